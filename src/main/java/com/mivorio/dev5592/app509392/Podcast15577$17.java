@@ -1,0 +1,32 @@
+package com.mivorio.dev5592.app509392;
+
+final class Podcast15577$17 implements Runnable {
+	final AudioItem item;
+	final Podcast15577 podcast;
+
+	Podcast15577$17(Podcast15577 podcast0, AudioItem item0) {
+		podcast = podcast0;
+		item = item0;
+	}
+
+	/**
+	 * updateTrackInfoViews runs before the fields are filled, so the views show the reset values
+	 * until they are refreshed.
+	 */
+	@Override
+	public final void run() {
+		podcast.removeDialog(3);
+		podcast.resetTrackInfo();
+		podcast.updateTrackInfoViews();
+		podcast.trackInfoTitle = item.title;
+		podcast.trackInfoArtist = "";
+		podcast.trackInfoAlbum = "";
+		podcast.trackInfoYear = "";
+		podcast.trackInfoShoutcast = "";
+		podcast.trackInfoDescription = item.description;
+
+		podcast.startRefreshSpinner();					
+		podcast.showingTrackInfo = true;
+		podcast.showDialog(2);
+	}
+}

@@ -1,0 +1,26 @@
+package com.mivorio.dev5592.app509392;
+
+final class Podcast15748$15 implements ShoutcastInfoFetcher.DownloadCallback {
+    final Podcast15748 podcast;
+    final AudioItem item;
+
+    Podcast15748$15(Podcast15748 podcast, AudioItem item)
+    {
+        this.podcast = podcast;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackResolved(ShoutcastInfo info) {
+        Podcast15748.access$2700(podcast, item, info);
+    }
+
+    @Override
+    public final void onResolveError(String html, int reason) {
+        // Only reasons -3 and -1 keep the returned HTML. Any other failure is ignored without
+        // feedback.
+        if (reason == -3 || reason == -1) {
+            podcast.lastBadHtml = html;
+        }
+    }
+}

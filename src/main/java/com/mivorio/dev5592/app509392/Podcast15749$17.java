@@ -1,0 +1,30 @@
+package com.mivorio.dev5592.app509392;
+
+final class Podcast15749$17 implements Runnable {
+    final Podcast15749 podcast;
+    final AudioItem httpPlaylistItem;
+
+    Podcast15749$17(Podcast15749 podcast, AudioItem item) {
+        super();
+        this.podcast = podcast;
+        httpPlaylistItem = item;
+    }
+
+    @Override
+    public final void run() {
+        podcast.removeDialog(3);
+        Podcast15749.hideTrackInfoProgress(podcast);
+        // Unlike the track-info listener, this resets fields before filling them. Only the title
+        // and description come from the item.
+        Podcast15749.resetTrackInfoFields(podcast);
+        podcast.trackInfoTitle = httpPlaylistItem.title;
+        podcast.trackInfoArtist = "";
+        podcast.trackInfoAlbum = "";
+        podcast.trackInfoYear = "";
+        podcast.trackInfoShoutcast = "";
+        podcast.trackInfoDescription = httpPlaylistItem.description;
+        Podcast15749.refreshTrackInfoView(podcast);
+        podcast.showingTrackInfo = true;
+        podcast.showDialog(2);
+    }
+}

@@ -1,0 +1,43 @@
+package com.mivorio.dev5592.app509392;
+
+final class Podcast15751$16
+  implements TrackInfoListener
+{
+  final Podcast15751 outer;
+  final AudioItem item;
+
+  Podcast15751$16(Podcast15751 podcast, AudioItem audioItem)
+  {
+    outer = podcast;
+    item = audioItem;
+  }
+
+  @Override
+  public final void onTrackInfo(TrackInfo trackInfo)
+  {
+    // Old fields are cleared first so values from a previous track never carry over.
+    outer.removeDialog(3);
+    outer.resetTrackInfo();
+    outer.trackInfoTitle = item.title;
+    if (trackInfo != null)
+    {
+      outer.trackInfoArtist = trackInfo.artist;
+      outer.trackInfoAlbum = trackInfo.album;
+      outer.trackInfoYear = trackInfo.year;
+    }
+    else
+    {
+      // With no track info, the fields are blanked instead of left holding earlier values.
+      outer.trackInfoArtist = "";
+      outer.trackInfoAlbum = "";
+      outer.trackInfoYear = "";
+    }
+    outer.trackInfoShoutcast = "";
+    outer.trackInfoDescription = item.description;
+    // The fields must all be set before the view is refreshed and the dialog shown.
+    outer.updateTrackInfoView();
+    outer.showingTrackInfo = true;
+    outer.showTrackInfoFields();
+    outer.showDialog(2);
+  }
+}

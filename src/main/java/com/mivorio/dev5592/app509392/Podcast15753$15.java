@@ -1,0 +1,25 @@
+package com.mivorio.dev5592.app509392;
+
+final class Podcast15753$15 implements Downloader.DownloadCallback {
+
+    final /* synthetic */ Podcast15753 this$0;
+    final /* synthetic */ AudioItem val$item;
+
+    Podcast15753$15(Podcast15753 this$0, AudioItem item) {
+        this.this$0 = this$0;
+        val$item = item;
+    }
+
+    @Override
+    public final void onResult(ShoutcastInfo info) {
+        this$0.showTrackInfo(val$item, info);
+    }
+
+    @Override
+    public final void onError(String html, int responseCode) {
+        // Only these two codes keep the returned page. Every other error is ignored here.
+        if (responseCode == -3 || responseCode == -1) {
+            this$0.lastBadHtml = html;
+        }
+    }
+}

@@ -1,0 +1,37 @@
+package com.mivorio.dev5592.app509392;
+
+final class Podcast15753$16 implements TrackInfoListener {
+
+    final /* synthetic */ Podcast15753 this$0;
+    final /* synthetic */ AudioItem val$item;
+
+    Podcast15753$16(Podcast15753 this$0, AudioItem item) {
+        this.this$0 = this$0;
+        val$item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        this$0.removeDialog(3);
+        Podcast15753.hideLoadingState(this$0);
+        // Title and description always come from the item. Only artist, album and year come from
+        // trackInfo.
+        this$0.trackInfoTitle = val$item.title;
+        if (trackInfo != null) {
+            this$0.trackInfoArtist = trackInfo.artist;
+            this$0.trackInfoAlbum = trackInfo.album;
+            this$0.trackInfoYear = trackInfo.year;
+        } else {
+            this$0.trackInfoArtist = "";
+            this$0.trackInfoAlbum = "";
+            this$0.trackInfoYear = "";
+        }
+        // Cleared so that no earlier stream's value stays in the dialog.
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = val$item.description;
+        Podcast15753.updateTrackInfoViews(this$0);
+        this$0.showingTrackInfo = true;
+        Podcast15753.prepareTrackInfoDialog(this$0);
+        this$0.showDialog(2);
+    }
+}

@@ -1,0 +1,29 @@
+package com.mivorio.dev5592.app509392;
+
+final class Podcast15756$15 implements ShoutcastInfoDownloader.DownloadCallback
+{
+	final Podcast15756 owner;
+	
+	final AudioItem val$item;
+
+	Podcast15756$15(Podcast15756 this$0, AudioItem audioitem)
+	{
+		this.owner = this$0;
+		this.val$item = audioitem;
+	}
+	
+	@Override
+	public final void onResult(ShoutcastInfo result)
+	{
+		owner.showTrackInfo(val$item, result);
+	}
+
+	@Override
+	public final void onError(String message, int errorCode)
+	{
+		// Only error codes -3 and -1 keep the message as lastBadHtml. Other errors are ignored.
+		if (errorCode == -3 ||
+				errorCode == -1)
+			owner.lastBadHtml = message;
+	}
+}

@@ -1,0 +1,45 @@
+package com.mivorio.dev5592.app509392;
+
+// Referenced classes of package com.mivorio.dev5592.app509392:
+//            Podcast15756, AudioItem, TrackInfo
+
+final class Podcast15756$16
+    implements TrackInfoListener
+{
+	final Podcast15756 owner;
+	
+	final AudioItem val$item;
+
+    Podcast15756$16(Podcast15756 this$0, AudioItem audioitem)
+    {
+    	owner = this$0;
+        val$item = audioitem;
+    }
+
+    /**
+     * Swaps dialog 3 for dialog 2 with fresh fields. Missing track info yields empty artist, album
+     * and year rather than null. The Shoutcast text is always cleared.
+     */
+    @Override
+	public final void onTrackInfoLoaded(TrackInfo trackinfo)
+    {
+        owner.removeDialog(3);
+        owner.clearTrackInfo();
+        owner.trackTitle = val$item.title;
+        if(trackinfo != null) {
+            owner.trackArtist = trackinfo.artist;
+            owner.trackAlbum = trackinfo.album;
+            owner.trackYear = trackinfo.year;
+        } else {
+            owner.trackArtist = "";
+            owner.trackAlbum = "";
+            owner.trackYear = "";
+        }
+        owner.trackShoutcast = "";
+        owner.trackDescription = val$item.description;
+        owner.prepareTrackInfo();
+        owner.trackInfoShowing = true;
+        owner.startRefreshAnimation();
+        owner.showDialog(2);
+    }
+}

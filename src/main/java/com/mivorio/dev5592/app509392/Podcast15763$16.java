@@ -1,0 +1,46 @@
+package com.mivorio.dev5592.app509392;
+
+// Referenced classes of package com.mivorio.dev5592.app509392:
+//            Podcast15763, TrackInfo, TrackInfoListener, AudioItem
+
+final class Podcast15763$16
+    implements TrackInfoListener
+{
+
+    final Podcast15763 outer;
+    final AudioItem val$item;
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo)
+    {
+        outer.removeDialog(3);
+        Podcast15763.access$4700(outer);
+        outer.infoTitle = val$item.title;
+        // Null track info leaves artist, album and year blank. Title and description always come
+        // from the item.
+        if(trackinfo == null)
+        {
+            outer.infoArtist = "";
+            outer.infoAlbum = "";
+            outer.infoYear = "";
+        } else
+        {
+            outer.infoArtist = trackinfo.artist;
+            outer.infoAlbum = trackinfo.album;
+            outer.infoYear = trackinfo.year;
+        }
+        outer.infoShoutcast = "";
+        outer.infoDescription = val$item.description;
+        Podcast15763.access$4500(outer);
+        outer.showingInfo = true;
+        Podcast15763.access$4900(outer);
+        // Shown last, after every info field and showingInfo have been set.
+        outer.showDialog(2);
+    }
+
+    Podcast15763$16(Podcast15763 podcast, AudioItem item)
+    {
+        outer = podcast;
+        val$item = item;
+    }
+}

@@ -1,0 +1,37 @@
+package com.mivorio.dev5592.app509392;
+
+// Referenced classes of package com.mivorio.dev5592.app509392:
+//            Podcast15763, AudioItem
+
+final class Podcast15763$17
+    implements Runnable
+{
+
+    final Podcast15763 outer;
+    final AudioItem val$item;
+
+    @Override
+    public final void run()
+    {
+        // Same info display as the track-info callback, but with no track info, so every lookup
+        // field is blank.
+        outer.removeDialog(3);
+        Podcast15763.access$4700(outer);
+        Podcast15763.access$4900(outer);
+        outer.infoTitle = val$item.title;
+        outer.infoArtist = "";
+        outer.infoAlbum = "";
+        outer.infoYear = "";
+        outer.infoShoutcast = "";
+        outer.infoDescription = val$item.description;
+        Podcast15763.access$4500(outer);
+        outer.showingInfo = true;
+        outer.showDialog(2);
+    }
+
+    Podcast15763$17(Podcast15763 podcast, AudioItem item)
+    {
+        outer = podcast;
+        val$item = item;
+    }
+}

@@ -1,0 +1,42 @@
+package com.mivorio.dev5592.app509392;
+
+final class Podcast33027$16 implements TrackInfoListener {
+
+    final Podcast33027 podcast;
+    final AudioItem item;
+
+    Podcast33027$16(Podcast33027 podcast1, AudioItem audioitem)
+    {
+        podcast = podcast1;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo)
+    {
+        // Dialog 3 is dismissed and old values cleared before this item's values are filled in.
+        podcast.removeDialog(3);
+        podcast.clearTrackInfo();
+        podcast.trackTitle = item.title;
+        // Without track info, artist, album and year are set to empty strings rather than left as
+        // they were. Shoutcast text is always blank here.
+        if(trackinfo != null)
+        {
+            podcast.trackArtist = trackinfo.artist;
+            podcast.trackAlbum = trackinfo.album;
+            podcast.trackYear = trackinfo.year;
+        } else
+        {
+            podcast.trackArtist = "";
+            podcast.trackAlbum = "";
+            podcast.trackYear = "";
+        }
+        podcast.trackShoutcast = "";
+        podcast.trackDescription = item.description;
+        // All fields are set before setupTrackInfo and showDialog(2) run.
+        podcast.setupTrackInfo();
+        podcast.showingTrackInfo = true;
+        podcast.updateRefreshState();
+        podcast.showDialog(2);
+    }
+}

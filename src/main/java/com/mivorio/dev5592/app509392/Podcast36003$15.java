@@ -1,0 +1,36 @@
+package com.mivorio.dev5592.app509392;
+
+/* stream info download callback */
+final class Podcast36003$15 implements StreamInfoTask.DownloadCallback {
+    final AudioItem val$item;
+    final Podcast36003 this$0;
+
+    Podcast36003$15(Podcast36003 podcast, AudioItem item)
+    {
+        this.this$0 = podcast;
+        this.val$item = item;
+    }
+    
+    /**
+     * The stream info is passed on to access$2700 together with the item this callback was created
+     * for.
+     */
+    @Override
+    public final void onResult(ShoutcastInfo info) {
+        Podcast36003.access$2700(this.this$0, this.val$item, info);
+    }
+    
+    @Override
+    public final void onError(String reason, int errorCode) {
+        // Only error codes -3 and -1 keep the reason in lastBadHtml; any other error is ignored.
+        switch (errorCode) {
+        case -3:
+        case -1:
+            this.this$0.lastBadHtml = reason;
+            break;
+        
+        default:
+            break;
+        }
+    }
+}

@@ -1,0 +1,21 @@
+package com.mivorio.dev5592.app509392;
+
+import android.widget.Toast;
+
+final class Podcast36003$18 implements Runnable {
+    final Podcast36003 this$0;
+
+    Podcast36003$18(Podcast36003 podcast)
+    {
+        this.this$0 = podcast;
+    }
+    
+    /**
+     * Only removes dialog 3 and shows a toast; no track fields are changed.
+     */
+    @Override
+    public final void run() {
+        this.this$0.removeDialog(3);
+        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

@@ -1,0 +1,30 @@
+package com.mivorio.dev5592.app509392;
+
+/**
+ * Download callback tied to one audio item; successful info goes to access$2700 for that item.
+ */
+final class Podcast36005$15 implements GenericInfo.DownloadCallback {
+	final /* synthetic */ Podcast36005 this$0;
+	final /* synthetic */ AudioItem val$item;
+
+	Podcast36005$15(Podcast36005 podcast,
+			AudioItem item) {
+		this$0 = podcast;
+		this.val$item = item;
+	}
+
+	@Override
+	public final void onInfoDownloaded(ShoutcastInfo info) {
+		Podcast36005.access$2700(this$0, this.val$item,
+				info);
+	}
+
+	@Override
+	public final void onDownloadError(String html, int errorCode) {
+		// Only error codes -3 and -1 keep the returned HTML. Other codes leave lastBadHtml
+		// unchanged.
+		if ((errorCode == -3) || (errorCode == -1)) {
+			this.this$0.lastBadHtml = html;
+		}
+	}
+}

@@ -1,0 +1,36 @@
+package com.mivorio.dev5592.app509392;
+
+final class Podcast40143$16 implements TrackInfoListener {
+    final Podcast40143 outer;
+    final AudioItem val$item;
+
+    Podcast40143$16(Podcast40143 podcast, AudioItem audioItem) {
+        this.outer = podcast;
+        this.val$item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo info) {
+        // Dialog 3 is removed before dialog 2 is shown.
+        this.outer.removeDialog(3);
+        Podcast40143.access$4700(this.outer);
+        this.outer.trackInfoTitle = this.val$item.title;
+        if (info != null) {
+            this.outer.trackInfoArtist = info.artist;
+            this.outer.trackInfoAlbum = info.album;
+            this.outer.trackInfoYear = info.year;
+        } else {
+            this.outer.trackInfoArtist = "";
+            this.outer.trackInfoAlbum = "";
+            this.outer.trackInfoYear = "";
+        }
+        // Always cleared, for the same reason.
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription = this.val$item.description;
+        Podcast40143.access$4500(this.outer);
+        // Set before showDialog(2).
+        this.outer.showingTrackInfo = true;
+        Podcast40143.access$4900(this.outer);
+        this.outer.showDialog(2);
+    }
+}

@@ -1,0 +1,18 @@
+package com.mivorio.dev5592.app509392;
+
+import android.widget.Toast;
+
+final class Podcast40143$18 implements Runnable {
+    final Podcast40143 outer;
+
+    Podcast40143$18(Podcast40143 podcast) {
+        this.outer = podcast;
+    }
+
+    @Override
+    public final void run() {
+        this.outer.removeDialog(3);
+        // 1 is Toast.LENGTH_LONG. Dialog 3 is removed first.
+        Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+    }
+}

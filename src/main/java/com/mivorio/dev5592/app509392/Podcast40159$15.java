@@ -1,0 +1,24 @@
+package com.mivorio.dev5592.app509392;
+
+final class Podcast40159$15 implements StreamInfoTask.DownloadCallback {
+	final Podcast40159 this$0;
+	final AudioItem val$a;
+
+	Podcast40159$15(Podcast40159 podcast, AudioItem audioItem) {
+		this.this$0 = podcast;
+		this.val$a = audioItem;
+	}
+
+	@Override
+	public final void onResult(ShoutcastInfo shoutcastInfo) {
+		Podcast40159.access$2700(this.this$0, this.val$a, shoutcastInfo);
+	}
+
+	@Override
+	public final void onError(String html, int errorCode) {
+		// Only error codes -3 and -1 keep the returned HTML; all other errors are ignored.
+		if (errorCode == -3 || errorCode == -1) {
+			this.this$0.lastBadHtml = html;
+		}
+	}
+}

@@ -1,0 +1,35 @@
+package com.mivorio.dev5592.app509392;
+
+final class Podcast40159$16 implements TrackInfoListener {
+	final Podcast40159 this$0;
+	final AudioItem val$a;
+
+	Podcast40159$16(Podcast40159 podcast, AudioItem audioItem) {
+		this.this$0 = podcast;
+		this.val$a = audioItem;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		// Dialog 3 is removed before the fields below are filled and dialog 2 is shown.
+		this.this$0.removeDialog(3);
+		Podcast40159.access$4700(this.this$0);
+		this.this$0.trackInfoTitle = this.val$a.title;
+		// A null result still opens the dialog, with artist, album and year left blank.
+		if (trackInfo != null) {
+			this.this$0.trackInfoArtist = trackInfo.artist;
+			this.this$0.trackInfoAlbum = trackInfo.album;
+			this.this$0.trackInfoYear = trackInfo.year;
+		} else {
+			this.this$0.trackInfoArtist = "";
+			this.this$0.trackInfoAlbum = "";
+			this.this$0.trackInfoYear = "";
+		}
+		this.this$0.trackInfoShoutcast = "";
+		this.this$0.trackInfoDescription = this.val$a.description;
+		Podcast40159.access$4500(this.this$0);
+		this.this$0.showingTrackInfo = true;
+		Podcast40159.access$4900(this.this$0);
+		this.this$0.showDialog(2);
+	}
+}

@@ -1,0 +1,40 @@
+package com.mivorio.dev5592.app509392;
+
+/**
+ * Fills the outer track-info fields for one item. Title and description always come from the item,
+ * and comment is always empty.
+ */
+final class Podcast_1604014282_c603a1a199$16
+        implements TrackInfoListener {
+
+    final Podcast_1604014282_c603a1a199 outer;
+    final AudioItem item;
+
+    Podcast_1604014282_c603a1a199$16(Podcast_1604014282_c603a1a199 podcast, AudioItem audioitem) {
+        outer = podcast;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo) {
+        outer.removeDialog(3);
+        Podcast_1604014282_c603a1a199.access$4700(outer);
+        outer.trackInfoTitle = item.title;
+        if (trackinfo != null) {
+            outer.trackInfoArtist = trackinfo.artist;
+            outer.trackInfoAlbum = trackinfo.album;
+            outer.trackInfoGenre = trackinfo.genre;
+        } else {
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoGenre = "";
+        }
+        outer.trackInfoComment = "";
+        outer.trackInfoDescription = item.description;
+        Podcast_1604014282_c603a1a199.access$4500(outer);
+        // Ready is set before showDialog(2) opens the dialog.
+        outer.trackInfoReady = true;
+        Podcast_1604014282_c603a1a199.access$4900(outer);
+        outer.showDialog(2);
+    }
+}

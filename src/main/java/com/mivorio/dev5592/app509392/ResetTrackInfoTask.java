@@ -1,0 +1,31 @@
+package com.mivorio.dev5592.app509392;
+
+/**
+ * Shows only item's title and description, and clears every other track info field first.
+ */
+final class ResetTrackInfoTask implements Runnable
+{
+  final Podcast15764 podcast;
+  final AudioItem item;
+  ResetTrackInfoTask(final Podcast15764 pcast, final AudioItem i)
+  {
+      podcast = pcast;
+      item = i;
+  }
+  @Override
+  public final void run()
+  {
+      podcast.removeDialog(3);
+      podcast.enableTrackInfo();
+      podcast.resetImagesPressed();
+      podcast.trackInfoTitle = item.title;
+      podcast.trackInfoArtist = "";
+      podcast.trackInfoAlbum = "";
+      podcast.trackInfoYear = "";
+      podcast.trackInfoShoutcast = "";
+      podcast.trackInfoDescription = item.description;
+      podcast.makeTrackInfoHtml();
+      podcast.showingTrackInfo = true;
+      podcast.showDialog(2);
+  }
+}
