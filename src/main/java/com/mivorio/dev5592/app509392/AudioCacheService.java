@@ -293,7 +293,7 @@ public class AudioCacheService extends Service implements CacheSource {
           return true;
         }
       }
-      if (StorageUtils.isStorageAvailable()) {
+      if (StorageUtils.isExternalStorageAvailable()) {
         cache.setStatus(key, CacheState.QUEUED);
         File cacheDirectory = new File(cache.getDirectory());
         cacheDirectory.mkdirs();
@@ -447,8 +447,8 @@ public class AudioCacheService extends Service implements CacheSource {
    * result arrives. The entry goes back to READY, not NONE. A file already gone clears the record
    * without any broadcast.
    */
-  public final boolean deleteCachedFile(final String id) {
-    if (cache != null && id != null && id.length() > 0 && StorageUtils.isStorageAvailable() && cache.isDownloaded(id)) {
+  public final boolean deleteFile(final String id) {
+    if (cache != null && id != null && id.length() > 0 && StorageUtils.isExternalStorageAvailable() && cache.isDownloaded(id)) {
       final String path = cache.getFilePath(id);
       if (path != null && path.length() > 0) {
         File file = new File(path);
@@ -646,7 +646,7 @@ public class AudioCacheService extends Service implements CacheSource {
           downloadFile(url, forceOverwrite, autoPlay, autoplayIntent);
         } else if (action.equals("com.mivorio.dev5592.app509392.AudioCache.action.DELETE")) {
           String key = intent.getStringExtra("com.mivorio.dev5592.app509392.extra.FROM_URI");
-          deleteCachedFile(key);
+          deleteFile(key);
         }
       }
     }

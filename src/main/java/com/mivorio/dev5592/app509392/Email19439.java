@@ -13,6 +13,6 @@ public class Email19439 {
         String textBody = r.getString(R.string.Email19439_text);
         EmailIntents.send(appContext, addressTo, subject, textBody);
         // Logged once per call, with the same address and subject passed to the send call.
-        Analytics.track("Email", addressTo, subject);
+        Analytics.logEvent("Email", addressTo, subject);
     }
 }

@@ -246,6 +246,8 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel request was dealt with in onStartCommand; it is queued here too, but is no download.
+        if ("com.mivorio.dev5592.app509392.FileDownloader.action.CANCEL".equals(intent.getAction())) return;
         downloadUri = intent.getStringExtra("com.mivorio.dev5592.app509392.extra.FROM_URI");
         // 0 means no timestamp and disables the check in onStartCommand.
         timestamp = intent.getLongExtra("com.mivorio.dev5592.app509392.extra.TIMESTAMP", 0);

@@ -103,7 +103,7 @@ public class Podcast15576 extends MivorioActivity implements PlaylistAdapter.Ite
     private boolean cacheStarted;
 
     private CacheSource pendingDialogItem;
-    private PlayMode playerType = PlayMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView titleView;
@@ -159,7 +159,7 @@ public class Podcast15576 extends MivorioActivity implements PlaylistAdapter.Ite
         {
             if (audioService != null && seekBar != null)
             {
-                int progress = audioService.getCurrentPosition();
+                int progress = audioService.getPosition();
                 // -1 means the service has no position; the label then shows 0:00.
                 if (progress != -1)
                 {
@@ -291,13 +291,13 @@ public class Podcast15576 extends MivorioActivity implements PlaylistAdapter.Ite
 
                 // trackName is non-empty on this path, so a space always separates it from the
                 // URL.
-                description = (trackName.length() > 0 ? trackName + " " : trackName) + item.url;
+                description = (trackName.length() > 0 ? trackName + " " : trackName) + item.uri;
             }
             else
             {
-                if (item.url != null && item.url.length() > 0)
+                if (item.uri != null && item.uri.length() > 0)
                 {
-                    description = item.url;
+                    description = item.uri;
                 }
             }
         }
@@ -425,7 +425,7 @@ public class Podcast15576 extends MivorioActivity implements PlaylistAdapter.Ite
                 {
                     String newLine = System.getProperty("line.separator");
 
-                    infoString = shoutcast.getTitle();
+                    infoString = shoutcast.getSongTitle();
                     // Stream metadata is added under the item title, two line separators down,
                     // only when it is non-empty.
                     if (infoString.length() > 0)
@@ -459,7 +459,7 @@ public class Podcast15576 extends MivorioActivity implements PlaylistAdapter.Ite
                 showingTrackInfo = true;
                 showDialog(DIALOG_TRACK_INFO);
 
-                isNewBadHtml(item.url);
+                isNewBadHtml(item.uri);
             }
         });
     }
@@ -469,7 +469,7 @@ public class Podcast15576 extends MivorioActivity implements PlaylistAdapter.Ite
         // False for an unbound cache service or a null or empty name. Otherwise true only if the
         // file exists at the service's full path.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFullPath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     private boolean isCurrentPlaylistPlaying()
@@ -565,7 +565,7 @@ public class Podcast15576 extends MivorioActivity implements PlaylistAdapter.Ite
         {
             ServiceBinder binder = (ServiceBinder) service;
 
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceReference.get();
             audioBound = true;
 
             if (playlist != null && audioService != null)
@@ -581,7 +581,7 @@ public class Podcast15576 extends MivorioActivity implements PlaylistAdapter.Ite
                     {
                         playlist = servicePlaylist;
                         audioService.playerType = 2;
-                        audioService.setUseCache(true);
+                        audioService.setActive(true);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) adapter.setPlaylist(servicePlaylist);
                     }
@@ -590,7 +590,7 @@ public class Podcast15576 extends MivorioActivity implements PlaylistAdapter.Ite
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setUseCache(true);
+                    audioService.setActive(true);
                 }
 
                 startCacheRefresh();
@@ -629,7 +629,7 @@ public class Podcast15576 extends MivorioActivity implements PlaylistAdapter.Ite
                                        IBinder service)
         {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.service.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
             // Keep these two file names in step with the onStart rebind path and the LOADED
             // filename check in AudioCacheServiceReceiver.
@@ -640,11 +640,11 @@ public class Podcast15576 extends MivorioActivity implements PlaylistAdapter.Ite
             if (audioService != null && playlist != null
                     && playlist.isSamePlaylist(audioService.getPlaylist()))
             {
-                audioService.setUseCache(true);
+                audioService.setActive(true);
             }
 
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-            if (adapter != null) adapter.setCache(audioCacheService);
+            if (adapter != null) adapter.setCacheSource(audioCacheService);
 
             startCacheRefresh();
         }
@@ -658,7 +658,7 @@ public class Podcast15576 extends MivorioActivity implements PlaylistAdapter.Ite
             pendingDialogItem = null;
 
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-            if (adapter != null) adapter.setCache(null);
+            if (adapter != null) adapter.setCacheSource(null);
         }
     };
 
@@ -795,7 +795,7 @@ public class Podcast15576 extends MivorioActivity implements PlaylistAdapter.Ite
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setUseCache(true);
+            audioService.setActive(true);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
@@ -803,7 +803,7 @@ public class Podcast15576 extends MivorioActivity implements PlaylistAdapter.Ite
 
             if (audioCacheService != null)
             {
-                int position = audioCacheService.getProgress(item.url);
+                int position = audioCacheService.getProgress(item.uri);
                 // A saved cache progress of 0 or more resumes from that position. Negative means
                 // none was recorded.
                 if (position >= 0)
@@ -988,7 +988,7 @@ public class Podcast15576 extends MivorioActivity implements PlaylistAdapter.Ite
                 String url = intent.getStringExtra("com.mivorio.dev5592.app509392.extra.FROM_URI");
                 if (url != null && url.length() > 0)
                 {
-                    if (playlist != null) playlist.indexOfUrl(url);
+                    if (playlist != null) playlist.indexOfUri(url);
                 }
             }
             else if ("com.mivorio.dev5592.app509392.AudioCache.broadcast.DELETED".equals(action))
@@ -997,7 +997,7 @@ public class Podcast15576 extends MivorioActivity implements PlaylistAdapter.Ite
                 if (url != null && url.length() > 0)
                 {
                     // Deletions of URLs that are not in the current playlist raise no toast.
-                    if (playlist == null || playlist.indexOfUrl(url) == -1)
+                    if (playlist == null || playlist.indexOfUri(url) == -1)
                     {
                         // Item is not in the current playlist, so ignore it
                     }
@@ -1056,7 +1056,7 @@ public class Podcast15576 extends MivorioActivity implements PlaylistAdapter.Ite
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.checkState();
+                Playlist.isDebugEnabled();
                 // By this point the caller has already set the playlist field to newPlaylist, so
                 // this compares the service's copy with the new list. Only a mismatch triggers the
                 // position remapping below.
@@ -1074,13 +1074,13 @@ public class Podcast15576 extends MivorioActivity implements PlaylistAdapter.Ite
                     // The service's own index is trusted only while it still points at the item
                     // the service reports as current. Otherwise the current item is searched for
                     // in the new list, first as the same item, then by URL.
-                    if (newPosition == -1 || !AudioItem.isSame(servicePlaylist.getItem(newPosition), audioService.getCurrentItem()))
+                    if (newPosition == -1 || !AudioItem.areSame(servicePlaylist.getItem(newPosition), audioService.getCurrentItem()))
                     {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null)
                         {
                             newPosition = newPlaylist.indexOf(serviceItem);
-                            if (newPosition == -1) newPosition = newPlaylist.indexOfUrl(serviceItem.url);
+                            if (newPosition == -1) newPosition = newPlaylist.indexOfUri(serviceItem.uri);
                         }
                         else newPosition = -1;
                     }
@@ -1096,7 +1096,7 @@ public class Podcast15576 extends MivorioActivity implements PlaylistAdapter.Ite
                 // The service's playback state is copied onto the new list, so the context menu
                 // can read play, pause and stop state from the playlist without asking the
                 // service.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.state = audioService.getState();
             }
 
             // Reached whenever the service is bound and newPlaylist is non-null. The service then
@@ -1434,13 +1434,13 @@ public class Podcast15576 extends MivorioActivity implements PlaylistAdapter.Ite
                 // bad. In that case the dialog opens at once with empty stream info.
                 if (item.type.isLiveStream())
                 {
-                    if (isNewBadHtml(item.url))
+                    if (isNewBadHtml(item.uri))
                     {
                         trackInfoItem = item;
                         StreamInfoTaskCallback callback = new StreamInfoTaskCallback(item);
                         StreamInfoTask streamTask = new StreamInfoTask(callback);
                         trackInfoTask = streamTask;
-                        streamTask.execute(new String[]{item.url});
+                        streamTask.execute(new String[]{item.uri});
                     }
                     else
                     {
@@ -1457,7 +1457,7 @@ public class Podcast15576 extends MivorioActivity implements PlaylistAdapter.Ite
                         trackInfoTask = assetTask;
                         try
                         {
-                            String assetFilename = item.url;
+                            String assetFilename = item.uri;
                             String assetFolder = playlist.folder;
                             // The playlist folder, when non-empty, is joined in front. For example
                             // folder "audio" and url "ep1.mp3" open "audio/ep1.mp3".
@@ -1484,7 +1484,7 @@ public class Podcast15576 extends MivorioActivity implements PlaylistAdapter.Ite
                                     public void run()
                                     {
                                         removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        String message = getString(R.string.unable_to_get_info_for_file, item.url);
+                                        String message = getString(R.string.unable_to_get_info_for_file, item.uri);
                                         Toast.makeText(Podcast15576.this, message, Toast.LENGTH_LONG).show();
                                     }
                                 });
@@ -1495,7 +1495,7 @@ public class Podcast15576 extends MivorioActivity implements PlaylistAdapter.Ite
                     {
                         RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
                         trackInfoTask = remoteTask;
-                        remoteTask.execute(new String[]{item.url});
+                        remoteTask.execute(new String[]{item.uri});
                     }
                 }
             }
@@ -1534,7 +1534,7 @@ public class Podcast15576 extends MivorioActivity implements PlaylistAdapter.Ite
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultSoundType == -1) defaultSoundType = AppUtils.getDefaultSoundType(this);
+        if (defaultSoundType == -1) defaultSoundType = AppUtils.getAppNameResId(this);
 
         boolean showingTracksInfo = false;
         if (savedInstanceState != null)
@@ -1604,7 +1604,7 @@ public class Podcast15576 extends MivorioActivity implements PlaylistAdapter.Ite
                 trackBuilder.type = Playlist.PlaylistType.MANUAL;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                trackBuilder.detailActivityClass = "com.mivorio.dev5592.app509392.Podcast15576_Episode";
+                trackBuilder.detailActivityClassName = "com.mivorio.dev5592.app509392.Podcast15576_Episode";
                 playlist = trackBuilder.build();
 
                 setupAdapter();
@@ -1629,7 +1629,7 @@ public class Podcast15576 extends MivorioActivity implements PlaylistAdapter.Ite
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout mainLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadBannerAd(this, mainLayout);
+        AdLoader.loadBanner(this, mainLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1644,7 +1644,7 @@ public class Podcast15576 extends MivorioActivity implements PlaylistAdapter.Ite
         super.onDelayedAdLoad();
 
         LinearLayout mainLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadBannerAd(this, mainLayout);
+        AdLoader.loadBanner(this, mainLayout);
     }
 
     @Override
@@ -1950,7 +1950,7 @@ public class Podcast15576 extends MivorioActivity implements PlaylistAdapter.Ite
         // finishes any activities above an existing instance of that screen in the task.
         Podcast15576_PlaylistManager.setCurrentPlaylist(playlist);
 
-        AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
+        AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
     }
 
     @Override
@@ -1977,13 +1977,13 @@ public class Podcast15576 extends MivorioActivity implements PlaylistAdapter.Ite
                 // The download and stream actions apply only to remote items that are not local
                 // and not already stored.
                 boolean downloadButtons
-                        = item != null && item.isRemote() && !item.isLocal() && !audioCacheService.isStored(item.url);
+                        = item != null && item.isRemote() && !item.isLocalFile() && !audioCacheService.isStored(item.uri);
 
                 if (downloadButtons)
                 {
                     if (cacheMenuEnabled)
                     {
-                        CacheItem.CacheState downloadState = audioCacheService.getStatus(item.url);
+                        CacheItem.CacheState downloadState = audioCacheService.getStatus(item.uri);
                         // Download is offered only when the item is not queued, downloading,
                         // downloaded or playing. Download-and-play is also hidden while it
                         // streams.
@@ -1993,7 +1993,7 @@ public class Podcast15576 extends MivorioActivity implements PlaylistAdapter.Ite
                                 && downloadState != CacheItem.CacheState.PLAYING;
                         if (okToDownload)
                         {
-                            if (audioCacheService.getStatus(item.url) != CacheItem.CacheState.STREAMING)
+                            if (audioCacheService.getStatus(item.uri) != CacheItem.CacheState.STREAMING)
                             {
                                 menu.add(MENU_GROUP_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
                             }
@@ -2003,12 +2003,12 @@ public class Podcast15576 extends MivorioActivity implements PlaylistAdapter.Ite
                     }
 
                     // Cancel is offered only while a download is running.
-                    if (audioCacheService.getStatus(item.url) == CacheItem.CacheState.DOWNLOADING)
+                    if (audioCacheService.getStatus(item.uri) == CacheItem.CacheState.DOWNLOADING)
                     {
                         menu.add(MENU_GROUP_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
                     }
 
-                    CacheItem.CacheState streamState = audioCacheService.getStatus(item.url);
+                    CacheItem.CacheState streamState = audioCacheService.getStatus(item.uri);
                     // Stream is offered unless the item is already streaming, downloading,
                     // downloaded or playing.
                     boolean okToStream = streamState != CacheItem.CacheState.STREAMING
@@ -2033,7 +2033,7 @@ public class Podcast15576 extends MivorioActivity implements PlaylistAdapter.Ite
                     {
                         menu.add(MENU_GROUP_STOP, position, 0, R.string.audio_context_menu_stop);
 
-                        if (audioService != null && audioService.getCurrentPosition() > 0)
+                        if (audioService != null && audioService.getPosition() > 0)
                         {
                             menu.add(MENU_GROUP_REWIND, position, 0, R.string.audio_context_menu_rewind);
                         }
@@ -2042,7 +2042,7 @@ public class Podcast15576 extends MivorioActivity implements PlaylistAdapter.Ite
                     {
                         // Rewind for a track that isn't current resets saved cache progress, so it
                         // appears only when that progress is above 0.
-                        if (audioCacheService.getProgress(item.url) > 0)
+                        if (audioCacheService.getProgress(item.uri) > 0)
                         {
                             menu.add(MENU_GROUP_REWIND, position, 0, R.string.audio_context_menu_rewind);
                         }
@@ -2054,7 +2054,7 @@ public class Podcast15576 extends MivorioActivity implements PlaylistAdapter.Ite
                     boolean okToPlay = currentPlaylistPlaying && playlist.isCurrentIndex(position);
                     // Player state is read from the playlist copy, which syncServicePlaylist fills
                     // from the service.
-                    AudioService.PlaybackState playerState = playlist.playerState;
+                    AudioService.PlaybackState playerState = playlist.state;
                     if (!okToPlay || playerState != AudioService.PlaybackState.Playing)
                     {
                         menu.add(MENU_GROUP_PLAY, position, 0, R.string.audio_context_menu_play);
@@ -2073,21 +2073,21 @@ public class Podcast15576 extends MivorioActivity implements PlaylistAdapter.Ite
                             menu.add(MENU_GROUP_STOP, position, 0, R.string.audio_context_menu_stop);
                         }
 
-                        if (audioService != null && audioService.getCurrentPosition() > 0)
+                        if (audioService != null && audioService.getPosition() > 0)
                         {
                             menu.add(MENU_GROUP_REWIND, position, 0, R.string.audio_context_menu_rewind);
                         }
                     }
                     else
                     {
-                        if (audioCacheService.getProgress(item.url) > 0)
+                        if (audioCacheService.getProgress(item.uri) > 0)
                         {
                             menu.add(MENU_GROUP_REWIND, position, 0, R.string.audio_context_menu_rewind);
                         }
                     }
 
                     // Delete appears only for items the cache reports as stored.
-                    if (item != null && audioCacheService.isStored(item.url))
+                    if (item != null && audioCacheService.isStored(item.uri))
                     {
                         menu.add(MENU_GROUP_DELETE, position, 0, R.string.audio_context_menu_delete);
                     }
@@ -2096,6 +2096,7 @@ public class Podcast15576 extends MivorioActivity implements PlaylistAdapter.Ite
 
             if (shareEnabled)
                 menu.add(MENU_GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
+            menu.add(6, position, 0, R.string.audio_context_menu_track_info);
         }
     }
 
@@ -2196,7 +2197,7 @@ public class Podcast15576 extends MivorioActivity implements PlaylistAdapter.Ite
                             if (subject.length() == 0)
                             {
                                 subject = getString(R.string.listening_to,
-                                        AppUtils.getSoundTypeName(this, defaultSoundType));
+                                        AppUtils.getAppName(this, defaultSoundType));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2240,13 +2241,13 @@ public class Podcast15576 extends MivorioActivity implements PlaylistAdapter.Ite
                             // autoplay PendingIntent.
                             if (audioCacheService != null)
                             {
-                                audioCacheService.downloadFile(audioItem.url, false, true, pendingIntent);
+                                audioCacheService.downloadFile(audioItem.uri, false, true, pendingIntent);
                             }
                             else
                             {
                                 final Intent cacheIntent = new Intent("com.mivorio.dev5592.app509392.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.mivorio.dev5592.app509392.extra.FROM_URI", audioItem.url);
+                                cacheIntent.putExtra("com.mivorio.dev5592.app509392.extra.FROM_URI", audioItem.uri);
                                 cacheIntent.putExtra("com.mivorio.dev5592.app509392.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.mivorio.dev5592.app509392.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(cacheIntent);
@@ -2272,13 +2273,13 @@ public class Podcast15576 extends MivorioActivity implements PlaylistAdapter.Ite
                         final Intent intent;
                         if (audioCacheService != null)
                         {
-                            audioCacheService.startDownload(audioItem.url, false);
+                            audioCacheService.startDownload(audioItem.uri, false);
                         }
                         else
                         {
                             intent = new Intent("com.mivorio.dev5592.app509392.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev5592.app509392.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.mivorio.dev5592.app509392.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.mivorio.dev5592.app509392.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -2291,7 +2292,7 @@ public class Podcast15576 extends MivorioActivity implements PlaylistAdapter.Ite
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null)
                     {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -2309,7 +2310,7 @@ public class Podcast15576 extends MivorioActivity implements PlaylistAdapter.Ite
                 if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                 {
                     audioService.playerType = 2;
-                    audioService.setUseCache(true);
+                    audioService.setActive(true);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -2318,7 +2319,7 @@ public class Podcast15576 extends MivorioActivity implements PlaylistAdapter.Ite
                 if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                 {
                     audioService.playerType = 2;
-                    audioService.setUseCache(true);
+                    audioService.setActive(true);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -2333,18 +2334,18 @@ public class Podcast15576 extends MivorioActivity implements PlaylistAdapter.Ite
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
                         audioService.playerType = 2;
-                        audioService.setUseCache(true);
+                        audioService.setActive(true);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress2(playlist.getUrl(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                         }
 
                         changed = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress2(playlist.getUrl(position), 0);
+                        audioCacheService.setProgress(playlist.getUri(position), 0);
                         changed = true;
                     }
 
@@ -2367,13 +2368,13 @@ public class Podcast15576 extends MivorioActivity implements PlaylistAdapter.Ite
                         final Intent cacheIntent;
                         if (audioCacheService != null)
                         {
-                            audioCacheService.deleteFile(audioItem.url);
+                            audioCacheService.deleteFile(audioItem.uri);
                         }
                         else
                         {
                             cacheIntent = new Intent("com.mivorio.dev5592.app509392.AudioCache.action.DELETE",
                                     null, this.getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.mivorio.dev5592.app509392.extra.FROM_URI", audioItem.url);
+                            cacheIntent.putExtra("com.mivorio.dev5592.app509392.extra.FROM_URI", audioItem.uri);
                             startService(cacheIntent);
                         }
                     }
@@ -2455,7 +2456,7 @@ public class Podcast15576 extends MivorioActivity implements PlaylistAdapter.Ite
 
         // The adapter is detached from the cache before the save request and the unbind.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        if (adapter != null) adapter.setCache(null);
+        if (adapter != null) adapter.setCacheSource(null);
 
         // The save is requested while the cache service is still bound, before unbindService
         // below.
@@ -2528,7 +2529,7 @@ public class Podcast15576 extends MivorioActivity implements PlaylistAdapter.Ite
         builder.type = Playlist.PlaylistType.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.detailActivityClass = "com.mivorio.dev5592.app509392.Podcast15576_Episode";
+        builder.detailActivityClassName = "com.mivorio.dev5592.app509392.Podcast15576_Episode";
         Podcast15576_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.mivorio.dev5592.app509392.PlaylistManager.extra.FILES_RES_ID",
@@ -2569,7 +2570,7 @@ public class Podcast15576 extends MivorioActivity implements PlaylistAdapter.Ite
             if (adapter != null)
             {
                 adapter.setPlaylist(playlist);
-                if (audioCacheService != null) adapter.setCache(audioCacheService);
+                if (audioCacheService != null) adapter.setCacheSource(audioCacheService);
             }
         }
 
@@ -2616,7 +2617,7 @@ public class Podcast15576 extends MivorioActivity implements PlaylistAdapter.Ite
     private int pendingPermissionGroup = -1;
     private int pendingPermissionItem = -1;
 
-    private static MivorioActivity.NavigationHelper navigationHelper = new MivorioActivity.NavigationHelper();
+    private static MivorioActivity.ParentChecker navigationHelper = new MivorioActivity.ParentChecker();
     private static boolean cacheMenuEnabled = true;
 
     @Override
@@ -2719,12 +2720,14 @@ public class Podcast15576 extends MivorioActivity implements PlaylistAdapter.Ite
             case R.id.shuffle_mode_off:
             {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                if (playlist != null) playlist.shuffleMode = shuffleMode;
                 break;
             }
 
             case R.id.shuffle_mode_on:
             {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                if (playlist != null) playlist.shuffleMode = shuffleMode;
                 break;
             }
 
@@ -2784,7 +2787,7 @@ public class Podcast15576 extends MivorioActivity implements PlaylistAdapter.Ite
                 // The share text comes from the service's now-playing text unless it is the
                 // no_track placeholder, followed by the current URL. Without a current track the
                 // playlist's current item is described instead.
-                if (audioService != null && audioService.hasCurrentTrack())
+                if (audioService != null && audioService.hasTrack())
                 {
                     String trackName = audioService.getNowPlayingText();
                     if (trackName != null && trackName.length() > 0
@@ -2797,7 +2800,7 @@ public class Podcast15576 extends MivorioActivity implements PlaylistAdapter.Ite
                     if (audioItem2 != null)
                     {
                         if (message.length() > 0) message += " ";
-                        message += audioItem2.url;
+                        message += audioItem2.uri;
                     }
                 }
                 else
@@ -2812,7 +2815,7 @@ public class Podcast15576 extends MivorioActivity implements PlaylistAdapter.Ite
                 if (message.length() == 0)
                 {
                     message = getString(R.string.listening_to,
-                            AppUtils.getSoundTypeName(this, defaultSoundType));
+                            AppUtils.getAppName(this, defaultSoundType));
                 }
 
                 Intent sendIntent = new Intent();
@@ -2888,7 +2891,7 @@ public class Podcast15576 extends MivorioActivity implements PlaylistAdapter.Ite
                 {
                     if (playlist != null)
                     {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter2 = recyclerView.getAdapter();
                         if (adapter2 != null) adapter2.notifyDataSetChanged();
                     }
@@ -2911,7 +2914,7 @@ public class Podcast15576 extends MivorioActivity implements PlaylistAdapter.Ite
                 {
                     if (playlist != null)
                     {
-                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter2 = recyclerView.getAdapter();
                         if (adapter2 != null) adapter2.notifyDataSetChanged();
                     }
@@ -2964,12 +2967,12 @@ public class Podcast15576 extends MivorioActivity implements PlaylistAdapter.Ite
      * Carries the item across the asynchronous fetch. Any result that is not a ShoutcastInfo shows
      * the item with empty stream info.
      */
-    final class StreamInfoTaskCallback implements TrackInfoTaskCallback
+    final class StreamInfoTaskCallback implements StreamInfoTask.DownloadCallback
     {
         AudioItem nextAudioItem;
 
         @Override
-        public void onTrackInfo(Object result)
+        public void onDownloaded(ShoutcastInfo result)
         {
             ShoutcastInfo shoutcastInfo;
             if (result instanceof ShoutcastInfo)
@@ -2989,17 +2992,17 @@ public class Podcast15576 extends MivorioActivity implements PlaylistAdapter.Ite
     /**
      * Same handling as StreamInfoTaskCallback, used for asset and remote file info.
      */
-    final class InfoTaskCallback implements TrackInfoTaskCallback
+    final class InfoTaskCallback implements TrackInfoListener
     {
         AudioItem nextAudioItem;
 
         @Override
-        public void onTrackInfo(Object result)
+        public void onTrackInfo(TrackInfo result)
         {
             ShoutcastInfo shoutcastInfo;
-            if (result instanceof ShoutcastInfo)
+            if ((Object) result instanceof ShoutcastInfo)
             {
-                shoutcastInfo = (ShoutcastInfo) result;
+                shoutcastInfo = (ShoutcastInfo) (Object) result;
             }
             else shoutcastInfo = ShoutcastInfo.empty();
             showTrackInfo(nextAudioItem, shoutcastInfo);
@@ -3059,7 +3062,7 @@ public class Podcast15576 extends MivorioActivity implements PlaylistAdapter.Ite
                     ed.putInt("listIndex", listIndex);
                     if (playlist != null)
                     {
-                        ed.putString("playerState", playlist.playerState.name());
+                        ed.putString("playerState", playlist.state.name());
                         ed.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are on disk before the activity
@@ -3084,8 +3087,8 @@ public class Podcast15576 extends MivorioActivity implements PlaylistAdapter.Ite
 
             if (playlist != null && audioCacheService != null)
             {
-                boolean storageAvailable = SystemStatus.isStorageAvailable();
-                boolean downloadAllowed = SystemStatus.isDownloadAllowed();
+                boolean storageAvailable = StorageUtils.isStorageAvailable();
+                boolean downloadAllowed = StorageUtils.isAutoDownloadEnabled();
 
                 if (audioService != null)
                 {
@@ -3097,19 +3100,19 @@ public class Podcast15576 extends MivorioActivity implements PlaylistAdapter.Ite
                         AudioItem audioItem = playlist.getItem(i);
                         if (audioItem == null) continue;
 
-                        String url = audioItem.url;
-                        boolean isCurrent = audioItem.isSameItem(currentItem);
+                        String url = audioItem.uri;
+                        boolean isCurrent = audioItem.isSameAs(currentItem);
 
-                        if (audioCacheService.hasItem(url))
+                        if (audioCacheService.isCached(url))
                         {
-                            CacheItem cacheItem = audioCacheService.getItem(url);
+                            CacheItem cacheItem = audioCacheService.getCacheItem(url);
                             // A downloaded flag whose file is missing, or whose storage is
                             // unavailable, is cleared.
-                            if (cacheItem.downloaded)
+                            if (cacheItem.persistent)
                             {
                                 if (!(storageAvailable && isCachedFilePresent(cacheItem.fileName)))
                                 {
-                                    audioCacheService.setDownloaded(url, false);
+                                    audioCacheService.setPersistent(url, false);
                                     changed = true;
                                 }
                             }
@@ -3117,7 +3120,7 @@ public class Podcast15576 extends MivorioActivity implements PlaylistAdapter.Ite
                             {
                                 if (storageAvailable && isCachedFilePresent(cacheItem.fileName))
                                 {
-                                    audioCacheService.setDownloaded(url, true);
+                                    audioCacheService.setPersistent(url, true);
                                 }
                                 else
                                 {
@@ -3133,7 +3136,7 @@ public class Podcast15576 extends MivorioActivity implements PlaylistAdapter.Ite
                             {
                                 if (audioItem.isRemote() && !audioItem.type.isLiveStream())
                                 {
-                                    audioCacheService.startDownload(audioItem.url, false);
+                                    audioCacheService.startDownload(audioItem.uri, false);
                                 }
                             }
                             else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -3176,17 +3179,17 @@ public class Podcast15576 extends MivorioActivity implements PlaylistAdapter.Ite
                         AudioItem audioItem = playlist.getItem(i);
                         if (audioItem == null) continue;
 
-                        String url = audioItem.url;
-                        if (audioCacheService.hasItem(url))
+                        String url = audioItem.uri;
+                        if (audioCacheService.isCached(url))
                         {
-                            CacheItem cacheItem = audioCacheService.getItem(url);
-                            if (cacheItem.downloaded)
+                            CacheItem cacheItem = audioCacheService.getCacheItem(url);
+                            if (cacheItem.persistent)
                             {
                                 if (storageAvailable && isCachedFilePresent(cacheItem.fileName))
                                 {
                                     continue;
                                 }
-                                audioCacheService.setDownloaded(url, false);
+                                audioCacheService.setPersistent(url, false);
                             }
                             else
                             {
@@ -3196,7 +3199,7 @@ public class Podcast15576 extends MivorioActivity implements PlaylistAdapter.Ite
                                 }
                                 if (storageAvailable && isCachedFilePresent(cacheItem.fileName))
                                 {
-                                    audioCacheService.setDownloaded(url, true);
+                                    audioCacheService.setPersistent(url, true);
                                 }
                                 else
                                 {

@@ -155,7 +155,7 @@ public class Podcast15576_Episode extends MivorioActivity
 			AudioItem episode = playlist.getItem(trackIndex);
 			if (episode != null)
 			{
-				return episode.fileName;
+				return episode.uri;
 			}
 		}
 		
@@ -194,7 +194,7 @@ public class Podcast15576_Episode extends MivorioActivity
 	private boolean isCurrentPlaying()
 	{
 		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
-				audioService.currentIndex == trackIndex;
+				audioService.trackIndex == trackIndex;
 	}
 	
 	
@@ -242,7 +242,7 @@ public class Podcast15576_Episode extends MivorioActivity
 			if (progress > 0 && getSeekBar() != null)
 			{
 				seekBar.setProgress(progress);
-				String timeString = TimeFormatter.formatTime(progress);
+				String timeString = TimeFormatter.format(progress);
 				setCurrentTime(timeString);
 			}
 		}
@@ -501,7 +501,7 @@ public class Podcast15576_Episode extends MivorioActivity
 		// This matches isCurrentPlaying. A pause is sent only when the service is on this very
 		// track, so the other playlist is never paused from here.
 		if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
-				audioService.currentIndex == trackIndex)
+				audioService.trackIndex == trackIndex)
 		{
 			if (cacheService != null)
 			{
@@ -528,7 +528,7 @@ public class Podcast15576_Episode extends MivorioActivity
 			// read against the right list.
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setAutoPlay(true);
+			audioService.setActive(true);
 		}
 		
 		// if track is local, we can play it directly
@@ -536,7 +536,7 @@ public class Podcast15576_Episode extends MivorioActivity
 		if (currentItem == null) return;
 		
 		// Local or downloaded files play directly, whatever the play mode.
-		if (currentItem.isLocal() || currentItem.isDownloaded())
+		if (currentItem.isLocalFile() || currentItem.isDownloaded())
 		{
 			Intent intent = new Intent("com.mivorio.dev5592.app509392.audio.action.PLAY", null,
 					getApplicationContext(), AudioService.class);
@@ -550,17 +550,17 @@ public class Podcast15576_Episode extends MivorioActivity
 			
 			if (cacheService != null)
 			{
-				cacheService.setProgress2(currentItem.fileName, seekTo);
+				cacheService.setProgress(currentItem.uri, seekTo);
 			}
 			setStatusState(CacheItem.CacheState.PLAYING);
 			startAndBind(intent);
 		}
-		else if (!currentItem.isEmbedded() && currentItem.isRemote())
+		else if (!currentItem.isLiveStream() && currentItem.isRemote())
 		{
 			// handle streaming according to setting
 			if (cacheService != null)
 			{
-				if (cacheService.isStored(currentItem.fileName))
+				if (cacheService.isStored(currentItem.uri))
 				{
 					Intent intent = new Intent("com.mivorio.dev5592.app509392.audio.action.PLAY", null,
 							getApplicationContext(), AudioService.class);
@@ -570,11 +570,11 @@ public class Podcast15576_Episode extends MivorioActivity
 					int seekTo = getSeekPosition();
 					intent.putExtra("com.mivorio.dev5592.app509392.extra.SEEK_TO", seekTo);
 					
-					cacheService.setProgress2(currentItem.fileName, seekTo);
+					cacheService.setProgress(currentItem.uri, seekTo);
 					
 					// keep the streaming status while the service still streams this file
 					CacheState newStatus = audioService != null &&
-							isCurrentFile(audioService.getCurrentItem().fileName) &&
+							isCurrentFile(audioService.getCurrentItem().uri) &&
 							audioService.isStreaming() ? CacheState.STREAMING : CacheState.PLAYING;
 					setStatusState(newStatus);
 					startAndBind(intent);
@@ -589,21 +589,21 @@ public class Podcast15576_Episode extends MivorioActivity
 					int seekTo = getSeekPosition();
 					intent.putExtra("com.mivorio.dev5592.app509392.extra.SEEK_TO", seekTo);
 					
-					cacheService.setProgress2(currentItem.fileName, seekTo);
+					cacheService.setProgress(currentItem.uri, seekTo);
 					
 					// keep the playing status while the service plays this file locally
 					CacheState newStatus = audioService != null &&
-							isCurrentFile(audioService.getCurrentItem().fileName) &&
-							audioService.isPlayingLocal() ? CacheState.PLAYING : CacheState.STREAMING;
+							isCurrentFile(audioService.getCurrentItem().uri) &&
+							audioService.isLocalPlayback() ? CacheState.PLAYING : CacheState.STREAMING;
 					setStatusState(newStatus);
 					startAndBind(intent);
 				}
 				else  // trigger download and play when ready
 				{
 					// check whether the file can be downloaded
-					if (canDownload(currentItem.fileName))
+					if (canDownload(currentItem.uri))
 					{
-						String fileName = currentItem.fileName;
+						String fileName = currentItem.uri;
 						// Null or empty file names are skipped silently, with no toast.
 						if (fileName != null && fileName.length() > 0)
 						{
@@ -611,7 +611,7 @@ public class Podcast15576_Episode extends MivorioActivity
 							{
 								// The seek position is saved before the download, so playback
 								// after the download can start where the bar was.
-								cacheService.setProgress2(currentItem.fileName, getSeekPosition());
+								cacheService.setProgress(currentItem.uri, getSeekPosition());
 	
 								if (!cacheService.startDownload(fileName, true))
 								{
@@ -644,7 +644,7 @@ public class Podcast15576_Episode extends MivorioActivity
 		if (seekBar != null && audioService != null)
 		{
 			boolean isSamePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-			boolean isSameTrack = isSamePlaylist && audioService.currentIndex == trackIndex;
+			boolean isSameTrack = isSamePlaylist && audioService.trackIndex == trackIndex;
 			// Live values are used only when the service is prepared on this exact track.
 			// Otherwise the bar shows the position saved in the cache.
 			if (audioService.isPrepared() && isSameTrack)
@@ -657,7 +657,7 @@ public class Podcast15576_Episode extends MivorioActivity
 				if (progress > 0)
 				{
 					seekBar.setProgress(progress);
-					time = TimeFormatter.formatTime(progress);
+					time = TimeFormatter.format(progress);
 				}
 				else
 				{
@@ -668,7 +668,7 @@ public class Podcast15576_Episode extends MivorioActivity
 				setCurrentTime(time);
 				
 				int totalDuration = audioService.getDuration();
-				time = totalDuration > 0 ? TimeFormatter.formatTime(totalDuration) : "0:00";
+				time = totalDuration > 0 ? TimeFormatter.format(totalDuration) : "0:00";
 				setTotalTime(time);
 				
 				if (audioService.isPlaying())
@@ -683,12 +683,12 @@ public class Podcast15576_Episode extends MivorioActivity
 				AudioItem episode = playlist != null ? playlist.getItem(trackIndex) : null;
 				if (cacheService != null && episode != null)
 				{
-					int progress = cacheService.getProgress(episode.fileName);
+					int progress = cacheService.getProgress(episode.uri);
 					String time;
 					if (progress > 0)
 					{
 						seekBar.setProgress(progress);
-						time = TimeFormatter.formatTime(progress);
+						time = TimeFormatter.format(progress);
 					}
 					else
 					{
@@ -713,7 +713,7 @@ public class Podcast15576_Episode extends MivorioActivity
 					if (fromUser && audioService != null)
 					{
 						boolean isSamePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-						boolean isSameTrack = isSamePlaylist && audioService.currentIndex == trackIndex;
+						boolean isSameTrack = isSamePlaylist && audioService.trackIndex == trackIndex;
 						// The service is seeked only if it is on this track. The saved progress is
 						// always updated, so a later play starts from the chosen point.
 						if (isSameTrack)
@@ -721,12 +721,12 @@ public class Podcast15576_Episode extends MivorioActivity
 							audioService.seekTo(progress);
 						}
 
-						String time = TimeFormatter.formatTime(progress);
+						String time = TimeFormatter.format(progress);
 						setCurrentTime(time);
 						
 						if (cacheService != null)
 						{
-							cacheService.setProgress2(getCurrentFile(), progress);
+							cacheService.setProgress(getCurrentFile(), progress);
 						}
 					}
 				}
@@ -761,11 +761,11 @@ public class Podcast15576_Episode extends MivorioActivity
 		String genre = "";
 		String date = "";
         
-        if (episode.pubDate != null && episode.pubDate.length() > 0)
+        if (episode.date != null && episode.date.length() > 0)
         {
             // An unparseable date falls back to the raw pubDate string. A parsed one is shown
             // relative to now, down to whole minutes.
-            Date pubDate = DateParser.parse(episode.pubDate);
+            Date pubDate = DateParser.parse(episode.date);
             Date currentDate = new Date();
 
             if (pubDate != null)
@@ -777,7 +777,7 @@ public class Podcast15576_Episode extends MivorioActivity
             }
             else
             {
-                date = episode.pubDate;
+                date = episode.date;
             }
         }
 
@@ -870,7 +870,7 @@ public class Podcast15576_Episode extends MivorioActivity
             }
         }
         
-        String fileName = episode.fileName;
+        String fileName = episode.uri;
 
         // update statuses
         updateStatus(fileName);
@@ -885,7 +885,7 @@ public class Podcast15576_Episode extends MivorioActivity
         
         if (episode.duration > 0)
         {
-            setTotalTime(TimeFormatter.formatDuration(episode.duration));
+            setTotalTime(TimeFormatter.formatSeconds(episode.duration));
 
             if (getSeekBar() != null)
             {
@@ -903,7 +903,7 @@ public class Podcast15576_Episode extends MivorioActivity
         updatePlaybackUi();
         
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Podcast (" + AppUtils.getSourceName(this, sourceId) + ")", "Show Track",
+        Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, sourceId) + ")", "Show Track",
         		title);
 	}
 	
@@ -943,7 +943,7 @@ public class Podcast15576_Episode extends MivorioActivity
 					AudioItem episode = playlist.getItem(trackIndex);
 					if (episode != null && episode.isRemote())
 					{
-						if (cacheService == null || !cacheService.isStored(episode.fileName))
+						if (cacheService == null || !cacheService.isStored(episode.uri))
 						{
 							setStatusMessage(getString(R.string.buffering));
 						}
@@ -1055,7 +1055,7 @@ public class Podcast15576_Episode extends MivorioActivity
 						audioService.state == PlaybackState.Paused)
 				{
 					AudioItem currentItem = playlist.getCurrentItem();
-					if (currentItem != null && currentItem.isSameTrack(audioService.getCurrentItem()))
+					if (currentItem != null && currentItem.isSameAs(audioService.getCurrentItem()))
 					{
 						stopBlink();
 					}
@@ -1073,7 +1073,7 @@ public class Podcast15576_Episode extends MivorioActivity
 					{
 						String name1 = Podcast15576_Episode.this.getClass().getName();
 						if (name1.equals(servicePlaylist.activityClassName) || 
-								name1.contains(servicePlaylist.activityClassPart))
+								name1.contains(servicePlaylist.classNameFragment))
 						{
 							playlist = servicePlaylist;
 							loadTrack(playlist.getCurrentIndex());
@@ -1114,14 +1114,14 @@ public class Podcast15576_Episode extends MivorioActivity
 					AudioItem episode = playlist.getItem(trackIndex);
 					if (episode != null)
 					{
-						String file = episode.fileName;
+						String file = episode.uri;
 						updateStatus(file);
                     	
 						// Saved progress is applied only when the audio service is not on this
 						// track. When it is, the live position set by setupSeekBar takes
 						// precedence.
 						if (audioService == null || !playlist.isSamePlaylist(audioService.getPlaylist()) ||
-								audioService.currentIndex != trackIndex)
+								audioService.trackIndex != trackIndex)
 						{
 							restoreProgress(file);
 						}
@@ -1151,7 +1151,7 @@ public class Podcast15576_Episode extends MivorioActivity
 				if (audioService.isPlaying() || audioService.isPaused())
 				{
 					boolean isSamePlaylist = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
-					boolean isSameTrack = isSamePlaylist && audioService.currentIndex == trackIndex;
+					boolean isSameTrack = isSamePlaylist && audioService.trackIndex == trackIndex;
 					// Positions from another track are ignored, but the loop keeps running while
 					// something plays.
 					if (isSameTrack)
@@ -1160,7 +1160,7 @@ public class Podcast15576_Episode extends MivorioActivity
 						if (position > 0)
 						{
 							seekBar.setProgress(position);
-							String time = TimeFormatter.formatTime(position);
+							String time = TimeFormatter.format(position);
 							setCurrentTime(time);
 						}
 						else
@@ -1270,7 +1270,7 @@ public class Podcast15576_Episode extends MivorioActivity
 		if (sourceId == -1)
 		{
 			// This is looked up only once. The field keeps its value for the life of the instance.
-			sourceId = AppUtils.getSourceId(this, "com.mivorio.dev5592.app509392.Podcast15576");
+			sourceId = AppUtils.getActivityIndex(this, "com.mivorio.dev5592.app509392.Podcast15576");
 		}
 		
 		// restore the track index
@@ -1458,11 +1458,11 @@ public class Podcast15576_Episode extends MivorioActivity
 					AudioItem currentItem = playlist.getItem(trackIndex);
 					if (currentItem != null)
 					{
-						String fileName = currentItem.fileName;
+						String fileName = currentItem.uri;
 						String fileTitle = currentItem.title;
-						String author = currentItem.author;
+						String author = currentItem.artist;
 						String albumName = currentItem.album;
-						String date2 = currentItem.pubDate;
+						String date2 = currentItem.date;
 						
 						hasAuthor = author != null && author.length() > 0;
 						hasAlbum = albumName != null && albumName.length() > 0;
@@ -1595,7 +1595,7 @@ public class Podcast15576_Episode extends MivorioActivity
 						AudioItem currentItem = playlist.getCurrentItem();
 						if (currentItem != null)
 						{
-							cacheService.setProgress2(currentItem.fileName, 0);
+							cacheService.setProgress(currentItem.uri, 0);
 						}
 					}
 				
@@ -1682,7 +1682,7 @@ public class Podcast15576_Episode extends MivorioActivity
 						AudioItem currentItem = playlist.getCurrentItem();
 						if (currentItem != null)
 						{
-							cacheService.setProgress2(currentItem.fileName, 0);
+							cacheService.setProgress(currentItem.uri, 0);
 						}
 					}
             		
@@ -1745,7 +1745,7 @@ public class Podcast15576_Episode extends MivorioActivity
                 	{
                 		// A fresh request code keeps this PendingIntent from matching, and so
                 		// replacing, one created for an earlier download.
-                		int requestCode = RequestCodes.nextRequestCode();
+                		int requestCode = RequestCodes.next();
                 		PendingIntent playIntent = Podcast15576.createPlayPendingIntent(this,
                 				playlist, trackIndex, currentItem.title, requestCode);
                 			
@@ -1984,8 +1984,8 @@ public class Podcast15576_Episode extends MivorioActivity
 
 							// ProgressBar takes int values, so both long byte counts go through
 							// the same scaleBytes. This keeps progress and max on one scale.
-							int downloaded = TimeFormatter.scaleBytes(progressBytes);
-							int maxBytes = TimeFormatter.scaleBytes(totalBytes);
+							int downloaded = TimeFormatter.toProgressUnits(progressBytes);
+							int maxBytes = TimeFormatter.toProgressUnits(totalBytes);
 							if (downloadProgress == null)
 							{
 								downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
@@ -2003,7 +2003,7 @@ public class Podcast15576_Episode extends MivorioActivity
 						}
 						else
 						{
-							String text = TimeFormatter.formatProgress(context, progressBytes,
+							String text = TimeFormatter.formatBytes(context, progressBytes,
 									context.getString(R.string.downloading_x_bytesize));
 							setStatusMessage(text);
 						}
@@ -2068,7 +2068,7 @@ public class Podcast15576_Episode extends MivorioActivity
 				// make sure the current track is the playlist that this activity handles
 				if (playerType == 2 && playlist != null && currentItem != null &&
 						playlist.getCurrentIndex() == trackIndex &&
-						currentItem.isSameTrack(playlist.getCurrentItem()))
+						currentItem.isSameAs(playlist.getCurrentItem()))
 				{
 					// The STATE extra has to be the exact name of a PlaybackState constant.
 					// valueOf throws for any other string.
@@ -2100,7 +2100,7 @@ public class Podcast15576_Episode extends MivorioActivity
 							{
 								if (episode.isRemote())
 								{
-									if (cacheService == null || !cacheService.isStored(episode.fileName))
+									if (cacheService == null || !cacheService.isStored(episode.uri))
 									{
 										setStatusMessage(getString(R.string.buffering));
 									}
@@ -2149,13 +2149,13 @@ public class Podcast15576_Episode extends MivorioActivity
 					if (seekbar != null)
 					{
 						seekBar.setProgress(position);
-						String time = TimeFormatter.formatTime(position);
+						String time = TimeFormatter.format(position);
 						setCurrentTime(time);
 					}
 					
 					if (cacheService != null)
 					{
-						cacheService.setProgress2(fileName, position);
+						cacheService.setProgress(fileName, position);
 					}
 				}
 			}
@@ -2564,7 +2564,7 @@ public class Podcast15576_Episode extends MivorioActivity
 	@Override
 	protected boolean isParentReachable() 
 	{
-		return parentHelper.check(this, "material");
+		return parentHelper.isReachable(this, "material");
 	}
 
 	
@@ -2618,10 +2618,10 @@ public class Podcast15576_Episode extends MivorioActivity
 		// -1 means: derive the color from the toolbar theme
 		if (titleColor == -1)
 		{
-			int attrId = ThemeUtils.resolveAttrId(this, R.attr.toolbar_theme);
+			int attrId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (attrId != 0)
 			{
-				int background = ThemeUtils.resolveColor(this, attrId);
+				int background = ThemeUtils.getThemeColor(this, attrId);
 				titleColor = background;
 				titleColor = ThemeUtils.getContrastColor(titleColor);
 				tintColor = titleColor;

@@ -217,7 +217,7 @@ public class Podcast15576_PlaylistManager extends IntentService {
 		if (playlistLoader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				playlistLoader.open(this, filename);
+				playlistLoader.load(this, filename);
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) return null;
 				long age = now - playlistLoader.timestamp;
 				// A future timestamp (age < 0) also counts as stale. Example: with maxAge
@@ -230,7 +230,7 @@ public class Podcast15576_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.FRESH);
 				
 				// Initialise AudioService with the newly loaded playlist
-				AudioService.initPlaylist(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
@@ -335,7 +335,7 @@ public class Podcast15576_PlaylistManager extends IntentService {
 					} else if (sourcePlaylist != null){
 						Resources resources = getResources();
 						if (resources != null) {
-							playlistExpander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.name);
+							playlistExpander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.title);
 							if (playlistExpander != null) {
 								// get arrays from arrays.xml
 								String[] files = resources.getStringArray(filesResId);		  		
@@ -343,12 +343,12 @@ public class Podcast15576_PlaylistManager extends IntentService {
 								String[] descs = resources.getStringArray(descResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								
-								// Copies the playback state, so the expanded playlist keeps the
-								// same track, mode and position.
-								playlistExpander.playIndex 		= sourcePlaylist.playIndex;
-								playlistExpander.playMode 		= sourcePlaylist.playMode;
-								playlistExpander.playPosition 	= sourcePlaylist.playPosition;
-								playlistExpander.playState 		= sourcePlaylist.playState;
+								// Copies the playlist details, so the expanded playlist keeps the
+								// same description, author, image and link.
+								playlistExpander.description 		= sourcePlaylist.description;
+								playlistExpander.author 		= sourcePlaylist.author;
+								playlistExpander.imageUrl 	= sourcePlaylist.imageUrl;
+								playlistExpander.link 		= sourcePlaylist.link;
 	
 								// execute the playlist expansion
 								expandedPlaylist = playlistExpander.addTracks(files, titles, descs, trackTypes).build();
@@ -367,7 +367,7 @@ public class Podcast15576_PlaylistManager extends IntentService {
 					if (expandedPlaylist != null) {								// shouldn't get here when playlistExpansion was cancelled
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						AudioService.updatePlaylist(sourcePlaylist);
+						AudioService.onPlaylistExpanded(sourcePlaylist);
 						
 						// broadcast expanded message
 						if (expandedPlaylist != null) {
