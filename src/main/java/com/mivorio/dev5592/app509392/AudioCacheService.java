@@ -958,9 +958,9 @@ public class AudioCacheService extends Service implements CacheSource {
               Intent broadcast = new Intent();
               broadcast.setAction("com.mivorio.dev5592.app509392.AudioCache.broadcast.ERROR");
               broadcast.addCategory("android.intent.category.DEFAULT");
-              // This ERROR broadcast carries the message in the FILE extra. notifyErrorWithMessage
-              // carries it in ERROR_MESSAGE instead.
-              broadcast.putExtra("com.mivorio.dev5592.app509392.extra.FILE", error);
+              // The screens read the message from ERROR_MESSAGE and the episode from FROM_URI.
+              broadcast.putExtra("com.mivorio.dev5592.app509392.extra.ERROR_MESSAGE", error);
+              broadcast.putExtra("com.mivorio.dev5592.app509392.extra.FROM_URI", key);
               localBroadcastManager.sendBroadcast(broadcast);
             } else {
               notifyError();

@@ -337,6 +337,8 @@ public class AudioService extends Service {
         // service holds another one, the playlist manager is asked to load it and the play waits
         // for onPlaylistLoaded.
         String playlistId = intent.getStringExtra(EXTRA_PLAYLIST_ID);
+        // Such a play is meant for the downloaded file, so the cache is used for it.
+        if (playlistId != null) active = true;
         if (playlistId != null && (playlist == null || !playlistId.equals(playlist.id))) {
             PendingIntent loadIntent = intent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT);
             if (loadIntent != null) {

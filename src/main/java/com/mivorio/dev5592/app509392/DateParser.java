@@ -12,13 +12,10 @@ import java.util.Locale;
 public final class DateParser
 {
     private static final String[] FORMATS = {
-            "EEE, d MMM yyyy HH:mm:ss Z",
-            "EEE, d MMM yyyy HH:mm:ss zzz",
-            "EEE, d MMM yyyy HH:mm Z",
-            "EEE, d MMM yyyy HH:mm zzz",
             "d MMM yyyy HH:mm:ss Z",
             "d MMM yyyy HH:mm:ss zzz",
-            "EEE, d MMM yyyy",
+            "d MMM yyyy HH:mm Z",
+            "d MMM yyyy HH:mm zzz",
             "d MMM yyyy",
             "yyyy-MM-dd'T'HH:mm:ssXXX",
             "yyyy-MM-dd'T'HH:mm:ss.SSSXXX",
@@ -39,7 +36,8 @@ public final class DateParser
     {
         if (text == null) return null;
 
-        String trimmed = text.trim();
+        // The weekday in front of an RSS date is often wrong in real feeds, so it is not read.
+        String trimmed = text.trim().replaceFirst("^[A-Za-z]{3},\\s*", "");
         for (String pattern : FORMATS)
         {
             SimpleDateFormat format = new SimpleDateFormat(pattern, Locale.US);

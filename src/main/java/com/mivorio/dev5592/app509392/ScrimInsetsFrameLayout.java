@@ -86,6 +86,9 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         insets = new Rect(systemInsets);
         setWillNotDraw(scrim == null);
         android.support.v4.view.r.c(this);
+        if (insetsCallback != null) {
+            insetsCallback.onInsetsChanged(insets);
+        }
         // Returning true marks the insets as consumed by this view.
         return true;
     }
@@ -113,5 +116,6 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
     }
 
     public static interface OnInsetsCallback {
+        void onInsetsChanged(Rect insets);
     }
 }

@@ -84,6 +84,9 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         insets = new Rect(systemInsets);
         setWillNotDraw(scrim == null);
         android.support.v4.view.r.c(this);
+        if (insetsCallback != null) {
+            insetsCallback.onInsetsChanged(insets);
+        }
         // Returning true marks the insets as consumed by this view.
         return true;
     }
@@ -111,5 +114,6 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
     }
 
     public static interface OnInsetsCallback {
+        void onInsetsChanged(Rect insets);
     }
 }

@@ -1,26 +1,41 @@
 package com.mivorio.dev5592.app509392;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.res.Resources;
+import android.os.Environment;
+import android.preference.PreferenceManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
+import com.mivorio.dev5592.app509392.CacheItem.CacheState;
+import com.mivorio.dev5592.app509392.stub.LocalWebServer;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -194,5 +209,249 @@ public class PodcastJobsTest
         });
         List<String> shown = texts(ShadowDialog.getLatestDialog().getWindow().getDecorView(), new ArrayList<>());
         assertTrue(shown.toString(), shown.contains(array("_track_descriptions")[0]));
+    }
+
+    // Downloads and the cache, with the podcast's remote episode served by the local web stand-in.
+
+    private LocalWebServer web;
+
+    @After
+    public void closeWeb()
+    {
+        if (web != null) web.close();
+    }
+
+    private AudioCacheService cache()
+    {
+        return host.service(AudioCacheService.class);
+    }
+
+    private String label(CacheState state)
+    {
+        return state.getLabel(host.app);
+    }
+
+    /** Where the podcast's remote episode stands in its arrays. */
+    private int remoteEntry()
+    {
+        return Arrays.asList(array("_track_types")).indexOf("remote");
+    }
+
+    /** The list position of the podcast's remote episode. */
+    private int remotePosition()
+    {
+        return episodeTitles().indexOf(array("_track_titles")[remoteEntry()]);
+    }
+
+    /** Audio bytes of the given size. */
+    private static byte[] audio(int size)
+    {
+        byte[] bytes = new byte[size];
+        for (int i = 0; i < size; i++) bytes[i] = (byte) i;
+        return bytes;
+    }
+
+    /** The address of the episode on the web stand-in. */
+    private String served()
+    {
+        return web.address("/episode.mp3");
+    }
+
+    /**
+     * The list screen, with external storage mounted and the remote episode at the address given:
+     * the first start saves the playlist, the address in it is changed, and the next start loads it.
+     */
+    private Activity launchWithEpisodeAt(String address)
+    {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        host.launch(listScreen);
+        host.restart();
+        host.editSavedPlaylist(name, array("_track_files")[remoteEntry()], address);
+        return host.launch(listScreen);
+    }
+
+    /** The list screen with the remote episode served, of the given size; a held one waits before its last byte. */
+    private Activity launchServing(int size, boolean held) throws Exception
+    {
+        web = new LocalWebServer();
+        if (held) web.serveHeld("/episode.mp3", "audio/mpeg", audio(size));
+        else web.serve("/episode.mp3", "audio/mpeg", audio(size));
+        return launchWithEpisodeAt(served());
+    }
+
+    private static String rowStatus(Activity screen, int position)
+    {
+        return ((TextView) Host.row(screen, position).findViewById(R.id.row_status)).getText().toString();
+    }
+
+    private void downloadFromTheList(Activity screen, int row)
+    {
+        contextMenu(screen, row, "Download");
+        host.waitFor("the episode downloaded", () -> label(CacheState.DOWNLOADED).equals(rowStatus(screen, row)));
+    }
+
+    /** The cache states reported for the address from now on, in order, each change once. */
+    private List<CacheState> watchStates(String address)
+    {
+        List<CacheState> states = new ArrayList<>();
+        IntentFilter filter = new IntentFilter("com.mivorio.dev5592.app509392.AudioCache.broadcast.STATUS_CHANGE");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver()
+        {
+            @Override
+            public void onReceive(Context context, Intent intent)
+            {
+                CacheState state = CacheState.valueOf(intent.getStringExtra("com.mivorio.dev5592.app509392.extra.STATUS"));
+                boolean repeat = !states.isEmpty() && states.get(states.size() - 1) == state;
+                if (address.equals(intent.getStringExtra("com.mivorio.dev5592.app509392.extra.FILE")) && !repeat) states.add(state);
+            }
+        }, filter);
+        return states;
+    }
+
+    /** Opens the episode's screen from its row and waits for its download option. */
+    private Activity openEpisode(Activity screen, int position)
+    {
+        Host.row(screen, position).performClick();
+        Activity episode = Robolectric.buildActivity(episodeScreen, shadowOf(screen).getNextStartedActivity()).setup().get();
+        host.waitFor("the download item", () -> shadowOf(episode).getOptionsMenu().findItem(R.id.download).isVisible());
+        return episode;
+    }
+
+    private static String statusText(Activity episode)
+    {
+        return ((TextView) episode.findViewById(R.id.status_text)).getText().toString();
+    }
+
+    @Test
+    public void downloadsFromTheListWithProgress() throws Exception
+    {
+        // Larger than the downloader's 2 MiB buffer, so progress is told before the held last byte.
+        Activity screen = launchServing(3 << 20, true);
+        int row = remotePosition();
+        List<CacheState> states = watchStates(served());
+
+        contextMenu(screen, row, "Download");
+        NotificationManager notifications = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        host.waitFor("the progress notification", () ->
+        {
+            Notification progress = shadowOf(notifications).getNotification(R.id.audio_download_notification);
+            return progress != null && progress.extras.getInt(Notification.EXTRA_PROGRESS) == 2 << 20;
+        });
+        assertEquals(label(CacheState.DOWNLOADING), rowStatus(screen, row));
+
+        web.release();
+        host.waitFor("the episode downloaded", () -> label(CacheState.DOWNLOADED).equals(rowStatus(screen, row)));
+        assertEquals(Arrays.asList(CacheState.QUEUED, CacheState.DOWNLOADING, CacheState.DOWNLOADED), states);
+        assertArrayEquals(audio(3 << 20), Files.readAllBytes(new File(cache().getFilePath(served())).toPath()));
+    }
+
+    @Test
+    public void downloadsFromTheEpisodeScreen() throws Exception
+    {
+        Activity episode = openEpisode(launchServing(4096, false), remotePosition());
+
+        shadowOf(episode).clickMenuItem(R.id.download);
+        host.waitFor("the episode downloaded", () -> label(CacheState.DOWNLOADED).equals(statusText(episode)));
+        assertTrue(cache().isStored(served()));
+    }
+
+    @Test
+    public void downloadAndPlayPlaysTheLocalFile() throws Exception
+    {
+        contextMenu(launchServing(4096, false), remotePosition(), "Download and play");
+        host.waitFor("the downloaded episode playing", () -> player().isPlaying() && player().trackIndex == remotePosition());
+        assertTrue(player().isLocalPlayback());
+        assertTrue(new File(cache().getFilePath(served())).exists());
+    }
+
+    @Test
+    public void cancelsADownloadInProgress() throws Exception
+    {
+        Activity screen = launchServing(4096, true);
+        int row = remotePosition();
+        contextMenu(screen, row, "Download");
+        host.waitFor("the download running", () -> label(CacheState.DOWNLOADING).equals(rowStatus(screen, row)));
+
+        contextMenu(screen, row, "Cancel download");
+        host.waitFor("the download cancelled", () -> label(CacheState.CANCELLED).equals(rowStatus(screen, row)));
+        // The rest arrives too late: the downloader drops what it wrote.
+        File partial = new File(cache().getFilePath(served()));
+        web.release();
+        host.waitFor("the partial file removed", () -> !partial.exists());
+        assertFalse(cache().isStored(served()));
+    }
+
+    @Test
+    public void deletesADownloadedEpisode() throws Exception
+    {
+        Activity screen = launchServing(4096, false);
+        downloadFromTheList(screen, remotePosition());
+        File file = new File(cache().getFilePath(served()));
+
+        contextMenu(screen, remotePosition(), "Delete download");
+        String deleted = host.app.getString(R.string.downloaded_file_deleted);
+        host.waitFor("the deleted toast", () -> deleted.equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(file.exists());
+        assertFalse(cache().isStored(served()));
+        assertEquals(CacheState.READY, cache().getStatus(served()));
+    }
+
+    @Test
+    public void cacheSurvivesARestart() throws Exception
+    {
+        downloadFromTheList(launchServing(4096, false), remotePosition());
+
+        host.restart();
+        Activity later = host.launch(listScreen);
+        host.waitFor("the saved cache loaded", () -> label(CacheState.DOWNLOADED).equals(rowStatus(later, remotePosition())));
+        assertTrue(cache().isStored(served()));
+    }
+
+    @Test
+    public void failedDownloadsEndInAnError() throws Exception
+    {
+        PreferenceManager.getDefaultSharedPreferences(host.app).edit().putString("DEFAULT_PLAY_MODE", PlayerType.DOWNLOAD_AND_PLAY.name()).commit();
+        web = new LocalWebServer();
+        String address = web.address("/missing.mp3");
+        Activity episode = openEpisode(launchWithEpisodeAt(address), remotePosition());
+
+        // The server answers 404: the episode screen shows the message, the list toasts it.
+        shadowOf(episode).clickMenuItem(R.id.download);
+        String message = host.app.getString(R.string.error_message, "HTTP 404 Not Found");
+        host.waitFor("the error", () -> cache().getStatus(address) == CacheState.ERROR && message.equals(statusText(episode)));
+        assertEquals("HTTP 404 Not Found", ShadowToast.getTextOfLatestToast());
+
+        // No external storage: download and play is refused with its message.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        episode.findViewById(R.id.play).performClick();
+        host.pump();
+        assertEquals(host.app.getString(R.string.error_external_storage_not_available), ShadowToast.getTextOfLatestToast());
+        assertEquals(CacheState.ERROR, cache().getStatus(address));
+    }
+
+    @Test
+    public void sharesAnEpisodeAndThePodcast()
+    {
+        Activity screen = host.launch(listScreen);
+        String first = episodeTitles().get(0) + " " + array("_track_files")[0];
+
+        contextMenu(screen, 0, "Share");
+        assertShared(host.app.getString(R.string.listening_to, first), shadowOf(screen).getNextStartedActivity());
+
+        // Before anything plays the podcast is shared by the app's name, then by what plays.
+        shadowOf(screen).clickMenuItem(R.id.share);
+        assertShared(host.app.getString(R.string.listening_to, host.app.getString(R.string.app_name)), shadowOf(screen).getNextStartedActivity());
+        screen.findViewById(R.id.play).performClick();
+        host.waitFor("playing", () -> player().isPlaying());
+        shadowOf(screen).clickMenuItem(R.id.share);
+        assertShared(host.app.getString(R.string.listening_to, first), shadowOf(screen).getNextStartedActivity());
+    }
+
+    private static void assertShared(String text, Intent intent)
+    {
+        assertEquals(Intent.ACTION_SEND, intent.getAction());
+        assertEquals("text/plain", intent.getType());
+        assertEquals(text, intent.getStringExtra(Intent.EXTRA_TEXT));
     }
 }
