@@ -4,9 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.media.RingtoneManager;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.mivorio.dev5592.app509392.CacheItem.CacheState;
 import com.mivorio.dev5592.app509392.stub.LocalWebServer;
@@ -257,5 +264,45 @@ public class SharedRulesTest
         assertEquals("59:59", TimeFormatter.format(3599999));
         assertEquals("1:00:00", TimeFormatter.format(3600000));
         assertEquals("1:02:03", TimeFormatter.formatSeconds(3723));
+    }
+
+    /** The intent Podcast15576.setAsSound starts the service with. */
+    private static Intent setAsSound(Application app, AudioItem item, int ringtoneType)
+    {
+        return new Intent(app, SetRingtoneService.class)
+                .putExtra("com.mivorio.dev5592.app509392.SetRingtoneService.AUDIO_ITEM", item)
+                .putExtra("com.mivorio.dev5592.app509392.SetRingtoneService.AUDIO_FOLDER", "")
+                .putExtra("com.mivorio.dev5592.app509392.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+    }
+
+    @Test
+    public void ringtoneServiceSetsABundledEpisodeAndRefusesOneNotDownloaded()
+    {
+        Application app = RuntimeEnvironment.getApplication();
+        List<String> results = new ArrayList<>();
+        IntentFilter filter = new IntentFilter("com.mivorio.dev5592.app509392.SetRingtoneService.RINGTONE_SET");
+        filter.addAction("com.mivorio.dev5592.app509392.SetRingtoneService.ERROR");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver()
+        {
+            @Override
+            public void onReceive(Context context, Intent intent)
+            {
+                results.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
+            }
+        }, filter);
+
+        String asset = app.getResources().getStringArray(R.array.Podcast15576_track_files)[0];
+        Robolectric.buildIntentService(SetRingtoneService.class,
+                setAsSound(app, new AudioItem(AudioItem.TrackType.ASSET, asset, "Episode", null), RingtoneManager.TYPE_ALARM))
+                .create().handleIntent();
+        Robolectric.buildIntentService(SetRingtoneService.class,
+                setAsSound(app, new AudioItem(AudioItem.TrackType.REMOTE, "http://127.0.0.1:9/ep.mp3", "Remote", null), RingtoneManager.TYPE_RINGTONE))
+                .create().handleIntent();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(Arrays.asList("RINGTONE_SET", "ERROR"), results);
+        assertTrue(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM) != null);
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
     }
 }
