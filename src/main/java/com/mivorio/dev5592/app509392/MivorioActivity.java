@@ -68,8 +68,9 @@ public abstract class MivorioActivity extends AppCompatActivity
     }
 
     /**
-     * The first name in getParentClassNamesArray that is not this screen and that the package
-     * declares as an activity, or null when there is none.
+     * The first name in getParentClassNamesArray that is this screen's podcast (its class name and
+     * "_" begin this screen's) and that the package declares as an activity, or null when there is
+     * none: a podcast's list screen has no parent, its episode screen has the list screen.
      */
     static String findParentClassName(MivorioActivity activity)
     {
@@ -80,7 +81,7 @@ public abstract class MivorioActivity extends AppCompatActivity
         for (String className : classNames)
         {
             if (className == null || className.length() == 0) continue;
-            if (className.equals(activity.getClass().getName())) continue;
+            if (!activity.getClass().getName().startsWith(className + "_")) continue;
 
             try
             {
