@@ -80,6 +80,11 @@ public class LocalBroadcastManager {
         }
     }
 
+    /** The shrunken name of sendBroadcast, as some podcasts call it. */
+    public boolean a(Intent intent) {
+        return sendBroadcast(intent);
+    }
+
     /**
      * Queues the intent for every receiver whose filter matches it. Returns true when at least
      * one receiver matched.

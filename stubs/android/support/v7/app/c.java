@@ -57,6 +57,11 @@ public class c {
             return this;
         }
 
+        /** setOnCancelListener under its published name, for podcasts that call it so: a(listener) */
+        public a_2 setOnCancelListener(DialogInterface.OnCancelListener listener) {
+            return a(listener);
+        }
+
         /** create */
         public AlertDialog b() {
             return builder.create();

@@ -17,7 +17,7 @@ import java.util.ArrayList;
 
 public class RecyclerView extends LinearLayout {
 
-    static final int NO_POSITION = -1;
+    public static final int NO_POSITION = -1;
 
     private Adapter adapter;
     private LayoutManager layoutManager;

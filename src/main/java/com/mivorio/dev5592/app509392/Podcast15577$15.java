@@ -10,12 +10,12 @@ final class Podcast15577$15 implements StreamInfoTask.DownloadCallback {
 	}
 
 	@Override
-	public final void onInfo(ShoutcastInfo info) {
+	public final void onDownloaded(ShoutcastInfo info) {
 		podcast.showTrackInfo(item, info);
 	}
 
 	@Override
-	public final void onStatus(String html, int statusCode) {
+	public final void onError(String html, int statusCode) {
 		// Only status codes -3 and -1 store the html in lastBadHtml. Other codes leave it
 		// unchanged.
 		if (statusCode == -3 || statusCode == -1) podcast.lastBadHtml = html;

@@ -16,7 +16,7 @@ final class Podcast15577$16 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		podcast.removeDialog(3);
-		podcast.resetTrackInfo();
+		podcast.trackInfoTask = null;
 
 		podcast.trackInfoTitle	= item.title;
 		if (trackInfo != null) {
@@ -33,7 +33,7 @@ final class Podcast15577$16 implements TrackInfoListener {
 
 		podcast.startRefreshSpinner();					
 		podcast.showingTrackInfo = true;
-		podcast.updateTrackInfoViews();
+		podcast.pendingItem = null;
 		podcast.showDialog(2);
 	}
 }

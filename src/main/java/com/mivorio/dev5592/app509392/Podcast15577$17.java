@@ -16,8 +16,8 @@ final class Podcast15577$17 implements Runnable {
 	@Override
 	public final void run() {
 		podcast.removeDialog(3);
-		podcast.resetTrackInfo();
-		podcast.updateTrackInfoViews();
+		podcast.trackInfoTask = null;
+		podcast.pendingItem = null;
 		podcast.trackInfoTitle = item.title;
 		podcast.trackInfoArtist = "";
 		podcast.trackInfoAlbum = "";

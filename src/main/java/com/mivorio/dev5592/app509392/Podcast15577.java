@@ -180,16 +180,16 @@ public class Podcast15577
                     // Fresh start: hand our playlist to the service.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setAutoResume(true);
+                    audioService.setActive(true);
                 }
-                else if (playlist.isSameList(audioPlaylist))
+                else if (playlist.isSamePlaylist(audioPlaylist))
                 {
                     // When both hold the same list, the service's instance replaces ours and the
                     // adapter is pointed at it. The current index and playback state then come
                     // from the one object the service updates.
                     playlist = audioPlaylist;
                     audioService.playerType = 2;
-                    audioService.setAutoResume(true);
+                    audioService.setActive(true);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -241,9 +241,9 @@ public class Podcast15577
 
             // Resume is re-enabled only when the service is already on this list.
             if (audioService != null &&
-                playlist != null && playlist.isSameList(audioService.getPlaylist()))
+                playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
             {
-                audioService.setAutoResume(true);
+                audioService.setActive(true);
             }
 
             // The adapter may not exist yet if the playlist is still loading. In that case
@@ -251,7 +251,7 @@ public class Podcast15577
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null)
             {
-                adapter.setCacheService(audioCacheService);
+                adapter.setCacheSource(audioCacheService);
             }
 
             startCacheStatusTask(Podcast15577.this);
@@ -274,7 +274,7 @@ public class Podcast15577
     };
 
     // Toggles the visibility of the current time view on each run.
-    private RecurringTask blinkTask = new RecurringTask(new Runnable()
+    private BlinkTimer blinkTask = new BlinkTimer(new Runnable()
     {
         @Override
         public final void run()
@@ -324,7 +324,7 @@ public class Podcast15577
             intent.putExtra("com.mivorio.dev5592.app509392.extra.PLAYLIST_ID", playlist.id);
         }
         intent.putExtra("com.mivorio.dev5592.app509392.extra.PLAYLIST_MANAGER_PREFIX",
-            Podcast15577_PlaylistManager.getPrefix());
+            Podcast15577_PlaylistManager.getActionPrefix());
 
         // The title is attached only when non-empty.
         if (title != null && !title.isEmpty())
@@ -358,7 +358,7 @@ public class Podcast15577
 
             boolean hasArtist = item.artist != null && item.artist.length() > 0;
             boolean hasAlbum = item.album != null && item.album.length() > 0;
-            boolean hasPubDate = item.pubDate != null && item.pubDate.length() > 0;
+            boolean hasPubDate = item.date != null && item.date.length() > 0;
             if (hasArtist || hasAlbum || hasPubDate)
             {
                 nowPlayingText += " (";
@@ -373,7 +373,7 @@ public class Podcast15577
                     {
                         // The publication date is parsed and shown as an abbreviated month with
                         // the day, in the device locale.
-                        Date temp = DateParser.parse(item.pubDate);
+                        Date temp = DateParser.parse(item.date);
                         nowPlayingText += ", " +
                             DateUtils.formatDateTime(this, temp.getTime(),
                                 DateUtils.FORMAT_ABBREV_MONTH | DateUtils.FORMAT_SHOW_DATE);
@@ -384,7 +384,7 @@ public class Podcast15577
                     nowPlayingText += item.album;
                     if (hasPubDate)
                     {
-                        Date temp = DateParser.parse(item.pubDate);
+                        Date temp = DateParser.parse(item.date);
                         nowPlayingText += ", " +
                             DateUtils.formatDateTime(this, temp.getTime(),
                                 DateUtils.FORMAT_ABBREV_MONTH | DateUtils.FORMAT_SHOW_DATE);
@@ -392,7 +392,7 @@ public class Podcast15577
                 }
                 else if (hasPubDate)
                 {
-                    Date temp = DateParser.parse(item.pubDate);
+                    Date temp = DateParser.parse(item.date);
                     nowPlayingText += DateUtils.formatDateTime(this, temp.getTime(),
                         DateUtils.FORMAT_ABBREV_MONTH | DateUtils.FORMAT_SHOW_DATE);
                 }
@@ -405,12 +405,12 @@ public class Podcast15577
                 nowPlayingText += " ";
             }
 
-            nowPlayingText += item.url;
+            nowPlayingText += item.uri;
         }
         else if (item != null &&
-            item.url != null && item.url.length() > 0)
+            item.uri != null && item.uri.length() > 0)
         {
-            nowPlayingText = item.url;
+            nowPlayingText = item.uri;
         }
 
         // The result always goes through the listening_to format string, so callers receive more
@@ -451,7 +451,7 @@ public class Podcast15577
     @Override
     protected boolean isParentReachable()
     {
-        return parentHelper.isParentAvailable(this, "material");
+        return parentHelper.isReachable(this, "material");
     }
 
     @Override
@@ -520,7 +520,7 @@ public class Podcast15577
                 startService(intent);
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Podcast", "Play", "Podcast15577");
+                Analytics.logEvent("Podcast", "Play", "Podcast15577");
             }
         }
         else if (id == R.id.pause)
@@ -546,7 +546,7 @@ public class Podcast15577
             if (isPlayingThisList())
             {
                 Intent intent =
-                    new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             }
             else if (playlist != null)
@@ -574,7 +574,7 @@ public class Podcast15577
             }
             else if (playlist != null)
             {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
@@ -701,7 +701,7 @@ public class Podcast15577
                     Intent intent = null;
                     if (playlist != null)
                     {
-                        AudioItem item = playlist.itemAt(id);
+                        AudioItem item = playlist.getItem(id);
                         if (item != null)
                         {
                             String message = buildNowPlayingText(item);
@@ -736,7 +736,7 @@ public class Podcast15577
             case 6:
                 if (playlist != null)
                 {
-                    AudioItem item = playlist.itemAt(id);
+                    AudioItem item = playlist.getItem(id);
                     if (item != null)
                     {
                         // pendingItem must be set before showDialog(3), because onPrepareDialog(3)
@@ -750,9 +750,9 @@ public class Podcast15577
             case 11:
                 if (playlist != null)
                 {
-                    AudioItem item = playlist.itemAt(id);
-                    if (item != null && item.isDownloadable() &&
-                        !item.playerType.isStream())
+                    AudioItem item = playlist.getItem(id);
+                    if (item != null && item.isRemote() &&
+                        !item.type.isLiveStream())
                     {
                         // Each download gets a fresh request code. With flags 0,
                         // PendingIntent.getService returns any existing pending intent with the
@@ -770,7 +770,7 @@ public class Podcast15577
                             // intent make it play once the file is stored.
                             if (audioCacheService != null)
                             {
-                                audioCacheService.downloadFile(item.url, false, true, downloadedIntent);
+                                audioCacheService.downloadFile(item.uri, false, true, downloadedIntent);
                             }
                             else
                             {
@@ -780,7 +780,7 @@ public class Podcast15577
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev5592.app509392.extra.FROM_URI", item.url);
+                                intent.putExtra("com.mivorio.dev5592.app509392.extra.FROM_URI", item.uri);
                                 intent.putExtra("com.mivorio.dev5592.app509392.extra.AUTOPLAY", true);
                                 intent.putExtra("com.mivorio.dev5592.app509392.extra.AUTOPLAY_INTENT", downloadedIntent);
                                 startService(intent);
@@ -788,7 +788,7 @@ public class Podcast15577
 
                             getEventName();
                             getActivityTitleForAnalytics();
-                            Analytics.trackEvent("Podcast", "Play", "Podcast15577");
+                            Analytics.logEvent("Podcast", "Play", "Podcast15577");
                         }
                         else
                         {
@@ -801,15 +801,15 @@ public class Podcast15577
             case 12:
                 if (playlist != null)
                 {
-                    AudioItem item = playlist.itemAt(id);
+                    AudioItem item = playlist.getItem(id);
                     // Streams cannot be downloaded, so this does nothing for them, even if the
                     // menu was opened on one.
-                    if (item != null && item.isDownloadable() &&
-                        !item.playerType.isStream())
+                    if (item != null && item.isRemote() &&
+                        !item.type.isLiveStream())
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.startDownload(item.url, false);
+                            audioCacheService.startDownload(item.uri, false);
                         }
                         else
                         {
@@ -819,7 +819,7 @@ public class Podcast15577
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev5592.app509392.extra.FROM_URI", item.url);
+                            intent.putExtra("com.mivorio.dev5592.app509392.extra.FROM_URI", item.uri);
                             intent.putExtra("com.mivorio.dev5592.app509392.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -833,10 +833,10 @@ public class Podcast15577
                 if (playlist != null &&
                     audioCacheService != null)
                 {
-                    AudioItem item = playlist.itemAt(id);
+                    AudioItem item = playlist.getItem(id);
                     if (item != null)
                     {
-                        audioCacheService.cancelDownload(item.url);
+                        audioCacheService.cancelDownload(item.uri);
                     }
                 }
                 break;
@@ -847,7 +847,7 @@ public class Podcast15577
                 playTrack(id);
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Podcast", "Play", "Podcast15577");
+                Analytics.logEvent("Podcast", "Play", "Podcast15577");
                 break;
 
             case 16:
@@ -855,12 +855,12 @@ public class Podcast15577
                 // current track in this list. For any other row the choice is ignored.
                 if (audioService != null && playlist != null)
                 {
-                    boolean playingList = playlist.isSameList(audioService.getPlaylist());
-                    boolean currentTrack = playingList && playlist.isCurrentItem(id);
+                    boolean playingList = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean currentTrack = playingList && playlist.isCurrentIndex(id);
                     if (currentTrack)
                     {
                         audioService.playerType = 2;
-                        audioService.setAutoResume(true);
+                        audioService.setActive(true);
                         Intent intent = new Intent(
                             audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -871,12 +871,12 @@ public class Podcast15577
             case 17:
                 if (audioService != null && playlist != null)
                 {
-                    boolean playingList = playlist.isSameList(audioService.getPlaylist());
-                    boolean currentTrack = playingList && playlist.isCurrentItem(id);
+                    boolean playingList = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean currentTrack = playingList && playlist.isCurrentIndex(id);
                     if (currentTrack)
                     {
                         audioService.playerType = 2;
-                        audioService.setAutoResume(true);
+                        audioService.setActive(true);
                         Intent intent = new Intent(
                             audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -892,22 +892,22 @@ public class Podcast15577
                 if (audioService != null && playlist != null)
                 {
                     boolean refresh = false;
-                    boolean playingList = playlist.isSameList(audioService.getPlaylist());
-                    boolean currentTrack = playingList && playlist.isCurrentItem(id);
+                    boolean playingList = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean currentTrack = playingList && playlist.isCurrentIndex(id);
                     if (currentTrack)
                     {
                         audioService.playerType = 2;
-                        audioService.setAutoResume(true);
+                        audioService.setActive(true);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress2(playlist.urlAt(id), 0);
+                            audioCacheService.setProgress(playlist.getUri(id), 0);
                         }
                         refresh = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress2(playlist.urlAt(id), 0);
+                        audioCacheService.setProgress(playlist.getUri(id), 0);
                         refresh = true;
                     }
 
@@ -927,12 +927,12 @@ public class Podcast15577
             case 19:
                 if (playlist != null)
                 {
-                    AudioItem item = playlist.itemAt(id);
+                    AudioItem item = playlist.getItem(id);
                     if (item != null)
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.deleteFile(item.url);
+                            audioCacheService.deleteFile(item.uri);
                         }
                         else
                         {
@@ -942,7 +942,7 @@ public class Podcast15577
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev5592.app509392.extra.FROM_URI", item.url);
+                            intent.putExtra("com.mivorio.dev5592.app509392.extra.FROM_URI", item.uri);
                             startService(intent);
                         }
                     }
@@ -982,7 +982,7 @@ public class Podcast15577
 
         if (themeColor == -1)
         {
-            themeColor = AppUtils.getThemeColor(this);
+            themeColor = AppUtils.getAppNameResId(this);
         }
 
         boolean trackInfoPending;
@@ -1058,8 +1058,8 @@ public class Podcast15577
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // The key, type, modes and episode class are repeated in expandPlaylist. Keep both
                 // builders in step.
-                builder.key = "Podcast15577/podcast_playlist_33";
-                builder = builder.withTracks(
+                builder.id = "Podcast15577/podcast_playlist_33";
+                builder = builder.addTracks(
                     this, R.array.Podcast15577_track_files,
                     R.array.Podcast15577_track_titles,
                     R.array.Podcast15577_track_descriptions,
@@ -1067,7 +1067,7 @@ public class Podcast15577
                 builder.type = Playlist.PlaylistType.MANUAL;
                 builder.shuffleMode = getPlaybackOrder();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.episodeClass = "com.mivorio.dev5592.app509392.Podcast15577_Episode";
+                builder.detailActivityClassName = "com.mivorio.dev5592.app509392.Podcast15577_Episode";
                 playlist = builder.build();
                 refreshAdapter();
             }
@@ -1092,7 +1092,7 @@ public class Podcast15577
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Ad layouts
-        AdLoader.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1224,7 +1224,7 @@ public class Podcast15577
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdLoader.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1265,7 +1265,7 @@ public class Podcast15577
                 String message = "";
                 if (audioService != null && audioService.hasTrack())
                 {
-                    String title = audioService.getCurrentTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(
                         getString(R.string.no_track)))
                     {
@@ -1279,7 +1279,7 @@ public class Podcast15577
                         {
                             message += " ";
                         }
-                        message += item2.url;
+                        message += item2.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -1304,7 +1304,7 @@ public class Podcast15577
             {
                 if (playlist != null && audioService != null)
                 {
-                    boolean playingList = playlist.isSameList(audioService.getPlaylist());
+                    boolean playingList = playlist.isSamePlaylist(audioService.getPlaylist());
                     int currentIndex = playlist.getCurrentIndex();
                     if (playingList && currentIndex != -1)
                     {
@@ -1333,12 +1333,13 @@ public class Podcast15577
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Podcast", "Refresh", "Podcast15577");
+                Analytics.logEvent("Podcast", "Refresh", "Podcast15577");
                 break;
 
             case R.id.shuffle_mode_on:
             {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                if (playlist != null) playlist.shuffleMode = shuffleMode;
                 // Shuffle items are left unhandled here, so they fall through to the base class.
                 handled = false;
                 break;
@@ -1347,6 +1348,7 @@ public class Podcast15577
             case R.id.shuffle_mode_off:
             {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                if (playlist != null) playlist.shuffleMode = shuffleMode;
                 handled = false;
                 break;
             }
@@ -1662,36 +1664,35 @@ public class Podcast15577
                 final AudioItem item = pendingItem;
                 if (item != null)
                 {
-                    if (item.playerType.isStream())
+                    if (item.type.isLiveStream())
                     {
                         // isNewHtml is false for a null url or for the url whose last fetch
                         // failed. In those cases the dialog shows unknown metadata without
                         // touching the network.
-                        if (isNewHtml(item.url))
+                        if (isNewHtml(item.uri))
                         {
                             pendingItem = item;
-                            RemoteInfoHandler handler = new RemoteInfoHandler()
+                            StreamInfoTask.DownloadCallback handler = new StreamInfoTask.DownloadCallback()
                             {
                                 @Override
-                                public final void onHandleResult(
-                                    String url, String html, String errorMessage)
+                                public final void onDownloaded(
+                                    ShoutcastInfo html)
                                 {
-                                    if (html != null)
+                                    if (html != ShoutcastInfo.empty())
                                     {
                                         // A successful fetch clears the failure mark. A failed
                                         // fetch records the url, so the next request for the same
                                         // stream skips the fetch.
                                         lastBadHtml = null;
-                                        showTrackInfo(item, new ShoutcastInfo(html));
+                                        showTrackInfo(item, html);
                                     }
                                     else
                                     {
-                                        lastBadHtml = url;
-                                        showTrackInfo(item, ShoutcastInfo.unknown());
+                                        lastBadHtml = item.uri;
+                                        showTrackInfo(item, ShoutcastInfo.empty());
                                     }
                                 }
 
-                                @Override
                                 public final void onCancel()
                                 {
                                     trackInfoTask = null;
@@ -1712,27 +1713,27 @@ public class Podcast15577
 
                             StreamInfoTask task = new StreamInfoTask(handler);
                             trackInfoTask = task;
-                            task.execute(item.url);
+                            task.execute(item.uri);
                         }
                         else
                         {
-                            showTrackInfo(item, ShoutcastInfo.unknown());
+                            showTrackInfo(item, ShoutcastInfo.empty());
                         }
                     }
                     else
                     {
                         pendingItem = item;
-                        RemoteInfoHandler handler = new RemoteInfoHandler()
+                        TrackInfoListener handler = new TrackInfoListener()
                         {
                             @Override
-                            public final void onHandleResult(
-                                String url, String html, String errorMessage)
+                            public final void onTrackInfo(
+                                TrackInfo html)
                             {
                                 // For non-stream items the result is parsed the same way. A failed
                                 // fetch only closes the progress dialog and shows no info dialog.
                                 if (html != null)
                                 {
-                                    showTrackInfo(item, new ShoutcastInfo(html));
+                                    showTrackInfo(item, ShoutcastInfo.empty());
                                 }
                                 else
                                 {
@@ -1753,7 +1754,6 @@ public class Podcast15577
                                 }
                             }
 
-                            @Override
                             public final void onCancel()
                             {
                                 trackInfoTask = null;
@@ -1781,8 +1781,8 @@ public class Podcast15577
                             try
                             {
                                 // Assets live below the playlist's folder when it has one.
-                                String fileName = item.url;
-                                String folder = playlist.humanReadablePath;
+                                String fileName = item.uri;
+                                String folder = playlist.folder;
                                 String assetPath = folder != null && !"".equals(folder) ?
                                     folder + "/" + fileName : fileName;
                                 AssetFileDescriptor fdLocal =
@@ -1811,7 +1811,7 @@ public class Podcast15577
                         {
                             RemoteInfoTask task = new RemoteInfoTask(handler);
                             trackInfoTask = task;
-                            task.execute(item.url);
+                            task.execute(item.uri);
                         }
                     }
                 }
@@ -1851,7 +1851,7 @@ public class Podcast15577
             boolean visible = false;
             if (playlist != null && audioService != null)
             {
-                boolean playingList = playlist.isSameList(audioService.getPlaylist());
+                boolean playingList = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentIndex = playlist.getCurrentIndex();
                 visible = playingList && currentIndex != -1;
             }
@@ -1917,12 +1917,12 @@ public class Podcast15577
         {
             AdLoader.reset();
 
-            Status status = Podcast15577_PlaylistManager.readStatus(this);
-            if (status == Status.EXPANDED)
+            PlaylistStatus status = Podcast15577_PlaylistManager.readStatus(this);
+            if (status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
             }
-            else if (status == Status.SAVED)
+            else if (status == PlaylistStatus.SAVED)
             {
                 loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
@@ -2398,7 +2398,7 @@ public class Podcast15577
      * records a fetch in progress. The posted runnable replaces the progress dialog with the info
      * dialog, which starts scrolled to the top.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
     {
         trackInfoTask = null;
         pendingItem = null;
@@ -2415,7 +2415,7 @@ public class Podcast15577
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -2432,13 +2432,13 @@ public class Podcast15577
         String shoutcastText;
         // ShoutcastInfo.unknown() is compared by reference, so only that exact instance counts as
         // "no metadata".
-        if (info != null && info != ShoutcastInfo.unknown())
+        if (info != null && info != ShoutcastInfo.empty())
         {
             String separator = System.getProperty("line.separator");
             session.trackInfoTitle = info.getSongTitle().length() > 0 ?
                 item.title + separator + separator + info.getSongTitle() : item.title;
             shoutcastText =
-                session.getString(info.serverStatus != 0 ?
+                session.getString(info.status != 0 ?
                     R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
                 session.getString(R.string.metadata_current_listeners,
                     Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) + separator +
@@ -2532,7 +2532,7 @@ public class Podcast15577
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setAutoResume(true);
+            audioService.setActive(true);
 
             Intent intent =
                 new Intent(
@@ -2540,7 +2540,7 @@ public class Podcast15577
             intent.putExtra("com.mivorio.dev5592.app509392.extra.TRACK_INDEX", index);
             if (audioCacheService != null)
             {
-                int progress = audioCacheService.getProgress(item.url);
+                int progress = audioCacheService.getProgress(item.uri);
                 if (progress >= 0)
                 {
                     intent.putExtra("com.mivorio.dev5592.app509392.extra.SEEK_TO", progress);
@@ -2572,12 +2572,12 @@ public class Podcast15577
                 Playlist audioPlaylist = session.audioService.getPlaylist();
                 if (audioPlaylist != null)
                 {
-                    Playlist.ensureLoaded();
+                    Playlist.isDebugEnabled();
                     // If the service's list still matches this activity's list, no index search is
                     // needed. Only the playback state is copied across.
                     if (!audioPlaylist.matches((Object) session.playlist))
                     {
-                        if (!audioPlaylist.isSameList(cachedPlaylist))
+                        if (!audioPlaylist.isSamePlaylist(cachedPlaylist))
                         {
                             // A different playlist is playing; leave it alone.
                             return;
@@ -2589,7 +2589,7 @@ public class Podcast15577
                         int currentIndex = audioPlaylist.getCurrentIndex();
                         // Find the index of the item the service is playing in the new playlist.
                         if (currentIndex == -1 ||
-                                !AudioItem.isSameTrack(audioPlaylist.itemAt(currentIndex), session.audioService.getCurrentItem()))
+                                !AudioItem.areSame(audioPlaylist.getItem(currentIndex), session.audioService.getCurrentItem()))
                         {
                             currentIndex = -1;
                             AudioItem currentItem = session.audioService.getCurrentItem();
@@ -2602,7 +2602,7 @@ public class Podcast15577
                                 if (currentIndex == -1)
                                 {
                                     // Fall back to matching by url only.
-                                    currentIndex = cachedPlaylist.indexOf(currentItem.url);
+                                    currentIndex = cachedPlaylist.indexOfUri(currentItem.uri);
                                 }
                             }
                         }
@@ -2613,7 +2613,7 @@ public class Podcast15577
                             cachedPlaylist.setCurrentIndex(currentIndex);
                         }
                     }
-                    cachedPlaylist.playbackState = session.audioService.getPlaybackState();
+                    cachedPlaylist.state = session.audioService.getState();
                 }
 
                 // This hand-over also runs when the service has no playlist at all, so the service
@@ -2637,11 +2637,11 @@ public class Podcast15577
                 AudioItem item = null;
                 if (playlist.isValidIndex(index))
                 {
-                    item = playlist.itemAt(index);
+                    item = playlist.getItem(index);
                 }
                 if (item != null)
                 {
-                    if (item.playerType.isStream())
+                    if (item.type.isLiveStream())
                     {
                         Toast.makeText(
                             this,
@@ -2660,7 +2660,7 @@ public class Podcast15577
                             intent.putExtra("com.mivorio.dev5592.app509392.SetRingtoneService.AUDIO_ITEM", item);
                             intent.putExtra(
                                 "com.mivorio.dev5592.app509392.SetRingtoneService.AUDIO_FOLDER",
-                                playlist.humanReadablePath);
+                                playlist.folder);
                             intent.putExtra("com.mivorio.dev5592.app509392.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(intent);
                         }
@@ -2708,7 +2708,7 @@ public class Podcast15577
     private boolean isPlayingThisList()
     {
         return audioService != null && playlist != null &&
-            playlist.isSameList(audioService.getPlaylist());
+            playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -2728,7 +2728,7 @@ public class Podcast15577
 
             if (seekBar != null)
             {
-                int position = audioService.getSeekPosition();
+                int position = audioService.getPosition();
                 // A position of -1 shows "0:00", but the bar itself is set to -1.
                 if (position != -1)
                 {
@@ -2812,11 +2812,11 @@ public class Podcast15577
             getApplicationContext(), Podcast15577_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(Podcast15577.this);
-        builder.key = "Podcast15577/podcast_playlist_33";
+        builder.id = "Podcast15577/podcast_playlist_33";
         builder.type = Playlist.PlaylistType.MANUAL;
         builder.shuffleMode = getPlaybackOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.episodeClass = "com.mivorio.dev5592.app509392.Podcast15577_Episode";
+        builder.detailActivityClassName = "com.mivorio.dev5592.app509392.Podcast15577_Episode";
         Podcast15577_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.mivorio.dev5592.app509392.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast15577_track_files);
@@ -2834,7 +2834,7 @@ public class Podcast15577
      * refreshSpinning stays true until the refresh menu item exists. onCreateOptionsMenu then
      * calls back here, and onSaveInstanceState carries the flag across recreation.
      */
-    private void startRefreshSpinner()
+    void startRefreshSpinner()
     {
         // Remember to start the spinner once the menu item exists.
         refreshSpinning = true;
@@ -2883,7 +2883,7 @@ public class Podcast15577
                 adapter.setPlaylist(playlist);
                 if (audioCacheService != null)
                 {
-                    adapter.setCacheService(audioCacheService);
+                    adapter.setCacheSource(audioCacheService);
                 }
             }
         }
@@ -2893,8 +2893,8 @@ public class Podcast15577
         {
             if (pendingAutoPlayIndex >= 0)
             {
-                boolean playingList = playlist.isSameList(audioService.getPlaylist());
-                if (audioService.isPreparing() ||
+                boolean playingList = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() ||
                     (audioService.isPaused() && !playingList))
                 {
                     playTrack(pendingAutoPlayIndex);
@@ -2905,8 +2905,8 @@ public class Podcast15577
             }
             else if (autoPlayOnStart)
             {
-                boolean playingList = playlist.isSameList(audioService.getPlaylist());
-                if (audioService.isPreparing() ||
+                boolean playingList = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() ||
                     (audioService.isPaused() && !playingList))
                 {
                     playTrack(0);
@@ -2995,7 +2995,7 @@ public class Podcast15577
                     editor.putInt("listIndex", itemIndex);
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -3035,11 +3035,11 @@ public class Podcast15577
      * choices driven by playlist.playbackState.
      */
     @Override
-    public final void populateContextMenu(ContextMenu menu, int itemPosition)
+    public final void onCreateItemContextMenu(ContextMenu menu, int itemPosition)
     {
         if (playlist != null && playlist.isValidIndex(itemPosition))
         {
-            AudioItem item = playlist.itemAt(itemPosition);
+            AudioItem item = playlist.getItem(itemPosition);
             if (item != null)
             {
                 menu.setHeaderTitle(item.title);
@@ -3053,8 +3053,8 @@ public class Podcast15577
             {
                 // Local files and files already stored skip the download choices and fall through
                 // to the play branch.
-                if (item != null && item.isDownloadable() &&
-                    !item.isLocalFile() && !audioCacheService.isStored(item.url))
+                if (item != null && item.isRemote() &&
+                    !item.isLocalFile() && !audioCacheService.isStored(item.uri))
                 {
                     if (downloadMenuEnabled)
                     {
@@ -3062,7 +3062,7 @@ public class Podcast15577
                         // Download is offered only when the url is not already queued,
                         // downloading, downloaded or playing.
                         boolean canDownload = audioCacheService != null &&
-                            (status = audioCacheService.getStatus(item.url)) != CacheItem.CacheState.QUEUED &&
+                            (status = audioCacheService.getStatus(item.uri)) != CacheItem.CacheState.QUEUED &&
                             status != CacheItem.CacheState.DOWNLOADING &&
                             status != CacheItem.CacheState.DOWNLOADED &&
                             status != CacheItem.CacheState.PLAYING;
@@ -3070,7 +3070,7 @@ public class Podcast15577
                         {
                             // "Download and play" is left out while the url is streaming. Plain
                             // download is still offered.
-                            if (audioCacheService.getStatus(item.url) !=
+                            if (audioCacheService.getStatus(item.uri) !=
                                 CacheItem.CacheState.STREAMING)
                             {
                                 menu.add(11, itemPosition, 0, R.string.audio_context_menu_download_and_play);
@@ -3080,7 +3080,7 @@ public class Podcast15577
                     }
 
                     boolean downloading = audioCacheService != null &&
-                        audioCacheService.getStatus(item.url) == CacheItem.CacheState.DOWNLOADING;
+                        audioCacheService.getStatus(item.uri) == CacheItem.CacheState.DOWNLOADING;
                     if (downloading)
                     {
                         menu.add(13, itemPosition, 0, R.string.audio_context_menu_cancel_download);
@@ -3090,7 +3090,7 @@ public class Podcast15577
                     // Stream is offered only when the url is not already streaming, downloading,
                     // downloaded or playing.
                     boolean canStream = audioCacheService != null &&
-                        (streamStatus = audioCacheService.getStatus(item.url)) != CacheItem.CacheState.STREAMING &&
+                        (streamStatus = audioCacheService.getStatus(item.uri)) != CacheItem.CacheState.STREAMING &&
                         streamStatus != CacheItem.CacheState.DOWNLOADING &&
                         streamStatus != CacheItem.CacheState.DOWNLOADED &&
                         streamStatus != CacheItem.CacheState.PLAYING;
@@ -3100,8 +3100,8 @@ public class Podcast15577
                     }
 
                     boolean currentTrack = audioService != null &&
-                        playlist.isSameList(audioService.getPlaylist()) &&
-                        playlist.isCurrentItem(itemPosition);
+                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(itemPosition);
 
                     if (currentTrack && audioService.isPlaying())
                     {
@@ -3114,12 +3114,12 @@ public class Podcast15577
                     {
                         menu.add(17, itemPosition, 0, R.string.audio_context_menu_stop);
                         if (audioService != null &&
-                            audioService.getSeekPosition() > 0)
+                            audioService.getPosition() > 0)
                         {
                             menu.add(18, itemPosition, 0, R.string.audio_context_menu_rewind);
                         }
                     }
-                    else if (audioCacheService.getProgress(item.url) > 0)
+                    else if (audioCacheService.getProgress(item.uri) > 0)
                     {
                         menu.add(18, itemPosition, 0, R.string.audio_context_menu_rewind);
                     }
@@ -3127,10 +3127,10 @@ public class Podcast15577
                 else
                 {
                     boolean currentTrack = audioService != null &&
-                        playlist.isSameList(audioService.getPlaylist()) &&
-                        playlist.isCurrentItem(itemPosition);
+                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(itemPosition);
 
-                    AudioService.PlaybackState state = playlist.playbackState;
+                    AudioService.PlaybackState state = playlist.state;
                     // Play is offered unless this row is the current track and playback is
                     // Playing.
                     if (!currentTrack || state != AudioService.PlaybackState.Playing)
@@ -3154,19 +3154,19 @@ public class Podcast15577
                         }
 
                         if (audioService != null &&
-                            audioService.getSeekPosition() > 0)
+                            audioService.getPosition() > 0)
                         {
                             menu.add(18, itemPosition, 0, R.string.audio_context_menu_rewind);
                         }
                     }
-                    else if (audioCacheService.getProgress(item.url) > 0)
+                    else if (audioCacheService.getProgress(item.uri) > 0)
                     {
                         menu.add(18, itemPosition, 0, R.string.audio_context_menu_rewind);
                     }
 
                     // Delete appears only for items whose file the cache service reports as
                     // stored.
-                    if (item != null && audioCacheService.isStored(item.url))
+                    if (item != null && audioCacheService.isStored(item.uri))
                     {
                         menu.add(19, itemPosition, 0, R.string.audio_context_menu_delete);
                     }
@@ -3177,6 +3177,7 @@ public class Podcast15577
             {
                 menu.add(4, itemPosition, 0, R.string.audio_context_menu_share);
             }
+            menu.add(6, itemPosition, 0, R.string.audio_context_menu_track_info);
         }
     }
 
@@ -3185,7 +3186,7 @@ public class Podcast15577
      * and the episode screen opens after any pending ad.
      */
     @Override
-    public final void openEpisode(int itemIndex)
+    public final void onItemClick(int itemIndex)
     {
         if (itemIndex < 0)
         {
@@ -3196,7 +3197,7 @@ public class Podcast15577
         intent.putExtra("TRACK_INDEX", itemIndex);
         Podcast15577_PlaylistManager.setCurrentPlaylist(playlist);
 
-        AdLoader.runAfterAd(this, new ActivityLauncher(this, intent));
+        AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
     }
 
     public class SetRingtoneReceiver
@@ -3231,7 +3232,7 @@ public class Podcast15577
                 // list. A service with no list counts as playing this one.
                 boolean playingList = audioService != null &&
                     (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameList(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatModeFromAccess();
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
@@ -3265,7 +3266,7 @@ public class Podcast15577
             {
                 boolean playingList = audioService != null &&
                     (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameList(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatModeFromAccess();
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
@@ -3302,7 +3303,7 @@ public class Podcast15577
                 {
                     // Status.valueOf throws IllegalArgumentException for a name with no matching
                     // constant.
-                    Status status = Status.valueOf(statusName);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status)
                     {
                     case ERROR_EXPANDING:
@@ -3401,7 +3402,7 @@ public class Podcast15577
                 if (extra != null &&
                     extra.length() > 0 && playlist != null)
                 {
-                    playlist.indexOf(extra);
+                    playlist.indexOfUri(extra);
                 }
             }
             else if ("com.mivorio.dev5592.app509392.AudioCache.broadcast.DELETED".equals(action))
@@ -3412,7 +3413,7 @@ public class Podcast15577
                     extra.length() > 0 && playlist != null)
                 {
                     // The toast appears only for urls found in this playlist.
-                    int itemIndex = playlist.indexOf(extra);
+                    int itemIndex = playlist.indexOfUri(extra);
                     if (itemIndex != -1)
                     {
                         Toast.makeText(Podcast15577.this, R.string.downloaded_file_deleted,
@@ -3468,23 +3469,23 @@ public class Podcast15577
             boolean changed = false;
             if (playlist != null && audioCacheService != null)
             {
-                final boolean useCache = StorageUtils.isCacheEnabled();
+                final boolean useCache = StorageUtils.isStorageAvailable();
                 boolean autoDownload = StorageUtils.isAutoDownloadEnabled();
 
                 if (audioService != null)
                 {
-                    boolean playingList = playlist.isSameList(audioService.getPlaylist());
+                    boolean playingList = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When another list is playing, AudioItem.empty() stands in for the current
                     // item, so no row in this list is treated as the current track.
                     AudioItem currentItem = playingList ? audioService.getCurrentItem() : AudioItem.empty();
                     int playlistSize = playlist.size();
                     for (int i = 0; i < playlistSize && !isCancelled(); i++)
                     {
-                        AudioItem item = playlist.itemAt(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null)
                         {
-                            String lookupKey = item.url;
-                            boolean matchedCurrentItem = item.isSameTrackAs(currentItem);
+                            String lookupKey = item.uri;
+                            boolean matchedCurrentItem = item.isSameAs(currentItem);
                             if (audioCacheService.isCached(lookupKey))
                             {
                                 CacheItem trackSpec =
@@ -3495,7 +3496,7 @@ public class Podcast15577
                                 if (trackSpec.persistent)
                                 {
                                     if (!(useCache &&
-                                        isCachedFile(Podcast15577.this, trackSpec.filePath)))
+                                        isCachedFile(Podcast15577.this, trackSpec.fileName)))
                                     {
                                         // The stored file is gone or the cache is disabled.
                                         audioCacheService.setPersistent(lookupKey, false);
@@ -3505,7 +3506,7 @@ public class Podcast15577
                                 else if (trackSpec.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     if (useCache &&
-                                        isCachedFile(Podcast15577.this, trackSpec.filePath))
+                                        isCachedFile(Podcast15577.this, trackSpec.fileName))
                                     {
                                         audioCacheService.setPersistent(lookupKey, true);
                                     }
@@ -3523,10 +3524,10 @@ public class Podcast15577
                                 if (autoDownload &&
                                     state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isDownloadable() &&
-                                        !item.playerType.isStream())
+                                    if (item.isRemote() &&
+                                        !item.type.isLiveStream())
                                     {
-                                        audioCacheService.startDownload(item.url, false);
+                                        audioCacheService.startDownload(item.uri, false);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING ||
@@ -3577,10 +3578,10 @@ public class Podcast15577
                     int playlistSize = playlist.size();
                     for (int i = 0; i < playlistSize && !isCancelled(); i++)
                     {
-                        AudioItem item = playlist.itemAt(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null)
                         {
-                            String lookupKey = item.url;
+                            String lookupKey = item.uri;
                             if (audioCacheService.isCached(lookupKey))
                             {
                                 CacheItem trackSpec =
@@ -3588,7 +3589,7 @@ public class Podcast15577
                                 if (trackSpec.persistent)
                                 {
                                     if (useCache &&
-                                        isCachedFile(Podcast15577.this, trackSpec.filePath))
+                                        isCachedFile(Podcast15577.this, trackSpec.fileName))
                                     {
                                         continue;
                                     }
@@ -3601,7 +3602,7 @@ public class Podcast15577
                                         continue;
                                     }
                                     if (useCache &&
-                                        isCachedFile(Podcast15577.this, trackSpec.filePath))
+                                        isCachedFile(Podcast15577.this, trackSpec.fileName))
                                     {
                                         audioCacheService.setPersistent(lookupKey, true);
                                     }

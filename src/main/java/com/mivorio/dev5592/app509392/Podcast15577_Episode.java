@@ -106,11 +106,11 @@ public class Podcast15577_Episode extends MivorioActivity
         // attribute resolves to 0, iconColor keeps its previous value.
         if ( color == -1 )
         {
-			int toolbarTheme = ThemeUtils.resolveAttr ( this, R.attr.toolbar_theme );
+			int toolbarTheme = ThemeUtils.getAttributeResourceId ( this, R.attr.toolbar_theme );
 
 			if ( toolbarTheme != 0 )
 			{
-				color = ThemeUtils.getSwatchColor ( ThemeUtils.getStyle ( this, toolbarTheme ) );
+				color = ThemeUtils.getContrastColor ( ThemeUtils.getThemeColor ( this, toolbarTheme ) );
 				iconColor = color;
 			}
 		}
@@ -154,7 +154,7 @@ public class Podcast15577_Episode extends MivorioActivity
 		if ( playlist != null )
 		{
 			AudioItem track = playlist.getItem ( trackIndex );
-			if ( track != null ) return track.fileUrl;
+			if ( track != null ) return track.uri;
 		}
 
 		// An empty string means no track. isCurrentFile rejects empty URIs, so broadcasts never
@@ -214,7 +214,7 @@ public class Podcast15577_Episode extends MivorioActivity
 		if ( audioService == null ) return false;
 		if ( playlist == null ) return false;
 		Playlist servicePlaylist = audioService.getPlaylist();
-		if ( playlist.isSameAs ( servicePlaylist ) ) return true;
+		if ( playlist.isSamePlaylist ( servicePlaylist ) ) return true;
 		return false;
 	}
 
@@ -231,7 +231,7 @@ public class Podcast15577_Episode extends MivorioActivity
 		if ( audioService == null ) return false;
 		if ( playlist == null ) return false;
 		Playlist servicePlaylist = audioService.getPlaylist();
-		if ( !playlist.isSameAs(servicePlaylist) ) return false;
+		if ( !playlist.isSamePlaylist(servicePlaylist) ) return false;
 		if ( audioService.trackIndex != trackIndex ) return false;
 		return true;
 	}
@@ -337,9 +337,9 @@ public class Podcast15577_Episode extends MivorioActivity
 		final String description = item.description;
 		String itemDate = "";
 
-		if ( item.pubDate != null && item.pubDate.length() > 0 )
+		if ( item.date != null && item.date.length() > 0 )
 		{
-			Date itemDateParsed = DateParser.parse ( item.pubDate );
+			Date itemDateParsed = DateParser.parse ( item.date );
 			Date today = new Date();
 
 			if ( itemDateParsed != null )
@@ -354,7 +354,7 @@ public class Podcast15577_Episode extends MivorioActivity
 			}
 			else
 			{
-				itemDate = item.pubDate;
+				itemDate = item.date;
 			}
 		}
 
@@ -432,20 +432,20 @@ public class Podcast15577_Episode extends MivorioActivity
 			}
 		}
 
-		updateCacheStatus ( item.fileUrl );
+		updateCacheStatus ( item.uri );
 
-		CacheState status = getCacheState ( item.fileUrl );
+		CacheState status = getCacheState ( item.uri );
 		// The download bar stays visible only while this episode is downloading.
 		if ( status != CacheState.DOWNLOADING ) hideDownloadProgress();
-		restoreSeekPosition ( item.fileUrl );
+		restoreSeekPosition ( item.uri );
 
 		// Converts to milliseconds to match the seek bar's other sources. For example, 90 seconds
 		// sets a max of 90000.
-		if ( item.durationSeconds > 0 )
+		if ( item.duration > 0 )
 		{
-			setTotalTime ( TimeFormatter.formatDuration (item.durationSeconds) );
+			setTotalTime ( TimeFormatter.formatSeconds (item.duration) );
 			// getSeekBar fills the seekBar field, which the next expression then uses directly.
-			if ( getSeekBar() != null ) seekBar.setMax ( item.durationSeconds * 1000 );
+			if ( getSeekBar() != null ) seekBar.setMax ( item.duration * 1000 );
 		}
 
 		updateGotoItem ();
@@ -455,7 +455,7 @@ public class Podcast15577_Episode extends MivorioActivity
 		syncWithService ();
 
 		getActivityTitleForAnalytics();
-		Analytics.trackEvent ( "Podcast (" + AppUtils.getAppName(this, sourceId) + ")", "Show Track", title );
+		Analytics.logEvent ( "Podcast (" + AppUtils.getActivityName(this, sourceId) + ")", "Show Track", title );
 	}
 
 	private void syncWithService ()
@@ -494,7 +494,7 @@ public class Podcast15577_Episode extends MivorioActivity
 
 				if ( item != null && item.isRemote() )
 				{
-					if ( cacheService == null || !cacheService.isStored(item.fileUrl) ) setStatusMessage ( getString(R.string.buffering) );
+					if ( cacheService == null || !cacheService.isStored(item.uri) ) setStatusMessage ( getString(R.string.buffering) );
 				}
 			}
 
@@ -570,7 +570,7 @@ public class Podcast15577_Episode extends MivorioActivity
 		if ( position > 0 && getSeekBar() != null )
 		{
 			seekBar.setProgress ( position );
-			setCurrentTime ( TimeFormatter.formatMillis(position) );
+			setCurrentTime ( TimeFormatter.format(position) );
 		}
 	}
 
@@ -582,9 +582,9 @@ public class Podcast15577_Episode extends MivorioActivity
 
 		// The bar mirrors the service only when the service is playing this playlist at this
 		// index. Otherwise it shows the cached position for this episode.
-		boolean isCorrectTrack = ( playlist != null && playlist.isSameAs(audioService.getPlaylist()) ) && audioService.trackIndex == trackIndex;
+		boolean isCorrectTrack = ( playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) ) && audioService.trackIndex == trackIndex;
 
-		if ( audioService.isSeekable() && isCorrectTrack )
+		if ( audioService.isPrepared() && isCorrectTrack )
 		{
 			// Duration and position from the service are in milliseconds, the same unit as the
 			// cache's stored progress.
@@ -595,13 +595,13 @@ public class Podcast15577_Episode extends MivorioActivity
 			if ( position > 0 )
 			{
 				seekBar.setProgress ( position );
-				time = TimeFormatter.formatMillis(position);
+				time = TimeFormatter.format(position);
 			}
 			else seekBar.setProgress ( 0 );
 
 			setCurrentTime ( time );
 			int duration = audioService.getDuration ();
-			String totalTime = (duration > 0) ? TimeFormatter.formatMillis ( duration ) : "0:00";
+			String totalTime = (duration > 0) ? TimeFormatter.format ( duration ) : "0:00";
 			setTotalTime ( totalTime );
 
 			// Starts the once-a-second progress loop. It is only posted when playback is already
@@ -615,12 +615,12 @@ public class Podcast15577_Episode extends MivorioActivity
 
 			if ( cacheService != null && item != null )
 			{
-				int position = cacheService.getProgress ( item.fileUrl );
+				int position = cacheService.getProgress ( item.uri );
 
 				if ( position > 0 )
 				{
 					seekBar.setProgress ( position );
-					setCurrentTime ( TimeFormatter.formatMillis(position) );
+					setCurrentTime ( TimeFormatter.format(position) );
 				}
 				else
 				{
@@ -656,8 +656,8 @@ public class Podcast15577_Episode extends MivorioActivity
 				// The service seeks only when it is playing this screen's track. Otherwise the
 				// drag just moves the bar, and the position is stored in the cache below so a
 				// later start resumes from there.
-				if ( (playlist != null && playlist.isSameAs(audioService.getPlaylist()) ) && audioService.trackIndex == trackIndex ) audioService.seekTo ( progress );
-				setCurrentTime ( TimeFormatter.formatMillis(progress) );
+				if ( (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) ) && audioService.trackIndex == trackIndex ) audioService.seekTo ( progress );
+				setCurrentTime ( TimeFormatter.format(progress) );
 
 				if ( cacheService != null ) cacheService.setProgress ( getCurrentFileUri(), progress );
 			}
@@ -674,7 +674,7 @@ public class Podcast15577_Episode extends MivorioActivity
 
 		// Pause only applies when the service is on this screen's track. The cache is marked
 		// PAUSED before the pause intent is sent.
-		if ( playlist != null && ((playlist.isSameAs(audioService.getPlaylist())) && audioService.trackIndex == trackIndex) )
+		if ( playlist != null && ((playlist.isSamePlaylist(audioService.getPlaylist())) && audioService.trackIndex == trackIndex) )
 		{
 			if ( cacheService != null ) cacheService.setStatus ( getCurrentFileUri(), CacheState.PAUSED );
 			Intent intent = new Intent ( "com.mivorio.dev5592.app509392.audio.action.PAUSE", null, getApplicationContext(), AudioService.class );
@@ -692,7 +692,7 @@ public class Podcast15577_Episode extends MivorioActivity
 			// The service gets this playlist before the play intent arrives, so TRACK_INDEX in the
 			// intent refers to this list.
 			audioService.setPlaylist ( playlist );
-			audioService.playerMode = 2;
+			audioService.playerType = 2;
 			audioService.setActive ( true );
 		}
 
@@ -701,15 +701,15 @@ public class Podcast15577_Episode extends MivorioActivity
 
 		// Local or already downloaded items skip the cache logic and go straight to the final play
 		// branch.
-		if ( !item.isLocal() && !item.isDownloaded() )
+		if ( !item.isLocalFile() && !item.isDownloaded() )
 		{
 			// Stream-only items, and items that are neither local nor remote, are never started
 			// from here.
-			if ( item.isStreamOnly() || !item.isRemote() ) return;
+			if ( item.isLiveStream() || !item.isRemote() ) return;
 
 			if ( cacheService != null )
 			{
-				if ( cacheService.isStored(item.fileUrl) )
+				if ( cacheService.isStored(item.uri) )
 				{
 					Intent intent = new Intent ( "com.mivorio.dev5592.app509392.audio.action.PLAY", null, getApplicationContext(), AudioService.class );
 					intent.putExtra ( "com.mivorio.dev5592.app509392.extra.TRACK_INDEX", trackIndex );
@@ -718,8 +718,8 @@ public class Podcast15577_Episode extends MivorioActivity
 					// is written to the cache so both agree.
 					int currentPosition = getSeekPosition ();
 					intent.putExtra ( "com.mivorio.dev5592.app509392.extra.SEEK_TO", currentPosition );
-					cacheService.setProgress ( item.fileUrl, currentPosition );
-					boolean isCached = (audioService != null) && isCurrentFile ( audioService.getCurrentItem().fileUrl ) && audioService.isStreaming();
+					cacheService.setProgress ( item.uri, currentPosition );
+					boolean isCached = (audioService != null) && isCurrentFile ( audioService.getCurrentItem().uri ) && audioService.isStreaming();
 					setStatus ( isCached ? CacheState.STREAMING : CacheState.PLAYING );
 					startAndBindPlayer ( intent );
 				}
@@ -735,21 +735,21 @@ public class Podcast15577_Episode extends MivorioActivity
 
 						int currentPosition = getSeekPosition ();
 						intent.putExtra ( "com.mivorio.dev5592.app509392.extra.SEEK_TO", currentPosition );
-						cacheService.setProgress ( item.fileUrl, currentPosition );
+						cacheService.setProgress ( item.uri, currentPosition );
 
-						boolean isCached = (audioService != null) && isCurrentFile ( audioService.getCurrentItem().fileUrl ) && audioService.isCached();
+						boolean isCached = (audioService != null) && isCurrentFile ( audioService.getCurrentItem().uri ) && audioService.isLocalPlayback();
 						setStatus ( isCached ? CacheState.PLAYING : CacheState.STREAMING);
 						startAndBindPlayer ( intent );
 					}
-					else if ( canDownload(item.fileUrl) )
+					else if ( canDownload(item.uri) )
 					{
-						String fileUri = item.fileUrl;
+						String fileUri = item.uri;
 						if ( fileUri == null || fileUri.length() == 0 ) return;
 
-						if ( StorageUtils.isMounted() )
+						if ( StorageUtils.isExternalStorageAvailable() )
 						{
 							int currentPosition = getSeekPosition();
-							cacheService.setProgress ( item.fileUrl, currentPosition );
+							cacheService.setProgress ( item.uri, currentPosition );
 							boolean success = cacheService.startDownload ( fileUri, true );
 
 							if ( success == false )
@@ -777,7 +777,7 @@ public class Podcast15577_Episode extends MivorioActivity
 
 			int currentPosition = getSeekPosition();
 			intent.putExtra ( "com.mivorio.dev5592.app509392.extra.SEEK_TO", currentPosition );
-			if ( cacheService != null ) cacheService.setProgress ( item.fileUrl, currentPosition );
+			if ( cacheService != null ) cacheService.setProgress ( item.uri, currentPosition );
 
 			setStatus ( CacheState.PLAYING );
 			startAndBindPlayer ( intent );
@@ -825,7 +825,7 @@ public class Podcast15577_Episode extends MivorioActivity
 
 			// log the play action
 			getActivityTitleForAnalytics();
-			Analytics.trackEvent ( "Podcast Episode", "Play", "Podcast15577" );
+			Analytics.logEvent ( "Podcast Episode", "Play", "Podcast15577" );
 		}
 	}
 
@@ -887,11 +887,11 @@ public class Podcast15577_Episode extends MivorioActivity
 				if ( servicePlaylist == null || servicePlaylist.size() == 0 )
 				{
 					audioService.setPlaylist ( playlist );
-					audioService.playerMode = 2;
+					audioService.playerType = 2;
 				}
 				else
 				{
-					if ( playlist.isSameAs(servicePlaylist))
+					if ( playlist.isSamePlaylist(servicePlaylist))
 					{
 						// Same list: the screen adopts the service's instance, so getCurrentIndex
 						// and playbackState follow the service from here on.
@@ -899,7 +899,7 @@ public class Podcast15577_Episode extends MivorioActivity
 					}
 					else
 					{
-						PlaybackState state = servicePlaylist.playbackState;
+						PlaybackState state = servicePlaylist.state;
 						// The service already holds a different playlist. It is left alone while
 						// that list is preparing, playing or paused, so opening this screen does
 						// not take over other playback. It is replaced only when the service is
@@ -910,7 +910,7 @@ public class Podcast15577_Episode extends MivorioActivity
 						else
 						{
 							audioService.setPlaylist ( playlist );
-							audioService.playerMode = 2;
+							audioService.playerType = 2;
 						}
 					}
 				}
@@ -951,7 +951,7 @@ public class Podcast15577_Episode extends MivorioActivity
 					{
 						String activityClassName = Podcast15577_Episode.this.getClass().getName();
 
-						if ( activityClassName.equals(servicePlaylist.playlistClassName) || activityClassName.contains(servicePlaylist.playlistSourceName))
+						if ( activityClassName.equals(servicePlaylist.activityClassName) || activityClassName.contains(servicePlaylist.classNameFragment))
 						{
 							playlist = servicePlaylist;
 							loadTrack ( playlist.getCurrentIndex() );
@@ -989,11 +989,11 @@ public class Podcast15577_Episode extends MivorioActivity
 					AudioItem item = playlist.getItem ( trackIndex );
 					if ( item != null )
 					{
-						updateCacheStatus ( item.fileUrl );
-						boolean playlistPlaying = (audioService != null) && playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+						updateCacheStatus ( item.uri );
+						boolean playlistPlaying = (audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
 						// Restore the stored position only when the service is not on this track.
 						// In that case setupSeekBar already mirrors the live position.
-						if ( !playlistPlaying ) restoreSeekPosition ( item.fileUrl );
+						if ( !playlistPlaying ) restoreSeekPosition ( item.uri );
 					}
 
 					updateMenuItems();
@@ -1018,7 +1018,7 @@ public class Podcast15577_Episode extends MivorioActivity
 			// final position update, then the loop ends until setupSeekBar posts it again.
 			if ( seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused()) )
 			{
-				boolean isCorrectPlaylist = ( playlist != null && playlist.isSameAs(audioService.getPlaylist()) );
+				boolean isCorrectPlaylist = ( playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) );
 				boolean isCorrect = isCorrectPlaylist && audioService.trackIndex == trackIndex;
 
 				if ( isCorrect )
@@ -1028,7 +1028,7 @@ public class Podcast15577_Episode extends MivorioActivity
 					if ( position > 0 )
 					{
 						seekBar.setProgress ( position );
-						setCurrentTime ( TimeFormatter.formatMillis(position) );
+						setCurrentTime ( TimeFormatter.format(position) );
 					}
 					else
 					{
@@ -1064,12 +1064,12 @@ public class Podcast15577_Episode extends MivorioActivity
 						// the progress bar is left as it is.
 						if ( total > 0L )
 						{
-							String progressText = TimeFormatter.formatBytesProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize));
+							String progressText = TimeFormatter.formatProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize));
 							setStatusMessage(progressText);
 							// Both values go through the same conversion, so the bar's ratio still
 							// follows bytes. The bar hides once current reaches max.
-							int currentProgress = TimeFormatter.toProgress(progress);
-							int maxProgress = TimeFormatter.toProgress(total);
+							int currentProgress = TimeFormatter.toProgressUnits(progress);
+							int maxProgress = TimeFormatter.toProgressUnits(total);
 
 							if (downloadProgress == null)
 							{
@@ -1193,7 +1193,7 @@ public class Podcast15577_Episode extends MivorioActivity
 
 						if ( item != null && item.isRemote() )
 						{
-							if ( cacheService == null || !cacheService.isStored(item.fileUrl) ) setStatusMessage ( getString(R.string.buffering) );
+							if ( cacheService == null || !cacheService.isStored(item.uri) ) setStatusMessage ( getString(R.string.buffering) );
 						}
 					}
 				}
@@ -1218,7 +1218,7 @@ public class Podcast15577_Episode extends MivorioActivity
 						if ( seekBar != null )
 						{
 							seekBar.setProgress ( position );
-							setCurrentTime ( TimeFormatter.formatMillis(position) );
+							setCurrentTime ( TimeFormatter.format(position) );
 						}
 
 						if ( cacheService != null ) cacheService.setProgress ( fileUri, position );
@@ -1294,7 +1294,7 @@ public class Podcast15577_Episode extends MivorioActivity
 
 						if ( currentPosition != -1 )
 						{
-							cacheService.setProgress ( fromUri, currentPosition, CacheState.DOWNLOADED );
+							cacheService.setProgressWithStatus ( fromUri, currentPosition, CacheState.DOWNLOADED );
 						}
 						else
 						{
@@ -1444,7 +1444,7 @@ public class Podcast15577_Episode extends MivorioActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1478,7 +1478,7 @@ public class Podcast15577_Episode extends MivorioActivity
 
 					if ( audioItem != null )
 					{
-						int actionRequestCode = RequestCodes.nextCode();
+						int actionRequestCode = RequestCodes.next();
 						PendingIntent autoPlayPendingIntent = Podcast15577.createPlayPendingIntent ( this, playlist, trackIndex, audioItem.title, actionRequestCode );
 
 						if ( cacheService != null )
@@ -1563,7 +1563,7 @@ public class Podcast15577_Episode extends MivorioActivity
 					if ( cacheService != null && playlist != null )
 					{
 						AudioItem currentItem = playlist.getCurrentItem();
-						if ( currentItem != null ) cacheService.setProgress ( currentItem.fileUrl, 0 );
+						if ( currentItem != null ) cacheService.setProgress ( currentItem.uri, 0 );
 					}
 
 					if ( getSeekBar() != null && isPlayingCurrentTrack() )
@@ -1598,7 +1598,7 @@ public class Podcast15577_Episode extends MivorioActivity
 
 		// log the play action
 		getActivityTitleForAnalytics();
-		Analytics.trackEvent ( "Podcast Episode", "Play", "Podcast15577" );
+		Analytics.logEvent ( "Podcast Episode", "Play", "Podcast15577" );
 		return true;
 	}
 
@@ -1639,7 +1639,7 @@ public class Podcast15577_Episode extends MivorioActivity
 		}
 
 		// Resolved once. A set sourceId is kept for the rest of the activity's life.
-		if ( sourceId == -1 ) sourceId = AppUtils.getSourceId ( this, "com.mivorio.dev5592.app509392.Podcast15577" );
+		if ( sourceId == -1 ) sourceId = AppUtils.getActivityIndex ( this, "com.mivorio.dev5592.app509392.Podcast15577" );
 
 		if ( savedInstanceState != null )
 		{
@@ -1662,7 +1662,7 @@ public class Podcast15577_Episode extends MivorioActivity
 		}
 
 	// ADD AD BANNER
-		AdLoader.load ( this, (LinearLayout) findViewById(R.id.contentAdLayout ) );
+		AdLoader.loadBanner ( this, (LinearLayout) findViewById(R.id.contentAdLayout ) );
 		setVolumeControlStream ( AudioManager.STREAM_MUSIC );
 		// -1 asks applyColor to take the color from the toolbar theme.
 		applyColor ( -1 );
@@ -1776,7 +1776,7 @@ public class Podcast15577_Episode extends MivorioActivity
 		super.onDelayedAdLoad ();
 
 		// LOAD ACTUAL AD
-		AdLoader.load ( this, (LinearLayout) findViewById(R.id.contentAdLayout ) );
+		AdLoader.loadBanner ( this, (LinearLayout) findViewById(R.id.contentAdLayout ) );
 	}
 
 	@Override
@@ -1907,7 +1907,7 @@ public class Podcast15577_Episode extends MivorioActivity
 					if (cacheService != null && playlist != null)
 					{
 						AudioItem currentItem = playlist.getCurrentItem();
-						if (currentItem != null) cacheService.setProgress(currentItem.fileUrl, 0);
+						if (currentItem != null) cacheService.setProgress(currentItem.uri, 0);
 					}
 
 					if (getSeekBar() != null && isPlayingCurrentTrack())
@@ -1932,9 +1932,9 @@ public class Podcast15577_Episode extends MivorioActivity
 					if (audioItem != null)
 					{
 						String itemTitle = audioItem.title;
-						String itemAuthor = audioItem.author;
-						String itemSubtitle = audioItem.subtitle;
-						String itemDateText = audioItem.pubDate;
+						String itemAuthor = audioItem.artist;
+						String itemSubtitle = audioItem.album;
+						String itemDateText = audioItem.date;
 						boolean hasAuthor = itemAuthor != null && itemAuthor.length() > 0;
 						boolean hasSubtitle = itemSubtitle != null && itemSubtitle.length() > 0;
 						boolean hasDate = itemDateText != null && itemDateText.length() > 0;
@@ -1990,7 +1990,7 @@ public class Podcast15577_Episode extends MivorioActivity
 						}
 
 						itemTitle += " ";
-						itemTitle += audioItem.fileUrl;
+						itemTitle += audioItem.uri;
 						shareText = itemTitle;
 					}
 
@@ -2033,7 +2033,7 @@ public class Podcast15577_Episode extends MivorioActivity
 		{
 			if ( (playlist != null) && (audioService != null) )
 			{
-				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentIndex = playlist.getCurrentIndex();
 				// "Go to current" appears only when the service plays this playlist and its
 				// current index differs from the displayed one.

@@ -172,7 +172,7 @@ public class Podcast15577_PlaylistManager extends IntentService {
 						if ( playlist != null ) {
 							final Resources resources = this.getResources();
 							if ( resources != null ) {
-								expander = new Playlist.PlaylistBuilder( playlist.id, playlist.name );
+								expander = new Playlist.PlaylistBuilder( playlist.id, playlist.title );
 								if ( expander != null ) {
 									String[] files = resources.getStringArray( filesResId );
 									String[] titles = resources.getStringArray( titlesResId );
@@ -180,10 +180,10 @@ public class Podcast15577_PlaylistManager extends IntentService {
 									String[] trackTypes = resources.getStringArray( trackTypesResId );
 
 									// carry the current playlist's state over to the expanded one
-									expander.currentTrack = playlist.currentTrack;
-									expander.shuffle = playlist.shuffle;
+									expander.description = playlist.description;
+									expander.shuffleMode = playlist.shuffleMode;
 									expander.repeatMode = playlist.repeatMode;
-									expander.position = playlist.position;
+									expander.imageUrl = playlist.imageUrl;
 									newPlaylist = expander.addTracks( files, titles, descriptions, trackTypes ).build();
 								}
 							}
@@ -327,11 +327,11 @@ public class Podcast15577_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// The loader is not cancelled while a save is in progress.
 		if ( status != PlaylistStatus.SAVING ) {
-			if ( loader != null && ( loader.isLoading() || loader.isSaving() ) ) {
+			if ( loader != null && ( loader.isPending() || loader.isRunning() ) ) {
 				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
-		if ( expander != null && ( expander.isStarted() || expander.isExpanding() ) ) {
+		if ( expander != null && ( expander.isPending() || expander.isRunning() ) ) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -366,7 +366,7 @@ public class Podcast15577_PlaylistManager extends IntentService {
 						setStatus( PlaylistStatus.STALE );
 					}
 					else {
-						result = loader.buildPlaylist( this );
+						result = loader.readPlaylist( this );
 						setStatus( PlaylistStatus.FRESH );
 						// AudioService is told only about fresh playlists that were actually
 						// built.

@@ -1,6 +1,6 @@
 package com.mivorio.dev5592.app509392;
 
-final class Podcast15578$15 implements ShoutcastInfoDownloader.DownloadCallback {
+final class Podcast15578$15 implements StreamInfoTask.DownloadCallback {
 	final Podcast15578 owner;
 	final AudioItem item;
 
@@ -10,12 +10,12 @@ final class Podcast15578$15 implements ShoutcastInfoDownloader.DownloadCallback 
 	}
 
 	@Override
-	public final void onTrackResult( final ShoutcastInfo trackList ) {
+	public final void onDownloaded( final ShoutcastInfo trackList ) {
 		owner.showTrackInfo( item, trackList );
 	}
 
 	@Override
-	public final void onTrackError( String htmlContent, int resultCode ) {
+	public final void onError( String htmlContent, int resultCode ) {
 		// Only result codes -3 and -1 keep the returned HTML. Other errors are ignored here.
 		if ( resultCode == -3
 				|| resultCode == -1 ) {

@@ -10,10 +10,10 @@ final class Podcast15578$16 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackMetadata( TrackInfo metadata ) {
+	public final void onTrackInfo( TrackInfo metadata ) {
 		// The progress dialog 3 is closed before the track info dialog 2 is shown.
 		owner.removeDialog( 3 );
-		owner.dismissTrackProgress();
+		owner.trackInfoTask = null;
 
 		owner.trackInfoTitle = item.title;
 		// Null metadata clears artist, album and year, so no values from an earlier track are
@@ -30,9 +30,9 @@ final class Podcast15578$16 implements TrackInfoListener {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 
-		owner.prepareTrackInfo();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.refreshTrackInfo();
+		owner.pendingAudioItem = null;
 		owner.showDialog( 2 );
 	}
 }

@@ -16,8 +16,8 @@ final class Podcast15578$17 implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog( 3 );
-		owner.dismissTrackProgress();
-		owner.refreshTrackInfo();
+		owner.trackInfoTask = null;
+		owner.pendingAudioItem = null;
 
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
@@ -26,7 +26,7 @@ final class Podcast15578$17 implements Runnable {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 
-		owner.prepareTrackInfo();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog( 2 );
 	}

@@ -49,7 +49,7 @@ import java.io.IOException;
 import java.util.Date;
 
 public class Podcast15578 extends MivorioActivity implements View.OnClickListener,
-		PlaylistAdapter.EpisodeClickListener, PlaylistAdapter.EpisodeContextMenuListener {
+		PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 	int accentColor = -1;
 	private int toolbarColor;
 	/**
@@ -132,13 +132,13 @@ public class Podcast15578 extends MivorioActivity implements View.OnClickListene
 				// playlist is handed over. A different, non-empty queue is left untouched, and
 				// this screen then only browses.
 				if(serviceQueue != null && serviceQueue.size() != 0) {
-					if(playlist.isSameAs(serviceQueue)) {
+					if(playlist.isSamePlaylist(serviceQueue)) {
 						// Adopting the service's own queue object makes the activity and the
 						// service share one Playlist, so shuffle, repeat and the current index
 						// changed by either side are seen by both.
 						playlist = serviceQueue;
 						audioService.playerType = 2;
-						audioService.setCacheEnabled(true);
+						audioService.setActive(true);
 //						Update list in case the shared queue has a different shuffle/repeat mode
 //						than we have on the Activity
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -149,7 +149,7 @@ public class Podcast15578 extends MivorioActivity implements View.OnClickListene
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setCacheEnabled(true);
+					audioService.setActive(true);
 				}
 				// Cache states depend on what the service is playing, so they are re-synced
 				// whenever either service connects.
@@ -185,7 +185,7 @@ public class Podcast15578 extends MivorioActivity implements View.OnClickListene
 	private TextView timeCurrentView;
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
-	private PlaybackMode playbackMode = PlaybackMode.STREAM;
+	private PlayerType playbackMode = PlayerType.STREAM;
 	private Playlist playlist;
 	private CacheSource adapterSource;
 	private LocalBroadcastManager localBroadcastManager;
@@ -210,13 +210,13 @@ public class Podcast15578 extends MivorioActivity implements View.OnClickListene
 			cacheServiceBound = true;
 			// The shared cache file is loaded before this screen's own file. Both names are also
 			// matched in the LOADED broadcast handler, so a rename must change both places.
-			audioCacheService.loadSharedCacheFile("audio_cache.dat");
-			audioCacheService.loadCacheFile("Podcast15578_cache.dat");
+			audioCacheService.selectFile("audio_cache.dat");
+			audioCacheService.loadCache("Podcast15578_cache.dat");
 			// The service only caches while it plays this screen's playlist; another screen's
 			// queue keeps its own setting.
 			if(audioService != null && playlist != null
-					&& playlist.isSameAs(audioService.getPlaylist())) {
-				audioService.setCacheEnabled(true);
+					&& playlist.isSamePlaylist(audioService.getPlaylist())) {
+				audioService.setActive(true);
 			}
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if(adapter != null) {
@@ -239,7 +239,7 @@ public class Podcast15578 extends MivorioActivity implements View.OnClickListene
 	};
 
 	//	Toggles the visibility of the current time text
-	private PeriodicRunnable timeBlinker = new PeriodicRunnable(new Runnable() {
+	private BlinkTimer timeBlinker = new BlinkTimer(new Runnable() {
 		@Override
 		public void run() {
 			// Each run flips visibility, so the time text blinks at whatever period
@@ -266,7 +266,7 @@ public class Podcast15578 extends MivorioActivity implements View.OnClickListene
 					// clamps the negative progress to its minimum.
 					if(position != -1) {
 						seekBar.setProgress(position);
-						showCurrentTime(TimeFormatter.formatDuration(position));
+						showCurrentTime(TimeFormatter.formatSeconds(position));
 					} else {
 						seekBar.setProgress(position);
 						showCurrentTime("0:00");
@@ -328,7 +328,7 @@ public class Podcast15578 extends MivorioActivity implements View.OnClickListene
 			if(title != null && title.length() > 0) {
 				String album = item.album;
 				String artist = item.artist;
-				String yearString = item.year;
+				String yearString = item.date;
 				boolean hasAlbum = album != null && album.length() > 0;
 				boolean hasArtist = artist != null && artist.length() > 0;
 				boolean hasYear = yearString != null && yearString.length() > 0;
@@ -473,7 +473,7 @@ public class Podcast15578 extends MivorioActivity implements View.OnClickListene
 	}
 
 	//	Shows the track info dialog with the given stream metadata.
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
 		// Clearing the task and the pending item first means a restore after this point does not
 		// fetch again.
 		trackInfoTask = null;
@@ -551,7 +551,7 @@ public class Podcast15578 extends MivorioActivity implements View.OnClickListene
 		// False when no cache service is bound, or when the name is null or empty, so callers
 		// treat the file as missing.
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getCachePath(fileName)).exists();
+				&& new File(audioCacheService.getFilePath(fileName)).exists();
 	}
 
 	/**
@@ -633,11 +633,11 @@ public class Podcast15578 extends MivorioActivity implements View.OnClickListene
 		if(audioService != null && newPlaylist != null) {
 			Playlist oldPlaylist = audioService.getPlaylist();
 			if(oldPlaylist != null) {
-				Playlist.checkState();
+				Playlist.isDebugEnabled();
 				// When the service already holds this activity's playlist object, the index search
 				// is skipped and only the playback state is carried over.
 				if(!oldPlaylist.matches((Object) playlist)) {
-					if(!oldPlaylist.isSameAs(newPlaylist)) {
+					if(!oldPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// The old index is kept only while it still points at the item the service
@@ -645,7 +645,7 @@ public class Podcast15578 extends MivorioActivity implements View.OnClickListene
 					// first by item and then by URI.
 					int pos = oldPlaylist.getCurrentIndex();
 					if(pos == -1 ||
-							!AudioItem.areSameTrack(oldPlaylist.getItem(pos),
+							!AudioItem.areSame(oldPlaylist.getItem(pos),
 							audioService.getCurrentItem())) {
 						AudioItem nowPlayingItem = audioService.getCurrentItem();
 						if(nowPlayingItem != null) {
@@ -665,7 +665,7 @@ public class Podcast15578 extends MivorioActivity implements View.OnClickListene
 				}
 				// The new playlist takes over the service's playback state, so the rows keep
 				// showing playing or paused after a reload.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.state = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 2;
@@ -694,12 +694,12 @@ public class Podcast15578 extends MivorioActivity implements View.OnClickListene
 			// TRACK_INDEX extra is read against this list.
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setCacheEnabled(true);
+			audioService.setActive(true);
 			Intent playIntent =
 				new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("com.mivorio.dev5592.app509392.extra.TRACK_INDEX", trackIndex);
 			if(audioCacheService != null) {
-				int seekToPosition = audioCacheService.getSavedPosition(currentItem.uri);
+				int seekToPosition = audioCacheService.getProgress(currentItem.uri);
 				// A saved position of 0 is still sent, so a rewound track starts from the
 				// beginning. Negative values mean nothing is saved.
 				if(seekToPosition >= 0) {
@@ -799,8 +799,8 @@ public class Podcast15578 extends MivorioActivity implements View.OnClickListene
 		Intent intent = new Intent(prefix +
 			".Podcast15578.PlaylistManager.action.EXPAND", null, getApplicationContext(),
 			Podcast15578_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.iconPath = "Podcast15578/podcast_playlist_24";
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+		builder.id = "Podcast15578/podcast_playlist_24";
 		builder.type = Playlist.PlaylistType.MANUAL;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -847,7 +847,7 @@ public class Podcast15578 extends MivorioActivity implements View.OnClickListene
 		restoreScrollPosition();
 		if(playlist != null && audioService != null) {
 			if(autoPlayTrackIndex >= 0) {
-				boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+				boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Autoplay never cuts into this playlist's own paused track; it only starts when
 				// the service is stopped or paused on another list.
 				if(audioService.isStopped() ||
@@ -861,7 +861,7 @@ public class Podcast15578 extends MivorioActivity implements View.OnClickListene
 				if(!autoPlayPending) {
 					return;
 				}
-				boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+				boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 				if(audioService.isStopped() ||
 					(audioService.isPaused() && !isPlaying)) {
 					playTrack(0);
@@ -912,7 +912,7 @@ public class Podcast15578 extends MivorioActivity implements View.OnClickListene
 						// The player state name and the current index are written with the scroll
 						// index, under this activity's own preferences file.
 						editor.putString("playerState",
-								playlist.playbackState.name());
+								playlist.state.name());
 						int currentTrack = playlist.getCurrentIndex();
 						editor.putInt("currentTrack", currentTrack);
 					}
@@ -928,7 +928,7 @@ public class Podcast15578 extends MivorioActivity implements View.OnClickListene
 //	Returns false otherwise.
 	private boolean isPlayingThisPlaylist() {
 		return audioService != null && playlist != null &&
-			playlist.isSameAs(audioService.getPlaylist());
+			playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings() {
@@ -988,7 +988,7 @@ public class Podcast15578 extends MivorioActivity implements View.OnClickListene
 	}
 
 	@Override
-	public void onEpisodeClick(int index) {
+	public void onItemClick(int index) {
 		// Negative indexes, such as RecyclerView.NO_POSITION, are ignored.
 		if(index < 0) {
 			return;
@@ -999,11 +999,11 @@ public class Podcast15578 extends MivorioActivity implements View.OnClickListene
 		// The detail screen gets the playlist through the manager's static slot rather than
 		// through the intent.
 		Podcast15578_PlaylistManager.setCurrentPlaylist(playlist);
-		AdManager.launchWithInterstitial(this, new ActivityLauncher(this, detail));
+		AdLoader.showInterstitial(this, new ActivityLauncher(this, detail));
 	}
 
 	@Override
-	public void onCreateEpisodeContextMenu(ContextMenu menu,
+	public void onCreateItemContextMenu(ContextMenu menu,
 			int listPosition) {
 		// The group id of each item added here is the action code handled in
 		// onContextItemSelected, and the item id is the list position. Those numbers must stay in
@@ -1018,23 +1018,23 @@ public class Podcast15578 extends MivorioActivity implements View.OnClickListene
 			if(audioCacheService != null) {
 				// This first branch is for remote, downloadable items that are not cached yet.
 				// Cached, local or non-downloadable items use the else branch.
-				if(item != null && item.isDownloadable() &&
-						!item.isLocal() &&
-						!audioCacheService.isCached(item.uri)) {
+				if(item != null && item.isRemote() &&
+						!item.isLocalFile() &&
+						!audioCacheService.isStored(item.uri)) {
 					if(downloadMenuEnabled) {
 						String uri = item.uri;
 						CacheItem.CacheState state;
 						// Download is offered only when the item is not already queued,
 						// downloading, downloaded or playing.
 						boolean canDownload = audioCacheService != null &&
-							(state = audioCacheService.getState(uri)) != CacheItem.CacheState.QUEUED &&
+							(state = audioCacheService.getStatus(uri)) != CacheItem.CacheState.QUEUED &&
 							state != CacheItem.CacheState.DOWNLOADING &&
 							state != CacheItem.CacheState.DOWNLOADED &&
 							state != CacheItem.CacheState.PLAYING;
 						if(canDownload) {
 							// Download-and-play is hidden while the item streams, and only the
 							// plain download stays.
-							if(audioCacheService.getState(item.uri) !=
+							if(audioCacheService.getStatus(item.uri) !=
 									CacheItem.CacheState.STREAMING) {
 								menu.add(11, listPosition, 0,
 										R.string.audio_context_menu_download_and_play);
@@ -1044,7 +1044,7 @@ public class Podcast15578 extends MivorioActivity implements View.OnClickListene
 						}
 					}
 					boolean isDownloading = audioCacheService != null &&
-						audioCacheService.getState(item.uri) == CacheItem.CacheState.DOWNLOADING;
+						audioCacheService.getStatus(item.uri) == CacheItem.CacheState.DOWNLOADING;
 					if(isDownloading) {
 						menu.add(13, listPosition, 0,
 								R.string.audio_context_menu_cancel_download);
@@ -1053,7 +1053,7 @@ public class Podcast15578 extends MivorioActivity implements View.OnClickListene
 					// Stream is offered only when the item is idle in the cache sense: not
 					// streaming, downloading, downloaded or playing.
 					boolean canStream = audioCacheService != null &&
-						(state = audioCacheService.getState(item.uri)) != CacheItem.CacheState.STREAMING &&
+						(state = audioCacheService.getStatus(item.uri)) != CacheItem.CacheState.STREAMING &&
 						state != CacheItem.CacheState.DOWNLOADING &&
 						state != CacheItem.CacheState.DOWNLOADED &&
 						state != CacheItem.CacheState.PLAYING;
@@ -1064,7 +1064,7 @@ public class Podcast15578 extends MivorioActivity implements View.OnClickListene
 					// Pause and stop apply only when the service plays this playlist and this row
 					// is its current track.
 					boolean isStreaming = audioService != null &&
-							playlist.isSameAs(audioService.getPlaylist()) &&
+							playlist.isSamePlaylist(audioService.getPlaylist()) &&
 							playlist.isCurrentIndex(listPosition);
 					if(isStreaming && audioService.isPlaying()) {
 						menu.add(16, listPosition, 0,
@@ -1079,15 +1079,15 @@ public class Podcast15578 extends MivorioActivity implements View.OnClickListene
 							menu.add(18, listPosition, 0,
 									R.string.audio_context_menu_rewind);
 						}
-					} else if(audioCacheService.getSavedPosition(item.uri) > 0) {
+					} else if(audioCacheService.getProgress(item.uri) > 0) {
 						menu.add(18, listPosition, 0,
 								R.string.audio_context_menu_rewind);
 					}
 				} else {
 					boolean isStreaming = audioService != null &&
-							playlist.isSameAs(audioService.getPlaylist()) &&
+							playlist.isSamePlaylist(audioService.getPlaylist()) &&
 							playlist.isCurrentIndex(listPosition);
-					AudioService.PlaybackState state = playlist.playbackState;
+					AudioService.PlaybackState state = playlist.state;
 					// Play is offered unless this row is the service's track and is playing right
 					// now.
 					if(!isStreaming || state != AudioService.PlaybackState.Playing) {
@@ -1109,12 +1109,12 @@ public class Podcast15578 extends MivorioActivity implements View.OnClickListene
 							menu.add(18, listPosition, 0,
 									R.string.audio_context_menu_rewind);
 						}
-					} else if(audioCacheService.getSavedPosition(item.uri) > 0) {
+					} else if(audioCacheService.getProgress(item.uri) > 0) {
 						menu.add(18, listPosition, 0,
 								R.string.audio_context_menu_rewind);
 					}
 					// Delete is offered only for items that have a cached file.
-					if(item != null && audioCacheService.isCached(item.uri)) {
+					if(item != null && audioCacheService.isStored(item.uri)) {
 						menu.add(19, listPosition, 0,
 								R.string.audio_context_menu_delete);
 					}
@@ -1123,6 +1123,7 @@ public class Podcast15578 extends MivorioActivity implements View.OnClickListene
 			if(shareMenuEnabled) {
 				menu.add(4, listPosition, 0, R.string.audio_context_menu_share);
 			}
+			menu.add(6, listPosition, 0, R.string.audio_context_menu_track_info);
 		}
 	}
 
@@ -1203,7 +1204,7 @@ public class Podcast15578 extends MivorioActivity implements View.OnClickListene
 						startService(intent);
 						getEventName();
 						getActivityTitleForAnalytics();
-						Analytics.trackEvent("Podcast",
+						Analytics.logEvent("Podcast",
 								"Play", "Podcast15578");
 					}
 					break;
@@ -1358,7 +1359,7 @@ public class Podcast15578 extends MivorioActivity implements View.OnClickListene
 							if(description.length() == 0) {
 								description =
 										getString(R.string.listening_to,
-												AppResources.getAppName(this, accentColor));
+												AppUtils.getAppName(this, accentColor));
 							}
 							message = description;
 							shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1380,7 +1381,7 @@ public class Podcast15578 extends MivorioActivity implements View.OnClickListene
 			case 11:
 				if(playlist != null) {
 					AudioItem item1 = playlist.getItem(musicIndex);
-					if(item1 != null && item1.isDownloadable() && !item1.
+					if(item1 != null && item1.isRemote() && !item1.
 							type.isLiveStream()) {
 						// A fresh request code keeps this PendingIntent from being matched to one
 						// made for another track. Extras do not count when PendingIntents are
@@ -1393,7 +1394,7 @@ public class Podcast15578 extends MivorioActivity implements View.OnClickListene
 							// Without a bound cache service the same request is sent as an intent,
 							// so download-and-play also works before the bind completes.
 							if(audioCacheService != null) {
-								audioCacheService.downloadAndPlay(item1.uri,
+								audioCacheService.downloadFile(item1.uri,
 										false, true, finishTask);
 							} else {
 								intent = new Intent("com.mivorio.dev5592.app509392.AudioCache.action.DOWNLOAD",
@@ -1409,7 +1410,7 @@ public class Podcast15578 extends MivorioActivity implements View.OnClickListene
 							}
 							getEventName();
 							getActivityTitleForAnalytics();
-							Analytics.trackEvent("Podcast",
+							Analytics.logEvent("Podcast",
 									"Play",
 									"Podcast15578");
 						} else {
@@ -1423,9 +1424,9 @@ public class Podcast15578 extends MivorioActivity implements View.OnClickListene
 			case 12:
 				if(playlist != null) {
 					AudioItem item1 = playlist.getItem(musicIndex);
-					if(item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+					if(item1 != null && item1.isRemote() && !item1.type.isLiveStream()) {
 						if(audioCacheService != null) {
-							audioCacheService.download(item1.uri, false);
+							audioCacheService.startDownload(item1.uri, false);
 						} else {
 							intent = new Intent("com.mivorio.dev5592.app509392.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(),
@@ -1454,17 +1455,17 @@ public class Podcast15578 extends MivorioActivity implements View.OnClickListene
 				playTrack(musicIndex);
 				getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.trackEvent("Podcast",
+				Analytics.logEvent("Podcast",
 						"Play",
 						"Podcast15578");
 				break;
 			case 16: {
 				if(audioService != null && playlist != null) {
-					boolean isStreaming = playlist.isSameAs(audioService.getPlaylist()) &&
+					boolean isStreaming = playlist.isSamePlaylist(audioService.getPlaylist()) &&
 							playlist.isCurrentIndex(musicIndex);
 					if(isStreaming) {
 						audioService.playerType = 2;
-						audioService.setCacheEnabled(true);
+						audioService.setActive(true);
 						intent = new Intent(audioService.getPauseAction(), null,
 								this, audioService.getClass());
 						startService(intent);
@@ -1474,11 +1475,11 @@ public class Podcast15578 extends MivorioActivity implements View.OnClickListene
 			}
 			case 17: {
 				if(audioService != null && playlist != null) {
-					boolean isStreaming = playlist.isSameAs(audioService.getPlaylist()) &&
+					boolean isStreaming = playlist.isSamePlaylist(audioService.getPlaylist()) &&
 							playlist.isCurrentIndex(musicIndex);
 					if(isStreaming) {
 						audioService.playerType = 2;
-						audioService.setCacheEnabled(true);
+						audioService.setActive(true);
 						intent = new Intent(audioService.getStopAction(), null,
 								this, audioService.getClass());
 						startService(intent);
@@ -1488,23 +1489,23 @@ public class Podcast15578 extends MivorioActivity implements View.OnClickListene
 			}
 			case 18: {
 				if(audioService != null && playlist != null) {
-					boolean isStreaming = playlist.isSameAs(audioService.getPlaylist()) &&
+					boolean isStreaming = playlist.isSamePlaylist(audioService.getPlaylist()) &&
 							playlist.isCurrentIndex(musicIndex);
 					// The list is redrawn only when a saved position was actually reset.
 					boolean deleteProgress = false;
 					if(isStreaming) {
 						audioService.playerType = 2;
-						audioService.setCacheEnabled(true);
+						audioService.setActive(true);
 						// A rewind of the playing track seeks the player and also clears the saved
 						// position, so a later play does not jump back.
 						audioService.seekTo(0);
 						if(audioCacheService != null) {
-							audioCacheService.setSavedPosition(playlist.
+							audioCacheService.setProgress(playlist.
 									getUri(musicIndex), 0);
 						}
 						deleteProgress = true;
 					} else if(audioCacheService != null) {
-						audioCacheService.setSavedPosition(playlist.
+						audioCacheService.setProgress(playlist.
 								getUri(musicIndex), 0);
 						deleteProgress = true;
 					}
@@ -1522,7 +1523,7 @@ public class Podcast15578 extends MivorioActivity implements View.OnClickListene
 					AudioItem item1 = playlist.getItem(musicIndex);
 					if(item1 != null) {
 						if(audioCacheService != null) {
-							audioCacheService.delete(item1.uri);
+							audioCacheService.deleteFile(item1.uri);
 						} else {
 							intent = new Intent("com.mivorio.dev5592.app509392.AudioCache.action.DELETE",
 									null, getApplicationContext(),
@@ -1552,7 +1553,7 @@ public class Podcast15578 extends MivorioActivity implements View.OnClickListene
 		recyclerView.setLayoutManager(layoutManager);
 		// -1 means no accent color has been read yet.
 		if(accentColor == -1) {
-			accentColor = AppResources.getAccentColor(this);
+			accentColor = AppUtils.getAppNameResId(this);
 		}
 		boolean gotShoutcastInfo = false;
 		if(savedInstanceState != null) {
@@ -1623,9 +1624,9 @@ public class Podcast15578 extends MivorioActivity implements View.OnClickListene
 			} else {
 				// A playlist that cannot be expanded is built straight from the resource arrays
 				// and needs no manager round trip.
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.iconPath = "Podcast15578/podcast_playlist_24";
-				Playlist.Builder tracksBuilder = builder.addTracks(this,
+				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+				builder.id = "Podcast15578/podcast_playlist_24";
+				Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this,
 					R.array.Podcast15578_track_files,
 					R.array.Podcast15578_track_titles,
 					R.array.Podcast15578_track_descriptions,
@@ -1654,7 +1655,7 @@ public class Podcast15578 extends MivorioActivity implements View.OnClickListene
 		}
 		// The volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if(display != null) {
 			initialRotation = display.getRotation();
@@ -1748,7 +1749,7 @@ public class Podcast15578 extends MivorioActivity implements View.OnClickListene
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1769,7 +1770,7 @@ public class Podcast15578 extends MivorioActivity implements View.OnClickListene
 		switch(item.getItemId()) {
 			case R.id.goto_current_track:
 				if(playlist != null && audioService != null) {
-					boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+					boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 					// Opening the current track requires the service to play this playlist and to
 					// have a current index.
 					int pos = playlist.getCurrentIndex();
@@ -1790,7 +1791,7 @@ public class Podcast15578 extends MivorioActivity implements View.OnClickListene
 				expandPlaylist();
 				getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.trackEvent("Podcast",
+				Analytics.logEvent("Podcast",
 						"Refresh",
 						"Podcast15578");
 				break;
@@ -1803,7 +1804,7 @@ public class Podcast15578 extends MivorioActivity implements View.OnClickListene
 				break;
 			case R.id.share: {
 				String description = "";
-				if(audioService != null && audioService.isActive()) {
+				if(audioService != null && audioService.hasTrack()) {
 					String title = audioService.getNowPlayingText();
 					// The no_track placeholder is not shared as a title.
 					if(title != null && title.length() > 0 &&
@@ -1823,7 +1824,7 @@ public class Podcast15578 extends MivorioActivity implements View.OnClickListene
 				// With no usable title or item, the share text names the app instead.
 				if (description.length() == 0) {
 					description =
-						getString(R.string.listening_to, AppResources.getAppName(this, accentColor));
+						getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
 				}
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
@@ -1855,12 +1856,14 @@ public class Podcast15578 extends MivorioActivity implements View.OnClickListene
 			case R.id.shuffle_mode_on:
 			{
 				Playlist.ShuffleMode shuffle = Playlist.ShuffleMode.SHUFFLE;
+				if (playlist != null) playlist.shuffleMode = shuffle;
 				handled = false;
 				break;
 			}
 			case R.id.shuffle_mode_off:
 			{
 				Playlist.ShuffleMode shuffle = Playlist.ShuffleMode.SEQUENTIAL;
+				if (playlist != null) playlist.shuffleMode = shuffle;
 				handled = false;
 				break;
 			}
@@ -2058,9 +2061,9 @@ public class Podcast15578 extends MivorioActivity implements View.OnClickListene
 						// its basic info at once.
 						if(isNewBadHtml(item.uri)) {
 							pendingAudioItem = item;
-							StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.Listener() {
+							StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.DownloadCallback() {
 								@Override
-								public void onStreamInfo(ShoutcastInfo info) {
+								public void onDownloaded(ShoutcastInfo info) {
 									showTrackInfo(item, info);
 								}
 							});
@@ -2071,9 +2074,14 @@ public class Podcast15578 extends MivorioActivity implements View.OnClickListene
 						}
 					} else {
 						pendingAudioItem = item;
-						TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+						TrackInfoListener listener = new TrackInfoListener() {
 							@Override
-							public void onTrackInfo(String title, String album, String artist, String year) {
+							public void onTrackInfo(TrackInfo trackInfo) {
+								// A file that could not be read gives no TrackInfo: its tags are then null.
+								String title = trackInfo != null ? trackInfo.title : null;
+								String album = trackInfo != null ? trackInfo.album : null;
+								String artist = trackInfo != null ? trackInfo.artist : null;
+								String year = trackInfo != null ? trackInfo.year : null;
 								trackInfoTask = null;
 								pendingAudioItem = null;
 								removeDialog(DIALOG_TRACK_INFO_FETCH);
@@ -2154,7 +2162,7 @@ public class Podcast15578 extends MivorioActivity implements View.OnClickListene
 			boolean enabled = false;
 			// Kept in step with the goto_current_track handling in onOptionsItemSelected.
 			if(playlist != null && audioService != null) {
-				boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+				boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 				int pos = playlist.getCurrentIndex();
 				if(isPlaying && pos != -1) {
 					enabled = true;
@@ -2202,7 +2210,7 @@ public class Podcast15578 extends MivorioActivity implements View.OnClickListene
 		// Only expandable playlists are refreshed on restart: an expanded list is expanded again,
 		// and a saved list is reloaded if under a day old.
 		if(playlistExpandable) {
-			AdManager.onActivityRestart();
+			AdLoader.reset();
 			PlaylistStatus status =
 						Podcast15578_PlaylistManager.getStatus(this);
 			if(status == PlaylistStatus.EXPANDED) {
@@ -2298,8 +2306,8 @@ public class Podcast15578 extends MivorioActivity implements View.OnClickListene
 		} else if(cacheServiceBound && audioCacheService != null) {
 			// When already bound, the cache files are reloaded because other screens may have
 			// changed them.
-			audioCacheService.loadSharedCacheFile("audio_cache.dat");
-			audioCacheService.loadCacheFile("Podcast15578_cache.dat");
+			audioCacheService.selectFile("audio_cache.dat");
+			audioCacheService.loadCache("Podcast15578_cache.dat");
 		}
 		// Each receiver is registered once per start and unregistered in onStop; the null checks
 		// keep that pairing.
@@ -2486,7 +2494,7 @@ public class Podcast15578 extends MivorioActivity implements View.OnClickListene
 				boolean audioIsPlaying = false;
 				if(audioService != null) {
 					Playlist toPlaylist = audioService.getPlaylist();
-					audioIsPlaying = (toPlaylist == null || toPlaylist.isSameAs(playlist));
+					audioIsPlaying = (toPlaylist == null || toPlaylist.isSamePlaylist(playlist));
 				}
 				// Every loaded or expanded list gets repeat OFF and the shuffle mode from
 				// getShuffleMode, whatever the saved file holds.
@@ -2516,7 +2524,7 @@ public class Podcast15578 extends MivorioActivity implements View.OnClickListene
 				boolean audioIsPlaying = false;
 				if(audioService != null) {
 					Playlist toPlaylist = audioService.getPlaylist();
-					audioIsPlaying = (toPlaylist == null || toPlaylist.isSameAs(playlist));
+					audioIsPlaying = (toPlaylist == null || toPlaylist.isSamePlaylist(playlist));
 				}
 				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffle = getShuffleMode();
@@ -2625,7 +2633,7 @@ public class Podcast15578 extends MivorioActivity implements View.OnClickListene
 				if(seekBar != null) {
 					int position = intent.getIntExtra("com.mivorio.dev5592.app509392.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
-					showCurrentTime(TimeFormatter.formatDuration(position));
+					showCurrentTime(TimeFormatter.formatSeconds(position));
 				}
 			} else if("com.mivorio.dev5592.app509392.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 			} else if("com.mivorio.dev5592.app509392.broadcast.TRACK_CHANGED".equals(action)) {
@@ -2655,11 +2663,11 @@ public class Podcast15578 extends MivorioActivity implements View.OnClickListene
 			boolean updateList = false;
 			if(playlist != null && audioCacheService != null) {
 				boolean cacheDirectoryExists =
-					StorageUtils.isCacheDirectoryAvailable();
+					StorageUtils.isStorageAvailable();
 				boolean resumeQueuedRequests =
-					StorageUtils.shouldResumeQueuedDownloads();
+					StorageUtils.isAutoDownloadEnabled();
 				if(audioService != null) {
-					boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+					boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 					// When another playlist is playing, the empty item stands in for the service
 					// track, so no row of this playlist is treated as the one playing.
 					AudioItem serviceItem = isPlaying ?
@@ -2672,17 +2680,17 @@ public class Podcast15578 extends MivorioActivity implements View.OnClickListene
 						AudioItem item = playlist.getItem(trackIndex);
 						if(item != null) {
 							String uri = item.uri;
-							boolean isServiceTrack = item.isSameTrack(serviceItem);
+							boolean isServiceTrack = item.isSameAs(serviceItem);
 //							If the cache service has this item, check if the file it
 //							thinks it has exists. If not, repair the cache.
-							if(audioCacheService.contains(uri)) {
-								CacheItem cacheItem = audioCacheService.getItem(uri);
+							if(audioCacheService.isCached(uri)) {
+								CacheItem cacheItem = audioCacheService.getCacheItem(uri);
 								// A cached flag whose file is gone, or whose cache directory is
 								// unavailable, is cleared so the row no longer offers a local
 								// copy.
-								if(cacheItem.cached) {
+								if(cacheItem.persistent) {
 									if(!(cacheDirectoryExists && cacheFileExists(cacheItem.fileName))) {
-										audioCacheService.setCached(uri, false);
+										audioCacheService.setPersistent(uri, false);
 										updateList = true;
 									}
 								} else if(cacheItem.state == CacheItem.CacheState.
@@ -2691,9 +2699,9 @@ public class Podcast15578 extends MivorioActivity implements View.OnClickListene
 										// A DOWNLOADED state without the cached flag is settled
 										// one way or the other: flagged when the file exists,
 										// otherwise reset to NONE.
-										audioCacheService.setCached(uri, true);
+										audioCacheService.setPersistent(uri, true);
 									} else {
-										audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+										audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 									updateList = true;
 								}
@@ -2704,15 +2712,15 @@ public class Podcast15578 extends MivorioActivity implements View.OnClickListene
 								// and never for live streams or items that cannot be downloaded.
 								if(resumeQueuedRequests && state ==
 										CacheItem.CacheState.QUEUED) {
-									if(item.isDownloadable() && !item.type.isLiveStream()) {
-										audioCacheService.download(item.uri, false);
+									if(item.isRemote() && !item.type.isLiveStream()) {
+										audioCacheService.startDownload(item.uri, false);
 									}
 								} else if((state == CacheItem.CacheState.PLAYING ||
 										state == CacheItem.CacheState.STREAMING) &&
 										(!isPlaying || !isServiceTrack)) {
 									// PLAYING or STREAMING left on a track that the service is not
 									// playing is stale and is turned into STOPPED.
-									audioCacheService.setState(uri,
+									audioCacheService.setStatus(uri,
 										CacheItem.CacheState.STOPPED);
 									updateList = true;
 								}
@@ -2721,12 +2729,12 @@ public class Podcast15578 extends MivorioActivity implements View.OnClickListene
 							// service: STREAMING or PLAYING while it plays, PAUSED while paused.
 							if(isPlaying && isServiceTrack) {
 								if(audioService.isPlaying()) {
-									audioCacheService.setState(uri, audioService.isStreaming() ?
+									audioCacheService.setStatus(uri, audioService.isStreaming() ?
 										CacheItem.CacheState.STREAMING :
 										CacheItem.CacheState.PLAYING);
 									updateList = true;
 								} else if(audioService.isPaused()) {
-									audioCacheService.setState(uri, CacheItem.CacheState.
+									audioCacheService.setStatus(uri, CacheItem.CacheState.
 										PAUSED);
 									updateList = true;
 								}
@@ -2744,21 +2752,21 @@ public class Podcast15578 extends MivorioActivity implements View.OnClickListene
 							String uri = item.uri;
 //							If the cache service has this item, check if the file it
 //							thinks it has exists. If not, repair the cache.
-							if(audioCacheService.contains(uri)) {
-								CacheItem cacheItem = audioCacheService.getItem(uri);
-								if(cacheItem.cached) {
+							if(audioCacheService.isCached(uri)) {
+								CacheItem cacheItem = audioCacheService.getCacheItem(uri);
+								if(cacheItem.persistent) {
 									if(cacheDirectoryExists && cacheFileExists(cacheItem.fileName)) {
 										continue;
 									}
-									audioCacheService.setCached(uri, false);
+									audioCacheService.setPersistent(uri, false);
 								} else {
 									if(cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if(cacheDirectoryExists && cacheFileExists(cacheItem.fileName)) {
-										audioCacheService.setCached(uri, true);
+										audioCacheService.setPersistent(uri, true);
 									} else {
-										audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+										audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								updateList = true;

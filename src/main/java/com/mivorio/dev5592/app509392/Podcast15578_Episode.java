@@ -47,7 +47,7 @@ public class Podcast15578_Episode extends MivorioActivity
     {
       playWithSource(playbackSource);
       getActivityTitleForAnalytics();
-      Analytics.trackEvent("Podcast Episode", "Play", "Podcast15578");
+      Analytics.logEvent("Podcast Episode", "Play", "Podcast15578");
     }
   }
 
@@ -117,7 +117,7 @@ public class Podcast15578_Episode extends MivorioActivity
             if (playlist != null)
             {
               AudioItem pending = playlist.getItem(trackIndex);
-              if ((pending != null) && (pending.isRemote()) && ((audioCacheService == null) || (!audioCacheService.isCached(pending.uri))))
+              if ((pending != null) && (pending.isRemote()) && ((audioCacheService == null) || (!audioCacheService.isStored(pending.uri))))
               {
                 setStatusMessage(getString(R.string.buffering));
               }
@@ -140,11 +140,11 @@ public class Podcast15578_Episode extends MivorioActivity
           if (getSeekBar() != null)
           {
             seekBar.setProgress(pos);
-            setCurrentTimeText(TimeFormatter.formatTime(pos));
+            setCurrentTimeText(TimeFormatter.format(pos));
           }
           if (audioCacheService != null)
           {
-            audioCacheService.setPosition(uri, pos);
+            audioCacheService.setProgress(uri, pos);
           }
         }
       }
@@ -212,11 +212,11 @@ public class Podcast15578_Episode extends MivorioActivity
               int seekPos = -1;
               if (audioService != null)
               {
-                seekPos = audioService.getCurrentPosition();
+                seekPos = audioService.getPosition();
               }
               if (seekPos != -1)
               {
-                audioCacheService.setStatusWithPosition(url, seekPos, CacheItem.CacheState.DOWNLOADED);
+                audioCacheService.setProgressWithStatus(url, seekPos, CacheItem.CacheState.DOWNLOADED);
               }
               else
               {
@@ -351,12 +351,12 @@ public class Podcast15578_Episode extends MivorioActivity
             // the progress bar is left as it was.
             if (total > 0L)
             {
-              String progressStr = TimeFormatter.formatByteProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize));
+              String progressStr = TimeFormatter.formatProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize));
               setStatusMessage(progressStr);
               // Done and total go through the same conversion so the bar's ratio matches the byte
               // ratio.
-              int kbDone = TimeFormatter.toProgressValue(progress);
-              int kbTotal = TimeFormatter.toProgressValue(total);
+              int kbDone = TimeFormatter.toProgressUnits(progress);
+              int kbTotal = TimeFormatter.toProgressUnits(total);
               if (downloadProgress == null)
               {
                 downloadProgress = ((ProgressBar)findViewById(R.id.download_progress));
@@ -372,7 +372,7 @@ public class Podcast15578_Episode extends MivorioActivity
             }
             else
             {
-              String progressStr = TimeFormatter.formatByteCount(context, progress, context.getString(R.string.downloading_x_bytesize));
+              String progressStr = TimeFormatter.formatBytes(context, progress, context.getString(R.string.downloading_x_bytesize));
               setStatusMessage(progressStr);
             }
             updateMenuItems();
@@ -430,7 +430,7 @@ public class Podcast15578_Episode extends MivorioActivity
     {
       // If the binder no longer yields a service, the connection stays marked as not connected and
       // nothing else is set up.
-      audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
+      audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
       if (audioService == null)
         return;
       serviceConnected = true;
@@ -442,7 +442,7 @@ public class Podcast15578_Episode extends MivorioActivity
         {
           // When both playlists match, the service's instance replaces this one. After that,
           // getCurrentIndex() and the state read here follow the service's own playlist.
-          if (playlist.isSame(servicePlaylist))
+          if (playlist.isSamePlaylist(servicePlaylist))
           {
             playlist = servicePlaylist;
           }
@@ -478,7 +478,7 @@ public class Podcast15578_Episode extends MivorioActivity
       if ((servicePlaylist != null) && (servicePlaylist.size() > 0) && (audioService.getPlayerType() == 2))
       {
         String className = Podcast15578_Episode.this.getClass().getName();
-        if ((className.equals(servicePlaylist.activityClassName)) || (className.contains(servicePlaylist.activityName)))
+        if ((className.equals(servicePlaylist.activityClassName)) || (className.contains(servicePlaylist.classNameFragment)))
         {
           playlist = servicePlaylist;
           showTrack(playlist.getCurrentIndex());
@@ -499,7 +499,7 @@ public class Podcast15578_Episode extends MivorioActivity
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder)
     {
-      audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
+      audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
       cacheBound = true;
       if (audioCacheService != null)
       {
@@ -520,9 +520,9 @@ public class Podcast15578_Episode extends MivorioActivity
             boolean bool = false;
             if (audioService != null)
             {
-              if (playlist.isSame(audioService.getPlaylist()))
+              if (playlist.isSamePlaylist(audioService.getPlaylist()))
               {
-                if (audioService.currentTrackIndex == trackIndex)
+                if (audioService.trackIndex == trackIndex)
                   bool = true;
               }
             }
@@ -573,14 +573,14 @@ public class Podcast15578_Episode extends MivorioActivity
   private PlayClickListener playClickListener;
   private PauseClickListener pauseClickListener;
   private int trackIndex;
-  private PlayMode playbackSource;
+  private PlayerType playbackSource;
   private boolean shareEnabled;
 
   public Podcast15578_Episode()
   {
     this.trackIndex = -1;
     this.shareEnabled = true;
-    this.playbackSource = PlayMode.STREAM;
+    this.playbackSource = PlayerType.STREAM;
     this.handler = new Handler();
     this.accentColor = -536870913;
     this.playClickListener = new PlayClickListener();
@@ -631,10 +631,10 @@ public class Podcast15578_Episode extends MivorioActivity
     // colour. If that attribute is missing, the current accent is kept.
     if (primary == -1)
     {
-      int styleId = ThemeUtils.resolveStyleAttribute(this, R.attr.toolbar_theme);
+      int styleId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
       if (styleId != 0)
       {
-        primary = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, styleId));
+        primary = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, styleId));
         this.accentColor = primary;
       }
     }
@@ -706,14 +706,14 @@ public class Podcast15578_Episode extends MivorioActivity
       if ((cacheStatus == CacheItem.CacheState.STOPPED) || (cacheStatus == CacheItem.CacheState.READY))
         this.statusText.setText("");
       else
-        this.statusText.setText(cacheStatus.getDisplayText(this));
+        this.statusText.setText(cacheStatus.getLabel(this));
   }
 
   /**
    * Requires a playlist and a valid trackIndex, and otherwise does nothing. The playlist is handed
    * to the service before any PLAY intent is sent.
    */
-  private void playWithSource(PlayMode source)
+  private void playWithSource(PlayerType source)
   {
     if ((this.playlist == null) || (!this.playlist.isValidIndex(this.trackIndex)))
       return;
@@ -727,7 +727,7 @@ public class Podcast15578_Episode extends MivorioActivity
     if (audioItem != null)
     {
       // Local files and bundled resources always play directly, from the seek bar's position.
-      if (audioItem.isLocalFile() || audioItem.isResource())
+      if (audioItem.isLocalFile() || audioItem.isAsset())
       {
         Intent launchIntent = new Intent("com.mivorio.dev5592.app509392.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
         launchIntent.putExtra("com.mivorio.dev5592.app509392.extra.TRACK_INDEX", this.trackIndex);
@@ -735,7 +735,7 @@ public class Podcast15578_Episode extends MivorioActivity
         int requestPosition = getSeekPosition();
         launchIntent.putExtra("com.mivorio.dev5592.app509392.extra.SEEK_TO", requestPosition);
         if (this.audioCacheService != null)
-          this.audioCacheService.setPosition(audioItem.uri, requestPosition);
+          this.audioCacheService.setProgress(audioItem.uri, requestPosition);
         CacheItem.CacheState cacheState = CacheItem.CacheState.PLAYING;
         showCacheStatus(cacheState);
         startAndBind(launchIntent);
@@ -751,21 +751,21 @@ public class Podcast15578_Episode extends MivorioActivity
         }
         // A cached remote item plays directly. It is labelled STREAMING only if the service is
         // already streaming this same file.
-        if (audioCacheService.isCached(audioItem.uri))
+        if (audioCacheService.isStored(audioItem.uri))
         {
           Intent launchIntent = new Intent("com.mivorio.dev5592.app509392.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
           launchIntent.putExtra("com.mivorio.dev5592.app509392.extra.TRACK_INDEX", trackIndex);
           launchIntent.putExtra("com.mivorio.dev5592.app509392.extra.PLAYER_TYPE", 2);
           int requestPosition = getSeekPosition();
           launchIntent.putExtra("com.mivorio.dev5592.app509392.extra.SEEK_TO", requestPosition);
-          this.audioCacheService.setPosition(audioItem.uri, requestPosition);
+          this.audioCacheService.setProgress(audioItem.uri, requestPosition);
           CacheItem.CacheState cacheState = CacheItem.CacheState.PLAYING;
           if ((this.audioService != null) && (isCurrentFile(this.audioService.getCurrentItem().uri)) && (this.audioService.isStreaming()))
             cacheState = CacheItem.CacheState.STREAMING;
           showCacheStatus(cacheState);
           startAndBind(launchIntent);
         }
-        else if (source == PlayMode.STREAM)
+        else if (source == PlayerType.STREAM)
         {
           // Uncached and in STREAM mode: the label is PLAYING only if the service is already
           // playing this file from a local copy.
@@ -774,9 +774,9 @@ public class Podcast15578_Episode extends MivorioActivity
           launchIntent.putExtra("com.mivorio.dev5592.app509392.extra.PLAYER_TYPE", 2);
           int requestPosition = getSeekPosition();
           launchIntent.putExtra("com.mivorio.dev5592.app509392.extra.SEEK_TO", requestPosition);
-          this.audioCacheService.setPosition(audioItem.uri, requestPosition);
+          this.audioCacheService.setProgress(audioItem.uri, requestPosition);
           CacheItem.CacheState cacheState;
-          if ((this.audioService != null) && (isCurrentFile(this.audioService.getCurrentItem().uri)) && (this.audioService.isPlayingLocalFile()))
+          if ((this.audioService != null) && (isCurrentFile(this.audioService.getCurrentItem().uri)) && (this.audioService.isLocalPlayback()))
             cacheState = CacheItem.CacheState.PLAYING;
           else
             cacheState = CacheItem.CacheState.STREAMING;
@@ -799,9 +799,9 @@ public class Podcast15578_Episode extends MivorioActivity
               }
               // The position is stored before the download starts, so restoreProgress can put the
               // seek bar back there later.
-              this.audioCacheService.setPosition(audioItem.uri, getSeekPosition());
+              this.audioCacheService.setProgress(audioItem.uri, getSeekPosition());
 
-              if (!this.audioCacheService.download(audioUri, true))
+              if (!this.audioCacheService.startDownload(audioUri, true))
                 Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
             }
           }
@@ -977,7 +977,7 @@ public class Podcast15578_Episode extends MivorioActivity
       updateMenuItems();
       updateControls();
       getActivityTitleForAnalytics();
-      Analytics.trackEvent("Podcast (" + AppUtils.getActivityName(this, this.episodeId) + ")", "Show Track", title);
+      Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, this.episodeId) + ")", "Show Track", title);
     }
   }
 
@@ -986,7 +986,7 @@ public class Podcast15578_Episode extends MivorioActivity
    */
   private boolean isPlaylistActive()
   {
-    return (this.audioService != null) && (this.playlist != null) && (this.playlist.isSame(this.audioService.getPlaylist()));
+    return (this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist()));
   }
 
   private boolean isDownloading(String fileName)
@@ -1018,7 +1018,7 @@ public class Podcast15578_Episode extends MivorioActivity
    */
   private boolean isCurrentTrackPlaying()
   {
-    return (this.audioService != null) && (this.playlist != null) && (this.playlist.isSame(this.audioService.getPlaylist())) && (this.audioService.currentTrackIndex == this.trackIndex);
+    return (this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.audioService.trackIndex == this.trackIndex);
   }
 
   private boolean isCurrentFile(String fileName)
@@ -1039,7 +1039,7 @@ public class Podcast15578_Episode extends MivorioActivity
    */
   private void pausePlayback()
   {
-    if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSame(this.audioService.getPlaylist())) && (this.audioService.currentTrackIndex == this.trackIndex))
+    if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.audioService.trackIndex == this.trackIndex))
     {
       if (this.audioCacheService != null)
       {
@@ -1109,11 +1109,11 @@ public class Podcast15578_Episode extends MivorioActivity
   {
     if (this.audioCacheService != null)
     {
-      int progress = this.audioCacheService.getPosition(fileName);
+      int progress = this.audioCacheService.getProgress(fileName);
       if ((progress > 0) && (getSeekBar() != null))
       {
         seekBar.setProgress(progress);
-        setCurrentTimeText(TimeFormatter.formatTime(progress));
+        setCurrentTimeText(TimeFormatter.format(progress));
       }
     }
   }
@@ -1154,7 +1154,7 @@ public class Podcast15578_Episode extends MivorioActivity
       boolean visibility = false;
       AudioItem audioItem = this.playlist.getItem(this.trackIndex);
       // Download-related items apply only to remote items that are not cached yet.
-      if ((audioItem == null) || (!audioItem.isRemote()) || (this.audioCacheService.isCached(fileName)))
+      if ((audioItem == null) || (!audioItem.isRemote()) || (this.audioCacheService.isStored(fileName)))
         visibility = false;
       else
         visibility = true;
@@ -1189,7 +1189,7 @@ public class Podcast15578_Episode extends MivorioActivity
       {
         boolean show = false;
         if (visibility)
-          show = this.audioCacheService.isCached(getCurrentFileUri());
+          show = this.audioCacheService.isStored(getCurrentFileUri());
         if (this.deleteItem.isVisible() != show)
         {
           this.deleteItem.setVisible(show);
@@ -1269,7 +1269,7 @@ public class Podcast15578_Episode extends MivorioActivity
           // Buffering is shown only for remote items that are not in the cache.
           if (!currentItem.isRemote())
             return;
-          if ((this.audioCacheService != null) && (this.audioCacheService.isCached(currentItem.uri)))
+          if ((this.audioCacheService != null) && (this.audioCacheService.isStored(currentItem.uri)))
             return;
 
           setStatusMessage(this.getString(R.string.buffering));
@@ -1294,18 +1294,18 @@ public class Podcast15578_Episode extends MivorioActivity
     if ((this.seekBar != null) && (this.audioService != null))
     {
       boolean playlistMatch = false;
-      if ((this.playlist != null) && (this.playlist.isSame(this.audioService.getPlaylist())) && (this.audioService.currentTrackIndex == this.trackIndex))
+      if ((this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.audioService.trackIndex == this.trackIndex))
         playlistMatch = true;
       // Live values are used only when the service is prepared and on this exact track. Otherwise
       // the bar shows the position the cache service saved for the shown item.
       if ((this.audioService.isPrepared()) && (playlistMatch))
       {
         seekBar.setMax(this.audioService.getDuration());
-        int pos = audioService.getCurrentPosition();
+        int pos = audioService.getPosition();
         if (pos > 0)
         {
           seekBar.setProgress(pos);
-          setCurrentTimeText(TimeFormatter.formatTime(pos));
+          setCurrentTimeText(TimeFormatter.format(pos));
         }
         else
         {
@@ -1316,7 +1316,7 @@ public class Podcast15578_Episode extends MivorioActivity
         String durationText = "0:00";
         if (duration > 0)
         {
-          durationText = TimeFormatter.formatTime(duration);
+          durationText = TimeFormatter.format(duration);
         }
         setTotalTimeText(durationText);
         // The progress loop is started only while playing. progressUpdater reschedules itself for
@@ -1331,11 +1331,11 @@ public class Podcast15578_Episode extends MivorioActivity
           currentItem = this.playlist.getItem(this.trackIndex);
         if ((this.audioCacheService != null) && (currentItem != null))
         {
-          int savedPos = this.audioCacheService.getPosition(currentItem.uri);
+          int savedPos = this.audioCacheService.getProgress(currentItem.uri);
           if (savedPos > 0)
           {
             seekBar.setProgress(savedPos);
-            setCurrentTimeText(TimeFormatter.formatTime(savedPos));
+            setCurrentTimeText(TimeFormatter.format(savedPos));
           }
           else
           {
@@ -1359,13 +1359,13 @@ public class Podcast15578_Episode extends MivorioActivity
           {
             // The service seeks only when it is on this exact track. Otherwise the drag just moves
             // the bar and the stored position.
-            if ((playlist != null) && (playlist.isSame(audioService.getPlaylist())) && (audioService.currentTrackIndex == trackIndex))
+            if ((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.trackIndex == trackIndex))
               audioService.seekTo(progress);
-            setCurrentTimeText(TimeFormatter.formatTime(progress));
+            setCurrentTimeText(TimeFormatter.format(progress));
             // The position is saved even when the service is elsewhere. playWithSource later sends
             // the seek bar's progress as SEEK_TO, so playback starts where the user dragged.
             if (audioCacheService != null)
-              audioCacheService.setPosition(getCurrentFileUri(), progress);
+              audioCacheService.setProgress(getCurrentFileUri(), progress);
           }
         }
 
@@ -1408,13 +1408,13 @@ public class Podcast15578_Episode extends MivorioActivity
     {
       if ((seekBar != null) && (audioService != null) && ((audioService.isPlaying()) || (audioService.isPaused())))
       {
-        if ((playlist != null) && (playlist.isSame(audioService.getPlaylist())) && (audioService.currentTrackIndex == trackIndex))
+        if ((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.trackIndex == trackIndex))
         {
-          int position = audioService.getCurrentPosition();
+          int position = audioService.getPosition();
           if (position > 0)
           {
             seekBar.setProgress(position);
-            setCurrentTimeText(TimeFormatter.formatTime(position));
+            setCurrentTimeText(TimeFormatter.format(position));
           }
           else
           {
@@ -1503,7 +1503,7 @@ public class Podcast15578_Episode extends MivorioActivity
             {
               String fromUri = getCurrentFileUri();
               boolean suppressNotification = false;
-              this.audioCacheService.downloadWithAutoplay(fromUri, suppressNotification, true, autoPlayIntent);
+              this.audioCacheService.downloadFile(fromUri, suppressNotification, true, autoPlayIntent);
               break;
             }
             // When the cache service is unbound, the same request goes out as a DOWNLOAD intent
@@ -1524,7 +1524,7 @@ public class Podcast15578_Episode extends MivorioActivity
       {
         if (this.audioCacheService != null)
         {
-          this.audioCacheService.download(getCurrentFileUri(), false);
+          this.audioCacheService.startDownload(getCurrentFileUri(), false);
           return true;
         }
         Intent intent = new Intent("com.mivorio.dev5592.app509392.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1543,7 +1543,7 @@ public class Podcast15578_Episode extends MivorioActivity
         return true;
       }
       case 14:
-        playWithSource(PlayMode.STREAM);
+        playWithSource(PlayerType.STREAM);
         break;
       case 15:
         playWithSource(playbackSource);
@@ -1575,7 +1575,7 @@ public class Podcast15578_Episode extends MivorioActivity
             if (audioItem != null)
             {
               String uri = audioItem.uri;
-              audioCacheService.setPosition(uri, seekPos);
+              audioCacheService.setProgress(uri, seekPos);
             }
           }
           if (getSeekBar() != null)
@@ -1612,7 +1612,7 @@ public class Podcast15578_Episode extends MivorioActivity
     // Reached only by a break: case 11 with a playlist item, and cases 14 and 15. Each of these is
     // logged as a Play event. The other cases return before this point.
     getActivityTitleForAnalytics();
-    Analytics.trackEvent("Podcast Episode", "Play", "Podcast15578");
+    Analytics.logEvent("Podcast Episode", "Play", "Podcast15578");
     return true;
   }
 
@@ -1677,7 +1677,7 @@ public class Podcast15578_Episode extends MivorioActivity
 
     LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
 
-    AdLoader.loadAd(this, adLayout);
+    AdLoader.loadBanner(this, adLayout);
     // Volume keys adjust the music stream on this screen.
     this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -1697,7 +1697,7 @@ public class Podcast15578_Episode extends MivorioActivity
     {
       AudioItem audioItem = this.playlist.getItem(this.trackIndex);
 
-      if ((audioItem != null) && (audioItem.isRemote()) && (!this.audioCacheService.isCached(getCurrentFileUri())))
+      if ((audioItem != null) && (audioItem.isRemote()) && (!this.audioCacheService.isStored(getCurrentFileUri())))
       {
         if ((downEpisodeEnabled) && (canDownload(getCurrentFileUri())))
         {
@@ -1747,7 +1747,7 @@ public class Podcast15578_Episode extends MivorioActivity
 
       // Safe to call here because the enclosing check already requires audioCacheService to be
       // non-null.
-      if (audioCacheService.isCached(getCurrentFileUri()))
+      if (audioCacheService.isStored(getCurrentFileUri()))
       {
         addMenuItem(menu, 19, R.string.audio_context_menu_delete);
       }
@@ -1798,7 +1798,7 @@ public class Podcast15578_Episode extends MivorioActivity
     super.onDelayedAdLoad();
     LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
 
-    AdLoader.loadAd(this, adLayout);
+    AdLoader.loadBanner(this, adLayout);
   }
 
   @Override
@@ -1860,7 +1860,7 @@ public class Podcast15578_Episode extends MivorioActivity
         {
           String fromUri = getCurrentFileUri();
           boolean suppressNotification = false;
-          this.audioCacheService.download(fromUri, suppressNotification);
+          this.audioCacheService.startDownload(fromUri, suppressNotification);
         }
         else
         {
@@ -1909,7 +1909,7 @@ public class Podcast15578_Episode extends MivorioActivity
             if (audioItem != null)
             {
               String uri = audioItem.uri;
-              audioCacheService.setPosition(uri, seekPos);
+              audioCacheService.setProgress(uri, seekPos);
             }
           }
           if (getSeekBar() != null)
@@ -2018,7 +2018,7 @@ public class Podcast15578_Episode extends MivorioActivity
       // differs from the shown track.
       if ((this.playlist != null) && (this.audioService != null))
       {
-        boolean isActive = this.playlist.isSame(this.audioService.getPlaylist());
+        boolean isActive = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
         int currentIndex = this.playlist.getCurrentIndex();
         this.gotoCurrentItem.setVisible(isActive && (currentIndex != -1) && (currentIndex != trackIndex));
       }
@@ -2035,7 +2035,7 @@ public class Podcast15578_Episode extends MivorioActivity
       AudioItem audioItem = this.playlist.getItem(this.trackIndex);
 
       boolean visibility = false;
-      if ((audioItem == null) || (!audioItem.isRemote()) || (this.audioCacheService.isCached(fileName)))
+      if ((audioItem == null) || (!audioItem.isRemote()) || (this.audioCacheService.isStored(fileName)))
         visibility = false;
       else
         visibility = true;
@@ -2058,7 +2058,7 @@ public class Podcast15578_Episode extends MivorioActivity
       {
         boolean show = visibility;
         if (show)
-          show = this.audioCacheService.isCached(getCurrentFileUri());
+          show = this.audioCacheService.isStored(getCurrentFileUri());
         this.deleteItem.setVisible(show);
       }
     }

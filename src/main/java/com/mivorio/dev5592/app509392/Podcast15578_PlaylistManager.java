@@ -106,9 +106,9 @@ public class Podcast15578_PlaylistManager extends IntentService {
 			try {
 				final long t0 = System.currentTimeMillis();
 				playlistLoader.load(this, fullyResolvedPlaylistFilename);
-				if (!playlistLoader.isCancelled() && !playlistLoader.isInterrupted()) {
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					// not cancelled or interrupted
-					final long lastMod = playlistLoader.lastModified;
+					final long lastMod = playlistLoader.timestamp;
 					// t0 is taken before the load, so a slow read does not add to the age. For
 					// example, t0 = 100,000 and lastMod = 40,000 give an age of 60,000 ms.
 					final long age = t0 - lastMod;
@@ -120,7 +120,7 @@ public class Podcast15578_PlaylistManager extends IntentService {
 							return null;
 						}
 					}
-					playlist = playlistLoader.getPlaylist(this);
+					playlist = playlistLoader.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -267,13 +267,13 @@ public class Podcast15578_PlaylistManager extends IntentService {
 		// A loader that is saving is left running so the save is not marked cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistLoader != null) {
-				if (playlistLoader.isStarted() || playlistLoader.isRunning()) {
+				if (playlistLoader.isPending() || playlistLoader.isRunning()) {
 					playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 			}
 		}
 		if (playlistExpander != null) {
-			if (playlistExpander.isStarted() || playlistExpander.isRunning()) {
+			if (playlistExpander.isPending() || playlistExpander.isRunning()) {
 				playlistExpander.cancel();
 			}
 		}
@@ -374,10 +374,10 @@ public class Podcast15578_PlaylistManager extends IntentService {
 						final String[] titles = res.getStringArray(titlesResId);
 						final String[] descriptions = res.getStringArray(descriptionsResId);
 						final String[] trackTypes = res.getStringArray(trackTypesResId);
-						playlistExpander.artist = currentCategory.artist;
-						playlistExpander.album = currentCategory.album;
+						playlistExpander.author = currentCategory.author;
+						playlistExpander.description = currentCategory.description;
 						playlistExpander.imageUrl = currentCategory.imageUrl;
-						playlistExpander.genre = currentCategory.genre;
+						playlistExpander.link = currentCategory.link;
 						playlist = playlistExpander.addTracks(fileNames, titles, descriptions, trackTypes)
 								.build();
 					} else {

@@ -18,14 +18,14 @@ final class Podcast15751$15
     // Remember the URL for these error codes
     if (code == -3 || code == -1)
     {
-      outer.lastBadUrl = url;
+      outer.lastBadHtml = url;
     }
   }
 
   @Override
-  public final void onInfoReceived(ShoutcastInfo shoutcastInfo)
+  public final void onDownloaded(ShoutcastInfo shoutcastInfo)
   {
     // The item captured at creation is passed along with the received info.
-    outer.handleShoutcastInfo(item, shoutcastInfo);
+    outer.showTrackInfo(item, shoutcastInfo);
   }
 }

@@ -17,7 +17,6 @@ final class Podcast15751$16
   {
     // Old fields are cleared first so values from a previous track never carry over.
     outer.removeDialog(3);
-    outer.resetTrackInfo();
     outer.trackInfoTitle = item.title;
     if (trackInfo != null)
     {
@@ -35,9 +34,7 @@ final class Podcast15751$16
     outer.trackInfoShoutcast = "";
     outer.trackInfoDescription = item.description;
     // The fields must all be set before the view is refreshed and the dialog shown.
-    outer.updateTrackInfoView();
     outer.showingTrackInfo = true;
-    outer.showTrackInfoFields();
     outer.showDialog(2);
   }
 }

@@ -18,8 +18,6 @@ final class Podcast15751$17
     // This is the no-lookup path: only the title and description come from the item, and every
     // other field is blank.
     outer.removeDialog(3);
-    outer.resetTrackInfo();
-    outer.showTrackInfoFields();
     outer.trackInfoTitle = item.title;
     outer.trackInfoArtist = "";
     outer.trackInfoAlbum = "";
@@ -27,7 +25,6 @@ final class Podcast15751$17
     outer.trackInfoShoutcast = "";
     outer.trackInfoDescription = item.description;
     // The view is refreshed after every field is set and before the dialog is shown.
-    outer.updateTrackInfoView();
     outer.showingTrackInfo = true;
     outer.showDialog(2);
   }

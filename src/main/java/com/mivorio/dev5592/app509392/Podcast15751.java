@@ -246,11 +246,11 @@ public class Podcast15751 extends MivorioActivity implements
                 if (description.length() > 0) {
                     description += " ";
                 }
-                description += audioItem.path;
+                description += audioItem.uri;
             } else {
-                final String filename = audioItem.path;
+                final String filename = audioItem.uri;
                 if (filename != null && filename.length() > 0) {
-                    description = audioItem.path;
+                    description = audioItem.uri;
                 }
             }
         }
@@ -344,10 +344,10 @@ public class Podcast15751 extends MivorioActivity implements
             if (playlist != null && audioService != null) {
                 final Playlist currentPlaylist = audioService.getPlaylist();
                 if (currentPlaylist != null && currentPlaylist.size() != 0) {
-                    if (playlist.isSame(currentPlaylist)) {
+                    if (playlist.isSamePlaylist(currentPlaylist)) {
                         playlist = currentPlaylist;
                         audioService.playerType = 2;
-                        audioService.setControlledByUi(true);
+                        audioService.setActive(true);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(currentPlaylist);
@@ -356,7 +356,7 @@ public class Podcast15751 extends MivorioActivity implements
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setControlledByUi(true);
+                    audioService.setActive(true);
                 }
                 cacheSyncTask = new CacheSyncTask();
                 if (cacheSyncTask != null) {
@@ -394,8 +394,8 @@ public class Podcast15751 extends MivorioActivity implements
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.loadCache("Podcast15751_cache.dat");
             if (audioService != null && playlist != null) {
-                if (playlist.isSame(audioService.getPlaylist())) {
-                    audioService.setControlledByUi(true);
+                if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+                    audioService.setActive(true);
                 }
             }
             // The adapter reads download state through this source, so it must be set on every
@@ -460,7 +460,7 @@ public class Podcast15751 extends MivorioActivity implements
                             currentTimeView = (TextView) findViewById(R.id.time_current);
                         }
                         if (currentTimeView != null) {
-                            currentTimeView.setText(TimeFormatter.formatTime(position));
+                            currentTimeView.setText(TimeFormatter.format(position));
                         }
                     }
                 } else if ("com.mivorio.dev5592.app509392.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -489,13 +489,13 @@ public class Podcast15751 extends MivorioActivity implements
 
                 String fromUri = intent.getStringExtra("com.mivorio.dev5592.app509392.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && playlist != null) {
-                    playlist.indexOfPath(fromUri);
+                    playlist.indexOfUri(fromUri);
                 }
             } else if ("com.mivorio.dev5592.app509392.AudioCache.broadcast.DELETED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.mivorio.dev5592.app509392.extra.FROM_URI");
                 // The toast appears only when the deleted file belongs to a track in this
                 // playlist.
-                if (fromUri != null && fromUri.length() > 0 && playlist != null && playlist.indexOfPath(fromUri) != -1) {
+                if (fromUri != null && fromUri.length() > 0 && playlist != null && playlist.indexOfUri(fromUri) != -1) {
                     Toast.makeText(Podcast15751.this,
                             R.string.downloaded_file_deleted,
                             Toast.LENGTH_LONG)
@@ -573,14 +573,14 @@ public class Podcast15751 extends MivorioActivity implements
             if (audioService != null && loadedPlaylist != null) {
                 Playlist oldPlaylist = audioService.getPlaylist();
                 if (oldPlaylist != null) {
-                    Playlist.checkConsistency();
+                    Playlist.isDebugEnabled();
                     // By the time this runs, playlist has already been replaced by loadedPlaylist,
                     // so this compares the service's playlist with the freshly loaded one. When
                     // both are the same playlist but no longer equal, the track the service is on
                     // is carried over. Otherwise the service's playlist is left untouched by the
                     // return below.
-                    if (!oldPlaylist.isEqualTo((Object) playlist)) {
-                        if (oldPlaylist.isSame(loadedPlaylist)) {
+                    if (!oldPlaylist.matches((Object) playlist)) {
+                        if (oldPlaylist.isSamePlaylist(loadedPlaylist)) {
                             // Keep the track the service is on selected in the loaded playlist
                             int oldPosition = oldPlaylist.getCurrentIndex();
                             int newPosition = -1;
@@ -596,8 +596,8 @@ public class Podcast15751 extends MivorioActivity implements
                                 if (audioItem != null) {
                                     newPosition = loadedPlaylist.indexOf(audioItem);
                                     if (newPosition == -1) {
-                                        final String path = audioItem.path;
-                                        newPosition = loadedPlaylist.indexOfPath(path);
+                                        final String path = audioItem.uri;
+                                        newPosition = loadedPlaylist.indexOfUri(path);
                                     }
                                 }
                             }
@@ -610,7 +610,7 @@ public class Podcast15751 extends MivorioActivity implements
                     }
                     // The player state is copied so the list shows play or pause correctly for the
                     // newly loaded instance.
-                    loadedPlaylist.playerState = audioService.getState();
+                    loadedPlaylist.state = audioService.getState();
                 }
                 audioService.setPlaylist(loadedPlaylist);
                 audioService.playerType = 2;
@@ -624,7 +624,7 @@ public class Podcast15751 extends MivorioActivity implements
                 // Don't switch the main activity if the user is playing another
                 // playlist even if that playlist has not finished loading
                 boolean isPlaying = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Podcast15751_PlaylistManager.getLoadedPlaylist();
@@ -652,7 +652,7 @@ public class Podcast15751 extends MivorioActivity implements
                 // Don't switch the main activity if the user is playing another
                 // playlist even if that playlist has not finished loading
                 boolean isPlaying = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Podcast15751_PlaylistManager.getLoadedPlaylist();
@@ -699,12 +699,12 @@ public class Podcast15751 extends MivorioActivity implements
         protected Object doInBackground(final Object[] params) {
             boolean changed=false;
             if (playlist != null && audioCacheService != null) {
-                boolean hasExternalStorage = StorageUtils.hasExternalStorage();
-                boolean downloadingAllowed = StorageUtils.isDownloadingAllowed();
+                boolean hasExternalStorage = StorageUtils.isStorageAvailable();
+                boolean downloadingAllowed = StorageUtils.isAutoDownloadEnabled();
                 if (audioService != null) {
                     // When this playlist is not the one in the service, no track counts as
                     // current. The state update further down also requires isPlaying.
-                    boolean isPlaying = playlist.isSame(audioService.getPlaylist());
+                    boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem currentItem = isPlaying ?
                             audioService.getCurrentItem() :
                             AudioItem.empty();
@@ -715,8 +715,8 @@ public class Podcast15751 extends MivorioActivity implements
                         }
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            String path = audioItem.path;
-                            boolean isCurrentTrack = audioItem.isSameTrack(currentItem);
+                            String path = audioItem.uri;
+                            boolean isCurrentTrack = audioItem.isSameAs(currentItem);
                             if (audioCacheService.isCached(path)) {
                                 CacheItem item = audioCacheService.getCacheItem(path);
                                 // A persistent entry stays persistent only while external storage
@@ -745,7 +745,7 @@ public class Podcast15751 extends MivorioActivity implements
                                 if (downloadingAllowed
                                         && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
-                                        audioCacheService.startDownload(audioItem.path, false);
+                                        audioCacheService.startDownload(audioItem.uri, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING ||
                                         cacheState == CacheItem.CacheState.STREAMING) &&
@@ -787,7 +787,7 @@ public class Podcast15751 extends MivorioActivity implements
                         }
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            String path = audioItem.path;
+                            String path = audioItem.uri;
                             if (audioCacheService.isCached(path)) {
                                 CacheItem item = audioCacheService.getCacheItem(path);
                                 if (item.persistent) {
@@ -840,12 +840,12 @@ public class Podcast15751 extends MivorioActivity implements
     private void showConfirmDialog(String promptText,
                                          DialogInterface.OnClickListener postiveListener,
                                          DialogInterface.OnCancelListener cancelListener) {
-        final android.support.v7.app.AlertDialog.Builder prompt2 = new android.support.v7.app.AlertDialog.Builder(this);
+        final android.support.v7.app.c.a_2 prompt2 = new android.support.v7.app.c.a_2(this);
         prompt2.b(promptText)
                 .a(postiveListener)
                 .b(postiveListener)
                 .a(cancelListener);
-        final android.support.v7.app.AlertDialog dialog = prompt2.b();
+        final android.app.AlertDialog dialog = prompt2.b();
         dialog.show();
     }
 
@@ -927,7 +927,7 @@ public class Podcast15751 extends MivorioActivity implements
         if (newAudioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setControlledByUi(true);
+            audioService.setActive(true);
             final Intent startIntent = new Intent(audioService.getPlayAction(),
                     null,
                     Podcast15751.this,
@@ -935,7 +935,7 @@ public class Podcast15751 extends MivorioActivity implements
             );
             startIntent.putExtra("com.mivorio.dev5592.app509392.extra.TRACK_INDEX", trackIndex);
             if (audioCacheService != null) {
-                int progress = audioCacheService.getProgress(newAudioItem.path);
+                int progress = audioCacheService.getProgress(newAudioItem.uri);
                 // A stored progress of 0 or more makes the service resume from there. Rewinding
                 // sets it to 0, which plays from the start.
                 if (progress >= 0) {
@@ -1026,7 +1026,7 @@ public class Podcast15751 extends MivorioActivity implements
                             currentTimeView = (TextView) findViewById(R.id.time_current);
                         }
                         if (currentTimeView != null) {
-                            currentTimeView.setText(TimeFormatter.formatTime(position));
+                            currentTimeView.setText(TimeFormatter.format(position));
                         }
                     } else {
                         // A position of -1 means none is known, and the time text shows "0:00".
@@ -1054,7 +1054,7 @@ public class Podcast15751 extends MivorioActivity implements
         // The manager is seeded with an empty playlist that carries the key, type and modes. The
         // EXPAND service then fills it from the resource arrays named below.
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.key = "Podcast15751/podcast_playlist_28";
+        playlistBuilder.id = "Podcast15751/podcast_playlist_28";
         playlistBuilder.type = Playlist.PlaylistType.MANUAL;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1082,7 +1082,7 @@ public class Podcast15751 extends MivorioActivity implements
         // If the menu is not built yet, refreshing remembers the request and onCreateOptionsMenu
         // applies it. Once applied to the item, the flag is cleared.
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
+            android.support.v4.view.g.b(refreshMenuItem);
             refreshing = false;
         } else {
             refreshing = true;
@@ -1091,7 +1091,7 @@ public class Podcast15751 extends MivorioActivity implements
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
+            android.support.v4.view.g.a(refreshMenuItem);
         }
         refreshing = false;
     }
@@ -1124,7 +1124,7 @@ public class Podcast15751 extends MivorioActivity implements
         restoreScrollPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isPlaying = playlist.isSame(audioService.getPlaylist());
+                boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play never interrupts audio. It starts only when the service is stopped, or
                 // paused on a different playlist.
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlaying)) {
@@ -1133,7 +1133,7 @@ public class Podcast15751 extends MivorioActivity implements
                 autoPlayPending = false;
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean isPlaying = playlist.isSame(audioService.getPlaylist());
+                boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlaying)) {
                     playTrackAt(0);
                 }
@@ -1184,7 +1184,7 @@ public class Podcast15751 extends MivorioActivity implements
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1196,7 +1196,7 @@ public class Podcast15751 extends MivorioActivity implements
     private boolean isPlayingThisPlaylist() {
         boolean isPlaying = audioService != null &&
                 playlist != null &&
-                playlist.isSame(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
         return isPlaying;
     }
 
@@ -1213,7 +1213,7 @@ public class Podcast15751 extends MivorioActivity implements
         startService(intent);
     }
 
-    private void showTrackInfo(final AudioItem audioItem,
+    void showTrackInfo(final AudioItem audioItem,
                                final ShoutcastInfo shoutcastInfo) {
         // Clearing these marks the lookup as done. onSaveInstanceState stores pendingTrack only
         // while it is non-null, so a finished lookup is not started again after the activity is
@@ -1260,7 +1260,7 @@ public class Podcast15751 extends MivorioActivity implements
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    isNewHtml(audioItem.path);
+                    isNewHtml(audioItem.uri);
                 }
             });
         }
@@ -1290,6 +1290,11 @@ public class Podcast15751 extends MivorioActivity implements
     @Override
     protected boolean isToolbarEnabled() {
         return true;
+    }
+
+    @Override
+    protected boolean isDetailActivity() {
+        return false;
     }
 
     @Override
@@ -1339,7 +1344,7 @@ public class Podcast15751 extends MivorioActivity implements
             // The item is shown only when the service plays this playlist and has a current index.
             if (this.playlist != null &&
                 audioService != null &&
-                playlist.isSame(audioService.getPlaylist()) &&
+                playlist.isSamePlaylist(audioService.getPlaylist()) &&
                 playlist.getCurrentIndex() != -1)
             {
                 visible = true;
@@ -1360,7 +1365,7 @@ public class Podcast15751 extends MivorioActivity implements
             {
                 boolean success=false;
                 if (playlist != null && audioService != null) {
-                    boolean isPlaying = playlist.isSame(audioService.getPlaylist());
+                    boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                     int trackIndex = playlist.getCurrentIndex();
                     if (isPlaying && trackIndex != -1) {
                         Intent showPlaylistIntent = new Intent(Podcast15751.this,
@@ -1415,11 +1420,13 @@ public class Podcast15751 extends MivorioActivity implements
             case R.id.shuffle_mode_off:
             {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                if (playlist != null) playlist.shuffleMode = shuffleMode;
             }
             break;
             case R.id.shuffle_mode_on:
             {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                if (playlist != null) playlist.shuffleMode = shuffleMode;
             }
             break;
             case R.id.refresh:
@@ -1436,7 +1443,7 @@ public class Podcast15751 extends MivorioActivity implements
                 String track = "";
                 // Live text from the service is preferred, except the placeholder no_track text.
                 // The track path is appended, giving "<listening_to text> <path>".
-                if (audioService != null && audioService.hasNowPlayingText()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String streamTitle = audioService.getNowPlayingText();
                     if (streamTitle != null
                             && streamTitle.length() > 0
@@ -1448,7 +1455,7 @@ public class Podcast15751 extends MivorioActivity implements
                         if (track.length() > 0) {
                             track += " ";
                         }
-                        track += audioItem.path;
+                        track += audioItem.uri;
                     }
                 } else if (this.playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem audioItem = playlist.getCurrentItem();
@@ -1456,7 +1463,7 @@ public class Podcast15751 extends MivorioActivity implements
                 }
                 // The last fallback names the app title, so the shared text is never empty.
                 if (track.length() == 0) {
-                    String title = AppUtils.getTitle(this, toolbarColor);
+                    String title = AppUtils.getAppName(this, toolbarColor);
                     track = getString(R.string.listening_to, title);
                 }
                 final Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1508,7 +1515,7 @@ public class Podcast15751 extends MivorioActivity implements
 
         // -1 means the toolbar value has not been set yet.
         if (toolbarColor == -1) {
-            toolbarColor = AppUtils.getTitleId(this);
+            toolbarColor = AppUtils.getAppNameResId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1557,8 +1564,8 @@ public class Podcast15751 extends MivorioActivity implements
                 loadPlaylist(gettingTrackInfo || showingTrackInfo ? 0 : 86400000L);
             } else {
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-                playlistBuilder.key = "Podcast15751/podcast_playlist_28";
-                playlistBuilder = playlistBuilder.fromResources(this,
+                playlistBuilder.id = "Podcast15751/podcast_playlist_28";
+                playlistBuilder = playlistBuilder.addTracks(this,
                         R.array.Podcast15751_track_files,
                         R.array.Podcast15751_track_titles,
                         R.array.Podcast15751_track_descriptions,
@@ -1791,7 +1798,7 @@ public class Podcast15751 extends MivorioActivity implements
                 final LayoutInflater layoutInflater = LayoutInflater.from(this);
                 trackInfoView = layoutInflater.inflate(R.layout.audio_track_info,
                         null);
-                final android.support.v7.app.AlertDialog.Builder prompt = new android.support.v7.app.AlertDialog.Builder(this);
+                final android.support.v7.app.c.a_2 prompt = new android.support.v7.app.c.a_2(this);
                 dialog = prompt.a()
                         .a(trackInfoView)
                         .a(new DialogInterface.OnClickListener() {
@@ -1938,36 +1945,36 @@ public class Podcast15751 extends MivorioActivity implements
                     if (audioItem.type.isLiveStream()) {
                         // A stream whose page already failed once skips the network lookup and
                         // shows the basic info at once.
-                        if (isNewHtml(audioItem.path)) {
+                        if (isNewHtml(audioItem.uri)) {
                             pendingTrack = audioItem;
-                            final ShoutcastInfoTask.Listener shoutcastListener = new ShoutcastInfoTask.Listener() {
+                            final StreamInfoTask.DownloadCallback shoutcastListener = new StreamInfoTask.DownloadCallback() {
                                 @Override
-                                public void onShoutcastInfoReceived(ShoutcastInfo shoutcastInfo) {
+                                public void onDownloaded(ShoutcastInfo shoutcastInfo) {
                                     showTrackInfo(audioItem, shoutcastInfo);
                                 }
 
                                 @Override
-                                public void onNewHtml(String html) {
+                                public void onError(String html, int code) {
                                     // The failing path is remembered so the next request for the
                                     // same stream does not fetch it again.
                                     lastBadHtml = html;
                                     showTrackInfo(audioItem, ShoutcastInfo.empty());
                                 }
                             };
-                            ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(shoutcastListener);
+                            StreamInfoTask shoutcastInfoTask = new StreamInfoTask(shoutcastListener);
                             trackInfoTask = shoutcastInfoTask;
-                            shoutcastInfoTask.execute(new String[]{audioItem.path});
+                            shoutcastInfoTask.execute(new String[]{audioItem.uri});
                         } else {
                             // This stream already returned an unusable page, so skip the lookup
                             showTrackInfo(audioItem, ShoutcastInfo.empty());
                         }
                     } else {
                         pendingTrack = audioItem;
-                        final TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
+                        final TrackInfoListener infoListener = new TrackInfoListener() {
                                 @Override
-                                public void onTrackInfoReceived(String title, String album,
-                                                                String artist, String year,
-                                                                String description) {
+                                public void onTrackInfo(TrackInfo trackInfo) {
+                                                                String title = trackInfo != null ? trackInfo.title : null, album = trackInfo != null ? trackInfo.album : null,
+                                                                artist = trackInfo != null ? trackInfo.artist : null;
                                     // Missing title, album or artist fall back to the item's title
                                     // or an empty string, so the dialog never receives null.
                                     if (title == null) {
@@ -1990,7 +1997,7 @@ public class Podcast15751 extends MivorioActivity implements
                             final AssetInfoTask assetInfoTask = new AssetInfoTask(infoListener);
                             trackInfoTask = assetInfoTask;
                             try {
-                                String assetFileName = audioItem.path;
+                                String assetFileName = audioItem.uri;
                                 String assetFolderPath = playlist.folder;
                                 String assetFilePath=null;
                                 // Asset paths are relative to the playlist folder when one is set.
@@ -2021,7 +2028,7 @@ public class Podcast15751 extends MivorioActivity implements
                         } else {
                             final RemoteInfoTask remoteInfoTask = new RemoteInfoTask(infoListener);
                             trackInfoTask = remoteInfoTask;
-                            final String path = audioItem.path;
+                            final String path = audioItem.uri;
                             remoteInfoTask.execute(new String[]{path});
                         }
                     }
@@ -2111,7 +2118,7 @@ public class Podcast15751 extends MivorioActivity implements
         // stored. EXPANDED expands again, and SAVED loads the file if it is younger than 86400000
         // ms, which is 24 hours.
         if (this.playlistExpandable) {
-            AdLoader.prepareInterstitial();
+            AdLoader.reset();
             PlaylistStatus loadStatus = Podcast15751_PlaylistManager.readStatus(this);
             if (loadStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2234,7 +2241,7 @@ public class Podcast15751 extends MivorioActivity implements
     }
 
     @Override
-    public void onEpisodeSelected(int trackIndex) {
+    public void onItemClick(int trackIndex) {
         // A negative index means no track was chosen, so nothing opens.
         if (trackIndex < 0) {
             return;
@@ -2248,11 +2255,11 @@ public class Podcast15751 extends MivorioActivity implements
         Podcast15751_PlaylistManager.setLoadedPlaylist(playlist);
         final ActivityLauncher launcher = new ActivityLauncher(this, showPlaylistIntent);
         // The episode screen opens through the interstitial launcher, not a plain startActivity.
-        AdLoader.launchWithInterstitial(this, launcher);
+        AdLoader.showInterstitial(this, launcher);
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
+    public void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
             AudioItem audioItem = playlist.getItem(trackIndex);
             if (audioItem != null) {
@@ -2265,7 +2272,7 @@ public class Podcast15751 extends MivorioActivity implements
                 // Remote tracks that are not downloaded offer download, cancel and stream actions.
                 // Local or downloaded tracks get play and delete instead.
                 if (audioItem != null && audioItem.isRemote() && !audioItem.isLocalFile()
-                        && !audioCacheService.isDownloaded(audioItem.path)) {
+                        && !audioCacheService.isStored(audioItem.uri)) {
                     // Remote track that has not been downloaded yet
                     if (downloadMenuEnabled) {
                         CacheItem.CacheState state;
@@ -2273,24 +2280,24 @@ public class Podcast15751 extends MivorioActivity implements
                         // downloading, downloaded or playing. "Download and play" is also hidden
                         // while it streams.
                         boolean canDownload = audioCacheService != null
-                                && (state = audioCacheService.getState(audioItem.path)) != CacheItem.CacheState.QUEUED
+                                && (state = audioCacheService.getStatus(audioItem.uri)) != CacheItem.CacheState.QUEUED
                                 && state != CacheItem.CacheState.DOWNLOADING
                                 && state != CacheItem.CacheState.DOWNLOADED
                                 && state != CacheItem.CacheState.PLAYING;
                         if (canDownload) {
-                            if (audioCacheService.getState(audioItem.path) != CacheItem.CacheState.STREAMING) {
+                            if (audioCacheService.getStatus(audioItem.uri) != CacheItem.CacheState.STREAMING) {
                                 menu.add(11, trackIndex, 0, R.string.audio_context_menu_download_and_play);
                             }
                             menu.add(12, trackIndex, 0, R.string.audio_context_menu_download);
                         }
                     }
                     if (audioCacheService != null
-                            && audioCacheService.getState(audioItem.path) == CacheItem.CacheState.DOWNLOADING) {
+                            && audioCacheService.getStatus(audioItem.uri) == CacheItem.CacheState.DOWNLOADING) {
                         menu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
                     }
                     CacheItem.CacheState streamState;
                     boolean canStream = audioCacheService != null
-                            && (streamState = audioCacheService.getState(audioItem.path)) != CacheItem.CacheState.STREAMING
+                            && (streamState = audioCacheService.getStatus(audioItem.uri)) != CacheItem.CacheState.STREAMING
                             && streamState != CacheItem.CacheState.DOWNLOADING
                             && streamState != CacheItem.CacheState.DOWNLOADED
                             && streamState != CacheItem.CacheState.PLAYING;
@@ -2299,7 +2306,7 @@ public class Podcast15751 extends MivorioActivity implements
                     }
                     // isCurrentTrack stays true only when the service plays this playlist at this
                     // index, so the audioService calls guarded by it below never see null.
-                    if (!(audioService != null && playlist.isSame(audioService.getPlaylist()))
+                    if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()))
                             || !playlist.isCurrentIndex(trackIndex)) {
                         isCurrentTrack = false;
                     }
@@ -2311,15 +2318,15 @@ public class Podcast15751 extends MivorioActivity implements
                         if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (audioCacheService.getProgress(audioItem.path) > 0) {
+                    } else if (audioCacheService.getProgress(audioItem.uri) > 0) {
                         menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    if (!(audioService != null && playlist.isSame(audioService.getPlaylist()))
+                    if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()))
                             || !playlist.isCurrentIndex(trackIndex)) {
                         isCurrentTrack = false;
                     }
-                    AudioService.PlaybackState playbackState = playlist.playerState;
+                    AudioService.PlaybackState playbackState = playlist.state;
                     // Play is offered unless this exact track is already playing. Pause is offered
                     // while it is playing or preparing, and stop in any state other than Stopped.
                     if (!isCurrentTrack || playbackState != AudioService.PlaybackState.Playing) {
@@ -2336,10 +2343,10 @@ public class Podcast15751 extends MivorioActivity implements
                         if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (audioCacheService.getProgress(audioItem.path) > 0) {
+                    } else if (audioCacheService.getProgress(audioItem.uri) > 0) {
                         menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
                     }
-                    if (audioItem != null && audioCacheService.isDownloaded(audioItem.path)) {
+                    if (audioItem != null && audioCacheService.isStored(audioItem.uri)) {
                         menu.add(19, trackIndex, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -2347,6 +2354,7 @@ public class Podcast15751 extends MivorioActivity implements
             if (shareEnabled) {
                 menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
             }
+            menu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
         }
     }
 
@@ -2397,7 +2405,7 @@ public class Podcast15751 extends MivorioActivity implements
                         if (audioItem != null) {
                             String description = describeTrack(audioItem);
                             if (description.length() == 0) {
-                                String title = AppUtils.getTitle(this, toolbarColor);
+                                String title = AppUtils.getAppName(this, toolbarColor);
                                 description = getString(R.string.listening_to, title);
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2437,13 +2445,13 @@ public class Podcast15751 extends MivorioActivity implements
                                 // which starts this track in AudioService. When the cache service
                                 // is not bound, the same request is sent as a DOWNLOAD intent
                                 // carrying AUTOPLAY and the pending intent.
-                                audioCacheService.downloadFile(audioItem.path, false, true, playIntent);
+                                audioCacheService.downloadFile(audioItem.uri, false, true, playIntent);
                             } else {
                                 Intent serviceIntent = new Intent("com.mivorio.dev5592.app509392.AudioCache.action.DOWNLOAD",
                                         null,
                                         Podcast15751.this.getApplicationContext(),
                                         AudioCacheService.class);
-                                serviceIntent.putExtra("com.mivorio.dev5592.app509392.extra.FROM_URI", audioItem.path);
+                                serviceIntent.putExtra("com.mivorio.dev5592.app509392.extra.FROM_URI", audioItem.uri);
                                 serviceIntent.putExtra("com.mivorio.dev5592.app509392.extra.AUTOPLAY", true);
                                 serviceIntent.putExtra("com.mivorio.dev5592.app509392.extra.AUTOPLAY_INTENT", playIntent);
                                 startService(serviceIntent);
@@ -2465,13 +2473,13 @@ public class Podcast15751 extends MivorioActivity implements
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(audioItem.path, false);
+                            audioCacheService.startDownload(audioItem.uri, false);
                         } else {
                             Intent serviceIntent = new Intent("com.mivorio.dev5592.app509392.AudioCache.action.DOWNLOAD",
                                     null,
                                     Podcast15751.this.getApplicationContext(),
                                     AudioCacheService.class);
-                            serviceIntent.putExtra("com.mivorio.dev5592.app509392.extra.FROM_URI", audioItem.path);
+                            serviceIntent.putExtra("com.mivorio.dev5592.app509392.extra.FROM_URI", audioItem.uri);
                             serviceIntent.putExtra("com.mivorio.dev5592.app509392.extra.AUTOPLAY", false);
                             startService(serviceIntent);
                         }
@@ -2482,7 +2490,7 @@ public class Podcast15751 extends MivorioActivity implements
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.path);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -2491,13 +2499,13 @@ public class Podcast15751 extends MivorioActivity implements
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(audioItem.path);
+                            audioCacheService.deleteFile(audioItem.uri);
                         } else {
                             Intent serviceIntent = new Intent("com.mivorio.dev5592.app509392.AudioCache.action.DELETE",
                                     null,
                                     Podcast15751.this.getApplicationContext(),
                                     AudioCacheService.class);
-                            serviceIntent.putExtra("com.mivorio.dev5592.app509392.extra.FROM_URI", audioItem.path);
+                            serviceIntent.putExtra("com.mivorio.dev5592.app509392.extra.FROM_URI", audioItem.uri);
                             startService(serviceIntent);
                         }
                     }
@@ -2514,10 +2522,10 @@ public class Podcast15751 extends MivorioActivity implements
             {
                 if (audioService != null &&
                         playlist != null) {
-                    boolean playingCurrentPlaylist = playlist.isSame(audioService.getPlaylist());
+                    boolean playingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (playingCurrentPlaylist && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 2;
-                        audioService.setControlledByUi(true);
+                        audioService.setActive(true);
                         Intent serviceIntent = new Intent(audioService.getPauseAction(),
                                 null,
                                 Podcast15751.this,
@@ -2531,10 +2539,10 @@ public class Podcast15751 extends MivorioActivity implements
             {
                 if (audioService != null &&
                         playlist != null) {
-                    boolean playingCurrentPlaylist = playlist.isSame(audioService.getPlaylist());
+                    boolean playingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (playingCurrentPlaylist && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 2;
-                        audioService.setControlledByUi(true);
+                        audioService.setActive(true);
                         Intent serviceIntent = new Intent(audioService.getStopAction(),
                                 null,
                                 Podcast15751.this,
@@ -2549,20 +2557,20 @@ public class Podcast15751 extends MivorioActivity implements
                 boolean updated=false;
                 if (audioService != null &&
                         playlist != null) {
-                    boolean playingCurrentPlaylist = playlist.isSame(audioService.getPlaylist());
+                    boolean playingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // Only the current track is seeked in the player. Any other track just has its
                     // saved progress reset to 0, so its next play starts at the beginning.
                     if (playingCurrentPlaylist && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 2;
-                        audioService.setControlledByUi(true);
+                        audioService.setActive(true);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getPath(trackIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                         }
                         updated = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getPath(trackIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                             updated=true;
                         }
                     }

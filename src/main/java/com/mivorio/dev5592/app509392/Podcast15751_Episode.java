@@ -107,9 +107,9 @@ public class Podcast15751_Episode extends MivorioActivity {
      */
     private void applyToolbarColor(int color) {
         if (color == -1) {
-            int themeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int themeAttr = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (themeAttr != 0) {
-                color = ThemeUtils.toColor(ThemeUtils.resolveThemeValue(this, themeAttr));
+                color = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, themeAttr));
                 this.tintColor = color;
             }
         } else {
@@ -197,7 +197,7 @@ public class Podcast15751_Episode extends MivorioActivity {
                     this.statusText.setText("");
                     break;
                 default:
-                    this.statusText.setText(status.getDisplayName(this));
+                    this.statusText.setText(status.getLabel(this));
             }
 
         }
@@ -250,7 +250,7 @@ public class Podcast15751_Episode extends MivorioActivity {
                 AudioItem item = this.playlist.getItem(this.trackIndex);
                 // "Buffering" appears only for remote tracks not yet in the cache. An unbound
                 // cache service counts as not stored.
-                if (item != null && item.hasDownloadUrl() && (this.cacheService == null || !this.cacheService.isStored(item.uri))) {
+                if (item != null && item.isRemote() && (this.cacheService == null || !this.cacheService.isStored(item.uri))) {
                     this.showStatusMessage(this.getString(R.string.buffering));
                 }
             }
@@ -270,15 +270,15 @@ public class Podcast15751_Episode extends MivorioActivity {
                 String title = currentItem.title;
                 String date = "";
                 String description = currentItem.description;
-                if (currentItem.pubDate != null && currentItem.pubDate.length() > 0) {
-                    Date dt = DateParser.parse(currentItem.pubDate);
+                if (currentItem.date != null && currentItem.date.length() > 0) {
+                    Date dt = DateParser.parse(currentItem.date);
                     Date now = new java.util.Date();
                     if (dt != null) {
                         // The publication date is shown relative to now, with a resolution of one
                         // minute. A date that cannot be parsed is shown as the raw feed string.
                         date = DateUtils.getRelativeTimeSpanString(dt.getTime(), now.getTime(), 60000, 327680).toString();
                     } else {
-                        date = currentItem.pubDate;
+                        date = currentItem.date;
                     }
                 }
 
@@ -292,7 +292,7 @@ public class Podcast15751_Episode extends MivorioActivity {
                 if (this.trackIndex != -1 && this.playlist != null) {
                     // The index is zero-based but displayed one-based. Index 4 in a 12-item
                     // playlist passes 5 and 12 to the x_of_y string.
-                    trackNo = this.getString(R.string.x_of_y, (this.trackIndex + 1), this.playlist.getCount());
+                    trackNo = this.getString(R.string.x_of_y, (this.trackIndex + 1), this.playlist.size());
                     if (tv != null) {
                         tv.setText(trackNo);
                         tv.setVisibility(View.VISIBLE);
@@ -361,11 +361,11 @@ public class Podcast15751_Episode extends MivorioActivity {
                 this.restoreProgress(currentItem.uri);
                 // The seek bar counts milliseconds here. A 125-second episode gives a max of
                 // 125000. A zero duration leaves the previous max and total text in place.
-                if (currentItem.durationSeconds > 0) {
-                    trackNo = TimeFormatter.formatDuration(currentItem.durationSeconds);
+                if (currentItem.duration > 0) {
+                    trackNo = TimeFormatter.formatSeconds(currentItem.duration);
                     this.setTotalTime(trackNo);
                     if (this.getSeekBar() != null) {
-                        this.seekBar.setMax(currentItem.durationSeconds * 1000);
+                        this.seekBar.setMax(currentItem.duration * 1000);
                     }
                 }
 
@@ -375,14 +375,14 @@ public class Podcast15751_Episode extends MivorioActivity {
                 // replaces it when this track is playing.
                 this.syncWithPlayer();
                 this.getActivityTitleForAnalytics();
-                Analytics.track("Podcast (" + AppUtils.getCategoryName(this, this.podcastId) + ")", "Show Track", title);
+                Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, this.podcastId) + ")", "Show Track", title);
             }
         }
     }
 
     private boolean isPlaylistActive() {
 
-            return audioService != null && this.playlist != null ? this.playlist.isSameAs(audioService.getPlaylist()) : false;
+            return audioService != null && this.playlist != null ? this.playlist.isSamePlaylist(audioService.getPlaylist()) : false;
     }
 
     private boolean isDownloading(String fileUri) {
@@ -418,7 +418,7 @@ public class Podcast15751_Episode extends MivorioActivity {
      * paused or stopped.
      */
     private boolean isCurrentTrackPlaying() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == this.trackIndex;
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == this.trackIndex;
     }
 
     /**
@@ -439,7 +439,7 @@ public class Podcast15751_Episode extends MivorioActivity {
      */
     private void pausePlayback() {
         if (this.audioService != null && this.playlist != null) {
-            boolean inPlaylist = this.playlist.isSameAs(audioService.getPlaylist());
+            boolean inPlaylist = this.playlist.isSamePlaylist(audioService.getPlaylist());
             boolean isPlayingTrack = inPlaylist && audioService.trackIndex == this.trackIndex;
             if (isPlayingTrack) {
                 if (this.cacheService != null) {
@@ -479,11 +479,11 @@ public class Podcast15751_Episode extends MivorioActivity {
      * streamed or downloaded first.
      */
     private void startPlayback(PlayerType playerType) {
-        if (this.playlist != null && this.playlist.hasIndex(this.trackIndex)) {
+        if (this.playlist != null && this.playlist.isValidIndex(this.trackIndex)) {
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
                 this.audioService.playerType = 2;
-                this.audioService.setBuffering(true);
+                this.audioService.setActive(true);
             }
 
             AudioItem item = this.playlist.getItem(this.trackIndex);
@@ -493,10 +493,10 @@ public class Podcast15751_Episode extends MivorioActivity {
             if (item != null) {
                 // Items that are local or flagged invalid go straight to the player with no cache
                 // lookup. Progress is saved only if the cache service happens to be bound.
-                if (!item.isLocal() && !item.isInvalid()) {
+                if (!item.isLocalFile() && !item.isDownloaded()) {
                     // Remote items that are unavailable or have no download URL fall through, and
                     // nothing happens.
-                    if (!item.isUnavailable() && item.hasDownloadUrl()) {
+                    if (!item.isLiveStream() && item.isRemote()) {
                         if (this.cacheService != null) {
                             // A stored copy is played from the cache. The status reads STREAMING
                             // instead of PLAYING only when the service is already streaming this
@@ -510,7 +510,7 @@ public class Podcast15751_Episode extends MivorioActivity {
                                 // reports a position.
                                 currentPosition = this.getSeekPosition();
                                 playIntent.putExtra("com.mivorio.dev5592.app509392.extra.SEEK_TO", currentPosition);
-                                this.cacheService.setProgress2(item.uri, currentPosition);
+                                this.cacheService.setProgress(item.uri, currentPosition);
                                 status = CacheItem.CacheState.PLAYING;
                                 if (this.audioService != null && this.isCurrentFile(this.audioService.getCurrentItem().uri)) {
                                     if (this.audioService.isStreaming()) {
@@ -526,10 +526,10 @@ public class Podcast15751_Episode extends MivorioActivity {
                                 playIntent.putExtra("com.mivorio.dev5592.app509392.extra.PLAYER_TYPE", 2);
                                 currentPosition = this.getSeekPosition();
                                 playIntent.putExtra("com.mivorio.dev5592.app509392.extra.SEEK_TO", currentPosition);
-                                this.cacheService.setProgress2(item.uri, currentPosition);
+                                this.cacheService.setProgress(item.uri, currentPosition);
                                 status = CacheItem.CacheState.STREAMING;
                                 if (this.audioService != null && this.isCurrentFile(this.audioService.getCurrentItem().uri)) {
-                                    if (this.audioService.isDownloadedPlaying()) {
+                                    if (this.audioService.isLocalPlayback()) {
                                         status = CacheItem.CacheState.PLAYING;
                                     }
                                 }
@@ -541,9 +541,9 @@ public class Podcast15751_Episode extends MivorioActivity {
                                 if (downloadable) {
                                     String fromUri = item.uri;
                                     if (fromUri != null && fromUri.length() > 0) {
-                                        if (StorageUtils.isExternalStorageMounted()) {
+                                        if (StorageUtils.isExternalStorageAvailable()) {
                                             currentPosition = this.getSeekPosition();
-                                            this.cacheService.setProgress2(item.uri, currentPosition);
+                                            this.cacheService.setProgress(item.uri, currentPosition);
                                             if (!this.cacheService.startDownload(fromUri, true)) {
                                                 Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                             }
@@ -566,7 +566,7 @@ public class Podcast15751_Episode extends MivorioActivity {
                     currentPosition = this.getSeekPosition();
                     playIntent.putExtra("com.mivorio.dev5592.app509392.extra.SEEK_TO", currentPosition);
                     if (this.cacheService != null) {
-                        this.cacheService.setProgress2(item.uri, currentPosition);
+                        this.cacheService.setProgress(item.uri, currentPosition);
                     }
                     status = CacheItem.CacheState.PLAYING;
                     this.updateStatusText(status);
@@ -668,7 +668,7 @@ public class Podcast15751_Episode extends MivorioActivity {
             if (progress > 0) {
                 if (this.getSeekBar() != null) {
                     this.seekBar.setProgress(progress);
-                    String progressTime = TimeFormatter.formatPosition(progress);
+                    String progressTime = TimeFormatter.format(progress);
                     this.setCurrentTime(progressTime);
                 }
             }
@@ -713,7 +713,7 @@ public class Podcast15751_Episode extends MivorioActivity {
             String fileUri = this.getCurrentFileUri();
             boolean downloadable = false;
             AudioItem item = this.playlist.getItem(this.trackIndex);
-            if (item != null && item.hasDownloadUrl()) {
+            if (item != null && item.isRemote()) {
                 downloadable = !this.cacheService.isStored(fileUri);
             }
 
@@ -785,7 +785,7 @@ public class Podcast15751_Episode extends MivorioActivity {
     private void syncWithPlayer() {
         if (this.audioService != null) {
             this.updatePlayPauseButtons(this.audioService.isPlaying());
-            AudioService.PlaybackState state = this.audioService.getPlaybackState();
+            AudioService.PlaybackState state = this.audioService.getState();
             AudioItem item;
             CacheItem.CacheState status;
             if (state == AudioService.PlaybackState.Playing) {
@@ -805,7 +805,7 @@ public class Podcast15751_Episode extends MivorioActivity {
                 this.stopBlink();
                 if (this.playlist != null) {
                     item = this.playlist.getItem(this.trackIndex);
-                    if (item != null && item.hasDownloadUrl() && (this.cacheService == null || !this.cacheService.isStored(item.uri))) {
+                    if (item != null && item.isRemote() && (this.cacheService == null || !this.cacheService.isStored(item.uri))) {
                         this.showStatusMessage(this.getString(R.string.buffering));
                     }
                 }
@@ -854,14 +854,14 @@ public class Podcast15751_Episode extends MivorioActivity {
     private void setupSeekBar() {
         this.seekBar = (SeekBar) this.findViewById(R.id.seekbar);
         if (this.seekBar != null && this.audioService != null) {
-            boolean isPlaylistActive = this.playlist != null && this.playlist.isSameAs(audioService.getPlaylist());
+            boolean isPlaylistActive = this.playlist != null && this.playlist.isSamePlaylist(audioService.getPlaylist());
             boolean isCurrentTrack = isPlaylistActive && audioService.trackIndex == this.trackIndex;
             if (audioService.isPrepared() && isCurrentTrack) {
                 this.seekBar.setMax(audioService.getDuration());
                 int position = audioService.getPosition();
                 if (position > 0) {
                     this.seekBar.setProgress(position);
-                    String positionTime = TimeFormatter.formatPosition(position);
+                    String positionTime = TimeFormatter.format(position);
                     this.setCurrentTime(positionTime);
                 } else {
                     this.seekBar.setProgress(0);
@@ -871,7 +871,7 @@ public class Podcast15751_Episode extends MivorioActivity {
                 int duration = audioService.getDuration();
                 String totalTime;
                 if (duration > 0) {
-                    totalTime = TimeFormatter.formatPosition(duration);
+                    totalTime = TimeFormatter.format(duration);
                     this.setTotalTime(totalTime);
                 } else {
                     this.setTotalTime("0:00");
@@ -892,7 +892,7 @@ public class Podcast15751_Episode extends MivorioActivity {
                     String progressTime;
                     if (progress > 0) {
                         this.seekBar.setProgress(progress);
-                        progressTime = TimeFormatter.formatPosition(progress);
+                        progressTime = TimeFormatter.format(progress);
                         this.setCurrentTime(progressTime);
                     } else {
                         this.seekBar.setProgress(0);
@@ -910,16 +910,16 @@ public class Podcast15751_Episode extends MivorioActivity {
                 @Override
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     if (fromUser && audioService != null) {
-                        boolean isPlaylistActive = playlist != null && playlist.isSameAs(audioService.getPlaylist());
+                        boolean isPlaylistActive = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
                         boolean isCurrentTrack = isPlaylistActive && audioService.trackIndex == trackIndex;
                         if (isCurrentTrack) {
                             audioService.seekTo(progress);
                         }
 
-                        String time = TimeFormatter.formatPosition(progress);
+                        String time = TimeFormatter.format(progress);
                         setCurrentTime(time);
                         if (cacheService != null) {
-                            cacheService.setProgress2(getCurrentFileUri(), progress);
+                            cacheService.setProgress(getCurrentFileUri(), progress);
                         }
                     }
 
@@ -984,13 +984,13 @@ public class Podcast15751_Episode extends MivorioActivity {
         @Override
         public void run() {
             if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
-                boolean isPlaylistActive = playlist != null && playlist.isSameAs(audioService.getPlaylist());
+                boolean isPlaylistActive = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean isCurrentTrack = isPlaylistActive && audioService.trackIndex == trackIndex;
                 if (isCurrentTrack) {
                     int position = audioService.getPosition();
                     if (position > 0) {
                         seekBar.setProgress(position);
-                        String time = TimeFormatter.formatPosition(position);
+                        String time = TimeFormatter.format(position);
                         setCurrentTime(time);
                     } else {
                         seekBar.setProgress(0);
@@ -1016,7 +1016,7 @@ public class Podcast15751_Episode extends MivorioActivity {
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // If the binder yields no service instance, the method returns before playerConnected
             // is set and before anything else is touched.
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             if (audioService == null) {
                 return;
             }
@@ -1026,11 +1026,11 @@ public class Podcast15751_Episode extends MivorioActivity {
             Playlist audioServicePlaylist;
             if (playlist != null) {
                 audioServicePlaylist = audioService.getPlaylist();
-                if (audioServicePlaylist != null && audioServicePlaylist.getCount() != 0) {
-                    if (!playlist.isSameAs(audioServicePlaylist)) {
-                        if (audioServicePlaylist.playbackState != AudioService.PlaybackState.Preparing
-                                && audioServicePlaylist.playbackState != AudioService.PlaybackState.Playing
-                                && audioServicePlaylist.playbackState != AudioService.PlaybackState.Paused) {
+                if (audioServicePlaylist != null && audioServicePlaylist.size() != 0) {
+                    if (!playlist.isSamePlaylist(audioServicePlaylist)) {
+                        if (audioServicePlaylist.state != AudioService.PlaybackState.Preparing
+                                && audioServicePlaylist.state != AudioService.PlaybackState.Playing
+                                && audioServicePlaylist.state != AudioService.PlaybackState.Paused) {
                             audioService.setPlaylist(playlist);
                             audioService.playerType = 2;
                         }
@@ -1048,7 +1048,7 @@ public class Podcast15751_Episode extends MivorioActivity {
                 // A paused service whose current item is the same track as this screen restarts
                 // the blink. Returning to a paused episode then shows the flashing time again.
                 if (audioService != null && playlist.getCurrentIndex() == trackIndex) {
-                    if (audioService.playbackState != AudioService.PlaybackState.Paused) {
+                    if (audioService.state != AudioService.PlaybackState.Paused) {
                         return;
                     }
 
@@ -1058,7 +1058,7 @@ public class Podcast15751_Episode extends MivorioActivity {
                     }
 
                     AudioItem audioServiceItem = audioService.getCurrentItem();
-                    if (item.isSameTrack(audioServiceItem)) {
+                    if (item.isSameAs(audioServiceItem)) {
                         startBlink();
                     }
                 }
@@ -1068,9 +1068,9 @@ public class Podcast15751_Episode extends MivorioActivity {
                 // two conditions. The playback mode must be 2, and the playlist must have been
                 // started from this activity class, either by exact name or by the stored fragment
                 // being contained in the name. The service's current track is then shown.
-                if (audioServicePlaylist != null && audioServicePlaylist.getCount() > 0 && audioService.getPlaybackMode() == 2) {
+                if (audioServicePlaylist != null && audioServicePlaylist.size() > 0 && audioService.getPlayerType() == 2) {
                     String className = Podcast15751_Episode.this.getClass().getName();
-                    if (className.equals(audioServicePlaylist.activityClassName) || className.contains(audioServicePlaylist.activityClassFragment)) {
+                    if (className.equals(audioServicePlaylist.activityClassName) || className.contains(audioServicePlaylist.classNameFragment)) {
                         playlist = audioServicePlaylist;
                         showTrack(playlist.getCurrentIndex());
                     }
@@ -1093,7 +1093,7 @@ public class Podcast15751_Episode extends MivorioActivity {
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             // Marked connected even when no instance came back, so onStop still unbinds this
             // connection.
             cacheServiceConnected = true;
@@ -1106,7 +1106,7 @@ public class Podcast15751_Episode extends MivorioActivity {
                         updateStatusFor(item.uri);
                         boolean isSameItem = false;
                         if (audioService != null) {
-                            boolean isPlaylistActive = playlist.isSameAs(audioService.getPlaylist());
+                            boolean isPlaylistActive = playlist.isSamePlaylist(audioService.getPlaylist());
                             isSameItem = isPlaylistActive && audioService.trackIndex == trackIndex;
                         }
 
@@ -1145,7 +1145,7 @@ public class Podcast15751_Episode extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1197,7 +1197,7 @@ public class Podcast15751_Episode extends MivorioActivity {
             if (this.cacheService != null && this.playlist != null) {
                 AudioItem item = this.playlist.getItem(this.trackIndex);
                 boolean streamable;
-                if (item != null && item.hasDownloadUrl() && !this.cacheService.isStored(this.getCurrentFileUri())) {
+                if (item != null && item.isRemote() && !this.cacheService.isStored(this.getCurrentFileUri())) {
                     if (downloadEnabled && this.isDownloadable(this.getCurrentFileUri())) {
                         addMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
                         addMenuItem(menu, 12, R.string.audio_context_menu_download);
@@ -1273,7 +1273,7 @@ public class Podcast15751_Episode extends MivorioActivity {
                 if (this.playlist != null) {
                     AudioItem contextItem = this.playlist.getItem(this.trackIndex);
                     if (contextItem != null) {
-                        int requestCode = RequestCodes.nextRequestCode();
+                        int requestCode = RequestCodes.next();
                         // The PendingIntent travels with the download, so playback can start once
                         // the file arrives.
                         PendingIntent autoplayIntent = Podcast15751.getPlayPendingIntent(this, this.playlist, this.trackIndex, contextItem.title, requestCode);
@@ -1288,7 +1288,7 @@ public class Podcast15751_Episode extends MivorioActivity {
                         }
 
                         this.getActivityTitleForAnalytics();
-                        Analytics.track("Podcast Episode", "Play", "Podcast15751");
+                        Analytics.logEvent("Podcast Episode", "Play", "Podcast15751");
                     }
                 }
 
@@ -1313,12 +1313,12 @@ public class Podcast15751_Episode extends MivorioActivity {
             case 14:
                 this.startPlayback(PlayerType.STREAM);
                 this.getActivityTitleForAnalytics();
-                Analytics.track("Podcast Episode", "Play", "Podcast15751");
+                Analytics.logEvent("Podcast Episode", "Play", "Podcast15751");
                 return true;
             case 15:
                 this.startPlayback(this.playMode);
                 this.getActivityTitleForAnalytics();
-                Analytics.track("Podcast Episode", "Play", "Podcast15751");
+                Analytics.logEvent("Podcast Episode", "Play", "Podcast15751");
                 return true;
             case 16:
                 if (this.isCurrentTrackPlaying()) {
@@ -1342,7 +1342,7 @@ public class Podcast15751_Episode extends MivorioActivity {
                     if (this.cacheService != null && this.playlist != null) {
                         AudioItem currentItem = this.playlist.getCurrentItem();
                         if (currentItem != null) {
-                            this.cacheService.setProgress2(currentItem.uri, 0);
+                            this.cacheService.setProgress(currentItem.uri, 0);
                         }
                     }
 
@@ -1413,7 +1413,7 @@ public class Podcast15751_Episode extends MivorioActivity {
 
         // The -1 default is replaced by the resolved identifier once per instance.
         if (this.podcastId == -1) {
-            this.podcastId = AppUtils.getIdentifier(this, "com.mivorio.dev5592.app509392.Podcast15751");
+            this.podcastId = AppUtils.getActivityIndex(this, "com.mivorio.dev5592.app509392.Podcast15751");
         }
 
         int trackId;
@@ -1434,7 +1434,7 @@ public class Podcast15751_Episode extends MivorioActivity {
             }
         }
 
-        AdLoader.loadInto(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         this.setVolumeControlStream(3);
         this.applyToolbarColor(-1);
     }
@@ -1625,7 +1625,7 @@ public class Podcast15751_Episode extends MivorioActivity {
                     if (this.cacheService != null && this.playlist != null) {
                         AudioItem currentItem = this.playlist.getCurrentItem();
                         if (currentItem != null) {
-                            this.cacheService.setProgress2(currentItem.uri, 0);
+                            this.cacheService.setProgress(currentItem.uri, 0);
                         }
                     }
 
@@ -1646,9 +1646,9 @@ public class Podcast15751_Episode extends MivorioActivity {
                     AudioItem currentItem = this.playlist.getItem(this.trackIndex);
                     if (currentItem != null) {
                         String trackTitle = currentItem.title;
-                        String authorName = currentItem.author;
-                        String trackSource = currentItem.source;
-                        String pubDate = currentItem.pubDate;
+                        String authorName = currentItem.artist;
+                        String trackSource = currentItem.album;
+                        String pubDate = currentItem.date;
                         boolean hasAuthor = authorName != null && authorName.length() > 0;
                         boolean hasSource = trackSource != null && trackSource.length() > 0;
                         boolean hasDate = pubDate != null && pubDate.length() > 0;
@@ -1728,7 +1728,7 @@ public class Podcast15751_Episode extends MivorioActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadInto(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1825,7 +1825,7 @@ public class Podcast15751_Episode extends MivorioActivity {
         AudioItem item = null;
         if (this.gotoCurrentItem != null) {
             if (this.playlist != null && this.audioService != null) {
-                boolean isPlaylistActive = this.playlist.isSameAs(audioService.getPlaylist());
+                boolean isPlaylistActive = this.playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentTrackIndex = this.playlist.getCurrentIndex();
                 this.gotoCurrentItem.setVisible(isPlaylistActive && currentTrackIndex != -1 && currentTrackIndex != this.trackIndex);
             } else {
@@ -1840,7 +1840,7 @@ public class Podcast15751_Episode extends MivorioActivity {
                 item = this.playlist.getItem(this.trackIndex);
             }
 
-            if (item != null && item.hasDownloadUrl()) {
+            if (item != null && item.isRemote()) {
                 downloadable = !this.cacheService.isStored(fileUri);
             }
 
@@ -1999,7 +1999,7 @@ public class Podcast15751_Episode extends MivorioActivity {
         public final void onClick(View view) {
             startPlayback(playMode);
             getActivityTitleForAnalytics();
-            Analytics.track("Podcast Episode", "Play", "Podcast15751");
+            Analytics.logEvent("Podcast Episode", "Play", "Podcast15751");
         }
     }
 
@@ -2025,7 +2025,7 @@ public class Podcast15751_Episode extends MivorioActivity {
                     // and the bar is left as it is.
                     if (totalBytes > 0L) {
                         format = context.getString(R.string.downloading_x_of_y_bytesize);
-                        format = TimeFormatter.formatProgressBytes(context, currentBytes, totalBytes, format);
+                        format = TimeFormatter.formatProgress(context, currentBytes, totalBytes, format);
                         showStatusMessage(format);
                         int progressCurrent = TimeFormatter.toProgressUnits(currentBytes);
                         int progressMax = TimeFormatter.toProgressUnits(totalBytes);
@@ -2079,7 +2079,7 @@ public class Podcast15751_Episode extends MivorioActivity {
                 // is this track, and the broadcast item is the same track. Anything else means the
                 // service is busy elsewhere, so the controls return to idle. The STATE extra must
                 // name a PlaybackState constant.
-                if (playerType == 2 && playlist != null && currentItem != null && playlist.getCurrentIndex() == trackIndex && currentItem.isSameTrack(playlist.getCurrentItem())) {
+                if (playerType == 2 && playlist != null && currentItem != null && playlist.getCurrentIndex() == trackIndex && currentItem.isSameAs(playlist.getCurrentItem())) {
                     setPlaybackState(AudioService.PlaybackState.valueOf(state));
                     if (AudioService.PlaybackState.valueOf(state) == AudioService.PlaybackState.Playing) {
                         updateGotoTrackItem();
@@ -2099,12 +2099,12 @@ public class Podcast15751_Episode extends MivorioActivity {
                         int seekPosition = intent.getIntExtra("com.mivorio.dev5592.app509392.extra.SEEK_POSITION", 0);
                         if (getSeekBar() != null) {
                             seekBar.setProgress(seekPosition);
-                            String time = TimeFormatter.formatPosition(seekPosition);
+                            String time = TimeFormatter.format(seekPosition);
                             setCurrentTime(time);
                         }
 
                         if (cacheService != null) {
-                            cacheService.setProgress2(fromUri, seekPosition);
+                            cacheService.setProgress(fromUri, seekPosition);
                         }
                     }
                 } else if ("com.mivorio.dev5592.app509392.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {

@@ -28,14 +28,14 @@ public class Podcast15751_PlaylistManager extends IntentService {
 	 */
 	private volatile boolean cancelled; 
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.Storage loader;
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistBuilder expander;
 	private LocalBroadcastManager broadcastManager;
 
 	// Loads the playlist from the given file. Returns null if it is missing, too old or
 	// could not be read. Runs synchronously in the calling thread.
 	private Playlist loadPlaylist(String playlistFilename, long maxAgeMilliSecs) {
-		loader = new Playlist.Storage();
+		loader = new Playlist.PlaylistLoader();
 
 		if (loader != null) {
 			try {
@@ -44,14 +44,14 @@ public class Podcast15751_PlaylistManager extends IntentService {
 				long createdTimeMilliSecs = System.currentTimeMillis();
                 loader.load(this, playlistFilename);
 				// On a load error or cancel the method returns null without setting a status here.
-				if (!(loader.hasError() || loader.isCancelled())) {
+				if (!(loader.hasFailed() || loader.isCancelled())) {
 					long dateDiff = createdTimeMilliSecs - loader.timestamp;
 					// A max age of zero or less turns the age check off; a negative dateDiff
 					// (timestamp later than now) counts as STALE.
 					if (maxAgeMilliSecs <= 0 || (dateDiff >= 0 && dateDiff <= maxAgeMilliSecs)) {
-						Playlist playlist = loader.read(this);
+						Playlist playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-                        AudioService.setPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
 						return playlist;
 					} else {
 						setStatus(PlaylistStatus.STALE);
@@ -121,7 +121,7 @@ public class Podcast15751_PlaylistManager extends IntentService {
 		// A null playlist, a null filename or an empty filename falls through to ERROR_SAVING.
 		if (playlist != null && playlistFilename != null && !"".equals(playlistFilename)) {
 			setStatus(PlaylistStatus.SAVING);
-			loader = new Playlist.Storage(playlist);
+			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader == null) {
 				return;
 			}
@@ -244,7 +244,7 @@ public class Podcast15751_PlaylistManager extends IntentService {
 			if ("com.mivorio.dev5592.app509392.Podcast15751.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.Storage.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -261,8 +261,8 @@ public class Podcast15751_PlaylistManager extends IntentService {
 		// The loader is not cancelled while status is SAVING, so a save already in progress
 		// continues.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isBusy() || loader.cancel())) {
-				loader.state = Playlist.Storage.State.CANCELLED;
+			if (loader != null && (loader.isRunning() || loader.isPending())) {
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -286,7 +286,7 @@ public class Podcast15751_PlaylistManager extends IntentService {
 					// A loader error is also reported here as CANCELLED_LOADING, even if the
 					// playlist was read.
 					if (cancelled || 
-							(loader != null && loader.hasError()) || 
+							(loader != null && loader.isCancelled()) || 
 							(expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
@@ -304,7 +304,7 @@ public class Podcast15751_PlaylistManager extends IntentService {
 							Podcast15751_PlaylistManager.loadedPlaylist = playlist;
 							broadcastIntent.putExtra("com.mivorio.dev5592.app509392.PlaylistManager.extra.FILENAME", filename);
 							broadcastIntent.putExtra("com.mivorio.dev5592.app509392.PlaylistManager.extra.PLAYLIST_ID", 
-									playlist.playlistId);
+									playlist.id);
 							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
@@ -331,7 +331,7 @@ public class Podcast15751_PlaylistManager extends IntentService {
 					broadcastError(null, null);
 					return;
 				}
-				final String playlistId = playlist.playlistId;
+				final String playlistId = playlist.id;
 				
 				// All four resource ids must be supplied. With the default of 0, getStringArray
 				// throws Resources.NotFoundException.
@@ -350,23 +350,23 @@ public class Podcast15751_PlaylistManager extends IntentService {
 				Playlist expandedPlaylist = null;
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, playlist.playlistId);
+					broadcastError(null, playlist.id);
 				} else {
 					if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
 							// Kept in a field so that CANCEL and onDestroy can stop the expansion.
-							expander = new Playlist.Expander(playlist.playlistId, playlist.playlistName);
+							expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
 							if (expander != null) {
 								final String[] items = resources.getStringArray(filesResId);
 								final String[] titles = resources.getStringArray(titlesResId);
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
-								expander.baseUrl = playlist.baseUrl;
+								expander.link = playlist.link;
 								expander.imageUrl = playlist.imageUrl;
-								expander.banner = playlist.description;
-								expander.category = playlist.category;
-								expandedPlaylist = expander.expand(items, titles, descriptions, 
+								expander.description = playlist.description;
+								expander.author = playlist.author;
+								expandedPlaylist = expander.addTracks(items, titles, descriptions, 
 										trackTypes).build();
 							}
 						}
@@ -379,7 +379,7 @@ public class Podcast15751_PlaylistManager extends IntentService {
 					return;
 				} else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.refreshPlaylist(playlist);
+                    AudioService.onPlaylistExpanded(playlist);
 					if (expandedPlaylist != null) {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction("com.mivorio.dev5592.app509392.Podcast15751.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -387,7 +387,7 @@ public class Podcast15751_PlaylistManager extends IntentService {
 						// Replaced before the broadcast so that receivers read the expanded
 						// playlist.
 						Podcast15751_PlaylistManager.loadedPlaylist = expandedPlaylist;
-						broadcastIntent.putExtra("com.mivorio.dev5592.app509392.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
+						broadcastIntent.putExtra("com.mivorio.dev5592.app509392.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 

@@ -54,7 +54,7 @@ import java.util.Date;
  * onStop. Both services and all four receivers are let go in onStop and taken up again in onStart.
  */
 public class Podcast15761 extends MivorioActivity
-    implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
+    implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     /////////////////////////////////////////////////////////////////////////////
     //
@@ -241,7 +241,7 @@ public class Podcast15761 extends MivorioActivity
             // stop ends the loop after one last update.
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
 
                     // -1 means no position is known. The bar still receives -1 and the label shows
                     // 0:00 instead of a formatted time.
@@ -440,7 +440,7 @@ public class Podcast15761 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /////////////////////////////////////////////////////////////////////////////
@@ -493,7 +493,7 @@ public class Podcast15761 extends MivorioActivity
                     startService(prevIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                         if (adapter != null) {
@@ -509,7 +509,7 @@ public class Podcast15761 extends MivorioActivity
                     startService(nextIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                         if (adapter != null) {
@@ -680,7 +680,7 @@ public class Podcast15761 extends MivorioActivity
                 // same list, and isSamePlaylist checks against the service's list are made with
                 // it.
                 builder.id = "Podcast15761/podcast_playlist_23";
-                builder = builder.fromResources(this,
+                builder = builder.addTracks(this,
                         R.array.Podcast15761_track_files,
                         R.array.Podcast15761_track_titles,
                         R.array.Podcast15761_track_descriptions,
@@ -689,7 +689,7 @@ public class Podcast15761 extends MivorioActivity
                 builder.type = Playlist.PlaylistType.MANUAL;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.itemActivityClassName = "com.mivorio.dev5592.app509392.Podcast15761_Episode";
+                builder.detailActivityClassName = "com.mivorio.dev5592.app509392.Podcast15761_Episode";
                 // A fixed list is built at once from the resource arrays and shown. No manager
                 // load or refresh action is involved.
                 playlist = builder.build();
@@ -712,7 +712,7 @@ public class Podcast15761 extends MivorioActivity
         // create the ad
         //
 
-        AdLoader.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -920,7 +920,7 @@ public class Podcast15761 extends MivorioActivity
                                 // autoplay flag and autoplay intent go by a DOWNLOAD intent, so
                                 // both paths ask for the same download.
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(audioItem.uri, false, true, autoplayIntent);
+                                    audioCacheService.downloadFile(audioItem.uri, false, true, autoplayIntent);
                                 } else {
                                     Intent downloadIntent = new Intent("com.mivorio.dev5592.app509392.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     downloadIntent.putExtra("com.mivorio.dev5592.app509392.extra.FROM_URI", audioItem.uri);
@@ -946,7 +946,7 @@ public class Podcast15761 extends MivorioActivity
                         // Local items and live streams are skipped without a message.
                         if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.uri, false);
+                                audioCacheService.startDownload(audioItem.uri, false);
                             } else {
                                 Intent playIntent = new Intent("com.mivorio.dev5592.app509392.AudioCache.action.DOWNLOAD", null, Podcast15761.this.getApplicationContext(), AudioCacheService.class);
                                 playIntent.putExtra("com.mivorio.dev5592.app509392.extra.FROM_URI", audioItem.uri);
@@ -992,7 +992,7 @@ public class Podcast15761 extends MivorioActivity
                             // ignored.
                             if (isPlaylistPlaying && playlist.isCurrentIndex(trackIndex)) {
                                 audioService.playerType = 2;
-                                audioService.setCacheEnabled(true);
+                                audioService.setActive(true);
                                 Intent pauseIntent = new Intent(audioService.getPauseAction(), null, Podcast15761.this, audioService.getClass());
                                 startService(pauseIntent);
                             }
@@ -1007,7 +1007,7 @@ public class Podcast15761 extends MivorioActivity
 
                             if (isPlaylistPlaying && playlist.isCurrentIndex(trackIndex)) {
                                 audioService.playerType = 2;
-                                audioService.setCacheEnabled(true);
+                                audioService.setActive(true);
                                 Intent stopIntent = new Intent(audioService.getStopAction(), null, Podcast15761.this, audioService.getClass());
                                 startService(stopIntent);
                             }
@@ -1026,17 +1026,17 @@ public class Podcast15761 extends MivorioActivity
                             // rewinding the current track also rewinds the player
                             if (isPlaylistPlaying && playlist.isCurrentIndex(trackIndex)) {
                                 audioService.playerType = 2;
-                                audioService.setCacheEnabled(true);
+                                audioService.setActive(true);
                                 audioService.seekTo(0);
 
                                 if (audioCacheService != null) {
-                                    audioCacheService.setPosition(playlist.getUri(trackIndex), 0);
+                                    audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                                 }
 
                                 positionReset = true;
                             } else {
                                 if (audioCacheService != null) {
-                                    audioCacheService.setPosition(playlist.getUri(trackIndex), 0);
+                                    audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                                     positionReset = true;
                                 }
                             }
@@ -1060,7 +1060,7 @@ public class Podcast15761 extends MivorioActivity
 
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(audioItem.uri);
+                                audioCacheService.deleteFile(audioItem.uri);
                             } else {
                                 Intent playIntent = new Intent("com.mivorio.dev5592.app509392.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 playIntent.putExtra("com.mivorio.dev5592.app509392.extra.FROM_URI", audioItem.uri);
@@ -1171,7 +1171,7 @@ public class Podcast15761 extends MivorioActivity
                 // While the service is active, its now-playing text is used unless it is empty or
                 // the no_track placeholder. Here the uri is added outside the listening_to text.
                 // For example, "Ep 1" and uri u give listening_to("Ep 1") + " u".
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
 
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
@@ -1242,11 +1242,13 @@ public class Podcast15761 extends MivorioActivity
 
             case R.id.shuffle_mode_off: {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                if (playlist != null) playlist.shuffleMode = shuffleMode;
                 break;
             }
 
             case R.id.shuffle_mode_on: {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                if (playlist != null) playlist.shuffleMode = shuffleMode;
                 break;
             }
 
@@ -1503,9 +1505,9 @@ public class Podcast15761 extends MivorioActivity
                         if (isNewBadHtml(item.uri)) {
                             pendingTrackInfoItem = item;
 
-                            StreamInfoTask.Listener streamInfoListener = new StreamInfoTask.Listener() {
+                            StreamInfoTask.DownloadCallback streamInfoListener = new StreamInfoTask.DownloadCallback() {
                                 @Override
-                                public void onStreamInfo(final ShoutcastInfo shoutcastInfo) {
+                                public void onDownloaded(final ShoutcastInfo shoutcastInfo) {
                                     showTrackInfo(item, shoutcastInfo);
                                 }
                             };
@@ -1526,9 +1528,12 @@ public class Podcast15761 extends MivorioActivity
                     // starts again.
                     pendingTrackInfoItem = item;
 
-                    TrackInfoTask.Listener trackInfoTaskListener = new TrackInfoTask.Listener() {
+                    TrackInfoListener trackInfoTaskListener = new TrackInfoListener() {
                         @Override
-                        public void onTrackInfo(final String artist, final String album, final String year) {
+                        public void onTrackInfo(final TrackInfo trackInfo) {
+                            final String artist = trackInfo != null ? trackInfo.artist : null;
+                            final String album = trackInfo != null ? trackInfo.album : null;
+                            final String year = trackInfo != null ? trackInfo.year : null;
                             // Both fields are cleared first, so a save taken before the posted
                             // work runs does not restart the lookup. The dialog work goes through
                             // the main-thread handler this activity created.
@@ -1654,7 +1659,7 @@ public class Podcast15761 extends MivorioActivity
         // This only applies to an expandable list. After an EXPANDED status the list is expanded
         // again. A SAVED list is reloaded, accepting a copy up to one day old.
         if (playlistIsExpandable) {
-            AdLoader.onActivityRestart();
+            AdLoader.reset();
             PlaylistStatus status = Podcast15761_PlaylistManager.getStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
@@ -1798,7 +1803,7 @@ public class Podcast15761 extends MivorioActivity
     public void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayMode(this);
 
         // The started flag stops a second bind while the first connection is still pending.
         if (!audioServiceBound) {
@@ -1825,7 +1830,7 @@ public class Podcast15761 extends MivorioActivity
             // When the service is already bound, both cache files are reloaded here, since the
             // connection callback will not run again.
             if (audioCacheService != null) {
-                audioCacheService.loadGlobalCache("audio_cache.dat");
+                audioCacheService.selectFile("audio_cache.dat");
                 audioCacheService.loadCache("Podcast15761_cache.dat");
             }
         }
@@ -1911,11 +1916,11 @@ public class Podcast15761 extends MivorioActivity
         // The playlist is handed to the manager before the episode screen is launched with only a
         // track index.
         Podcast15761_PlaylistManager.setCurrentPlaylist(playlist);
-        AdLoader.launchWithInterstitial(this, new ActivityLauncher(this, intent));
+        AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
     }
 
     @Override
-    public void onItemContextMenu(final ContextMenu menu, final int trackIndex) {
+    public void onCreateItemContextMenu(final ContextMenu menu, final int trackIndex) {
         // Entries are added only for a valid index. Every entry uses the track index as its item
         // id, which onContextItemSelected reads back.
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
@@ -1933,7 +1938,7 @@ public class Podcast15761 extends MivorioActivity
                 // this track. Because of this, a true value also means audioService is not null.
                 boolean isCurrentItem = true;
 
-                if (audioItem != null && audioItem.isRemote() && !audioItem.isCacheDisabled() && !audioCacheService.isDownloaded(audioItem.uri)) {
+                if (audioItem != null && audioItem.isRemote() && !audioItem.isLiveStream() && !audioCacheService.isStored(audioItem.uri)) {
                     // only show the menu option for download if actually cacheable
                     if (cacheMenuEnabled) {
                         String uri = audioItem.uri;
@@ -1942,17 +1947,17 @@ public class Podcast15761 extends MivorioActivity
                         boolean canDownload = false;
 
                         if (audioCacheService != null) {
-                            CacheItem.State state = audioCacheService.getState(uri);
+                            CacheItem.CacheState state = audioCacheService.getStatus(uri);
 
                             // A download is offered only when the track is not already queued,
                             // downloading, downloaded or playing.
-                            canDownload = !((state == CacheItem.State.QUEUED) || (state == CacheItem.State.DOWNLOADING) || (state == CacheItem.State.DOWNLOADED) || (state == CacheItem.State.PLAYING));
+                            canDownload = !((state == CacheItem.CacheState.QUEUED) || (state == CacheItem.CacheState.DOWNLOADING) || (state == CacheItem.CacheState.DOWNLOADED) || (state == CacheItem.CacheState.PLAYING));
                         }
 
                         if (canDownload) {
                             // Download-and-play is hidden while the track is streaming. Plain
                             // download is still offered.
-                            if (audioCacheService.getState(audioItem.uri) != CacheItem.State.STREAMING) {
+                            if (audioCacheService.getStatus(audioItem.uri) != CacheItem.CacheState.STREAMING) {
                                 menu.add(11, trackIndex, 0, R.string.audio_context_menu_download_and_play);
                             }
 
@@ -1963,7 +1968,7 @@ public class Podcast15761 extends MivorioActivity
                     String uri = audioItem.uri;
                     // Cancel is offered only during an active download, not while the track is
                     // queued.
-                    boolean cancellingAvailable = (audioCacheService != null) && (audioCacheService.getState(uri) == CacheItem.State.DOWNLOADING);
+                    boolean cancellingAvailable = (audioCacheService != null) && (audioCacheService.getStatus(uri) == CacheItem.CacheState.DOWNLOADING);
 
                     if (cancellingAvailable) {
                         menu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
@@ -1973,10 +1978,10 @@ public class Podcast15761 extends MivorioActivity
                     boolean canStream = false;
 
                     if (audioCacheService != null) {
-                        CacheItem.State state = audioCacheService.getState(uri2);
+                        CacheItem.CacheState state = audioCacheService.getStatus(uri2);
                         // Streaming is offered in the same states as download, except that
                         // STREAMING blocks it and QUEUED does not.
-                        canStream = !((state == CacheItem.State.STREAMING) || (state == CacheItem.State.DOWNLOADING) || (state == CacheItem.State.DOWNLOADED) || (state == CacheItem.State.PLAYING));
+                        canStream = !((state == CacheItem.CacheState.STREAMING) || (state == CacheItem.CacheState.DOWNLOADING) || (state == CacheItem.CacheState.DOWNLOADED) || (state == CacheItem.CacheState.PLAYING));
                     }
 
                     if (canStream) {
@@ -1999,10 +2004,10 @@ public class Podcast15761 extends MivorioActivity
                     if (isCurrentItem && (audioService.isPlaying() || audioService.isPaused())) {
                         menu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
 
-                        if (audioService != null && audioService.getCurrentPosition() > 0) {
+                        if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (audioCacheService.getPosition(audioItem.uri) > 0) {
+                    } else if (audioCacheService.getProgress(audioItem.uri) > 0) {
                         menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
@@ -2012,7 +2017,7 @@ public class Podcast15761 extends MivorioActivity
                         isCurrentItem = false;
                     }
 
-                    AudioService.PlaybackState playbackState = playlist.playbackState;
+                    AudioService.PlaybackState playbackState = playlist.state;
 
                     // Play stays available for the current track while it is Preparing or Stopped.
                     // Only Playing hides it.
@@ -2031,15 +2036,15 @@ public class Podcast15761 extends MivorioActivity
                             menu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
                         }
 
-                        if (audioService != null && audioService.getCurrentPosition() > 0) {
+                        if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (audioCacheService.getPosition(audioItem.uri) > 0) {
+                    } else if (audioCacheService.getProgress(audioItem.uri) > 0) {
                         menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
                     }
 
                     // Delete is offered only for a file the cache reports as downloaded.
-                    if (audioItem != null && audioCacheService.isDownloaded(audioItem.uri)) {
+                    if (audioItem != null && audioCacheService.isStored(audioItem.uri)) {
                         menu.add(19, trackIndex, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -2049,6 +2054,7 @@ public class Podcast15761 extends MivorioActivity
             if (shareMenuEnabled) {
                 menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
             }
+            menu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
         }
     }
 
@@ -2231,12 +2237,12 @@ public class Podcast15761 extends MivorioActivity
         if ((audioItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setCacheEnabled(true);
+            audioService.setActive(true);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, Podcast15761.this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev5592.app509392.extra.TRACK_INDEX", trackIndex);
 
             if (audioCacheService != null) {
-                int offset = audioCacheService.getPosition(audioItem.uri);
+                int offset = audioCacheService.getProgress(audioItem.uri);
 
                 // An offset of 0 is still sent. Only a negative offset, meaning no stored
                 // position, is left out.
@@ -2267,7 +2273,7 @@ public class Podcast15761 extends MivorioActivity
         builder.type = Playlist.PlaylistType.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.itemActivityClassName = "com.mivorio.dev5592.app509392.Podcast15761_Episode";
+        builder.detailActivityClassName = "com.mivorio.dev5592.app509392.Podcast15761_Episode";
         // The manager gets a playlist with this screen's id and modes to expand from the resource
         // arrays below. They must match the list built in onCreate.
         Podcast15761_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -2426,10 +2432,10 @@ public class Podcast15761 extends MivorioActivity
     private boolean fileExists(final String path) {
         // Returns false without a bound cache service or with a null or empty path. onStop can
         // null audioCacheService while LoadCacheStateTask is running.
-        return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.resolvePath(path)).exists();
+        return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getFilePath(path)).exists();
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
         // Both fields are cleared before the posted work runs, so a save in between does not
         // restart the lookup.
         pendingTrackInfoItem = null;
@@ -2458,7 +2464,7 @@ public class Podcast15761 extends MivorioActivity
                         trackInfoTitle = title;
                         // A serverStatus of 0 shows offline, and any other value shows online. The
                         // listener, peak, max and bitrate lines follow, each on its own line.
-                        trackInfoShoutcast = getString((shoutcastInfo.serverStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        trackInfoShoutcast = getString((shoutcastInfo.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         trackInfoShoutcast += LINE_SEP + getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners);
                         trackInfoShoutcast += LINE_SEP + getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners);
                         trackInfoShoutcast += LINE_SEP + getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners);
@@ -2493,11 +2499,11 @@ public class Podcast15761 extends MivorioActivity
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.isLoggingEnabled();
+                Playlist.isDebugEnabled();
 
                 // When sameAs reports that the service list is the current playlist, the index
                 // search is skipped and only the playback state is copied.
-                if (!servicePlaylist.sameAs((Object) playlist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
                     // A service holding a different playlist is left untouched. Returning here
                     // also skips setPlaylist below.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -2516,7 +2522,7 @@ public class Podcast15761 extends MivorioActivity
                             currentIndex = newPlaylist.indexOf(currentItem);
 
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOf(currentItem.uri);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -2532,7 +2538,7 @@ public class Podcast15761 extends MivorioActivity
 
                 // This runs in every case where the service had a list, so the rows show the
                 // service's actual playback state.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.state = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -2644,7 +2650,7 @@ public class Podcast15761 extends MivorioActivity
                     if (playlist != null) {
                         // The playback state and current index are stored in the same preferences
                         // as listIndex.
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -2716,7 +2722,7 @@ public class Podcast15761 extends MivorioActivity
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // The binder's reference can give null, and then the playlist handling below is
             // skipped. Only the bound flag and the menu refresh still happen.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             audioServiceBound = true;
             hasSeekBar();
 
@@ -2737,7 +2743,7 @@ public class Podcast15761 extends MivorioActivity
                         playlist = serviceList;
                         audioService.playerType = 2;
 
-                        audioService.setCacheEnabled(isCacheEnabled());
+                        audioService.setActive(isCacheEnabled());
                         isCacheEnabled();
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -2750,7 +2756,7 @@ public class Podcast15761 extends MivorioActivity
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
 
-                    audioService.setCacheEnabled(isCacheEnabled());
+                    audioService.setActive(isCacheEnabled());
                 }
 
                 isCacheEnabled();
@@ -2797,18 +2803,18 @@ public class Podcast15761 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceRef.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheServiceBound = true;
             // The global cache loads first, then this screen's own file. A LOADED broadcast for
             // either name triggers a fresh scan.
-            audioCacheService.loadGlobalCache("audio_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.loadCache("Podcast15761_cache.dat");
             isCacheEnabled();
 
             // Caching is switched on in the service only when the service is playing this list.
             if (audioService != null && playlist != null) {
                 if (playlist.isSamePlaylist(audioService.getPlaylist())) {
-                    audioService.setCacheEnabled(true);
+                    audioService.setActive(true);
                 }
             }
 
@@ -2864,7 +2870,7 @@ public class Podcast15761 extends MivorioActivity
 
                 if (uri != null && uri.length() > 0) {
                     if (playlist != null) {
-                        playlist.indexOf(uri);
+                        playlist.indexOfUri(uri);
                     }
                 }
             } else if ("com.mivorio.dev5592.app509392.AudioCache.broadcast.DELETED".equals(action)) {
@@ -2872,7 +2878,7 @@ public class Podcast15761 extends MivorioActivity
 
                 if (uri != null && uri.length() > 0) {
                     if (playlist != null) {
-                        int playlistIndex = playlist.indexOf(uri);
+                        int playlistIndex = playlist.indexOfUri(uri);
 
                         if (playlistIndex != -1) {
                             Toast.makeText(Podcast15761.this, R.string.downloaded_file_deleted,
@@ -3069,15 +3075,15 @@ public class Podcast15761 extends MivorioActivity
             boolean changed = false;
 
             if ((playlist != null) && (audioCacheService != null)) {
-                boolean mediaStoreAvailable = StorageUtils.isStorageReadable();
-                boolean externalStorageAvailable = StorageUtils.isStorageWritable();
+                boolean mediaStoreAvailable = StorageUtils.isStorageAvailable();
+                boolean externalStorageAvailable = StorageUtils.isAutoDownloadEnabled();
 
                 // With the service bound, the scan also resumes queued downloads and fixes playing
                 // states. Without it, only file presence is checked.
                 if (audioService != null) {
                     boolean playlistIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When another list is playing, AudioItem.none() is used as the playing track.
-                    AudioItem playingTrack = playlistIsPlaying ? audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem playingTrack = playlistIsPlaying ? audioService.getCurrentItem() : AudioItem.empty();
                     int count = playlist.size();
 
                     // isCancelled is checked before each item, so a cancel stops the scan within
@@ -3089,53 +3095,53 @@ public class Podcast15761 extends MivorioActivity
                             String uri = audioItem.uri;
                             boolean isPlayingTrack = audioItem.isSameAs(playingTrack);
 
-                            if (audioCacheService.contains(uri)) {
+                            if (audioCacheService.isCached(uri)) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(uri);
 
-                                if (cacheItem.fileAvailable) {
+                                if (cacheItem.persistent) {
                                     // mark the file unavailable if it no longer exists
-                                    boolean exists = mediaStoreAvailable && fileExists(cacheItem.filePath);
+                                    boolean exists = mediaStoreAvailable && fileExists(cacheItem.fileName);
 
                                     // An entry marked available whose file is gone, or whose
                                     // presence can't be checked because storage is unreadable, is
                                     // marked unavailable.
                                     if (!exists) {
-                                        audioCacheService.setFileAvailable(uri, false);
+                                        audioCacheService.setPersistent(uri, false);
                                         changed = true;
                                     }
                                 } else {
                                     // if the media doesn't exist, reset the cache state (only if the status is DOWNLOADED)
-                                    if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         // A DOWNLOADED entry marked unavailable is checked again.
                                         // If the file is back it is marked available, otherwise it
                                         // is reset to NONE.
-                                        boolean exists = mediaStoreAvailable && fileExists(cacheItem.filePath);
+                                        boolean exists = mediaStoreAvailable && fileExists(cacheItem.fileName);
 
                                         if (exists) {
-                                            audioCacheService.setFileAvailable(uri, true);
+                                            audioCacheService.setPersistent(uri, true);
                                         } else {
-                                            audioCacheService.setState(uri, CacheItem.State.NONE);
+                                            audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                         }
 
                                         changed = true;
                                     }
                                 }
 
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
 
                                 // Queued downloads restart only while storage is writable, and
                                 // only for remote items that are not live streams.
-                                if (externalStorageAvailable && state == CacheItem.State.QUEUED) {
+                                if (externalStorageAvailable && state == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isRemote()) {
                                         if (!audioItem.type.isLiveStream()) {
-                                            audioCacheService.download(audioItem.uri, false);
+                                            audioCacheService.startDownload(audioItem.uri, false);
                                         }
                                     }
-                                } else if (state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) {
+                                } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING entry for any track the service is
                                     // not playing is reset to STOPPED.
                                     if (!playlistIsPlaying || !isPlayingTrack) {
-                                        audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                        audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -3146,14 +3152,14 @@ public class Podcast15761 extends MivorioActivity
                             if (playlistIsPlaying && isPlayingTrack) {
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        audioCacheService.setState(uri, CacheItem.State.STREAMING);
+                                        audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        audioCacheService.setState(uri, CacheItem.State.PLAYING);
+                                        audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
 
                                     changed = true;
                                 } else if (audioService.isPaused()) {
-                                    audioCacheService.setState(uri, CacheItem.State.PAUSED);
+                                    audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -3170,26 +3176,26 @@ public class Podcast15761 extends MivorioActivity
                         if (audioItem != null) {
                             String uri = audioItem.uri;
 
-                            if (audioCacheService.contains(uri)) {
+                            if (audioCacheService.isCached(uri)) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(uri);
 
-                                if (cacheItem.fileAvailable) {
+                                if (cacheItem.persistent) {
                                     // mark the file unavailable if it no longer exists
-                                    boolean exists = mediaStoreAvailable && fileExists(cacheItem.filePath);
+                                    boolean exists = mediaStoreAvailable && fileExists(cacheItem.fileName);
 
                                     if (!exists) {
-                                        audioCacheService.setFileAvailable(uri, false);
+                                        audioCacheService.setPersistent(uri, false);
                                         changed = true;
                                     }
                                 } else {
                                     // if the media doesn't exist, reset the cache state (only if the status is DOWNLOADED)
-                                    if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                        boolean exists = mediaStoreAvailable && fileExists(cacheItem.filePath);
+                                    if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                        boolean exists = mediaStoreAvailable && fileExists(cacheItem.fileName);
 
                                         if (exists) {
-                                            audioCacheService.setFileAvailable(uri, true);
+                                            audioCacheService.setPersistent(uri, true);
                                         } else {
-                                            audioCacheService.setState(uri, CacheItem.State.NONE);
+                                            audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                         }
 
                                         changed = true;

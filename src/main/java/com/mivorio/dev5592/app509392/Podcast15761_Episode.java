@@ -160,7 +160,7 @@ public class Podcast15761_Episode extends MivorioActivity {
 		if (accentColor == -1) {
 			final int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				accentColor = ThemeUtils.toColor(ThemeUtils.getThemeValue(this, themeId));
+				accentColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, themeId));
 				this.accentColor = accentColor;
 			}
 		}
@@ -225,7 +225,7 @@ public class Podcast15761_Episode extends MivorioActivity {
 			if (status == CacheItem.CacheState.STOPPED || status == CacheItem.CacheState.READY)
 				statusText.setText("");
 			else
-				statusText.setText(status.getDisplayText(this));
+				statusText.setText(status.getLabel(this));
 		}
 	}
 
@@ -254,15 +254,15 @@ public class Podcast15761_Episode extends MivorioActivity {
 			// Hand the current playlist to the audio service
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.repeatMode = 2;
-				audioService.setAutoPlay(true);
+				audioService.playerType = 2;
+				audioService.setActive(true);
 			}
 
 			final AudioItem audioItem = playlist.getItem(trackIndex);
 			if (audioItem != null) {
 				// Local files and direct streams skip the cache entirely and go straight to the
 				// audio service.
-				if (audioItem.isLocal() || audioItem.isDirectStream()) {
+				if (audioItem.isLocalFile() || audioItem.isDownloaded()) {
 					// Send straight to the audio service player
 					final Intent intent = new Intent("com.mivorio.dev5592.app509392.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 					intent.putExtra("com.mivorio.dev5592.app509392.extra.TRACK_INDEX", trackIndex);
@@ -272,24 +272,24 @@ public class Podcast15761_Episode extends MivorioActivity {
 					final int seekTo = getSeekPosition();
 					intent.putExtra("com.mivorio.dev5592.app509392.extra.SEEK_TO", seekTo);
 					if (cacheService != null)
-						cacheService.setSeekPosition(audioItem.fileUrl, seekTo);
+						cacheService.setProgress(audioItem.uri, seekTo);
 					updateStatusText(CacheItem.CacheState.PLAYING);
 					startAudioService(intent);
 				}
-				else if (!audioItem.isNotCacheable() && audioItem.isRemote()) {
+				else if (!audioItem.isLiveStream() && audioItem.isRemote()) {
 					// Streamable or downloadable - check for availability
 					if (cacheService != null) {
-						if (cacheService.isCached(audioItem.fileUrl)) {
+						if (cacheService.isStored(audioItem.uri)) {
 							// Downloaded - send to audio service player
 							final Intent intent = new Intent("com.mivorio.dev5592.app509392.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 							intent.putExtra("com.mivorio.dev5592.app509392.extra.TRACK_INDEX", trackIndex);
 							intent.putExtra("com.mivorio.dev5592.app509392.extra.PLAYER_TYPE", 2);
 							final int seekTo = getSeekPosition();
 							intent.putExtra("com.mivorio.dev5592.app509392.extra.SEEK_TO", seekTo);
-							cacheService.setSeekPosition(audioItem.fileUrl, seekTo);
+							cacheService.setProgress(audioItem.uri, seekTo);
 							// For a cached file the status reads STREAMING only if the service is
 							// already streaming this same file. Otherwise it reads PLAYING.
-							updateStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().fileUrl) && audioService.isStreaming() ?
+							updateStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ?
 									CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
 							startAudioService(intent);
 						}
@@ -300,23 +300,23 @@ public class Podcast15761_Episode extends MivorioActivity {
 							intent.putExtra("com.mivorio.dev5592.app509392.extra.PLAYER_TYPE", 2);
 							final int seekTo = getSeekPosition();
 							intent.putExtra("com.mivorio.dev5592.app509392.extra.SEEK_TO", seekTo);
-							cacheService.setSeekPosition(audioItem.fileUrl, seekTo);
+							cacheService.setProgress(audioItem.uri, seekTo);
 							// For a stream the status reads PLAYING only if the service already
 							// plays this same file locally. Otherwise it reads STREAMING.
-							updateStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().fileUrl) && audioService.isLocalPlayback() ?
+							updateStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isLocalPlayback() ?
 									CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
 							startAudioService(intent);
 						}
-						else if (canDownload(audioItem.fileUrl)) {
+						else if (canDownload(audioItem.uri)) {
 							// Available for download - start download on external storage
-							final String episodeFilename = audioItem.fileUrl;
+							final String episodeFilename = audioItem.uri;
 							if (episodeFilename != null && episodeFilename.length() > 0) {
 								if (StorageUtils.isExternalStorageAvailable()) {
-									cacheService.setSeekPosition(audioItem.fileUrl, getSeekPosition());
+									cacheService.setProgress(audioItem.uri, getSeekPosition());
 									// A download that cannot be started is reported with a toast.
 									// The seek position was stored first so that it is kept either
 									// way.
-									if (!cacheService.download(episodeFilename, true))
+									if (!cacheService.startDownload(episodeFilename, true))
 										Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 								}
 								else
@@ -377,7 +377,7 @@ public class Podcast15761_Episode extends MivorioActivity {
 				if (trackIndex != -1 && playlist != null) {
 					// The track number is 1-based. Example: index 0 of a 12-item playlist is shown
 					// with the values 1 and 12.
-					final String trackStatus = getString(R.string.x_of_y, (trackIndex + 1), playlist.getTrackCount());
+					final String trackStatus = getString(R.string.x_of_y, (trackIndex + 1), playlist.size());
 					if (trackText != null) {
 						trackText.setText(trackStatus);
 						trackText.setVisibility(View.VISIBLE);
@@ -428,12 +428,12 @@ public class Podcast15761_Episode extends MivorioActivity {
 						artistView.setVisibility(View.GONE);
 				}
 
-				updateStatusFor(audioItem.fileUrl);
+				updateStatusFor(audioItem.uri);
 				// A progress bar left from an earlier track is hidden unless this file is
 				// downloading.
-				if (getCacheStatus(audioItem.fileUrl) != CacheItem.CacheState.DOWNLOADING)
+				if (getCacheStatus(audioItem.uri) != CacheItem.CacheState.DOWNLOADING)
 					hideDownloadProgress();
-				restoreSeekPosition(audioItem.fileUrl);
+				restoreSeekPosition(audioItem.uri);
 
 				if (audioItem.duration > 0) {
 					setTotalTime(TimeFormatter.formatSeconds(audioItem.duration));
@@ -446,7 +446,7 @@ public class Podcast15761_Episode extends MivorioActivity {
 				syncPlaybackState();
 
 				getActivityTitleForAnalytics();
-				AnalyticsTracker.trackEvent("Podcast (" + AppUtils.getActivityName(this, appId) + ")", "Show Track", title);
+				Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, appId) + ")", "Show Track", title);
 			}
 		}
 	}
@@ -479,7 +479,7 @@ public class Podcast15761_Episode extends MivorioActivity {
 
 	private boolean isCurrentTrackPlaying()
 	{
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
 	}
 
 	private boolean isCurrentFile(String file)
@@ -497,7 +497,7 @@ public class Podcast15761_Episode extends MivorioActivity {
 	private void pausePlayback()
 	{
 		if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
-				audioService.currentTrackIndex == trackIndex) {
+				audioService.trackIndex == trackIndex) {
 			if (cacheService != null) {
 				cacheService.setStatus(getCurrentFile(), CacheItem.CacheState.PAUSED);
 			}
@@ -528,7 +528,7 @@ public class Podcast15761_Episode extends MivorioActivity {
 		if (playlist != null) {
 			final AudioItem audioItem = playlist.getItem(trackIndex);
 			if (audioItem != null)
-				return audioItem.fileUrl;
+				return audioItem.uri;
 		}
 		return "";
 	}
@@ -555,11 +555,11 @@ public class Podcast15761_Episode extends MivorioActivity {
 	private void restoreSeekPosition(String file)
 	{
 		if (cacheService != null) {
-			final int seekPos = cacheService.getSeekPosition(file);
+			final int seekPos = cacheService.getProgress(file);
 			if (seekPos > 0) {
 				if (getSeekBar() != null) {
 					seekBar.setProgress(seekPos);
-					setCurrentTime(TimeFormatter.formatMillis(seekPos));
+					setCurrentTime(TimeFormatter.format(seekPos));
 				}
 			}
 		}
@@ -597,7 +597,7 @@ public class Podcast15761_Episode extends MivorioActivity {
 			final String currentFile = getCurrentFile();
 
 			final AudioItem audioItem = playlist.getItem(trackIndex);
-			final boolean isDownloadable = audioItem != null && audioItem.isRemote() && !cacheService.isCached(currentFile);
+			final boolean isDownloadable = audioItem != null && audioItem.isRemote() && !cacheService.isStored(currentFile);
 
 			if (downloadItem != null) {
 				final boolean isDownloadVisible = downloadItem.isVisible();
@@ -619,7 +619,7 @@ public class Podcast15761_Episode extends MivorioActivity {
 
 			if (deleteItem != null) {
 				final boolean isDeleteVisible = deleteItem.isVisible();
-				final boolean isDeleteViewVisible = isDownloadable && cacheService.isCached(getCurrentFile());
+				final boolean isDeleteViewVisible = isDownloadable && cacheService.isStored(getCurrentFile());
 				if (isDeleteVisible != isDeleteViewVisible) {
 					deleteItem.setVisible(isDeleteViewVisible);
 					invalidateOptionsMenu = true;
@@ -682,7 +682,7 @@ public class Podcast15761_Episode extends MivorioActivity {
 					// "Buffering" is shown only for remote items that are not already in the
 					// cache.
 					if (audioItem != null && audioItem.isRemote() &&
-							(cacheService == null || !cacheService.isCached(audioItem.fileUrl)))
+							(cacheService == null || !cacheService.isStored(audioItem.uri)))
 						setStatusMessage(getString(R.string.buffering));
 				}
 			}
@@ -705,21 +705,21 @@ public class Podcast15761_Episode extends MivorioActivity {
 		seekBar = (SeekBar)findViewById(R.id.seekbar);
 		if (seekBar != null && audioService != null) {
 			final boolean isCurrentTrackPlaying = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
-					audioService.currentTrackIndex == trackIndex;
+					audioService.trackIndex == trackIndex;
 			if (audioService.isPrepared() && isCurrentTrackPlaying) {
 				// Max and progress are both in milliseconds, taken from the service.
 				seekBar.setMax(audioService.getDuration());
-				final int position = audioService.getCurrentPosition();
+				final int position = audioService.getPosition();
 				if (position > 0) {
 					seekBar.setProgress(position);
-					setCurrentTime(TimeFormatter.formatMillis(position));
+					setCurrentTime(TimeFormatter.format(position));
 				}
 				else {
 					seekBar.setProgress(0);
 					setCurrentTime("0:00");
 				}
 				final int duration = audioService.getDuration();
-				setTotalTime(duration > 0 ? TimeFormatter.formatMillis(duration) : "0:00");
+				setTotalTime(duration > 0 ? TimeFormatter.format(duration) : "0:00");
 				// The progress updater is queued only while playing. It then re-queues itself
 				// every second until playback stops.
 				if (audioService.isPlaying())
@@ -728,10 +728,10 @@ public class Podcast15761_Episode extends MivorioActivity {
 			else {
 				AudioItem audioItem = playlist != null ? playlist.getItem(trackIndex) : null;
 				if (cacheService != null && audioItem != null) {
-					final int seekPos = cacheService.getSeekPosition(audioItem.fileUrl);
+					final int seekPos = cacheService.getProgress(audioItem.uri);
 					if (seekPos > 0) {
 						seekBar.setProgress(seekPos);
-						setCurrentTime(TimeFormatter.formatMillis(seekPos));
+						setCurrentTime(TimeFormatter.format(seekPos));
 					}
 					else {
 						seekBar.setProgress(0);
@@ -749,12 +749,12 @@ public class Podcast15761_Episode extends MivorioActivity {
 					if (fromUser) {
 						if (audioService != null) {
 							final boolean isCurrentTrackPlaying = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
-									audioService.currentTrackIndex == trackIndex;
+									audioService.trackIndex == trackIndex;
 							if (isCurrentTrackPlaying)
 								audioService.seekTo(progress);
-							setCurrentTime(TimeFormatter.formatMillis(progress));
+							setCurrentTime(TimeFormatter.format(progress));
 							if (cacheService != null)
-								cacheService.setSeekPosition(getCurrentFile(), progress);
+								cacheService.setProgress(getCurrentFile(), progress);
 						}
 					}
 				}
@@ -805,7 +805,7 @@ public class Podcast15761_Episode extends MivorioActivity {
 				// item this screen shows as the playlist's current track. Any other broadcast sets
 				// the controls back to "not playing".
 				if (playerType == 2 && playlist != null && audioItem != null &&
-						playlist.getCurrentIndex() == trackIndex && audioItem.isSameItem(playlist.getCurrentItem())) {
+						playlist.getCurrentIndex() == trackIndex && audioItem.isSameAs(playlist.getCurrentItem())) {
 					// Enum.valueOf throws on a missing or unknown state name. Only names that
 					// AudioService.PlaybackState defines are accepted.
 					final AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(playbackStateString);
@@ -829,7 +829,7 @@ public class Podcast15761_Episode extends MivorioActivity {
 						if (playlist != null) {
 							final AudioItem audioItem1 = playlist.getItem(trackIndex);
 							if (audioItem1 != null && audioItem1.isRemote() &&
-									(cacheService == null || !cacheService.isCached(audioItem1.fileUrl)))
+									(cacheService == null || !cacheService.isStored(audioItem1.uri)))
 								setStatusMessage(getString(R.string.buffering));
 						}
 					}
@@ -856,10 +856,10 @@ public class Podcast15761_Episode extends MivorioActivity {
 					final int seekPosition = intent.getIntExtra("com.mivorio.dev5592.app509392.extra.SEEK_POSITION", 0);
 					if (getSeekBar() != null) {
 						seekBar.setProgress(seekPosition);
-						setCurrentTime(TimeFormatter.formatMillis(seekPosition));
+						setCurrentTime(TimeFormatter.format(seekPosition));
 					}
 					if (cacheService != null)
-						cacheService.setSeekPosition(file, seekPosition);
+						cacheService.setProgress(file, seekPosition);
 				}
 			}
 			else if ("com.mivorio.dev5592.app509392.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -906,9 +906,9 @@ public class Podcast15761_Episode extends MivorioActivity {
 					if (file != null && cacheService != null && playlist != null) {
 						// -1 stands for "no audio service". In that case only the DOWNLOADED
 						// status is stored and the saved seek position is left unchanged.
-						final int position = audioService != null ? audioService.getCurrentPosition() : -1;
+						final int position = audioService != null ? audioService.getPosition() : -1;
 						if (position != -1)
-							cacheService.setSeekPositionAndStatus(file, position, CacheItem.CacheState.DOWNLOADED);
+							cacheService.setProgressWithStatus(file, position, CacheItem.CacheState.DOWNLOADED);
 						else
 							cacheService.setStatus(file, CacheItem.CacheState.DOWNLOADED);
 					}
@@ -992,7 +992,7 @@ public class Podcast15761_Episode extends MivorioActivity {
 					// totalBytes of 0 means the size is unknown. Then only the byte count is shown
 					// and the progress bar is left as it is.
 					if (totalBytes > 0) {
-						setStatusMessage(TimeFormatter.formatByteProgress(context, downloadedBytes, totalBytes,
+						setStatusMessage(TimeFormatter.formatProgress(context, downloadedBytes, totalBytes,
 								context.getString(R.string.downloading_x_of_y_bytesize)));
 						// Both values pass through the same conversion so they stay comparable.
 						// The bar hides once the downloaded amount reaches the total.
@@ -1007,7 +1007,7 @@ public class Podcast15761_Episode extends MivorioActivity {
 						}
 					}
 					else {
-						setStatusMessage(TimeFormatter.formatByteCount(context, downloadedBytes,
+						setStatusMessage(TimeFormatter.formatBytes(context, downloadedBytes,
 								context.getString(R.string.downloading_x_bytesize)));
 					}
 
@@ -1100,7 +1100,7 @@ public class Podcast15761_Episode extends MivorioActivity {
 			}
 		}
 
-		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		// Volume keys on this screen adjust the music stream.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1120,7 +1120,7 @@ public class Podcast15761_Episode extends MivorioActivity {
 
 		if (cacheService != null && playlist != null) {
 			final AudioItem audioItem = playlist.getItem(trackIndex);
-			if (audioItem != null && audioItem.isRemote() && !cacheService.isCached(getCurrentFile())) {
+			if (audioItem != null && audioItem.isRemote() && !cacheService.isStored(getCurrentFile())) {
 				// Download options are offered only while downloads are enabled and the file is in
 				// a downloadable state.
 				if (downloadsEnabled && canDownload(getCurrentFile())) {
@@ -1173,7 +1173,7 @@ public class Podcast15761_Episode extends MivorioActivity {
 			if (seekBar != null && seekBar.getProgress() > 0)
 				addMenuItem(menu, 18, R.string.audio_context_menu_rewind);
 
-			if (cacheService.isCached(getCurrentFile()))
+			if (cacheService.isStored(getCurrentFile()))
 				addMenuItem(menu, 19, R.string.audio_context_menu_delete);
 		}
 	}
@@ -1211,7 +1211,7 @@ public class Podcast15761_Episode extends MivorioActivity {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1249,9 +1249,9 @@ public class Podcast15761_Episode extends MivorioActivity {
 						// A fresh request code keeps this PendingIntent distinct from others built
 						// for the same target.
 						final int requestCode = RequestCodes.next();
-						PendingIntent autoPlayIntent = Podcast15761.createTrackPendingIntent(this, playlist, trackIndex, audioItem.title, requestCode);
+						PendingIntent autoPlayIntent = Podcast15761.buildPlayIntent(this, playlist, trackIndex, audioItem.title, requestCode);
 						if (cacheService != null) {
-							cacheService.download(getCurrentFile(), false, true, autoPlayIntent);
+							cacheService.downloadFile(getCurrentFile(), false, true, autoPlayIntent);
 						}
 						else {
 							final Intent intent = new Intent("com.mivorio.dev5592.app509392.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1261,14 +1261,14 @@ public class Podcast15761_Episode extends MivorioActivity {
 							startService(intent);
 						}
 						getActivityTitleForAnalytics();
-						AnalyticsTracker.trackEvent("Podcast Episode", "Play", "Podcast15761");
+						Analytics.logEvent("Podcast Episode", "Play", "Podcast15761");
 					}
 				}
 				return true;
 
 			case 12:	// Download
 				if (cacheService != null) {
-					cacheService.download(getCurrentFile(), false);
+					cacheService.startDownload(getCurrentFile(), false);
 				}
 				else {
 					final Intent intent = new Intent("com.mivorio.dev5592.app509392.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1288,14 +1288,14 @@ public class Podcast15761_Episode extends MivorioActivity {
 				PlayerType playerType = PlayerType.STREAM;
 				playEpisode(playerType);
 				getActivityTitleForAnalytics();
-				AnalyticsTracker.trackEvent("Podcast Episode", "Play", "Podcast15761");
+				Analytics.logEvent("Podcast Episode", "Play", "Podcast15761");
 			}
 			return true;
 
 			case 15:	// Play
 				playEpisode(playerMode);
 				getActivityTitleForAnalytics();
-				AnalyticsTracker.trackEvent("Podcast Episode", "Play", "Podcast15761");
+				Analytics.logEvent("Podcast Episode", "Play", "Podcast15761");
 				return true;
 
 			case 16:	// Pause
@@ -1319,7 +1319,7 @@ public class Podcast15761_Episode extends MivorioActivity {
 					if (cacheService != null && playlist != null) {
 						final AudioItem audioItem = playlist.getCurrentItem();
 						if (audioItem != null)
-							cacheService.setSeekPosition(audioItem.fileUrl, 0);
+							cacheService.setProgress(audioItem.uri, 0);
 					}
 					if (getSeekBar() != null && isCurrentTrackPlaying()) {
 						seekBar.setProgress(0);
@@ -1330,7 +1330,7 @@ public class Podcast15761_Episode extends MivorioActivity {
 
 			case 19:	// Delete
 				if (cacheService != null)
-					cacheService.delete(getCurrentFile());
+					cacheService.deleteFile(getCurrentFile());
 				else {
 					final Intent intent = new Intent("com.mivorio.dev5592.app509392.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 					intent.putExtra("com.mivorio.dev5592.app509392.extra.FROM_URI", getCurrentFile());
@@ -1371,7 +1371,7 @@ public class Podcast15761_Episode extends MivorioActivity {
 
 			case R.id.download:
 				if (cacheService != null) {
-					cacheService.download(getCurrentFile(), false);
+					cacheService.startDownload(getCurrentFile(), false);
 				}
 				else {
 					final Intent intent = new Intent("com.mivorio.dev5592.app509392.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1388,7 +1388,7 @@ public class Podcast15761_Episode extends MivorioActivity {
 
 			case R.id.delete:
 				if (cacheService != null)
-					cacheService.delete(getCurrentFile());
+					cacheService.deleteFile(getCurrentFile());
 				else {
 					final Intent intent = new Intent("com.mivorio.dev5592.app509392.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 					intent.putExtra("com.mivorio.dev5592.app509392.extra.FROM_URI", getCurrentFile());
@@ -1409,7 +1409,7 @@ public class Podcast15761_Episode extends MivorioActivity {
 					if (cacheService != null && playlist != null) {
 						final AudioItem audioItem = playlist.getCurrentItem();
 						if (audioItem != null)
-							cacheService.setSeekPosition(audioItem.fileUrl, 0);
+							cacheService.setProgress(audioItem.uri, 0);
 					}
 					if (getSeekBar() != null && isCurrentTrackPlaying()) {
 						seekBar.setProgress(0);
@@ -1467,7 +1467,7 @@ public class Podcast15761_Episode extends MivorioActivity {
 						}
 						// The space and URL are appended even when there is no parenthetical part.
 						listeningText += " ";
-						listeningText += audioItem.fileUrl;
+						listeningText += audioItem.uri;
 					}
 					title = listeningText;
 				}
@@ -1505,7 +1505,7 @@ public class Podcast15761_Episode extends MivorioActivity {
 			final String currentFile = getCurrentFile();
 
 			final AudioItem audioItem = playlist.getItem(trackIndex);
-			final boolean isDownloadable = audioItem != null && audioItem.isRemote() && !cacheService.isCached(currentFile);
+			final boolean isDownloadable = audioItem != null && audioItem.isRemote() && !cacheService.isStored(currentFile);
 
 			if (downloadItem != null) {
 				downloadItem.setVisible(isDownloadable && canDownload(currentFile));
@@ -1516,7 +1516,7 @@ public class Podcast15761_Episode extends MivorioActivity {
 			}
 
 			if (deleteItem != null) {
-				deleteItem.setVisible(isDownloadable && cacheService.isCached(getCurrentFile()));
+				deleteItem.setVisible(isDownloadable && cacheService.isStored(getCurrentFile()));
 			}
 		}
 		else {
@@ -1606,8 +1606,8 @@ public class Podcast15761_Episode extends MivorioActivity {
 			bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
 		}
 		else if (cacheBound && cacheService != null) {
-			cacheService.loadCache("audio_cache.dat");
-			cacheService.loadPodcastCache("Podcast15761_cache.dat");
+			cacheService.selectFile("audio_cache.dat");
+			cacheService.loadCache("Podcast15761_cache.dat");
 		}
 
 		// Receivers are registered once per start and unregistered in onStop. The null checks
@@ -1739,9 +1739,9 @@ public class Podcast15761_Episode extends MivorioActivity {
 				final Playlist mediaPlayerServicePlaylist = audioService.getPlaylist();
 				// A missing or empty service playlist is replaced with this one so that the
 				// service has something to play.
-				if (mediaPlayerServicePlaylist == null || mediaPlayerServicePlaylist.getTrackCount() == 0) {
+				if (mediaPlayerServicePlaylist == null || mediaPlayerServicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.repeatMode = 2;
+					audioService.playerType = 2;
 				}
 				else {
 					if (playlist.isSamePlaylist(mediaPlayerServicePlaylist)) {
@@ -1757,7 +1757,7 @@ public class Podcast15761_Episode extends MivorioActivity {
 								mediaPlayerServicePlaylist.state != AudioService.PlaybackState.Playing &&
 								mediaPlayerServicePlaylist.state != AudioService.PlaybackState.Paused) {
 							audioService.setPlaylist(playlist);
-							audioService.repeatMode = 2;
+							audioService.playerType = 2;
 						}
 					}
 				}
@@ -1772,7 +1772,7 @@ public class Podcast15761_Episode extends MivorioActivity {
 						audioService.state == AudioService.PlaybackState.Paused;
 				if (isCurrentTrackPaused) {
 					final AudioItem audioItem = playlist.getCurrentItem();
-					if (audioItem != null && audioItem.isSameItem(audioService.getCurrentItem()))
+					if (audioItem != null && audioItem.isSameAs(audioService.getCurrentItem()))
 						startBlinking();
 				}
 			}
@@ -1780,13 +1780,13 @@ public class Podcast15761_Episode extends MivorioActivity {
 				// No playlist yet - adopt the audio service's playlist if it belongs to this activity
 
 				final Playlist mediaPlayerServicePlaylist = audioService.getPlaylist();
-				if (mediaPlayerServicePlaylist != null && mediaPlayerServicePlaylist.getTrackCount() > 0 &&
+				if (mediaPlayerServicePlaylist != null && mediaPlayerServicePlaylist.size() > 0 &&
 						audioService.getPlayerType() == 2) {
 					final String className = Podcast15761_Episode.this.getClass().getName();
 					// Take over the service's playlist only when it belongs to this screen,
 					// matched by its owner class name or owner name. A playlist left by another
 					// screen is not adopted.
-					if (className.equals(mediaPlayerServicePlaylist.ownerClassName) || className.contains(mediaPlayerServicePlaylist.ownerName)) {
+					if (className.equals(mediaPlayerServicePlaylist.activityClassName) || className.contains(mediaPlayerServicePlaylist.classNameFragment)) {
 						playlist = mediaPlayerServicePlaylist;
 						showTrack(playlist.getCurrentIndex());
 					}
@@ -1811,15 +1811,15 @@ public class Podcast15761_Episode extends MivorioActivity {
 			if (cacheService != null) {
 				// Both the shared cache file and this podcast's cache file are loaded before any
 				// status is read.
-				cacheService.loadCache("audio_cache.dat");
-				cacheService.loadPodcastCache("Podcast15761_cache.dat");
+				cacheService.selectFile("audio_cache.dat");
+				cacheService.loadCache("Podcast15761_cache.dat");
 				if (playlist != null) {
 					final AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null) {
-						updateStatusFor(audioItem.fileUrl);
+						updateStatusFor(audioItem.uri);
 						final boolean isCurrentTrackPlaying;
 						if (audioService != null) {
-							isCurrentTrackPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+							isCurrentTrackPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
 						}
 						else
 							isCurrentTrackPlaying = false;
@@ -1827,7 +1827,7 @@ public class Podcast15761_Episode extends MivorioActivity {
 						// stored seek position is applied only when this track is not the one in
 						// the service.
 						if (!isCurrentTrackPlaying)
-							restoreSeekPosition(audioItem.fileUrl);
+							restoreSeekPosition(audioItem.uri);
 					}
 					updateMenuItems();
 				}
@@ -1866,13 +1866,13 @@ public class Podcast15761_Episode extends MivorioActivity {
 			// next one.
 			if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
 				final boolean isCurrentTrackPlaying = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
-						audioService.currentTrackIndex == trackIndex;
+						audioService.trackIndex == trackIndex;
 
 				if (isCurrentTrackPlaying) {
-					final int position = audioService.getCurrentPosition();
+					final int position = audioService.getPosition();
 					if (position > 0) {
 						seekBar.setProgress(position);
-						setCurrentTime(TimeFormatter.formatMillis(position));
+						setCurrentTime(TimeFormatter.format(position));
 					}
 					else {
 						seekBar.setProgress(0);
@@ -1898,7 +1898,7 @@ public class Podcast15761_Episode extends MivorioActivity {
 		public void onClick(View view) {
 			playEpisode(playerMode);
 			getActivityTitleForAnalytics();
-			AnalyticsTracker.trackEvent("Podcast Episode", "Play", "Podcast15761");
+			Analytics.logEvent("Podcast Episode", "Play", "Podcast15761");
 		}
 	}
 

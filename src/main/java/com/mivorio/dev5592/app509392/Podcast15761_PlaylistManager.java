@@ -83,7 +83,7 @@ public class Podcast15761_PlaylistManager extends IntentService {
                 // with maxAge 86400000, a file stamped 172800000 ms earlier is STALE. A timestamp
                 // in the future gives a negative age, which is also STALE when maxAge > 0.
                 long now = System.currentTimeMillis();
-                playlistStore.open(this, fileName);
+                playlistStore.load(this, fileName);
                 if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
                     long age = now - playlistStore.timestamp;
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
@@ -153,11 +153,11 @@ public class Podcast15761_PlaylistManager extends IntentService {
         // While SAVING, the store is not marked cancelled, so a save in progress is left to
         // finish.
         if (status != PlaylistStatus.SAVING) {
-            if (playlistStore != null && (playlistStore.isLoading() || playlistStore.isSaving())) {
+            if (playlistStore != null && (playlistStore.isPending() || playlistStore.isRunning())) {
                 playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
-        if (expandTask != null && (expandTask.isStarted() || expandTask.isRunning())) expandTask.cancel();
+        if (expandTask != null && (expandTask.isPending() || expandTask.isRunning())) expandTask.cancel();
         super.onDestroy();
     }
 
@@ -301,7 +301,7 @@ public class Podcast15761_PlaylistManager extends IntentService {
                                 String[] trackTypes = res.getStringArray(trackTypeListResId);
                                 Playlist.PlaylistBuilder builder = expandTask;
                                 builder.description = playlist.description;
-                                builder.artworkUrl = playlist.artworkUrl;
+                                builder.imageUrl = playlist.imageUrl;
                                 builder.author = playlist.author;
                                 builder.link = playlist.link;
                                 expandedPlaylist = builder

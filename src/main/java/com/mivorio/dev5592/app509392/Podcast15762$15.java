@@ -5,7 +5,7 @@ package com.mivorio.dev5592.app509392;
  * item is resolved.
  */
 final class Podcast15762$15
-        implements Downloader.DownloadCallback {
+        implements StreamInfoTask.DownloadCallback {
     final Podcast15762 podcast;
     final AudioItem item;
 
@@ -15,14 +15,14 @@ final class Podcast15762$15
     }
 
     @Override
-    public void onItemError(String response, int errorCode) {
+    public void onError(String response, int errorCode) {
         // Only codes -3 and -1 keep the response; all other codes are ignored.
         if ((errorCode == -3) || (errorCode == -1))
             podcast.lastBadHtml = response;
     }
 
     @Override
-    public void onItemResolved(ShoutcastInfo shoutcastInfo) {
+    public void onDownloaded(ShoutcastInfo shoutcastInfo) {
         podcast.showTrackInfo(item, shoutcastInfo);
     }
 }

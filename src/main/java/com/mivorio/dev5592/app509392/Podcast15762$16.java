@@ -14,9 +14,9 @@ final class Podcast15762$16
     }
 
     @Override
-    public void onInfoLoaded(TrackInfo trackInfo) {
+    public void onTrackInfo(TrackInfo trackInfo) {
         podcast.removeDialog(3);
-        Podcast15762.resetTrackInfo(podcast);
+        podcast.trackInfoTask = null;
         podcast.trackInfoTitle = item.title;
         // A null result clears artist, album and year so values from a previous track are not
         // shown.
@@ -32,9 +32,9 @@ final class Podcast15762$16
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = item.description;
         // Fields must be filled before dialog 2 is shown, or it would open with stale text.
-        Podcast15762.updateTrackInfoFields(podcast);
+        podcast.trackInfoScrollY = 0;
         podcast.showingTrackInfo = true;
-        Podcast15762.refreshTrackInfoState(podcast);
+        podcast.pendingTrackInfoItem = null;
         podcast.showDialog(2);
     }
 }

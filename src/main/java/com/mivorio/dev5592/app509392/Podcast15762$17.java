@@ -16,17 +16,17 @@ final class Podcast15762$17
     @Override
     public void run() {
         podcast.removeDialog(3);
-        Podcast15762.resetTrackInfo(podcast);
+        podcast.trackInfoTask = null;
         // Here the state refresh runs before the fields are set and before showingTrackInfo is
         // set.
-        Podcast15762.refreshTrackInfoState(podcast);
+        podcast.pendingTrackInfoItem = null;
         podcast.trackInfoTitle = item.title;
         podcast.trackInfoArtist = "";
         podcast.trackInfoAlbum = "";
         podcast.trackInfoYear = "";
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = item.description;
-        Podcast15762.updateTrackInfoFields(podcast);
+        podcast.trackInfoScrollY = 0;
         podcast.showingTrackInfo = true;
         podcast.showDialog(2);
     }

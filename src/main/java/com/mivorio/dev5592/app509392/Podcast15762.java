@@ -103,7 +103,7 @@ public class Podcast15762 extends MivorioActivity implements View.OnClickListene
             str = item.title;
             String artist = item.artist;
             String album = item.album;
-            String releaseDate = item.releaseDate;
+            String releaseDate = item.date;
             boolean haveArtist = artist != null && artist.length() > 0;
             boolean haveAlbum = album != null && album.length() > 0;
             boolean haveDate = releaseDate != null && releaseDate.length() > 0;
@@ -304,7 +304,7 @@ public class Podcast15762 extends MivorioActivity implements View.OnClickListene
                         currentTimeView = (TextView) findViewById(R.id.time_current);
 
                     if (currentTimeView != null)
-                        currentTimeView.setText(TimeFormatter.formatTime(seekPos));
+                        currentTimeView.setText(TimeFormatter.format(seekPos));
                 }
             } else if ("com.mivorio.dev5592.app509392.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
             } else if ("com.mivorio.dev5592.app509392.broadcast.TRACK_CHANGED".equals(action)) {
@@ -424,7 +424,7 @@ public class Podcast15762 extends MivorioActivity implements View.OnClickListene
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            Podcast15762.this.audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            Podcast15762.this.audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             Podcast15762.this.serviceBound = true;
 
             // The activity and the service must share one Playlist object so index and playback
@@ -439,7 +439,7 @@ public class Podcast15762 extends MivorioActivity implements View.OnClickListene
                         playlist = serviceList;
                         audioService.playerType = 2;
 
-                        audioService.setCacheTracking(true);
+                        audioService.setActive(true);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -451,7 +451,7 @@ public class Podcast15762 extends MivorioActivity implements View.OnClickListene
                     // is playing elsewhere.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setCacheTracking(true);
+                    audioService.setActive(true);
                 }
 
                 cacheSyncTask = new CacheSyncTask();
@@ -481,7 +481,7 @@ public class Podcast15762 extends MivorioActivity implements View.OnClickListene
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            Podcast15762.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            Podcast15762.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             Podcast15762.this.cacheBound = true;
             // The cache file is selected before it is loaded; the LOADED broadcast for these two
             // names then starts another sync in AudioCacheServiceReceiver.
@@ -489,7 +489,7 @@ public class Podcast15762 extends MivorioActivity implements View.OnClickListene
             audioCacheService.loadCache("Podcast15762_cache.dat");
             if (audioService != null && playlist != null)
                 if (playlist.isSamePlaylist(audioService.getPlaylist()))
-                    audioService.setCacheTracking(true);
+                    audioService.setActive(true);
 
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null)
@@ -509,7 +509,7 @@ public class Podcast15762 extends MivorioActivity implements View.OnClickListene
 
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null)
-                adapter.setCacheSource((CacheSingleSource) null);
+                adapter.setCacheSource((CacheSource) null);
         }
     };
 
@@ -591,7 +591,7 @@ public class Podcast15762 extends MivorioActivity implements View.OnClickListene
 
     private Playlist playlist;
 
-    private CacheSingleSource cacheStatusSource;
+    private CacheSource cacheStatusSource;
     private boolean cacheBound;
     private boolean cacheBindRequested;
 
@@ -699,7 +699,7 @@ public class Podcast15762 extends MivorioActivity implements View.OnClickListene
                     return;
 
                 if (seekBar != null) {
-                    int seekPos = audioService.getCurrentPosition();
+                    int seekPos = audioService.getPosition();
                     // -1 means the service has no position, and the label then shows "0:00".
                     if (seekPos != -1) {
                         seekBar.setProgress(seekPos);
@@ -707,7 +707,7 @@ public class Podcast15762 extends MivorioActivity implements View.OnClickListene
                             currentTimeView = (TextView) findViewById(R.id.time_current);
 
                         if (currentTimeView != null)
-                            currentTimeView.setText(TimeFormatter.formatTime(seekPos));
+                            currentTimeView.setText(TimeFormatter.format(seekPos));
                     } else {
                         seekBar.setProgress(seekPos);
                         if (currentTimeView == null)
@@ -734,7 +734,7 @@ public class Podcast15762 extends MivorioActivity implements View.OnClickListene
      * longer bound, are ignored.
      */
     @Override
-    public final void onEpisodeClick(int position) {
+    public final void onItemClick(int position) {
         if (position < 0)
             return;
 
@@ -746,7 +746,7 @@ public class Podcast15762 extends MivorioActivity implements View.OnClickListene
         // launching.
         Podcast15762_PlaylistManager.setCurrentPlaylist(playlist);
 
-        AdLoader.launchActivity(this, new ActivityLauncher(this, intent));
+        AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
     }
 
     /**
@@ -754,7 +754,7 @@ public class Podcast15762 extends MivorioActivity implements View.OnClickListene
      * is the row position; onContextItemSelected decodes them the same way.
      */
     @Override
-    public final void populateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist == null || !playlist.isValidIndex(position))
             return;
 
@@ -769,8 +769,8 @@ public class Podcast15762 extends MivorioActivity implements View.OnClickListene
         if (audioCacheService != null) {
             // Remote items that can be downloaded and are not yet on disk get download and stream
             // actions; local and downloaded items get play, pause and delete actions instead.
-            if (item != null && item.isRemote() && !item.isStreamOnly() &&
-                    !audioCacheService.isDownloaded(item.uri)) {
+            if (item != null && item.isRemote() && !item.isLiveStream() &&
+                    !audioCacheService.isStored(item.uri)) {
                 if (downloadMenuEnabled)
                 {
                     String uri = item.uri;
@@ -850,7 +850,7 @@ public class Podcast15762 extends MivorioActivity implements View.OnClickListene
                         // Rewind appears only once there is a position to return from; for other
                         // rows the saved cache progress decides.
                         if ((audioService != null) &&
-                                audioService.getCurrentPosition() > 0)
+                                audioService.getPosition() > 0)
                             menu.add(CONTEXT_MENU_REWIND, location, 0,
                                     R.string.audio_context_menu_rewind);
                     } else if (audioCacheService
@@ -864,7 +864,7 @@ public class Podcast15762 extends MivorioActivity implements View.OnClickListene
                     found = playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(location);
 
-                AudioService.PlaybackState mode = playlist.playbackState;
+                AudioService.PlaybackState mode = playlist.state;
 
                 // Play stays available unless this row is the current track and is already
                 // playing.
@@ -884,7 +884,7 @@ public class Podcast15762 extends MivorioActivity implements View.OnClickListene
                         menu.add(CONTEXT_MENU_STOP, location, 0,
                                 R.string.audio_context_menu_stop);
                     if ((audioService != null) &&
-                            audioService.getCurrentPosition() > 0)
+                            audioService.getPosition() > 0)
                         menu.add(CONTEXT_MENU_REWIND, location, 0,
                                 R.string.audio_context_menu_rewind);
                 } else if (audioCacheService
@@ -893,7 +893,7 @@ public class Podcast15762 extends MivorioActivity implements View.OnClickListene
                             R.string.audio_context_menu_rewind);
 
                 // Deleting is offered only for items whose file is in the cache.
-                if (item != null && audioCacheService.isDownloaded(item.uri))
+                if (item != null && audioCacheService.isStored(item.uri))
                     menu.add(CONTEXT_MENU_DELETE_FROM_CACHE, location, 0,
                             R.string.audio_context_menu_delete);
             }
@@ -902,6 +902,7 @@ public class Podcast15762 extends MivorioActivity implements View.OnClickListene
         if (shareEnabled)
             menu.add(CONTEXT_MENU_GROUP_SHARE, location, 0,
                     R.string.audio_context_menu_share);
+        menu.add(CONTEXT_MENU_TRACK_INFO, location, 0, R.string.audio_context_menu_track_info);
     }
 
     @Override
@@ -1029,7 +1030,7 @@ public class Podcast15762 extends MivorioActivity implements View.OnClickListene
                         service.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
@@ -1229,7 +1230,7 @@ public class Podcast15762 extends MivorioActivity implements View.OnClickListene
 
                 if (found) {
                     service.playerType = 2;
-                    service.setCacheTracking(true);
+                    service.setActive(true);
 
                     Intent actIntent = new Intent(
                             service.getPauseAction(),
@@ -1249,7 +1250,7 @@ public class Podcast15762 extends MivorioActivity implements View.OnClickListene
 
                 if (found) {
                     service.playerType = 2;
-                    service.setCacheTracking(true);
+                    service.setActive(true);
 
                     Intent stopIntent = new Intent(
                             service.getStopAction(),
@@ -1268,7 +1269,7 @@ public class Podcast15762 extends MivorioActivity implements View.OnClickListene
                             .getPlaylist()) &&
                             playlist.isCurrentIndex(id)) {
                         service.playerType = 2;
-                        service.setCacheTracking(true);
+                        service.setActive(true);
 
                         service.seekTo(0);
                         if (audioCacheService != null) {
@@ -1343,7 +1344,7 @@ public class Podcast15762 extends MivorioActivity implements View.OnClickListene
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1)
-            accentColor = AppUtils.getAccentColor(this);
+            accentColor = AppUtils.getAppNameResId(this);
 
         // True when a track-info lookup was under way before the activity was recreated.
         boolean gettingInfo = false;
@@ -1399,15 +1400,15 @@ public class Podcast15762 extends MivorioActivity implements View.OnClickListene
                 // A list that cannot be expanded is built straight from the resource arrays and
                 // shown at once, with no manager round trip.
                 Playlist.PlaylistBuilder plBuild = new Playlist.PlaylistBuilder(this);
-                plBuild.name = CURRENT_PLAYLIST_NAME;
-                Playlist.PlaylistBuilder resBuild = plBuild.fromResources(this, R.array.Podcast15762_track_files,
+                plBuild.id = CURRENT_PLAYLIST_NAME;
+                Playlist.PlaylistBuilder resBuild = plBuild.addTracks(this, R.array.Podcast15762_track_files,
                         R.array.Podcast15762_track_titles,
                         R.array.Podcast15762_track_descriptions,
                         R.array.Podcast15762_track_types);
                 resBuild.type = Playlist.PlaylistType.MANUAL;
                 resBuild.shuffleMode = getPlaybackOrder();
                 resBuild.repeatMode = Playlist.RepeatMode.OFF;
-                resBuild.episodeClassName = "com.mivorio.dev5592.app509392.Podcast15762_Episode";
+                resBuild.detailActivityClassName = "com.mivorio.dev5592.app509392.Podcast15762_Episode";
                 playlist = resBuild.build();
                 setupAdapter();
             }
@@ -1548,7 +1549,7 @@ public class Podcast15762 extends MivorioActivity implements View.OnClickListene
             case R.id.share: {
                 String message = "";
 
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String songTitle = audioService.getNowPlayingText();
                     // The service's text is ignored when it equals the "no track" string, so the
                     // share never reads as listening to nothing.
@@ -1602,10 +1603,12 @@ public class Podcast15762 extends MivorioActivity implements View.OnClickListene
                 break;
             case R.id.shuffle_mode_on: {
                 Playlist.ShuffleMode order = Playlist.ShuffleMode.SHUFFLE;
+                if (playlist != null) playlist.shuffleMode = order;
                 break;
             }
             case R.id.shuffle_mode_off: {
                 Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
+                if (playlist != null) playlist.shuffleMode = order;
                 break;
             }
             case R.id.stop:
@@ -1814,12 +1817,12 @@ public class Podcast15762 extends MivorioActivity implements View.OnClickListene
                     if (hasNewBadHtml(item.uri)) {
                         pendingTrackInfoItem = item;
 
-                        OnInfoResultListener listener = new OnInfoResultListener() {
+                        StreamInfoTask.DownloadCallback listener = new StreamInfoTask.DownloadCallback() {
                             @Override
-                            public final void onInfoResult(ShoutcastInfo result) {
+                            public final void onDownloaded(ShoutcastInfo result) {
                                 // Remembers the stream that gave no info so repeated requests for
                                 // it skip the network lookup.
-                                if (result == null || result == ShoutcastInfo.none()) {
+                                if (result == null || result == ShoutcastInfo.empty()) {
                                     lastBadHtml = item.uri;
                                 }
                                 showTrackInfo(item, result);
@@ -1829,15 +1832,15 @@ public class Podcast15762 extends MivorioActivity implements View.OnClickListene
                         trackInfoTask = task;
                         task.execute(item.uri);
                     } else {
-                        showTrackInfo(item, ShoutcastInfo.none());
+                        showTrackInfo(item, ShoutcastInfo.empty());
                     }
                 } else if (item.isAsset()) {
                     pendingTrackInfoItem = item;
 
-                    OnInfoResultListener listener = new OnInfoResultListener() {
+                    TrackInfoListener listener = new TrackInfoListener() {
                         @Override
-                        public final void onInfoResult(ShoutcastInfo result) {
-                            showTrackInfo(item, result);
+                        public final void onTrackInfo(TrackInfo result) {
+                            showTrackInfo(item, ShoutcastInfo.empty());
                         }
                     };
                     AssetInfoTask task = new AssetInfoTask(listener);
@@ -1862,7 +1865,7 @@ public class Podcast15762 extends MivorioActivity implements View.OnClickListene
                             handler.post(new Runnable() {
                                 @Override
                                 public final void run() {
-                                    showTrackInfo(item, ShoutcastInfo.none());
+                                    showTrackInfo(item, ShoutcastInfo.empty());
                                 }
                             });
                         }
@@ -1870,10 +1873,10 @@ public class Podcast15762 extends MivorioActivity implements View.OnClickListene
                 } else {
                     pendingTrackInfoItem = item;
 
-                    OnInfoResultListener listener = new OnInfoResultListener() {
+                    TrackInfoListener listener = new TrackInfoListener() {
                         @Override
-                        public final void onInfoResult(ShoutcastInfo result) {
-                            showTrackInfo(item, result);
+                        public final void onTrackInfo(TrackInfo result) {
+                            showTrackInfo(item, ShoutcastInfo.empty());
                         }
                     };
                     RemoteInfoTask task = new RemoteInfoTask(listener);
@@ -2136,7 +2139,7 @@ public class Podcast15762 extends MivorioActivity implements View.OnClickListene
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null)
-            adapter.setCacheSource((CacheSingleSource) null);
+            adapter.setCacheSource((CacheSource) null);
 
         // Runs before the unbind and before the field is cleared, because it is handed the service
         // reference.
@@ -2227,10 +2230,10 @@ public class Podcast15762 extends MivorioActivity implements View.OnClickListene
         if (audioService != null && newList != null) {
             Playlist fromList = audioService.getPlaylist();
             if (fromList != null) {
-                Playlist.initialize();
+                Playlist.isDebugEnabled();
                 // If the service already holds this very object there is nothing to copy except
                 // the playback state.
-                if (!fromList.isIdentical(playlist)) {
+                if (!fromList.matches(playlist)) {
                     if (!fromList.isSamePlaylist(newList))
                         return;
 
@@ -2258,7 +2261,7 @@ public class Podcast15762 extends MivorioActivity implements View.OnClickListene
 
                 // Copied even when the lists are identical, so the row icons reflect what the
                 // player is doing.
-                newList.playbackState = audioService.getPlaybackState();
+                newList.state = audioService.getState();
             }
 
             // Only reached when the service has no playlist, holds this same object, or holds the
@@ -2293,7 +2296,7 @@ public class Podcast15762 extends MivorioActivity implements View.OnClickListene
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setCacheTracking(true);
+            audioService.setActive(true);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
@@ -2331,11 +2334,11 @@ public class Podcast15762 extends MivorioActivity implements View.OnClickListene
                 null, getApplicationContext(),
                 Podcast15762_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = CURRENT_PLAYLIST_NAME;
+        builder.id = CURRENT_PLAYLIST_NAME;
         builder.type = Playlist.PlaylistType.MANUAL;
         builder.shuffleMode = getPlaybackOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.episodeClassName = "com.mivorio.dev5592.app509392.Podcast15762_Episode";
+        builder.detailActivityClassName = "com.mivorio.dev5592.app509392.Podcast15762_Episode";
         // The manager is handed an empty playlist carrying the name, order, repeat mode and
         // episode class that the expanded list should have.
         Podcast15762_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -2420,7 +2423,7 @@ public class Podcast15762 extends MivorioActivity implements View.OnClickListene
                 if (editor != null) {
                     editor.putInt("listIndex", pos);
                     if (playlist != null) {
-                        String playerMode = playlist.playbackState.name();
+                        String playerMode = playlist.state.name();
                         editor.putString(AUDIO_PLAY_MODE, playerMode);
                         editor.putInt(CURRENT_TRACK_INDEX, playlist.getCurrentIndex());
                     }
@@ -2611,7 +2614,7 @@ public class Podcast15762 extends MivorioActivity implements View.OnClickListene
      * Stores the info for the dialog and opens it. The task and pending item are cleared first, so
      * a rotation that follows does not start the lookup again.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
 
@@ -2624,7 +2627,7 @@ public class Podcast15762 extends MivorioActivity implements View.OnClickListene
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
 
                     String trackInfoShoutcastString;
-                    if (info != null && info != ShoutcastInfo.none()) {
+                    if (info != null && info != ShoutcastInfo.empty()) {
                         String newline = System.getProperty("line.separator");
 
                         // With a song title the dialog title becomes the track title, a blank
@@ -2634,7 +2637,7 @@ public class Podcast15762 extends MivorioActivity implements View.OnClickListene
                                 item.title + newline + newline + info.getSongTitle() : item.title;
 
                         trackInfoShoutcastString = getString(
-                                info.streamStatus != 0 ?
+                                info.status != 0 ?
                                         R.string.metadata_status_online :
                                         R.string.metadata_status_offline);
                         trackInfoShoutcastString += newline;
@@ -2765,8 +2768,8 @@ public class Podcast15762 extends MivorioActivity implements View.OnClickListene
             if (plist != null && audioCacheService != null) {
                 // When storage is not ready every file counts as missing, so downloaded and
                 // persistent records are downgraded.
-                boolean result = StorageUtils.isStorageReady();
-                boolean allowedToDownload = StorageUtils.canDownload();
+                boolean result = StorageUtils.isStorageAvailable();
+                boolean allowedToDownload = StorageUtils.isAutoDownloadEnabled();
 
                 if (audioService != null) {
                     boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -2781,9 +2784,9 @@ public class Podcast15762 extends MivorioActivity implements View.OnClickListene
                             continue;
 
                         String uri = item.uri;
-                        boolean isTrack = item.isSame(curItem);
-                        if (audioCacheService.containsItem(uri)) {
-                            CacheItem info = audioCacheService.getItem(uri);
+                        boolean isTrack = item.isSameAs(curItem);
+                        if (audioCacheService.isCached(uri)) {
+                            CacheItem info = audioCacheService.getCacheItem(uri);
 
                             // A persistent record stays persistent only while storage is ready and
                             // its file is still on disk.
@@ -2862,10 +2865,10 @@ public class Podcast15762 extends MivorioActivity implements View.OnClickListene
                             continue;
 
                         String uri = item.uri;
-                        if (!audioCacheService.containsItem(uri))
+                        if (!audioCacheService.isCached(uri))
                             continue;
 
-                        CacheItem info = audioCacheService.getItem(uri);
+                        CacheItem info = audioCacheService.getCacheItem(uri);
 
                         if (info.persistent) {
                             if (result && isCachedFileOnDisk(info.fileName))

@@ -109,10 +109,10 @@ public class Podcast15762_Episode extends MivorioActivity {
      */
     private void applyToolbarColor(int swatchTextColor) {
         if(swatchTextColor == -1) {
-            int toolbarThemeId = ThemeUtils.getThemeAttrValue(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if(toolbarThemeId != 0) {
-                int themeResourceId = ThemeUtils.getThemeResourceId(this, toolbarThemeId);
-                textColor = ThemeUtils.getColorValue(themeResourceId);
+                int themeResourceId = ThemeUtils.getThemeColor(this, toolbarThemeId);
+                textColor = ThemeUtils.getContrastColor(themeResourceId);
             }
         } else {
             textColor = swatchTextColor;
@@ -221,7 +221,7 @@ public class Podcast15762_Episode extends MivorioActivity {
             stopBlink();
             if(playlist != null) {
                 AudioItem trackItem = playlist.getItem(trackIndex);
-                if(trackItem != null && trackItem.isDownloadable() && (audioCacheService == null || !audioCacheService.isStored(trackItem.url))) {
+                if(trackItem != null && trackItem.isRemote() && (audioCacheService == null || !audioCacheService.isStored(trackItem.uri))) {
                     showStatusText(this.getString(R.string.buffering));
                 }
             }
@@ -242,7 +242,7 @@ public class Podcast15762_Episode extends MivorioActivity {
             }
 
             if(position != -1) {
-                audioCacheService.setStatusAtPosition(fileUrl, position, state);
+                audioCacheService.setProgressWithStatus(fileUrl, position, state);
                 return;
             }
 
@@ -256,20 +256,20 @@ public class Podcast15762_Episode extends MivorioActivity {
      * started if canDownload allows it. The parameter shadows the playerType field.
      */
     private void startPlayback(PlayerType playerType) {
-        if(playlist != null && playlist.hasItem(trackIndex)) {
+        if(playlist != null && playlist.isValidIndex(trackIndex)) {
             if(audioService != null) {
                 audioService.setPlaylist(playlist);
                 // Player type 2 is the value sent in every PLAY and START intent and compared in
                 // the state receiver and the service connection. All of them have to use the same
                 // value.
                 audioService.playerType = 2;
-                audioService.setAutoStart(true);
+                audioService.setActive(true);
             }
 
             AudioItem trackItem = playlist.getItem(trackIndex);
             if(trackItem != null) {
                 // Local files and special sources skip every cache check and are never downloaded.
-                if(trackItem.isLocalFile() || trackItem.isSpecialSource()) {
+                if(trackItem.isLocalFile() || trackItem.isDownloaded()) {
                     Intent playIntent = new Intent("com.mivorio.dev5592.app509392.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
                     playIntent.putExtra("com.mivorio.dev5592.app509392.extra.TRACK_INDEX", trackIndex);
                     playIntent.putExtra("com.mivorio.dev5592.app509392.extra.PLAYER_TYPE", 2);
@@ -279,7 +279,7 @@ public class Podcast15762_Episode extends MivorioActivity {
                     int seekTo = getSeekPosition();
                     playIntent.putExtra("com.mivorio.dev5592.app509392.extra.SEEK_TO", seekTo);
                     if(audioCacheService != null) {
-                        audioCacheService.saveProgress(trackItem.url, seekTo);
+                        audioCacheService.setProgress(trackItem.uri, seekTo);
                     }
                     CacheItem.CacheState status = CacheItem.CacheState.PLAYING;
                     setStatusLabel(status);
@@ -287,7 +287,7 @@ public class Podcast15762_Episode extends MivorioActivity {
                     return;
                 }
 
-                if(!trackItem.isStreamOnly() && trackItem.isDownloadable()) {
+                if(!trackItem.isLiveStream() && trackItem.isRemote()) {
                     // A downloadable item needs the cache service to decide between cache, stream
                     // and download. Without it the user gets a toast and nothing starts.
                     if(audioCacheService == null) {
@@ -295,17 +295,17 @@ public class Podcast15762_Episode extends MivorioActivity {
                         return;
                     }
 
-                    if(audioCacheService.isStored(trackItem.url)) {
+                    if(audioCacheService.isStored(trackItem.uri)) {
                         Intent playIntent = new Intent("com.mivorio.dev5592.app509392.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
                         playIntent.putExtra("com.mivorio.dev5592.app509392.extra.TRACK_INDEX", trackIndex);
                         playIntent.putExtra("com.mivorio.dev5592.app509392.extra.PLAYER_TYPE", 2);
                         int seekTo = getSeekPosition();
                         playIntent.putExtra("com.mivorio.dev5592.app509392.extra.SEEK_TO", seekTo);
-                        audioCacheService.saveProgress(trackItem.url, seekTo);
+                        audioCacheService.setProgress(trackItem.uri, seekTo);
                         CacheItem.CacheState status;
                         // The item is stored, but if the service is still streaming this same
                         // file, the label stays STREAMING until the service reloads it.
-                        if(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming()) {
+                        if(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()) {
                             status = CacheItem.CacheState.STREAMING;
                         } else {
                             status = CacheItem.CacheState.PLAYING;
@@ -322,12 +322,12 @@ public class Podcast15762_Episode extends MivorioActivity {
                         playIntent.putExtra("com.mivorio.dev5592.app509392.extra.PLAYER_TYPE", 2);
                         int seekTo = getSeekPosition();
                         playIntent.putExtra("com.mivorio.dev5592.app509392.extra.SEEK_TO", seekTo);
-                        audioCacheService.saveProgress(trackItem.url, seekTo);
+                        audioCacheService.setProgress(trackItem.uri, seekTo);
                         CacheItem.CacheState status;
                         // This is the mirror of the stored case: the service may already be
                         // playing this file from the cache, and then the label is PLAYING rather
                         // than STREAMING.
-                        if(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isCachePlaying()) {
+                        if(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isLocalPlayback()) {
                             status = CacheItem.CacheState.PLAYING;
                         } else {
                             status = CacheItem.CacheState.STREAMING;
@@ -335,12 +335,12 @@ public class Podcast15762_Episode extends MivorioActivity {
 
                         setStatusLabel(status);
                         startAndBind(playIntent);
-                    } else if(canDownload(trackItem.url)) {
-                        String fromUri = trackItem.url;
+                    } else if(canDownload(trackItem.uri)) {
+                        String fromUri = trackItem.uri;
                         if(fromUri != null && fromUri.length() > 0) {
-                            if(StorageUtils.isAvailable()) {
+                            if(StorageUtils.isExternalStorageAvailable()) {
                                 int currentPosition = getSeekPosition();
-                                audioCacheService.saveProgress(trackItem.url, currentPosition);
+                                audioCacheService.setProgress(trackItem.uri, currentPosition);
                                 // This passes true. The context-menu download passes false,
                                 // together with an AUTOPLAY false extra when the service is not
                                 // bound.
@@ -413,8 +413,8 @@ public class Podcast15762_Episode extends MivorioActivity {
                 String description = currentItem.description;
                 TextView textView;
                 String dateDisplayText = "";
-                if(currentItem.pubDate != null && currentItem.pubDate.length() > 0) {
-                    Date itemDate = DateParser.parse(currentItem.pubDate);
+                if(currentItem.date != null && currentItem.date.length() > 0) {
+                    Date itemDate = DateParser.parse(currentItem.date);
                     Date currentDate = new Date();
                     if(itemDate != null) {
                         // The relative span uses a minimum resolution of 60000 ms, so anything
@@ -423,7 +423,7 @@ public class Podcast15762_Episode extends MivorioActivity {
                         dateDisplayText = relativeTimeSpanString.toString();
                     } else {
                         // A pubDate that DateParser cannot parse is shown exactly as received.
-                        dateDisplayText = currentItem.pubDate;
+                        dateDisplayText = currentItem.date;
                     }
                 }
 
@@ -500,22 +500,22 @@ public class Podcast15762_Episode extends MivorioActivity {
                     }
                 }
 
-                updateCacheStatus(currentItem.url);
+                updateCacheStatus(currentItem.uri);
                 // The progress bar stays visible only while this file is downloading. A leftover
                 // bar from the previous track would otherwise remain on screen.
-                if(getCacheState(currentItem.url) != CacheItem.CacheState.DOWNLOADING) {
+                if(getCacheState(currentItem.uri) != CacheItem.CacheState.DOWNLOADING) {
                     hideDownloadProgress();
                 }
 
-                restoreProgress(currentItem.url);
+                restoreProgress(currentItem.uri);
                 // The seek bar maximum is an estimate in milliseconds, taken from the feed
                 // duration. Example: 1800 s gives 1,800,000. bindControls replaces it with the
                 // service duration once the track is prepared.
-                if(currentItem.durationSeconds > 0) {
-                    String totalTime = TimeFormatter.formatDuration(currentItem.durationSeconds);
+                if(currentItem.duration > 0) {
+                    String totalTime = TimeFormatter.formatSeconds(currentItem.duration);
                     setTotalTime(totalTime);
                     if(getSeekBar() != null) {
-                        seekBar.setMax(currentItem.durationSeconds * 1000);
+                        seekBar.setMax(currentItem.duration * 1000);
                     }
                 }
 
@@ -525,9 +525,9 @@ public class Podcast15762_Episode extends MivorioActivity {
                 // cache status label set above.
                 syncWithService();
                 getActivityTitleForAnalytics();
-                String pageType = "Podcast (" + AppUtils.getFallbackName(this, shareFallbackId) + ")";
+                String pageType = "Podcast (" + AppUtils.getActivityName(this, shareFallbackId) + ")";
                 String sectionTitle = "Show Track";
-                Analytics.trackEvent(pageType, sectionTitle, title);
+                Analytics.logEvent(pageType, sectionTitle, title);
             }
         }
     }
@@ -558,7 +558,7 @@ public class Podcast15762_Episode extends MivorioActivity {
     }
 
     private boolean isPlayingCurrentTrack() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.playingIndex == trackIndex;
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
     }
 
     /**
@@ -581,7 +581,7 @@ public class Podcast15762_Episode extends MivorioActivity {
     private void pausePlayback() {
         if(audioService != null && playlist != null) {
             boolean isSameItem = playlist.isSamePlaylist(audioService.getPlaylist())
-                    && audioService.playingIndex == trackIndex;
+                    && audioService.trackIndex == trackIndex;
             if(isSameItem) {
                 if(audioCacheService != null) {
                     String currentFileUrl = getCurrentFileUrl();
@@ -620,7 +620,7 @@ public class Podcast15762_Episode extends MivorioActivity {
         if(playlist != null) {
             AudioItem currentItem = playlist.getItem(trackIndex);
             if(currentItem != null) {
-                url = currentItem.url;
+                url = currentItem.uri;
             }
         }
 
@@ -652,7 +652,7 @@ public class Podcast15762_Episode extends MivorioActivity {
         if(audioCacheService != null) {
             int savedProgress = audioCacheService.getProgress(fileUrl);
             if(savedProgress > 0 && getSeekBar() != null) {
-                String currentTime = TimeFormatter.formatTime(savedProgress);
+                String currentTime = TimeFormatter.format(savedProgress);
                 seekBar.setProgress(savedProgress);
                 setCurrentTime(currentTime);
             }
@@ -695,7 +695,7 @@ public class Podcast15762_Episode extends MivorioActivity {
             boolean downloadable = false;
             boolean needRefresh = false;
             AudioItem currentItem = playlist.getItem(trackIndex);
-            if(currentItem != null && currentItem.isDownloadable() && !audioCacheService.isStored(fileUrl)) {
+            if(currentItem != null && currentItem.isRemote() && !audioCacheService.isStored(fileUrl)) {
                 downloadable = true;
             }
 
@@ -800,7 +800,7 @@ public class Podcast15762_Episode extends MivorioActivity {
                 if(playlist != null) {
                     AudioItem trackItem = playlist.getItem(trackIndex);
                     if(trackItem != null) {
-                        if(trackItem.isDownloadable() && (audioCacheService == null || !audioCacheService.isStored(trackItem.url))) {
+                        if(trackItem.isRemote() && (audioCacheService == null || !audioCacheService.isStored(trackItem.uri))) {
                             showStatusText(this.getString(R.string.buffering));
                         }
                     }
@@ -833,7 +833,7 @@ public class Podcast15762_Episode extends MivorioActivity {
         if(seekBar != null) {
             if(audioService != null) {
                 boolean isServiceForPlayer = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-                if(isServiceForPlayer && audioService.playingIndex == trackIndex) {
+                if(isServiceForPlayer && audioService.trackIndex == trackIndex) {
                     isServiceForPlayer = true;
                 } else {
                     isServiceForPlayer = false;
@@ -847,14 +847,14 @@ public class Podcast15762_Episode extends MivorioActivity {
                     String positionText;
                     if(currentPosition > 0) {
                         seekBar.setProgress(currentPosition);
-                        positionText = TimeFormatter.formatTime(currentPosition);
+                        positionText = TimeFormatter.format(currentPosition);
                     } else {
                         seekBar.setProgress(0);
                         positionText = "0:00";
                     }
                     setCurrentTime(positionText);
                     int totalDurationMs = audioService.getDuration();
-                    String totalDurationText = totalDurationMs > 0 ? TimeFormatter.formatTime(totalDurationMs) : "0:00";
+                    String totalDurationText = totalDurationMs > 0 ? TimeFormatter.format(totalDurationMs) : "0:00";
                     setTotalTime(totalDurationText);
                     boolean isPlaying = audioService.isPlaying();
                     if(isPlaying) {
@@ -873,11 +873,11 @@ public class Podcast15762_Episode extends MivorioActivity {
                     }
 
                     if(audioCacheService != null && trackItem != null) {
-                        int savedProgress = audioCacheService.getProgress(trackItem.url);
+                        int savedProgress = audioCacheService.getProgress(trackItem.uri);
                         String positionText;
                         if(savedProgress > 0) {
                             seekBar.setProgress(savedProgress);
-                            positionText = TimeFormatter.formatTime(savedProgress);
+                            positionText = TimeFormatter.format(savedProgress);
                         } else {
                             seekBar.setProgress(0);
                             positionText = "0:00";
@@ -898,7 +898,7 @@ public class Podcast15762_Episode extends MivorioActivity {
                         if(fromUser) {
                             if(audioService != null) {
                                 boolean isServiceForPlayer = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-                                if(isServiceForPlayer && audioService.playingIndex == trackIndex) {
+                                if(isServiceForPlayer && audioService.trackIndex == trackIndex) {
                                     isServiceForPlayer = true;
                                 } else {
                                     isServiceForPlayer = false;
@@ -911,10 +911,10 @@ public class Podcast15762_Episode extends MivorioActivity {
                                     audioService.seekTo(progress);
                                 }
 
-                                String timeText = TimeFormatter.formatTime(progress);
+                                String timeText = TimeFormatter.format(progress);
                                 setCurrentTime(timeText);
                                 if(audioCacheService != null) {
-                                    audioCacheService.saveProgress(getCurrentFileUrl(), progress);
+                                    audioCacheService.setProgress(getCurrentFileUrl(), progress);
                                 }
                             }
                         }
@@ -980,7 +980,7 @@ public class Podcast15762_Episode extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1005,7 +1005,7 @@ public class Podcast15762_Episode extends MivorioActivity {
                     if(currentItem != null) {
                         // Each download-and-play request gets a fresh code, so its pending intent
                         // and notification do not replace an earlier one.
-                        int notificationId = RequestCodes.nextCode();
+                        int notificationId = RequestCodes.next();
                         PendingIntent playIntent = Podcast15762.createPlayPendingIntent(this, playlist, trackIndex, currentItem.title, notificationId);
                         if(audioCacheService != null) {
                             String fileUrl = getCurrentFileUrl();
@@ -1020,7 +1020,7 @@ public class Podcast15762_Episode extends MivorioActivity {
                             startService(downloadIntent);
                         }
                         getActivityTitleForAnalytics();
-                        Analytics.trackEvent("Podcast Episode", "Play", "Podcast15762");
+                        Analytics.logEvent("Podcast Episode", "Play", "Podcast15762");
                     }
                 }
                 break;
@@ -1043,12 +1043,12 @@ public class Podcast15762_Episode extends MivorioActivity {
             case 14:
                 startPlayback(PlayerType.STREAM);
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Podcast Episode", "Play", "Podcast15762");
+                Analytics.logEvent("Podcast Episode", "Play", "Podcast15762");
                 break;
             case 15:
                 startPlayback(playerType);
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Podcast Episode", "Play", "Podcast15762");
+                Analytics.logEvent("Podcast Episode", "Play", "Podcast15762");
                 break;
             case 16:
                 if(isPlayingCurrentTrack()) {
@@ -1070,7 +1070,7 @@ public class Podcast15762_Episode extends MivorioActivity {
                         // when the two are the same.
                         AudioItem currentItem = playlist.getCurrentItem();
                         if(currentItem != null) {
-                            audioCacheService.saveProgress(currentItem.url, 0);
+                            audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
 
@@ -1140,7 +1140,7 @@ public class Podcast15762_Episode extends MivorioActivity {
 
         // The theme id is looked up once and reused as the analytics name in showEpisode.
         if(shareFallbackId == -1) {
-            shareFallbackId = AppUtils.getThemeId(this, "com.mivorio.dev5592.app509392.Podcast15762");
+            shareFallbackId = AppUtils.getActivityIndex(this, "com.mivorio.dev5592.app509392.Podcast15762");
         }
 
         if(inState != null) {
@@ -1160,7 +1160,7 @@ public class Podcast15762_Episode extends MivorioActivity {
         }
 
         // The ad is loaded here and again from onDelayedAdLoad.
-        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         this.setVolumeControlStream(3);
         applyToolbarColor(-1);
     }
@@ -1176,7 +1176,7 @@ public class Podcast15762_Episode extends MivorioActivity {
         // Nothing beyond the header is added until the cache service and the playlist exist.
         if(audioCacheService != null && playlist != null) {
             AudioItem currentItem = playlist.getItem(trackIndex);
-            if(currentItem != null && currentItem.isDownloadable() && !audioCacheService.isStored(getCurrentFileUrl())) {
+            if(currentItem != null && currentItem.isRemote() && !audioCacheService.isStored(getCurrentFileUrl())) {
                 // The download items require both the static cacheEnabled switch and a file that
                 // is not already queued, downloading, downloaded or playing.
                 if(cacheEnabled && canDownload(getCurrentFileUrl())) {
@@ -1275,7 +1275,7 @@ public class Podcast15762_Episode extends MivorioActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1339,9 +1339,9 @@ public class Podcast15762_Episode extends MivorioActivity {
                     AudioItem currentItem = playlist.getItem(trackIndex);
                     if(currentItem != null) {
                         String articleTitle = currentItem.title;
-                        String articleAuthor = currentItem.author;
+                        String articleAuthor = currentItem.artist;
                         String articleAlbum = currentItem.album;
-                        String articlePubDate = currentItem.pubDate;
+                        String articlePubDate = currentItem.date;
                         boolean hasAuthor = articleAuthor != null && articleAuthor.length() > 0;
                         boolean hasAlbum = articleAlbum != null && articleAlbum.length() > 0;
                         boolean hasPubDate = articlePubDate != null && articlePubDate.length() > 0;
@@ -1391,7 +1391,7 @@ public class Podcast15762_Episode extends MivorioActivity {
                         }
 
                         shareText = articleTitle + " ";
-                        shareText = shareText + currentItem.url;
+                        shareText = shareText + currentItem.uri;
                     }
 
                     trackInfo = shareText;
@@ -1413,7 +1413,7 @@ public class Podcast15762_Episode extends MivorioActivity {
                     if(audioCacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if(currentItem != null) {
-                            audioCacheService.saveProgress(currentItem.url, 0);
+                            audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
 
@@ -1479,7 +1479,7 @@ public class Podcast15762_Episode extends MivorioActivity {
             String fileUrl = getCurrentFileUrl();
             boolean downloadable = false;
             AudioItem currentItem = playlist.getItem(trackIndex);
-            if(currentItem != null && currentItem.isDownloadable() && !audioCacheService.isStored(fileUrl)) {
+            if(currentItem != null && currentItem.isRemote() && !audioCacheService.isStored(fileUrl)) {
                 downloadable = true;
             }
 
@@ -1743,9 +1743,9 @@ public class Podcast15762_Episode extends MivorioActivity {
                     if(playList != null && playList.size() != 0) {
                         if(playlist.isSamePlaylist(playList)) {
                             playlist = playList;
-                        } else if(playList.playbackState != AudioService.PlaybackState.Preparing
-                                && playList.playbackState != AudioService.PlaybackState.Playing
-                                && playList.playbackState != AudioService.PlaybackState.Paused) {
+                        } else if(playList.state != AudioService.PlaybackState.Preparing
+                                && playList.state != AudioService.PlaybackState.Playing
+                                && playList.state != AudioService.PlaybackState.Paused) {
                             audioService.setPlaylist(playlist);
                             audioService.playerType = 2;
                         }
@@ -1759,9 +1759,9 @@ public class Podcast15762_Episode extends MivorioActivity {
                     // item this screen shows. Both the playlist index and the item itself must
                     // match.
                     if(audioService != null && playlist.getCurrentIndex() == trackIndex
-                            && audioService.playbackState == AudioService.PlaybackState.Paused) {
+                            && audioService.state == AudioService.PlaybackState.Paused) {
                         AudioItem trackItem = playlist.getCurrentItem();
-                        if(trackItem != null && trackItem.isSameItem(audioService.getCurrentItem())) {
+                        if(trackItem != null && trackItem.isSameAs(audioService.getCurrentItem())) {
                             startBlink();
                         }
                     }
@@ -1772,7 +1772,7 @@ public class Podcast15762_Episode extends MivorioActivity {
                     // or through the class-name hint.
                     if(playList != null && playList.size() > 0 && audioService.getPlayerType() == 2) {
                         String className = Podcast15762_Episode.this.getClass().getName();
-                        if(className.equals(playList.className) || className.contains(playList.classNameHint)) {
+                        if(className.equals(playList.activityClassName) || className.contains(playList.classNameFragment)) {
                             playlist = playList;
                             showEpisode(playlist.getCurrentIndex());
                         }
@@ -1805,15 +1805,15 @@ public class Podcast15762_Episode extends MivorioActivity {
                     if (playlist != null) {
                         AudioItem currentItem = playlist.getItem(trackIndex);
                         if(currentItem != null) {
-                            updateCacheStatus(currentItem.url);
+                            updateCacheStatus(currentItem.uri);
                             boolean isPlayingCurrentTrack = audioService != null
                                     && playlist.isSamePlaylist(audioService.getPlaylist())
-                                    && audioService.playingIndex == trackIndex;
+                                    && audioService.trackIndex == trackIndex;
                             // Saved progress is restored only when the service is not playing this
                             // track, because the live position must not be overwritten by an older
                             // saved value.
                             if(!isPlayingCurrentTrack) {
-                                restoreProgress(currentItem.url);
+                                restoreProgress(currentItem.uri);
                             }
                         }
 
@@ -1842,7 +1842,7 @@ public class Podcast15762_Episode extends MivorioActivity {
                     // further tick is posted after that.
                     if(isPlaying || isPaused) {
                         boolean isMatch = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-                        if(isMatch && audioService.playingIndex == trackIndex) {
+                        if(isMatch && audioService.trackIndex == trackIndex) {
                             isMatch = true;
                         } else {
                             isMatch = false;
@@ -1853,7 +1853,7 @@ public class Podcast15762_Episode extends MivorioActivity {
                             String timeText;
                             if(position > 0) {
                                 seekBar.setProgress(position);
-                                timeText = TimeFormatter.formatTime(position);
+                                timeText = TimeFormatter.format(position);
                             } else {
                                 seekBar.setProgress(0);
                                 timeText = "0:00";
@@ -1888,7 +1888,7 @@ public class Podcast15762_Episode extends MivorioActivity {
                 // item. Any other change resets the controls to not playing.
                 if(extraPlayerType == 2 && playlist != null && stateItem != null
                         && playlist.getCurrentIndex() == trackIndex
-                        && stateItem.isSameItem(playlist.getCurrentItem())) {
+                        && stateItem.isSameAs(playlist.getCurrentItem())) {
                     // The STATE extra must be the exact name of a PlaybackState constant.
                     // Enum.valueOf throws for any other name and for null.
                     onPlaybackStateChanged(AudioService.PlaybackState.valueOf(state));
@@ -1911,11 +1911,11 @@ public class Podcast15762_Episode extends MivorioActivity {
                     int position = intent.getIntExtra("com.mivorio.dev5592.app509392.extra.SEEK_POSITION", 0);
                     if(getSeekBar() != null) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatTime(position));
+                        setCurrentTime(TimeFormatter.format(position));
                     }
 
                     if(audioCacheService != null) {
-                        audioCacheService.saveProgress(fileUrl, position);
+                        audioCacheService.setProgress(fileUrl, position);
                     }
                 }
 
@@ -1955,7 +1955,7 @@ public class Podcast15762_Episode extends MivorioActivity {
         public final void onClick(View view) {
             startPlayback(playerType);
             getActivityTitleForAnalytics();
-            Analytics.trackEvent("Podcast Episode", "Play", "Podcast15762");
+            Analytics.logEvent("Podcast Episode", "Play", "Podcast15762");
         }
     }
 

@@ -134,7 +134,7 @@ public class Podcast15762_PlaylistManager extends IntentService
         
         // cancel any loading (unless saving) or expanding of playlists
         if ( status != SAVING && loader != null && ( loader.isPending() || loader.isRunning() ) )
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         // During SAVE the loader field holds the saver, which is why the check above spares it.
         // The expander is cancelled in any state.
         if ( expander != null && ( expander.isPending() || expander.isRunning() ) )
@@ -222,7 +222,7 @@ public class Podcast15762_PlaylistManager extends IntentService
                     {
                         // Kept in a field so onStartCommand and onDestroy can cancel it while
                         // tracks are being added. The new playlist keeps the old id and name.
-                        expander = new Playlist.PlaylistBuilder(oldPl.id, oldPl.name);
+                        expander = new Playlist.PlaylistBuilder(oldPl.id, oldPl.title);
                         if (expander != null)
                         {
                             final String filenames[] = res.getStringArray(filesResId);
@@ -304,7 +304,7 @@ public class Podcast15762_PlaylistManager extends IntentService
         {
             // Taken before open() so the age is measured from when the request started.
             final long now = System.currentTimeMillis();
-            loader.open(this, filename);
+            loader.load(this, filename);
 
             // don't even bother checking dates or loading, if we were cancelled
             if ( !loader.isCancelled() && !loader.hasFailed() )
@@ -318,7 +318,7 @@ public class Podcast15762_PlaylistManager extends IntentService
                 // whatever's on the local device
                 if ( maxAge <= 0 || age >= 0 && age <= maxAge )
                 {
-                    playlist = loader.load(this);
+                    playlist = loader.readPlaylist(this);
                     setStatus(FRESH);
 
                     // let the audio service know about the newly loaded playlist
@@ -362,7 +362,7 @@ public class Podcast15762_PlaylistManager extends IntentService
         {
             cancelled = true;
             if (loader != null)
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             if (expander != null)
                 expander.cancel();
             stopSelf();

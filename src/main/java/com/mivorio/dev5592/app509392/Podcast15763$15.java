@@ -4,7 +4,7 @@ package com.mivorio.dev5592.app509392;
 //            Podcast15763, DownloadResult, Downloader, AudioItem
 
 final class Podcast15763$15
-    implements Downloader.DownloadCallback
+    implements StreamInfoTask.DownloadCallback
 {
 
     final Podcast15763 outer;
@@ -15,14 +15,14 @@ final class Podcast15763$15
     {
         // Only codes -3 and -1 record the message. Any other error code is ignored.
         if(i == -3 || i == -1)
-            outer.downloadError = s;
+            outer.lastBadHtml = s;
     }
 
     @Override
-    public final void onResult(DownloadResult downloadresult)
+    public final void onDownloaded(ShoutcastInfo downloadresult)
     {
         // Passes the result on together with the item this callback was created for.
-        Podcast15763.access$2700(outer, val$item, downloadresult);
+        outer.openTrackInfo(val$item, downloadresult);
     }
 
     Podcast15763$15(Podcast15763 podcast, AudioItem item)

@@ -14,7 +14,7 @@ final class Podcast15763$16
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         outer.removeDialog(3);
-        Podcast15763.access$4700(outer);
+        outer.pendingTask = null;
         outer.infoTitle = val$item.title;
         // Null track info leaves artist, album and year blank. Title and description always come
         // from the item.
@@ -31,9 +31,9 @@ final class Podcast15763$16
         }
         outer.infoShoutcast = "";
         outer.infoDescription = val$item.description;
-        Podcast15763.access$4500(outer);
+        outer.infoScrollY = 0;
         outer.showingInfo = true;
-        Podcast15763.access$4900(outer);
+        outer.pendingItem = null;
         // Shown last, after every info field and showingInfo have been set.
         outer.showDialog(2);
     }

@@ -16,15 +16,15 @@ final class Podcast15763$17
         // Same info display as the track-info callback, but with no track info, so every lookup
         // field is blank.
         outer.removeDialog(3);
-        Podcast15763.access$4700(outer);
-        Podcast15763.access$4900(outer);
+        outer.pendingTask = null;
+        outer.pendingItem = null;
         outer.infoTitle = val$item.title;
         outer.infoArtist = "";
         outer.infoAlbum = "";
         outer.infoYear = "";
         outer.infoShoutcast = "";
         outer.infoDescription = val$item.description;
-        Podcast15763.access$4500(outer);
+        outer.infoScrollY = 0;
         outer.showingInfo = true;
         outer.showDialog(2);
     }

@@ -99,12 +99,12 @@ public class Podcast15763 extends MivorioActivity
      * Item whose track info is being fetched. It is saved as "GettingTrackInfo" so a fetch in
      * progress can be resumed after recreation.
      */
-    private AudioItem pendingItem;
-    private TrackInfoTask pendingTask;
+    AudioItem pendingItem;
+    TrackInfoTask pendingTask;
     /**
      * Persisted across recreation under "LastBad7Html" and compared in isNewBadHtml.
      */
-    private volatile String lastBadHtml;
+    volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
 
@@ -251,7 +251,7 @@ public class Podcast15763 extends MivorioActivity
         Intent loadIntent = Podcast15763_PlaylistManager.buildLoadIntent(context, "Podcast15763_playlist.json");
         // A fresh request code stops this load PendingIntent from being matched with one created
         // for an earlier play intent.
-        final int requestCode = RequestCodes.nextRequestCode();
+        final int requestCode = RequestCodes.next();
         PendingIntent pendingIntent = PendingIntent.getService(context, requestCode, loadIntent, 0);
         intent.putExtra("com.mivorio.dev5592.app509392.extra.PLAYLIST_LOAD_INTENT", pendingIntent);
 
@@ -276,7 +276,7 @@ public class Podcast15763 extends MivorioActivity
             {
                 String album = item.album;
                 String artist = item.artist;
-                String dateText = item.dateText;
+                String dateText = item.date;
 
                 boolean hasAlbum = ((album != null) && (album.length() > 0));
                 boolean hasArtist = ((artist != null) && (artist.length() > 0));
@@ -429,7 +429,7 @@ public class Podcast15763 extends MivorioActivity
      * dialogs are changed on the main thread. Artist, album and year are blanked so values from a
      * previously shown track do not reappear.
      */
-    private void openTrackInfo(final AudioItem item, final ShoutcastInfo info)
+    void openTrackInfo(final AudioItem item, final ShoutcastInfo info)
     {
         pendingTask = null;
         pendingItem = null;
@@ -452,8 +452,8 @@ public class Podcast15763 extends MivorioActivity
                         // The station name goes below the track title after a blank line. For
                         // example, "Morning Show" and "Station X" give "Morning Show", an empty
                         // line, then "Station X".
-                        infoTitle = (info.getName().length() > 0) ? (item.title + sep + sep + info.getName()) : item.title;
-                        shoutcastStr = getString((info.online != 0)
+                        infoTitle = (info.getSongTitle().length() > 0) ? (item.title + sep + sep + info.getSongTitle()) : item.title;
+                        shoutcastStr = getString((info.status != 0)
                                         ? R.string.metadata_status_online : R.string.metadata_status_offline);
 
                         shoutcastStr += sep;
@@ -604,7 +604,7 @@ public class Podcast15763 extends MivorioActivity
                 Playlist.isDebugEnabled();
                 if ( ! servicePlaylist.matches((Object)playlist))
                 {
-                    if ( ! servicePlaylist.isSameAs(newPlaylist))
+                    if ( ! servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
 
                     // The service's index is kept only if it still points at the item the service
@@ -617,9 +617,9 @@ public class Podcast15763 extends MivorioActivity
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
                         {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                         }
                         else
                         {
@@ -631,7 +631,7 @@ public class Podcast15763 extends MivorioActivity
                 }
                 // Playback state is copied so the new list shows the same playing or paused state
                 // as the service.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.state = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 2;
@@ -654,7 +654,7 @@ public class Podcast15763 extends MivorioActivity
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setAutoPlay(true);
+            audioService.setActive(true);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev5592.app509392.extra.TRACK_INDEX", position);
@@ -696,7 +696,7 @@ public class Podcast15763 extends MivorioActivity
                 AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (item != null)
                 {
-                    if (item.streamInfo.isLive())
+                    if (item.type.isLiveStream())
                     {
                         String typeName = getRingtoneTypeName(type);
                         String message = getString(R.string.unable_to_set_live_stream, typeName);
@@ -781,7 +781,7 @@ public class Podcast15763 extends MivorioActivity
         builder.type = Playlist.PlaylistType.MANUAL;
         builder.shuffleMode = getPlayOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.activityClass = "com.mivorio.dev5592.app509392.Podcast15763_Episode";
+        builder.detailActivityClassName = "com.mivorio.dev5592.app509392.Podcast15763_Episode";
         Podcast15763_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.mivorio.dev5592.app509392.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast15763_track_files);
@@ -831,18 +831,18 @@ public class Podcast15763 extends MivorioActivity
             if (autoPlayTrack >= 0)
             {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean isPlayingThis = playlist.isSameAs(servicePlaylist);
+                boolean isPlayingThis = playlist.isSamePlaylist(servicePlaylist);
 
-                if (audioService.isStarting() || (audioService.isPaused() && ! isPlayingThis))
+                if (audioService.isStopped() || (audioService.isPaused() && ! isPlayingThis))
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
             }
             else if (autoPlayPending)
             {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean isPlayingThis = playlist.isSameAs(servicePlaylist);
+                boolean isPlayingThis = playlist.isSamePlaylist(servicePlaylist);
 
-                if (audioService.isStarting() || (audioService.isPaused() && ! isPlayingThis))
+                if (audioService.isStopped() || (audioService.isPaused() && ! isPlayingThis))
                     playTrack(0);
             }
             // The pending flag is cleared only once both the playlist and the service exist. Until
@@ -904,7 +904,7 @@ public class Podcast15763 extends MivorioActivity
 
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -922,7 +922,7 @@ public class Podcast15763 extends MivorioActivity
      */
     private boolean isPlayingThisPlaylist()
     {
-        boolean isThisPlaylist = ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()));
+        boolean isThisPlaylist = ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()));
         return isThisPlaylist;
     }
 
@@ -1014,13 +1014,13 @@ public class Podcast15763 extends MivorioActivity
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setAutoPlay(true);
+                    audioService.setActive(true);
                 }
-                else if (playlist.isSameAs(servicePlaylist))
+                else if (playlist.isSamePlaylist(servicePlaylist))
                 {
                     playlist = servicePlaylist;
                     audioService.playerType = 2;
-                    audioService.setAutoPlay(true);
+                    audioService.setActive(true);
 
                     PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
                     if (adapter != null)
@@ -1076,8 +1076,8 @@ public class Podcast15763 extends MivorioActivity
             if ((audioService != null) && (playlist != null))
             {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                if (playlist.isSameAs(servicePlaylist))
-                    audioService.setAutoPlay(true);
+                if (playlist.isSamePlaylist(servicePlaylist))
+                    audioService.setActive(true);
             }
 
             PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
@@ -1167,7 +1167,7 @@ public class Podcast15763 extends MivorioActivity
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", position);
         Podcast15763_PlaylistManager.setCurrentPlaylist(playlist);
-        AdLoader.launch(this, new ActivityLauncher(this, intent));
+        AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
     }
 
     /**
@@ -1191,7 +1191,7 @@ public class Podcast15763 extends MivorioActivity
                 // isCurrent stays true only if the service plays this playlist and this row is its
                 // current index.
                 boolean isCurrent = true;
-                if ((audioItem != null) && audioItem.isDownloadable() && ! audioItem.isLocalFile() && ! cacheService.hasDownloadedFile(audioItem.uri))
+                if ((audioItem != null) && audioItem.isRemote() && ! audioItem.isLocalFile() && ! cacheService.isStored(audioItem.uri))
                 {
                     if (cacheMenuEnabled)
                     {
@@ -1219,7 +1219,7 @@ public class Podcast15763 extends MivorioActivity
                     if (canStream)
                         menu.add(STREAM_CACHE_MENU, position, 0, R.string.audio_context_menu_stream);
 
-                    if ( ! ((audioService != null) && playlist.isSameAs(audioService.getPlaylist())) || ! playlist.isCurrentIndex(position))
+                    if ( ! ((audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist())) || ! playlist.isCurrentIndex(position))
                         isCurrent = false;
 
                     // isCurrent can only be true when audioService is non-null, so these calls are
@@ -1240,20 +1240,20 @@ public class Podcast15763 extends MivorioActivity
                 }
                 else
                 {
-                    if ( ! ((audioService != null) && playlist.isSameAs(audioService.getPlaylist())) || ! playlist.isCurrentIndex(position))
+                    if ( ! ((audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist())) || ! playlist.isCurrentIndex(position))
                         isCurrent = false;
 
                     // This branch reads the state from the playlist, which syncServicePlaylist
                     // copies from the service.
-                    AudioService.State playbackState = playlist.playbackState;
-                    if ( ! isCurrent || (playbackState != AudioService.State.Playing))
+                    AudioService.PlaybackState playbackState = playlist.state;
+                    if ( ! isCurrent || (playbackState != AudioService.PlaybackState.Playing))
                         menu.add(PLAY_CACHE_MENU, position, 0, R.string.audio_context_menu_play);
 
                     if (isCurrent)
                     {
-                        if ((playbackState == AudioService.State.Playing) || (playbackState == AudioService.State.Preparing))
+                        if ((playbackState == AudioService.PlaybackState.Playing) || (playbackState == AudioService.PlaybackState.Preparing))
                             menu.add(PAUSE_CACHE_MENU, position, 0, R.string.audio_context_menu_pause);
-                        if (playbackState != AudioService.State.Stopped)
+                        if (playbackState != AudioService.PlaybackState.Stopped)
                             menu.add(STOP_CACHE_MENU, position, 0, R.string.audio_context_menu_stop);
                         if ((audioService != null) && (audioService.getPosition() > 0))
                             menu.add(REWIND_CACHE_MENU, position, 0, R.string.audio_context_menu_rewind);
@@ -1263,13 +1263,14 @@ public class Podcast15763 extends MivorioActivity
                         menu.add(REWIND_CACHE_MENU, position, 0, R.string.audio_context_menu_rewind);
                     }
 
-                    if ((audioItem != null) && cacheService.hasDownloadedFile(audioItem.uri))
+                    if ((audioItem != null) && cacheService.isStored(audioItem.uri))
                         menu.add(DELETE_CACHE_MENU, position, 0, R.string.audio_context_menu_delete);
                 }
             }
 
             if (shareEnabled)
                 menu.add(SHARE_MENU, position, 0, R.string.audio_context_menu_share);
+            menu.add(6, position, 0, R.string.audio_context_menu_track_info);
         }
     }
 
@@ -1379,7 +1380,7 @@ public class Podcast15763 extends MivorioActivity
                     getActivityTitleForAnalytics();
                     String activityType = "Podcast";
                     String activityTitle = "Podcast15763";
-                    Analytics.sendEvent(activityType, "Play", activityTitle);
+                    Analytics.logEvent(activityType, "Play", activityTitle);
                 }
             }
             else if (id == R.id.pause)
@@ -1406,7 +1407,7 @@ public class Podcast15763 extends MivorioActivity
                 boolean isThisPlaylist = isPlayingThisPlaylist();
                 if (isThisPlaylist)
                 {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null)
@@ -1432,7 +1433,7 @@ public class Podcast15763 extends MivorioActivity
                 }
                 else if (playlist != null)
                 {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recycler.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1528,11 +1529,11 @@ public class Podcast15763 extends MivorioActivity
                     {
                         // Live streams are never downloaded, even when the item reports itself as
                         // downloadable.
-                        if (audioItem.isDownloadable() && (! audioItem.streamInfo.isLive()))
+                        if (audioItem.isRemote() && (! audioItem.type.isLiveStream()))
                         {
                             // A fresh request code gives each download its own auto-play
                             // PendingIntent. See createPlayPendingIntent.
-                            final int requestCode = RequestCodes.nextRequestCode();
+                            final int requestCode = RequestCodes.next();
                             PendingIntent pendingIntent = createPlayPendingIntent(this, playlist, index, audioItem.title, requestCode);
 
                             if (pendingIntent != null)
@@ -1556,7 +1557,7 @@ public class Podcast15763 extends MivorioActivity
 
                                 analyticsEventName();
                                 getActivityTitleForAnalytics();
-                                Analytics.sendEvent("Podcast", "Play", "Podcast15763");
+                                Analytics.logEvent("Podcast", "Play", "Podcast15763");
                             }
                             else
                             {
@@ -1574,7 +1575,7 @@ public class Podcast15763 extends MivorioActivity
                     AudioItem audioItem = (AudioItem)playlist.getItem(index);
                     if (audioItem != null)
                     {
-                        if (audioItem.isDownloadable() && (! audioItem.streamInfo.isLive()))
+                        if (audioItem.isRemote() && (! audioItem.type.isLiveStream()))
                         {
                             String uri = audioItem.uri;
                             if (cacheService != null)
@@ -1610,7 +1611,7 @@ public class Podcast15763 extends MivorioActivity
 
                 analyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.sendEvent("Podcast", "Play", "Podcast15763");
+                Analytics.logEvent("Podcast", "Play", "Podcast15763");
             }
             else if (group == PLAY_CACHE_MENU)
             {
@@ -1618,17 +1619,17 @@ public class Podcast15763 extends MivorioActivity
 
                 analyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.sendEvent("Podcast", "Play", "Podcast15763");
+                Analytics.logEvent("Podcast", "Play", "Podcast15763");
             }
             else if (group == PAUSE_CACHE_MENU)
             {
                 if ((audioService != null) && (playlist != null))
                 {
                     Playlist audioPlaylist = audioService.getPlaylist();
-                    if (playlist.isSameAs(audioPlaylist) && playlist.isCurrentIndex(index))
+                    if (playlist.isSamePlaylist(audioPlaylist) && playlist.isCurrentIndex(index))
                     {
                         audioService.playerType = 2;
-                        audioService.setAutoPlay(true);
+                        audioService.setActive(true);
 
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1640,10 +1641,10 @@ public class Podcast15763 extends MivorioActivity
                 if ((audioService != null) && (playlist != null))
                 {
                     Playlist audioPlaylist = audioService.getPlaylist();
-                    if (playlist.isSameAs(audioPlaylist) && playlist.isCurrentIndex(index))
+                    if (playlist.isSamePlaylist(audioPlaylist) && playlist.isCurrentIndex(index))
                     {
                         audioService.playerType = 2;
-                        audioService.setAutoPlay(true);
+                        audioService.setActive(true);
 
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1655,7 +1656,7 @@ public class Podcast15763 extends MivorioActivity
                 if ((audioService != null) && (playlist != null))
                 {
                     Playlist audioPlaylist = audioService.getPlaylist();
-                    boolean isPlaying = playlist.isSameAs(audioPlaylist) && playlist.isCurrentIndex(index);
+                    boolean isPlaying = playlist.isSamePlaylist(audioPlaylist) && playlist.isCurrentIndex(index);
                     boolean needsRefresh = false;
 
                     // For the current track the service seeks to 0 and the remembered progress is
@@ -1664,16 +1665,16 @@ public class Podcast15763 extends MivorioActivity
                     if (isPlaying)
                     {
                         audioService.playerType = 2;
-                        audioService.setAutoPlay(true);
+                        audioService.setActive(true);
 
                         audioService.seekTo(0);
                         if (cacheService != null)
-                            cacheService.setProgress2(playlist.getUri(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                         needsRefresh = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setProgress2(playlist.getUri(index), 0);
+                        cacheService.setProgress(playlist.getUri(index), 0);
                         needsRefresh = true;
                     }
 
@@ -1754,7 +1755,7 @@ public class Podcast15763 extends MivorioActivity
                             // if we have no text from the audio item, construct a default from
                             // the app name
                             if (shareText.length() == 0)
-                                shareText = getString(R.string.listening_to, AppUtils.getAppTitle(this, accentColor));
+                                shareText = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1804,7 +1805,7 @@ public class Podcast15763 extends MivorioActivity
         recycler.setLayoutManager(layoutManager);
 
         if (accentColor == -1)
-            accentColor = AppUtils.getDefaultAccentColor(this);
+            accentColor = AppUtils.getAppNameResId(this);
 
         boolean gettingInfo = false;
         if (savedState != null)
@@ -1864,11 +1865,11 @@ public class Podcast15763 extends MivorioActivity
                 // so the list is filled at once without waiting for a broadcast.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.id = "Podcast15763/" + "podcast_playlist_1";
-                builder = builder.fromResources(this, R.array.Podcast15763_track_files, R.array.Podcast15763_track_titles, R.array.Podcast15763_track_descriptions, R.array.Podcast15763_track_types);
+                builder = builder.addTracks(this, R.array.Podcast15763_track_files, R.array.Podcast15763_track_titles, R.array.Podcast15763_track_descriptions, R.array.Podcast15763_track_types);
                 builder.type = Playlist.PlaylistType.MANUAL;
                 builder.shuffleMode = getPlayOrder();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.activityClass = "com.mivorio.dev5592.app509392.Podcast15763_Episode";
+                builder.detailActivityClassName = "com.mivorio.dev5592.app509392.Podcast15763_Episode";
                 playlist = builder.build();
                 refreshAdapter();
             }
@@ -1877,7 +1878,7 @@ public class Podcast15763 extends MivorioActivity
         // Hardware volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         final Display d = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (d != null)
@@ -1983,7 +1984,7 @@ public class Podcast15763 extends MivorioActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdLoader.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2016,7 +2017,7 @@ public class Podcast15763 extends MivorioActivity
                 if ((playlist != null) && (audioService != null))
                 {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    boolean isPlayingThis = playlist.isSameAs(servicePlaylist);
+                    boolean isPlayingThis = playlist.isSamePlaylist(servicePlaylist);
                     int trackIndex = playlist.getCurrentIndex();
                     if (isPlayingThis && (trackIndex != -1))
                     {
@@ -2045,7 +2046,7 @@ public class Podcast15763 extends MivorioActivity
                 getActivityTitleForAnalytics();
                 String activityType = "Podcast";
                 String activityTitle = "Podcast15763";
-                Analytics.sendEvent(activityType, "Refresh", activityTitle);
+                Analytics.logEvent(activityType, "Refresh", activityTitle);
                 handled = true;
                 break;
 
@@ -2061,12 +2062,14 @@ public class Podcast15763 extends MivorioActivity
             case R.id.shuffle_mode_on:
             {
                 Playlist.ShuffleMode playOrder = Playlist.ShuffleMode.SHUFFLE;
+                if (playlist != null) playlist.shuffleMode = playOrder;
                 break;
             }
 
             case R.id.shuffle_mode_off:
             {
                 Playlist.ShuffleMode playOrder = Playlist.ShuffleMode.SEQUENTIAL;
+                if (playlist != null) playlist.shuffleMode = playOrder;
                 break;
             }
 
@@ -2100,7 +2103,7 @@ public class Podcast15763 extends MivorioActivity
                 // as no title. Next comes the playlist's current item, and finally the app title.
                 if ((audioService != null) && audioService.hasTrack())
                 {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0))
                     {
                         String notLoaded = getString(R.string.no_track);
@@ -2125,7 +2128,7 @@ public class Podcast15763 extends MivorioActivity
                 // if we have no text from the audio item, construct a default from
                 // the app name
                 if (shareText.length() == 0)
-                    shareText = getString(R.string.listening_to, AppUtils.getAppTitle(this, accentColor));
+                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
 
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2324,15 +2327,15 @@ public class Podcast15763 extends MivorioActivity
                 final AudioItem audioItem = pendingItem;
                 if (audioItem != null)
                 {
-                    if (audioItem.streamInfo.isLive())
+                    if (audioItem.type.isLiveStream())
                     {
                         String html = audioItem.uri;
 
                         if (isNewBadHtml(html))
                         {
                             pendingItem = audioItem;
-                            StreamInfoResult result = new StreamInfoResult() {
-                                public void onStreamInfoResult(StreamInfo streamInfo, ShoutcastInfo shoutcastInfo)
+                            StreamInfoTask.DownloadCallback result = new StreamInfoTask.DownloadCallback() {
+                                public void onDownloaded(ShoutcastInfo shoutcastInfo)
                                 {
                                     openTrackInfo(audioItem, shoutcastInfo);
                                 }
@@ -2351,8 +2354,8 @@ public class Podcast15763 extends MivorioActivity
                     else
                     {
                         pendingItem = audioItem;
-                        TrackInfoResult result = new TrackInfoResult() {
-                            @Override public void onTrackInfoResult(TrackInfo trackInfo)
+                        TrackInfoListener result = new TrackInfoListener() {
+                            @Override public void onTrackInfo(TrackInfo trackInfo)
                             {
                                 // A null TrackInfo closes nothing and shows no dialog. It only
                                 // clears the pending item and task.
@@ -2362,7 +2365,7 @@ public class Podcast15763 extends MivorioActivity
                                     infoAlbum = trackInfo.album;
                                     infoArtist = trackInfo.artist;
                                     infoYear = trackInfo.year;
-                                    infoDescription = (trackInfo.description != null) && (trackInfo.description.length() > 0) ? trackInfo.description : audioItem.description;
+                                    infoDescription = audioItem.description;
                                     infoScrollY = 0;
                                     showingInfo = true;
 
@@ -2445,7 +2448,7 @@ public class Podcast15763 extends MivorioActivity
             boolean mustShow = false;
             if ((playlist != null) && (audioService != null))
             {
-                boolean isPlayingThis = playlist.isSameAs(audioService.getPlaylist());
+                boolean isPlayingThis = playlist.isSamePlaylist(audioService.getPlaylist());
                 int trackIndex = playlist.getCurrentIndex();
                 if (isPlayingThis && (trackIndex != -1))
                     mustShow = true;
@@ -2499,7 +2502,7 @@ public class Podcast15763 extends MivorioActivity
 
         if (playlistExpandable)
         {
-            AdLoader.resume();
+            AdLoader.reset();
             PlaylistStatus status = Podcast15763_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
                 refreshPlaylist();
@@ -2764,13 +2767,13 @@ public class Podcast15763 extends MivorioActivity
                 final String uri = intent.getStringExtra("com.mivorio.dev5592.app509392.extra.FROM_URI");
                 if ((uri != null) && (uri.length() > 0) && (playlist != null))
                 {
-                    playlist.indexOf(uri);
+                    playlist.indexOfUri(uri);
                 }
             }
             else if ("com.mivorio.dev5592.app509392.AudioCache.broadcast.DELETED".equals(action))
             {
                 final String uri = intent.getStringExtra("com.mivorio.dev5592.app509392.extra.FROM_URI");
-                if ((uri != null) && (uri.length() > 0) && (playlist != null) && (playlist.indexOf(uri) != -1))
+                if ((uri != null) && (uri.length() > 0) && (playlist != null) && (playlist.indexOfUri(uri) != -1))
                 {
                     Toast.makeText(Podcast15763.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                 }
@@ -2878,7 +2881,7 @@ public class Podcast15763 extends MivorioActivity
             if ("com.mivorio.dev5592.app509392.Podcast15763.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
                 Playlist servicePlaylist = (audioService != null) ? audioService.getPlaylist() : null;
-                boolean isPlayingThis = ((audioService != null) && ((servicePlaylist == null) || servicePlaylist.isSameAs(playlist)));
+                boolean isPlayingThis = ((audioService != null) && ((servicePlaylist == null) || servicePlaylist.isSamePlaylist(playlist)));
 
                 Playlist.RepeatMode oldRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlayOrder();
@@ -2914,7 +2917,7 @@ public class Podcast15763 extends MivorioActivity
             else if ("com.mivorio.dev5592.app509392.Podcast15763.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 Playlist servicePlaylist = (audioService != null) ? audioService.getPlaylist() : null;
-                boolean isPlayingThis = ((audioService != null) && ((servicePlaylist == null) || servicePlaylist.isSameAs(playlist)));
+                boolean isPlayingThis = ((audioService != null) && ((servicePlaylist == null) || servicePlaylist.isSamePlaylist(playlist)));
 
                 Playlist.RepeatMode oldRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlayOrder();
@@ -2993,12 +2996,12 @@ public class Podcast15763 extends MivorioActivity
                 return Boolean.valueOf(needsSave);
             }
 
-            final boolean cacheAllowed = StorageUtils.isCacheAllowed();
+            final boolean cacheAllowed = StorageUtils.isStorageAvailable();
             final boolean downloadQueuedFiles = StorageUtils.isAutoDownloadEnabled();
 
             if (audioService != null)
             {
-                boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+                boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 // When the service plays another list, items are matched against AudioItem.empty()
                 // instead of the service's current item.
                 final AudioItem currentItem = isPlaying ? audioService.getCurrentItem() : AudioItem.empty();
@@ -3010,7 +3013,7 @@ public class Podcast15763 extends MivorioActivity
                     if (item != null)
                     {
                         final String uri = item.uri;
-                        final boolean isCurrent = item.matches(currentItem);
+                        final boolean isCurrent = item.isSameAs(currentItem);
                         if (cacheService.isCached(uri))
                         {
                             CacheItem cacheItem = cacheService.getCacheItem(uri);
@@ -3043,7 +3046,7 @@ public class Podcast15763 extends MivorioActivity
                             // for live streams.
                             if ((downloadQueuedFiles && (state == CacheItem.CacheState.QUEUED)))
                             {
-                                if (item.isDownloadable() && ! item.streamInfo.isLive())
+                                if (item.isRemote() && ! item.type.isLiveStream())
                                     cacheService.startDownload(item.uri, false);
                             }
                             else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)

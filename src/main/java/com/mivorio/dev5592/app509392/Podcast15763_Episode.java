@@ -120,7 +120,7 @@ public class Podcast15763_Episode extends MivorioActivity
                 }
                 else
                 {
-                    if (playlist.isSameAs(serviceList))
+                    if (playlist.isSamePlaylist(serviceList))
                     {
                         playlist = serviceList;
                     }
@@ -169,7 +169,7 @@ public class Podcast15763_Episode extends MivorioActivity
                     if (mode == 2)
                     {
                         String className = Podcast15763_Episode.this.getClass().getName();
-                        if (className.equals(serviceList.sourceClassName) || className.contains(serviceList.sourceName))
+                        if (className.equals(serviceList.activityClassName) || className.contains(serviceList.classNameFragment))
                         {
                             playlist = serviceList;
                             showTrack(playlist.getCurrentIndex());
@@ -201,17 +201,17 @@ public class Podcast15763_Episode extends MivorioActivity
 
             // The shared cache is loaded first, then this podcast's own file. The LOADED handler
             // in AudioCacheServiceReceiver matches these two exact names.
-            cacheService.loadSharedCache("audio_cache.dat");
+            cacheService.selectFile("audio_cache.dat");
             cacheService.loadCache("Podcast15763_cache.dat");
             if (playlist != null)
             {
             	AudioItem item = playlist.getItem(trackIndex);
             	if (item != null)
             	{
-            		updateCacheStatus(item.url);
+            		updateCacheStatus(item.uri);
             		// The player keeps its own position for the track it is playing
-            		boolean playingItem = (audioService != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentIndex == trackIndex);
-            		if (!playingItem) restoreProgress(item.url);
+            		boolean playingItem = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
+            		if (!playingItem) restoreProgress(item.uri);
             	}
             	
             	updateMenuItems();
@@ -316,7 +316,7 @@ public class Podcast15763_Episode extends MivorioActivity
             }
         }
 
-        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -362,7 +362,7 @@ public class Podcast15763_Episode extends MivorioActivity
     	{
 	    	if (playlist != null && audioService != null)
 	    	{
-	    		boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+	    		boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 	    		int currentIndex = playlist.getCurrentIndex();
 	    		gotoItem.setVisible(isCurrentPlaylist && currentIndex != -1 && currentIndex != trackIndex);
 	    	}
@@ -375,10 +375,10 @@ public class Podcast15763_Episode extends MivorioActivity
 		{
 			String currentFName = getCurrentFile();
 			AudioItem item = playlist.getItem(trackIndex);
-			boolean canDownload = (item != null && item.isDownloadable() && !cacheService.isCached(currentFName));
+			boolean canDownload = (item != null && item.isRemote() && !cacheService.isStored(currentFName));
 			if (downloadItem != null) downloadItem.setVisible(canDownload && canDownload(currentFName));
 			if (cancelDownloadItem != null) cancelDownloadItem.setVisible(canDownload && isQueuedOrDownloading(currentFName));
-			if (deleteItem != null) deleteItem.setVisible(canDownload && cacheService.isCached(getCurrentFile()));
+			if (deleteItem != null) deleteItem.setVisible(canDownload && cacheService.isStored(getCurrentFile()));
 		}
 		else
 		{
@@ -406,7 +406,7 @@ public class Podcast15763_Episode extends MivorioActivity
 	    if (cacheService != null && playlist != null)
 	    {
 			AudioItem item = playlist.getItem(trackIndex);
-	    	if (item != null && item.isDownloadable() && !cacheService.isCached(getCurrentFile()))
+	    	if (item != null && item.isRemote() && !cacheService.isStored(getCurrentFile()))
 	    	{
 	    		if (downloadsEnabled && canDownload(getCurrentFile()))
 	    		{
@@ -442,7 +442,7 @@ public class Podcast15763_Episode extends MivorioActivity
     		// Rewind is offered only when there is a position to go back from.
     		if (seekBar != null && seekBar.getProgress() > 0)
     			addMenuItem(menu, 18, R.string.audio_context_menu_rewind);
-    		if (cacheService.isCached(getCurrentFile()))
+    		if (cacheService.isStored(getCurrentFile()))
     			addMenuItem(menu, 19, R.string.audio_context_menu_delete);
 	    }
     }
@@ -464,13 +464,13 @@ public class Podcast15763_Episode extends MivorioActivity
     		// A fresh request code keeps this autoplay PendingIntent from matching an earlier one
     		// whose intent is equal.
     		int requestCode = RequestCodes.next();
-	    	PendingIntent autoPlay = Podcast15763.createPlayIntent(this, playlist, 
+	    	PendingIntent autoPlay = Podcast15763.createPlayPendingIntent(this, playlist, 
 	    			trackIndex, audioItem.title, 
 	    			requestCode);
 	    	// When not bound, the same download-and-autoplay request is sent to the cache service
 	    	// as an intent.
 	    	if (cacheService != null)
-	    		cacheService.requestDownload(getCurrentFile(), false, true, autoPlay);
+	    		cacheService.downloadFile(getCurrentFile(), false, true, autoPlay);
 	    	else
 	    	{
 	    		intent = new Intent("com.mivorio.dev5592.app509392.AudioCache.action.DOWNLOAD", null,
@@ -487,7 +487,7 @@ public class Podcast15763_Episode extends MivorioActivity
 		}
     	case 12:
 			if (cacheService != null)
-				cacheService.download(getCurrentFile(), false);
+				cacheService.startDownload(getCurrentFile(), false);
 			else
 			{
 				intent = new Intent("com.mivorio.dev5592.app509392.AudioCache.action.DOWNLOAD", null, 
@@ -532,7 +532,7 @@ public class Podcast15763_Episode extends MivorioActivity
 				if (cacheService != null && playlist != null)
 				{
 					AudioItem audioItem = playlist.getCurrentItem();
-					if (audioItem != null) cacheService.setPosition(audioItem.url, 0);
+					if (audioItem != null) cacheService.setProgress(audioItem.uri, 0);
 				}
 				if (getSeekBar() != null && isCurrentTrackPlaying())
 				{
@@ -543,7 +543,7 @@ public class Podcast15763_Episode extends MivorioActivity
 			return true;
     	case 19:
 			if (cacheService != null)
-				cacheService.deleteCached(getCurrentFile());
+				cacheService.deleteFile(getCurrentFile());
 			else
 			{
 				intent = new Intent("com.mivorio.dev5592.app509392.AudioCache.action.DELETE", null, 
@@ -557,7 +557,7 @@ public class Podcast15763_Episode extends MivorioActivity
     	if (handled) 
 		{
 			getActivityTitleForAnalytics();
-			Analytics.trackEvent("Podcast Episode", "Play", "Podcast15763");
+			Analytics.logEvent("Podcast Episode", "Play", "Podcast15763");
             return true;
     	}
     	return super.onContextItemSelected(item);
@@ -625,7 +625,7 @@ public class Podcast15763_Episode extends MivorioActivity
 		            }
 	            	if (hasArtist || hasAlbum || hasDate)
 	            		songTitle += ")";
-	            	songTitle += " " + audioItem.url;
+	            	songTitle += " " + audioItem.uri;
 	            }
 	            // With a playlist but no item at trackIndex, the share title becomes empty rather
 	            // than the activity title.
@@ -656,7 +656,7 @@ public class Podcast15763_Episode extends MivorioActivity
         }
         case R.id.download:
 			if (cacheService != null)
-				cacheService.download(getCurrentFile(), false);
+				cacheService.startDownload(getCurrentFile(), false);
 	    	else
 	    	{
 	    		intent = new Intent("com.mivorio.dev5592.app509392.AudioCache.action.DOWNLOAD", null,
@@ -672,7 +672,7 @@ public class Podcast15763_Episode extends MivorioActivity
 			return true;
         case R.id.delete:
 			if (cacheService != null)
-				cacheService.deleteCached(getCurrentFile());
+				cacheService.deleteFile(getCurrentFile());
 			else
 			{
 	    		intent = new Intent("com.mivorio.dev5592.app509392.AudioCache.action.DELETE", null,
@@ -696,7 +696,7 @@ public class Podcast15763_Episode extends MivorioActivity
 				if (cacheService != null && playlist != null)
 				{
 					AudioItem audioItem = playlist.getCurrentItem();
-					if (audioItem != null) cacheService.setPosition(audioItem.url, 0);
+					if (audioItem != null) cacheService.setProgress(audioItem.uri, 0);
 				}
 				if (getSeekBar() != null && isCurrentTrackPlaying())
 				{
@@ -847,7 +847,7 @@ public class Podcast15763_Episode extends MivorioActivity
 		}
 		else if (cacheBound && cacheService != null)
 		{
-			cacheService.loadSharedCache("audio_cache.dat");
+			cacheService.selectFile("audio_cache.dat");
 	        cacheService.loadCache("Podcast15763_cache.dat");
 		}
 
@@ -933,7 +933,7 @@ public class Podcast15763_Episode extends MivorioActivity
 	{
 		super.onDelayedAdLoad();
 		
-		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 	
     private void setCurrentTimeText(String text)
@@ -991,8 +991,8 @@ public class Podcast15763_Episode extends MivorioActivity
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		if (seekBar != null && audioService != null)
 		{
-			boolean isCurrentPlaylist = (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
-            boolean isCurrentTrack = (isCurrentPlaylist && audioService.currentIndex == trackIndex);
+			boolean isCurrentPlaylist = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+            boolean isCurrentTrack = (isCurrentPlaylist && audioService.trackIndex == trackIndex);
 			if (audioService.isPrepared() && isCurrentTrack)
 			{
 				seekBar.setMax(audioService.getDuration());
@@ -1000,7 +1000,7 @@ public class Podcast15763_Episode extends MivorioActivity
 				if (seekPos > 0)
 				{
 					seekBar.setProgress(seekPos);
-					setCurrentTimeText(TimeFormatter.formatMillis(seekPos));
+					setCurrentTimeText(TimeFormatter.format(seekPos));
 				}
 				else
 				{
@@ -1009,7 +1009,7 @@ public class Podcast15763_Episode extends MivorioActivity
 				}
 				int totalTime = audioService.getDuration();
 				if (totalTime > 0)
-					setTotalTimeText(TimeFormatter.formatMillis(totalTime));
+					setTotalTimeText(TimeFormatter.format(totalTime));
 				else
 					setTotalTimeText("0:00");
 				if (audioService.isPlaying())
@@ -1022,11 +1022,11 @@ public class Podcast15763_Episode extends MivorioActivity
 				AudioItem currentTrack = (playlist != null)? playlist.getItem(trackIndex) : null;
 				if (cacheService != null && currentTrack != null)
 				{
-					final int seekPos = cacheService.getPosition(currentTrack.url);
+					final int seekPos = cacheService.getProgress(currentTrack.uri);
 					if (seekPos > 0)
 					{
 						seekBar.setProgress(seekPos);
-						setCurrentTimeText(TimeFormatter.formatMillis(seekPos));
+						setCurrentTimeText(TimeFormatter.format(seekPos));
 					}
 					else
 					{
@@ -1057,15 +1057,15 @@ public class Podcast15763_Episode extends MivorioActivity
 					// saved to the cache, so a later play starts there.
 					if (fromUser && audioService != null)
 					{
-						boolean isCurrentPlaylist = (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
-			            boolean isCurrentTrack = (isCurrentPlaylist && audioService.currentIndex == trackIndex);
+						boolean isCurrentPlaylist = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+			            boolean isCurrentTrack = (isCurrentPlaylist && audioService.trackIndex == trackIndex);
 			            if (isCurrentTrack)
 			            	audioService.seekTo(progress);
 					
-						setCurrentTimeText(TimeFormatter.formatMillis(progress));
+						setCurrentTimeText(TimeFormatter.format(progress));
 						
 						if (cacheService != null)
-							cacheService.setPosition(getCurrentFile(), progress);
+							cacheService.setProgress(getCurrentFile(), progress);
 					}
 				}
 			});
@@ -1082,7 +1082,7 @@ public class Podcast15763_Episode extends MivorioActivity
         {
     		playItem(playerMode);
     		getActivityTitleForAnalytics();
-   			Analytics.trackEvent("Podcast Episode", "Play", "Podcast15763");
+   			Analytics.logEvent("Podcast Episode", "Play", "Podcast15763");
         }
     }
     
@@ -1151,9 +1151,9 @@ public class Podcast15763_Episode extends MivorioActivity
 						if (playlist != null)
 						{
 							AudioItem item = playlist.getItem(trackIndex);
-							if (item != null && item.isDownloadable())
+							if (item != null && item.isRemote())
 							{
-								if (cacheService == null || !cacheService.isCached(item.url))
+								if (cacheService == null || !cacheService.isStored(item.uri))
 								{
 									setStatusMessage(getString(R.string.buffering));
 								}
@@ -1183,10 +1183,10 @@ public class Podcast15763_Episode extends MivorioActivity
 					if (getSeekBar() != null)
 					{
 						seekBar.setProgress(seekPos);
-						setCurrentTimeText(TimeFormatter.formatMillis(seekPos));
+						setCurrentTimeText(TimeFormatter.format(seekPos));
 					}
 					if (cacheService != null)
-						cacheService.setPosition(fromURI, seekPos);
+						cacheService.setProgress(fromURI, seekPos);
 				}
 			}
 			else if ("com.mivorio.dev5592.app509392.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -1311,16 +1311,16 @@ public class Podcast15763_Episode extends MivorioActivity
 	        	}
 	        }
 
-			updateCacheStatus(audioItem.url);
+			updateCacheStatus(audioItem.uri);
 			
-			CacheItem.CacheState state = getCacheState(audioItem.url);
+			CacheItem.CacheState state = getCacheState(audioItem.uri);
 			// A running download keeps its progress bar; any other state hides it.
 			if (state != CacheItem.CacheState.DOWNLOADING)
 			{
 				hideDownloadProgress();
 			}
 			
-			restoreProgress(audioItem.url);
+			restoreProgress(audioItem.uri);
             
             if (audioItem.duration > 0)
             {
@@ -1333,7 +1333,7 @@ public class Podcast15763_Episode extends MivorioActivity
             updateMenuItems();
             syncPlayerState();
             getActivityTitleForAnalytics();
-            Analytics.trackEvent("Podcast (" + AppUtils.getActivityLabel(this, podcastId) + ")", "Show Track", songTitle);
+            Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, podcastId) + ")", "Show Track", songTitle);
 		}
 	}
 	
@@ -1379,11 +1379,11 @@ public class Podcast15763_Episode extends MivorioActivity
 	{
 		if (cacheService != null)
 		{
-			int progress = cacheService.getPosition(fromURI);
+			int progress = cacheService.getProgress(fromURI);
 			if (progress > 0 && getSeekBar() != null)
 			{
 				seekBar.setProgress(progress);
-				setCurrentTimeText(TimeFormatter.formatMillis(progress));
+				setCurrentTimeText(TimeFormatter.format(progress));
 			}
 		}
 	}
@@ -1398,7 +1398,7 @@ public class Podcast15763_Episode extends MivorioActivity
 		{
 			updatePlayPauseButtons(audioService.isPlaying());
 
-			AudioService.PlaybackState convertedState = audioService.getPlaybackState();
+			AudioService.PlaybackState convertedState = audioService.getState();
 			if (convertedState == AudioService.PlaybackState.Playing) 
 			{
 				setupSeekBar();
@@ -1427,9 +1427,9 @@ public class Podcast15763_Episode extends MivorioActivity
 				if (playlist != null)
 				{
 					AudioItem item = playlist.getItem(trackIndex);
-					if (item != null && item.isDownloadable())
+					if (item != null && item.isRemote())
 					{
-						if (cacheService == null || !cacheService.isCached(item.url))
+						if (cacheService == null || !cacheService.isStored(item.uri))
 						{
 							setStatusMessage(getString(R.string.buffering));
 						}
@@ -1482,7 +1482,7 @@ public class Podcast15763_Episode extends MivorioActivity
 						if (audioService != null)
 							seekPos = audioService.getPosition();
 						if (seekPos != -1)
-							cacheService.setPositionAndStatus(fromURI, seekPos, CacheItem.CacheState.DOWNLOADED);
+							cacheService.setProgressWithStatus(fromURI, seekPos, CacheItem.CacheState.DOWNLOADED);
 						else
 							cacheService.setStatus(fromURI, CacheItem.CacheState.DOWNLOADED);
 					}
@@ -1591,13 +1591,13 @@ public class Podcast15763_Episode extends MivorioActivity
 					long totalBytes = intent.getLongExtra("com.mivorio.dev5592.app509392.extra.TOTAL_BYTES", 0);
 					if (totalBytes > 0)
 					{
-						setStatusMessage(TimeFormatter.formatDownloadProgress(context, receivedBytes, totalBytes, 
+						setStatusMessage(TimeFormatter.formatProgress(context, receivedBytes, totalBytes, 
 							context.getString(R.string.downloading_x_of_y_bytesize)));
 						
 						// Both values go through the same conversion so they share one scale. The
 						// bar hides once progress reaches total.
-						int progress = TimeFormatter.toProgressValue(receivedBytes);
-						int total = TimeFormatter.toProgressValue(totalBytes);
+						int progress = TimeFormatter.toProgressUnits(receivedBytes);
+						int total = TimeFormatter.toProgressUnits(totalBytes);
 						if (downloadProgress == null) 
 							downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
 						if (downloadProgress != null)
@@ -1610,7 +1610,7 @@ public class Podcast15763_Episode extends MivorioActivity
 					}
 					else
 					{
-						setStatusMessage(TimeFormatter.formatDownloadedSize(context, receivedBytes, context.getString(R.string.downloading_x_bytesize)));
+						setStatusMessage(TimeFormatter.formatBytes(context, receivedBytes, context.getString(R.string.downloading_x_bytesize)));
 					}
 					
 					updateMenuItems();
@@ -1661,12 +1661,12 @@ public class Podcast15763_Episode extends MivorioActivity
 				// episodes.
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-	            audioService.setContinuousPlay(true);
+	            audioService.setActive(true);
 			}
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null)
 			{
-				if (item.isLocalFile() || item.isContentUri())
+				if (item.isLocalFile() || item.isDownloaded())
 				{
 					Intent intent = new Intent("com.mivorio.dev5592.app509392.audio.action.PLAY", null,
 							getApplicationContext(), AudioService.class);
@@ -1677,15 +1677,15 @@ public class Podcast15763_Episode extends MivorioActivity
 					int seekPos = getSeekPosition();
 					intent.putExtra("com.mivorio.dev5592.app509392.extra.SEEK_TO", seekPos);
 					if (cacheService != null)
-						cacheService.setPosition(item.url, seekPos);
+						cacheService.setProgress(item.uri, seekPos);
 					showCacheStatus(CacheItem.CacheState.PLAYING);
 					startAndBindService(intent);
 				}
-		        else if (!item.isPlaylist() && item.isDownloadable())
+		        else if (!item.isLiveStream() && item.isRemote())
 				{
 		        	if (cacheService != null)
 		        	{
-						if (cacheService.isCached(item.url))
+						if (cacheService.isStored(item.uri))
 						{
 							startPlayback(item, true);
 						}
@@ -1693,9 +1693,9 @@ public class Podcast15763_Episode extends MivorioActivity
 							startPlayback(item, false);
 						else
 						{
-							if (canDownload(item.url))
+							if (canDownload(item.uri))
 							{
-								downloadFile(item.url);
+								downloadFile(item.uri);
 							}
 						}
 		        	}
@@ -1713,7 +1713,7 @@ public class Podcast15763_Episode extends MivorioActivity
 	{
         String fromURI = file;
         if (fromURI == null || fromURI.length() == 0) return;
-        if (!StorageUtils.isExternalStorageWritable())
+        if (!StorageUtils.isExternalStorageAvailable())
         {
 			Toast.makeText(this, R.string.error_external_storage_not_available, Toast.LENGTH_LONG).show();
 			return;
@@ -1721,9 +1721,9 @@ public class Podcast15763_Episode extends MivorioActivity
 
 		// The current position is saved before the download so playback of the cached file can
 		// resume there.
-		cacheService.setPosition(file, getSeekPosition());
+		cacheService.setProgress(file, getSeekPosition());
 		
-		if (!cacheService.download(fromURI, true))
+		if (!cacheService.startDownload(fromURI, true))
 		{
 			Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 		}
@@ -1740,12 +1740,12 @@ public class Podcast15763_Episode extends MivorioActivity
 		intent.putExtra("com.mivorio.dev5592.app509392.extra.PLAYER_TYPE", 2);
 		int seekPos = getSeekPosition();
 		intent.putExtra("com.mivorio.dev5592.app509392.extra.SEEK_TO", seekPos);
-		cacheService.setPosition(item.url, seekPos);
+		cacheService.setProgress(item.uri, seekPos);
 		
 		if (fromCache)
 		{
 			// A cached file that the player is still streaming keeps the streaming status
-			if (audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming())
+			if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming())
 				showCacheStatus(CacheItem.CacheState.STREAMING);
 			else
 				showCacheStatus(CacheItem.CacheState.PLAYING);
@@ -1754,7 +1754,7 @@ public class Podcast15763_Episode extends MivorioActivity
 		{
 			// A stream request for a file the player is already playing from its cached copy keeps
 			// showing PLAYING.
-			if (audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingCachedFile())
+			if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isLocalPlayback())
 				showCacheStatus(CacheItem.CacheState.PLAYING);
 			else
 				showCacheStatus(CacheItem.CacheState.STREAMING);
@@ -1791,7 +1791,7 @@ public class Podcast15763_Episode extends MivorioActivity
 		if (audioService == null || playlist == null) return;
 		// Pauses only when the service is on this exact track, and marks the cache entry PAUSED
 		// before sending the request.
-		boolean isCurrent = (playlist.isSameAs(audioService.getPlaylist()) && audioService.currentIndex == trackIndex);
+		boolean isCurrent = (playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
 		if (isCurrent)
 		{
 			if (cacheService != null)
@@ -1812,7 +1812,7 @@ public class Podcast15763_Episode extends MivorioActivity
 		if (playlist != null)
 		{
 			AudioItem currentItem = playlist.getItem(trackIndex);
-			if (currentItem != null) fromURI = currentItem.url;
+			if (currentItem != null) fromURI = currentItem.uri;
 		}
 		return fromURI;
 	}
@@ -1866,7 +1866,7 @@ public class Podcast15763_Episode extends MivorioActivity
 	
 	private boolean isPlaylistActive()
 	{
-		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 	
 	/**
@@ -1874,8 +1874,8 @@ public class Podcast15763_Episode extends MivorioActivity
 	 */
 	private boolean isCurrentTrackPlaying()
 	{
-		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && 
-			audioService.currentIndex == trackIndex);
+		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && 
+			audioService.trackIndex == trackIndex);
 	}
 	
 	private boolean isDownloading(String fromURI)
@@ -1922,7 +1922,7 @@ public class Podcast15763_Episode extends MivorioActivity
 			if (status == CacheItem.CacheState.STOPPED || status == CacheItem.CacheState.READY)
 				statusView.setText("");
 			else
-				statusView.setText(status.getDescription(this));
+				statusView.setText(status.getLabel(this));
 		}
 	}
 	
@@ -1937,7 +1937,7 @@ public class Podcast15763_Episode extends MivorioActivity
 		{
 			String fromURI = getCurrentFile();
 			AudioItem item = playlist.getItem(trackIndex);
-			boolean canCache = (item != null && item.isDownloadable() && !cacheService.isCached(fromURI));
+			boolean canCache = (item != null && item.isRemote() && !cacheService.isStored(fromURI));
 			if (downloadItem != null)
 			{
 				boolean visible = downloadItem.isVisible();
@@ -1961,7 +1961,7 @@ public class Podcast15763_Episode extends MivorioActivity
 			if (deleteItem != null)
 			{
 				boolean visible = deleteItem.isVisible();
-				boolean shouldShowItem = (canCache && cacheService.isCached(getCurrentFile()));
+				boolean shouldShowItem = (canCache && cacheService.isStored(getCurrentFile()));
 				if (visible != shouldShowItem)
 				{
 					deleteItem.setVisible(shouldShowItem);
@@ -2006,15 +2006,15 @@ public class Podcast15763_Episode extends MivorioActivity
 			if (seekBar == null || audioService == null || 
 				(!audioService.isPlaying() && !audioService.isPaused())) return;
 
-	        boolean isCurrentPlaylist = (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
-	        boolean isCurrentTrack = (isCurrentPlaylist && audioService.currentIndex == trackIndex);
+	        boolean isCurrentPlaylist = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+	        boolean isCurrentTrack = (isCurrentPlaylist && audioService.trackIndex == trackIndex);
 	    	if (isCurrentTrack)
         	{
         		int seekPos = audioService.getPosition();
         		if (seekPos > 0)
         		{
         			seekBar.setProgress(seekPos);
-        			setCurrentTimeText(TimeFormatter.formatMillis(seekPos));
+        			setCurrentTimeText(TimeFormatter.format(seekPos));
         		}
         		else
         		{
@@ -2083,11 +2083,11 @@ public class Podcast15763_Episode extends MivorioActivity
 		// previous accent stays.
 		if (accentColor == -1)
 		{
-			int accentID = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int accentID = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (accentID != 0) 
 			{
-				this.accentColor = ThemeUtils.toColor(
-            	ThemeUtils.resolveThemeColor(this, accentID));
+				this.accentColor = ThemeUtils.getContrastColor(
+            	ThemeUtils.getThemeColor(this, accentID));
 			}
 		}
 		else

@@ -51,9 +51,9 @@ public class Podcast15763_PlaylistManager extends IntentService {
 	      {
 	        final long now = System.currentTimeMillis();
 	        loader.load(this, filename);
-	        if (!loader.isCancelled() && !loader.isFailed())
+	        if (!loader.isCancelled() && !loader.hasFailed())
 	        {
-	          final long age = now - loader.loadedAtMillis;
+	          final long age = now - loader.timestamp;
 	          // Staleness applies only when maxAgeMsecs > 0, and a negative age also counts as
 	          // stale. For example, maxAge 1000, now 5000 and loadedAt 3000 give age 2000, which
 	          // is STALE and returns null.
@@ -63,7 +63,7 @@ public class Podcast15763_PlaylistManager extends IntentService {
 	          }
 	          else
 	          {
-	            result = loader.read(this);
+	            result = loader.readPlaylist(this);
 	            setStatus(PlaylistStatus.FRESH);
 	            AudioService.onPlaylistLoaded(result);
 	          }
@@ -122,7 +122,7 @@ public class Podcast15763_PlaylistManager extends IntentService {
 	      {
 	        try
 	        {
-	          loader.write(this, filename);
+	          loader.save(this, filename);
 	          setStatus(PlaylistStatus.SAVED);
 	          broadcastSaved(filename);
 	          return;
@@ -275,7 +275,7 @@ public class Podcast15763_PlaylistManager extends IntentService {
 	              // currentPlaylist is replaced only after a successful load.
 	              currentPlaylist = result;
 	              intentLoaded.putExtra("com.mivorio.dev5592.app509392.PlaylistManager.extra.FILENAME", filename);
-	              intentLoaded.putExtra("com.mivorio.dev5592.app509392.PlaylistManager.extra.PLAYLIST_ID", result.playlistId);
+	              intentLoaded.putExtra("com.mivorio.dev5592.app509392.PlaylistManager.extra.PLAYLIST_ID", result.id);
 	              broadcastManager.a(intentLoaded);
 	            }
 	          }
@@ -303,7 +303,7 @@ public class Podcast15763_PlaylistManager extends IntentService {
 	        final Playlist playlist = currentPlaylist;
 	        if (playlist != null)
 	        {
-	        final String playlistId = playlist.playlistId;
+	        final String playlistId = playlist.id;
 	        // Every resource id extra defaults to 0, and getStringArray throws
 	        // Resources.NotFoundException for an id that does not exist, so all four must be
 	        // supplied.
@@ -333,7 +333,7 @@ public class Podcast15763_PlaylistManager extends IntentService {
 	          final Resources resources = getResources();
 	          if (resources != null)
 	          {
-	            expander = new Playlist.PlaylistBuilder(playlist.playlistId,
+	            expander = new Playlist.PlaylistBuilder(playlist.id,
 	                playlist.folder);
 	            if (expander != null)
 	            {
@@ -342,9 +342,9 @@ public class Podcast15763_PlaylistManager extends IntentService {
 	              final String[] descriptions = resources.getStringArray(descriptionsResourceId);
 	              final String[] trackTypes = resources.getStringArray(trackTypesResourceId);
 	              expander.title = playlist.title;
-	              expander.trackType = playlist.trackType;
-	              expander.baseUrl = playlist.baseUrl;
-	              expander.artwork = playlist.artwork;
+	              expander.type = playlist.type;
+	              expander.link = playlist.link;
+	              expander.imageUrl = playlist.imageUrl;
 	              expanded =
 	                  expander
 	                      .addTracks(files, titles, descriptions, trackTypes)
@@ -369,7 +369,7 @@ public class Podcast15763_PlaylistManager extends IntentService {
 	            intentExpanded.setAction("com.mivorio.dev5592.app509392.Podcast15763.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 	            intentExpanded.addCategory(Intent.CATEGORY_DEFAULT);
 	            currentPlaylist = expanded;
-	            intentExpanded.putExtra("com.mivorio.dev5592.app509392.PlaylistManager.extra.PLAYLIST_ID", expanded.playlistId);
+	            intentExpanded.putExtra("com.mivorio.dev5592.app509392.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
 	            broadcastManager.a(intentExpanded);
 	          }
 	          if (saveAfterExpanding)

@@ -15,9 +15,9 @@ final class Podcast15924$15 implements StreamInfoTask.DownloadCallback
 	}
 
 	@Override
-	public final void onInfo(ShoutcastInfo info)
+	public final void onDownloaded(ShoutcastInfo info)
 	{
-		Podcast15924.access$2700(this.podcast, this.item, info);
+		this.podcast.showTrackInfo(this.item, info);
 	}
 
 	@Override
@@ -27,6 +27,6 @@ final class Podcast15924$15 implements StreamInfoTask.DownloadCallback
 		// ignored.
 		if (errorCode == -3 ||
 			errorCode == -1)
-			this.podcast.lastStreamError = message;
+			this.podcast.lastBadHtml = message;
 	}
 }

@@ -18,7 +18,6 @@ final class Podcast15924$16 implements TrackInfoListener
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		this.podcast.removeDialog(3);
-		Podcast15924.access$4700(this.podcast);
 		this.podcast.trackInfoTitle = this.item.title;
 		// When trackInfo is null, artist, album and year are blanked so values from a previously
 		// shown track do not carry over.
@@ -36,9 +35,7 @@ final class Podcast15924$16 implements TrackInfoListener
 		}
 		this.podcast.trackInfoShoutcast = "";
 		this.podcast.trackInfoDescription = this.item.description;
-		Podcast15924.access$4500(this.podcast);
 		this.podcast.trackInfoShowing = true;
-		Podcast15924.access$4900(this.podcast);
 		this.podcast.showDialog(2);
 	}
 }

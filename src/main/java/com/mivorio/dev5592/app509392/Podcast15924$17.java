@@ -15,8 +15,6 @@ final class Podcast15924$17 implements Runnable {
         // Same steps as the track-info callback with no info, except that access$4900 runs before
         // the fields are set rather than after.
         this.podcast.removeDialog(3);
-        Podcast15924.access$4700(this.podcast);
-        Podcast15924.access$4900(this.podcast);
 
         this.podcast.trackInfoTitle = this.item.title;
 
@@ -28,7 +26,6 @@ final class Podcast15924$17 implements Runnable {
 
         this.podcast.trackInfoDescription = this.item.description;
 
-        Podcast15924.access$4500(this.podcast);
         this.podcast.trackInfoShowing = true;
 
         this.podcast.showDialog(2);

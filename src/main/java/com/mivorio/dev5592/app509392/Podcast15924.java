@@ -134,11 +134,11 @@ public class Podcast15924 extends MivorioActivity
         Playlist localPlaylist = Podcast15924.this.audioService.getPlaylist();
         if ((localPlaylist != null) && (localPlaylist.size() != 0))
         {
-          if (Podcast15924.this.playlist.isSame(localPlaylist))
+          if (Podcast15924.this.playlist.isSamePlaylist(localPlaylist))
           {
             Podcast15924.this.playlist = localPlaylist;
             Podcast15924.this.audioService.playerType = 2;
-            Podcast15924.this.audioService.setCacheEnabled(isCacheEnabled());
+            Podcast15924.this.audioService.setActive(isCacheEnabled());
             isCacheEnabled();
             PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)Podcast15924.this.recyclerView.getAdapter();
             if (localPlaylistAdapter != null)
@@ -149,7 +149,7 @@ public class Podcast15924 extends MivorioActivity
         {
           Podcast15924.this.audioService.setPlaylist(Podcast15924.this.playlist);
           Podcast15924.this.audioService.playerType = 2;
-          Podcast15924.this.audioService.setCacheEnabled(isCacheEnabled());
+          Podcast15924.this.audioService.setActive(isCacheEnabled());
         }
         isCacheEnabled();
         Podcast15924.this.startCacheStatusTask();
@@ -193,8 +193,8 @@ public class Podcast15924 extends MivorioActivity
       isCacheEnabled();
       // Caching is switched on in the service only while it is playing this playlist, so another
       // screen's playback is not changed.
-      if ((Podcast15924.this.audioService != null) && (Podcast15924.this.playlist != null) && (Podcast15924.this.playlist.isSame(Podcast15924.this.audioService.getPlaylist())))
-        Podcast15924.this.audioService.setCacheEnabled(true);
+      if ((Podcast15924.this.audioService != null) && (Podcast15924.this.playlist != null) && (Podcast15924.this.playlist.isSamePlaylist(Podcast15924.this.audioService.getPlaylist())))
+        Podcast15924.this.audioService.setActive(true);
       PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)Podcast15924.this.recyclerView.getAdapter();
       if (localPlaylistAdapter != null)
         localPlaylistAdapter.setCacheSource(Podcast15924.this.cacheService);
@@ -240,7 +240,7 @@ public class Podcast15924 extends MivorioActivity
       {
         if (Podcast15924.this.seekBar != null)
         {
-          int i = Podcast15924.this.audioService.getCurrentPosition();
+          int i = Podcast15924.this.audioService.getPosition();
           // A position of -1 resets the bar and shows "0:00" instead of a formatted time.
           if (i != -1)
           {
@@ -298,9 +298,9 @@ public class Podcast15924 extends MivorioActivity
       String str2 = paramAudioItem.title;
       if ((str2 != null) && (str2.length() > 0))
       {
-        String str3 = paramAudioItem.author;
+        String str3 = paramAudioItem.artist;
         String str4 = paramAudioItem.album;
-        String str5 = paramAudioItem.pubDate;
+        String str5 = paramAudioItem.date;
         boolean hasAuthor = (str3 != null) && (str3.length() > 0);
         boolean hasAlbum = (str4 != null) && (str4.length() > 0);
         boolean hasDate = (str5 != null) && (str5.length() > 0);
@@ -438,7 +438,7 @@ public class Podcast15924 extends MivorioActivity
     startService(localIntent);
   }
 
-  private void showTrackInfo(final AudioItem paramAudioItem, final ShoutcastInfo paramShoutcastInfo)
+  void showTrackInfo(final AudioItem paramAudioItem, final ShoutcastInfo paramShoutcastInfo)
   {
     // The lookup is over, so its task and item are cleared before the result is shown.
     this.infoTask = null;
@@ -504,7 +504,7 @@ public class Podcast15924 extends MivorioActivity
       // blank line, then "Song".
       this.trackInfoTitle = (paramShoutcastInfo.getSongTitle().length() > 0 ? paramAudioItem.title + str2 + str2 + paramShoutcastInfo.getSongTitle() : paramAudioItem.title);
       str1 = new StringBuilder()
-          .append(getString(paramShoutcastInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(str2)
+          .append(getString(paramShoutcastInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(str2)
           .append(getString(R.string.metadata_current_listeners, Integer.valueOf(paramShoutcastInfo.currentListeners), Integer.valueOf(paramShoutcastInfo.uniqueListeners))).append(str2)
           .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(paramShoutcastInfo.peakListeners))).append(str2)
           .append(getString(R.string.metadata_max_listeners, Integer.valueOf(paramShoutcastInfo.maxListeners))).append(str2)
@@ -536,7 +536,7 @@ public class Podcast15924 extends MivorioActivity
 
   private boolean isCachedFilePresent(String paramString)
   {
-    return (this.cacheService != null) && (paramString != null) && (paramString.length() > 0) && (new File(this.cacheService.getCachedFilePath(paramString)).exists());
+    return (this.cacheService != null) && (paramString != null) && (paramString.length() > 0) && (new File(this.cacheService.getFilePath(paramString)).exists());
   }
 
   private boolean isNewBadHtml(String paramString)
@@ -596,21 +596,21 @@ public class Podcast15924 extends MivorioActivity
       Playlist localPlaylist = this.audioService.getPlaylist();
       if (localPlaylist != null)
       {
-        Playlist.ensureInitialized();
+        Playlist.isDebugEnabled();
         // When the service's playlist no longer matches this.playlist, the current track is
         // carried over from the service: its own index if that still points at the playing item,
         // otherwise a search by item and then by uri.
         if (!localPlaylist.matches(this.playlist))
         {
-          if (!localPlaylist.isSame(paramPlaylist))
+          if (!localPlaylist.isSamePlaylist(paramPlaylist))
             return;
           int i = localPlaylist.getCurrentIndex();
-          if ((i == -1) || (!AudioItem.sameTrack(localPlaylist.getItem(i), this.audioService.getCurrentItem())))
+          if ((i == -1) || (!AudioItem.areSame(localPlaylist.getItem(i), this.audioService.getCurrentItem())))
           {
             AudioItem localAudioItem = this.audioService.getCurrentItem();
             if (localAudioItem != null)
             {
-              i = paramPlaylist.indexOfItem(localAudioItem);
+              i = paramPlaylist.indexOf(localAudioItem);
               if (i == -1)
                 i = paramPlaylist.indexOfUri(localAudioItem.uri);
             }
@@ -626,7 +626,7 @@ public class Podcast15924 extends MivorioActivity
         }
         // The playback state is copied even when the playlist matched, so rows show the service's
         // real state.
-        paramPlaylist.playerState = this.audioService.getPlaybackState();
+        paramPlaylist.state = this.audioService.getState();
       }
       this.audioService.setPlaylist(paramPlaylist);
       this.audioService.playerType = 2;
@@ -661,7 +661,7 @@ public class Podcast15924 extends MivorioActivity
     {
       this.audioService.setPlaylist(this.playlist);
       this.audioService.playerType = 2;
-      this.audioService.setCacheEnabled(true);
+      this.audioService.setActive(true);
       // A saved cache position for the track is sent as SEEK_TO, so playback resumes where the
       // user left off; a negative value means none was saved.
       Intent localIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
@@ -701,7 +701,7 @@ public class Podcast15924 extends MivorioActivity
         {
           // Live streams cannot become ringtone, notification or alarm sounds; the toast names the
           // kind of sound that was asked for.
-          if (localAudioItem.trackType.isLiveStream())
+          if (localAudioItem.type.isLiveStream())
           {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(paramInt2)), 1).show();
             return;
@@ -821,7 +821,7 @@ public class Podcast15924 extends MivorioActivity
     {
       if (this.autoPlayTrack >= 0)
       {
-        boolean bool = this.playlist.isSame(this.audioService.getPlaylist());
+        boolean bool = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
         if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!bool)))
           playTrack(this.autoPlayTrack);
         this.autoPlayTrack = -1;
@@ -830,7 +830,7 @@ public class Podcast15924 extends MivorioActivity
       {
         if (!this.autoPlayPending)
           return;
-        boolean bool = this.playlist.isSame(this.audioService.getPlaylist());
+        boolean bool = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
         if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!bool)))
           playTrack(0);
       }
@@ -891,7 +891,7 @@ public class Podcast15924 extends MivorioActivity
           localEditor.putInt("listIndex", i);
           if (this.playlist != null)
           {
-            localEditor.putString("playerState", this.playlist.playerState.name());
+            localEditor.putString("playerState", this.playlist.state.name());
             localEditor.putInt("currentTrack", this.playlist.getCurrentIndex());
           }
           localEditor.commit();
@@ -902,7 +902,7 @@ public class Podcast15924 extends MivorioActivity
 
   private boolean isPlayingThisPlaylist()
   {
-    return (this.audioService != null) && (this.playlist != null) && (this.playlist.isSame(this.audioService.getPlaylist()));
+    return (this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist()));
   }
 
   private boolean canWriteSettings()
@@ -992,7 +992,7 @@ public class Podcast15924 extends MivorioActivity
     // The episode screen reads the playlist from the manager, so it is set before the interstitial
     // and the screen start.
     Podcast15924_PlaylistManager.setCurrentPlaylist(this.playlist);
-    AdLoader.showInterstitial(this, new StartActivityAction(this, localIntent));
+    AdLoader.showInterstitial(this, new ActivityLauncher(this, localIntent));
   }
 
   /**
@@ -1015,45 +1015,45 @@ public class Podcast15924 extends MivorioActivity
         boolean isCurrent = true;
         // Remote items that are neither local nor downloaded get the download and stream actions;
         // everything else gets the play actions of the other branch.
-        if ((localAudioItem != null) && (localAudioItem.isRemote()) && (!localAudioItem.isLocalFile()) && (!this.cacheService.isDownloaded(localAudioItem.uri)))
+        if ((localAudioItem != null) && (localAudioItem.isRemote()) && (!localAudioItem.isLocalFile()) && (!this.cacheService.isStored(localAudioItem.uri)))
         {
           if (downloadActionsEnabled)
           {
             boolean canDownload = false;
             if (this.cacheService != null)
             {
-              CacheItem.CacheState localCacheState = this.cacheService.getState(localAudioItem.uri);
+              CacheItem.CacheState localCacheState = this.cacheService.getStatus(localAudioItem.uri);
               // Download is offered unless the item is queued, downloading, downloaded or playing;
               // download-and-play is also hidden while it streams.
               canDownload = (localCacheState != CacheItem.CacheState.QUEUED) && (localCacheState != CacheItem.CacheState.DOWNLOADING) && (localCacheState != CacheItem.CacheState.DOWNLOADED) && (localCacheState != CacheItem.CacheState.PLAYING);
             }
             if (canDownload)
             {
-              if (this.cacheService.getState(localAudioItem.uri) != CacheItem.CacheState.STREAMING)
+              if (this.cacheService.getStatus(localAudioItem.uri) != CacheItem.CacheState.STREAMING)
                 paramContextMenu.add(11, paramInt, 0, R.string.audio_context_menu_download_and_play);
               paramContextMenu.add(12, paramInt, 0, R.string.audio_context_menu_download);
             }
           }
-          if ((this.cacheService != null) && (this.cacheService.getState(localAudioItem.uri) == CacheItem.CacheState.DOWNLOADING))
+          if ((this.cacheService != null) && (this.cacheService.getStatus(localAudioItem.uri) == CacheItem.CacheState.DOWNLOADING))
             paramContextMenu.add(13, paramInt, 0, R.string.audio_context_menu_cancel_download);
           boolean canStream = false;
           if (this.cacheService != null)
           {
-            CacheItem.CacheState localCacheState = this.cacheService.getState(localAudioItem.uri);
+            CacheItem.CacheState localCacheState = this.cacheService.getStatus(localAudioItem.uri);
             canStream = (localCacheState != CacheItem.CacheState.STREAMING) && (localCacheState != CacheItem.CacheState.DOWNLOADING) && (localCacheState != CacheItem.CacheState.DOWNLOADED) && (localCacheState != CacheItem.CacheState.PLAYING);
           }
           if (canStream)
             paramContextMenu.add(14, paramInt, 0, R.string.audio_context_menu_stream);
           // isCurrent holds only when the service is playing this playlist and this row is its
           // current index.
-          if ((!((this.audioService != null) && (this.playlist.isSame(this.audioService.getPlaylist())))) || (!this.playlist.isCurrentIndex(paramInt)))
+          if ((!((this.audioService != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())))) || (!this.playlist.isCurrentIndex(paramInt)))
             isCurrent = false;
           if ((isCurrent) && (this.audioService.isPlaying()))
             paramContextMenu.add(16, paramInt, 0, R.string.audio_context_menu_pause);
           if ((isCurrent) && ((this.audioService.isPlaying()) || (this.audioService.isPaused())))
           {
             paramContextMenu.add(17, paramInt, 0, R.string.audio_context_menu_stop);
-            if ((this.audioService != null) && (this.audioService.getCurrentPosition() > 0))
+            if ((this.audioService != null) && (this.audioService.getPosition() > 0))
               paramContextMenu.add(18, paramInt, 0, R.string.audio_context_menu_rewind);
           }
           else if (this.cacheService.getProgress(localAudioItem.uri) > 0)
@@ -1063,9 +1063,9 @@ public class Podcast15924 extends MivorioActivity
         }
         else
         {
-          if ((!((this.audioService != null) && (this.playlist.isSame(this.audioService.getPlaylist())))) || (!this.playlist.isCurrentIndex(paramInt)))
+          if ((!((this.audioService != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())))) || (!this.playlist.isCurrentIndex(paramInt)))
             isCurrent = false;
-          AudioService.PlaybackState localPlaybackState = this.playlist.playerState;
+          AudioService.PlaybackState localPlaybackState = this.playlist.state;
           // Play is offered unless this row is the current track and already playing.
           if ((!isCurrent) || (localPlaybackState != AudioService.PlaybackState.Playing))
             paramContextMenu.add(15, paramInt, 0, R.string.audio_context_menu_play);
@@ -1075,19 +1075,20 @@ public class Podcast15924 extends MivorioActivity
               paramContextMenu.add(16, paramInt, 0, R.string.audio_context_menu_pause);
             if (localPlaybackState != AudioService.PlaybackState.Stopped)
               paramContextMenu.add(17, paramInt, 0, R.string.audio_context_menu_stop);
-            if ((this.audioService != null) && (this.audioService.getCurrentPosition() > 0))
+            if ((this.audioService != null) && (this.audioService.getPosition() > 0))
               paramContextMenu.add(18, paramInt, 0, R.string.audio_context_menu_rewind);
           }
           else if (this.cacheService.getProgress(localAudioItem.uri) > 0)
           {
             paramContextMenu.add(18, paramInt, 0, R.string.audio_context_menu_rewind);
           }
-          if ((localAudioItem != null) && (this.cacheService.isDownloaded(localAudioItem.uri)))
+          if ((localAudioItem != null) && (this.cacheService.isStored(localAudioItem.uri)))
             paramContextMenu.add(19, paramInt, 0, R.string.audio_context_menu_delete);
         }
       }
       if (this.shareEnabled)
         paramContextMenu.add(4, paramInt, 0, R.string.audio_context_menu_share);
+      paramContextMenu.add(6, paramInt, 0, R.string.audio_context_menu_track_info);
     }
   }
 
@@ -1348,7 +1349,7 @@ public class Podcast15924 extends MivorioActivity
       if (this.playlist != null)
       {
         AudioItem localAudioItem = this.playlist.getItem(i);
-        if ((localAudioItem != null) && (localAudioItem.isRemote()) && (!localAudioItem.trackType.isLiveStream()))
+        if ((localAudioItem != null) && (localAudioItem.isRemote()) && (!localAudioItem.type.isLiveStream()))
         {
           // Each autoplay download gets its own request code, so its PendingIntent keeps its own
           // track index and title.
@@ -1360,7 +1361,7 @@ public class Podcast15924 extends MivorioActivity
             {
               // With the cache service bound it is asked directly; otherwise a DOWNLOAD intent
               // starts it with the same uri and autoplay intent.
-              this.cacheService.downloadWithAutoplay(localAudioItem.uri, false, true, localPendingIntent);
+              this.cacheService.downloadFile(localAudioItem.uri, false, true, localPendingIntent);
             }
             else
             {
@@ -1383,7 +1384,7 @@ public class Podcast15924 extends MivorioActivity
       if (this.playlist != null)
       {
         AudioItem localAudioItem = this.playlist.getItem(i);
-        if ((localAudioItem != null) && (localAudioItem.isRemote()) && (!localAudioItem.trackType.isLiveStream()))
+        if ((localAudioItem != null) && (localAudioItem.isRemote()) && (!localAudioItem.type.isLiveStream()))
         {
           if (this.cacheService == null)
           {
@@ -1394,7 +1395,7 @@ public class Podcast15924 extends MivorioActivity
           }
           else
           {
-            this.cacheService.download(localAudioItem.uri, false);
+            this.cacheService.startDownload(localAudioItem.uri, false);
           }
         }
       }
@@ -1415,18 +1416,18 @@ public class Podcast15924 extends MivorioActivity
     case 16:
       // Pause and stop act only on the service's current track of this playlist; anything else
       // does nothing.
-      if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSame(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(i)))
+      if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(i)))
       {
         this.audioService.playerType = 2;
-        this.audioService.setCacheEnabled(true);
+        this.audioService.setActive(true);
         startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
       }
       break;
     case 17:
-      if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSame(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(i)))
+      if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(i)))
       {
         this.audioService.playerType = 2;
-        this.audioService.setCacheEnabled(true);
+        this.audioService.setActive(true);
         startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
       }
       break;
@@ -1436,10 +1437,10 @@ public class Podcast15924 extends MivorioActivity
         boolean bool = false;
         // Rewinding the playing track also seeks the player to 0; any other track only has its
         // saved position reset, and the list is redrawn in both cases.
-        if ((this.playlist.isSame(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(i)))
+        if ((this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(i)))
         {
           this.audioService.playerType = 2;
-          this.audioService.setCacheEnabled(true);
+          this.audioService.setActive(true);
           this.audioService.seekTo(0);
           if (this.cacheService != null)
             this.cacheService.setProgress(this.playlist.getUri(i), 0);
@@ -1472,7 +1473,7 @@ public class Podcast15924 extends MivorioActivity
           }
           else
           {
-            this.cacheService.delete(localAudioItem.uri);
+            this.cacheService.deleteFile(localAudioItem.uri);
           }
         }
       }
@@ -1495,7 +1496,7 @@ public class Podcast15924 extends MivorioActivity
     this.recyclerView.setLayoutManager(this.layoutManager);
     // -1 marks the toolbar color as not yet known.
     if (this.toolbarColor == -1)
-      this.toolbarColor = AppUtils.getToolbarColor(this);
+      this.toolbarColor = AppUtils.getAppNameResId(this);
     boolean bool;
     if (paramBundle != null)
     {
@@ -1698,7 +1699,7 @@ public class Podcast15924 extends MivorioActivity
     case R.id.goto_current_track:
       if ((this.playlist != null) && (this.audioService != null))
       {
-        boolean bool = this.playlist.isSame(this.audioService.getPlaylist());
+        boolean bool = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
         int i = this.playlist.getCurrentIndex();
         // The episode screen opens only when the service is playing this playlist and it has a
         // current index; otherwise a toast says there is no current track.
@@ -1749,7 +1750,7 @@ public class Podcast15924 extends MivorioActivity
       break;
     case R.id.share:
       String str1 = "";
-      if ((this.audioService != null) && (this.audioService.hasCurrentTrack()))
+      if ((this.audioService != null) && (this.audioService.hasTrack()))
       {
         String str2 = this.audioService.getNowPlayingText();
         // The service's now-playing text is used unless it is the no_track placeholder; the item's
@@ -1777,9 +1778,11 @@ public class Podcast15924 extends MivorioActivity
       return true;
     case R.id.shuffle_mode_off:
       Playlist.ShuffleMode localShuffleMode1 = Playlist.ShuffleMode.SEQUENTIAL;
+      if (this.playlist != null) this.playlist.shuffleMode = localShuffleMode1;
       break;
     case R.id.shuffle_mode_on:
       Playlist.ShuffleMode localShuffleMode2 = Playlist.ShuffleMode.SHUFFLE;
+      if (this.playlist != null) this.playlist.shuffleMode = localShuffleMode2;
       break;
     case R.id.stop:
       if (this.audioService != null)
@@ -1950,7 +1953,7 @@ public class Podcast15924 extends MivorioActivity
       final AudioItem localAudioItem = this.trackInfoItem;
       if (localAudioItem != null)
       {
-        if (localAudioItem.trackType.isLiveStream())
+        if (localAudioItem.type.isLiveStream())
         {
           // A stream is probed only when its uri differs from lastBadHtml, which
           // onStreamInfoFailed sets from the reported failure; otherwise the dialog opens with
@@ -1958,19 +1961,18 @@ public class Podcast15924 extends MivorioActivity
           if (isNewBadHtml(localAudioItem.uri))
           {
             this.trackInfoItem = localAudioItem;
-            StreamInfoTask.StreamInfoListener localStreamInfoListener = new StreamInfoTask.StreamInfoListener()
+            StreamInfoTask.DownloadCallback localStreamInfoListener = new StreamInfoTask.DownloadCallback()
             {
               @Override
-              public final void onStreamInfoDone(ShoutcastInfo paramShoutcastInfo)
+              public final void onDownloaded(ShoutcastInfo paramShoutcastInfo)
               {
                 Podcast15924.this.showTrackInfo(localAudioItem, paramShoutcastInfo);
               }
 
               @Override
-              public final void onStreamInfoFailed(String paramString)
+              public final void onError(String paramString, int paramInt)
               {
                 Podcast15924.this.lastBadHtml = paramString;
-                Podcast15924.this.showTrackInfo(localAudioItem, ShoutcastInfo.empty());
               }
             };
             StreamInfoTask localStreamInfoTask = new StreamInfoTask(localStreamInfoListener);
@@ -1984,10 +1986,10 @@ public class Podcast15924 extends MivorioActivity
         // The item stays in trackInfoItem while the lookup runs, so onSaveInstanceState can keep
         // it across a restart.
         this.trackInfoItem = localAudioItem;
-        TrackInfoTask.TrackInfoListener localTrackInfoListener = new TrackInfoTask.TrackInfoListener()
+        TrackInfoListener localTrackInfoListener = new TrackInfoListener()
         {
           @Override
-          public final void onTrackInfoDone(MediaMetadataRetriever paramMediaMetadataRetriever)
+          public final void onTrackInfo(TrackInfo paramMediaMetadataRetriever)
           {
             Podcast15924.this.infoTask = null;
             Podcast15924.this.trackInfoItem = null;
@@ -1995,12 +1997,12 @@ public class Podcast15924 extends MivorioActivity
             Podcast15924.this.fillTrackInfo(localAudioItem, null);
             if (paramMediaMetadataRetriever != null)
             {
-              String str = paramMediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+              String str = paramMediaMetadataRetriever.title;
               if ((str != null) && (str.length() > 0))
                 Podcast15924.this.trackInfoTitle = str;
-              Podcast15924.this.trackInfoAlbum = paramMediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
-              Podcast15924.this.trackInfoArtist = paramMediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-              Podcast15924.this.trackInfoYear = paramMediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
+              Podcast15924.this.trackInfoAlbum = paramMediaMetadataRetriever.album;
+              Podcast15924.this.trackInfoArtist = paramMediaMetadataRetriever.artist;
+              Podcast15924.this.trackInfoYear = paramMediaMetadataRetriever.year;
             }
             Podcast15924.this.trackInfoScrollY = 0;
             Podcast15924.this.trackInfoShowing = true;
@@ -2073,7 +2075,7 @@ public class Podcast15924 extends MivorioActivity
       boolean bool1 = false;
       if ((localPlaylist != null) && (this.audioService != null))
       {
-        boolean bool2 = this.playlist.isSame(this.audioService.getPlaylist());
+        boolean bool2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
         int i = this.playlist.getCurrentIndex();
         // The go-to-current-track item is shown under the same rule onOptionsItemSelected uses to
         // act on it.
@@ -2119,7 +2121,7 @@ public class Podcast15924 extends MivorioActivity
     super.onRestart();
     if (this.playlistExpandable)
     {
-      AdLoader.onRestart();
+      AdLoader.reset();
       PlaylistStatus localPlaylistStatus = Podcast15924_PlaylistManager.readStatus(this);
       // A playlist that was expanded but not yet saved is expanded again instead of being loaded.
       if (localPlaylistStatus == PlaylistStatus.EXPANDED)
@@ -2361,7 +2363,7 @@ public class Podcast15924 extends MivorioActivity
       {
         // The loaded playlist is handed to the service only when it has none, or already holds the
         // same playlist.
-        if ((Podcast15924.this.audioService == null) || ((Podcast15924.this.audioService.getPlaylist() != null) && (!Podcast15924.this.audioService.getPlaylist().isSame(Podcast15924.this.playlist))))
+        if ((Podcast15924.this.audioService == null) || ((Podcast15924.this.audioService.getPlaylist() != null) && (!Podcast15924.this.audioService.getPlaylist().isSamePlaylist(Podcast15924.this.playlist))))
           bool2 = false;
         // The repeat mode always falls back to OFF and shuffle comes from getShuffleMode,
         // overriding whatever the stored playlist held.
@@ -2397,7 +2399,7 @@ public class Podcast15924 extends MivorioActivity
       }
       if ("com.mivorio.dev5592.app509392.Podcast15924.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(str))
       {
-        if ((Podcast15924.this.audioService == null) || ((Podcast15924.this.audioService.getPlaylist() != null) && (!Podcast15924.this.audioService.getPlaylist().isSame(Podcast15924.this.playlist))))
+        if ((Podcast15924.this.audioService == null) || ((Podcast15924.this.audioService.getPlaylist() != null) && (!Podcast15924.this.audioService.getPlaylist().isSamePlaylist(Podcast15924.this.playlist))))
           bool2 = false;
         Playlist.RepeatMode localRepeatMode = getRepeatModeFallback();
         Playlist.ShuffleMode localShuffleMode = Podcast15924.this.getShuffleMode();
@@ -2553,11 +2555,11 @@ public class Podcast15924 extends MivorioActivity
       boolean bool = false;
       if ((localPlaylist != null) && (Podcast15924.this.cacheService != null))
       {
-        boolean storageReady = DeviceStatus.isStorageReady();
-        boolean online = DeviceStatus.isOnline();
+        boolean storageReady = StorageUtils.isStorageAvailable();
+        boolean online = StorageUtils.isAutoDownloadEnabled();
         if (Podcast15924.this.audioService != null)
         {
-          boolean isCurrentPlaylist = Podcast15924.this.playlist.isSame(Podcast15924.this.audioService.getPlaylist());
+          boolean isCurrentPlaylist = Podcast15924.this.playlist.isSamePlaylist(Podcast15924.this.audioService.getPlaylist());
           // Outside the playing playlist a placeholder stands in for the current item, so no row
           // there is treated as the playing track and only the file checks apply.
           AudioItem localCurrentItem = isCurrentPlaylist ? Podcast15924.this.audioService.getCurrentItem() : AudioItem.empty();
@@ -2571,27 +2573,27 @@ public class Podcast15924 extends MivorioActivity
             if (localAudioItem != null)
             {
               String str = localAudioItem.uri;
-              boolean isCurrentItem = localAudioItem.isSameTrack(localCurrentItem);
-              if (Podcast15924.this.cacheService.contains(str))
+              boolean isCurrentItem = localAudioItem.isSameAs(localCurrentItem);
+              if (Podcast15924.this.cacheService.isCached(str))
               {
                 CacheItem localCacheItem = Podcast15924.this.cacheService.getCacheItem(str);
-                if (localCacheItem.downloaded)
+                if (localCacheItem.persistent)
                 {
                   // A "downloaded" flag is cleared when storage is not ready or the cached file is
                   // gone, so a removed card or a deleted file never leaves a row marked as
                   // downloaded.
-                  if (!(storageReady && Podcast15924.this.isCachedFilePresent(localCacheItem.filePath)))
+                  if (!(storageReady && Podcast15924.this.isCachedFilePresent(localCacheItem.fileName)))
                   {
-                    Podcast15924.this.cacheService.setDownloaded(str, false);
+                    Podcast15924.this.cacheService.setPersistent(str, false);
                     bool = true;
                   }
                 }
                 else if (localCacheItem.state == CacheItem.CacheState.DOWNLOADED)
                 {
-                  if (storageReady && Podcast15924.this.isCachedFilePresent(localCacheItem.filePath))
-                    Podcast15924.this.cacheService.setDownloaded(str, true);
+                  if (storageReady && Podcast15924.this.isCachedFilePresent(localCacheItem.fileName))
+                    Podcast15924.this.cacheService.setPersistent(str, true);
                   else
-                    Podcast15924.this.cacheService.setState(str, CacheItem.CacheState.NONE);
+                    Podcast15924.this.cacheService.setStatus(str, CacheItem.CacheState.NONE);
                   bool = true;
                 }
                 CacheItem.CacheState localCacheState = localCacheItem.state;
@@ -2599,12 +2601,12 @@ public class Podcast15924 extends MivorioActivity
                 // not live streams; live streams are never queued for download here.
                 if ((online) && (localCacheState == CacheItem.CacheState.QUEUED))
                 {
-                  if ((localAudioItem.isRemote()) && (!localAudioItem.trackType.isLiveStream()))
-                    Podcast15924.this.cacheService.download(localAudioItem.uri, false);
+                  if ((localAudioItem.isRemote()) && (!localAudioItem.type.isLiveStream()))
+                    Podcast15924.this.cacheService.startDownload(localAudioItem.uri, false);
                 }
                 else if (((localCacheState == CacheItem.CacheState.PLAYING) || (localCacheState == CacheItem.CacheState.STREAMING)) && ((!isCurrentPlaylist) || (!isCurrentItem)))
                 {
-                  Podcast15924.this.cacheService.setState(str, CacheItem.CacheState.STOPPED);
+                  Podcast15924.this.cacheService.setStatus(str, CacheItem.CacheState.STOPPED);
                   bool = true;
                 }
               }
@@ -2635,7 +2637,7 @@ public class Podcast15924 extends MivorioActivity
                   localAudioCacheService = Podcast15924.this.cacheService;
                   localNewState = CacheItem.CacheState.PAUSED;
                 }
-                localAudioCacheService.setState(str, localNewState);
+                localAudioCacheService.setStatus(str, localNewState);
                 bool = true;
               }
             }
@@ -2651,23 +2653,23 @@ public class Podcast15924 extends MivorioActivity
             if (localAudioItem != null)
             {
               String str = localAudioItem.uri;
-              if (Podcast15924.this.cacheService.contains(str))
+              if (Podcast15924.this.cacheService.isCached(str))
               {
                 CacheItem localCacheItem = Podcast15924.this.cacheService.getCacheItem(str);
-                if (localCacheItem.downloaded)
+                if (localCacheItem.persistent)
                 {
-                  if (storageReady && Podcast15924.this.isCachedFilePresent(localCacheItem.filePath))
+                  if (storageReady && Podcast15924.this.isCachedFilePresent(localCacheItem.fileName))
                     continue;
-                  Podcast15924.this.cacheService.setDownloaded(str, false);
+                  Podcast15924.this.cacheService.setPersistent(str, false);
                 }
                 else
                 {
                   if (localCacheItem.state != CacheItem.CacheState.DOWNLOADED)
                     continue;
-                  if (storageReady && Podcast15924.this.isCachedFilePresent(localCacheItem.filePath))
-                    Podcast15924.this.cacheService.setDownloaded(str, true);
+                  if (storageReady && Podcast15924.this.isCachedFilePresent(localCacheItem.fileName))
+                    Podcast15924.this.cacheService.setPersistent(str, true);
                   else
-                    Podcast15924.this.cacheService.setState(str, CacheItem.CacheState.NONE);
+                    Podcast15924.this.cacheService.setStatus(str, CacheItem.CacheState.NONE);
                 }
                 bool = true;
               }

@@ -109,8 +109,8 @@ public class Podcast15924_Episode extends MivorioActivity {
 			// No color given, check for toolbar_theme attribute
 			int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				Context themedContext = ThemeUtils.getThemedContext(this, themeId);
-				tintColor = ThemeUtils.getTextColor(themedContext);
+				int themedContext = ThemeUtils.getThemeColor(this, themeId);
+				tintColor = ThemeUtils.getContrastColor(themedContext);
 			}
 		} else {
 			tintColor = textRgb;
@@ -152,7 +152,7 @@ public class Podcast15924_Episode extends MivorioActivity {
 		public void onServiceConnected(ComponentName className, IBinder binder) {
 			// When the binder yields no service, audioServiceBound stays false and nothing else
 			// runs.
-			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			if (audioService == null)
 				return;
 			audioServiceBound = true;
@@ -164,7 +164,7 @@ public class Podcast15924_Episode extends MivorioActivity {
 					// 2 is the player type this screen sends in every PLAYER_TYPE extra and checks
 					// in the receivers; keep all of them equal.
 					audioService.playerType = 2;
-				} else if (playlist.matches(servicePlaylist)) {
+				} else if (playlist.isSamePlaylist(servicePlaylist)) {
 					// Same playlist, use the service's instance
 					playlist = servicePlaylist;
 				} else if (servicePlaylist.state != AudioService.PlaybackState.Preparing &&
@@ -177,7 +177,7 @@ public class Podcast15924_Episode extends MivorioActivity {
 				// When the service is paused on the shown track, the time display starts blinking.
 				if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.state == AudioService.PlaybackState.Paused) {
 					AudioItem audioItem = playlist.getCurrentItem();
-					if (audioItem != null && audioItem.matches(audioService.getCurrentItem()))
+					if (audioItem != null && audioItem.isSameAs(audioService.getCurrentItem()))
 						startBlink();
 				}
 			} else {
@@ -189,7 +189,7 @@ public class Podcast15924_Episode extends MivorioActivity {
 						&& audioService.getPlayerType() == 2) {
 					String activityClassName = getClass().getName();
 					if (activityClassName.equals(servicePlaylist.activityClassName) ||
-							activityClassName.contains(servicePlaylist.activityName)) {
+							activityClassName.contains(servicePlaylist.classNameFragment)) {
 						playlist = servicePlaylist;
 						showTrack(playlist.getCurrentIndex());
 					}
@@ -212,24 +212,24 @@ public class Podcast15924_Episode extends MivorioActivity {
 	private final ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			// Set before the null check, so a binder that yields no service still counts as bound
 			// and is unbound in onStop.
 			Podcast15924_Episode.this.cacheBound = true;
 			if (audioCacheService != null) {
-				audioCacheService.setNowPlayingCacheFile("audio_cache.dat");
-				audioCacheService.setCacheFile("Podcast15924_cache.dat");
+				audioCacheService.selectFile("audio_cache.dat");
+				audioCacheService.loadCache("Podcast15924_cache.dat");
 				AudioItem trackItem;
 				if (playlist != null) {
 					trackItem = playlist.getItem(trackIndex);
 					if (trackItem != null) {
-						updateCacheStatus(trackItem.url);
+						updateCacheStatus(trackItem.uri);
 						// Only use saved seek progress if not already playing
-						boolean playingThisPlaylist = audioService != null && playlist.matches(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+						boolean playingThisPlaylist = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
 						// Saved progress is applied only when the service is not on this track, so
 						// a live position is not replaced by an older stored one.
 						if (!playingThisPlaylist) {
-							restoreSeekProgress(trackItem.url);
+							restoreSeekProgress(trackItem.uri);
 						}
 					}
 					updateOptionsMenu();
@@ -271,14 +271,14 @@ public class Podcast15924_Episode extends MivorioActivity {
 		public void run() {
 			if (seekBar != null && audioService != null &&
 					(audioService.isPlaying() || audioService.isPaused())) {
-				boolean playingThisPlaylist = playlist != null && playlist.matches(audioService.getPlaylist()) &&
+				boolean playingThisPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
 						audioService.trackIndex == trackIndex;
 				if (playingThisPlaylist) {
-					int seekPosition = audioService.getCurrentPosition();
+					int seekPosition = audioService.getPosition();
 					// A position of 0 or below is shown as 0:00.
 					if (seekPosition > 0) {
 						seekBar.setProgress(seekPosition);
-						setCurrentTime(FormatUtils.formatTime(seekPosition));
+						setCurrentTime(TimeFormatter.format(seekPosition));
 					}
 					else {
 						seekBar.setProgress(0);
@@ -322,12 +322,12 @@ public class Podcast15924_Episode extends MivorioActivity {
 		case 15: // play
 			playWithMode(playMode);
 			getActivityTitleForAnalytics();
-            Analytics.trackEvent("Podcast Episode", "Play", "Podcast15924");
+            Analytics.logEvent("Podcast Episode", "Play", "Podcast15924");
             return true;
 		case 14: // stream
 			playWithMode(PlayerType.STREAM);
 			getActivityTitleForAnalytics();
-            Analytics.trackEvent("Podcast Episode", "Play", "Podcast15924");
+            Analytics.logEvent("Podcast Episode", "Play", "Podcast15924");
             return true;
 		case 16: // pause
 			if (isThisTrackPlaying())
@@ -349,7 +349,7 @@ public class Podcast15924_Episode extends MivorioActivity {
 				if (audioCacheService != null && playlist != null) {
 					AudioItem audioItem = playlist.getCurrentItem();
 					if (audioItem != null)
-						audioCacheService.setProgress(audioItem.url, 0);
+						audioCacheService.setProgress(audioItem.uri, 0);
 				}
 				if (getSeekBar() != null) {
 					if (isThisTrackPlaying()) {
@@ -372,7 +372,7 @@ public class Podcast15924_Episode extends MivorioActivity {
 			// The bound service is called directly. Without a binding, the same request goes
 			// through an intent that starts the service.
 			if (audioCacheService != null) {
-				audioCacheService.downloadAndPlay(getCurrentFile(), false, true, playIntent);
+				audioCacheService.downloadFile(getCurrentFile(), false, true, playIntent);
 			} else {
 				intent = new Intent("com.mivorio.dev5592.app509392.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 				intent.putExtra("com.mivorio.dev5592.app509392.extra.FROM_URI", getCurrentFile());
@@ -381,11 +381,11 @@ public class Podcast15924_Episode extends MivorioActivity {
 				startService(intent);
 			}
 			getActivityTitleForAnalytics();
-			Analytics.trackEvent("Podcast Episode", "Play", "Podcast15924");
+			Analytics.logEvent("Podcast Episode", "Play", "Podcast15924");
 			return true;
 		case 12: // download
 			if (audioCacheService != null) {
-				audioCacheService.download(getCurrentFile(), false);
+				audioCacheService.startDownload(getCurrentFile(), false);
 			} else {
 				intent = new Intent("com.mivorio.dev5592.app509392.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 				intent.putExtra("com.mivorio.dev5592.app509392.extra.FROM_URI", getCurrentFile());
@@ -399,7 +399,7 @@ public class Podcast15924_Episode extends MivorioActivity {
 			return true;
 		case 19: // delete
 			if (audioCacheService != null) {
-				audioCacheService.delete(getCurrentFile());
+				audioCacheService.deleteFile(getCurrentFile());
 			} else {
 				intent = new Intent("com.mivorio.dev5592.app509392.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 				intent.putExtra("com.mivorio.dev5592.app509392.extra.FROM_URI", getCurrentFile());
@@ -468,7 +468,7 @@ public class Podcast15924_Episode extends MivorioActivity {
 			}
 		}
 
-		AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Want our media buttons to control our audio
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -495,7 +495,7 @@ public class Podcast15924_Episode extends MivorioActivity {
 		// Remote episodes not yet cached get download, cancel and stream entries. Stream is
 		// offered only when the file is not already streaming, downloading, downloaded, playing or
 		// paused.
-		if (audioItem != null && audioItem.isRemote() && !audioCacheService.isCached(getCurrentFile())) {
+		if (audioItem != null && audioItem.isRemote() && !audioCacheService.isStored(getCurrentFile())) {
 			// Not saved to cache: offer download, cancel and stream items
 			if (downloadsEnabled && canDownload(getCurrentFile())) {
 				addMenuItemIfMissing(menu, 11, R.string.audio_context_menu_download_and_play);
@@ -508,7 +508,7 @@ public class Podcast15924_Episode extends MivorioActivity {
 			String currentFile = getCurrentFile();
 			boolean enableStream = false;
 			if (audioCacheService != null) {
-				CacheItem.CacheState state = audioCacheService.getState(currentFile);
+				CacheItem.CacheState state = audioCacheService.getStatus(currentFile);
 				enableStream = state != CacheItem.CacheState.STREAMING &&
 						state != CacheItem.CacheState.DOWNLOADING &&
 						state != CacheItem.CacheState.DOWNLOADED &&
@@ -541,7 +541,7 @@ public class Podcast15924_Episode extends MivorioActivity {
 				addMenuItemIfMissing(menu, 18, R.string.audio_context_menu_rewind);
 		}
 
-		if (audioCacheService.isCached(getCurrentFile()))
+		if (audioCacheService.isStored(getCurrentFile()))
 			addMenuItemIfMissing(menu, 19, R.string.audio_context_menu_delete);
 	}
 
@@ -596,7 +596,7 @@ public class Podcast15924_Episode extends MivorioActivity {
 					podcastNameSB.append(episodeName);
 					String artist = audioItem.artist;
 					String album = audioItem.album;
-					String pubDate = audioItem.pubDate;
+					String pubDate = audioItem.date;
 					boolean validArtist = artist != null && artist.length() > 0;
 					boolean validAlbum = album != null && album.length() > 0;
 					boolean validPubDate = pubDate != null && pubDate.length() > 0;
@@ -638,7 +638,7 @@ public class Podcast15924_Episode extends MivorioActivity {
 						}
 						podcastNameSB.append(")");
 					}
-					shareText = podcastNameSB.append(" ").append(audioItem.url).toString();
+					shareText = podcastNameSB.append(" ").append(audioItem.uri).toString();
 				}
 				podcastName = shareText;
 			}
@@ -679,7 +679,7 @@ public class Podcast15924_Episode extends MivorioActivity {
 				if (audioCacheService != null && playlist != null) {
 					AudioItem audioItem = playlist.getCurrentItem();
 					if (audioItem != null)
-						audioCacheService.setProgress(audioItem.url, 0);
+						audioCacheService.setProgress(audioItem.uri, 0);
 				}
 				if (getSeekBar() != null) {
 					if (isThisTrackPlaying()) {
@@ -691,7 +691,7 @@ public class Podcast15924_Episode extends MivorioActivity {
 			return true;
 		case R.id.download:
 			if (audioCacheService != null) {
-				audioCacheService.download(getCurrentFile(), false);
+				audioCacheService.startDownload(getCurrentFile(), false);
 			} else {
 				intent = new Intent("com.mivorio.dev5592.app509392.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 				intent.putExtra("com.mivorio.dev5592.app509392.extra.FROM_URI", getCurrentFile());
@@ -705,7 +705,7 @@ public class Podcast15924_Episode extends MivorioActivity {
 			return true;
 		case R.id.delete:
 			if (audioCacheService != null) {
-				audioCacheService.delete(getCurrentFile());
+				audioCacheService.deleteFile(getCurrentFile());
 			} else {
 				intent = new Intent("com.mivorio.dev5592.app509392.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 				intent.putExtra("com.mivorio.dev5592.app509392.extra.FROM_URI", getCurrentFile());
@@ -728,7 +728,7 @@ public class Podcast15924_Episode extends MivorioActivity {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -758,7 +758,7 @@ public class Podcast15924_Episode extends MivorioActivity {
 			if (playlist == null || audioService == null) {
 				gotoCurrentTrackItem.setVisible(false);
 			} else {
-				boolean servicePlaylistMatch = playlist.matches(audioService.getPlaylist());
+				boolean servicePlaylistMatch = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentTrackIndex = playlist.getCurrentIndex();
 				gotoCurrentTrackItem.setVisible(servicePlaylistMatch && currentTrackIndex != -1 && currentTrackIndex != trackIndex);
 			}
@@ -768,13 +768,13 @@ public class Podcast15924_Episode extends MivorioActivity {
 			AudioItem audioItem = playlist.getItem(trackIndex);
 			// Cache controls apply only to remote items not yet cached.
 			boolean enableCacheControl = audioItem != null && audioItem.isRemote() &&
-					!audioCacheService.isCached(currentFile);
+					!audioCacheService.isStored(currentFile);
 			if (downloadItem != null)
 				downloadItem.setVisible(enableCacheControl && canDownload(currentFile));
 			if (cancelDownloadItem != null)
 				cancelDownloadItem.setVisible(enableCacheControl && isQueuedOrDownloading(currentFile));
 			if (deleteItem != null)
-				deleteItem.setVisible(enableCacheControl && audioCacheService.isCached(getCurrentFile()));
+				deleteItem.setVisible(enableCacheControl && audioCacheService.isStored(getCurrentFile()));
 		} else {
 			if (downloadItem != null)
 				downloadItem.setVisible(false);
@@ -847,8 +847,8 @@ public class Podcast15924_Episode extends MivorioActivity {
 			startService(intent);
 			bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
 		} else if (cacheBound && audioCacheService != null) {
-			audioCacheService.setNowPlayingCacheFile("audio_cache.dat");
-			audioCacheService.setCacheFile("Podcast15924_cache.dat");
+			audioCacheService.selectFile("audio_cache.dat");
+			audioCacheService.loadCache("Podcast15924_cache.dat");
 		}
 
 		// Receivers are created on start and removed in onStop; the null check stops double
@@ -941,7 +941,7 @@ public class Podcast15924_Episode extends MivorioActivity {
 						playlist != null &&
 						currentItem != null &&
 						playlist.getCurrentIndex() == trackIndex &&
-						currentItem.matches(playlist.getCurrentItem())) {
+						currentItem.isSameAs(playlist.getCurrentItem())) {
 					// stateName must name a PlaybackState constant, or valueOf throws. This
 					// handling matches syncWithService; keep the two in step.
 					AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
@@ -966,7 +966,7 @@ public class Podcast15924_Episode extends MivorioActivity {
 						if (playlist != null) {
 							AudioItem audioItem = playlist.getItem(trackIndex);
 							if (audioItem != null && audioItem.isRemote() &&
-									(audioCacheService == null || !audioCacheService.isCached(audioItem.url)))
+									(audioCacheService == null || !audioCacheService.isStored(audioItem.uri)))
 								setStatusMessage(getString(R.string.buffering));
 						}
 					}
@@ -986,7 +986,7 @@ public class Podcast15924_Episode extends MivorioActivity {
 					int position = intent.getIntExtra("com.mivorio.dev5592.app509392.extra.SEEK_POSITION", 0);
 					if (getSeekBar() != null) {
 						seekBar.setProgress(position);
-						setCurrentTime(FormatUtils.formatTime(position));
+						setCurrentTime(TimeFormatter.format(position));
 					}
 					if (audioCacheService != null)
 						audioCacheService.setProgress(currentFile, position);
@@ -1021,7 +1021,7 @@ public class Podcast15924_Episode extends MivorioActivity {
 	private CacheItem.CacheState resolveCacheState(String currentFile, CacheItem.CacheState defaultState) {
 		CacheItem.CacheState currentCacheState = CacheItem.CacheState.NONE;
 		if (audioCacheService != null)
-			currentCacheState = audioCacheService.getState(currentFile);
+			currentCacheState = audioCacheService.getStatus(currentFile);
 		if (currentCacheState == CacheItem.CacheState.NONE)
 			currentCacheState = defaultState;
 		return currentCacheState;
@@ -1032,7 +1032,7 @@ public class Podcast15924_Episode extends MivorioActivity {
 		public void onClick(View view) {
 			playWithMode(playMode);
 			getActivityTitleForAnalytics();
-            Analytics.trackEvent("Podcast Episode", "Play", "Podcast15924");
+            Analytics.logEvent("Podcast Episode", "Play", "Podcast15924");
         }
 	}
 
@@ -1073,12 +1073,12 @@ public class Podcast15924_Episode extends MivorioActivity {
 					// A total of 0 means the size is unknown, so only the received byte count is
 					// shown and the bar is left alone.
 					if (totalBytes > 0) {
-						setStatusMessage(FormatUtils.formatByteProgress(context, progressBytes, totalBytes,
+						setStatusMessage(TimeFormatter.formatProgress(context, progressBytes, totalBytes,
 								context.getString(R.string.downloading_x_of_y_bytesize)));
 						// ProgressBar takes ints, so both byte counts go through toProgressValue.
 						// The bar hides once progress reaches the total.
-						int progressValue = FormatUtils.toProgressValue(progressBytes);
-						int totalValue = FormatUtils.toProgressValue(totalBytes);
+						int progressValue = TimeFormatter.toProgressUnits(progressBytes);
+						int totalValue = TimeFormatter.toProgressUnits(totalBytes);
 						if (downloadProgress == null)
 							downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
 						if (downloadProgress != null) {
@@ -1087,7 +1087,7 @@ public class Podcast15924_Episode extends MivorioActivity {
 							downloadProgress.setVisibility(progressValue < totalValue ? View.VISIBLE : View.GONE);
 						}
 					} else
-						setStatusMessage(FormatUtils.formatByteCount(context, progressBytes,
+						setStatusMessage(TimeFormatter.formatBytes(context, progressBytes,
 								context.getString(R.string.downloading_x_bytesize)));
 					updateOptionsMenu();
 				}
@@ -1144,7 +1144,7 @@ public class Podcast15924_Episode extends MivorioActivity {
 						// stored.
 						int progress = -1;
 						if (audioService != null)
-							progress = audioService.getCurrentPosition();
+							progress = audioService.getPosition();
 						if (progress != -1)
 							audioCacheService.setProgressWithStatus(fromUri, progress, CacheItem.CacheState.DOWNLOADED);
 						else
@@ -1168,12 +1168,12 @@ public class Podcast15924_Episode extends MivorioActivity {
 										showCacheStatus(CacheItem.CacheState.PAUSED);
 									else {
 										if (audioCacheService != null) {
-											CacheItem.CacheState status = audioCacheService.getState(getCurrentFile());
+											CacheItem.CacheState status = audioCacheService.getStatus(getCurrentFile());
 											showCacheStatus(status);
 										}
 									}
 								} else if (audioCacheService != null) {
-									CacheItem.CacheState status = audioCacheService.getState(getCurrentFile());
+									CacheItem.CacheState status = audioCacheService.getStatus(getCurrentFile());
 									showCacheStatus(status);
 								}
 								updateOptionsMenu();
@@ -1233,7 +1233,7 @@ public class Podcast15924_Episode extends MivorioActivity {
 		if (audioItem != null) {
 			// Local and stored items play from the seek bar's position. That value is also saved
 			// as the item's progress, so playback starts where the bar shows.
-			if (audioItem.isLocal() || audioItem.isStored()) {
+			if (audioItem.isLocalFile() || audioItem.isDownloaded()) {
 				// Start audio playing
 				startIntent = new Intent("com.mivorio.dev5592.app509392.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 				startIntent.putExtra("com.mivorio.dev5592.app509392.extra.TRACK_INDEX", trackIndex);
@@ -1241,24 +1241,24 @@ public class Podcast15924_Episode extends MivorioActivity {
 				int seekPosition = getSeekPosition();
 				startIntent.putExtra("com.mivorio.dev5592.app509392.extra.SEEK_TO", seekPosition);
 				if (audioCacheService != null)
-					audioCacheService.setProgress(audioItem.url, seekPosition);
+					audioCacheService.setProgress(audioItem.uri, seekPosition);
 				showCacheStatus(CacheItem.CacheState.PLAYING);
 				startAndBindAudio(startIntent);
-			} else if (!audioItem.isDownloading() && audioItem.isRemote()) {
+			} else if (!audioItem.isLiveStream() && audioItem.isRemote()) {
 				if (audioCacheService != null) {
-					if (audioCacheService.isCached(audioItem.url)) {
+					if (audioCacheService.isStored(audioItem.uri)) {
 						// Audio item is in download cache, start playing
 						startIntent = new Intent("com.mivorio.dev5592.app509392.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 						startIntent.putExtra("com.mivorio.dev5592.app509392.extra.TRACK_INDEX", trackIndex);
 						startIntent.putExtra("com.mivorio.dev5592.app509392.extra.PLAYER_TYPE", 2);
 						int seekPosition = getSeekPosition();
 						startIntent.putExtra("com.mivorio.dev5592.app509392.extra.SEEK_TO", seekPosition);
-						audioCacheService.setProgress(audioItem.url, seekPosition);
+						audioCacheService.setProgress(audioItem.uri, seekPosition);
 						CacheItem.CacheState cacheState = CacheItem.CacheState.PLAYING;
 						// The label says STREAMING when the service is already streaming this
 						// file.
 						if (audioService != null &&
-								isCurrentFile(audioService.getCurrentItem().url) &&
+								isCurrentFile(audioService.getCurrentItem().uri) &&
 								audioService.isStreaming()) {
 							cacheState = CacheItem.CacheState.STREAMING;
 						}
@@ -1276,21 +1276,21 @@ public class Podcast15924_Episode extends MivorioActivity {
 							startIntent.putExtra("com.mivorio.dev5592.app509392.extra.PLAYER_TYPE", 2);
 							int seekPosition = getSeekPosition();
 							startIntent.putExtra("com.mivorio.dev5592.app509392.extra.SEEK_TO", seekPosition);
-							audioCacheService.setProgress(audioItem.url, seekPosition);
+							audioCacheService.setProgress(audioItem.uri, seekPosition);
 							CacheItem.CacheState cacheState = CacheItem.CacheState.STREAMING;
 							if (audioService != null &&
-									isCurrentFile(audioService.getCurrentItem().url) &&
-									audioService.isPlayingLocalFile()) {
+									isCurrentFile(audioService.getCurrentItem().uri) &&
+									audioService.isLocalPlayback()) {
 								cacheState = CacheItem.CacheState.PLAYING;
 							}
 							showCacheStatus(cacheState);
 							startAndBindAudio(startIntent);
-						} else if (canDownload(audioItem.url)) {
-							if (audioItem.url == null || audioItem.url.length() <= 0) {
+						} else if (canDownload(audioItem.uri)) {
+							if (audioItem.uri == null || audioItem.uri.length() <= 0) {
 								// No link
 							} else if (StorageUtils.isExternalStorageAvailable()) {
-								audioCacheService.setProgress(audioItem.url, getSeekPosition());
-								if (!audioCacheService.download(audioItem.url, true))
+								audioCacheService.setProgress(audioItem.uri, getSeekPosition());
+								if (!audioCacheService.startDownload(audioItem.uri, true))
 									Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 							}
 							else {
@@ -1339,7 +1339,7 @@ public class Podcast15924_Episode extends MivorioActivity {
 	private boolean canDownload(String currentFile) {
 		if (audioCacheService == null)
 			return false;
-		CacheItem.CacheState cacheState = audioCacheService.getState(currentFile);
+		CacheItem.CacheState cacheState = audioCacheService.getStatus(currentFile);
 		return cacheState != CacheItem.CacheState.QUEUED &&
 				cacheState != CacheItem.CacheState.DOWNLOADING &&
 				cacheState != CacheItem.CacheState.DOWNLOADED &&
@@ -1361,8 +1361,8 @@ public class Podcast15924_Episode extends MivorioActivity {
 		String title = audioItem.title;
 		String description = audioItem.description;
 		String pubDate = null;
-		if (audioItem.pubDate != null && audioItem.pubDate.length() > 0) {
-			Date date = DateParser.parse(audioItem.pubDate);
+		if (audioItem.date != null && audioItem.date.length() > 0) {
+			Date date = DateParser.parse(audioItem.date);
 			Date today = new Date();
 			if (date != null) {
 				// Dates are shown relative to now in minute steps; an unparseable date is shown as
@@ -1370,7 +1370,7 @@ public class Podcast15924_Episode extends MivorioActivity {
 				pubDate = DateUtils.getRelativeTimeSpanString(date.getTime(), today.getTime(),
 						DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_MONTH | DateUtils.FORMAT_ABBREV_RELATIVE).toString();
 			} else {
-				pubDate = audioItem.pubDate;
+				pubDate = audioItem.date;
 			}
 		}
 		TextView textView = (TextView)findViewById(R.id.title_text);
@@ -1426,18 +1426,18 @@ public class Podcast15924_Episode extends MivorioActivity {
 				artistText.setVisibility(View.GONE);
 		}
 
-		updateCacheStatus(audioItem.url);
+		updateCacheStatus(audioItem.uri);
 		// The download bar is kept only while this file is still downloading.
-		if (getCacheState(audioItem.url) != CacheItem.CacheState.DOWNLOADING) {
+		if (getCacheState(audioItem.uri) != CacheItem.CacheState.DOWNLOADING) {
 			hideDownloadProgress();
 		}
 
-		restoreSeekProgress(audioItem.url);
+		restoreSeekProgress(audioItem.uri);
 
 		// Scaled by 1000 to the unit of the service positions; a duration of 90 sets a max of
 		// 90000. With no duration, the previous max and total time remain.
 		if (audioItem.duration > 0) {
-			setTotalTime(FormatUtils.formatDuration(audioItem.duration));
+			setTotalTime(TimeFormatter.formatSeconds(audioItem.duration));
 			if (getSeekBar() != null)
 				seekBar.setMax(audioItem.duration * 1000);
 		}
@@ -1445,12 +1445,12 @@ public class Podcast15924_Episode extends MivorioActivity {
 		updateOptionsMenu();
 		syncWithService();
 		getActivityTitleForAnalytics();
-		Analytics.trackEvent("Podcast (" + AppUtils.getActivityName(this, podcastId) + ")", "Show Track", title);
+		Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, podcastId) + ")", "Show Track", title);
 	}
 
 	private CacheItem.CacheState getCacheState(String currentFile) {
 		if (audioCacheService != null) {
-			return audioCacheService.getState(currentFile);
+			return audioCacheService.getStatus(currentFile);
 		}
 		return CacheItem.CacheState.NONE;
 	}
@@ -1462,13 +1462,13 @@ public class Podcast15924_Episode extends MivorioActivity {
 	private boolean isPlaylistPlaying() {
 		return audioService != null &&
 				playlist != null &&
-				playlist.matches(audioService.getPlaylist());
+				playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 	
 	private boolean isThisTrackPlaying() {
 		return audioService != null &&
 				playlist != null &&
-				playlist.matches(audioService.getPlaylist()) &&
+				playlist.isSamePlaylist(audioService.getPlaylist()) &&
 				audioService.trackIndex == trackIndex;
 	}
 
@@ -1481,13 +1481,13 @@ public class Podcast15924_Episode extends MivorioActivity {
 	private boolean isDownloading(String currentFile) {
 		if (audioCacheService == null)
 			return false;
-		return audioCacheService.getState(currentFile) == CacheItem.CacheState.DOWNLOADING;
+		return audioCacheService.getStatus(currentFile) == CacheItem.CacheState.DOWNLOADING;
 	}
 	
 	private boolean isQueuedOrDownloading(String currentFile) {
 		if (audioCacheService == null)
 			return false;
-		CacheItem.CacheState state = audioCacheService.getState(currentFile);
+		CacheItem.CacheState state = audioCacheService.getStatus(currentFile);
 		return state == CacheItem.CacheState.QUEUED ||
 				state == CacheItem.CacheState.DOWNLOADING;
 	}
@@ -1499,7 +1499,7 @@ public class Podcast15924_Episode extends MivorioActivity {
 	private void pausePlayback() {
 		if (audioService != null &&
 				playlist != null &&
-				playlist.matches(audioService.getPlaylist()) &&
+				playlist.isSamePlaylist(audioService.getPlaylist()) &&
 				(audioService.trackIndex == trackIndex)) {
 			if (audioCacheService != null)
 				audioCacheService.setStatus(getCurrentFile(), CacheItem.CacheState.PAUSED);
@@ -1556,7 +1556,7 @@ public class Podcast15924_Episode extends MivorioActivity {
 		AudioItem audioItem = playlist.getItem(trackIndex);
 		if (audioItem == null)
 			return "";
-		return audioItem.url;
+		return audioItem.uri;
 	}
 
 	private void updateNowPlayingMenu() {
@@ -1585,7 +1585,7 @@ public class Podcast15924_Episode extends MivorioActivity {
 			String currentFile = getCurrentFile();
 			AudioItem audioItem = playlist.getItem(trackIndex);
 			boolean enableCacheControl = audioItem != null && audioItem.isRemote() &&
-					!audioCacheService.isCached(currentFile);
+					!audioCacheService.isStored(currentFile);
 			if (downloadItem != null) {
 				boolean visibleState = downloadItem.isVisible();
 				boolean visible = enableCacheControl &&
@@ -1607,7 +1607,7 @@ public class Podcast15924_Episode extends MivorioActivity {
 			if (deleteItem != null) {
 				boolean visibleState = deleteItem.isVisible();
 				boolean visible = enableCacheControl &&
-						audioCacheService.isCached(getCurrentFile());
+						audioCacheService.isStored(getCurrentFile());
 				if (visibleState != visible) {
 					invalidateOptionsMenu = true;
 					deleteItem.setVisible(visible);
@@ -1643,7 +1643,7 @@ public class Podcast15924_Episode extends MivorioActivity {
 
 	private void updateCacheStatus(String currentFile) {
 		if (audioCacheService != null) {
-			CacheItem.CacheState cacheState = audioCacheService.getState(currentFile);
+			CacheItem.CacheState cacheState = audioCacheService.getStatus(currentFile);
 			showCacheStatus(cacheState);
 		}
 	}
@@ -1654,7 +1654,7 @@ public class Podcast15924_Episode extends MivorioActivity {
 			if (seekPosition > 0) {
 				if (getSeekBar() != null) {
 					seekBar.setProgress(seekPosition);
-					setCurrentTime(FormatUtils.formatTime(seekPosition));
+					setCurrentTime(TimeFormatter.format(seekPosition));
 				}
 			}
 		}
@@ -1709,7 +1709,7 @@ public class Podcast15924_Episode extends MivorioActivity {
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null && audioItem.isRemote() &&
-							(audioCacheService == null || !audioCacheService.isCached(audioItem.url)))
+							(audioCacheService == null || !audioCacheService.isStored(audioItem.uri)))
 						setStatusMessage(getString(R.string.buffering));
 				}
 			}
@@ -1731,21 +1731,21 @@ public class Podcast15924_Episode extends MivorioActivity {
 	private void setupSeekBar() {
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		if (seekBar != null && audioService != null) {
-			boolean playingThisPlaylist = playlist != null && playlist.matches(audioService.getPlaylist());
+			boolean playingThisPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 			boolean playingThisTrack = playingThisPlaylist && audioService.trackIndex == trackIndex;
 			if (audioService.isPrepared() && playingThisTrack) { // Playing from this playlist and track
 				seekBar.setMax(audioService.getDuration());
-				int seekPosition = audioService.getCurrentPosition();
+				int seekPosition = audioService.getPosition();
 				if (seekPosition > 0) {
 					seekBar.setProgress(seekPosition);
-					setCurrentTime(FormatUtils.formatTime(seekPosition));
+					setCurrentTime(TimeFormatter.format(seekPosition));
 				}
 				else {
 					seekBar.setProgress(0);
 					setCurrentTime("0:00");
 				}
 				int duration = audioService.getDuration();
-				setTotalTime(duration > 0 ? FormatUtils.formatTime(duration) : "0:00");
+				setTotalTime(duration > 0 ? TimeFormatter.format(duration) : "0:00");
 
 				if (audioService.isPlaying()) {
 					// Starts the once-a-second updater.
@@ -1759,10 +1759,10 @@ public class Podcast15924_Episode extends MivorioActivity {
 				}
 				// Only use saved seek value if not already playing
 				if (audioCacheService != null && audioItem != null) {
-					int seekPosition = audioCacheService.getProgress(audioItem.url);
+					int seekPosition = audioCacheService.getProgress(audioItem.uri);
 					if (seekPosition > 0) {
 						seekBar.setProgress(seekPosition);
-						setCurrentTime(FormatUtils.formatTime(seekPosition));
+						setCurrentTime(TimeFormatter.format(seekPosition));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
@@ -1788,11 +1788,11 @@ public class Podcast15924_Episode extends MivorioActivity {
 					// as this file's progress for the next play.
 					if (fromUser) {
 						if (audioService != null) {
-							boolean playingThisPlaylist = playlist != null && playlist.matches(audioService.getPlaylist());
+							boolean playingThisPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 							boolean playingThisTrack = playingThisPlaylist && audioService.trackIndex == trackIndex;
 							if (playingThisTrack)
 								audioService.seekTo(progress);
-							setCurrentTime(FormatUtils.formatTime(progress));
+							setCurrentTime(TimeFormatter.format(progress));
 							if (audioCacheService != null)
 								audioCacheService.setProgress(getCurrentFile(), progress);
 						}
@@ -1801,7 +1801,7 @@ public class Podcast15924_Episode extends MivorioActivity {
 			});
 			updateControlButtons(audioService.isPlaying() &&
 					playlist != null &&
-					playlist.matches(audioService.getPlaylist()) &&
+					playlist.isSamePlaylist(audioService.getPlaylist()) &&
 					audioService.trackIndex == trackIndex);
 		}
 	}

@@ -72,12 +72,12 @@ public class Podcast15924_PlaylistManager
                 this.playlistFile.load(this, filePath);
                 // On cancel or failure the playlist stays null and no status is set here; the
                 // caller's LOADING status remains.
-                if (!(this.playlistFile.isCancelled() || this.playlistFile.isFailed())) {
+                if (!(this.playlistFile.isCancelled() || this.playlistFile.hasFailed())) {
                     long age = now - playlistFile.timestamp;
                     // A negative age (timestamp in the future) counts as stale. Example: a limit
                     // of 86400000 with the file saved 7200000 ms ago is fresh.
                     if (maxAgeMilliSecs <= 0L || (age >= 0 && age <= maxAgeMilliSecs)) {
-                        playlist = this.playlistFile.read(this);
+                        playlist = this.playlistFile.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -215,11 +215,11 @@ public class Podcast15924_PlaylistManager
         // cancelled on teardown.
         if (this.status != PlaylistStatus.SAVING
                 && this.playlistFile != null
-                && (this.playlistFile.isLoading() || this.playlistFile.isSaving())) {
-            this.playlistFile.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                && (this.playlistFile.isPending() || this.playlistFile.isRunning())) {
+            this.playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (this.expander != null
-                && (this.expander.isStarted() || this.expander.isRunning())) {
+                && (this.expander.isPending() || this.expander.isRunning())) {
             this.expander.cancel();
         }
         super.onDestroy();
@@ -253,7 +253,7 @@ public class Podcast15924_PlaylistManager
                                         // intent.
                                         currentPlaylist = playlist;
                                         broadcastIntent.putExtra(EXTRA_PLAYLISTMANAGER_FILENAME, filePath);
-                                        broadcastIntent.putExtra(EXTRA_PLAYLISTMANAGER_PLAYLIST_ID, playlist.playlistId);
+                                        broadcastIntent.putExtra(EXTRA_PLAYLISTMANAGER_PLAYLIST_ID, playlist.id);
                                         this.broadcastManager.a(broadcastIntent);
                                     }
                                     return;
@@ -283,7 +283,7 @@ public class Podcast15924_PlaylistManager
                 setStatus(PlaylistStatus.EXPANDING);
                 Playlist basePlaylist = currentPlaylist;
                 if (basePlaylist != null) {
-                    String playlistId = basePlaylist.playlistId;
+                    String playlistId = basePlaylist.id;
                     // All four resource IDs are required. 0 is never a valid resource ID, so
                     // getStringArray throws for a missing extra.
                     int filesResId = intent.getIntExtra(EXTRA_PLAYLISTMANAGER_FILES_RES_ID, 0);
@@ -300,12 +300,12 @@ public class Podcast15924_PlaylistManager
                     Playlist expandedPlaylist = null;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, basePlaylist.playlistId);
+                        broadcastError(null, basePlaylist.id);
                     } else if (basePlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
                             // The builder starts from the base playlist's id and its expander.
-                            this.expander = new Playlist.PlaylistBuilder(basePlaylist.playlistId, basePlaylist.expander);
+                            this.expander = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.title);
                             if (this.expander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String titles[] = res.getStringArray(titlesResId);
@@ -314,11 +314,11 @@ public class Podcast15924_PlaylistManager
                                 Playlist.PlaylistBuilder builder = this.expander;
                                 // Metadata is copied from the base so the expanded playlist keeps
                                 // it.
-                                builder.basePath = basePlaylist.basePath;
+                                builder.link = basePlaylist.link;
                                 builder.title = basePlaylist.title;
                                 builder.description = basePlaylist.description;
-                                builder.trackType = basePlaylist.trackType;
-                                expandedPlaylist = builder.setTracks(files, titles, descriptions, trackTypes).build();
+                                builder.type = basePlaylist.type;
+                                expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -337,7 +337,7 @@ public class Podcast15924_PlaylistManager
                             // Set before the broadcast so receivers reading getCurrentPlaylist get
                             // the expanded playlist.
                             currentPlaylist = expandedPlaylist;
-                            broadcastIntent.putExtra(EXTRA_PLAYLISTMANAGER_PLAYLIST_ID, expandedPlaylist.playlistId);
+                            broadcastIntent.putExtra(EXTRA_PLAYLISTMANAGER_PLAYLIST_ID, expandedPlaylist.id);
                             this.broadcastManager.a(broadcastIntent);
                         }
                         // Runs only after the expanded playlist is current and announced, so a
@@ -375,7 +375,7 @@ public class Podcast15924_PlaylistManager
                 // cancelled.
                 cancelled = true;
                 if (this.playlistFile != null) {
-                    this.playlistFile.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    this.playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (this.expander != null) {
                     this.expander.cancel();

@@ -16,7 +16,6 @@ final class Podcast18304$16 implements TrackInfoListener {
    @Override
    public final void onTrackInfo(TrackInfo trackInfo) {
       this.podcast.removeDialog(3);
-      Podcast18304.access$4700(this.podcast);
       this.podcast.trackInfoTitle = this.item.title;
       if(trackInfo != null) {
          this.podcast.trackInfoArtist = trackInfo.artist;
@@ -31,9 +30,7 @@ final class Podcast18304$16 implements TrackInfoListener {
       // Always cleared, because this path carries no Shoutcast data.
       this.podcast.trackInfoShoutcast = "";
       this.podcast.trackInfoDescription = this.item.description;
-      Podcast18304.access$4500(this.podcast);
       this.podcast.showingTrackInfo = true;
-      Podcast18304.access$4900(this.podcast);
       this.podcast.showDialog(2);
    }
 }

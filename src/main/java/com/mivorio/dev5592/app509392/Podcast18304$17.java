@@ -16,15 +16,12 @@ final class Podcast18304$17 implements Runnable {
    @Override
    public final void run() {
       this.podcast.removeDialog(3);
-      Podcast18304.access$4700(this.podcast);
-      Podcast18304.access$4900(this.podcast);
       this.podcast.trackInfoTitle = this.item.title;
       this.podcast.trackInfoArtist = "";
       this.podcast.trackInfoAlbum = "";
       this.podcast.trackInfoYear = "";
       this.podcast.trackInfoShoutcast = "";
       this.podcast.trackInfoDescription = this.item.description;
-      Podcast18304.access$4500(this.podcast);
       this.podcast.showingTrackInfo = true;
       this.podcast.showDialog(2);
    }

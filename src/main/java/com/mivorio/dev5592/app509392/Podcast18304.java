@@ -159,7 +159,7 @@ public class Podcast18304 extends MivorioActivity implements View.OnClickListene
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder iBinder) {
-            audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
             serviceBound = true;
 
             if (playlist != null && audioService != null) {
@@ -216,7 +216,7 @@ public class Podcast18304 extends MivorioActivity implements View.OnClickListene
     private ServiceConnection audioCacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder iBinder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
             audioCacheBound = true;
             // The same selectFile/loadCache pair runs in onStart when already bound. The LOADED
             // broadcast for either file name triggers another resync.
@@ -379,12 +379,12 @@ public class Podcast18304 extends MivorioActivity implements View.OnClickListene
                     title += ")";
                 }
                 // The title is non-empty here, so a space always separates it from the url.
-                listeningTo = (title.length() > 0 ? title + " " : title) + audioItem.url;
+                listeningTo = (title.length() > 0 ? title + " " : title) + audioItem.uri;
             } else {
-                String url = audioItem.url;
+                String url = audioItem.uri;
 
                 if (url != null && url.length() > 0) {
-                    listeningTo = audioItem.url;
+                    listeningTo = audioItem.uri;
                 }
             }
         }
@@ -497,7 +497,7 @@ public class Podcast18304 extends MivorioActivity implements View.OnClickListene
 
 
         if (accentColor == -1) {
-            accentColor = AppUtils.getAccentColor(this);
+            accentColor = AppUtils.getAppNameResId(this);
         }
 
         boolean playlistFileLoaded = false;
@@ -557,7 +557,7 @@ public class Podcast18304 extends MivorioActivity implements View.OnClickListene
                 trackBuilder.type = Playlist.PlaylistType.MANUAL;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                trackBuilder.detailClassName = "com.mivorio.dev5592.app509392.Podcast18304_Episode";
+                trackBuilder.detailActivityClassName = "com.mivorio.dev5592.app509392.Podcast18304_Episode";
                 playlist = trackBuilder.build();
                 setupAdapter();
             }
@@ -751,14 +751,14 @@ public class Podcast18304 extends MivorioActivity implements View.OnClickListene
         // current item's url is then appended.
         case R.id.share: {
             String listeningTo = "";
-            if (audioService != null && audioService.hasNowPlaying()) {
+            if (audioService != null && audioService.hasTrack()) {
                 String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                     listeningTo = getString(R.string.listening_to, title);
                 }
                 AudioItem currentItem = audioService.getCurrentItem();
                 if (currentItem != null) {
-                    listeningTo += (listeningTo.length() > 0 ? " " : "") + currentItem.url;
+                    listeningTo += (listeningTo.length() > 0 ? " " : "") + currentItem.uri;
                 }
             } else {
                 if (playlist != null) {
@@ -806,12 +806,14 @@ public class Podcast18304 extends MivorioActivity implements View.OnClickListene
 
         case R.id.shuffle_mode_off: {
             Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+            if (playlist != null) playlist.shuffleMode = shuffleMode;
             handled = false;
             break;
         }
 
         case R.id.shuffle_mode_on: {
             Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+            if (playlist != null) playlist.shuffleMode = shuffleMode;
             handled = false;
             break;
         }
@@ -1130,42 +1132,40 @@ public class Podcast18304 extends MivorioActivity implements View.OnClickListene
                 // Live streams query StreamInfoTask only when isNewBadHtml(url) holds. Otherwise
                 // empty info is shown directly.
                 if (currentItem.type.isLiveStream()) {
-                    if (isNewBadHtml(currentItem.url)) {
+                    if (isNewBadHtml(currentItem.uri)) {
                         this.trackItem = currentItem;
-                        StreamInfoTask.Callback callback = new StreamInfoTask.Callback() {
+                        StreamInfoTask.DownloadCallback callback = new StreamInfoTask.DownloadCallback() {
                             @Override
-                            public void onStreamInfoAvailable(AudioItem audioItem, ShoutcastInfo info) {
+                            public void onDownloaded(ShoutcastInfo info) {
                                 // The comparison with ShoutcastInfo.empty() is by reference. Any
                                 // other info clears lastBadHtml.
                                 if (info != ShoutcastInfo.empty()) {
                                     lastBadHtml = null;
                                 }
-                                showTrackInfo(audioItem, info);
+                                showTrackInfo(currentItem, info);
                             }
 
                             @Override
-                            public void onStreamInfoNotAvailable(AudioItem audioItem, String html, String error) {
+                            public void onError(String html, int error) {
                                 // Failed stream HTML is kept so the same input is not fetched
                                 // again.
                                 lastBadHtml = html;
-                                showTrackInfo(audioItem, ShoutcastInfo.empty());
                             }
                         };
                         StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
                         trackInfoTask = streamInfoTask;
-                        streamInfoTask.execute(currentItem.url);
+                        streamInfoTask.execute(currentItem.uri);
                     } else {
                         showTrackInfo(currentItem, ShoutcastInfo.empty());
                     }
                 } else {
                     this.trackItem = currentItem;
-                    RemoteInfoTask.Callback callback = new RemoteInfoTask.Callback() {
+                    TrackInfoListener callback = new TrackInfoListener() {
                         @Override
-                        public void onDescriptionAvailable(AudioItem audioItem) {
-                            showTrackInfo(audioItem, null);
+                        public void onTrackInfo(TrackInfo trackInfo) {
+                            showTrackInfo(currentItem, null);
                         }
 
-                        @Override
                         public void onDescriptionNotAvailable() {
 
                             showTrackInfo(currentItem, null);
@@ -1175,7 +1175,7 @@ public class Podcast18304 extends MivorioActivity implements View.OnClickListene
                         AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                         trackInfoTask = assetInfoTask;
                         try {
-                            String assetFilename = currentItem.url;
+                            String assetFilename = currentItem.uri;
                             String cacheFolder = playlist.folder;
                             // Assets live under the playlist folder when it is set. Folder "audio"
                             // with url "ep1.mp3" opens "audio/ep1.mp3".
@@ -1192,7 +1192,7 @@ public class Podcast18304 extends MivorioActivity implements View.OnClickListene
                                     @Override
                                     public void run() {
                                         removeDialog(3);
-                                        setStatusText(currentItem.url);
+                                        setStatusText(currentItem.uri);
                                     }
                                 });
                             }
@@ -1200,7 +1200,7 @@ public class Podcast18304 extends MivorioActivity implements View.OnClickListene
                     } else {
                         RemoteInfoTask remoteInfoTask = new RemoteInfoTask(callback);
                         trackInfoTask = remoteInfoTask;
-                        remoteInfoTask.execute(currentItem.url);
+                        remoteInfoTask.execute(currentItem.uri);
                     }
                 }
             } else {
@@ -1226,7 +1226,7 @@ public class Podcast18304 extends MivorioActivity implements View.OnClickListene
      * Clears the request right away so a saved state does not restart it. Dialog work is posted to
      * uiHandler, on the thread that created the activity.
      */
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo info) {
         trackInfoTask = null;
         trackItem = null;
         if (uiHandler != null) {
@@ -1270,7 +1270,7 @@ public class Podcast18304 extends MivorioActivity implements View.OnClickListene
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(audioItem.url);
+                    isNewBadHtml(audioItem.uri);
                 }
             });
         }
@@ -1378,7 +1378,7 @@ public class Podcast18304 extends MivorioActivity implements View.OnClickListene
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader.onActivityRestart();
+            AdLoader.reset();
             PlaylistStatus playlistStatus = Podcast18304_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1674,7 +1674,7 @@ public class Podcast18304 extends MivorioActivity implements View.OnClickListene
             if (audioCacheService != null) {
                 // A saved cache progress of 0 or more is passed as SEEK_TO so playback resumes
                 // there. A negative value means none is stored.
-                int progress = audioCacheService.getProgress(currentSong.url);
+                int progress = audioCacheService.getProgress(currentSong.uri);
                 if (progress >= 0) {
                     intent.putExtra("com.mivorio.dev5592.app509392.extra.SEEK_TO", progress);
                 }
@@ -1779,7 +1779,7 @@ public class Podcast18304 extends MivorioActivity implements View.OnClickListene
         playIntent.putExtra("TRACK_INDEX", position);
         Podcast18304_PlaylistManager.setCurrentPlaylist(playlist);
 
-        AdLoader.launchAfterAd(this, new ActivityLauncher(this, playIntent));
+        AdLoader.showInterstitial(this, new ActivityLauncher(this, playIntent));
     }
 
     @Override
@@ -1797,9 +1797,9 @@ public class Podcast18304 extends MivorioActivity implements View.OnClickListene
                 // Remote items not yet stored get download/stream/pause/stop/rewind entries. Local
                 // or stored items get play/pause/stop/rewind and delete.
                 if (audioItem != null && audioItem.isRemote() && !audioItem.isLocalFile()
-                        && !audioCacheService.isStored(audioItem.url)) {
+                        && !audioCacheService.isStored(audioItem.uri)) {
                     if (downloadMenuEnabled) {
-                        CacheItem.CacheState downloadState = audioCacheService.getStatus(audioItem.url);
+                        CacheItem.CacheState downloadState = audioCacheService.getStatus(audioItem.uri);
                         // Download is offered unless the item is queued, downloading, downloaded
                         // or playing. "Download and play" is also hidden while streaming.
                         boolean canDownload = downloadState != CacheItem.CacheState.QUEUED
@@ -1807,7 +1807,7 @@ public class Podcast18304 extends MivorioActivity implements View.OnClickListene
                                 && downloadState != CacheItem.CacheState.DOWNLOADED
                                 && downloadState != CacheItem.CacheState.PLAYING;
                         if (canDownload) {
-                            if (audioCacheService.getStatus(audioItem.url) != CacheItem.CacheState.STREAMING) {
+                            if (audioCacheService.getStatus(audioItem.uri) != CacheItem.CacheState.STREAMING) {
                                 menu.add(11, position, 0,
                                     R.string.audio_context_menu_download_and_play);
                             }
@@ -1816,12 +1816,12 @@ public class Podcast18304 extends MivorioActivity implements View.OnClickListene
                         }
                     }
 
-                    if (audioCacheService.getStatus(audioItem.url) == CacheItem.CacheState.DOWNLOADING) {
+                    if (audioCacheService.getStatus(audioItem.uri) == CacheItem.CacheState.DOWNLOADING) {
                         menu.add(13, position, 0,
                             R.string.audio_context_menu_cancel_download);
                     }
 
-                    CacheItem.CacheState streamState = audioCacheService.getStatus(audioItem.url);
+                    CacheItem.CacheState streamState = audioCacheService.getStatus(audioItem.uri);
                     // Stream is offered unless the item is already streaming, downloading,
                     // downloaded or playing.
                     if (streamState != CacheItem.CacheState.STREAMING
@@ -1834,7 +1834,7 @@ public class Podcast18304 extends MivorioActivity implements View.OnClickListene
 
                     boolean isCurrentTrack = audioService != null &&
                                                  playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                                     playlist.isCurrent(position);
+                                                     playlist.isCurrentIndex(position);
                     if (isCurrentTrack && audioService.isPlaying()) {
                         menu.add(16, position, 0,
                             R.string.audio_context_menu_pause);
@@ -1847,15 +1847,15 @@ public class Podcast18304 extends MivorioActivity implements View.OnClickListene
                             menu.add(18, position, 0,
                                 R.string.audio_context_menu_rewind);
                         }
-                    } else if (audioCacheService.getProgress(audioItem.url) > 0) {
+                    } else if (audioCacheService.getProgress(audioItem.uri) > 0) {
                         menu.add(18, position, 0,
                             R.string.audio_context_menu_rewind);
                     }
                 } else {
                     boolean isCurrentTrack = audioService != null &&
                                                  playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                                     playlist.isCurrent(position);
-                    AudioService.PlaybackState playbackState = playlist.playbackState;
+                                                     playlist.isCurrentIndex(position);
+                    AudioService.PlaybackState playbackState = playlist.state;
                     // Play is hidden only for the current track while it is Playing. Pause shows
                     // while Playing or Preparing, and stop unless Stopped.
                     if (!isCurrentTrack || playbackState != AudioService.PlaybackState.Playing) {
@@ -1877,13 +1877,13 @@ public class Podcast18304 extends MivorioActivity implements View.OnClickListene
                                 R.string.audio_context_menu_rewind);
                         }
                     } else {
-                        if (audioCacheService.getProgress(audioItem.url) > 0) {
+                        if (audioCacheService.getProgress(audioItem.uri) > 0) {
                             menu.add(18, position, 0,
                                 R.string.audio_context_menu_rewind);
                         }
                     }
 
-                    if (audioItem != null && audioCacheService.isStored(audioItem.url)) {
+                    if (audioItem != null && audioCacheService.isStored(audioItem.uri)) {
                         menu.add(19, position, 0,
                             R.string.audio_context_menu_delete);
                     }
@@ -1893,6 +1893,7 @@ public class Podcast18304 extends MivorioActivity implements View.OnClickListene
                 menu.add(4, position, 0,
                     R.string.audio_context_menu_share);
             }
+            menu.add(6, position, 0, R.string.audio_context_menu_track_info);
         }
     }
 
@@ -1989,12 +1990,12 @@ public class Podcast18304 extends MivorioActivity implements View.OnClickListene
                         // starts the service, carrying the play intent to fire when the download
                         // completes.
                         if (audioCacheService != null) {
-                            audioCacheService.downloadFile(audioItem.url, false, true, playIntent);
+                            audioCacheService.downloadFile(audioItem.uri, false, true, playIntent);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev5592.app509392.AudioCache.action.DOWNLOAD", null,
                                                 getApplicationContext(), AudioCacheService.class);
 
-                            intent.putExtra("com.mivorio.dev5592.app509392.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.mivorio.dev5592.app509392.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.mivorio.dev5592.app509392.extra.AUTOPLAY", true);
                             intent.putExtra("com.mivorio.dev5592.app509392.extra.AUTOPLAY_INTENT", playIntent);
                             startService(intent);
@@ -2018,10 +2019,10 @@ public class Podcast18304 extends MivorioActivity implements View.OnClickListene
                         intent = new Intent("com.mivorio.dev5592.app509392.AudioCache.action.DOWNLOAD", null,
                                      getApplicationContext(), AudioCacheService.class);
 
-                        intent.putExtra("com.mivorio.dev5592.app509392.extra.FROM_URI", audioItem.url);
+                        intent.putExtra("com.mivorio.dev5592.app509392.extra.FROM_URI", audioItem.uri);
                         intent.putExtra("com.mivorio.dev5592.app509392.extra.AUTOPLAY", false);
                     } else {
-                        audioCacheService.startDownload(audioItem.url, false);
+                        audioCacheService.startDownload(audioItem.uri, false);
                     }
 
                     if (intent != null) {
@@ -2035,7 +2036,7 @@ public class Podcast18304 extends MivorioActivity implements View.OnClickListene
             if (playlist != null && audioCacheService != null) {
                 AudioItem audioItem = playlist.getItem(position);
                 if (audioItem != null) {
-                    audioCacheService.cancelDownload(audioItem.url);
+                    audioCacheService.cancelDownload(audioItem.uri);
                 }
             }
             break;
@@ -2043,7 +2044,7 @@ public class Podcast18304 extends MivorioActivity implements View.OnClickListene
         case 16:
             if (audioService != null && playlist != null) {
                 boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                        playlist.isCurrent(position);
+                                        playlist.isCurrentIndex(position);
                 if (isCurrentTrack) {
                     audioService.playerType = 2;
                     audioService.setActive(true);
@@ -2056,7 +2057,7 @@ public class Podcast18304 extends MivorioActivity implements View.OnClickListene
         case 17:
             if (audioService != null && playlist != null) {
                 boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                        playlist.isCurrent(position);
+                                        playlist.isCurrentIndex(position);
                 if (isCurrentTrack) {
                     audioService.playerType = 2;
                     audioService.setActive(true);
@@ -2070,7 +2071,7 @@ public class Podcast18304 extends MivorioActivity implements View.OnClickListene
             boolean changed = false;
             if (audioService != null && playlist != null) {
                 boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                        playlist.isCurrent(position);
+                                        playlist.isCurrentIndex(position);
                 if (isCurrentTrack) {
                     audioService.playerType = 2;
                     audioService.setActive(true);
@@ -2079,14 +2080,14 @@ public class Podcast18304 extends MivorioActivity implements View.OnClickListene
                     audioService.seekTo(0);
 
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getTrackUrl(position), 0);
+                        audioCacheService.setProgress(playlist.getUri(position), 0);
                     }
                     changed = true;
                 } else {
                     // For other tracks only the saved progress is reset. With no cache service
                     // nothing changes and no redraw happens.
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getTrackUrl(position), 0);
+                        audioCacheService.setProgress(playlist.getUri(position), 0);
                         changed = true;
                     }
                 }
@@ -2121,9 +2122,9 @@ public class Podcast18304 extends MivorioActivity implements View.OnClickListene
                     if (audioCacheService == null) {
                         intent = new Intent("com.mivorio.dev5592.app509392.AudioCache.action.DELETE", null,
                                      getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.mivorio.dev5592.app509392.extra.FROM_URI", audioItem.url);
+                        intent.putExtra("com.mivorio.dev5592.app509392.extra.FROM_URI", audioItem.uri);
                     } else {
-                        audioCacheService.deleteFile(audioItem.url);
+                        audioCacheService.deleteFile(audioItem.uri);
                     }
                     if (intent != null) {
                         startService(intent);
@@ -2166,7 +2167,7 @@ public class Podcast18304 extends MivorioActivity implements View.OnClickListene
                             // playlist with different content has its current track located again.
                             // A different playlist sets inSync false and the service keeps its
                             // own.
-                            if (!servicePlaylist.isIdentical(playlist)) {
+                            if (!servicePlaylist.matches(playlist)) {
                                 if (servicePlaylist.isSamePlaylist(playlist)) {
 
                                     int currentTrack = servicePlaylist.getCurrentIndex();
@@ -2175,13 +2176,13 @@ public class Podcast18304 extends MivorioActivity implements View.OnClickListene
                                     // looked up in the new list, first by indexOf and then by url.
                                     // -1 means it was not found.
                                     if (currentTrack == -1 ||
-                                        !AudioItem.areSameTrack(servicePlaylist.getItem(currentTrack),
+                                        !AudioItem.areSame(servicePlaylist.getItem(currentTrack),
                                             audioService.getCurrentItem())) {
                                         AudioItem currentItem = audioService.getCurrentItem();
                                         if (currentItem != null) {
                                             currentTrack = playlist.indexOf(currentItem);
                                             if (currentTrack == -1) {
-                                                currentTrack = playlist.indexOfUrl(currentItem.url);
+                                                currentTrack = playlist.indexOfUri(currentItem.uri);
                                             }
                                         } else {
                                             currentTrack = -1;
@@ -2200,7 +2201,7 @@ public class Podcast18304 extends MivorioActivity implements View.OnClickListene
                             // The playback state is copied only when both sides describe the same
                             // playlist, so rows show the service's state.
                             if (inSync) {
-                                playlist.playbackState = audioService.getPlaybackState();
+                                playlist.state = audioService.getState();
                             }
                         }
                         if (inSync) {
@@ -2240,18 +2241,18 @@ public class Podcast18304 extends MivorioActivity implements View.OnClickListene
                         boolean inSync = true;
                         if (servicePlaylist != null) {
                             Playlist.isDebugEnabled();
-                            if (!servicePlaylist.isIdentical(playlist)) {
+                            if (!servicePlaylist.matches(playlist)) {
                                 if (servicePlaylist.isSamePlaylist(playlist)) {
 
                                     int currentTrack = servicePlaylist.getCurrentIndex();
                                     if (currentTrack == -1 ||
-                                        !AudioItem.areSameTrack(servicePlaylist.getItem(currentTrack),
+                                        !AudioItem.areSame(servicePlaylist.getItem(currentTrack),
                                             audioService.getCurrentItem())) {
                                         AudioItem currentItem = audioService.getCurrentItem();
                                         if (currentItem != null) {
                                             currentTrack = playlist.indexOf(currentItem);
                                             if (currentTrack == -1) {
-                                                currentTrack = playlist.indexOfUrl(currentItem.url);
+                                                currentTrack = playlist.indexOfUri(currentItem.uri);
                                             }
                                         } else {
                                             currentTrack = -1;
@@ -2266,7 +2267,7 @@ public class Podcast18304 extends MivorioActivity implements View.OnClickListene
                                 }
                             }
                             if (inSync) {
-                                playlist.playbackState = audioService.getPlaybackState();
+                                playlist.state = audioService.getState();
                             }
                         }
                         if (inSync) {
@@ -2334,7 +2335,7 @@ public class Podcast18304 extends MivorioActivity implements View.OnClickListene
                 String fromUri = intent.getStringExtra("com.mivorio.dev5592.app509392.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
                     if (playlist != null) {
-                        playlist.indexOfUrl(fromUri);
+                        playlist.indexOfUri(fromUri);
                     }
                 }
             } else if ("com.mivorio.dev5592.app509392.AudioCache.broadcast.DELETED".equals(action)) {
@@ -2342,7 +2343,7 @@ public class Podcast18304 extends MivorioActivity implements View.OnClickListene
                 // The toast appears only when the deleted url belongs to this playlist.
                 if (fromUri != null && fromUri.length() > 0) {
                     if (playlist != null) {
-                        int track = playlist.indexOfUrl(fromUri);
+                        int track = playlist.indexOfUri(fromUri);
                         if (track != -1) {
                             String deletedMessage = getString(R.string.downloaded_file_deleted);
                             Toast.makeText(Podcast18304.this, deletedMessage, Toast.LENGTH_LONG).show();
@@ -2392,7 +2393,7 @@ public class Podcast18304 extends MivorioActivity implements View.OnClickListene
             }
 
             boolean externalStorageMounted = StorageUtils.isStorageAvailable();
-            final boolean canStartDownloads = StorageUtils.canStartDownloads();
+            final boolean canStartDownloads = StorageUtils.isAutoDownloadEnabled();
             if (audioService != null) {
                 boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Off the service's playlist, AudioItem.empty() stands in as current item, so
@@ -2404,9 +2405,9 @@ public class Podcast18304 extends MivorioActivity implements View.OnClickListene
                 for (int i = 0; i < size && !isCancelled(); ++i) {
                     AudioItem audioItem = playlist.getItem(i);
                     if (audioItem != null) {
-                        String songUri = audioItem.url;
-                        boolean isCurrent = audioItem.isSameTrack(currentItem);
-                        if (audioCacheService.contains(songUri)) {
+                        String songUri = audioItem.uri;
+                        boolean isCurrent = audioItem.isSameAs(currentItem);
+                        if (audioCacheService.isCached(songUri)) {
                             CacheItem localCacheItem = audioCacheService.getCacheItem(songUri);
                             // A persistent entry keeps that flag only while storage is mounted,
                             // the path is non-empty and the file exists. Otherwise it is marked
@@ -2415,9 +2416,9 @@ public class Podcast18304 extends MivorioActivity implements View.OnClickListene
                                 boolean validLocation = false;
                                 if (externalStorageMounted &&
                                         audioCacheService != null &&
-                                            localCacheItem.path != null &&
-                                                localCacheItem.path.length() > 0) {
-                                    String absoulutePath = audioCacheService.getFilePath(localCacheItem.path);
+                                            localCacheItem.fileName != null &&
+                                                localCacheItem.fileName.length() > 0) {
+                                    String absoulutePath = audioCacheService.getFilePath(localCacheItem.fileName);
                                     File file = new File(absoulutePath);
                                     validLocation = file.exists();
                                 }
@@ -2433,9 +2434,9 @@ public class Podcast18304 extends MivorioActivity implements View.OnClickListene
                                     boolean validLocation = false;
                                     if (externalStorageMounted &&
                                             audioCacheService != null &&
-                                                localCacheItem.path != null &&
-                                                    localCacheItem.path.length() > 0) {
-                                        String absoulutePath = audioCacheService.getFilePath(localCacheItem.path);
+                                                localCacheItem.fileName != null &&
+                                                    localCacheItem.fileName.length() > 0) {
+                                        String absoulutePath = audioCacheService.getFilePath(localCacheItem.fileName);
                                         File file = new File(absoulutePath);
                                         validLocation = file.exists();
                                     }
@@ -2452,7 +2453,7 @@ public class Podcast18304 extends MivorioActivity implements View.OnClickListene
                             // downloads and the item is remote and not a live stream.
                             if (canStartDownloads && cacheItemStatus == CacheItem.CacheState.QUEUED) {
                                 if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
-                                    audioCacheService.startDownload(audioItem.url, false);
+                                    audioCacheService.startDownload(audioItem.uri, false);
                                 }
                             } else if (cacheItemStatus == CacheItem.CacheState.PLAYING ||
                                            cacheItemStatus == CacheItem.CacheState.STREAMING) {
@@ -2492,16 +2493,16 @@ public class Podcast18304 extends MivorioActivity implements View.OnClickListene
                 for (int i = 0; i < size && !isCancelled(); ++i) {
                     AudioItem audioItem = playlist.getItem(i);
                     if (audioItem != null) {
-                        String songUri = audioItem.url;
-                        if (audioCacheService.contains(songUri)) {
+                        String songUri = audioItem.uri;
+                        if (audioCacheService.isCached(songUri)) {
                             CacheItem localCacheItem = audioCacheService.getCacheItem(songUri);
                             if (localCacheItem.persistent) {
                                 boolean validLocation = false;
                                 if (externalStorageMounted &&
                                         audioCacheService != null &&
-                                            localCacheItem.path != null &&
-                                                localCacheItem.path.length() > 0) {
-                                    String absoulutePath = audioCacheService.getFilePath(localCacheItem.path);
+                                            localCacheItem.fileName != null &&
+                                                localCacheItem.fileName.length() > 0) {
+                                    String absoulutePath = audioCacheService.getFilePath(localCacheItem.fileName);
                                     File file = new File(absoulutePath);
                                     validLocation = file.exists();
                                 }
@@ -2515,9 +2516,9 @@ public class Podcast18304 extends MivorioActivity implements View.OnClickListene
                                     boolean validLocation = false;
                                     if (externalStorageMounted &&
                                             audioCacheService != null &&
-                                                localCacheItem.path != null &&
-                                                    localCacheItem.path.length() > 0) {
-                                        String absoulutePath = audioCacheService.getFilePath(localCacheItem.path);
+                                                localCacheItem.fileName != null &&
+                                                    localCacheItem.fileName.length() > 0) {
+                                        String absoulutePath = audioCacheService.getFilePath(localCacheItem.fileName);
                                         File file = new File(absoulutePath);
                                         validLocation = file.exists();
                                     }
@@ -2731,7 +2732,7 @@ public class Podcast18304 extends MivorioActivity implements View.OnClickListene
         builder.type = Playlist.PlaylistType.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.detailClassName = "com.mivorio.dev5592.app509392.Podcast18304_Episode";
+        builder.detailActivityClassName = "com.mivorio.dev5592.app509392.Podcast18304_Episode";
         Podcast18304_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev5592.app509392.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast18304_track_files);
         intent.putExtra("com.mivorio.dev5592.app509392.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast18304_track_titles);
@@ -2839,7 +2840,7 @@ public class Podcast18304 extends MivorioActivity implements View.OnClickListene
                 if (uiEditor != null) {
                     uiEditor.putInt("listIndex", firstVisibleItem);
                     if (playlist != null) {
-                        uiEditor.putString("playerState", playlist.playbackState.name());
+                        uiEditor.putString("playerState", playlist.state.name());
                         uiEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     uiEditor.commit();

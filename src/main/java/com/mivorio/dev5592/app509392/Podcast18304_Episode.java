@@ -150,7 +150,7 @@ public class Podcast18304_Episode extends MivorioActivity
             startPlayback(playMode);
 
             getActivityTitleForAnalytics();
-            Analytics.trackEvent("Podcast Episode", "Play", "Podcast18304");
+            Analytics.logEvent("Podcast Episode", "Play", "Podcast18304");
         }
     }
 
@@ -224,7 +224,7 @@ public class Podcast18304_Episode extends MivorioActivity
         // The podcast id is resolved from the class name only while it is still -1.
         if (podcastId == -1)
         {
-            podcastId = AppUtils.getIdFromName(this, "com.mivorio.dev5592.app509392.Podcast18304");
+            podcastId = AppUtils.getActivityIndex(this, "com.mivorio.dev5592.app509392.Podcast18304");
         }
 
         if (savedInstanceState != null)
@@ -252,7 +252,7 @@ public class Podcast18304_Episode extends MivorioActivity
         }
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, adLayout);
+        AdLoader.loadBanner(this, adLayout);
 
         // The volume keys adjust the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -269,10 +269,10 @@ public class Podcast18304_Episode extends MivorioActivity
         {
             // initialize with theme colour
 
-            int theme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (theme != 0)
             {
-                int colorRes = ThemeUtils.getThemeColor(ThemeUtils.resolveTheme(this, theme));
+                int colorRes = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, theme));
 
                 color = colorRes;
                 tintColor = colorRes;
@@ -423,11 +423,11 @@ public class Podcast18304_Episode extends MivorioActivity
         String desc = currentItem.description;
         String date = "";
 
-        if (currentItem.pubDate != null && currentItem.pubDate.length() > 0)
+        if (currentItem.date != null && currentItem.date.length() > 0)
         {
             // The date is shown relative to now at minute resolution. If DateParser cannot parse
             // it, the raw pubDate string is shown.
-            Date pubDate = DateParser.parse(currentItem.pubDate);
+            Date pubDate = DateParser.parse(currentItem.date);
             Date now = new Date();
 
             if (pubDate != null)
@@ -437,7 +437,7 @@ public class Podcast18304_Episode extends MivorioActivity
             }
             else
             {
-                date += currentItem.pubDate;
+                date += currentItem.date;
             }
 
         }
@@ -453,7 +453,7 @@ public class Podcast18304_Episode extends MivorioActivity
         if (currentIndex != -1 && playlist != null)
         {
             // Shown 1-based: index 0 in a 5-item playlist passes 1 and 5 to x_of_y.
-            String track = getString(R.string.x_of_y, currentIndex+1, playlist.getSize());
+            String track = getString(R.string.x_of_y, currentIndex+1, playlist.size());
             if (tv != null)
             {
                 tv.setText(track);
@@ -543,14 +543,14 @@ public class Podcast18304_Episode extends MivorioActivity
 
         restoreSeekProgress(currentItem.uri);
 
-        if (currentItem.durationSeconds > 0)
+        if (currentItem.duration > 0)
         {
-            setTotalTimeText(TimeFormatter.formatDuration(currentItem.durationSeconds));
+            setTotalTimeText(TimeFormatter.formatSeconds(currentItem.duration));
             if (getSeekBar() != null)
             {
                 // Seek bar units are milliseconds, so a 90-second item sets a max of 90000. Items
                 // without a duration keep the previous max and total text.
-                seekBar.setMax(currentItem.durationSeconds * 1000);
+                seekBar.setMax(currentItem.duration * 1000);
             }
         }
 
@@ -560,7 +560,7 @@ public class Podcast18304_Episode extends MivorioActivity
 
         // tracking
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Podcast (" + AppUtils.getPodcastName(this, podcastId) + ")", "Show Track", title);
+        Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, podcastId) + ")", "Show Track", title);
     }
 
     private CacheItem.CacheState getCacheState(String uri)
@@ -573,7 +573,7 @@ public class Podcast18304_Episode extends MivorioActivity
         // Pause is sent only when the service holds this playlist at this track, so it never
         // pauses another episode. The cache is marked PAUSED before the intent is sent.
         if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                audioService.currentIndex == currentTrack)
+                audioService.trackIndex == currentTrack)
         {
 
             if (audioCache != null)
@@ -686,7 +686,7 @@ public class Podcast18304_Episode extends MivorioActivity
         }
 
         boolean isPlaylistActive = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
-        boolean isOnCurrentTrack = isPlaylistActive && audioService.currentIndex == currentTrack;
+        boolean isOnCurrentTrack = isPlaylistActive && audioService.trackIndex == currentTrack;
 
         // The live position is used only when the service is prepared and on this track. Otherwise
         // the position stored in the cache for this item is shown.
@@ -704,7 +704,7 @@ public class Podcast18304_Episode extends MivorioActivity
             if (position > 0)
             {
                 seekBar.setProgress(position);
-                text = TimeFormatter.formatTime(position);
+                text = TimeFormatter.format(position);
             }
             else
             {
@@ -715,7 +715,7 @@ public class Podcast18304_Episode extends MivorioActivity
             setCurrentTimeText(text);
 
             int total = audioService.getDuration();
-            text = total > 0 ? TimeFormatter.formatTime(total) : "0:00";
+            text = total > 0 ? TimeFormatter.format(total) : "0:00";
             setTotalTimeText(text);
 
             // The updater is started only while playing. It reposts itself every second for as
@@ -746,7 +746,7 @@ public class Podcast18304_Episode extends MivorioActivity
                 if (position > 0)
                 {
                     seekBar.setProgress(position);
-                    text = TimeFormatter.formatTime(position);
+                    text = TimeFormatter.format(position);
                 }
                 else
                 {
@@ -774,7 +774,7 @@ public class Podcast18304_Episode extends MivorioActivity
                     if (audioService != null)
                     {
                         boolean isPlaylistActive = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
-                        boolean isOnCurrentTrack = isPlaylistActive && audioService.currentIndex == currentTrack;
+                        boolean isOnCurrentTrack = isPlaylistActive && audioService.trackIndex == currentTrack;
 
                         // Off this track the drag is only stored in the cache. startPlayback later
                         // reads it back through getSeekPosition as SEEK_TO.
@@ -783,7 +783,7 @@ public class Podcast18304_Episode extends MivorioActivity
                             audioService.seekTo(progress);
                         }
 
-                        final String text = TimeFormatter.formatTime(progress);
+                        final String text = TimeFormatter.format(progress);
                         setCurrentTimeText(text);
 
                         if (audioCache != null)
@@ -871,7 +871,7 @@ public class Podcast18304_Episode extends MivorioActivity
                 {
                     // "Buffering" is shown only for downloadable items not yet stored. Other items
                     // keep their current status text.
-                    if (audioItem.canDownload() && (audioCache==null || !audioCache.isStored(audioItem.uri)))
+                    if (audioItem.isRemote() && (audioCache==null || !audioCache.isStored(audioItem.uri)))
                     {
                         String text = getString(R.string.buffering);
                         showStatusMessage(text);
@@ -904,7 +904,7 @@ public class Podcast18304_Episode extends MivorioActivity
                         playlist == null ||
                         currentItem == null ||
                         playlist.getCurrentIndex() != currentTrack ||
-                        !currentItem.isSameItem(playlist.getCurrentItem()))
+                        !currentItem.isSameAs(playlist.getCurrentItem()))
                 {
                     resetProgress();
                     updatePlayPauseButtons(false);
@@ -957,7 +957,7 @@ public class Podcast18304_Episode extends MivorioActivity
                         AudioItem audioItem = playlist.getItem(currentTrack);
                         if (audioItem != null)
                         {
-                            if (audioItem.canDownload() && (audioCache==null || !audioCache.isStored(audioItem.uri)))
+                            if (audioItem.isRemote() && (audioCache==null || !audioCache.isStored(audioItem.uri)))
                             {
                                 String text = getString(R.string.buffering);
                                 showStatusMessage(text);
@@ -987,7 +987,7 @@ public class Podcast18304_Episode extends MivorioActivity
                     {
                         seekBar.setProgress(position);
 
-                        final String text = TimeFormatter.formatTime(position);
+                        final String text = TimeFormatter.format(position);
                         setCurrentTimeText(text);
                     }
 
@@ -1233,7 +1233,7 @@ public class Podcast18304_Episode extends MivorioActivity
                         // and the progress bar is left as it was.
                         if (total > 0)
                         {
-                            final String text = TimeFormatter.formatBytesProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize));
+                            final String text = TimeFormatter.formatProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize));
 
                             showStatusMessage(text);
 
@@ -1372,7 +1372,7 @@ public class Podcast18304_Episode extends MivorioActivity
     {
         super.onDelayedAdLoad();
 
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1425,7 +1425,7 @@ public class Podcast18304_Episode extends MivorioActivity
             AudioItem item = playlist.getItem(currentTrack);
             // An item counts as downloadable only if it allows downloads and its file is not
             // stored yet.
-            final boolean isDownloadable = item != null && item.canDownload() && !audioCache.isStored(uri);
+            final boolean isDownloadable = item != null && item.isRemote() && !audioCache.isStored(uri);
             boolean itemsChanged = false;
 
             if (downloadItem != null)
@@ -1517,7 +1517,7 @@ public class Podcast18304_Episode extends MivorioActivity
     private boolean isPlayingThisTrack()
     {
         return audioService != null && playlist != null &&
-                (playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == currentTrack);
+                (playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == currentTrack);
     }
 
     @Override
@@ -1547,7 +1547,7 @@ public class Podcast18304_Episode extends MivorioActivity
             final String uri = getCurrentUri();
 
             AudioItem item = playlist.getItem(currentTrack);
-            final boolean isDownloadable = item != null && item.canDownload() && !audioCache.isStored(uri);
+            final boolean isDownloadable = item != null && item.isRemote() && !audioCache.isStored(uri);
 
             if (downloadItem != null)
             {
@@ -1583,13 +1583,13 @@ public class Podcast18304_Episode extends MivorioActivity
     }
 
     @Override
-    public boolean onContextItemSelected(MenuItem item)
+    public boolean onContextItemSelected(MenuItem menuItem)
     {
         Intent intent;
 
         // Ids 11 to 19 are the ones added in onCreateContextMenu. 11 is download-and-play, 12
         // download, 13 cancel, 14 stream, 15 play, 16 pause, 17 stop, 18 rewind and 19 delete.
-        switch (item.getItemId())
+        switch (menuItem.getItemId())
         {
             case 11:
             {
@@ -1600,7 +1600,7 @@ public class Podcast18304_Episode extends MivorioActivity
                     {
                         // A fresh request code keeps this PendingIntent from matching and
                         // replacing one created earlier with an equal intent.
-                        final int autoPlayTag = RequestCodes.nextRequestCode();
+                        final int autoPlayTag = RequestCodes.next();
 
                         PendingIntent autoPlayIntent = Podcast18304.createPlayPendingIntent(this, playlist, currentTrack, currentItem.title, autoPlayTag);
 
@@ -1620,7 +1620,7 @@ public class Podcast18304_Episode extends MivorioActivity
                         }
 
                         getActivityTitleForAnalytics();
-                        Analytics.trackEvent("Podcast Episode", "Play", "Podcast18304");
+                        Analytics.logEvent("Podcast Episode", "Play", "Podcast18304");
                     }
                 }
                 return true;
@@ -1669,7 +1669,7 @@ public class Podcast18304_Episode extends MivorioActivity
                 startPlayback(PlayerType.STREAM);
 
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Podcast Episode", "Play", "Podcast18304");
+                Analytics.logEvent("Podcast Episode", "Play", "Podcast18304");
             }
             return true;
 
@@ -1678,7 +1678,7 @@ public class Podcast18304_Episode extends MivorioActivity
                 startPlayback(playMode);
 
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Podcast Episode", "Play", "Podcast18304");
+                Analytics.logEvent("Podcast Episode", "Play", "Podcast18304");
             }
             return true;
 
@@ -1734,7 +1734,7 @@ public class Podcast18304_Episode extends MivorioActivity
             return true;
         }
 
-        return super.onContextItemSelected(item);
+        return super.onContextItemSelected(menuItem);
     }
 
     @Override
@@ -1757,7 +1757,7 @@ public class Podcast18304_Episode extends MivorioActivity
 
         AudioItem item = playlist.getItem(currentTrack);
 
-        final boolean isDownloadable = item != null && item.canDownload() && !audioCache.isStored(getCurrentUri());
+        final boolean isDownloadable = item != null && item.isRemote() && !audioCache.isStored(getCurrentUri());
 
         if (isDownloadable)
         {
@@ -1875,7 +1875,7 @@ public class Podcast18304_Episode extends MivorioActivity
             {
                 seekBar.setProgress(position);
 
-                final String text = TimeFormatter.formatTime(position);
+                final String text = TimeFormatter.format(position);
                 setCurrentTimeText(text);
             }
         }
@@ -1908,11 +1908,11 @@ public class Podcast18304_Episode extends MivorioActivity
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem item)
+    public boolean onOptionsItemSelected(MenuItem menuItem)
     {
         Intent intent;
 
-        switch (item.getItemId())
+        switch (menuItem.getItemId())
         {
             case R.id.download:
                 if (audioCache != null)
@@ -2001,23 +2001,23 @@ public class Podcast18304_Episode extends MivorioActivity
 
                         excerpt = item.title;
 
-                        boolean hasAuthor = (item.author != null && item.author.length() > 0);
-                        boolean hasSource = (item.source != null && item.source.length() > 0);
-                        boolean hasDate = (item.pubDate != null && item.pubDate.length() > 0);
+                        boolean hasAuthor = (item.artist != null && item.artist.length() > 0);
+                        boolean hasSource = (item.album != null && item.album.length() > 0);
+                        boolean hasDate = (item.date != null && item.date.length() > 0);
 
                         if (hasAuthor || hasSource || hasDate)
                         {
                             excerpt += " (";
                             if (hasAuthor)
                             {
-                                excerpt += item.author;
+                                excerpt += item.artist;
                                 if (hasSource)
                                 {
-                                    excerpt += ", " + item.source;
+                                    excerpt += ", " + item.album;
                                 }
                                 if (hasDate)
                                 {
-                                    Date date = DateParser.parse(item.pubDate);
+                                    Date date = DateParser.parse(item.date);
                                     if (date != null)
                                     {
                                         excerpt += ", " + DateUtils.formatDateTime(this, date.getTime(),
@@ -2027,10 +2027,10 @@ public class Podcast18304_Episode extends MivorioActivity
                             }
                             else if (hasSource)
                             {
-                                excerpt += item.source;
+                                excerpt += item.album;
                                 if (hasDate)
                                 {
-                                    Date date = DateParser.parse(item.pubDate);
+                                    Date date = DateParser.parse(item.date);
                                     if (date != null)
                                     {
                                         excerpt += ", " + DateUtils.formatDateTime(this, date.getTime(),
@@ -2040,7 +2040,7 @@ public class Podcast18304_Episode extends MivorioActivity
                             }
                             else if (hasDate)
                             {
-                                Date date = DateParser.parse(item.pubDate);
+                                Date date = DateParser.parse(item.date);
                                 if (date != null)
                                 {
                                     excerpt += DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
@@ -2099,7 +2099,7 @@ public class Podcast18304_Episode extends MivorioActivity
                 }
             return true;
         }
-        return super.onOptionsItemSelected(item);
+        return super.onOptionsItemSelected(menuItem);
     }
 
     @Override
@@ -2344,7 +2344,7 @@ public class Podcast18304_Episode extends MivorioActivity
         {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
 
-            audioService = (AudioService) serviceBinder.service.get();
+            audioService = (AudioService) serviceBinder.serviceReference.get();
 
             // A null service leaves serviceBound false and nothing else is changed.
             if (audioService == null)
@@ -2363,7 +2363,7 @@ public class Podcast18304_Episode extends MivorioActivity
             {
                 // takes this list as a new playlist for the service to use.
                 Playlist playlist = audioService.getPlaylist();
-                if (playlist != null && playlist.getSize() != 0)
+                if (playlist != null && playlist.size() != 0)
                 {
                     if (Podcast18304_Episode.this.playlist.isSamePlaylist(playlist))
                     {
@@ -2394,7 +2394,7 @@ public class Podcast18304_Episode extends MivorioActivity
                 if (audioService != null && Podcast18304_Episode.this.playlist.getCurrentIndex() == currentTrack && audioService.state == AudioService.PlaybackState.Paused)
                 {
                     AudioItem currentItem = Podcast18304_Episode.this.playlist.getCurrentItem();
-                    if (currentItem != null && currentItem.isSameItem(audioService.getCurrentItem()))
+                    if (currentItem != null && currentItem.isSameAs(audioService.getCurrentItem()))
                     {
                         stopBlinking();
                     }
@@ -2410,12 +2410,12 @@ public class Podcast18304_Episode extends MivorioActivity
                 // With no playlist here, the service's list is adopted only when it is non-empty,
                 // belongs to player type 2 and was started from this activity class (exact name or
                 // containing activityClassFragment). Its current index is then loaded.
-                if (playlist != null && playlist.getSize() > 0)
+                if (playlist != null && playlist.size() > 0)
                 {
                     if (audioService.getPlayerType() == 2)
                     {
                         String name = Podcast18304_Episode.this.getClass().getName();
-                        if (name.equals(playlist.activityClassName) || name.contains(playlist.activityClassFragment))
+                        if (name.equals(playlist.activityClassName) || name.contains(playlist.classNameFragment))
                         {
                             Podcast18304_Episode.this.playlist = playlist;
                             loadTrack(Podcast18304_Episode.this.playlist.getCurrentIndex());
@@ -2440,7 +2440,7 @@ public class Podcast18304_Episode extends MivorioActivity
         {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
 
-            audioCache = (AudioCacheService) serviceBinder.service.get();
+            audioCache = (AudioCacheService) serviceBinder.serviceReference.get();
             // cacheBound is set even when get() returns null. audioCache then stays null and every
             // cache-dependent path takes its no-cache branch.
             cacheBound = true;
@@ -2460,7 +2460,7 @@ public class Podcast18304_Episode extends MivorioActivity
                         // only restore from the cache if the service isn't on this track.
                         boolean statusRestored = audioService != null &&
                                 playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                audioService.currentIndex == currentTrack;
+                                audioService.trackIndex == currentTrack;
 
                         // When the service is on this track, updateSeekBar shows its live
                         // position, so the cached one must not override it.
@@ -2494,7 +2494,7 @@ public class Podcast18304_Episode extends MivorioActivity
             {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setPlayRequested(true);
+                audioService.setActive(true);
             }
 
             AudioItem item = playlist.getItem(currentTrack);
@@ -2502,7 +2502,7 @@ public class Podcast18304_Episode extends MivorioActivity
             {
                 // Cached or downloaded items play at once from the current seek position, which is
                 // also stored in the cache.
-                if (item.isCached() || item.isDownloaded())
+                if (item.isLocalFile() || item.isDownloaded())
                 {
                     // set up the intent to start the audio service
                     Intent intent = new Intent("com.mivorio.dev5592.app509392.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -2524,7 +2524,7 @@ public class Podcast18304_Episode extends MivorioActivity
                     startAndBind(intent);
                     return;
                 }
-                else if (!item.isStreamOnly() && item.canDownload())
+                else if (!item.isLiveStream() && item.isRemote())
                 {
                     // A stored file is played. In STREAM mode the item is streamed. Otherwise a
                     // download is started if the status allows it. Without a cache only a toast is
@@ -2575,7 +2575,7 @@ public class Podcast18304_Episode extends MivorioActivity
 
                                 CacheItem.CacheState status = CacheItem.CacheState.STREAMING;
 
-                                if (audioService != null && isCurrentItem(audioService.getCurrentItem().uri) && audioService.isPlayingCached())
+                                if (audioService != null && isCurrentItem(audioService.getCurrentItem().uri) && audioService.isLocalPlayback())
                                 {
                                     status = CacheItem.CacheState.PLAYING;
                                 }
@@ -2593,7 +2593,7 @@ public class Podcast18304_Episode extends MivorioActivity
 
                                     // A download needs external storage. The seek position is
                                     // saved first so it is kept with the item.
-                                    if (StorageUtils.isExternalStorageMounted())
+                                    if (StorageUtils.isExternalStorageAvailable())
                                     {
                                         audioCache.setProgress(item.uri, getSeekPosition());
                                         if (!audioCache.startDownload(uri, true))
@@ -2670,7 +2670,7 @@ public class Podcast18304_Episode extends MivorioActivity
                 if (audioService != null && (audioService.isPlaying() || audioService.isPaused()))
                 {
                     boolean isPlaylistActive = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
-                    boolean isOnCurrentTrack = isPlaylistActive && audioService.currentIndex == currentTrack;
+                    boolean isOnCurrentTrack = isPlaylistActive && audioService.trackIndex == currentTrack;
 
                     if (isOnCurrentTrack)
                     {
@@ -2679,7 +2679,7 @@ public class Podcast18304_Episode extends MivorioActivity
                         {
                             seekBar.setProgress(position);
 
-                            final String text = TimeFormatter.formatTime(position);
+                            final String text = TimeFormatter.format(position);
                             setCurrentTimeText(text);
                         }
                         else

@@ -75,15 +75,15 @@ public class Podcast18304_PlaylistManager extends IntentService {
                 // Taken before the header read. A header timestamp later than now gives a negative
                 // age, which counts as stale whenever a max age is set.
                 final long now = System.currentTimeMillis();
-                this.loader.readHeader(this, filename);
+                this.loader.load(this, filename);
                 // A cancelled or failed header leaves the status at LOADING and returns null.
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
 
                     final long age = now - this.loader.timestamp;
                     // With max age 86400000 and a header two days old, age is 172800000, so the
                     // status becomes STALE and null is returned.
                     if (maxAgeMilliSecs <= 0 || (age >= 0 && age <= maxAgeMilliSecs)) {
-                        result = this.loader.load(this);
+                        result = this.loader.readPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
                         // AudioService is notified before onHandleIntent broadcasts
                         // PLAYLIST_LOADED.
@@ -252,11 +252,11 @@ public class Podcast18304_PlaylistManager extends IntentService {
 
         // A save in progress is not flagged for cancelling, so the file write can finish.
         if (status != PlaylistStatus.SAVING && this.loader != null &&
-                (this.loader.isLoading() || this.loader.isSaving())) {
-            this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLING;
+                (this.loader.isPending() || this.loader.isRunning())) {
+            this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
 
-        if (this.expander != null && (this.expander.isStarted() || this.expander.isRunning())) {
+        if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
             this.expander.cancel();
         }
 
@@ -275,7 +275,7 @@ public class Podcast18304_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (this.loader != null) {
-                    this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLING;
+                    this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
 
                 if (this.expander != null) {
@@ -391,7 +391,7 @@ public class Podcast18304_PlaylistManager extends IntentService {
 
 
                         this.expander = new Playlist.PlaylistBuilder(
-                                playlistToExpand.id, playlistToExpand.name);
+                                playlistToExpand.id, playlistToExpand.title);
 
                         if (this.expander != null) {
 

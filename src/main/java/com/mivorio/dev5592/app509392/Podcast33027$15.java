@@ -17,7 +17,7 @@ final class Podcast33027$15 implements StreamInfoTask.DownloadCallback {
         @Override
         public final void onDownloaded(ShoutcastInfo shoutcastinfo)
         {
-            podcast.showTrackInfo(item, shoutcastinfo);
+            podcast.onTrackInfoLoaded(item, shoutcastinfo);
         }
 
         @Override

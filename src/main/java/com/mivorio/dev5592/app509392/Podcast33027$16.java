@@ -16,27 +16,24 @@ final class Podcast33027$16 implements TrackInfoListener {
     {
         // Dialog 3 is dismissed and old values cleared before this item's values are filled in.
         podcast.removeDialog(3);
-        podcast.clearTrackInfo();
-        podcast.trackTitle = item.title;
+        podcast.trackInfoTitle = item.title;
         // Without track info, artist, album and year are set to empty strings rather than left as
         // they were. Shoutcast text is always blank here.
         if(trackinfo != null)
         {
-            podcast.trackArtist = trackinfo.artist;
-            podcast.trackAlbum = trackinfo.album;
-            podcast.trackYear = trackinfo.year;
+            podcast.trackInfoArtist = trackinfo.artist;
+            podcast.trackInfoAlbum = trackinfo.album;
+            podcast.trackInfoYear = trackinfo.year;
         } else
         {
-            podcast.trackArtist = "";
-            podcast.trackAlbum = "";
-            podcast.trackYear = "";
+            podcast.trackInfoArtist = "";
+            podcast.trackInfoAlbum = "";
+            podcast.trackInfoYear = "";
         }
-        podcast.trackShoutcast = "";
-        podcast.trackDescription = item.description;
+        podcast.trackInfoShoutcast = "";
+        podcast.trackInfoDescription = item.description;
         // All fields are set before setupTrackInfo and showDialog(2) run.
-        podcast.setupTrackInfo();
         podcast.showingTrackInfo = true;
-        podcast.updateRefreshState();
         podcast.showDialog(2);
     }
 }

@@ -15,17 +15,14 @@ final class Podcast33027$17 implements Runnable {
         public final void run()
         {
             podcast.removeDialog(3);
-            podcast.clearTrackInfo();
             // Unlike the TrackInfoListener path, this refreshes state before the fields are
             // filled.
-            podcast.updateRefreshState();
-            podcast.trackTitle = item.title;
-            podcast.trackArtist = "";
-            podcast.trackAlbum = "";
-            podcast.trackYear = "";
-            podcast.trackShoutcast = "";
-            podcast.trackDescription = item.description;
-            podcast.setupTrackInfo();
+            podcast.trackInfoTitle = item.title;
+            podcast.trackInfoArtist = "";
+            podcast.trackInfoAlbum = "";
+            podcast.trackInfoYear = "";
+            podcast.trackInfoShoutcast = "";
+            podcast.trackInfoDescription = item.description;
             podcast.showingTrackInfo = true;
             podcast.showDialog(2);
         }

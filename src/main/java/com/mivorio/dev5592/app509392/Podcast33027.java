@@ -180,7 +180,7 @@ public class Podcast33027 extends MivorioActivity implements
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The code below treats a null result from the binder's reference as no service.
-            Podcast33027.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            Podcast33027.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             audioServiceBound = true;
             if (playlist != null) {
                 if (audioService != null) {
@@ -192,13 +192,13 @@ public class Podcast33027 extends MivorioActivity implements
                     // list is left alone and this screen keeps its own copy.
                     if (svcPlaylist == null || svcPlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
-                        audioService.activePlayerType = 2;
-                        audioService.setUpdateCacheStatus(true);
+                        audioService.playerType = 2;
+                        audioService.setActive(true);
                     } else if (playlist.isSamePlaylist(svcPlaylist)) {
                         // Adopt the playlist the service is already playing
                         playlist = svcPlaylist;
-                        audioService.activePlayerType = 2;
-                        audioService.setUpdateCacheStatus(true);
+                        audioService.playerType = 2;
+                        audioService.setActive(true);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
                                 .getAdapter();
@@ -246,7 +246,7 @@ public class Podcast33027 extends MivorioActivity implements
 
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
 
             // The shared cache file is selected before this screen's own cache file is loaded. The
@@ -260,7 +260,7 @@ public class Podcast33027 extends MivorioActivity implements
                 if (playlist.isSamePlaylist(svcPlaylist)) {
                     // The service is asked to keep cache status updated only when it is playing
                     // this screen's list.
-                    audioService.setUpdateCacheStatus(true);
+                    audioService.setActive(true);
                 }
             }
 
@@ -343,7 +343,7 @@ public class Podcast33027 extends MivorioActivity implements
             @Override
             public void run() {
                 if (audioService != null && seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setTimeText(TimeFormatter.format(position));
@@ -415,7 +415,7 @@ public class Podcast33027 extends MivorioActivity implements
             if (title != null && title.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
-                String year = item.year;
+                String year = item.date;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
@@ -566,7 +566,7 @@ public class Podcast33027 extends MivorioActivity implements
      * Called from the info tasks' callbacks. The task and item fields are cleared at once so a
      * later cancel does nothing more. All dialog work is posted to the main handler.
      */
-    private void onTrackInfoLoaded(final AudioItem item, final ShoutcastInfo info) {
+    void onTrackInfoLoaded(final AudioItem item, final ShoutcastInfo info) {
         trackInfoTask = null;
         trackInfoItem = null;
 
@@ -583,8 +583,8 @@ public class Podcast33027 extends MivorioActivity implements
                         String lineSeparator = System.getProperty("line.separator");
                         // A non-empty stream title follows the item title after a blank line, for
                         // example "Morning Show", a blank line, then the stream title.
-                        trackInfoTitle = (info.getStreamTitle().length() > 0)
-                            ? item.title + lineSeparator + lineSeparator + info.getStreamTitle()
+                        trackInfoTitle = (info.getSongTitle().length() > 0)
+                            ? item.title + lineSeparator + lineSeparator + info.getSongTitle()
                             : item.title;
 
                         String currentStatus = getString(info.status != 0
@@ -711,8 +711,8 @@ public class Podcast33027 extends MivorioActivity implements
             // The service is given this screen's playlist on every start, replacing whatever list
             // it was playing.
             audioService.setPlaylist(playlist);
-            audioService.activePlayerType = 2;
-            audioService.setUpdateCacheStatus(true);
+            audioService.playerType = 2;
+            audioService.setActive(true);
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
             intent.putExtra("com.mivorio.dev5592.app509392.extra.TRACK_INDEX", trackIndex);
@@ -962,7 +962,7 @@ public class Podcast33027 extends MivorioActivity implements
                 if (editor != null) {
                     editor.putInt("listIndex", shownIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1051,8 +1051,8 @@ public class Podcast33027 extends MivorioActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist svcPlaylist = audioService.getPlaylist();
             if (svcPlaylist != null) {
-                Playlist.prepareMerge();
-                if (!svcPlaylist.matchesExactly((Object) playlist)) {
+                Playlist.isDebugEnabled();
+                if (!svcPlaylist.matches((Object) playlist)) {
                     if (!svcPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1063,12 +1063,12 @@ public class Podcast33027 extends MivorioActivity implements
                     // the index becomes -1, and the isValidIndex check then leaves it unapplied.
                     int index = svcPlaylist.getCurrentIndex();
                     if (index == -1
-                            || !AudioItem.areSameTrack(svcPlaylist.getItem(index), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(svcPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(item.uri);
+                                index = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -1080,10 +1080,10 @@ public class Podcast33027 extends MivorioActivity implements
                 }
                 // The new list takes over the service's playback state, so row indicators match
                 // what is playing once setPlaylist swaps the lists.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.state = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.activePlayerType = 2;
+            audioService.playerType = 2;
         }
     }
 
@@ -1159,7 +1159,7 @@ public class Podcast33027 extends MivorioActivity implements
                 case R.id.play: {
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.activePlayerType = 2;
+                        audioService.playerType = 2;
                         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         intent.putExtra("com.mivorio.dev5592.app509392.extra.TRACK_INDEX",
                                 (playlist != null)
@@ -1168,7 +1168,7 @@ public class Podcast33027 extends MivorioActivity implements
                         startService(intent);
                         getAnalyticsEventName();
                         getActivityTitleForAnalytics();
-                        Analytics.trackEvent("Podcast", "Play",
+                        Analytics.logEvent("Podcast", "Play",
                                 "Podcast33027");
                         break;
                     }
@@ -1199,7 +1199,7 @@ public class Podcast33027 extends MivorioActivity implements
                         startService(intent);
                     } else {
                         if (playlist != null) {
-                            playlist.moveToPrevious();
+                            playlist.previous();
 
                             RecyclerView.Adapter adapter = recyclerView
                                     .getAdapter();
@@ -1220,7 +1220,7 @@ public class Podcast33027 extends MivorioActivity implements
                         startService(intent);
                     } else {
                         if (playlist != null) {
-                            playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                            playlist.next(Playlist.AdvanceReason.MANUAL);
 
                             RecyclerView.Adapter adapter = recyclerView
                                     .getAdapter();
@@ -1324,7 +1324,7 @@ public class Podcast33027 extends MivorioActivity implements
                                 // shareFallbackId is set in onCreate.
                                 String annotation = getNowPlayingText(item2);
                                 if (annotation.length() == 0) {
-                                    String appTitle = AppUtils.getAppTitle(this, shareFallbackId);
+                                    String appTitle = AppUtils.getAppName(this, shareFallbackId);
                                     String general = getString(R.string.listening_to, appTitle);
                                     annotation = general;
                                 }
@@ -1391,7 +1391,7 @@ public class Podcast33027 extends MivorioActivity implements
                                 }
                                 getAnalyticsEventName();
                                 getActivityTitleForAnalytics();
-                                Analytics.trackEvent("Podcast",
+                                Analytics.logEvent("Podcast",
                                         "Play",
                                         "Podcast33027");
                             } else {
@@ -1442,7 +1442,7 @@ public class Podcast33027 extends MivorioActivity implements
                     startTrackPlayback(index);
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.trackEvent("Podcast",
+                    Analytics.logEvent("Podcast",
                             "Play",
                             "Podcast33027");
                     break;
@@ -1454,8 +1454,8 @@ public class Podcast33027 extends MivorioActivity implements
                             && ((playlist != null)
                             && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist
                             .isCurrentIndex(index)))) {
-                        audioService.activePlayerType = 2;
-                        audioService.setUpdateCacheStatus(true);
+                        audioService.playerType = 2;
+                        audioService.setActive(true);
                         Intent intent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
                         startService(intent);
@@ -1467,8 +1467,8 @@ public class Podcast33027 extends MivorioActivity implements
                             && ((playlist != null)
                             && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist
                             .isCurrentIndex(index)))) {
-                        audioService.activePlayerType = 2;
-                        audioService.setUpdateCacheStatus(true);
+                        audioService.playerType = 2;
+                        audioService.setActive(true);
                         Intent intent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
                         startService(intent);
@@ -1484,15 +1484,15 @@ public class Podcast33027 extends MivorioActivity implements
                         boolean playingCurrentList = playlist
                                 .isSamePlaylist(audioService.getPlaylist());
                         if (playingCurrentList && playlist.isCurrentIndex(index)) {
-                            audioService.activePlayerType = 2;
-                            audioService.setUpdateCacheStatus(true);
+                            audioService.playerType = 2;
+                            audioService.setActive(true);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUri(index), 0);
+                                audioCacheService.setProgress(playlist.getUri(index), 0);
                             }
                             flag = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                             flag = true;
                         }
                         if (flag) {
@@ -1599,7 +1599,7 @@ public class Podcast33027 extends MivorioActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         if (shareFallbackId == -1) {
-            shareFallbackId = AppUtils.getAppTitleId(this);
+            shareFallbackId = AppUtils.getAppNameResId(this);
         }
 
         // A lookup still running when state was saved shows up as a saved GettingTrackInfo item,
@@ -1658,7 +1658,7 @@ public class Podcast33027 extends MivorioActivity implements
                 // the same id that expandPlaylist uses.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.id = "Podcast33027/podcast_playlist_30";
-                builder = builder.loadTracks(this,
+                builder = builder.addTracks(this,
                         R.array.Podcast33027_track_files, R.array.Podcast33027_track_titles, R.array.Podcast33027_track_descriptions,
                         R.array.Podcast33027_track_types);
                 builder.type = Playlist.PlaylistType.MANUAL;
@@ -1821,7 +1821,7 @@ public class Podcast33027 extends MivorioActivity implements
                 expandPlaylist();
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Podcast",
+                Analytics.logEvent("Podcast",
                         "Refresh",
                         "Podcast33027");
                 handled = true;
@@ -1851,8 +1851,8 @@ public class Podcast33027 extends MivorioActivity implements
             }
             case R.id.share: {
                 String message = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    String trackTitle = audioService.getNowPlayingTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0
                             && !trackTitle
                             .equals(getString(R.string.no_track))) {
@@ -1870,7 +1870,7 @@ public class Podcast33027 extends MivorioActivity implements
                     message = getNowPlayingText(item2);
                 }
                 if (message.length() == 0) {
-                    String appTitle = AppUtils.getAppTitle(this, shareFallbackId);
+                    String appTitle = AppUtils.getAppName(this, shareFallbackId);
                     message = getString(R.string.listening_to, appTitle);
                 }
                 Intent prepareIntent = new Intent(Intent.ACTION_SEND);
@@ -1882,10 +1882,12 @@ public class Podcast33027 extends MivorioActivity implements
             }
             case R.id.shuffle_mode_on: {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                if (playlist != null) playlist.shuffleMode = shuffleMode;
                 break;
             }
             case R.id.shuffle_mode_off: {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                if (playlist != null) playlist.shuffleMode = shuffleMode;
                 break;
             }
             case R.id.repeat_mode_all: {
@@ -1953,7 +1955,7 @@ public class Podcast33027 extends MivorioActivity implements
      * entry is added.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int itemIndex) {
+    public void onCreateItemContextMenu(ContextMenu menu, int itemIndex) {
         if (playlist != null && playlist.isValidIndex(itemIndex)) {
             AudioItem item = playlist.getItem(itemIndex);
             if (item != null) {
@@ -2036,7 +2038,7 @@ public class Podcast33027 extends MivorioActivity implements
                                 0,
                                 R.string.audio_context_menu_stop);
                         if (audioService != null
-                                && audioService.getCurrentPosition() > 0) {
+                                && audioService.getPosition() > 0) {
                             menu.add(MENU_REWIND,
                                     itemIndex,
                                     0,
@@ -2054,7 +2056,7 @@ public class Podcast33027 extends MivorioActivity implements
                             && playlist.isCurrentIndex(itemIndex);
                     // Play is offered unless this row is the one playing. Pause is offered while
                     // it plays or prepares, and stop in any state but Stopped.
-                    AudioService.PlaybackState playbackState = playlist.playbackState;
+                    AudioService.PlaybackState playbackState = playlist.state;
                     if (!isPlayingThisList
                             || playbackState != AudioService.PlaybackState.Playing) {
                         menu.add(MENU_PLAY, itemIndex, 0,
@@ -2075,7 +2077,7 @@ public class Podcast33027 extends MivorioActivity implements
                                     R.string.audio_context_menu_stop);
                         }
                         if (audioService != null
-                                && audioService.getCurrentPosition() > 0) {
+                                && audioService.getPosition() > 0) {
                             menu.add(MENU_REWIND,
                                     itemIndex,
                                     0,
@@ -2101,6 +2103,7 @@ public class Podcast33027 extends MivorioActivity implements
                 menu.add(MENU_SHARE, itemIndex, 0,
                         R.string.audio_context_menu_share);
             }
+            menu.add(MENU_INFO, itemIndex, 0, R.string.audio_context_menu_track_info);
         }
     }
 
@@ -2290,9 +2293,9 @@ public class Podcast33027 extends MivorioActivity implements
                     if (trackInfoItem.type.isLiveStream()) {
                         if (isNewBadHtml(trackInfoItem.uri)) {
                             final AudioItem trackInfoItemForCallback = trackInfoItem;
-                            InfoCallback infoCallback = new InfoCallback() {
+                            StreamInfoTask.DownloadCallback infoCallback = new StreamInfoTask.DownloadCallback() {
                                 @Override
-                                public void onInfoLoaded(ShoutcastInfo info) {
+                                public void onDownloaded(ShoutcastInfo info) {
                                     onTrackInfoLoaded(trackInfoItemForCallback, info);
                                 }
                             };
@@ -2305,10 +2308,10 @@ public class Podcast33027 extends MivorioActivity implements
                         }
                     } else {
                         final AudioItem trackInfoItemForCallback = trackInfoItem;
-                        InfoCallback infoCallback = new InfoCallback() {
+                        TrackInfoListener infoCallback = new TrackInfoListener() {
                             @Override
-                            public void onInfoLoaded(ShoutcastInfo info) {
-                                onTrackInfoLoaded(trackInfoItemForCallback, info);
+                            public void onTrackInfo(TrackInfo info) {
+                                onTrackInfoLoaded(trackInfoItemForCallback, ShoutcastInfo.empty());
                             }
                         };
                         if (trackInfoItem.isAsset()) {
@@ -2428,7 +2431,7 @@ public class Podcast33027 extends MivorioActivity implements
         // the list is expanded again or loaded from the file with the one-day limit; any other
         // status leaves it as is.
         if (playlistExpandable) {
-            AdLoader.onActivityRestarted();
+            AdLoader.reset();
             PlaylistStatus playlistStatus
                 = Podcast33027_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -2504,7 +2507,7 @@ public class Podcast33027 extends MivorioActivity implements
     public void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayMode(this);
 
         // The audio service is only bound here, not started. It stays running past onStop only if
         // something started it, such as startTrackPlayback.
@@ -2700,8 +2703,8 @@ public class Podcast33027 extends MivorioActivity implements
             if (playlist != null && audioCacheService != null) {
                 // Without a personal folder every stored file counts as missing: persistent
                 // records lose the flag and downloaded ones fall back to NONE.
-                boolean havePersonalFolder = StorageUtils.hasPersonalFolder();
-                boolean canDownloadForPlayback = StorageUtils.canDownload();
+                boolean havePersonalFolder = StorageUtils.isStorageAvailable();
+                boolean canDownloadForPlayback = StorageUtils.isAutoDownloadEnabled();
                 if (audioService != null) {
                     boolean playingThisList = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When another list is playing, isSameTrack is tested against an empty item
@@ -2713,7 +2716,7 @@ public class Podcast33027 extends MivorioActivity implements
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
-                            boolean thisPlayingNow = (item.isSameTrack(currentItem));
+                            boolean thisPlayingNow = (item.isSameAs(currentItem));
                             if (audioCacheService.isCached(fromUri)) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(fromUri);
                                 // A persistent record whose file is gone stops being persistent. A
@@ -2881,7 +2884,7 @@ public class Podcast33027 extends MivorioActivity implements
                 String uri = intent.getStringExtra("com.mivorio.dev5592.app509392.extra.FROM_URI");
                 if (uri != null && uri.length() > 0) {
                     if (playlist != null) {
-                        playlist.indexOf(uri);
+                        playlist.indexOfUri(uri);
                     }
                 }
             } else if ("com.mivorio.dev5592.app509392.AudioCache.broadcast.DELETED"
@@ -2889,7 +2892,7 @@ public class Podcast33027 extends MivorioActivity implements
                 String uri = intent.getStringExtra("com.mivorio.dev5592.app509392.extra.FROM_URI");
                 // The deletion toast is shown only for a uri that belongs to this playlist.
                 if (uri != null && uri.length() > 0 && playlist != null
-                        && playlist.indexOf(uri) != -1) {
+                        && playlist.indexOfUri(uri) != -1) {
                     Toast.makeText(Podcast33027.this,
                             R.string.downloaded_file_deleted,
                             Toast.LENGTH_LONG).show();
@@ -3019,7 +3022,7 @@ public class Podcast33027 extends MivorioActivity implements
 
                     if (playingCurrentList) {
                         audioService.setPlaylist(playlist);
-                        audioService.activePlayerType = 2;
+                        audioService.playerType = 2;
                     }
 
                     supportInvalidateOptionsMenu();
@@ -3051,7 +3054,7 @@ public class Podcast33027 extends MivorioActivity implements
 
                     if (playingCurrentList) {
                         audioService.setPlaylist(playlist);
-                        audioService.activePlayerType = 2;
+                        audioService.playerType = 2;
                     }
 
                     supportInvalidateOptionsMenu();

@@ -137,7 +137,7 @@ public class Podcast33027_Episode extends MivorioActivity  {
 		}
 
 		if (podcastId == -1)
-			podcastId = AppUtils.getIdentifier(this, "com.mivorio.dev5592.app509392.Podcast33027");
+			podcastId = AppUtils.getActivityIndex(this, "com.mivorio.dev5592.app509392.Podcast33027");
 		// A saved track is only shown here if a playlist is already loaded. Otherwise onStart
 		// shows it once the playlist is fetched.
 		if (savedInstanceState != null) {
@@ -154,7 +154,7 @@ public class Podcast33027_Episode extends MivorioActivity  {
 			}
 		}
 		LinearLayout bannerAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-    	AdLoader.load(this, bannerAdLayout);
+    	AdLoader.loadBanner(this, bannerAdLayout);
     	this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
     	this.applyColor(Color.WHITE);
 	}
@@ -202,7 +202,7 @@ public class Podcast33027_Episode extends MivorioActivity  {
     	if (canDownload && cacheService != null && playlist != null) {
     		String fileName = getCurrentFile();
     		AudioItem item = playlist.getItem(trackIndex);
-    		boolean streamAllowed = item != null && item.canCache(); 
+    		boolean streamAllowed = item != null && item.isRemote(); 
     		if (streamAllowed && !cacheService.isStored(fileName)) {
 	    		if (downloadItem != null) {
 	    			boolean canStart = canStartDownload(fileName);
@@ -283,7 +283,7 @@ public class Podcast33027_Episode extends MivorioActivity  {
             		if (cacheService != null && playlist != null) {
             			AudioItem currentItem = playlist.getCurrentItem();
             			if (currentItem != null)
-            				cacheService.setProgress(currentItem.fileName, 0);
+            				cacheService.setProgress(currentItem.uri, 0);
             		}
             		if (getSeekBar() != null && isPlayingCurrent()) {
             			seekBar.setProgress(0);
@@ -319,8 +319,8 @@ public class Podcast33027_Episode extends MivorioActivity  {
             		AudioItem currentItem = playlist.getItem(trackIndex);
             		if (currentItem != null) {
             			String itemTitle = currentItem.title;
-            			String author = currentItem.author;
-            			String host = currentItem.host;
+            			String author = currentItem.artist;
+            			String host = currentItem.album;
             			String date = currentItem.date;
             			boolean hasAuthor = author != null && author.length() > 0;
             			boolean hasHost = host != null && host.length() > 0;
@@ -358,7 +358,7 @@ public class Podcast33027_Episode extends MivorioActivity  {
             				}
             				itemTitle += ")";
             			}
-            			shareText = itemTitle + " " + currentItem.fileName;
+            			shareText = itemTitle + " " + currentItem.uri;
             		}
             		title = shareText;
             	}
@@ -395,7 +395,7 @@ public class Podcast33027_Episode extends MivorioActivity  {
 		        		// PendingIntents that differ only in extras are told apart by request
 		        		// code, so each one takes a code from RequestCodes.
 		        		int requestCode = RequestCodes.next();
-		        		PendingIntent playIntent =  Podcast33027.createIntent(this, playlist, trackIndex, currentItem.title, requestCode);
+		        		PendingIntent playIntent =  Podcast33027.buildPlayPendingIntent(this, playlist, trackIndex, currentItem.title, requestCode);
 			        	if (cacheService != null)
 			        		cacheService.downloadFile(getCurrentFile(), false, true, playIntent);
 			        	else {
@@ -447,7 +447,7 @@ public class Podcast33027_Episode extends MivorioActivity  {
 					if (cacheService != null && playlist != null) {
 						AudioItem currentItem = playlist.getCurrentItem();
 						if (currentItem != null)
-							cacheService.setProgress(currentItem.fileName, 0);
+							cacheService.setProgress(currentItem.uri, 0);
 					}
 					if (getSeekBar() != null && isPlayingCurrent()) {
 						seekBar.setProgress(0);
@@ -468,7 +468,7 @@ public class Podcast33027_Episode extends MivorioActivity  {
 				return super.onContextItemSelected(item);
 		}
 		getActivityTitleForAnalytics();
-		Analytics.track("Podcast Episode", "Play", "Podcast33027");
+		Analytics.logEvent("Podcast Episode", "Play", "Podcast33027");
 		return true;
 	}
 	
@@ -482,7 +482,7 @@ public class Podcast33027_Episode extends MivorioActivity  {
     		AudioItem item = playlist.getItem(trackIndex);
     		// Cacheable items not yet stored get the download and stream entries. Stored or
     		// uncacheable items get a plain play entry that uses the preferred play mode.
-    		if (item != null && item.canCache() && !cacheService.isStored(getCurrentFile())) {
+    		if (item != null && item.isRemote() && !cacheService.isStored(getCurrentFile())) {
 				if (canDownload) {
 					if (canStartDownload(getCurrentFile())) {
 						addMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
@@ -734,11 +734,11 @@ public class Podcast33027_Episode extends MivorioActivity  {
 	// A color of -1 means the tint is taken from the toolbar theme.
 	private void applyColor(int color) {
 		if (color == Color.WHITE) {
-			int resourceId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+			int resourceId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			// If the theme has no toolbar theme, tintColor keeps its previous value, which starts
 			// as 0xdfffffff.
 			if (resourceId != 0) {
-				tintColor = ThemeUtils.extractColor(ThemeUtils.resolveTheme(this, resourceId));
+				tintColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, resourceId));
 			}
 		}
 		else
@@ -776,7 +776,7 @@ public class Podcast33027_Episode extends MivorioActivity  {
         public final void onClick(View v) {
     		playEpisode(playbackSource);
 			getActivityTitleForAnalytics();
-			Analytics.track("Podcast Episode", "Play", "Podcast33027");
+			Analytics.logEvent("Podcast Episode", "Play", "Podcast33027");
     	}
     }
 
@@ -808,7 +808,7 @@ public class Podcast33027_Episode extends MivorioActivity  {
 				// index is the shown track; and the broadcast item matches the playlist's current
 				// item.
 				if (playerType != 2 || playlist == null || (item == null || 
-						(playlist.getCurrentIndex() != trackIndex || !item.isSameItem(playlist.getCurrentItem())))) {
+						(playlist.getCurrentIndex() != trackIndex || !item.isSameAs(playlist.getCurrentItem())))) {
 					resetProgress();
 		    		updateControls(false);
 					stopBlinking();
@@ -859,8 +859,8 @@ public class Podcast33027_Episode extends MivorioActivity  {
 						if (playlist != null) {
 			        		AudioItem currentItem = playlist.getItem(trackIndex);
 			        		if (currentItem != null) {
-			        			if (currentItem.canCache()) {
-			        				boolean cached = cacheService != null && cacheService.isStored(currentItem.fileName);
+			        			if (currentItem.isRemote()) {
+			        				boolean cached = cacheService != null && cacheService.isStored(currentItem.uri);
 			        				if (!cached)
 										showStatusMessage(getString(R.string.buffering));
 			        			}
@@ -882,7 +882,7 @@ public class Podcast33027_Episode extends MivorioActivity  {
 					int seekPosition = intent.getIntExtra("com.mivorio.dev5592.app509392.extra.SEEK_POSITION", 0);
 					if (getSeekBar() != null) {
 						seekBar.setProgress(seekPosition);
-						setCurrentTime(TimeFormatter.formatMillis(seekPosition));
+						setCurrentTime(TimeFormatter.format(seekPosition));
 					}
 					// The position is persisted so restoreProgress can resume from it later.
 					if (cacheService != null)
@@ -926,8 +926,8 @@ public class Podcast33027_Episode extends MivorioActivity  {
 						showStatusMessage(TimeFormatter.formatProgress(c, progress, total, c.getString(R.string.downloading_x_of_y_bytesize)));
 						// Byte counts are long but ProgressBar takes int, so both are scaled the
 						// same way. The bar hides itself once progress reaches the total.
-						int p = TimeFormatter.scaleForProgress(progress);
-						int t = TimeFormatter.scaleForProgress(total);
+						int p = TimeFormatter.toProgressUnits(progress);
+						int t = TimeFormatter.toProgressUnits(total);
 						if (downloadProgress == null)
 							downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
 						if (downloadProgress != null) {
@@ -937,7 +937,7 @@ public class Podcast33027_Episode extends MivorioActivity  {
 						}
 					}
 					else {
-						showStatusMessage(TimeFormatter.formatSize(c, progress, c.getString(R.string.downloading_x_bytesize)));
+						showStatusMessage(TimeFormatter.formatBytes(c, progress, c.getString(R.string.downloading_x_bytesize)));
 					}
 					updateMenuItems();
 				}
@@ -1122,7 +1122,7 @@ public class Podcast33027_Episode extends MivorioActivity  {
     		    		// A different playlist that is preparing, playing or paused is left in the
     		    		// service. This screen then shows its own playlist without taking over
     		    		// playback.
-    		    		if (svcPlayList.playbackState == AudioService.PlaybackState.Preparing || svcPlayList.playbackState == AudioService.PlaybackState.Playing || svcPlayList.playbackState == AudioService.PlaybackState.Paused) {	// Currently playing or buffering.
+    		    		if (svcPlayList.state == AudioService.PlaybackState.Preparing || svcPlayList.state == AudioService.PlaybackState.Playing || svcPlayList.state == AudioService.PlaybackState.Paused) {	// Currently playing or buffering.
     		    		}
     		    		else {
     		    			audioService.setPlaylist(playlist);
@@ -1139,7 +1139,7 @@ public class Podcast33027_Episode extends MivorioActivity  {
     	    	if (audioService != null && playlist.getCurrentIndex() == trackIndex) {
     	    		if (audioService.state == AudioService.PlaybackState.Paused) {
     	    			AudioItem item = playlist.getCurrentItem();
-    	    			if (item != null && item.isSameItem(audioService.getCurrentItem()))
+    	    			if (item != null && item.isSameAs(audioService.getCurrentItem()))
     	    				startBlinking();
     	    		}
     	    	}
@@ -1149,7 +1149,7 @@ public class Podcast33027_Episode extends MivorioActivity  {
 				if (pl != null && pl.size() > 0 && audioService.getPlayerType() == 2) {
 					String activityClassName = Podcast33027_Episode.this.getClass().getName();
 					if (activityClassName.equals(pl.activityClassName) ||
-						activityClassName.contains(pl.activityClassSuffix)) {
+						activityClassName.contains(pl.classNameFragment)) {
 						playlist = pl;
 						showTrack(playlist.getCurrentIndex());
 					}
@@ -1182,12 +1182,12 @@ public class Podcast33027_Episode extends MivorioActivity  {
     	    	if (playlist != null) {
     	    		AudioItem item = playlist.getItem(trackIndex);
     	    		if (item != null) {
-						updateCacheStatus(item.fileName);
+						updateCacheStatus(item.uri);
 						// isPlaylistActive is true only with a bound audioService, so the
 						// trackIndex read cannot hit a null service.
 						boolean active = isPlaylistActive() && audioService.trackIndex == trackIndex;
 						if (!active)
-							restoreProgress(item.fileName);
+							restoreProgress(item.uri);
     	    		}
 	    	    	updateMenuItems();
     	    	}
@@ -1237,7 +1237,7 @@ public class Podcast33027_Episode extends MivorioActivity  {
 						// Zero or negative positions show as 0:00.
 						if (seekPosition > 0) {
 							seekBar.setProgress(seekPosition);
-							setCurrentTime(TimeFormatter.formatMillis(seekPosition));
+							setCurrentTime(TimeFormatter.format(seekPosition));
 						}
 						else {
 							seekBar.setProgress(0);
@@ -1277,7 +1277,7 @@ public class Podcast33027_Episode extends MivorioActivity  {
     		boolean menuChanged = false;
     		final String fileName = getCurrentFile();
     		AudioItem item = playlist.getItem(trackIndex);
-    		boolean streamAllowed = item != null && item.canCache();
+    		boolean streamAllowed = item != null && item.isRemote();
     		boolean defined = streamAllowed && !cacheService.isStored(fileName); 
     		if (downloadItem != null) {
 	    		final boolean visible = defined && canStartDownload(fileName);
@@ -1359,7 +1359,7 @@ public class Podcast33027_Episode extends MivorioActivity  {
     	if (playlist != null) {
     		AudioItem item = playlist.getItem(trackIndex);
     		if (item != null)
-    			return item.fileName;
+    			return item.uri;
     	}
     	return "";
 	}
@@ -1450,11 +1450,11 @@ public class Podcast33027_Episode extends MivorioActivity  {
 		}
 		// The cache status and saved progress come first. syncWithService runs last so a live
 		// playback state overrides them.
-		updateCacheStatus(item.fileName);
-		CacheItem.CacheState state = getCacheState(item.fileName);
+		updateCacheStatus(item.uri);
+		CacheItem.CacheState state = getCacheState(item.uri);
 		if (state != CacheItem.CacheState.DOWNLOADING)
 			hideDownloadProgress();
-		restoreProgress(item.fileName);
+		restoreProgress(item.uri);
 		// Duration is in seconds while the seek bar counts milliseconds, so 95 s gives a max of
 		// 95000.
 		if (item.duration > 0) {
@@ -1466,7 +1466,7 @@ public class Podcast33027_Episode extends MivorioActivity  {
 		updateMenuItems();
 		syncWithService();
 		getActivityTitleForAnalytics();
-		Analytics.track("Podcast (" + AppUtils.getNameFor(this, podcastId) + ")", "Show Track", currentTitle);
+		Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, podcastId) + ")", "Show Track", currentTitle);
     }
 
 	private void hideDownloadProgress() {
@@ -1514,39 +1514,39 @@ public class Podcast33027_Episode extends MivorioActivity  {
 			// to this playlist.
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setAutoStart(true);
+			audioService.setActive(true);
 		}
 		AudioItem item = playlist.getItem(trackIndex);
 		if (item == null)
 			return;
 		// Each PLAY intent carries the seek bar position. That position is also saved in the cache
 		// so the same point restores later.
-		if (item.isDownloaded() || item.isLocal()) {
+		if (item.isDownloaded() || item.isLocalFile()) {
 	    	Intent intent = new Intent("com.mivorio.dev5592.app509392.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 	    	intent.putExtra("com.mivorio.dev5592.app509392.extra.TRACK_INDEX", trackIndex);
 	    	intent.putExtra("com.mivorio.dev5592.app509392.extra.PLAYER_TYPE", 2);
 	    	int seekPosition = getSeekPosition();
 			intent.putExtra("com.mivorio.dev5592.app509392.extra.SEEK_TO", seekPosition);
 			if (cacheService != null)
-				cacheService.setProgress(item.fileName, seekPosition);
+				cacheService.setProgress(item.uri, seekPosition);
 			showStatus(CacheItem.CacheState.PLAYING);
 			startPlayback(intent);
 		}
 		else 
-		if (item.isStreamable() || !item.canCache()) {
+		if (item.isLiveStream() || !item.isRemote()) {
 		}
 		else {
 			if (cacheService != null) {
-				if (cacheService.isStored(item.fileName)) {
+				if (cacheService.isStored(item.uri)) {
 			    	Intent intent = new Intent("com.mivorio.dev5592.app509392.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 			    	intent.putExtra("com.mivorio.dev5592.app509392.extra.TRACK_INDEX", trackIndex);
 			    	intent.putExtra("com.mivorio.dev5592.app509392.extra.PLAYER_TYPE", 2);
 			    	int seekPosition = getSeekPosition();
 					intent.putExtra("com.mivorio.dev5592.app509392.extra.SEEK_TO", seekPosition);
-					cacheService.setProgress(item.fileName, seekPosition);
+					cacheService.setProgress(item.uri, seekPosition);
 					// STREAMING is shown only when the service is already streaming this same
 					// file. Otherwise the status is PLAYING.
-					CacheItem.CacheState status = audioService != null && isCurrentFile(audioService.getCurrentItem().fileName) && audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
+					CacheItem.CacheState status = audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
 					showStatus(status);
 					startPlayback(intent);
 				}
@@ -1558,21 +1558,21 @@ public class Podcast33027_Episode extends MivorioActivity  {
 				    	intent.putExtra("com.mivorio.dev5592.app509392.extra.PLAYER_TYPE", 2);
 				    	int seekPosition = getSeekPosition();
 						intent.putExtra("com.mivorio.dev5592.app509392.extra.SEEK_TO", seekPosition);
-						cacheService.setProgress(item.fileName, seekPosition);
+						cacheService.setProgress(item.uri, seekPosition);
 						// PLAYING is shown only when the service already plays this file from the
 						// cache. Otherwise the status is STREAMING.
-						CacheItem.CacheState status = audioService != null && isCurrentFile(audioService.getCurrentItem().fileName) && audioService.isCachedPlayback() ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING;
+						CacheItem.CacheState status = audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isLocalPlayback() ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING;
 						showStatus(status);
 						startPlayback(intent);
 			    	}
 			    	else {
 						// The resume position is saved before the download starts, so autoplay
 						// begins where the seek bar was.
-						if (canStartDownload(item.fileName)) {
-							String fileName = item.fileName;
+						if (canStartDownload(item.uri)) {
+							String fileName = item.uri;
 							if (fileName != null && fileName.length() > 0) {
-								if (StorageUtils.isAvailable()) {
-									cacheService.setProgress(item.fileName, getSeekPosition());
+								if (StorageUtils.isExternalStorageAvailable()) {
+									cacheService.setProgress(item.uri, getSeekPosition());
 									if (!cacheService.startDownload(fileName, true))
 										Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 								}
@@ -1686,8 +1686,8 @@ public class Podcast33027_Episode extends MivorioActivity  {
 			if (playlist != null) {
         		AudioItem currentItem = playlist.getItem(trackIndex);
         		if (currentItem != null) {
-        			if (currentItem.canCache()) {
-        				boolean cached = cacheService != null && cacheService.isStored(currentItem.fileName);
+        			if (currentItem.isRemote()) {
+        				boolean cached = cacheService != null && cacheService.isStored(currentItem.uri);
         				if (!cached)
     						showStatusMessage(getString(R.string.buffering));
         			}
@@ -1704,19 +1704,19 @@ public class Podcast33027_Episode extends MivorioActivity  {
 			boolean isCurrentTrack = active && audioService.trackIndex == trackIndex;
 			// Live duration and position are used only for the track the service is on. Any other
 			// track shows its saved cache progress.
-			if (audioService.hasDuration() && isCurrentTrack) {
+			if (audioService.isPrepared() && isCurrentTrack) {
 				seekBar.setMax(audioService.getDuration());
 		    	int seekPosition = audioService.getPosition();
 				if (seekPosition > 0) {
 					seekBar.setProgress(seekPosition);
-					setCurrentTime(TimeFormatter.formatMillis(seekPosition));
+					setCurrentTime(TimeFormatter.format(seekPosition));
 				}
 				else {
 					seekBar.setProgress(0);
 					setCurrentTime("0:00");
 				}
 		    	int duration = audioService.getDuration();
-				setTotalTime(duration > 0 ? TimeFormatter.formatMillis(duration) : "0:00");
+				setTotalTime(duration > 0 ? TimeFormatter.format(duration) : "0:00");
 				if (audioService.isPlaying())
 					seekBar.postDelayed(progressUpdater, 1000);
 			}
@@ -1725,10 +1725,10 @@ public class Podcast33027_Episode extends MivorioActivity  {
 				if (playlist != null)
 					currentItem = playlist.getItem(trackIndex);
 				if (cacheService != null && currentItem != null) {
-					int seekPosition = cacheService.getProgress(currentItem.fileName);
+					int seekPosition = cacheService.getProgress(currentItem.uri);
 					if (seekPosition > 0) {
 						seekBar.setProgress(seekPosition);
-						setCurrentTime(TimeFormatter.formatMillis(seekPosition));
+						setCurrentTime(TimeFormatter.format(seekPosition));
 					}
 					else {
 						seekBar.setProgress(0);
@@ -1748,7 +1748,7 @@ public class Podcast33027_Episode extends MivorioActivity  {
 						boolean isCurrentTrack = active && audioService.trackIndex == trackIndex;
 						if (isCurrentTrack)
 							audioService.seekTo(progress);
-						setCurrentTime(TimeFormatter.formatMillis(progress));
+						setCurrentTime(TimeFormatter.format(progress));
 						if (cacheService != null)
 							cacheService.setProgress(getCurrentFile(), progress);
 					}
@@ -1807,7 +1807,7 @@ public class Podcast33027_Episode extends MivorioActivity  {
 		// A saved progress of 0 leaves the seek bar unchanged.
 		if (progress > 0 && getSeekBar() != null) {
 			seekBar.setProgress(progress);
-			setCurrentTime(TimeFormatter.formatMillis(progress));
+			setCurrentTime(TimeFormatter.format(progress));
 		}
 	}
 
@@ -1820,7 +1820,7 @@ public class Podcast33027_Episode extends MivorioActivity  {
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isAllowed(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 	
 	@Override
@@ -1837,7 +1837,7 @@ public class Podcast33027_Episode extends MivorioActivity  {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout bannerAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-    	AdLoader.load(this, bannerAdLayout);
+    	AdLoader.loadBanner(this, bannerAdLayout);
     }
 	
 }

@@ -90,7 +90,7 @@ public class Podcast33027_PlaylistManager extends IntentService
 			// Taken before loading, so age is measured from the start of the load.
 			final long now = System.currentTimeMillis();
 			loader.load(this, filename);
-			if (!loader.isCancelled() && !loader.isFailed())
+			if (!loader.isCancelled() && !loader.hasFailed())
 				{
 				final long oldness = now - loader.timestamp;
 				// With a max age of 86400000 ms, a file stamped 2 hours ago (oldness 7200000) is
@@ -98,7 +98,7 @@ public class Podcast33027_PlaylistManager extends IntentService
 				// oldness and counts as STALE unless the max age is 0 or less.
 				if (maxAgeMillis <= 0 || (oldness >= 0 && oldness <= maxAgeMillis))
 					{
-					result = loader.getPlaylist(this);
+					result = loader.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(result);
 					}
@@ -207,11 +207,11 @@ public class Podcast33027_PlaylistManager extends IntentService
 	public void onDestroy()
 		{
 		// Stop any running tasks, but let an in-progress save finish.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
 			{
 			loader.state = PlaylistLoader.LoadState.CANCELLED;
 			}
-		if (expander != null && (expander.isRunning() || expander.isWaiting()))
+		if (expander != null && (expander.isRunning() || expander.isPending()))
 			{
 			expander.cancel();
 			}
@@ -339,9 +339,9 @@ public class Podcast33027_PlaylistManager extends IntentService
 								final String[] trackTypes = res.getStringArray(trackTypesResId);
 								// Carry over the playback state so the rebuilt playlist keeps the
 								// current track, position and repeat mode.
-								expander.currentIndex = original.currentIndex;
-								expander.tracks = original.tracks;
-								expander.currentPosition = original.currentPosition;
+								expander.description = original.description;
+								expander.author = original.author;
+								expander.imageUrl = original.imageUrl;
 								expander.repeatMode = original.repeatMode;
 								result = expander.addTracks(files, titles, descriptions, trackTypes).build();
 								}

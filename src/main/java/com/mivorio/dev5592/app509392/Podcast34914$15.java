@@ -13,13 +13,13 @@ final class Podcast34914$15
 	}
 
 	@Override
-	public final void onDownloadComplete(DownloadResult downloadresult)
+	public final void onDownloaded(ShoutcastInfo downloadresult)
 	{
 		podcast.showTrackInfo(item, downloadresult);
 	}
 
 	@Override
-	public final void onDownloadError(String s, int i)
+	public final void onError(String s, int i)
 	{
 		// Only codes -3 and -1 keep the returned text; other error codes are ignored.
 		if (i == -3 || i == -1)

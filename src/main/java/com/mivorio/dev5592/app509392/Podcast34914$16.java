@@ -4,10 +4,9 @@ final class Podcast34914$16
 	implements TrackInfoListener
 {
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackinfo)
+	public final void onTrackInfo(TrackInfo trackinfo)
 	{
 		podcast.removeDialog(3);
-		Podcast34914.access$4700(podcast);
 		podcast.trackInfoTitle = item.title;
 		if (trackinfo != null)
 		{
@@ -23,9 +22,7 @@ final class Podcast34914$16
 		// This path never has Shoutcast data, so it is always blank.
 		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = item.description;
-		Podcast34914.access$4500(podcast);
 		podcast.showingTrackInfo = true;
-		Podcast34914.access$4900(podcast);
 		podcast.showDialog(2);
 	}
 

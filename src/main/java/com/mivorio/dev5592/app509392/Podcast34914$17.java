@@ -7,15 +7,12 @@ final class Podcast34914$17
 	public final void run()
 	{
 		podcast.removeDialog(3);
-		Podcast34914.access$4700(podcast);
-		Podcast34914.access$4900(podcast);
 		podcast.trackInfoTitle = item.title;
 		podcast.trackInfoArtist = "";
 		podcast.trackInfoAlbum = "";
 		podcast.trackInfoYear = "";
 		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = item.description;
-		Podcast34914.access$4500(podcast);
 		podcast.showingTrackInfo = true;
 		podcast.showDialog(2);
 	}

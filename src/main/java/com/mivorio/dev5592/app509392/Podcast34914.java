@@ -89,7 +89,7 @@ public class Podcast34914 extends MivorioActivity implements View.OnClickListene
         @Override
         public void onServiceConnected(ComponentName name, IBinder service)
         {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             // Attach to the service's playlist if it matches ours, otherwise hand it our playlist.
@@ -103,7 +103,7 @@ public class Podcast34914 extends MivorioActivity implements View.OnClickListene
                 {
                     // Service hasn't loaded its playlist yet.
                     audioService.setPlaylist(playlist);
-                    audioService.playerMode = 2;
+                    audioService.playerType = 2;
                     audioService.setActive(true);
                 }
                 else if (playlist.isSamePlaylist(playbackList))
@@ -111,7 +111,7 @@ public class Podcast34914 extends MivorioActivity implements View.OnClickListene
                     // Share one instance with the service so index and state changes made by
                     // either side are seen by both, and refresh the adapter to point at it.
                     playlist = playbackList;
-                    audioService.playerMode = 2;
+                    audioService.playerType = 2;
                     audioService.setActive(true);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
@@ -161,7 +161,7 @@ public class Podcast34914 extends MivorioActivity implements View.OnClickListene
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             // Selects the shared file first, then loads this screen's own cache file. A LOADED
             // broadcast naming either file triggers another sync in AudioCacheServiceReceiver.
@@ -283,7 +283,7 @@ public class Podcast34914 extends MivorioActivity implements View.OnClickListene
         intent.putExtra("com.mivorio.dev5592.app509392.extra.TRACK_INDEX", trackIndex);
         intent.putExtra("com.mivorio.dev5592.app509392.extra.PLAYER_TYPE", 2);
         if (playlist != null)
-            intent.putExtra("com.mivorio.dev5592.app509392.extra.PLAYLIST_ID", playlist.playlistId);
+            intent.putExtra("com.mivorio.dev5592.app509392.extra.PLAYLIST_ID", playlist.id);
         intent.putExtra("com.mivorio.dev5592.app509392.extra.PLAYLIST_MANAGER_PREFIX", Podcast34914_PlaylistManager.getKeyPrefix());
         if (title != null && !title.isEmpty())
             intent.putExtra("com.mivorio.dev5592.app509392.extra.TITLE", title);
@@ -312,7 +312,7 @@ public class Podcast34914 extends MivorioActivity implements View.OnClickListene
             if (itemTitle != null && itemTitle.length() > 0) {
                 String artist = item.artist;
                 String album = item.album;
-                String year = item.year;
+                String year = item.date;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
@@ -509,7 +509,7 @@ public class Podcast34914 extends MivorioActivity implements View.OnClickListene
      * work is posted to handler. That handler was created on the main thread, so listeners may
      * call this from any thread.
      */
-    private void showTrackInfo(AudioItem item, ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(AudioItem item, ShoutcastInfo shoutcastInfo) {
         trackInfoTask = null;
         gettingTrackItem = null;
         if (handler != null)
@@ -524,13 +524,13 @@ public class Podcast34914 extends MivorioActivity implements View.OnClickListene
                     // unknown() is compared by reference, so only the instance it returns counts
                     // as "no stream info". The name is added below the title, separated by a blank
                     // line, only when it is non-empty.
-                    if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.unknown()) {
+                    if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
                         String crlf = System.getProperty("line.separator");
-                        if (shoutcastInfo.getName().length() > 0)
-                            trackInfoTitle = item.title + crlf + crlf + shoutcastInfo.getName();
+                        if (shoutcastInfo.getSongTitle().length() > 0)
+                            trackInfoTitle = item.title + crlf + crlf + shoutcastInfo.getSongTitle();
                         else
                             trackInfoTitle = item.title;
-                        shoutcastText = getString(shoutcastInfo.online != 0 ?
+                        shoutcastText = getString(shoutcastInfo.status != 0 ?
                                 com.mivorio.dev5592.app509392.R.string.metadata_status_online :
                                 com.mivorio.dev5592.app509392.R.string.metadata_status_offline) + crlf +
                                 getString(com.mivorio.dev5592.app509392.R.string.metadata_current_listeners,
@@ -670,7 +670,7 @@ public class Podcast34914 extends MivorioActivity implements View.OnClickListene
             item = ((PlaylistAdapter)adapter).getItem(index);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerMode = 2;
+            audioService.playerType = 2;
             audioService.setActive(true);
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
@@ -706,7 +706,7 @@ public class Podcast34914 extends MivorioActivity implements View.OnClickListene
                 if (playlist.isValidIndex(index))
                     item = playlist.getItem(index);
                 if (item != null) {
-                    if (item.trackType.isStream()) {
+                    if (item.type.isLiveStream()) {
                         String toastMessage = getString(com.mivorio.dev5592.app509392.R.string.unable_to_set_live_stream,
                                 getRingtoneLabel(ringtoneType));
                         Toast.makeText(Podcast34914.this, toastMessage, Toast.LENGTH_LONG).show();
@@ -717,7 +717,7 @@ public class Podcast34914 extends MivorioActivity implements View.OnClickListene
                     if (hasPhoneService() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                         Intent setRingtoneIntent = new Intent(Podcast34914.this, SetRingtoneService.class);
                         setRingtoneIntent.putExtra("com.mivorio.dev5592.app509392.SetRingtoneService.AUDIO_ITEM", item);
-                        setRingtoneIntent.putExtra("com.mivorio.dev5592.app509392.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        setRingtoneIntent.putExtra("com.mivorio.dev5592.app509392.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         setRingtoneIntent.putExtra("com.mivorio.dev5592.app509392.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(setRingtoneIntent);
                     }
@@ -815,7 +815,7 @@ public class Podcast34914 extends MivorioActivity implements View.OnClickListene
                     // one. A service playing another list is left alone.
                     if (setPlaylistToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerMode = 2;
+                        audioService.playerType = 2;
                     }
 
                     supportInvalidateOptionsMenu();
@@ -845,7 +845,7 @@ public class Podcast34914 extends MivorioActivity implements View.OnClickListene
 
                     if (setPlaylistToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerMode = 2;
+                        audioService.playerType = 2;
                     }
                     supportInvalidateOptionsMenu();
                 }
@@ -1001,7 +1001,7 @@ public class Podcast34914 extends MivorioActivity implements View.OnClickListene
         if (id == com.mivorio.dev5592.app509392.R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playerMode = 2;
+                audioService.playerType = 2;
                 Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Starts at the playlist's current index, or at track 0 when there is no playlist.
                 serviceIntent.putExtra("com.mivorio.dev5592.app509392.extra.TRACK_INDEX",
@@ -1043,7 +1043,7 @@ public class Podcast34914 extends MivorioActivity implements View.OnClickListene
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             }
             else if (playlist != null) {
-                playlist.next(Playlist.AdvanceType.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -1101,7 +1101,7 @@ public class Podcast34914 extends MivorioActivity implements View.OnClickListene
 
         // -1 marks the default colour as not yet looked up.
         if (defaultColor == -1)
-            defaultColor = AppUtils.getDefaultColor(this);
+            defaultColor = AppUtils.getAppNameResId(this);
 
         boolean tryingToGetTrackInfo = false;
         if (savedInstanceState != null) {
@@ -1161,19 +1161,19 @@ public class Podcast34914 extends MivorioActivity implements View.OnClickListene
                 // track info is involved.
                 loadPlaylist(showingTrackInfo || tryingToGetTrackInfo ? 0 : 24 * 60 * 60 * 1000); // Initial refresh is 1 day.
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // Same id, type and episode class as refreshPlaylist, so both paths build matching
                 // playlists.
                 builder.id = "Podcast34914/podcast_playlist_39";
-                Playlist.Builder trackBuilder = builder
-                        .withTrackResources(this, com.mivorio.dev5592.app509392.R.array.Podcast34914_track_files,
+                Playlist.PlaylistBuilder trackBuilder = builder
+                        .addTracks(this, com.mivorio.dev5592.app509392.R.array.Podcast34914_track_files,
                                 com.mivorio.dev5592.app509392.R.array.Podcast34914_track_titles,
                                 com.mivorio.dev5592.app509392.R.array.Podcast34914_track_descriptions,
                                 com.mivorio.dev5592.app509392.R.array.Podcast34914_track_types);
                 trackBuilder.type = Playlist.PlaylistType.MANUAL;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                trackBuilder.episodeClassName = "com.mivorio.dev5592.app509392.Podcast34914_Episode";
+                trackBuilder.detailActivityClassName = "com.mivorio.dev5592.app509392.Podcast34914_Episode";
                 playlist = trackBuilder.build();
                 updateList();
             }
@@ -1348,11 +1348,13 @@ public class Podcast34914 extends MivorioActivity implements View.OnClickListene
             case com.mivorio.dev5592.app509392.R.id.shuffle_mode_off:
                 {
                     Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                    if (playlist != null) playlist.shuffleMode = shuffleMode;
                     break;
                 }
             case com.mivorio.dev5592.app509392.R.id.shuffle_mode_on:
                 {
                     Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                    if (playlist != null) playlist.shuffleMode = shuffleMode;
                     break;
                 }
             case com.mivorio.dev5592.app509392.R.id.stop:
@@ -1404,8 +1406,8 @@ public class Podcast34914 extends MivorioActivity implements View.OnClickListene
                     // While the service is active, its track title is used, unless it is the
                     // no_track placeholder, followed by the uri. Otherwise the current playlist
                     // item is described. As a last resort the default app name is used.
-                    if (audioService != null && audioService.isActive()) {
-                        String title = audioService.getTrackTitle();
+                    if (audioService != null && audioService.hasTrack()) {
+                        String title = audioService.getNowPlayingText();
                         if (title != null && title.length() > 0 && !title.equals(getString(com.mivorio.dev5592.app509392.R.string.no_track)))
                             toastMessage2 = getString(resourceId, title);
                         AudioItem item2 = audioService.getCurrentItem();
@@ -1416,10 +1418,10 @@ public class Podcast34914 extends MivorioActivity implements View.OnClickListene
                         }
                     } else if (playlist != null) {
                         if (playlist.getCurrentIndex() != -1)
-                            toastMessage2 = describeItem(playlist.getItem());
+                            toastMessage2 = describeItem(playlist.getCurrentItem());
                     }
                     if (toastMessage2.length() == 0)
-                        toastMessage2 = getString(com.mivorio.dev5592.app509392.R.string.listening_to, AppUtils.getDefaultName(Podcast34914.this, defaultColor));
+                        toastMessage2 = getString(com.mivorio.dev5592.app509392.R.string.listening_to, AppUtils.getAppName(Podcast34914.this, defaultColor));
 
                     Intent shareIntent = new Intent(Intent.ACTION_SEND);
                     shareIntent.setType("text/plain");
@@ -1589,7 +1591,7 @@ public class Podcast34914 extends MivorioActivity implements View.OnClickListene
             // sets. The progress dialog stays up until a listener removes it.
             final AudioItem item = gettingTrackItem;
             if (item != null) {
-                if (item.trackType.isStream()) {
+                if (item.type.isLiveStream()) {
                     // Parse the html file.
                     if (isNewHtml(item.uri)) {
                         gettingTrackItem = item;
@@ -1597,9 +1599,9 @@ public class Podcast34914 extends MivorioActivity implements View.OnClickListene
                         // Both callbacks clear the task, and a failure also removes the progress
                         // dialog and shows the message. Posting to handler keeps the dialog work
                         // on the main thread.
-                        TrackInfoListener listener = new TrackInfoListener() {
+                        StreamInfoTask.DownloadCallback listener = new StreamInfoTask.DownloadCallback() {
                             @Override
-                            public void onError(final String message) {
+                            public void onError(final String message, int code) {
                                 trackInfoTask = null;
                                 gettingTrackItem = null;
                                 if (handler != null)
@@ -1613,7 +1615,7 @@ public class Podcast34914 extends MivorioActivity implements View.OnClickListene
                             }
 
                             @Override
-                            public void onGetTrackInfo(ShoutcastInfo shoutcastInfo) {
+                            public void onDownloaded(ShoutcastInfo shoutcastInfo) {
                                 showTrackInfo(item, shoutcastInfo);
                             }
                         };
@@ -1626,14 +1628,13 @@ public class Podcast34914 extends MivorioActivity implements View.OnClickListene
                     else {
                         // A stream whose uri equals lastBadHtml is not fetched again; it is shown
                         // without stream info.
-                        showTrackInfo(item, ShoutcastInfo.unknown());
+                        showTrackInfo(item, ShoutcastInfo.empty());
                     }
                 }
                 else {
                     final Context c = this;
                     gettingTrackItem = item;
                     TrackInfoListener listener = new TrackInfoListener() {
-                        @Override
                         public void onError(final String message) {
                             trackInfoTask = null;
                             gettingTrackItem = null;
@@ -1648,8 +1649,8 @@ public class Podcast34914 extends MivorioActivity implements View.OnClickListene
                         }
 
                         @Override
-                        public void onGetTrackInfo(ShoutcastInfo shoutcastInfo) {
-                            showTrackInfo(item, shoutcastInfo);
+                        public void onTrackInfo(TrackInfo trackInfo) {
+                            showTrackInfo(item, ShoutcastInfo.empty());
                         }
                     };
 
@@ -1662,7 +1663,7 @@ public class Podcast34914 extends MivorioActivity implements View.OnClickListene
                             String uri = item.uri;
                             // A non-empty audioFolder is prefixed. Example: folder "audio" and uri
                             // "a.mp3" open "audio/a.mp3".
-                            String folder = playlist.audioFolder;
+                            String folder = playlist.folder;
                             if (folder != null && !"".equals(folder))
                                 uri = folder + "/" + uri;
                             AssetFileDescriptor afd = getAssets().openFd(uri);
@@ -1764,7 +1765,7 @@ public class Podcast34914 extends MivorioActivity implements View.OnClickListene
         // has not been saved, so the playlist is expanded again. A saved playlist is reloaded once
         // it is older than one day, 86,400,000 ms.
         if (playlistExpandable) {
-            AdLoader.refresh();
+            AdLoader.reset();
             PlaylistStatus playlistStatus = Podcast34914_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 refreshPlaylist();
@@ -2018,8 +2019,8 @@ public class Podcast34914 extends MivorioActivity implements View.OnClickListene
             if (playlist != null && cacheService != null) {
                 // Without ready storage, every file check below fails, so persistent and
                 // DOWNLOADED items are downgraded.
-                boolean storageReady = StorageUtils.isStorageReady();
-                boolean canDownload = StorageUtils.isWifiOnly();
+                boolean storageReady = StorageUtils.isStorageAvailable();
+                boolean canDownload = StorageUtils.isAutoDownloadEnabled();
                 // Change PLAYING and STREAMING to STOPPED if not active or playing a different track.
                 // Change DOWNLOADED to NONE if the file doesn't exist.
                 if (audioService != null) {
@@ -2034,7 +2035,7 @@ public class Podcast34914 extends MivorioActivity implements View.OnClickListene
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.isSameTrack(currentItem);
+                            boolean isCurrentItem = item.isSameAs(currentItem);
                             if (cacheService.isCached(uri)) {
                                 CacheItem cacheItem = cacheService.getCacheItem(uri);
                                 if (cacheItem.persistent) {
@@ -2063,7 +2064,7 @@ public class Podcast34914 extends MivorioActivity implements View.OnClickListene
                                 // above in this pass.
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (canDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.trackType.isStream())
+                                    if (item.isRemote() && !item.type.isLiveStream())
                                         cacheService.startDownload(item.uri, false);
                                 }
                                 else if (state == CacheItem.CacheState.PLAYING ||
@@ -2223,7 +2224,7 @@ public class Podcast34914 extends MivorioActivity implements View.OnClickListene
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isLoggingEnabled();
+                Playlist.isDebugEnabled();
                 // If the service's playlist matches the current one, the current index is left as
                 // is. Otherwise it is copied only when both describe the same playlist.
                 if (!servicePlaylist.matches(this.playlist)) {
@@ -2234,7 +2235,7 @@ public class Podcast34914 extends MivorioActivity implements View.OnClickListene
                     // item and then by uri.
                     int currentIndex = servicePlaylist.getCurrentIndex();
                     if (currentIndex == -1 ||
-                            !AudioItem.areSameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = playlist.indexOf(currentItem);
@@ -2255,7 +2256,7 @@ public class Podcast34914 extends MivorioActivity implements View.OnClickListene
             }
             // The service receives the new playlist whenever it is connected.
             audioService.setPlaylist(playlist);
-            audioService.playerMode = 2;
+            audioService.playerType = 2;
         }
     }
 
@@ -2352,7 +2353,7 @@ public class Podcast34914 extends MivorioActivity implements View.OnClickListene
      * the manager.
      */
     @Override
-    public void openEpisode(int index) {
+    public void onItemClick(int index) {
         if (index < 0)
             return;
 
@@ -2361,7 +2362,7 @@ public class Podcast34914 extends MivorioActivity implements View.OnClickListene
         intent.putExtra("TRACK_INDEX", index);
         Podcast34914_PlaylistManager.setLoadedPlaylist(playlist);
         // The episode screen opens through the interstitial loader rather than directly.
-        AdLoader.showInterstitial(this, new ActivityStarter(this, intent));
+        AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
     }
 
     private void refreshPlaylist() {
@@ -2369,12 +2370,12 @@ public class Podcast34914 extends MivorioActivity implements View.OnClickListene
                 getApplicationContext(), Podcast34914_PlaylistManager.class);
         // The manager is seeded with an empty playlist that has the same id and options as
         // onCreate, then told to expand it from the resource arrays.
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.id = "Podcast34914/podcast_playlist_39";
         builder.type = Playlist.PlaylistType.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.episodeClassName = "com.mivorio.dev5592.app509392.Podcast34914_Episode";
+        builder.detailActivityClassName = "com.mivorio.dev5592.app509392.Podcast34914_Episode";
         Podcast34914_PlaylistManager.setLoadedPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev5592.app509392.PlaylistManager.extra.FILES_RES_ID", com.mivorio.dev5592.app509392.R.array.Podcast34914_track_files);
         intent.putExtra("com.mivorio.dev5592.app509392.PlaylistManager.extra.TITLES_RES_ID", com.mivorio.dev5592.app509392.R.array.Podcast34914_track_titles);
@@ -2395,7 +2396,7 @@ public class Podcast34914 extends MivorioActivity implements View.OnClickListene
      * cancel download, 14 stream, 15 play, 16 pause, 17 stop, 18 rewind, 19 delete.
      */
     @Override
-    public void populateContextMenu(ContextMenu contextMenu, int selectedPosition) {
+    public void onCreateItemContextMenu(ContextMenu contextMenu, int selectedPosition) {
         // Shows nothing for a missing playlist or an out-of-range position.
         if (playlist == null || !playlist.isValidIndex(selectedPosition))
             return;
@@ -2409,7 +2410,7 @@ public class Podcast34914 extends MivorioActivity implements View.OnClickListene
         if (cacheService != null) {
             // Remote items that are not yet stored get download and stream actions. Local or
             // stored items get play, pause, stop, rewind and delete.
-            if (item != null && item.isRemote() && !item.isLocal() && !cacheService.isStored(item.uri)) {
+            if (item != null && item.isRemote() && !item.isLocalFile() && !cacheService.isStored(item.uri)) {
                 if (downloadMenuEnabled) {
                     if (canStartDownload(item.uri)) {
                         // Download and play is not offered while the item streams; a plain
@@ -2430,7 +2431,7 @@ public class Podcast34914 extends MivorioActivity implements View.OnClickListene
                 // Pause and stop depend on the live player state, and only for the service's
                 // current item on this playlist.
                 boolean isActive = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
-                boolean isCurrent = isActive && playlist.isCurrent(selectedPosition);
+                boolean isCurrent = isActive && playlist.isCurrentIndex(selectedPosition);
 
                 if (isCurrent && audioService.isPlaying()) {
                     contextMenu.add(16, selectedPosition, 0, com.mivorio.dev5592.app509392.R.string.audio_context_menu_pause);
@@ -2451,7 +2452,7 @@ public class Podcast34914 extends MivorioActivity implements View.OnClickListene
             }
             else {
                 boolean isActive = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
-                boolean isCurrent = isActive && playlist.isCurrent(selectedPosition);
+                boolean isCurrent = isActive && playlist.isCurrentIndex(selectedPosition);
                 // The playlist's own state decides which actions are offered here, not the
                 // player's.
                 AudioService.PlaybackState state = playlist.state;
@@ -2486,6 +2487,7 @@ public class Podcast34914 extends MivorioActivity implements View.OnClickListene
         // Share is added for every row, whether or not a cache service is bound.
         if (shareEnabled)
             contextMenu.add(4, selectedPosition, 0, com.mivorio.dev5592.app509392.R.string.audio_context_menu_share);
+        contextMenu.add(6, selectedPosition, 0, com.mivorio.dev5592.app509392.R.string.audio_context_menu_track_info);
 
     }
 
@@ -2588,7 +2590,7 @@ public class Podcast34914 extends MivorioActivity implements View.OnClickListene
                         if (item != null) {
                             String toastMessage2 = describeItem(item);
                             if (toastMessage2.length() == 0)
-                                toastMessage2 = getString(com.mivorio.dev5592.app509392.R.string.listening_to, AppUtils.getDefaultName(Podcast34914.this, defaultColor));
+                                toastMessage2 = getString(com.mivorio.dev5592.app509392.R.string.listening_to, AppUtils.getAppName(Podcast34914.this, defaultColor));
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -2619,7 +2621,7 @@ public class Podcast34914 extends MivorioActivity implements View.OnClickListene
             case 11:
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(index);
-                    if (item != null && item.isRemote() && !item.trackType.isStream()) {
+                    if (item != null && item.isRemote() && !item.type.isLiveStream()) {
                         // A fresh request code keeps this PendingIntent apart from earlier ones
                         // for other tracks.
                         int requestCode = RequestCodes.next();
@@ -2652,7 +2654,7 @@ public class Podcast34914 extends MivorioActivity implements View.OnClickListene
             case 12:
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(index);
-                    if (item != null && item.isRemote() && !item.trackType.isStream()) {
+                    if (item != null && item.isRemote() && !item.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.startDownload(item.uri, false);
                         } else {
@@ -2681,16 +2683,16 @@ public class Podcast34914 extends MivorioActivity implements View.OnClickListene
                 break;
             case 16:
                 if (audioService != null && playlist != null &&
-                        (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index))) {
-                    audioService.playerMode = 2;
+                        (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))) {
+                    audioService.playerType = 2;
                     audioService.setActive(true);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 }
                 break;
             case 17:
                 if (audioService != null && playlist != null &&
-                        (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index))) {
-                    audioService.playerMode = 2;
+                        (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))) {
+                    audioService.playerType = 2;
                     audioService.setActive(true);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 }
@@ -2700,8 +2702,8 @@ public class Podcast34914 extends MivorioActivity implements View.OnClickListene
                 // stored progress is reset. Both paths redraw the list.
                 if (audioService != null && playlist != null) {
                     boolean result2;
-                    if ((playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index))) {
-                        audioService.playerMode = 2;
+                    if ((playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))) {
+                        audioService.playerType = 2;
                         audioService.setActive(true);
                         audioService.seekTo(0);
                         if (cacheService != null) {

@@ -92,7 +92,7 @@ public class Podcast34914_Episode
             return;
 
         AudioItem item = playlist.getItem(trackIndex);
-        if (item != null && item.isRemote() && !cacheService.isCached(getCurrentFile())) {
+        if (item != null && item.isRemote() && !cacheService.isStored(getCurrentFile())) {
             if (downloadsEnabled && canDownload(getCurrentFile())) {
                 // Context menu ids 11 to 19 must match the cases in onContextItemSelected.
                 addMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
@@ -107,7 +107,7 @@ public class Podcast34914_Episode
             String filename = getCurrentFile();
             boolean displayStreamItem = false;
             if (cacheService != null) {
-                CacheItem.CacheState curState = cacheService.getCacheState(filename);
+                CacheItem.CacheState curState = cacheService.getStatus(filename);
                 // "Stream" is offered only when the file is in none of the busy or cached states
                 // listed here. Examples are a file that was never fetched, was cancelled, or hit
                 // an error.
@@ -148,7 +148,7 @@ public class Podcast34914_Episode
             if (progress > 0)
                 addMenuItem(menu, 18, R.string.audio_context_menu_rewind);
         }
-        if (cacheService.isCached(getCurrentFile()))
+        if (cacheService.isStored(getCurrentFile()))
             addMenuItem(menu, 19, R.string.audio_context_menu_delete);
     }
 
@@ -173,9 +173,9 @@ public class Podcast34914_Episode
                 // only in extras are otherwise treated as the same one, so one would overwrite
                 // another.
                 int reqCode = RequestCodes.next();
-                PendingIntent playIntent = Podcast34914.createPlayIntent(this, playlist, trackIndex, audioItem.title, reqCode);
+                PendingIntent playIntent = Podcast34914.buildPlayPendingIntent(this, playlist, trackIndex, audioItem.title, reqCode);
                 if (cacheService != null) {
-                    cacheService.startDownloadAndPlay(getCurrentFile(), false, true, playIntent);
+                    cacheService.downloadFile(getCurrentFile(), false, true, playIntent);
                 } else {
                     intent = new Intent("com.mivorio.dev5592.app509392.AudioCache.action.DOWNLOAD", null,
                             getApplicationContext(), AudioCacheService.class);
@@ -227,7 +227,7 @@ public class Podcast34914_Episode
                 if (cacheService != null && playlist != null) {
                     audioItem = playlist.getCurrentItem();
                     if (audioItem != null)
-                        cacheService.savePosition(audioItem.uri, 0);
+                        cacheService.setProgress(audioItem.uri, 0);
                 }
                 if (getSeekBar() != null && isCurrentPlaying()) {
                     seekBar.setProgress(0);
@@ -249,7 +249,7 @@ public class Podcast34914_Episode
         }
         // We only get here if the user selected to download/stream or play the file, so we can track it.
         getActivityTitleForAnalytics();
-        AnalyticsTracker.trackEvent("Podcast Episode", "Play", "Podcast34914");
+        Analytics.logEvent("Podcast Episode", "Play", "Podcast34914");
         return true;
     }
 
@@ -293,7 +293,7 @@ public class Podcast34914_Episode
 
         // The content id is looked up once and reused for analytics labels.
         if (contentId == -1)
-            contentId = AppUtils.getContentId(this, "com.mivorio.dev5592.app509392.Podcast34914");
+            contentId = AppUtils.getActivityIndex(this, "com.mivorio.dev5592.app509392.Podcast34914");
 
         if (savedInstanceState != null) {
             // "Track" is written by onSaveInstanceState, and onStart shows this index when it is
@@ -312,7 +312,7 @@ public class Podcast34914_Episode
             }
         }
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, adLayout);
+        AdLoader.loadBanner(this, adLayout);
 
         // Volume keys adjust the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -377,7 +377,7 @@ public class Podcast34914_Episode
         // The playlist may be valid even if the service hasn't been bound.
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.serviceContext = 2;
+            audioService.playerType = 2;
             audioService.setActive(true);
         }
 
@@ -394,12 +394,12 @@ public class Podcast34914_Episode
             int startFrom = getSeekPosition();
             intent.putExtra("com.mivorio.dev5592.app509392.extra.SEEK_TO", startFrom);
             if (cacheService != null)
-                cacheService.savePosition(audioItem.uri, startFrom);
+                cacheService.setProgress(audioItem.uri, startFrom);
             showCacheState(CacheItem.CacheState.PLAYING);
             startAudioIntent(intent);
             return;
         }
-        if (audioItem.isUnsupported()) {
+        if (audioItem.isLiveStream()) {
             return;
         }
 
@@ -412,14 +412,14 @@ public class Podcast34914_Episode
         // cache service only an error toast is shown.
         if (cacheService != null) {
             // Check if the file is already in the cache.
-            if (cacheService.isCached(audioItem.uri)) {
+            if (cacheService.isStored(audioItem.uri)) {
                 Intent intent = new Intent("com.mivorio.dev5592.app509392.audio.action.PLAY", null,
                         getApplicationContext(), AudioService.class);
                 intent.putExtra("com.mivorio.dev5592.app509392.extra.TRACK_INDEX", trackIndex);
                 intent.putExtra("com.mivorio.dev5592.app509392.extra.PLAYER_TYPE", 2);
                 int startFrom = getSeekPosition();
                 intent.putExtra("com.mivorio.dev5592.app509392.extra.SEEK_TO", startFrom);
-                cacheService.savePosition(audioItem.uri, startFrom);
+                cacheService.setProgress(audioItem.uri, startFrom);
                 CacheItem.CacheState resultStatus = CacheItem.CacheState.PLAYING;
                 // A cached file is labelled STREAMING if the service is already streaming this
                 // same file.
@@ -435,11 +435,11 @@ public class Podcast34914_Episode
                 intent.putExtra("com.mivorio.dev5592.app509392.extra.PLAYER_TYPE", 2);
                 int startFrom = getSeekPosition();
                 intent.putExtra("com.mivorio.dev5592.app509392.extra.SEEK_TO", startFrom);
-                cacheService.savePosition(audioItem.uri, startFrom);
+                cacheService.setProgress(audioItem.uri, startFrom);
                 CacheItem.CacheState resultStatus = CacheItem.CacheState.STREAMING;
                 // A stream request is labelled PLAYING if the service is already playing this file
                 // from local storage.
-                if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile())
+                if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isLocalPlayback())
                     resultStatus = CacheItem.CacheState.PLAYING;
                 showCacheState(resultStatus);
                 startAudioIntent(intent);
@@ -453,7 +453,7 @@ public class Podcast34914_Episode
                 if (StorageUtils.isExternalStorageAvailable()) {
                     // The seek position is saved before the download starts, so playback after the
                     // download resumes where the bar was.
-                    cacheService.savePosition(audioItem.uri, getSeekPosition());
+                    cacheService.setProgress(audioItem.uri, getSeekPosition());
                     if (!cacheService.startDownload(sourceUri, true))
                         Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                 } else {
@@ -470,9 +470,9 @@ public class Podcast34914_Episode
         // -1 means "use the toolbar theme's text colour", so opaque white (also -1) cannot be
         // passed explicitly. A theme id of 0 keeps the current tintColor.
         if (color == -1) {
-            int themeRes = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (themeRes != 0)
-                tintColor = ThemeUtils.getTextColor(ThemeUtils.createThemeContext(this, themeRes));
+                tintColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, themeRes));
         } else {
             tintColor = color;
         }
@@ -538,7 +538,7 @@ public class Podcast34914_Episode
             if (playlist != null && audioService != null) {
                 // "Go to current track" is offered only when the service is playing from this
                 // playlist and its current track is not the one shown.
-                boolean isActive = playlist.isSameAs(audioService.getPlaylist());
+                boolean isActive = playlist.isSamePlaylist(audioService.getPlaylist());
                 int activeIndex = playlist.getCurrentIndex();
                 gotoItem.setVisible(
                         isActive
@@ -555,14 +555,14 @@ public class Podcast34914_Episode
             String filename = getCurrentFile();
             AudioItem item = playlist.getItem(trackIndex);
             boolean show = (
-                item != null && item.isRemote() && !cacheService.isCached(filename)
+                item != null && item.isRemote() && !cacheService.isStored(filename)
             );
             if (downloadItem != null)
                 downloadItem.setVisible(show && canDownload(filename));
             if (cancelDownloadItem != null)
                 cancelDownloadItem.setVisible(show && isQueuedOrDownloading(filename));
             if (deleteItem != null) {
-                deleteItem.setVisible(item != null && item.isRemote() && cacheService.isCached(getCurrentFile()));
+                deleteItem.setVisible(item != null && item.isRemote() && cacheService.isStored(getCurrentFile()));
             }
         } else {
             if (downloadItem != null)
@@ -580,7 +580,7 @@ public class Podcast34914_Episode
     private boolean canDownload(String file) {
         if (cacheService == null)
             return false;
-        CacheItem.CacheState curState = cacheService.getCacheState(file);
+        CacheItem.CacheState curState = cacheService.getStatus(file);
         return (
                 curState != CacheItem.CacheState.QUEUED
                     && curState != CacheItem.CacheState.DOWNLOADING
@@ -599,29 +599,29 @@ public class Podcast34914_Episode
     }
 
     private boolean isCurrentPlaying() {
-        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
     }
 
     private boolean hasActivePlaylist() {
-        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private CacheItem.CacheState getCacheState(String filename) {
         if (cacheService != null)
-            return cacheService.getCacheState(filename);
+            return cacheService.getStatus(filename);
         return CacheItem.CacheState.NONE;
     }
 
     private boolean isDownloading(String filename) {
         if (cacheService == null)
             return false;
-        return (cacheService.getCacheState(filename) == CacheItem.CacheState.DOWNLOADING);
+        return (cacheService.getStatus(filename) == CacheItem.CacheState.DOWNLOADING);
     }
 
     private boolean isQueuedOrDownloading(String filename) {
         if (cacheService == null)
             return false;
-        CacheItem.CacheState cacheState = cacheService.getCacheState(filename);
+        CacheItem.CacheState cacheState = cacheService.getStatus(filename);
         return (
                 cacheState == CacheItem.CacheState.QUEUED
                         || cacheState == CacheItem.CacheState.DOWNLOADING
@@ -703,7 +703,7 @@ public class Podcast34914_Episode
         if (cacheService != null && playlist != null) {
             String filename = getCurrentFile();
             AudioItem item = playlist.getItem(trackIndex);
-            boolean show = (item != null && item.isRemote() && !cacheService.isCached(filename));
+            boolean show = (item != null && item.isRemote() && !cacheService.isStored(filename));
             if (downloadItem != null) {
                 boolean canShow = downloadItem.isVisible();
                 boolean shouldShow = show && canDownload(filename);
@@ -722,7 +722,7 @@ public class Podcast34914_Episode
             }
             if (deleteItem != null) {
                 boolean canShow = deleteItem.isVisible();
-                boolean shouldShow = item != null && item.isRemote() && cacheService.isCached(getCurrentFile());
+                boolean shouldShow = item != null && item.isRemote() && cacheService.isStored(getCurrentFile());
                 if (canShow != shouldShow) {
                     deleteItem.setVisible(shouldShow);
                     invalidateMenu = true;
@@ -771,17 +771,17 @@ public class Podcast34914_Episode
         boolean isPlaying = false;
         // isPlaying here means the service is on this playlist and track. It does not mean that
         // audio is actually playing.
-        if (playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex)
+        if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex)
             isPlaying = true;
         // Live duration and position are used only when the service has this track prepared.
         // Otherwise the bar shows the position last saved in the cache.
         if (audioService.isPrepared() && isPlaying) {
             seekBar.setMax(audioService.getDuration());
             String currentTimei = "";
-            int position = audioService.getCurrentPosition();
+            int position = audioService.getPosition();
             if (position > 0) {
                 seekBar.setProgress(position);
-                currentTimei = TimeFormatter.formatMillis(position);
+                currentTimei = TimeFormatter.format(position);
             } else {
                 seekBar.setProgress(0);
                 currentTimei = "0:00";
@@ -790,7 +790,7 @@ public class Podcast34914_Episode
             String totalTime = "0:00";
             int duration = audioService.getDuration();
             if (duration > 0)
-                totalTime = TimeFormatter.formatMillis(duration);
+                totalTime = TimeFormatter.format(duration);
             setTotalTime(totalTime);
             // Starts the once-a-second progress updates. They are only started while audio is
             // actually playing.
@@ -803,10 +803,10 @@ public class Podcast34914_Episode
 
             // Update the progress bar for the current file from the cache (if there's valid info there).
             if (cacheService != null && audioItem != null) {
-                int startPos = cacheService.getSavedPosition(audioItem.uri);
+                int startPos = cacheService.getProgress(audioItem.uri);
                 if (startPos > 0) {
                     seekBar.setProgress(startPos);
-                    setCurrentTime(TimeFormatter.formatMillis(startPos));
+                    setCurrentTime(TimeFormatter.format(startPos));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTime("0:00");
@@ -822,11 +822,11 @@ public class Podcast34914_Episode
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 if (audioService != null) {
                     if (fromUser) {
-                        if (playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex)
+                        if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex)
                             audioService.seekTo(progress);
-                        setCurrentTime(TimeFormatter.formatMillis(progress));
+                        setCurrentTime(TimeFormatter.format(progress));
                         if (cacheService != null)
-                            cacheService.savePosition(getCurrentFile(), progress);
+                            cacheService.setProgress(getCurrentFile(), progress);
                     }
                 }
             }
@@ -853,13 +853,13 @@ public class Podcast34914_Episode
         public void run() {
             if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
                 boolean isPlaying = false;
-                if (playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex)
+                if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex)
                     isPlaying = true;
                 if (isPlaying) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position > 0) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatMillis(position));
+                        setCurrentTime(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -919,7 +919,7 @@ public class Podcast34914_Episode
     private CacheItem.CacheState resolveCacheState(String filename, CacheItem.CacheState defaultState) {
         CacheItem.CacheState cacheState = CacheItem.CacheState.NONE;
         if (cacheService != null)
-            cacheState = cacheService.getCacheState(filename);
+            cacheState = cacheService.getStatus(filename);
         if (cacheState == CacheItem.CacheState.NONE)
             cacheState = defaultState;
         return cacheState;
@@ -927,11 +927,11 @@ public class Podcast34914_Episode
 
     private void restoreSavedProgress(String fromUri) {
         if (cacheService != null) {
-            int progress = cacheService.getSavedPosition(fromUri);
+            int progress = cacheService.getProgress(fromUri);
             if (progress > 0) {
                 if (getSeekBar() != null) {
                     seekBar.setProgress(progress);
-                    setCurrentTime(TimeFormatter.formatMillis(progress));
+                    setCurrentTime(TimeFormatter.format(progress));
                 }
             }
         }
@@ -939,7 +939,7 @@ public class Podcast34914_Episode
 
     private void updateCacheState(String fromUri) {
         if (cacheService != null) {
-            showCacheState(cacheService.getCacheState(fromUri));
+            showCacheState(cacheService.getStatus(fromUri));
         }
     }
 
@@ -957,7 +957,7 @@ public class Podcast34914_Episode
             ServiceBinder binder = (ServiceBinder) svc;
             // The binder holds the service by reference. If that is gone, the screen stays
             // unbound.
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             if (audioService == null)
                 return;
             serviceBound = true;
@@ -973,15 +973,15 @@ public class Podcast34914_Episode
                     // The value 2 marks the service playlist as set from an episode screen.
                     // onServiceConnected compares getServiceContext() against the same 2 before
                     // adopting a service playlist.
-                    audioService.serviceContext = 2;
-                } else if (playlist.isSameAs(servicePlaylist)) {
+                    audioService.playerType = 2;
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
                 } else if (servicePlaylist.state != AudioService.PlaybackState.Preparing
                         && servicePlaylist.state != AudioService.PlaybackState.Playing
                         && servicePlaylist.state != AudioService.PlaybackState.Paused) {
                     // The service isn't busy with its own playlist, so hand it ours.
                     audioService.setPlaylist(playlist);
-                    audioService.serviceContext = 2;
+                    audioService.playerType = 2;
                 }
                 supportInvalidateOptionsMenu();
                 // If the service is paused on the track shown here, the current time starts
@@ -997,9 +997,9 @@ public class Podcast34914_Episode
                 // screen then jumps to the service's current track.
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() > 0) {
-                    if (audioService.getServiceContext() == 2) {
+                    if (audioService.getPlayerType() == 2) {
                         String className2 = getClass().getName();
-                        if (className2.equals(servicePlaylist.ownerClassName) || className2.contains(servicePlaylist.ownerName)) {
+                        if (className2.equals(servicePlaylist.activityClassName) || className2.contains(servicePlaylist.classNameFragment)) {
                             playlist = servicePlaylist;
                             showTrack(playlist.getCurrentIndex());
                         }
@@ -1027,19 +1027,19 @@ public class Podcast34914_Episode
                                        IBinder svc) {
 
             ServiceBinder binder = (ServiceBinder) svc;
-            cacheService = (AudioCacheService) binder.serviceRef.get();
+            cacheService = (AudioCacheService) binder.serviceReference.get();
             // Marked bound even when the reference is gone, so onStop still unbinds.
             cacheBound = true;
             if (cacheService != null) {
                 cacheService.loadCache("audio_cache.dat");
-                cacheService.loadPlaylistCache("Podcast34914_cache.dat");
+                cacheService.loadCache("Podcast34914_cache.dat");
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
                         updateCacheState(item.uri);
                         // Only restore the saved progress if the service isn't already tracking this track
                         boolean restoreProgress = true;
-                        if (audioService != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex)
+                        if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex)
                             restoreProgress = false;
                         if (restoreProgress)
                             restoreSavedProgress(item.uri);
@@ -1102,7 +1102,7 @@ public class Podcast34914_Episode
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(trackIndex);
                             // "Buffering" appears only for remote items not yet in the cache.
-                            if (audioItem != null && audioItem.isRemote() && (cacheService == null || !cacheService.isCached(audioItem.uri)))
+                            if (audioItem != null && audioItem.isRemote() && (cacheService == null || !cacheService.isStored(audioItem.uri)))
                                 setStatusText(getString(R.string.buffering));
                         }
                     }
@@ -1120,10 +1120,10 @@ public class Podcast34914_Episode
                         // Live positions for this file also move the bar and are saved, so a later
                         // play resumes from them.
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatMillis(position));
+                        setCurrentTime(TimeFormatter.format(position));
                     }
                     if (cacheService != null)
-                        cacheService.savePosition(strFile, position);
+                        cacheService.setProgress(strFile, position);
                 }
             } else if ("com.mivorio.dev5592.app509392.broadcast.TRACK_CHANGED".equals(action)) {
                 int trackIndex = intent.getIntExtra("com.mivorio.dev5592.app509392.extra.TRACK_INDEX", -1);
@@ -1166,8 +1166,8 @@ public class Podcast34914_Episode
                     );
                     // ProgressBar takes int values, so the long byte counts are scaled with
                     // toKilobytes before being set. Max and progress use the same unit.
-                    int progressKb = TimeFormatter.toKilobytes(progressBytes);
-                    int totalKb = TimeFormatter.toKilobytes(totalBytes);
+                    int progressKb = TimeFormatter.toProgressUnits(progressBytes);
+                    int totalKb = TimeFormatter.toProgressUnits(totalBytes);
                     if (downloadProgress == null)
                         downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
                     if (downloadProgress != null) {
@@ -1238,15 +1238,15 @@ public class Podcast34914_Episode
                     if (playlist != null) {
                         int curPosition = -1;
                         if (audioService != null) {
-                            curPosition = audioService.getCurrentPosition();
+                            curPosition = audioService.getPosition();
                         }
                         // curPosition stays -1 only when no audio service is bound. In that case
                         // only the DOWNLOADED state is saved and the stored position is left
                         // alone.
                         if (curPosition != -1)
-                            cacheService.savePositionAndState(fromUri, curPosition, CacheItem.CacheState.DOWNLOADED);
+                            cacheService.setProgressWithStatus(fromUri, curPosition, CacheItem.CacheState.DOWNLOADED);
                         else
-                            cacheService.saveState(fromUri, CacheItem.CacheState.DOWNLOADED);
+                            cacheService.setStatus(fromUri, CacheItem.CacheState.DOWNLOADED);
                     }
                 }
             } else if ("com.mivorio.dev5592.app509392.AudioCache.broadcast.DELETED".equals(action)) {
@@ -1268,9 +1268,9 @@ public class Podcast34914_Episode
                                 else if (audioService.isPaused())
                                     showCacheState(CacheItem.CacheState.PAUSED);
                                 else if (cacheService != null)
-                                    showCacheState(cacheService.getCacheState(getCurrentFile()));
+                                    showCacheState(cacheService.getStatus(getCurrentFile()));
                             } else if (cacheService != null) {
-                                showCacheState(cacheService.getCacheState(getCurrentFile()));
+                                showCacheState(cacheService.getStatus(getCurrentFile()));
                             }
                             updateMenuItems();
                         }
@@ -1323,7 +1323,7 @@ public class Podcast34914_Episode
         {
             playTrack(playMode);
             getActivityTitleForAnalytics();
-            AnalyticsTracker.trackEvent("Podcast Episode", "Play", "Podcast34914");
+            Analytics.logEvent("Podcast Episode", "Play", "Podcast34914");
         }
 
     }
@@ -1445,7 +1445,7 @@ public class Podcast34914_Episode
         syncWithService();
 
         getActivityTitleForAnalytics();
-        AnalyticsTracker.trackEvent("Podcast (" + AppUtils.getContentName(this, contentId) + ")", "Show Track", title);
+        Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, contentId) + ")", "Show Track", title);
     }
 
     // Applies the service's current playback state to the controls, the same way the STATE_CHANGED
@@ -1454,7 +1454,7 @@ public class Podcast34914_Episode
         if (audioService == null)
             return;
         setPlayPauseVisibility(audioService.isPlaying());
-        AudioService.PlaybackState state = audioService.getPlaybackState();
+        AudioService.PlaybackState state = audioService.getState();
         CacheItem.CacheState cacheState = null;
         if (state == AudioService.PlaybackState.Playing) {
             setupSeekBar();
@@ -1473,7 +1473,7 @@ public class Podcast34914_Episode
             stopBlink();
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(trackIndex);
-                if (audioItem != null && audioItem.isRemote() && (cacheService == null || !cacheService.isCached(audioItem.uri)))
+                if (audioItem != null && audioItem.isRemote() && (cacheService == null || !cacheService.isStored(audioItem.uri)))
                     setStatusText(getString(R.string.buffering));
             }
         }
@@ -1483,12 +1483,12 @@ public class Podcast34914_Episode
 
     private void pausePlayback() {
         // Pause acts only when the service is on this playlist and on this track.
-        if (audioService == null || playlist == null || !(playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex)) {
+        if (audioService == null || playlist == null || !(playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex)) {
             return;
         }
         // PAUSED is saved in the cache before the pause is requested.
         if (cacheService != null)
-            cacheService.saveState(getCurrentFile(), CacheItem.CacheState.PAUSED);
+            cacheService.setStatus(getCurrentFile(), CacheItem.CacheState.PAUSED);
         Intent intent = new Intent("com.mivorio.dev5592.app509392.audio.action.PAUSE", null,
                 getApplicationContext(), AudioService.class);
         startService(intent);
@@ -1541,7 +1541,7 @@ public class Podcast34914_Episode
                 if (cacheService != null && playlist != null) {
                     AudioItem audioItem = playlist.getCurrentItem();
                     if (audioItem != null)
-                        cacheService.savePosition(audioItem.uri, 0);
+                        cacheService.setProgress(audioItem.uri, 0);
                 }
                 if (getSeekBar() != null && isCurrentPlaying()) {
                     seekBar.setProgress(0);
@@ -1709,7 +1709,7 @@ public class Podcast34914_Episode
         } else if (cacheBound) {
             if (cacheService != null) {
                 cacheService.loadCache("audio_cache.dat");
-                cacheService.loadPlaylistCache("Podcast34914_cache.dat");
+                cacheService.loadCache("Podcast34914_cache.dat");
             }
         }
 
@@ -1834,7 +1834,7 @@ public class Podcast34914_Episode
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, adLayout);
+        AdLoader.loadBanner(this, adLayout);
     }
 
 }

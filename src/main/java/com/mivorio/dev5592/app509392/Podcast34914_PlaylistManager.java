@@ -120,11 +120,11 @@ public class Podcast34914_PlaylistManager extends IntentService
 				cancelled = true;
 				if (null != fileTask)
 				{
-					fileTask.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					fileTask.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (null != expandTask)
 				{
-					expandTask.cancelBuild();
+					expandTask.cancel();
 				}
 				stopSelf();
 			}
@@ -145,13 +145,13 @@ public class Podcast34914_PlaylistManager extends IntentService
 	public void onDestroy()
 	{
 		// Stop any unfinished load or build, but leave a running save alone
-		if (PlaylistStatus.SAVING != status && null != fileTask && (fileTask.isPending() || fileTask.isLoading()))
+		if (PlaylistStatus.SAVING != status && null != fileTask && (fileTask.isPending() || fileTask.isRunning()))
 		{
-			fileTask.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+			fileTask.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
-		if (null != expandTask && (expandTask.isPending() || expandTask.isBuilding()))
+		if (null != expandTask && (expandTask.isPending() || expandTask.isRunning()))
 		{
-			expandTask.cancelBuild();
+			expandTask.cancel();
 		}
 		super.onDestroy();
 	}
@@ -286,11 +286,11 @@ public class Podcast34914_PlaylistManager extends IntentService
 							String[] contentTrackTypes = r.getStringArray(contentTrackTypesResId);
 							// Carry the loaded playlist's settings over to the builder so the
 							// expanded playlist keeps them.
-							expandTask.dateSource = expandPlaylist.dateSource;
-							expandTask.manualTrackInfoYears = expandPlaylist.manualTrackInfoYears;
-							expandTask.manualTrackInfoAlbums = expandPlaylist.manualTrackInfoAlbums;
-							expandTask.urls = expandPlaylist.urls;
-							expandedPlaylist = expandTask.expandPlaylist(contentFiles, contentTitles, contentDescriptions, contentTrackTypes).getPlaylist();
+							expandTask.description = expandPlaylist.description;
+							expandTask.author = expandPlaylist.author;
+							expandTask.imageUrl = expandPlaylist.imageUrl;
+							expandTask.link = expandPlaylist.link;
+							expandedPlaylist = expandTask.addTracks(contentFiles, contentTitles, contentDescriptions, contentTrackTypes).build();
 						}
 					}
 				}
@@ -374,7 +374,7 @@ public class Podcast34914_PlaylistManager extends IntentService
 			}
 			try
 			{
-				fileTask.writeToFile(this, fileName);
+				fileTask.save(this, fileName);
 				fault = false;
 			}
 			catch (IOException e)
@@ -417,10 +417,10 @@ public class Podcast34914_PlaylistManager extends IntentService
 				// The time is taken before reading, so the time spent reading does not count
 				// toward the file's age.
 				long now = System.currentTimeMillis();
-				fileTask.readInfoFromFile(this, fileName);
+				fileTask.load(this, fileName);
 				if (!fileTask.isCancelled() && !fileTask.isRunning())
 				{
-					long timePassed = now - fileTask.version;
+					long timePassed = now - fileTask.timestamp;
 					// Example: with maxAgeMillis 86400000, a file written 25 h ago gives 90000000,
 					// which is more than the limit, so it is stale. A negative gap, meaning a
 					// version later than now, is also treated as stale.
@@ -430,7 +430,7 @@ public class Podcast34914_PlaylistManager extends IntentService
 					}
 					else
 					{
-						playlist = fileTask.readPlaylistFromFileContents(this);
+						playlist = fileTask.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}

@@ -16,8 +16,8 @@ final class Podcast36003$15 implements StreamInfoTask.DownloadCallback {
      * for.
      */
     @Override
-    public final void onResult(ShoutcastInfo info) {
-        Podcast36003.access$2700(this.this$0, this.val$item, info);
+    public final void onDownloaded(ShoutcastInfo info) {
+        this.this$0.prepareTrackInfo(this.val$item, info);
     }
     
     @Override

@@ -17,17 +17,14 @@ final class Podcast36003$17 implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        Podcast36003.access$4700(this.this$0);
-        Podcast36003.access$4900(this.this$0);
         
-        this.this$0.trackTitle = this.val$item.title;
-        this.this$0.trackArtist = "";
-        this.this$0.trackAlbum = "";
-        this.this$0.trackYear = "";
-        this.this$0.trackShoutcast = "";
-        this.this$0.trackDescription = this.val$item.description;        
-        Podcast36003.access$4500(this.this$0);
-        this.this$0.hasTrackInfo = true;
+        this.this$0.trackInfoTitle = this.val$item.title;
+        this.this$0.trackInfoArtist = "";
+        this.this$0.trackInfoAlbum = "";
+        this.this$0.trackInfoYear = "";
+        this.this$0.trackInfoShoutcast = "";
+        this.this$0.trackInfoDescription = this.val$item.description;        
+        this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }
 }

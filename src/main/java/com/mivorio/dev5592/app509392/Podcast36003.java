@@ -57,7 +57,7 @@ public class Podcast36003 extends MivorioActivity
 implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 PlaylistAdapter.ContextMenuListener
 {
-    private static MivorioActivity.ParentReachability parentReachability = new MivorioActivity.ParentReachability();
+    private static MivorioActivity.ParentChecker parentReachability = new MivorioActivity.ParentChecker();
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -68,7 +68,7 @@ PlaylistAdapter.ContextMenuListener
     private boolean retainingInstance;
     private boolean startProgressWhenReady;
     private MenuItem refreshMenuItem;
-    private PlayMode playerType = PlayMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private int lastPositionMillis = -536870913;
     private int lastDurationMillis = -536870913;
     private CacheSource activeFilter;
@@ -116,7 +116,7 @@ PlaylistAdapter.ContextMenuListener
         public void onServiceConnected(ComponentName name, IBinder binder)
         {
             // The result is checked for null before use below.
-            audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
+            audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
             audioServiceBound = true;
 
             if (playlist != null && audioService != null)
@@ -135,7 +135,7 @@ PlaylistAdapter.ContextMenuListener
                         // list without copying.
                         playlist = servicePlaylist;
                         audioService.playerType = 2;
-                        audioService.setSaveProgress(true);
+                        audioService.setActive(true);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null)
@@ -148,7 +148,7 @@ PlaylistAdapter.ContextMenuListener
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setSaveProgress(true);
+                    audioService.setActive(true);
                 }
 
                 // Cache status is re-synced once the service is known, because the sync marks the
@@ -396,7 +396,7 @@ PlaylistAdapter.ContextMenuListener
             {
                 String album = audioItem.album;
                 String artist = audioItem.artist;
-                String year = audioItem.year;
+                String year = audioItem.date;
 
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
@@ -450,15 +450,15 @@ PlaylistAdapter.ContextMenuListener
                 {
                     title += " ";
                 }
-                title += audioItem.location;
+                title += audioItem.uri;
                 nowPlaying = title;
             }
             else
             {
-                String location = audioItem.location;
+                String location = audioItem.uri;
                 if (location != null && location.length() > 0)
                 {
-                    nowPlaying = audioItem.location;
+                    nowPlaying = audioItem.uri;
                 }
             }
         }
@@ -852,7 +852,7 @@ PlaylistAdapter.ContextMenuListener
         // keeps the current list.
         if (playlistExpandable)
         {
-            AdLoader.onActivityRestart();
+            AdLoader.reset();
             PlaylistStatus playlistStatus = Podcast36003_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED)
             {
@@ -1312,10 +1312,12 @@ PlaylistAdapter.ContextMenuListener
 
             case R.id.shuffle_mode_off:
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                if (playlist != null) playlist.shuffleMode = shuffleMode;
                 break;
 
             case R.id.shuffle_mode_on:
                 shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                if (playlist != null) playlist.shuffleMode = shuffleMode;
                 break;
 
             // Share text comes first from the service's now-playing text plus location when it is
@@ -1323,7 +1325,7 @@ PlaylistAdapter.ContextMenuListener
             // the app name.
             case R.id.share:
                 String message = "";
-                if (audioService != null && audioService.isActive())
+                if (audioService != null && audioService.hasTrack())
                 {
                     String audioTitle = audioService.getNowPlayingText();
                     if (audioTitle != null && audioTitle.length() > 0 &&
@@ -1339,7 +1341,7 @@ PlaylistAdapter.ContextMenuListener
                         {
                             message += " ";
                         }
-                        message += audioItem.location;
+                        message += audioItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -1488,7 +1490,7 @@ PlaylistAdapter.ContextMenuListener
                     AudioItem audioItem = playlist.getItem(itemId);
                     // Only remote, non-live items are downloaded, since a live stream has no fixed
                     // file.
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream())
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream())
                     {
                         // Each call gets a fresh request code. With flags 0, asking again with the
                         // same code and an equal intent returns the existing PendingIntent, and
@@ -1503,13 +1505,13 @@ PlaylistAdapter.ContextMenuListener
                             // PendingIntent.
                             if (audioCacheService != null)
                             {
-                                audioCacheService.startDownload(audioItem.location, false, true, playIntent);
+                                audioCacheService.downloadFile(audioItem.uri, false, true, playIntent);
                             }
                             else
                             {
                                 Intent intent = new Intent("com.mivorio.dev5592.app509392.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev5592.app509392.extra.FROM_URI", audioItem.location);
+                                intent.putExtra("com.mivorio.dev5592.app509392.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.mivorio.dev5592.app509392.extra.AUTOPLAY", true);
                                 intent.putExtra("com.mivorio.dev5592.app509392.extra.AUTOPLAY_INTENT", playIntent);
                                 startService(intent);
@@ -1528,19 +1530,19 @@ PlaylistAdapter.ContextMenuListener
                 if (playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream())
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream())
                     {
                         if (audioCacheService == null)
                         {
                             Intent intent = new Intent("com.mivorio.dev5592.app509392.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev5592.app509392.extra.FROM_URI", audioItem.location);
+                            intent.putExtra("com.mivorio.dev5592.app509392.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.mivorio.dev5592.app509392.extra.AUTOPLAY", false);
                             startService(intent);
                         }
                         else
                         {
-                            audioCacheService.startDownload(audioItem.location, false);
+                            audioCacheService.startDownload(audioItem.uri, false);
                         }
                     }
                 }
@@ -1552,7 +1554,7 @@ PlaylistAdapter.ContextMenuListener
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null)
                     {
-                        audioCacheService.cancelDownload(audioItem.location);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1572,7 +1574,7 @@ PlaylistAdapter.ContextMenuListener
                     playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                 {
                     audioService.playerType = 2;
-                    audioService.setSaveProgress(true);
+                    audioService.setActive(true);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1582,7 +1584,7 @@ PlaylistAdapter.ContextMenuListener
                     playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                 {
                     audioService.playerType = 2;
-                    audioService.setSaveProgress(true);
+                    audioService.setActive(true);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1597,17 +1599,17 @@ PlaylistAdapter.ContextMenuListener
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                     {
                         audioService.playerType = 2;
-                        audioService.setSaveProgress(true);
+                        audioService.setActive(true);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress(playlist.getLocation(itemId), 0);
+                            audioCacheService.setProgress(playlist.getUri(itemId), 0);
                         }
                         rewound = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress(playlist.getLocation(itemId), 0);
+                        audioCacheService.setProgress(playlist.getUri(itemId), 0);
                         rewound = true;
                     }
 
@@ -1632,12 +1634,12 @@ PlaylistAdapter.ContextMenuListener
                         {
                             Intent intent = new Intent("com.mivorio.dev5592.app509392.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev5592.app509392.extra.FROM_URI", audioItem.location);
+                            intent.putExtra("com.mivorio.dev5592.app509392.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                         else
                         {
-                            audioCacheService.deleteDownload(audioItem.location);
+                            audioCacheService.deleteFile(audioItem.uri);
                         }
                     }
                 }
@@ -1930,7 +1932,7 @@ PlaylistAdapter.ContextMenuListener
 
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -2021,11 +2023,11 @@ PlaylistAdapter.ContextMenuListener
         if (audioCacheService != null)
         {
             if (audioItem != null && audioItem.isRemote() &&
-                !audioItem.isLocal() && !audioCacheService.isStored(audioItem.location))
+                !audioItem.isLocalFile() && !audioCacheService.isStored(audioItem.uri))
             {
                 if (downloadMenuEnabled)
                 {
-                    String filename = audioItem.location;
+                    String filename = audioItem.uri;
                     boolean canDownload = false;
                     if (audioCacheService != null)
                     {
@@ -2041,7 +2043,7 @@ PlaylistAdapter.ContextMenuListener
                     if (canDownload)
                     {
                         // "Download and play" is also hidden while the item is streaming.
-                        if (audioCacheService.getStatus(audioItem.location) != CacheItem.CacheState.STREAMING)
+                        if (audioCacheService.getStatus(audioItem.uri) != CacheItem.CacheState.STREAMING)
                         {
                             menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
                         }
@@ -2050,7 +2052,7 @@ PlaylistAdapter.ContextMenuListener
                     }
                 }
 
-                String filename = audioItem.location;
+                String filename = audioItem.uri;
                 boolean enabled = false;
 
                 // Cancel is offered only during an active download.
@@ -2065,7 +2067,7 @@ PlaylistAdapter.ContextMenuListener
                     menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
                 }
 
-                String filename2 = audioItem.location;
+                String filename2 = audioItem.uri;
                 boolean enabled2 = false;
                 if (audioCacheService != null)
                 {
@@ -2101,7 +2103,7 @@ PlaylistAdapter.ContextMenuListener
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
                 }
-                else if (audioCacheService.getProgress(audioItem.location) > 0)
+                else if (audioCacheService.getProgress(audioItem.uri) > 0)
                 {
                     menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                 }
@@ -2113,7 +2115,7 @@ PlaylistAdapter.ContextMenuListener
                 boolean isCurrentTrack = isCurrentCollectionPlaying && playlist.isCurrentIndex(position);
                 // Stored or local items use the state recorded on the playlist, not a query to the
                 // service.
-                AudioService.PlaybackState state = playlist.playerState;
+                AudioService.PlaybackState state = playlist.state;
 
                 if (!isCurrentTrack || state != AudioService.PlaybackState.Playing)
                 {
@@ -2136,13 +2138,13 @@ PlaylistAdapter.ContextMenuListener
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
                 }
-                else if (audioCacheService.getProgress(audioItem.location) > 0)
+                else if (audioCacheService.getProgress(audioItem.uri) > 0)
                 {
                     menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                 }
 
                 // Delete appears only for items whose file the cache reports as stored.
-                if (audioItem != null && audioCacheService.isStored(audioItem.location))
+                if (audioItem != null && audioCacheService.isStored(audioItem.uri))
                 {
                     menu.add(19, position, 0, R.string.audio_context_menu_delete);
                 }
@@ -2153,11 +2155,12 @@ PlaylistAdapter.ContextMenuListener
         {
             menu.add(4, position, 0, R.string.audio_context_menu_share);
         }
+        menu.add(6, position, 0, R.string.audio_context_menu_track_info);
     }
 
     static String getSeekText(int positionMseconds)
     {
-        String text = TimeFormatter.formatTime(positionMseconds);
+        String text = TimeFormatter.format(positionMseconds);
         return text;
     }
 
@@ -2171,7 +2174,7 @@ PlaylistAdapter.ContextMenuListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder)
         {
-            audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
             cacheServiceBound = true;
 
             audioCacheService.selectFile("audio_cache.dat");
@@ -2181,7 +2184,7 @@ PlaylistAdapter.ContextMenuListener
             {
                 if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
                 {
-                    audioService.setSaveProgress(true);
+                    audioService.setActive(true);
                 }
             }
 
@@ -2243,7 +2246,7 @@ PlaylistAdapter.ContextMenuListener
             if (playlist != null && audioCacheService != null)
             {
                 boolean externalStorageAvailable = StorageUtils.isExternalStorageAvailable();
-                boolean downloadAllowed = StorageUtils.isDownloadAllowed();
+                boolean downloadAllowed = StorageUtils.isAutoDownloadEnabled();
 
                 if (audioService != null)
                 {
@@ -2251,7 +2254,7 @@ PlaylistAdapter.ContextMenuListener
                     // When another list is playing, AudioItem.none() is the comparison item, so no
                     // track here counts as current.
                     AudioItem currentAudioItem = isCurrentCollectionPlaying ?
-                            audioService.getCurrentItem() : AudioItem.none();
+                            audioService.getCurrentItem() : AudioItem.empty();
 
                     int maxIndex = playlist.size();
                     // The loop also stops as soon as the task is cancelled.
@@ -2260,7 +2263,7 @@ PlaylistAdapter.ContextMenuListener
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null)
                         {
-                            String location = audioItem.location;
+                            String location = audioItem.uri;
                             boolean isCurrentTrack = audioItem.isSameAs(currentAudioItem);
 
                             if (audioCacheService.isCached(location))
@@ -2268,7 +2271,7 @@ PlaylistAdapter.ContextMenuListener
                                 CacheItem cacheItem = audioCacheService.getCacheItem(location);
                                 if (cacheItem.persistent)
                                 {
-                                    if (!externalStorageAvailable || !isCachedFile(cacheItem.filename))
+                                    if (!externalStorageAvailable || !isCachedFile(cacheItem.fileName))
                                     {
                                         audioCacheService.setPersistent(location, false);
                                         dataSetChanged = true;
@@ -2278,7 +2281,7 @@ PlaylistAdapter.ContextMenuListener
                                 {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                     {
-                                        boolean isCached = externalStorageAvailable && isCachedFile(cacheItem.filename);
+                                        boolean isCached = externalStorageAvailable && isCachedFile(cacheItem.fileName);
                                         if (isCached)
                                         {
                                             audioCacheService.setPersistent(location, true);
@@ -2295,9 +2298,9 @@ PlaylistAdapter.ContextMenuListener
 
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (audioItem.isRemote() && !audioItem.trackType.isLiveStream())
+                                    if (audioItem.isRemote() && !audioItem.type.isLiveStream())
                                     {
-                                        audioCacheService.startDownload(audioItem.location, false);
+                                        audioCacheService.startDownload(audioItem.uri, false);
                                     }
                                 }
                                 else if (state == CacheItem.CacheState.PLAYING ||
@@ -2343,13 +2346,13 @@ PlaylistAdapter.ContextMenuListener
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null)
                         {
-                            String location = audioItem.location;
+                            String location = audioItem.uri;
                             if (audioCacheService.isCached(location))
                             {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(location);
                                 if (cacheItem.persistent)
                                 {
-                                    if (externalStorageAvailable && isCachedFile(cacheItem.filename))
+                                    if (externalStorageAvailable && isCachedFile(cacheItem.fileName))
                                     {
                                     }
                                     else
@@ -2362,7 +2365,7 @@ PlaylistAdapter.ContextMenuListener
                                 {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                     {
-                                        boolean isCached = externalStorageAvailable && isCachedFile(cacheItem.filename);
+                                        boolean isCached = externalStorageAvailable && isCachedFile(cacheItem.fileName);
                                         if (isCached)
                                         {
                                             audioCacheService.setPersistent(location, true);
@@ -2549,14 +2552,14 @@ PlaylistAdapter.ContextMenuListener
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setSaveProgress(true);
+            audioService.setActive(true);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev5592.app509392.extra.TRACK_INDEX", trackIndex);
 
             if (audioCacheService != null)
             {
-                int seekTo = audioCacheService.getProgress(audioItem.location);
+                int seekTo = audioCacheService.getProgress(audioItem.uri);
                 // Saved cache progress becomes SEEK_TO, so playback resumes where it stopped.
                 // Negative values mean no saved progress, and 0 is still sent.
                 if (seekTo >= 0)
@@ -2603,7 +2606,7 @@ PlaylistAdapter.ContextMenuListener
                 {
                     if (playlist != null)
                     {
-                        playlist.indexOf(location);
+                        playlist.indexOfUri(location);
                     }
                 }
             }
@@ -2614,7 +2617,7 @@ PlaylistAdapter.ContextMenuListener
                 {
                     if (playlist != null)
                     {
-                        int index = playlist.indexOf(location);
+                        int index = playlist.indexOfUri(location);
                         if (index != -1)
                         {
                             // The toast is shown only when the deleted file belongs to this
@@ -2694,7 +2697,7 @@ PlaylistAdapter.ContextMenuListener
                 }
                 if (audioItem != null)
                 {
-                    if (audioItem.trackType.isLiveStream())
+                    if (audioItem.type.isLiveStream())
                     {
                         Toast.makeText(Podcast36003.this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)),
@@ -2710,7 +2713,7 @@ PlaylistAdapter.ContextMenuListener
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev5592.app509392.SetRingtoneService.AUDIO_ITEM", audioItem);
-                    intent.putExtra("com.mivorio.dev5592.app509392.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    intent.putExtra("com.mivorio.dev5592.app509392.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.mivorio.dev5592.app509392.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                     return;
@@ -2802,10 +2805,10 @@ PlaylistAdapter.ContextMenuListener
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null)
             {
-                Playlist.logDebug();
+                Playlist.isDebugEnabled();
                 // When isIdentical reports the service holds this screen's playlist, the index is
                 // not remapped and only the state is copied.
-                if (!oldPlaylist.isIdentical(playlist))
+                if (!oldPlaylist.matches(playlist))
                 {
                     // The service is left alone when it is playing some other list.
                     if (!oldPlaylist.isSamePlaylist(newPlaylist))
@@ -2827,7 +2830,7 @@ PlaylistAdapter.ContextMenuListener
                             oldIndex = newPlaylist.indexOf(oldAudioItem);
                             if (oldIndex == -1)
                             {
-                                oldIndex = newPlaylist.indexOf(oldAudioItem.location);
+                                oldIndex = newPlaylist.indexOfUri(oldAudioItem.uri);
                             }
                         }
                         else
@@ -2840,7 +2843,7 @@ PlaylistAdapter.ContextMenuListener
                         newPlaylist.setCurrentIndex(oldIndex);
                     }
                 }
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.state = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 2;
@@ -3179,18 +3182,31 @@ PlaylistAdapter.ContextMenuListener
                 if (pendingInfoItem != null)
                 {
                     final AudioItem audioItem = pendingInfoItem;
-                    if (audioItem.trackType.isLiveStream())
+                    if (audioItem.type.isLiveStream())
                     {
                         // A stream whose last lookup returned bad HTML is not queried again; basic
                         // item info is shown instead.
-                        boolean isHtmlNew = isNotLastBadHtml(audioItem.location);
+                        boolean isHtmlNew = isNotLastBadHtml(audioItem.uri);
                         if (isHtmlNew)
                         {
                             pendingInfoItem = audioItem;
 
-                            StreamInfoTask.Listener streamInfoListener = new StreamInfoTask.Listener()
+                            StreamInfoTask.DownloadCallback streamInfoListener = new StreamInfoTask.DownloadCallback()
                             {
+                                private String badHtml;
+
                                 @Override
+                                public void onError(String html, int code)
+                                {
+                                    badHtml = html;
+                                }
+
+                                @Override
+                                public void onDownloaded(ShoutcastInfo metadataInfo)
+                                {
+                                    onStreamInfoReady(metadataInfo, badHtml);
+                                }
+
                                 public void onStreamInfoReady(ShoutcastInfo metadataInfo, String badHtml)
                                 {
                                     prepareTrackInfo(audioItem, metadataInfo);
@@ -3200,20 +3216,26 @@ PlaylistAdapter.ContextMenuListener
 
                             StreamInfoTask task = new StreamInfoTask(streamInfoListener);
                             trackInfoTask = task;
-                            task.execute(new String[] { audioItem.location });
+                            task.execute(new String[] { audioItem.uri });
                         }
                         else
                         {
-                            prepareTrackInfo(audioItem, ShoutcastInfo.none());
+                            prepareTrackInfo(audioItem, ShoutcastInfo.empty());
                         }
                     }
                     else
                     {
                         pendingInfoItem = audioItem;
 
-                        TrackInfoTask.Listener trackInfoListener = new TrackInfoTask.Listener()
+                        TrackInfoListener trackInfoListener = new TrackInfoListener()
                         {
                             @Override
+                            public void onTrackInfo(TrackInfo info)
+                            {
+                                onTrackInfoReady(audioItem.title, info != null ? info.artist : "", info != null ? info.album : "",
+                                        info != null ? info.year : "", audioItem.description);
+                            }
+
                             public void onTrackInfoReady(String title,
                                      String artist, String album, String year,
                                      String description)
@@ -3244,8 +3266,8 @@ PlaylistAdapter.ContextMenuListener
                             trackInfoTask = task;
                             try
                             {
-                                String location = audioItem.location;
-                                String audioFolder = playlist.audioFolder;
+                                String location = audioItem.uri;
+                                String audioFolder = playlist.folder;
                                 // Asset paths are relative to the playlist's audio folder when one
                                 // is set.
                                 if (audioFolder != null && !"".equals(audioFolder))
@@ -3278,7 +3300,7 @@ PlaylistAdapter.ContextMenuListener
                         {
                             RemoteInfoTask task = new RemoteInfoTask(trackInfoListener);
                             trackInfoTask = task;
-                            task.execute(new String[] { audioItem.location });
+                            task.execute(new String[] { audioItem.uri });
                         }
                     }
                 }
@@ -3377,7 +3399,7 @@ PlaylistAdapter.ContextMenuListener
      * status (online when non-zero), listeners, peak, maximum and bitrate. Artist, album and year
      * are cleared.
      */
-    private void prepareTrackInfo(final AudioItem item, final ShoutcastInfo info)
+    void prepareTrackInfo(final AudioItem item, final ShoutcastInfo info)
     {
         pendingInfoItem = null;
         trackInfoTask = null;
@@ -3392,7 +3414,7 @@ PlaylistAdapter.ContextMenuListener
                     removeDialog(ID_TRACK_INFO_PROGRESS_DIALOG);
                     String shoutcastInfo = "";
 
-                    if (info != null && info != ShoutcastInfo.none())
+                    if (info != null && info != ShoutcastInfo.empty())
                     {
                         String newline = System.getProperty("line.separator");
 
@@ -3425,7 +3447,7 @@ PlaylistAdapter.ContextMenuListener
                     showingTrackInfo = true;
                     showDialog(ID_TRACK_INFO_DIALOG);
 
-                    isNotLastBadHtml(item.location);
+                    isNotLastBadHtml(item.uri);
                 }
             };
             mainHandler.post(r);

@@ -119,7 +119,7 @@ public class Podcast36003_Episode extends MivorioActivity {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             if (audioService == null)
                 return;
             audioConnected = true;
@@ -139,7 +139,7 @@ public class Podcast36003_Episode extends MivorioActivity {
                 supportInvalidateOptionsMenu();
                 if ((audioService != null) && (playlist.getCurrentIndex() == trackIndex) && audioService.state == AudioService.PlaybackState.Paused) {
                     AudioItem item = playlist.getCurrentItem();
-                    if (item != null && item.matches(audioService.getCurrentItem())) {
+                    if (item != null && item.isSameAs(audioService.getCurrentItem())) {
                         startBlink();
                     }
                 }
@@ -150,7 +150,7 @@ public class Podcast36003_Episode extends MivorioActivity {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if ((servicePlaylist != null) && (servicePlaylist.size() > 0) && (audioService.getPlayerType() == 2)) {
                     String className = Podcast36003_Episode.this.getClass().getName();
-                    if (className.equals(servicePlaylist.activityClassName) || (className.contains(servicePlaylist.ownerName))) {
+                    if (className.equals(servicePlaylist.activityClassName) || (className.contains(servicePlaylist.classNameFragment))) {
                         playlist = servicePlaylist;
                         showTrack(playlist.getCurrentIndex());
                     }
@@ -169,7 +169,7 @@ public class Podcast36003_Episode extends MivorioActivity {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.serviceRef.get();
+            cacheService = (AudioCacheService) binder.serviceReference.get();
             // Marked bound even if the service reference is gone, so onStart does not rebind.
             cacheBound = true;
             if (cacheService != null) {
@@ -180,12 +180,12 @@ public class Podcast36003_Episode extends MivorioActivity {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
-                        updateCacheStatus(item.url);
+                        updateCacheStatus(item.uri);
                         // Saved progress is restored only when the service is not on this exact
                         // track. Otherwise the live position from setupSeekBar and progressUpdater
                         // wins.
                         if ((audioService == null) || !playlist.matches(audioService.getPlaylist()) || (audioService.trackIndex != trackIndex)) {
-                            restoreProgress(item.url);
+                            restoreProgress(item.uri);
                         }
                     }
                     updateMenuItems();
@@ -211,10 +211,10 @@ public class Podcast36003_Episode extends MivorioActivity {
             if ((seekBar != null) && (audioService != null) && (audioService.isPlaying() || audioService.isPaused())) {
                 boolean timeOK = (playlist != null && playlist.matches(audioService.getPlaylist()) && (audioService.trackIndex == trackIndex));
                 if (timeOK) {
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     if (pos > 0) {
                         seekBar.setProgress(pos);
-                        setCurrentTime(TimeFormatter.formatMillis(pos));
+                        setCurrentTime(TimeFormatter.format(pos));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -263,9 +263,9 @@ public class Podcast36003_Episode extends MivorioActivity {
      */
     private void applyColors(int iconColor) {
         if (iconColor == -1) {
-           iconColor = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+           iconColor = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
            if (iconColor != 0) {
-               iconColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, iconColor));
+               iconColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, iconColor));
                this.iconColor = iconColor;
            }
         } else {
@@ -309,7 +309,7 @@ public class Podcast36003_Episode extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -346,7 +346,7 @@ public class Podcast36003_Episode extends MivorioActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -484,7 +484,7 @@ public class Podcast36003_Episode extends MivorioActivity {
                 if (cacheService != null && playlist != null) {
                     AudioItem item1 = playlist.getCurrentItem();
                     if (item1 != null) {
-                        cacheService.setProgress2(item1.url, 0);
+                        cacheService.setProgress(item1.uri, 0);
                     }
                 }
                 if (getSeekBar() != null) {
@@ -552,7 +552,7 @@ public class Podcast36003_Episode extends MivorioActivity {
                         }
                         current = current + ")";
                     }
-                    current = current + " " + audioItem.url;
+                    current = current + " " + audioItem.uri;
                 } else {
                     current = "";
                 }
@@ -637,7 +637,7 @@ public class Podcast36003_Episode extends MivorioActivity {
         }
         
         if (sectionId == -1) {
-            sectionId = AppUtils.getSectionId(this, "com.mivorio.dev5592.app509392.Podcast36003");
+            sectionId = AppUtils.getActivityIndex(this, "com.mivorio.dev5592.app509392.Podcast36003");
         }
         
         // Track index saved by onSaveInstanceState. The track itself is shown from onStart once
@@ -660,7 +660,7 @@ public class Podcast36003_Episode extends MivorioActivity {
             }
         }
         
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         // Volume keys control the music stream on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         applyColors(-1);
@@ -802,7 +802,7 @@ public class Podcast36003_Episode extends MivorioActivity {
                         // A fresh request code gives each autoplay PendingIntent its own identity,
                         // so an earlier one with an equal intent is not reused or overwritten.
                         int requestCode = RequestCodes.next();
-                        PendingIntent autoplayIntent = Podcast36003.createPlayIntent(this, playlist, trackIndex, audioItem.title, requestCode);
+                        PendingIntent autoplayIntent = Podcast36003.buildPlayPendingIntent(this, playlist, trackIndex, audioItem.title, requestCode);
                         if (cacheService != null) {
                             cacheService.downloadFile(getCurrentFile(), false, true, autoplayIntent);
                         } else {
@@ -873,7 +873,7 @@ public class Podcast36003_Episode extends MivorioActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem item1 = playlist.getCurrentItem();
                         if (item1 != null) {
-                            cacheService.setProgress2(item1.url, 0);
+                            cacheService.setProgress(item1.uri, 0);
                         }
                     }
 
@@ -1140,7 +1140,7 @@ public class Podcast36003_Episode extends MivorioActivity {
         if (playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                rc = item.url;
+                rc = item.uri;
             }
         }
         return rc;
@@ -1228,16 +1228,16 @@ public class Podcast36003_Episode extends MivorioActivity {
             if (audioService.isPrepared() && isCurrent) {
                 int duration = audioService.getDuration();
                 seekBar.setMax(duration);
-                int pos = audioService.getCurrentPosition();
+                int pos = audioService.getPosition();
                 if (pos > 0) {
                     seekBar.setProgress(pos);
-                    setCurrentTime(TimeFormatter.formatMillis(pos));
+                    setCurrentTime(TimeFormatter.format(pos));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTime("0:00");
                 }
                 duration = audioService.getDuration();
-                setTotalTime(duration > 0 ? TimeFormatter.formatMillis(duration) : "0:00");
+                setTotalTime(duration > 0 ? TimeFormatter.format(duration) : "0:00");
                 if (audioService.isPlaying()) {
                     seekBar.postDelayed(progressUpdater, 1000);
                 }
@@ -1245,10 +1245,10 @@ public class Podcast36003_Episode extends MivorioActivity {
                 int pos;
                 AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
                 if ((cacheService != null) && (item != null)) {
-                    pos = cacheService.getProgress(item.url);
+                    pos = cacheService.getProgress(item.uri);
                     if (pos > 0) {
                         seekBar.setProgress(pos);
-                        setCurrentTime(TimeFormatter.formatMillis(pos));
+                        setCurrentTime(TimeFormatter.format(pos));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -1276,9 +1276,9 @@ public class Podcast36003_Episode extends MivorioActivity {
                         if (isCurrent) {
                             audioService.seekTo(progress);
                         }
-                        setCurrentTime(TimeFormatter.formatMillis(progress));
+                        setCurrentTime(TimeFormatter.format(progress));
                         if (cacheService != null) {
-                            cacheService.setProgress2(getCurrentFile(), progress);
+                            cacheService.setProgress(getCurrentFile(), progress);
                         }
                     }
                 }
@@ -1297,7 +1297,7 @@ public class Podcast36003_Episode extends MivorioActivity {
             int pos = cacheService.getProgress(fileName);
             if ((pos > 0) && (getSeekBar() != null)) {
                 seekBar.setProgress(pos);
-                setCurrentTime(TimeFormatter.formatMillis(pos));
+                setCurrentTime(TimeFormatter.format(pos));
             }
         }
     }
@@ -1431,31 +1431,31 @@ public class Podcast36003_Episode extends MivorioActivity {
             }
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                if (item.isLocalFile() || item.isAssetFile()) {
+                if (item.isLocalFile() || item.isDownloaded()) {
                     Intent cacheIntent = new Intent("com.mivorio.dev5592.app509392.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     cacheIntent.putExtra("com.mivorio.dev5592.app509392.extra.TRACK_INDEX", trackIndex);
                     cacheIntent.putExtra("com.mivorio.dev5592.app509392.extra.PLAYER_TYPE", 2);
                     int progress = getSeekProgress();
                     cacheIntent.putExtra("com.mivorio.dev5592.app509392.extra.SEEK_TO", progress);
                     if (cacheService != null) {
-                        cacheService.setProgress2(item.url, progress);
+                        cacheService.setProgress(item.uri, progress);
                     }
                     showStatus(CacheItem.CacheState.PLAYING);
                     startAudioIntent(cacheIntent);
-                } else if (item.isResource() || !item.isRemote()) {
+                } else if (item.isLiveStream() || !item.isRemote()) {
                     // only remote items are played through the cache
                 } else if (cacheService == null) {
                     Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
                 } else {
-                    if (cacheService.isStored(item.url)) {
+                    if (cacheService.isStored(item.uri)) {
                         Intent cacheIntent = new Intent("com.mivorio.dev5592.app509392.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                         cacheIntent.putExtra("com.mivorio.dev5592.app509392.extra.TRACK_INDEX", trackIndex);
                         cacheIntent.putExtra("com.mivorio.dev5592.app509392.extra.PLAYER_TYPE", 2);
                         int progress = getSeekProgress();
                         cacheIntent.putExtra("com.mivorio.dev5592.app509392.extra.SEEK_TO", progress);
-                        cacheService.setProgress2(item.url, progress);
+                        cacheService.setProgress(item.uri, progress);
                         CacheItem.CacheState status = CacheItem.CacheState.PLAYING;
-                        if ((audioService != null) && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming()) {
+                        if ((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()) {
                             status = CacheItem.CacheState.STREAMING;
                         }
                         showStatus(status);
@@ -1466,20 +1466,20 @@ public class Podcast36003_Episode extends MivorioActivity {
                         cacheIntent.putExtra("com.mivorio.dev5592.app509392.extra.PLAYER_TYPE", 2);
                         int progress = getSeekProgress();
                         cacheIntent.putExtra("com.mivorio.dev5592.app509392.extra.SEEK_TO", progress);
-                        cacheService.setProgress2(item.url, progress);
+                        cacheService.setProgress(item.uri, progress);
                         CacheItem.CacheState status = CacheItem.CacheState.STREAMING;
-                        if ((audioService != null) && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingCached()) {
+                        if ((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isLocalPlayback()) {
                             status = CacheItem.CacheState.PLAYING;
                         }
                         showStatus(status);
                         startAudioIntent(cacheIntent);
                     } else {
-                        if (isDownloadable(item.url)) {
-                            String fileName = item.url;
+                        if (isDownloadable(item.uri)) {
+                            String fileName = item.uri;
                             if ((fileName != null) && (fileName.length() > 0)) {
                                 if (StorageUtils.isExternalStorageAvailable()) {
                                     int progress = getSeekProgress();
-                                    cacheService.setProgress2(item.url, progress);
+                                    cacheService.setProgress(item.uri, progress);
                                     if (!cacheService.startDownload(fileName, true)) {
                                         Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                     }
@@ -1596,13 +1596,13 @@ public class Podcast36003_Episode extends MivorioActivity {
                     }
                 }
 
-                updateCacheStatus(item.url);
+                updateCacheStatus(item.uri);
                 // The download bar stays only while this file is downloading.
-                if (getCacheStatus(item.url) != CacheItem.CacheState.DOWNLOADING) {
+                if (getCacheStatus(item.uri) != CacheItem.CacheState.DOWNLOADING) {
                     hideDownloadProgress();
                 }
 
-                restoreProgress(item.url);
+                restoreProgress(item.uri);
 
                 // Item durations are in seconds and the bar works in milliseconds: 90 gives a max
                 // of 90000. A duration of 0 or less leaves the max unchanged.
@@ -1616,7 +1616,7 @@ public class Podcast36003_Episode extends MivorioActivity {
                 updateMenuItems();
                 syncPlaybackState();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast (" + AppUtils.getSectionName(this, sectionId) + ")", "Show Track", title);
+                Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, sectionId) + ")", "Show Track", title);
             }
         }
     }
@@ -1647,7 +1647,7 @@ public class Podcast36003_Episode extends MivorioActivity {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null && item.isRemote()) {
-                        if (cacheService == null || !cacheService.isStored(item.url)) {
+                        if (cacheService == null || !cacheService.isStored(item.uri)) {
                             // Buffering is shown only for remote items that must still be fetched.
                             showStatusText(getString(R.string.buffering));
                         }
@@ -1687,10 +1687,10 @@ public class Podcast36003_Episode extends MivorioActivity {
                     // bar is left as it was. With a total, the bar hides once the read amount
                     // reaches it.
                     if (totalBytes > 0) {
-                        String msg = TimeFormatter.formatDownloadProgress(context, bytesRead, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
+                        String msg = TimeFormatter.formatProgress(context, bytesRead, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
                         showStatusText(msg);
-                        int min = TimeFormatter.toProgressValue(bytesRead);
-                        int max = TimeFormatter.toProgressValue(totalBytes);
+                        int min = TimeFormatter.toProgressUnits(bytesRead);
+                        int max = TimeFormatter.toProgressUnits(totalBytes);
                         if (downloadProgress == null) {
                             downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
                         }
@@ -1700,7 +1700,7 @@ public class Podcast36003_Episode extends MivorioActivity {
                             downloadProgress.setVisibility(min < max ? View.VISIBLE : View.GONE);
                         }
                     } else {
-                        String msg = TimeFormatter.formatDownloadSize(context, bytesRead, context.getString(R.string.downloading_x_bytesize));
+                        String msg = TimeFormatter.formatBytes(context, bytesRead, context.getString(R.string.downloading_x_bytesize));
                         showStatusText(msg);
                     }
                     updateMenuItems();
@@ -1742,7 +1742,7 @@ public class Podcast36003_Episode extends MivorioActivity {
                 // Acts only when the broadcast carries player type 2 and concerns this screen's
                 // track: the playlist's current index is the shown track and the broadcast item
                 // matches it. Any other state change resets the controls to the not-playing look.
-                if ((playerTypeOrdinal == 2) && (playlist != null) && (currentItem != null) && (playlist.getCurrentIndex() == trackIndex) && currentItem.matches(playlist.getCurrentItem())) {
+                if ((playerTypeOrdinal == 2) && (playlist != null) && (currentItem != null) && (playlist.getCurrentIndex() == trackIndex) && currentItem.isSameAs(playlist.getCurrentItem())) {
                     // valueOf throws for a null or unknown name, so the sender must put an enum
                     // constant name in the STATE extra.
                     AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(state);
@@ -1764,7 +1764,7 @@ public class Podcast36003_Episode extends MivorioActivity {
                         if (playlist != null) {
                             AudioItem item = playlist.getItem(trackIndex);
                             if (item != null && item.isRemote()) {
-                                if (cacheService == null || !cacheService.isStored(item.url)) {
+                                if (cacheService == null || !cacheService.isStored(item.uri)) {
                                     showStatusText(getString(R.string.buffering));
                                 }
                             }
@@ -1786,11 +1786,11 @@ public class Podcast36003_Episode extends MivorioActivity {
                     int progress = intent.getIntExtra("com.mivorio.dev5592.app509392.extra.SEEK_POSITION", 0);
                     if (null != getSeekBar()) {
                         seekBar.setProgress(progress);
-                        String time = TimeFormatter.formatMillis(progress);
+                        String time = TimeFormatter.format(progress);
                         setCurrentTime(time);
                     }
                     if (cacheService != null) {
-                        cacheService.setProgress2(currentFile, progress);
+                        cacheService.setProgress(currentFile, progress);
                     }
                 }
             } else if ("com.mivorio.dev5592.app509392.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1846,7 +1846,7 @@ public class Podcast36003_Episode extends MivorioActivity {
                         // DOWNLOADED status is recorded, without a position.
                         int progress = -1;
                         if (null != audioService) {
-                            progress = audioService.getCurrentPosition();
+                            progress = audioService.getPosition();
                         }
                         if (progress != -1) {
                             cacheService.setProgressWithStatus(fileName, progress, CacheItem.CacheState.DOWNLOADED);

@@ -442,7 +442,7 @@ public class Podcast36003_PlaylistManager extends IntentService {
 					// Expand the playlist.
 					this.expander = new Playlist.PlaylistBuilder(
 						shared.id,
-						shared.type);
+						shared.title);
 					if (expander != null) {
 						final String[] files = resources.getStringArray(filesResId);
 						final String[] titles = resources.getStringArray(titlesResId);
@@ -452,8 +452,8 @@ public class Podcast36003_PlaylistManager extends IntentService {
 						// Add the other info.
 						expander.title = shared.title;
 						expander.description = shared.description;
-						expander.imageUri = shared.imageUri;
-						expander.updateUri = shared.updateUri;
+						expander.imageUrl = shared.imageUrl;
+						expander.link = shared.link;
 							
 						// Expand the playlist.
 						expanded = expander.addTracks(
@@ -527,8 +527,8 @@ public class Podcast36003_PlaylistManager extends IntentService {
 			try {
 				// Time is taken before reading, so the age does not include the read time.
 				final long nowMillis = System.currentTimeMillis();
-				store.readHeader(this, filename);
-				if (!store.isCancelled() && !store.isFailed()) {
+				store.load(this, filename);
+				if (!store.isCancelled() && !store.hasFailed()) {
 
 					// Example: a timestamp 90,000,000 ms old with the one-day default is stale. A
 					// negative age, meaning the timestamp is in the future, is stale too, but only

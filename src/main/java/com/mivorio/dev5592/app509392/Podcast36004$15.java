@@ -4,7 +4,7 @@ package com.mivorio.dev5592.app509392;
  * A listener that passes ShoutCast data received from the ShoutcastDownloader
  * to the activity.
  */
-final class Podcast36004$15 implements ShoutcastDownloader.DownloadCallback {
+final class Podcast36004$15 implements StreamInfoTask.DownloadCallback {
 
 	final Podcast36004 podcast;
 	final AudioItem item;
@@ -20,7 +20,7 @@ final class Podcast36004$15 implements ShoutcastDownloader.DownloadCallback {
 	}
 	
 	@Override
-	public final void onInfoReceived(
+	public final void onDownloaded(
 		final ShoutcastInfo shoutcastInfo) {
 		
 		// The item is passed along so the info is shown against the track that was requested.
@@ -30,7 +30,7 @@ final class Podcast36004$15 implements ShoutcastDownloader.DownloadCallback {
 
 
 	@Override
-	public final void onHtmlReceived(
+	public final void onError(
 		final String html,
 		final int result) {
 		

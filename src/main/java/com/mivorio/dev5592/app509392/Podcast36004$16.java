@@ -16,13 +16,12 @@ final class Podcast36004$16 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfoReceived(final TrackInfo trackInfo) {
+	public final void onTrackInfo(final TrackInfo trackInfo) {
 
 		// Close the working dialog.
 		podcast.removeDialog(3);
 
 		// Progress is stopped before the dialog fields are filled.
-		podcast.stopPopupProgress();
 
 		podcast.trackInfoTitle = item.title;
 		// A null trackInfo yields empty strings, not nulls, for artist, album and year.
@@ -39,10 +38,8 @@ final class Podcast36004$16 implements TrackInfoListener {
 		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = item.description;
 
-		podcast.restoreProgress();
 		podcast.showingTrackInfo = true;
 
-		podcast.updateProgress();
 
 		// Show the track info dialog.
 		podcast.showDialog(2);

@@ -20,11 +20,9 @@ final class Podcast36004$17 implements Runnable {
 		// Close the working dialog.
 		podcast.removeDialog(3);
 
-		podcast.stopPopupProgress();
 
 		// Called here before the fields are set, unlike the listener that does the same after the
 		// fields are set.
-		podcast.updateProgress();
 		
 		podcast.trackInfoTitle = item.title;
 		// This path has no downloaded details, so these fields are cleared to empty strings rather
@@ -35,7 +33,6 @@ final class Podcast36004$17 implements Runnable {
 		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = item.description;
 		
-		podcast.restoreProgress();
 		podcast.showingTrackInfo = true;
 
 		// Show the track info dialog.

@@ -149,13 +149,13 @@ public class Podcast36004 extends MivorioActivity implements View.OnClickListene
             // The binder hands back the service through a reference that can be empty, so
             // audioService may be null here. The block below then does nothing except refresh the
             // options menu.
-            audioService = (AudioService)( (ServiceBinder)service ).serviceRef.get();
+            audioService = (AudioService)( (ServiceBinder)service ).serviceReference.get();
             serviceBound = true;
             isLoggingEnabled();
 
             if ( playlist != null && audioService != null ) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                if ( servicePlaylist != null && servicePlaylist.getTrackCount() != 0 ) {
+                if ( servicePlaylist != null && servicePlaylist.size() != 0 ) {
                     // When the service is already playing this same playlist, the activity adopts
                     // the service's instance. Index, repeat and playback state then stay shared
                     // instead of diverging between two copies.
@@ -163,7 +163,7 @@ public class Podcast36004 extends MivorioActivity implements View.OnClickListene
                         playlist = servicePlaylist;
 
                         audioService.playerType = 2;
-                        audioService.setCacheTracking( useAudioCache() );
+                        audioService.setActive( useAudioCache() );
                         useAudioCache();
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -177,7 +177,7 @@ public class Podcast36004 extends MivorioActivity implements View.OnClickListene
                     // playlist even if it was playing nothing from here.
                     audioService.setPlaylist( playlist );
                     audioService.playerType = 2;
-                    audioService.setCacheTracking( useAudioCache() );
+                    audioService.setActive( useAudioCache() );
                 }
 
                 useAudioCache();
@@ -219,17 +219,17 @@ public class Podcast36004 extends MivorioActivity implements View.OnClickListene
         public final void onServiceConnected( ComponentName name, IBinder service ) {
             // The shared cache is loaded before the per-activity cache file. Each file's LOADED
             // broadcast triggers its own refreshCacheStatus in AudioCacheServiceReceiver.
-            audioCacheService = (AudioCacheService)( (ServiceBinder)service ).serviceRef.get();
+            audioCacheService = (AudioCacheService)( (ServiceBinder)service ).serviceReference.get();
             audioCacheBound = true;
 
-            audioCacheService.loadSharedCache( "audio_cache.dat" );
+            audioCacheService.selectFile( "audio_cache.dat" );
             audioCacheService.loadCache( "Podcast36004_cache.dat" );
             useAudioCache();
 
             // Cache tracking is switched on only when the service is playing this activity's
             // playlist, so progress of another playlist is not recorded against these items.
             if ( audioService != null && playlist != null && playlist.isSamePlaylist( audioService.getPlaylist() ) ) {
-                audioService.setCacheTracking( true );
+                audioService.setActive( true );
             }
 
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -292,7 +292,7 @@ public class Podcast36004 extends MivorioActivity implements View.OnClickListene
         public final void run() {
             if ( audioService != null ) {
                 if ( seekBar != null ) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if ( position != -1 ) {
                         seekBar.setProgress( position );
                         setCurrentTimeText( formatTime( position ) );
@@ -426,12 +426,12 @@ public class Podcast36004 extends MivorioActivity implements View.OnClickListene
                 if ( title.length() > 0 ) {
                     title += ' ';
                 }
-                text = title + item.fileName;
+                text = title + item.uri;
             }
             else {
-                String fileName = item.fileName;
+                String fileName = item.uri;
                 if ( fileName != null && fileName.length() > 0 ) {
-                    text = item.fileName;
+                    text = item.uri;
                 }
             }
         }
@@ -527,7 +527,7 @@ public class Podcast36004 extends MivorioActivity implements View.OnClickListene
      * Runs on whatever thread the stream task reports from. The dialog work is posted to the
      * handler for that reason.
      */
-    private void showTrackInfo( final AudioItem item, final ShoutcastInfo shoutcastInfo ) {
+    void showTrackInfo( final AudioItem item, final ShoutcastInfo shoutcastInfo ) {
         pendingTask = null;
         pendingTrack = null;
         if ( handler != null ) {
@@ -541,7 +541,7 @@ public class Podcast36004 extends MivorioActivity implements View.OnClickListene
                     showingTrackInfo = true;
                     showDialog( TRACK_INFO_DIALOG );
 
-                    isNewBadHtml( item.fileName );
+                    isNewBadHtml( item.uri );
                 }
             } );
         }
@@ -591,8 +591,8 @@ public class Podcast36004 extends MivorioActivity implements View.OnClickListene
         String shoutcastText;
         if ( shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty() ) {
             String newline = System.getProperty( "line.separator" );
-            trackInfoTitle = shoutcastInfo.getTitle().length() > 0 ? item.title + newline + newline + shoutcastInfo.getTitle() : item.title;
-            shoutcastText = getString( shoutcastInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline )
+            trackInfoTitle = shoutcastInfo.getSongTitle().length() > 0 ? item.title + newline + newline + shoutcastInfo.getSongTitle() : item.title;
+            shoutcastText = getString( shoutcastInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline )
                     + newline
                     + getString( R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners )
                     + newline
@@ -636,7 +636,7 @@ public class Podcast36004 extends MivorioActivity implements View.OnClickListene
      */
     private boolean isCachedFileAvailable( String fileName ) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File( audioCacheService.getCachedFilePath( fileName ) ).exists();
+                && new File( audioCacheService.getFilePath( fileName ) ).exists();
     }
 
     /**
@@ -697,11 +697,11 @@ public class Podcast36004 extends MivorioActivity implements View.OnClickListene
         if ( audioService != null && newPlaylist != null ) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if ( servicePlaylist != null ) {
-                Playlist.ensureInitialized();
+                Playlist.isDebugEnabled();
                 // If the service's playlist differs in content from the one on screen but is the
                 // same logical playlist as the new one, the new playlist inherits the service's
                 // position. If it is a different logical playlist, nothing is handed over at all.
-                if ( !servicePlaylist.contentEquals( (Object)playlist ) ) {
+                if ( !servicePlaylist.matches( (Object)playlist ) ) {
                     if ( !servicePlaylist.isSamePlaylist( newPlaylist ) ) {
                         return;
                     }
@@ -713,9 +713,9 @@ public class Podcast36004 extends MivorioActivity implements View.OnClickListene
                     if ( currentIndex == -1 || !AudioItem.areSame( servicePlaylist.getItem( currentIndex ), audioService.getCurrentItem() ) ) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if ( currentItem != null ) {
-                            currentIndex = newPlaylist.indexOfItem( currentItem );
+                            currentIndex = newPlaylist.indexOf( currentItem );
                             if ( currentIndex == -1 ) {
-                                currentIndex = newPlaylist.indexOf( currentItem.fileName );
+                                currentIndex = newPlaylist.indexOfUri( currentItem.uri );
                             }
                         }
                         else {
@@ -730,7 +730,7 @@ public class Podcast36004 extends MivorioActivity implements View.OnClickListene
                 }
                 // Copies the service's playback state so the new playlist reports Playing or
                 // Paused consistently with the service.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.state = audioService.getState();
             }
             audioService.setPlaylist( newPlaylist );
             audioService.playerType = 2;
@@ -772,12 +772,12 @@ public class Podcast36004 extends MivorioActivity implements View.OnClickListene
         if ( audioItem != null && audioService != null ) {
             audioService.setPlaylist( playlist );
             audioService.playerType = 2;
-            audioService.setCacheTracking( true );
+            audioService.setActive( true );
 
             Intent intent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
             intent.putExtra( "com.mivorio.dev5592.app509392.extra.TRACK_INDEX", trackIndex );
             if ( audioCacheService != null ) {
-                int progress = audioCacheService.getProgress( audioItem.fileName );
+                int progress = audioCacheService.getProgress( audioItem.uri );
                 // A stored progress of 0 or more is sent as SEEK_TO, so a partly heard episode
                 // resumes where it stopped. A negative value means none is stored.
                 if ( progress >= 0 ) {
@@ -892,11 +892,11 @@ public class Podcast36004 extends MivorioActivity implements View.OnClickListene
                                     Podcast36004_PlaylistManager.class );
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder( this );
-        builder.name = "Podcast36004/podcast_playlist_41";
+        builder.id = "Podcast36004/podcast_playlist_41";
         builder.type = Playlist.PlaylistType.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.detailClassName = "com.mivorio.dev5592.app509392.Podcast36004_Episode";
+        builder.detailActivityClassName = "com.mivorio.dev5592.app509392.Podcast36004_Episode";
 
         Podcast36004_PlaylistManager.setCurrentPlaylist( builder.build() );
 
@@ -1028,7 +1028,7 @@ public class Podcast36004 extends MivorioActivity implements View.OnClickListene
                 if ( editor != null ) {
                     editor.putInt( "listIndex", topIndex );
                     if ( playlist != null ) {
-                        editor.putString( "playerState", playlist.playbackState.name() );
+                        editor.putString( "playerState", playlist.state.name() );
                         editor.putInt( "currentTrack", playlist.getCurrentIndex() );
                     }
 
@@ -1133,7 +1133,7 @@ public class Podcast36004 extends MivorioActivity implements View.OnClickListene
         intent.putExtra( TRACK_INDEX_EXTRA, position );
         Podcast36004_PlaylistManager.setCurrentPlaylist( playlist );
 
-        AdLoader.launchWithAd( this, new ActivityLauncher( this, intent ) );
+        AdLoader.showInterstitial( this, new ActivityLauncher( this, intent ) );
     }
 
     @Override
@@ -1153,10 +1153,10 @@ public class Podcast36004 extends MivorioActivity implements View.OnClickListene
         if ( audioCacheService != null ) {
             // A remote item that is not stored locally gets download and stream options. A local
             // or stored item gets play and delete options instead.
-            if ( audioItem != null && audioItem.isRemote() && !audioItem.isLocal() && !audioCacheService.isStored( audioItem.fileName ) ) {
+            if ( audioItem != null && audioItem.isRemote() && !audioItem.isLocalFile() && !audioCacheService.isStored( audioItem.uri ) ) {
                 if ( showDownloadItems ) {
                     // Add download items
-                    String fileName = audioItem.fileName;
+                    String fileName = audioItem.uri;
                     CacheItem.CacheState status;
                     // Download is offered only when the item is not already queued, downloading,
                     // downloaded or playing. "Download and play" is hidden while the item is
@@ -1168,7 +1168,7 @@ public class Podcast36004 extends MivorioActivity implements View.OnClickListene
                             && status != CacheItem.CacheState.PLAYING;
 
                     if ( downloadEnabled ) {
-                        if ( audioCacheService.getStatus( audioItem.fileName ) != CacheItem.CacheState.STREAMING ) {
+                        if ( audioCacheService.getStatus( audioItem.uri ) != CacheItem.CacheState.STREAMING ) {
                             menu.add( 11, position, 0, R.string.audio_context_menu_download_and_play );
                         }
                         menu.add( 12, position, 0, R.string.audio_context_menu_download );
@@ -1176,14 +1176,14 @@ public class Podcast36004 extends MivorioActivity implements View.OnClickListene
                 }
 
                 // Add cancel download option
-                String fileName = audioItem.fileName;
+                String fileName = audioItem.uri;
                 boolean itemIsDownloading = audioCacheService != null
                         && audioCacheService.getStatus( fileName ) == CacheItem.CacheState.DOWNLOADING;
                 if ( itemIsDownloading ) {
                     menu.add( 13, position, 0, R.string.audio_context_menu_cancel_download );
                 }
 
-                String fileName2 = audioItem.fileName;
+                String fileName2 = audioItem.uri;
                 CacheItem.CacheState status2;
                 boolean streamEnabled = audioCacheService != null
                         && ( status2 = audioCacheService.getStatus( fileName2 ) ) != CacheItem.CacheState.STREAMING
@@ -1205,11 +1205,11 @@ public class Podcast36004 extends MivorioActivity implements View.OnClickListene
 
                 if ( itemIsPlaying && ( audioService.isPlaying() || audioService.isPaused() ) ) {
                     menu.add( 17, position, 0, R.string.audio_context_menu_stop );
-                    if ( audioService != null && audioService.getCurrentPosition() > 0 ) {
+                    if ( audioService != null && audioService.getPosition() > 0 ) {
                         menu.add( 18, position, 0, R.string.audio_context_menu_rewind );
                     }
                 }
-                else if ( audioCacheService.getProgress( audioItem.fileName ) > 0 ) {
+                else if ( audioCacheService.getProgress( audioItem.uri ) > 0 ) {
                     // If not playing or paused,
                     // does file have progress to rewind from?
                     menu.add( 18, position, 0, R.string.audio_context_menu_rewind );
@@ -1221,7 +1221,7 @@ public class Podcast36004 extends MivorioActivity implements View.OnClickListene
 
                 // For stored or local items, the playlist's own playback state decides between
                 // Play, Pause and Stop. Pause is also offered while the player is still preparing.
-                AudioService.PlaybackState state = playlist.playbackState;
+                AudioService.PlaybackState state = playlist.state;
                 if ( !itemIsPlaying || state != AudioService.PlaybackState.Playing ) {
                     menu.add( 15, position, 0, R.string.audio_context_menu_play );
                 }
@@ -1235,18 +1235,18 @@ public class Podcast36004 extends MivorioActivity implements View.OnClickListene
                         menu.add( 17, position, 0, R.string.audio_context_menu_stop );
                     }
 
-                    if ( audioService != null && audioService.getCurrentPosition() > 0 ) {
+                    if ( audioService != null && audioService.getPosition() > 0 ) {
                         menu.add( 18, position, 0, R.string.audio_context_menu_rewind );
                     }
                 }
-                else if ( audioCacheService.getProgress( audioItem.fileName ) > 0 ) {
+                else if ( audioCacheService.getProgress( audioItem.uri ) > 0 ) {
                     // If not playing or paused,
                     // does file have progress to rewind from?
                     menu.add( 18, position, 0, R.string.audio_context_menu_rewind );
                 }
 
                 // Add delete option
-                if ( audioItem != null && audioCacheService.isStored( audioItem.fileName ) ) {
+                if ( audioItem != null && audioCacheService.isStored( audioItem.uri ) ) {
                     menu.add( 19, position, 0, R.string.audio_context_menu_delete );
                 }
             }
@@ -1256,6 +1256,7 @@ public class Podcast36004 extends MivorioActivity implements View.OnClickListene
         if ( shareEnabled ) {
             menu.add( 4, position, 0, R.string.audio_context_menu_share );
         }
+        menu.add( 6, position, 0, R.string.audio_context_menu_track_info );
     }
 
     @Override
@@ -1342,7 +1343,7 @@ public class Podcast36004 extends MivorioActivity implements View.OnClickListene
             // While the service plays this playlist, prev and next go through the service.
             // Otherwise only the local playlist cursor moves and the list is redrawn.
             if ( isPlaylistActive() ) {
-                startService( new Intent( audioService.getPrevAction(), null, this, audioService.getClass() ) );
+                startService( new Intent( audioService.getPreviousAction(), null, this, audioService.getClass() ) );
                 return;
             }
             if ( playlist != null ) {
@@ -1470,7 +1471,7 @@ public class Podcast36004 extends MivorioActivity implements View.OnClickListene
                         if ( audioItem != null ) {
                             String audioItemText = buildShareText( audioItem );
                             String shareText = audioItemText.length() == 0 ?
-                                    getString( R.string.listening_to, AppInfo.getShareName( this, themeColor ) ) :
+                                    getString( R.string.listening_to, AppUtils.getAppName( this, themeColor ) ) :
                                     audioItemText;
                             shareIntent = new Intent( Intent.ACTION_SEND );
                             shareIntent.setType( "text/plain" );
@@ -1511,14 +1512,14 @@ public class Podcast36004 extends MivorioActivity implements View.OnClickListene
                         // DOWNLOAD intent with AUTOPLAY set.
                         if ( pendingIntent != null ) {
                             if ( audioCacheService != null ) {
-                                audioCacheService.downloadFile( audioItem.fileName, false, true, pendingIntent );
+                                audioCacheService.downloadFile( audioItem.uri, false, true, pendingIntent );
                             }
                             else {
                                 Intent intent = new Intent( "com.mivorio.dev5592.app509392.AudioCache.action.DOWNLOAD",
                                                             null,
                                                             getApplicationContext(),
                                                             AudioCacheService.class );
-                                intent.putExtra( "com.mivorio.dev5592.app509392.extra.FROM_URI", audioItem.fileName );
+                                intent.putExtra( "com.mivorio.dev5592.app509392.extra.FROM_URI", audioItem.uri );
                                 intent.putExtra( "com.mivorio.dev5592.app509392.extra.AUTOPLAY", true );
                                 intent.putExtra( "com.mivorio.dev5592.app509392.extra.AUTOPLAY_INTENT", pendingIntent );
                                 startService( intent );
@@ -1546,12 +1547,12 @@ public class Podcast36004 extends MivorioActivity implements View.OnClickListene
                                                         null,
                                                         getApplicationContext(),
                                                         AudioCacheService.class );
-                            intent.putExtra( "com.mivorio.dev5592.app509392.extra.FROM_URI", audioItem.fileName );
+                            intent.putExtra( "com.mivorio.dev5592.app509392.extra.FROM_URI", audioItem.uri );
                             intent.putExtra( "com.mivorio.dev5592.app509392.extra.AUTOPLAY", false );
                             startService( intent );
                         }
                         else {
-                            audioCacheService.startDownload( audioItem.fileName, false );
+                            audioCacheService.startDownload( audioItem.uri, false );
                         }
                     }
                 }
@@ -1562,7 +1563,7 @@ public class Podcast36004 extends MivorioActivity implements View.OnClickListene
                 if ( playlist != null && audioCacheService != null ) {
                     AudioItem audioItem = playlist.getItem( position );
                     if ( audioItem != null ) {
-                        audioCacheService.cancelDownload( audioItem.fileName );
+                        audioCacheService.cancelDownload( audioItem.uri );
                     }
                 }
                 break;
@@ -1582,7 +1583,7 @@ public class Podcast36004 extends MivorioActivity implements View.OnClickListene
                 if ( audioService != null && playlist != null
                         && playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( position ) ) {
                     audioService.playerType = 2;
-                    audioService.setCacheTracking( true );
+                    audioService.setActive( true );
 
                     startService( new Intent( audioService.getPauseAction(), null, this, audioService.getClass() ) );
                 }
@@ -1593,7 +1594,7 @@ public class Podcast36004 extends MivorioActivity implements View.OnClickListene
                 if ( audioService != null && playlist != null
                         && playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( position ) ) {
                     audioService.playerType = 2;
-                    audioService.setCacheTracking( true );
+                    audioService.setActive( true );
 
                     startService( new Intent( audioService.getStopAction(), null, this, audioService.getClass() ) );
                 }
@@ -1608,17 +1609,17 @@ public class Podcast36004 extends MivorioActivity implements View.OnClickListene
                     // SEEK_TO.
                     if ( playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( position ) ) {
                         audioService.playerType = 2;
-                        audioService.setCacheTracking( true );
+                        audioService.setActive( true );
 
                         audioService.seekTo( 0 );
 
                         if ( audioCacheService != null ) {
-                            audioCacheService.setProgress( playlist.getFileName( position ), 0 );
+                            audioCacheService.setProgress( playlist.getUri( position ), 0 );
                         }
                         rewound = true;
                     }
                     else if ( audioCacheService != null ) {
-                        audioCacheService.setProgress( playlist.getFileName( position ), 0 );
+                        audioCacheService.setProgress( playlist.getUri( position ), 0 );
                         rewound = true;
                     }
 
@@ -1641,11 +1642,11 @@ public class Podcast36004 extends MivorioActivity implements View.OnClickListene
                                                         null,
                                                         getApplicationContext(),
                                                         AudioCacheService.class );
-                            intent.putExtra( "com.mivorio.dev5592.app509392.extra.FROM_URI", audioItem.fileName );
+                            intent.putExtra( "com.mivorio.dev5592.app509392.extra.FROM_URI", audioItem.uri );
                             startService( intent );
                         }
                         else {
-                            audioCacheService.deleteFile( audioItem.fileName );
+                            audioCacheService.deleteFile( audioItem.uri );
                         }
                     }
                 }
@@ -1680,7 +1681,7 @@ public class Podcast36004 extends MivorioActivity implements View.OnClickListene
         recyclerView.setLayoutManager( layoutManager );
 
         if ( themeColor == -1 ) {
-            themeColor = AppInfo.getThemeColor( this );
+            themeColor = AppUtils.getAppNameResId( this );
         }
 
         boolean trackInfoPending;
@@ -1740,13 +1741,13 @@ public class Podcast36004 extends MivorioActivity implements View.OnClickListene
             }
             else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder( this );
-                builder.name = "Podcast36004/podcast_playlist_41";
-                Playlist.PlaylistBuilder arrayBuilder = builder.fromArrays( this, R.array.Podcast36004_track_files, R.array.Podcast36004_track_titles, R.array.Podcast36004_track_descriptions, R.array.Podcast36004_track_types );
+                builder.id = "Podcast36004/podcast_playlist_41";
+                Playlist.PlaylistBuilder arrayBuilder = builder.addTracks( this, R.array.Podcast36004_track_files, R.array.Podcast36004_track_titles, R.array.Podcast36004_track_descriptions, R.array.Podcast36004_track_types );
 
                 arrayBuilder.type = Playlist.PlaylistType.MANUAL;
                 arrayBuilder.shuffleMode = getShuffleMode();
                 arrayBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                arrayBuilder.detailClassName = "com.mivorio.dev5592.app509392.Podcast36004_Episode";
+                arrayBuilder.detailActivityClassName = "com.mivorio.dev5592.app509392.Podcast36004_Episode";
 
                 playlist = arrayBuilder.build();
 
@@ -1964,12 +1965,20 @@ public class Podcast36004 extends MivorioActivity implements View.OnClickListene
                 }
                 break;
 
+            case R.id.shuffle_mode_off:
+                if ( playlist != null ) playlist.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                break;
+
+            case R.id.shuffle_mode_on:
+                if ( playlist != null ) playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                break;
+
             case R.id.share: {
                 String shareText = "";
 
                 // Sharing prefers the service's now-playing text plus the current file name. It
                 // falls back to this playlist's current item, and then to the app's share name.
-                if ( audioService != null && audioService.hasCurrentTrack() ) {
+                if ( audioService != null && audioService.hasTrack() ) {
                     String title = audioService.getNowPlayingText();
                     if ( title != null && title.length() > 0 && !title.equals( getString( R.string.no_track ) ) ) {
                         shareText = getString( R.string.listening_to, title );
@@ -1980,7 +1989,7 @@ public class Podcast36004 extends MivorioActivity implements View.OnClickListene
                         if ( shareText.length() > 0 ) {
                             shareText += " ";
                         }
-                        shareText += currentAudioItem.fileName;
+                        shareText += currentAudioItem.uri;
                     }
                 }
                 else if ( playlist != null && playlist.getCurrentIndex() != -1 ) {
@@ -1988,7 +1997,7 @@ public class Podcast36004 extends MivorioActivity implements View.OnClickListene
                 }
 
                 if ( shareText.length() == 0 ) {
-                    shareText = getString( R.string.listening_to, AppInfo.getShareName( this, themeColor ) );
+                    shareText = getString( R.string.listening_to, AppUtils.getAppName( this, themeColor ) );
                 }
 
                 startIntent = new Intent( Intent.ACTION_SEND );
@@ -2204,18 +2213,18 @@ public class Podcast36004 extends MivorioActivity implements View.OnClickListene
                     if ( track.type.isLiveStream() ) {
                         // A live stream whose URL isNewBadHtml rejects skips the network query and
                         // shows the dialog without stream figures.
-                        if ( isNewBadHtml( track.fileName ) ) {
+                        if ( isNewBadHtml( track.uri ) ) {
                             pendingTrack = track;
-                            StreamInfoTask.Listener streamInfoListener = new StreamInfoTask.Listener() {
+                            StreamInfoTask.DownloadCallback streamInfoListener = new StreamInfoTask.DownloadCallback() {
                                 @Override
-                                public void onStreamInfo( ShoutcastInfo shoutcastInfo ) {
+                                public void onDownloaded( ShoutcastInfo shoutcastInfo ) {
                                     showTrackInfo( track, shoutcastInfo );
                                 }
                             };
 
                             StreamInfoTask streamInfoTask = new StreamInfoTask( streamInfoListener );
                             pendingTask = streamInfoTask;
-                            streamInfoTask.execute( new String[] { track.fileName } );
+                            streamInfoTask.execute( new String[] { track.uri } );
                         }
                         else {
                             showTrackInfo( track, ShoutcastInfo.empty() );
@@ -2225,8 +2234,12 @@ public class Podcast36004 extends MivorioActivity implements View.OnClickListene
 
                     pendingTrack = track;
 
-                    TrackInfoTask.Listener trackInfoListener = new TrackInfoTask.Listener() {
+                    TrackInfoListener trackInfoListener = new TrackInfoListener() {
                         @Override
+                        public void onTrackInfo( TrackInfo info ) {
+                            onTrackInfo( track, 0 );
+                        }
+
                         public void onTrackInfo( final AudioItem item, int trackDurationInMilliSecs ) {
                             pendingTask = null;
                             pendingTrack = null;
@@ -2260,7 +2273,7 @@ public class Podcast36004 extends MivorioActivity implements View.OnClickListene
                         pendingTask = infoTask;
 
                         try {
-                            String fileName = track.fileName;
+                            String fileName = track.uri;
                             String baseDir = playlist.folder;
                             // Asset paths are relative to the playlist folder unless the folder is
                             // null or empty. Example: folder "audio" and file "ep1.mp3" open
@@ -2299,7 +2312,7 @@ public class Podcast36004 extends MivorioActivity implements View.OnClickListene
 
                     RemoteInfoTask infoTask = new RemoteInfoTask( trackInfoListener );
                     pendingTask = infoTask;
-                    infoTask.execute( new String[] { track.fileName } );
+                    infoTask.execute( new String[] { track.uri } );
                 }
                 else {
                     // Nothing to look up, so the progress dialog is removed at once.
@@ -2387,8 +2400,8 @@ public class Podcast36004 extends MivorioActivity implements View.OnClickListene
         // manager has expanded is expanded again. A saved one is reloaded with the one-day age
         // limit.
         if ( playlistExpandable ) {
-            AdLoader.onActivityRestart();
-            PlaylistStatus status = Podcast36004_PlaylistManager.getStatus( this );
+            AdLoader.reset();
+            PlaylistStatus status = Podcast36004_PlaylistManager.readStatus( this );
             if ( status == PlaylistStatus.EXPANDED ) {
                 expandPlaylist();
                 return;
@@ -2484,7 +2497,7 @@ public class Podcast36004 extends MivorioActivity implements View.OnClickListene
         else if ( audioCacheBound && audioCacheService != null ) {
             // Already bound from an earlier cycle: reload both cache files so entries written
             // while stopped are picked up.
-            audioCacheService.loadSharedCache( "audio_cache.dat" );
+            audioCacheService.selectFile( "audio_cache.dat" );
             audioCacheService.loadCache( "Podcast36004_cache.dat" );
         }
 
@@ -2765,14 +2778,14 @@ public class Podcast36004 extends MivorioActivity implements View.OnClickListene
                       "com.mivorio.dev5592.app509392.AudioCache.broadcast.ALREADY_IN_CACHE".equals( action ) ) {
                 String fromUri = intent.getStringExtra( "com.mivorio.dev5592.app509392.extra.FROM_URI" );
                 if ( fromUri != null && fromUri.length() > 0 && playlist != null ) {
-                    playlist.indexOf( fromUri );
+                    playlist.indexOfUri( fromUri );
                 }
             }
             else if ( "com.mivorio.dev5592.app509392.AudioCache.broadcast.DELETED".equals( action ) ) {
                 String fromUri = intent.getStringExtra( "com.mivorio.dev5592.app509392.extra.FROM_URI" );
                 // The toast appears only when the deleted file belongs to this playlist.
                 if ( fromUri != null && fromUri.length() > 0 && playlist != null
-                        && playlist.indexOf( fromUri ) != -1 ) {
+                        && playlist.indexOfUri( fromUri ) != -1 ) {
                     Toast.makeText( Podcast36004.this,
                                     R.string.downloaded_file_deleted,
                                     Toast.LENGTH_LONG ).show();
@@ -2872,8 +2885,8 @@ public class Podcast36004 extends MivorioActivity implements View.OnClickListene
             Playlist currentPlaylist = playlist;
             boolean changed = false;
             if ( currentPlaylist != null && audioCacheService != null ) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean autoDownloadAllowed = DeviceState.canAutoDownload();
+                boolean storageAvailable = StorageUtils.isStorageAvailable();
+                boolean autoDownloadAllowed = StorageUtils.isAutoDownloadEnabled();
                 if ( audioService != null ) {
                     // Playback-driven statuses (PLAYING, STREAMING, PAUSED) only belong to this
                     // playlist while the audio service is playing it. When it is playing another
@@ -2883,7 +2896,7 @@ public class Podcast36004 extends MivorioActivity implements View.OnClickListene
                     // Every later check that uses isCurrentItem is also gated on playlistActive,
                     // so this value never decides a branch on its own.
                     AudioItem currentItem = playlistActive ? audioService.getCurrentItem() : AudioItem.empty();
-                    int trackCount = playlist.getTrackCount();
+                    int trackCount = playlist.size();
                     // Checking isCancelled() on each pass lets onStop end the walk early, since it
                     // cancels cacheTask with interruption.
                     for ( int index = 0; index < trackCount && !isCancelled(); index++ ) {
@@ -2892,25 +2905,25 @@ public class Podcast36004 extends MivorioActivity implements View.OnClickListene
                             continue;
                         }
 
-                        String fileName = audioItem.fileName;
+                        String fileName = audioItem.uri;
                         boolean isCurrentItem = audioItem.isSameAs( currentItem );
-                        if ( audioCacheService.hasItem( fileName ) ) {
+                        if ( audioCacheService.isCached( fileName ) ) {
                             CacheItem cacheItem = audioCacheService.getCacheItem( fileName );
                             // An entry marked stored must still have its file on available
                             // storage. Otherwise it is downgraded to not stored, so the list stops
                             // offering the local copy.
-                            if ( cacheItem.stored ) {
-                                if ( !( storageAvailable && isCachedFileAvailable( cacheItem.filePath ) ) ) {
-                                    audioCacheService.setStored( fileName, false );
+                            if ( cacheItem.persistent ) {
+                                if ( !( storageAvailable && isCachedFileAvailable( cacheItem.fileName ) ) ) {
+                                    audioCacheService.setPersistent( fileName, false );
                                     changed = true;
                                 }
                             }
-                            else if ( cacheItem.status == CacheItem.CacheState.DOWNLOADED ) {
+                            else if ( cacheItem.state == CacheItem.CacheState.DOWNLOADED ) {
                                 // A finished download that was never marked stored is promoted to
                                 // stored if its file exists. If the file is missing, it drops back
                                 // to NONE so it can be downloaded again.
-                                if ( storageAvailable && isCachedFileAvailable( cacheItem.filePath ) ) {
-                                    audioCacheService.setStored( fileName, true );
+                                if ( storageAvailable && isCachedFileAvailable( cacheItem.fileName ) ) {
+                                    audioCacheService.setPersistent( fileName, true );
                                 }
                                 else {
                                     audioCacheService.setStatus( fileName, CacheItem.CacheState.NONE );
@@ -2918,13 +2931,13 @@ public class Podcast36004 extends MivorioActivity implements View.OnClickListene
                                 changed = true;
                             }
 
-                            CacheItem.CacheState status = cacheItem.status;
+                            CacheItem.CacheState status = cacheItem.state;
                             // Queued items start downloading only when the device currently allows
                             // automatic downloads. Live streams and non-remote items are never
                             // downloaded.
                             if ( autoDownloadAllowed && status == CacheItem.CacheState.QUEUED ) {
                                 if ( audioItem.isRemote() && !audioItem.type.isLiveStream() ) {
-                                    audioCacheService.startDownload( audioItem.fileName, false );
+                                    audioCacheService.startDownload( audioItem.uri, false );
                                 }
                             }
                             else if ( ( status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING )
@@ -2957,32 +2970,32 @@ public class Podcast36004 extends MivorioActivity implements View.OnClickListene
                 else {
                     // Without a bound audio service, only storage is reconciled. Playback statuses
                     // are left as they are.
-                    int trackCount = playlist.getTrackCount();
+                    int trackCount = playlist.size();
                     for ( int index = 0; index < trackCount && !isCancelled(); index++ ) {
                         AudioItem audioItem = playlist.getItem( index );
                         if ( audioItem == null ) {
                             continue;
                         }
 
-                        String fileName = audioItem.fileName;
-                        if ( audioCacheService.hasItem( fileName ) ) {
+                        String fileName = audioItem.uri;
+                        if ( audioCacheService.isCached( fileName ) ) {
                             CacheItem cacheItem = audioCacheService.getCacheItem( fileName );
-                            if ( cacheItem.stored ) {
-                                if ( storageAvailable && isCachedFileAvailable( cacheItem.filePath ) ) {
+                            if ( cacheItem.persistent ) {
+                                if ( storageAvailable && isCachedFileAvailable( cacheItem.fileName ) ) {
                                     // Nothing changed for this entry, so skipping here keeps
                                     // `changed` false.
                                     continue;
                                 }
-                                audioCacheService.setStored( fileName, false );
+                                audioCacheService.setPersistent( fileName, false );
                             }
                             else {
-                                if ( cacheItem.status != CacheItem.CacheState.DOWNLOADED ) {
+                                if ( cacheItem.state != CacheItem.CacheState.DOWNLOADED ) {
                                     // Entries that are neither stored nor DOWNLOADED need no
                                     // storage check.
                                     continue;
                                 }
-                                if ( storageAvailable && isCachedFileAvailable( cacheItem.filePath ) ) {
-                                    audioCacheService.setStored( fileName, true );
+                                if ( storageAvailable && isCachedFileAvailable( cacheItem.fileName ) ) {
+                                    audioCacheService.setPersistent( fileName, true );
                                 }
                                 else {
                                     audioCacheService.setStatus( fileName, CacheItem.CacheState.NONE );

@@ -109,7 +109,7 @@ public class Podcast36004_Episode extends MivorioActivity {
 
     @Override
 	protected boolean isParentReachable() {
-        return parentHelper.isAllowed(this, "material");
+        return parentHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -131,12 +131,12 @@ public class Podcast36004_Episode extends MivorioActivity {
             case 14: // stream
                 playTrack(PlayerType.STREAM);
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Podcast Episode", "Play", "Podcast36004");
+                Analytics.logEvent("Podcast Episode", "Play", "Podcast36004");
                 return true;
             case 15: // play with the preferred mode
                 playTrack(playMode);
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Podcast Episode", "Play", "Podcast36004");
+                Analytics.logEvent("Podcast Episode", "Play", "Podcast36004");
                 return true;
             // With the cache service not yet bound, the same request goes out as a start-service
             // intent. This way a download can begin before the binding completes.
@@ -158,7 +158,7 @@ public class Podcast36004_Episode extends MivorioActivity {
                         // A fresh request code keeps this PendingIntent distinct from ones built
                         // for other tracks. PendingIntents that differ only in their extras count
                         // as the same, and an earlier one would be reused.
-                        int requestCode = RequestCodes.nextRequestCode();
+                        int requestCode = RequestCodes.next();
 
                         // The cache service fires this intent to start playback of this track once
                         // the download is done.
@@ -174,7 +174,7 @@ public class Podcast36004_Episode extends MivorioActivity {
                             startService(intent1);
                         }
                         getActivityTitleForAnalytics();
-                        Analytics.trackEvent("Podcast Episode", "Play", "Podcast36004");
+                        Analytics.logEvent("Podcast Episode", "Play", "Podcast36004");
                     }
                 }
                 return true;
@@ -200,7 +200,7 @@ public class Podcast36004_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem item1 = playlist.getCurrentItem();
                         if (item1 != null)
-                            audioCacheService.setProgress2(item1.uri, 0);
+                            audioCacheService.setProgress(item1.uri, 0);
                     }
                     // The seek bar and time text are reset only when the shown track is the one
                     // loaded in the service.
@@ -273,7 +273,7 @@ public class Podcast36004_Episode extends MivorioActivity {
         }
 
         if (themeId == -1)
-            themeId = AppUtils.themeIdFor(this, "com.mivorio.dev5592.app509392.Podcast36004");
+            themeId = AppUtils.getActivityIndex(this, "com.mivorio.dev5592.app509392.Podcast36004");
 
         // trackIndex is restored here, and onStart shows it once the playlist is known.
         if (savedInstanceState != null) {
@@ -292,7 +292,7 @@ public class Podcast36004_Episode extends MivorioActivity {
             }
         }
 
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // The hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -314,7 +314,7 @@ public class Podcast36004_Episode extends MivorioActivity {
         if (audioCacheService != null && playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
             // This branch covers downloadable items that are not yet stored in the cache.
-            if (item != null && item.isDownloadable() && !audioCacheService.isStored(getCurrentFile())) {
+            if (item != null && item.isRemote() && !audioCacheService.isStored(getCurrentFile())) {
                 // We allow the user to initiate a download unless one is already in progress.
                 if (downloadsEnabled && canDownload(getCurrentFile())) {
                     addMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
@@ -399,7 +399,7 @@ public class Podcast36004_Episode extends MivorioActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -479,7 +479,7 @@ public class Podcast36004_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem item1 = playlist.getCurrentItem();
                         if (item1 != null)
-                            audioCacheService.setProgress2(item1.uri, 0);
+                            audioCacheService.setProgress(item1.uri, 0);
                     }
                     if (getSeekBar() != null && isPlayingThisTrack()) {
                         seekBar.setProgress(0);
@@ -573,7 +573,7 @@ public class Podcast36004_Episode extends MivorioActivity {
             String uri = getCurrentFile();
             AudioItem item = playlist.getItem(trackIndex);
 
-            boolean downloadable = item != null && item.isDownloadable() && !audioCacheService.isStored(uri);
+            boolean downloadable = item != null && item.isRemote() && !audioCacheService.isStored(uri);
             if (downloadItem != null) {
                 downloadItem.setVisible(downloadable && canDownload(uri));
             }
@@ -778,9 +778,9 @@ public class Podcast36004_Episode extends MivorioActivity {
      */
     private void applyToolbarColor(int bodyTextColor) {
         if (bodyTextColor == -1) {
-            int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                this.iconColor = ThemeUtils.readToolbarColor(ThemeUtils.obtainThemeStyle(this, toolbarTheme));
+                this.iconColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, toolbarTheme));
             }
         } else {
             this.iconColor = bodyTextColor;
@@ -824,7 +824,7 @@ public class Podcast36004_Episode extends MivorioActivity {
         public void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
             // Cast the IBinder and get the AudioService instance
-            audioService = (AudioService) serviceBinder.serviceRef.get();
+            audioService = (AudioService) serviceBinder.serviceReference.get();
             // If the binder's reference yields null, the connection is left unmarked and nothing
             // else is set up.
             if (audioService == null)
@@ -869,7 +869,7 @@ public class Podcast36004_Episode extends MivorioActivity {
                         // We are on the same track
                         if ((audioService.state == AudioService.PlaybackState.Paused)) {
                             AudioItem item = playlist.getCurrentItem();
-                            if (item != null && item.isSameItem(audioService.getCurrentItem())) {
+                            if (item != null && item.isSameAs(audioService.getCurrentItem())) {
                                 stopTimeBlink();
                             }
                         }
@@ -882,7 +882,7 @@ public class Podcast36004_Episode extends MivorioActivity {
                 Playlist inPlaylist = audioService.getPlaylist();
                 if (inPlaylist != null && inPlaylist.size() > 0 && audioService.getPlayerType() == 2) {
                     String myActivityName = getClass().getName();
-                    if (myActivityName.equals(inPlaylist.activityClassName) || myActivityName.contains(inPlaylist.activityName)) {
+                    if (myActivityName.equals(inPlaylist.activityClassName) || myActivityName.contains(inPlaylist.classNameFragment)) {
                         playlist = inPlaylist;
                         showTrack(playlist.getCurrentIndex());
                     }
@@ -901,7 +901,7 @@ public class Podcast36004_Episode extends MivorioActivity {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            audioCacheService = (AudioCacheService) serviceBinder.serviceRef.get();
+            audioCacheService = (AudioCacheService) serviceBinder.serviceReference.get();
             // The bound flag is set even when the reference comes back null. This way onStop still
             // unbinds the connection.
             cacheServiceBound = true;
@@ -1009,7 +1009,7 @@ public class Podcast36004_Episode extends MivorioActivity {
             if (playlist != null) {
                 AudioItem item = playlist.getItem(trackIndex);
                 // Buffering is shown only for downloadable items that are not in the cache.
-                if (item != null && item.isDownloadable() && (audioCacheService == null || !audioCacheService.isStored(item.uri)))
+                if (item != null && item.isRemote() && (audioCacheService == null || !audioCacheService.isStored(item.uri)))
                     setStatusMessage(getString(R.string.buffering));
             }
         }
@@ -1102,12 +1102,12 @@ public class Podcast36004_Episode extends MivorioActivity {
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setPlayWhenReady(true);
+            audioService.setActive(true);
         }
 
         AudioItem item = playlist.getItem(trackIndex);
         if (item != null) {
-            if (item.isLocal() || item.isStreamed()) {
+            if (item.isLocalFile() || item.isLiveStream()) {
                 Intent i = new Intent("com.mivorio.dev5592.app509392.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
                 i.putExtra("com.mivorio.dev5592.app509392.extra.TRACK_INDEX", trackIndex);
                 i.putExtra("com.mivorio.dev5592.app509392.extra.PLAYER_TYPE", 2);
@@ -1117,12 +1117,12 @@ public class Podcast36004_Episode extends MivorioActivity {
                 i.putExtra("com.mivorio.dev5592.app509392.extra.SEEK_TO", seekPosition);
 
                 if (audioCacheService != null)
-                    audioCacheService.setProgress2(item.uri, seekPosition);
+                    audioCacheService.setProgress(item.uri, seekPosition);
 
                 setStatusState(CacheState.PLAYING);
                 startAudioService(i);
                 return;
-            } else if (!item.isUnavailable() && item.isDownloadable()) {
+            } else if (!item.isLiveStream() && item.isRemote()) {
                 if (audioCacheService != null) {
                     if (audioCacheService.isStored(item.uri)) {
                         Intent i = new Intent("com.mivorio.dev5592.app509392.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
@@ -1131,9 +1131,9 @@ public class Podcast36004_Episode extends MivorioActivity {
                         int seekPosition = getSeekPosition();
                         i.putExtra("com.mivorio.dev5592.app509392.extra.SEEK_TO", seekPosition);
 
-                        audioCacheService.setProgress2(item.uri, seekPosition);
+                        audioCacheService.setProgress(item.uri, seekPosition);
 
-                        boolean playingCachedVersion = audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isCachedPlayback();
+                        boolean playingCachedVersion = audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isLocalPlayback();
                         setStatusState(playingCachedVersion ? CacheState.STREAMING : CacheState.PLAYING);
                         startAudioService(i);
                     } else {
@@ -1144,7 +1144,7 @@ public class Podcast36004_Episode extends MivorioActivity {
                             int seekPosition = getSeekPosition();
                             i.putExtra("com.mivorio.dev5592.app509392.extra.SEEK_TO", seekPosition);
 
-                            audioCacheService.setProgress2(item.uri, seekPosition);
+                            audioCacheService.setProgress(item.uri, seekPosition);
 
                             boolean playingCachedFile = audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming();
                             setStatusState(playingCachedFile ? CacheState.PLAYING : CacheState.STREAMING);
@@ -1159,7 +1159,7 @@ public class Podcast36004_Episode extends MivorioActivity {
                             if (uri != null && uri.length() > 0) {
                                 if (StorageUtils.isStorageAvailable()) {
                                     // Now initiate the download in our cache service.
-                                    audioCacheService.setProgress2(item.uri, getSeekPosition());
+                                    audioCacheService.setProgress(item.uri, getSeekPosition());
                                     // A false return means the download could not be started.
                                     if (!audioCacheService.startDownload(uri, true)) {
                                         // Something went wrong, so let the user know
@@ -1192,7 +1192,7 @@ public class Podcast36004_Episode extends MivorioActivity {
         public void onClick(View v) {
             playTrack(playMode);
             getActivityTitleForAnalytics();
-            Analytics.trackEvent("Podcast Episode", "Play", "Podcast36004");
+            Analytics.logEvent("Podcast Episode", "Play", "Podcast36004");
         }
     }
 
@@ -1255,7 +1255,7 @@ public class Podcast36004_Episode extends MivorioActivity {
                     String positionText = "";
                     if (position > 0) {
                         seekBar.setProgress(position);
-                        positionText = TimeFormatter.formatPosition(position);
+                        positionText = TimeFormatter.format(position);
                     } else {
                         seekBar.setProgress(0);
                         positionText = "0:00";
@@ -1265,7 +1265,7 @@ public class Podcast36004_Episode extends MivorioActivity {
                     int duration = audioService.getDuration();
                     String totalText = "";
                     if (duration > 0) {
-                        totalText = TimeFormatter.formatPosition(duration);
+                        totalText = TimeFormatter.format(duration);
                     } else {
                         totalText = "0:00";
                     }
@@ -1285,7 +1285,7 @@ public class Podcast36004_Episode extends MivorioActivity {
                         String positionText = "";
                         if (seekPosition > 0) {
                             seekBar.setProgress(seekPosition);
-                            positionText = TimeFormatter.formatPosition(seekPosition);
+                            positionText = TimeFormatter.format(seekPosition);
                         } else {
                             seekBar.setProgress(0);
                             positionText = "0:00";
@@ -1308,10 +1308,10 @@ public class Podcast36004_Episode extends MivorioActivity {
                             boolean isCurrentTrack = playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
                             if (isCurrentTrack)
                                 audioService.seekTo(progress);
-                            String positionText = TimeFormatter.formatPosition(progress);
+                            String positionText = TimeFormatter.format(progress);
                             setCurrentTime(positionText);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(getCurrentFile(), progress);
+                                audioCacheService.setProgress(getCurrentFile(), progress);
                             }
                         }
                     }
@@ -1356,7 +1356,7 @@ public class Podcast36004_Episode extends MivorioActivity {
             int seekPosition = audioCacheService.getProgress(uri);
             if (seekPosition > 0 && getSeekBar() != null) {
                 seekBar.setProgress(seekPosition);
-                String positionText = TimeFormatter.formatPosition(seekPosition);
+                String positionText = TimeFormatter.format(seekPosition);
                 setCurrentTime(positionText);
             }
         }
@@ -1458,7 +1458,7 @@ public class Podcast36004_Episode extends MivorioActivity {
                 if (item.duration > 0) {
                     // For example, 1800 seconds sets a seek bar maximum of 1800000. Durations
                     // above 2147483 seconds overflow the int product.
-                    setTotalTime(TimeFormatter.formatDuration(item.duration));
+                    setTotalTime(TimeFormatter.formatSeconds(item.duration));
                     if (getSeekBar() != null)
                         seekBar.setMax(item.duration * 1000);
                 }
@@ -1467,7 +1467,7 @@ public class Podcast36004_Episode extends MivorioActivity {
                 updateMenuItems();
                 syncPlaybackState();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Podcast (" + AppUtils.titleFor(this, themeId) + ")", "Show Track", title);
+                Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, themeId) + ")", "Show Track", title);
             }
         }
     }
@@ -1496,7 +1496,7 @@ public class Podcast36004_Episode extends MivorioActivity {
             AudioItem item = playlist.getItem(trackIndex);
 
             // Check whether we even need to show download-related menu items
-            boolean downloadable = item != null && item.isDownloadable() && !audioCacheService.isStored(uri);
+            boolean downloadable = item != null && item.isRemote() && !audioCacheService.isStored(uri);
             if (downloadItem != null) {
                 boolean downloadVisible = downloadItem.isVisible();
                 boolean shouldBeVisible = downloadable && canDownload(uri);
@@ -1557,7 +1557,7 @@ public class Podcast36004_Episode extends MivorioActivity {
                 // State changes drive this screen only for player type 2, and only when the
                 // playlist's current item is the shown track. Any other broadcast resets the
                 // controls to a not-playing look, with progress at 0:00 and the time blinking.
-                if (playerType == 2 && playlist != null && item != null && playlist.getCurrentIndex() == trackIndex && item.isSameItem(playlist.getCurrentItem())) {
+                if (playerType == 2 && playlist != null && item != null && playlist.getCurrentIndex() == trackIndex && item.isSameAs(playlist.getCurrentItem())) {
                     // The STATE extra must be the name of a PlaybackState constant. valueOf throws
                     // IllegalArgumentException for any other name and NullPointerException when
                     // the extra is null.
@@ -1583,7 +1583,7 @@ public class Podcast36004_Episode extends MivorioActivity {
                         startTimeBlink();
                         if (playlist != null) {
                             item = playlist.getItem(trackIndex);
-                            if (item != null && item.isDownloadable() && (audioCacheService == null || !audioCacheService.isStored(item.uri)))
+                            if (item != null && item.isRemote() && (audioCacheService == null || !audioCacheService.isStored(item.uri)))
                                 setStatusMessage(getString(R.string.buffering));
                         }
                     }
@@ -1600,11 +1600,11 @@ public class Podcast36004_Episode extends MivorioActivity {
                     int seekPosition = intent.getIntExtra("com.mivorio.dev5592.app509392.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(seekPosition);
-                        String positionText = TimeFormatter.formatPosition(seekPosition);
+                        String positionText = TimeFormatter.format(seekPosition);
                         setCurrentTime(positionText);
                     }
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(uri, seekPosition);
+                        audioCacheService.setProgress(uri, seekPosition);
                     }
                 }
             } else if ("com.mivorio.dev5592.app509392.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1679,8 +1679,8 @@ public class Podcast36004_Episode extends MivorioActivity {
                                     context.getString(R.string.downloading_x_of_y_bytesize)));
                             // ProgressBar takes int values, so the long byte counts are scaled to
                             // kilobytes before they are used as max and progress.
-                            int progressKb = TimeFormatter.toKilobytes(progressBytes);
-                            int totalKb = TimeFormatter.toKilobytes(totalBytes);
+                            int progressKb = TimeFormatter.toProgressUnits(progressBytes);
+                            int totalKb = TimeFormatter.toProgressUnits(totalBytes);
                             if (downloadProgress == null)
                                 downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
                             if (downloadProgress != null) {
@@ -1692,7 +1692,7 @@ public class Podcast36004_Episode extends MivorioActivity {
                             }
                         } else
                             setStatusMessage(
-                                    TimeFormatter.formatProgress(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
+                                    TimeFormatter.formatBytes(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
                         updateMenuItems();
                     }
                 }
@@ -1866,7 +1866,7 @@ public class Podcast36004_Episode extends MivorioActivity {
                     int position = audioService.getPosition();
                     if (position > 0) {
                         seekBar.setProgress(position);
-                        String positionText = TimeFormatter.formatPosition(position);
+                        String positionText = TimeFormatter.format(position);
                         setCurrentTime(positionText);
                     } else {
                         seekBar.setProgress(0);

@@ -135,7 +135,7 @@ public class Podcast36004_PlaylistManager extends IntentService {
             String action = intent.getAction();
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
-                if (loader != null) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                if (loader != null) loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 if (expander != null) expander.cancel();
                 stopSelf();
             }
@@ -214,7 +214,7 @@ public class Podcast36004_PlaylistManager extends IntentService {
                         if (resources != null) {
                             // Kept in the field so a CANCEL arriving on the main thread can reach
                             // this builder.
-                            expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+                            expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
                             if (expander != null) {
                                 // Load tracks from resources with expander
                                 String[] files = resources.getStringArray(filesResId);
@@ -281,13 +281,13 @@ public class Podcast36004_PlaylistManager extends IntentService {
                 // Taken before reading, so time spent reading does not count toward the age. With
                 // a one-day limit, a timestamp 25 hours old is STALE.
                 long cutoffWhen = System.currentTimeMillis();
-                loader.read(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = cutoffWhen - loader.timestamp;
                     // A timestamp later than the cutoff (age below zero) counts as STALE unless
                     // maxAgeMillis is 0 or less.
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -317,7 +317,7 @@ public class Podcast36004_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     saved = true;
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
@@ -361,7 +361,7 @@ public class Podcast36004_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING
                 && loader != null
                 && (loader.isPending() || loader.isRunning())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (expander != null
                 && (expander.isPending() || expander.isRunning())) {

@@ -10,9 +10,9 @@ final class Podcast40143$15 implements StreamInfoTask.DownloadCallback {
     }
 
     @Override
-    public final void onInfoLoaded(ShoutcastInfo info) {
+    public final void onDownloaded(ShoutcastInfo info) {
         // Forwards the info together with the item captured when this callback was created.
-        Podcast40143.access$2700(this.outer, this.val$item, info);
+        this.outer.showTrackInfo(this.val$item, info);
     }
 
     @Override

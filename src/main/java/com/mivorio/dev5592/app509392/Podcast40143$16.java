@@ -13,7 +13,7 @@ final class Podcast40143$16 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.outer.removeDialog(3);
-        Podcast40143.access$4700(this.outer);
+        this.outer.saveListPosition();
         this.outer.trackInfoTitle = this.val$item.title;
         if (info != null) {
             this.outer.trackInfoArtist = info.artist;
@@ -27,10 +27,10 @@ final class Podcast40143$16 implements TrackInfoListener {
         // Always cleared, for the same reason.
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.val$item.description;
-        Podcast40143.access$4500(this.outer);
+        this.outer.startRefreshProgress();
         // Set before showDialog(2).
         this.outer.showingTrackInfo = true;
-        Podcast40143.access$4900(this.outer);
+        this.outer.expandPlaylist();
         this.outer.showDialog(2);
     }
 }

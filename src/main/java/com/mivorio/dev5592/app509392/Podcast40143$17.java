@@ -14,15 +14,15 @@ final class Podcast40143$17 implements Runnable {
         // Same result as a null TrackInfo in Podcast40143$16, except that access$4900 runs before
         // the fields are set rather than after.
         this.outer.removeDialog(3);
-        Podcast40143.access$4700(this.outer);
-        Podcast40143.access$4900(this.outer);
+        this.outer.saveListPosition();
+        this.outer.expandPlaylist();
         this.outer.trackInfoTitle = this.val$item.title;
         this.outer.trackInfoArtist = "";
         this.outer.trackInfoAlbum = "";
         this.outer.trackInfoYear = "";
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.val$item.description;
-        Podcast40143.access$4500(this.outer);
+        this.outer.startRefreshProgress();
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
     }

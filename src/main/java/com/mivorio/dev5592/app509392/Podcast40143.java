@@ -217,7 +217,7 @@ public class Podcast40143 extends MivorioActivity implements
                     }
                     if (timeCurrentView != null) {
                         timeCurrentView.setText(TimeFormatter
-                                .formatTime(seekPos));
+                                .format(seekPos));
                     }
                 }
             } else if ("com.mivorio.dev5592.app509392.broadcast.NOW_PLAYING_TEXT_CHANGED"
@@ -250,13 +250,13 @@ public class Podcast40143 extends MivorioActivity implements
                 String uri = intent
                         .getStringExtra("com.mivorio.dev5592.app509392.extra.FROM_URI");
                 if (uri != null && uri.length() > 0 && playlist != null) {
-                    playlist.indexOf(uri);
+                    playlist.indexOfUri(uri);
                 }
             } else if ("com.mivorio.dev5592.app509392.AudioCache.broadcast.DELETED".equals(action)) {
                 String uri = intent
                         .getStringExtra("com.mivorio.dev5592.app509392.extra.FROM_URI");
                 if (uri != null && uri.length() > 0 && playlist != null) {
-                    int index = playlist.indexOf(uri);
+                    int index = playlist.indexOfUri(uri);
                     if (index != -1) {
                         Toast.makeText(Podcast40143.this, R.string.downloaded_file_deleted,
                                 Toast.LENGTH_LONG).show();
@@ -320,16 +320,16 @@ public class Podcast40143 extends MivorioActivity implements
                 boolean storageAvailable = StorageUtils.isStorageAvailable();
                 boolean autoDownload = StorageUtils.isAutoDownloadEnabled();
                 if (audioService != null) {
-                    boolean playing = playlist.matches(audioService
-                            .currentPlaylist());
+                    boolean playing = playlist.isSamePlaylist(audioService
+                            .getPlaylist());
                     AudioItem currentItem = (playing ? audioService
                             .getCurrentItem() : AudioItem.empty());
                     int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem item = playlist.itemAt(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.isSameTrack(currentItem);
+                            boolean isCurrent = item.isSameAs(currentItem);
                             if (audioCacheService.isCached(uri)) {
                                 CacheItem cacheItem = audioCacheService
                                         .getCacheItem(uri);
@@ -337,7 +337,7 @@ public class Podcast40143 extends MivorioActivity implements
                                 // unavailable, so persistence is dropped in that case too.
                                 if (cacheItem.persistent) {
                                     boolean saved = (storageAvailable
-                                            && isStoredFile(cacheItem.uri));
+                                            && isStoredFile(cacheItem.fileName));
                                     if (!saved) {
                                         audioCacheService.setPersistent(uri,
                                                 false);
@@ -349,7 +349,7 @@ public class Podcast40143 extends MivorioActivity implements
                                         // Only DOWNLOADED entries are checked here; queued,
                                         // downloading and playing entries keep their state.
                                         boolean saved = (storageAvailable
-                                                && isStoredFile(cacheItem.uri));
+                                                && isStoredFile(cacheItem.fileName));
                                         if (saved) {
                                             audioCacheService.setPersistent(
                                                     uri, true);
@@ -367,7 +367,7 @@ public class Podcast40143 extends MivorioActivity implements
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (autoDownload
                                         && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isPlayable() && !item.source.isLive()) {
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
                                         audioCacheService.startDownload(
                                                 item.uri, false);
                                     }
@@ -410,7 +410,7 @@ public class Podcast40143 extends MivorioActivity implements
                     // No audio service, so only check the cache
                     int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem item = playlist.itemAt(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (audioCacheService.isCached(uri)) {
@@ -418,7 +418,7 @@ public class Podcast40143 extends MivorioActivity implements
                                         .getCacheItem(uri);
                                 if (cacheItem.persistent) {
                                     boolean saved = (storageAvailable
-                                            && isStoredFile(cacheItem.uri));
+                                            && isStoredFile(cacheItem.fileName));
                                     if (saved) {
                                         // continue skips the itemsChanged flag below, since a
                                         // persistent entry whose file is present needs no change.
@@ -430,7 +430,7 @@ public class Podcast40143 extends MivorioActivity implements
                                     // cacheItem non-persistent
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean saved = (storageAvailable
-                                                && isStoredFile(cacheItem.uri));
+                                                && isStoredFile(cacheItem.fileName));
                                         if (saved) {
                                             audioCacheService.setPersistent(
                                                     uri, true);
@@ -643,7 +643,7 @@ public class Podcast40143 extends MivorioActivity implements
     private SeekBar seekBar;
     private TextView timeCurrentView;
     private CacheSource cacheHandle;
-    private PlayMode playerType = PlayMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
 
@@ -673,8 +673,8 @@ public class Podcast40143 extends MivorioActivity implements
                 // bound it is false, which also keeps the audioService calls further down from
                 // running on null.
                 boolean needsSync = !(audioService == null
-                        || audioService.currentPlaylist() != null && !audioService
-                        .currentPlaylist().matches(playlist));
+                        || audioService.getPlaylist() != null && !audioService
+                        .getPlaylist().isSamePlaylist(playlist));
 
                 // Repeat mode is reset to OFF and play order reapplied on every loaded list,
                 // whatever the file held.
@@ -696,7 +696,7 @@ public class Podcast40143 extends MivorioActivity implements
                     // but only when the service was idle or on the old copy of this playlist.
                     if (needsSync) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerMode = 2;
+                        audioService.playerType = 2;
                     }
 
                     supportInvalidateOptionsMenu();
@@ -709,8 +709,8 @@ public class Podcast40143 extends MivorioActivity implements
             } else if ("com.mivorio.dev5592.app509392.Podcast40143.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 boolean needsSync = !(audioService == null
-                        || audioService.currentPlaylist() != null && !audioService
-                        .currentPlaylist().matches(playlist));
+                        || audioService.getPlaylist() != null && !audioService
+                        .getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlayOrder();
@@ -726,7 +726,7 @@ public class Podcast40143 extends MivorioActivity implements
 
                     if (needsSync) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerMode = 2;
+                        audioService.playerType = 2;
                     }
 
                     supportInvalidateOptionsMenu();
@@ -790,7 +790,7 @@ public class Podcast40143 extends MivorioActivity implements
      * Saves the first fully visible row plus the playlist's state and current track in this
      * activity's private preferences. Does nothing before the layout manager exists.
      */
-    private void saveListPosition() {
+    void saveListPosition() {
         if (layoutManager != null) {
             int listIndex = 0;
             // Get current position
@@ -808,9 +808,9 @@ public class Podcast40143 extends MivorioActivity implements
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
                         editor.putString("playerState",
-                                playlist.playbackState.name());
+                                playlist.state.name());
                         editor.putInt("currentTrack",
-                                playlist.currentIndex());
+                                playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -827,24 +827,24 @@ public class Podcast40143 extends MivorioActivity implements
     private void syncAudioServiceWithLoadedPlaylist(
             Playlist loadedPlaylist) {
         if (audioService != null && loadedPlaylist != null) {
-            Playlist playingPlaylist = audioService.currentPlaylist();
+            Playlist playingPlaylist = audioService.getPlaylist();
             if (playingPlaylist != null) {
-                Playlist.checkState();
-                if (!playingPlaylist.sameAs(playlist)) {
-                    if (!playingPlaylist.matches(loadedPlaylist)) {
+                Playlist.isDebugEnabled();
+                if (!playingPlaylist.matches(playlist)) {
+                    if (!playingPlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
                     // Get index of currently playing track
-                    int trackToPlay = playingPlaylist.currentIndex();
+                    int trackToPlay = playingPlaylist.getCurrentIndex();
                     if (trackToPlay == -1
-                            || !AudioItem.isSameTrack(
-                            playingPlaylist.itemAt(trackToPlay),
+                            || !AudioItem.areSame(
+                            playingPlaylist.getItem(trackToPlay),
                             audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             trackToPlay = loadedPlaylist.indexOf(item);
                             if (trackToPlay == -1) {
-                                trackToPlay = loadedPlaylist.indexOf(item.uri);
+                                trackToPlay = loadedPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             trackToPlay = -1;
@@ -857,10 +857,10 @@ public class Podcast40143 extends MivorioActivity implements
                 }
                 // Playback state is copied whenever the service had a playlist, including when the
                 // playing index could not be carried over.
-                loadedPlaylist.playbackState = audioService.getPlaybackState();
+                loadedPlaylist.state = audioService.getState();
             }
             audioService.setPlaylist(loadedPlaylist);
-            audioService.playerMode = 2;
+            audioService.playerType = 2;
         }
     }
 
@@ -880,7 +880,7 @@ public class Podcast40143 extends MivorioActivity implements
      * Clearing the loader and item first means a save after this point does not restore the
      * "getting track info" state.
      */
-    private void showTrackInfo(final AudioItem item,
+    void showTrackInfo(final AudioItem item,
                                final ShoutcastInfo info) {
         trackInfoLoader = null;
         trackInfoItem = null;
@@ -898,12 +898,12 @@ public class Podcast40143 extends MivorioActivity implements
                     // Stream data is added only for a real result; the shared empty instance adds
                     // nothing.
                     if (info != null && info != ShoutcastInfo.empty()) {
-                        if (info.getName().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             trackInfoTitle = item.title + newline
                                     + newline
-                                    + info.getName();
+                                    + info.getSongTitle();
                         }
-                        shoutcast = getString((info.online == 0) ? R.string.metadata_status_offline
+                        shoutcast = getString((info.status == 0) ? R.string.metadata_status_offline
                                 : R.string.metadata_status_online);
                         shoutcast += newline;
                         shoutcast +=
@@ -947,7 +947,7 @@ public class Podcast40143 extends MivorioActivity implements
      */
     private boolean isStoredFile(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getLocalPath(path)).exists();
+                && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     // Holds current item when information is being retrieved...
@@ -975,7 +975,7 @@ public class Podcast40143 extends MivorioActivity implements
      * seeded with an empty playlist built with this screen's id, type, play order and item class.
      * The spinner started here stops on PLAYLIST_EXPANDED or an ERROR_EXPANDING status.
      */
-    private void expandPlaylist() {
+    void expandPlaylist() {
         Intent loadIntent = new Intent("com.mivorio.dev5592.app509392.Podcast40143.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Podcast40143_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -983,7 +983,7 @@ public class Podcast40143 extends MivorioActivity implements
         builder.type = Playlist.PlaylistType.MANUAL;
         builder.shuffleMode = getPlayOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.itemClassName = ITEM_CLASS;
+        builder.detailActivityClassName = ITEM_CLASS;
         Podcast40143_PlaylistManager.setCurrentPlaylist(builder.build());
         loadIntent.putExtra("com.mivorio.dev5592.app509392.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Podcast40143_track_files);
@@ -1021,7 +1021,7 @@ public class Podcast40143 extends MivorioActivity implements
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (audioCacheService != null) {
-                    adapter.setCacheService(audioCacheService);
+                    adapter.setCacheSource(audioCacheService);
                 }
             }
         }
@@ -1030,9 +1030,9 @@ public class Podcast40143 extends MivorioActivity implements
             // Autoplay runs only when audioService.isActive() is true or the service is paused on
             // a different playlist, so it does not restart a paused track of this list.
             if (autoPlayTrackIndex >= 0) {
-                boolean playingThis = playlist.matches(audioService
-                        .currentPlaylist());
-                if (audioService.isActive() || (audioService.isPaused()
+                boolean playingThis = playlist.isSamePlaylist(audioService
+                        .getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused()
                         && !playingThis)) {
                     playTrack(autoPlayTrackIndex);
                 }
@@ -1040,9 +1040,9 @@ public class Podcast40143 extends MivorioActivity implements
                 // on a later reload.
                 autoPlayTrackIndex = -1;
             } else if (playFirstTrackPending) {
-                boolean playingThis = playlist.matches(audioService
-                        .currentPlaylist());
-                if (audioService.isActive() || (audioService.isPaused()
+                boolean playingThis = playlist.isSamePlaylist(audioService
+                        .getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused()
                         && !playingThis)) {
                     playTrack(0);
                 }
@@ -1088,7 +1088,7 @@ public class Podcast40143 extends MivorioActivity implements
      */
     private boolean isPlayingThisPlaylist() {
         return (audioService != null && playlist != null && playlist
-                .matches(audioService.currentPlaylist()));
+                .isSamePlaylist(audioService.getPlaylist()));
     }
 
     // Service connections
@@ -1097,20 +1097,20 @@ public class Podcast40143 extends MivorioActivity implements
 
         @Override
         public void onServiceConnected(ComponentName service, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).service
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference
                     .get();
             audioServiceBound = true;
             if (playlist != null && audioService != null) {
-                Playlist playingPlaylist = audioService.currentPlaylist();
+                Playlist playingPlaylist = audioService.getPlaylist();
                 // If the service already plays a non-empty list matching ours, its instance is
                 // adopted, so the screen and the service share one Playlist object. If the service
                 // has no list or an empty one, ours is handed to it. A service on another
                 // non-empty playlist is left as it is.
                 if (playingPlaylist != null && playingPlaylist.size() != 0) {
-                    if (playlist.matches(playingPlaylist)) {
+                    if (playlist.isSamePlaylist(playingPlaylist)) {
                         playlist = playingPlaylist;
-                        audioService.playerMode = 2;
-                        audioService.setAutoPlay(true);
+                        audioService.playerType = 2;
+                        audioService.setActive(true);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
                                 .getAdapter();
                         if (adapter != null) {
@@ -1119,8 +1119,8 @@ public class Podcast40143 extends MivorioActivity implements
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.playerMode = 2;
-                    audioService.setAutoPlay(true);
+                    audioService.playerType = 2;
+                    audioService.setActive(true);
                 }
                 // Cache statuses are re-synced now that the service can report what is playing.
                 cacheSyncTask = new CacheSyncTask();
@@ -1152,7 +1152,7 @@ public class Podcast40143 extends MivorioActivity implements
 
         @Override
         public void onServiceConnected(ComponentName service, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference
                     .get();
             audioCacheServiceBound = true;
             // The shared cache file is selected and this screen's own file loaded; the LOADED
@@ -1161,13 +1161,13 @@ public class Podcast40143 extends MivorioActivity implements
             audioCacheService.loadCache(CACHE_FILENAME);
             // Tell service to autoplay if current playlist matches ours
             if (audioService != null && playlist != null
-                    && playlist.matches(audioService.currentPlaylist())) {
-                audioService.setAutoPlay(true);
+                    && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                audioService.setActive(true);
             }
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
                     .getAdapter();
             if (adapter != null) {
-                adapter.setCacheService(audioCacheService);
+                adapter.setCacheSource(audioCacheService);
             }
             cacheSyncTask = new CacheSyncTask();
             if (cacheSyncTask != null) {
@@ -1210,7 +1210,7 @@ public class Podcast40143 extends MivorioActivity implements
      * Before the options menu exists the spinner cannot start, so startProgressWhenReady records
      * the request and onCreateOptionsMenu starts it later.
      */
-    private void startRefreshProgress() {
+    void startRefreshProgress() {
         boolean defer = true;
         if (refreshMenuItem != null) {
             MenuItemCompat
@@ -1243,7 +1243,7 @@ public class Podcast40143 extends MivorioActivity implements
                     }
                     if (timeCurrentView != null) {
                         timeCurrentView.setText(TimeFormatter
-                                .formatTime(seekPos));
+                                .format(seekPos));
                     }
                 } else {
                     seekBar.setProgress(seekPos);
@@ -1286,7 +1286,7 @@ public class Podcast40143 extends MivorioActivity implements
         intent.putExtra("TRACK_INDEX", position);
 
         Podcast40143_PlaylistManager.setCurrentPlaylist(playlist);
-        AdLoader.runWithInterstitial(this, new ActivityLauncher(this, intent));
+        AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
     }
 
     /**
@@ -1306,8 +1306,8 @@ public class Podcast40143 extends MivorioActivity implements
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playerMode = 2;
-                audioService.setAutoPlay(true);
+                audioService.playerType = 2;
+                audioService.setActive(true);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
@@ -1341,9 +1341,9 @@ public class Podcast40143 extends MivorioActivity implements
      * according to playback state. Share is added for any valid row when sharing is on.
      */
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
             } else {
@@ -1352,8 +1352,8 @@ public class Podcast40143 extends MivorioActivity implements
             if (audioCacheService != null) {
                 // This branch holds remote playable items that are not stored; local, stored or
                 // non-playable rows take the else branch.
-                if (item != null && item.isPlayable()
-                        && !item.isLocal()
+                if (item != null && item.isRemote()
+                        && !item.isLocalFile()
                         && !audioCacheService.isStored(item.uri)) {
                     // Only list non-cached non-local playables
                     if (cacheMenuEnabled) {
@@ -1423,8 +1423,8 @@ public class Podcast40143 extends MivorioActivity implements
                     // A row counts as selected only when the service plays this playlist and the
                     // row is playable.
                     boolean isSelected = ((audioService != null && playlist
-                            .matches(audioService.currentPlaylist())) && playlist
-                            .isPlayableAt(position));
+                            .isSamePlaylist(audioService.getPlaylist())) && playlist
+                            .isCurrentIndex(position));
                     if (isSelected && audioService.isPlaying()) {
                         menu.add(MENU_GROUP_PAUSE, position, 0,
                                 R.string.audio_context_menu_pause);
@@ -1451,11 +1451,11 @@ public class Podcast40143 extends MivorioActivity implements
                      * delete
                      */
                     boolean isSelected = ((audioService != null && playlist
-                            .matches(audioService.currentPlaylist())) && playlist
-                            .isPlayableAt(position));
+                            .isSamePlaylist(audioService.getPlaylist())) && playlist
+                            .isCurrentIndex(position));
                     // The playlist's own playback state drives these choices rather than a query
                     // to the service.
-                    AudioService.PlaybackState state = playlist.playbackState;
+                    AudioService.PlaybackState state = playlist.state;
                     if (!isSelected || state != AudioService.PlaybackState.Playing) {
                         menu.add(MENU_GROUP_PLAY, position, 0,
                                 R.string.audio_context_menu_play);
@@ -1493,6 +1493,7 @@ public class Podcast40143 extends MivorioActivity implements
                 menu.add(MENU_GROUP_SHARE, position, 0,
                         R.string.audio_context_menu_share);
             }
+            menu.add(MENU_GROUP_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
         }
     }
 
@@ -1584,12 +1585,12 @@ public class Podcast40143 extends MivorioActivity implements
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerMode = 2;
+                    audioService.playerType = 2;
                     Intent intent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
                     // Without a playlist the service is told to play track 0.
                     intent.putExtra("com.mivorio.dev5592.app509392.extra.TRACK_INDEX",
-                            playlist != null ? playlist.currentIndex() : 0);
+                            playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev5592.app509392.extra.PLAYER_TYPE", 2);
                     startService(intent);
                     analyticsEventName();
@@ -1615,7 +1616,7 @@ public class Podcast40143 extends MivorioActivity implements
                     return;
                 }
                 if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1631,7 +1632,7 @@ public class Podcast40143 extends MivorioActivity implements
                     return;
                 }
                 if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1690,7 +1691,7 @@ public class Podcast40143 extends MivorioActivity implements
                     break;
                 case MENU_GROUP_DELETE:
                     if (playlist != null) {
-                        audioItem = playlist.itemAt(position);
+                        audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             // Without a bound cache service the delete goes out as an intent,
                             // started after the switch.
@@ -1709,10 +1710,10 @@ public class Podcast40143 extends MivorioActivity implements
                     break;
                 case MENU_GROUP_DOWNLOAD:
                     if (playlist != null) {
-                        audioItem = playlist.itemAt(position);
+                        audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            if (audioItem.isPlayable()
-                                    && !audioItem.source.isLive()) {
+                            if (audioItem.isRemote()
+                                    && !audioItem.type.isLiveStream()) {
                                 if (audioCacheService != null) {
                                     audioCacheService.startDownload(audioItem.uri,
                                             false);
@@ -1735,10 +1736,10 @@ public class Podcast40143 extends MivorioActivity implements
                 case MENU_GROUP_PLAY_AND_DOWNLOAD: {
                     boolean downloadStarted = false;
                     if (playlist != null) {
-                        audioItem = playlist.itemAt(position);
+                        audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            if (audioItem.isPlayable()
-                                    && !audioItem.source.isLive()) {
+                            if (audioItem.isRemote()
+                                    && !audioItem.type.isLiveStream()) {
                                 // Each play PendingIntent gets its own request code from
                                 // RequestCodes.next(). PendingIntents that differ only in extras
                                 // resolve to the same one, and with flags 0 an existing one keeps
@@ -1792,7 +1793,7 @@ public class Podcast40143 extends MivorioActivity implements
                 }
                 case MENU_GROUP_CANCEL_DOWNLOAD:
                     if (playlist != null && audioCacheService != null) {
-                        audioItem = playlist.itemAt(position);
+                        audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             audioCacheService.cancelDownload(audioItem.uri);
                         }
@@ -1801,15 +1802,15 @@ public class Podcast40143 extends MivorioActivity implements
                 case MENU_GROUP_PAUSE: {
                     boolean isSelected = false;
                     if (audioService != null && playlist != null) {
-                        isSelected = (playlist.matches(audioService
-                                .currentPlaylist()) && playlist
-                                .isPlayableAt(position));
+                        isSelected = (playlist.isSamePlaylist(audioService
+                                .getPlaylist()) && playlist
+                                .isCurrentIndex(position));
                     }
                     // Pause and stop act only on the selected row; for any other row the menu item
                     // does nothing.
                     if (isSelected) {
-                        audioService.playerMode = 2;
-                        audioService.setAutoPlay(true);
+                        audioService.playerType = 2;
+                        audioService.setActive(true);
                         startService(new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass()));
                     }
@@ -1818,13 +1819,13 @@ public class Podcast40143 extends MivorioActivity implements
                 case MENU_GROUP_STOP: {
                     boolean isSelected = false;
                     if (audioService != null && playlist != null) {
-                        isSelected = (playlist.matches(audioService
-                                .currentPlaylist()) && playlist
-                                .isPlayableAt(position));
+                        isSelected = (playlist.isSamePlaylist(audioService
+                                .getPlaylist()) && playlist
+                                .isCurrentIndex(position));
                     }
                     if (isSelected) {
-                        audioService.playerMode = 2;
-                        audioService.setAutoPlay(true);
+                        audioService.playerType = 2;
+                        audioService.setActive(true);
                         startService(new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass()));
                     }
@@ -1832,23 +1833,23 @@ public class Podcast40143 extends MivorioActivity implements
                 }
                 case MENU_GROUP_REWIND: {
                     if (audioService != null && playlist != null) {
-                        boolean isSelected = (playlist.matches(audioService
-                                .currentPlaylist()) && playlist
-                                .isPlayableAt(position));
+                        boolean isSelected = (playlist.isSamePlaylist(audioService
+                                .getPlaylist()) && playlist
+                                .isCurrentIndex(position));
                         boolean updated = false;
                         // For the selected row the player seeks to 0 and the saved progress is
                         // cleared; for other rows only the saved progress is cleared, which needs
                         // the cache service.
                         if (isSelected) {
-                            audioService.playerMode = 2;
-                            audioService.setAutoPlay(true);
+                            audioService.playerType = 2;
+                            audioService.setActive(true);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.uriAt(position), 0);
+                                audioCacheService.setProgress(playlist.getUri(position), 0);
                             }
                             updated = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.uriAt(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                             updated = true;
                         }
                         if (updated) {
@@ -1865,7 +1866,7 @@ public class Podcast40143 extends MivorioActivity implements
                     if (shareEnabled) {
                         Intent shareIntent = null;
                         if (playlist != null) {
-                            audioItem = playlist.itemAt(position);
+                            audioItem = playlist.getItem(position);
                             if (audioItem != null) {
                                 String description = buildTrackDescription(audioItem);
                                 // An empty description falls back to listening_to with the app
@@ -1931,7 +1932,7 @@ public class Podcast40143 extends MivorioActivity implements
                     break;
                 case MENU_GROUP_TRACK_INFO:
                     if (playlist != null) {
-                        audioItem = playlist.itemAt(position);
+                        audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             trackInfoItem = audioItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1983,7 +1984,7 @@ public class Podcast40143 extends MivorioActivity implements
 
         // -1 marks the accent color as unset; it is read from the theme once.
         if (accentColor == -1) {
-            accentColor = AppUtils.getAccentColor(this);
+            accentColor = AppUtils.getAppNameResId(this);
         }
 
         boolean wasLoadingTrackInfo = false;
@@ -2031,7 +2032,7 @@ public class Podcast40143 extends MivorioActivity implements
         // supplies the list.
         if (!Podcast40143_PlaylistManager.isLoadingOrExpanding(this)) {
             // Check that the feed needs to be loaded
-            playlistIsExpandable = Playlist.hasExpandableTracks(this,
+            playlistIsExpandable = Playlist.isExpandable(this,
                     R.array.Podcast40143_track_types,
                     R.array.Podcast40143_track_files);
             if (playlistIsExpandable) {
@@ -2045,7 +2046,7 @@ public class Podcast40143 extends MivorioActivity implements
                         this);
                 builder.id = PLAYLIST_ID;
                 Playlist.PlaylistBuilder trackBuilder = builder
-                        .withTracks(this,
+                        .addTracks(this,
                                 R.array.Podcast40143_track_files,
                                 R.array.Podcast40143_track_titles,
                                 R.array.Podcast40143_track_descriptions,
@@ -2053,7 +2054,7 @@ public class Podcast40143 extends MivorioActivity implements
                 trackBuilder.type = Playlist.PlaylistType.MANUAL;
                 trackBuilder.shuffleMode = getPlayOrder();
                 trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                trackBuilder.itemClassName = ITEM_CLASS;
+                trackBuilder.detailActivityClassName = ITEM_CLASS;
                 playlist = trackBuilder.build();
                 updateAdapter();
             }
@@ -2061,7 +2062,7 @@ public class Podcast40143 extends MivorioActivity implements
             // After recreation the restored flags are kept; only a fresh start recomputes whether
             // the list is expandable.
             if (savedInstanceState == null) {
-                playlistIsExpandable = Playlist.hasExpandableTracks(this,
+                playlistIsExpandable = Playlist.isExpandable(this,
                         R.array.Podcast40143_track_types,
                         R.array.Podcast40143_track_files);
                 needRefreshAction = playlistIsExpandable;
@@ -2145,8 +2146,8 @@ public class Podcast40143 extends MivorioActivity implements
             // current index.
             if (playlist != null && audioService != null) {
                 boolean playingThis = playlist
-                        .matches(audioService.currentPlaylist());
-                int index = playlist.currentIndex();
+                        .isSamePlaylist(audioService.getPlaylist());
+                int index = playlist.getCurrentIndex();
                 if (playingThis && index != -1) {
                     showItem = true;
                 }
@@ -2186,10 +2187,12 @@ public class Podcast40143 extends MivorioActivity implements
                 break;
             case R.id.shuffle_mode_off: {
                 Playlist.ShuffleMode newType = Playlist.ShuffleMode.SEQUENTIAL;
+                if (playlist != null) playlist.shuffleMode = newType;
                 break;
             }
             case R.id.shuffle_mode_on: {
                 Playlist.ShuffleMode newType = Playlist.ShuffleMode.SHUFFLE;
+                if (playlist != null) playlist.shuffleMode = newType;
                 break;
             }
             case R.id.repeat_mode_off:
@@ -2219,7 +2222,7 @@ public class Podcast40143 extends MivorioActivity implements
                 // current uri is appended. Without a track in the service, the playlist's current
                 // item is described instead.
                 if (audioService != null && audioService.hasTrack()) {
-                    String name = audioService.getTrackTitle();
+                    String name = audioService.getNowPlayingText();
                     if (name != null && name.length() > 0
                             && !name.equals(getString(R.string.no_track))) {
                         description = getString(R.string.listening_to, name);
@@ -2231,8 +2234,8 @@ public class Podcast40143 extends MivorioActivity implements
                         }
                         description += currentItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    description = buildTrackDescription(playlist.current());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    description = buildTrackDescription(playlist.getCurrentItem());
                 }
                 String shareText = description.length() == 0
                         ? getString(R.string.listening_to,
@@ -2248,8 +2251,8 @@ public class Podcast40143 extends MivorioActivity implements
             case R.id.goto_current_track: {
                 if (playlist != null && audioService != null) {
                     boolean playingThis = playlist
-                            .matches(audioService.currentPlaylist());
-                    int index = playlist.currentIndex();
+                            .isSamePlaylist(audioService.getPlaylist());
+                    int index = playlist.getCurrentIndex();
                     // The break inside this if leaves the switch; otherwise the no_current_track
                     // toast below runs.
                     if (playingThis && index != -1) {
@@ -2508,17 +2511,16 @@ public class Podcast40143 extends MivorioActivity implements
         } else if (id == DIALOG_GETTING_TRACK_INFO) {
             final AudioItem item = trackInfoItem;
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     // Retrieve track info using Shoutcast metadata
                     boolean differentFromLastBad = isDifferentFromLastBad(item.uri);
                     if (differentFromLastBad) {
                         trackInfoItem = item;
-                        TrackInfoListener whenStreamInfoReady =
-                                new TrackInfoListener() {
+                        StreamInfoTask.DownloadCallback whenStreamInfoReady =
+                                new StreamInfoTask.DownloadCallback() {
 
                                     @Override
-                                    public void onComplete(
-                                            final AudioItem playableItem,
+                                    public void onDownloaded(
                                             final ShoutcastInfo info) {
                                         showTrackInfo(item, info);
                                     }
@@ -2536,9 +2538,8 @@ public class Podcast40143 extends MivorioActivity implements
                             new TrackInfoListener() {
 
                                 @Override
-                                public void onComplete(
-                                        final AudioItem playableItem,
-                                        final ShoutcastInfo info) {
+                                public void onTrackInfo(
+                                        final TrackInfo info) {
                                     showTrackInfo(item, ShoutcastInfo.empty());
                                 }
                             };
@@ -2936,10 +2937,10 @@ public class Podcast40143 extends MivorioActivity implements
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(index)) {
-                    item = playlist.itemAt(index);
+                    item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         String label = getString(R.string
                                 .unable_to_set_live_stream, getSoundTypeName(type));
                         Toast.makeText(this, label, Toast.LENGTH_LONG)
@@ -3007,7 +3008,7 @@ public class Podcast40143 extends MivorioActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return PARENT_CHECKER.canReachParent(this, "material");
+        return PARENT_CHECKER.isReachable(this, "material");
     }
 
     @Override

@@ -67,7 +67,7 @@ public class Podcast40143_Episode extends MivorioActivity {
     /**
      * Replaced from preferences on every start.
      */
-    private PlayMode playMode = PlayMode.STREAM;
+    private PlayerType playMode = PlayerType.STREAM;
 
     private final Handler mainHandler = new Handler();
 
@@ -95,7 +95,7 @@ public class Podcast40143_Episode extends MivorioActivity {
 
             setupSeekBar();
             if (playlist != null) {
-                Playlist servicePlaylist = audioService.currentPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // An empty service takes this screen's playlist at once and is tagged as player
                 // type 2. That tag is what the receiver and the restore path in the else branch
                 // check for.
@@ -103,16 +103,16 @@ public class Podcast40143_Episode extends MivorioActivity {
                     // Service has no playlist yet - pass data in right away
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                } else if (playlist.matches(servicePlaylist)) {
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // Same playlist
                     playlist = servicePlaylist;
                 } else {
                     // A different playlist that is preparing, playing or paused is left in the
                     // service, so opening an episode never interrupts other playback. This
                     // screen's playlist is handed over later, when playTrack runs.
-                    if (servicePlaylist.playbackState == AudioService.PlaybackState.Preparing ||
-                        servicePlaylist.playbackState == AudioService.PlaybackState.Playing ||
-                        servicePlaylist.playbackState == AudioService.PlaybackState.Paused) {
+                    if (servicePlaylist.state == AudioService.PlaybackState.Preparing ||
+                        servicePlaylist.state == AudioService.PlaybackState.Playing ||
+                        servicePlaylist.state == AudioService.PlaybackState.Paused) {
                         // Nothing to do, playlist is active and can be resumed later
                     } else {
                         // Pass current playlist to the service
@@ -122,22 +122,22 @@ public class Podcast40143_Episode extends MivorioActivity {
                 }
                 supportInvalidateOptionsMenu();
                 if (audioService != null && playlist.getCurrentIndex() == trackIndex) {
-                    if (audioService.playbackState == AudioService.PlaybackState.Paused) {
+                    if (audioService.state == AudioService.PlaybackState.Paused) {
                         AudioItem currentItem = playlist.getCurrentItem();
-                        if (currentItem != null && currentItem.isSameItem(audioService.currentItem())) {
+                        if (currentItem != null && currentItem.isSameAs(audioService.getCurrentItem())) {
                             startBlink();
                         }
                     }
                 }
             } else {
-                Playlist servicePlaylist = audioService.currentPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2) {
                     // Been playing podcast - show it again
                     String name = getClass().getName();
                     // The service playlist is adopted only if it was created for this screen,
                     // either by exact class name or by suffix. A podcast playlist from another
                     // screen stays untouched.
-                    if (name.equals(servicePlaylist.className) || name.contains(servicePlaylist.classNameSuffix)) {
+                    if (name.equals(servicePlaylist.activityClassName) || name.contains(servicePlaylist.classNameFragment)) {
                         playlist = servicePlaylist;
                         showTrack(playlist.getCurrentIndex());
                     }
@@ -171,16 +171,16 @@ public class Podcast40143_Episode extends MivorioActivity {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
-                        updateCacheState(item.url);
+                        updateCacheState(item.uri);
 
                         // A stored seek position is restored only when the service is not already
                         // playing this track. Otherwise the stored value would overwrite the live
                         // position.
                         boolean playingTrack = audioService != null &&
-                                               playlist.matches(audioService.currentPlaylist()) &&
-                                               audioService.currentIndex == trackIndex;
+                                               playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                               audioService.trackIndex == trackIndex;
                         if (!playingTrack) {
-                            restoreSeekPosition(item.url);
+                            restoreSeekPosition(item.uri);
                         }
                     }
                     refreshCacheMenu();
@@ -205,15 +205,15 @@ public class Podcast40143_Episode extends MivorioActivity {
     private boolean isCurrentPlaylistActive() {
         return audioService != null &&
                playlist != null &&
-               playlist.matches(audioService.currentPlaylist());
+               playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     // Checks if this track should be displayed - playlist is current and current track is this one
     private boolean isPlayingThisTrack() {
         return audioService != null &&
                playlist != null &&
-               playlist.matches(audioService.currentPlaylist()) &&
-               audioService.currentIndex == trackIndex;
+               playlist.isSamePlaylist(audioService.getPlaylist()) &&
+               audioService.trackIndex == trackIndex;
     }
 
     // Return current track filename (if any) - streaming url for podcasts
@@ -221,7 +221,7 @@ public class Podcast40143_Episode extends MivorioActivity {
         if (playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                return item.url;
+                return item.uri;
             }
         }
 
@@ -334,9 +334,9 @@ public class Podcast40143_Episode extends MivorioActivity {
         // -1 asks for the color from the theme's toolbar style. If that attribute does not
         // resolve, textColor keeps its previous value.
         if (color == -1) {
-            int styleResourceId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int styleResourceId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (styleResourceId != 0) {
-                color = ThemeUtils.colorFromStyle(ThemeUtils.resolveResource(this, styleResourceId));
+                color = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, styleResourceId));
                 textColor = color;
             }
         } else {
@@ -380,7 +380,7 @@ public class Podcast40143_Episode extends MivorioActivity {
                 // shown here, checked by both index and item identity. Any other state resets the
                 // controls to the idle look.
                 if (playerType == 2 && playlist != null && currentItem != null &&
-                        playlist.getCurrentIndex() == trackIndex && currentItem.isSameItem(playlist.getCurrentItem())) {
+                        playlist.getCurrentIndex() == trackIndex && currentItem.isSameAs(playlist.getCurrentItem())) {
                     // stateString must be the exact name of a PlaybackState constant; valueOf
                     // accepts nothing else.
                     AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(stateString);
@@ -406,7 +406,7 @@ public class Podcast40143_Episode extends MivorioActivity {
                             AudioItem item = playlist.getItem(trackIndex);
                             if (item != null) {
                                 if (item.isRemote()) {
-                                    if (audioCacheService == null || !audioCacheService.isStored(item.url)) {
+                                    if (audioCacheService == null || !audioCacheService.isStored(item.uri)) {
                                         setStatusMessage(getString(R.string.buffering));
                                     }
                                 }
@@ -424,7 +424,7 @@ public class Podcast40143_Episode extends MivorioActivity {
                     int seekPos = intent.getIntExtra("com.mivorio.dev5592.app509392.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(seekPos);
-                        setCurrentTime(TimeFormatter.formatTime(seekPos));
+                        setCurrentTime(TimeFormatter.format(seekPos));
                     }
                     if (audioCacheService != null) {
                         // The live position is written back to the cache service. This is the
@@ -469,8 +469,8 @@ public class Podcast40143_Episode extends MivorioActivity {
                         // Both byte counts go through the same conversion, so setMax and
                         // setProgress use one scale. The bar hides itself once complete reaches
                         // total.
-                        int percentComplete = TimeFormatter.toPercent(complete);
-                        int percentTotal = TimeFormatter.toPercent(total);
+                        int percentComplete = TimeFormatter.toProgressUnits(complete);
+                        int percentTotal = TimeFormatter.toProgressUnits(total);
                         if (downloadProgress == null) {
                             downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
                         }
@@ -647,7 +647,7 @@ public class Podcast40143_Episode extends MivorioActivity {
         public void onClick(View view) {
             playTrack(playMode);
             getActivityTitleForAnalytics();
-            Analytics.track("Podcast Episode", "Play", "Podcast40143");
+            Analytics.logEvent("Podcast Episode", "Play", "Podcast40143");
         }
     }
 
@@ -727,14 +727,14 @@ public class Podcast40143_Episode extends MivorioActivity {
             if (seekBar != null && audioService != null) {
                 if (audioService.isPlaying() || audioService.isPaused()) {
                     boolean currentTrack = playlist != null &&
-                                           playlist.matches(audioService.currentPlaylist()) &&
-                                           audioService.currentIndex == trackIndex;
+                                           playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                           audioService.trackIndex == trackIndex;
                     if (currentTrack) {
                         int position = audioService.getPosition();
                         // Non-positive positions are shown as 0:00.
                         if (position > 0) {
                             seekBar.setProgress(position);
-                            setCurrentTime(TimeFormatter.formatTime(position));
+                            setCurrentTime(TimeFormatter.format(position));
                         } else {
                             seekBar.setProgress(0);
                             setCurrentTime("0:00");
@@ -753,8 +753,8 @@ public class Podcast40143_Episode extends MivorioActivity {
     private void pausePlayback() {
         boolean isPlayingThisTrack = audioService != null &&
                                      playlist != null &&
-                                     playlist.matches(audioService.currentPlaylist()) &&
-                                     audioService.currentIndex == trackIndex;
+                                     playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                     audioService.trackIndex == trackIndex;
         // The pause is recorded in the cache before the service is asked to pause, and only when
         // the service is on this track.
         if (isPlayingThisTrack) {
@@ -772,7 +772,7 @@ public class Podcast40143_Episode extends MivorioActivity {
      * Does nothing when there is no playlist or trackIndex is out of range. Every PLAY intent
      * below sends trackIndex as an index into that playlist.
      */
-    private void playTrack(PlayMode playMode) {
+    private void playTrack(PlayerType playMode) {
         if (playlist == null || !playlist.isValidIndex(trackIndex)) return;
 
         // The playlist is handed to the service before any PLAY intent is sent, so TRACK_INDEX
@@ -781,20 +781,20 @@ public class Podcast40143_Episode extends MivorioActivity {
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setAutoPlay(true);
+            audioService.setActive(true);
         }
 
         AudioItem item = playlist.getItem(trackIndex);
         if (item != null) {
             // Local items are played directly
-            if (item.isLocalFile() || item.isResource()) {
+            if (item.isLocalFile() || item.isAsset()) {
                 Intent si = new Intent("com.mivorio.dev5592.app509392.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                 si.putExtra("com.mivorio.dev5592.app509392.extra.TRACK_INDEX", trackIndex);
                 si.putExtra("com.mivorio.dev5592.app509392.extra.PLAYER_TYPE", 2);
                 int seekPosition = getSeekPosition();
                 si.putExtra("com.mivorio.dev5592.app509392.extra.SEEK_TO", seekPosition);
                 if (audioCacheService != null) {
-                    audioCacheService.setProgress(item.url, seekPosition);
+                    audioCacheService.setProgress(item.uri, seekPosition);
                 }
                 showCacheState(CacheState.PLAYING);
                 startAudio(si);
@@ -802,16 +802,16 @@ public class Podcast40143_Episode extends MivorioActivity {
                 if (audioCacheService != null) {
                     // A cached copy is played instead of streaming. The label shows STREAMING only
                     // when the service is already streaming this same URL.
-                    if (audioCacheService.isStored(item.url)) {
+                    if (audioCacheService.isStored(item.uri)) {
                         // Play from cache
                         Intent si = new Intent("com.mivorio.dev5592.app509392.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                         si.putExtra("com.mivorio.dev5592.app509392.extra.TRACK_INDEX", trackIndex);
                         si.putExtra("com.mivorio.dev5592.app509392.extra.PLAYER_TYPE", 2);
                         int seekPosition = getSeekPosition();
                         si.putExtra("com.mivorio.dev5592.app509392.extra.SEEK_TO", seekPosition);
-                        audioCacheService.setProgress(item.url, seekPosition);
+                        audioCacheService.setProgress(item.uri, seekPosition);
 
-                        boolean isStreaming = audioService != null && isPlayingFile(audioService.currentItem().url) && audioService.isStreaming();
+                        boolean isStreaming = audioService != null && isPlayingFile(audioService.getCurrentItem().uri) && audioService.isStreaming();
                         if (isStreaming) {
                             showCacheState(CacheState.STREAMING);
                         } else {
@@ -821,15 +821,15 @@ public class Podcast40143_Episode extends MivorioActivity {
                     } else {
                         // In STREAM mode an uncached remote item plays over the network. The
                         // current seek position is stored first so it survives if playback fails.
-                        if (playMode == PlayMode.STREAM) {
+                        if (playMode == PlayerType.STREAM) {
                             Intent si = new Intent("com.mivorio.dev5592.app509392.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                             si.putExtra("com.mivorio.dev5592.app509392.extra.TRACK_INDEX", trackIndex);
                             si.putExtra("com.mivorio.dev5592.app509392.extra.PLAYER_TYPE", 2);
                             int seekPosition = getSeekPosition();
                             si.putExtra("com.mivorio.dev5592.app509392.extra.SEEK_TO", seekPosition);
-                            audioCacheService.setProgress(item.url, seekPosition);
+                            audioCacheService.setProgress(item.uri, seekPosition);
 
-                            boolean canPlayLocal = audioService != null && isPlayingFile(audioService.currentItem().url) && audioService.isLocal();
+                            boolean canPlayLocal = audioService != null && isPlayingFile(audioService.getCurrentItem().uri) && audioService.isLocalPlayback();
                             if (canPlayLocal) {
                                 showCacheState(CacheState.PLAYING);
                             } else {
@@ -839,12 +839,12 @@ public class Podcast40143_Episode extends MivorioActivity {
                         } else {
                             // Async download - then it will be played automatically
                             // Start downloading
-                            if (canStartDownload(item.url)) {
-                                String fromUri = item.url;
+                            if (canStartDownload(item.uri)) {
+                                String fromUri = item.uri;
                                 if (fromUri != null && fromUri.length() > 0) {
-                                    if (StorageUtils.isMounted()) {
+                                    if (StorageUtils.isStorageAvailable()) {
                                         // Track last seek position
-                                        audioCacheService.setProgress(item.url, getSeekPosition());
+                                        audioCacheService.setProgress(item.uri, getSeekPosition());
                                         if (!audioCacheService.startDownload(fromUri, true)) {
                                             Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                         }
@@ -897,7 +897,7 @@ public class Podcast40143_Episode extends MivorioActivity {
         if (audioService != null) {
             updatePlayPauseButtons(audioService.isPlaying());
 
-            AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+            AudioService.PlaybackState playbackState = audioService.getState();
             if (playbackState == AudioService.PlaybackState.Playing) {
                 setupSeekBar();
                 stopBlink();
@@ -918,7 +918,7 @@ public class Podcast40143_Episode extends MivorioActivity {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
                         if (item.isRemote()) {
-                            if (audioCacheService == null || !audioCacheService.isStored(item.url)) {
+                            if (audioCacheService == null || !audioCacheService.isStored(item.uri)) {
                                 setStatusMessage(getString(R.string.buffering));
                             }
                         }
@@ -934,16 +934,16 @@ public class Podcast40143_Episode extends MivorioActivity {
         if (seekBar != null) {
             if (audioService != null) {
                 boolean isPlayingThisTrack = playlist != null &&
-                                             playlist.matches(audioService.currentPlaylist()) &&
-                                             audioService.currentIndex == trackIndex;
+                                             playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                             audioService.trackIndex == trackIndex;
                 // Live values are used only when the service is ready and playing this track.
                 // Otherwise the bar shows the stored cache position.
-                if (audioService.isReady() && isPlayingThisTrack) {
+                if (audioService.isPrepared() && isPlayingThisTrack) {
                     seekBar.setMax(audioService.getDuration());
                     int position = audioService.getPosition();
                     if (position > 0) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatTime(position));
+                        setCurrentTime(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -951,7 +951,7 @@ public class Podcast40143_Episode extends MivorioActivity {
 
                     int duration = audioService.getDuration();
                     if (duration > 0) {
-                        setTotalTime(TimeFormatter.formatTime(duration));
+                        setTotalTime(TimeFormatter.format(duration));
                     } else {
                         setTotalTime("0:00");
                     }
@@ -962,10 +962,10 @@ public class Podcast40143_Episode extends MivorioActivity {
                 } else {
                     AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
                     if (audioCacheService != null && item != null) {
-                        int seekPosition = audioCacheService.getProgress(item.url);
+                        int seekPosition = audioCacheService.getProgress(item.uri);
                         if (seekPosition > 0) {
                             seekBar.setProgress(seekPosition);
-                            setCurrentTime(TimeFormatter.formatTime(seekPosition));
+                            setCurrentTime(TimeFormatter.format(seekPosition));
                         } else {
                             seekBar.setProgress(0);
                             setCurrentTime("0:00");
@@ -982,13 +982,13 @@ public class Podcast40143_Episode extends MivorioActivity {
                     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                         if (fromUser && audioService != null) {
                             boolean currentTrack = playlist != null &&
-                                                   playlist.matches(audioService.currentPlaylist()) &&
-                                                   audioService.currentIndex == trackIndex;
+                                                   playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                                   audioService.trackIndex == trackIndex;
                             if (currentTrack) {
                                 audioService.seekTo(progress);
                             }
 
-                            setCurrentTime(TimeFormatter.formatTime(progress));
+                            setCurrentTime(TimeFormatter.format(progress));
                             if (audioCacheService != null) {
                                 audioCacheService.setProgress(getCurrentFile(), progress);
                             }
@@ -1052,7 +1052,7 @@ public class Podcast40143_Episode extends MivorioActivity {
             if (position > 0) {
                 if (getSeekBar() != null) {
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormatter.formatTime(position));
+                    setCurrentTime(TimeFormatter.format(position));
                 }
             }
         }
@@ -1174,7 +1174,7 @@ public class Podcast40143_Episode extends MivorioActivity {
                     if (audioItem != null) {
                         // A fresh request code is used for each autoplay PendingIntent so that an
                         // earlier one with equal extras is not reused.
-                        int autoplayIntentId = RequestCodes.nextCode();
+                        int autoplayIntentId = RequestCodes.next();
                         PendingIntent autoplayIntent = Podcast40143.createPlayPendingIntent(this, playlist, trackIndex, audioItem.title, autoplayIntentId);
                         if (audioCacheService != null) {
                             audioCacheService.downloadFile(getCurrentFile(), false, true, autoplayIntent);
@@ -1210,7 +1210,7 @@ public class Podcast40143_Episode extends MivorioActivity {
                 }
                 return true;
             case STREAM:
-                playTrack(PlayMode.STREAM);
+                playTrack(PlayerType.STREAM);
                 // STREAM and PLAY break out of the switch so the play analytics event below is
                 // recorded; the other items return early without it.
                 break;
@@ -1237,7 +1237,7 @@ public class Podcast40143_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null) {
-                            audioCacheService.setProgress(audioItem.url, 0);
+                            audioCacheService.setProgress(audioItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isPlayingThisTrack()) {
@@ -1260,7 +1260,7 @@ public class Podcast40143_Episode extends MivorioActivity {
                 return super.onContextItemSelected(item);
         }
         getActivityTitleForAnalytics();
-        Analytics.track("Podcast Episode", "Play", "Podcast40143");
+        Analytics.logEvent("Podcast Episode", "Play", "Podcast40143");
         return true;
     }
 
@@ -1280,8 +1280,8 @@ public class Podcast40143_Episode extends MivorioActivity {
         String description = item.description;
         String pubDate = "";
 
-        if (item.pubDate != null && item.pubDate.length() > 0) {
-            Date pub = DateParser.parse(item.pubDate);
+        if (item.date != null && item.date.length() > 0) {
+            Date pub = DateParser.parse(item.date);
             Date now = new Date();
             if (pub != null) {
                 // Uses one minute as the smallest unit, so a date 30 seconds ago reads as 0
@@ -1291,7 +1291,7 @@ public class Podcast40143_Episode extends MivorioActivity {
                         DateUtils.FORMAT_ABBREV_MONTH | DateUtils.FORMAT_ABBREV_RELATIVE);
                 pubDate = relativeTime.toString();
             } else {
-                pubDate = item.pubDate;
+                pubDate = item.date;
             }
         }
 
@@ -1341,21 +1341,21 @@ public class Podcast40143_Episode extends MivorioActivity {
 
         // The cache state is shown first and later replaced by syncPlaybackState when the service
         // has a playback state for it.
-        updateCacheState(item.url);
+        updateCacheState(item.uri);
         // The download bar stays visible only while this item is downloading. A bar left from
         // another track is hidden.
-        if (getCacheState(item.url) != CacheState.DOWNLOADING) {
+        if (getCacheState(item.uri) != CacheState.DOWNLOADING) {
             hideDownloadProgress();
         }
-        restoreSeekPosition(item.url);
+        restoreSeekPosition(item.uri);
 
-        if (item.durationSeconds > 0) {
-            setTotalTime(TimeFormatter.formatDuration(item.durationSeconds));
+        if (item.duration > 0) {
+            setTotalTime(TimeFormatter.formatSeconds(item.duration));
             if (getSeekBar() != null) {
                 // The item's duration is in whole seconds and is scaled by 1000 for the seek bar
                 // maximum, so a 90 second episode gives a max of 90000. This replaces whatever max
                 // an earlier track or the service left on the bar.
-                seekBar.setMax(item.durationSeconds * 1000);
+                seekBar.setMax(item.duration * 1000);
             }
         }
 
@@ -1367,8 +1367,8 @@ public class Podcast40143_Episode extends MivorioActivity {
         getActivityTitleForAnalytics();
         // The category embeds the name found for shareFallbackId, giving the form "Podcast
         // (name)".
-        String analyticsEventCategory = "Podcast" + " (" + AppUtils.getNameFor(this, shareFallbackId) + ")";
-        Analytics.track(analyticsEventCategory, "Show Track", title);
+        String analyticsEventCategory = "Podcast" + " (" + AppUtils.getActivityName(this, shareFallbackId) + ")";
+        Analytics.logEvent(analyticsEventCategory, "Show Track", title);
     }
 
     @Override
@@ -1442,7 +1442,7 @@ public class Podcast40143_Episode extends MivorioActivity {
         if (shareFallbackId == -1) {
             // The lookup runs only once, while the id is still -1. The result feeds the analytics
             // category in showTrack.
-            shareFallbackId = AppUtils.getIndexFor(this, "com.mivorio.dev5592.app509392.Podcast40143");
+            shareFallbackId = AppUtils.getActivityIndex(this, "com.mivorio.dev5592.app509392.Podcast40143");
         }
 
         if (bundle != null) {
@@ -1458,12 +1458,12 @@ public class Podcast40143_Episode extends MivorioActivity {
             Intent intent = getIntent();
             if (intent != null) {
                 int index = intent.getIntExtra("TRACK_INDEX", -1);
-                playlist = Podcast40143_PlaylistManager.getPlaylist();
+                playlist = Podcast40143_PlaylistManager.getCurrentPlaylist();
                 showTrack(index);
             }
         }
 
-        AdLayoutLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         applyToolbarColor(-1);
     }
@@ -1494,7 +1494,7 @@ public class Podcast40143_Episode extends MivorioActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLayoutLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1508,7 +1508,7 @@ public class Podcast40143_Episode extends MivorioActivity {
             setIntent(intent);
             // The current playlist is kept if the manager returns none. An index of -1 leaves the
             // shown track unchanged.
-            Playlist newPlaylist = Podcast40143_PlaylistManager.getPlaylist();
+            Playlist newPlaylist = Podcast40143_PlaylistManager.getCurrentPlaylist();
             if (newPlaylist != null) {
                 playlist = newPlaylist;
             }
@@ -1574,7 +1574,7 @@ public class Podcast40143_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null) {
-                            audioCacheService.setProgress(audioItem.url, 0);
+                            audioCacheService.setProgress(audioItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isPlayingThisTrack()) {
@@ -1593,7 +1593,7 @@ public class Podcast40143_Episode extends MivorioActivity {
                         String title = audioItem.title;
                         String artist = audioItem.artist;
                         String album = audioItem.album;
-                        String pubDate = audioItem.pubDate;
+                        String pubDate = audioItem.date;
                         boolean hasArtist = artist != null && artist.length() > 0;
                         boolean hasAlbum = album != null && album.length() > 0;
                         boolean hasDate = pubDate != null && pubDate.length() > 0;
@@ -1630,7 +1630,7 @@ public class Podcast40143_Episode extends MivorioActivity {
                             }
                             title = details + ")";
                         }
-                        shareText = title + " " + audioItem.url;
+                        shareText = title + " " + audioItem.uri;
                     }
                     listeningTo = shareText;
                 }
@@ -1661,7 +1661,7 @@ public class Podcast40143_Episode extends MivorioActivity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         if (gotoCurrentTrackItem != null) {
             if (playlist != null && audioService != null) {
-                boolean active = playlist.matches(audioService.currentPlaylist());
+                boolean active = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentIndex = playlist.getCurrentIndex();
                 // Go-to-current is offered only when the service holds this playlist and its
                 // current track is set and differs from the one shown.
@@ -1719,7 +1719,7 @@ public class Podcast40143_Episode extends MivorioActivity {
         // The playlist comes from the manager only if none is held yet, so a playlist adopted from
         // the service is kept.
         if (playlist == null) {
-            playlist = Podcast40143_PlaylistManager.getPlaylist();
+            playlist = Podcast40143_PlaylistManager.getCurrentPlaylist();
         }
         if (playlist != null) {
             // A restored index wins over the TRACK_INDEX extra, and an extra of -1 shows nothing.
@@ -1808,7 +1808,7 @@ public class Podcast40143_Episode extends MivorioActivity {
     @Override
     public void onStop() {
         super.onStop();
-        AudioCacheService.releaseService(this, audioCacheService);
+        AudioCacheService.requestSaveCache(this, audioCacheService);
         // Each unbind and unregister here pairs with a bind or register in onStart. The flags and
         // fields are reset so onStart repeats the whole setup.
         if (audioServiceBound) {

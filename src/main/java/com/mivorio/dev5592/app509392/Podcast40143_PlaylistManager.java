@@ -99,7 +99,7 @@ public class Podcast40143_PlaylistManager
 
                 // If the loader reports cancelled or finished, nothing is read and the status is
                 // not changed here, so it stays LOADING and the caller gets null.
-                if (!playlistStorage.isCancelled() && !playlistStorage.isFinished())
+                if (!playlistStorage.isCancelled() && !playlistStorage.hasFailed())
                 {
                     final long preparedDuration = currentTime - playlistStorage.timestamp;
 
@@ -112,11 +112,11 @@ public class Podcast40143_PlaylistManager
                     }
                     else
                     {
-                        result = playlistStorage.read(this);
+                        result = playlistStorage.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // The playlist goes to AudioService here, before onHandleIntent checks for
                         // cancellation.
-                        AudioService.setPlaylist(result);
+                        AudioService.onPlaylistLoaded(result);
                     }
                 }
             }
@@ -303,12 +303,12 @@ public class Podcast40143_PlaylistManager
     {
         // A loader is not flagged while the status is SAVING, so a save in progress is not marked
         // cancelled.
-        if (status != PlaylistStatus.SAVING && playlistStorage != null && (playlistStorage.isLoading() || playlistStorage.isSaving()))
+        if (status != PlaylistStatus.SAVING && playlistStorage != null && (playlistStorage.isPending() || playlistStorage.isRunning()))
         {
             playlistStorage.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
 
-        if (playlistExpander != null && (playlistExpander.isExpanding() || playlistExpander.isRunning()))
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
         {
             playlistExpander.cancel();
         }
@@ -437,12 +437,12 @@ public class Podcast40143_PlaylistManager
                                 // current playlist. Only the tracks come from the resource arrays.
                                 this.playlistExpander.title = current.title;
                                 this.playlistExpander.description = current.description;
-                                this.playlistExpander.trackType = current.trackType;
-                                this.playlistExpander.sortOrder = current.sortOrder;
+                                this.playlistExpander.type = current.type;
+                                this.playlistExpander.shuffleMode = current.shuffleMode;
 
                                 playlist = this.playlistExpander
-                                    .build(files, titles, descriptions, trackTypes)
-                                    .create();
+                                    .addTracks(files, titles, descriptions, trackTypes)
+                                    .build();
                             }
                         }
                     }

@@ -339,7 +339,7 @@ public class Podcast40157 extends MivorioActivity implements View.OnClickListene
         intent.putExtra("com.mivorio.dev5592.app509392.extra.TRACK_INDEX", trackIndex);
         intent.putExtra("com.mivorio.dev5592.app509392.extra.PLAYER_TYPE", PODCAST_PLAYER_TYPE);
         if (playlist != null) {
-            intent.putExtra("com.mivorio.dev5592.app509392.extra.PLAYLIST_ID", playlist.playlistId);
+            intent.putExtra("com.mivorio.dev5592.app509392.extra.PLAYLIST_ID", playlist.id);
         }
         intent.putExtra("com.mivorio.dev5592.app509392.extra.PLAYLIST_MANAGER_PREFIX", Podcast40157_PlaylistManager.getPrefix());
         if (statusText != null && !statusText.isEmpty()) {
@@ -376,7 +376,7 @@ public class Podcast40157 extends MivorioActivity implements View.OnClickListene
             startService(intent);
             analyticsEventName();
             getActivityTitleForAnalytics();
-            AnalyticsTracker.trackEvent("Podcast", "Play", "Podcast40157");
+            Analytics.logEvent("Podcast", "Play", "Podcast40157");
         } else if (viewId == R.id.pause) {
             if (audioService == null) return;
             intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -389,7 +389,7 @@ public class Podcast40157 extends MivorioActivity implements View.OnClickListene
             // When the service plays this playlist, the step is delegated to it. Otherwise only
             // the local cursor moves and the list is redrawn.
             if (isPlayingThisPlaylist()) {
-                intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else {
                 if (playlist != null) {
@@ -408,7 +408,7 @@ public class Podcast40157 extends MivorioActivity implements View.OnClickListene
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -499,7 +499,7 @@ public class Podcast40157 extends MivorioActivity implements View.OnClickListene
                         if (audioItem != null) {
                             String desc = describeTrack(audioItem);
                             if (desc.length() == 0) {
-                                desc = getString(R.string.listening_to, SourceInfo.getSourceName(this, defaultSourceId));
+                                desc = getString(R.string.listening_to, AppUtils.getAppName(this, defaultSourceId));
                             }
                             // Set up intent for share
                             sendIntent = new Intent(Intent.ACTION_SEND);
@@ -536,25 +536,25 @@ public class Podcast40157 extends MivorioActivity implements View.OnClickListene
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(id);
                     if (audioItem != null &&
-                            audioItem.isCacheable() && !audioItem.trackType.isStream()) {
+                            audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         Intent intent;
                         int notificationId = RequestCodes.next();
                         PendingIntent intentOnPlay = buildPlayPendingIntent(this, playlist, id, audioItem.title, notificationId);
                         if (intentOnPlay != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadFile(audioItem.url, false, true,
+                                audioCacheService.downloadFile(audioItem.uri, false, true,
                                         intentOnPlay);
                             } else {
                                 intent = new Intent("com.mivorio.dev5592.app509392.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev5592.app509392.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.mivorio.dev5592.app509392.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.mivorio.dev5592.app509392.extra.AUTOPLAY", true);
                                 intent.putExtra("com.mivorio.dev5592.app509392.extra.AUTOPLAY_INTENT", intentOnPlay);
                                 startService(intent);
                             }
                             analyticsEventName();
                             getActivityTitleForAnalytics();
-                            AnalyticsTracker.trackEvent("Podcast", "Play", "Podcast40157");
+                            Analytics.logEvent("Podcast", "Play", "Podcast40157");
                         } else {
                             Toast.makeText(this,
                                     R.string.error_unable_to_start_audio_service,
@@ -569,13 +569,13 @@ public class Podcast40157 extends MivorioActivity implements View.OnClickListene
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(id);
                     if (audioItem != null &&
-                            audioItem.isCacheable() && !audioItem.trackType.isStream()) {
+                            audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(audioItem.url, false);
+                            audioCacheService.startDownload(audioItem.uri, false);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev5592.app509392.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev5592.app509392.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.mivorio.dev5592.app509392.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.mivorio.dev5592.app509392.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -588,7 +588,7 @@ public class Podcast40157 extends MivorioActivity implements View.OnClickListene
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(id);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -599,13 +599,13 @@ public class Podcast40157 extends MivorioActivity implements View.OnClickListene
                 playTrackAt(id);
                 analyticsEventName();
                 getActivityTitleForAnalytics();
-                AnalyticsTracker.trackEvent("Podcast", "Play", "Podcast40157");
+                Analytics.logEvent("Podcast", "Play", "Podcast40157");
                 break;
 
             // Acts only when the service holds this playlist and the row is its current track. The
             // service is reactivated with this player type before the action is sent.
             case CONTEXT_MENU_PAUSE:
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(id)) {
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                     audioService.playerType = PODCAST_PLAYER_TYPE;
                     audioService.setActive(true);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -614,7 +614,7 @@ public class Podcast40157 extends MivorioActivity implements View.OnClickListene
                 break;
 
             case CONTEXT_MENU_STOP:
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(id)) {
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                     audioService.playerType = PODCAST_PLAYER_TYPE;
                     audioService.setActive(true);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -627,18 +627,18 @@ public class Podcast40157 extends MivorioActivity implements View.OnClickListene
             // cache service. The list is redrawn only if one of these ran.
             case CONTEXT_MENU_REWIND:
                 if (audioService != null && playlist != null) {
-                    boolean onServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(id);
+                    boolean onServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
                     boolean reset = false;
                     if (onServicePlaylist) {
                         audioService.playerType = PODCAST_PLAYER_TYPE;
                         audioService.setActive(true);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUrl(id), 0);
+                            audioCacheService.setProgress(playlist.getUri(id), 0);
                         }
                         reset = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getUrl(id), 0);
+                        audioCacheService.setProgress(playlist.getUri(id), 0);
                         reset = true;
                     }
                     if (reset) {
@@ -655,12 +655,12 @@ public class Podcast40157 extends MivorioActivity implements View.OnClickListene
                     AudioItem audioItem = playlist.getItem(id);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(audioItem.url);
+                            audioCacheService.deleteFile(audioItem.uri);
                         } else {
                             // Start the service so we can subscribe to status change broadcasts...
                             Intent intent = new Intent("com.mivorio.dev5592.app509392.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev5592.app509392.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.mivorio.dev5592.app509392.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -796,8 +796,8 @@ public class Podcast40157 extends MivorioActivity implements View.OnClickListene
             case R.id.share:
                 String shareBody = "";
                 String appName = "";
-                if (audioService != null && audioService.isActive()) {
-                    appName = audioService.getTrackTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    appName = audioService.getNowPlayingText();
                     if (appName != null && appName.length() > 0 && !appName.equals(getString(R.string.no_track))) {
                         shareBody = getString(R.string.listening_to, appName);
                     }
@@ -806,7 +806,7 @@ public class Podcast40157 extends MivorioActivity implements View.OnClickListene
                         if (shareBody.length() > 0) {
                             shareBody += " ";
                         }
-                        shareBody += item2.url;
+                        shareBody += item2.uri;
                     }
                 } else if (playlist != null) {
                     int trackIndex = playlist.getCurrentIndex();
@@ -816,7 +816,7 @@ public class Podcast40157 extends MivorioActivity implements View.OnClickListene
                 }
 
                 if (shareBody.length() == 0) {
-                    shareBody = getString(R.string.listening_to, SourceInfo.getSourceName(this, defaultSourceId));
+                    shareBody = getString(R.string.listening_to, AppUtils.getAppName(this, defaultSourceId));
                 }
                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                 sharingIntent.setType("text/plain");
@@ -826,9 +826,11 @@ public class Podcast40157 extends MivorioActivity implements View.OnClickListene
                 break;
 
             case R.id.shuffle_mode_on:
+                if (playlist != null) playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                 break;
 
             case R.id.shuffle_mode_off:
+                if (playlist != null) playlist.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                 break;
 
             case R.id.repeat_mode_all:
@@ -875,7 +877,7 @@ public class Podcast40157 extends MivorioActivity implements View.OnClickListene
                 reloadPlaylist();
                 analyticsEventName();
                 getActivityTitleForAnalytics();
-                AnalyticsTracker.trackEvent("Podcast", "Refresh", "Podcast40157");
+                Analytics.logEvent("Podcast", "Refresh", "Podcast40157");
                 handled = true;
                 break;
         }
@@ -1021,36 +1023,36 @@ public class Podcast40157 extends MivorioActivity implements View.OnClickListene
             final AudioItem audioItem = pendingTrackItem;
             if (audioItem != null) {
 
-                if (audioItem.trackType.isStream()) {
+                if (audioItem.type.isLiveStream()) {
                     // A stream whose URL last failed to parse is not fetched again. It is shown at
                     // once with unknown info.
-                    if (isNewBadHtml(audioItem.url)) {
+                    if (isNewBadHtml(audioItem.uri)) {
                         pendingTrackItem = audioItem;
-                        ParsingTaskListener listener = new ParsingTaskListener() {
+                        StreamInfoTask.DownloadCallback listener = new StreamInfoTask.DownloadCallback() {
                             @Override
-                            public void onParseComplete(String html, ShoutcastInfo info) {
+                            public void onDownloaded(ShoutcastInfo info) {
                                 showTrackInfo(audioItem, info);
                             }
 
                             @Override
-                            public void onParseError(int code, String statusText) {
-                                lastBadHtml = audioItem.url;
-                                showTrackInfo(audioItem, ShoutcastInfo.unknown());
+                            public void onError(String statusText, int code) {
+                                lastBadHtml = audioItem.uri;
+                                showTrackInfo(audioItem, ShoutcastInfo.empty());
                             }
                         };
                         StreamInfoTask streamTask = new StreamInfoTask(listener);
                         infoTask = streamTask;
-                        streamTask.execute(audioItem.url);
+                        streamTask.execute(audioItem.uri);
                         return;
                     }
-                    showTrackInfo(audioItem, ShoutcastInfo.unknown());
+                    showTrackInfo(audioItem, ShoutcastInfo.empty());
                     return;
                 }
 
                 pendingTrackItem = audioItem;
-                ParsingTaskListener listener = new ParsingTaskListener() {
+                TrackInfoListener listener = new TrackInfoListener() {
                     @Override
-                    public void onParseComplete(final String html, ShoutcastInfo info) {
+                    public void onTrackInfo(final TrackInfo info) {
                         infoTask = null;
                         pendingTrackItem = null;
                         if (mainHandler != null) {
@@ -1061,7 +1063,7 @@ public class Podcast40157 extends MivorioActivity implements View.OnClickListene
                                     trackInfoShoutcast = "";
                                     trackInfoArtist = audioItem.artist == null ? "" : audioItem.artist;
                                     trackInfoAlbum = audioItem.album == null ? "" : audioItem.album;
-                                    trackInfoYear = audioItem.dateText == null ? "" : audioItem.dateText;
+                                    trackInfoYear = audioItem.date == null ? "" : audioItem.date;
                                     trackInfoDescription = audioItem.description == null ? "" : audioItem.description;
                                     trackInfoScrollY = 0;
                                     showingTrackInfo = true;
@@ -1071,7 +1073,6 @@ public class Podcast40157 extends MivorioActivity implements View.OnClickListene
                         }
                     }
 
-                    @Override
                     public void onParseError(int code, final String statusText) {
                         infoTask = null;
                         pendingTrackItem = null;
@@ -1099,7 +1100,7 @@ public class Podcast40157 extends MivorioActivity implements View.OnClickListene
                     AssetInfoTask assetTask = new AssetInfoTask(listener);
                     infoTask = assetTask;
                     try {
-                        String fileName = audioItem.url;
+                        String fileName = audioItem.uri;
                         String folder = playlist.folder;
                         // Assets sit under the playlist folder when one is set. For example,
                         // folder "Podcast40157/podcast_playlist_3" and url "a.mp3" give
@@ -1123,7 +1124,7 @@ public class Podcast40157 extends MivorioActivity implements View.OnClickListene
                 } else {
                     RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
                     infoTask = remoteTask;
-                    remoteTask.execute(audioItem.url);
+                    remoteTask.execute(audioItem.uri);
                 }
             } else {
                 if (mainHandler != null) {
@@ -1164,7 +1165,7 @@ public class Podcast40157 extends MivorioActivity implements View.OnClickListene
         // Only expandable playlists are rechecked. EXPANDED triggers a fresh expand, and SAVED
         // asks for a load with a one-day max age.
         if (playlistExpandable) {
-            AdLoader.resume();
+            AdLoader.reset();
             PlaylistStatus status = Podcast40157_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 reloadPlaylist();
@@ -1455,7 +1456,7 @@ public class Podcast40157 extends MivorioActivity implements View.OnClickListene
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (defaultSourceId == DEFAULT_SOURCE) {
-            defaultSourceId = SourceInfo.getSourceId(this);
+            defaultSourceId = AppUtils.getAppNameResId(this);
         }
         // True when the track-info dialog was open or a track-info fetch was still pending when
         // the state was saved.
@@ -1509,16 +1510,16 @@ public class Podcast40157 extends MivorioActivity implements View.OnClickListene
                 // A non-expandable playlist is built straight from the resource arrays, with no
                 // playlist manager involved.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.folder = "Podcast40157/podcast_playlist_3";
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
+                builder.id = "Podcast40157/podcast_playlist_3";
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this,
                         R.array.Podcast40157_track_files,
                         R.array.Podcast40157_track_titles,
                         R.array.Podcast40157_track_descriptions,
                         R.array.Podcast40157_track_types);
-                resourceBuilder.playlistType = Playlist.PlaylistType.MANUAL;
+                resourceBuilder.type = Playlist.PlaylistType.MANUAL;
                 resourceBuilder.shuffleMode = resolvePlaybackOrder();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.className = "com.mivorio.dev5592.app509392.Podcast40157_Episode";
+                resourceBuilder.detailActivityClassName = "com.mivorio.dev5592.app509392.Podcast40157_Episode";
                 this.playlist = resourceBuilder.build();
                 refreshAdapter();
             }
@@ -1563,7 +1564,7 @@ public class Podcast40157 extends MivorioActivity implements View.OnClickListene
     }
 
     @Override
-    public void onCreateItemMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
@@ -1577,9 +1578,9 @@ public class Podcast40157 extends MivorioActivity implements View.OnClickListene
                 // First branch: a cacheable remote item that is not stored yet. Second branch:
                 // local, stored or non-cacheable items, whose entries are driven by the playlist's
                 // playback state.
-                if (audioItem != null && audioItem.isCacheable() && !audioItem.isLocal() && !audioCacheService.isStored(audioItem.url)) {
+                if (audioItem != null && audioItem.isRemote() && !audioItem.isLocalFile() && !audioCacheService.isStored(audioItem.uri)) {
                     if (cacheMenuEnabled) {
-                        String url = audioItem.url;
+                        String url = audioItem.uri;
                         CacheItem.CacheState state = audioCacheService == null ?
                                 CacheItem.CacheState.NONE : audioCacheService.getStatus(url);
                         // Download entries are hidden while the item is queued, downloading,
@@ -1590,18 +1591,18 @@ public class Podcast40157 extends MivorioActivity implements View.OnClickListene
                                 || state == CacheItem.CacheState.DOWNLOADED
                                 || state == CacheItem.CacheState.PLAYING;
                         if (!isDownloadable) {
-                            if (audioCacheService.getStatus(audioItem.url) != CacheItem.CacheState.STREAMING) {
+                            if (audioCacheService.getStatus(audioItem.uri) != CacheItem.CacheState.STREAMING) {
                                 menu.add(CONTEXT_MENU_CACHED, position, 0, R.string.audio_context_menu_download_and_play);
                             }
                             menu.add(CONTEXT_MENU_UNCACHED, position, 0, R.string.audio_context_menu_download);
                         }
                     }
-                    String url = audioItem.url;
+                    String url = audioItem.uri;
                     isPlayingThis = (audioCacheService == null ? CacheItem.CacheState.NONE : audioCacheService.getStatus(url)) == CacheItem.CacheState.DOWNLOADING;
                     if (isPlayingThis) {
                         menu.add(CONTEXT_MENU_STOP_CACHING, position, 0, R.string.audio_context_menu_cancel_download);
                     }
-                    String url2 = audioItem.url;
+                    String url2 = audioItem.uri;
                     CacheItem.CacheState state2 = audioCacheService == null ? CacheItem.CacheState.NONE : audioCacheService.getStatus(url2);
                     isPlayingThis = audioCacheService != null
                             && state2 != CacheItem.CacheState.STREAMING
@@ -1613,7 +1614,7 @@ public class Podcast40157 extends MivorioActivity implements View.OnClickListene
                     }
                     isPlayingThis = audioService != null
                             && playlist.isSamePlaylist(audioService.getPlaylist())
-                            && playlist.isCurrent(position);
+                            && playlist.isCurrentIndex(position);
                     if (isPlayingThis && audioService.isPlaying()) {
                         menu.add(CONTEXT_MENU_PAUSE, position, 0, R.string.audio_context_menu_pause);
                     }
@@ -1624,14 +1625,14 @@ public class Podcast40157 extends MivorioActivity implements View.OnClickListene
                         if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(CONTEXT_MENU_REWIND, position, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (audioCacheService.getProgress(audioItem.url) > 0) {
+                    } else if (audioCacheService.getProgress(audioItem.uri) > 0) {
                         menu.add(CONTEXT_MENU_REWIND, position, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
                     isPlayingThis = audioService != null
                             && playlist.isSamePlaylist(audioService.getPlaylist())
-                            && playlist.isCurrent(position);
-                    AudioService.PlaybackState state = playlist.playbackState;
+                            && playlist.isCurrentIndex(position);
+                    AudioService.PlaybackState state = playlist.state;
                     if (!isPlayingThis || state != AudioService.PlaybackState.Playing) {
                         menu.add(CONTEXT_MENU_PLAY, position, 0, R.string.audio_context_menu_play);
                     }
@@ -1647,13 +1648,13 @@ public class Podcast40157 extends MivorioActivity implements View.OnClickListene
                             menu.add(CONTEXT_MENU_REWIND, position, 0, R.string.audio_context_menu_rewind);
                         }
                     } else {
-                        String url = audioItem.url;
+                        String url = audioItem.uri;
                         if (audioCacheService.getProgress(url) > 0) {
                             menu.add(CONTEXT_MENU_REWIND, position, 0, R.string.audio_context_menu_rewind);
                         }
                     }
                     if (audioItem != null &&
-                            audioCacheService.isStored(audioItem.url)) {
+                            audioCacheService.isStored(audioItem.uri)) {
                         menu.add(CONTEXT_MENU_DELETE, position, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -1661,6 +1662,7 @@ public class Podcast40157 extends MivorioActivity implements View.OnClickListene
             if (shareEnabled) {
                 menu.add(CONTEXT_MENU_SHARE, position, 0, R.string.audio_context_menu_share);
             }
+            menu.add(CONTEXT_MENU_PROPERTIES, position, 0, R.string.audio_context_menu_track_info);
         }
     }
 
@@ -1722,7 +1724,7 @@ public class Podcast40157 extends MivorioActivity implements View.OnClickListene
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev5592.app509392.extra.TRACK_INDEX", trackId);
             if (audioCacheService != null) {
-                int seekPos = audioCacheService.getProgress(item.url);
+                int seekPos = audioCacheService.getProgress(item.uri);
                 // Resumes at the saved progress. Any value of 0 or more is sent as SEEK_TO.
                 if (seekPos >= 0) {
                     intent.putExtra("com.mivorio.dev5592.app509392.extra.SEEK_TO", seekPos);
@@ -1754,7 +1756,7 @@ public class Podcast40157 extends MivorioActivity implements View.OnClickListene
                 audioItem = playlist.getItem(trackId);
             }
             if (audioItem != null) {
-                if (audioItem.trackType.isStream()) {
+                if (audioItem.type.isLiveStream()) {
                     Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream, typeLabel(type)),
                             Toast.LENGTH_LONG).show();
@@ -1841,7 +1843,7 @@ public class Podcast40157 extends MivorioActivity implements View.OnClickListene
             description = item.title;
             String album = item.album;
             String artist = item.artist;
-            String dateText = item.dateText;
+            String dateText = item.date;
             boolean hasAlbum = album != null && album.length() > 0;
             boolean hasArtist = artist != null && artist.length() > 0;
             boolean hasDate = dateText != null && dateText.length() > 0;
@@ -1874,15 +1876,15 @@ public class Podcast40157 extends MivorioActivity implements View.OnClickListene
             if (description.length() > 0) {
                 description += " ";
             }
-            description += item.url;
-        } else if (item != null && item.url != null && item.url.length() > 0) {
-            description = item.url;
+            description += item.uri;
+        } else if (item != null && item.uri != null && item.uri.length() > 0) {
+            description = item.uri;
         }
         description = getString(R.string.listening_to, description);
         return description;
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         infoTask = null;
         pendingTrackItem = null;
         if (mainHandler != null) {
@@ -1893,12 +1895,12 @@ public class Podcast40157 extends MivorioActivity implements View.OnClickListene
                     String shoutcastInfo;
                     // Identity comparison, so it only matches when unknown() returns the same
                     // instance each time.
-                    if (info == null || info == ShoutcastInfo.unknown()) {
+                    if (info == null || info == ShoutcastInfo.empty()) {
                         trackTitle = item.title;
                         shoutcastInfo = "";
                     } else {
                         String separator = System.getProperty("line.separator");
-                        String songTitle = info.getName();
+                        String songTitle = info.getSongTitle();
                         if (songTitle.length() > 0) {
                             // The stream's song name follows the item title after two line
                             // separators.
@@ -1906,7 +1908,7 @@ public class Podcast40157 extends MivorioActivity implements View.OnClickListene
                         } else {
                             trackTitle = item.title;
                         }
-                        shoutcastInfo = getString(info.onlineStatus != 0 ?
+                        shoutcastInfo = getString(info.status != 0 ?
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline) + separator +
                                 getString(R.string.metadata_current_listeners,
@@ -1930,21 +1932,21 @@ public class Podcast40157 extends MivorioActivity implements View.OnClickListene
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
     }
 
-    private void reloadPlaylist() {
+    void reloadPlaylist() {
         Intent intent = new Intent("com.mivorio.dev5592.app509392.Podcast40157.PlaylistManager.action.EXPAND", null, this.getApplicationContext(),
                 Podcast40157_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.folder = "Podcast40157/podcast_playlist_3";
-        builder.playlistType = Playlist.PlaylistType.MANUAL;
+        builder.id = "Podcast40157/podcast_playlist_3";
+        builder.type = Playlist.PlaylistType.MANUAL;
         builder.shuffleMode = resolvePlaybackOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.className = "com.mivorio.dev5592.app509392.Podcast40157_Episode";
+        builder.detailActivityClassName = "com.mivorio.dev5592.app509392.Podcast40157_Episode";
         // A freshly built playlist is set on the manager before the EXPAND intent is sent. The
         // manager is also told to save after expanding.
         Podcast40157_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -1982,7 +1984,7 @@ public class Podcast40157 extends MivorioActivity implements View.OnClickListene
                 boolean isSamePlaylist = playlist.isSamePlaylist(audioServicePlaylist);
                 // Auto-play starts only when the service is ready, or paused on a different
                 // playlist. The request is cleared even when nothing is played.
-                if (audioService.isReadyToPlay() || (audioService.isPaused() && !isSamePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -1990,7 +1992,7 @@ public class Podcast40157 extends MivorioActivity implements View.OnClickListene
                 if (!autoPlayRequested) return;
                 Playlist audioServicePlaylist = audioService.getPlaylist();
                 boolean isSamePlaylist = playlist.isSamePlaylist(audioServicePlaylist);
-                if (audioService.isReadyToPlay() || (audioService.isPaused() && !isSamePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrackAt(0);
                 }
             }
@@ -2022,7 +2024,7 @@ public class Podcast40157 extends MivorioActivity implements View.OnClickListene
         }
     }
 
-    private void saveScrollAndPlayerState() {
+    void saveScrollAndPlayerState() {
         if (layoutManager != null) {
             // RecyclerView.NO_POSITION, for example from an empty list, is stored as 0.
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
@@ -2035,7 +2037,7 @@ public class Podcast40157 extends MivorioActivity implements View.OnClickListene
                 if (editor != null) {
                     editor.putInt(LIST_INDEX_KEY, index);
                     if (playlist != null) {
-                        String state = playlist.playbackState.name();
+                        String state = playlist.state.name();
                         editor.putString(PLAYER_STATE_KEY, state);
                         int trackId = playlist.getCurrentIndex();
                         editor.putInt(CURRENT_TRACK_KEY, trackId);
@@ -2199,7 +2201,7 @@ public class Podcast40157 extends MivorioActivity implements View.OnClickListene
         pendingItemIndex = -1;
     }
 
-    private void startRefreshProgress() {
+    void startRefreshProgress() {
         // With no refresh item yet, the flag stays true so onCreateOptionsMenu shows the progress
         // later.
         refreshInProgress = refreshItem == null;
@@ -2233,18 +2235,18 @@ public class Podcast40157 extends MivorioActivity implements View.OnClickListene
 
                 // When caching is off, stored files count as missing, so persistent entries lose
                 // that mark.
-                boolean extStoragePresent = StorageUtils.isCacheEnabled();
-                boolean enableQueueing = StorageUtils.isQueueEnabled();
+                boolean extStoragePresent = StorageUtils.isStorageAvailable();
+                boolean enableQueueing = StorageUtils.isAutoDownloadEnabled();
                 if (audioService != null) {
                     boolean isPlayingThis = playlist.isSamePlaylist(audioService.getPlaylist());
-                    AudioItem currentItem = isPlayingThis ? audioService.getCurrentItem() : AudioItem.placeholder();
+                    AudioItem currentItem = isPlayingThis ? audioService.getCurrentItem() : AudioItem.empty();
                     count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = playlist.getItem(i);
                         if (item == null) continue;
 
-                        String url = item.url;
-                        boolean isPlayingThisTrack = item.isSameTrack(currentItem);
+                        String url = item.uri;
+                        boolean isPlayingThisTrack = item.isSameAs(currentItem);
 
                         if (audioCacheService.isCached(url)) {
                             CacheItem cacheItem = audioCacheService.getCacheItem(url);
@@ -2254,19 +2256,19 @@ public class Podcast40157 extends MivorioActivity implements View.OnClickListene
                             if (cacheItem.persistent) {
                                 boolean fileExists = extStoragePresent &&
                                         audioCacheService != null &&
-                                        cacheItem.cacheKey != null &&
-                                        cacheItem.cacheKey.length() > 0 &&
-                                        new File(audioCacheService.getFilePath(cacheItem.cacheKey)).exists();
+                                        cacheItem.fileName != null &&
+                                        cacheItem.fileName.length() > 0 &&
+                                        new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                 if (!fileExists) {
                                     audioCacheService.setPersistent(url, false);
                                     changed = true;
                                 }
-                            } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean fileExists = extStoragePresent &&
                                         audioCacheService != null &&
-                                        cacheItem.cacheKey != null &&
-                                        cacheItem.cacheKey.length() > 0 &&
-                                        new File(audioCacheService.getFilePath(cacheItem.cacheKey)).exists();
+                                        cacheItem.fileName != null &&
+                                        cacheItem.fileName.length() > 0 &&
+                                        new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                 if (fileExists) {
                                     audioCacheService.setPersistent(url, true);
                                 } else {
@@ -2274,12 +2276,12 @@ public class Podcast40157 extends MivorioActivity implements View.OnClickListene
                                 }
                                 changed = true;
                             }
-                            CacheItem.CacheState status = cacheItem.status;
+                            CacheItem.CacheState status = cacheItem.state;
                             // Queued downloads are restarted only when queueing is enabled, and
                             // only for cacheable non-stream items.
                             if (enableQueueing && status == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.trackType.isStream()) {
-                                    audioCacheService.startDownload(item.url, false);
+                                if (item.isRemote() && !item.type.isLiveStream()) {
+                                    audioCacheService.startDownload(item.uri, false);
                                 }
                             } else if (status == CacheItem.CacheState.PLAYING ||
                                     status == CacheItem.CacheState.STREAMING) {
@@ -2312,25 +2314,25 @@ public class Podcast40157 extends MivorioActivity implements View.OnClickListene
                         AudioItem item = playlist.getItem(i);
                         if (item == null) continue;
 
-                        String url = item.url;
+                        String url = item.uri;
                         if (audioCacheService.isCached(url)) {
                             CacheItem cacheItem = audioCacheService.getCacheItem(url);
                             if (cacheItem.persistent) {
                                 boolean fileExists = extStoragePresent &&
                                         audioCacheService != null &&
-                                        cacheItem.cacheKey != null &&
-                                        cacheItem.cacheKey.length() > 0 &&
-                                        new File(audioCacheService.getFilePath(cacheItem.cacheKey)).exists();
+                                        cacheItem.fileName != null &&
+                                        cacheItem.fileName.length() > 0 &&
+                                        new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                 if (!fileExists) {
                                     audioCacheService.setPersistent(url, false);
                                     changed = true;
                                 }
-                            } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean fileExists = extStoragePresent &&
                                         audioCacheService != null &&
-                                        cacheItem.cacheKey != null &&
-                                        cacheItem.cacheKey.length() > 0 &&
-                                        new File(audioCacheService.getFilePath(cacheItem.cacheKey)).exists();
+                                        cacheItem.fileName != null &&
+                                        cacheItem.fileName.length() > 0 &&
+                                        new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                 if (!fileExists) {
                                     audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                 } else {
@@ -2418,13 +2420,13 @@ public class Podcast40157 extends MivorioActivity implements View.OnClickListene
                     "com.mivorio.dev5592.app509392.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
                 String url = intent.getStringExtra("com.mivorio.dev5592.app509392.extra.FROM_URI");
                 if (url != null && url.length() > 0 && playlist != null) {
-                    playlist.indexOfUrl(url);
+                    playlist.indexOfUri(url);
                 }
             } else if ("com.mivorio.dev5592.app509392.AudioCache.broadcast.DELETED".equals(action)) {
                 String url = intent.getStringExtra("com.mivorio.dev5592.app509392.extra.FROM_URI");
                 if (url != null && url.length() > 0) {
                     // The toast appears only for URLs that belong to this playlist.
-                    if ((playlist != null && playlist.indexOfUrl(url) != -1)) {
+                    if ((playlist != null && playlist.indexOfUri(url) != -1)) {
                         Toast.makeText(Podcast40157.this,
                                 R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                     }
@@ -2531,7 +2533,7 @@ public class Podcast40157 extends MivorioActivity implements View.OnClickListene
             if (audioService != null && loadedPlaylist != null) {
                 Playlist activePlaylist = audioService.getPlaylist();
                 if (activePlaylist != null) {
-                    Playlist.isDebug();
+                    Playlist.isDebugEnabled();
                     // At this point the playlist field already refers to loadedPlaylist. A service
                     // playlist that doesn't match it is only taken over when it is the same
                     // playlist; any other playlist on the service is left playing untouched.
@@ -2543,13 +2545,13 @@ public class Podcast40157 extends MivorioActivity implements View.OnClickListene
                         // is playing. Otherwise the item is looked up in the loaded playlist by
                         // identity, then by URL, and -1 means it was not found.
                         int trackIndex = activePlaylist.getCurrentIndex();
-                        if (trackIndex == -1 || !AudioItem.isSameItem(activePlaylist.getItem(trackIndex),
+                        if (trackIndex == -1 || !AudioItem.areSame(activePlaylist.getItem(trackIndex),
                                 audioService.getCurrentItem())) {
                             AudioItem audioItem = audioService.getCurrentItem();
                             if (audioItem != null) {
                                 trackIndex = loadedPlaylist.indexOf(audioItem);
                                 if (trackIndex == -1) {
-                                    trackIndex = loadedPlaylist.indexOfUrl(audioItem.url);
+                                    trackIndex = loadedPlaylist.indexOfUri(audioItem.uri);
                                 }
                             } else {
                                 trackIndex = -1;
@@ -2563,7 +2565,7 @@ public class Podcast40157 extends MivorioActivity implements View.OnClickListene
                     }
                     // Copies the live playback state so the rows drawn from the new playlist show
                     // what the service is really doing.
-                    loadedPlaylist.playbackState = audioService.getPlaybackState();
+                    loadedPlaylist.state = audioService.getState();
                 }
                 audioService.setPlaylist(loadedPlaylist);
                 audioService.playerType = PODCAST_PLAYER_TYPE;

@@ -57,7 +57,7 @@ public class Podcast40157_Episode extends MivorioActivity
     private static boolean canDownload = true;
     private boolean blinkVisible;
     private boolean shareEnabled = true;
-    private PlayMode playerType = PlayMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private int toolbarColor;
     private int iconColor = 0xDFFFFFFF;
 
@@ -136,7 +136,7 @@ public class Podcast40157_Episode extends MivorioActivity
         {
             // The section id is resolved by class name and is used for analytics section names in
             // showTrack.
-            sourceId = AppUtils.findIdByName(this, "com.mivorio.dev5592.app509392.Podcast40157");
+            sourceId = AppUtils.getActivityIndex(this, "com.mivorio.dev5592.app509392.Podcast40157");
         }
 
         if (savedInstanceState != null)
@@ -164,7 +164,7 @@ public class Podcast40157_Episode extends MivorioActivity
         }
 
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, contentAdLayout);
+        AdLoader.loadBanner(this, contentAdLayout);
 
         // This makes the hardware volume keys change the media volume while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -181,7 +181,7 @@ public class Podcast40157_Episode extends MivorioActivity
 
         if (toolbarColor == -1)
         {
-            int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 
             if (resId != 0)
             {
@@ -263,7 +263,7 @@ public class Podcast40157_Episode extends MivorioActivity
 
         AudioItem audioItem = playlist.getItem(trackIndex);
 
-        boolean isDownloadable = (audioItem != null) && (audioItem.isDownloadable());
+        boolean isDownloadable = (audioItem != null) && (audioItem.isRemote());
         boolean isStored = audioCacheService.isStored(getCurrentFile());
 
         // Download, stream and cancel options apply only to a downloadable item that is not stored
@@ -382,7 +382,7 @@ public class Podcast40157_Episode extends MivorioActivity
                     }
 
                     getActivityTitleForAnalytics();
-                    Analytics.trackEvent("Podcast Episode", "Play", "Podcast40157");
+                    Analytics.logEvent("Podcast Episode", "Play", "Podcast40157");
                 }
                 return true;
             case 12: // Download
@@ -410,16 +410,16 @@ public class Podcast40157_Episode extends MivorioActivity
                 return true;
             case 14:
                 {
-                    playTrack(PlayMode.STREAM);
+                    playTrack(PlayerType.STREAM);
                     getActivityTitleForAnalytics();
-                    Analytics.trackEvent("Podcast Episode", "Play", "Podcast40157");
+                    Analytics.logEvent("Podcast Episode", "Play", "Podcast40157");
                 }
                 return true;
             case 15:
                 {
                     playTrack(playerType);
                     getActivityTitleForAnalytics();
-                    Analytics.trackEvent("Podcast Episode", "Play", "Podcast40157");
+                    Analytics.logEvent("Podcast Episode", "Play", "Podcast40157");
                 }
                 return true;
             case 16: // Pause
@@ -746,7 +746,7 @@ public class Podcast40157_Episode extends MivorioActivity
                     if (position > 0)
                     {
                         seekBar.setProgress(position);
-                        String currentTime = TimeFormatter.formatTime(position);
+                        String currentTime = TimeFormatter.format(position);
                         setCurrentTime(currentTime);
                     }
                     else
@@ -879,11 +879,11 @@ public class Podcast40157_Episode extends MivorioActivity
                     {
                         statusMessage = TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
                         setStatusMessage(statusMessage);
-                        setDownloadProgress(TimeFormatter.formatSize(progressBytes), TimeFormatter.formatSize(totalBytes));
+                        setDownloadProgress(TimeFormatter.toProgressUnits(progressBytes), TimeFormatter.toProgressUnits(totalBytes));
                     }
                     else
                     {
-                        statusMessage = TimeFormatter.formatProgress(context, progressBytes, context.getString(R.string.downloading_x_bytesize));
+                        statusMessage = TimeFormatter.formatBytes(context, progressBytes, context.getString(R.string.downloading_x_bytesize));
                         setStatusMessage(statusMessage);
                     }
 
@@ -970,7 +970,7 @@ public class Podcast40157_Episode extends MivorioActivity
         String fromUri = getCurrentFile();
 
         AudioItem currentItem = playlist.getItem(trackIndex);
-        boolean isDownloadable = (currentItem != null) && currentItem.isDownloadable();
+        boolean isDownloadable = (currentItem != null) && currentItem.isRemote();
         boolean shouldHaveDownload = isDownloadable && !audioCacheService.isStored(fromUri);
 
         if (downloadItem != null)
@@ -1047,7 +1047,7 @@ public class Podcast40157_Episode extends MivorioActivity
             fromUri = getCurrentFile();
 
             AudioItem currentItem = playlist.getItem(trackIndex);
-            boolean isDownloadable = (currentItem != null) && currentItem.isDownloadable();
+            boolean isDownloadable = (currentItem != null) && currentItem.isRemote();
             boolean isStored = isDownloadable && audioCacheService.isStored(fromUri);
             boolean shouldHaveDownload = isDownloadable && !isStored;
 
@@ -1273,7 +1273,7 @@ public class Podcast40157_Episode extends MivorioActivity
                 if ((playerType == 2) && (playlist != null)
                         && (currentItem != null)
                         && (playlist.getCurrentIndex() == trackIndex)
-                        && currentItem.isSameTrack(playlist.getCurrentItem()))
+                        && currentItem.isSameAs(playlist.getCurrentItem()))
                 {
                     // valueOf throws if the STATE extra is missing or is not a PlaybackState name.
                     onPlayerStateChanged(AudioService.PlaybackState.valueOf(stateString));
@@ -1306,7 +1306,7 @@ public class Podcast40157_Episode extends MivorioActivity
                     {
                         seekBar.setProgress(seekPos);
 
-                        String currentTime = TimeFormatter.formatTime(seekPos);
+                        String currentTime = TimeFormatter.format(seekPos);
                         setCurrentTime(currentTime);
                     }
 
@@ -1553,7 +1553,7 @@ public class Podcast40157_Episode extends MivorioActivity
             if (playlist != null)
             {
                 AudioItem currentItem = playlist.getItem(trackIndex);
-                boolean isDownloadable = (currentItem != null) && currentItem.isDownloadable();
+                boolean isDownloadable = (currentItem != null) && currentItem.isRemote();
                 // "Buffering" is shown only for a downloadable item that is not stored yet. Local
                 // or cached files prepare without it.
                 boolean isStored = isDownloadable && ((audioCacheService != null) && audioCacheService.isStored(currentItem.uri));
@@ -1594,7 +1594,7 @@ public class Podcast40157_Episode extends MivorioActivity
         {
             playTrack(playerType);
             getActivityTitleForAnalytics();
-            Analytics.trackEvent("Podcast Episode", "Play", "Podcast40157");
+            Analytics.logEvent("Podcast Episode", "Play", "Podcast40157");
         }
     }
 
@@ -1915,7 +1915,7 @@ public class Podcast40157_Episode extends MivorioActivity
 
         if (audioItem.duration > 0)
         {
-            String durationStr = TimeFormatter.formatDuration(audioItem.duration);
+            String durationStr = TimeFormatter.formatSeconds(audioItem.duration);
             setTotalTime(durationStr);
 
             // audioItem.duration is multiplied by 1000 to match the seek bar's units. For example,
@@ -1934,7 +1934,7 @@ public class Podcast40157_Episode extends MivorioActivity
         syncPlaybackState();
 
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Podcast (" + AppUtils.getSectionName(this, sourceId) + ")", "Show Track", title);
+        Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, sourceId) + ")", "Show Track", title);
     }
 
     /**
@@ -1947,7 +1947,7 @@ public class Podcast40157_Episode extends MivorioActivity
         {
             updatePlayPauseButtons(audioService.isPlaying());
 
-            AudioService.PlaybackState playerState = audioService.getPlaybackState();
+            AudioService.PlaybackState playerState = audioService.getState();
             CacheItem.CacheState cacheStatus;
 
             if (playerState == AudioService.PlaybackState.Playing)
@@ -1980,7 +1980,7 @@ public class Podcast40157_Episode extends MivorioActivity
                 if (playlist != null)
                 {
                     AudioItem currentItem = playlist.getItem(trackIndex);
-                    boolean isDownloadable = (currentItem != null) && currentItem.isDownloadable();
+                    boolean isDownloadable = (currentItem != null) && currentItem.isRemote();
                     boolean isStored = isDownloadable && ((audioCacheService != null) && audioCacheService.isStored(currentItem.uri));
 
                     if (isDownloadable && !isStored)
@@ -2015,7 +2015,7 @@ public class Podcast40157_Episode extends MivorioActivity
             {
                 seekBar.setProgress(seekPosition);
 
-                String currentTime = TimeFormatter.formatTime(seekPosition);
+                String currentTime = TimeFormatter.format(seekPosition);
                 setCurrentTime(currentTime);
             }
             else
@@ -2025,7 +2025,7 @@ public class Podcast40157_Episode extends MivorioActivity
             }
 
             int duration = audioService.getDuration();
-            setTotalTime(duration > 0 ? TimeFormatter.formatTime(duration) : "0:00");
+            setTotalTime(duration > 0 ? TimeFormatter.format(duration) : "0:00");
 
             if (audioService.isPlaying())
             {
@@ -2043,7 +2043,7 @@ public class Podcast40157_Episode extends MivorioActivity
                 if (progress > 0)
                 {
                     seekBar.setProgress(progress);
-                    String progressStr = TimeFormatter.formatTime(progress);
+                    String progressStr = TimeFormatter.format(progress);
                     setCurrentTime(progressStr);
                 }
                 else
@@ -2077,7 +2077,7 @@ public class Podcast40157_Episode extends MivorioActivity
                         audioService.seekTo(i);
                     }
 
-                    String time = TimeFormatter.formatTime(i);
+                    String time = TimeFormatter.format(i);
                     setCurrentTime(time);
 
                     if (audioCacheService != null)
@@ -2106,17 +2106,17 @@ public class Podcast40157_Episode extends MivorioActivity
      * The playlist is handed to the service before any play intent is sent. TRACK_INDEX in that
      * intent then refers to this playlist's items.
      */
-    private void playTrack(PlayMode playerType)
+    private void playTrack(PlayerType playerType)
     {
         // Nothing is played unless the shown index has an item in the playlist. This covers the
         // unset index -1.
-        if ((playlist == null) || !playlist.hasItem(trackIndex)) return;
+        if ((playlist == null) || !playlist.isValidIndex(trackIndex)) return;
 
         if (audioService != null)
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setAutoPlay(true);
+            audioService.setActive(true);
         }
 
         AudioItem audioItem = playlist.getItem(trackIndex);
@@ -2141,11 +2141,11 @@ public class Podcast40157_Episode extends MivorioActivity
             setStatusText(CacheItem.CacheState.PLAYING);
             startAudioService(intent);
         }
-        else if (audioItem.isStreamable())
+        else if (audioItem.isLiveStream())
         {
             // Streamable items are not started from here.
         }
-        else if (audioItem.isDownloadable())
+        else if (audioItem.isRemote())
         {
             if (audioCacheService == null)
             {
@@ -2163,10 +2163,10 @@ public class Podcast40157_Episode extends MivorioActivity
                 int seekPos = getSeekProgress();
                 intent.putExtra("com.mivorio.dev5592.app509392.extra.SEEK_TO", seekPos);
                 audioCacheService.setProgress(audioItem.uri, seekPos);
-                setStatusText((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreamingNow() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+                setStatusText((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                 startAudioService(intent);
             }
-            else if (playerType == PlayMode.STREAM)
+            else if (playerType == PlayerType.STREAM)
             {
                 Intent intent = new Intent("com.mivorio.dev5592.app509392.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                 intent.putExtra("com.mivorio.dev5592.app509392.extra.TRACK_INDEX", trackIndex);
@@ -2174,7 +2174,7 @@ public class Podcast40157_Episode extends MivorioActivity
                 int seekPos = getSeekProgress();
                 intent.putExtra("com.mivorio.dev5592.app509392.extra.SEEK_TO", seekPos);
                 audioCacheService.setProgress(audioItem.uri, seekPos);
-                setStatusText((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isCachedNow() ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
+                setStatusText((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isLocalPlayback() ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
                 startAudioService(intent);
             }
             else
@@ -2187,7 +2187,7 @@ public class Podcast40157_Episode extends MivorioActivity
 
                 if ((uri != null) && (uri.length() > 0))
                 {
-                    if (StorageUtils.isAvailable())
+                    if (StorageUtils.isExternalStorageAvailable())
                     {
                         audioCacheService.setProgress(audioItem.uri, getSeekProgress());
                         boolean isSuccess = audioCacheService.startDownload(uri, true);
@@ -2410,7 +2410,7 @@ public class Podcast40157_Episode extends MivorioActivity
             if ((seekPosition > 0) && (getSeekBar() != null))
             {
                 seekBar.setProgress(seekPosition);
-                String progressStr = TimeFormatter.formatTime(seekPosition);
+                String progressStr = TimeFormatter.format(seekPosition);
                 setCurrentTime(progressStr);
             }
         }
@@ -2507,7 +2507,7 @@ public class Podcast40157_Episode extends MivorioActivity
         super.onDelayedAdLoad();
 
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, contentAdLayout);
+        AdLoader.loadBanner(this, contentAdLayout);
     }
 
     /**
@@ -2571,12 +2571,12 @@ public class Podcast40157_Episode extends MivorioActivity
                 // blinking. The blinking is not otherwise restored after the screen returns.
                 if ((audioService != null)
                         && (playlist.getCurrentIndex() == trackIndex)
-                        && (audioService.playbackState == AudioService.PlaybackState.Paused))
+                        && (audioService.state == AudioService.PlaybackState.Paused))
                 {
                     AudioItem audioItem = playlist.getCurrentItem();
 
                     if ((audioItem != null)
-                            && audioItem.isSameTrack(audioService.getCurrentItem()))
+                            && audioItem.isSameAs(audioService.getCurrentItem()))
                     {
                         startBlink();
                     }
@@ -2595,7 +2595,7 @@ public class Podcast40157_Episode extends MivorioActivity
                 {
                     String className = getClass().getName();
 
-                    if (className.equals(audioPlaylist.className)
+                    if (className.equals(audioPlaylist.activityClassName)
                             || className.contains(audioPlaylist.classNameFragment))
                     {
                         playlist = audioPlaylist;

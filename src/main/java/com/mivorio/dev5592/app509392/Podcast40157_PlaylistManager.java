@@ -23,8 +23,8 @@ public class Podcast40157_PlaylistManager extends IntentService {
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-    private volatile Playlist.Storage loader;
-    private volatile Playlist.Builder expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistBuilder expander;
 
     private volatile boolean cancelled;
 
@@ -54,7 +54,7 @@ public class Podcast40157_PlaylistManager extends IntentService {
 
     private Playlist loadPlaylist(String filename, long maximumAgeMillisec) {
         Playlist result = null;
-        this.loader = new Playlist.Storage();
+        this.loader = new Playlist.PlaylistLoader();
         if (this.loader == null) {
             return result;
         }
@@ -75,7 +75,7 @@ public class Podcast40157_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.STALE);
                 return result;
             }
-            result = this.loader.getPlaylist(this);
+            result = this.loader.readPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(result);
             return result;
@@ -122,7 +122,7 @@ public class Podcast40157_PlaylistManager extends IntentService {
             return;
         }
         setStatus(PlaylistStatus.SAVING);
-        this.loader = new Playlist.Storage(aPlaylist);
+        this.loader = new Playlist.PlaylistLoader(aPlaylist);
         if (this.loader == null) {
             return;
         }
@@ -216,7 +216,7 @@ public class Podcast40157_PlaylistManager extends IntentService {
         // Cancel an unfinished load unless a save is in progress, and cancel any unfinished expansion.
         if (this.status != PlaylistStatus.SAVING) {
             if (this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
-                this.loader.state = Playlist.Storage.State.CANCELLED;
+                this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
         if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
@@ -308,7 +308,7 @@ public class Podcast40157_PlaylistManager extends IntentService {
                 final Resources resources = this.getResources();
                 if (resources != null) {
                     this.expander
-                        = new Playlist.Builder(sourcePlaylist.id, sourcePlaylist.title);
+                        = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.title);
                     if (this.expander != null) {
                         final String[] playlistFiles = resources.getStringArray(fileResId);
                         final String[] playlistTracks = resources.getStringArray(trackResId);
@@ -320,7 +320,7 @@ public class Podcast40157_PlaylistManager extends IntentService {
                         this.expander.imageUrl = sourcePlaylist.imageUrl;
                         this.expander.description = sourcePlaylist.description;
                         this.expander.link = sourcePlaylist.link;
-                        Playlist.Builder pb = this.expander.addTracks(playlistFiles, playlistTracks, playlistDescriptions, playlistTrackTypes);
+                        Playlist.PlaylistBuilder pb = this.expander.addTracks(playlistFiles, playlistTracks, playlistDescriptions, playlistTrackTypes);
                         expandedPlaylist = pb.build();
                     }
                 }
@@ -378,7 +378,7 @@ public class Podcast40157_PlaylistManager extends IntentService {
             // with it.
             this.cancelled = true;
             if (this.loader != null) {
-                this.loader.state = Playlist.Storage.State.CANCELLED;
+                this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
             if (this.expander != null) {
                 this.expander.cancel();

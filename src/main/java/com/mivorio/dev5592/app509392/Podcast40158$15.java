@@ -1,6 +1,6 @@
 package com.mivorio.dev5592.app509392;
 
-final class Podcast40158$15 implements com.mivorio.dev5592.app509392.ShoutcastFromHtmlAsyncTask.Listener
+final class Podcast40158$15 implements com.mivorio.dev5592.app509392.StreamInfoTask.DownloadCallback
 {
              final com.mivorio.dev5592.app509392.AudioItem item;
              final com.mivorio.dev5592.app509392.Podcast40158 outer;
@@ -14,10 +14,10 @@ final class Podcast40158$15 implements com.mivorio.dev5592.app509392.ShoutcastFr
     
     
     @Override
-    public final void onResult(com.mivorio.dev5592.app509392.ShoutcastInfo info)
+    public final void onDownloaded(com.mivorio.dev5592.app509392.ShoutcastInfo info)
     {
         // Passes the station info on so the outer activity continues with the track lookup.
-        outer.startGettingTrackInfo(this.item, info);
+        outer.showTrackInfoDialog(this.item, info);
         return;
     }
     

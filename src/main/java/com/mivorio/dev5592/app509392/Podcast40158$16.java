@@ -17,7 +17,7 @@ final class Podcast40158$16 implements com.mivorio.dev5592.app509392.TrackInfoLi
     public final void onTrackInfo(com.mivorio.dev5592.app509392.TrackInfo info)
     {
         outer.removeDialog(3);
-        outer.showFavoriteButton();
+        outer.saveListState();
         outer.trackInfoTitle = this.item.title;
         // A null info clears artist, album and year to empty strings, so no values from the
         // previous track remain.
@@ -35,9 +35,9 @@ final class Podcast40158$16 implements com.mivorio.dev5592.app509392.TrackInfoLi
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = this.item.description;
         // The fields above are set before the track is added to downloads and dialog 2 is shown.
-        outer.addCurrentTrackToDownloads();
+        outer.startRefreshAnimation();
         outer.showingTrackInfo = true;
-        outer.hideFavoriteButton();
+        outer.expandPlaylist();
         outer.showDialog(2);
         return;
     }

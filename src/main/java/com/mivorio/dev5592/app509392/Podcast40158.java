@@ -157,7 +157,7 @@ public class Podcast40158 extends MivorioActivity implements View.OnClickListene
 
                 String album = track.album;
                 String artist = track.artist;
-                String year = track.year;
+                String year = track.date;
                 boolean hasAlbum = ((album != null) && (album.length() > 0));
                 boolean hasArtist = ((artist != null) && (artist.length() > 0));
                 boolean hasYear = ((year != null) && (year.length() > 0));
@@ -203,12 +203,12 @@ public class Podcast40158 extends MivorioActivity implements View.OnClickListene
                     nowPlayingText += " ";
                 }
 
-                nowPlayingText += track.url;
+                nowPlayingText += track.uri;
             } else {
-                String url = track.url;
+                String url = track.uri;
 
                 if ((url != null) && (url.length() > 0)) {
-                    nowPlayingText = track.url;
+                    nowPlayingText = track.uri;
                 }
             }
         }
@@ -308,7 +308,7 @@ public class Podcast40158 extends MivorioActivity implements View.OnClickListene
      * mainHandler. The pending item and task are cleared first so a state save does not restart
      * the lookup.
      */
-    private void showTrackInfoDialog(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfoDialog(final AudioItem item, final ShoutcastInfo info) {
         pendingTask = null;
         pendingAudioItem = null;
 
@@ -325,14 +325,14 @@ public class Podcast40158 extends MivorioActivity implements View.OnClickListene
 
                     // Unknown info is recognised by identity with ShoutcastInfo.unknown(), and
                     // then only the item title is shown.
-                    if ((info == null) || (info == ShoutcastInfo.unknown())) {
+                    if ((info == null) || (info == ShoutcastInfo.empty())) {
                         shoutcastInfo = "";
                         title = item.title;
                     } else {
                         String lineBreak = System.getProperty("line.separator");
 
-                        if (info.getDescription().length() > 0) {
-                            title = item.title + lineBreak + lineBreak + info.getDescription();
+                        if (info.getSongTitle().length() > 0) {
+                            title = item.title + lineBreak + lineBreak + info.getSongTitle();
                         } else {
                             title = item.title;
                         }
@@ -340,7 +340,7 @@ public class Podcast40158 extends MivorioActivity implements View.OnClickListene
                         // Stream info becomes one line each for status, current and unique
                         // listeners, peak listeners, max listeners and bitrate, joined with the
                         // platform line separator.
-                        shoutcastInfo = getString(info.onlineStatus != 0
+                        shoutcastInfo = getString(info.status != 0
                                 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline) + lineBreak +
                                 getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) +
@@ -365,7 +365,7 @@ public class Podcast40158 extends MivorioActivity implements View.OnClickListene
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -422,7 +422,7 @@ public class Podcast40158 extends MivorioActivity implements View.OnClickListene
     }
 
     static String getTrackTimeText(int milliseconds) {
-        return TimeFormatter.formatDuration(milliseconds);
+        return TimeFormatter.formatSeconds(milliseconds);
     }
 
     /**
@@ -475,26 +475,26 @@ public class Podcast40158 extends MivorioActivity implements View.OnClickListene
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.isDebugEnabled();
 
                 if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
 
                     // The service's own index is trusted only if it still points at the item being
                     // played. Otherwise the item is looked up in the new playlist, first by
                     // equality and then by URL. No current item leaves the index at -1.
-                    if ((index == -1) || !AudioItem.tracksMatch(servicePlaylist.get(index), audioService.getCurrentItem())) {
+                    if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
 
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -509,10 +509,10 @@ public class Podcast40158 extends MivorioActivity implements View.OnClickListene
 
                 // The playback state is copied even when the playlists already match, so rows show
                 // the live state.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.state = audioService.getState();
             }
 
-            audioService.setCurrentPlaylist(newPlaylist);
+            audioService.setPlaylist(newPlaylist);
             audioService.playerType = 2;
         }
     }
@@ -545,11 +545,11 @@ public class Podcast40158 extends MivorioActivity implements View.OnClickListene
         AudioItem item = (adapter == null) ? null : (AudioItem) adapter.getItem(index);
 
         if ((item != null) && (audioService != null)) {
-            audioService.setCurrentPlaylist(playlist);
+            audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setAutoStart(true);
+            audioService.setActive(true);
 
-            Intent playIntent = new Intent(audioService.getStartAction(),
+            Intent playIntent = new Intent(audioService.getPlayAction(),
                     null,
                     this,
                     audioService.getClass());
@@ -559,7 +559,7 @@ public class Podcast40158 extends MivorioActivity implements View.OnClickListene
             // A saved position from the cache service resumes the track there; a negative value
             // means none and playback starts at the beginning.
             if (audioCacheService != null) {
-                int cachedPosition = audioCacheService.getProgress(item.url);
+                int cachedPosition = audioCacheService.getProgress(item.uri);
 
                 if (cachedPosition >= 0) {
                     playIntent.putExtra("com.mivorio.dev5592.app509392.extra.SEEK_TO", cachedPosition);
@@ -598,11 +598,11 @@ public class Podcast40158 extends MivorioActivity implements View.OnClickListene
 
             if (playlist != null) {
                 if (playlist.isValidIndex(itemIndex)) {
-                    item = playlist.get(itemIndex);
+                    item = playlist.getItem(itemIndex);
                 }
 
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else {
                         // Only TYPE_RINGTONE needs telephony; notification and alarm sounds are
@@ -660,15 +660,15 @@ public class Podcast40158 extends MivorioActivity implements View.OnClickListene
      * through the manager's static current playlist, which must be set before the service starts.
      * The expanded playlist is saved to "Podcast40158_playlist.json".
      */
-    private void expandPlaylist() {
+    void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev5592.app509392.Podcast40158.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Podcast40158_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-        builder.key = "Podcast40158/podcast_playlist_4";
+        builder.id = "Podcast40158/podcast_playlist_4";
         builder.type = Playlist.PlaylistType.MANUAL;
-        builder.shuffle = getShuffleMode();
-        builder.repeat = Playlist.RepeatMode.OFF;
-        builder.targetClass = "com.mivorio.dev5592.app509392.Podcast40158_Episode";
+        builder.shuffleMode = getShuffleMode();
+        builder.repeatMode = Playlist.RepeatMode.OFF;
+        builder.detailActivityClassName = "com.mivorio.dev5592.app509392.Podcast40158_Episode";
 
         Podcast40158_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -713,9 +713,9 @@ public class Podcast40158 extends MivorioActivity implements View.OnClickListene
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean playlistMatches = playlist.isSameAs(servicePlaylist);
+                boolean playlistMatches = playlist.isSamePlaylist(servicePlaylist);
 
-                if (audioService.isPreparing() || (audioService.isPaused() && !playlistMatches)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playlistMatches)) {
                     playTrack(autoPlayTrack);
                 }
 
@@ -724,9 +724,9 @@ public class Podcast40158 extends MivorioActivity implements View.OnClickListene
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean playlistMatches = playlist.isSameAs(servicePlaylist);
+                boolean playlistMatches = playlist.isSamePlaylist(servicePlaylist);
 
-                if (audioService.isPreparing() || (audioService.isPaused() && !playlistMatches)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playlistMatches)) {
                     playTrack(0);
                 }
             } else {
@@ -778,7 +778,7 @@ public class Podcast40158 extends MivorioActivity implements View.OnClickListene
      * NO_POSITION is returned when no row is fully visible, such as for an empty list, and 0 is
      * stored instead. The playback state and current track are saved only when a playlist exists.
      */
-    private void saveListState() {
+    void saveListState() {
         if (layoutManager != null) {
             int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
 
@@ -795,8 +795,8 @@ public class Podcast40158 extends MivorioActivity implements View.OnClickListene
                     editor.putInt("listIndex", firstVisible);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.state.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -806,7 +806,7 @@ public class Podcast40158 extends MivorioActivity implements View.OnClickListene
     }
 
     private boolean isPlayingThisPlaylist() {
-        boolean isPlayingThisPlaylist = (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
+        boolean isPlayingThisPlaylist = (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
         return isPlayingThisPlaylist;
     }
 
@@ -854,7 +854,7 @@ public class Podcast40158 extends MivorioActivity implements View.OnClickListene
      * If the refresh menu item does not exist yet, progressWhenReady is set instead and
      * onCreateOptionsMenu starts the animation once the item is created.
      */
-    private void startRefreshAnimation() {
+    void startRefreshAnimation() {
         boolean startWhenReady = true;
 
         if (refreshMenuItem != null) {
@@ -902,7 +902,7 @@ public class Podcast40158 extends MivorioActivity implements View.OnClickListene
         intent.putExtra("TRACK_INDEX", index);
 
         Podcast40158_PlaylistManager.setCurrentPlaylist(playlist);
-        AdLoader.showInterstitial(this, new ActivityStarter(this, intent));
+        AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
     }
 
     /**
@@ -911,9 +911,9 @@ public class Podcast40158 extends MivorioActivity implements View.OnClickListene
      * row index, which onContextItemSelected reads back.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         if ((playlist != null) && playlist.isValidIndex(index)) {
-            AudioItem item = playlist.get(index);
+            AudioItem item = playlist.getItem(index);
 
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -925,9 +925,9 @@ public class Podcast40158 extends MivorioActivity implements View.OnClickListene
                 // Download, stream and rewind entries are offered only for downloadable remote
                 // items not yet stored. Stored or local items get play controls and, if stored,
                 // delete.
-                if ((item != null) && item.isDownloadable() && !item.isLocal() && !audioCacheService.isStored(item.url)) {
+                if ((item != null) && item.isRemote() && !item.isLocalFile() && !audioCacheService.isStored(item.uri)) {
                     if (Podcast40158.downloadMenuEnabled) {
-                        CacheItem.CacheState downloadState = audioCacheService.getStatus(item.url);
+                        CacheItem.CacheState downloadState = audioCacheService.getStatus(item.uri);
                         // Download is not offered while the item is queued, downloading,
                         // downloaded or playing; download and play is also hidden while it
                         // streams.
@@ -937,7 +937,7 @@ public class Podcast40158 extends MivorioActivity implements View.OnClickListene
                                 (downloadState != CacheItem.CacheState.PLAYING);
 
                         if (canDownload) {
-                            if (audioCacheService.getStatus(item.url) != CacheItem.CacheState.STREAMING) {
+                            if (audioCacheService.getStatus(item.uri) != CacheItem.CacheState.STREAMING) {
                                 menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
                             }
 
@@ -945,11 +945,11 @@ public class Podcast40158 extends MivorioActivity implements View.OnClickListene
                         }
                     }
 
-                    if (audioCacheService.getStatus(item.url) == CacheItem.CacheState.DOWNLOADING) {
+                    if (audioCacheService.getStatus(item.uri) == CacheItem.CacheState.DOWNLOADING) {
                         menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
                     }
 
-                    CacheItem.CacheState streamState = audioCacheService.getStatus(item.url);
+                    CacheItem.CacheState streamState = audioCacheService.getStatus(item.uri);
                     boolean canStream = (streamState != CacheItem.CacheState.STREAMING) &&
                             (streamState != CacheItem.CacheState.DOWNLOADING) &&
                             (streamState != CacheItem.CacheState.DOWNLOADED) &&
@@ -961,7 +961,7 @@ public class Podcast40158 extends MivorioActivity implements View.OnClickListene
 
                     // Pause and stop apply only when the service is playing this playlist at this
                     // row. Otherwise rewind is offered only when the cache holds a saved position.
-                    boolean isCurrentTrack = (audioService != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayingIndex(index);
+                    boolean isCurrentTrack = (audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 
                     if (isCurrentTrack && audioService.isPlaying()) {
                         menu.add(16, index, 0, R.string.audio_context_menu_pause);
@@ -973,12 +973,12 @@ public class Podcast40158 extends MivorioActivity implements View.OnClickListene
                         if ((audioService != null) && (audioService.getPosition() > 0)) {
                             menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (audioCacheService.getProgress(item.url) > 0) {
+                    } else if (audioCacheService.getProgress(item.uri) > 0) {
                         menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    boolean isCurrentTrack = (audioService != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayingIndex(index);
-                    AudioService.PlaybackState playbackState = playlist.playbackState;
+                    boolean isCurrentTrack = (audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                    AudioService.PlaybackState playbackState = playlist.state;
 
                     if (!isCurrentTrack || (playbackState != AudioService.PlaybackState.Playing)) {
                         menu.add(15, index, 0, R.string.audio_context_menu_play);
@@ -996,11 +996,11 @@ public class Podcast40158 extends MivorioActivity implements View.OnClickListene
                         if ((audioService != null) && (audioService.getPosition() > 0)) {
                             menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (audioCacheService.getProgress(item.url) > 0) {
+                    } else if (audioCacheService.getProgress(item.uri) > 0) {
                         menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                     }
 
-                    if ((item != null) && audioCacheService.isStored(item.url)) {
+                    if ((item != null) && audioCacheService.isStored(item.uri)) {
                         menu.add(19, index, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -1010,6 +1010,7 @@ public class Podcast40158 extends MivorioActivity implements View.OnClickListene
                 menu.add(4, index, 0,
                         R.string.audio_context_menu_share);
             }
+            menu.add(6, index, 0, R.string.audio_context_menu_track_info);
         }
     }
 
@@ -1095,15 +1096,15 @@ public class Podcast40158 extends MivorioActivity implements View.OnClickListene
 
         if (id == R.id.play) {
             if (audioService != null) {
-                audioService.setCurrentPlaylist(playlist);
+                audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
 
-                Intent startIntent = new Intent(audioService.getStartAction(),
+                Intent startIntent = new Intent(audioService.getPlayAction(),
                         null,
                         this,
                         audioService.getClass());
 
-                int trackIndex = (playlist != null) ? playlist.currentIndex() : 0;
+                int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
 
                 startIntent.putExtra("com.mivorio.dev5592.app509392.extra.TRACK_INDEX", trackIndex);
                 startIntent.putExtra("com.mivorio.dev5592.app509392.extra.PLAYER_TYPE", 2);
@@ -1111,7 +1112,7 @@ public class Podcast40158 extends MivorioActivity implements View.OnClickListene
                 startService(startIntent);
                 buildEventName();
                 getActivityTitleForAnalytics();
-                Analytics.track("Podcast", "Play", "Podcast40158");
+                Analytics.logEvent("Podcast", "Play", "Podcast40158");
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -1137,7 +1138,7 @@ public class Podcast40158 extends MivorioActivity implements View.OnClickListene
             // shown.
             if (id == R.id.prev) {
                 if (isPlayingThisPlaylist()) {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(),
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(),
                             null,
                             this,
                             audioService.getClass());
@@ -1162,7 +1163,7 @@ public class Podcast40158 extends MivorioActivity implements View.OnClickListene
 
                     startService(nextIntent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                     if (adapter != null) {
@@ -1215,11 +1216,11 @@ public class Podcast40158 extends MivorioActivity implements View.OnClickListene
             switch (itemGroupId) {
                 case 11:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(index);
+                        AudioItem audioItem = playlist.getItem(index);
 
                         if ((audioItem != null) &&
-                                audioItem.isDownloadable() &&
-                                !audioItem.source.isLive())
+                                audioItem.isRemote() &&
+                                !audioItem.type.isLiveStream())
                         {
                             // The play PendingIntent is handed to the cache, which uses it to
                             // start playback once the download completes. Without a bound cache
@@ -1234,7 +1235,7 @@ public class Podcast40158 extends MivorioActivity implements View.OnClickListene
 
                             if (intent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadFile(audioItem.url,
+                                    audioCacheService.downloadFile(audioItem.uri,
                                             false,
                                             true,
                                             intent);
@@ -1244,7 +1245,7 @@ public class Podcast40158 extends MivorioActivity implements View.OnClickListene
                                             this.getApplicationContext(),
                                             AudioCacheService.class);
 
-                                    downloadIntent.putExtra("com.mivorio.dev5592.app509392.extra.FROM_URI", audioItem.url);
+                                    downloadIntent.putExtra("com.mivorio.dev5592.app509392.extra.FROM_URI", audioItem.uri);
                                     downloadIntent.putExtra("com.mivorio.dev5592.app509392.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.mivorio.dev5592.app509392.extra.AUTOPLAY_INTENT",
                                             intent);
@@ -1254,7 +1255,7 @@ public class Podcast40158 extends MivorioActivity implements View.OnClickListene
 
                                 buildEventName();
                                 getActivityTitleForAnalytics();
-                                Analytics.track("Podcast", "Play", "Podcast40158");
+                                Analytics.logEvent("Podcast", "Play", "Podcast40158");
                             } else {
                                 Toast.makeText(this,
                                         R.string.error_unable_to_start_audio_service,
@@ -1268,21 +1269,21 @@ public class Podcast40158 extends MivorioActivity implements View.OnClickListene
 
                 case 12:
                     if (playlist != null) {
-                        AudioItem audioItem2 = playlist.get(index);
+                        AudioItem audioItem2 = playlist.getItem(index);
 
                         if ((audioItem2 != null) &&
-                                audioItem2.isDownloadable() &&
-                                !audioItem2.source.isLive())
+                                audioItem2.isRemote() &&
+                                !audioItem2.type.isLiveStream())
                         {
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(audioItem2.url, false);
+                                audioCacheService.startDownload(audioItem2.uri, false);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev5592.app509392.AudioCache.action.DOWNLOAD",
                                         null,
                                         this.getApplicationContext(),
                                         AudioCacheService.class);
 
-                                downloadIntent.putExtra("com.mivorio.dev5592.app509392.extra.FROM_URI", audioItem2.url);
+                                downloadIntent.putExtra("com.mivorio.dev5592.app509392.extra.FROM_URI", audioItem2.uri);
                                 downloadIntent.putExtra("com.mivorio.dev5592.app509392.extra.AUTOPLAY", false);
 
                                 startService(downloadIntent);
@@ -1294,10 +1295,10 @@ public class Podcast40158 extends MivorioActivity implements View.OnClickListene
 
                 case 13:
                     if ((playlist != null) && (audioCacheService != null)) {
-                        AudioItem audioItem3 = playlist.get(index);
+                        AudioItem audioItem3 = playlist.getItem(index);
 
                         if (audioItem3 != null) {
-                            audioCacheService.cancelDownload(audioItem3.url);
+                            audioCacheService.cancelDownload(audioItem3.uri);
                         }
                     }
 
@@ -1305,18 +1306,18 @@ public class Podcast40158 extends MivorioActivity implements View.OnClickListene
 
                 case 19:
                     if (playlist != null) {
-                        AudioItem audioItem4 = playlist.get(index);
+                        AudioItem audioItem4 = playlist.getItem(index);
 
                         if (audioItem4 != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(audioItem4.url);
+                                audioCacheService.deleteFile(audioItem4.uri);
                             } else {
                                 Intent deleteIntent = new Intent("com.mivorio.dev5592.app509392.AudioCache.action.DELETE",
                                         null,
                                         this.getApplicationContext(),
                                         AudioCacheService.class);
 
-                                deleteIntent.putExtra("com.mivorio.dev5592.app509392.extra.FROM_URI", audioItem4.url);
+                                deleteIntent.putExtra("com.mivorio.dev5592.app509392.extra.FROM_URI", audioItem4.uri);
 
                                 startService(deleteIntent);
                             }
@@ -1327,7 +1328,7 @@ public class Podcast40158 extends MivorioActivity implements View.OnClickListene
 
                 case 6:
                     if (playlist != null) {
-                        AudioItem audioItem5 = playlist.get(index);
+                        AudioItem audioItem5 = playlist.getItem(index);
 
                         if (audioItem5 != null) {
                             pendingAudioItem = audioItem5;
@@ -1342,17 +1343,17 @@ public class Podcast40158 extends MivorioActivity implements View.OnClickListene
                     playTrack(index);
                     buildEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.track("Podcast", "Play", "Podcast40158");
+                    Analytics.logEvent("Podcast", "Play", "Podcast40158");
                     break;
 
                 case 16:
                     if (audioService != null) {
                         if ((playlist != null) &&
-                                playlist.isSameAs(audioService.getPlaylist()) &&
-                                playlist.isPlayingIndex(index))
+                                playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(index))
                         {
                             audioService.playerType = 2;
-                            audioService.setAutoStart(true);
+                            audioService.setActive(true);
 
                             Intent intent = new Intent(audioService.getPauseAction(),
                                     null,
@@ -1368,11 +1369,11 @@ public class Podcast40158 extends MivorioActivity implements View.OnClickListene
                 case 17:
                     if (audioService != null) {
                         if ((playlist != null) &&
-                                playlist.isSameAs(audioService.getPlaylist()) &&
-                                playlist.isPlayingIndex(index))
+                                playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(index))
                         {
                             audioService.playerType = 2;
-                            audioService.setAutoStart(true);
+                            audioService.setActive(true);
 
                             Intent intent = new Intent(audioService.getStopAction(),
                                     null,
@@ -1392,21 +1393,21 @@ public class Podcast40158 extends MivorioActivity implements View.OnClickListene
                             // The playing track is rewound by seeking the service to 0. In every
                             // case the cached resume position is zeroed so the next play starts
                             // from the beginning.
-                            boolean shouldRewind = (playlist.isSameAs(audioService.getPlaylist()) &&
-                                    playlist.isPlayingIndex(index));
+                            boolean shouldRewind = (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                    playlist.isCurrentIndex(index));
 
                             if (shouldRewind) {
                                 audioService.playerType = 2;
-                                audioService.setAutoStart(true);
+                                audioService.setActive(true);
                                 audioService.seekTo(0);
 
                                 if (audioCacheService != null) {
-                                    audioCacheService.setProgress2(playlist.urlAt(index), 0);
+                                    audioCacheService.setProgress(playlist.getUri(index), 0);
                                 }
 
                                 handled = true;
                             } else if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.urlAt(index), 0);
+                                audioCacheService.setProgress(playlist.getUri(index), 0);
                                 handled = true;
                             }
 
@@ -1425,7 +1426,7 @@ public class Podcast40158 extends MivorioActivity implements View.OnClickListene
 
                     if (shareEnabled) {
                         if (playlist != null) {
-                            AudioItem item2 = playlist.get(index);
+                            AudioItem item2 = playlist.getItem(index);
 
                             if (item2 != null) {
                                 String subject = buildNowPlayingText(item2);
@@ -1516,7 +1517,7 @@ public class Podcast40158 extends MivorioActivity implements View.OnClickListene
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppUtils.getAccentColor(this);
+            accentColor = AppUtils.getAppNameResId(this);
         }
 
         boolean showingInfo = false;
@@ -1575,16 +1576,16 @@ public class Podcast40158 extends MivorioActivity implements View.OnClickListene
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-                builder.key = "Podcast40158/podcast_playlist_4";
-                builder = builder.fromResources(this,
+                builder.id = "Podcast40158/podcast_playlist_4";
+                builder = builder.addTracks(this,
                         R.array.Podcast40158_track_files,
                         R.array.Podcast40158_track_titles,
                         R.array.Podcast40158_track_descriptions,
                         R.array.Podcast40158_track_types);
                 builder.type = Playlist.PlaylistType.MANUAL;
-                builder.shuffle = getShuffleMode();
-                builder.repeat = Playlist.RepeatMode.OFF;
-                builder.targetClass = "com.mivorio.dev5592.app509392.Podcast40158_Episode";
+                builder.shuffleMode = getShuffleMode();
+                builder.repeatMode = Playlist.RepeatMode.OFF;
+                builder.detailActivityClassName = "com.mivorio.dev5592.app509392.Podcast40158_Episode";
 
                 playlist = builder.build();
                 refreshAdapter();
@@ -1752,7 +1753,7 @@ public class Podcast40158 extends MivorioActivity implements View.OnClickListene
                 expandPlaylist();
                 buildEventName();
                 getActivityTitleForAnalytics();
-                Analytics.track("Podcast", "Refresh", "Podcast40158");
+                Analytics.logEvent("Podcast", "Refresh", "Podcast40158");
                 break;
 
             case R.id.preferences:
@@ -1794,12 +1795,14 @@ public class Podcast40158 extends MivorioActivity implements View.OnClickListene
 
             case R.id.shuffle_mode_off: {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                if (playlist != null) playlist.shuffleMode = shuffleMode;
                 consumed = false;
                 break;
             }
 
             case R.id.shuffle_mode_on: {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                if (playlist != null) playlist.shuffleMode = shuffleMode;
                 consumed = false;
                 break;
             }
@@ -1808,8 +1811,8 @@ public class Podcast40158 extends MivorioActivity implements View.OnClickListene
                 boolean validTrack = false;
 
                 if ((playlist != null) && (audioService != null)) {
-                    boolean isThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                    int trackIndex = playlist.currentIndex();
+                    boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    int trackIndex = playlist.getCurrentIndex();
 
                     if (isThisPlaylist && (trackIndex != -1)) {
                         validTrack = true;
@@ -1833,7 +1836,7 @@ public class Podcast40158 extends MivorioActivity implements View.OnClickListene
                 String subject = "";
 
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackName = audioService.getTrackName();
+                    String trackName = audioService.getNowPlayingText();
 
                     if ((trackName != null) &&
                             (trackName.length() > 0) &&
@@ -1849,10 +1852,10 @@ public class Podcast40158 extends MivorioActivity implements View.OnClickListene
                             subject += " ";
                         }
 
-                        subject += audioItem.url;
+                        subject += audioItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    subject = buildNowPlayingText(playlist.current());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    subject = buildNowPlayingText(playlist.getCurrentItem());
                 }
 
                 if (subject.length() == 0) {
@@ -2090,35 +2093,39 @@ public class Podcast40158 extends MivorioActivity implements View.OnClickListene
                 final AudioItem audioItem = pendingAudioItem;
 
                 if (audioItem != null) {
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         // A stream whose last lookup failed is not queried again; it shows the
                         // dialog with unknown stream info straight away.
-                        if (isNewHtml(audioItem.url)) {
+                        if (isNewHtml(audioItem.uri)) {
                             pendingAudioItem = audioItem;
-                            StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
+                            StreamInfoTask.DownloadCallback listener = new StreamInfoTask.DownloadCallback() {
                                 @Override
-                                public void onComplete(boolean success, String html) {
-                                    if (success && (html != null) && (html.length() > 0)) {
-                                        showTrackInfoDialog(audioItem, ShoutcastInfo.parse(html));
+                                public void onDownloaded(ShoutcastInfo info) {
+                                    if (info != ShoutcastInfo.empty()) {
+                                        showTrackInfoDialog(audioItem, info);
                                     } else {
                                         // Remember the stream so the next request skips the lookup.
-                                        lastBadHtml = audioItem.url;
-                                        showTrackInfoDialog(audioItem, ShoutcastInfo.unknown());
+                                        lastBadHtml = audioItem.uri;
+                                        showTrackInfoDialog(audioItem, ShoutcastInfo.empty());
                                     }
                                 }
                             };
 
                             StreamInfoTask task = new StreamInfoTask(listener);
                             pendingTask = task;
-                            task.execute(new String[]{audioItem.url});
+                            task.execute(new String[]{audioItem.uri});
                         } else {
-                            showTrackInfoDialog(audioItem, ShoutcastInfo.unknown());
+                            showTrackInfoDialog(audioItem, ShoutcastInfo.empty());
                         }
                     } else {
                         pendingAudioItem = audioItem;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                        TrackInfoListener listener = new TrackInfoListener() {
                             @Override
-                            public void onComplete(final boolean success, final String album, final String artist, final String year) {
+                            public void onTrackInfo(final TrackInfo info) {
+                                final boolean success = info != null;
+                                final String album = success ? info.album : null;
+                                final String artist = success ? info.artist : null;
+                                final String year = success ? info.year : null;
                                 // The listener can run off the main thread, so field updates that
                                 // touch dialogs are posted to mainHandler.
                                 pendingTask = null;
@@ -2148,7 +2155,7 @@ public class Podcast40158 extends MivorioActivity implements View.OnClickListene
                                                 showingTrackInfo = true;
                                                 showDialog(2);
                                             } else {
-                                                String msg = getString(R.string.error_no_metadata, audioItem.getFilename());
+                                                String msg = getString(R.string.error_no_metadata, audioItem.uri);
 
                                                 Toast.makeText(Podcast40158.this, msg, Toast.LENGTH_LONG).show();
                                             }
@@ -2167,7 +2174,7 @@ public class Podcast40158 extends MivorioActivity implements View.OnClickListene
                                 // An item URL is relative to the playlist folder when one is set.
                                 // For example, folder "audio" and URL "ep1.mp3" open asset
                                 // "audio/ep1.mp3". A null or empty folder uses the URL as is.
-                                String filename = audioItem.url;
+                                String filename = audioItem.uri;
 
                                 String folder = playlist.folder;
 
@@ -2187,7 +2194,7 @@ public class Podcast40158 extends MivorioActivity implements View.OnClickListene
                                         @Override
                                         public void run() {
                                             removeDialog(3);
-                                            String msg = getString(R.string.error_no_metadata, audioItem.getFilename());
+                                            String msg = getString(R.string.error_no_metadata, audioItem.uri);
 
                                             Toast.makeText(Podcast40158.this, msg, Toast.LENGTH_LONG).show();
                                         }
@@ -2197,7 +2204,7 @@ public class Podcast40158 extends MivorioActivity implements View.OnClickListene
                         } else {
                             RemoteInfoTask task = new RemoteInfoTask(listener);
                             pendingTask = task;
-                            task.execute(new String[]{audioItem.url});
+                            task.execute(new String[]{audioItem.uri});
                         }
                     }
                 } else {
@@ -2231,9 +2238,9 @@ public class Podcast40158 extends MivorioActivity implements View.OnClickListene
             boolean showGotoItem;
 
             if ((playlist != null) && (audioService != null)) {
-                boolean isThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                int trackIndex = playlist.currentIndex();
+                int trackIndex = playlist.getCurrentIndex();
 
                 showGotoItem = isThisPlaylist && (trackIndex != -1);
             } else {
@@ -2295,7 +2302,7 @@ public class Podcast40158 extends MivorioActivity implements View.OnClickListene
         super.onRestart();
 
         if (playlistExpandable) {
-            AdLoader.resume();
+            AdLoader.reset();
 
             PlaylistStatus status = Podcast40158_PlaylistManager.getStatus(this);
 
@@ -2588,20 +2595,20 @@ public class Podcast40158 extends MivorioActivity implements View.OnClickListene
             ServiceBinder serviceBinder = (ServiceBinder) binder;
 
             //noinspection unchecked
-            audioService = (AudioService) serviceBinder.ref.get();
+            audioService = (AudioService) serviceBinder.serviceReference.get();
             serviceBound = true;
 
             if ((playlist != null) && (audioService != null)) {
                 Playlist servicePlaylist = audioService.getPlaylist();
 
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
-                    audioService.setCurrentPlaylist(playlist);
+                    audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setAutoStart(true);
-                } else if (playlist.isSameAs(servicePlaylist)) {
+                    audioService.setActive(true);
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = 2;
-                    audioService.setAutoStart(true);
+                    audioService.setActive(true);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -2647,13 +2654,13 @@ public class Podcast40158 extends MivorioActivity implements View.OnClickListene
             ServiceBinder serviceBinder = (ServiceBinder) binder;
 
             //noinspection unchecked
-            audioCacheService = (AudioCacheService) serviceBinder.ref.get();
+            audioCacheService = (AudioCacheService) serviceBinder.serviceReference.get();
             audioCacheBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.loadCache("Podcast40158_cache.dat");
 
-            if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist())) {
-                audioService.setAutoStart(true);
+            if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                audioService.setActive(true);
             }
 
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -2710,7 +2717,7 @@ public class Podcast40158 extends MivorioActivity implements View.OnClickListene
                     }
 
                     if (currentTimeView != null) {
-                        currentTimeView.setText(TimeFormatter.formatDuration(seekPosition));
+                        currentTimeView.setText(TimeFormatter.formatSeconds(seekPosition));
                     }
                 } else {
                     seekBar.setProgress(seekPosition);
@@ -2759,7 +2766,7 @@ public class Podcast40158 extends MivorioActivity implements View.OnClickListene
                 // already on this playlist.
                 boolean settingPlaylist = (audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                        audioService.getPlaylist().isSameAs(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2776,7 +2783,7 @@ public class Podcast40158 extends MivorioActivity implements View.OnClickListene
                     savePlaylist();
 
                     if (settingPlaylist) {
-                        audioService.setCurrentPlaylist(playlist);
+                        audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
                     }
 
@@ -2789,7 +2796,7 @@ public class Podcast40158 extends MivorioActivity implements View.OnClickListene
                 // comparison is against the playlist this activity showed before the expansion.
                 boolean settingPlaylist = (audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                        audioService.getPlaylist().isSameAs(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2803,7 +2810,7 @@ public class Podcast40158 extends MivorioActivity implements View.OnClickListene
                     refreshAdapter();
 
                     if (settingPlaylist) {
-                        audioService.setCurrentPlaylist(playlist);
+                        audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
                     }
 
@@ -2855,14 +2862,14 @@ public class Podcast40158 extends MivorioActivity implements View.OnClickListene
                         (fromUri.length() > 0) &&
                         (playlist != null))
                 {
-                    playlist.indexOfUrl(fromUri);
+                    playlist.indexOfUri(fromUri);
                 }
             } else if ("com.mivorio.dev5592.app509392.AudioCache.broadcast.DELETED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.mivorio.dev5592.app509392.extra.FROM_URI");
 
                 if ((fromUri != null) && (fromUri.length() > 0)) {
                     if (playlist != null) {
-                        int index = playlist.indexOfUrl(fromUri);
+                        int index = playlist.indexOfUri(fromUri);
 
                         if (index != -1) {
                             Toast.makeText(Podcast40158.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
@@ -2926,7 +2933,7 @@ public class Podcast40158 extends MivorioActivity implements View.OnClickListene
                     }
 
                     if (currentTimeView != null) {
-                        currentTimeView.setText(TimeFormatter.formatDuration(seekPosition));
+                        currentTimeView.setText(TimeFormatter.formatSeconds(seekPosition));
                     }
                 }
             } else if ("com.mivorio.dev5592.app509392.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2957,19 +2964,19 @@ public class Podcast40158 extends MivorioActivity implements View.OnClickListene
             boolean anythingChanged = false;
 
             if ((playlist != null) && (audioCacheService != null)) {
-                boolean autoCache = StorageUtils.isAutoCacheEnabled();
+                boolean autoCache = StorageUtils.isAutoDownloadEnabled();
                 boolean autoDownload = StorageUtils.isAutoDownloadEnabled();
 
                 if (audioService != null) {
-                    boolean isThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem currentItem = isThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 
                     for (int i = 0, size = playlist.size(); (i < size) && !isCancelled(); ++i) {
-                        AudioItem item = playlist.get(i);
+                        AudioItem item = playlist.getItem(i);
 
                         if (item != null) {
-                            String url = item.url;
-                            boolean isCurrentItem = item.isSameTrack(currentItem);
+                            String url = item.uri;
+                            boolean isCurrentItem = item.isSameAs(currentItem);
 
                             if (audioCacheService.isCached(url)) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(url);
@@ -2981,9 +2988,9 @@ public class Podcast40158 extends MivorioActivity implements View.OnClickListene
                                     // persistent flag.
                                     boolean fileExists = autoCache &&
                                             (audioCacheService != null) &&
-                                            (cacheItem.filePath != null) &&
-                                            (cacheItem.filePath.length() > 0) &&
-                                            (new File(audioCacheService.getFilePath(cacheItem.filePath)).exists());
+                                            (cacheItem.fileName != null) &&
+                                            (cacheItem.fileName.length() > 0) &&
+                                            (new File(audioCacheService.getFilePath(cacheItem.fileName)).exists());
 
                                     if (!fileExists) {
                                         audioCacheService.setPersistent(url, false);
@@ -2995,9 +3002,9 @@ public class Podcast40158 extends MivorioActivity implements View.OnClickListene
                                     // is redrawn.
                                     boolean fileExists = autoCache &&
                                             (audioCacheService != null) &&
-                                            (cacheItem.filePath != null) &&
-                                            (cacheItem.filePath.length() > 0) &&
-                                            (new File(audioCacheService.getFilePath(cacheItem.filePath)).exists());
+                                            (cacheItem.fileName != null) &&
+                                            (cacheItem.fileName.length() > 0) &&
+                                            (new File(audioCacheService.getFilePath(cacheItem.fileName)).exists());
 
                                     if (fileExists) {
                                         audioCacheService.setPersistent(url, true);
@@ -3013,10 +3020,10 @@ public class Podcast40158 extends MivorioActivity implements View.OnClickListene
                                 // Queued entries start downloading here only when auto-download is
                                 // on and the item is downloadable and not a live stream.
                                 if (autoDownload && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isDownloadable() &&
-                                            !item.source.isLive())
+                                    if (item.isRemote() &&
+                                            !item.type.isLiveStream())
                                     {
-                                        audioCacheService.startDownload(item.url, false);
+                                        audioCacheService.startDownload(item.uri, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) {
                                     if (!isThisPlaylist || !isCurrentItem) {
@@ -3047,10 +3054,10 @@ public class Podcast40158 extends MivorioActivity implements View.OnClickListene
                     // Without a bound AudioService, only file existence is reconciled; play states
                     // are left as they are.
                     for (int i = 0, size = playlist.size(); (i < size) && !isCancelled(); ++i) {
-                        AudioItem item = playlist.get(i);
+                        AudioItem item = playlist.getItem(i);
 
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
 
                             if (audioCacheService.isCached(url)) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(url);
@@ -3058,9 +3065,9 @@ public class Podcast40158 extends MivorioActivity implements View.OnClickListene
                                 if (cacheItem.persistent) {
                                     boolean fileExists = autoCache &&
                                             (audioCacheService != null) &&
-                                            (cacheItem.filePath != null) &&
-                                            (cacheItem.filePath.length() > 0) &&
-                                            (new File(audioCacheService.getFilePath(cacheItem.filePath)).exists());
+                                            (cacheItem.fileName != null) &&
+                                            (cacheItem.fileName.length() > 0) &&
+                                            (new File(audioCacheService.getFilePath(cacheItem.fileName)).exists());
 
                                     if (!fileExists) {
                                         audioCacheService.setPersistent(url, false);
@@ -3069,9 +3076,9 @@ public class Podcast40158 extends MivorioActivity implements View.OnClickListene
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = autoCache &&
                                             (audioCacheService != null) &&
-                                            (cacheItem.filePath != null) &&
-                                            (cacheItem.filePath.length() > 0) &&
-                                            (new File(audioCacheService.getFilePath(cacheItem.filePath)).exists());
+                                            (cacheItem.fileName != null) &&
+                                            (cacheItem.fileName.length() > 0) &&
+                                            (new File(audioCacheService.getFilePath(cacheItem.fileName)).exists());
 
                                     if (fileExists) {
                                         audioCacheService.setPersistent(url, true);

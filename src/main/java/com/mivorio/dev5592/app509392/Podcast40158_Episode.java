@@ -158,13 +158,13 @@ public class Podcast40158_Episode extends MivorioActivity {
 	    			long bytesRead = intent.getLongExtra("com.mivorio.dev5592.app509392.extra.PROGRESS_BYTES", 0);
 	    			long totalBytes = intent.getLongExtra("com.mivorio.dev5592.app509392.extra.TOTAL_BYTES", 0);
 	    			if (totalBytes > 0) {
-			            setStatusMessage(TimeFormatter.formatBytes(context, bytesRead, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+			            setStatusMessage(TimeFormatter.formatProgress(context, bytesRead, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
 
 			            // ProgressBar takes int values while byte counts are long, so both ends go
 			            // through the same conversion. The bar hides itself once read reaches
 			            // total.
-			            int bytesReadKB = TimeFormatter.toKilobytes(bytesRead);
-			            int totalBytesKB = TimeFormatter.toKilobytes(totalBytes);
+			            int bytesReadKB = TimeFormatter.toProgressUnits(bytesRead);
+			            int totalBytesKB = TimeFormatter.toProgressUnits(totalBytes);
 
 			            if (downloadProgress == null) {
 			            	downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
@@ -257,7 +257,7 @@ public class Podcast40158_Episode extends MivorioActivity {
 				    	if (playlist != null) {
 				    		AudioItem currentItem = playlist.getItem(trackIndex);
 				    		if (currentItem != null) {
-				    			if (currentItem.isRemote() && (audioCacheService == null || !audioCacheService.isCached(currentItem.url))) {
+				    			if (currentItem.isRemote() && (audioCacheService == null || !audioCacheService.isStored(currentItem.uri))) {
 									setStatusMessage(getString(R.string.buffering));
 				    			}
 				    		}
@@ -281,12 +281,12 @@ public class Podcast40158_Episode extends MivorioActivity {
 	            	int seekPosition = intent.getIntExtra("com.mivorio.dev5592.app509392.extra.SEEK_POSITION", 0);
 	            	if (getSeekBar() != null) {
 	            		seekBar.setProgress(seekPosition);
-	            		setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
+	            		setCurrentTimeText(TimeFormatter.format(seekPosition));
 	            	}
 	            	// The cache remembers the last position per file, which restoreSeekProgress
 	            	// and updateSeekBar read back.
 	            	if (audioCacheService != null) {
-	            		audioCacheService.setProgress2(filename, seekPosition);
+	            		audioCacheService.setProgress(filename, seekPosition);
 	            	}
             	}
             } else if ("com.mivorio.dev5592.app509392.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -377,7 +377,7 @@ public class Podcast40158_Episode extends MivorioActivity {
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			// If the binder's reference yields no service, the connection is left unmarked, and
 			// onStart will not bind again until onStop clears the request flag.
-			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			if (audioService == null) {
 				return;
 			}
@@ -392,7 +392,7 @@ public class Podcast40158_Episode extends MivorioActivity {
 	        if (playlist != null) {
 	        	Playlist curPlaylist = audioService.getPlaylist();
 	        	if (curPlaylist != null && curPlaylist.size() != 0) {
-            		if (playlist.isSame(curPlaylist)) {
+            		if (playlist.isSamePlaylist(curPlaylist)) {
             			playlist = curPlaylist;
             		} else {
             			// A different playlist replaces the service's only when it is not
@@ -431,7 +431,7 @@ public class Podcast40158_Episode extends MivorioActivity {
 	        	Playlist aPlaylist = audioService.getPlaylist();
 	        	if (aPlaylist != null && aPlaylist.size() > 0 && audioService.getPlayerType() == 2) {
 		        	String className2 = Podcast40158_Episode.this.getClass().getName();
-		        	if (className2.equals(aPlaylist.ownerClassName) || className2.contains(aPlaylist.ownerName)) {
+		        	if (className2.equals(aPlaylist.activityClassName) || className2.contains(aPlaylist.classNameFragment)) {
 		        		playlist = aPlaylist;
 		        		showTrack(playlist.getCurrentIndex());
 		        	}
@@ -449,7 +449,7 @@ public class Podcast40158_Episode extends MivorioActivity {
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-        	audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+        	audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
     		cacheServiceBound = true;
     		
     		final AudioCacheService cacheService = audioCacheService;
@@ -460,11 +460,11 @@ public class Podcast40158_Episode extends MivorioActivity {
 		        if (playlist != null) {
 		        	AudioItem item = playlist.getItem(trackIndex);
 		        	if (item != null) {
-		    			updateStatusFor(item.url);
+		    			updateStatusFor(item.uri);
 
 		    			// the service keeps its own position for the track it is playing
-		    			if (audioService == null || !(playlist.isSame(audioService.getPlaylist()) && audioService.trackIndex == trackIndex)) {
-			    			restoreSeekProgress(item.url);
+		    			if (audioService == null || !(playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex)) {
+			    			restoreSeekProgress(item.uri);
 	    				}
 		        	}
 		    	    updateMenuItems();
@@ -489,7 +489,7 @@ public class Podcast40158_Episode extends MivorioActivity {
     		if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
     			boolean ourCurrentTrack = false;
     			if (playlist != null) {
-					if (playlist.isSame(audioService.getPlaylist())) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist())) {
 						if (audioService.trackIndex == trackIndex) {
 							ourCurrentTrack = true;
 						}
@@ -500,7 +500,7 @@ public class Podcast40158_Episode extends MivorioActivity {
 	    			int seekPosition = audioService.getPosition();
 		    		if (seekPosition > 0) {
 		    			seekBar.setProgress(seekPosition);
-		    			setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
+		    			setCurrentTimeText(TimeFormatter.format(seekPosition));
 		    		} else {
 		    			seekBar.setProgress(0);
 		    			setCurrentTimeText("0:00");
@@ -578,7 +578,7 @@ public class Podcast40158_Episode extends MivorioActivity {
                 		
     					PendingIntent pendingIntent = Podcast40158.createPlayPendingIntent(this, playlist, trackIndex, currentItem.title, id);
     					if (audioCacheService != null) {
-    						audioCacheService.startDownload(getCurrentFileUrl(), false, true, pendingIntent);
+    						audioCacheService.downloadFile(getCurrentFileUrl(), false, true, pendingIntent);
     					} else {
     						Intent intent = new Intent("com.mivorio.dev5592.app509392.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 	            			
@@ -653,7 +653,7 @@ public class Podcast40158_Episode extends MivorioActivity {
 				    if (audioCacheService != null && playlist != null) {
 				    	AudioItem currentItem = playlist.getCurrentItem();
 				    	if (currentItem != null) {
-				    		audioCacheService.setProgress2(currentItem.url, 0);
+				    		audioCacheService.setProgress(currentItem.uri, 0);
 				    	}
 				    }
 				    if (getSeekBar() != null) {
@@ -724,7 +724,7 @@ public class Podcast40158_Episode extends MivorioActivity {
         }
         
         if (categoryId == -1) {
-        	categoryId = AppUtils.getCategoryId(this, "com.mivorio.dev5592.app509392.Podcast40158");
+        	categoryId = AppUtils.getActivityIndex(this, "com.mivorio.dev5592.app509392.Podcast40158");
         }
         
         // Restores the track saved under "Track" in onSaveInstanceState.
@@ -749,7 +749,7 @@ public class Podcast40158_Episode extends MivorioActivity {
         final int adLayoutId = R.id.contentAdLayout;
 
 		LinearLayout googleLayout = (LinearLayout) findViewById(adLayoutId);
-		AdLoader.loadAd(this, googleLayout);
+		AdLoader.loadBanner(this, googleLayout);
 		
 		// Hardware volume keys adjust the music stream while this activity is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -803,7 +803,7 @@ public class Podcast40158_Episode extends MivorioActivity {
         if (audioCacheService != null) {
             if (playlist != null) {
             	AudioItem item = playlist.getItem(trackIndex);
-            	if (item != null && item.isRemote() && !audioCacheService.isCached(getCurrentFileUrl())) {
+            	if (item != null && item.isRemote() && !audioCacheService.isStored(getCurrentFileUrl())) {
 		        	if (downloadEnabled && canDownload(getCurrentFileUrl())) {
 		    			addMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
 		    			addMenuItem(menu, 12, R.string.audio_context_menu_download);
@@ -863,7 +863,7 @@ public class Podcast40158_Episode extends MivorioActivity {
             	if (seekBar != null && seekBar.getProgress() > 0) {
 	    			addMenuItem(menu, 18, R.string.audio_context_menu_rewind);
             	}
-        	    if (audioCacheService.isCached(getCurrentFileUrl())) {
+        	    if (audioCacheService.isStored(getCurrentFileUrl())) {
             	    addMenuItem(menu, 19, R.string.audio_context_menu_delete);
                 }
             }
@@ -880,7 +880,7 @@ public class Podcast40158_Episode extends MivorioActivity {
 				    if (audioCacheService != null && playlist != null) {
 				    	AudioItem currentItem = playlist.getCurrentItem();
 				    	if (currentItem != null) {
-				    		audioCacheService.setProgress2(currentItem.url, 0);
+				    		audioCacheService.setProgress(currentItem.uri, 0);
 				    	}
 				    }
 				    if (getSeekBar() != null) {
@@ -924,7 +924,7 @@ public class Podcast40158_Episode extends MivorioActivity {
 			    		
 		    			String artist = currentItem.artist;
 		    			String album = currentItem.album;
-		    			String pubdate = currentItem.pubDate;
+		    			String pubdate = currentItem.date;
 		    			
 			    		boolean includeArtist = false;
 			    		boolean includeAlbum = false;
@@ -968,7 +968,7 @@ public class Podcast40158_Episode extends MivorioActivity {
 			    			title = details + ")";
 			    		}
 			    		
-			    		shareText = title + " " + currentItem.url;
+			    		shareText = title + " " + currentItem.uri;
 		    		}
 		    		nowPlayingText = shareText;
 	    		}
@@ -1026,7 +1026,7 @@ public class Podcast40158_Episode extends MivorioActivity {
 
 		final int adLayoutId = R.id.contentAdLayout;
 		LinearLayout googleLayout = (LinearLayout) findViewById(adLayoutId);
-		AdLoader.loadAd(this, googleLayout);		
+		AdLoader.loadBanner(this, googleLayout);		
 	}
     
 	@Override
@@ -1035,7 +1035,7 @@ public class Podcast40158_Episode extends MivorioActivity {
 			// Goto-current is shown only when the service holds this playlist and its current
 			// index is a different track from the one shown.
 			if (playlist != null && audioService != null) {
-				boolean isPlaylistPlaying = playlist.isSame(audioService.getPlaylist());
+				boolean isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentTrack = playlist.getCurrentIndex();
 				goToCurrentTrackItem.setVisible(isPlaylistPlaying && currentTrack != -1 && currentTrack != trackIndex);
 			} else {
@@ -1055,14 +1055,14 @@ public class Podcast40158_Episode extends MivorioActivity {
         	AudioItem item = playlist.getItem(trackIndex);
             boolean isAudioItem = false;
         	if (item != null) {
-        		if (item.isRemote() && !audioCacheService.isCached(currentFile)) {
+        		if (item.isRemote() && !audioCacheService.isStored(currentFile)) {
         			isAudioItem = true;
         		}
         	}
         	
         	if (downloadItem != null) downloadItem.setVisible(isAudioItem && canDownload(currentFile));
         	if (cancelDownloadItem != null) cancelDownloadItem.setVisible(isAudioItem && isQueuedOrDownloading(currentFile));
-        	if (deleteItem != null) deleteItem.setVisible(isAudioItem && audioCacheService.isCached(getCurrentFileUrl()));
+        	if (deleteItem != null) deleteItem.setVisible(isAudioItem && audioCacheService.isStored(getCurrentFileUrl()));
     	}
     	
     	return super.onPrepareOptionsMenu(menu);
@@ -1290,7 +1290,7 @@ public class Podcast40158_Episode extends MivorioActivity {
      */
     private void applyAccentColor(int color) {
 		if (color == -1) {
-    		color = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+    		color = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
     		if (color != 0) {
     			color = ThemeUtils.getThemeColor(this, color);
     			color = ThemeUtils.getContrastColor(color);
@@ -1341,7 +1341,7 @@ public class Podcast40158_Episode extends MivorioActivity {
     			return false;
     		} else {
     			Playlist playList2 = aService.getPlaylist();
-    			if (playList1.isSame(playList2)) {
+    			if (playList1.isSamePlaylist(playList2)) {
     				return true;
     			} else {
     				return false;
@@ -1403,7 +1403,7 @@ public class Podcast40158_Episode extends MivorioActivity {
     			return false;
     		} else {
     			Playlist playList2 = aService.getPlaylist();
-    			if (playList1.isSame(playList2)) {
+    			if (playList1.isSamePlaylist(playList2)) {
     				if (aService.trackIndex == trackIndex) {
     					return true;
     				}
@@ -1444,7 +1444,7 @@ public class Podcast40158_Episode extends MivorioActivity {
     	AudioService aService = audioService;
 		if (aService != null && playlist != null) {
     		Playlist playList1 = playlist;
-    		boolean match = playList1.isSame(aService.getPlaylist());
+    		boolean match = playList1.isSamePlaylist(aService.getPlaylist());
     		if (match && aService.trackIndex == trackIndex) {
     			if (audioCacheService != null) {
 					audioCacheService.setStatus(getCurrentFileUrl(), CacheItem.CacheState.PAUSED);
@@ -1471,7 +1471,7 @@ public class Podcast40158_Episode extends MivorioActivity {
     	    int progress = audioCacheService.getProgress(currentFile);
 	        if (progress > 0 && getSeekBar() != null) {
 	        	seekBar.setProgress(progress);
-				setCurrentTimeText(TimeFormatter.formatMillis(progress));
+				setCurrentTimeText(TimeFormatter.format(progress));
 	        }
 	    }
     }
@@ -1506,7 +1506,7 @@ public class Podcast40158_Episode extends MivorioActivity {
     	if (playList1 != null) {
     		AudioItem item = playList1.getItem(trackIndex);
     		if (item != null) {
-    			return item.url;
+    			return item.uri;
     		}
     	}
     	return "";
@@ -1596,8 +1596,8 @@ public class Podcast40158_Episode extends MivorioActivity {
     	    String description = item.description;
 
     	    String dateText = "";
-    	    if (item.pubDate != null && item.pubDate.length() > 0) {
-    		    Date date = DateParser.parse(item.pubDate);
+    	    if (item.date != null && item.date.length() > 0) {
+    		    Date date = DateParser.parse(item.date);
     	    	Date now = new Date();
     	    	
     	    	if (date != null) {
@@ -1605,7 +1605,7 @@ public class Podcast40158_Episode extends MivorioActivity {
     	    		// the raw pubDate string is shown as is.
     	    		dateText = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
     	    	} else {
-    	    		dateText = item.pubDate; 
+    	    		dateText = item.date; 
     	    	}
     	    }
     		
@@ -1666,13 +1666,13 @@ public class Podcast40158_Episode extends MivorioActivity {
         		if (artistTextView != null) artistTextView.setVisibility(View.GONE);
     		}
     		
-    		updateStatusFor(item.url);
+    		updateStatusFor(item.uri);
 			// The download bar stays visible only while this item is downloading.
-			if (getCacheItemStatus(item.url) != CacheItem.CacheState.DOWNLOADING) {
+			if (getCacheItemStatus(item.uri) != CacheItem.CacheState.DOWNLOADING) {
 				hideDownloadProgress();
     		}
 
-			restoreSeekProgress(item.url);
+			restoreSeekProgress(item.uri);
 
 			if (item.duration > 0) {
 				setTotalTimeText(TimeFormatter.formatSeconds(item.duration));
@@ -1689,7 +1689,7 @@ public class Podcast40158_Episode extends MivorioActivity {
     	    updateControls();
     	    
     	    getActivityTitleForAnalytics();
-	    	Analytics.logEvent("Podcast (" + AppUtils.getCategoryName(this, categoryId) + ")", "Show Track", title);
+	    	Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, categoryId) + ")", "Show Track", title);
     	}
     }
     
@@ -1731,10 +1731,10 @@ public class Podcast40158_Episode extends MivorioActivity {
     		}
     		AudioItem item = playlist.getItem(trackIndex);
     		if (item != null) {
-    			if (!item.isLocalFile() && !item.isResource()) {
+    			if (!item.isLocalFile() && !item.isAsset()) {
     				if (!item.isLiveStream() && item.isRemote()) {
     					if (audioCacheService != null) {
-    						if (audioCacheService.isCached(item.url)) {
+    						if (audioCacheService.isStored(item.uri)) {
     							// already in the cache: play the cached copy
     							Intent intent = new Intent("com.mivorio.dev5592.app509392.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
     							intent.putExtra("com.mivorio.dev5592.app509392.extra.TRACK_INDEX", trackIndex);
@@ -1743,10 +1743,10 @@ public class Podcast40158_Episode extends MivorioActivity {
     							// as cache progress, so playback resumes where the bar shows.
     							int seekPosition = getSeekPosition();
     							intent.putExtra("com.mivorio.dev5592.app509392.extra.SEEK_TO", seekPosition);
-    							audioCacheService.setProgress2(item.url, seekPosition);
+    							audioCacheService.setProgress(item.uri, seekPosition);
     							// Status only: the label is STREAMING when the service is already
     							// streaming this same file, otherwise PLAYING.
-    							setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+    							setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
     							startPlaybackService(intent);
     							return;
     						}
@@ -1756,17 +1756,17 @@ public class Podcast40158_Episode extends MivorioActivity {
     							intent.putExtra("com.mivorio.dev5592.app509392.extra.PLAYER_TYPE", 2);
     							int seekPosition = getSeekPosition();
     							intent.putExtra("com.mivorio.dev5592.app509392.extra.SEEK_TO", seekPosition);
-    							audioCacheService.setProgress2(item.url, seekPosition);
-    							setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingLocalFile() ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
+    							audioCacheService.setProgress(item.uri, seekPosition);
+    							setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isLocalPlayback() ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
     							startPlaybackService(intent);
     							return;
     						}
     						// not streaming: download first, playback starts once it is done
-    						if (canDownload(item.url)) {
-    							String url = item.url;
+    						if (canDownload(item.uri)) {
+    							String url = item.uri;
     							if (url != null && url.length() > 0) {
     								if (StorageUtils.isExternalStorageAvailable()) {
-    									audioCacheService.setProgress2(item.url, getSeekPosition());
+    									audioCacheService.setProgress(item.uri, getSeekPosition());
     									// Passing true asks the cache to start playback when the
     									// download completes. A false return means the download
     									// could not be queued.
@@ -1790,7 +1790,7 @@ public class Podcast40158_Episode extends MivorioActivity {
     				int seekPosition = getSeekPosition();
     				intent.putExtra("com.mivorio.dev5592.app509392.extra.SEEK_TO", seekPosition);
     				if (audioCacheService != null) {
-    					audioCacheService.setProgress2(item.url, seekPosition);
+    					audioCacheService.setProgress(item.uri, seekPosition);
     				}
     				setStatusText(CacheItem.CacheState.PLAYING);
     				startPlaybackService(intent);
@@ -1835,7 +1835,7 @@ public class Podcast40158_Episode extends MivorioActivity {
 			    	if (playlist != null) {
 			    		AudioItem currentItem = playlist.getItem(trackIndex);
 			    		if (currentItem != null) {
-			    			if (currentItem.isRemote() && (audioCacheService == null || !audioCacheService.isCached(currentItem.url))) {
+			    			if (currentItem.isRemote() && (audioCacheService == null || !audioCacheService.isStored(currentItem.uri))) {
 	    						setStatusMessage(getString(R.string.buffering));
 			    			}
 			    		}
@@ -1855,7 +1855,7 @@ public class Podcast40158_Episode extends MivorioActivity {
 	        // When the service is prepared on this page's track, show its live position and
 	        // duration. Otherwise show the progress saved in the cache, or 0.
 	        if (audioService != null) {
-    		boolean ourCurrentTrack = (playlist != null && playlist.isSame(audioService.getPlaylist())) && audioService.trackIndex == trackIndex;
+    		boolean ourCurrentTrack = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) && audioService.trackIndex == trackIndex;
 
 	        	if (audioService.isPrepared() && ourCurrentTrack) {
 		        	seekBar.setMax(audioService.getDuration());
@@ -1863,7 +1863,7 @@ public class Podcast40158_Episode extends MivorioActivity {
 		        	int seekPosition = audioService.getPosition();
 					if (seekPosition > 0) {
 						seekBar.setProgress(seekPosition);
-						setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
+						setCurrentTimeText(TimeFormatter.format(seekPosition));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
@@ -1871,7 +1871,7 @@ public class Podcast40158_Episode extends MivorioActivity {
 
 	            	int totalTime = audioService.getDuration();
 					if (totalTime > 0) {
-						setTotalTimeText(TimeFormatter.formatMillis(totalTime));
+						setTotalTimeText(TimeFormatter.format(totalTime));
 					} else {
 						setTotalTimeText("0:00");
 					}
@@ -1887,10 +1887,10 @@ public class Podcast40158_Episode extends MivorioActivity {
 		    		}
 		    		
 		        	if (audioCacheService != null && currentItem != null) {
-			        	int seekPosition = audioCacheService.getProgress(currentItem.url);
+			        	int seekPosition = audioCacheService.getProgress(currentItem.uri);
 						if (seekPosition > 0) {
 							seekBar.setProgress(seekPosition);
-							setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
+							setCurrentTimeText(TimeFormatter.format(seekPosition));
 						} else {
 							seekBar.setProgress(0);
 							setCurrentTimeText("0:00");
@@ -1910,7 +1910,7 @@ public class Podcast40158_Episode extends MivorioActivity {
 				        	if (audioService != null) {
 				        		boolean ourCurrentTrack = false;
 				        		if (playlist != null) {
-					        		if (playlist.isSame(audioService.getPlaylist())) {
+					        		if (playlist.isSamePlaylist(audioService.getPlaylist())) {
 					        			if (audioService.trackIndex == trackIndex) {
 					        				ourCurrentTrack = true;
 					        			}
@@ -1919,10 +1919,10 @@ public class Podcast40158_Episode extends MivorioActivity {
 				        		if (ourCurrentTrack) {
 				        			audioService.seekTo(progress);
 				            	}
-				        		setCurrentTimeText(TimeFormatter.formatMillis(progress));
+				        		setCurrentTimeText(TimeFormatter.format(progress));
 				        		if (audioCacheService != null) {
 				        			String currentFile = getCurrentFileUrl();
-				        			audioCacheService.setProgress2(currentFile, progress);
+				        			audioCacheService.setProgress(currentFile, progress);
 				        		}
 				        	}
 				        }
@@ -1980,7 +1980,7 @@ public class Podcast40158_Episode extends MivorioActivity {
         	AudioItem item = playlist.getItem(trackIndex);
             boolean isAudioItem = false;
         	if (item != null) {
-        		if (item.isRemote() && !audioCacheService.isCached(currentFile)) {
+        		if (item.isRemote() && !audioCacheService.isStored(currentFile)) {
         			isAudioItem = true;
         		}
         	}
@@ -2005,7 +2005,7 @@ public class Podcast40158_Episode extends MivorioActivity {
 
 			if (deleteItem != null) {
         		boolean oldVisibility = deleteItem.isVisible();
-	    		boolean newVisibility = (isAudioItem && audioCacheService.isCached(getCurrentFileUrl()));
+	    		boolean newVisibility = (isAudioItem && audioCacheService.isStored(getCurrentFileUrl()));
 	    		if (oldVisibility != newVisibility) {
 	    			deleteItem.setVisible(newVisibility);
 					needToInvalidate = true;

@@ -69,9 +69,9 @@ public class Podcast40158_PlaylistManager extends IntentService {
 		if(loader != null){
 			try{
 				long start =  System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				
-				if(!(loader.isCancelled() || loader.hasError())){
+				if(!(loader.isCancelled() || loader.hasFailed())){
 					// Age is measured from just before open. A timestamp later than start gives a
 					// negative age, which counts as stale unless the max age is zero or less.
 					// Example: with a max age of 86400000 and a file written 90000000 ms before
@@ -79,7 +79,7 @@ public class Podcast40158_PlaylistManager extends IntentService {
 					long age = start - loader.timestamp;
 					// A max age of zero or less means the playlist never goes stale
 					if(cacheMaxAgeMillis <= 0 || (age >= 0 && age <= cacheMaxAgeMillis)){
-						playlist = loader.read(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService gets the playlist before the LOAD handler stores it as
 						// current and broadcasts it.
@@ -155,7 +155,7 @@ public class Podcast40158_PlaylistManager extends IntentService {
 				return;
 			}
 			try{
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				success = true;
@@ -281,7 +281,7 @@ public class Podcast40158_PlaylistManager extends IntentService {
 	public void onDestroy(){
 		// A loader that is busy while the status is SAVING is not cancelled, so the save can run
 		// to the end.
-		if(status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())){
+		if(status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())){
 			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if(expander != null && (expander.isPending() || expander.isRunning())){
@@ -384,7 +384,7 @@ public class Podcast40158_PlaylistManager extends IntentService {
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
 							expander.description = playlist.description;
 							expander.author = playlist.author;
-							expander.artworkUrl = playlist.artworkUrl;
+							expander.imageUrl = playlist.imageUrl;
 							expander.link = playlist.link;
 							expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}

@@ -11,8 +11,8 @@ final class Podcast_1610655470_c6d8a567c0$15 implements StreamInfoTask.DownloadC
     }
 
     @Override
-    public final void onInfoLoaded(ShoutcastInfo playlist) {
-        Podcast_1610655470_c6d8a567c0.access$2700(this.outer, item, playlist);
+    public final void onDownloaded(ShoutcastInfo playlist) {
+        this.outer.applyTrackInfo(item, playlist);
     }
 
     @Override

@@ -14,7 +14,6 @@ final class Podcast_1610655470_c6d8a567c0$16 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is the "fetching track info" progress dialog
         outer.removeDialog(3);
-        Podcast_1610655470_c6d8a567c0.access$4700(outer);
         outer.infoTitle = item.title;
         // With no track info, the fields are blanked so the dialog does not show values left over
         // from an earlier item.
@@ -29,10 +28,8 @@ final class Podcast_1610655470_c6d8a567c0$16 implements TrackInfoListener {
         }
         outer.infoShoutcast = "";
         outer.infoDescription = item.description;
-        Podcast_1610655470_c6d8a567c0.access$4500(outer);
         // Set before showDialog(2) so the flag is already true when the dialog is built.
         outer.showingTrackInfo = true;
-        Podcast_1610655470_c6d8a567c0.access$4900(outer);
         // Dialog 2 is the track info dialog
         outer.showDialog(2);
     }

@@ -14,8 +14,6 @@ final class Podcast_1610655470_c6d8a567c0$17 implements Runnable {
     public final void run() {
         // Dialog 3 is the "fetching track info" progress dialog
         outer.removeDialog(3);
-        Podcast_1610655470_c6d8a567c0.access$4700(outer);
-        Podcast_1610655470_c6d8a567c0.access$4900(outer);
         // Same end state as a track-info callback with null info: only the title and description
         // are filled.
         outer.infoTitle = item.title;
@@ -24,7 +22,6 @@ final class Podcast_1610655470_c6d8a567c0$17 implements Runnable {
         outer.infoYear = "";
         outer.infoShoutcast = "";
         outer.infoDescription = item.description;
-        Podcast_1610655470_c6d8a567c0.access$4500(outer);
         outer.showingTrackInfo = true;
         // Dialog 2 is the track info dialog
         outer.showDialog(2);

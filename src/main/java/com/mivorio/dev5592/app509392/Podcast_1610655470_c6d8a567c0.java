@@ -61,24 +61,24 @@ public class Podcast_1610655470_c6d8a567c0 extends MivorioActivity implements Vi
      * screen that is already in the task.
      */
     @Override
-    public final void openEpisode(int position) {
+    public final void onItemClick(int position) {
         if (position < 0) {
             return;
         }
         Intent intent = new Intent(this, Podcast_1610655470_c6d8a567c0_Episode.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", position);
-        Podcast_1610655470_c6d8a567c0_PlaylistManager.setPending(playlist);
-        AdLoader.show(this, new ActivityLauncher(this, intent));
+        Podcast_1610655470_c6d8a567c0_PlaylistManager.setCurrentPlaylist(playlist);
+        AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
     }
 
     @Override
-    public final void populateContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         // Builds the long-press menu for row index. Every item uses its action as the group id and
         // index as the item id, which onContextItemSelected relies on. All orders are 0, so items
         // appear in the order they are added.
-        if (playlist != null && playlist.isValid(index)) {
-            AudioItem audioItem = playlist.get(index);
+        if (playlist != null && playlist.isValidIndex(index)) {
+            AudioItem audioItem = playlist.getItem(index);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
             } else {
@@ -89,33 +89,33 @@ public class Podcast_1610655470_c6d8a567c0 extends MivorioActivity implements Vi
                 // Remote items that can be downloaded and are not stored yet get the download and
                 // stream choices. Local or stored items fall through to the plain play controls in
                 // the else branch.
-                if (audioItem != null && audioItem.canDownload() && !audioItem.isLocal() && !cacheService.isStored(audioItem.url)) {
+                if (audioItem != null && audioItem.isRemote() && !audioItem.isLocalFile() && !cacheService.isStored(audioItem.uri)) {
                     if (cacheMenuEnabled) {
                         CacheItem.CacheState state;
                         // Download is offered only when the url has no queued or running download,
                         // no finished file and no playback under way.
                         boolean canDownload = cacheService != null
-                                && (state = cacheService.getStatus(audioItem.url)) != CacheItem.CacheState.QUEUED
+                                && (state = cacheService.getStatus(audioItem.uri)) != CacheItem.CacheState.QUEUED
                                 && state != CacheItem.CacheState.DOWNLOADING
                                 && state != CacheItem.CacheState.DOWNLOADED
                                 && state != CacheItem.CacheState.PLAYING;
                         if (canDownload) {
                             // Download-and-play is hidden while the item is being streamed, but
                             // plain download stays available.
-                            if (cacheService.getStatus(audioItem.url) != CacheItem.CacheState.STREAMING) {
+                            if (cacheService.getStatus(audioItem.uri) != CacheItem.CacheState.STREAMING) {
                                 menu.add(MENU_GROUP_PLAY_FROM_DOWNLOADED_FILE, index, 0, R.string.audio_context_menu_download_and_play);
                             }
                             menu.add(MENU_GROUP_DOWNLOAD, index, 0, R.string.audio_context_menu_download);
                         }
                     }
-                    if (cacheService != null && cacheService.getStatus(audioItem.url) == CacheItem.CacheState.DOWNLOADING) {
+                    if (cacheService != null && cacheService.getStatus(audioItem.uri) == CacheItem.CacheState.DOWNLOADING) {
                         menu.add(MENU_GROUP_CANCEL_DOWNLOAD, index, 0, R.string.audio_context_menu_cancel_download);
                     }
                     CacheItem.CacheState streamState;
                     // Streaming is offered unless the item is already streaming, downloading,
                     // downloaded or playing. A QUEUED item can still be streamed.
                     boolean canStream = cacheService != null
-                            && (streamState = cacheService.getStatus(audioItem.url)) != CacheItem.CacheState.STREAMING
+                            && (streamState = cacheService.getStatus(audioItem.uri)) != CacheItem.CacheState.STREAMING
                             && streamState != CacheItem.CacheState.DOWNLOADING
                             && streamState != CacheItem.CacheState.DOWNLOADED
                             && streamState != CacheItem.CacheState.PLAYING;
@@ -124,8 +124,8 @@ public class Podcast_1610655470_c6d8a567c0 extends MivorioActivity implements Vi
                     }
                     // An item counts as current only if the player is on this same playlist and
                     // index is that playlist's current position.
-                    boolean isCurrent = playbackService != null && playlist.isSameAs(playbackService.currentPlaylist())
-                            && playlist.isCurrent(index);
+                    boolean isCurrent = playbackService != null && playlist.isSamePlaylist(playbackService.getPlaylist())
+                            && playlist.isCurrentIndex(index);
                     if (isCurrent && playbackService.isPlaying()) {
                         menu.add(MENU_GROUP_PAUSE, index, 0, R.string.audio_context_menu_pause);
                     }
@@ -136,15 +136,15 @@ public class Podcast_1610655470_c6d8a567c0 extends MivorioActivity implements Vi
                         if (playbackService != null && playbackService.getPosition() > 0) {
                             menu.add(MENU_GROUP_REWIND, index, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (cacheService.getProgress(audioItem.url) > 0) {
+                    } else if (cacheService.getProgress(audioItem.uri) > 0) {
                         menu.add(MENU_GROUP_REWIND, index, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    boolean isCurrent = playbackService != null && playlist.isSameAs(playbackService.currentPlaylist())
-                            && playlist.isCurrent(index);
+                    boolean isCurrent = playbackService != null && playlist.isSamePlaylist(playbackService.getPlaylist())
+                            && playlist.isCurrentIndex(index);
                     // For local or stored items the state comes from playlist.playbackState
                     // instead of from the player.
-                    AudioService.PlaybackState playbackState = playlist.playbackState;
+                    AudioService.PlaybackState playbackState = playlist.state;
                     // Play is offered unless this exact row is the one playing.
                     if (!isCurrent || playbackState != AudioService.PlaybackState.Playing) {
                         menu.add(MENU_GROUP_PLAY, index, 0, R.string.audio_context_menu_play);
@@ -160,11 +160,11 @@ public class Podcast_1610655470_c6d8a567c0 extends MivorioActivity implements Vi
                         if (playbackService != null && playbackService.getPosition() > 0) {
                             menu.add(MENU_GROUP_REWIND, index, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (cacheService.getProgress(audioItem.url) > 0) {
+                    } else if (cacheService.getProgress(audioItem.uri) > 0) {
                         menu.add(MENU_GROUP_REWIND, index, 0, R.string.audio_context_menu_rewind);
                     }
                     // Delete is offered only when a stored file exists for the url.
-                    if (audioItem != null && cacheService.isStored(audioItem.url)) {
+                    if (audioItem != null && cacheService.isStored(audioItem.uri)) {
                         menu.add(MENU_GROUP_DELETE, index, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -173,6 +173,7 @@ public class Podcast_1610655470_c6d8a567c0 extends MivorioActivity implements Vi
             if (shareEnabled) {
                 menu.add(MENU_GROUP_SHARE, index, 0, R.string.audio_context_menu_share);
             }
+            menu.add(MENU_GROUP_GET_INFO, index, 0, R.string.audio_context_menu_track_info);
         }
     }
 
@@ -327,17 +328,17 @@ public class Podcast_1610655470_c6d8a567c0 extends MivorioActivity implements Vi
         intent.putExtra("com.mivorio.dev5592.app509392.extra.TRACK_INDEX", trackIndex);
         intent.putExtra("com.mivorio.dev5592.app509392.extra.PLAYER_TYPE", 2);
         if (playlist != null) {
-            intent.putExtra("com.mivorio.dev5592.app509392.extra.PLAYLIST_ID", playlist.playlistId);
+            intent.putExtra("com.mivorio.dev5592.app509392.extra.PLAYLIST_ID", playlist.id);
         }
         intent.putExtra("com.mivorio.dev5592.app509392.extra.PLAYLIST_MANAGER_PREFIX",
-                Podcast_1610655470_c6d8a567c0_PlaylistManager.getPrefix());
+                Podcast_1610655470_c6d8a567c0_PlaylistManager.getActionPrefix());
         // The title extra is left out for null or empty titles.
         if (trackTitle != null && !trackTitle.isEmpty()) {
             intent.putExtra("com.mivorio.dev5592.app509392.extra.TITLE", trackTitle);
         }
 
         // A fresh request code keeps this load PendingIntent from being merged with earlier ones.
-        Intent playlistLoadIntent = Podcast_1610655470_c6d8a567c0_PlaylistManager.getFileIntent(context, Podcast_1610655470_c6d8a567c0_PLAYLIST_FILENAME);
+        Intent playlistLoadIntent = Podcast_1610655470_c6d8a567c0_PlaylistManager.buildPlayIntent(context, Podcast_1610655470_c6d8a567c0_PLAYLIST_FILENAME);
         intent.putExtra("com.mivorio.dev5592.app509392.extra.PLAYLIST_LOAD_INTENT",
                 PendingIntent.getService(context, RequestCodes.next(), playlistLoadIntent, 0));
         return intent;
@@ -392,9 +393,9 @@ public class Podcast_1610655470_c6d8a567c0 extends MivorioActivity implements Vi
                 if (trackDescription.length() > 0) {
                     trackDescription += " ";
                 }
-                trackDescription += audioItem.url;
-            } else if (audioItem.url != null && audioItem.url.length() > 0) {
-                trackDescription = audioItem.url;
+                trackDescription += audioItem.uri;
+            } else if (audioItem.uri != null && audioItem.uri.length() > 0) {
+                trackDescription = audioItem.uri;
             }
         }
         return getString(R.string.listening_to, trackDescription);
@@ -483,15 +484,15 @@ public class Podcast_1610655470_c6d8a567c0 extends MivorioActivity implements Vi
             playbackService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             if (playlist != null && playbackService != null) {
-                Playlist playbackPlaylist = playbackService.currentPlaylist();
+                Playlist playbackPlaylist = playbackService.getPlaylist();
                 if (playbackPlaylist != null && playbackPlaylist.size() != 0) {
                     // When the player already holds an equal playlist, adopt its instance. The
                     // activity and the player then change the same object, and the adapter shows
                     // the player's current index and state.
-                    if (playlist.isSameAs(playbackPlaylist)) {
+                    if (playlist.isSamePlaylist(playbackPlaylist)) {
                         playlist = playbackPlaylist;
                         playbackService.playerType = 2;
-                        playbackService.setAutoStart(true);
+                        playbackService.setActive(true);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(playbackPlaylist);
@@ -501,7 +502,7 @@ public class Podcast_1610655470_c6d8a567c0 extends MivorioActivity implements Vi
                     // The player has nothing queued yet, so it takes this activity's playlist.
                     playbackService.setPlaylist(playlist);
                     playbackService.playerType = 2;
-                    playbackService.setAutoStart(true);
+                    playbackService.setActive(true);
                 }
                 // Reconcile the cache states now that the player's current track is known.
                 startCacheSync();
@@ -537,8 +538,8 @@ public class Podcast_1610655470_c6d8a567c0 extends MivorioActivity implements Vi
             // names that the LOADED broadcast is matched against.
             cacheService.selectFile(DEFAULT_CACHE_FILENAME);
             cacheService.loadCache(CACHE_STORAGE_FILENAME);
-            if (playbackService != null && playlist != null && playlist.isSameAs(playbackService.currentPlaylist())) {
-                playbackService.setAutoStart(true);
+            if (playbackService != null && playlist != null && playlist.isSamePlaylist(playbackService.getPlaylist())) {
+                playbackService.setActive(true);
             }
             // Rows ask the cache source for each item's state, so the adapter gets it as soon as
             // it exists.
@@ -613,37 +614,37 @@ public class Podcast_1610655470_c6d8a567c0 extends MivorioActivity implements Vi
      */
     private void attachPlaylistToService(Playlist newPlaylist) {
         if (playbackService != null && newPlaylist != null) {
-            Playlist servicePlaylist = playbackService.currentPlaylist();
+            Playlist servicePlaylist = playbackService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.initialize();
+                Playlist.isDebugEnabled();
                 // If the player is on a playlist that is neither this activity's nor the new one,
                 // the player is left alone.
                 if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Keep the player's index while it still points at the player's current item.
                     // Otherwise look that item up in the new list, first by item and then by url.
                     // A result of -1 is not applied.
-                    int newCurrentIndex = servicePlaylist.currentIndex();
-                    if (newCurrentIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.get(newCurrentIndex), playbackService.currentItem())) {
-                        AudioItem currentItem = playbackService.currentItem();
+                    int newCurrentIndex = servicePlaylist.getCurrentIndex();
+                    if (newCurrentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(newCurrentIndex), playbackService.getCurrentItem())) {
+                        AudioItem currentItem = playbackService.getCurrentItem();
                         if (currentItem != null) {
                             newCurrentIndex = newPlaylist.indexOf(currentItem);
                             if (newCurrentIndex == -1) {
-                                newCurrentIndex = newPlaylist.indexOf(currentItem.url);
+                                newCurrentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             newCurrentIndex = -1;
                         }
                     }
-                    if (newPlaylist.isValid(newCurrentIndex)) {
+                    if (newPlaylist.isValidIndex(newCurrentIndex)) {
                         newPlaylist.setCurrentIndex(newCurrentIndex);
                     }
                 }
                 // The new playlist takes on the player's playback state, so rows draw the correct
                 // play or pause state.
-                newPlaylist.playbackState = playbackService.getPlaybackState();
+                newPlaylist.state = playbackService.getState();
             }
             playbackService.setPlaylist(newPlaylist);
             playbackService.playerType = 2;
@@ -668,13 +669,13 @@ public class Podcast_1610655470_c6d8a567c0 extends MivorioActivity implements Vi
         if (audioItem != null && playbackService != null) {
             playbackService.setPlaylist(playlist);
             playbackService.playerType = 2;
-            playbackService.setAutoStart(true);
-            Intent intent = new Intent(playbackService.playAction(), null, this, playbackService.getClass());
+            playbackService.setActive(true);
+            Intent intent = new Intent(playbackService.getPlayAction(), null, this, playbackService.getClass());
             intent.putExtra("com.mivorio.dev5592.app509392.extra.TRACK_INDEX", index);
             if (cacheService != null) {
                 // Playback resumes at the offset saved in the cache. Values of 0 and above are
                 // sent; a negative value means nothing was saved.
-                int offset = cacheService.getProgress(audioItem.url);
+                int offset = cacheService.getProgress(audioItem.uri);
                 if (offset >= 0) {
                     intent.putExtra("com.mivorio.dev5592.app509392.extra.SEEK_TO", offset);
                 }
@@ -724,9 +725,9 @@ public class Podcast_1610655470_c6d8a567c0 extends MivorioActivity implements Vi
     private void setRingtoneFromItem(int index, int type) {
         if (isExternalStorageMounted()) {
             if (playlist != null) {
-                AudioItem audioItem = playlist.isValid(index) ? playlist.get(index) : null;
+                AudioItem audioItem = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (audioItem != null) {
-                    if (!audioItem.source.isLive()) {
+                    if (!audioItem.type.isLiveStream()) {
                         if (hasPhoneHardware() || type != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.mivorio.dev5592.app509392.SetRingtoneService.AUDIO_ITEM", audioItem);
@@ -833,13 +834,13 @@ public class Podcast_1610655470_c6d8a567c0 extends MivorioActivity implements Vi
                 String url = intent.getStringExtra("com.mivorio.dev5592.app509392.extra.FROM_URI");
                 if (url != null && url.length() > 0) {
                     if (playlist != null) {
-                        int index = playlist.indexOf(url);
+                        int index = playlist.indexOfUri(url);
                     }
                 }
             } else if ("com.mivorio.dev5592.app509392.AudioCache.broadcast.DELETED".equals(action)) {
                 String url = intent.getStringExtra("com.mivorio.dev5592.app509392.extra.FROM_URI");
                 if (url != null && url.length() > 0) {
-                    if (playlist != null && playlist.indexOf(url) != -1) {
+                    if (playlist != null && playlist.indexOfUri(url) != -1) {
                         Toast.makeText(Podcast_1610655470_c6d8a567c0.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                     }
                 }
@@ -885,12 +886,12 @@ public class Podcast_1610655470_c6d8a567c0 extends MivorioActivity implements Vi
                 // forThisPlaylist must be computed before playlist is replaced, since afterwards
                 // isSameAs would compare against the new list. A player with no playlist also
                 // counts.
-                boolean forThisPlaylist = playbackService != null && (playbackService.currentPlaylist() == null || playbackService.currentPlaylist().isSameAs(playlist));
+                boolean forThisPlaylist = playbackService != null && (playbackService.getPlaylist() == null || playbackService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // takePending returns the playlist the manager built. A null result means nothing
                 // new, and the current list is kept.
-                Playlist newPlaylist = Podcast_1610655470_c6d8a567c0_PlaylistManager.takePending();
+                Playlist newPlaylist = Podcast_1610655470_c6d8a567c0_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     // Loaded and expanded lists always start with repeat off and the current
@@ -913,10 +914,10 @@ public class Podcast_1610655470_c6d8a567c0 extends MivorioActivity implements Vi
                 // With no saved list to load, fall back to fetching it again.
                 expandPlaylist();
             } else if ("com.mivorio.dev5592.app509392.Podcast_1610655470_c6d8a567c0.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean forThisPlaylist = playbackService != null && (playbackService.currentPlaylist() == null || playbackService.currentPlaylist().isSameAs(playlist));
+                boolean forThisPlaylist = playbackService != null && (playbackService.getPlaylist() == null || playbackService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Podcast_1610655470_c6d8a567c0_PlaylistManager.takePending();
+                Playlist newPlaylist = Podcast_1610655470_c6d8a567c0_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -962,7 +963,7 @@ public class Podcast_1610655470_c6d8a567c0 extends MivorioActivity implements Vi
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
             } else if (playbackService != null) {
-                shuffleMode = playbackService.shuffleMode();
+                shuffleMode = playbackService.getShuffleMode();
             } else {
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -974,7 +975,7 @@ public class Podcast_1610655470_c6d8a567c0 extends MivorioActivity implements Vi
      * True only when the player is bound and on a playlist equal to this activity's.
      */
     private boolean isPlayingThisPlaylist() {
-        return playbackService != null && playlist != null && playlist.isSameAs(playbackService.currentPlaylist());
+        return playbackService != null && playlist != null && playlist.isSamePlaylist(playbackService.getPlaylist());
     }
 
     /**
@@ -1008,25 +1009,25 @@ public class Podcast_1610655470_c6d8a567c0 extends MivorioActivity implements Vi
         protected final Object doInBackground(Object[] params) {
             boolean updated = false;
             if (playlist != null && cacheService != null) {
-                boolean cacheAllowed = StorageUtils.isCacheAllowed();
-                boolean networkAllowed = StorageUtils.isNetworkAllowed();
+                boolean cacheAllowed = StorageUtils.isStorageAvailable();
+                boolean networkAllowed = StorageUtils.isAutoDownloadEnabled();
                 // With a bound player, the playing and streaming marks are also reconciled against
                 // what the player really has. Without one, only on-disk persistence is checked.
                 if (playbackService != null) {
-                    boolean forThisPlaylist = playlist.isSameAs(playbackService.currentPlaylist());
+                    boolean forThisPlaylist = playlist.isSamePlaylist(playbackService.getPlaylist());
                     // When the player is on another playlist, each item is compared against
                     // AudioItem.empty() instead of the player's item.
-                    AudioItem currentItem = forThisPlaylist ? playbackService.currentItem() : AudioItem.empty();
+                    AudioItem currentItem = forThisPlaylist ? playbackService.getCurrentItem() : AudioItem.empty();
                     int trackCount = playlist.size();
                     // isCancelled() is checked for each item, so cancel(true) from onStop ends the
                     // loop between items.
                     for (int i = 0; i < trackCount && !isCancelled(); ++i) {
-                        AudioItem audioItem = playlist.get(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem == null) {
                             continue;
                         }
-                        String url = audioItem.url;
-                        boolean currentTrack = audioItem.isSameTrackAs(currentItem);
+                        String url = audioItem.uri;
+                        boolean currentTrack = audioItem.isSameAs(currentItem);
                         if (cacheService.isCached(url)) {
                             CacheItem cacheItem = cacheService.getCacheItem(url);
                             // A persistent entry stays persistent only while caching is allowed
@@ -1048,8 +1049,8 @@ public class Podcast_1610655470_c6d8a567c0 extends MivorioActivity implements Vi
                             // Queued downloads restart here only when the network is allowed, the
                             // item can be downloaded and it is not a live stream.
                             if (networkAllowed && state == CacheItem.CacheState.QUEUED) {
-                                if (audioItem.canDownload() && !audioItem.source.isLive()) {
-                                    cacheService.startDownload(audioItem.url, false);
+                                if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                                    cacheService.startDownload(audioItem.uri, false);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                     && (!forThisPlaylist || !currentTrack)) {
@@ -1079,11 +1080,11 @@ public class Podcast_1610655470_c6d8a567c0 extends MivorioActivity implements Vi
                 } else {
                     int trackCount = playlist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); ++i) {
-                        AudioItem audioItem = playlist.get(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem == null) {
                             continue;
                         }
-                        String url = audioItem.url;
+                        String url = audioItem.uri;
                         if (!cacheService.isCached(url)) {
                             continue;
                         }
@@ -1209,9 +1210,9 @@ public class Podcast_1610655470_c6d8a567c0 extends MivorioActivity implements Vi
                     // no list.
                     playbackService.setPlaylist(playlist);
                     playbackService.playerType = 2;
-                    Intent intent = new Intent(playbackService.playAction(), null, this,
+                    Intent intent = new Intent(playbackService.getPlayAction(), null, this,
                             playbackService.getClass());
-                    intent.putExtra("com.mivorio.dev5592.app509392.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    intent.putExtra("com.mivorio.dev5592.app509392.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev5592.app509392.extra.PLAYER_TYPE", 2);
                     startService(intent);
                     getAnalyticsEventName();
@@ -1220,17 +1221,17 @@ public class Podcast_1610655470_c6d8a567c0 extends MivorioActivity implements Vi
                 }
             } else if (id == R.id.pause) {
                 if (playbackService != null) {
-                    startService(new Intent(playbackService.pauseAction(), null, this, playbackService.getClass()));
+                    startService(new Intent(playbackService.getPauseAction(), null, this, playbackService.getClass()));
                 }
             } else if (id == R.id.stop) {
                 if (playbackService != null) {
-                    startService(new Intent(playbackService.stopAction(), null, this, playbackService.getClass()));
+                    startService(new Intent(playbackService.getStopAction(), null, this, playbackService.getClass()));
                 }
             } else if (id == R.id.prev) {
                 // When the player is on this list, the player moves. Otherwise only the list's
                 // cursor moves and the rows are redrawn, with no playback.
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(playbackService.previousAction(), null, this, playbackService.getClass()));
+                    startService(new Intent(playbackService.getPreviousAction(), null, this, playbackService.getClass()));
                     return;
                 }
                 if (playlist != null) {
@@ -1244,11 +1245,11 @@ public class Podcast_1610655470_c6d8a567c0 extends MivorioActivity implements Vi
                 }
             } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(playbackService.nextAction(), null, this, playbackService.getClass()));
+                    startService(new Intent(playbackService.getNextAction(), null, this, playbackService.getClass()));
                     return;
                 }
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1302,7 +1303,7 @@ public class Podcast_1610655470_c6d8a567c0 extends MivorioActivity implements Vi
         switch (menuItem.getGroupId()) {
             case MENU_GROUP_GET_INFO: {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(id);
+                    AudioItem audioItem = playlist.getItem(id);
                     if (audioItem != null) {
                         pendingTrack = audioItem;
                         showDialog(DIALOG_FETCHING_TRACK_INFO);
@@ -1346,13 +1347,13 @@ public class Podcast_1610655470_c6d8a567c0 extends MivorioActivity implements Vi
                 if (shareEnabled) {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(id);
+                        AudioItem audioItem = playlist.getItem(id);
                         if (audioItem != null) {
                             String trackDescription = describeTrack(audioItem);
                             // Shares the text from describeTrack; the app label is used only when
                             // that text is empty.
                             String shareText = trackDescription.length() == 0
-                                    ? getString(R.string.listening_to, AppStyle.getAppLabel(this, accentColor))
+                                    ? getString(R.string.listening_to, AppUtils.getAppName(this, accentColor))
                                     : trackDescription;
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1371,8 +1372,8 @@ public class Podcast_1610655470_c6d8a567c0 extends MivorioActivity implements Vi
             }
             case MENU_GROUP_PLAY_FROM_DOWNLOADED_FILE: {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(id);
-                    if (audioItem != null && audioItem.canDownload() && !audioItem.source.isLive()) {
+                    AudioItem audioItem = playlist.getItem(id);
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         // The play PendingIntent is handed to the cache service, which fires it
                         // once the download ends. Without a bound service, the same request is
                         // sent as a DOWNLOAD intent.
@@ -1381,11 +1382,11 @@ public class Podcast_1610655470_c6d8a567c0 extends MivorioActivity implements Vi
                                 id, audioItem.title, requestId);
                         if (intent != null) {
                             if (cacheService != null) {
-                                cacheService.downloadFile(audioItem.url, false, true, intent);
+                                cacheService.downloadFile(audioItem.uri, false, true, intent);
                             } else {
                                 Intent serviceIntent = new Intent("com.mivorio.dev5592.app509392.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
                                         AudioCacheService.class);
-                                serviceIntent.putExtra("com.mivorio.dev5592.app509392.extra.FROM_URI", audioItem.url);
+                                serviceIntent.putExtra("com.mivorio.dev5592.app509392.extra.FROM_URI", audioItem.uri);
                                 serviceIntent.putExtra("com.mivorio.dev5592.app509392.extra.AUTOPLAY", true);
                                 serviceIntent.putExtra("com.mivorio.dev5592.app509392.extra.AUTOPLAY_INTENT", intent);
                                 startService(serviceIntent);
@@ -1402,18 +1403,18 @@ public class Podcast_1610655470_c6d8a567c0 extends MivorioActivity implements Vi
             }
             case MENU_GROUP_DOWNLOAD: {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(id);
-                    if (audioItem != null && audioItem.canDownload() && !audioItem.source.isLive()) {
+                    AudioItem audioItem = playlist.getItem(id);
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         // Without a bound cache service, the download is requested by intent
                         // instead of a direct call.
                         if (cacheService == null) {
                             Intent intent = new Intent("com.mivorio.dev5592.app509392.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
                                     AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev5592.app509392.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.mivorio.dev5592.app509392.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.mivorio.dev5592.app509392.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            cacheService.startDownload(audioItem.url, false);
+                            cacheService.startDownload(audioItem.uri, false);
                         }
                     }
                 }
@@ -1421,9 +1422,9 @@ public class Podcast_1610655470_c6d8a567c0 extends MivorioActivity implements Vi
             }
             case MENU_GROUP_CANCEL_DOWNLOAD: {
                 if (playlist != null && cacheService != null) {
-                    AudioItem audioItem = playlist.get(id);
+                    AudioItem audioItem = playlist.getItem(id);
                     if (audioItem != null) {
-                        cacheService.cancelDownload(audioItem.url);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1440,19 +1441,19 @@ public class Podcast_1610655470_c6d8a567c0 extends MivorioActivity implements Vi
                 // Pause and stop apply only when id is the current track of the list the player is
                 // on.
                 if (playbackService != null && playlist != null
-                        && playlist.isSameAs(playbackService.currentPlaylist()) && playlist.isCurrent(id)) {
+                        && playlist.isSamePlaylist(playbackService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                     playbackService.playerType = 2;
-                    playbackService.setAutoStart(true);
-                    startService(new Intent(playbackService.pauseAction(), null, this, playbackService.getClass()));
+                    playbackService.setActive(true);
+                    startService(new Intent(playbackService.getPauseAction(), null, this, playbackService.getClass()));
                 }
                 break;
             }
             case MENU_GROUP_STOP: {
                 if (playbackService != null && playlist != null
-                        && playlist.isSameAs(playbackService.currentPlaylist()) && playlist.isCurrent(id)) {
+                        && playlist.isSamePlaylist(playbackService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                     playbackService.playerType = 2;
-                    playbackService.setAutoStart(true);
-                    startService(new Intent(playbackService.stopAction(), null, this, playbackService.getClass()));
+                    playbackService.setActive(true);
+                    startService(new Intent(playbackService.getStopAction(), null, this, playbackService.getClass()));
                 }
                 break;
             }
@@ -1461,16 +1462,16 @@ public class Podcast_1610655470_c6d8a567c0 extends MivorioActivity implements Vi
                     boolean handled = false;
                     // The current track seeks to 0. In both cases the saved cache progress is
                     // reset to 0, so a later playTrack starts from the beginning.
-                    if (playlist.isSameAs(playbackService.currentPlaylist()) && playlist.isCurrent(id)) {
+                    if (playlist.isSamePlaylist(playbackService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                         playbackService.playerType = 2;
-                        playbackService.setAutoStart(true);
+                        playbackService.setActive(true);
                         playbackService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.uriAt(id), 0);
+                            cacheService.setProgress(playlist.getUri(id), 0);
                         }
                         handled = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress(playlist.uriAt(id), 0);
+                        cacheService.setProgress(playlist.getUri(id), 0);
                         handled = true;
                     }
                     if (handled) {
@@ -1484,15 +1485,15 @@ public class Podcast_1610655470_c6d8a567c0 extends MivorioActivity implements Vi
             }
             case MENU_GROUP_DELETE: {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(id);
+                    AudioItem audioItem = playlist.getItem(id);
                     if (audioItem != null) {
                         if (cacheService == null) {
                             Intent intent = new Intent("com.mivorio.dev5592.app509392.AudioCache.action.DELETE", null, getApplicationContext(),
                                     AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev5592.app509392.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.mivorio.dev5592.app509392.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         } else {
-                            cacheService.deleteFile(audioItem.url);
+                            cacheService.deleteFile(audioItem.uri);
                         }
                     }
                 }
@@ -1520,7 +1521,7 @@ public class Podcast_1610655470_c6d8a567c0 extends MivorioActivity implements Vi
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppStyle.getAccentColor(this);
+            accentColor = AppUtils.getAppNameResId(this);
         }
 
         if (savedInstanceState != null) {
@@ -1558,7 +1559,7 @@ public class Podcast_1610655470_c6d8a567c0 extends MivorioActivity implements Vi
         // There are three start paths. An expandable list with no saved copy is loaded by the
         // manager; a fixed list is built from resources at once; a saved list is left for the
         // manager to deliver.
-        if (!Podcast_1610655470_c6d8a567c0_PlaylistManager.hasSavedPlaylist(this)) {
+        if (!Podcast_1610655470_c6d8a567c0_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Podcast_1610655470_c6d8a567c0_track_types, R.array.Podcast_1610655470_c6d8a567c0_track_files);
 
             if (playlistExpandable) {
@@ -1568,14 +1569,14 @@ public class Podcast_1610655470_c6d8a567c0 extends MivorioActivity implements Vi
                 startPlaylistLoad(age);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Podcast_1610655470_c6d8a567c0/podcast_playlist_10";
-                Playlist.PlaylistBuilder resourceBuilder = builder.loadResources(this,
+                builder.id = "Podcast_1610655470_c6d8a567c0/podcast_playlist_10";
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this,
                         R.array.Podcast_1610655470_c6d8a567c0_track_files, R.array.Podcast_1610655470_c6d8a567c0_track_titles,
                         R.array.Podcast_1610655470_c6d8a567c0_track_descriptions, R.array.Podcast_1610655470_c6d8a567c0_track_types);
                 resourceBuilder.type = Playlist.PlaylistType.MANUAL;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.itemActivity = "com.mivorio.dev5592.app509392.Podcast_1610655470_c6d8a567c0_Episode";
+                resourceBuilder.detailActivityClassName = "com.mivorio.dev5592.app509392.Podcast_1610655470_c6d8a567c0_Episode";
                 this.playlist = resourceBuilder.build();
                 refreshAdapter();
             }
@@ -1585,14 +1586,14 @@ public class Podcast_1610655470_c6d8a567c0 extends MivorioActivity implements Vi
             if (savedInstanceState == null) {
                 needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Podcast_1610655470_c6d8a567c0_track_types, R.array.Podcast_1610655470_c6d8a567c0_track_files);
             }
-            if (Podcast_1610655470_c6d8a567c0_PlaylistManager.shouldRestore(this)) {
+            if (Podcast_1610655470_c6d8a567c0_PlaylistManager.isExpanding(this)) {
                 showRefreshProgress();
             }
         }
 
         // Volume keys control media volume while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1687,7 +1688,7 @@ public class Podcast_1610655470_c6d8a567c0 extends MivorioActivity implements Vi
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1712,14 +1713,14 @@ public class Podcast_1610655470_c6d8a567c0 extends MivorioActivity implements Vi
                 boolean isCurrentTrack = false;
                 int trackIndex = -1;
                 if (playlist != null && playbackService != null) {
-                    isCurrentTrack = playlist.isSameAs(playbackService.currentPlaylist());
-                    trackIndex = playlist.currentIndex();
+                    isCurrentTrack = playlist.isSamePlaylist(playbackService.getPlaylist());
+                    trackIndex = playlist.getCurrentIndex();
                 }
                 if (isCurrentTrack && trackIndex != -1) {
                     Intent intent = new Intent(this, Podcast_1610655470_c6d8a567c0_Episode.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     intent.putExtra("TRACK_INDEX", trackIndex);
-                    Podcast_1610655470_c6d8a567c0_PlaylistManager.setPending(playlist);
+                    Podcast_1610655470_c6d8a567c0_PlaylistManager.setCurrentPlaylist(playlist);
                     startActivity(intent);
                 } else {
                     Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
@@ -1769,24 +1770,24 @@ public class Podcast_1610655470_c6d8a567c0 extends MivorioActivity implements Vi
                 // The player's current track is preferred: its name, unless it is the no_track
                 // text, followed by its url. Otherwise the list's current item is described, and
                 // with neither the app label is shared.
-                if (playbackService != null && playbackService.hasCurrentTrack()) {
-                    String title = playbackService.currentTrackName();
+                if (playbackService != null && playbackService.hasTrack()) {
+                    String title = playbackService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         trackDescription = getString(R.string.listening_to, title);
                     }
-                    AudioItem audioItem = playbackService.currentItem();
+                    AudioItem audioItem = playbackService.getCurrentItem();
                     if (audioItem != null) {
                         if (trackDescription.length() > 0) {
                             trackDescription += " ";
                         }
-                        trackDescription += audioItem.url;
+                        trackDescription += audioItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    trackDescription = describeTrack(playlist.current());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    trackDescription = describeTrack(playlist.getCurrentItem());
                 }
                 String shareText = trackDescription;
                 if (trackDescription.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppStyle.getAppLabel(this, accentColor));
+                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1796,16 +1797,18 @@ public class Podcast_1610655470_c6d8a567c0 extends MivorioActivity implements Vi
             }
             case R.id.shuffle_mode_off: {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                if (playlist != null) playlist.shuffleMode = shuffleMode;
                 break;
             }
             case R.id.shuffle_mode_on: {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                if (playlist != null) playlist.shuffleMode = shuffleMode;
                 break;
             }
             case R.id.stop: {
                 result = true;
                 if (playbackService != null) {
-                    startService(new Intent(playbackService.stopAction(), null, this, playbackService.getClass()));
+                    startService(new Intent(playbackService.getStopAction(), null, this, playbackService.getClass()));
                 }
                 break;
             }
@@ -1981,37 +1984,37 @@ public class Podcast_1610655470_c6d8a567c0 extends MivorioActivity implements Vi
             // file. Each task reports back through applyTrackInfo.
             final AudioItem audioItem = pendingTrack;
             if (audioItem != null) {
-                if (audioItem.source.isLive()) {
+                if (audioItem.type.isLiveStream()) {
                     // A live url equal to lastBadHtml is not fetched again; unknown info is shown
                     // at once instead.
-                    if (isNewBadHtml(audioItem.url)) {
+                    if (isNewBadHtml(audioItem.uri)) {
                         pendingTrack = audioItem;
-                        TrackInfoTaskListener shoutcastTaskListener = new TrackInfoTaskListener() {
+                        StreamInfoTask.DownloadCallback shoutcastTaskListener = new StreamInfoTask.DownloadCallback() {
                             @Override
-                            public void onComplete(ShoutcastInfo info) {
+                            public void onDownloaded(ShoutcastInfo info) {
                                 applyTrackInfo(audioItem, info);
                             }
                         };
                         StreamInfoTask streamInfoTask = new StreamInfoTask(shoutcastTaskListener);
                         trackInfoTask = streamInfoTask;
-                        streamInfoTask.execute(new String[]{audioItem.url});
+                        streamInfoTask.execute(new String[]{audioItem.uri});
                         return;
                     }
-                    applyTrackInfo(audioItem, ShoutcastInfo.unknown());
+                    applyTrackInfo(audioItem, ShoutcastInfo.empty());
                     return;
                 }
                 pendingTrack = audioItem;
-                TrackInfoTaskListener nativeTaskListener = new TrackInfoTaskListener() {
+                TrackInfoListener nativeTaskListener = new TrackInfoListener() {
                     @Override
-                    public void onComplete(ShoutcastInfo info) {
-                        applyTrackInfo(audioItem, info);
+                    public void onTrackInfo(TrackInfo info) {
+                        applyTrackInfo(audioItem, ShoutcastInfo.empty());
                     }
                 };
                 if (audioItem.isAsset()) {
                     AssetInfoTask assetInfoTask = new AssetInfoTask(nativeTaskListener);
                     trackInfoTask = assetInfoTask;
                     try {
-                        String url = audioItem.url;
+                        String url = audioItem.uri;
                         String folder = playlist.folder;
                         // Assets live under the playlist folder when one is set. For example,
                         // folder "audio" and url "ep1.mp3" open "audio/ep1.mp3".
@@ -2029,11 +2032,11 @@ public class Podcast_1610655470_c6d8a567c0 extends MivorioActivity implements Vi
                                 @Override
                                 public void run() {
                                     removeDialog(DIALOG_FETCHING_TRACK_INFO);
-                                    setTrackInfo(audioItem, ShoutcastInfo.unknown());
+                                    setTrackInfo(audioItem, ShoutcastInfo.empty());
                                     infoScrollY = 0;
                                     showingTrackInfo = true;
                                     showDialog(DIALOG_TRACK_INFO);
-                                    isNewBadHtml(audioItem.url);
+                                    isNewBadHtml(audioItem.uri);
                                 }
                             });
                         }
@@ -2042,7 +2045,7 @@ public class Podcast_1610655470_c6d8a567c0 extends MivorioActivity implements Vi
                 }
                 RemoteInfoTask remoteInfoTask = new RemoteInfoTask(nativeTaskListener);
                 trackInfoTask = remoteInfoTask;
-                remoteInfoTask.execute(new String[]{audioItem.url});
+                remoteInfoTask.execute(new String[]{audioItem.uri});
                 return;
             }
             // With no pending track, close the progress dialog after prepare returns.
@@ -2064,8 +2067,8 @@ public class Podcast_1610655470_c6d8a567c0 extends MivorioActivity implements Vi
             boolean isCurrentTrack = false;
             int trackIndex = -1;
             if (playlist != null && playbackService != null) {
-                isCurrentTrack = playlist.isSameAs(playbackService.currentPlaylist());
-                trackIndex = playlist.currentIndex();
+                isCurrentTrack = playlist.isSamePlaylist(playbackService.getPlaylist());
+                trackIndex = playlist.getCurrentIndex();
             }
             // Go-to-current-track is shown only when the player is on this list and the list has a
             // current index.
@@ -2115,8 +2118,8 @@ public class Podcast_1610655470_c6d8a567c0 extends MivorioActivity implements Vi
         // For expandable lists, an EXPANDED status fetches the list again, and a SAVED status
         // reloads it with the one-day limit (86400000 ms = 24 × 60 × 60 × 1000).
         if (playlistExpandable) {
-            AdLoader.resume();
-            PlaylistStatus status = Podcast_1610655470_c6d8a567c0_PlaylistManager.getStatus(this);
+            AdLoader.reset();
+            PlaylistStatus status = Podcast_1610655470_c6d8a567c0_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2429,7 +2432,7 @@ public class Podcast_1610655470_c6d8a567c0 extends MivorioActivity implements Vi
                     infoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBadHtml(audioItem.url);
+                    isNewBadHtml(audioItem.uri);
                 }
             });
         }
@@ -2442,10 +2445,10 @@ public class Podcast_1610655470_c6d8a567c0 extends MivorioActivity implements Vi
      */
     private void setTrackInfo(AudioItem audioItem, ShoutcastInfo info) {
         String shoutcastText;
-        if (info != null && info != ShoutcastInfo.unknown()) {
+        if (info != null && info != ShoutcastInfo.empty()) {
             String nl = System.getProperty("line.separator");
-            infoTitle = info.getName().length() > 0
-                    ? audioItem.title + nl + nl + info.getName()
+            infoTitle = info.getSongTitle().length() > 0
+                    ? audioItem.title + nl + nl + info.getSongTitle()
                     : audioItem.title;
             // A status of 0 is shown as offline; any other value is shown as online.
             shoutcastText = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl +
@@ -2499,12 +2502,12 @@ public class Podcast_1610655470_c6d8a567c0 extends MivorioActivity implements Vi
         Intent intent = new Intent("com.mivorio.dev5592.app509392.Podcast_1610655470_c6d8a567c0.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Podcast_1610655470_c6d8a567c0_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Podcast_1610655470_c6d8a567c0/podcast_playlist_10";
+        builder.id = "Podcast_1610655470_c6d8a567c0/podcast_playlist_10";
         builder.type = Playlist.PlaylistType.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.itemActivity = "com.mivorio.dev5592.app509392.Podcast_1610655470_c6d8a567c0_Episode";
-        Podcast_1610655470_c6d8a567c0_PlaylistManager.setPending(builder.build());
+        builder.detailActivityClassName = "com.mivorio.dev5592.app509392.Podcast_1610655470_c6d8a567c0_Episode";
+        Podcast_1610655470_c6d8a567c0_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev5592.app509392.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast_1610655470_c6d8a567c0_track_files);
         intent.putExtra("com.mivorio.dev5592.app509392.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast_1610655470_c6d8a567c0_track_titles);
         intent.putExtra("com.mivorio.dev5592.app509392.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast_1610655470_c6d8a567c0_track_descriptions);
@@ -2539,8 +2542,8 @@ public class Podcast_1610655470_c6d8a567c0 extends MivorioActivity implements Vi
         restoreScrollPosition();
         if (playlist != null && playbackService != null) {
             if (autoPlayIndex >= 0) {
-                boolean isPlayingThisPlaylist = playlist.isSameAs(playbackService.currentPlaylist());
-                if (playbackService.isPreparing() || (playbackService.isPaused() && !isPlayingThisPlaylist)) {
+                boolean isPlayingThisPlaylist = playlist.isSamePlaylist(playbackService.getPlaylist());
+                if (playbackService.isStopped() || (playbackService.isPaused() && !isPlayingThisPlaylist)) {
                     playTrack(autoPlayIndex);
                 }
                 autoPlayIndex = -1;
@@ -2548,8 +2551,8 @@ public class Podcast_1610655470_c6d8a567c0 extends MivorioActivity implements Vi
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean isPlayingThisPlaylist = playlist.isSameAs(playbackService.currentPlaylist());
-                if (playbackService.isPreparing() || (playbackService.isPaused() && !isPlayingThisPlaylist)) {
+                boolean isPlayingThisPlaylist = playlist.isSamePlaylist(playbackService.getPlaylist());
+                if (playbackService.isStopped() || (playbackService.isPaused() && !isPlayingThisPlaylist)) {
                     playTrack(0);
                 }
             }
@@ -2575,7 +2578,7 @@ public class Podcast_1610655470_c6d8a567c0 extends MivorioActivity implements Vi
         Intent intent = new Intent("com.mivorio.dev5592.app509392.Podcast_1610655470_c6d8a567c0.PlaylistManager.action.SAVE",
                 null, this, Podcast_1610655470_c6d8a567c0_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev5592.app509392.PlaylistManager.extra.FILENAME", Podcast_1610655470_c6d8a567c0_PLAYLIST_FILENAME);
-        Podcast_1610655470_c6d8a567c0_PlaylistManager.setPending(playlist);
+        Podcast_1610655470_c6d8a567c0_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2596,8 +2599,8 @@ public class Podcast_1610655470_c6d8a567c0 extends MivorioActivity implements Vi
                 if (editor != null) {
                     editor.putInt(LIST_INDEX_KEY, index);
                     if (playlist != null) {
-                        editor.putString(PLAYBACK_STATE_KEY, playlist.playbackState.name());
-                        editor.putInt(TRACK_INDEX_KEY, playlist.currentIndex());
+                        editor.putString(PLAYBACK_STATE_KEY, playlist.state.name());
+                        editor.putInt(TRACK_INDEX_KEY, playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }

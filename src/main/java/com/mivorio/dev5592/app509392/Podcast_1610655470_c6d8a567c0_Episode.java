@@ -35,7 +35,7 @@ public class Podcast_1610655470_c6d8a567c0_Episode extends MivorioActivity {
 	private int trackIndex = -1;
 	private boolean showShareItem = true;
 	private Playlist playlist;
-	private PlayMode playerMode = PlayMode.STREAM;
+	private PlayerType playerMode = PlayerType.STREAM;
 	private MenuItem goToTrackItem;
 	private MenuItem downloadItem;
 	private MenuItem cancelDownloadItem;
@@ -118,12 +118,12 @@ public class Podcast_1610655470_c6d8a567c0_Episode extends MivorioActivity {
 			Intent intent = getIntent();
 			if (intent != null) {
 				int index = intent.getIntExtra("TRACK_INDEX", -1);
-				playlist = Podcast_1610655470_c6d8a567c0_PlaylistManager.getPlaylist();
+				playlist = Podcast_1610655470_c6d8a567c0_PlaylistManager.getCurrentPlaylist();
 				loadTrack(index);
 			}
 		}
 
-		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Hardware volume keys then adjust the media stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -158,7 +158,7 @@ public class Podcast_1610655470_c6d8a567c0_Episode extends MivorioActivity {
 			String fromUri = getCurrentFileUrl();
 			AudioItem currentItem = playlist.getItem(trackIndex);
 			// This branch is for a downloadable item that is not yet stored in the cache.
-			if (currentItem != null && currentItem.isDownloadable() &&
+			if (currentItem != null && currentItem.isRemote() &&
 					(!audioCacheService.isStored(fromUri))) {
 				if (downloadEnabled) {
 					if (canDownload(getCurrentFileUrl())) {
@@ -294,7 +294,7 @@ public class Podcast_1610655470_c6d8a567c0_Episode extends MivorioActivity {
 						startService(intent);
 					}
 					getActivityTitleForAnalytics();
-					Analytics.trackEvent("Podcast Episode", "Play", "Podcast_1610655470_c6d8a567c0");
+					Analytics.logEvent("Podcast Episode", "Play", "Podcast_1610655470_c6d8a567c0");
 					return true;
 				}
 			}
@@ -316,7 +316,7 @@ public class Podcast_1610655470_c6d8a567c0_Episode extends MivorioActivity {
 					if (playlist != null) {
 						AudioItem currentItem = playlist.getCurrentItem();
 						if (currentItem != null) {
-							audioCacheService.setProgress2(currentItem.fileUrl, 0);
+							audioCacheService.setProgress(currentItem.uri, 0);
 						}
 					}
 				}
@@ -329,9 +329,9 @@ public class Podcast_1610655470_c6d8a567c0_Episode extends MivorioActivity {
 			}
 			return true;				
 		case 14: // Stream
-			startPlayback(PlayMode.STREAM);
+			startPlayback(PlayerType.STREAM);
 			getActivityTitleForAnalytics();
-			Analytics.trackEvent("Podcast Episode", "Play", "Podcast_1610655470_c6d8a567c0");
+			Analytics.logEvent("Podcast Episode", "Play", "Podcast_1610655470_c6d8a567c0");
 			return true;
 		case 17: // Stop
 			// Stop is sent only when the service holds this playlist.
@@ -348,7 +348,7 @@ public class Podcast_1610655470_c6d8a567c0_Episode extends MivorioActivity {
 		case 15: // Play
 			startPlayback(playerMode);
 			getActivityTitleForAnalytics();
-			Analytics.trackEvent("Podcast Episode", "Play", "Podcast_1610655470_c6d8a567c0");
+			Analytics.logEvent("Podcast Episode", "Play", "Podcast_1610655470_c6d8a567c0");
 			return true;
 		}
 		return super.onContextItemSelected(item);
@@ -379,7 +379,7 @@ public class Podcast_1610655470_c6d8a567c0_Episode extends MivorioActivity {
 			String fromUri = getCurrentFileUrl();
 			AudioItem currentItem = playlist.getItem(trackIndex);
 			boolean isDownloadable = false;
-			if (currentItem != null && currentItem.isDownloadable() &&
+			if (currentItem != null && currentItem.isRemote() &&
 					(!audioCacheService.isStored(fromUri)))
 				isDownloadable = true;
 			if (downloadItem != null)
@@ -425,7 +425,7 @@ public class Podcast_1610655470_c6d8a567c0_Episode extends MivorioActivity {
 					if (playlist != null) {
 						AudioItem currentItem = playlist.getCurrentItem();
 						if (currentItem != null) {
-							audioCacheService.setProgress2(currentItem.fileUrl, 0);
+							audioCacheService.setProgress(currentItem.uri, 0);
 						}
 					}
 				}
@@ -475,7 +475,7 @@ public class Podcast_1610655470_c6d8a567c0_Episode extends MivorioActivity {
 					nowPlaying = currentItem.title;
 					String artist = currentItem.artist;
 					String album = currentItem.album;
-					String pubDate = currentItem.pubDate;
+					String pubDate = currentItem.date;
 					boolean haveArtist = (artist != null && artist.length() > 0);
 					boolean haveAlbum = (album != null && album.length() > 0);
 					boolean havePubDate = (pubDate != null && pubDate.length() > 0);
@@ -524,7 +524,7 @@ public class Podcast_1610655470_c6d8a567c0_Episode extends MivorioActivity {
 						nowPlaying += ")";
 					}
 					nowPlaying += " ";
-					nowPlaying += currentItem.fileUrl;
+					nowPlaying += currentItem.uri;
 				}
 				// With a playlist but no item at trackIndex, the shared text is empty rather than
 				// the title.
@@ -568,7 +568,7 @@ public class Podcast_1610655470_c6d8a567c0_Episode extends MivorioActivity {
 	private boolean isCurrentTrackPlaying() {
 		return (audioService != null &&
 				playlist != null &&
-				playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
+				playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
 	}
 
 	/**
@@ -669,18 +669,18 @@ public class Podcast_1610655470_c6d8a567c0_Episode extends MivorioActivity {
 	}
 	
 	/** Setup start of playback */
-	private void startPlayback(PlayMode mode) {
+	private void startPlayback(PlayerType mode) {
 		if (playlist != null && playlist.isValidIndex(trackIndex)) {
 			// If we're playing, ensure the playlist is loaded
 			if (audioService != null) {
-				audioService.loadPlaylist(playlist);
+				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setAutoPlay(true);
+				audioService.setActive(true);
 			}
 
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
-				if (item.isLocal() || item.isCached()) {
+				if (item.isLocalFile() || item.isDownloaded()) {
 					Intent intent = new Intent("com.mivorio.dev5592.app509392.audio.action.PLAY", null,
 							getApplicationContext(), AudioService.class);
 					intent.putExtra("com.mivorio.dev5592.app509392.extra.TRACK_INDEX", trackIndex);
@@ -689,15 +689,15 @@ public class Podcast_1610655470_c6d8a567c0_Episode extends MivorioActivity {
 					int seekPosition = getSeekProgress();
 					intent.putExtra("com.mivorio.dev5592.app509392.extra.SEEK_TO", seekPosition);
 					if (audioCacheService != null)
-						audioCacheService.setProgress2(item.fileUrl, seekPosition);
+						audioCacheService.setProgress(item.uri, seekPosition);
 					CacheItem.CacheState playState = CacheItem.CacheState.PLAYING;
 					showStatus(playState);
 					startAndBindAudio(intent);
-				} else if (item.isRemote() || !item.isDownloadable()) {
+				} else if (item.isLiveStream() || !item.isRemote()) {
 					// Remote or non-downloadable files are left alone
 				} else if (audioCacheService != null) {
 					// Do we need to cache this file to play it?
-					if (audioCacheService.isStored(item.fileUrl)) {
+					if (audioCacheService.isStored(item.uri)) {
 						// Has it been downloaded?
 						Intent intent = new Intent("com.mivorio.dev5592.app509392.audio.action.PLAY", null,
 								getApplicationContext(), AudioService.class);
@@ -705,15 +705,15 @@ public class Podcast_1610655470_c6d8a567c0_Episode extends MivorioActivity {
 						intent.putExtra("com.mivorio.dev5592.app509392.extra.PLAYER_TYPE", 2);
 						int seekPosition = getSeekProgress();
 						intent.putExtra("com.mivorio.dev5592.app509392.extra.SEEK_TO", seekPosition);
-						audioCacheService.setProgress2(item.fileUrl, seekPosition);
+						audioCacheService.setProgress(item.uri, seekPosition);
 						CacheItem.CacheState playState = CacheItem.CacheState.PLAYING;
-						if (audioService != null && isCurrentFile(audioService.getCurrentItem().fileUrl)) {
-							if (audioService.isStreamingNow())
+						if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri)) {
+							if (audioService.isStreaming())
 								playState = CacheItem.CacheState.STREAMING;
 						}
 						showStatus(playState);
 						startAndBindAudio(intent);
-					} else if (mode == PlayMode.STREAM) {
+					} else if (mode == PlayerType.STREAM) {
 						// Stream mode: play while caching
 						Intent intent = new Intent("com.mivorio.dev5592.app509392.audio.action.PLAY", null,
 								getApplicationContext(), AudioService.class);
@@ -721,24 +721,24 @@ public class Podcast_1610655470_c6d8a567c0_Episode extends MivorioActivity {
 						intent.putExtra("com.mivorio.dev5592.app509392.extra.PLAYER_TYPE", 2);
 						int seekPosition = getSeekProgress();
 						intent.putExtra("com.mivorio.dev5592.app509392.extra.SEEK_TO", seekPosition);
-						audioCacheService.setProgress2(item.fileUrl, seekPosition);
+						audioCacheService.setProgress(item.uri, seekPosition);
 						CacheItem.CacheState playState = CacheItem.CacheState.STREAMING;
-						if (audioService != null && isCurrentFile(audioService.getCurrentItem().fileUrl)) {
-							if (audioService.isLocalPlaybackNow())
+						if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri)) {
+							if (audioService.isLocalPlayback())
 								playState = CacheItem.CacheState.PLAYING;
 							else
 								playState = CacheItem.CacheState.STREAMING;
 						}
 						showStatus(playState);
 						startAndBindAudio(intent);
-					} else if (canDownload(item.fileUrl)) {
-						if (item.fileUrl != null && item.fileUrl.length() > 0) {
+					} else if (canDownload(item.uri)) {
+						if (item.uri != null && item.uri.length() > 0) {
 							// Make sure external storage is accessible
-							if (StorageUtils.isExternalStorageWritable()) {
-								audioCacheService.setProgress2(item.fileUrl, getSeekProgress());
+							if (StorageUtils.isExternalStorageAvailable()) {
+								audioCacheService.setProgress(item.uri, getSeekProgress());
 								// A false return means the cache service did not accept the
 								// download.
-								if (!audioCacheService.startDownload(item.fileUrl, true)) {
+								if (!audioCacheService.startDownload(item.uri, true)) {
 									Toast.makeText(this, R.string.error_unable_to_start_download,
 											Toast.LENGTH_LONG).show();
 								}
@@ -778,13 +778,13 @@ public class Podcast_1610655470_c6d8a567c0_Episode extends MivorioActivity {
 			String title = item.title;
 			String description = item.description;
 			String date = "";
-			if (item.pubDate != null && item.pubDate.length() > 0) {
-				Date parsed = DateParser.parse(item.pubDate);
+			if (item.date != null && item.date.length() > 0) {
+				Date parsed = DateParser.parse(item.date);
 				Date now = new Date();
 				if (parsed != null) {
 					date = DateUtils.getRelativeTimeSpanString(parsed.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 				} else
-					date = item.pubDate;
+					date = item.date;
 			}
 
 			TextView titleText = (TextView)findViewById(R.id.title_text);
@@ -838,17 +838,17 @@ public class Podcast_1610655470_c6d8a567c0_Episode extends MivorioActivity {
 					artistText.setVisibility(View.GONE);
 			}
 			
-			refreshCacheStatus(item.fileUrl);
+			refreshCacheStatus(item.uri);
 			// The download bar stays visible only while this file is downloading.
-			if (getCacheStatus(item.fileUrl) != CacheItem.CacheState.DOWNLOADING)
+			if (getCacheStatus(item.uri) != CacheItem.CacheState.DOWNLOADING)
 				hideDownloadProgress();
-			restoreSeekProgress(item.fileUrl);
-			if (item.durationSeconds > 0) {
-				setTotalTime(TimeFormatter.formatSeconds(item.durationSeconds));
+			restoreSeekProgress(item.uri);
+			if (item.duration > 0) {
+				setTotalTime(TimeFormatter.formatSeconds(item.duration));
 				if (getSeekBar() != null) {
 					// Durations are converted from seconds to milliseconds to match service
 					// positions, e.g. 90 s gives a maximum of 90000.
-					seekBar.setMax(item.durationSeconds * 1000);
+					seekBar.setMax(item.duration * 1000);
 				}
 			}
 			updateGotoTrackItem();
@@ -856,7 +856,7 @@ public class Podcast_1610655470_c6d8a567c0_Episode extends MivorioActivity {
 			syncPlaybackState();
 			// Track this event
 			getActivityTitleForAnalytics();
-			Analytics.trackEvent("Podcast (" + AppUtils.getActivityName(this, analyticsId) + ")", "Show Track",
+			Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, analyticsId) + ")", "Show Track",
 					title);
 		}
 	}
@@ -866,7 +866,7 @@ public class Podcast_1610655470_c6d8a567c0_Episode extends MivorioActivity {
 		if (playlist != null) {
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
-				return item.fileUrl;
+				return item.uri;
 			}
 		}
 		return "";
@@ -1003,12 +1003,12 @@ public class Podcast_1610655470_c6d8a567c0_Episode extends MivorioActivity {
 					// A total of 0 or less means the size is unknown. Only the received byte count
 					// is shown then, and the progress bar is not updated.
 					if (totalBytes > 0) {
-						showStatusMessage(TimeFormatter.formatByteProgress(context,
+						showStatusMessage(TimeFormatter.formatProgress(context,
 							progressBytes,
 							totalBytes,
 							context.getString(R.string.downloading_x_of_y_bytesize)));
-							showDownloadProgress(TimeFormatter.toProgressValue(progressBytes),
-							TimeFormatter.toProgressValue(totalBytes));
+							showDownloadProgress(TimeFormatter.toProgressUnits(progressBytes),
+							TimeFormatter.toProgressUnits(totalBytes));
 					} else {
 						showStatusMessage(TimeFormatter.formatBytes(context,
 							progressBytes,
@@ -1056,7 +1056,7 @@ public class Podcast_1610655470_c6d8a567c0_Episode extends MivorioActivity {
 				if (playerType == 2 &&
 						playlist != null && item != null &&
 						playlist.getCurrentIndex() == trackIndex &&
-						item.isSameItem(playlist.getCurrentItem())) {
+						item.isSameAs(playlist.getCurrentItem())) {
 					// STATE must name a PlaybackState constant; valueOf throws otherwise.
 					updateUiState(AudioService.PlaybackState.valueOf(stateName));
 					if (AudioService.PlaybackState.valueOf(stateName) ==
@@ -1075,10 +1075,10 @@ public class Podcast_1610655470_c6d8a567c0_Episode extends MivorioActivity {
 					int position = intent.getIntExtra("com.mivorio.dev5592.app509392.extra.SEEK_POSITION", 0);
 					if (getSeekBar() != null) {
 						seekBar.setProgress(position);
-						setCurrentTime(TimeFormatter.formatMillis(position));
+						setCurrentTime(TimeFormatter.format(position));
 					}
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(fileName, position);
+						audioCacheService.setProgress(fileName, position);
 					}
 				}
 			} else if ("com.mivorio.dev5592.app509392.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1120,7 +1120,7 @@ public class Podcast_1610655470_c6d8a567c0_Episode extends MivorioActivity {
 			if (playlist != null) {
 				AudioItem item = playlist.getItem(trackIndex);
 				if (item != null) {
-					if (item.isDownloadable() && (audioCacheService == null || !audioCacheService.isStored(item.fileUrl))) {
+					if (item.isRemote() && (audioCacheService == null || !audioCacheService.isStored(item.uri))) {
 						// Downloadable remote file
 						showStatusMessage(getString(R.string.buffering));
 						return;
@@ -1143,9 +1143,9 @@ public class Podcast_1610655470_c6d8a567c0_Episode extends MivorioActivity {
 	private ServiceConnection audioServiceConnection =
 		new ServiceConnection() {
 			@Override
-			public void onServiceConnected(ComponentName className, IBinder binder) {
+			public void onServiceConnected(ComponentName name, IBinder binder) {
 				ServiceBinder serviceBinder = (ServiceBinder)binder;
-				audioService = (AudioService)serviceBinder.service.get();
+				audioService = (AudioService)serviceBinder.serviceReference.get();
 				if (audioService == null)
 					return;
 				serviceBound = true;
@@ -1153,7 +1153,7 @@ public class Podcast_1610655470_c6d8a567c0_Episode extends MivorioActivity {
 				if (playlist != null) {
 					Playlist currentPlaylist = audioService.getPlaylist();
 					if (currentPlaylist == null || currentPlaylist.size() == 0) {
-						audioService.loadPlaylist(playlist);
+						audioService.setPlaylist(playlist);
 						audioService.playerType = 2;
 					} else {
 						if (playlist.isSamePlaylist(currentPlaylist)) {
@@ -1167,7 +1167,7 @@ public class Podcast_1610655470_c6d8a567c0_Episode extends MivorioActivity {
 								// Something else is playing - ignore
 							} else {
 								// Nothing is playing - load this one
-								audioService.loadPlaylist(playlist);
+								audioService.setPlaylist(playlist);
 								audioService.playerType = 2;
 							}
 						}
@@ -1182,7 +1182,7 @@ public class Podcast_1610655470_c6d8a567c0_Episode extends MivorioActivity {
 							// Paused for this playlist
 							AudioItem item = playlist.getCurrentItem();
 							if (item != null) {
-								if (item.isSameItem(audioService.getCurrentItem())) {
+								if (item.isSameAs(audioService.getCurrentItem())) {
 									startBlinking();
 								}
 							}
@@ -1193,10 +1193,10 @@ public class Podcast_1610655470_c6d8a567c0_Episode extends MivorioActivity {
 					Playlist currentPlaylist = audioService.getPlaylist();
 					if (currentPlaylist != null && currentPlaylist.size() > 0) {
 						// Do we need to sync to this playlist?
-						if (audioService.getMode() == 2) {
+						if (audioService.getPlayerType() == 2) {
 							// Is it part of this episode?
 							String className = Podcast_1610655470_c6d8a567c0_Episode.this.getClass().getName();
-							if (className.equals(currentPlaylist.className) ||
+							if (className.equals(currentPlaylist.activityClassName) ||
 								className.contains(currentPlaylist.classNameFragment)) {
 								playlist = currentPlaylist;
 								loadTrack(playlist.getCurrentIndex());
@@ -1221,7 +1221,7 @@ public class Podcast_1610655470_c6d8a567c0_Episode extends MivorioActivity {
 				// status and progress lookups below read from that loaded cache. The saved seek
 				// position is restored only when the service is not on this track; otherwise
 				// updateSeekBar shows the live position.
-				audioCacheService = (AudioCacheService)serviceBinder.service.get();
+				audioCacheService = (AudioCacheService)serviceBinder.serviceReference.get();
 				cacheServiceBound = true;
 				if (audioCacheService != null) {
 					audioCacheService.selectFile("audio_cache.dat");
@@ -1229,17 +1229,17 @@ public class Podcast_1610655470_c6d8a567c0_Episode extends MivorioActivity {
 					if (playlist != null) {
 						AudioItem item = playlist.getItem(trackIndex);
 						if (item != null) {
-							refreshCacheStatus(item.fileUrl);
+							refreshCacheStatus(item.uri);
 							int playingTrackIndex = -1;
 							if (audioService != null) {
 								if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-										audioService.currentTrackIndex
+										audioService.trackIndex
 											== trackIndex) {
 									playingTrackIndex = trackIndex;
 								}
 							}
 							if (playingTrackIndex != trackIndex) {
-								restoreSeekProgress(item.fileUrl);
+								restoreSeekProgress(item.uri);
 							}
 						}
 						updateMenuItems();
@@ -1264,7 +1264,7 @@ public class Podcast_1610655470_c6d8a567c0_Episode extends MivorioActivity {
 				
 		// Attempt to load if needed
 		if (playlist == null)
-			playlist = Podcast_1610655470_c6d8a567c0_PlaylistManager.getPlaylist();
+			playlist = Podcast_1610655470_c6d8a567c0_PlaylistManager.getCurrentPlaylist();
 		
 		if (playlist != null) {
 			if (trackIndex != -1) {
@@ -1368,7 +1368,7 @@ public class Podcast_1610655470_c6d8a567c0_Episode extends MivorioActivity {
 			if (playlist != null) {
 				AudioItem item = playlist.getItem(trackIndex);
 				if (item != null) {
-					if (item.isDownloadable() && (audioCacheService == null || !audioCacheService.isStored(item.fileUrl))) {
+					if (item.isRemote() && (audioCacheService == null || !audioCacheService.isStored(item.uri))) {
 						// Downloadable remote item
 						showStatusMessage(getString(R.string.buffering));
 						return;
@@ -1387,7 +1387,7 @@ public class Podcast_1610655470_c6d8a567c0_Episode extends MivorioActivity {
 		public void onClick(View v) {			
 			startPlayback(playerMode);
 			getActivityTitleForAnalytics();
-			Analytics.trackEvent("Podcast Episode", "Play", "Podcast_1610655470_c6d8a567c0");
+			Analytics.logEvent("Podcast Episode", "Play", "Podcast_1610655470_c6d8a567c0");
 		}		
 	}
 	
@@ -1411,7 +1411,7 @@ public class Podcast_1610655470_c6d8a567c0_Episode extends MivorioActivity {
 			return;
 		boolean isCurrentTrackPlaying =
 			playlist.isSamePlaylist(audioService.getPlaylist()) &&
-			(audioService.currentTrackIndex == trackIndex);
+			(audioService.trackIndex == trackIndex);
 		if (!isCurrentTrackPlaying)
 			return;
 		
@@ -1470,20 +1470,20 @@ public class Podcast_1610655470_c6d8a567c0_Episode extends MivorioActivity {
 		boolean isCurrentTrack = false;
 		if (seekBar != null && audioService != null) {
 			isCurrentTrack = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
-					audioService.currentTrackIndex == trackIndex);
+					audioService.trackIndex == trackIndex);
 			if (audioService.isPrepared() && isCurrentTrack) {
 				seekBar.setMax(audioService.getDuration());
 				int pos = audioService.getPosition();
 				if (pos > 0) {
 					seekBar.setProgress(pos);
-					setCurrentTime(TimeFormatter.formatMillis(pos));
+					setCurrentTime(TimeFormatter.format(pos));
 				} else {
 					seekBar.setProgress(0);
 					setCurrentTime("0:00");
 				}
 				int duration = audioService.getDuration();
 				if (duration > 0)
-					setTotalTime(TimeFormatter.formatMillis(duration));
+					setTotalTime(TimeFormatter.format(duration));
 				else
 					setTotalTime("0:00");
 				// The updater runs only while audio is playing. After the first tick it keeps
@@ -1496,10 +1496,10 @@ public class Podcast_1610655470_c6d8a567c0_Episode extends MivorioActivity {
 				if (playlist != null)
 					item = playlist.getItem(trackIndex);
 				if (audioCacheService != null && item != null) {
-					int position = audioCacheService.getProgress(item.fileUrl);
+					int position = audioCacheService.getProgress(item.uri);
 					if (position > 0) {
 						seekBar.setProgress(position);
-						setCurrentTime(TimeFormatter.formatMillis(position));
+						setCurrentTime(TimeFormatter.format(position));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
@@ -1521,16 +1521,16 @@ public class Podcast_1610655470_c6d8a567c0_Episode extends MivorioActivity {
 						if (audioService != null) {
 							if (playlist != null &&
 									playlist.isSamePlaylist(audioService.getPlaylist()) &&
-									audioService.currentTrackIndex == trackIndex) {
+									audioService.trackIndex == trackIndex) {
 								audioService.seekTo(progress);
 							}
 							// The time label and saved progress follow the user's drag even when
 							// this track is not the one loaded in the service. startPlayback reads
 							// the bar through getSeekProgress, so Play then starts from the
 							// dragged position.
-							setCurrentTime(TimeFormatter.formatMillis(progress));
+							setCurrentTime(TimeFormatter.format(progress));
 							if (audioCacheService != null) {
-								audioCacheService.setProgress2(getCurrentFileUrl(), progress);
+								audioCacheService.setProgress(getCurrentFileUrl(), progress);
 							}
 						}
 					}
@@ -1605,7 +1605,7 @@ public class Podcast_1610655470_c6d8a567c0_Episode extends MivorioActivity {
 			int previousProgress = audioCacheService.getProgress(fileName);
 			if (previousProgress > 0 && getSeekBar() != null) {
 				seekBar.setProgress(previousProgress);
-				setCurrentTime(TimeFormatter.formatMillis(previousProgress));
+				setCurrentTime(TimeFormatter.format(previousProgress));
 			}
 		}
 	}
@@ -1635,7 +1635,7 @@ public class Podcast_1610655470_c6d8a567c0_Episode extends MivorioActivity {
 			String fromUri = getCurrentFileUrl();
 			AudioItem currentItem = playlist.getItem(trackIndex);
 			boolean isDownloadable = false;
-			if (currentItem != null && currentItem.isDownloadable() &&
+			if (currentItem != null && currentItem.isRemote() &&
 					(!audioCacheService.isStored(fromUri)))
 				isDownloadable = true;
 			if (downloadItem != null &&
@@ -1685,14 +1685,14 @@ public class Podcast_1610655470_c6d8a567c0_Episode extends MivorioActivity {
 					(audioService.isPlaying() || audioService.isPaused())) {
 				boolean isCurrentTrack = false;
 				if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
-						audioService.currentTrackIndex == trackIndex) {
+						audioService.trackIndex == trackIndex) {
 					isCurrentTrack = true;
 				}
 				if (isCurrentTrack) {
 					int pos = audioService.getPosition();
 					if (pos > 0) {
 						seekBar.setProgress(pos);
-						setCurrentTime(TimeFormatter.formatMillis(pos));
+						setCurrentTime(TimeFormatter.format(pos));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
@@ -1823,12 +1823,12 @@ public class Podcast_1610655470_c6d8a567c0_Episode extends MivorioActivity {
      */
     private void applyAccentColor(int primaryBody) {
 		if (primaryBody == -1) {
-			int classTheme = ThemeUtils.getThemeResId(this,
+			int classTheme = ThemeUtils.getAttributeResourceId(this,
 					R.attr.toolbar_theme);
 			if (classTheme != 0) {
 				accentColor =
-					ThemeUtils.resolveColor(
-							ThemeUtils.getThemedContext(this, classTheme));
+					ThemeUtils.getContrastColor(
+							ThemeUtils.getThemeColor(this, classTheme));
 			}
 		} else {
 			accentColor = primaryBody;
@@ -1866,7 +1866,7 @@ public class Podcast_1610655470_c6d8a567c0_Episode extends MivorioActivity {
 		if (newIntent != null) {
 			// Attempt to load if needed
 			setIntent(newIntent);
-			Playlist intentPlaylist = Podcast_1610655470_c6d8a567c0_PlaylistManager.getPlaylist();
+			Playlist intentPlaylist = Podcast_1610655470_c6d8a567c0_PlaylistManager.getCurrentPlaylist();
 			if (intentPlaylist != null)
 				playlist = intentPlaylist;
 			int newTrackIndex = newIntent.getIntExtra("TRACK_INDEX", -1);
@@ -1892,6 +1892,6 @@ public class Podcast_1610655470_c6d8a567c0_Episode extends MivorioActivity {
     @Override
     public void onDelayedAdLoad() {
     	super.onDelayedAdLoad();
-    	AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    	AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 }

@@ -59,7 +59,7 @@ public class Podcast_1610655470_c6d8a567c0_PlaylistManager extends IntentService
 	 * onHandleIntent runs on the worker thread.
 	 */
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.Builder builder;
+	private volatile Playlist.PlaylistBuilder builder;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
 
@@ -168,7 +168,7 @@ public class Podcast_1610655470_c6d8a567c0_PlaylistManager extends IntentService
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, currentPlaylist.id);
 			} else if (currentPlaylist != null && (res = getResources()) != null) {
-				builder = new Playlist.Builder(
+				builder = new Playlist.PlaylistBuilder(
 						currentPlaylist.id,
 						currentPlaylist.title);
 
@@ -271,7 +271,7 @@ public class Podcast_1610655470_c6d8a567c0_PlaylistManager extends IntentService
 					if (maxAgeMillis > 0L && (mAge < 0L || mAge > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.getPlaylist(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}

@@ -153,7 +153,7 @@ public class Podcast_1610655626_d2b9f5f5d6 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.checkReachable(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -174,17 +174,17 @@ public class Podcast_1610655626_d2b9f5f5d6 extends MivorioActivity
                 // already holds the same playlist, that instance is adopted so the list shows the
                 // service's current index and state. When it plays a different playlist, nothing
                 // is handed over.
-                if (bound == null || bound.getTrackCount() == 0) {
+                if (bound == null || bound.size() == 0) {
                     audioService.setPlaylist(currentPlaylist);
                     audioService.playerType = 2;
-                    audioService.setCachingEnabled(true);
+                    audioService.setActive(true);
                 } else {
                     if (currentPlaylist.isSamePlaylist(bound)) {
                         // The service's instance replaces the local one, so later index changes
                         // made here are seen by the player as well.
                         currentPlaylist = bound;
                         audioService.playerType = 2;
-                        audioService.setCachingEnabled(true);
+                        audioService.setActive(true);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(bound);
@@ -223,14 +223,14 @@ public class Podcast_1610655626_d2b9f5f5d6 extends MivorioActivity
             cacheServiceConnected = true;
             // The same two cache file names are set again in onStart and matched in the LOADED
             // broadcast below. All three places must name the same files.
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Podcast_1610655626_d2b9f5f5d6_cache.dat");
+            cacheService.selectFile("audio_cache.dat");
+            cacheService.loadCache("Podcast_1610655626_d2b9f5f5d6_cache.dat");
 
             // Caching on the player is enabled only when the service is playing this playlist,
             // because another playlist's playback is left untouched.
             if (audioService != null && currentPlaylist != null) {
                 if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()))
-                    audioService.setCachingEnabled(true);
+                    audioService.setActive(true);
             }
 
             // Rows read download state through the cache source, so the adapter receives it as
@@ -284,7 +284,7 @@ public class Podcast_1610655626_d2b9f5f5d6 extends MivorioActivity
                     // as it is, and the time text reads 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatMillis(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
@@ -319,7 +319,7 @@ public class Podcast_1610655626_d2b9f5f5d6 extends MivorioActivity
 
         // -1 means the theme color has not been resolved yet.
         if (themeColor == -1)
-            themeColor = AppUtils.getThemeColor(this);
+            themeColor = AppUtils.getAppNameResId(this);
 
         // True when track info was showing or a lookup was under way when the state was saved. A
         // pending lookup makes the playlist load below pass a max age of 0 instead of one day.
@@ -383,16 +383,16 @@ public class Podcast_1610655626_d2b9f5f5d6 extends MivorioActivity
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // The cache file path and the item class path must match those set in
                 // expandPlaylist.
-                builder.cacheFile = "Podcast_1610655626_d2b9f5f5d6/podcast_playlist_25";
-                Playlist.PlaylistBuilder trackBuilder = builder.withTracks(this,
+                builder.id = "Podcast_1610655626_d2b9f5f5d6/podcast_playlist_25";
+                Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this,
                         R.array.Podcast_1610655626_d2b9f5f5d6_track_files,
                         R.array.Podcast_1610655626_d2b9f5f5d6_track_titles,
                         R.array.Podcast_1610655626_d2b9f5f5d6_track_descriptions,
                         R.array.Podcast_1610655626_d2b9f5f5d6_track_types);
                 trackBuilder.type = Playlist.PlaylistType.MANUAL;
-                trackBuilder.playOrder = getPlayOrder();
+                trackBuilder.shuffleMode = getPlayOrder();
                 trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                trackBuilder.itemClassPath =
+                trackBuilder.detailActivityClassName =
                         "com.mivorio.dev5592.app509392.Podcast_1610655626_d2b9f5f5d6_Episode";
                 currentPlaylist = trackBuilder.build();
                 refreshList();
@@ -414,7 +414,7 @@ public class Podcast_1610655626_d2b9f5f5d6 extends MivorioActivity
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust media volume on this
         // screen.
         setVolumeControlStream(3);
-        AdLoader.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         // displayRotation stays -1 when there is no default display.
@@ -425,7 +425,7 @@ public class Podcast_1610655626_d2b9f5f5d6 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -475,7 +475,7 @@ public class Podcast_1610655626_d2b9f5f5d6 extends MivorioActivity
         // playlist, it is expanded again. When it holds a saved one, it is loaded again, accepting
         // a copy up to one day old.
         if (playlistExpandable) {
-            AdLoader.onActivityRestart();
+            AdLoader.reset();
             PlaylistStatus status =
                     Podcast_1610655626_d2b9f5f5d6_PlaylistManager.getStatus(
                             this);
@@ -558,8 +558,8 @@ public class Podcast_1610655626_d2b9f5f5d6 extends MivorioActivity
             // Already connected: the cache file names are set again, because the service may have
             // been pointed at other files meanwhile.
             if (cacheServiceConnected && cacheService != null) {
-                cacheService.setSharedCacheFile("audio_cache.dat");
-                cacheService.setCacheFile("Podcast_1610655626_d2b9f5f5d6_cache.dat");
+                cacheService.selectFile("audio_cache.dat");
+                cacheService.loadCache("Podcast_1610655626_d2b9f5f5d6_cache.dat");
             }
         }
 
@@ -923,8 +923,8 @@ public class Podcast_1610655626_d2b9f5f5d6 extends MivorioActivity
         if (audioService != null && playlist != null) {
             Playlist bound = audioService.getPlaylist();
             if (bound != null) {
-                Playlist.prepare();
-                if (!bound.isEquivalentTo((Object) currentPlaylist)) {
+                Playlist.isDebugEnabled();
+                if (!bound.matches((Object) currentPlaylist)) {
                     if (!bound.isSamePlaylist(playlist))
                         return;
                     int trackIndex = bound.getCurrentIndex();
@@ -949,8 +949,8 @@ public class Podcast_1610655626_d2b9f5f5d6 extends MivorioActivity
                 }
                 // The playlist takes the player's state so the rows show playing or paused
                 // correctly.
-                playlist.playerState =
-                        audioService.getPlayerState();
+                playlist.state =
+                        audioService.getState();
             }
             // This step is reached whenever the service and playlist exist, including when the
             // service had no playlist yet.
@@ -988,14 +988,14 @@ public class Podcast_1610655626_d2b9f5f5d6 extends MivorioActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(currentPlaylist);
             audioService.playerType = 2;
-            audioService.setCachingEnabled(true);
+            audioService.setActive(true);
             Intent serviceIntent = new Intent(
                     audioService.getPlayAction(), null, this, audioService.getClass());
             serviceIntent.putExtra("com.mivorio.dev5592.app509392.extra.TRACK_INDEX", position);
             if (cacheService != null) {
                 // A resume position saved by the cache is passed as SEEK_TO when it is 0 or more.
                 // A negative value means none was saved.
-                int seekPosition = cacheService.getSavedPosition(item.uri);
+                int seekPosition = cacheService.getProgress(item.uri);
                 if (seekPosition >= 0)
                     serviceIntent.putExtra("com.mivorio.dev5592.app509392.extra.SEEK_TO", seekPosition);
             }
@@ -1196,7 +1196,7 @@ public class Podcast_1610655626_d2b9f5f5d6 extends MivorioActivity
                     int seekPosition = positionIntent.getIntExtra(
                             "com.mivorio.dev5592.app509392.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
+                    setCurrentTimeText(TimeFormatter.format(seekPosition));
                 }
             } else if ("com.mivorio.dev5592.app509392.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 
@@ -1238,7 +1238,7 @@ public class Podcast_1610655626_d2b9f5f5d6 extends MivorioActivity
                     currentPlaylist = loadedPlaylist;
 
                     currentPlaylist.repeatMode = saveRepeatMode;
-                    currentPlaylist.playOrder = saveOrder;
+                    currentPlaylist.shuffleMode = saveOrder;
 
                     setCurrentPlaylist(currentPlaylist);
                     refreshList();
@@ -1269,7 +1269,7 @@ public class Podcast_1610655626_d2b9f5f5d6 extends MivorioActivity
                     currentPlaylist = loadedPlaylist;
 
                     currentPlaylist.repeatMode = saveRepeatMode;
-                    currentPlaylist.playOrder = saveOrder;
+                    currentPlaylist.shuffleMode = saveOrder;
 
                     setCurrentPlaylist(currentPlaylist);
                     refreshList();
@@ -1545,16 +1545,16 @@ public class Podcast_1610655626_d2b9f5f5d6 extends MivorioActivity
                     // without server details.
                     if (isDifferentFromLastBad(item.uri)) {
                         trackInfoItem = item;
-                        StreamInfoCallback callback = new StreamInfoCallback(item) {
+                        StreamInfoTask.DownloadCallback callback = new StreamInfoTask.DownloadCallback() {
                             @Override
-                            protected void onResult(ShoutcastInfo info) {
-                                loadTrackInfo(getItem(), info);
+                            public void onDownloaded(ShoutcastInfo info) {
+                                loadTrackInfo(item, info);
                             }
 
                             @Override
-                            protected void onBadHtml(String html) {
+                            public void onError(String html, int code) {
                                 lastBadHtml = html;
-                                loadTrackInfo(getItem(), ShoutcastInfo.empty());
+                                loadTrackInfo(item, ShoutcastInfo.empty());
                             }
                         };
                         StreamInfoTask streamTask = new StreamInfoTask(callback);
@@ -1567,10 +1567,10 @@ public class Podcast_1610655626_d2b9f5f5d6 extends MivorioActivity
                     }
                 } else {
                     trackInfoItem = item;
-                    ScanFileCallback callback = new ScanFileCallback(item) {
+                    TrackInfoListener callback = new TrackInfoListener() {
                         @Override
-                        protected void onResult(String title, String album, String artist,
-                                                String year, String description) {
+                        public void onTrackInfo(TrackInfo trackInfo) {
+                                                String title = item.title, album = trackInfo != null ? trackInfo.album : "", artist = trackInfo != null ? trackInfo.artist : "", year = trackInfo != null ? trackInfo.year : "", description = item.description;
                             // Clears the pending lookup so a later state save does not restart it.
                             // showingTrackInfo lets a recreation reopen the result.
                             Podcast_1610655626_d2b9f5f5d6.this.trackInfoTask = null;
@@ -1630,7 +1630,7 @@ public class Podcast_1610655626_d2b9f5f5d6 extends MivorioActivity
      * Called from the stream lookup callback. Work is posted to the activity's handler so the
      * dialog and fields change on the main thread.
      */
-    private void loadTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void loadTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -1768,18 +1768,20 @@ public class Podcast_1610655626_d2b9f5f5d6 extends MivorioActivity
                 expandPlaylist();
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                AnalyticsTracker.trackEvent("Podcast", "Refresh", "Podcast_1610655626_d2b9f5f5d6");
+                Analytics.logEvent("Podcast", "Refresh", "Podcast_1610655626_d2b9f5f5d6");
                 handled = true;
                 break;
 
             // The shuffle mode is fixed to sequential, so these items change nothing
             case R.id.shuffle_mode_on: {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                if (currentPlaylist != null) currentPlaylist.shuffleMode = shuffleMode;
                 break;
             }
 
             case R.id.shuffle_mode_off: {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                if (currentPlaylist != null) currentPlaylist.shuffleMode = shuffleMode;
                 break;
             }
 
@@ -1840,7 +1842,7 @@ public class Podcast_1610655626_d2b9f5f5d6 extends MivorioActivity
                 // Share text is chosen in order: the player's now-playing text plus the item URI,
                 // then the current playlist item, then the app name. The no-track placeholder text
                 // is not shared.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 &&
                             !nowPlaying.equals(getString(R.string.no_track))) {
@@ -1883,9 +1885,9 @@ public class Podcast_1610655626_d2b9f5f5d6 extends MivorioActivity
         Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
         if (shuffleMode == null) {
             if (currentPlaylist != null)
-                shuffleMode = currentPlaylist.playOrder;
+                shuffleMode = currentPlaylist.shuffleMode;
             else if (audioService != null)
-                shuffleMode = audioService.getPlayOrder();
+                shuffleMode = audioService.getShuffleMode();
             else
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
         }
@@ -1942,7 +1944,7 @@ public class Podcast_1610655626_d2b9f5f5d6 extends MivorioActivity
                 startService(serviceIntent);
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                AnalyticsTracker.trackEvent("Podcast", "Play", "Podcast_1610655626_d2b9f5f5d6");
+                Analytics.logEvent("Podcast", "Play", "Podcast_1610655626_d2b9f5f5d6");
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -1978,7 +1980,7 @@ public class Podcast_1610655626_d2b9f5f5d6 extends MivorioActivity
                 startService(serviceIntent);
             } else {
                 if (currentPlaylist != null) {
-                    currentPlaylist.advance(Playlist.AdvanceReason.MANUAL);
+                    currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -2039,11 +2041,11 @@ public class Podcast_1610655626_d2b9f5f5d6 extends MivorioActivity
                 getApplicationContext(), Podcast_1610655626_d2b9f5f5d6_PlaylistManager.class);
         // These builder settings must match the fixed playlist built in onCreate.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.cacheFile = "Podcast_1610655626_d2b9f5f5d6/podcast_playlist_25";
+        builder.id = "Podcast_1610655626_d2b9f5f5d6/podcast_playlist_25";
         builder.type = Playlist.PlaylistType.MANUAL;
-        builder.playOrder = getPlayOrder();
+        builder.shuffleMode = getPlayOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.itemClassPath = "com.mivorio.dev5592.app509392.Podcast_1610655626_d2b9f5f5d6_Episode";
+        builder.detailActivityClassName = "com.mivorio.dev5592.app509392.Podcast_1610655626_d2b9f5f5d6_Episode";
         Podcast_1610655626_d2b9f5f5d6_PlaylistManager.setCurrentPlaylist(builder.build());
         serviceIntent.putExtra("com.mivorio.dev5592.app509392.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Podcast_1610655626_d2b9f5f5d6_track_files);
@@ -2114,7 +2116,7 @@ public class Podcast_1610655626_d2b9f5f5d6 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", currentIndex);
                     if (currentPlaylist != null) {
-                        editor.putString("playerState", currentPlaylist.playerState.name());
+                        editor.putString("playerState", currentPlaylist.state.name());
                         editor.putInt("currentTrack", currentPlaylist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2164,14 +2166,14 @@ public class Podcast_1610655626_d2b9f5f5d6 extends MivorioActivity
                     menu.setHeaderTitle(R.string.audio_context_menu_title);
                 // Without a bound cache service, only the share item is added.
                 if (cacheService != null) {
-                    if (item != null && item.isRemote() && !item.isLocal() &&
-                            !cacheService.isDownloaded(item.uri)) {
+                    if (item != null && item.isRemote() && !item.isLocalFile() &&
+                            !cacheService.isStored(item.uri)) {
                         if (downloadMenuEnabled) {
                             boolean showDownload;
                             String uri = item.uri;
                             showDownload = false;
                             if (cacheService != null) {
-                                CacheItem.CacheState state = cacheService.getState(uri);
+                                CacheItem.CacheState state = cacheService.getStatus(uri);
                                 // Download is offered unless the item is queued, downloading,
                                 // downloaded or playing. Download-and-play is also hidden while
                                 // streaming.
@@ -2181,7 +2183,7 @@ public class Podcast_1610655626_d2b9f5f5d6 extends MivorioActivity
                                         state != CacheItem.CacheState.PLAYING);
                             }
                             if (showDownload) {
-                                if (cacheService.getState(item.uri) !=
+                                if (cacheService.getStatus(item.uri) !=
                                         CacheItem.CacheState.STREAMING) {
                                     menu.add(11, position, 0,
                                             R.string.audio_context_menu_download_and_play);
@@ -2193,7 +2195,7 @@ public class Podcast_1610655626_d2b9f5f5d6 extends MivorioActivity
                         String uri = item.uri;
                         boolean showCancel = false;
                         if (cacheService != null) {
-                            CacheItem.CacheState state = cacheService.getState(uri);
+                            CacheItem.CacheState state = cacheService.getStatus(uri);
                             if (state == CacheItem.CacheState.DOWNLOADING)
                                 showCancel = true;
                         }
@@ -2205,7 +2207,7 @@ public class Podcast_1610655626_d2b9f5f5d6 extends MivorioActivity
                         uri = item.uri;
                         showStream = false;
                         if (cacheService != null) {
-                            CacheItem.CacheState state = cacheService.getState(uri);
+                            CacheItem.CacheState state = cacheService.getStatus(uri);
                             // Streaming is offered unless the item is already streaming,
                             // downloading, downloaded or playing.
                             showStream = (state != CacheItem.CacheState.STREAMING &&
@@ -2238,7 +2240,7 @@ public class Podcast_1610655626_d2b9f5f5d6 extends MivorioActivity
                         } else {
                             // Rewind for a row that is not active depends only on a saved resume
                             // position greater than 0.
-                            if (cacheService.getSavedPosition(item.uri) > 0) {
+                            if (cacheService.getProgress(item.uri) > 0) {
                                 menu.add(18, position, 0,
                                         R.string.audio_context_menu_rewind);
                             }
@@ -2249,7 +2251,7 @@ public class Podcast_1610655626_d2b9f5f5d6 extends MivorioActivity
                                 (audioService != null &&
                                         currentPlaylist.isSamePlaylist(audioService.getPlaylist()));
                         playable = (playingThisPlaylist && currentPlaylist.isCurrentIndex(position));
-                        AudioService.PlaybackState playerState = currentPlaylist.playerState;
+                        AudioService.PlaybackState playerState = currentPlaylist.state;
                         // Play is offered for every row except the current track of this playlist
                         // while it is playing.
                         if (!playable || playerState != AudioService.PlaybackState.Playing) {
@@ -2271,13 +2273,13 @@ public class Podcast_1610655626_d2b9f5f5d6 extends MivorioActivity
                                         R.string.audio_context_menu_rewind);
                             }
                         } else {
-                            if (cacheService.getSavedPosition(item.uri) > 0) {
+                            if (cacheService.getProgress(item.uri) > 0) {
                                 menu.add(18, position, 0,
                                         R.string.audio_context_menu_rewind);
                             }
                         }
                         if (item != null) {
-                            if (cacheService.isDownloaded(item.uri)) {
+                            if (cacheService.isStored(item.uri)) {
                                 menu.add(19, position, 0,
                                         R.string.audio_context_menu_delete);
                             }
@@ -2288,6 +2290,7 @@ public class Podcast_1610655626_d2b9f5f5d6 extends MivorioActivity
                 if (shareEnabled)
                     menu.add(4, position, 0,
                             R.string.audio_context_menu_share);
+                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
             }
         }
     }
@@ -2379,7 +2382,7 @@ public class Podcast_1610655626_d2b9f5f5d6 extends MivorioActivity
                             // With the service bound, it is called directly. Otherwise an intent
                             // starts it to do the same download with autoplay.
                             if (cacheService != null) {
-                                cacheService.downloadAndPlay(audioItem.uri, false, true, playIntent);
+                                cacheService.downloadFile(audioItem.uri, false, true, playIntent);
                             } else {
                                 Intent downloadIntent = new Intent(
                                         "com.mivorio.dev5592.app509392.AudioCache.action.DOWNLOAD", null,
@@ -2393,7 +2396,7 @@ public class Podcast_1610655626_d2b9f5f5d6 extends MivorioActivity
                             }
                             getAnalyticsEventName();
                             getActivityTitleForAnalytics();
-                            AnalyticsTracker.trackEvent("Podcast", "Play", "Podcast_1610655626_d2b9f5f5d6");
+                            Analytics.logEvent("Podcast", "Play", "Podcast_1610655626_d2b9f5f5d6");
                         } else {
                             Toast.makeText(this,
                                     R.string.error_unable_to_start_audio_service,
@@ -2416,7 +2419,7 @@ public class Podcast_1610655626_d2b9f5f5d6 extends MivorioActivity
                                     audioItem.uri);
                             downloadIntent.putExtra("com.mivorio.dev5592.app509392.extra.AUTOPLAY", false);
                         } else {
-                            cacheService.download(audioItem.uri, false);
+                            cacheService.startDownload(audioItem.uri, false);
                         }
                         if (downloadIntent != null)
                             startService(downloadIntent);
@@ -2437,14 +2440,14 @@ public class Podcast_1610655626_d2b9f5f5d6 extends MivorioActivity
                 playTrackAt(position);
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                AnalyticsTracker.trackEvent("Podcast", "Play", "Podcast_1610655626_d2b9f5f5d6");
+                Analytics.logEvent("Podcast", "Play", "Podcast_1610655626_d2b9f5f5d6");
                 break;
             case 16:
                 if (audioService != null && currentPlaylist != null) {
                     boolean playingThisPlaylist = (currentPlaylist.isSamePlaylist(audioService.getPlaylist()));
                     if (playingThisPlaylist && currentPlaylist.isCurrentIndex(position)) {
                         audioService.playerType = 2;
-                        audioService.setCachingEnabled(true);
+                        audioService.setActive(true);
                         Intent pauseIntent = new Intent(
                                 audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
@@ -2456,7 +2459,7 @@ public class Podcast_1610655626_d2b9f5f5d6 extends MivorioActivity
                     boolean playingThisPlaylist = (currentPlaylist.isSamePlaylist(audioService.getPlaylist()));
                     if (playingThisPlaylist && currentPlaylist.isCurrentIndex(position)) {
                         audioService.playerType = 2;
-                        audioService.setCachingEnabled(true);
+                        audioService.setActive(true);
                         Intent stopIntent = new Intent(
                                 audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
@@ -2469,17 +2472,17 @@ public class Podcast_1610655626_d2b9f5f5d6 extends MivorioActivity
                     boolean update = false;
                     if (playingThisPlaylist && currentPlaylist.isCurrentIndex(position)) {
                         audioService.playerType = 2;
-                        audioService.setCachingEnabled(true);
+                        audioService.setActive(true);
                         // The active track seeks to 0 and its saved resume position is reset. Any
                         // other row only has its saved position reset.
                         audioService.seekTo(0);
                         if (cacheService != null)
-                            cacheService.savePosition(
+                            cacheService.setProgress(
                                     currentPlaylist.getUri(position), 0);
                         update = true;
                     } else {
                         if (cacheService != null) {
-                            cacheService.savePosition(
+                            cacheService.setProgress(
                                     currentPlaylist.getUri(position), 0);
                             update = true;
                         }
@@ -2505,7 +2508,7 @@ public class Podcast_1610655626_d2b9f5f5d6 extends MivorioActivity
                         } else {
                             // Deleting goes through the bound service when present, otherwise
                             // through a DELETE intent.
-                            cacheService.delete(audioItem.uri);
+                            cacheService.deleteFile(audioItem.uri);
                         }
                         if (deleteIntent != null)
                             startService(deleteIntent);
@@ -2527,9 +2530,9 @@ public class Podcast_1610655626_d2b9f5f5d6 extends MivorioActivity
         String description = "";
         if (item != null && (item.title != null && item.title.length() > 0)) {
             String title = item.title;
-            String showTitle = item.showTitle;
-            String showCreator = item.showCreator;
-            String showDate = item.showDate;
+            String showTitle = item.album;
+            String showCreator = item.artist;
+            String showDate = item.date;
             boolean haveShow = false;
             if (showTitle != null && showTitle.length() > 0)
                 haveShow = true;
@@ -2603,36 +2606,36 @@ public class Podcast_1610655626_d2b9f5f5d6 extends MivorioActivity
             Playlist playlist = currentPlaylist;
             boolean changed = false;
             if (playlist != null && cacheService != null) {
-                boolean canRead = StorageUtils.isStorageReadable();
-                boolean online = StorageUtils.isOnline();
+                boolean canRead = StorageUtils.isStorageAvailable();
+                boolean online = StorageUtils.isAutoDownloadEnabled();
                 if (audioService != null) {
                     boolean playingThisPlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
                     // When the service is on another playlist, each item is compared with
                     // AudioItem.empty() instead of the player's current item.
                     AudioItem currentTrackItem = playingThisPlaylist
                             ? audioService.getCurrentItem() : AudioItem.empty();
-                    int size = currentPlaylist.getTrackCount();
+                    int size = currentPlaylist.size();
                     // isCancelled is checked on every item, so cancelling from onStop stops the
                     // loop between items.
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean playing = item.isSameTrack(currentTrackItem);
-                            if (cacheService.contains(uri)) {
+                            boolean playing = item.isSameAs(currentTrackItem);
+                            if (cacheService.isCached(uri)) {
                                 CacheItem cacheItem = cacheService.getCacheItem(uri);
                                 // An entry flagged as downloaded loses the flag when storage
                                 // cannot be read or its file no longer exists.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.persistent) {
                                     if (!(canRead && isCachedFileExisting(cacheItem.fileName))) {
-                                        cacheService.setDownloaded(uri, false);
+                                        cacheService.setPersistent(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (canRead && isCachedFileExisting(cacheItem.fileName)) {
-                                        cacheService.setDownloaded(uri, true);
+                                        cacheService.setPersistent(uri, true);
                                     } else {
-                                        cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2641,12 +2644,12 @@ public class Podcast_1610655626_d2b9f5f5d6 extends MivorioActivity
                                 // items that are not live streams.
                                 if (online && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isRemote() && !item.type.isLiveStream()) {
-                                        cacheService.download(item.uri, false);
+                                        cacheService.startDownload(item.uri, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING ||
                                         cacheState == CacheItem.CacheState.STREAMING) &&
                                         (!playingThisPlaylist || !playing)) {
-                                    cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2667,7 +2670,7 @@ public class Podcast_1610655626_d2b9f5f5d6 extends MivorioActivity
                                         continue;
                                     cacheState = CacheItem.CacheState.PAUSED;
                                 }
-                                cacheService.setState(uri, cacheState);
+                                cacheService.setStatus(uri, cacheState);
                                 changed = true;
                             }
                         }
@@ -2675,24 +2678,24 @@ public class Podcast_1610655626_d2b9f5f5d6 extends MivorioActivity
                 } else {
                     // Without a bound player, only the file checks run. The player-state updates
                     // above need audioService.
-                    int size = currentPlaylist.getTrackCount();
+                    int size = currentPlaylist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (cacheService.contains(uri)) {
+                            if (cacheService.isCached(uri)) {
                                 CacheItem cacheItem = cacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.persistent) {
                                     if (canRead && isCachedFileExisting(cacheItem.fileName))
                                         continue;
-                                    cacheService.setDownloaded(uri, false);
+                                    cacheService.setPersistent(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
                                     if (canRead && isCachedFileExisting(cacheItem.fileName)) {
-                                        cacheService.setDownloaded(uri, true);
+                                        cacheService.setPersistent(uri, true);
                                     } else {
-                                        cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

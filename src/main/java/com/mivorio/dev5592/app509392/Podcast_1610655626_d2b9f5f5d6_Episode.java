@@ -94,7 +94,7 @@ public class Podcast_1610655626_d2b9f5f5d6_Episode extends MivorioActivity{
 					int progress = intent.getIntExtra("com.mivorio.dev5592.app509392.extra.SEEK_POSITION", 0);
 					if (getSeekBar() != null) {
 						seekBar.setProgress(progress);
-						setCurrentTime(TimeFormatter.formatTime(progress));
+						setCurrentTime(TimeFormatter.format(progress));
 					}
 					if (audioCacheService != null) {
 						// The position is also stored in the cache, so playback can resume here
@@ -141,8 +141,8 @@ public class Podcast_1610655626_d2b9f5f5d6_Episode extends MivorioActivity{
 						if (totalBytes > 0) {
 							String progressText = TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
 							setStatusMessage(progressText);
-							int progress = TimeFormatter.toProgress(progressBytes);
-							int total = TimeFormatter.toProgress(totalBytes);
+							int progress = TimeFormatter.toProgressUnits(progressBytes);
+							int total = TimeFormatter.toProgressUnits(totalBytes);
 							if (downloadProgress == null) {
 								downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
 							}
@@ -220,7 +220,7 @@ public class Podcast_1610655626_d2b9f5f5d6_Episode extends MivorioActivity{
 						if (fromUri != null && audioCacheService != null && playlist != null) {
 							int position = -1;
 							if (audioService != null) {
-								position = audioService.getCurrentStreamPosition();
+								position = audioService.getPosition();
 							}
 							if (position != -1) {
 								audioCacheService.setProgressWithStatus(fromUri, position, CacheState.DOWNLOADED);
@@ -338,9 +338,9 @@ public class Podcast_1610655626_d2b9f5f5d6_Episode extends MivorioActivity{
 	 */
 	private void applyTint(int tint) {
 		if (tint == -1) {
-			int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				tint = ThemeUtils.extractColor(ThemeUtils.resolveValue(this, theme));
+				tint = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, theme));
 				tintColor = tint;
 			}
 		} else {
@@ -420,7 +420,7 @@ public class Podcast_1610655626_d2b9f5f5d6_Episode extends MivorioActivity{
 	private boolean isPlaylistPlaying() {
 		boolean playing = false;
 		if (audioService != null && playlist != null) {
-			playing = playlist.isSameAs(audioService.getPlaylist());
+			playing = playlist.isSamePlaylist(audioService.getPlaylist());
 		}
 		
 		return playing;
@@ -432,7 +432,7 @@ public class Podcast_1610655626_d2b9f5f5d6_Episode extends MivorioActivity{
 	private boolean isCurrentTrackPlaying() {
 		boolean playing = false;
 		if (audioService != null && playlist != null) {
-			playing = playlist.isSameAs(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
+			playing = playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
 		}
 		
 		return playing;
@@ -480,7 +480,7 @@ public class Podcast_1610655626_d2b9f5f5d6_Episode extends MivorioActivity{
 			if (status == CacheState.STOPPED || status == CacheState.READY) {
 				statusView.setText("");
 			} else {
-				statusView.setText(status.getText(this));
+				statusView.setText(status.getLabel(this));
 			}
 		}
 	}
@@ -511,7 +511,7 @@ public class Podcast_1610655626_d2b9f5f5d6_Episode extends MivorioActivity{
 		// Pausing only applies when the service is playing this exact track. PAUSED is written to
 		// the cache before the PAUSE intent is sent, so a status check in the meantime already
 		// reads paused.
-		if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentIndex == trackIndex) {
+		if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex) {
 			if (audioCacheService != null) {
 				audioCacheService.setStatus(getCurrentUrl(), CacheState.PAUSED);
 			}
@@ -562,7 +562,7 @@ public class Podcast_1610655626_d2b9f5f5d6_Episode extends MivorioActivity{
 		// TRACK_INDEX in the intent refers to this playlist.
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startMode = 2;
+			audioService.playerType = 2;
 			audioService.setActive(true);
 		}
 
@@ -571,7 +571,7 @@ public class Podcast_1610655626_d2b9f5f5d6_Episode extends MivorioActivity{
 			return;
 		}
 
-		if (item.isLocalFile() || item.isBundled()) {
+		if (item.isLocalFile() || item.isDownloaded()) {
 			Intent intent = new Intent("com.mivorio.dev5592.app509392.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 			intent.putExtra("com.mivorio.dev5592.app509392.extra.TRACK_INDEX", trackIndex);
 			intent.putExtra("com.mivorio.dev5592.app509392.extra.PLAYER_TYPE", 2);
@@ -580,25 +580,25 @@ public class Podcast_1610655626_d2b9f5f5d6_Episode extends MivorioActivity{
 			int seekPosition = getSeekPosition();
 			intent.putExtra("com.mivorio.dev5592.app509392.extra.SEEK_TO", seekPosition);
 			if (audioCacheService != null) {
-				audioCacheService.setProgress(item.url, seekPosition);
+				audioCacheService.setProgress(item.uri, seekPosition);
 			}
 			setStatusText(CacheState.PLAYING);
 			startAudioService(intent);
 
-		} else if (!item.isLiveStream() && item.isDownloadable()) {
+		} else if (!item.isLiveStream() && item.isRemote()) {
 			if (audioCacheService == null) {
 				Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
 				return;
 			}
 
-			if (audioCacheService.isStored(item.url)) {
+			if (audioCacheService.isStored(item.uri)) {
 				Intent intent = new Intent("com.mivorio.dev5592.app509392.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 				intent.putExtra("com.mivorio.dev5592.app509392.extra.TRACK_INDEX", trackIndex);
 				intent.putExtra("com.mivorio.dev5592.app509392.extra.PLAYER_TYPE", 2);
 				int seekPosition = getSeekPosition();
 				intent.putExtra("com.mivorio.dev5592.app509392.extra.SEEK_TO", seekPosition);
-				audioCacheService.setProgress(item.url, seekPosition);
-				setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming() ? CacheState.STREAMING : CacheState.PLAYING);
+				audioCacheService.setProgress(item.uri, seekPosition);
+				setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheState.STREAMING : CacheState.PLAYING);
 				startAudioService(intent);
 
 			} else if (mode == PlayerType.STREAM) {
@@ -607,18 +607,18 @@ public class Podcast_1610655626_d2b9f5f5d6_Episode extends MivorioActivity{
 				intent.putExtra("com.mivorio.dev5592.app509392.extra.PLAYER_TYPE", 2);
 				int seekPosition = getSeekPosition();
 				intent.putExtra("com.mivorio.dev5592.app509392.extra.SEEK_TO", seekPosition);
-				audioCacheService.setProgress(item.url, seekPosition);
-				setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingFile() ? CacheState.PLAYING : CacheState.STREAMING);
+				audioCacheService.setProgress(item.uri, seekPosition);
+				setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isLocalPlayback() ? CacheState.PLAYING : CacheState.STREAMING);
 				startAudioService(intent);
 
-			} else if (isDownloadable(item.url)) {
+			} else if (isDownloadable(item.uri)) {
 				// Download first; playback is left to the cache service
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0) {
 					// External storage must be available for the download. Otherwise the user is
 					// told and nothing is queued.
 					if (StorageUtils.isExternalStorageAvailable()) {
-						audioCacheService.setProgress(item.url, getSeekPosition());
+						audioCacheService.setProgress(item.uri, getSeekPosition());
 						if (!audioCacheService.startDownload(url, true)) {
 							Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 						}
@@ -681,7 +681,7 @@ public class Podcast_1610655626_d2b9f5f5d6_Episode extends MivorioActivity{
 	private ServiceConnection audioConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			if (audioService == null) {
 				return;
 			}
@@ -700,14 +700,14 @@ public class Podcast_1610655626_d2b9f5f5d6_Episode extends MivorioActivity{
 				// preparing, playing or paused, so other playback is not interrupted.
 				if (newPlaylist == null || newPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.startMode = 2;
+					audioService.playerType = 2;
 
-				} else if (playlist.isSameAs(newPlaylist)) {
+				} else if (playlist.isSamePlaylist(newPlaylist)) {
 					playlist = newPlaylist;
 
 				} else if (newPlaylist.state != PlaybackState.Preparing && newPlaylist.state != PlaybackState.Playing && newPlaylist.state != PlaybackState.Paused) {
 					audioService.setPlaylist(playlist);
-					audioService.startMode = 2;
+					audioService.playerType = 2;
 				}
 
 				supportInvalidateOptionsMenu();
@@ -731,7 +731,7 @@ public class Podcast_1610655626_d2b9f5f5d6_Episode extends MivorioActivity{
 				// shows the service's current track.
 				if (audioServicePlaylist != null && audioServicePlaylist.size() > 0 && audioService.getPlayerType() == 2) {
 					String className2 = Podcast_1610655626_d2b9f5f5d6_Episode.this.getClass().getName();
-					if (className2.equals(audioServicePlaylist.parentClassName) || className2.contains(audioServicePlaylist.classNameHint)) {
+					if (className2.equals(audioServicePlaylist.activityClassName) || className2.contains(audioServicePlaylist.classNameFragment)) {
 						playlist = audioServicePlaylist;
 						showTrack(playlist.getCurrentIndex());
 					}
@@ -751,7 +751,7 @@ public class Podcast_1610655626_d2b9f5f5d6_Episode extends MivorioActivity{
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			// Each time the cache connects, the shared cache file is selected and this podcast's
 			// cache is loaded. onStart repeats this when the service is already bound.
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
 			if (audioCacheService != null) {
 				audioCacheService.selectFile("audio_cache.dat");
@@ -761,17 +761,17 @@ public class Podcast_1610655626_d2b9f5f5d6_Episode extends MivorioActivity{
 
 					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null) {
-						updateCacheStatus(item.url);
+						updateCacheStatus(item.uri);
 
 						boolean isPlaylistPlaying = false;
 						if (audioService != null && playlist != null) {
-							isPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
+							isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
 						}
 						
 						// A saved position is restored only when the service is not playing this
 						// track. If it is playing, setupSeekBar shows the live position instead.
 						if (!isPlaylistPlaying) {
-							restoreDownloadProgress(item.url);
+							restoreDownloadProgress(item.uri);
 						}
 					}
 					
@@ -795,7 +795,7 @@ public class Podcast_1610655626_d2b9f5f5d6_Episode extends MivorioActivity{
 		if (playlist != null) {
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
-				url = item.url;
+				url = item.uri;
 			}
 		}
 		
@@ -829,7 +829,7 @@ public class Podcast_1610655626_d2b9f5f5d6_Episode extends MivorioActivity{
 			if (progress > 0) {
 				if (getSeekBar() != null) {
 					seekBar.setProgress(progress);
-					setCurrentTime(TimeFormatter.formatTime(progress));
+					setCurrentTime(TimeFormatter.format(progress));
 				}
 			}
 		}
@@ -856,7 +856,7 @@ public class Podcast_1610655626_d2b9f5f5d6_Episode extends MivorioActivity{
 		if (audioCacheService != null && playlist != null) {
 			String url = getCurrentUrl();
 			AudioItem item = playlist.getItem(trackIndex);
-			boolean isDownloadableItem = (item != null && item.isDownloadable() && !audioCacheService.isStored(url));
+			boolean isDownloadableItem = (item != null && item.isRemote() && !audioCacheService.isStored(url));
 			boolean invalidate = false;
 			if (downloadItem != null) {
 				boolean visible = downloadItem.isVisible();
@@ -930,7 +930,7 @@ public class Podcast_1610655626_d2b9f5f5d6_Episode extends MivorioActivity{
 			playEpisode(playMode);
 			
 			getActivityTitleForAnalytics();
-			Analytics.track("Podcast Episode", "Play", "Podcast_1610655626_d2b9f5f5d6");
+			Analytics.logEvent("Podcast Episode", "Play", "Podcast_1610655626_d2b9f5f5d6");
 		}
 	}
 	
@@ -947,29 +947,29 @@ public class Podcast_1610655626_d2b9f5f5d6_Episode extends MivorioActivity{
 		boolean isPlaylistPlaying = false;
 
 		if (playlist != null) {
-			isPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
+			isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 		}
 
 		boolean isCurrentTrackPlaying = false;
 		if (audioService != null && playlist != null) {
-			isCurrentTrackPlaying = isPlaylistPlaying && audioService.currentIndex == trackIndex;
+			isCurrentTrackPlaying = isPlaylistPlaying && audioService.trackIndex == trackIndex;
 		}
 
 		// The live duration and position are used only when the service is prepared on this track.
 		// Otherwise the saved cache position, or 0, is shown.
 		if (audioService.isPrepared() && isCurrentTrackPlaying) {
 				seekBar.setMax(audioService.getDuration());
-				int position = audioService.getCurrentStreamPosition();
+				int position = audioService.getPosition();
 				if (position > 0) {
 					seekBar.setProgress(position);
-					setCurrentTime(TimeFormatter.formatTime(position));
+					setCurrentTime(TimeFormatter.format(position));
 				} else {
 					seekBar.setProgress(0);
 					setCurrentTime("0:00");
 				}
 		
 				int totalPosition = audioService.getDuration();
-				setTotalTime(totalPosition > 0 ? TimeFormatter.formatTime(totalPosition) : "0:00");
+				setTotalTime(totalPosition > 0 ? TimeFormatter.format(totalPosition) : "0:00");
 		
 				if (audioService.isPlaying()) {
 					// Starts the one second position updates. progressUpdater reposts itself only
@@ -984,10 +984,10 @@ public class Podcast_1610655626_d2b9f5f5d6_Episode extends MivorioActivity{
 			}
 			
 			if (audioCacheService != null && item != null) {
-				progress = audioCacheService.getProgress(item.url);
+				progress = audioCacheService.getProgress(item.uri);
 				if (progress > 0) {
 					seekBar.setProgress(progress);
-					setCurrentTime(TimeFormatter.formatTime(progress));
+					setCurrentTime(TimeFormatter.format(progress));
 				} else {
 					seekBar.setProgress(0);
 					setCurrentTime("0:00");
@@ -1007,19 +1007,19 @@ public class Podcast_1610655626_d2b9f5f5d6_Episode extends MivorioActivity{
 					if (audioService != null) {
 						boolean isPlaylistPlaying = false;
 						if (playlist != null) {
-							isPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
+							isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 						}
 		
 						boolean isCurrentTrackPlaying = false;
 						if (audioService != null && playlist != null) {
-							isCurrentTrackPlaying = isPlaylistPlaying && audioService.currentIndex == trackIndex;
+							isCurrentTrackPlaying = isPlaylistPlaying && audioService.trackIndex == trackIndex;
 						}
 		
 						if (isCurrentTrackPlaying) {
 							audioService.seekTo(progress);
 						}
 		
-						setCurrentTime(TimeFormatter.formatTime(progress));
+						setCurrentTime(TimeFormatter.format(progress));
 						if (audioCacheService != null) {
 							audioCacheService.setProgress(getCurrentUrl(), progress);
 						}
@@ -1051,19 +1051,19 @@ public class Podcast_1610655626_d2b9f5f5d6_Episode extends MivorioActivity{
 
 			boolean isPlaylistPlaying = false;
 			if (playlist != null) {
-				isPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
+				isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 			}
 
 			boolean isCurrentTrackPlaying = false;
 			if (audioService != null && playlist != null) {
-				isCurrentTrackPlaying = isPlaylistPlaying && audioService.currentIndex == trackIndex;
+				isCurrentTrackPlaying = isPlaylistPlaying && audioService.trackIndex == trackIndex;
 			}
 
 			if (isCurrentTrackPlaying) {
-				int position = audioService.getCurrentStreamPosition();
+				int position = audioService.getPosition();
 				if (position > 0) {
 					seekBar.setProgress(position);
-					setCurrentTime(TimeFormatter.formatTime(position));
+					setCurrentTime(TimeFormatter.format(position));
 				} else {
 					seekBar.setProgress(0);
 					setCurrentTime("0:00");
@@ -1130,15 +1130,15 @@ public class Podcast_1610655626_d2b9f5f5d6_Episode extends MivorioActivity{
 		String description = item.description;
 		
 		String dateText = "";
-		if (item.pubDate != null && item.pubDate.length() > 0) {
-			Date startDate = DateParser.parse(item.pubDate);
+		if (item.date != null && item.date.length() > 0) {
+			Date startDate = DateParser.parse(item.date);
 			Date endDate = new Date();
 			if (startDate != null) {
 				// The date is relative to now with minute resolution, for example "5 min. ago". A
 				// date that cannot be parsed is shown as the raw string.
 				dateText = DateUtils.getRelativeTimeSpanString(startDate.getTime(), endDate.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 			} else {
-				dateText = item.pubDate;
+				dateText = item.date;
 			}
 		}
 
@@ -1214,18 +1214,18 @@ public class Podcast_1610655626_d2b9f5f5d6_Episode extends MivorioActivity{
 			}
 		}
 
-		updateCacheStatus(item.url);
+		updateCacheStatus(item.uri);
 
 		// The progress bar is kept only while this track is downloading, so it does not linger
 		// from another track.
-		if (getCacheStatus(item.url) != CacheState.DOWNLOADING) {
+		if (getCacheStatus(item.uri) != CacheState.DOWNLOADING) {
 			hideDownloadProgress();
 		}
 
-		restoreDownloadProgress(item.url);
+		restoreDownloadProgress(item.uri);
 		
 		if (item.duration > 0) {
-			setTotalTime(TimeFormatter.formatDuration(item.duration));
+			setTotalTime(TimeFormatter.formatSeconds(item.duration));
 			if (getSeekBar() != null) {
 				// Item duration is in seconds, while the bar works in milliseconds.
 				seekBar.setMax(item.duration * 1000);
@@ -1238,7 +1238,7 @@ public class Podcast_1610655626_d2b9f5f5d6_Episode extends MivorioActivity{
 		syncWithService();
 
 		getActivityTitleForAnalytics();
-		Analytics.track("Podcast (" + AppUtils.getLabel(this, analyticsIndex) + ")", "Show Track", title);
+		Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, analyticsIndex) + ")", "Show Track", title);
 	}
 	
 	/**
@@ -1280,8 +1280,8 @@ public class Podcast_1610655626_d2b9f5f5d6_Episode extends MivorioActivity{
 			if (playlist != null) {
 				AudioItem item = playlist.getItem(trackIndex);
 				if (item != null) {
-					if (item.isDownloadable()) {
-						if (audioCacheService == null || !audioCacheService.isStored(item.url)) {
+					if (item.isRemote()) {
+						if (audioCacheService == null || !audioCacheService.isStored(item.uri)) {
 							setStatusMessage(getString(R.string.buffering));
 						}
 					}
@@ -1323,7 +1323,7 @@ public class Podcast_1610655626_d2b9f5f5d6_Episode extends MivorioActivity{
 				stopBlinking();
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(trackIndex);
-					if (item != null && item.isDownloadable() && (audioCacheService == null || !audioCacheService.isStored(item.url))) {
+					if (item != null && item.isRemote() && (audioCacheService == null || !audioCacheService.isStored(item.uri))) {
 						setStatusMessage(getString(R.string.buffering));
 					}
 				}
@@ -1499,7 +1499,7 @@ public class Podcast_1610655626_d2b9f5f5d6_Episode extends MivorioActivity{
 		}
 		
 		if (analyticsIndex == -1) {
-			analyticsIndex = AppUtils.getIndex(this, "com.mivorio.dev5592.app509392.Podcast_1610655626_d2b9f5f5d6");
+			analyticsIndex = AppUtils.getActivityIndex(this, "com.mivorio.dev5592.app509392.Podcast_1610655626_d2b9f5f5d6");
 		}
 		
 		// The restored index is shown once the playlist exists. onStart repeats showTrack after it
@@ -1517,12 +1517,12 @@ public class Podcast_1610655626_d2b9f5f5d6_Episode extends MivorioActivity{
 				// The index comes from the launching intent, and -1 is used when the extra is
 				// absent.
 				int index = intent.getIntExtra("TRACK_INDEX", -1);
-				playlist = Podcast_1610655626_d2b9f5f5d6_PlaylistManager.getPlaylist();
+				playlist = Podcast_1610655626_d2b9f5f5d6_PlaylistManager.getCurrentPlaylist();
 				showTrack(index);
 			}
 		}
 
-		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -1532,7 +1532,7 @@ public class Podcast_1610655626_d2b9f5f5d6_Episode extends MivorioActivity{
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1546,7 +1546,7 @@ public class Podcast_1610655626_d2b9f5f5d6_Episode extends MivorioActivity{
 			setIntent(intent);
 			// A new intent reloads the playlist and switches track. An intent without a track
 			// index only refreshes the playlist.
-			Playlist newPlaylist = Podcast_1610655626_d2b9f5f5d6_PlaylistManager.getPlaylist();
+			Playlist newPlaylist = Podcast_1610655626_d2b9f5f5d6_PlaylistManager.getCurrentPlaylist();
 			if (newPlaylist != null) {
 				playlist = newPlaylist;
 			}
@@ -1574,7 +1574,7 @@ public class Podcast_1610655626_d2b9f5f5d6_Episode extends MivorioActivity{
 		// The playlist is loaded here rather than in onCreate, so it is refreshed every time the
 		// screen becomes visible.
 		if (playlist == null) {
-			playlist = Podcast_1610655626_d2b9f5f5d6_PlaylistManager.getPlaylist();
+			playlist = Podcast_1610655626_d2b9f5f5d6_PlaylistManager.getCurrentPlaylist();
 		}
 		
 		if (playlist != null) {
@@ -1720,7 +1720,7 @@ public class Podcast_1610655626_d2b9f5f5d6_Episode extends MivorioActivity{
 			// Items that can still be downloaded get download, cancel and stream actions. Stream
 			// is offered only while the item is not already streaming, downloading, downloaded,
 			// playing or paused.
-			if (item != null && item.isDownloadable() && !audioCacheService.isStored(getCurrentUrl())) {
+			if (item != null && item.isRemote() && !audioCacheService.isStored(getCurrentUrl())) {
 				if (downloadsEnabled && isDownloadable(getCurrentUrl())) {
 					addContextMenuItem(menu, MENU_PLAY_DOWNLOADED_FILE, R.string.audio_context_menu_download_and_play);
 					addContextMenuItem(menu, MENU_DOWNLOAD, R.string.audio_context_menu_download);
@@ -1815,7 +1815,7 @@ public class Podcast_1610655626_d2b9f5f5d6_Episode extends MivorioActivity{
 					if (audioCacheService != null && playlist != null) {
 						AudioItem audioItem = playlist.getCurrentItem();
 						if (audioItem != null) {
-							audioCacheService.setProgress(audioItem.url, 0);
+							audioCacheService.setProgress(audioItem.uri, 0);
 						}
 					}
 					
@@ -1862,7 +1862,7 @@ public class Podcast_1610655626_d2b9f5f5d6_Episode extends MivorioActivity{
 						String title = audioItem.title;
 						String artist = audioItem.artist;
 						String album = audioItem.album;
-						String pubDate = audioItem.pubDate;
+						String pubDate = audioItem.date;
 						
 						boolean useArtist = artist != null && artist.length() > 0;
 						boolean useAlbum = album != null && album.length() > 0;
@@ -1899,7 +1899,7 @@ public class Podcast_1610655626_d2b9f5f5d6_Episode extends MivorioActivity{
 							title = title2;
 						}
 						title += " ";
-						title += audioItem.url;
+						title += audioItem.uri;
 						
 						itemText = title;
 					}
@@ -1955,7 +1955,7 @@ public class Podcast_1610655626_d2b9f5f5d6_Episode extends MivorioActivity{
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		if (gotoCurrentTrackItem != null) {
 			if (playlist != null && audioService != null) {
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentIndex = playlist.getCurrentIndex();
 				// The jump item is visible only when the service shares this playlist and its
 				// current index differs from the one shown.
@@ -1968,7 +1968,7 @@ public class Podcast_1610655626_d2b9f5f5d6_Episode extends MivorioActivity{
 		if (downloadsEnabled && audioCacheService != null && playlist != null) {
 			String url = getCurrentUrl();
 			AudioItem item = playlist.getItem(trackIndex);
-			boolean isDownloadableItem = item != null && item.isDownloadable() && !audioCacheService.isStored(url);
+			boolean isDownloadableItem = item != null && item.isRemote() && !audioCacheService.isStored(url);
 			if (downloadItem != null) {
 				downloadItem.setVisible(isDownloadableItem && isDownloadable(url));
 			}
@@ -2001,7 +2001,7 @@ public class Podcast_1610655626_d2b9f5f5d6_Episode extends MivorioActivity{
 				playEpisode(PlayerType.STREAM);
 				
 				getActivityTitleForAnalytics();
-				Analytics.track("Podcast Episode", "Play", "Podcast_1610655626_d2b9f5f5d6");
+				Analytics.logEvent("Podcast Episode", "Play", "Podcast_1610655626_d2b9f5f5d6");
 				
 				return true;
 
@@ -2009,7 +2009,7 @@ public class Podcast_1610655626_d2b9f5f5d6_Episode extends MivorioActivity{
 				playEpisode(playMode);
 				
 				getActivityTitleForAnalytics();
-				Analytics.track("Podcast Episode", "Play", "Podcast_1610655626_d2b9f5f5d6");
+				Analytics.logEvent("Podcast Episode", "Play", "Podcast_1610655626_d2b9f5f5d6");
 				
 				return true;
 
@@ -2019,7 +2019,7 @@ public class Podcast_1610655626_d2b9f5f5d6_Episode extends MivorioActivity{
 					if (item2 != null) {
 						// Each play intent gets a fresh request code, so an earlier pending intent
 						// is not overwritten.
-						int requestCode = IdGenerator.next();
+						int requestCode = RequestCodes.next();
 						PendingIntent playIntent = Podcast_1610655626_d2b9f5f5d6.createPlayPendingIntent(this, playlist, trackIndex, item2.title, requestCode);
 						if (audioCacheService != null) {
 							// Downloads with autoplay, handing the cache service the pending
@@ -2036,7 +2036,7 @@ public class Podcast_1610655626_d2b9f5f5d6_Episode extends MivorioActivity{
 						}
 
 						getActivityTitleForAnalytics();
-						Analytics.track("Podcast Episode", "Play", "Podcast_1610655626_d2b9f5f5d6");
+						Analytics.logEvent("Podcast Episode", "Play", "Podcast_1610655626_d2b9f5f5d6");
 					}
 				}
 
@@ -2083,7 +2083,7 @@ public class Podcast_1610655626_d2b9f5f5d6_Episode extends MivorioActivity{
 					if (audioCacheService != null && playlist != null) {
 						AudioItem audioItem = playlist.getCurrentItem();
 						if (audioItem != null) {
-							audioCacheService.setProgress(audioItem.url, 0);
+							audioCacheService.setProgress(audioItem.uri, 0);
 						}
 					}
 					

@@ -130,7 +130,7 @@ public class Podcast_1610655626_d2b9f5f5d6_PlaylistManager extends IntentService
       {
          try
          {
-            playlistFile.readHeader(this, filename);
+            playlistFile.load(this, filename);
             
             if (!playlistFile.isCancelled() && !playlistFile.hasFailed())
             {
@@ -184,7 +184,7 @@ public class Podcast_1610655626_d2b9f5f5d6_PlaylistManager extends IntentService
          
          try
          {
-            playlistFile.write(this, filename);
+            playlistFile.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(filename);
             // On success this returns early so that the error status and broadcast below are not
@@ -250,7 +250,7 @@ public class Podcast_1610655626_d2b9f5f5d6_PlaylistManager extends IntentService
       {
          if (playlistFile != null)
          {
-            if (playlistFile.isReading() || playlistFile.isWriting())
+            if (playlistFile.isPending() || playlistFile.isRunning())
             {
                playlistFile.state = LoadState.CANCELLED;
             }
@@ -259,7 +259,7 @@ public class Podcast_1610655626_d2b9f5f5d6_PlaylistManager extends IntentService
       
       if (expander != null)
       {
-         if (expander.isStarted() || expander.isRunning())
+         if (expander.isPending() || expander.isRunning())
          {
             expander.cancel();
          }
@@ -389,7 +389,7 @@ public class Podcast_1610655626_d2b9f5f5d6_PlaylistManager extends IntentService
                         
                         expander.author = p.author;
                         expander.description = p.description;
-                        expander.album = p.album;
+                        expander.link = p.link;
                         expander.imageUrl = p.imageUrl;
                         
                         playlist = expander.addTracks(files, titles, descriptions, types).build();

@@ -4,7 +4,7 @@ package com.mivorio.dev5592.app509392;
  * Passes Shoutcast download results back to the outer Podcast_1610655626_d2b9f5f5d6 for the given
  * item.
  */
-final class Podcast_1610655626_d2b9f5f5d6_TrackDownloadCallback implements ShoutcastInfoDownloader.DownloadCallback {
+final class Podcast_1610655626_d2b9f5f5d6_TrackDownloadCallback implements StreamInfoTask.DownloadCallback {
     final Podcast_1610655626_d2b9f5f5d6 outer;
     final AudioItem item;
 
@@ -15,7 +15,7 @@ final class Podcast_1610655626_d2b9f5f5d6_TrackDownloadCallback implements Shout
 
     @Override
     public final void onDownloaded(ShoutcastInfo shoutcastInfo) {
-        Podcast_1610655626_d2b9f5f5d6.loadTrackInfo(this.outer, this.item, shoutcastInfo);
+        this.outer.loadTrackInfo(this.item, shoutcastInfo);
     }
 
     @Override

@@ -16,15 +16,12 @@ final class Podcast_1610655626_d2b9f5f5d6_TrackInfoFallbackRunnable implements R
     @Override
     public final void run() {
         this.outer.removeDialog(3);
-        Podcast_1610655626_d2b9f5f5d6.clearTrackInfo(this.outer);
-        Podcast_1610655626_d2b9f5f5d6.refreshTrackInfo(this.outer);
         this.outer.trackInfoTitle = this.item.title;
         this.outer.trackInfoArtist = "";
         this.outer.trackInfoAlbum = "";
         this.outer.trackInfoYear = "";
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        Podcast_1610655626_d2b9f5f5d6.prepareTrackInfoFields(this.outer);
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
     }

@@ -13,7 +13,6 @@ final class Podcast_1610655626_d2b9f5f5d6_TrackInfoLoadListener implements Track
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown with the new fields.
         this.outer.removeDialog(3);
-        Podcast_1610655626_d2b9f5f5d6.clearTrackInfo(this.outer);
         this.outer.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
             this.outer.trackInfoArtist = trackInfo.artist;
@@ -27,9 +26,7 @@ final class Podcast_1610655626_d2b9f5f5d6_TrackInfoLoadListener implements Track
         // The Shoutcast field is always cleared on this path.
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        Podcast_1610655626_d2b9f5f5d6.prepareTrackInfoFields(this.outer);
         this.outer.showingTrackInfo = true;
-        Podcast_1610655626_d2b9f5f5d6.refreshTrackInfo(this.outer);
         this.outer.showDialog(2);
     }
 }

@@ -3,7 +3,7 @@ package com.mivorio.dev5592.app509392;
 /**
  * Callback that shows the fetched Shoutcast info for item.
  */
-final class Podcast_1610655744_61a518e403$15 implements ShoutcastInfoFetcher.DownloadCallback
+final class Podcast_1610655744_61a518e403$15 implements StreamInfoTask.DownloadCallback
 {
    final Podcast_1610655744_61a518e403 outer;
    final AudioItem item;
@@ -15,7 +15,7 @@ final class Podcast_1610655744_61a518e403$15 implements ShoutcastInfoFetcher.Dow
    }
    
    @Override
-   public final void onShoutcastInfo(ShoutcastInfo shoutcast)
+   public final void onDownloaded(ShoutcastInfo shoutcast)
    {
       this.outer.showTrackInfo(this.item, shoutcast);
    }

@@ -16,7 +16,6 @@ final class Podcast_1610655744_61a518e403$16 implements TrackInfoListener
    {
       // Dialog 3 is removed before the fields are reset and dialog 2 is shown.
       this.outer.removeDialog(3);
-      this.outer.resetTrackInfo();
       this.outer.trackInfoTitle = this.item.title;
       // When info is null, artist, album and year are set to empty strings so values from an
       // earlier track do not remain. Title and description always come from item.
@@ -36,9 +35,7 @@ final class Podcast_1610655744_61a518e403$16 implements TrackInfoListener
       this.outer.trackInfoShoutcast = "";
       this.outer.trackInfoDescription = this.item.description;
       // Views are refreshed before showingTrackInfo is set and the dialog is shown.
-      this.outer.refreshTrackInfoViews();
       this.outer.showingTrackInfo = true;
-      this.outer.startRefreshProgress();
       this.outer.showDialog(2);
    }
 }

@@ -17,15 +17,12 @@ final class Podcast_1610655744_61a518e403$17 implements Runnable
       // This shows only item's own title and description, with every other field blank. It matches
       // $16 with null info, except that refresh progress starts before the fields are filled.
       this.outer.removeDialog(3);
-      this.outer.resetTrackInfo();
-      this.outer.startRefreshProgress();
       this.outer.trackInfoTitle = this.item.title;
       this.outer.trackInfoArtist = "";
       this.outer.trackInfoAlbum = "";
       this.outer.trackInfoYear = "";
       this.outer.trackInfoShoutcast = "";
       this.outer.trackInfoDescription = this.item.description;
-      this.outer.refreshTrackInfoViews();
       this.outer.showingTrackInfo = true;
       this.outer.showDialog(2);
    }

@@ -193,11 +193,11 @@ public class Podcast_1610655744_61a518e403 extends MivorioActivity implements Vi
         }
 
         // One space separates the decorated title from the URL.
-        description = (title.length() > 0 ? title + " " : title) + item.url;
+        description = (title.length() > 0 ? title + " " : title) + item.uri;
       } else {
-        String url = item.url;
+        String url = item.uri;
         if (url != null && url.length() > 0) {
-          description = item.url;
+          description = item.uri;
         }
       }
     }
@@ -277,7 +277,7 @@ public class Podcast_1610655744_61a518e403 extends MivorioActivity implements Vi
    * The task and item fields are cleared first. The dialog work is posted to the main thread,
    * where the progress dialog is removed before the info dialog is shown at scroll position 0.
    */
-  private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+  void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
     trackInfoTask = null;
     trackInfoItem = null;
     if (mainHandler != null) {
@@ -289,7 +289,7 @@ public class Podcast_1610655744_61a518e403 extends MivorioActivity implements Vi
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(DIALOG_TRACK_INFO);
-          isNewBadHtml(item.url);
+          isNewBadHtml(item.uri);
         }
       });
     }
@@ -302,12 +302,12 @@ public class Podcast_1610655744_61a518e403 extends MivorioActivity implements Vi
   private void fillTrackInfo(AudioItem item, ShoutcastInfo info) {
     String shoutcastText;
     // The unknown marker is compared by reference, not by equals.
-    if (info != null && info != ShoutcastInfo.unknown()) {
+    if (info != null && info != ShoutcastInfo.empty()) {
       String newline = System.getProperty("line.separator");
       // For example, item title "Live" and song "Song A" give "Live", a blank line, then "Song A".
       // An empty song title leaves only the item title.
       trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + newline + newline + info.getSongTitle() : item.title;
-      shoutcastText = getString(info.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline
+      shoutcastText = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline
           + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newline
           + getString(R.string.metadata_peak_listeners, info.peakListeners) + newline
           + getString(R.string.metadata_max_listeners, info.maxListeners) + newline
@@ -332,20 +332,20 @@ public class Podcast_1610655744_61a518e403 extends MivorioActivity implements Vi
     @Override
     public void onServiceConnected(ComponentName name, IBinder service) {
       ServiceBinder binder = (ServiceBinder) service;
-      playerService = (AudioService) binder.service.get();
+      playerService = (AudioService) binder.serviceReference.get();
       serviceBound = true;
 
       if (playlist != null && playerService != null) {
         Playlist servicePlaylist = playerService.getPlaylist();
         if (servicePlaylist == null || servicePlaylist.size() == 0) {
           playerService.setPlaylist(playlist);
-          playerService.playerMode = 2;
-          playerService.setAutoResume(true);
+          playerService.playerType = 2;
+          playerService.setActive(true);
         } else if (playlist.matches(servicePlaylist)) {
           // From here on, the activity and the service refer to one Playlist object.
           playlist = servicePlaylist;
-          playerService.playerMode = 2;
-          playerService.setAutoResume(true);
+          playerService.playerType = 2;
+          playerService.setActive(true);
           PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
           if (adapter != null) {
             adapter.setPlaylist(servicePlaylist);
@@ -389,7 +389,7 @@ public class Podcast_1610655744_61a518e403 extends MivorioActivity implements Vi
     @Override
     public void onServiceConnected(ComponentName name, IBinder service) {
       ServiceBinder binder = (ServiceBinder) service;
-      cacheService = (AudioCacheService) binder.service.get();
+      cacheService = (AudioCacheService) binder.serviceReference.get();
       cacheBound = true;
 
       cacheService.selectFile("audio_cache.dat");
@@ -398,12 +398,12 @@ public class Podcast_1610655744_61a518e403 extends MivorioActivity implements Vi
       // This resumes from saved positions only when the service is playing this activity's
       // playlist.
       if (playerService != null && playlist != null && playlist.matches(playerService.getPlaylist())) {
-        playerService.setAutoResume(true);
+        playerService.setActive(true);
       }
 
       PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
       if (adapter != null) {
-        adapter.setCacheService(cacheService);
+        adapter.setCacheSource(cacheService);
       }
 
       cacheSyncTask = new CacheSyncTask();
@@ -447,7 +447,7 @@ public class Podcast_1610655744_61a518e403 extends MivorioActivity implements Vi
     @Override
     public void run() {
       if (playerService != null && seekBar != null) {
-        int pos = playerService.getSeekPosition();
+        int pos = playerService.getPosition();
         // A position of -1 means none is known. The seek bar still receives it, and the label
         // shows 0:00.
         if (pos != -1) {
@@ -628,8 +628,8 @@ public class Podcast_1610655744_61a518e403 extends MivorioActivity implements Vi
 
     if (playerService != null) {
       playerService.setPlaylist(playlist);
-      playerService.playerMode = 2;
-      playerService.setAutoResume(true);
+      playerService.playerType = 2;
+      playerService.setActive(true);
 
       Intent playIntent = new Intent(playerService.getPlayAction(), null, this, playerService.getClass());
       playIntent.putExtra("com.mivorio.dev5592.app509392.extra.TRACK_INDEX", index);
@@ -637,7 +637,7 @@ public class Podcast_1610655744_61a518e403 extends MivorioActivity implements Vi
       // Playback resumes from the cached position for this URL. Negative progress sends no
       // SEEK_TO, so the track starts at the beginning.
       if (cacheService != null) {
-        int progress = cacheService.getProgress(item.url);
+        int progress = cacheService.getProgress(item.uri);
         if (progress >= 0) {
           playIntent.putExtra("com.mivorio.dev5592.app509392.extra.SEEK_TO", progress);
         }
@@ -666,7 +666,7 @@ public class Podcast_1610655744_61a518e403 extends MivorioActivity implements Vi
       if (playlist != null) {
         AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
         if (item != null) {
-          if (item.source.isStream()) {
+          if (item.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                 Toast.LENGTH_LONG).show();
           } else if (!isPhoneCapable() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -816,11 +816,11 @@ public class Podcast_1610655744_61a518e403 extends MivorioActivity implements Vi
     if (playerService != null && newPlaylist != null) {
       Playlist servicePlaylist = playerService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.prepare();
+        Playlist.isDebugEnabled();
         // If the service still holds the activity's previous playlist, only the state is copied
         // below. Otherwise the service's list must match the new one, or the service is left alone
         // on its own playlist.
-        if (!servicePlaylist.isSameAs(playlist)) {
+        if (!servicePlaylist.isSamePlaylist(playlist)) {
           if (!servicePlaylist.matches(newPlaylist)) {
             return;
           }
@@ -828,11 +828,11 @@ public class Podcast_1610655744_61a518e403 extends MivorioActivity implements Vi
           // The stored index is used only if it still points at the item the service is actually
           // playing. If not, the item is found again in the new list, first by item and then by
           // URL. If neither matches, the index stays -1 and the current index is not changed.
-          if (currentIndex == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(currentIndex), playerService.getCurrentItem())) {
+          if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), playerService.getCurrentItem())) {
             AudioItem item = playerService.getCurrentItem();
             currentIndex = item != null ? newPlaylist.indexOf(item) : -1;
             if (currentIndex == -1 && item != null) {
-              currentIndex = newPlaylist.indexOf(item.url);
+              currentIndex = newPlaylist.indexOfUri(item.uri);
             }
           }
           if (newPlaylist.isValidIndex(currentIndex)) {
@@ -842,7 +842,7 @@ public class Podcast_1610655744_61a518e403 extends MivorioActivity implements Vi
         newPlaylist.state = playerService.getState();
       }
       playerService.setPlaylist(newPlaylist);
-      playerService.playerMode = 2;
+      playerService.playerType = 2;
     }
   }
 
@@ -851,7 +851,7 @@ public class Podcast_1610655744_61a518e403 extends MivorioActivity implements Vi
    * the playlist travels through the manager rather than the intent.
    */
   @Override
-  public void openEpisode(int index) {
+  public void onItemClick(int index) {
     if (index < 0) return;
 
     Intent intent = new Intent(this, Podcast_1610655744_61a518e403_Episode.class);
@@ -860,7 +860,7 @@ public class Podcast_1610655744_61a518e403 extends MivorioActivity implements Vi
 
     intent.putExtra("TRACK_INDEX", index);
     Podcast_1610655744_61a518e403_PlaylistManager.setCurrentPlaylist(playlist);
-    AdLoader.launch(this, new ActivityLauncher(this, intent));
+    AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
   }
 
   /**
@@ -869,7 +869,7 @@ public class Podcast_1610655744_61a518e403 extends MivorioActivity implements Vi
    * shareEnabled.
    */
   @Override
-  public void populateContextMenu(ContextMenu menu, int index) {
+  public void onCreateItemContextMenu(ContextMenu menu, int index) {
     if (playlist != null && playlist.isValidIndex(index)) {
       AudioItem item = playlist.getItem(index);
       if (item != null) {
@@ -884,13 +884,13 @@ public class Podcast_1610655744_61a518e403 extends MivorioActivity implements Vi
         // The first branch is for remote, downloadable items not yet stored. The second covers
         // local, stored or non-downloadable items.
         if (item != null &&
-            item.canDownload() &&
+            item.isRemote() &&
             !item.isLocalFile() &&
-            !cacheService.isStored(item.url)) {
+            !cacheService.isStored(item.uri)) {
           if (downloadMenuEnabled) {
             boolean canDownload = false;
             if (cacheService != null) {
-              CacheItem.CacheState status = cacheService.getStatus(item.url);
+              CacheItem.CacheState status = cacheService.getStatus(item.uri);
               // For example, an item in state NONE offers download, but one in DOWNLOADING offers
               // only cancel. Download-and-play is also hidden while the item is streaming.
               canDownload = status != CacheItem.CacheState.QUEUED
@@ -899,20 +899,20 @@ public class Podcast_1610655744_61a518e403 extends MivorioActivity implements Vi
                   && status != CacheItem.CacheState.PLAYING;
             }
             if (canDownload) {
-              if (cacheService.getStatus(item.url) != CacheItem.CacheState.STREAMING) {
+              if (cacheService.getStatus(item.uri) != CacheItem.CacheState.STREAMING) {
                 menu.add(GROUP_DOWNLOAD_AND_PLAY, index, Menu.NONE, R.string.audio_context_menu_download_and_play);
               }
               menu.add(GROUP_DOWNLOAD,
                   index, Menu.NONE, R.string.audio_context_menu_download);
             }
           }
-          if (cacheService != null && cacheService.getStatus(item.url) == CacheItem.CacheState.DOWNLOADING) {
+          if (cacheService != null && cacheService.getStatus(item.uri) == CacheItem.CacheState.DOWNLOADING) {
             menu.add(GROUP_CANCEL_DOWNLOAD,
                 index, Menu.NONE, R.string.audio_context_menu_cancel_download);
           }
           boolean canStream = false;
           if (cacheService != null) {
-            CacheItem.CacheState status = cacheService.getStatus(item.url);
+            CacheItem.CacheState status = cacheService.getStatus(item.uri);
             // Stream is offered in the same way, except that an item already STREAMING does not
             // offer it again.
             canStream = status != CacheItem.CacheState.STREAMING
@@ -936,10 +936,10 @@ public class Podcast_1610655744_61a518e403 extends MivorioActivity implements Vi
           if (currentTrack && (playerService.isPlaying() || playerService.isPaused())) {
             menu.add(GROUP_STOP, index, Menu.NONE, R.string.audio_context_menu_stop);
 
-            if (playerService != null && playerService.getSeekPosition() > 0) {
+            if (playerService != null && playerService.getPosition() > 0) {
               menu.add(GROUP_REWIND, index, Menu.NONE, R.string.audio_context_menu_rewind);
             }
-          } else if (cacheService.getProgress(item.url) > 0) {
+          } else if (cacheService.getProgress(item.uri) > 0) {
             menu.add(GROUP_REWIND, index, Menu.NONE, R.string.audio_context_menu_rewind);
           }
         } else {
@@ -960,14 +960,14 @@ public class Podcast_1610655744_61a518e403 extends MivorioActivity implements Vi
             if (playlistState != AudioService.PlaybackState.Stopped ) {
               menu.add(GROUP_STOP, index, Menu.NONE, R.string.audio_context_menu_stop);
             }
-            if (playerService != null && playerService.getSeekPosition() > 0) {
+            if (playerService != null && playerService.getPosition() > 0) {
               menu.add(GROUP_REWIND, index, Menu.NONE, R.string.audio_context_menu_rewind);
             }
-          } else if (cacheService.getProgress(item.url) > 0) {
+          } else if (cacheService.getProgress(item.uri) > 0) {
             menu.add(GROUP_REWIND, index, Menu.NONE, R.string.audio_context_menu_rewind);
           }
 
-          if (item != null && cacheService.isStored(item.url)) {
+          if (item != null && cacheService.isStored(item.uri)) {
             menu.add(GROUP_DELETE,
                 index, Menu.NONE, R.string.audio_context_menu_delete);
           }
@@ -977,6 +977,7 @@ public class Podcast_1610655744_61a518e403 extends MivorioActivity implements Vi
       if (shareEnabled) {
         menu.add(GROUP_SHARE, index, Menu.NONE, R.string.audio_context_menu_share);
       }
+      menu.add(GROUP_TRACK_INFO, index, Menu.NONE, R.string.audio_context_menu_track_info);
     }
   }
 
@@ -990,11 +991,11 @@ public class Podcast_1610655744_61a518e403 extends MivorioActivity implements Vi
         Podcast_1610655744_61a518e403_PlaylistManager.class);
     Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
     // This is the same key as the playlist built directly in onCreate.
-    builder.key = "Podcast_1610655744_61a518e403/podcast_playlist_13";
+    builder.id = "Podcast_1610655744_61a518e403/podcast_playlist_13";
     builder.type = Playlist.PlaylistType.MANUAL;
     builder.shuffleMode = getPlaybackOrder();
     builder.repeatMode = Playlist.RepeatMode.OFF;
-    builder.activityClassName = "com.mivorio.dev5592.app509392.Podcast_1610655744_61a518e403_Episode";
+    builder.detailActivityClassName = "com.mivorio.dev5592.app509392.Podcast_1610655744_61a518e403_Episode";
     Playlist newPlaylist = builder.build();
     Podcast_1610655744_61a518e403_PlaylistManager.setCurrentPlaylist(newPlaylist);
     intent.putExtra("com.mivorio.dev5592.app509392.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast_1610655744_61a518e403_track_files);
@@ -1022,7 +1023,7 @@ public class Podcast_1610655744_61a518e403 extends MivorioActivity implements Vi
         if (adapter != null) {
           adapter.setPlaylist(playlist);
           if (cacheService != null) {
-            adapter.setCacheService(cacheService);
+            adapter.setCacheSource(cacheService);
           }
         }
       }
@@ -1035,13 +1036,13 @@ public class Podcast_1610655744_61a518e403 extends MivorioActivity implements Vi
           boolean sameList = playlist.matches(playerService.getPlaylist());
           // Playback starts only while the service is preparing, or paused on a different
           // playlist.
-          if (playerService.isPreparing() || (playerService.isPaused() && !sameList)) {
+          if (playerService.isStopped() || (playerService.isPaused() && !sameList)) {
             playTrackAt(autoPlayTrack);
           }
           autoPlayTrack = -1;
         } else if (autoPlayOnLoad) {
           boolean sameList = playlist.matches(playerService.getPlaylist());
-          if (playerService.isPreparing() || (playerService.isPaused() && !sameList)) {
+          if (playerService.isStopped() || (playerService.isPaused() && !sameList)) {
             playTrackAt(0);
           }
         } else {
@@ -1064,7 +1065,7 @@ public class Podcast_1610655744_61a518e403 extends MivorioActivity implements Vi
 
       if (playlist != null && cacheService != null) {
         boolean storageAvailable = StorageUtils.isStorageAvailable();
-        boolean storageWritable = StorageUtils.isStorageWritable();
+        boolean storageWritable = StorageUtils.isStorageAvailable();
 
         if (playerService != null) {
           boolean matchesPlaylist = playlist.matches(playerService.getPlaylist());
@@ -1078,8 +1079,8 @@ public class Podcast_1610655744_61a518e403 extends MivorioActivity implements Vi
             if (playlistItem == null) {
               continue;
             }
-            String url = playlistItem.url;
-            boolean equalUrls = playlistItem.isSameTrack(item);
+            String url = playlistItem.uri;
+            boolean equalUrls = playlistItem.isSameAs(item);
 
             if (cacheService.isCached(url)) {
               CacheItem cacheItem = cacheService.getCacheItem(url);
@@ -1113,8 +1114,8 @@ public class Podcast_1610655744_61a518e403 extends MivorioActivity implements Vi
               // Queued downloads are restarted only when storage is writable and the item is a
               // downloadable non-stream.
               if (storageWritable && state == CacheItem.CacheState.QUEUED) {
-                if (playlistItem.canDownload() && !playlistItem.source.isStream()) {
-                  cacheService.startDownload(playlistItem.url, false);
+                if (playlistItem.isRemote() && !playlistItem.type.isLiveStream()) {
+                  cacheService.startDownload(playlistItem.uri, false);
                 }
               } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                 if ((!matchesPlaylist) || (!equalUrls)) {
@@ -1144,7 +1145,7 @@ public class Podcast_1610655744_61a518e403 extends MivorioActivity implements Vi
               continue;
             }
 
-            String url = playlistItem.url;
+            String url = playlistItem.uri;
             if (cacheService.isCached(url)) {
               CacheItem cacheItem = cacheService.getCacheItem(url);
 
@@ -1220,13 +1221,13 @@ public class Podcast_1610655744_61a518e403 extends MivorioActivity implements Vi
           "com.mivorio.dev5592.app509392.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
         String url = intent.getStringExtra("com.mivorio.dev5592.app509392.extra.FROM_URI");
         if (url != null && url.length() > 0 && playlist != null) {
-          playlist.indexOf(url);
+          playlist.indexOfUri(url);
         }
       } else if ("com.mivorio.dev5592.app509392.AudioCache.broadcast.DELETED".equals(action)) {
         String url = intent.getStringExtra("com.mivorio.dev5592.app509392.extra.FROM_URI");
         if (url != null && url.length() > 0 && playlist != null) {
           // The deletion toast is shown only when the URL belongs to this playlist.
-          if (playlist.indexOf(url) != -1) {
+          if (playlist.indexOfUri(url) != -1) {
             Toast.makeText(Podcast_1610655744_61a518e403.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
           }
         }
@@ -1309,7 +1310,7 @@ public class Podcast_1610655744_61a518e403 extends MivorioActivity implements Vi
         Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
 
         // A null result leaves the current playlist, the adapter and the menu untouched.
-        Playlist newPlaylist = Podcast_1610655744_61a518e403_PlaylistManager.takeLoadedPlaylist();
+        Playlist newPlaylist = Podcast_1610655744_61a518e403_PlaylistManager.getCurrentPlaylist();
         if (newPlaylist != null) {
           playlist = newPlaylist;
           playlist.repeatMode = mode;
@@ -1321,7 +1322,7 @@ public class Podcast_1610655744_61a518e403 extends MivorioActivity implements Vi
           savePlaylist();
           if (currentList) {
             playerService.setPlaylist(playlist);
-            playerService.playerMode = 2;
+            playerService.playerType = 2;
           }
           supportInvalidateOptionsMenu();
         }
@@ -1336,7 +1337,7 @@ public class Podcast_1610655744_61a518e403 extends MivorioActivity implements Vi
         Playlist.RepeatMode mode = getNothingRepeatMode();
         Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
 
-        Playlist newPlaylist = Podcast_1610655744_61a518e403_PlaylistManager.takeLoadedPlaylist();
+        Playlist newPlaylist = Podcast_1610655744_61a518e403_PlaylistManager.getCurrentPlaylist();
         if (newPlaylist != null) {
           playlist = newPlaylist;
           playlist.repeatMode = mode;
@@ -1345,7 +1346,7 @@ public class Podcast_1610655744_61a518e403 extends MivorioActivity implements Vi
           refreshAdapter();
           if (currentList) {
             playerService.setPlaylist(playlist);
-            playerService.playerMode = 2;
+            playerService.playerType = 2;
           }
           supportInvalidateOptionsMenu();
         }
@@ -1450,7 +1451,7 @@ public class Podcast_1610655744_61a518e403 extends MivorioActivity implements Vi
       if (id == R.id.play) {
         if (playerService != null) {
           playerService.setPlaylist(playlist);
-          playerService.playerMode = 2;
+          playerService.playerType = 2;
           Intent intent = new Intent(playerService.getPlayAction(), null, this, playerService.getClass());
           // With no playlist, the service is asked for track 0.
           intent.putExtra("com.mivorio.dev5592.app509392.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1458,7 +1459,7 @@ public class Podcast_1610655744_61a518e403 extends MivorioActivity implements Vi
           startService(intent);
           getAnalyticsEventName();
           getActivityTitleForAnalytics();
-          Analytics.sendEvent("Podcast", "Play", "Podcast_1610655744_61a518e403");
+          Analytics.logEvent("Podcast", "Play", "Podcast_1610655744_61a518e403");
         }
       } else if (id == R.id.pause) {
         if (playerService != null) {
@@ -1491,7 +1492,7 @@ public class Podcast_1610655744_61a518e403 extends MivorioActivity implements Vi
           startService(intent);
         } else {
           if (playlist != null) {
-            playlist.advance(Playlist.AdvanceReason.MANUAL);
+            playlist.next(Playlist.AdvanceReason.MANUAL);
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
               adapter.notifyDataSetChanged();
@@ -1590,15 +1591,15 @@ public class Podcast_1610655744_61a518e403 extends MivorioActivity implements Vi
           playTrackAt(index);
           getAnalyticsEventName();
           getActivityTitleForAnalytics();
-          Analytics.sendEvent("Podcast", "Play", "Podcast_1610655744_61a518e403");
+          Analytics.logEvent("Podcast", "Play", "Podcast_1610655744_61a518e403");
           break;
 
         case GROUP_PAUSE:
           // Pause and stop act only when the row is the service's current track in this same
           // playlist. Other rows are ignored.
           if (playerService != null && playlist != null && playlist.matches(playerService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-            playerService.playerMode = 2;
-            playerService.setAutoResume(true);
+            playerService.playerType = 2;
+            playerService.setActive(true);
             Intent intent = new Intent(playerService.getPauseAction(), null, this, playerService.getClass());
             startService(intent);
           }
@@ -1606,8 +1607,8 @@ public class Podcast_1610655744_61a518e403 extends MivorioActivity implements Vi
 
         case GROUP_STOP:
           if (playerService != null && playlist != null && playlist.matches(playerService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-            playerService.playerMode = 2;
-            playerService.setAutoResume(true);
+            playerService.playerType = 2;
+            playerService.setActive(true);
             Intent intent = new Intent(playerService.getStopAction(), null, this, playerService.getClass());
             startService(intent);
           }
@@ -1621,16 +1622,16 @@ public class Podcast_1610655744_61a518e403 extends MivorioActivity implements Vi
             boolean sameList = playlist.matches(playerService.getPlaylist()) && playlist.isCurrentIndex(index);
             boolean changed = false;
             if (sameList) {
-              playerService.playerMode = 2;
-              playerService.setAutoResume(true);
+              playerService.playerType = 2;
+              playerService.setActive(true);
               playerService.seekTo(0);
               if (cacheService != null) {
-                String key = playlist.getKey(index);
+                String key = playlist.getUri(index);
                 cacheService.setProgress(key, 0);
               }
               changed = true;
             } else if (cacheService != null) {
-              String key = playlist.getKey(index);
+              String key = playlist.getUri(index);
               cacheService.setProgress(key, 0);
               changed = true;
             }
@@ -1651,10 +1652,10 @@ public class Podcast_1610655744_61a518e403 extends MivorioActivity implements Vi
             if (entry != null) {
               if (cacheService == null) {
                 Intent intent = new Intent("com.mivorio.dev5592.app509392.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                intent.putExtra("com.mivorio.dev5592.app509392.extra.FROM_URI", entry.url);
+                intent.putExtra("com.mivorio.dev5592.app509392.extra.FROM_URI", entry.uri);
                 startService(intent);
               } else {
-                cacheService.deleteFile(entry.url);
+                cacheService.deleteFile(entry.uri);
               }
             }
           }
@@ -1699,14 +1700,14 @@ public class Podcast_1610655744_61a518e403 extends MivorioActivity implements Vi
         case GROUP_DOWNLOAD: {
           if (playlist != null) {
             AudioItem entry = playlist.getItem(index);
-            if (entry != null && entry.canDownload() && !entry.source.isStream()) {
+            if (entry != null && entry.isRemote() && !entry.type.isLiveStream()) {
               if (cacheService == null) {
                 Intent intent = new Intent("com.mivorio.dev5592.app509392.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                intent.putExtra("com.mivorio.dev5592.app509392.extra.FROM_URI", entry.url);
+                intent.putExtra("com.mivorio.dev5592.app509392.extra.FROM_URI", entry.uri);
                 intent.putExtra("com.mivorio.dev5592.app509392.extra.AUTOPLAY", false);
                 startService(intent);
               } else {
-                cacheService.startDownload(entry.url, false);
+                cacheService.startDownload(entry.uri, false);
               }
             }
           }
@@ -1718,22 +1719,22 @@ public class Podcast_1610655744_61a518e403 extends MivorioActivity implements Vi
         case GROUP_DOWNLOAD_AND_PLAY: {
           if (playlist != null) {
             AudioItem entry = playlist.getItem(index);
-            if (entry != null && entry.canDownload() && !entry.source.isStream()) {
+            if (entry != null && entry.isRemote() && !entry.type.isLiveStream()) {
               int requestCode = RequestCodes.next();
               PendingIntent intent = buildPlayPendingIntent(this, playlist, index, entry.title, requestCode);
               if (intent != null) {
                 if (cacheService == null) {
                   Intent intent2 = new Intent("com.mivorio.dev5592.app509392.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                  intent2.putExtra("com.mivorio.dev5592.app509392.extra.FROM_URI", entry.url);
+                  intent2.putExtra("com.mivorio.dev5592.app509392.extra.FROM_URI", entry.uri);
                   intent2.putExtra("com.mivorio.dev5592.app509392.extra.AUTOPLAY", true);
                   intent2.putExtra("com.mivorio.dev5592.app509392.extra.AUTOPLAY_INTENT", intent);
                   startService(intent2);
                 } else {
-                  cacheService.downloadFile(entry.url, false, true, intent);
+                  cacheService.downloadFile(entry.uri, false, true, intent);
                 }
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.sendEvent("Podcast", "Play", "Podcast_1610655744_61a518e403");
+                Analytics.logEvent("Podcast", "Play", "Podcast_1610655744_61a518e403");
               } else {
                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
               }
@@ -1746,7 +1747,7 @@ public class Podcast_1610655744_61a518e403 extends MivorioActivity implements Vi
           if (playlist != null && cacheService != null) {
             AudioItem entry = playlist.getItem(index);
             if (entry != null) {
-              cacheService.cancelDownload(entry.url);
+              cacheService.cancelDownload(entry.uri);
             }
           }
           break;
@@ -1789,7 +1790,7 @@ public class Podcast_1610655744_61a518e403 extends MivorioActivity implements Vi
     recyclerView.setLayoutManager(layoutManager);
 
     if (accentColor == -1) {
-      accentColor = AppUtils.getAccentColor(this);
+      accentColor = AppUtils.getAppNameResId(this);
     }
 
     boolean trackInfoOpen = false;
@@ -1829,7 +1830,7 @@ public class Podcast_1610655744_61a518e403 extends MivorioActivity implements Vi
 
     // Without a cached playlist, an expandable playlist is loaded from its JSON file, and a fixed
     // one is built straight from the resource arrays.
-    if (!Podcast_1610655744_61a518e403_PlaylistManager.hasCachedPlaylist(this)) {
+    if (!Podcast_1610655744_61a518e403_PlaylistManager.isLoadingOrExpanding(this)) {
       playlistExpandable = Playlist.isExpandable(this,
           R.array.Podcast_1610655744_61a518e403_track_types, R.array.Podcast_1610655744_61a518e403_track_files);
       if (playlistExpandable) {
@@ -1844,8 +1845,8 @@ public class Podcast_1610655744_61a518e403 extends MivorioActivity implements Vi
         loadPlaylist(maxAgeMilliseconds);
       } else {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Podcast_1610655744_61a518e403/podcast_playlist_13";
-        builder = builder.withResources(this,
+        builder.id = "Podcast_1610655744_61a518e403/podcast_playlist_13";
+        builder = builder.addTracks(this,
             R.array.Podcast_1610655744_61a518e403_track_files,
             R.array.Podcast_1610655744_61a518e403_track_titles,
             R.array.Podcast_1610655744_61a518e403_track_descriptions,
@@ -1853,7 +1854,7 @@ public class Podcast_1610655744_61a518e403 extends MivorioActivity implements Vi
         builder.type = Playlist.PlaylistType.MANUAL;
         builder.shuffleMode = getPlaybackOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.activityClassName = "com.mivorio.dev5592.app509392.Podcast_1610655744_61a518e403_Episode";
+        builder.detailActivityClassName = "com.mivorio.dev5592.app509392.Podcast_1610655744_61a518e403_Episode";
         playlist = builder.build();
         refreshAdapter();
       }
@@ -1875,7 +1876,7 @@ public class Podcast_1610655744_61a518e403 extends MivorioActivity implements Vi
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     LinearLayout container = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdLoader.load(this, container);
+    AdLoader.loadBanner(this, container);
 
     WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
     Display display = wm.getDefaultDisplay();
@@ -2109,17 +2110,17 @@ public class Podcast_1610655744_61a518e403 extends MivorioActivity implements Vi
       case DIALOG_GETTING_TRACK_INFO: {
         AudioItem item = trackInfoItem;
         if (item != null) {
-          if (item.source.isStream()) {
+          if (item.type.isLiveStream()) {
             // A URL equal to lastBadHtml is not fetched again, and the dialog shows unknown stream
             // info instead.
-            if (isNewBadHtml(item.url)) {
+            if (isNewBadHtml(item.uri)) {
               trackInfoItem = item;
               Podcast_1610655744_61a518e403$15 callback = new Podcast_1610655744_61a518e403$15(this, item);
               StreamInfoTask streamTask = new StreamInfoTask(callback);
               trackInfoTask = streamTask;
-              streamTask.execute(item.url);
+              streamTask.execute(item.uri);
             } else {
-              showTrackInfo(item, ShoutcastInfo.unknown());
+              showTrackInfo(item, ShoutcastInfo.empty());
             }
           } else {
             trackInfoItem = item;
@@ -2129,7 +2130,7 @@ public class Podcast_1610655744_61a518e403 extends MivorioActivity implements Vi
               AssetInfoTask assetTask = new AssetInfoTask(callback);
               trackInfoTask = assetTask;
               try {
-                String path = item.url;
+                String path = item.uri;
                 String folder = playlist.folder;
                 if (folder != null && !"".equals(folder)) {
                   // For example, folder "audio" and URL "ep1.mp3" open the asset "audio/ep1.mp3".
@@ -2149,7 +2150,7 @@ public class Podcast_1610655744_61a518e403 extends MivorioActivity implements Vi
             } else {
               RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
               trackInfoTask = remoteTask;
-              remoteTask.execute(item.url);
+              remoteTask.execute(item.uri);
             }
           }
         } else {
@@ -2212,7 +2213,7 @@ public class Podcast_1610655744_61a518e403 extends MivorioActivity implements Vi
     super.onDelayedAdLoad();
 
     LinearLayout container = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdLoader.load(this, container);
+    AdLoader.loadBanner(this, container);
   }
 
   @Override
@@ -2243,7 +2244,7 @@ public class Podcast_1610655744_61a518e403 extends MivorioActivity implements Vi
 
       getAnalyticsEventName();
       getActivityTitleForAnalytics();
-      Analytics.sendEvent("Podcast", "Refresh", "Podcast_1610655744_61a518e403");
+      Analytics.logEvent("Podcast", "Refresh", "Podcast_1610655744_61a518e403");
     } else if (id == R.id.goto_current_track) {
       if (playlist != null && playerService != null) {
         boolean samePlaylist = playlist.matches(playerService.getPlaylist());
@@ -2267,9 +2268,11 @@ public class Podcast_1610655744_61a518e403 extends MivorioActivity implements Vi
       }
     } else if (id == R.id.shuffle_mode_on) {
       Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
+      if (playlist != null) playlist.shuffleMode = mode;
       handled = false;
     } else if (id == R.id.shuffle_mode_off) {
       Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+      if (playlist != null) playlist.shuffleMode = mode;
       handled = false;
     } else if (id == R.id.repeat_mode_off) {
       if (playlist != null) {
@@ -2293,7 +2296,7 @@ public class Podcast_1610655744_61a518e403 extends MivorioActivity implements Vi
       String message = "";
 
       if (playerService != null && playerService.hasTrack()) {
-        String trackTitle = playerService.getTrackTitle();
+        String trackTitle = playerService.getNowPlayingText();
         // The service's placeholder title is not shared. Its URL is still appended when there is a
         // current item.
         if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
@@ -2305,11 +2308,11 @@ public class Podcast_1610655744_61a518e403 extends MivorioActivity implements Vi
           if (message.length() > 0) {
             message += " ";
           }
-          message += currentItem.url;
+          message += currentItem.uri;
         }
       } else {
         if (playlist != null && playlist.getCurrentIndex() != -1) {
-          message = describeTrack(playlist.currentItem());
+          message = describeTrack(playlist.getCurrentItem());
         }
       }
 
@@ -2400,9 +2403,9 @@ public class Podcast_1610655744_61a518e403 extends MivorioActivity implements Vi
     super.onRestart();
 
     if (playlistExpandable) {
-      AdLoader.refresh();
+      AdLoader.reset();
 
-      PlaylistStatus status = Podcast_1610655744_61a518e403_PlaylistManager.getPlaylistStatus(this);
+      PlaylistStatus status = Podcast_1610655744_61a518e403_PlaylistManager.getStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
       } else if (status == PlaylistStatus.SAVED) {
@@ -2559,7 +2562,7 @@ public class Podcast_1610655744_61a518e403 extends MivorioActivity implements Vi
     super.onStop();
 
     // An expandable playlist is written out on stop only when the manager has no saved copy yet.
-    if (playlistExpandable && !Podcast_1610655744_61a518e403_PlaylistManager.hasSavedPlaylist(this)) {
+    if (playlistExpandable && !Podcast_1610655744_61a518e403_PlaylistManager.isSavingOrExpanding(this)) {
       savePlaylist();
     }
 

@@ -67,7 +67,7 @@ public class Podcast_1610655744_61a518e403_Episode extends MivorioActivity
 	/**
 	 * Reloaded from preferences on every onStart.
 	 */
-	private PlayMode playerMode = PlayMode.STREAM;
+	private PlayerType playerMode = PlayerType.STREAM;
 	private final Handler handler = new Handler();
 	private boolean cacheBound;
 	private ProgressBar downloadProgress;
@@ -98,11 +98,11 @@ public class Podcast_1610655744_61a518e403_Episode extends MivorioActivity
 		// sets none, the previous accent is kept.
 		if (accentColor == -1)
 		{
-			int toolbarThemeId = ThemeUtils.resolveThemeAttr(this, com.mivorio.dev5592.app509392.R.attr.toolbar_theme);
+			int toolbarThemeId = ThemeUtils.getAttributeResourceId(this, com.mivorio.dev5592.app509392.R.attr.toolbar_theme);
 			if (toolbarThemeId != 0)
 			{
-				int accentResId = ThemeUtils.resolveResourceId(this, toolbarThemeId);
-				accentColor = ThemeUtils.resolveColor(accentResId);
+				int accentResId = ThemeUtils.getThemeColor(this, toolbarThemeId);
+				accentColor = ThemeUtils.getContrastColor(accentResId);
 				this.accentColor = accentColor;
 			}
 		}
@@ -302,7 +302,7 @@ public class Podcast_1610655744_61a518e403_Episode extends MivorioActivity
 		}
 	}
 
-	private void playEpisode(PlayMode preferredMode)
+	private void playEpisode(PlayerType preferredMode)
 	{
 		// An invalid index or a missing playlist makes play a no-op.
 		if (playlist == null || !playlist.isValidIndex(currentTrack))
@@ -315,7 +315,7 @@ public class Podcast_1610655744_61a518e403_Episode extends MivorioActivity
 			// Player type 2 is the value sent as PLAYER_TYPE in the play intents and checked by
 			// the receiver and on reconnect. All of these must stay in step.
 			audioService.playerType = 2;
-			audioService.setAutoplay(true);
+			audioService.setActive(true);
 		}
 		AudioItem item = playlist.getItem(currentTrack);
 		if (item == null)
@@ -325,7 +325,7 @@ public class Podcast_1610655744_61a518e403_Episode extends MivorioActivity
 		// Order of checks: local or already-cached items play directly, then items the cache
 		// holds, then streaming if preferred, and downloading only as the last resort. Every
 		// remote path below needs the cache service.
-		if (item.isLocal() || item.isCached())
+		if (item.isLocalFile() || item.isDownloaded())
 		{
 			Intent svcIntent = new Intent("com.mivorio.dev5592.app509392.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 			svcIntent.putExtra("com.mivorio.dev5592.app509392.extra.TRACK_INDEX", currentTrack);
@@ -336,7 +336,7 @@ public class Podcast_1610655744_61a518e403_Episode extends MivorioActivity
 			svcIntent.putExtra("com.mivorio.dev5592.app509392.extra.SEEK_TO", seekPos);
 			if (cacheService != null)
 			{
-				cacheService.setProgress2(item.uri, seekPos);
+				cacheService.setProgress(item.uri, seekPos);
 			}
 			// The status shows PLAYING immediately, before the service reports back.
 			showCacheStatus(CacheItem.CacheState.PLAYING);
@@ -344,7 +344,7 @@ public class Podcast_1610655744_61a518e403_Episode extends MivorioActivity
 			return;
 		}
 		// Disabled items and non-remote items cannot be played.
-		if (item.isDisabled() || !item.isRemote())
+		if (item.isLiveStream() || !item.isRemote())
 		{
 			return;
 		}
@@ -362,7 +362,7 @@ public class Podcast_1610655744_61a518e403_Episode extends MivorioActivity
 			svcIntent.putExtra("com.mivorio.dev5592.app509392.extra.PLAYER_TYPE", 2);
 			int seekPos = getSeekPosition();
 			svcIntent.putExtra("com.mivorio.dev5592.app509392.extra.SEEK_TO", seekPos);
-			cacheService.setProgress2(item.uri, seekPos);
+			cacheService.setProgress(item.uri, seekPos);
 			CacheItem.CacheState cacheState = CacheItem.CacheState.PLAYING;
 			// If the service is already on this file, its streaming flag decides the label.
 			if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri))
@@ -375,14 +375,14 @@ public class Podcast_1610655744_61a518e403_Episode extends MivorioActivity
 		}
 		// Streaming still records the start position in the cache, so a later download-and-play
 		// resumes from it.
-		if (preferredMode == PlayMode.STREAM)
+		if (preferredMode == PlayerType.STREAM)
 		{
 			Intent svcIntent = new Intent("com.mivorio.dev5592.app509392.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 			svcIntent.putExtra("com.mivorio.dev5592.app509392.extra.TRACK_INDEX", currentTrack);
 			svcIntent.putExtra("com.mivorio.dev5592.app509392.extra.PLAYER_TYPE", 2);
 			int seekPos = getSeekPosition();
 			svcIntent.putExtra("com.mivorio.dev5592.app509392.extra.SEEK_TO", seekPos);
-			cacheService.setProgress2(item.uri, seekPos);
+			cacheService.setProgress(item.uri, seekPos);
 			CacheItem.CacheState cacheState = CacheItem.CacheState.STREAMING;
 			// If the service is already on this file, its local-playback flag decides the label.
 			if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri))
@@ -406,14 +406,14 @@ public class Podcast_1610655744_61a518e403_Episode extends MivorioActivity
 			return;
 		}
 		// Downloads need external storage.
-		if (!StorageUtils.isAvailable())
+		if (!StorageUtils.isExternalStorageAvailable())
 		{
 			Toast.makeText(this, R.string.error_external_storage_not_available, Toast.LENGTH_LONG).show();
 			return;
 		}
 		// The resume position is stored before the download starts, so playback after the download
 		// begins at the bar's position.
-		cacheService.setProgress2(item.uri, getSeekPosition());
+		cacheService.setProgress(item.uri, getSeekPosition());
 		// A refused download shows a toast.
 		if (!cacheService.startDownload(fileUri, true))
 		{
@@ -453,7 +453,7 @@ public class Podcast_1610655744_61a518e403_Episode extends MivorioActivity
 			if (progress > 0 && getSeekBar() != null)
 			{
 				seekBar.setProgress(progress);
-				setCurrentTime(TimeFormatter.formatTime(progress));
+				setCurrentTime(TimeFormatter.format(progress));
 			}
 		}
 	}
@@ -518,9 +518,9 @@ public class Podcast_1610655744_61a518e403_Episode extends MivorioActivity
 		String title = item.title;
 		String description = item.description;
 		String pubDate = "";
-		if (item.pubDate != null && item.pubDate.length() > 0)
+		if (item.date != null && item.date.length() > 0)
 		{
-			Date d = DateParser.parse(item.pubDate);
+			Date d = DateParser.parse(item.date);
 			Date now = new Date();
 			if (d != null)
 			{
@@ -533,7 +533,7 @@ public class Podcast_1610655744_61a518e403_Episode extends MivorioActivity
 			}
 			else
 			{
-				pubDate = item.pubDate;
+				pubDate = item.date;
 			}
 		}
 		TextView titleView = (TextView)findViewById(R.id.title_text);
@@ -643,7 +643,7 @@ public class Podcast_1610655744_61a518e403_Episode extends MivorioActivity
 		// A duration of 0 or less leaves the total time and the seek bar maximum unchanged.
 		if (duration > 0)
 		{
-			String timeText = TimeFormatter.formatDuration(duration);
+			String timeText = TimeFormatter.formatSeconds(duration);
 			setTotalTime(timeText);
 			if (getSeekBar() != null)
 			{
@@ -660,7 +660,7 @@ public class Podcast_1610655744_61a518e403_Episode extends MivorioActivity
 		
 		// The analytics event is labelled with the resolved context label.
 		getActivityTitleForAnalytics();
-		Analytics.logEvent("Podcast (" + AppUtils.resolveLabel(this, contextId) + ")", "Show Track", title);
+		Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, contextId) + ")", "Show Track", title);
 	}
 
 	private void updateGotoTrackItem()
@@ -702,7 +702,7 @@ public class Podcast_1610655744_61a518e403_Episode extends MivorioActivity
     			playlist != null &&
     			item != null &&
     			playlist.getCurrentIndex() == currentTrack &&
-    			item.isSameItem(playlist.getCurrentItem()))
+    			item.isSameAs(playlist.getCurrentItem()))
     		{
     			onPlaybackStateChanged(AudioService.PlaybackState.valueOf(state));
     			// Going to Playing may make the go-to item applicable.
@@ -728,13 +728,13 @@ public class Podcast_1610655744_61a518e403_Episode extends MivorioActivity
 				if (getSeekBar() != null)
 				{
 					seekBar.setProgress(seekPosition);
-					String timeText = TimeFormatter.formatTime(seekPosition);
+					String timeText = TimeFormatter.format(seekPosition);
 					setCurrentTime(timeText);
 				}
 				// The position is stored with each update, so it survives leaving the screen.
 				if (cacheService != null)
 				{
-					cacheService.setProgress2(filename, seekPosition);
+					cacheService.setProgress(filename, seekPosition);
 				}
 			}
     	}
@@ -772,7 +772,7 @@ public class Podcast_1610655744_61a518e403_Episode extends MivorioActivity
 		{
 			if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
 			{
-				if (audioService.currentIndex == currentTrack)
+				if (audioService.trackIndex == currentTrack)
 				{
 					if (cacheService != null)
 					{
@@ -999,7 +999,7 @@ public class Podcast_1610655744_61a518e403_Episode extends MivorioActivity
 		return audioService != null &&
 			playlist != null &&
 			playlist.isSamePlaylist(audioService.getPlaylist()) &&
-			audioService.currentIndex == currentTrack;
+			audioService.trackIndex == currentTrack;
 	}
 
 	private PlayClickListener playClickListener = new PlayClickListener();
@@ -1098,7 +1098,7 @@ public class Podcast_1610655744_61a518e403_Episode extends MivorioActivity
 				boolean isPlaylistMatch = playlist != null &&
 					playlist.isSamePlaylist(audioService.getPlaylist());
 				boolean isMatch = isPlaylistMatch &&
-					audioService.currentIndex == currentTrack;
+					audioService.trackIndex == currentTrack;
 				if (isMatch)
 				{
 					int seekPosition = audioService.getPosition();
@@ -1106,7 +1106,7 @@ public class Podcast_1610655744_61a518e403_Episode extends MivorioActivity
 					if (seekPosition > 0)
 					{
 						seekBar.setProgress(seekPosition);
-						String timeText = TimeFormatter.formatTime(seekPosition);
+						String timeText = TimeFormatter.format(seekPosition);
 						setCurrentTime(timeText);
 					}
 					else
@@ -1134,7 +1134,7 @@ public class Podcast_1610655744_61a518e403_Episode extends MivorioActivity
 			// The binder holds the service in a field read through get(). A null result leaves
 			// cacheService null, yet cacheBound is still set.
 			ServiceBinder svcBinder = (ServiceBinder) binder;
-			cacheService = (AudioCacheService) svcBinder.service.get();
+			cacheService = (AudioCacheService) svcBinder.serviceReference.get();
 			cacheBound = true;
 			// A null service leaves the screen showing its defaults until a later connection.
 			if (cacheService != null)
@@ -1153,7 +1153,7 @@ public class Podcast_1610655744_61a518e403_Episode extends MivorioActivity
 						updateCacheStatus(task.uri);
 						boolean isPlaybackMatch = audioService != null &&
 							playlist.isSamePlaylist(audioService.getPlaylist()) &&
-							audioService.currentIndex == currentTrack;
+							audioService.trackIndex == currentTrack;
 						// Saved progress is restored only when the service is not already on this
 						// track. Otherwise live service progress is used.
 						if (!isPlaybackMatch)
@@ -1182,7 +1182,7 @@ public class Podcast_1610655744_61a518e403_Episode extends MivorioActivity
 	    public void onServiceConnected(ComponentName arg0, IBinder arg1)
 	    {
 	    	ServiceBinder svcBinder = (ServiceBinder) arg1;
-	    	audioService = (AudioService) svcBinder.service.get();
+	    	audioService = (AudioService) svcBinder.serviceReference.get();
 	    	// A null service result leaves audioBound false, so a later start binds again.
 	    	if (audioService == null)
 	    	{
@@ -1204,9 +1204,9 @@ public class Podcast_1610655744_61a518e403_Episode extends MivorioActivity
 		    			playlist = servicePlaylist;
 		    		}
 					else
-					if (servicePlaylist.playbackState != AudioService.PlaybackState.Preparing &&
-						servicePlaylist.playbackState != AudioService.PlaybackState.Playing &&
-						servicePlaylist.playbackState != AudioService.PlaybackState.Paused)
+					if (servicePlaylist.state != AudioService.PlaybackState.Preparing &&
+						servicePlaylist.state != AudioService.PlaybackState.Playing &&
+						servicePlaylist.state != AudioService.PlaybackState.Paused)
 					{
 						// Setting the playlist also sets the player type, keeping the two in step.
 						audioService.setPlaylist(playlist);
@@ -1233,7 +1233,7 @@ public class Podcast_1610655744_61a518e403_Episode extends MivorioActivity
 					if (currentItem != null)
 					{
 						AudioItem serviceItem = audioService.getCurrentItem();
-						if (currentItem.isSameItem(serviceItem))
+						if (currentItem.isSameAs(serviceItem))
 						{
 							startTimeBlink();
 						}
@@ -1255,8 +1255,8 @@ public class Podcast_1610655744_61a518e403_Episode extends MivorioActivity
 						String className = getClass().getName();
 						// The class name must match exactly, or contain the playlist's class
 						// fragment.
-						if (className.equals(servicePlaylist.className) ||
-							className.contains(servicePlaylist.classFragment))
+						if (className.equals(servicePlaylist.activityClassName) ||
+							className.contains(servicePlaylist.classNameFragment))
 						{
 							playlist = servicePlaylist;
 							// Showing the adopted playlist's current index aligns the screen with
@@ -1298,12 +1298,12 @@ public class Podcast_1610655744_61a518e403_Episode extends MivorioActivity
 			boolean isPlaylistMatch = playlist != null &&
 				playlist.isSamePlaylist(audioService.getPlaylist());
 			boolean isMatch = isPlaylistMatch &&
-				audioService.currentIndex == currentTrack;
+				audioService.trackIndex == currentTrack;
 			String timeText;
 			// Live service position and duration are used only when the service is on this exact
 			// track and knows its duration. Otherwise the position saved in the cache is shown
 			// instead.
-			if (audioService.isDurationKnown() == true &&
+			if (audioService.isPrepared() == true &&
 				isMatch)
 			{ 
 				seekBar.setMax(audioService.getDuration());
@@ -1311,7 +1311,7 @@ public class Podcast_1610655744_61a518e403_Episode extends MivorioActivity
 				if (seekPosition > 0)
 				{
 					seekBar.setProgress(seekPosition);
-					timeText = TimeFormatter.formatTime(seekPosition);
+					timeText = TimeFormatter.format(seekPosition);
 				}
 				else
 				{
@@ -1324,7 +1324,7 @@ public class Podcast_1610655744_61a518e403_Episode extends MivorioActivity
 				// A duration of 0 or less is shown as "0:00".
 				if (duration > 0)
 				{
-					timeText = TimeFormatter.formatTime(duration);
+					timeText = TimeFormatter.format(duration);
 				}
 				else
 				{
@@ -1358,7 +1358,7 @@ public class Podcast_1610655744_61a518e403_Episode extends MivorioActivity
 					if (progress > 0)
 					{
 						seekBar.setProgress(progress);
-						timeText = TimeFormatter.formatTime(progress);
+						timeText = TimeFormatter.format(progress);
 					}
 					else
 					{
@@ -1390,7 +1390,7 @@ public class Podcast_1610655744_61a518e403_Episode extends MivorioActivity
 						boolean isPlaylistMatch = playlist != null &&
 							playlist.isSamePlaylist(audioService.getPlaylist());
 						boolean isMatch = isPlaylistMatch &&
-							audioService.currentIndex == currentTrack;
+							audioService.trackIndex == currentTrack;
 						// The service is only told to seek when it is on this exact track.
 						// Otherwise the position is just remembered in the cache, and playEpisode
 						// later sends it as SEEK_TO.
@@ -1398,12 +1398,12 @@ public class Podcast_1610655744_61a518e403_Episode extends MivorioActivity
 						{
 							audioService.seekTo(progress);
 						}
-						setCurrentTime(TimeFormatter.formatTime(progress));
+						setCurrentTime(TimeFormatter.format(progress));
 						if (cacheService != null)
 						{
 							// The dragged position is stored as the resume point for the shown
 							// track.
-							cacheService.setProgress2(getCurrentFile(), progress);
+							cacheService.setProgress(getCurrentFile(), progress);
 						}
 					}
 				}
@@ -1463,7 +1463,7 @@ public class Podcast_1610655744_61a518e403_Episode extends MivorioActivity
 	protected boolean isParentReachable()
 	{
 		// The parent check uses the "material" setting.
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1548,7 +1548,7 @@ public class Podcast_1610655744_61a518e403_Episode extends MivorioActivity
 			// Streams regardless of the preferred mode.
 			case 14:
 			{
-				playEpisode(PlayMode.STREAM);
+				playEpisode(PlayerType.STREAM);
 				getActivityTitleForAnalytics();
 				Analytics.logEvent("Podcast Episode", "Play", "Podcast_1610655744_61a518e403");
 				break;
@@ -1595,7 +1595,7 @@ public class Podcast_1610655744_61a518e403_Episode extends MivorioActivity
 							{
 								// Zero is stored as the resume position so the next play starts
 								// from the beginning.
-								cacheService.setProgress2(task.uri, 0);
+								cacheService.setProgress(task.uri, 0);
 							}
 						}
 					}
@@ -1690,7 +1690,7 @@ public class Podcast_1610655744_61a518e403_Episode extends MivorioActivity
 		if (contextId == -1)
 		{
 			// The id is resolved from this podcast's class name.
-			contextId = AppUtils.resolveId(this,
+			contextId = AppUtils.getActivityIndex(this,
 				"com.mivorio.dev5592.app509392.Podcast_1610655744_61a518e403");
 		}
 
@@ -1711,12 +1711,12 @@ public class Podcast_1610655744_61a518e403_Episode extends MivorioActivity
 			{
 				int trackIndex = intent.getIntExtra("TRACK_INDEX", -1);
 				// The playlist is taken from the manager before the track is shown.
-				playlist = Podcast_1610655744_61a518e403_PlaylistManager.getCurrent();
+				playlist = Podcast_1610655744_61a518e403_PlaylistManager.getCurrentPlaylist();
 				showTrack(trackIndex);
 			}
 		}
 		// An ad is loaded into the content layout.
-		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		// Volume keys on this screen adjust the music stream.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		// -1 makes the accent resolve from the theme.
@@ -1852,7 +1852,7 @@ public class Podcast_1610655744_61a518e403_Episode extends MivorioActivity
 	{
 		super.onDelayedAdLoad();
 		// The ad is reloaded when the delayed load fires.
-		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1870,7 +1870,7 @@ public class Podcast_1610655744_61a518e403_Episode extends MivorioActivity
 			setIntent(intent);
 			// A null playlist from the manager keeps the current one, and a missing TRACK_INDEX
 			// keeps the shown track.
-			Playlist intentPlaylist = Podcast_1610655744_61a518e403_PlaylistManager.getCurrent();
+			Playlist intentPlaylist = Podcast_1610655744_61a518e403_PlaylistManager.getCurrentPlaylist();
 			if (intentPlaylist != null)
 			{
 				playlist = intentPlaylist;
@@ -1973,7 +1973,7 @@ public class Podcast_1610655744_61a518e403_Episode extends MivorioActivity
 							AudioItem task = playlist.getCurrentItem();
 							if (task != null)
 							{
-								cacheService.setProgress2(task.uri, 0);
+								cacheService.setProgress(task.uri, 0);
 							}
 						}
 					}
@@ -2000,7 +2000,7 @@ public class Podcast_1610655744_61a518e403_Episode extends MivorioActivity
 						String title = task.title;
 						String author = task.artist;
 						String album = task.album;
-						String releaseDate = task.pubDate;
+						String releaseDate = task.date;
 						boolean hasAuthor = author != null && author.length() > 0;
 						boolean hasAlbum = album != null && album.length() > 0;
 						boolean hasDate = releaseDate != null && releaseDate.length() > 0;
@@ -2195,7 +2195,7 @@ public class Podcast_1610655744_61a518e403_Episode extends MivorioActivity
 		if (playlist == null)
 		{
 			// The playlist comes from the manager when none is held.
-			playlist = Podcast_1610655744_61a518e403_PlaylistManager.getCurrent();
+			playlist = Podcast_1610655744_61a518e403_PlaylistManager.getCurrentPlaylist();
 		}
 		if (playlist != null)
 		{
@@ -2499,7 +2499,7 @@ public class Podcast_1610655744_61a518e403_Episode extends MivorioActivity
 						if (totalBytes > 0L)
 						{
 							// Progress text uses the size-aware format when the total is known.
-							setStatusMessage(TimeFormatter.formatByteProgress(context, progressBytes, totalBytes,
+							setStatusMessage(TimeFormatter.formatProgress(context, progressBytes, totalBytes,
 								context.getString(R.string.downloading_x_of_y_bytesize)));
 							// Byte counts are converted to progress units before being passed to
 							// the bar, whose max and progress are ints.
@@ -2509,7 +2509,7 @@ public class Podcast_1610655744_61a518e403_Episode extends MivorioActivity
 						else
 						{
 							// Without a known total, only the bytes received so far are shown.
-							setStatusMessage(TimeFormatter.formatByteSize(context, progressBytes,
+							setStatusMessage(TimeFormatter.formatBytes(context, progressBytes,
 								context.getString(R.string.downloading_x_bytesize)));
 						}
 						// Menu items are refreshed on each progress update, since cancel becomes

@@ -84,7 +84,7 @@ public class Podcast_1610655744_61a518e403_PlaylistManager extends IntentService
     		// Ensure all streams are closed
     		// (unless saving, which still needs output stream open)
 	    	if (loader != null) {
-	    		if (loader.isReading() || loader.isWriting()) {
+	    		if (loader.isPending() || loader.isRunning()) {
 	    			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 	    		}
 	    	}
@@ -283,11 +283,11 @@ public class Podcast_1610655744_61a518e403_PlaylistManager extends IntentService
 
 		        // Load playlist
 		        loader.load(this, filename);
-		        if (!loader.isCancelled() && !loader.hasError()) {
+		        if (!loader.isCancelled() && !loader.hasFailed()) {
 		            // (If not cancelled and no error)
 		        	
 		        	// Check to see if playlist's too long since it was saved
-		        	long timeSinceSaved = currentTime - loader.savedTimeMillis;
+		        	long timeSinceSaved = currentTime - loader.timestamp;
 					// Example: limit 86,400,000 ms; saved at 1,000,000 and now 87,400,001 gives
 					// 86,400,001, which is stale. A negative age, a save time later than now, is
 					// also treated as stale.
@@ -296,7 +296,7 @@ public class Podcast_1610655744_61a518e403_PlaylistManager extends IntentService
 		        		// Too long ago
 		        		setStatus(PlaylistStatus.STALE);
 					} else {
-		            	playlist = loader.getPlaylist(this);
+		            	playlist = loader.readPlaylist(this);
 		            	setStatus(PlaylistStatus.FRESH);
 		            	
 		            	// Notify Audio Service

@@ -11,10 +11,10 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo ti) {
+    public final void onTrackInfo(TrackInfo ti) {
         // Closes dialog 3 before dialog 2 is shown. A null ti leaves artist, album and year blank.
         podcast.removeDialog(3);
-        Podcast15761.resetTrackInfo(podcast);
+        podcast.trackInfoTask = null;
         podcast.trackInfoTitle = item.title;
         if (ti != null) {
             podcast.trackInfoArtist = ti.artist;
@@ -27,10 +27,10 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
         }
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = item.description;
-        podcast.updateTrackInfoViews();
-        podcast.trackInfoShowing = true;
+        podcast.trackInfoScrollY = 0;
+        podcast.showingTrackInfo = true;
         // Refreshes only after the fields are filled and trackInfoShowing is true.
-        Podcast15761.refreshTrackInfo(podcast);
+        podcast.pendingTrackInfoItem = null;
         podcast.showDialog(2);
     }
 }

@@ -54,6 +54,24 @@ public class PodcastJobsTest
     {
         return Arrays.asList(new Object[][]{
                 {"Podcast15576", Podcast15576.class, Podcast15576_Episode.class},
+                {"Podcast15577", Podcast15577.class, Podcast15577_Episode.class},
+                {"Podcast15578", Podcast15578.class, Podcast15578_Episode.class},
+                {"Podcast15751", Podcast15751.class, Podcast15751_Episode.class},
+                {"Podcast15762", Podcast15762.class, Podcast15762_Episode.class},
+                {"Podcast15763", Podcast15763.class, Podcast15763_Episode.class},
+                {"Podcast15924", Podcast15924.class, Podcast15924_Episode.class},
+                {"Podcast18304", Podcast18304.class, Podcast18304_Episode.class},
+                {"Podcast33027", Podcast33027.class, Podcast33027_Episode.class},
+                {"Podcast34914", Podcast34914.class, Podcast34914_Episode.class},
+                {"Podcast36003", Podcast36003.class, Podcast36003_Episode.class},
+                {"Podcast36004", Podcast36004.class, Podcast36004_Episode.class},
+                {"Podcast40143", Podcast40143.class, Podcast40143_Episode.class},
+                {"Podcast40158", Podcast40158.class, Podcast40158_Episode.class},
+                {"Podcast_1610655470_c6d8a567c0", Podcast_1610655470_c6d8a567c0.class, Podcast_1610655470_c6d8a567c0_Episode.class},
+                {"Podcast_1610655626_d2b9f5f5d6", Podcast_1610655626_d2b9f5f5d6.class, Podcast_1610655626_d2b9f5f5d6_Episode.class},
+                {"Podcast_1610655744_61a518e403", Podcast_1610655744_61a518e403.class, Podcast_1610655744_61a518e403_Episode.class},
+                {"Podcast15761", Podcast15761.class, Podcast15761_Episode.class},
+                {"Podcast40157", Podcast40157.class, Podcast40157_Episode.class},
         });
     }
 
@@ -128,7 +146,7 @@ public class PodcastJobsTest
 
         // The first start saved the built playlist; a later start reads that file.
         File saved = new File(host.app.getFilesDir(), name + "_playlist.json");
-        assertTrue(saved.exists());
+        host.waitFor("the playlist saved", saved::exists);
         String first = episodeTitles().get(0);
         Files.write(saved.toPath(), new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8)
                 .replace(first, first + " (saved)").getBytes(StandardCharsets.UTF_8));

@@ -4,13 +4,13 @@ package com.mivorio.dev5592.app509392;
  * Shows the track-info dialog using only the item's title and description. Artist, album, year and
  * shoutcast text are blank.
  */
-final class ShowTrackInfoRunnable
+final class Podcast40157_ShowTrackInfoRunnable
     implements Runnable
 {
     final Podcast40157 owner;
     final AudioItem item;
 
-    ShowTrackInfoRunnable (Podcast40157 owner, AudioItem item)
+    Podcast40157_ShowTrackInfoRunnable (Podcast40157 owner, AudioItem item)
     {
         this.owner = owner;
         this.item = item;

@@ -5,12 +5,12 @@ import android.widget.Toast;
 /**
  * Closes the progress dialog and shows an error when track info cannot be retrieved.
  */
-final class TrackInfoErrorTask
+final class Podcast40157_TrackInfoErrorTask
     implements Runnable
 {
     final Podcast40157 owner;
 
-    TrackInfoErrorTask (Podcast40157 owner)
+    Podcast40157_TrackInfoErrorTask (Podcast40157 owner)
     {
         this.owner = owner;
     }

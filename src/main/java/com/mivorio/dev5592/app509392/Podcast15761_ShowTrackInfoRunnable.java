@@ -4,12 +4,12 @@ package com.mivorio.dev5592.app509392;
  * Shows only the item's own title and description. Artist, album, year and Shoutcast fields are
  * left blank.
  */
-final class ShowTrackInfoRunnable implements Runnable {
+final class Podcast15761_ShowTrackInfoRunnable implements Runnable {
 
     private final Podcast15761 podcast;
     final AudioItem item;
 
-    ShowTrackInfoRunnable(Podcast15761 podcast15761, AudioItem item) {
+    Podcast15761_ShowTrackInfoRunnable(Podcast15761 podcast15761, AudioItem item) {
         podcast = podcast15761;
         this.item = item;
     }
@@ -18,17 +18,17 @@ final class ShowTrackInfoRunnable implements Runnable {
     public final void run() {
         podcast.removeDialog(3);
 
-        Podcast15761.resetTrackInfo(podcast);
+        podcast.trackInfoTask = null;
         // Refreshes before the fields below are assigned, unlike TrackInfoLoadedListener.
-        Podcast15761.refreshTrackInfo(podcast);
+        podcast.pendingTrackInfoItem = null;
         podcast.trackInfoTitle = item.title;
         podcast.trackInfoArtist = "";
         podcast.trackInfoAlbum = "";
         podcast.trackInfoYear = "";
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = item.description;
-        podcast.updateTrackInfoViews();
-        podcast.trackInfoShowing = true;
+        podcast.trackInfoScrollY = 0;
+        podcast.showingTrackInfo = true;
         podcast.showDialog(2);
 
     }
