@@ -384,9 +384,9 @@ public class Podcast34914_Episode
         AudioItem audioItem = playlist.getItem(trackIndex);
         if (audioItem == null)
             return;
-        // Local files and live streams never go through the cache. They are sent straight to the
+        // Local and bundled files never go through the cache. They are sent straight to the
         // audio service, starting at the seek bar's position.
-        if (audioItem.isLocalFile() || audioItem.isLiveStream()) {
+        if (audioItem.isLocalFile() || audioItem.isDownloaded()) {
             Intent intent = new Intent("com.mivorio.dev5592.app509392.audio.action.PLAY", null,
                     getApplicationContext(), AudioService.class);
             intent.putExtra("com.mivorio.dev5592.app509392.extra.TRACK_INDEX", trackIndex);

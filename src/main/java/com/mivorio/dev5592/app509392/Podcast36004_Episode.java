@@ -1107,7 +1107,7 @@ public class Podcast36004_Episode extends MivorioActivity {
 
         AudioItem item = playlist.getItem(trackIndex);
         if (item != null) {
-            if (item.isLocalFile() || item.isLiveStream()) {
+            if (item.isLocalFile() || item.isDownloaded()) {
                 Intent i = new Intent("com.mivorio.dev5592.app509392.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
                 i.putExtra("com.mivorio.dev5592.app509392.extra.TRACK_INDEX", trackIndex);
                 i.putExtra("com.mivorio.dev5592.app509392.extra.PLAYER_TYPE", 2);

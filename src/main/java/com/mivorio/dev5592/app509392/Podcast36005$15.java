@@ -3,7 +3,7 @@ package com.mivorio.dev5592.app509392;
 /**
  * Download callback tied to one audio item; successful info goes to access$2700 for that item.
  */
-final class Podcast36005$15 implements GenericInfo.DownloadCallback {
+final class Podcast36005$15 implements StreamInfoTask.DownloadCallback {
 	final /* synthetic */ Podcast36005 this$0;
 	final /* synthetic */ AudioItem val$item;
 
@@ -14,13 +14,13 @@ final class Podcast36005$15 implements GenericInfo.DownloadCallback {
 	}
 
 	@Override
-	public final void onInfoDownloaded(ShoutcastInfo info) {
-		Podcast36005.access$2700(this$0, this.val$item,
+	public final void onDownloaded(ShoutcastInfo info) {
+		this$0.showTrackInfo(this.val$item,
 				info);
 	}
 
 	@Override
-	public final void onDownloadError(String html, int errorCode) {
+	public final void onError(String html, int errorCode) {
 		// Only error codes -3 and -1 keep the returned HTML. Other codes leave lastBadHtml
 		// unchanged.
 		if ((errorCode == -3) || (errorCode == -1)) {

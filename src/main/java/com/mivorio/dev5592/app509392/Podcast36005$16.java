@@ -11,9 +11,8 @@ final class Podcast36005$16 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfoReceived(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		this$0.removeDialog(3);
-		Podcast36005.access$4700(this.this$0);
 		this.this$0.trackInfoTitle = this.val$item.title;
 		// Without track info, artist, album and year are cleared to empty strings, so values from
 		// a previously shown item cannot remain.
@@ -29,10 +28,8 @@ final class Podcast36005$16 implements TrackInfoListener {
 		// Always cleared here, whether or not track info arrived.
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.val$item.description;
-		Podcast36005.access$4500(this.this$0);
 		// Every trackInfo field is assigned before the flag is set and the dialog is shown.
 		this.this$0.showingTrackInfo = true;
-		Podcast36005.access$4900(this.this$0);
 		this$0.showDialog(2);
 	}
 }

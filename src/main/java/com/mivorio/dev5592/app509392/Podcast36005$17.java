@@ -13,8 +13,6 @@ final class Podcast36005$17 implements Runnable {
 	@Override
 	public final void run() {
 		this$0.removeDialog(3);
-		Podcast36005.access$4700(this.this$0);
-		Podcast36005.access$4900(this.this$0);
 		// Fallback with no track info: only title and description come from the item; every other
 		// field is cleared.
 		this.this$0.trackInfoTitle = this.val$item.title;
@@ -23,7 +21,6 @@ final class Podcast36005$17 implements Runnable {
 		this.this$0.trackInfoYear = "";
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.val$item.description;
-		Podcast36005.access$4500(this.this$0);
 		this.this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}

@@ -475,7 +475,7 @@ public class Podcast36005 extends MivorioActivity implements View.OnClickListene
                         // Downloads are never started for null items, items that are not
                         // downloadable, or live streams. The DOWNLOAD case applies the same three
                         // checks.
-                        if (selectedItem == null || !selectedItem.isDownloadable() || selectedItem.type.isLiveStream())
+                        if (selectedItem == null || !selectedItem.isRemote() || selectedItem.type.isLiveStream())
                             break;
                         // A fresh request code per call keeps these PendingIntents apart. With
                         // flags 0, getService returns any existing PendingIntent whose Intent
@@ -515,7 +515,7 @@ public class Podcast36005 extends MivorioActivity implements View.OnClickListene
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(index);
                     do {
-                        if (selectedItem == null || !selectedItem.isDownloadable() || selectedItem.type.isLiveStream())
+                        if (selectedItem == null || !selectedItem.isRemote() || selectedItem.type.isLiveStream())
                             break;
                         // Unbound: the download goes through a started-service intent with
                         // AUTOPLAY false.
@@ -549,14 +549,14 @@ public class Podcast36005 extends MivorioActivity implements View.OnClickListene
                     // cache service bound.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 2;
-                        audioService.setPlaylistActive(true);
+                        audioService.setActive(true);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                         }
                         updated = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUri(index), 0);
+                        audioCacheService.setProgress(playlist.getUri(index), 0);
                         updated = true;
                     }
                     if (updated) {
@@ -595,7 +595,7 @@ public class Podcast36005 extends MivorioActivity implements View.OnClickListene
                         isPlayingSelected = true;
                     if (isPlayingSelected) {
                         audioService.playerType = 2;
-                        audioService.setPlaylistActive(true);
+                        audioService.setActive(true);
                         Intent intent2 = new Intent(audioService.getPauseAction(), null, this,
                                 audioService.getClass());
                         startService(intent2);
@@ -609,7 +609,7 @@ public class Podcast36005 extends MivorioActivity implements View.OnClickListene
                         isPlayingSelected = true;
                     if (isPlayingSelected) {
                         audioService.playerType = 2;
-                        audioService.setPlaylistActive(true);
+                        audioService.setActive(true);
                         Intent intent2 = new Intent(audioService.getStopAction(), null, this,
                                 audioService.getClass());
                         startService(intent2);
@@ -644,7 +644,7 @@ public class Podcast36005 extends MivorioActivity implements View.OnClickListene
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultIconRes == -1)
-            defaultIconRes = AppUtils.getDefaultIconRes(this);
+            defaultIconRes = AppUtils.getAppNameResId(this);
         boolean haveSavedState = savedInstanceState != null;
         boolean showPendingTrack = false;
         if (haveSavedState) {
@@ -716,8 +716,8 @@ public class Podcast36005 extends MivorioActivity implements View.OnClickListene
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // The name, type, modes and detail class here must stay the same as in
                 // expandPlaylist().
-                builder.name = "Podcast36005/podcast_playlist_21";
-                builder = builder.fromResources(this,
+                builder.id = "Podcast36005/podcast_playlist_21";
+                builder = builder.addTracks(this,
                         R.array.Podcast36005_track_files,
                         R.array.Podcast36005_track_titles,
                         R.array.Podcast36005_track_descriptions,
@@ -725,7 +725,7 @@ public class Podcast36005 extends MivorioActivity implements View.OnClickListene
                 builder.type = Playlist.PlaylistType.MANUAL;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.detailActivityClass = "com.mivorio.dev5592.app509392.Podcast36005_Episode";
+                builder.detailActivityClassName = "com.mivorio.dev5592.app509392.Podcast36005_Episode";
                 playlist = builder.build();
                 refreshList();
             }
@@ -860,7 +860,7 @@ public class Podcast36005 extends MivorioActivity implements View.OnClickListene
                 String message = "";
                 // Sharing prefers what the service reports as playing, skipping the "no track"
                 // placeholder, and then appends the current item's URI.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
@@ -910,6 +910,12 @@ public class Podcast36005 extends MivorioActivity implements View.OnClickListene
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
+                break;
+            case R.id.shuffle_mode_off:
+                if (playlist != null) playlist.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                break;
+            case R.id.shuffle_mode_on:
+                if (playlist != null) playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                 break;
             case R.id.stop:
                 if (audioService != null) {
@@ -1119,9 +1125,9 @@ public class Podcast36005 extends MivorioActivity implements View.OnClickListene
                     // info right away.
                     if (isNewHtml(audioItem.uri)) {
                         pendingTrackItem = audioItem;
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                        StreamInfoTask.DownloadCallback callback = new StreamInfoTask.DownloadCallback() {
                             @Override
-                            public void onComplete(ShoutcastInfo info) {
+                            public void onDownloaded(ShoutcastInfo info) {
                                 showTrackInfo(audioItem, info);
                             }
                         };
@@ -1133,10 +1139,10 @@ public class Podcast36005 extends MivorioActivity implements View.OnClickListene
                     }
                 } else {
                     pendingTrackItem = audioItem;
-                    final TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                    final TrackInfoListener callback = new TrackInfoListener() {
                         @Override
-                        public void onComplete(ShoutcastInfo info) {
-                            showTrackInfo(audioItem, info);
+                        public void onTrackInfo(TrackInfo info) {
+                            showTrackInfo(audioItem, ShoutcastInfo.empty());
                         }
                     };
                     // Assets are read through a file descriptor; other non-stream items go to
@@ -1463,11 +1469,11 @@ public class Podcast36005 extends MivorioActivity implements View.OnClickListene
         // The playlist is placed in the manager's shared holder before the episode screen is
         // launched.
         Podcast36005_PlaylistManager.setLoadedPlaylist(playlist);
-        AdLoader.launchAfterAd(this, new ActivityLauncher(this, intent));
+        AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -1479,7 +1485,7 @@ public class Podcast36005 extends MivorioActivity implements View.OnClickListene
                 boolean isPlaying = false;
                 // Download options apply only to remote downloadable items not yet stored. Stored
                 // or local items get play, pause, stop, rewind and delete instead.
-                boolean haveDownload = item != null && item.isDownloadable() && !item.isLocal()
+                boolean haveDownload = item != null && item.isRemote() && !item.isLocalFile()
                     && !audioCacheService.isStored(item.uri);
                 if (haveDownload) {
                     if (downloadOptionsEnabled) {
@@ -1532,7 +1538,7 @@ public class Podcast36005 extends MivorioActivity implements View.OnClickListene
                     // other tracks it is offered when the cache holds saved progress above 0.
                     if (isPlaying && (audioService.isPlaying() || audioService.isPaused())) {
                         menu.add(ID_GROUP_AUDIO_FILE_STOP, index, 0, R.string.audio_context_menu_stop);
-                        if (audioService != null && audioService.getCurrentPosition() > 0)
+                        if (audioService != null && audioService.getPosition() > 0)
                             menu.add(ID_GROUP_AUDIO_FILE_REWIND, index, 0, R.string.audio_context_menu_rewind);
                     } else if (audioCacheService.getProgress(item.uri) > 0) {
                         menu.add(ID_GROUP_AUDIO_FILE_REWIND, index, 0, R.string.audio_context_menu_rewind);
@@ -1555,7 +1561,7 @@ public class Podcast36005 extends MivorioActivity implements View.OnClickListene
                             menu.add(ID_GROUP_AUDIO_FILE_PAUSE, index, 0, R.string.audio_context_menu_pause);
                         if (playbackState != AudioService.PlaybackState.Stopped)
                             menu.add(ID_GROUP_AUDIO_FILE_STOP, index, 0, R.string.audio_context_menu_stop);
-                        if (audioService != null && audioService.getCurrentPosition() > 0)
+                        if (audioService != null && audioService.getPosition() > 0)
                             menu.add(ID_GROUP_AUDIO_FILE_REWIND, index, 0, R.string.audio_context_menu_rewind);
                     } else {
                         if (audioCacheService.getProgress(item.uri) > 0) {
@@ -1569,6 +1575,7 @@ public class Podcast36005 extends MivorioActivity implements View.OnClickListene
             }
             if (shareEnabled)
                 menu.add(ID_GROUP_AUDIO_FILE_SHARE, index, 0, R.string.audio_context_menu_share);
+            menu.add(ID_GROUP_AUDIO_FILE_PROPERTIES, index, 0, R.string.audio_context_menu_track_info);
         }
     }
 
@@ -1598,7 +1605,7 @@ public class Podcast36005 extends MivorioActivity implements View.OnClickListene
         setContentView(R.layout.audio_main);
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         // Pending state is cleared at once. The dialog swap is posted to the handler so it runs on
         // the main thread after the current callback.
         pendingTask = null;
@@ -1656,10 +1663,10 @@ public class Podcast36005 extends MivorioActivity implements View.OnClickListene
             // The stream title is appended after a blank line, for example "Show" and "Song" give
             // "Show", an empty line, then "Song". An empty stream title leaves the item title
             // alone.
-            trackInfoTitle = info.getStreamTitle().length() > 0 ? item.title +
-                    newLine + newLine + info.getStreamTitle() : item.title;
+            trackInfoTitle = info.getSongTitle().length() > 0 ? item.title +
+                    newLine + newLine + info.getSongTitle() : item.title;
             // Any non-zero streamStatus is reported as online.
-            String status = getString(info.streamStatus != 0 ?
+            String status = getString(info.status != 0 ?
                     R.string.metadata_status_online : R.string.metadata_status_offline);
             String current = getString(R.string.metadata_current_listeners,
                     info.currentListeners, info.uniqueListeners);
@@ -1871,7 +1878,7 @@ public class Podcast36005 extends MivorioActivity implements View.OnClickListene
         if (audioService != null && playlist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.reset();
+                Playlist.isDebugEnabled();
                 if (!oldPlaylist.matches(this.playlist)) {
                     if (!oldPlaylist.isSamePlaylist(playlist)) {
                         // A different playlist is playing in the service; it is not taken over.
@@ -1882,7 +1889,7 @@ public class Podcast36005 extends MivorioActivity implements View.OnClickListene
                             !AudioItem.areSame(oldPlaylist.getItem(oldTrackIndex), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
-                            oldTrackIndex = playlist.indexOfItem(item);
+                            oldTrackIndex = playlist.indexOf(item);
                             if (oldTrackIndex == -1) {
                                 oldTrackIndex = playlist.indexOfUri(item.uri);
                             }
@@ -1917,7 +1924,7 @@ public class Podcast36005 extends MivorioActivity implements View.OnClickListene
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setPlaylistActive(true);
+            audioService.setActive(true);
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
             intent.putExtra(EXTRA_TRACK_INDEX, index);
@@ -2007,11 +2014,11 @@ public class Podcast36005 extends MivorioActivity implements View.OnClickListene
         Intent intent = new Intent("com.mivorio.dev5592.app509392.Podcast36005.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Podcast36005_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Podcast36005/podcast_playlist_21";
+        builder.id = "Podcast36005/podcast_playlist_21";
         builder.type = Playlist.PlaylistType.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.detailActivityClass = "com.mivorio.dev5592.app509392.Podcast36005_Episode";
+        builder.detailActivityClassName = "com.mivorio.dev5592.app509392.Podcast36005_Episode";
         Podcast36005_PlaylistManager.setLoadedPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev5592.app509392.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Podcast36005_track_files);
@@ -2248,7 +2255,7 @@ public class Podcast36005 extends MivorioActivity implements View.OnClickListene
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.mivorio.dev5592.app509392.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setTimeText(TimeFormatter.formatTime(position));
+                    setTimeText(TimeFormatter.format(position));
                 }
             } else if ("com.mivorio.dev5592.app509392.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
             } else if ("com.mivorio.dev5592.app509392.broadcast.TRACK_CHANGED".equals(action)) {
@@ -2367,8 +2374,8 @@ public class Podcast36005 extends MivorioActivity implements View.OnClickListene
             if (playlist == null || audioCacheService == null)
                 return false;
             boolean changed = false;
-            boolean allowStorage = StorageUtils.canAccessStorage();
-            boolean allowDownload = StorageUtils.canDownload();
+            boolean allowStorage = StorageUtils.isStorageAvailable();
+            boolean allowDownload = StorageUtils.isAutoDownloadEnabled();
             if (audioService != null) {
                 // If another playlist is playing, AudioItem.empty() is used as the playing item,
                 // so no row here counts as current.
@@ -2382,7 +2389,7 @@ public class Podcast36005 extends MivorioActivity implements View.OnClickListene
                     AudioItem item = playlist.getItem(index);
                     if (item != null) {
                         String uri = item.uri;
-                        boolean isCurrentItem = item.isSame(playingItem);
+                        boolean isCurrentItem = item.isSameAs(playingItem);
                         // if not cached in service, ignore
                         boolean isCached = audioCacheService.isCached(uri);
                         if (isCached) {
@@ -2414,7 +2421,7 @@ public class Podcast36005 extends MivorioActivity implements View.OnClickListene
                             // Queued downloads are restarted only when downloading is allowed, and
                             // never for live streams or items that are not downloadable.
                             if (allowDownload && status == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                if (item.isRemote() && !item.type.isLiveStream()) {
                                     audioCacheService.startDownload(item.uri, false);
                                 }
                             } else if ((status == CacheItem.CacheState.PLAYING ||
@@ -2504,7 +2511,7 @@ public class Podcast36005 extends MivorioActivity implements View.OnClickListene
         public void onServiceConnected(ComponentName className,
                                        IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceRef.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             audioCacheBound = true;
             // The file names here, and in onStart, must match those accepted by the LOADED
             // handler, which starts the cache sync.
@@ -2512,7 +2519,7 @@ public class Podcast36005 extends MivorioActivity implements View.OnClickListene
             audioCacheService.loadCache("Podcast36005_cache.dat");
             if (audioService != null && playlist != null) {
                 if (playlist.isSamePlaylist(audioService.getPlaylist()))
-                    audioService.setPlaylistActive(true);
+                    audioService.setActive(true);
             }
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null)
@@ -2543,7 +2550,7 @@ public class Podcast36005 extends MivorioActivity implements View.OnClickListene
         public void onServiceConnected(ComponentName className,
                                        IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
             if (audioService != null && playlist != null) {
                 Playlist service2 = audioService.getPlaylist();
@@ -2555,7 +2562,7 @@ public class Podcast36005 extends MivorioActivity implements View.OnClickListene
                     if (playlist.isSamePlaylist(service2)) {
                         playlist = service2;
                         audioService.playerType = 2;
-                        audioService.setPlaylistActive(true);
+                        audioService.setActive(true);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                             ((PlaylistAdapter) adapter).setPlaylist(service2);
@@ -2563,7 +2570,7 @@ public class Podcast36005 extends MivorioActivity implements View.OnClickListene
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setPlaylistActive(true);
+                    audioService.setActive(true);
                 }
                 startCacheSync();
                 // An auto-play track from the launch intent is played once the service is bound,
@@ -2611,7 +2618,7 @@ public class Podcast36005 extends MivorioActivity implements View.OnClickListene
         @Override
         public void run() {
             if (audioService != null && seekBar != null) {
-                int progress = audioService.getCurrentPosition();
+                int progress = audioService.getPosition();
                 // A position of -1 is shown as "0:00". The updater reposts itself every 1000 ms
                 // only while playing, so it stops on pause or stop.
                 if (progress == -1) {
@@ -2619,7 +2626,7 @@ public class Podcast36005 extends MivorioActivity implements View.OnClickListene
                     setTimeText("0:00");
                 } else {
                     seekBar.setProgress(progress);
-                    setTimeText(TimeFormatter.formatTime(progress));
+                    setTimeText(TimeFormatter.format(progress));
                 }
                 if (audioService.isPlaying()) {
                     seekBar.postDelayed(progressUpdater, 1000L);

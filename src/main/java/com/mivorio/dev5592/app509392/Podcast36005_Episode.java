@@ -105,7 +105,7 @@ public class Podcast36005_Episode extends MivorioActivity {
         public final void onServiceConnected(ComponentName name, IBinder service) {
 
             // Save off the audio service
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             // The binder holds its service through a reference that may already be cleared. In
             // that case nothing is set up and audioConnected stays false.
             if (audioService == null) {
@@ -123,7 +123,7 @@ public class Podcast36005_Episode extends MivorioActivity {
             if (playlist != null) {
                 Playlist audioPlaylist = audioService.getPlaylist();
                 if (audioPlaylist != null && audioPlaylist.size() != 0) {
-                    if (playlist.isSameAs(audioPlaylist)) {
+                    if (playlist.isSamePlaylist(audioPlaylist)) {
                         // Adopt the service's instance so this screen reads the same current index
                         // and state the player is updating.
                         playlist = audioPlaylist;
@@ -155,7 +155,7 @@ public class Podcast36005_Episode extends MivorioActivity {
                         audioService.state == AudioService.PlaybackState.Paused) {
                     AudioItem currentItem = playlist.getCurrentItem();
                     if (currentItem != null) {
-                        if (currentItem.isSameItem(audioService.getCurrentItem()))
+                        if (currentItem.isSameAs(audioService.getCurrentItem()))
                             startBlink();
                     }
                 }
@@ -174,7 +174,7 @@ public class Podcast36005_Episode extends MivorioActivity {
                 if (audioService.getPlayerType() == 2) {
                     String activityName = Podcast36005_Episode.this.getClass().getName();
                     if (activityName.equals(audioPlaylist.activityClassName) ||
-                            activityName.contains(audioPlaylist.activityClassHint)) {
+                            activityName.contains(audioPlaylist.classNameFragment)) {
                         playlist = audioPlaylist;
                         showTrack(playlist.getCurrentIndex());
                     }
@@ -200,7 +200,7 @@ public class Podcast36005_Episode extends MivorioActivity {
         public final void onServiceConnected(ComponentName name, IBinder service) {
 
             // Save off the cache service
-            cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             // Marked bound even if the service reference was cleared, so onStop still unbinds this
             // connection.
             cacheBound = true;
@@ -224,7 +224,7 @@ public class Podcast36005_Episode extends MivorioActivity {
                             // If the service is playing this very track, its live position is
                             // authoritative. Restoring the saved cache progress would move the
                             // seek bar back.
-                            if (playlist.isSameAs(audioService.getPlaylist()) && audioService.currentIndex == trackIndex)
+                            if (playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex)
                                 isPlaying = true;
                         }
                         if (!isPlaying) {
@@ -291,7 +291,7 @@ public class Podcast36005_Episode extends MivorioActivity {
 
         // Look up the section id of this activity
         if (sectionId == -1)
-            sectionId = AppUtils.getSectionId(this, "com.mivorio.dev5592.app509392.Podcast36005");
+            sectionId = AppUtils.getActivityIndex(this, "com.mivorio.dev5592.app509392.Podcast36005");
 
         // Restore the shown track when the activity is recreated
         if (savedInstanceState != null) {
@@ -317,7 +317,7 @@ public class Podcast36005_Episode extends MivorioActivity {
         }
 
         // Initialise Ads
-        AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Make media volume react to the volume buttons
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -522,7 +522,7 @@ public class Podcast36005_Episode extends MivorioActivity {
                         if (playlist != null) {
                             AudioItem currentItem = playlist.getCurrentItem();
                             if (currentItem != null)
-                                cacheService.setProgress2(currentItem.uri, 0);
+                                cacheService.setProgress(currentItem.uri, 0);
                         }
                     }
 
@@ -663,7 +663,7 @@ public class Podcast36005_Episode extends MivorioActivity {
 
             // This branch covers tracks that can still be downloaded. Tracks that are already
             // stored or not downloadable fall to the play/pause branches below.
-            if (item != null && item.isDownloadable() && !cacheService.isStored(getCurrentSource())) {
+            if (item != null && item.isRemote() && !cacheService.isStored(getCurrentSource())) {
 
                 // File is downloadable and not yet downloaded
                 if (downloadEnabled && canStartDownload(getCurrentSource())) {
@@ -804,7 +804,7 @@ public class Podcast36005_Episode extends MivorioActivity {
                         if (playlist != null) {
                             AudioItem currentItem = playlist.getCurrentItem();
                             if (currentItem != null)
-                                cacheService.setProgress2(currentItem.uri, 0);
+                                cacheService.setProgress(currentItem.uri, 0);
                         }
                     }
 
@@ -892,7 +892,7 @@ public class Podcast36005_Episode extends MivorioActivity {
 
                 // Goto current is enabled if audio service playing the current playlist
                 // at a different position
-                boolean enableGoto = playlist.isSameAs(audioService.getPlaylist());
+                boolean enableGoto = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentTrack = playlist.getCurrentIndex();
                 // Go-to-current shows only when the service holds the same playlist, that playlist
                 // has a current track, and it is not the track shown here.
@@ -913,7 +913,7 @@ public class Podcast36005_Episode extends MivorioActivity {
             AudioItem item = playlist.getItem(trackIndex);
 
             // Track is downloadable if it is not a local file and has not been downloaded
-            boolean isDownloadable = item != null && item.isDownloadable() && !cacheService.isStored(source);
+            boolean isDownloadable = item != null && item.isRemote() && !cacheService.isStored(source);
 
             // Download menu is enabled for file, depending on cache status
             if (downloadItem != null) {
@@ -958,7 +958,7 @@ public class Podcast36005_Episode extends MivorioActivity {
         super.onDelayedAdLoad();
 
         // Initialise Ads
-        AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -996,13 +996,13 @@ public class Podcast36005_Episode extends MivorioActivity {
                 boolean isThisPlaying = false;
                 // "This track is playing" means the service has the same playlist and its current
                 // index is the shown one; both checks are needed.
-                if (playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
-                    if (audioService.currentIndex == trackIndex)
+                if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                    if (audioService.trackIndex == trackIndex)
                         isThisPlaying = true;
                 }
 
                 // Update duration and current position in the seek bar
-                if (audioService.isReady() && isThisPlaying) {
+                if (audioService.isPrepared() && isThisPlaying) {
 
                     seekBar.setMax(audioService.getDuration());
 
@@ -1010,14 +1010,14 @@ public class Podcast36005_Episode extends MivorioActivity {
                     // Non-positive positions display as 0:00 rather than being formatted.
                     if (seekPosition > 0) {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTime(TimeFormatter.formatTime(seekPosition));
+                        setCurrentTime(TimeFormatter.format(seekPosition));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
                     }
 
                     int total = audioService.getDuration();
-                    setTotalTime(total > 0 ? TimeFormatter.formatTime(total) : "0:00");
+                    setTotalTime(total > 0 ? TimeFormatter.format(total) : "0:00");
 
                     // The one-second position polling starts only while playing. progressUpdater
                     // then reposts itself for as long as playback continues.
@@ -1036,7 +1036,7 @@ public class Podcast36005_Episode extends MivorioActivity {
                         int progress = cacheService.getProgress(item.uri);
                         if (progress > 0) {
                             seekBar.setProgress(progress);
-                            setCurrentTime(TimeFormatter.formatTime(progress));
+                            setCurrentTime(TimeFormatter.format(progress));
                         } else {
                             seekBar.setProgress(0);
                             setCurrentTime("0:00");
@@ -1056,8 +1056,8 @@ public class Podcast36005_Episode extends MivorioActivity {
 
                             // Checked if the playlist is running and the selected track is being played
                             boolean isThisPlaying = false;
-                            if (playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
-                                if (audioService.currentIndex == trackIndex)
+                            if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                                if (audioService.trackIndex == trackIndex)
                                     isThisPlaying = true;
                             }
 
@@ -1066,11 +1066,11 @@ public class Podcast36005_Episode extends MivorioActivity {
                                 audioService.seekTo(progress);
 
                             // Update display of current position
-                            setCurrentTime(TimeFormatter.formatTime(progress));
+                            setCurrentTime(TimeFormatter.format(progress));
 
                             // Save progress in cached file library
                             if (cacheService != null)
-                                cacheService.setProgress2(getCurrentSource(), progress);
+                                cacheService.setProgress(getCurrentSource(), progress);
                         }
                     }
 
@@ -1102,8 +1102,8 @@ public class Podcast36005_Episode extends MivorioActivity {
 
                 // Checked if the playlist is running and the selected track is being played
                 boolean isThisPlaying = false;
-                if (playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
-                    if (audioService.currentIndex == trackIndex)
+                if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                    if (audioService.trackIndex == trackIndex)
                         isThisPlaying = true;
                 }
 
@@ -1112,7 +1112,7 @@ public class Podcast36005_Episode extends MivorioActivity {
                     int position = audioService.getPosition();
                     if (position > 0) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatTime(position));
+                        setCurrentTime(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -1222,7 +1222,7 @@ public class Podcast36005_Episode extends MivorioActivity {
 
                 // Set up seek bar for current track
                 if (item.duration > 0) {
-                    setTotalTime(TimeFormatter.formatDuration(item.duration));
+                    setTotalTime(TimeFormatter.formatSeconds(item.duration));
 
                     if (getSeekBar() != null) {
                         // Item durations are in seconds, but the seek bar runs in milliseconds to
@@ -1240,7 +1240,7 @@ public class Podcast36005_Episode extends MivorioActivity {
 
                 // Track
                 getActivityTitleForAnalytics();
-                String sectionName = AppUtils.getSectionName(this, sectionId);
+                String sectionName = AppUtils.getActivityName(this, sectionId);
                 Analytics.logEvent("Podcast (" + sectionName + ")", "Show Track", title);
             }
         }
@@ -1255,7 +1255,7 @@ public class Podcast36005_Episode extends MivorioActivity {
             // Ensure visibility of play/pause buttons are correct
             showPlayingControls(audioService.isPlaying());
 
-            AudioService.PlaybackState state = audioService.getPlaybackState();
+            AudioService.PlaybackState state = audioService.getState();
             String source;
             CacheItem.CacheState cacheState;
             // These four branches mirror the STATE_CHANGED handling in AudioServiceReceiver. Keep
@@ -1289,7 +1289,7 @@ public class Podcast36005_Episode extends MivorioActivity {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
-                        if (item.isDownloadable()) {
+                        if (item.isRemote()) {
                             // Buffering text appears only for downloadable tracks that have no
                             // stored copy. Local or cached tracks start without it.
                             if (cacheService == null || !cacheService.isStored(item.uri))
@@ -1368,10 +1368,10 @@ public class Podcast36005_Episode extends MivorioActivity {
 
         // If swatch color isn't available, use default color
         if (swatchColor == -1) {
-            int swatchId = ThemeUtils.resolveThemeAttr(
+            int swatchId = ThemeUtils.getAttributeResourceId(
                     this, R.attr.toolbar_theme);
             if (swatchId != 0) {
-                swatchColor = ThemeUtils.toColor(ThemeUtils.resolveThemeValue(
+                swatchColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(
                         this, swatchId));
                 iconColor = swatchColor;
             }
@@ -1496,7 +1496,7 @@ public class Podcast36005_Episode extends MivorioActivity {
 
             // Track is downloadable if it is not a local file and has not been downloaded
             AudioItem ai = playlist.getItem(trackIndex);
-            boolean isDownloadable = ai != null && ai.isDownloadable() && !cacheService.isStored(source);
+            boolean isDownloadable = ai != null && ai.isRemote() && !cacheService.isStored(source);
             if (downloadItem != null) {
                 if (downloadItem.isVisible()) {
                     if (!(isDownloadable && canStartDownload(source))) {
@@ -1609,13 +1609,13 @@ public class Podcast36005_Episode extends MivorioActivity {
                 // Make sure the Audio service is playing the selected playlist
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setAutoPlay(true);
+                audioService.setActive(true);
             }
             AudioItem ai = playlist.getItem(trackIndex);
             if (ai != null) {
                 // Remote and file-based items are played directly. Other items go through the
                 // cache, which decides between a local copy, streaming and downloading.
-                if (ai.isRemote() || ai.isFileBased()) {
+                if (ai.isLocalFile() || ai.isDownloaded()) {
                     // Play track
                     Intent intent = new Intent(
                             "com.mivorio.dev5592.app509392.audio.action.PLAY", null, getApplicationContext(),
@@ -1627,11 +1627,11 @@ public class Podcast36005_Episode extends MivorioActivity {
                     int seekTo = getSeekPosition();
                     intent.putExtra("com.mivorio.dev5592.app509392.extra.SEEK_TO", seekTo);
                     if (cacheService != null)
-                        cacheService.setProgress2(ai.uri, seekTo);
+                        cacheService.setProgress(ai.uri, seekTo);
                     showCacheStatus(CacheItem.CacheState.PLAYING);
                     startAudioService(intent);
 
-                } else if (!ai.isLocalOnly() && ai.isDownloadable()) {
+                } else if (!ai.isLiveStream() && ai.isRemote()) {
                     if (cacheService != null) {
                         if (cacheService.isStored(ai.uri)) {
 
@@ -1643,7 +1643,7 @@ public class Podcast36005_Episode extends MivorioActivity {
                             intent.putExtra("com.mivorio.dev5592.app509392.extra.PLAYER_TYPE", 2);
                             int seekTo = getSeekPosition();
                             intent.putExtra("com.mivorio.dev5592.app509392.extra.SEEK_TO", seekTo);
-                            cacheService.setProgress2(ai.uri, seekTo);
+                            cacheService.setProgress(ai.uri, seekTo);
                             // The label depends on whether the service is already streaming this
                             // same item. A fresh start from the stored copy shows PLAYING.
                             boolean isStreaming = audioService != null &&
@@ -1662,7 +1662,7 @@ public class Podcast36005_Episode extends MivorioActivity {
                             intent.putExtra("com.mivorio.dev5592.app509392.extra.PLAYER_TYPE", 2);
                             int seekTo = getSeekPosition();
                             intent.putExtra("com.mivorio.dev5592.app509392.extra.SEEK_TO", seekTo);
-                            cacheService.setProgress2(ai.uri, seekTo);
+                            cacheService.setProgress(ai.uri, seekTo);
                             boolean isPlaying = audioService != null &&
                                     isCurrentItem(audioService.getCurrentItem().uri) &&
                                     audioService.isLocalPlayback();
@@ -1676,8 +1676,8 @@ public class Podcast36005_Episode extends MivorioActivity {
                             if (source != null && source.length() > 0) {
                                 // Downloads need external storage mounted; otherwise a toast is
                                 // shown and nothing is queued.
-                                if (StorageUtils.isMounted()) {
-                                    cacheService.setProgress2(ai.uri, getSeekPosition());
+                                if (StorageUtils.isExternalStorageAvailable()) {
+                                    cacheService.setProgress(ai.uri, getSeekPosition());
                                     // startDownload reports failure with false rather than
                                     // throwing, so a toast is shown in that case.
                                     boolean started = cacheService.startDownload(source, true);
@@ -1728,8 +1728,8 @@ public class Podcast36005_Episode extends MivorioActivity {
         // Pause applies only when the service is on this playlist and this track. Pausing from
         // another episode's screen must not stop the one playing.
         boolean isThisPlaying = audioService != null && playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist()) &&
-                audioService.currentIndex == trackIndex;
+                playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                audioService.trackIndex == trackIndex;
         if (isThisPlaying) {
             // The PAUSED status is written to the cache before the service is asked to pause, so
             // the cache already holds it when the state broadcast is handled.
@@ -1764,20 +1764,20 @@ public class Podcast36005_Episode extends MivorioActivity {
             // resets it to 0.
             if (progress > 0 && getSeekBar() != null) {
                 seekBar.setProgress(progress);
-                setCurrentTime(TimeFormatter.formatTime(progress));
+                setCurrentTime(TimeFormatter.format(progress));
             }
         }
     }
 
     private boolean isPlaylistActive() {
         return audioService != null && playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean isCurrentPlaying() {
         return audioService != null && playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist()) &&
-                audioService.currentIndex == trackIndex;
+                playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                audioService.trackIndex == trackIndex;
     }
 
     private boolean canStartDownload(String source) {
@@ -1862,7 +1862,7 @@ public class Podcast36005_Episode extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     public class AudioServiceReceiver extends BroadcastReceiver {
@@ -1880,7 +1880,7 @@ public class Podcast36005_Episode extends MivorioActivity {
                         playlist != null &&
                         current_item != null &&
                         playlist.getCurrentIndex() == trackIndex &&
-                        current_item.isSameItem(playlist.getCurrentItem())) {
+                        current_item.isSameAs(playlist.getCurrentItem())) {
 
                     // The STATE extra must be the exact name of a PlaybackState constant. Enum
                     // valueOf throws on any other string, including null.
@@ -1914,7 +1914,7 @@ public class Podcast36005_Episode extends MivorioActivity {
                         if (playlist != null) {
                             AudioItem item = playlist.getItem(trackIndex);
                             if (item != null) {
-                                if (item.isDownloadable()) {
+                                if (item.isRemote()) {
                                     if (cacheService == null || !cacheService.isStored(item.uri))
                                         setStatusText(getString(R.string.buffering));
                                 }
@@ -1937,12 +1937,12 @@ public class Podcast36005_Episode extends MivorioActivity {
                     int seekPosition = intent.getIntExtra("com.mivorio.dev5592.app509392.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTime(TimeFormatter.formatTime(seekPosition));
+                        setCurrentTime(TimeFormatter.format(seekPosition));
                     }
 
                     // Save progress in cached file library
                     if (cacheService != null)
-                        cacheService.setProgress2(source, seekPosition);
+                        cacheService.setProgress(source, seekPosition);
                 }
             } else if ("com.mivorio.dev5592.app509392.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 // Do nothing
@@ -1982,8 +1982,8 @@ public class Podcast36005_Episode extends MivorioActivity {
                         // ProgressBar takes int values, so the long byte counts are converted to
                         // kilobytes before use. Raw byte totals of large files could exceed the
                         // int range.
-                        int kb = TimeFormatter.toKilobytes(progressBytes);
-                        int totalkb = TimeFormatter.toKilobytes(totalBytes);
+                        int kb = TimeFormatter.toProgressUnits(progressBytes);
+                        int totalkb = TimeFormatter.toProgressUnits(totalBytes);
                         if (downloadProgress == null)
                             downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
                         if (downloadProgress != null) {

@@ -72,6 +72,7 @@ public class PodcastJobsTest
                 {"Podcast_1610655744_61a518e403", Podcast_1610655744_61a518e403.class, Podcast_1610655744_61a518e403_Episode.class},
                 {"Podcast15761", Podcast15761.class, Podcast15761_Episode.class},
                 {"Podcast40157", Podcast40157.class, Podcast40157_Episode.class},
+                {"Podcast36005", Podcast36005.class, Podcast36005_Episode.class},
         });
     }
 
@@ -167,6 +168,17 @@ public class PodcastJobsTest
         Activity episode = Robolectric.buildActivity(episodeScreen, intent).setup().get();
         host.waitFor("the episode's title", () ->
                 episodeTitles().get(1).equals(((TextView) episode.findViewById(R.id.title_text)).getText().toString()));
+    }
+
+    @Test
+    public void theEpisodeScreenPlaysABundledEpisode()
+    {
+        Activity screen = host.launch(listScreen);
+        Host.row(screen, 0).performClick();
+        Activity episode = Robolectric.buildActivity(episodeScreen, shadowOf(screen).getNextStartedActivity()).setup().get();
+
+        episode.findViewById(R.id.play).performClick();
+        host.waitFor("the bundled episode playing", () -> player().isPlaying() && player().trackIndex == 0);
     }
 
     @Test
