@@ -1,6 +1,6 @@
 package com.mivorio.dev5592.app509392;
 
-final class Podcast15748$15 implements ShoutcastInfoFetcher.DownloadCallback {
+final class Podcast15748$15 implements StreamInfoTask.DownloadCallback {
     final Podcast15748 podcast;
     final AudioItem item;
 
@@ -11,12 +11,12 @@ final class Podcast15748$15 implements ShoutcastInfoFetcher.DownloadCallback {
     }
 
     @Override
-    public final void onTrackResolved(ShoutcastInfo info) {
-        Podcast15748.access$2700(podcast, item, info);
+    public final void onDownloaded(ShoutcastInfo info) {
+        podcast.showTrackInfo(item, info);
     }
 
     @Override
-    public final void onResolveError(String html, int reason) {
+    public final void onError(String html, int reason) {
         // Only reasons -3 and -1 keep the returned HTML. Any other failure is ignored without
         // feedback.
         if (reason == -3 || reason == -1) {

@@ -11,10 +11,10 @@ final class Podcast15748$16 implements TrackInfoListener {
     }
 
     @Override
-    public final void onInfoLoaded(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is removed before dialog 2 is shown.
         podcast.removeDialog(3);
-        Podcast15748.access$4700(podcast);
+        podcast.trackTask = null;
         podcast.trackInfoTitle = item.title;
         // A null info leaves artist, album and year as empty strings, not null. All fields are set
         // before showDialog(2) so the dialog reads current values.
@@ -31,9 +31,9 @@ final class Podcast15748$16 implements TrackInfoListener {
         }
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = item.description;
-        Podcast15748.access$4500(podcast);
+        podcast.trackInfoScrollY = 0;
         podcast.showingTrackInfo = true;
-        Podcast15748.access$4900(podcast);
+        podcast.pendingTrackItem = null;
         podcast.showDialog(2);
     }
 }

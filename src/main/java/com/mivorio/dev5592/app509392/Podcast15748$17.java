@@ -15,15 +15,15 @@ final class Podcast15748$17 implements Runnable {
         // Fallback used when no track info is available. It fills the same fields as the null-info
         // case of Podcast15748$16 and shows the same dialog.
         podcast.removeDialog(3);
-        Podcast15748.access$4700(podcast);
-        Podcast15748.access$4900(podcast);
+        podcast.trackTask = null;
+        podcast.pendingTrackItem = null;
         podcast.trackInfoTitle = item.title;
         podcast.trackInfoArtist = "";
         podcast.trackInfoAlbum = "";
         podcast.trackInfoYear = "";
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = item.description;
-        Podcast15748.access$4500(podcast);
+        podcast.trackInfoScrollY = 0;
         podcast.showingTrackInfo = true;
         podcast.showDialog(2);
     }

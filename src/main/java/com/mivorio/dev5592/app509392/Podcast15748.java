@@ -64,7 +64,7 @@ public class Podcast15748 extends MivorioActivity implements View.OnClickListene
     int accentColor = -1;
     private AudioService audioService;
     private AudioCacheService audioCacheService;
-    private AudioCacheProvider audioCacheProvider;
+    private CacheSource audioCacheProvider;
     private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
     private int unsetMarkerA = 0xDFFFFFFF;
@@ -131,7 +131,7 @@ public class Podcast15748 extends MivorioActivity implements View.OnClickListene
             // The binder carries a reference to the running service. playerBound is set before the
             // playlist checks so the rest of the activity can issue commands as soon as this
             // callback runs.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             playerBound = true;
 
             if (playlist != null && audioService != null) {
@@ -144,11 +144,11 @@ public class Podcast15748 extends MivorioActivity implements View.OnClickListene
                 if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setPlaylistModified(true);
-                } else if (playlist.isSame(audioServicePlaylist)) {
+                    audioService.setActive(true);
+                } else if (playlist.isSamePlaylist(audioServicePlaylist)) {
                     playlist = audioServicePlaylist;
                     audioService.playerType = 2;
-                    audioService.setPlaylistModified(true);
+                    audioService.setActive(true);
                     // The adapter must point at the adopted instance, or rows would keep showing
                     // the old object's current index and player state.
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -188,7 +188,7 @@ public class Podcast15748 extends MivorioActivity implements View.OnClickListene
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             // The shared cache file is selected first, then this playlist's own cache file is
             // loaded. onStart repeats the same order on re-entry.
@@ -197,13 +197,13 @@ public class Podcast15748 extends MivorioActivity implements View.OnClickListene
 
             // If the service already plays this playlist, it is flagged modified so it picks up
             // cache-dependent changes.
-            if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist())) {
-                audioService.setPlaylistModified(true);
+            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                audioService.setActive(true);
             }
 
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null)
-                adapter.setCache(audioCacheService);
+                adapter.setCacheSource(audioCacheService);
             cacheSyncTask = new CacheSyncTask();
             if (cacheSyncTask != null)
                 cacheSyncTask.execute();
@@ -216,7 +216,7 @@ public class Podcast15748 extends MivorioActivity implements View.OnClickListene
             audioCacheProvider = null;
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null)
-                adapter.setCache((AudioCacheProvider) null);
+                adapter.setCacheSource((CacheSource) null);
         }
     };
 
@@ -242,12 +242,12 @@ public class Podcast15748 extends MivorioActivity implements View.OnClickListene
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // The service reports -1 when there is no position, and the label then reads
                     // "0:00".
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setTimeText(TimeFormatter.formatDuration(position));
+                        setTimeText(TimeFormatter.formatSeconds(position));
                     } else {
                         seekBar.setProgress(position);
                         setTimeText("0:00");
@@ -284,7 +284,7 @@ public class Podcast15748 extends MivorioActivity implements View.OnClickListene
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.mivorio.dev5592.app509392.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setTimeText(TimeFormatter.formatDuration(position));
+                    setTimeText(TimeFormatter.formatSeconds(position));
                 }
             } else if ("com.mivorio.dev5592.app509392.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
             } else if ("com.mivorio.dev5592.app509392.broadcast.TRACK_CHANGED".equals(action)) {
@@ -358,13 +358,13 @@ public class Podcast15748 extends MivorioActivity implements View.OnClickListene
                 // This is computed before `playlist` is replaced, because afterwards the
                 // comparison would be against the newly loaded list. It is true when the service
                 // has no playlist or holds one equivalent to the outgoing list.
-                boolean fromServicePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                boolean fromServicePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 // The manager hands the result over through a static holder. A null result means
                 // nothing changes on screen.
-                Playlist loadedPlaylist = Podcast15748_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Podcast15748_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -389,11 +389,11 @@ public class Podcast15748 extends MivorioActivity implements View.OnClickListene
                 // arrays through an expand request.
                 refreshPlaylistFromResources();
             } else if ("com.mivorio.dev5592.app509392.Podcast15748.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean fromServicePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                boolean fromServicePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist expandedPlaylist = Podcast15748_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Podcast15748_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -440,13 +440,13 @@ public class Podcast15748 extends MivorioActivity implements View.OnClickListene
         if (audioService != null && newPlaylist != null) {
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
-                Playlist.verify();
+                Playlist.isDebugEnabled();
                 // When the service still holds a playlist equal (sameAs) to the one being
                 // replaced, no index recovery runs and only the player state is carried over.
-                if (!audioServicePlaylist.sameAs(playlist)) {
+                if (!audioServicePlaylist.matches(playlist)) {
                     // The service is playing some other playlist. It is not given this one, and
                     // the method returns before setPlaylist.
-                    if (!audioServicePlaylist.isSame(newPlaylist)) {
+                    if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own current index is trusted only if the item at that index is
@@ -455,7 +455,7 @@ public class Podcast15748 extends MivorioActivity implements View.OnClickListene
                     // service plays the episode at index 3, and a refresh inserts one new episode
                     // at the top; indexOf then finds it at 4.
                     int currentTrackIndex = audioServicePlaylist.getCurrentIndex();
-                    if (currentTrackIndex == -1 || !AudioItem.isSameItem(audioServicePlaylist.getItem(currentTrackIndex), audioService.getCurrentItem())) {
+                    if (currentTrackIndex == -1 || !AudioItem.areSame(audioServicePlaylist.getItem(currentTrackIndex), audioService.getCurrentItem())) {
                         AudioItem currentTrackItem = audioService.getCurrentItem();
                         if (currentTrackItem != null) {
                             currentTrackIndex = newPlaylist.indexOf(currentTrackItem);
@@ -474,7 +474,7 @@ public class Podcast15748 extends MivorioActivity implements View.OnClickListene
                 }
                 // The player state is copied even when no index was recovered, so rows and context
                 // menus reflect whether the service is playing, paused or stopped.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.state = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 2;
@@ -525,7 +525,7 @@ public class Podcast15748 extends MivorioActivity implements View.OnClickListene
             } else {
                 String artist = audioItem.artist;
                 String album = audioItem.album;
-                String year = audioItem.year;
+                String year = audioItem.date;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
@@ -697,7 +697,7 @@ public class Podcast15748 extends MivorioActivity implements View.OnClickListene
 	}
 
     @Override
-    public void onContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
 
@@ -710,14 +710,14 @@ public class Podcast15748 extends MivorioActivity implements View.OnClickListene
             // Without a bound cache service only the share entry can be added, because every
             // playback and download entry depends on cache state.
             if (audioCacheService != null) {
-                if (audioItem != null && audioItem.isRemote() && !audioItem.isLocalFile() && !audioCacheService.isDownloaded(audioItem.uri)) {
+                if (audioItem != null && audioItem.isRemote() && !audioItem.isLocalFile() && !audioCacheService.isStored(audioItem.uri)) {
 
                     if (downloadMenuEnabled) {
 
                         boolean canDownload = false;
                         String uri = audioItem.uri;
                         if (audioCacheService != null) {
-                            CacheItem.CacheState cacheState = audioCacheService.getCacheState(uri);
+                            CacheItem.CacheState cacheState = audioCacheService.getStatus(uri);
                             // Group ids are the contract with onContextItemSelected: 1-3 ringtone
                             // types, 4 share, 6 track info, 11 download and play, 12 download, 13
                             // cancel download, 14 stream, 15 play, 16 pause, 17 stop, 18 rewind,
@@ -730,7 +730,7 @@ public class Podcast15748 extends MivorioActivity implements View.OnClickListene
                         if (canDownload) {
                             // Download-and-play is withheld while the track is already streaming.
                             // Plain download is still offered in that state.
-                            if (audioCacheService.getCacheState(audioItem.uri) != CacheItem.CacheState.STREAMING) {
+                            if (audioCacheService.getStatus(audioItem.uri) != CacheItem.CacheState.STREAMING) {
                                 menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
                             }
                             menu.add(12, position, 0, R.string.audio_context_menu_download);
@@ -739,7 +739,7 @@ public class Podcast15748 extends MivorioActivity implements View.OnClickListene
                     boolean download = false;
                     String uri = audioItem.uri;
                     if (audioCacheService != null) {
-                        CacheItem.CacheState cacheState = audioCacheService.getCacheState(uri);
+                        CacheItem.CacheState cacheState = audioCacheService.getStatus(uri);
                         download = CacheItem.CacheState.DOWNLOADING == cacheState;
                     }
                     if (download) {
@@ -748,7 +748,7 @@ public class Podcast15748 extends MivorioActivity implements View.OnClickListene
                     boolean play = false;
                     uri = audioItem.uri;
                     if (audioCacheService != null) {
-                        CacheItem.CacheState cacheState = audioCacheService.getCacheState(uri);
+                        CacheItem.CacheState cacheState = audioCacheService.getStatus(uri);
                         // Stream is offered only when the track is not already streaming,
                         // downloading, downloaded or playing.
                         play = CacheItem.CacheState.STREAMING != cacheState
@@ -762,7 +762,7 @@ public class Podcast15748 extends MivorioActivity implements View.OnClickListene
                     // playingTrack means the service holds this playlist and this row is its
                     // current index. `playlist` is non-null here because of the check at the top
                     // of the method.
-                    boolean playingTrack = audioService != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(position);
+                    boolean playingTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (playingTrack && audioService.isPlaying()) {
                         menu.add(16, position, 0, R.string.audio_context_menu_pause);
                     }
@@ -770,7 +770,7 @@ public class Podcast15748 extends MivorioActivity implements View.OnClickListene
                     // any other track it is offered when a saved progress above 0 exists.
                     if (playingTrack && (audioService.isPlaying() || audioService.isPaused())) {
                         menu.add(17, position, 0, R.string.audio_context_menu_stop);
-                        if (audioService != null && audioService.getCurrentPosition() > 0) {
+                        if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
                     } else if (audioCacheService.getProgress(audioItem.uri) > 0) {
@@ -780,8 +780,8 @@ public class Podcast15748 extends MivorioActivity implements View.OnClickListene
                     // This branch covers local files and items already downloaded. Their state
                     // comes from playlist.playerState, which syncPlaylistWithService copies from
                     // the service.
-                    boolean playingTrack = audioService != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(position);
-                    AudioService.PlaybackState playerState = playlist.playerState;
+                    boolean playingTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                    AudioService.PlaybackState playerState = playlist.state;
                     // Play is hidden only while this exact row is the one playing.
                     if (!playingTrack || playerState != AudioService.PlaybackState.Playing)
                         menu.add(15, position, 0, R.string.audio_context_menu_play);
@@ -793,14 +793,14 @@ public class Podcast15748 extends MivorioActivity implements View.OnClickListene
                         if (playerState != AudioService.PlaybackState.Stopped) {
                             menu.add(17, position, 0, R.string.audio_context_menu_stop);
                         }
-                        if (audioService != null && audioService.getCurrentPosition() > 0) {
+                        if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
                     } else if (audioCacheService.getProgress(audioItem.uri) > 0) {
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
                     if (audioItem != null) {
-                        boolean deletable = audioCacheService.isDownloaded(audioItem.uri);
+                        boolean deletable = audioCacheService.isStored(audioItem.uri);
                         if (deletable) {
                             menu.add(19, position, 0, R.string.audio_context_menu_delete);
                         }
@@ -809,6 +809,7 @@ public class Podcast15748 extends MivorioActivity implements View.OnClickListene
             }
             if (Podcast15748.this.shareEnabled)
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+            menu.add(6, position, 0, R.string.audio_context_menu_track_info);
         }
     }
 
@@ -825,7 +826,7 @@ public class Podcast15748 extends MivorioActivity implements View.OnClickListene
         // what to play.
         if (playlist != null)
             playIntent.putExtra("com.mivorio.dev5592.app509392.extra.PLAYLIST_ID", playlist.id);
-        playIntent.putExtra("com.mivorio.dev5592.app509392.extra.PLAYLIST_MANAGER_PREFIX", Podcast15748_PlaylistManager.getPrefix());
+        playIntent.putExtra("com.mivorio.dev5592.app509392.extra.PLAYLIST_MANAGER_PREFIX", Podcast15748_PlaylistManager.getActionPrefix());
         if (title != null && !title.isEmpty()) {
             playIntent.putExtra("com.mivorio.dev5592.app509392.extra.TITLE", title);
         }
@@ -856,8 +857,8 @@ public class Podcast15748 extends MivorioActivity implements View.OnClickListene
         intent.putExtra("TRACK_INDEX", position);
         // The detail screen receives the playlist through the manager's static holder and only the
         // index through the intent. The holder must be set before launch.
-        Podcast15748_PlaylistManager.setPlaylist(playlist);
-        AdLoader.launch(Podcast15748.this, new ActivityLauncher(Podcast15748.this, intent));
+        Podcast15748_PlaylistManager.setCurrentPlaylist(playlist);
+        AdLoader.showInterstitial(Podcast15748.this, new ActivityLauncher(Podcast15748.this, intent));
     }
 
     @Override
@@ -873,7 +874,7 @@ public class Podcast15748 extends MivorioActivity implements View.OnClickListene
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1)
-            accentColor = AppUtils.getAccentColor(this);
+            accentColor = AppUtils.getAppNameResId(this);
 
         boolean trackInfoPending = false;
         if (savedInstanceState != null) {
@@ -913,7 +914,7 @@ public class Podcast15748 extends MivorioActivity implements View.OnClickListene
 
         // The manager holds the playlist statically across activity instances. A fresh process, or
         // a first launch, has none, and it must be loaded or built here.
-        if (!Podcast15748_PlaylistManager.hasPlaylist(this)) {
+        if (!Podcast15748_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Podcast15748_track_types, R.array.Podcast15748_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
@@ -926,8 +927,8 @@ public class Podcast15748 extends MivorioActivity implements View.OnClickListene
                 // A non-expandable playlist is built synchronously from the resource arrays, so
                 // the adapter can be filled immediately without waiting for a broadcast.
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-                playlistBuilder.path = "Podcast15748/podcast_playlist_17";
-                playlistBuilder = playlistBuilder.loadFromResources(this, R.array.Podcast15748_track_files, R.array.Podcast15748_track_titles, R.array.Podcast15748_track_descriptions, R.array.Podcast15748_track_types);
+                playlistBuilder.id = "Podcast15748/podcast_playlist_17";
+                playlistBuilder = playlistBuilder.addTracks(this, R.array.Podcast15748_track_files, R.array.Podcast15748_track_titles, R.array.Podcast15748_track_descriptions, R.array.Podcast15748_track_types);
                 playlistBuilder.type = Playlist.PlaylistType.MANUAL;
                 playlistBuilder.shuffleMode = getShuffleMode();
                 playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1117,7 +1118,7 @@ public class Podcast15748 extends MivorioActivity implements View.OnClickListene
                 intent.putExtra("com.mivorio.dev5592.app509392.SetRingtoneService.AUDIO_ITEM", audioItem);
                 // The ringtone service receives the asset folder because asset items are stored
                 // relative to it.
-                intent.putExtra("com.mivorio.dev5592.app509392.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                intent.putExtra("com.mivorio.dev5592.app509392.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                 intent.putExtra("com.mivorio.dev5592.app509392.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                 startService(intent);
             } else {
@@ -1308,10 +1309,10 @@ public class Podcast15748 extends MivorioActivity implements View.OnClickListene
                     }
                     case 16: {
                         if (audioService != null && playlist != null) {
-                            boolean playingTrack = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(itemId);
+                            boolean playingTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                             if (playingTrack) {
                                 audioService.playerType = 2;
-                                audioService.setPlaylistModified(true);
+                                audioService.setActive(true);
                                 Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                 startService(pauseIntent);
                             }
@@ -1320,10 +1321,10 @@ public class Podcast15748 extends MivorioActivity implements View.OnClickListene
                     }
                     case 17: {
                         if (audioService != null && playlist != null) {
-                            boolean playingTrack = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(itemId);
+                            boolean playingTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                             if (playingTrack) {
                                 audioService.playerType = 2;
-                                audioService.setPlaylistModified(true);
+                                audioService.setActive(true);
                                 Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                 startService(stopIntent);
                             }
@@ -1336,17 +1337,17 @@ public class Podcast15748 extends MivorioActivity implements View.OnClickListene
                         // refreshes only if something was actually reset.
                         boolean resetToBeginning = false;
                         if (audioService != null && playlist != null) {
-                            boolean playingTrack = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(itemId);
+                            boolean playingTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                             if (playingTrack) {
                                 audioService.playerType = 2;
-                                audioService.setPlaylistModified(true);
+                                audioService.setActive(true);
                                 audioService.seekTo(0);
                                 if (audioCacheService != null)
-                                    audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+                                    audioCacheService.setProgress(playlist.getUri(itemId), 0);
                                 resetToBeginning = true;
                             } else {
                                 if (audioCacheService != null) {
-                                    audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+                                    audioCacheService.setProgress(playlist.getUri(itemId), 0);
                                     resetToBeginning = true;
                                 }
                             }
@@ -1448,10 +1449,10 @@ public class Podcast15748 extends MivorioActivity implements View.OnClickListene
 
     private boolean cacheFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
         trackTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -1643,9 +1644,9 @@ public class Podcast15748 extends MivorioActivity implements View.OnClickListene
                         // ShoutcastInfo.empty().
                         if (hasNewBadHtml(audioItem.uri)) {
                             pendingTrackItem = audioItem;
-                            StreamInfoTask.StreamInfoListener streamListener = new StreamInfoTask.StreamInfoListener() {
+                            StreamInfoTask.DownloadCallback streamListener = new StreamInfoTask.DownloadCallback() {
                                 @Override
-                                public void onCompleteInfo(ShoutcastInfo shoutcastInfo) {
+                                public void onDownloaded(ShoutcastInfo shoutcastInfo) {
                                     showTrackInfo(audioItem, shoutcastInfo);
                                 }
                             };
@@ -1659,9 +1660,9 @@ public class Podcast15748 extends MivorioActivity implements View.OnClickListene
                         // Non-stream items are read for tags. Asset items are opened from the APK;
                         // all other items are passed to RemoteInfoTask by uri.
                         pendingTrackItem = audioItem;
-                        TrackInfoTask.TagListener tagListener = new TrackInfoTask.TagListener() {
+                        TrackInfoListener tagListener = new TrackInfoListener() {
                             @Override
-                            public void onCompleteInfo(final HashMap<String, Object> tags) {
+                            public void onTrackInfo(final TrackInfo tags) {
                                 trackTask = null;
                                 pendingTrackItem = null;
                                 // `handler` was created on the main thread with the activity, so
@@ -1672,12 +1673,12 @@ public class Podcast15748 extends MivorioActivity implements View.OnClickListene
                                         @Override
                                         public void run() {
                                             removeDialog(3);
-                                            trackInfoTitle = AudioUtils.getTagString(tags, "TITLE");
-                                            trackInfoAlbum = AudioUtils.getTagString(tags, "ALBUM");
-                                            trackInfoArtist = AudioUtils.getTagString(tags, "ARTIST");
-                                            trackInfoYear = AudioUtils.getTagString(tags, "YEAR");
+                                            trackInfoTitle = audioItem.title;
+                                            trackInfoAlbum = tags != null ? tags.album : "";
+                                            trackInfoArtist = tags != null ? tags.artist : "";
+                                            trackInfoYear = tags != null ? tags.year : "";
                                             trackInfoShoutcast = "";
-                                            trackInfoDescription = "";
+                                            trackInfoDescription = audioItem.description;
                                             trackInfoScrollY = 0;
                                             showingTrackInfo = true;
                                             showDialog(2);
@@ -1697,7 +1698,7 @@ public class Podcast15748 extends MivorioActivity implements View.OnClickListene
 
                                 // The playlist's asset folder prefixes the file name when set. For
                                 // example, folder "audio" and uri "ep1.mp3" open "audio/ep1.mp3".
-                                String assetFolder = playlist.assetFolder;
+                                String assetFolder = playlist.folder;
                                 if (assetFolder != null && !"".equals(assetFolder))
                                     trackFilename = assetFolder + "/" + trackFilename;
 
@@ -1759,7 +1760,7 @@ public class Podcast15748 extends MivorioActivity implements View.OnClickListene
             // Go-to-current-track is shown only when the service holds this playlist and has a
             // current index. supportInvalidateOptionsMenu is called after connection and playlist
             // changes so this is re-evaluated.
-            boolean back = playlist != null && audioService != null && playlist.isSame(audioService.getPlaylist()) && playlist.getCurrentIndex() != -1;
+            boolean back = playlist != null && audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.getCurrentIndex() != -1;
             gotoCurrentTrack.setVisible(back);
         }
         return super.onPrepareOptionsMenu(menu);
@@ -1819,15 +1820,17 @@ public class Podcast15748 extends MivorioActivity implements View.OnClickListene
                 break;
             case R.id.shuffle_mode_on: {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                if (playlist != null) playlist.shuffleMode = shuffleMode;
                 break;
             }
             case R.id.shuffle_mode_off: {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                if (playlist != null) playlist.shuffleMode = shuffleMode;
                 break;
             }
             case R.id.goto_current_track:
                 if (playlist != null && audioService != null) {
-                    boolean canGoBack = playlist.isSame(audioService.getPlaylist());
+                    boolean canGoBack = playlist.isSamePlaylist(audioService.getPlaylist());
                     int currentTrackIndex = playlist.getCurrentIndex();
                     // The break sits inside the success path. Every other case falls through to
                     // the "no current track" toast.
@@ -1835,7 +1838,7 @@ public class Podcast15748 extends MivorioActivity implements View.OnClickListene
                         Intent intent = new Intent(this, Podcast15748_Episode.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra("TRACK_INDEX", currentTrackIndex);
-                        Podcast15748_PlaylistManager.setPlaylist(playlist);
+                        Podcast15748_PlaylistManager.setCurrentPlaylist(playlist);
                         startActivity(intent);
                         result = true;
                         break;
@@ -1869,8 +1872,8 @@ public class Podcast15748 extends MivorioActivity implements View.OnClickListene
                 String extraText = "";
                 // While the service is active, the share text uses its current title, unless that
                 // is the no_track placeholder, followed by the playing item's uri.
-                if (audioService != null && audioService.isActive()) {
-                    String trackTitle = audioService.getCurrentTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         extraText = getString(R.string.listening_to, trackTitle);
                     }
@@ -1915,12 +1918,12 @@ public class Podcast15748 extends MivorioActivity implements View.OnClickListene
     private void refreshPlaylistFromResources() {
         Intent expandIntent = new Intent("com.mivorio.dev5592.app509392.Podcast15748.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast15748_PlaylistManager.class);
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.path = "Podcast15748/podcast_playlist_17";
+        playlistBuilder.id = "Podcast15748/podcast_playlist_17";
         playlistBuilder.type = Playlist.PlaylistType.MANUAL;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
         playlistBuilder.detailActivityClassName = "com.mivorio.dev5592.app509392.Podcast15748_Episode";
-        Podcast15748_PlaylistManager.setPlaylist(playlistBuilder.build());
+        Podcast15748_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         expandIntent.putExtra("com.mivorio.dev5592.app509392.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast15748_track_files);
         expandIntent.putExtra("com.mivorio.dev5592.app509392.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast15748_track_titles);
         expandIntent.putExtra("com.mivorio.dev5592.app509392.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast15748_track_descriptions);
@@ -1946,7 +1949,7 @@ public class Podcast15748 extends MivorioActivity implements View.OnClickListene
         intent.putExtra("com.mivorio.dev5592.app509392.PlaylistManager.extra.FILENAME", "Podcast15748_playlist.json");
         // The manager saves whatever playlist it holds statically, so this screen's list is handed
         // over first.
-        Podcast15748_PlaylistManager.setPlaylist(playlist);
+        Podcast15748_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1964,7 +1967,7 @@ public class Podcast15748 extends MivorioActivity implements View.OnClickListene
             if (adapter != null) {
                 adapter.setPlaylist(this.playlist);
                 if (audioCacheService != null)
-                    adapter.setCache(audioCacheService);
+                    adapter.setCacheSource(audioCacheService);
             }
         }
         restoreListScroll();
@@ -1973,7 +1976,7 @@ public class Podcast15748 extends MivorioActivity implements View.OnClickListene
         // pending flags are kept for onServiceConnected.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playingTrack = playlist.isSame(audioService.getPlaylist());
+                boolean playingTrack = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play starts only when the service is stopped, or when it is paused on a
                 // different playlist. It never interrupts active playback.
                 boolean resume = audioService.isStopped();
@@ -1985,7 +1988,7 @@ public class Podcast15748 extends MivorioActivity implements View.OnClickListene
                 // The requested track index is consumed whether or not playback started.
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean playingTrack = playlist.isSame(audioService.getPlaylist());
+                boolean playingTrack = playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean resume = audioService.isStopped();
                 boolean autoStart = audioService.isPaused() && !playingTrack;
                 boolean autoplay = resume || autoStart;
@@ -2056,7 +2059,7 @@ public class Podcast15748 extends MivorioActivity implements View.OnClickListene
      * playlist. This does not mean it is currently playing audio.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
 	@Override
@@ -2081,7 +2084,7 @@ public class Podcast15748 extends MivorioActivity implements View.OnClickListene
                     if (playlist != null) {
                         // The player state is stored by enum name and the current index as an int
                         // under "currentTrack". commit writes synchronously before returning.
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2098,7 +2101,7 @@ public class Podcast15748 extends MivorioActivity implements View.OnClickListene
         if (playlistExpandable) {
             AdLoader.reset();
 
-            PlaylistStatus status = Podcast15748_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Podcast15748_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 refreshPlaylistFromResources();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2178,7 +2181,7 @@ public class Podcast15748 extends MivorioActivity implements View.OnClickListene
 	public void onStart() {
 		super.onStart();
 
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayMode(this);
         // playerBinding blocks a second bindService while the first connection is still pending.
         // Both flags are reset in onStop after unbinding.
         if (!playerBound && !playerBinding) {
@@ -2326,7 +2329,7 @@ public class Podcast15748 extends MivorioActivity implements View.OnClickListene
     	if (trackInfo != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setPlaylistModified(true);
+            audioService.setActive(true);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev5592.app509392.extra.TRACK_INDEX", trackIndex);
             // Saved progress of 0 or more is passed as SEEK_TO, so playback resumes where it
@@ -2385,7 +2388,7 @@ public class Podcast15748 extends MivorioActivity implements View.OnClickListene
 
         // The playlist is not saved while the manager is busy, so a save does not run alongside
         // its load or expand work.
-        if (playlistExpandable && !Podcast15748_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Podcast15748_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistToFile();
         }
         // The sync task reads audioCacheService and audioService, so it is cancelled before those
@@ -2403,7 +2406,7 @@ public class Podcast15748 extends MivorioActivity implements View.OnClickListene
             // field is cleared.
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null)
-                adapter.setCache((AudioCacheProvider) null);
+                adapter.setCacheSource((CacheSource) null);
         }
         AudioCacheService.requestSaveCache(this, audioCacheService);
 
@@ -2463,10 +2466,10 @@ public class Podcast15748 extends MivorioActivity implements View.OnClickListene
             boolean cacheModified = false;
             if (playlist != null && audioCacheService != null) {
 
-                boolean storageAvailable = CacheSettings.isStorageAvailable();
-                boolean resumeQueued = CacheSettings.isQueueResumeEnabled();
+                boolean storageAvailable = StorageUtils.isStorageAvailable();
+                boolean resumeQueued = StorageUtils.isAutoDownloadEnabled();
                 if (audioService != null) {
-                    boolean trackPlaylist = playlist.isSame(audioService.getPlaylist());
+                    boolean trackPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service is on another playlist, AudioItem.empty() is used as the
                     // current item for the matches check.
                     AudioItem currentItem = trackPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2475,14 +2478,14 @@ public class Podcast15748 extends MivorioActivity implements View.OnClickListene
                         AudioItem audioItem = playlist.getItem(x);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean currentTrack = audioItem.matches(currentItem);
-                            if (audioCacheService.contains(uri)) {
-                                CacheItem ci = audioCacheService.getItem(uri);
-                                if (ci.downloaded) {
+                            boolean currentTrack = audioItem.isSameAs(currentItem);
+                            if (audioCacheService.isCached(uri)) {
+                                CacheItem ci = audioCacheService.getCacheItem(uri);
+                                if (ci.persistent) {
                                     // An item flagged downloaded loses the flag when storage is
                                     // unavailable or its cache file is gone.
                                     if (!(storageAvailable && cacheFileExists(ci.fileName))) {
-                                        audioCacheService.setDownloaded(uri, false);
+                                        audioCacheService.setPersistent(uri, false);
                                         cacheModified = true;
                                     }
                                 } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2490,9 +2493,9 @@ public class Podcast15748 extends MivorioActivity implements View.OnClickListene
                                     // An existing file sets the flag; a missing one resets the
                                     // state to NONE.
                                     if (storageAvailable && cacheFileExists(ci.fileName)) {
-                                        audioCacheService.setDownloaded(uri, true);
+                                        audioCacheService.setPersistent(uri, true);
                                     } else {
-                                        audioCacheService.setCacheState(uri, CacheItem.CacheState.NONE);
+                                        audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     cacheModified = true;
                                 }
@@ -2506,7 +2509,7 @@ public class Podcast15748 extends MivorioActivity implements View.OnClickListene
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!trackPlaylist || !currentTrack)) {
                                     // A PLAYING or STREAMING state left on any track other than
                                     // the service's current one is stale, and is set to STOPPED.
-                                    audioCacheService.setCacheState(uri, CacheItem.CacheState.STOPPED);
+                                    audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     cacheModified = true;
                                 }
                             }
@@ -2516,13 +2519,13 @@ public class Podcast15748 extends MivorioActivity implements View.OnClickListene
                             if (trackPlaylist && currentTrack) {
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        audioCacheService.setCacheState(uri, CacheItem.CacheState.STREAMING);
+                                        audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        audioCacheService.setCacheState(uri, CacheItem.CacheState.PLAYING);
+                                        audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     cacheModified = true;
                                 } else if (audioService.isPaused()) {
-                                    audioCacheService.setCacheState(uri, CacheItem.CacheState.PAUSED);
+                                    audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     cacheModified = true;
                                 }
                             }
@@ -2536,21 +2539,21 @@ public class Podcast15748 extends MivorioActivity implements View.OnClickListene
                         AudioItem audioItem = playlist.getItem(x);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (audioCacheService.contains(uri)) {
-                                CacheItem ci = audioCacheService.getItem(uri);
-                                if (ci.downloaded) {
+                            if (audioCacheService.isCached(uri)) {
+                                CacheItem ci = audioCacheService.getCacheItem(uri);
+                                if (ci.persistent) {
                                     if (storageAvailable && cacheFileExists(ci.fileName)) {
                                         continue;
                                     }
-                                    audioCacheService.setDownloaded(uri, false);
+                                    audioCacheService.setPersistent(uri, false);
                                 } else {
                                     if (ci.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && cacheFileExists(ci.fileName)) {
-                                        audioCacheService.setDownloaded(uri, true);
+                                        audioCacheService.setPersistent(uri, true);
                                     } else {
-                                        audioCacheService.setCacheState(uri, CacheItem.CacheState.NONE);
+                                        audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 cacheModified = true;

@@ -69,7 +69,7 @@ public class Podcast15748_Episode extends MivorioActivity
 		@Override public void onServiceConnected(final ComponentName className, final IBinder service) 
 		{
 			final ServiceBinder binder = (ServiceBinder)service;
-			audioService = (AudioService)binder.serviceRef.get();
+			audioService = (AudioService)binder.serviceReference.get();
 
 			// The binder holds only a reference to the service. If that reference has been
 			// cleared, the method returns with audioServiceConnected still false, so
@@ -85,7 +85,7 @@ public class Podcast15748_Episode extends MivorioActivity
 			if( playlist != null )
 			{
 				final Playlist servicePlaylist = audioService.getPlaylist();
-				if( servicePlaylist == null || servicePlaylist.getCount() == 0 )
+				if( servicePlaylist == null || servicePlaylist.size() == 0 )
 				{
 					audioService.setPlaylist( playlist );
 					audioService.playerType = 2;
@@ -94,7 +94,7 @@ public class Podcast15748_Episode extends MivorioActivity
 				{
 					// Adopt the service's own playlist object when the two match, so the current
 					// index and playback state this screen reads are the ones the service updates.
-					if( playlist.matches( servicePlaylist ) )
+					if( playlist.isSamePlaylist( servicePlaylist ) )
 						playlist = servicePlaylist;
 					else
 					{
@@ -102,9 +102,9 @@ public class Podcast15748_Episode extends MivorioActivity
 						// new playlist.
 
 						// But if the playlist service is preparing or playing something, then don't discard anything.
-						if( servicePlaylist.playbackState != AudioService.PlaybackState.Preparing &&
-								servicePlaylist.playbackState != AudioService.PlaybackState.Playing &&
-								servicePlaylist.playbackState != AudioService.PlaybackState.Paused )
+						if( servicePlaylist.state != AudioService.PlaybackState.Preparing &&
+								servicePlaylist.state != AudioService.PlaybackState.Playing &&
+								servicePlaylist.state != AudioService.PlaybackState.Paused )
 						{
 							audioService.setPlaylist( playlist );
 							audioService.playerType = 2;
@@ -117,10 +117,10 @@ public class Podcast15748_Episode extends MivorioActivity
 
 				if( audioService != null && playlist.getCurrentIndex() == trackIndex )
 				{
-					if( audioService.currentState == AudioService.PlaybackState.Paused )
+					if( audioService.state == AudioService.PlaybackState.Paused )
 					{
 						AudioItem item = playlist.getCurrentItem();
-						if( item != null && item.sameAs( audioService.getCurrentItem() ) )
+						if( item != null && item.isSameAs( audioService.getCurrentItem() ) )
 							stopBlinking();
 					}
 				}
@@ -128,7 +128,7 @@ public class Podcast15748_Episode extends MivorioActivity
 			else
 			{
 				final Playlist playplist = audioService.getPlaylist();
-				if( playplist != null && playplist.getCount() > 0 )
+				if( playplist != null && playplist.size() > 0 )
 				{
 					final int playerType = audioService.getPlayerType();
 					if( playerType == 2 )
@@ -138,7 +138,7 @@ public class Podcast15748_Episode extends MivorioActivity
 						// The service's playlist is taken over only if its host class name equals
 						// this class or is contained in this class's name. A playlist from any
 						// other screen is left alone even when player type 2 matches.
-						if( thisClass.equals( playplist.hostClassName ) || thisClass.contains( playplist.hostName ) )
+						if( thisClass.equals( playplist.activityClassName ) || thisClass.contains( playplist.classNameFragment ) )
 						{
 							// Grab it as our playlist
 							playlist = playplist;
@@ -168,7 +168,7 @@ public class Podcast15748_Episode extends MivorioActivity
 		@Override public void onServiceConnected(final ComponentName className, final IBinder service) 
 		{
 			final ServiceBinder binder = (ServiceBinder)service;
-			audioCacheService = (AudioCacheService)binder.serviceRef.get();
+			audioCacheService = (AudioCacheService)binder.serviceReference.get();
 			cacheBound = true;
 
 			if( audioCacheService != null )
@@ -192,7 +192,7 @@ public class Podcast15748_Episode extends MivorioActivity
 						if( audioService != null )
 						{
 							// Restore the seek position only if we aren't playing this media item
-							if( playlist.matches( audioService.getPlaylist() ) && audioService.currentTrack == trackIndex )
+							if( playlist.isSamePlaylist( audioService.getPlaylist() ) && audioService.trackIndex == trackIndex )
 								restored = true;
 						}
 
@@ -235,7 +235,7 @@ public class Podcast15748_Episode extends MivorioActivity
 
 			// Report the play event
 			Podcast15748_Episode.this.getActivityTitleForAnalytics();
-			Analytics.sendEvent( "Podcast Episode", "Play", "Podcast15748" );
+			Analytics.logEvent( "Podcast Episode", "Play", "Podcast15748" );
 		}
 	}
 
@@ -269,7 +269,7 @@ public class Podcast15748_Episode extends MivorioActivity
 			final AudioItem item = playlist.getItem( trackIndex );
 			if( item != null )
 			{
-				if( item.isLocalFile() || item.isLocalContent() )
+				if( item.isLocalFile() || item.isDownloaded() )
 				{
 					// The file is local, so just play it
 					final Intent intent = new Intent( "com.mivorio.dev5592.app509392.audio.action.PLAY", null, getApplicationContext(), AudioService.class );
@@ -290,11 +290,11 @@ public class Podcast15748_Episode extends MivorioActivity
 
 					startAudioIntent( intent );
 				}
-				else if( !item.isExternal() && item.isRemote() )
+				else if( !item.isLiveStream() && item.isRemote() )
 				{
 					if( audioCacheService != null )
 					{
-						if( audioCacheService.isCached( item.uri ) )
+						if( audioCacheService.isStored( item.uri ) )
 						{
 							// The file is local, so just play it
 							final Intent intent = new Intent( "com.mivorio.dev5592.app509392.audio.action.PLAY", null, getApplicationContext(), AudioService.class );
@@ -342,7 +342,7 @@ public class Podcast15748_Episode extends MivorioActivity
 							{
 								String fileName = audioService.getCurrentItem().uri;
 								if( fileName != null && isCurrentFile( fileName ) && 
-										audioService.isPlayingLocal() )
+										audioService.isLocalPlayback() )
 									status = CacheItem.CacheState.PLAYING;
 							}
 							setStatusState( status );
@@ -407,7 +407,7 @@ public class Podcast15748_Episode extends MivorioActivity
 				title = item.title;
 				description = item.description;
 				artist = "";
-				String publicationDate = item.pubDate;
+				String publicationDate = item.date;
 
 				if( publicationDate != null && publicationDate.length() > 0 )
 				{
@@ -439,7 +439,7 @@ public class Podcast15748_Episode extends MivorioActivity
 					// trackIndex is zero-based, so index 2 in a 10-item playlist is formatted with
 					// the arguments 3 and 10.
 					final int trackNumber = trackIndex + 1;
-					final int numberOfTracks = playlist.getCount();
+					final int numberOfTracks = playlist.size();
 					trackString = getString( R.string.x_of_y, trackNumber, numberOfTracks );
 				}					
 
@@ -523,7 +523,7 @@ public class Podcast15748_Episode extends MivorioActivity
 
 				if( item.duration > 0 )
 				{
-					final String durationString = TimeFormatter.formatDuration( item.duration );
+					final String durationString = TimeFormatter.formatSeconds( item.duration );
 					setTotalTime( durationString );						
 					if( getSeekBar() != null )
 					{
@@ -538,7 +538,7 @@ public class Podcast15748_Episode extends MivorioActivity
 				syncWithService();
 
 				getActivityTitleForAnalytics();
-				Analytics.sendEvent( "Podcast (" + AppUtils.getActivityName( this, podcastId ) + ")", "Show Track", title );
+				Analytics.logEvent( "Podcast (" + AppUtils.getActivityName( this, podcastId ) + ")", "Show Track", title );
 			}
 		} // if( playlist )
 	}
@@ -553,7 +553,7 @@ public class Podcast15748_Episode extends MivorioActivity
 		// Verify that it is our media player that is is playing
 		if( audioService != null && playlist != null )
 		{
-			final boolean play = playlist.matches( audioService.getPlaylist() ) && audioService.currentTrack == trackIndex;
+			final boolean play = playlist.isSamePlaylist( audioService.getPlaylist() ) && audioService.trackIndex == trackIndex;
 
 			if( play )
 			{
@@ -634,7 +634,7 @@ public class Podcast15748_Episode extends MivorioActivity
 				// the playlist's current index is trackIndex. Anything else resets this screen to
 				// the not-playing look.
 				if( playerType == 2 &&
-						playlist != null && item != null && playlist.getCurrentIndex() == trackIndex && item.sameAs( playlist.getCurrentItem() ) )
+						playlist != null && item != null && playlist.getCurrentIndex() == trackIndex && item.isSameAs( playlist.getCurrentItem() ) )
 				{
 					// state must be a PlaybackState name, because valueOf rejects any other
 					// string.
@@ -676,7 +676,7 @@ public class Podcast15748_Episode extends MivorioActivity
 								if( item2.isRemote() )
 								{
 									// A cached file already shows its status
-									if( audioCacheService == null || !audioCacheService.isCached( item2.uri ) ) 
+									if( audioCacheService == null || !audioCacheService.isStored( item2.uri ) ) 
 										setStatusMessage( getString( R.string.buffering ) );
 								}
 							}
@@ -706,7 +706,7 @@ public class Podcast15748_Episode extends MivorioActivity
 					{
 						seekBar.setProgress( seekPosition );
 
-						final String seekString = TimeFormatter.formatTime( seekPosition );
+						final String seekString = TimeFormatter.format( seekPosition );
 						setCurrentTime( seekString );
 					}
 
@@ -782,7 +782,7 @@ public class Podcast15748_Episode extends MivorioActivity
 							seek = audioService.getPosition();
 
 						if( seek != -1 )
-							audioCacheService.setProgressAndStatus( uri, seek, CacheItem.CacheState.DOWNLOADED );
+							audioCacheService.setProgressWithStatus( uri, seek, CacheItem.CacheState.DOWNLOADED );
 						else
 							audioCacheService.setStatus( uri, CacheItem.CacheState.DOWNLOADED );
 					}
@@ -896,7 +896,7 @@ public class Podcast15748_Episode extends MivorioActivity
 					// shown, and the progress bar is left untouched.
 					if( totalBytes > 0 )
 					{
-						setStatusMessage( TimeFormatter.formatDownloadProgress( context, progressBytes, totalBytes, context.getString( R.string.downloading_x_of_y_bytesize ) ) );
+						setStatusMessage( TimeFormatter.formatProgress( context, progressBytes, totalBytes, context.getString( R.string.downloading_x_of_y_bytesize ) ) );
 						// Both counts go through the same conversion, so the bar's maximum and
 						// progress share units. The bar hides itself once progress reaches the
 						// total.
@@ -912,7 +912,7 @@ public class Podcast15748_Episode extends MivorioActivity
 						}
 					}
 					else
-						setStatusMessage( TimeFormatter.formatDownloadSize( context, progressBytes, context.getString( R.string.downloading_x_bytesize ) ) );
+						setStatusMessage( TimeFormatter.formatBytes( context, progressBytes, context.getString( R.string.downloading_x_bytesize ) ) );
 
 					updateMenuItems();
 				}
@@ -992,7 +992,7 @@ public class Podcast15748_Episode extends MivorioActivity
 		{
 			seekBar.setProgress( seek );
 
-			final String seekString = TimeFormatter.formatTime( seek );
+			final String seekString = TimeFormatter.format( seek );
 			setCurrentTime( seekString );
 		}
 	}	
@@ -1064,7 +1064,7 @@ public class Podcast15748_Episode extends MivorioActivity
 				statusText.setText( "" );
 			else
 			{
-				final String name = status.getDisplayName( this );
+				final String name = status.getLabel( this );
 				statusText.setText( name );
 			}
 		}
@@ -1116,13 +1116,13 @@ public class Podcast15748_Episode extends MivorioActivity
 	private boolean isPlayingCurrentTrack()
 	{
 		boolean isCurrentTrack = audioService != null && playlist != null && 
-				playlist.matches( audioService.getPlaylist() ) && audioService.currentTrack == trackIndex;
+				playlist.isSamePlaylist( audioService.getPlaylist() ) && audioService.trackIndex == trackIndex;
 		return isCurrentTrack;
 	}
 
 	private boolean isPlaylistActive()
 	{
-		boolean isPlaylistActive = audioService != null && playlist != null && playlist.matches( audioService.getPlaylist() );
+		boolean isPlaylistActive = audioService != null && playlist != null && playlist.isSamePlaylist( audioService.getPlaylist() );
 
 		return isPlaylistActive;
 	}
@@ -1159,7 +1159,7 @@ public class Podcast15748_Episode extends MivorioActivity
 
 			final AudioItem item = playlist.getItem( trackIndex );
 			// Download, cancel and delete are only offered for remote items.
-			if( item != null && item.isRemote() && !audioCacheService.isCached( filename ) )
+			if( item != null && item.isRemote() && !audioCacheService.isStored( filename ) )
 				isDownloadable = true;
 
 			if( downloadItem != null )
@@ -1183,9 +1183,9 @@ public class Podcast15748_Episode extends MivorioActivity
 			if( deleteItem != null )
 			{
 				final boolean visible = deleteItem.isVisible();
-				if( visible != ( isDownloadable && audioCacheService.isCached( getCurrentUri() ) ) )
+				if( visible != ( isDownloadable && audioCacheService.isStored( getCurrentUri() ) ) )
 				{
-					deleteItem.setVisible( isDownloadable && audioCacheService.isCached( getCurrentUri() ) );
+					deleteItem.setVisible( isDownloadable && audioCacheService.isStored( getCurrentUri() ) );
 					invalidate = true;
 				}
 			}
@@ -1290,7 +1290,7 @@ public class Podcast15748_Episode extends MivorioActivity
 						if( item2.isRemote() )
 						{
 							// A cached file already shows its status
-							if( audioCacheService == null || !audioCacheService.isCached( item2.uri ) ) 
+							if( audioCacheService == null || !audioCacheService.isStored( item2.uri ) ) 
 								setStatusMessage( getString( R.string.buffering ) );
 						}
 					}
@@ -1383,8 +1383,8 @@ public class Podcast15748_Episode extends MivorioActivity
 		{
 			// Check to see if we are playing from our playlist, and if we are playing the
 			// current item from our playlist
-			boolean playingFromPlaylist = playlist != null && playlist.matches( audioService.getPlaylist() );
-			boolean isCurrentTrack = playingFromPlaylist && audioService.currentTrack == trackIndex;
+			boolean playingFromPlaylist = playlist != null && playlist.isSamePlaylist( audioService.getPlaylist() );
+			boolean isCurrentTrack = playingFromPlaylist && audioService.trackIndex == trackIndex;
 
 			if( audioService.isPrepared() && isCurrentTrack )
 			{
@@ -1396,7 +1396,7 @@ public class Podcast15748_Episode extends MivorioActivity
 				{
 					seekBar.setProgress( seekPosition );
 
-					currentTimeString = TimeFormatter.formatTime( seekPosition );
+					currentTimeString = TimeFormatter.format( seekPosition );
 				}
 				else
 				{
@@ -1407,7 +1407,7 @@ public class Podcast15748_Episode extends MivorioActivity
 				setCurrentTime( currentTimeString );
 
 				final int duration = audioService.getDuration() ;	// source is in milliseconds
-				final String durationString = duration > 0 ? TimeFormatter.formatTime( duration ) : "0:00";
+				final String durationString = duration > 0 ? TimeFormatter.format( duration ) : "0:00";
 				setTotalTime( durationString );						
 
 				// The once-per-second updater is started only while playing, and it keeps
@@ -1434,7 +1434,7 @@ public class Podcast15748_Episode extends MivorioActivity
 					{
 						seekBar.setProgress( seek );
 
-						currentTime = TimeFormatter.formatTime( seek );
+						currentTime = TimeFormatter.format( seek );
 					}
 					else
 					{
@@ -1456,15 +1456,15 @@ public class Podcast15748_Episode extends MivorioActivity
 				{
 					if( fromUser && audioService != null )	// verify that the user change it and this isn't just a callback
 					{
-						boolean playingFromPlaylist = playlist != null && playlist.matches( audioService.getPlaylist() );
-						boolean isCurrentTrack = playingFromPlaylist && audioService.currentTrack == trackIndex;
+						boolean playingFromPlaylist = playlist != null && playlist.isSamePlaylist( audioService.getPlaylist() );
+						boolean isCurrentTrack = playingFromPlaylist && audioService.trackIndex == trackIndex;
 						// Seeking the service only applies when it is on the shown track. For any
 						// other track the new position is just remembered in the cache and used as
 						// the start offset on the next play.
 						if( isCurrentTrack )
 							audioService.seekTo( progress );
 
-						final String progressString = TimeFormatter.formatTime( progress );
+						final String progressString = TimeFormatter.format( progress );
 						setCurrentTime( progressString );
 
 						// Remember what the user was doing even though we've left this activity
@@ -1499,8 +1499,8 @@ public class Podcast15748_Episode extends MivorioActivity
 			if( seekBar != null && audioService != null && 
 					( audioService.isPlaying() || audioService.isPaused() ) )
 			{
-				boolean playingFromPlaylist = playlist != null && playlist.matches( audioService.getPlaylist() );
-				boolean isCurrentTrack = playingFromPlaylist && audioService.currentTrack == trackIndex;
+				boolean playingFromPlaylist = playlist != null && playlist.isSamePlaylist( audioService.getPlaylist() );
+				boolean isCurrentTrack = playingFromPlaylist && audioService.trackIndex == trackIndex;
 				if( isCurrentTrack )
 				{
 					final int seekPosition = audioService.getPosition();
@@ -1508,7 +1508,7 @@ public class Podcast15748_Episode extends MivorioActivity
 					{
 						seekBar.setProgress( seekPosition );
 
-						final String seekString = TimeFormatter.formatTime( seekPosition );
+						final String seekString = TimeFormatter.format( seekPosition );
 						setCurrentTime( seekString );
 					}
 					else
@@ -1594,7 +1594,7 @@ public class Podcast15748_Episode extends MivorioActivity
 		}
 
 		// The ad is loaded here and again from onDelayedAdLoad.
-		AdLoader.loadAd( this, (LinearLayout)findViewById( R.id.contentAdLayout ) );
+		AdLoader.loadBanner( this, (LinearLayout)findViewById( R.id.contentAdLayout ) );
 
 		setVolumeControlStream( AudioManager.STREAM_MUSIC );
 
@@ -1618,7 +1618,7 @@ public class Podcast15748_Episode extends MivorioActivity
 		{
 			final AudioItem item = playlist.getItem( trackIndex );
 			boolean isDownloadable = false;
-			if( item != null && item.isRemote() && !audioCacheService.isCached( getCurrentUri() ) )
+			if( item != null && item.isRemote() && !audioCacheService.isStored( getCurrentUri() ) )
 				isDownloadable = true;
 
 			if( isDownloadable )
@@ -1707,7 +1707,7 @@ public class Podcast15748_Episode extends MivorioActivity
 			if( seekBar != null && seekBar.getProgress() > 0 )
 				addMenuItem( menu, CONTEXTMENU_REWIND, R.string.audio_context_menu_rewind );
 
-			if( audioCacheService.isCached( getCurrentUri() ) )
+			if( audioCacheService.isStored( getCurrentUri() ) )
 				addMenuItem( menu, CONTEXTMENU_DELETE, R.string.audio_context_menu_delete );
 		}
 	}
@@ -1742,7 +1742,7 @@ public class Podcast15748_Episode extends MivorioActivity
 				{
 					// A fresh request code gives each download its own PendingIntent, so one
 					// autoplay intent does not replace another.
-					final int notificationId = RequestCodes.nextRequestCode();
+					final int notificationId = RequestCodes.next();
 					final PendingIntent playIntent = Podcast15748.createPlayPendingIntent( this, playlist, trackIndex, itemToPlay.title, notificationId );
 
 					if( audioCacheService != null )
@@ -1763,7 +1763,7 @@ public class Podcast15748_Episode extends MivorioActivity
 
 					// Report the play event
 					getActivityTitleForAnalytics();
-					Analytics.sendEvent( "Podcast Episode", "Play", "Podcast15748" );
+					Analytics.logEvent( "Podcast Episode", "Play", "Podcast15748" );
 				}
 			}
 
@@ -1803,7 +1803,7 @@ public class Podcast15748_Episode extends MivorioActivity
 
 			// Report the play event
 			getActivityTitleForAnalytics();
-			Analytics.sendEvent( "Podcast Episode", "Play", "Podcast15748" );
+			Analytics.logEvent( "Podcast Episode", "Play", "Podcast15748" );
 
 			return true;
 
@@ -1813,7 +1813,7 @@ public class Podcast15748_Episode extends MivorioActivity
 
 			// Report the play event
 			getActivityTitleForAnalytics();
-			Analytics.sendEvent( "Podcast Episode", "Play", "Podcast15748" );
+			Analytics.logEvent( "Podcast Episode", "Play", "Podcast15748" );
 
 			return true;
 
@@ -1871,7 +1871,7 @@ public class Podcast15748_Episode extends MivorioActivity
 		case CONTEXTMENU_DELETE:
 		{
 			if( audioCacheService != null )
-				audioCacheService.deleteCachedFile( getCurrentUri() );
+				audioCacheService.deleteFile( getCurrentUri() );
 			else
 			{
 				intent = new Intent( "com.mivorio.dev5592.app509392.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class );
@@ -1970,7 +1970,7 @@ public class Podcast15748_Episode extends MivorioActivity
 
 		case R.id.delete:
 			if( audioCacheService != null )
-				audioCacheService.deleteCachedFile( getCurrentUri() );
+				audioCacheService.deleteFile( getCurrentUri() );
 			else
 			{
 				intent = new Intent( "com.mivorio.dev5592.app509392.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class );
@@ -2038,7 +2038,7 @@ public class Podcast15748_Episode extends MivorioActivity
 
 					final String artist = playlistItem.artist;
 					final String album = playlistItem.album;
-					final String date = playlistItem.pubDate;
+					final String date = playlistItem.date;
 
 					final boolean hasArtist = artist != null && artist.length() > 0;
 					final boolean hasAlbum = album != null && album.length() > 0;
@@ -2113,7 +2113,7 @@ public class Podcast15748_Episode extends MivorioActivity
 		{
 			if( playlist != null && audioService != null )
 			{
-				final boolean needNavigation = playlist.matches( audioService.getPlaylist() );
+				final boolean needNavigation = playlist.isSamePlaylist( audioService.getPlaylist() );
 				final int playlistTrackIndex = playlist.getCurrentIndex();
 
 				gotoCurrentTrackItem.setVisible( needNavigation && playlistTrackIndex != -1 && playlistTrackIndex != trackIndex );
@@ -2128,7 +2128,7 @@ public class Podcast15748_Episode extends MivorioActivity
 			boolean isDownloadable = false;
 
 			final AudioItem item = playlist.getItem( trackIndex );
-			if( item != null && item.isRemote() && !audioCacheService.isCached( filename ) )
+			if( item != null && item.isRemote() && !audioCacheService.isStored( filename ) )
 				isDownloadable = true;
 
 			if( downloadItem != null )
@@ -2136,7 +2136,7 @@ public class Podcast15748_Episode extends MivorioActivity
 			if( cancelDownloadItem != null )
 				cancelDownloadItem.setVisible( isDownloadable && isQueuedOrDownloading( filename ) );
 			if( deleteItem != null )
-				deleteItem.setVisible( isDownloadable && audioCacheService.isCached( getCurrentUri() ) );
+				deleteItem.setVisible( isDownloadable && audioCacheService.isStored( getCurrentUri() ) );
 		}
 		else
 		{
@@ -2343,7 +2343,7 @@ public class Podcast15748_Episode extends MivorioActivity
 		super.onDelayedAdLoad();
 
 		// Load the ad if necessary
-		AdLoader.loadAd( this, (LinearLayout)findViewById( R.id.contentAdLayout ) );
+		AdLoader.loadBanner( this, (LinearLayout)findViewById( R.id.contentAdLayout ) );
 	}
 
 	@Override public void onDestroy() 
@@ -2387,10 +2387,10 @@ public class Podcast15748_Episode extends MivorioActivity
 		// to 0, the previous textColor is kept.
 		if( swatchColor == -1 )
 		{
-			final int value = ThemeUtils.resolveAttribute( this, R.attr.toolbar_theme );
+			final int value = ThemeUtils.getAttributeResourceId( this, R.attr.toolbar_theme );
 			if( value != 0 )
 			{
-				textColor = ThemeUtils.getTextColor( ThemeUtils.obtainStyle( this, value ) );
+				textColor = ThemeUtils.getContrastColor( ThemeUtils.getThemeColor( this, value ) );
 			}
 		}
 		else

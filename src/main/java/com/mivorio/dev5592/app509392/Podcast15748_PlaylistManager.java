@@ -135,11 +135,11 @@ public class Podcast15748_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Unless saving, signal the loader to stop if it is still busy.
 		if (status != PlaylistStatus.SAVING && playlistLoader != null
-				&& (playlistLoader.isLoading() || playlistLoader.isSaving()))
-			playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				&& (playlistLoader.isPending() || playlistLoader.isRunning()))
+			playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 
 		// Signal expansion to stop if expanding.
-		if (playlistExpander != null && (playlistExpander.isStarting() || playlistExpander.isRunning()))
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
 			playlistExpander.cancel();
 		super.onDestroy();
 	}
@@ -214,7 +214,7 @@ public class Podcast15748_PlaylistManager extends IntentService {
 				Resources resources = getResources();
 				if (resources != null) {
 					playlistExpander = new Playlist.PlaylistBuilder(playlistToExpand.id,
-							playlistToExpand.baseDir);
+							playlistToExpand.title);
 					if (playlistExpander != null) {
 						// Do expanding. Use resources for current context object.
 						String[] files        = resources.getStringArray(filesResId);
@@ -223,10 +223,10 @@ public class Podcast15748_PlaylistManager extends IntentService {
 						String[] trackTypes   = resources.getStringArray(trackTypesResId);
 						// The builder starts from the current playlist's lists, and addTracks then
 						// adds the resource arrays to them.
-						playlistExpander.files = playlistToExpand.files; 
-						playlistExpander.descriptions = playlistToExpand.descriptions; 
-						playlistExpander.titles = playlistToExpand.titles; 
-						playlistExpander.trackTypes = playlistToExpand.trackTypes; 
+						playlistExpander.description = playlistToExpand.description; 
+						playlistExpander.author = playlistToExpand.author; 
+						playlistExpander.imageUrl = playlistToExpand.imageUrl; 
+						playlistExpander.link = playlistToExpand.link; 
 						playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 					}
 				}
@@ -263,7 +263,7 @@ public class Podcast15748_PlaylistManager extends IntentService {
 			cancelled = true;
 			// Signal the loader and the expander to stop.
 			if (playlistLoader != null)
-				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			if (playlistExpander != null)
 				playlistExpander.cancel();
 			stopSelf();
@@ -282,7 +282,7 @@ public class Podcast15748_PlaylistManager extends IntentService {
 		{
 			try {
 				long now = System.currentTimeMillis();
-				playlistLoader.open(this, filename);
+				playlistLoader.load(this, filename);
 
 				// If file wasn't loaded then bag it.
 				if (playlistLoader.isCancelled()
@@ -295,13 +295,13 @@ public class Podcast15748_PlaylistManager extends IntentService {
 					// so the status becomes STALE, playlist stays null and a NOT_LOADED broadcast
 					// follows. A negative age, meaning a timestamp in the future, also counts as
 					// stale. A maxAge of zero or less skips the check.
-					long ageMillis = now - playlistLoader.lastModified;
+					long ageMillis = now - playlistLoader.timestamp;
 
 					if (maxAge > 0
 							&& (ageMillis < 0 || ageMillis > maxAge))
 						setStatus(PlaylistStatus.STALE);
 					else {
-						playlist = playlistLoader.read(this);
+						playlist = playlistLoader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// Hand the newly loaded playlist to the audio service.
 						AudioService.onPlaylistLoaded(playlist);

@@ -1,6 +1,6 @@
 package com.mivorio.dev5592.app509392;
 
-final class Podcast15752$15 implements ShoutcastInfoTask.DownloadCallback
+final class Podcast15752$15 implements StreamInfoTask.DownloadCallback
 {
 	Podcast15752$15(final Podcast15752 podcast, final AudioItem track)
 	{
@@ -12,13 +12,13 @@ final class Podcast15752$15 implements ShoutcastInfoTask.DownloadCallback
 	final AudioItem track;
 
 	@Override
-	public final void onInfoReceived(final ShoutcastInfo result)
+	public final void onDownloaded(final ShoutcastInfo result)
 	{
 		podcast.showTrackInfo(track, result);
 	}
 
 	@Override
-	public final void onResult(final String html, final int result)
+	public final void onError(final String html, final int result)
 	{
 		// Only result codes -3 and -1 keep the returned HTML in lastBadHtml; every other code is
 		// ignored.

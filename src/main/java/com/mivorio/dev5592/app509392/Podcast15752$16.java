@@ -17,7 +17,6 @@ final class Podcast15752$16 implements TrackInfoListener
 		// Dialog 3 is removed before dialog 2 is shown. A null trackInfo sets artist, album and
 		// year to empty strings, so values from an earlier track are not kept.
 		podcast.removeDialog(3);
-		podcast.clearTrackInfo();
 		podcast.trackInfoTitle = track.title;
 		if (trackInfo != null)
 		{
@@ -33,9 +32,7 @@ final class Podcast15752$16 implements TrackInfoListener
 		}
 		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = track.description;
-		podcast.updateTrackInfoViews();
 		podcast.showingTrackInfo = true;
-		podcast.prepareTrackInfoDialog();
 		podcast.showDialog(2);
 	}
 }

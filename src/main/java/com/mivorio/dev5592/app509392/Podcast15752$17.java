@@ -17,15 +17,12 @@ final class Podcast15752$17 implements Runnable
 		// Shows dialog 2 with only the title and description. Here prepareTrackInfoDialog runs
 		// before the fields are filled.
 		podcast.removeDialog(3);
-		podcast.clearTrackInfo();
-		podcast.prepareTrackInfoDialog();
 		podcast.trackInfoTitle = track.title;
 		podcast.trackInfoArtist = "";
 		podcast.trackInfoAlbum = "";
 		podcast.trackInfoYear = "";
 		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = track.description;
-		podcast.updateTrackInfoViews();
 		podcast.showingTrackInfo = true;
 		podcast.showDialog(2);
 	}

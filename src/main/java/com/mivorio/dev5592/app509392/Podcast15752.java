@@ -177,7 +177,7 @@ public class Podcast15752 extends MivorioActivity implements
             // activity adopts the service's instance, so both sides share one object and the
             // adapter is pointed at it. An empty or different service list is replaced by the
             // activity's playlist.
-            audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             audioServiceBound = true;
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
@@ -185,7 +185,7 @@ public class Podcast15752 extends MivorioActivity implements
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 2;
-                        audioService.setCacheEnabled(true);
+                        audioService.setActive(true);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(servicePlaylist);
@@ -194,7 +194,7 @@ public class Podcast15752 extends MivorioActivity implements
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setCacheEnabled(true);
+                    audioService.setActive(true);
                 }
                 // Starts here, as well as in the cache connection, so whichever service connects
                 // last still gets a pass with both references set.
@@ -226,7 +226,7 @@ public class Podcast15752 extends MivorioActivity implements
     private ServiceConnection audioCacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             audioCacheBound = true;
             // The shared cache file is selected before this playlist's cache file is loaded.
             // onStart repeats the same two calls in the same order when already bound.
@@ -236,7 +236,7 @@ public class Podcast15752 extends MivorioActivity implements
             // playlist, so another playlist's playback is not affected.
             if (audioService != null && playlist != null
                     && playlist.isSamePlaylist(audioService.getPlaylist())) {
-                audioService.setCacheEnabled(true);
+                audioService.setActive(true);
             }
             PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (playlistAdapter != null) {
@@ -257,7 +257,7 @@ public class Podcast15752 extends MivorioActivity implements
     };
 
     // Toggles the visibility of the current time text
-    private RepeatingTask blinkTask = new RepeatingTask(new Runnable() {
+    private BlinkTimer blinkTask = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -280,7 +280,7 @@ public class Podcast15752 extends MivorioActivity implements
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -496,7 +496,7 @@ public class Podcast15752 extends MivorioActivity implements
      * activity. The loader and pending item are cleared first, so onSaveInstanceState no longer
      * records a fetch in progress.
      */
-    private void showTrackInfo(final AudioItem audioItem,
+    void showTrackInfo(final AudioItem audioItem,
                                final ShoutcastInfo shoutcastInfo) {
         loadingTask = null;
         trackInfoItem = null;
@@ -670,22 +670,22 @@ public class Podcast15752 extends MivorioActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
+                Playlist.isDebugEnabled();
                 // No index is carried over when the service list equals the activity's current
                 // playlist. Otherwise the playing position moves into newPlaylist: the service's
                 // own index is kept while its item still matches what is playing. If not, the
                 // playing item is looked up in newPlaylist, first as an item and then by uri. When
                 // nothing matches, the index is -1 and newPlaylist keeps its own current index.
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.matches(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -700,7 +700,7 @@ public class Podcast15752 extends MivorioActivity implements
                 // The playback state is copied from the service whenever the service already had a
                 // playlist, even one equal to the activity's current playlist, so the list rows
                 // show the live state.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.state = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 2;
@@ -739,7 +739,7 @@ public class Podcast15752 extends MivorioActivity implements
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setCacheEnabled(true);
+            audioService.setActive(true);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev5592.app509392.extra.TRACK_INDEX", trackIndex);
@@ -841,11 +841,11 @@ public class Podcast15752 extends MivorioActivity implements
         Intent expandIntent = new Intent("com.mivorio.dev5592.app509392.Podcast15752.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Podcast15752_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Podcast15752/podcast_playlist_2";
+        builder.id = "Podcast15752/podcast_playlist_2";
         builder.type = Playlist.PlaylistType.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.detailActivityClass = "com.mivorio.dev5592.app509392.Podcast15752_Episode";
+        builder.detailActivityClassName = "com.mivorio.dev5592.app509392.Podcast15752_Episode";
 
         Playlist currentPlaylist = builder.build();
         Podcast15752_PlaylistManager.setCurrentPlaylist(currentPlaylist);
@@ -967,7 +967,7 @@ public class Podcast15752 extends MivorioActivity implements
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1072,7 +1072,7 @@ public class Podcast15752 extends MivorioActivity implements
      * reads them back in the same roles. Items are offered only for a valid position.
      */
     @Override
-    public void populateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
@@ -1085,7 +1085,7 @@ public class Podcast15752 extends MivorioActivity implements
                 // This branch is for remote tracks not yet downloaded. The other branch handles
                 // local files and completed downloads.
                 if (audioItem != null && audioItem.isRemote() && !audioItem.isLocalFile()
-                        && !audioCacheService.isDownloaded(audioItem.uri)) {
+                        && !audioCacheService.isStored(audioItem.uri)) {
                     if (downloadMenuEnabled) {
                         CacheItem.CacheState state;
                         // Download is offered unless the track is queued, downloading, downloaded
@@ -1127,7 +1127,7 @@ public class Podcast15752 extends MivorioActivity implements
                     // holds saved progress above 0.
                     isCurrentPlaylist = audioService != null
                             && playlist.isSamePlaylist(audioService.getPlaylist())
-                            && playlist.isCurrentTrack(position);
+                            && playlist.isCurrentIndex(position);
                     if (isCurrentPlaylist && audioService.isPlaying()) {
                         menu.add(GROUP_PAUSE, position, Menu.NONE,
                                 R.string.audio_context_menu_pause);
@@ -1136,7 +1136,7 @@ public class Podcast15752 extends MivorioActivity implements
                             (audioService.isPlaying() || audioService.isPaused())) {
                         menu.add(GROUP_STOP, position, Menu.NONE,
                                 R.string.audio_context_menu_stop);
-                        if (audioService != null && audioService.getCurrentPosition() > 0) {
+                        if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(GROUP_REWIND, position, Menu.NONE,
                                     R.string.audio_context_menu_rewind);
                         }
@@ -1147,10 +1147,10 @@ public class Podcast15752 extends MivorioActivity implements
                 } else {
                     isCurrentPlaylist = audioService != null
                             && playlist.isSamePlaylist(audioService.getPlaylist())
-                            && playlist.isCurrentTrack(position);
+                            && playlist.isCurrentIndex(position);
                     // For local or downloaded tracks, the state shown comes from the playlist's
                     // stored playbackState, not from asking the player.
-                    AudioService.PlaybackState playbackState = playlist.playbackState;
+                    AudioService.PlaybackState playbackState = playlist.state;
                     if (!isCurrentPlaylist
                             || playbackState != AudioService.PlaybackState.Playing) {
                         menu.add(GROUP_PLAY, position, Menu.NONE,
@@ -1166,7 +1166,7 @@ public class Podcast15752 extends MivorioActivity implements
                             menu.add(GROUP_STOP, position, Menu.NONE,
                                     R.string.audio_context_menu_stop);
                         }
-                        if (audioService != null && audioService.getCurrentPosition() > 0) {
+                        if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(GROUP_REWIND, position, Menu.NONE,
                                     R.string.audio_context_menu_rewind);
                         }
@@ -1174,7 +1174,7 @@ public class Podcast15752 extends MivorioActivity implements
                         menu.add(GROUP_REWIND, position, Menu.NONE,
                                 R.string.audio_context_menu_rewind);
                     }
-                    if (audioItem != null && audioCacheService.isDownloaded(audioItem.uri)) {
+                    if (audioItem != null && audioCacheService.isStored(audioItem.uri)) {
                         menu.add(GROUP_DELETE, position, Menu.NONE,
                                 R.string.audio_context_menu_delete);
                     }
@@ -1184,6 +1184,7 @@ public class Podcast15752 extends MivorioActivity implements
                 menu.add(GROUP_SHARE, position, Menu.NONE,
                         R.string.audio_context_menu_share);
             }
+            menu.add(GROUP_TRACK_INFO, position, Menu.NONE, R.string.audio_context_menu_track_info);
         }
     }
 
@@ -1481,18 +1482,18 @@ public class Podcast15752 extends MivorioActivity implements
             case GROUP_PAUSE:
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist())
-                        && playlist.isCurrentTrack(position)) {
+                        && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 2;
-                    audioService.setCacheEnabled(true);
+                    audioService.setActive(true);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case GROUP_STOP:
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist())
-                        && playlist.isCurrentTrack(position)) {
+                        && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 2;
-                    audioService.setCacheEnabled(true);
+                    audioService.setActive(true);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1503,9 +1504,9 @@ public class Podcast15752 extends MivorioActivity implements
                     // is reset. For any other track only the saved progress is reset. Either way
                     // the rows are redrawn.
                     if (playlist.isSamePlaylist(audioService.getPlaylist())
-                            && playlist.isCurrentTrack(position)) {
+                            && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 2;
-                        audioService.setCacheEnabled(true);
+                        audioService.setActive(true);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             audioCacheService.setProgress(playlist.getUri(position), 0);
@@ -1557,7 +1558,7 @@ public class Podcast15752 extends MivorioActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         if (listIcon == -1) {
-            listIcon = AppUtils.getAppNameId(this);
+            listIcon = AppUtils.getAppNameResId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1616,7 +1617,7 @@ public class Podcast15752 extends MivorioActivity implements
                 // A playlist that cannot be expanded is built directly from the resource arrays,
                 // with no manager round trip.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Podcast15752/podcast_playlist_2";
+                builder.id = "Podcast15752/podcast_playlist_2";
                 Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this,
                         R.array.Podcast15752_track_files,
                         R.array.Podcast15752_track_titles,
@@ -1626,7 +1627,7 @@ public class Podcast15752 extends MivorioActivity implements
                 trackBuilder.type = Playlist.PlaylistType.MANUAL;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                trackBuilder.detailActivityClass = "com.mivorio.dev5592.app509392.Podcast15752_Episode";
+                trackBuilder.detailActivityClassName = "com.mivorio.dev5592.app509392.Podcast15752_Episode";
 
                 playlist = trackBuilder.build();
 
@@ -1640,7 +1641,7 @@ public class Podcast15752 extends MivorioActivity implements
                         R.array.Podcast15752_track_files);
                 needRefresh = playlistExpandable;
             }
-            if (Podcast15752_PlaylistManager.isRefreshing(this)) {
+            if (Podcast15752_PlaylistManager.isExpanding(this)) {
                 showRefreshAction();
             }
         }
@@ -1832,7 +1833,7 @@ public class Podcast15752 extends MivorioActivity implements
                 // The shared text uses the player's now-playing text unless it is the no_track
                 // placeholder, followed by the item uri. Without an active player, the current
                 // playlist item is used.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0
                             && !title.equals(getString(R.string.no_track))) {
@@ -1860,10 +1861,12 @@ public class Podcast15752 extends MivorioActivity implements
                 break;
             case R.id.shuffle_mode_off: {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                if (playlist != null) playlist.shuffleMode = shuffleMode;
                 break;
             }
             case R.id.shuffle_mode_on: {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                if (playlist != null) playlist.shuffleMode = shuffleMode;
                 break;
             }
             case R.id.stop:
@@ -2055,11 +2058,11 @@ public class Podcast15752 extends MivorioActivity implements
                 if (info.type.isLiveStream()) {
                     if (isNewBadHtml(info.uri)) {
                         trackInfoItem = info;
-                        TrackInfoTask.TrackInfoListener listener =
-                                new TrackInfoTask.TrackInfoListener() {
+                        StreamInfoTask.DownloadCallback listener =
+                                new StreamInfoTask.DownloadCallback() {
 
                                     @Override
-                                    public void onSongInfoTaskComplete(
+                                    public void onDownloaded(
                                             ShoutcastInfo shoutcastInfo) {
                                         showTrackInfo(info, shoutcastInfo);
                                     }
@@ -2073,13 +2076,13 @@ public class Podcast15752 extends MivorioActivity implements
                     return;
                 }
                 trackInfoItem = info;
-                TrackInfoTask.TrackInfoListener listener =
-                        new TrackInfoTask.TrackInfoListener() {
+                TrackInfoListener listener =
+                        new TrackInfoListener() {
 
                             @Override
-                            public void onSongInfoTaskComplete(
-                                    ShoutcastInfo shoutcastInfo) {
-                                showTrackInfo(info, shoutcastInfo);
+                            public void onTrackInfo(
+                                    TrackInfo trackInfo) {
+                                showTrackInfo(info, ShoutcastInfo.empty());
                             }
                         };
                 // Bundled assets are read through a file descriptor under the playlist folder.
@@ -2645,8 +2648,8 @@ public class Podcast15752 extends MivorioActivity implements
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (playlist != null && audioCacheService != null) {
-                boolean canRead = StorageUtils.canRead();
-                boolean canWrite = StorageUtils.canWrite();
+                boolean canRead = StorageUtils.isStorageAvailable();
+                boolean canWrite = StorageUtils.isAutoDownloadEnabled();
                 if (audioService != null) {
                     boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem serviceItem = isThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2658,7 +2661,7 @@ public class Podcast15752 extends MivorioActivity implements
                         if (item != null) {
                             String uri = item.uri;
                             boolean isServiceFile = item.isSameAs(serviceItem);
-                            if (audioCacheService.contains(uri)) {
+                            if (audioCacheService.isCached(uri)) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                                 // A persistent entry whose file is gone, or cannot be read, loses
                                 // its persistent flag. A DOWNLOADED entry becomes persistent when
@@ -2668,7 +2671,7 @@ public class Podcast15752 extends MivorioActivity implements
                                         audioCacheService.setPersistent(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (canRead && cacheFileExists(cacheItem.fileName)) {
                                         audioCacheService.setPersistent(uri, true);
                                     } else {
@@ -2676,7 +2679,7 @@ public class Podcast15752 extends MivorioActivity implements
                                     }
                                     changed = true;
                                 }
-                                CacheItem.CacheState trackState = cacheItem.status;
+                                CacheItem.CacheState trackState = cacheItem.state;
                                 // A download left QUEUED is restarted only when storage is
                                 // writable and the track is remote and not a live stream.
                                 if (canWrite && trackState == CacheItem.CacheState.QUEUED) {
@@ -2717,7 +2720,7 @@ public class Podcast15752 extends MivorioActivity implements
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (audioCacheService.contains(uri)) {
+                            if (audioCacheService.isCached(uri)) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                                 if (cacheItem.persistent) {
                                     if (canRead && cacheFileExists(cacheItem.fileName)) {
@@ -2725,7 +2728,7 @@ public class Podcast15752 extends MivorioActivity implements
                                     }
                                     audioCacheService.setPersistent(uri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (canRead && cacheFileExists(cacheItem.fileName)) {

@@ -217,7 +217,7 @@ public class Podcast15752_Episode extends MivorioActivity
 
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, layout);
+        AdLoader.loadBanner(this, layout);
 
         //Register for the hardware volume control buttons
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -284,7 +284,7 @@ public class Podcast15752_Episode extends MivorioActivity
         super.onDelayedAdLoad();
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, layout);
+        AdLoader.loadBanner(this, layout);
     }
 
 
@@ -512,7 +512,7 @@ public class Podcast15752_Episode extends MivorioActivity
                     {
                         AudioItem currentTrack = playlist.getCurrentItem();
                         if (currentTrack != null)
-                            cacheService.setPosition(currentTrack.uri, 0);
+                            cacheService.setProgress(currentTrack.uri, 0);
                     }
 
                     if (getSeekBar() != null && isCurrentlyPlaying())
@@ -547,7 +547,7 @@ public class Podcast15752_Episode extends MivorioActivity
             case R.id.download:
                 if (cacheService != null)
                 {
-                    cacheService.download(getCurrentUri(), false);
+                    cacheService.startDownload(getCurrentUri(), false);
                 }
                 else
                 {
@@ -568,7 +568,7 @@ public class Podcast15752_Episode extends MivorioActivity
             case R.id.delete:
                 if (cacheService != null)
                 {
-                    cacheService.delete(getCurrentUri());
+                    cacheService.deleteFile(getCurrentUri());
                 }
                 else
                 {
@@ -689,7 +689,7 @@ public class Podcast15752_Episode extends MivorioActivity
         {
             String fileUri = getCurrentUri();
             AudioItem item = playlist.getItem(trackIndex);
-            boolean downloadable = item != null && item.isRemote() && !cacheService.isCached(fileUri);
+            boolean downloadable = item != null && item.isRemote() && !cacheService.isStored(fileUri);
 
             if (downloadItem != null)
                 downloadItem.setVisible(downloadable && canDownload(fileUri));
@@ -698,7 +698,7 @@ public class Podcast15752_Episode extends MivorioActivity
                 cancelDownloadItem.setVisible(downloadable && isQueuedOrDownloading(fileUri));
 
             if (deleteItem != null)
-                deleteItem.setVisible(downloadable && cacheService.isCached(getCurrentUri()));
+                deleteItem.setVisible(downloadable && cacheService.isStored(getCurrentUri()));
         }
         else
         {
@@ -730,7 +730,7 @@ public class Podcast15752_Episode extends MivorioActivity
                 AudioItem item = playlist.getItem(trackIndex);
                 // Downloadable means remote and not yet cached. Local, resource and already cached
                 // items get the plain play, pause and stop entries instead.
-                boolean downloadable = item != null && item.isRemote() && !cacheService.isCached(getCurrentUri());
+                boolean downloadable = item != null && item.isRemote() && !cacheService.isStored(getCurrentUri());
 
                 if (downloadable)
                 {
@@ -749,7 +749,7 @@ public class Podcast15752_Episode extends MivorioActivity
                     boolean canStream = false;
                     if (cacheService != null)
                     {
-                        CacheState state = cacheService.getState(getCurrentUri());
+                        CacheState state = cacheService.getStatus(getCurrentUri());
                         // Streaming is offered only when the cache state is not streaming,
                         // downloading, downloaded, playing or paused.
                         canStream = state != CacheState.STREAMING && state != CacheState.DOWNLOADING && state != CacheState.DOWNLOADED
@@ -784,7 +784,7 @@ public class Podcast15752_Episode extends MivorioActivity
 
                 if (seekBar != null && seekBar.getProgress() > 0)
                     addMenuItem(menu, 18, R.string.audio_context_menu_rewind);
-                if (cacheService.isCached(getCurrentUri()))
+                if (cacheService.isStored(getCurrentUri()))
                     addMenuItem(menu, 19, R.string.audio_context_menu_delete);
             }
         }
@@ -831,7 +831,7 @@ public class Podcast15752_Episode extends MivorioActivity
 
             case 19: //Delete
                 if (cacheService != null)
-                    cacheService.delete(getCurrentUri());
+                    cacheService.deleteFile(getCurrentUri());
                 else
                 {
                     intent = new Intent("com.mivorio.dev5592.app509392.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -842,7 +842,7 @@ public class Podcast15752_Episode extends MivorioActivity
 
             case 12: //Download
                 if (cacheService != null)
-                    cacheService.download(getCurrentUri(), false);
+                    cacheService.startDownload(getCurrentUri(), false);
                 else
                 {
                     intent = new Intent("com.mivorio.dev5592.app509392.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -868,7 +868,7 @@ public class Podcast15752_Episode extends MivorioActivity
                         if (cacheService != null)
                         {
                             //Queue the download
-                            cacheService.queueDownload(getCurrentUri(), false, true, playIntent);
+                            cacheService.downloadFile(getCurrentUri(), false, true, playIntent);
                         }
                         else
                         {
@@ -901,7 +901,7 @@ public class Podcast15752_Episode extends MivorioActivity
                     {
                         AudioItem currentTrack = playlist.getCurrentItem();
                         if (currentTrack != null)
-                            cacheService.setPosition(currentTrack.uri, 0);
+                            cacheService.setProgress(currentTrack.uri, 0);
                     }
 
                     if (getSeekBar() != null && isCurrentlyPlaying())
@@ -918,7 +918,7 @@ public class Podcast15752_Episode extends MivorioActivity
 
         //Analytics
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Podcast Episode", "Play", "Podcast15752");
+        Analytics.logEvent("Podcast Episode", "Play", "Podcast15752");
 
         return true;
     }
@@ -969,8 +969,8 @@ public class Podcast15752_Episode extends MivorioActivity
             // the TRACK_INDEX extra refers to this list. When the service is not bound yet,
             // onServiceConnected installs the playlist instead.
             audioService.setPlaylist(playlist);
-            audioService.repeatMode = 2;
-            audioService.setPlaylistLocked(true);
+            audioService.playerType = 2;
+            audioService.setActive(true);
           }
 
             AudioItem item = playlist.getItem(trackIndex);
@@ -981,7 +981,7 @@ public class Podcast15752_Episode extends MivorioActivity
                 // streaming is the preferred type, and otherwise is queued for download with
                 // autoplay. Without a cache service a remote item cannot be handled and a toast is
                 // shown.
-                if (item.isLocalFile() || item.isResource())
+                if (item.isLocalFile() || item.isDownloaded())
                 {
                     Intent intent = new Intent("com.mivorio.dev5592.app509392.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     intent.putExtra("com.mivorio.dev5592.app509392.extra.TRACK_INDEX", trackIndex);
@@ -995,7 +995,7 @@ public class Podcast15752_Episode extends MivorioActivity
 
                     //Remember that the user wants to start from the current position in the future
                     if (cacheService != null)
-                        cacheService.setPosition(item.uri, seekPosition);
+                        cacheService.setProgress(item.uri, seekPosition);
 
                     showStatus(CacheState.PLAYING);
 
@@ -1007,7 +1007,7 @@ public class Podcast15752_Episode extends MivorioActivity
                 }
                 else if (cacheService != null)
                 {
-                    if (cacheService.isCached(item.uri))
+                    if (cacheService.isStored(item.uri))
                     {
                         //Play the cached file
                         Intent intent = new Intent("com.mivorio.dev5592.app509392.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -1018,7 +1018,7 @@ public class Podcast15752_Episode extends MivorioActivity
                         intent.putExtra("com.mivorio.dev5592.app509392.extra.SEEK_TO", seekPosition);
 
                         //Remember that the user wants to start from the current position in the future
-                        cacheService.setPosition(item.uri, seekPosition);
+                        cacheService.setProgress(item.uri, seekPosition);
 
                         CacheState state = CacheState.PLAYING;
                         // A cached file may still be the one the service is streaming. In that
@@ -1044,14 +1044,14 @@ public class Podcast15752_Episode extends MivorioActivity
                         intent.putExtra("com.mivorio.dev5592.app509392.extra.SEEK_TO", seekPosition);
 
                         //Remember that the user wants to start from the current position in the future
-                        cacheService.setPosition(item.uri, seekPosition);
+                        cacheService.setProgress(item.uri, seekPosition);
 
                         CacheState state = CacheState.STREAMING;
                         // The reverse case: streaming was asked for, but the service already plays
                         // this file from local storage, so the label says playing.
                         if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri))
                         {
-                            if (audioService.isPlayingLocal())
+                            if (audioService.isLocalPlayback())
                                 state = CacheState.PLAYING;
                         }
 
@@ -1067,12 +1067,12 @@ public class Podcast15752_Episode extends MivorioActivity
                             if (StorageUtils.isExternalStorageAvailable())
                             {
                                 //Remember that the user wants to start from the current position in the future
-                                cacheService.setPosition(item.uri, getSeekPosition());
+                                cacheService.setProgress(item.uri, getSeekPosition());
 
                                 // The true argument asks the cache to start playback once the
                                 // download finishes. A false return means the request was not
                                 // queued.
-                                boolean requestQueued = cacheService.download(fromUri, true);
+                                boolean requestQueued = cacheService.startDownload(fromUri, true);
                                 if (!requestQueued)
                                     Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                             }
@@ -1102,7 +1102,7 @@ public class Podcast15752_Episode extends MivorioActivity
             if (state == CacheState.STOPPED || state == CacheState.READY)
                 message = "";
             else
-                message = state.getStatusText(this);
+                message = state.getLabel(this);
 
             statusText.setText(message);
         }
@@ -1130,7 +1130,7 @@ public class Podcast15752_Episode extends MivorioActivity
 
     private boolean isDownloading(String uri)
     {
-        return cacheService != null && cacheService.getState(uri) == CacheState.DOWNLOADING;
+        return cacheService != null && cacheService.getStatus(uri) == CacheState.DOWNLOADING;
     }
 
 
@@ -1138,7 +1138,7 @@ public class Podcast15752_Episode extends MivorioActivity
     {
         if (cacheService != null)
         {
-            CacheState state = cacheService.getState(uri);
+            CacheState state = cacheService.getStatus(uri);
             return state == CacheState.QUEUED || state == CacheState.DOWNLOADING;
         }
 
@@ -1150,7 +1150,7 @@ public class Podcast15752_Episode extends MivorioActivity
     {
         if (cacheService != null)
         {
-            CacheState state = cacheService.getState(uri);
+            CacheState state = cacheService.getStatus(uri);
             // No new download is offered while one is queued or running, after it finished, or
             // while the file plays. Without a cache service nothing can be downloaded.
             return state != CacheState.QUEUED && state != CacheState.DOWNLOADING && state != CacheState.DOWNLOADED && state != CacheState.PLAYING;
@@ -1189,7 +1189,7 @@ public class Podcast15752_Episode extends MivorioActivity
     private CacheState getCacheStatus(String uri)
     {
         if (cacheService != null)
-            return cacheService.getState(uri);
+            return cacheService.getStatus(uri);
 
         return CacheState.NONE;
     }
@@ -1200,7 +1200,7 @@ public class Podcast15752_Episode extends MivorioActivity
     {
         CacheState state;
         if (cacheService != null)
-            state = cacheService.getState(uri);
+            state = cacheService.getStatus(uri);
         else
             state = CacheState.NONE;
 
@@ -1321,7 +1321,7 @@ public class Podcast15752_Episode extends MivorioActivity
                 restoreProgress(item.uri);
 
                 //Update total duration
-                int totalSeconds = item.durationSeconds;
+                int totalSeconds = item.duration;
                 // The max is in milliseconds to match the service's positions, for example 2700 s
                 // gives 2,700,000. A duration of zero or less leaves the previous total text and
                 // max in place until the service reports a real duration.
@@ -1340,7 +1340,7 @@ public class Podcast15752_Episode extends MivorioActivity
 
                 //Analytics
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Podcast (" + AppUtils.getActivityName(this, sourceId) + ")", "Show Track", title);
+                Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, sourceId) + ")", "Show Track", title);
             }
         }
     }
@@ -1371,7 +1371,7 @@ public class Podcast15752_Episode extends MivorioActivity
         {
             String fileUri = getCurrentUri();
             AudioItem item = playlist.getItem(trackIndex);
-            boolean downloadable = item != null && item.isRemote() && !cacheService.isCached(fileUri);
+            boolean downloadable = item != null && item.isRemote() && !cacheService.isStored(fileUri);
 
             //Update menu
             if (downloadItem != null)
@@ -1394,9 +1394,9 @@ public class Podcast15752_Episode extends MivorioActivity
 
             if (deleteItem != null)
             {
-                if (deleteItem.isVisible() != (downloadable && cacheService.isCached(getCurrentUri())))
+                if (deleteItem.isVisible() != (downloadable && cacheService.isStored(getCurrentUri())))
                 {
-                    deleteItem.setVisible(downloadable && cacheService.isCached(getCurrentUri()));
+                    deleteItem.setVisible(downloadable && cacheService.isStored(getCurrentUri()));
                     menuChanged = true;
                 }
             }
@@ -1485,7 +1485,7 @@ public class Podcast15752_Episode extends MivorioActivity
                         AudioItem item = playlist.getItem(trackIndex);
                         // The buffering text is shown only for remote items that are not cached,
                         // since cached files load locally.
-                        if (item != null && item.isRemote() && (cacheService == null || !cacheService.isCached(item.uri)))
+                        if (item != null && item.isRemote() && (cacheService == null || !cacheService.isStored(item.uri)))
                             setStatusMessage(getString(R.string.buffering));
                     }
                 }
@@ -1515,12 +1515,12 @@ public class Podcast15752_Episode extends MivorioActivity
             {
                 duration = audioService.getDuration();
                 seekBar.setMax(duration);
-                position = audioService.getCurrentPosition();
+                position = audioService.getPosition();
                 if (position > 0)
                 {
                     seekBar.setProgress(position);
 
-                    String progressStr = TimeFormatter.formatMillis(position);
+                    String progressStr = TimeFormatter.format(position);
                     setCurrentTime(progressStr);
                 }
                 else
@@ -1532,7 +1532,7 @@ public class Podcast15752_Episode extends MivorioActivity
                 duration = audioService.getDuration();
                 if (duration > 0)
                 {
-                    String totalTime = TimeFormatter.formatMillis(duration);
+                    String totalTime = TimeFormatter.format(duration);
                     setTotalTime(totalTime);
                 }
                 else
@@ -1552,12 +1552,12 @@ public class Podcast15752_Episode extends MivorioActivity
 
                 if (cacheService != null && item != null)
                 {
-                    position = cacheService.getPosition(item.uri);
+                    position = cacheService.getProgress(item.uri);
                     if (position > 0)
                     {
                         seekBar.setProgress(position);
 
-                        String progressStr = TimeFormatter.formatMillis(position);
+                        String progressStr = TimeFormatter.format(position);
                         setCurrentTime(progressStr);
                     }
                     else
@@ -1597,9 +1597,9 @@ public class Podcast15752_Episode extends MivorioActivity
                         if (isCurrentTrack)
                             audioService.seekTo(progress);
 
-                        setCurrentTime(TimeFormatter.formatMillis(progress));
+                        setCurrentTime(TimeFormatter.format(progress));
                         if (cacheService != null)
-                            cacheService.setPosition(getCurrentUri(), progress);
+                            cacheService.setProgress(getCurrentUri(), progress);
                     }
                 }
             });
@@ -1641,7 +1641,7 @@ public class Podcast15752_Episode extends MivorioActivity
     {
         if (blinkTask != null && currentTimeText != null)
         {
-            blinkTask.cancel();
+            blinkTask.stop();
             currentTimeText.setVisibility(View.VISIBLE);
         }
     }
@@ -1661,11 +1661,11 @@ public class Podcast15752_Episode extends MivorioActivity
     {
         if (cacheService != null)
         {
-            int position = cacheService.getPosition(uri);
+            int position = cacheService.getProgress(uri);
             if (position > 0 && getSeekBar() != null)
             {
                 seekBar.setProgress(position);
-                String progressStr = TimeFormatter.formatMillis(position);
+                String progressStr = TimeFormatter.format(position);
                 setCurrentTime(progressStr);
             }
         }
@@ -1695,7 +1695,7 @@ public class Podcast15752_Episode extends MivorioActivity
     {
         if (cacheService != null)
         {
-            CacheState state = cacheService.getState(fileUri);
+            CacheState state = cacheService.getStatus(fileUri);
             showStatus(state);
         }
     }
@@ -1711,7 +1711,7 @@ public class Podcast15752_Episode extends MivorioActivity
                 // The cache is marked paused before the PAUSE intent goes out, so its state
                 // already matches when the service broadcasts.
                 if (cacheService != null)
-                    cacheService.setState(getCurrentUri(), CacheState.PAUSED);
+                    cacheService.setStatus(getCurrentUri(), CacheState.PAUSED);
 
                 Intent intent = new Intent("com.mivorio.dev5592.app509392.audio.action.PAUSE", null, getApplicationContext(), AudioService.class);
                 startService(intent);
@@ -1740,11 +1740,11 @@ public class Podcast15752_Episode extends MivorioActivity
                     boolean isCurrentTrack = playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
                     if (isCurrentTrack)
                     {
-                        int position = audioService.getCurrentPosition();
+                        int position = audioService.getPosition();
                         if (position > 0)
                         {
                             seekBar.setProgress(position);
-                            setCurrentTime(TimeFormatter.formatMillis(position));
+                            setCurrentTime(TimeFormatter.format(position));
                         }
                         else
                         {
@@ -1791,7 +1791,7 @@ public class Podcast15752_Episode extends MivorioActivity
             int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (theme != 0)
             {
-                toolbarColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, theme));
+                toolbarColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, theme));
             }
         }
         else
@@ -1863,7 +1863,7 @@ public class Podcast15752_Episode extends MivorioActivity
 
             //Analytics
             getActivityTitleForAnalytics();
-            Analytics.trackEvent("Podcast Episode", "Play", "Podcast15752");
+            Analytics.logEvent("Podcast Episode", "Play", "Podcast15752");
         }
     }
     private PlayClickListener playClickListener = new PlayClickListener();
@@ -1887,7 +1887,7 @@ public class Podcast15752_Episode extends MivorioActivity
         {
             // get() can return null. cacheServiceBound is still set, and every later use checks
             // cacheService for null.
-            cacheService = (AudioCacheService)((ServiceBinder)service).service.get();
+            cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
             cacheServiceBound = true;
 
             if (cacheService != null)
@@ -1931,7 +1931,7 @@ public class Podcast15752_Episode extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service)
         {
-            audioService = (AudioService)((ServiceBinder)service).service.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
             if (audioService != null)
             {
                 serviceConnected = true;
@@ -1957,7 +1957,7 @@ public class Podcast15752_Episode extends MivorioActivity
                             {
                                 //If the service is not playing or preparing playback, put the selected playlist in the service
                                 audioService.setPlaylist(playlist);
-                                audioService.repeatMode = 2;
+                                audioService.playerType = 2;
                             }
                         }
                     }
@@ -1965,7 +1965,7 @@ public class Podcast15752_Episode extends MivorioActivity
                     {
                         //If there's no play list in the service let's put the current selected one in there
                         audioService.setPlaylist(playlist);
-                        audioService.repeatMode = 2;
+                        audioService.playerType = 2;
                     }
 
                     supportInvalidateOptionsMenu();
@@ -1977,7 +1977,7 @@ public class Podcast15752_Episode extends MivorioActivity
                         if (audioService.state == PlaybackState.Paused)
                         {
                             AudioItem currentItem = playlist.getCurrentItem();
-                            if (currentItem != null && currentItem.matches(audioService.getCurrentItem()))
+                            if (currentItem != null && currentItem.isSameAs(audioService.getCurrentItem()))
                                 startBlinking();
                         }
                     }
@@ -1993,7 +1993,7 @@ public class Podcast15752_Episode extends MivorioActivity
                     if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2)
                     {
                         String thisClassName = Podcast15752_Episode.this.getClass().getName();
-                        if (thisClassName.equals(servicePlaylist.className) || thisClassName.contains(servicePlaylist.classNameHint))
+                        if (thisClassName.equals(servicePlaylist.activityClassName) || thisClassName.contains(servicePlaylist.classNameFragment))
                         {
                             playlist = servicePlaylist;
                             int newTrackIndex = playlist.getCurrentIndex();
@@ -2062,16 +2062,16 @@ public class Podcast15752_Episode extends MivorioActivity
                             int position;
 
                             if (audioService != null)
-                                position = audioService.getCurrentPosition();
+                                position = audioService.getPosition();
                             else
                                 position = -1;
 
                             // Without a bound audio service the position is -1, and only the state
                             // is stored, so the saved position is kept.
                             if (position != -1)
-                                cacheService.setPositionAndState(fromUri, position, CacheState.DOWNLOADED);
+                                cacheService.setProgressWithStatus(fromUri, position, CacheState.DOWNLOADED);
                             else
-                                cacheService.setState(fromUri, CacheState.DOWNLOADED);
+                                cacheService.setStatus(fromUri, CacheState.DOWNLOADED);
                         }
                     }
                 }
@@ -2102,10 +2102,10 @@ public class Podcast15752_Episode extends MivorioActivity
                                         else if (audioService.isPaused())
                                             showStatus(CacheState.PAUSED);
                                         else if (cacheService != null)
-                                            showStatus(cacheService.getState(getCurrentUri()));
+                                            showStatus(cacheService.getStatus(getCurrentUri()));
                                     }
                                     else if (cacheService != null)
-                                        showStatus(cacheService.getState(getCurrentUri()));
+                                        showStatus(cacheService.getStatus(getCurrentUri()));
 
                                     updateMenuItems();
                                 }
@@ -2194,11 +2194,11 @@ public class Podcast15752_Episode extends MivorioActivity
                         // unknown total (zero or less) only the byte count is shown.
                         if (totalBytes > 0)
                         {
-                            setStatusMessage(TimeFormatter.formatByteProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+                            setStatusMessage(TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
 
                             //Update progress
-                            int progressKB = TimeFormatter.toKilobytes(progressBytes);
-                            int totalKB = TimeFormatter.toKilobytes(totalBytes);
+                            int progressKB = TimeFormatter.toProgressUnits(progressBytes);
+                            int totalKB = TimeFormatter.toProgressUnits(totalBytes);
 
                             if (downloadProgress == null)
                                 downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
@@ -2266,7 +2266,7 @@ public class Podcast15752_Episode extends MivorioActivity
                 // the playlist's current index must be the shown track, and the broadcast item
                 // must match the current item. Any other change, such as another track or list
                 // playing, resets this screen to the stopped look with the play button shown.
-                if (playerTypeId == 2 && playlist != null && item != null && playlist.getCurrentIndex() == trackIndex && item.matches(playlist.getCurrentItem()))
+                if (playerTypeId == 2 && playlist != null && item != null && playlist.getCurrentIndex() == trackIndex && item.isSameAs(playlist.getCurrentItem()))
                 {
                     // Enum.valueOf throws if the STATE extra is missing or is not a PlaybackState
                     // name, so senders must always supply a valid name.
@@ -2301,7 +2301,7 @@ public class Podcast15752_Episode extends MivorioActivity
                             if (playlist != null)
                             {
                                 AudioItem currentTrack = playlist.getItem(trackIndex);
-                                if (currentTrack != null && currentTrack.isRemote() && (cacheService == null || !cacheService.isCached(currentTrack.uri)))
+                                if (currentTrack != null && currentTrack.isRemote() && (cacheService == null || !cacheService.isStored(currentTrack.uri)))
                                     setStatusMessage(getString(R.string.buffering));
                             }
                             return;
@@ -2339,13 +2339,13 @@ public class Podcast15752_Episode extends MivorioActivity
                     {
                         seekBar.setProgress(position);
 
-                        String progressStr = TimeFormatter.formatMillis(position);
+                        String progressStr = TimeFormatter.format(position);
                         setCurrentTime(progressStr);
                     }
 
                     // Stores the service-reported position under the broadcast file name.
                     if (cacheService != null)
-                        cacheService.setPosition(fileName, position);
+                        cacheService.setProgress(fileName, position);
                 }
             }
             else if ("com.mivorio.dev5592.app509392.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))

@@ -179,7 +179,7 @@ public class Podcast15752_PlaylistManager extends IntentService {
                     // A cancel flag, a cached loader or a cancelled expander counts as cancelled
                     // even when a playlist came back.
                     if (cancelled
-                            || (loader != null && loader.isCached())
+                            || (loader != null && loader.isCancelled())
                             || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
@@ -222,7 +222,7 @@ public class Podcast15752_PlaylistManager extends IntentService {
                         if (resources != null) {
                             // The builder is stored in a field so that onStartCommand can cancel
                             // it while build runs.
-                            expander = new Playlist.PlaylistBuilder(playlist.id, playlist.source);
+                            expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
 
                             if (expander != null) {
 
@@ -235,7 +235,7 @@ public class Podcast15752_PlaylistManager extends IntentService {
                                 expander.description = playlist.description;
                                 expander.imageUrl = playlist.imageUrl;
 
-                                expandedPlaylist = expander.withEntries(filenames, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -246,7 +246,7 @@ public class Podcast15752_PlaylistManager extends IntentService {
                         broadcastError(null, playlist_id);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistReplaced(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
                         broadcastPlaylistExpanded(expandedPlaylist);
 
                         // The save runs on the same worker thread after the expanded broadcast, so
@@ -354,7 +354,7 @@ public class Podcast15752_PlaylistManager extends IntentService {
         // A loader that is busy saving is left to finish while the status is SAVING.
         if (status != PlaylistStatus.SAVING
                 && loader != null
-                && (loader.isLoading() || loader.isSaving())) {
+                && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (expander != null) {
@@ -378,15 +378,15 @@ public class Podcast15752_PlaylistManager extends IntentService {
             // The time is read before start, so the measured age does not include the time spent
             // reading.
             long now = System.currentTimeMillis();
-            loader.start(this, filename);
-            if (!loader.isCached()
+            loader.load(this, filename);
+            if (!loader.isCancelled()
                     && !loader.hasFailed()) {
                 long age = now - loader.timestamp;
                 // With maxAge <= 0, any age passes. Otherwise a future timestamp (negative age) is
                 // rejected. Example: maxAge 86,400,000 and a file 2 h old gives age 7,200,000, so
                 // it loads as FRESH.
                 if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-                    playlist = loader.load(this);
+                    playlist = loader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 } else {

@@ -1772,7 +1772,7 @@ public class Podcast_1610655626_d2b9f5f5d6 extends MivorioActivity
                 handled = true;
                 break;
 
-            // The shuffle mode is fixed to sequential, so these items change nothing
+            // The shuffle items set the playlist's shuffle mode
             case R.id.shuffle_mode_on: {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                 if (currentPlaylist != null) currentPlaylist.shuffleMode = shuffleMode;

@@ -13,12 +13,12 @@ final class Podcast_1619377221_29becebc7a$15 implements StreamInfoTask.DownloadC
     }
 
     @Override
-    public final void a(ShoutcastInfo trackInfo) {
-        Podcast_1619377221_29becebc7a.access$2700(this.this$0, this.val$item, trackInfo);
+    public final void onDownloaded(ShoutcastInfo trackInfo) {
+        this.this$0.showTrackInfo(this.val$item, trackInfo);
     }
 
     @Override
-    public final void a(String stationUrl, int errorCode) {
+    public final void onError(String stationUrl, int errorCode) {
         // Only error codes -3 and -1 record the station URL in lastHtml. Other codes are ignored.
         if (errorCode == -3 || errorCode == -1) {
             this.this$0.lastHtml = stationUrl;

@@ -13,9 +13,8 @@ final class Podcast_1619377221_29becebc7a$16 implements TrackInfoListener {
     }
 
     @Override
-    public final void a(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         this.this$0.removeDialog(3);
-        Podcast_1619377221_29becebc7a.access$4700(this.this$0);
         this.this$0.trackInfoTitle = this.val$item.title;
         // Without track info, artist, album and year are blanked, so no values from an earlier
         // item remain.
@@ -30,10 +29,8 @@ final class Podcast_1619377221_29becebc7a$16 implements TrackInfoListener {
         }
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Podcast_1619377221_29becebc7a.access$4500(this.this$0);
         // Set before showDialog, so the dialog is built with showingTrackInfo already true.
         this.this$0.showingTrackInfo = true;
-        Podcast_1619377221_29becebc7a.access$4900(this.this$0);
         this.this$0.showDialog(2);
     }
 }

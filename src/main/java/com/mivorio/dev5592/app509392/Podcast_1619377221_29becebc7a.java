@@ -90,18 +90,18 @@ public class Podcast_1619377221_29becebc7a extends MivorioActivity implements Vi
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // The result is checked for null below before any playlist is exchanged, while
             // serviceBound is set either way.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             if (playlist != null && audioService != null) {
                 Playlist serviceList = audioService.getPlaylist();
                 if (serviceList != null && serviceList.size() != 0) {
-                    if (playlist.isSameAs(serviceList)) {
+                    if (playlist.isSamePlaylist(serviceList)) {
                         // Use the service's instance of the same playlist.
                         playlist = serviceList;
                         // Every playlist handover and every PLAY intent from this activity uses
                         // the same player type value 2; they have to stay in step.
                         audioService.playerType = 2;
-                        audioService.setPlaylistChanged(true);
+                        audioService.setActive(true);
                         PlaylistAdapter adapter = ((PlaylistAdapter) recyclerView.getAdapter());
                         if (adapter != null) {
                             adapter.setPlaylist(serviceList);
@@ -112,7 +112,7 @@ public class Podcast_1619377221_29becebc7a extends MivorioActivity implements Vi
                     // No playlist is active, so take our own playlist.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setPlaylistChanged(true);
+                    audioService.setActive(true);
                 }
                 // The refresh needs the player to tell which item is playing, so it is started
                 // again once the service is known.
@@ -144,15 +144,15 @@ public class Podcast_1619377221_29becebc7a extends MivorioActivity implements Vi
 
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
             // The shared cache file is selected first, and then this screen's own cache file is
             // loaded. The LOADED broadcast for either name triggers a refresh in
             // AudioCacheServiceReceiver.
             cacheService.selectFile("audio_cache.dat");
             cacheService.loadCache("Podcast_1619377221_29becebc7a_cache.dat");
-            if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
-                audioService.setPlaylistChanged(true);
+            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                audioService.setActive(true);
             }
             // The adapter gets the cache source only at this point; until now it had none or null.
             PlaylistAdapter adapter = ((PlaylistAdapter) recyclerView.getAdapter());
@@ -195,12 +195,12 @@ public class Podcast_1619377221_29becebc7a extends MivorioActivity implements Vi
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // A position of -1 means the service has none; the seek bar is still set to it
                     // and the label shows 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatDuration(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     }
                     else {
                         seekBar.setProgress(position);
@@ -260,9 +260,9 @@ public class Podcast_1619377221_29becebc7a extends MivorioActivity implements Vi
             boolean modified = false;
             if (playlist != null && cacheService != null) {
                 boolean hasExternalStorage = StorageUtils.isExternalStorageAvailable();
-                boolean networkAvailable = StorageUtils.isNetworkAvailable();
+                boolean networkAvailable = StorageUtils.isAutoDownloadEnabled();
                 if (audioService != null) {
-                    boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                     // For another playlist the player's item is replaced by AudioItem.empty().
                     // Every status change below that depends on the player also requires
@@ -284,8 +284,8 @@ public class Podcast_1619377221_29becebc7a extends MivorioActivity implements Vi
                                 if (cacheItem.persistent) {
                                     // See if the public file still exists.
                                     if (!hasExternalStorage || cacheService == null ||
-                                            cacheItem.publicPath == null || cacheItem.publicPath.length() == 0 ||
-                                            !new File(cacheService.getFilePath(cacheItem.publicPath)).exists()) {
+                                            cacheItem.fileName == null || cacheItem.fileName.length() == 0 ||
+                                            !new File(cacheService.getFilePath(cacheItem.fileName)).exists()) {
                                         cacheService.setPersistent(itemId, false);
                                         modified = true;
                                     }
@@ -294,10 +294,10 @@ public class Podcast_1619377221_29becebc7a extends MivorioActivity implements Vi
                                     // Either way the list is redrawn: the item is promoted to
                                     // persistent when its public file exists and is reset to NONE
                                     // when it does not.
-                                    if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         if (hasExternalStorage && cacheService != null &&
-                                                cacheItem.publicPath != null && cacheItem.publicPath.length() > 0 &&
-                                                new File(cacheService.getFilePath(cacheItem.publicPath)).exists()) {
+                                                cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                                new File(cacheService.getFilePath(cacheItem.fileName)).exists()) {
                                             cacheService.setPersistent(itemId, true);
                                         }
                                         else {
@@ -306,7 +306,7 @@ public class Podcast_1619377221_29becebc7a extends MivorioActivity implements Vi
                                         modified = true;
                                     }
                                 }
-                                CacheItem.CacheState status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued downloads are restarted only with a network. Live streams
                                 // and non-remote items are never downloaded.
                                 if (networkAvailable && status == CacheItem.CacheState.QUEUED) {
@@ -355,17 +355,17 @@ public class Podcast_1619377221_29becebc7a extends MivorioActivity implements Vi
                                 if (cacheItem.persistent) {
                                     // See if the public file still exists.
                                     if (!hasExternalStorage || cacheService == null ||
-                                            cacheItem.publicPath == null || cacheItem.publicPath.length() == 0 ||
-                                            !new File(cacheService.getFilePath(cacheItem.publicPath)).exists()) {
+                                            cacheItem.fileName == null || cacheItem.fileName.length() == 0 ||
+                                            !new File(cacheService.getFilePath(cacheItem.fileName)).exists()) {
                                         cacheService.setPersistent(itemId, false);
                                         modified = true;
                                     }
                                 }
                                 else {
-                                    if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         if (hasExternalStorage && cacheService != null &&
-                                                cacheItem.publicPath != null && cacheItem.publicPath.length() > 0 &&
-                                                new File(cacheService.getFilePath(cacheItem.publicPath)).exists()) {
+                                                cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                                new File(cacheService.getFilePath(cacheItem.fileName)).exists()) {
                                             cacheService.setPersistent(itemId, true);
                                         }
                                         else {
@@ -407,7 +407,7 @@ public class Podcast_1619377221_29becebc7a extends MivorioActivity implements Vi
                 if (seekBar != null) {
                     int progress = intent.getIntExtra("com.mivorio.dev5592.app509392.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(progress);
-                    setCurrentTimeText(TimeFormatter.formatDuration(progress));
+                    setCurrentTimeText(TimeFormatter.format(progress));
                 }
             }
             else if ("com.mivorio.dev5592.app509392.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -441,7 +441,7 @@ public class Podcast_1619377221_29becebc7a extends MivorioActivity implements Vi
                 String id = intent.getStringExtra("com.mivorio.dev5592.app509392.extra.FROM_URI");
                 if (id != null && id.length() > 0) {
                     if (playlist != null) {
-                        playlist.indexOf(id);
+                        playlist.indexOfUri(id);
                     }
                 }
             }
@@ -450,7 +450,7 @@ public class Podcast_1619377221_29becebc7a extends MivorioActivity implements Vi
                 if (id != null && id.length() > 0) {
                     if (playlist != null) {
                         // The toast appears only when the deleted uri belongs to this playlist.
-                        if (playlist.indexOf(id) != -1) {
+                        if (playlist.indexOfUri(id) != -1) {
                             Toast.makeText(Podcast_1619377221_29becebc7a.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                         }
                     }
@@ -523,7 +523,7 @@ public class Podcast_1619377221_29becebc7a extends MivorioActivity implements Vi
             if (trackName != null && trackName.length() > 0) {
                 String album = track.album;
                 String artist = track.artist;
-                String year = track.year;
+                String year = track.date;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
@@ -627,7 +627,7 @@ public class Podcast_1619377221_29becebc7a extends MivorioActivity implements Vi
                 if (audioService != null) {
                     // Update the service's playlist only when it is this one or none.
                     if (audioService.getPlaylist() == null ||
-                            audioService.getPlaylist().isSameAs(playlist)) {
+                            audioService.getPlaylist().isSamePlaylist(playlist)) {
                         currentPlaylistOp = true;
                     }
                 }
@@ -665,7 +665,7 @@ public class Podcast_1619377221_29becebc7a extends MivorioActivity implements Vi
                 if (audioService != null) {
                     // Update the service's playlist only when it is this one or none.
                     if (audioService.getPlaylist() == null ||
-                            audioService.getPlaylist().isSameAs(playlist)) {
+                            audioService.getPlaylist().isSamePlaylist(playlist)) {
                         currentPlaylistOp = true;
                     }
                 }
@@ -720,9 +720,9 @@ public class Podcast_1619377221_29becebc7a extends MivorioActivity implements Vi
         if (audioService != null && clone != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.isDebugEnabled();
                 if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(clone)) {
+                    if (!servicePlaylist.isSamePlaylist(clone)) {
                         return;
                     }
                     // The service's own index is kept while it still points at the item the
@@ -736,7 +736,7 @@ public class Podcast_1619377221_29becebc7a extends MivorioActivity implements Vi
                             // Look up the playing item in the new playlist, first by item, then by uri.
                             selectedTrack = clone.indexOf(item);
                             if (selectedTrack == -1) {
-                                selectedTrack = clone.indexOf(item.uri);
+                                selectedTrack = clone.indexOfUri(item.uri);
                             }
                         }
                         else {
@@ -749,7 +749,7 @@ public class Podcast_1619377221_29becebc7a extends MivorioActivity implements Vi
                         clone.setCurrentIndex(selectedTrack);
                     }
                 }
-                clone.playbackState = audioService.getPlaybackState();
+                clone.state = audioService.getState();
             }
             audioService.setPlaylist(clone);
             audioService.playerType = 2;
@@ -926,7 +926,7 @@ public class Podcast_1619377221_29becebc7a extends MivorioActivity implements Vi
      * launch goes through AdLoader.runWithInterstitial.
      */
     @Override
-    public final void openEpisode(int position) {
+    public final void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -934,7 +934,7 @@ public class Podcast_1619377221_29becebc7a extends MivorioActivity implements Vi
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", position);
         Podcast_1619377221_29becebc7a_PlaylistManager.setCurrentPlaylist(playlist);
-        AdLoader.runWithInterstitial(this, new ActivityLauncher(this, intent));
+        AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
     }
 
     @Override
@@ -944,7 +944,7 @@ public class Podcast_1619377221_29becebc7a extends MivorioActivity implements Vi
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -964,7 +964,7 @@ public class Podcast_1619377221_29becebc7a extends MivorioActivity implements Vi
      * service only share is offered.
      */
     @Override
-    public final void populateTrackMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
@@ -978,7 +978,7 @@ public class Podcast_1619377221_29becebc7a extends MivorioActivity implements Vi
                 boolean isActiveAudioItem;
                 // Remote items that are not stored locally get download and stream actions; local
                 // or stored items get play and delete.
-                if (audioItem != null && audioItem.isRemote() && !audioItem.isLocal() && !cacheService.isStored(audioItem.uri)) {
+                if (audioItem != null && audioItem.isRemote() && !audioItem.isLocalFile() && !cacheService.isStored(audioItem.uri)) {
                     if (downloadMenuEnabled) {
                         String mediaId = audioItem.uri;
                         CacheItem.CacheState status;
@@ -1014,7 +1014,7 @@ public class Podcast_1619377221_29becebc7a extends MivorioActivity implements Vi
                     if (visible) {
                         menu.add(14, position, 0, R.string.audio_context_menu_stream);
                     }
-                    boolean isCurrentPlaylist = audioService != null && playlist.isSameAs(audioService.getPlaylist());
+                    boolean isCurrentPlaylist = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
                     isActiveAudioItem = isCurrentPlaylist && playlist.isCurrentIndex(position);
                     // In this branch pause and stop follow the service's live state, while the
                     // branch below uses the playlist's stored playbackState.
@@ -1023,7 +1023,7 @@ public class Podcast_1619377221_29becebc7a extends MivorioActivity implements Vi
                     }
                     if (isActiveAudioItem && (audioService.isPlaying() || audioService.isPaused())) {
                         menu.add(17, position, 0, R.string.audio_context_menu_stop);
-                        if (audioService != null && audioService.getCurrentPosition() > 0) {
+                        if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
                     }
@@ -1034,9 +1034,9 @@ public class Podcast_1619377221_29becebc7a extends MivorioActivity implements Vi
                     }
                 }
                 else {
-                    boolean isCurrentPlaylist = audioService != null && playlist.isSameAs(audioService.getPlaylist());
+                    boolean isCurrentPlaylist = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
                     isActiveAudioItem = isCurrentPlaylist && playlist.isCurrentIndex(position);
-                    AudioService.PlaybackState activeState = playlist.playbackState;
+                    AudioService.PlaybackState activeState = playlist.state;
                     // Play is offered unless this very item is the active one and is Playing.
                     if (!isActiveAudioItem || activeState != AudioService.PlaybackState.Playing) {
                         menu.add(15, position, 0, R.string.audio_context_menu_play);
@@ -1050,7 +1050,7 @@ public class Podcast_1619377221_29becebc7a extends MivorioActivity implements Vi
                         if (activeState != AudioService.PlaybackState.Stopped) {
                             menu.add(17, position, 0, R.string.audio_context_menu_stop);
                         }
-                        boolean canRewind = audioService != null && audioService.getCurrentPosition() > 0;
+                        boolean canRewind = audioService != null && audioService.getPosition() > 0;
                         if (canRewind) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
@@ -1069,6 +1069,7 @@ public class Podcast_1619377221_29becebc7a extends MivorioActivity implements Vi
             if (shareEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+            menu.add(6, position, 0, R.string.audio_context_menu_track_info);
         }
     }
 
@@ -1227,9 +1228,9 @@ public class Podcast_1619377221_29becebc7a extends MivorioActivity implements Vi
                     // Pause and stop act only when the item is the service's current item of this
                     // playlist.
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 2;
-                        audioService.setPlaylistChanged(true);
+                        audioService.setActive(true);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1238,9 +1239,9 @@ public class Podcast_1619377221_29becebc7a extends MivorioActivity implements Vi
                 case 17: // Stop
                 {
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 2;
-                        audioService.setPlaylistChanged(true);
+                        audioService.setActive(true);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1255,17 +1256,17 @@ public class Podcast_1619377221_29becebc7a extends MivorioActivity implements Vi
                     boolean touched = false;
                     if (audioService != null) {
                         if (playlist != null) {
-                            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                                 audioService.playerType = 2;
-                                audioService.setPlaylistChanged(true);
+                                audioService.setActive(true);
                                 audioService.seekTo(0);
                                 if (cacheService != null) {
-                                    cacheService.setProgress2(playlist.getItemUri(itemId), 0);
+                                    cacheService.setProgress(playlist.getUri(itemId), 0);
                                 }
                                 touched = true;
                             }
                             else if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getItemUri(itemId), 0);
+                                cacheService.setProgress(playlist.getUri(itemId), 0);
                                 touched = true;
                             }
                             if (touched) {
@@ -1386,7 +1387,7 @@ public class Podcast_1619377221_29becebc7a extends MivorioActivity implements Vi
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setPlaylistChanged(true);
+            audioService.setActive(true);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev5592.app509392.extra.TRACK_INDEX", index);
             if (cacheService != null) {
@@ -1473,11 +1474,11 @@ public class Podcast_1619377221_29becebc7a extends MivorioActivity implements Vi
         Intent loadIntent = new Intent("com.mivorio.dev5592.app509392.Podcast_1619377221_29becebc7a.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Podcast_1619377221_29becebc7a_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Podcast_1619377221_29becebc7a/podcast_playlist_27";
+        builder.id = "Podcast_1619377221_29becebc7a/podcast_playlist_27";
         builder.type = Playlist.PlaylistType.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.activityClassName = "com.mivorio.dev5592.app509392.Podcast_1619377221_29becebc7a_Episode";
+        builder.detailActivityClassName = "com.mivorio.dev5592.app509392.Podcast_1619377221_29becebc7a_Episode";
         Podcast_1619377221_29becebc7a_PlaylistManager.setCurrentPlaylist(builder.build());
         loadIntent.putExtra("com.mivorio.dev5592.app509392.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Podcast_1619377221_29becebc7a_track_files);
@@ -1520,7 +1521,7 @@ public class Podcast_1619377221_29becebc7a extends MivorioActivity implements Vi
         restoreScrollPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean currentPlaylistOp = playlist.isSameAs(audioService.getPlaylist());
+                boolean currentPlaylistOp = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Autoplay starts only when the service is stopped, or paused on another playlist;
                 // a paused track of this playlist is left alone. autoPlayTrack is cleared once the
                 // service is known, whether or not it played.
@@ -1535,7 +1536,7 @@ public class Podcast_1619377221_29becebc7a extends MivorioActivity implements Vi
                 if (!autoPlayFirst) {
                     return;
                 }
-                boolean currentPlaylistOp = playlist.isSameAs(audioService.getPlaylist());
+                boolean currentPlaylistOp = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !currentPlaylistOp)) {
                     playTrack(0);
                 }
@@ -1605,7 +1606,7 @@ public class Podcast_1619377221_29becebc7a extends MivorioActivity implements Vi
                 if (editor != null) {
                     editor.putInt("listIndex", topPosition);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1687,16 +1688,16 @@ public class Podcast_1619377221_29becebc7a extends MivorioActivity implements Vi
             }
             else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Podcast_1619377221_29becebc7a/podcast_playlist_27";
+                builder.id = "Podcast_1619377221_29becebc7a/podcast_playlist_27";
                 builder = builder.
-                        fromResources(this, R.array.Podcast_1619377221_29becebc7a_track_files,
+                        addTracks(this, R.array.Podcast_1619377221_29becebc7a_track_files,
                             R.array.Podcast_1619377221_29becebc7a_track_titles,
                             R.array.Podcast_1619377221_29becebc7a_track_descriptions,
                             R.array.Podcast_1619377221_29becebc7a_track_types);
                 builder.type = Playlist.PlaylistType.MANUAL;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.activityClassName = "com.mivorio.dev5592.app509392.Podcast_1619377221_29becebc7a_Episode";
+                builder.detailActivityClassName = "com.mivorio.dev5592.app509392.Podcast_1619377221_29becebc7a_Episode";
                 playlist = builder.build();
                 refreshAdapter();
             }
@@ -1776,7 +1777,7 @@ public class Podcast_1619377221_29becebc7a extends MivorioActivity implements Vi
      * broadcasts, buttons and context actions act on the service only under this condition.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1989,7 +1990,7 @@ public class Podcast_1619377221_29becebc7a extends MivorioActivity implements Vi
             case R.id.goto_current_track:
                 boolean success = false;
                 if (playlist != null && audioService != null) {
-                    boolean currentPlaylistOp = playlist.isSameAs(audioService.getPlaylist());
+                    boolean currentPlaylistOp = playlist.isSamePlaylist(audioService.getPlaylist());
                     int trackIndex = playlist.getCurrentIndex();
                     if (currentPlaylistOp && trackIndex != -1) {
                         success = true;
@@ -2006,6 +2007,7 @@ public class Podcast_1619377221_29becebc7a extends MivorioActivity implements Vi
                 break;
             case R.id.shuffle_mode_on:
             case R.id.shuffle_mode_off:
+                if (playlist != null) playlist.shuffleMode = item.getItemId() == R.id.shuffle_mode_on ? Playlist.ShuffleMode.SHUFFLE : Playlist.ShuffleMode.SEQUENTIAL;
                 result = false;
                 break;
             case R.id.repeat_mode_all:
@@ -2038,8 +2040,8 @@ public class Podcast_1619377221_29becebc7a extends MivorioActivity implements Vi
                 // current track, and finally from the app name. The no_track placeholder title is
                 // never shared.
                 String songName = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    String trackName = audioService.getNowPlayingTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String trackName = audioService.getNowPlayingText();
                     if (trackName != null && trackName.length() > 0
                             && !trackName.equals(getString(R.string.no_track))) {
                         songName = getString(R.string.listening_to, trackName);
@@ -2103,7 +2105,7 @@ public class Podcast_1619377221_29becebc7a extends MivorioActivity implements Vi
             boolean visible = false;
             if (playlist != null) {
                 if (audioService != null) {
-                    boolean currentPlaylistOp = playlist.isSameAs(audioService.getPlaylist());
+                    boolean currentPlaylistOp = playlist.isSamePlaylist(audioService.getPlaylist());
                     int trackIndex = playlist.getCurrentIndex();
                     if (currentPlaylistOp && trackIndex != -1) {
                         visible = true;
@@ -2123,7 +2125,7 @@ public class Podcast_1619377221_29becebc7a extends MivorioActivity implements Vi
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader.onActivityRestart();
+            AdLoader.reset();
             PlaylistStatus status = Podcast_1619377221_29becebc7a_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2455,9 +2457,9 @@ public class Podcast_1619377221_29becebc7a extends MivorioActivity implements Vi
                     // the dialog shows with empty stream info.
                     if (isNewHtml(item.uri)) {
                         pendingInfoItem = item;
-                        StreamInfoTask task = new StreamInfoTask(new TrackInfoTask.Listener() {
+                        StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.DownloadCallback() {
                             @Override
-                            public void onTrackInfo(ShoutcastInfo info) {
+                            public void onDownloaded(ShoutcastInfo info) {
                                 showTrackInfo(item, info);
                             }
                         });
@@ -2469,10 +2471,10 @@ public class Podcast_1619377221_29becebc7a extends MivorioActivity implements Vi
                     return;
                 }
                 pendingInfoItem = item;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                TrackInfoListener listener = new TrackInfoListener() {
                     @Override
-                    public void onTrackInfo(ShoutcastInfo info) {
-                        showTrackInfo(item, info);
+                    public void onTrackInfo(TrackInfo info) {
+                        showTrackInfo(item, ShoutcastInfo.empty());
                     }
                 };
                 if (item.isAsset()) {
@@ -2607,7 +2609,7 @@ public class Podcast_1619377221_29becebc7a extends MivorioActivity implements Vi
      * runs on the main thread because it was created during construction; there dialog 3 is
      * removed before dialog 2 is shown and the scroll offset starts at 0.
      */
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
         infoTask = null;
         pendingInfoItem = null;
         if (handler != null) {

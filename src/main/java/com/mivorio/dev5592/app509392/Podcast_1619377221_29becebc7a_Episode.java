@@ -88,7 +88,7 @@ public class Podcast_1619377221_29becebc7a_Episode extends MivorioActivity {
         public void onServiceConnected(ComponentName name, IBinder service) {
             // If the binder yields no service object the connection is left unmarked, so a later
             // onStart binds again.
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             if (audioService == null) {
                 return;
             }
@@ -97,7 +97,7 @@ public class Podcast_1619377221_29becebc7a_Episode extends MivorioActivity {
             if (playlist != null) {
                 Playlist p = audioService.getPlaylist();
                 // An empty service playlist is handled the same as a missing one.
-                if (p == null || p.getCount() == 0) {
+                if (p == null || p.size() == 0) {
                     // The service has no playlist yet
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
@@ -105,7 +105,7 @@ public class Podcast_1619377221_29becebc7a_Episode extends MivorioActivity {
                     // Adopting the service's own instance keeps this screen and the service
                     // sharing one current index and playback state instead of comparing two
                     // copies.
-                    if (playlist.isSameAs(p)) {
+                    if (playlist.isSamePlaylist(p)) {
                         playlist = p;
                     } else if (p.state != PlaybackState.Preparing &&
                             p.state != PlaybackState.Playing &&
@@ -136,11 +136,11 @@ public class Podcast_1619377221_29becebc7a_Episode extends MivorioActivity {
                 // With no playlist of its own, the screen borrows the service's list, but only
                 // when it was started with player type 2 and its class name or name fragment
                 // matches this activity.
-                if (serviceList != null && serviceList.getCount() > 0 &&
+                if (serviceList != null && serviceList.size() > 0 &&
                         audioService.getPlayerType() == 2) {
                     // Uses the runtime class, which matches this activity's name exactly.
                     String className = Podcast_1619377221_29becebc7a_Episode.this.getClass().getName();
-                    if (className.equals(serviceList.className) ||
+                    if (className.equals(serviceList.activityClassName) ||
                             className.contains(serviceList.classNameFragment)) {
                         playlist = serviceList;
                         showTrack(playlist.getCurrentIndex());
@@ -166,7 +166,7 @@ public class Podcast_1619377221_29becebc7a_Episode extends MivorioActivity {
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             if (cacheService != null) {
                 // The shared cache file is selected before this podcast's own cache file is
@@ -177,14 +177,14 @@ public class Podcast_1619377221_29becebc7a_Episode extends MivorioActivity {
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(trackIndex);
                     if (track != null) {
-                        updateStatusFor(track.url);
+                        updateStatusFor(track.uri);
                         // When the service is already on this exact track, updateSeekBar shows the
                         // live position; the stored cache progress is applied only for any other
                         // track.
-                        boolean isForThisTrack = audioService != null && playlist.isSameAs(audioService.getPlaylist()) &&
-                                audioService.currentTrackIndex == trackIndex;
+                        boolean isForThisTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                audioService.trackIndex == trackIndex;
                         if (!isForThisTrack) {
-                            restoreSeekProgress(track.url);
+                            restoreSeekProgress(track.uri);
                         }
                     }
                     updateDownloadMenu();
@@ -221,7 +221,7 @@ public class Podcast_1619377221_29becebc7a_Episode extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -261,9 +261,9 @@ public class Podcast_1619377221_29becebc7a_Episode extends MivorioActivity {
         // Without a text color the toolbar theme's text color is used; if the theme attribute does
         // not resolve, accentColor keeps its previous value.
         if (textRgb == -1) {
-            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                textRgb = ThemeUtils.getTextColor(ThemeUtils.obtainThemeAttributes(this, themeId));
+                textRgb = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, themeId));
                 accentColor = textRgb;
             }
         } else {
@@ -343,7 +343,7 @@ public class Podcast_1619377221_29becebc7a_Episode extends MivorioActivity {
         }
 
         if (themeIndex == -1) {
-            themeIndex = AppUtils.getSectionIndex(this, "com.mivorio.dev5592.app509392.Podcast_1619377221_29becebc7a");
+            themeIndex = AppUtils.getActivityIndex(this, "com.mivorio.dev5592.app509392.Podcast_1619377221_29becebc7a");
         }
         // The track saved in onSaveInstanceState under "Track" takes over from any intent extra,
         // since trackIndex is no longer -1 below.
@@ -362,7 +362,7 @@ public class Podcast_1619377221_29becebc7a_Episode extends MivorioActivity {
             }
         }
         final LinearLayout mLinearLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, mLinearLayout);
+        AdLoader.loadBanner(this, mLinearLayout);
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         applyToolbarColor(-1);
@@ -575,7 +575,7 @@ public class Podcast_1619377221_29becebc7a_Episode extends MivorioActivity {
         if (gotoCurrentItem != null) {
             boolean visible = true;
             if (playlist != null && audioService != null) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentIndex = playlist.getCurrentIndex();
                 if(!samePlaylist || currentIndex == -1 || currentIndex == trackIndex) {
                     visible = false;
@@ -590,7 +590,7 @@ public class Podcast_1619377221_29becebc7a_Episode extends MivorioActivity {
         if (downloadEnabled && cacheService != null && playlist != null) {
             String currentFile = getCurrentFile();
             AudioItem currentTrack = playlist.getItem(trackIndex);
-            boolean newItemVisible = currentTrack != null && currentTrack.isDownloadable() &&
+            boolean newItemVisible = currentTrack != null && currentTrack.isRemote() &&
                     !cacheService.isStored(currentFile);
             if(downloadItem != null) {
                 downloadItem.setVisible(newItemVisible && canDownload(currentFile));
@@ -680,7 +680,7 @@ public class Podcast_1619377221_29becebc7a_Episode extends MivorioActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem item2 = playlist.getCurrentItem();
                         if (item2 != null) {
-                            cacheService.setProgress(item2.url, 0);
+                            cacheService.setProgress(item2.uri, 0);
                         }
                     }
                     if (getSeekBar() != null) {
@@ -700,18 +700,18 @@ public class Podcast_1619377221_29becebc7a_Episode extends MivorioActivity {
                     AudioItem item3 = playlist.getItem(trackIndex);
                     if (item3 != null) {
                         String title = item3.title;
-                        boolean hasArtist = item3.author != null && item3.author.length() > 0;
+                        boolean hasArtist = item3.artist != null && item3.artist.length() > 0;
                         boolean hasAlbum = item3.album != null && item3.album.length() > 0;
-                        boolean hasDate = item3.pubDate != null && item3.pubDate.length() > 0;
+                        boolean hasDate = item3.date != null && item3.date.length() > 0;
                         if (hasArtist || hasAlbum || hasDate) {
                             title += " (";
                             if (hasArtist) {
-                                title += item3.author;
+                                title += item3.artist;
                                 if (hasAlbum) {
                                     title += ", " + item3.album;
                                 }
                                 if (hasDate) {
-                                    Date pubDate = DateParser.parse(item3.pubDate);
+                                    Date pubDate = DateParser.parse(item3.date);
                                     if (pubDate != null) {
                                         title += ", " + DateUtils.formatDateTime(this,
                                                 pubDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
@@ -720,14 +720,14 @@ public class Podcast_1619377221_29becebc7a_Episode extends MivorioActivity {
                             } else if (hasAlbum) {
                                 title += item3.album;
                                 if (hasDate) {
-                                    Date pubDate = DateParser.parse(item3.pubDate);
+                                    Date pubDate = DateParser.parse(item3.date);
                                     if (pubDate != null) {
                                         title += ", " + DateUtils.formatDateTime(this,
                                                 pubDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                     }
                                 }
                             } else if (hasDate) {
-                                Date pubDate = DateParser.parse(item3.pubDate);
+                                Date pubDate = DateParser.parse(item3.date);
                                 if (pubDate != null) {
                                     title += DateUtils.formatDateTime(this, pubDate.getTime(),
                                             DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
@@ -736,7 +736,7 @@ public class Podcast_1619377221_29becebc7a_Episode extends MivorioActivity {
                             title += ")";
                         }
                         title += " ";
-                        title += item3.url;
+                        title += item3.uri;
                         shareText = title;
                     }
                     // Once a playlist exists the activity title is no longer used; if the track
@@ -768,7 +768,7 @@ public class Podcast_1619377221_29becebc7a_Episode extends MivorioActivity {
             AudioItem item = playlist.getItem(trackIndex);
             // Download-related entries appear only for a downloadable track that is not yet
             // stored.
-            if (item != null && item.isDownloadable() && !cacheService.isStored(getCurrentFile())) {
+            if (item != null && item.isRemote() && !cacheService.isStored(getCurrentFile())) {
 
                 if(downloadEnabled && canDownload(getCurrentFile())) {
                     addMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
@@ -827,7 +827,7 @@ public class Podcast_1619377221_29becebc7a_Episode extends MivorioActivity {
             case 15:
                 playTrack(playerType);
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Podcast Episode", "Play",
+                Analytics.logEvent("Podcast Episode", "Play",
                         "Podcast_1619377221_29becebc7a");
                 return true;
             case 16:
@@ -848,7 +848,7 @@ public class Podcast_1619377221_29becebc7a_Episode extends MivorioActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem item2 = playlist.getCurrentItem();
                         if (item2 != null) {
-                            cacheService.setProgress(item2.url, 0);
+                            cacheService.setProgress(item2.uri, 0);
                         }
                     }
                     if (getSeekBar() != null) {
@@ -888,7 +888,7 @@ public class Podcast_1619377221_29becebc7a_Episode extends MivorioActivity {
             case 14:
                 playTrack(PlayerType.STREAM);
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Podcast Episode", "Play",
+                Analytics.logEvent("Podcast Episode", "Play",
                         "Podcast_1619377221_29becebc7a");
                 return true;
             case 11:
@@ -913,7 +913,7 @@ public class Podcast_1619377221_29becebc7a_Episode extends MivorioActivity {
                             startService(intent);
                         }
                         getActivityTitleForAnalytics();
-                        Analytics.trackEvent("Podcast Episode", "Play",
+                        Analytics.logEvent("Podcast Episode", "Play",
                                 "Podcast_1619377221_29becebc7a");
                     }
                 }
@@ -1007,8 +1007,8 @@ public class Podcast_1619377221_29becebc7a_Episode extends MivorioActivity {
     private boolean isPlayingCurrentTrack() {
         boolean playing = false;
         if (audioService != null && playlist != null) {
-            if(playlist.isSameAs(audioService.getPlaylist()) &&
-                    audioService.currentTrackIndex == trackIndex) {
+            if(playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                    audioService.trackIndex == trackIndex) {
                 playing = true;
             }
         }
@@ -1021,20 +1021,20 @@ public class Podcast_1619377221_29becebc7a_Episode extends MivorioActivity {
     private boolean isPlaylistPlaying() {
         boolean playing = false;
         if (audioService != null && playlist != null) {
-            playing = playlist.isSameAs(audioService.getPlaylist());
+            playing = playlist.isSamePlaylist(audioService.getPlaylist());
         }
         return playing;
     }
 
     private void playTrack(PlayerType playerType) {
         // Nothing happens for an index the playlist rejects.
-        if (playlist != null && playlist.isIndexValid(trackIndex)) {
+        if (playlist != null && playlist.isValidIndex(trackIndex)) {
             // The service gets this playlist before the play intent is sent, so the TRACK_INDEX
             // extra is read against this list rather than whatever the service held before.
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setAutoPlay(true);
+                audioService.setActive(true);
             }
 
             AudioItem item = playlist.getItem(trackIndex);
@@ -1046,7 +1046,7 @@ public class Podcast_1619377221_29becebc7a_Episode extends MivorioActivity {
             Intent playIntent;
             // Stream-only and local items go straight to the player with the seek bar position as
             // the start point, which is also saved to the cache.
-            if (item.isStreamOnly() || item.isLocal()) {
+            if (item.isDownloaded() || item.isLocalFile()) {
                 playIntent = new Intent("com.mivorio.dev5592.app509392.audio.action.PLAY", null,
                         getApplicationContext(), AudioService.class);
                 playIntent.putExtra("com.mivorio.dev5592.app509392.extra.TRACK_INDEX", trackIndex);
@@ -1054,7 +1054,7 @@ public class Podcast_1619377221_29becebc7a_Episode extends MivorioActivity {
                 seekPos = getSeekPosition();
                 playIntent.putExtra("com.mivorio.dev5592.app509392.extra.SEEK_TO", seekPos);
                 if (cacheService != null) {
-                    cacheService.setProgress(item.url, seekPos);
+                    cacheService.setProgress(item.uri, seekPos);
                 }
                 setStatus(CacheItem.CacheState.PLAYING);
                 startAndBindAudio(playIntent);
@@ -1062,13 +1062,13 @@ public class Podcast_1619377221_29becebc7a_Episode extends MivorioActivity {
             }
 
             // External items are not handled by this player.
-            if(item.isExternal()) {
+            if(item.isLiveStream()) {
                 // Can't be played here
                 return;
             }
 
-            if(item.isDownloadable()) {
-                String file = item.url;
+            if(item.isRemote()) {
+                String file = item.uri;
                 if (cacheService != null) {
                     // A stored file is played directly; the status reads STREAMING only when the
                     // service is already streaming this same file.
@@ -1079,9 +1079,9 @@ public class Podcast_1619377221_29becebc7a_Episode extends MivorioActivity {
                         playIntent.putExtra("com.mivorio.dev5592.app509392.extra.PLAYER_TYPE", 2);
                         seekPos = getSeekPosition();
                         playIntent.putExtra("com.mivorio.dev5592.app509392.extra.SEEK_TO", seekPos);
-                        cacheService.setProgress(item.url, seekPos);
-                        boolean streaming = audioService != null && isCurrentFile(audioService.getCurrentItem().url)
-                                && audioService.isStreamingNow();
+                        cacheService.setProgress(item.uri, seekPos);
+                        boolean streaming = audioService != null && isCurrentFile(audioService.getCurrentItem().uri)
+                                && audioService.isStreaming();
                         setStatus(streaming ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                         startAndBindAudio(playIntent);
                         return;
@@ -1092,9 +1092,9 @@ public class Podcast_1619377221_29becebc7a_Episode extends MivorioActivity {
                         playIntent.putExtra("com.mivorio.dev5592.app509392.extra.PLAYER_TYPE", 2);
                         seekPos = getSeekPosition();
                         playIntent.putExtra("com.mivorio.dev5592.app509392.extra.SEEK_TO", seekPos);
-                        cacheService.setProgress(item.url, seekPos);
-                        boolean playing = audioService != null && isCurrentFile(audioService.getCurrentItem().url)
-                                && audioService.isPlayingDownloaded();
+                        cacheService.setProgress(item.uri, seekPos);
+                        boolean playing = audioService != null && isCurrentFile(audioService.getCurrentItem().uri)
+                                && audioService.isLocalPlayback();
                         setStatus(playing ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
                         startAndBindAudio(playIntent);
                         return;
@@ -1102,9 +1102,9 @@ public class Podcast_1619377221_29becebc7a_Episode extends MivorioActivity {
                         // An empty url leaves nothing to download, so the method falls through
                         // without a message.
                         if (file != null && file.length() > 0) {
-                            if (StorageUtils.isAvailable()) {
+                            if (StorageUtils.isExternalStorageAvailable()) {
                                 int progress = getSeekPosition();
-                                cacheService.setProgress(item.url, progress);
+                                cacheService.setProgress(item.uri, progress);
 
                                 // The saved progress is written before the download so playback
                                 // can start from it once the file is in place.
@@ -1189,8 +1189,8 @@ public class Podcast_1619377221_29becebc7a_Episode extends MivorioActivity {
                 String artist = "";
                 String dateString = "";
                 // A date that cannot be parsed is shown as the raw pubDate text.
-                if (track.pubDate != null && track.pubDate.length() > 0) {
-                    Date pubDate = DateParser.parse(track.pubDate);
+                if (track.date != null && track.date.length() > 0) {
+                    Date pubDate = DateParser.parse(track.date);
                     Date now = new Date();
                     if (pubDate != null) {
                         // Relative dates are given at minute resolution in abbreviated form.
@@ -1199,7 +1199,7 @@ public class Podcast_1619377221_29becebc7a_Episode extends MivorioActivity {
                                 DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH);
                         dateString = relative.toString();
                     } else {
-                        dateString = track.pubDate;
+                        dateString = track.date;
                     }
                 }
 
@@ -1215,7 +1215,7 @@ public class Podcast_1619377221_29becebc7a_Episode extends MivorioActivity {
                 } else {
                     // The position is shown counting from one: index 0 in a 12-item playlist reads
                     // as 1 of 12.
-                    String trackText = getString(R.string.x_of_y, trackIndex + 1, playlist.getCount());
+                    String trackText = getString(R.string.x_of_y, trackIndex + 1, playlist.size());
                     if (view != null) {
                         view.setText(trackText);
                         view.setVisibility(View.VISIBLE);
@@ -1269,19 +1269,19 @@ public class Podcast_1619377221_29becebc7a_Episode extends MivorioActivity {
                         view.setVisibility(View.GONE);
                     }
                 }
-                updateStatusFor(track.url);
+                updateStatusFor(track.uri);
                 // The download bar stays only while this track is actually downloading.
-                if (getCacheStatus(track.url) != CacheItem.CacheState.DOWNLOADING) {
+                if (getCacheStatus(track.uri) != CacheItem.CacheState.DOWNLOADING) {
                     hideDownloadProgress();
                 }
-                restoreSeekProgress(track.url);
-                if (track.durationSeconds > 0) {
-                    setTotalTime(TimeFormatter.formatDuration(track.durationSeconds));
+                restoreSeekProgress(track.uri);
+                if (track.duration > 0) {
+                    setTotalTime(TimeFormatter.formatSeconds(track.duration));
                     if (getSeekBar() != null) {
                         // durationSeconds is turned into milliseconds so the range matches the
                         // positions shown elsewhere; 90 seconds gives a maximum of 90000, and int
                         // arithmetic caps this at 2147483 seconds.
-                        seekBar.setMax(track.durationSeconds * 1000);
+                        seekBar.setMax(track.duration * 1000);
                     }
                 }
                 updateGotoItem();
@@ -1290,8 +1290,8 @@ public class Podcast_1619377221_29becebc7a_Episode extends MivorioActivity {
                 // against the new trackIndex.
                 syncWithService();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Podcast ("
-                                + AppUtils.getSectionName(this, themeIndex)
+                Analytics.logEvent("Podcast ("
+                                + AppUtils.getActivityName(this, themeIndex)
                                 + ")",
                         "Show Track", title);
             }
@@ -1314,17 +1314,17 @@ public class Podcast_1619377221_29becebc7a_Episode extends MivorioActivity {
         if (seekBar != null) {
             String time = "0:00";
             if (audioService != null) {
-                boolean isForCurrentTrack = playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
-                        audioService.currentTrackIndex == trackIndex;
+                boolean isForCurrentTrack = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        audioService.trackIndex == trackIndex;
 
                 // The live position is used only when the service has media for this exact track;
                 // otherwise the progress stored in the cache is shown.
-                if (audioService.hasMedia() && isForCurrentTrack) {
+                if (audioService.isPrepared() && isForCurrentTrack) {
                     seekBar.setMax(audioService.getDuration());
                     int position = audioService.getPosition();
                     if (position > 0) {
                         seekBar.setProgress(position);
-                        time = TimeFormatter.formatTime(position);
+                        time = TimeFormatter.format(position);
                     } else {
                         seekBar.setProgress(0);
                     }
@@ -1332,7 +1332,7 @@ public class Podcast_1619377221_29becebc7a_Episode extends MivorioActivity {
                     int total = audioService.getDuration();
                     String totalTime = "0:00";
                     if (total > 0) {
-                        totalTime = TimeFormatter.formatTime(total);
+                        totalTime = TimeFormatter.format(total);
                     }
                     setTotalTime(totalTime);
                     if (audioService.isPlaying()) {
@@ -1343,10 +1343,10 @@ public class Podcast_1619377221_29becebc7a_Episode extends MivorioActivity {
                 } else {
                     AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
                     if (cacheService != null && item != null) {
-                        int progress = cacheService.getProgress(item.url);
+                        int progress = cacheService.getProgress(item.uri);
                         if (progress > 0) {
                             seekBar.setProgress(progress);
-                            time = TimeFormatter.formatTime(progress);
+                            time = TimeFormatter.format(progress);
                         } else {
                             seekBar.setProgress(0);
                         }
@@ -1362,12 +1362,12 @@ public class Podcast_1619377221_29becebc7a_Episode extends MivorioActivity {
                     @Override
                     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                         if (fromUser && audioService != null) {
-                            boolean isForCurrentTrack = playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
-                                    audioService.currentTrackIndex == trackIndex;
+                            boolean isForCurrentTrack = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                    audioService.trackIndex == trackIndex;
                             if(isForCurrentTrack) {
                                 audioService.seekTo(progress);
                             }
-                            String time = TimeFormatter.formatTime(progress);
+                            String time = TimeFormatter.format(progress);
                             setCurrentTime(time);
                             if (cacheService != null) {
                                 String currentFile = getCurrentFile();
@@ -1395,13 +1395,13 @@ public class Podcast_1619377221_29becebc7a_Episode extends MivorioActivity {
         public void run() {
             if (seekBar != null && audioService != null) {
                 if (audioService.isPlaying() || audioService.isPaused()) {
-                    boolean sameList = playlist != null && playlist.isSameAs(audioService.getPlaylist());
-                    boolean isForCurrentTrack = sameList && audioService.currentTrackIndex == trackIndex;
+                    boolean sameList = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isForCurrentTrack = sameList && audioService.trackIndex == trackIndex;
                     if (isForCurrentTrack) {
                         int progress = audioService.getPosition();
                         if (progress > 0) {
                             seekBar.setProgress(progress);
-                            String time = TimeFormatter.formatTime(progress);
+                            String time = TimeFormatter.format(progress);
                             setCurrentTime(time);
                         } else {
                             seekBar.setProgress(0);
@@ -1431,7 +1431,7 @@ public class Podcast_1619377221_29becebc7a_Episode extends MivorioActivity {
     private void syncWithService() {
         if (audioService != null) {
             updateControls(audioService.isPlaying());
-            PlaybackState state = audioService.getPlaybackState();
+            PlaybackState state = audioService.getState();
             if (state == PlaybackState.Playing) {
                 updateSeekBar();
                 startBlink();
@@ -1454,7 +1454,7 @@ public class Podcast_1619377221_29becebc7a_Episode extends MivorioActivity {
                     AudioItem item = playlist.getItem(trackIndex);
                     // Buffering is shown only for a downloadable track that is not stored, so it
                     // is being streamed.
-                    if (item != null && item.isDownloadable() && (cacheService == null || !cacheService.isStored(item.url))) {
+                    if (item != null && item.isRemote() && (cacheService == null || !cacheService.isStored(item.uri))) {
                         setStatusMessage(getString(R.string.buffering));
                     }
                 }
@@ -1482,7 +1482,7 @@ public class Podcast_1619377221_29becebc7a_Episode extends MivorioActivity {
             startBlink();
             if (playlist != null) {
                 AudioItem item = playlist.getItem(trackIndex);
-                if (item != null && item.isDownloadable() && (cacheService == null || !cacheService.isStored(item.url))) {
+                if (item != null && item.isRemote() && (cacheService == null || !cacheService.isStored(item.uri))) {
                     setStatusMessage(getString(R.string.buffering));
                 }
             }
@@ -1515,7 +1515,7 @@ public class Podcast_1619377221_29becebc7a_Episode extends MivorioActivity {
             if (progress > 0) {
                 if (getSeekBar() != null) {
                     seekBar.setProgress(progress);
-                    String time = TimeFormatter.formatTime(progress);
+                    String time = TimeFormatter.format(progress);
                     setCurrentTime(time);
                 }
             }
@@ -1531,7 +1531,7 @@ public class Podcast_1619377221_29becebc7a_Episode extends MivorioActivity {
         if (playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                file = item.url;
+                file = item.uri;
             }
         }
         return file;
@@ -1621,7 +1621,7 @@ public class Podcast_1619377221_29becebc7a_Episode extends MivorioActivity {
         } else {
             String file = getCurrentFile();
             AudioItem track = playlist.getItem(trackIndex);
-            boolean newItemVisible = track != null && track.isDownloadable() &&
+            boolean newItemVisible = track != null && track.isRemote() &&
                     !cacheService.isStored(file);
             if (downloadItem != null) {
                 boolean visible = downloadItem.isVisible();
@@ -1673,8 +1673,8 @@ public class Podcast_1619377221_29becebc7a_Episode extends MivorioActivity {
 
     private void pausePlayback() {
         if(audioService != null && playlist != null) {
-            boolean playingCurrentList = playlist.isSameAs(audioService.getPlaylist()) &&
-                    audioService.currentTrackIndex == trackIndex;
+            boolean playingCurrentList = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                    audioService.trackIndex == trackIndex;
             // Pause is sent only when the service is on the shown track; the cache is marked
             // PAUSED first so the status agrees with it.
             if (playingCurrentList) {
@@ -1693,7 +1693,7 @@ public class Podcast_1619377221_29becebc7a_Episode extends MivorioActivity {
         super.onDelayedAdLoad();
         // The ad container is loaded again when the delayed ad load fires.
         final LinearLayout mLinearLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, mLinearLayout);
+        AdLoader.loadBanner(this, mLinearLayout);
     }
 
     final class PlayClickListener implements View.OnClickListener {
@@ -1701,7 +1701,7 @@ public class Podcast_1619377221_29becebc7a_Episode extends MivorioActivity {
         public void onClick(View v) {
             playTrack(playerType);
             getActivityTitleForAnalytics();
-            Analytics.trackEvent("Podcast Episode", "Play",
+            Analytics.logEvent("Podcast Episode", "Play",
                     "Podcast_1619377221_29becebc7a");
         }
     }
@@ -1859,7 +1859,7 @@ public class Podcast_1619377221_29becebc7a_Episode extends MivorioActivity {
                     int position = intent.getIntExtra("com.mivorio.dev5592.app509392.extra.SEEK_POSITION", 0);
                     if(getSeekBar() != null) {
                         seekBar.setProgress(position);
-                        String time = TimeFormatter.formatTime(position);
+                        String time = TimeFormatter.format(position);
                         setCurrentTime(time);
                     }
                     if (cacheService != null) {
@@ -1902,8 +1902,8 @@ public class Podcast_1619377221_29becebc7a_Episode extends MivorioActivity {
 
                             // Byte counts are longs but ProgressBar takes ints, so both values go
                             // through toKilobytes before reaching setMax and setProgress.
-                            int progressKb = TimeFormatter.toKilobytes(progress);
-                            int totalKb = TimeFormatter.toKilobytes(total);
+                            int progressKb = TimeFormatter.toProgressUnits(progress);
+                            int totalKb = TimeFormatter.toProgressUnits(total);
                             if (downloadProgress == null) {
                                 downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
                             }
@@ -1917,7 +1917,7 @@ public class Podcast_1619377221_29becebc7a_Episode extends MivorioActivity {
                             }
 
                         } else {
-                            String message = TimeFormatter.formatProgress(context, progress, context.getString(R.string.downloading_x_bytesize));
+                            String message = TimeFormatter.formatBytes(context, progress, context.getString(R.string.downloading_x_bytesize));
                             setStatusMessage(message);
                         }
 

@@ -116,7 +116,7 @@ public class Podcast_1619377221_29becebc7a_PlaylistManager extends IntentService
                 loader.load(this, playlistFilename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // calculate playlist age
-                    final long millisecsSinceLastUpdated = millisecsNow - loader.lastUpdated;
+                    final long millisecsSinceLastUpdated = millisecsNow - loader.timestamp;
                     // skip playlist building from files if maximum playlist age was specified and
                     // playlist is too old
                     if (maxAgeMillisecs > 0 &&
@@ -124,7 +124,7 @@ public class Podcast_1619377221_29becebc7a_PlaylistManager extends IntentService
                                     millisecsSinceLastUpdated > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before the caller broadcasts
                         // BROADCAST_PLAYLIST_LOADED.
@@ -284,10 +284,10 @@ public class Podcast_1619377221_29becebc7a_PlaylistManager extends IntentService
         // The loader is left alone while status is SAVING; otherwise an active read or write is
         // marked cancelled.
         if (status != PlaylistStatus.SAVING && loader != null &&
-                (loader.isReading() || loader.isWriting())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                (loader.isPending() || loader.isRunning())) {
+            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
-        if (expander != null && (expander.isPreparing() || expander.isBuilding())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -449,7 +449,7 @@ public class Podcast_1619377221_29becebc7a_PlaylistManager extends IntentService
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

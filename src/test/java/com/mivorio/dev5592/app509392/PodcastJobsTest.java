@@ -73,6 +73,9 @@ public class PodcastJobsTest
                 {"Podcast15761", Podcast15761.class, Podcast15761_Episode.class},
                 {"Podcast40157", Podcast40157.class, Podcast40157_Episode.class},
                 {"Podcast36005", Podcast36005.class, Podcast36005_Episode.class},
+                {"Podcast_1619377221_29becebc7a", Podcast_1619377221_29becebc7a.class, Podcast_1619377221_29becebc7a_Episode.class},
+                {"Podcast15748", Podcast15748.class, Podcast15748_Episode.class},
+                {"Podcast15752", Podcast15752.class, Podcast15752_Episode.class},
         });
     }
 
