@@ -181,7 +181,11 @@ public class PodcastJobsTest
         Activity episode = Robolectric.buildActivity(episodeScreen, shadowOf(screen).getNextStartedActivity()).setup().get();
 
         episode.findViewById(R.id.play).performClick();
-        host.waitFor("the bundled episode playing", () -> player().isPlaying() && player().trackIndex == 0);
+        host.waitFor("the bundled episode playing", () -> player().isPlaying() && player().trackIndex == 0
+                && label(CacheState.PLAYING).equals(statusText(episode)));
+
+        episode.findViewById(R.id.pause).performClick();
+        host.waitFor("paused", () -> player().isPaused());
     }
 
     @Test
