@@ -6,4 +6,13 @@
 package android.support.v4.view;
 
 public class MenuItemCompat extends g {
+
+    /** The published names of b and a, which other podcasts call. */
+    public static boolean expandActionView(android.view.MenuItem item) {
+        return b(item);
+    }
+
+    public static boolean collapseActionView(android.view.MenuItem item) {
+        return a(item);
+    }
 }

@@ -12,7 +12,7 @@ final class Podcast15749$15 implements StreamInfoTask.DownloadCallback {
 
     @Override
     public final void onDownloaded(ShoutcastInfo shoutcastInfo) {
-        Podcast15749.showTrackInfo(podcast, httpPlaylistItem, shoutcastInfo);
+        podcast.showTrackInfo(httpPlaylistItem, shoutcastInfo);
     }
 
     @Override

@@ -14,7 +14,7 @@ final class Podcast15749$16 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before the info fields are filled and dialog 2 is shown.
         podcast.removeDialog(3);
-        Podcast15749.hideTrackInfoProgress(podcast);
+        podcast.trackInfoTask = null;
         podcast.trackInfoTitle = httpPlaylistItem.title;
         if (trackInfo != null) {
             podcast.trackInfoArtist = trackInfo.artist;
@@ -28,9 +28,9 @@ final class Podcast15749$16 implements TrackInfoListener {
         // Always cleared on this path.
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = httpPlaylistItem.description;
-        Podcast15749.refreshTrackInfoView(podcast);
+        podcast.trackInfoScrollY = 0;
         podcast.showingTrackInfo = true;
-        Podcast15749.resetTrackInfoFields(podcast);
+        podcast.trackInfoItem = null;
         podcast.showDialog(2);
     }
 }

@@ -13,17 +13,17 @@ final class Podcast15749$17 implements Runnable {
     @Override
     public final void run() {
         podcast.removeDialog(3);
-        Podcast15749.hideTrackInfoProgress(podcast);
+        podcast.trackInfoTask = null;
         // Unlike the track-info listener, this resets fields before filling them. Only the title
         // and description come from the item.
-        Podcast15749.resetTrackInfoFields(podcast);
+        podcast.trackInfoItem = null;
         podcast.trackInfoTitle = httpPlaylistItem.title;
         podcast.trackInfoArtist = "";
         podcast.trackInfoAlbum = "";
         podcast.trackInfoYear = "";
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = httpPlaylistItem.description;
-        Podcast15749.refreshTrackInfoView(podcast);
+        podcast.trackInfoScrollY = 0;
         podcast.showingTrackInfo = true;
         podcast.showDialog(2);
     }

@@ -203,23 +203,23 @@ public class Podcast15749 extends MivorioActivity implements View.OnClickListene
    */
   private ServiceConnection audioConnection = new ServiceConnection() {
     public void onServiceConnected(ComponentName name, IBinder service) {
-      audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+      audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
       audioBound = true;
 
       if (playlist != null && audioService != null) {
         final Playlist streamingList = audioService.getPlaylist();
         if (streamingList != null && streamingList.size() != 0) {
-          if (playlist.isSameAs(streamingList)) {
+          if (playlist.isSamePlaylist(streamingList)) {
             playlist = streamingList;
             audioService.playerType = 2;
-            audioService.setCacheEnabled(true);
+            audioService.setActive(true);
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) adapter.setPlaylist(streamingList);
           }
         } else {
           audioService.setPlaylist(playlist);
           audioService.playerType = 2;
-          audioService.setCacheEnabled(true);
+          audioService.setActive(true);
         }
 
         // Cache status is reconciled again now that the audio service can report which track is
@@ -254,14 +254,14 @@ public class Podcast15749 extends MivorioActivity implements View.OnClickListene
    */
   private ServiceConnection cacheConnection = new ServiceConnection() {
     public void onServiceConnected(ComponentName name, IBinder service) {
-      cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+      cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
       cacheBound = true;
 
       cacheService.selectFile(AUDIO_FILES_FILENAME);
       cacheService.loadCache(STORAGE_PREFIX + "_cache.dat");
 
-      if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
-        audioService.setCacheEnabled(true);
+      if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+        audioService.setActive(true);
       }
 
       PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -385,12 +385,12 @@ public class Podcast15749 extends MivorioActivity implements View.OnClickListene
         }
         // The title is non-empty here, so a single space always separates it from the URL.
         if (s.length() > 0) s += " ";
-        s += item.url;
+        s += item.uri;
         title = s;
       } else {
-        String url = item.url;
+        String url = item.uri;
         if (url != null && url.length() > 0) {
-          title = item.url;
+          title = item.uri;
         }
       }
     }
@@ -421,7 +421,7 @@ public class Podcast15749 extends MivorioActivity implements View.OnClickListene
         // old list. It is true when the service is bound and holds either no playlist or the same
         // list; it is false when the service is unbound or on a different list.
         boolean playlistWasPlaying = !(audioService == null ||
-            audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
+            audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = currentShuffleMode();
         Playlist temp = Podcast15749_PlaylistManager.getCurrentPlaylist();
@@ -449,7 +449,7 @@ public class Podcast15749 extends MivorioActivity implements View.OnClickListene
       } else if ("com.mivorio.dev5592.app509392.Podcast15749.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
           .equals(action)) {
         boolean playlistWasPlaying = !(audioService == null ||
-            audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
+            audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = currentShuffleMode();
         Playlist temp = Podcast15749_PlaylistManager.getCurrentPlaylist();
@@ -503,13 +503,13 @@ public class Podcast15749 extends MivorioActivity implements View.OnClickListene
           "com.mivorio.dev5592.app509392.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
         String fromUri = intent.getStringExtra("com.mivorio.dev5592.app509392.extra.FROM_URI");
         if (fromUri != null && fromUri.length() > 0) {
-          if (playlist != null) playlist.indexOfUrl(fromUri);
+          if (playlist != null) playlist.indexOfUri(fromUri);
         }
       } else if ("com.mivorio.dev5592.app509392.AudioCache.broadcast.DELETED".equals(action)) {
         String fromUri = intent.getStringExtra("com.mivorio.dev5592.app509392.extra.FROM_URI");
         if (fromUri != null && fromUri.length() > 0) {
           if (playlist != null) {
-            int index = playlist.indexOfUrl(fromUri);
+            int index = playlist.indexOfUri(fromUri);
             if (index != -1) {
               Toast.makeText(Podcast15749.this,
                   R.string.downloaded_file_deleted,
@@ -592,7 +592,7 @@ public class Podcast15749 extends MivorioActivity implements View.OnClickListene
     recyclerView.setLayoutManager(layoutManager);
 
     if (defaultColor == -1) {
-      defaultColor = AppUtils.getDefaultColor(this);
+      defaultColor = AppUtils.getAppNameResId(this);
     }
     // This local is true when the info dialog was showing or a track info fetch was in flight. In
     // both cases the playlist loads with a maximum age of 0.
@@ -634,7 +634,7 @@ public class Podcast15749 extends MivorioActivity implements View.OnClickListene
         loadPlaylist(showingTrackInfo || this.showingTrackInfo ? 0 : 24 * 60 * 60 * 1000);
       } else {
         Playlist.PlaylistBuilder b = new Playlist.PlaylistBuilder(this);
-        b.path = "Podcast15749/podcast_playlist_11";
+        b.id = "Podcast15749/podcast_playlist_11";
         Playlist.PlaylistBuilder tracks = b.addTracks(this,
             R.array.Podcast15749_track_files,
             R.array.Podcast15749_track_titles,
@@ -830,33 +830,39 @@ public class Podcast15749 extends MivorioActivity implements View.OnClickListene
         final AudioItem item = trackInfoItem;
         if (item != null) {
           if (item.type.isLiveStream()) {
-            String html = item.url;
+            String html = item.uri;
             // Metadata is fetched again only when the URL differs from the last one that returned
             // unreadable data. A repeat shows the basic info at once.
             if (isNewBadHtml(html)) {
               trackInfoItem = item;
-              Shoutcast_GetMetaDataReceiver receiver =
-                  new Shoutcast_GetMetaDataReceiver() {
-                    public void shoutcastInfo(ShoutcastInfo info) {
-                      if (info == null) info = ShoutcastInfo.none();
+              StreamInfoTask.DownloadCallback receiver =
+                  new StreamInfoTask.DownloadCallback() {
+                    public void onDownloaded(ShoutcastInfo info) {
+                      if (info == null) info = ShoutcastInfo.empty();
                       showTrackInfo(item, info);
                     }
 
-                    public void badInfo(String html) {
+                    public void onError(String html, int code) {
                       lastBadHtml = html;
-                      showTrackInfo(item, ShoutcastInfo.none());
+                      showTrackInfo(item, ShoutcastInfo.empty());
                     }
                   };
               StreamInfoTask streamTask = new StreamInfoTask(receiver);
               trackInfoTask = streamTask;
               streamTask.execute(html);
             } else {
-              showTrackInfo(item, ShoutcastInfo.none());
+              showTrackInfo(item, ShoutcastInfo.empty());
             }
           } else {
             trackInfoItem = item;
-            RemoteInfoReceiver receiver = new RemoteInfoReceiver() {
-              public void trackInfo(AudioItem original, AudioItem found) {
+            TrackInfoListener receiver = new TrackInfoListener() {
+              public void onTrackInfo(TrackInfo tags) {
+                // The item as its file's tags tell it: album, artist and year from the tags, title
+                // and description its own (as Podcast15749$16 takes them); null for a file that
+                // could not be read.
+                AudioItem original = item;
+                AudioItem found = tags == null ? null : new AudioItem(original.type, original.uri, original.title, original.description);
+                if (found != null) { found.album = tags.album; found.artist = tags.artist; found.date = tags.year; }
                 // A null result falls back to the original item. Empty album, artist and date in
                 // the result are filled from the original.
                 final AudioItem info = found != null ? found : original;
@@ -913,7 +919,7 @@ public class Podcast15749 extends MivorioActivity implements View.OnClickListene
               AssetInfoTask assetTask = new AssetInfoTask(receiver);
               trackInfoTask = assetTask;
               try {
-                String path = item.url;
+                String path = item.uri;
                 // The asset path is prefixed with the playlist folder when the folder is
                 // non-empty. For example, folder "pods" and url "ep1.mp3" give "pods/ep1.mp3".
                 if (playlist.folder != null && !"".equals(playlist.folder)) {
@@ -938,7 +944,7 @@ public class Podcast15749 extends MivorioActivity implements View.OnClickListene
             } else {
               RemoteInfoTask remoteTask = new RemoteInfoTask(receiver);
               trackInfoTask = remoteTask;
-              remoteTask.execute(item.url);
+              remoteTask.execute(item.uri);
             }
           }
         } else {
@@ -967,7 +973,7 @@ public class Podcast15749 extends MivorioActivity implements View.OnClickListene
    * Shared finish for live streams and remote misses. It clears the fetch state, then swaps the
    * progress dialog for the info dialog, scrolled to the top.
    */
-  private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+  void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
     trackInfoTask = null;
     trackInfoItem = null;
 
@@ -979,7 +985,7 @@ public class Podcast15749 extends MivorioActivity implements View.OnClickListene
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(DIALOG_TRACK_INFO);
-          isNewBadHtml(item.url);
+          isNewBadHtml(item.uri);
         }
       });
     }
@@ -992,12 +998,12 @@ public class Podcast15749 extends MivorioActivity implements View.OnClickListene
    */
   private void setTrackInfo(AudioItem item, ShoutcastInfo info) {
     String shoutcast;
-    if (info != null && info != ShoutcastInfo.none()) {
+    if (info != null && info != ShoutcastInfo.empty()) {
       final String NL = System.getProperty("line.separator");
       trackInfoTitle = info.getSongTitle().length() > 0 ?
           item.title + NL + NL + info.getSongTitle() : item.title;
       StringBuilder builder = new StringBuilder();
-      builder.append(getString(info.serverStatus != 0 ?
+      builder.append(getString(info.status != 0 ?
           R.string.metadata_status_online : R.string.metadata_status_offline));
       builder.append(NL);
       builder.append(getString(R.string.metadata_current_listeners,
@@ -1100,7 +1106,7 @@ public class Podcast15749 extends MivorioActivity implements View.OnClickListene
     if (item != null) {
       boolean visible = false;
       if (playlist != null && audioService != null) {
-        boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+        boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
         final int i = playlist.getCurrentIndex();
         visible = isPlaying && i != -1;
       }
@@ -1120,7 +1126,7 @@ public class Podcast15749 extends MivorioActivity implements View.OnClickListene
         handled = false;
         if (playlist != null && audioService != null) {
           final boolean spinning =
-              playlist.isSameAs(audioService.getPlaylist());
+              playlist.isSamePlaylist(audioService.getPlaylist());
           int i = playlist.getCurrentIndex();
           if (spinning && i != -1) {
             Intent intent = new Intent(this, Podcast15749_Episode.class);
@@ -1156,10 +1162,12 @@ public class Podcast15749 extends MivorioActivity implements View.OnClickListene
         break;
       case R.id.shuffle_mode_off: {
         Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        if (playlist != null) playlist.shuffleMode = shuffleMode;
         break;
       }
       case R.id.shuffle_mode_on: {
         Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+        if (playlist != null) playlist.shuffleMode = shuffleMode;
         break;
       }
       case R.id.preferences:
@@ -1187,7 +1195,7 @@ public class Podcast15749 extends MivorioActivity implements View.OnClickListene
       case R.id.share:
         handled = true;
         String s = "";
-        if (audioService != null && audioService.isActive()) {
+        if (audioService != null && audioService.hasTrack()) {
           String title = audioService.getNowPlayingText();
           // A now-playing text equal to the no_track string is left out. The app name is the
           // fallback when no text could be built.
@@ -1198,7 +1206,7 @@ public class Podcast15749 extends MivorioActivity implements View.OnClickListene
           AudioItem item2 = audioService.getCurrentItem();
           if (item2 != null) {
             if (s.length() > 0) s += " ";
-            s += item2.url;
+            s += item2.uri;
           }
         } else if (playlist != null && playlist.getCurrentIndex() != -1) {
           AudioItem item2 = playlist.getCurrentItem();
@@ -1653,7 +1661,7 @@ public class Podcast15749 extends MivorioActivity implements View.OnClickListene
     intent.putExtra(TRACK_INDEX_KEY, position);
     Podcast15749_PlaylistManager.setCurrentPlaylist(playlist);
 
-    AdLoader.startActivity(this, new ActivityStarter(this, intent));
+    AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
   }
 
   /**
@@ -1674,9 +1682,9 @@ public class Podcast15749 extends MivorioActivity implements View.OnClickListene
       if (cacheService != null) {
         // This branch is for remote items that are not local files and not yet downloaded. Local
         // and downloaded items use the playlist's playback state in the else branch.
-        if (item != null && item.isRemote() && !item.isLocalFile() && !cacheService.isDownloaded(item.url)) {
+        if (item != null && item.isRemote() && !item.isLocalFile() && !cacheService.isStored(item.uri)) {
           if (cacheMenuEnabled) {
-            CacheItem.CacheState state = cacheService.getState(item.url);
+            CacheItem.CacheState state = cacheService.getStatus(item.uri);
             // Download entries are hidden while the item is queued, downloading, downloaded or
             // playing. Download-and-play is also hidden while the item is streaming.
             boolean mayDownload = state != CacheItem.CacheState.QUEUED
@@ -1684,16 +1692,16 @@ public class Podcast15749 extends MivorioActivity implements View.OnClickListene
                 && state != CacheItem.CacheState.DOWNLOADED
                 && state != CacheItem.CacheState.PLAYING;
             if (mayDownload) {
-              if (cacheService.getState(item.url) != CacheItem.CacheState.STREAMING) {
+              if (cacheService.getStatus(item.uri) != CacheItem.CacheState.STREAMING) {
                 menu.add(MENU_GROUP_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
               }
               menu.add(MENU_GROUP_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
             }
           }
-          if (cacheService.getState(item.url) == CacheItem.CacheState.DOWNLOADING) {
+          if (cacheService.getStatus(item.uri) == CacheItem.CacheState.DOWNLOADING) {
             menu.add(MENU_GROUP_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
           }
-          CacheItem.CacheState streamState = cacheService.getState(item.url);
+          CacheItem.CacheState streamState = cacheService.getStatus(item.uri);
           // Stream is offered only when the item is not already streaming, downloading, downloaded
           // or playing.
           boolean mayStream = streamState != CacheItem.CacheState.STREAMING
@@ -1707,7 +1715,7 @@ public class Podcast15749 extends MivorioActivity implements View.OnClickListene
           // Pause and stop refer to the service's current track, so they are added only when the
           // service holds this list and this row is current.
           boolean itemIsCurrentlyPlaying = audioService != null &&
-              playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position);
+              playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
           if (itemIsCurrentlyPlaying && audioService.isPlaying()) {
             menu.add(MENU_GROUP_PAUSE, position, 0, R.string.audio_context_menu_pause);
           }
@@ -1717,14 +1725,14 @@ public class Podcast15749 extends MivorioActivity implements View.OnClickListene
               menu.add(MENU_GROUP_REWIND, position, 0,
                   R.string.audio_context_menu_rewind);
             }
-          } else if (cacheService.getSavedPosition(item.url) > 0) {
+          } else if (cacheService.getProgress(item.uri) > 0) {
             menu.add(MENU_GROUP_REWIND, position, 0,
                 R.string.audio_context_menu_rewind);
           }
         } else {
           boolean itemIsCurrentlyPlaying = audioService != null &&
-              playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position);
-          AudioService.PlaybackState s = playlist.playbackState;
+              playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+          AudioService.PlaybackState s = playlist.state;
 
           // Play is offered unless this exact row is already playing. Pause is offered while it
           // plays or prepares, and stop whenever it is not stopped.
@@ -1743,11 +1751,11 @@ public class Podcast15749 extends MivorioActivity implements View.OnClickListene
               menu.add(MENU_GROUP_REWIND, position, 0,
                   R.string.audio_context_menu_rewind);
             }
-          } else if (cacheService.getSavedPosition(item.url) > 0) {
+          } else if (cacheService.getProgress(item.uri) > 0) {
             menu.add(MENU_GROUP_REWIND, position, 0,
                 R.string.audio_context_menu_rewind);
           }
-          if (item != null && cacheService.isDownloaded(item.url)) {
+          if (item != null && cacheService.isStored(item.uri)) {
             menu.add(MENU_GROUP_DELETE, position, 0, R.string.audio_context_menu_delete);
           }
         }
@@ -1755,6 +1763,7 @@ public class Podcast15749 extends MivorioActivity implements View.OnClickListene
       if (shareEnabled) {
         menu.add(MENU_GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
       }
+      menu.add(MENU_GROUP_TRACKINFO, position, 0, R.string.audio_context_menu_track_info);
     }
   }
 
@@ -1846,12 +1855,12 @@ public class Podcast15749 extends MivorioActivity implements View.OnClickListene
               // A bound cache service is called directly. Otherwise the same request goes out as a
               // DOWNLOAD intent, which also starts the service.
               if (cacheService != null) {
-                cacheService.downloadAndPlay(item.url, false, true, pendingIntent);
+                cacheService.downloadFile(item.uri, false, true, pendingIntent);
               } else {
                 Intent downloadIntent =
                     new Intent("com.mivorio.dev5592.app509392.AudioCache.action.DOWNLOAD", null,
                         this.getApplicationContext(), AudioCacheService.class);
-                downloadIntent.putExtra("com.mivorio.dev5592.app509392.extra.FROM_URI", item.url);
+                downloadIntent.putExtra("com.mivorio.dev5592.app509392.extra.FROM_URI", item.uri);
                 downloadIntent.putExtra("com.mivorio.dev5592.app509392.extra.AUTOPLAY", true);
                 downloadIntent.putExtra("com.mivorio.dev5592.app509392.extra.AUTOPLAY_INTENT",
                     pendingIntent);
@@ -1873,11 +1882,11 @@ public class Podcast15749 extends MivorioActivity implements View.OnClickListene
               Intent downloadIntent =
                   new Intent("com.mivorio.dev5592.app509392.AudioCache.action.DOWNLOAD", null,
                       this.getApplicationContext(), AudioCacheService.class);
-              downloadIntent.putExtra("com.mivorio.dev5592.app509392.extra.FROM_URI", item.url);
+              downloadIntent.putExtra("com.mivorio.dev5592.app509392.extra.FROM_URI", item.uri);
               downloadIntent.putExtra("com.mivorio.dev5592.app509392.extra.AUTOPLAY", false);
               startService(downloadIntent);
             } else {
-              cacheService.download(item.url, false);
+              cacheService.startDownload(item.uri, false);
             }
           }
         }
@@ -1885,7 +1894,7 @@ public class Podcast15749 extends MivorioActivity implements View.OnClickListene
       case MENU_GROUP_CANCEL_DOWNLOAD:
         if (playlist != null && cacheService != null) {
           AudioItem item = playlist.getItem(position);
-          if (item != null) cacheService.cancelDownload(item.url);
+          if (item != null) cacheService.cancelDownload(item.uri);
         }
         break;
       case MENU_GROUP_STREAM:
@@ -1895,9 +1904,9 @@ public class Podcast15749 extends MivorioActivity implements View.OnClickListene
         break;
       case MENU_GROUP_PAUSE:
         if (audioService != null && playlist != null &&
-            playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+            playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
           audioService.playerType = 2;
-          audioService.setCacheEnabled(true);
+          audioService.setActive(true);
           Intent newIntent = new Intent(audioService.getPauseAction(), null, this,
               audioService.getClass());
           startService(newIntent);
@@ -1905,9 +1914,9 @@ public class Podcast15749 extends MivorioActivity implements View.OnClickListene
         break;
       case MENU_GROUP_STOP:
         if (audioService != null && playlist != null &&
-            playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+            playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
           audioService.playerType = 2;
-          audioService.setCacheEnabled(true);
+          audioService.setActive(true);
           Intent newIntent = new Intent(audioService.getStopAction(), null, this,
               audioService.getClass());
           startService(newIntent);
@@ -1916,16 +1925,16 @@ public class Podcast15749 extends MivorioActivity implements View.OnClickListene
       case MENU_GROUP_REWIND:
         if (audioService != null && playlist != null) {
           boolean rewound = false;
-          if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+          if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
             audioService.playerType = 2;
-            audioService.setCacheEnabled(true);
+            audioService.setActive(true);
             // Rewinding the playing track seeks to 0 and also clears the saved position, so a
             // later play does not resume from the old spot.
             audioService.seekTo(0);
-            if (cacheService != null) cacheService.setSavedPosition(playlist.getUrl(position), 0);
+            if (cacheService != null) cacheService.setProgress(playlist.getUri(position), 0);
             rewound = true;
           } else if (cacheService != null) {
-            cacheService.setSavedPosition(playlist.getUrl(position), 0);
+            cacheService.setProgress(playlist.getUri(position), 0);
             rewound = true;
           }
           if (rewound) {
@@ -1942,10 +1951,10 @@ public class Podcast15749 extends MivorioActivity implements View.OnClickListene
               Intent deleteIntent =
                   new Intent("com.mivorio.dev5592.app509392.AudioCache.action.DELETE", null,
                       this.getApplicationContext(), AudioCacheService.class);
-              deleteIntent.putExtra("com.mivorio.dev5592.app509392.extra.FROM_URI", item.url);
+              deleteIntent.putExtra("com.mivorio.dev5592.app509392.extra.FROM_URI", item.uri);
               startService(deleteIntent);
             } else {
-              cacheService.delete(item.url);
+              cacheService.deleteFile(item.uri);
             }
           }
         }
@@ -1979,11 +1988,11 @@ public class Podcast15749 extends MivorioActivity implements View.OnClickListene
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.playerType = 2;
-      audioService.setCacheEnabled(true);
+      audioService.setActive(true);
       Intent playIntent = new Intent(audioService.getPlayAction(), null, Podcast15749.this, audioService.getClass());
       playIntent.putExtra(EXTRA_TRACK_INDEX, position);
       if (cacheService != null) {
-        int seekTo = cacheService.getSavedPosition(item.url);
+        int seekTo = cacheService.getProgress(item.uri);
         // A saved resume position of 0 or more is passed as SEEK_TO, so playback continues where
         // the cache service last recorded it.
         if (seekTo >= 0) {
@@ -2288,7 +2297,7 @@ public class Podcast15749 extends MivorioActivity implements View.OnClickListene
     // autoPlayPending stay set for audioConnection to handle.
     if (playlist != null && audioService != null) {
       if (autoPlayTrack >= 0) {
-        boolean playlistIsStreaming = playlist.isSameAs(audioService.getPlaylist());
+        boolean playlistIsStreaming = playlist.isSamePlaylist(audioService.getPlaylist());
         // The requested track is started only if the service is stopped, or paused on a different
         // list. Playback already running or paused on this list is never restarted.
         if (audioService.isStopped() || (audioService.isPaused() && !playlistIsStreaming)) {
@@ -2298,7 +2307,7 @@ public class Podcast15749 extends MivorioActivity implements View.OnClickListene
         // track.
         autoPlayTrack = -1;
       } else if (autoPlayPending) {
-        boolean playlistIsStreaming = playlist.isSameAs(audioService.getPlaylist());
+        boolean playlistIsStreaming = playlist.isSamePlaylist(audioService.getPlaylist());
         if (audioService.isStopped() || (audioService.isPaused() && !playlistIsStreaming)) {
           playTrackAt(0);
         }
@@ -2320,21 +2329,21 @@ public class Podcast15749 extends MivorioActivity implements View.OnClickListene
     if (audioService != null && loaded != null) {
       Playlist current = audioService.getPlaylist();
       if (current != null) {
-        Playlist.verify();
-        if (!current.isEqualTo((Object) playlist)) {
-          if (!current.isSameAs(loaded)) {
+        Playlist.isDebugEnabled();
+        if (!current.matches((Object) playlist)) {
+          if (!current.isSamePlaylist(loaded)) {
             return;
           }
           // The service's own current index is trusted only when it still points at the item the
           // service reports as playing. Otherwise the item is searched in the loaded list, first
           // by item and then by URL, and -1 means it was not found.
           int index = current.getCurrentIndex();
-          if (index == -1 || !AudioItem.sameTrack(current.getItem(index), audioService.getCurrentItem())) {
+          if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
             AudioItem item = audioService.getCurrentItem();
             if (item != null) {
-              index = loaded.indexOfItem(item);
+              index = loaded.indexOf(item);
               if (index == -1) {
-                index = loaded.indexOfUrl(item.url);
+                index = loaded.indexOfUri(item.uri);
               }
             } else {
               index = -1;
@@ -2348,7 +2357,7 @@ public class Podcast15749 extends MivorioActivity implements View.OnClickListene
         }
         // Copied so rows in the new list show the same playing or paused state the service already
         // has.
-        loaded.playbackState = audioService.getPlaybackState();
+        loaded.state = audioService.getState();
       }
       audioService.setPlaylist(loaded);
       audioService.playerType = 2;
@@ -2361,7 +2370,7 @@ public class Podcast15749 extends MivorioActivity implements View.OnClickListene
   private boolean isPlayingThisPlaylist() {
     boolean playlistIsPlaying = false;
     if (audioService != null && playlist != null) {
-      playlistIsPlaying = playlist.isSameAs(audioService.getPlaylist());
+      playlistIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
     }
     return playlistIsPlaying;
   }
@@ -2384,7 +2393,7 @@ public class Podcast15749 extends MivorioActivity implements View.OnClickListene
     Intent action = new Intent("com.mivorio.dev5592.app509392.Podcast15749.PlaylistManager.action.EXPAND", null,
         getApplicationContext(), Podcast15749_PlaylistManager.class);
     Playlist.PlaylistBuilder b = new Playlist.PlaylistBuilder(this);
-    b.path = "Podcast15749/podcast_playlist_11";
+    b.id = "Podcast15749/podcast_playlist_11";
     b.type = Playlist.PlaylistType.MANUAL;
     b.shuffleMode = currentShuffleMode();
     b.repeatMode = Playlist.RepeatMode.OFF;
@@ -2435,7 +2444,7 @@ public class Podcast15749 extends MivorioActivity implements View.OnClickListene
         if (editor != null) {
           editor.putInt(LIST_INDEX_KEY, index);
           if (playlist != null) {
-            editor.putString("playerState", playlist.playbackState.name());
+            editor.putString("playerState", playlist.state.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
@@ -2500,9 +2509,9 @@ public class Podcast15749 extends MivorioActivity implements View.OnClickListene
       boolean changedSomething = false;
       if (playlist != null && cacheService != null) {
         boolean checkFiles = StorageUtils.isStorageAvailable();
-        boolean doAutoDownloads = StorageUtils.isDownloadAllowed();
+        boolean doAutoDownloads = StorageUtils.isAutoDownloadEnabled();
         if (audioService != null) {
-          boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+          boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
           // When the service is on another playlist, an empty item stands in as the playing item,
           // so no track of this list is taken for the playing one.
           AudioItem playingItem = isPlayingThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2512,22 +2521,22 @@ public class Podcast15749 extends MivorioActivity implements View.OnClickListene
           for (int i = 0; i < length && !isCancelled(); ++i) {
             final AudioItem item = playlist.getItem(i);
             if (item == null) continue;
-            final String url = item.url;
-            boolean isPlayingThisTrack = item.isSameTrack(playingItem);
-            if (cacheService.contains(url)) {
-              final CacheItem cacheItem = cacheService.getItem(url);
-              if (cacheItem.downloaded) {
+            final String url = item.uri;
+            boolean isPlayingThisTrack = item.isSameAs(playingItem);
+            if (cacheService.isCached(url)) {
+              final CacheItem cacheItem = cacheService.getCacheItem(url);
+              if (cacheItem.persistent) {
                 // A downloaded flag is kept only if storage is available and the file exists. With
                 // storage unavailable the flag is cleared without looking at the file.
                 if (!(checkFiles && isCacheFilePresent(cacheItem.fileName))) {
-                  cacheService.setDownloaded(url, false);
+                  cacheService.setPersistent(url, false);
                   changedSomething = true;
                 }
               } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                 if (checkFiles && isCacheFilePresent(cacheItem.fileName)) {
-                  cacheService.setDownloaded(url, true);
+                  cacheService.setPersistent(url, true);
                 } else {
-                  cacheService.setState(url, CacheItem.CacheState.NONE);
+                  cacheService.setStatus(url, CacheItem.CacheState.NONE);
                 }
                 changedSomething = true;
               }
@@ -2537,11 +2546,11 @@ public class Podcast15749 extends MivorioActivity implements View.OnClickListene
               // never for live streams or non-remote items.
               if (doAutoDownloads && state == CacheItem.CacheState.QUEUED) {
                 if (item.isRemote() && !item.type.isLiveStream()) {
-                  cacheService.download(item.url, false);
+                  cacheService.startDownload(item.uri, false);
                 }
               } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                   && (!isPlayingThisPlaylist || !isPlayingThisTrack)) {
-                cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                 changedSomething = true;
               }
             }
@@ -2549,13 +2558,13 @@ public class Podcast15749 extends MivorioActivity implements View.OnClickListene
             if (isPlayingThisPlaylist && isPlayingThisTrack) {
               if (audioService.isPlaying()) {
                 if (audioService.isStreaming()) {
-                  cacheService.setState(url, CacheItem.CacheState.STREAMING);
+                  cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                 } else {
-                  cacheService.setState(url, CacheItem.CacheState.PLAYING);
+                  cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                 }
                 changedSomething = true;
               } else if (audioService.isPaused()) {
-                cacheService.setState(url, CacheItem.CacheState.PAUSED);
+                cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                 changedSomething = true;
               }
             }
@@ -2565,22 +2574,22 @@ public class Podcast15749 extends MivorioActivity implements View.OnClickListene
           for (int i = 0; i < length && !isCancelled(); ++i) {
             final AudioItem item = playlist.getItem(i);
             if (item == null) continue;
-            final String url = item.url;
-            if (cacheService.contains(url)) {
-              final CacheItem cacheItem = cacheService.getItem(url);
-              if (cacheItem.downloaded) {
+            final String url = item.uri;
+            if (cacheService.isCached(url)) {
+              final CacheItem cacheItem = cacheService.getCacheItem(url);
+              if (cacheItem.persistent) {
                 if (checkFiles && isCacheFilePresent(cacheItem.fileName)) {
                   continue;
                 }
-                cacheService.setDownloaded(url, false);
+                cacheService.setPersistent(url, false);
               } else {
                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                   continue;
                 }
                 if (checkFiles && isCacheFilePresent(cacheItem.fileName)) {
-                  cacheService.setDownloaded(url, true);
+                  cacheService.setPersistent(url, true);
                 } else {
-                  cacheService.setState(url, CacheItem.CacheState.NONE);
+                  cacheService.setStatus(url, CacheItem.CacheState.NONE);
                 }
               }
               changedSomething = true;

@@ -113,10 +113,10 @@ public class Podcast15749_Episode extends MivorioActivity {
      */
     private void applyToolbarColor(int swatchTextColor) {
         if (swatchTextColor == -1) {
-            int themeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeAttr = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (themeAttr != 0) {
-                int themeResId = ThemeUtils.resolveThemeStyle(this, themeAttr);
-                int primaryColor = ThemeUtils.getPrimaryColor(themeResId);
+                int themeResId = ThemeUtils.getThemeColor(this, themeAttr);
+                int primaryColor = ThemeUtils.getContrastColor(themeResId);
                 toolbarTintColor = primaryColor;
             }
         }
@@ -331,7 +331,7 @@ public class Podcast15749_Episode extends MivorioActivity {
             if (playlist != null) {
                 AudioItem playlistItem = playlist.getItem(trackIndex);
                 if (playlistItem != null &&
-                        playlistItem.isDownloadable() &&
+                        playlistItem.isRemote() &&
                         (audioCacheService == null || !audioCacheService.isStored(playlistItem.uri))) {
                     setStatusMessage(getString(R.string.buffering));
                 }
@@ -349,7 +349,7 @@ public class Podcast15749_Episode extends MivorioActivity {
         boolean playListsMatch = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
         boolean tracksMatch = playListsMatch && audioService.trackIndex == trackIndex;
 
-        if (audioService.isLoaded() && tracksMatch) {
+        if (audioService.isPrepared() && tracksMatch) {
             // The seek bar range uses the service's duration units while the track is loaded.
             // Otherwise showTrack sets it from the item's duration times 1000, so an item duration
             // of 95 gives a max of 95000.
@@ -357,14 +357,14 @@ public class Podcast15749_Episode extends MivorioActivity {
             int position = audioService.getPosition();
             if (position > 0) {
                 seekBar.setProgress(position);
-                setCurrentTime(TimeFormatter.formatTime(position));
+                setCurrentTime(TimeFormatter.format(position));
             }
             else {
                 seekBar.setProgress(0);
                 setCurrentTime("0:00");
             }
             int duration = audioService.getDuration();
-            setTotalTime(duration > 0 ? TimeFormatter.formatTime(duration) : "0:00");
+            setTotalTime(duration > 0 ? TimeFormatter.format(duration) : "0:00");
 
             if (audioService.isPlaying()) {
                 // Starts the one-second polling loop. progressRunnable re-posts itself only while
@@ -381,7 +381,7 @@ public class Podcast15749_Episode extends MivorioActivity {
                 int position = audioCacheService.getProgress(playlistItem.uri);
                 if (position > 0) {
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormatter.formatTime(position));
+                    setCurrentTime(TimeFormatter.format(position));
                 }
                 else {
                     seekBar.setProgress(0);
@@ -405,7 +405,7 @@ public class Podcast15749_Episode extends MivorioActivity {
                     boolean tracksMatch = playListsMatch && audioService.trackIndex == trackIndex;
                     if (tracksMatch)
                         audioService.seekTo(progress);
-                    setCurrentTime(TimeFormatter.formatTime(progress));
+                    setCurrentTime(TimeFormatter.format(progress));
                     if (audioCacheService != null) {
                         audioCacheService.setProgress(getCurrentFile(), progress);
                     }
@@ -471,7 +471,7 @@ public class Podcast15749_Episode extends MivorioActivity {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setPlayWhenReady(true);
+                audioService.setActive(true);
             }
 
             AudioItem playlistItem = playlist.getItem(trackIndex);
@@ -480,7 +480,7 @@ public class Podcast15749_Episode extends MivorioActivity {
                 // items end here. Without the cache service the user gets a toast. A stored file
                 // plays from the cache. STREAM mode plays the remote file. Any other case starts a
                 // download with autoplay.
-                if (playlistItem.isLocal() || playlistItem.isCompleted()) {
+                if (playlistItem.isLocalFile() || playlistItem.isDownloaded()) {
                     Intent audioIntent = new Intent("com.mivorio.dev5592.app509392.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     audioIntent.putExtra("com.mivorio.dev5592.app509392.extra.TRACK_INDEX", trackIndex);
                     audioIntent.putExtra("com.mivorio.dev5592.app509392.extra.PLAYER_TYPE", 2);
@@ -497,7 +497,7 @@ public class Podcast15749_Episode extends MivorioActivity {
 
                     startAudioService(audioIntent);
                 }
-                else if (playlistItem.isStream() || !playlistItem.isDownloadable()) {
+                else if (playlistItem.isLiveStream() || !playlistItem.isRemote()) {
                 }
                 else if (audioCacheService != null) {
                     if (audioCacheService.isStored(playlistItem.uri)) {
@@ -569,7 +569,7 @@ public class Podcast15749_Episode extends MivorioActivity {
         public void onClick(View view) {
             startPlayback(playMode);
             getActivityTitleForAnalytics();
-            Analytics.trackEvent("Podcast Episode", "Play", "Podcast15749");
+            Analytics.logEvent("Podcast Episode", "Play", "Podcast15749");
         }
     }
 
@@ -614,7 +614,7 @@ public class Podcast15749_Episode extends MivorioActivity {
         AudioItem playlistItem = playlist.getItem(trackIndex);
         // Downloadable but not yet stored: offer download, cancel, stream, pause and stop as they
         // apply. Otherwise offer play, pause and stop.
-        if (playlistItem != null && playlistItem.isDownloadable() && !audioCacheService.isStored(getCurrentFile())) {
+        if (playlistItem != null && playlistItem.isRemote() && !audioCacheService.isStored(getCurrentFile())) {
             if (downloadsEnabled && canDownload(getCurrentFile())) {
                 addMenuItem(menu, Podcast15749_Episode.MENU_ID_DOWNLOAD_AND_PLAY, R.string.audio_context_menu_download_and_play);
                 addMenuItem(menu, Podcast15749_Episode.MENU_ID_DOWNLOAD, R.string.audio_context_menu_download);
@@ -717,9 +717,9 @@ public class Podcast15749_Episode extends MivorioActivity {
                         // A new request code per call keeps each PendingIntent separate. Android
                         // reuses a PendingIntent when the request code and intent match.
                         int requestCode = RequestCodes.next();
-                        PendingIntent pendingIntent = Podcast15749.createPendingDownload(this, playlist, trackIndex, playlistItem.title, requestCode);
+                        PendingIntent pendingIntent = Podcast15749.createPlayPendingIntent(this, playlist, trackIndex, playlistItem.title, requestCode);
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(getCurrentFile(), false, true, pendingIntent);
+                            audioCacheService.downloadFile(getCurrentFile(), false, true, pendingIntent);
                         }
                         else {
                             Intent cacheIntent = new Intent("com.mivorio.dev5592.app509392.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -769,7 +769,7 @@ public class Podcast15749_Episode extends MivorioActivity {
         }
 
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Podcast Episode", "Play", "Podcast15749");
+        Analytics.logEvent("Podcast Episode", "Play", "Podcast15749");
 
         return true;
     }
@@ -814,7 +814,7 @@ public class Podcast15749_Episode extends MivorioActivity {
 
         // -1 marks the theme as not yet resolved, so it is looked up once per instance.
         if (themeResId == -1) {
-            themeResId = AppUtils.getThemeResId(this, "com.mivorio.dev5592.app509392.Podcast15749");
+            themeResId = AppUtils.getActivityIndex(this, "com.mivorio.dev5592.app509392.Podcast15749");
         }
 
         Bundle bundle;
@@ -835,7 +835,7 @@ public class Podcast15749_Episode extends MivorioActivity {
             }
         }
 
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Hardware volume keys control music volume while this screen is showing.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -966,7 +966,7 @@ public class Podcast15749_Episode extends MivorioActivity {
             String fileName = getCurrentFile();
             boolean isDownloadable = false;
             AudioItem playlistItem = playlist.getItem(trackIndex);
-            if (playlistItem != null && playlistItem.isDownloadable() && !audioCacheService.isStored(fileName)) {
+            if (playlistItem != null && playlistItem.isRemote() && !audioCacheService.isStored(fileName)) {
                 isDownloadable = true;
             }
             if (downloadItem != null) {
@@ -1022,7 +1022,7 @@ public class Podcast15749_Episode extends MivorioActivity {
             String fileName = getCurrentFile();
             boolean isDownloadable = false;
             AudioItem playlistItem = playlist.getItem(trackIndex);
-            if (playlistItem != null && playlistItem.isDownloadable() && !audioCacheService.isStored(fileName)) {
+            if (playlistItem != null && playlistItem.isRemote() && !audioCacheService.isStored(fileName)) {
                 isDownloadable = true;
             }
 
@@ -1106,7 +1106,7 @@ public class Podcast15749_Episode extends MivorioActivity {
                     AudioItem playlistItem = playlist.getItem(trackIndex);
                     if (playlistItem != null) {
                         title = playlistItem.title;
-                        String artist = playlistItem.author;
+                        String artist = playlistItem.artist;
                         String album = playlistItem.album;
                         String dateString = playlistItem.date;
                         boolean hasArtist = artist != null && artist.length() > 0;
@@ -1209,7 +1209,7 @@ public class Podcast15749_Episode extends MivorioActivity {
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.service.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
             if (audioCacheService != null) {
                 // selectFile and loadCache take the same two names in onStart.
@@ -1243,7 +1243,7 @@ public class Podcast15749_Episode extends MivorioActivity {
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceReference.get();
             if (audioService == null)
                 return;
             serviceConnected = true;
@@ -1285,7 +1285,7 @@ public class Podcast15749_Episode extends MivorioActivity {
                     // blinking.
                     if (playlist.getCurrentIndex() == trackIndex && audioService.state == AudioService.PlaybackState.Paused) {
                         AudioItem playlistItem = playlist.getCurrentItem();
-                        if (playlistItem != null && playlistItem.isSameItem(audioService.getCurrentItem()))
+                        if (playlistItem != null && playlistItem.isSameAs(audioService.getCurrentItem()))
                             stopBlink();
                     }
                 }
@@ -1298,7 +1298,7 @@ public class Podcast15749_Episode extends MivorioActivity {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2) {
                     String className2 = Podcast15749_Episode.this.getClass().getName();
-                    if (className2.equals(servicePlaylist.activityClassName) || className2.contains(servicePlaylist.activityClassKey)) {
+                    if (className2.equals(servicePlaylist.activityClassName) || className2.contains(servicePlaylist.classNameFragment)) {
                         playlist = servicePlaylist;
                         showTrack(playlist.getCurrentIndex());
                     }
@@ -1471,7 +1471,7 @@ public class Podcast15749_Episode extends MivorioActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     public class AudioServiceReceiver extends BroadcastReceiver {
@@ -1485,7 +1485,7 @@ public class Podcast15749_Episode extends MivorioActivity {
                 // Only broadcasts for player type 2, for the item this screen shows, change the
                 // controls. Any other state change means a different track or player is active, so
                 // the else branch puts this screen back into its idle look.
-                if (playerType == 2 && playlist != null && item != null && playlist.getCurrentIndex() == trackIndex && item.isSameItem(playlist.getCurrentItem())) {
+                if (playerType == 2 && playlist != null && item != null && playlist.getCurrentIndex() == trackIndex && item.isSameAs(playlist.getCurrentItem())) {
                     // valueOf throws IllegalArgumentException for a STATE extra that is not a
                     // PlaybackState name, and NullPointerException when the extra is missing.
                     AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(state);
@@ -1517,7 +1517,7 @@ public class Podcast15749_Episode extends MivorioActivity {
                         if (playlist != null) {
                             AudioItem playlistItem = playlist.getItem(trackIndex);
                             if (playlistItem != null &&
-                                    playlistItem.isDownloadable() &&
+                                    playlistItem.isRemote() &&
                                     (audioCacheService == null || !audioCacheService.isStored(playlistItem.uri))) {
                                 setStatusMessage(getString(R.string.buffering));
                             }
@@ -1545,7 +1545,7 @@ public class Podcast15749_Episode extends MivorioActivity {
                     int seekPosition = intent.getIntExtra("com.mivorio.dev5592.app509392.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTime(TimeFormatter.formatTime(seekPosition));
+                        setCurrentTime(TimeFormatter.format(seekPosition));
                     }
                     if (audioCacheService != null) {
                         audioCacheService.setProgress(fromUri, seekPosition);
@@ -1706,7 +1706,7 @@ public class Podcast15749_Episode extends MivorioActivity {
                     // Zero or negative positions show as "0:00".
                     if (position > 0) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatTime(position));
+                        setCurrentTime(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -1811,7 +1811,7 @@ public class Podcast15749_Episode extends MivorioActivity {
         }
         restoreCachedProgress(playlistItem.uri);
         if (playlistItem.duration > 0) {
-            setTotalTime(TimeFormatter.formatDuration(playlistItem.duration));
+            setTotalTime(TimeFormatter.formatSeconds(playlistItem.duration));
             if (getSeekBar() != null)
                 seekBar.setMax(playlistItem.duration * 1000);
         }
@@ -1824,7 +1824,7 @@ public class Podcast15749_Episode extends MivorioActivity {
         syncWithService();
 
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Podcast (" + AppUtils.getAppName(this, themeResId) + ")", "Show Track", trackTitle);
+        Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, themeResId) + ")", "Show Track", trackTitle);
     }
 
     /**
@@ -1869,7 +1869,7 @@ public class Podcast15749_Episode extends MivorioActivity {
             if (position > 0) {
                 if (getSeekBar() != null) {
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormatter.formatTime(position));
+                    setCurrentTime(TimeFormatter.format(position));
                 }
             }
         }
@@ -1902,8 +1902,8 @@ public class Podcast15749_Episode extends MivorioActivity {
 
                             // Byte counts are long while ProgressBar takes int values, so both go
                             // through scaleProgress before use.
-                            int scaledProgress = TimeFormatter.scaleProgress(progress);
-                            int scaledMax = TimeFormatter.scaleProgress(max);
+                            int scaledProgress = TimeFormatter.toProgressUnits(progress);
+                            int scaledMax = TimeFormatter.toProgressUnits(max);
 
                             if (downloadProgress == null)
                                 downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
@@ -1915,7 +1915,7 @@ public class Podcast15749_Episode extends MivorioActivity {
                             }
                         }
                         else {
-                            String status = TimeFormatter.formatProgress(context, progress, context.getString(R.string.downloading_x_bytesize));
+                            String status = TimeFormatter.formatBytes(context, progress, context.getString(R.string.downloading_x_bytesize));
                             setStatusMessage(status);
                         }
                         updateDownloadMenuItems();

@@ -76,8 +76,8 @@ public class Podcast15749_PlaylistManager extends IntentService {
      */
     private volatile boolean cancelled;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.Builder playlistBuilder;
-    private volatile Playlist.FileStore playlistFile;
+    private volatile Playlist.PlaylistBuilder playlistBuilder;
+    private volatile Playlist.PlaylistLoader playlistFile;
 
     /**
      * The trailing dot lets callers match every action and broadcast of this service by prefix.
@@ -184,8 +184,8 @@ public class Podcast15749_PlaylistManager extends IntentService {
                         if (playlistCopy != null) {
                             final Resources resources = getResources();
                             if (resources != null) {
-                                playlistBuilder = new Playlist.Builder(playlistCopy.id, 
-                                    playlistCopy.name);
+                                playlistBuilder = new Playlist.PlaylistBuilder(playlistCopy.id, 
+                                    playlistCopy.title);
                                 if (playlistBuilder != null) {
                                     final String[] files = resources.getStringArray(filesResId);
                                     final String[] titles = resources.getStringArray(titlesResId);
@@ -247,7 +247,7 @@ public class Podcast15749_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMillisecs) {
         Playlist newPlaylist;
-        playlistFile = new Playlist.FileStore();
+        playlistFile = new Playlist.PlaylistLoader();
         if (playlistFile == null) {
             newPlaylist = null;
         } else {
@@ -255,7 +255,7 @@ public class Podcast15749_PlaylistManager extends IntentService {
                 // The time is taken before the read, so the duration of the read does not count
                 // toward the age.
                 final long currentDateTime = System.currentTimeMillis();
-                playlistFile.read(this, filename);
+                playlistFile.load(this, filename);
                 // A cancelled or failed read returns null and leaves the status unchanged.
                 if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                     final long age = currentDateTime - playlistFile.timestamp;
@@ -268,7 +268,7 @@ public class Podcast15749_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         newPlaylist = null;
                     } else {
-                        newPlaylist = playlistFile.toPlaylist(this);
+                        newPlaylist = playlistFile.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(newPlaylist);
                     }
@@ -297,10 +297,10 @@ public class Podcast15749_PlaylistManager extends IntentService {
         } else {
             setStatus(PlaylistStatus.SAVING);
             // Replacing playlistFile means a later cancel or onDestroy acts on this store.
-            playlistFile = new Playlist.FileStore(playlist);
+            playlistFile = new Playlist.PlaylistLoader(playlist);
             if (playlistFile != null) {
                 try {
-                    playlistFile.write(this, filename);
+                    playlistFile.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                 } catch (final IOException e) {
@@ -329,7 +329,7 @@ public class Podcast15749_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistFile != null) {
-                    playlistFile.state = Playlist.FileStore.LoadState.CANCELLED;
+                    playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (playlistBuilder != null) {
                     playlistBuilder.cancel();
@@ -346,7 +346,7 @@ public class Podcast15749_PlaylistManager extends IntentService {
         // finish.
         if (status != PlaylistStatus.SAVING && 
                 playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning())) {
-            playlistFile.state = Playlist.FileStore.LoadState.CANCELLED;
+            playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (playlistBuilder != null && (playlistBuilder.isPending() || 
                 playlistBuilder.isRunning())) {

@@ -1,6 +1,6 @@
 package com.mivorio.dev5592.app509392;
 
-final class Podcast15750$15 implements ShoutcastInfoLoader.DownloadCallback {
+final class Podcast15750$15 implements StreamInfoTask.DownloadCallback {
 	final Podcast15750 podcast;
 	final AudioItem item;
 
@@ -10,12 +10,12 @@ final class Podcast15750$15 implements ShoutcastInfoLoader.DownloadCallback {
 	}
 
 	@Override
-	public final void onLoaded(ShoutcastInfo result) {
-		Podcast15750.access$2700(podcast, item, result);
+	public final void onDownloaded(ShoutcastInfo result) {
+		podcast.showTrackInfo(item, result);
 	}
 
 	@Override
-	public final void onFailed(String html, int reason) {
+	public final void onError(String html, int reason) {
 		// Only reasons -3 and -1 keep the failed html; any other reason leaves lastBadHtml as it
 		// was.
 		if (reason == -3 || reason == -1) {

@@ -14,7 +14,7 @@ final class Podcast15750$16 implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		podcast.removeDialog(3);
-		Podcast15750.access$4700(podcast);
+		podcast.trackInfoTask = null;
 		podcast.trackInfoTitle = item.title;
 		// A null trackInfo blanks artist, album and year rather than keeping the previous track's
 		// values.
@@ -30,9 +30,9 @@ final class Podcast15750$16 implements TrackInfoListener {
 		// The Shoutcast field is always cleared here.
 		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = item.description;
-		Podcast15750.access$4500(podcast);
+		podcast.trackInfoScrollY = 0;
 		podcast.showingTrackInfo = true;
-		Podcast15750.access$4900(podcast);
+		podcast.pendingTrackInfoItem = null;
 		podcast.showDialog(2);
 	}
 }

@@ -28,7 +28,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
-import android.support.v7.app.AlertDialog;
+import android.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -205,11 +205,11 @@ public class Podcast15750 extends MivorioActivity
 
 		final Intent intent = new Intent("com.mivorio.dev5592.app509392.Podcast15750.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast15750_PlaylistManager.class);
 		final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.key = "Podcast15750/podcast_playlist_35";
-		builder.playlistType = Playlist.PlaylistType.MANUAL;
+		builder.id = "Podcast15750/podcast_playlist_35";
+		builder.type = Playlist.PlaylistType.MANUAL;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.itemClassName = "com.mivorio.dev5592.app509392.Podcast15750_Episode";
+		builder.detailActivityClassName = "com.mivorio.dev5592.app509392.Podcast15750_Episode";
 		Podcast15750_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		intent.putExtra("com.mivorio.dev5592.app509392.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast15750_track_files);
@@ -237,7 +237,7 @@ public class Podcast15750 extends MivorioActivity
 				if (playlistAdapter != null) {
 					playlistAdapter.setPlaylist(playlist);
 					if (audioCacheService != null) {
-						playlistAdapter.setCacheService(audioCacheService);
+						playlistAdapter.setCacheSource(audioCacheService);
 					}
 				}
 			}
@@ -250,14 +250,14 @@ public class Podcast15750 extends MivorioActivity
 				if (autoPlayTrack >= 0) {
 					final Playlist servicePlaylist = audioService.getPlaylist();
 					final boolean isCurrentPlaylist = playlist.isSamePlaylist(servicePlaylist);
-					if (audioService.isPreparing() || (audioService.isPaused() && !isCurrentPlaylist)) {
+					if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
 						playTrack(autoPlayTrack);
 					}
 					autoPlayTrack = -1;
 				} else if (playOnConnect) {
 					final Playlist servicePlaylist = audioService.getPlaylist();
 					final boolean isCurrentPlaylist = playlist.isSamePlaylist(servicePlaylist);
-					if (audioService.isPreparing() || (audioService.isPaused() && !isCurrentPlaylist)) {
+					if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
 						playTrack(0);
 					}
 				}
@@ -325,7 +325,7 @@ public class Podcast15750 extends MivorioActivity
 				// When the service's playlist is not this screen's own instance, the current track
 				// is carried over. A service playlist with another identity returns early, so the
 				// service keeps it and is not handed the new one.
-				if (!servicePlaylist.sameAs((Object) playlist)) {
+				if (!servicePlaylist.matches((Object) playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -338,7 +338,7 @@ public class Podcast15750 extends MivorioActivity
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOf(currentItem.url);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -353,7 +353,7 @@ public class Podcast15750 extends MivorioActivity
 				// Reached also when the service's playlist is this screen's own instance. The
 				// playback state is copied in either case before the new playlist replaces the
 				// service's.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.state = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 2;
@@ -425,7 +425,7 @@ public class Podcast15750 extends MivorioActivity
 
 		// -1 marks the fallback artwork as not yet looked up.
 		if (defaultArtworkRes == -1) {
-			defaultArtworkRes = AppUtils.getFallbackId(this);
+			defaultArtworkRes = AppUtils.getAppNameResId(this);
 		}
 
 		boolean trackInfoShowing = false;
@@ -477,12 +477,12 @@ public class Podcast15750 extends MivorioActivity
 				// A playlist that cannot be expanded is built straight from the resource arrays
 				// and shown at once.
 				final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.key = "Podcast15750/podcast_playlist_35";
-				final Playlist.PlaylistBuilder trackBuilder = builder.withTracks(this, R.array.Podcast15750_track_files, R.array.Podcast15750_track_titles, R.array.Podcast15750_track_descriptions, R.array.Podcast15750_track_types);
-				trackBuilder.playlistType = Playlist.PlaylistType.MANUAL;
+				builder.id = "Podcast15750/podcast_playlist_35";
+				final Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Podcast15750_track_files, R.array.Podcast15750_track_titles, R.array.Podcast15750_track_descriptions, R.array.Podcast15750_track_types);
+				trackBuilder.type = Playlist.PlaylistType.MANUAL;
 				trackBuilder.shuffleMode = getShuffleMode();
 				trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				trackBuilder.itemClassName = "com.mivorio.dev5592.app509392.Podcast15750_Episode";
+				trackBuilder.detailActivityClassName = "com.mivorio.dev5592.app509392.Podcast15750_Episode";
 				this.playlist = trackBuilder.build();
 				setUpRecycler();
 			}
@@ -500,7 +500,7 @@ public class Podcast15750 extends MivorioActivity
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		final Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -513,7 +513,7 @@ public class Podcast15750 extends MivorioActivity
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 
@@ -550,7 +550,7 @@ public class Podcast15750 extends MivorioActivity
 	 * onContextItemSelected reads back.
 	 */
 	@Override
-	public void populateContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			final AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -562,25 +562,25 @@ public class Podcast15750 extends MivorioActivity
 				// Download, cancel and stream choices are offered only for streamable,
 				// non-placeholder items that are not yet stored. Stored items get play, pause,
 				// stop, rewind and delete instead.
-				if (item != null && item.isStreamable() && !item.isPlaceholder() && !audioCacheService.isStored(item.url)) {
+				if (item != null && item.isRemote() && !item.isLocalFile() && !audioCacheService.isStored(item.uri)) {
 					if (downloadMenuEnabled) {
-						final CacheItem.CacheState downloadState = audioCacheService.getState(item.url);
+						final CacheItem.CacheState downloadState = audioCacheService.getStatus(item.uri);
 						// Download is hidden while the item is queued, downloading, downloaded or
 						// playing. Download-and-play is also hidden while it streams.
 						if (downloadState != CacheItem.CacheState.QUEUED
 								&& downloadState != CacheItem.CacheState.DOWNLOADING
 								&& downloadState != CacheItem.CacheState.DOWNLOADED
 								&& downloadState != CacheItem.CacheState.PLAYING) {
-							if (audioCacheService.getState(item.url) != CacheItem.CacheState.STREAMING) {
+							if (audioCacheService.getStatus(item.uri) != CacheItem.CacheState.STREAMING) {
 								menu.add(MENU_GROUP_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
 							}
 							menu.add(MENU_GROUP_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
 						}
 					}
-					if (audioCacheService.getState(item.url) == CacheItem.CacheState.DOWNLOADING) {
+					if (audioCacheService.getStatus(item.uri) == CacheItem.CacheState.DOWNLOADING) {
 						menu.add(MENU_GROUP_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
 					}
-					final CacheItem.CacheState streamState = audioCacheService.getState(item.url);
+					final CacheItem.CacheState streamState = audioCacheService.getStatus(item.uri);
 					if (streamState != CacheItem.CacheState.STREAMING
 							&& streamState != CacheItem.CacheState.DOWNLOADING
 							&& streamState != CacheItem.CacheState.DOWNLOADED
@@ -591,7 +591,7 @@ public class Podcast15750 extends MivorioActivity
 					// is its playing index.
 					final boolean isPlaying = (audioService != null
 							&& playlist.isSamePlaylist(audioService.getPlaylist())
-							&& playlist.isPlayingIndex(position));
+							&& playlist.isCurrentIndex(position));
 					if (isPlaying && audioService.isPlaying()) {
 						menu.add(MENU_GROUP_PAUSE, position, 0, R.string.audio_context_menu_pause);
 					}
@@ -602,17 +602,17 @@ public class Podcast15750 extends MivorioActivity
 						if (audioService != null && audioService.getPosition() > 0) {
 							menu.add(MENU_GROUP_REWIND, position, 0, R.string.audio_context_menu_rewind);
 						}
-					} else if (audioCacheService.getProgress(item.url) > 0) {
+					} else if (audioCacheService.getProgress(item.uri) > 0) {
 						menu.add(MENU_GROUP_REWIND, position, 0, R.string.audio_context_menu_rewind);
 					}
 				} else {
 					final boolean isPlaying = (audioService != null
 							&& playlist.isSamePlaylist(audioService.getPlaylist())
-							&& playlist.isPlayingIndex(position));
+							&& playlist.isCurrentIndex(position));
 					// For stored items the playlist's own playback state decides. Play is offered
 					// unless this row is playing, pause while it plays or prepares, and stop
 					// unless it is stopped.
-					final AudioService.PlaybackState state = playlist.playbackState;
+					final AudioService.PlaybackState state = playlist.state;
 					if (!isPlaying || state != AudioService.PlaybackState.Playing) {
 						menu.add(MENU_GROUP_PLAY, position, 0, R.string.audio_context_menu_play);
 					}
@@ -626,10 +626,10 @@ public class Podcast15750 extends MivorioActivity
 						if (audioService != null && audioService.getPosition() > 0) {
 							menu.add(MENU_GROUP_REWIND, position, 0, R.string.audio_context_menu_rewind);
 						}
-					} else if (audioCacheService.getProgress(item.url) > 0) {
+					} else if (audioCacheService.getProgress(item.uri) > 0) {
 						menu.add(MENU_GROUP_REWIND, position, 0, R.string.audio_context_menu_rewind);
 					}
-					if (item != null && audioCacheService.isStored(item.url)) {
+					if (item != null && audioCacheService.isStored(item.uri)) {
 						menu.add(MENU_GROUP_DELETE, position, 0, R.string.audio_context_menu_delete);
 					}
 				}
@@ -637,6 +637,7 @@ public class Podcast15750 extends MivorioActivity
 			if (shareMenuEnabled) {
 				menu.add(MENU_GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
 			}
+			menu.add(MENU_GROUP_GET_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
 		}
 	}
 
@@ -652,7 +653,7 @@ public class Podcast15750 extends MivorioActivity
 	 * thread calls it. It removes the progress dialog, fills the track info fields and shows the
 	 * info dialog.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
 		trackInfoItemReset();
 		if (mainHandler != null) {
 			mainHandler.post(new Runnable() {
@@ -662,12 +663,12 @@ public class Podcast15750 extends MivorioActivity
 					String shoutcastInfo = "";
 					// Compared by identity with ShoutcastInfo.unknown(); for that value only the
 					// title is shown.
-					if (info != null && info != ShoutcastInfo.unknown()) {
+					if (info != null && info != ShoutcastInfo.empty()) {
 						final String lineSeparator = System.getProperty("line.separator");
-						if (info.getName().length() > 0) {
+						if (info.getSongTitle().length() > 0) {
 							// With a station name, the title becomes the track title, a blank
 							// line, then the name.
-							trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getName();
+							trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
@@ -694,7 +695,7 @@ public class Podcast15750 extends MivorioActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewHtml(item.url);
+					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -757,7 +758,7 @@ public class Podcast15750 extends MivorioActivity
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.notifyChanged(true);
+				audioService.setActive(true);
 				final Intent playIntent = new Intent(audioService.getPlayAction(), null, Podcast15750.this, audioService.getClass());
 				playIntent.putExtra("com.mivorio.dev5592.app509392.extra.TRACK_INDEX", index);
 				int seekPosition = -1;
@@ -765,7 +766,7 @@ public class Podcast15750 extends MivorioActivity
 				if (cacheService != null) {
 					// Saved progress from the cache service becomes the seek position. A negative
 					// value means there is none, and no extra is added.
-					seekPosition = cacheService.getProgress(item.url);
+					seekPosition = cacheService.getProgress(item.uri);
 					if (seekPosition >= 0) {
 						playIntent.putExtra("com.mivorio.dev5592.app509392.extra.SEEK_TO", seekPosition);
 					}
@@ -797,7 +798,7 @@ public class Podcast15750 extends MivorioActivity
 					item = playlist.getItem(itemIndex);
 				}
 				if (item != null) {
-					if (item.source.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						final String typeName = getRingtoneTypeName(ringtoneType);
 						Toast.makeText(Podcast15750.this, getString(R.string.unable_to_set_live_stream, typeName), Toast.LENGTH_LONG).show();
 					} else {
@@ -1018,11 +1019,11 @@ public class Podcast15750 extends MivorioActivity
 		// Only expandable playlists are reloaded. EXPANDED repeats the expansion, SAVED reloads
 		// the file when it is at most a day old, and other states do nothing.
 		if (playlistExpandable) {
-			AdLoader.resume();
-			final SetStatus status = Podcast15750_PlaylistManager.readStatus(this);
-			if (status == SetStatus.EXPANDED) {
+			AdLoader.reset();
+			final PlaylistStatus status = Podcast15750_PlaylistManager.readStatus(this);
+			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
-			} else if (status == SetStatus.SAVED) {
+			} else if (status == PlaylistStatus.SAVED) {
 				final long maxAge = 24L * 60L * 60L * 1000L; // 1 Day
 				loadPlaylist(maxAge);
 			}
@@ -1107,7 +1108,7 @@ public class Podcast15750 extends MivorioActivity
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			// The service runs in our own process, so its binder holds a direct reference to it.
-			final Object reference = ((ServiceBinder)service).reference.get();
+			final Object reference = ((ServiceBinder)service).serviceReference.get();
 			// Loads both cache files, gives the adapter the service and starts a cache sync. The
 			// player's notification is refreshed only when the player holds this playlist.
 			audioCacheService = (AudioCacheService)reference;
@@ -1115,12 +1116,12 @@ public class Podcast15750 extends MivorioActivity
 			audioCacheService.selectFile("audio_cache.dat");
 			audioCacheService.loadCache("Podcast15750_cache.dat");
 			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
-				audioService.notifyChanged(true);
+				audioService.setActive(true);
 			}
 			final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 			if (adapter != null) {
 				PlaylistAdapter a = (PlaylistAdapter) adapter;
-				a.setCacheService(audioCacheService);
+				a.setCacheSource(audioCacheService);
 			}
 			cacheSyncTask = new CacheSyncTask();
 			if (cacheSyncTask != null) {
@@ -1159,8 +1160,8 @@ public class Podcast15750 extends MivorioActivity
 
 			final Playlist currentPlaylist = playlist;
 			if (currentPlaylist != null && audioCacheService != null) {
-				final boolean storageReady = StorageUtils.isStorageReady();
-				final boolean networkReady = StorageUtils.isNetworkAllowed();
+				final boolean storageReady = StorageUtils.isStorageAvailable();
+				final boolean networkReady = StorageUtils.isAutoDownloadEnabled();
 				if (audioService != null) {
 					final boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					// For another playlist, AudioItem.empty() is compared instead of the service's
@@ -1173,22 +1174,22 @@ public class Podcast15750 extends MivorioActivity
 					for (int index = 0; index < playlistCount && !isCancelled(); index++) {
 						final AudioItem item = playlist.getItem(index);
 						if (item != null) {
-							final String url = item.url;
-							final boolean isCurrentTrack = item.matches(currentItem);
+							final String url = item.uri;
+							final boolean isCurrentTrack = item.isSameAs(currentItem);
 							if (audioCacheService.isCached(url)) {
 								CacheItem cacheItem = audioCacheService.getCacheItem(url);
 								// A persistent entry loses its persistent flag when its file is
 								// missing, when storage is not ready, or when it has no key.
 								if (cacheItem.persistent) {
 									// See if the file still exists.
-									boolean fileExists = (storageReady && audioCacheService != null && cacheItem.key != null && cacheItem.key.length() > 0 && new File(audioCacheService.getFilePath(cacheItem.key)).exists());
+									boolean fileExists = (storageReady && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(audioCacheService.getFilePath(cacheItem.fileName)).exists());
 									if (!fileExists) {
 										audioCacheService.setPersistent(url, false);
 										found = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// See if the file still exists.
-									boolean fileExists = (storageReady && audioCacheService != null && cacheItem.key != null && cacheItem.key.length() > 0 && new File(audioCacheService.getFilePath(cacheItem.key)).exists());
+									boolean fileExists = (storageReady && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(audioCacheService.getFilePath(cacheItem.fileName)).exists());
 									// A downloaded entry is made persistent when its file exists
 									// and otherwise drops back to NONE. Either way it counts as a
 									// change.
@@ -1204,9 +1205,9 @@ public class Podcast15750 extends MivorioActivity
 								// Queued downloads resume only while the network is allowed, and
 								// never for live streams.
 								if (networkReady && state == CacheItem.CacheState.QUEUED) {
-									if (item.isStreamable()) {
-										if (!item.source.isLiveStream()) {
-											audioCacheService.startDownload(item.url, false);
+									if (item.isRemote()) {
+										if (!item.type.isLiveStream()) {
+											audioCacheService.startDownload(item.uri, false);
 										}
 									}
 								} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -1243,19 +1244,19 @@ public class Podcast15750 extends MivorioActivity
 					for (int index = 0; index < playlistCount && !isCancelled(); index++) {
 						final AudioItem item = playlist.getItem(index);
 						if (item != null) {
-							final String url = item.url;
+							final String url = item.uri;
 							if (audioCacheService.isCached(url)) {
 								CacheItem cacheItem = audioCacheService.getCacheItem(url);
 								if (cacheItem.persistent) {
 									// See if the file still exists.
-									boolean fileExists = (storageReady && audioCacheService != null && cacheItem.key != null && cacheItem.key.length() > 0 && new File(audioCacheService.getFilePath(cacheItem.key)).exists());
+									boolean fileExists = (storageReady && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(audioCacheService.getFilePath(cacheItem.fileName)).exists());
 									if (!fileExists) {
 										audioCacheService.setPersistent(url, false);
 										found = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// See if the file still exists.
-									boolean fileExists = (storageReady && audioCacheService != null && cacheItem.key != null && cacheItem.key.length() > 0 && new File(audioCacheService.getFilePath(cacheItem.key)).exists());
+									boolean fileExists = (storageReady && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(audioCacheService.getFilePath(cacheItem.fileName)).exists());
 									if (fileExists) {
 										audioCacheService.setPersistent(url, true);
 									} else {
@@ -1302,7 +1303,7 @@ public class Podcast15750 extends MivorioActivity
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			// The service runs in our own process, so its binder holds a direct reference to it.
-			final Object reference = ((ServiceBinder)service).reference.get();
+			final Object reference = ((ServiceBinder)service).serviceReference.get();
 			audioService = (AudioService)reference;
 			audioBound = true;
 			if (playlist != null && audioService != null) {
@@ -1314,11 +1315,11 @@ public class Podcast15750 extends MivorioActivity
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.notifyChanged(true);
+					audioService.setActive(true);
 				} else if (playlist.isSamePlaylist(servicePlaylist)) {
 					playlist = servicePlaylist;
 					audioService.playerType = 2;
-					audioService.notifyChanged(true);
+					audioService.setActive(true);
 					final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						PlaylistAdapter a = (PlaylistAdapter) adapter;
@@ -1461,10 +1462,12 @@ public class Podcast15750 extends MivorioActivity
 
 			case R.id.shuffle_mode_off: {
 				final Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+				if (playlist != null) playlist.shuffleMode = shuffleMode;
 				break;
 			}
 			case R.id.shuffle_mode_on: {
 				final Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+				if (playlist != null) playlist.shuffleMode = shuffleMode;
 				break;
 			}
 
@@ -1516,7 +1519,7 @@ public class Podcast15750 extends MivorioActivity
 			case R.id.share: {
 				String nowPlaying = "";
 				if (audioService != null && audioService.hasTrack()) {
-					String trackTitle = audioService.getTrackTitle();
+					String trackTitle = audioService.getNowPlayingText();
 					// A title equal to the no_track string is not used. The URL is appended after
 					// a space.
 					if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
@@ -1527,14 +1530,14 @@ public class Podcast15750 extends MivorioActivity
 						if (nowPlaying.length() > 0) {
 							nowPlaying += " ";
 						}
-						nowPlaying += currentItem.url;
+						nowPlaying += currentItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					final AudioItem currentItem = playlist.getCurrentItem();
 					nowPlaying = formatNowPlaying(currentItem);
 				}
 				if (nowPlaying.length() == 0) {
-					nowPlaying = getString(R.string.listening_to, AppUtils.getFallbackName(this, defaultArtworkRes));
+					nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, defaultArtworkRes));
 				}
 				Intent share = new Intent(android.content.Intent.ACTION_SEND);
 				share.setType("text/plain");
@@ -1600,7 +1603,7 @@ public class Podcast15750 extends MivorioActivity
 							if (audioItem != null) {
 								String nowPlaying = formatNowPlaying(audioItem);
 								if (nowPlaying.length() == 0) {
-									nowPlaying = getString(R.string.listening_to, AppUtils.getFallbackName(this, defaultArtworkRes));
+									nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, defaultArtworkRes));
 								}
 								share = new Intent(android.content.Intent.ACTION_SEND);
 								share.setType("text/plain");
@@ -1637,15 +1640,15 @@ public class Podcast15750 extends MivorioActivity
 						// cache service is bound it is called directly; otherwise the download is
 						// requested by intent, with the play pending intent as the autoplay
 						// target.
-						if (audioItem != null && audioItem.isStreamable() && !audioItem.source.isLiveStream()) {
+						if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 							final int requestCode = RequestCodes.next();
 							final PendingIntent playIntent = getPlayPendingIntent(this, playlist, contextIndex, audioItem.title, requestCode);
 							if (playIntent != null) {
 								if (audioCacheService != null) {
-									audioCacheService.downloadFile(audioItem.url, false, true, playIntent);
+									audioCacheService.downloadFile(audioItem.uri, false, true, playIntent);
 								} else {
 									final Intent download = new Intent("com.mivorio.dev5592.app509392.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									download.putExtra("com.mivorio.dev5592.app509392.extra.FROM_URI", audioItem.url);
+									download.putExtra("com.mivorio.dev5592.app509392.extra.FROM_URI", audioItem.uri);
 									download.putExtra("com.mivorio.dev5592.app509392.extra.AUTOPLAY", true);
 									download.putExtra("com.mivorio.dev5592.app509392.extra.AUTOPLAY_INTENT", playIntent);
 									startService(download);
@@ -1663,14 +1666,14 @@ public class Podcast15750 extends MivorioActivity
 				case MENU_GROUP_DOWNLOAD:
 					if (playlist != null) {
 						final AudioItem audioItem = playlist.getItem(contextIndex);
-						if (audioItem != null && audioItem.isStreamable() && !audioItem.source.isLiveStream()) {
+						if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 							if (audioCacheService == null) {
 								final Intent intent = new Intent("com.mivorio.dev5592.app509392.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev5592.app509392.extra.FROM_URI", audioItem.url);
+								intent.putExtra("com.mivorio.dev5592.app509392.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("com.mivorio.dev5592.app509392.extra.AUTOPLAY", false);
 								startService(intent);
 							} else {
-								audioCacheService.startDownload(audioItem.url, false);
+								audioCacheService.startDownload(audioItem.uri, false);
 							}
 						}
 					}
@@ -1679,7 +1682,7 @@ public class Podcast15750 extends MivorioActivity
 					if (playlist != null && audioCacheService != null) {
 						final AudioItem audioItem = playlist.getItem(contextIndex);
 						if (audioItem != null) {
-							audioCacheService.cancelDownload(audioItem.url);
+							audioCacheService.cancelDownload(audioItem.uri);
 						}
 					}
 					break;
@@ -1688,9 +1691,9 @@ public class Podcast15750 extends MivorioActivity
 						boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 						// Acts only on the playing row of this playlist while the service holds
 						// it.
-						if (isCurrentPlaylist && playlist.isPlayingIndex(contextIndex)) {
+						if (isCurrentPlaylist && playlist.isCurrentIndex(contextIndex)) {
 							audioService.playerType = 2;
-							audioService.notifyChanged(true);
+							audioService.setActive(true);
 							final Intent pauseIntent = new Intent(audioService.getPauseAction(), null, Podcast15750.this, audioService.getClass());
 							startService(pauseIntent);
 						}
@@ -1699,9 +1702,9 @@ public class Podcast15750 extends MivorioActivity
 				case MENU_GROUP_STOP:
 					if (audioService != null && playlist != null) {
 						boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-						if (isCurrentPlaylist && playlist.isPlayingIndex(contextIndex)) {
+						if (isCurrentPlaylist && playlist.isCurrentIndex(contextIndex)) {
 							audioService.playerType = 2;
-							audioService.notifyChanged(true);
+							audioService.setActive(true);
 							final Intent stopIntent = new Intent(audioService.getStopAction(), null, Podcast15750.this, audioService.getClass());
 							startService(stopIntent);
 						}
@@ -1718,20 +1721,20 @@ public class Podcast15750 extends MivorioActivity
 					boolean needsListRefresh = false;
 					if (audioService != null && playlist != null) {
 						boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-						if (isCurrentPlaylist && playlist.isPlayingIndex(contextIndex)) {
+						if (isCurrentPlaylist && playlist.isCurrentIndex(contextIndex)) {
 							audioService.playerType = 2;
-							audioService.notifyChanged(true);
+							audioService.setActive(true);
 							audioService.seekTo(0);
 							// Resetting the saved progress to 0 matters because playTrack sends
 							// that progress as SEEK_TO, so the next play starts from the
 							// beginning.
 							if (audioCacheService != null) {
-								audioCacheService.setProgress2(playlist.getUrl(contextIndex), 0);
+								audioCacheService.setProgress(playlist.getUri(contextIndex), 0);
 							}
 							needsListRefresh = true;
 						} else {
 							if (audioCacheService != null) {
-								audioCacheService.setProgress2(playlist.getUrl(contextIndex), 0);
+								audioCacheService.setProgress(playlist.getUri(contextIndex), 0);
 								needsListRefresh = true;
 							}
 						}
@@ -1750,10 +1753,10 @@ public class Podcast15750 extends MivorioActivity
 						if (audioItem != null) {
 							if (audioCacheService == null) {
 								final Intent intent = new Intent("com.mivorio.dev5592.app509392.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev5592.app509392.extra.FROM_URI", audioItem.url);
+								intent.putExtra("com.mivorio.dev5592.app509392.extra.FROM_URI", audioItem.uri);
 								startService(intent);
 							} else {
-								audioCacheService.deleteFile(audioItem.url);
+								audioCacheService.deleteFile(audioItem.uri);
 							}
 						}
 					}
@@ -1780,7 +1783,7 @@ public class Podcast15750 extends MivorioActivity
 			if (audioTitle != null && audioTitle.length() > 0) {
 				String audioAlbum = item.album;
 				String audioArtist = item.artist;
-				String audioDate = item.pubDate;
+				String audioDate = item.date;
 				boolean hasAlbum = (audioAlbum != null && audioAlbum.length() > 0);
 				boolean hasArtist = (audioArtist != null && audioArtist.length() > 0);
 				boolean hasDate = (audioDate != null && audioDate.length() > 0);
@@ -1814,9 +1817,9 @@ public class Podcast15750 extends MivorioActivity
 				if (audioTitle.length() > 0) {
 					audioTitle += " ";
 				}
-				nowPlaying = audioTitle + item.url;
-			} else if (item.url != null && item.url.length() > 0) {
-				nowPlaying = item.url;
+				nowPlaying = audioTitle + item.uri;
+			} else if (item.uri != null && item.uri.length() > 0) {
+				nowPlaying = item.uri;
 			}
 		}
 		return getString(R.string.listening_to, nowPlaying);
@@ -1859,10 +1862,10 @@ public class Podcast15750 extends MivorioActivity
 					// Otherwise they move this playlist's current index and redraw the list
 					// without playing.
 					if (isPlayingThisPlaylist()) {
-						final Intent prevIntent = new Intent(audioService.getPrevAction(), null, Podcast15750.this, audioService.getClass());
+						final Intent prevIntent = new Intent(audioService.getPreviousAction(), null, Podcast15750.this, audioService.getClass());
 						startService(prevIntent);
 					} else if (playlist != null) {
-						playlist.moveToPrevious();
+						playlist.previous();
 						final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1877,7 +1880,7 @@ public class Podcast15750 extends MivorioActivity
 						final Intent nextIntent = new Intent(audioService.getNextAction(), null, Podcast15750.this, audioService.getClass());
 						startService(nextIntent);
 					} else if (playlist != null) {
-						playlist.advance(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -2132,26 +2135,26 @@ public class Podcast15750 extends MivorioActivity
 			case DIALOG_STREAM_INFO:
 				final AudioItem trackItem = pendingTrackInfoItem;
 				if (trackItem != null) {
-					if (trackItem.source.isLiveStream()) {
+					if (trackItem.type.isLiveStream()) {
 						// A live stream is queried unless its URL equals lastBadHtml; in that case
 						// the dialog goes straight to unknown station data.
-						if (isNewHtml(trackItem.url)) {
+						if (isNewHtml(trackItem.uri)) {
 							pendingTrackInfoItem = trackItem;
-							final TrackInfoStreamCallback callback = new TrackInfoStreamCallback(Podcast15750.this, trackItem);
+							final Podcast15750$15 callback = new Podcast15750$15(Podcast15750.this, trackItem);
 							final StreamInfoTask streamTask = new StreamInfoTask(callback);
 							trackInfoTask = streamTask;
-							streamTask.execute(new String[] {trackItem.url});
+							streamTask.execute(new String[] {trackItem.uri});
 						} else {
-							showTrackInfo(trackItem, ShoutcastInfo.unknown());
+							showTrackInfo(trackItem, ShoutcastInfo.empty());
 						}
 					} else {
 						pendingTrackInfoItem = trackItem;
-						final TrackInfoFileCallback callback = new TrackInfoFileCallback(Podcast15750.this, trackItem);
+						final Podcast15750$16 callback = new Podcast15750$16(Podcast15750.this, trackItem);
 						if (trackItem.isAsset()) {
 							final AssetInfoTask assetTask = new AssetInfoTask(callback);
 							trackInfoTask = assetTask;
 							try {
-								String filename = trackItem.url;
+								String filename = trackItem.uri;
 								final String folder = playlist.folder;
 								// Asset paths are relative to the playlist folder when one is set.
 								if (folder != null && !"".equals(folder)) {
@@ -2166,19 +2169,19 @@ public class Podcast15750 extends MivorioActivity
 								trackInfoTask = null;
 								pendingTrackInfoItem = null;
 								if (mainHandler != null) {
-									mainHandler.post(new TrackInfoIoErrorRunnable(Podcast15750.this, trackItem));
+									mainHandler.post(new Podcast15750$17(Podcast15750.this, trackItem));
 								}
 							}
 						} else {
 							final RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
 							trackInfoTask = remoteTask;
-							remoteTask.execute(new String[] {trackItem.url});
+							remoteTask.execute(new String[] {trackItem.uri});
 						}
 					}
 				} else {
 					// With no pending item, the track info state is reset instead.
 					if (mainHandler != null) {
-						mainHandler.post(new TrackInfoResetRunnable(Podcast15750.this));
+						mainHandler.post(new Podcast15750$18(Podcast15750.this));
 					}
 				}
 				break;
@@ -2405,7 +2408,7 @@ public class Podcast15750 extends MivorioActivity
 
 
 	@Override
-	public void openEpisode(final int track) {
+	public void onItemClick(final int track) {
 		// Negative positions are ignored. The episode screen receives only the index; the playlist
 		// itself goes through setCurrentPlaylist, and AdLoader.showAd is given the launcher to
 		// run.
@@ -2416,7 +2419,7 @@ public class Podcast15750 extends MivorioActivity
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra("TRACK_INDEX", track);
 		Podcast15750_PlaylistManager.setCurrentPlaylist(playlist);
-		AdLoader.showAd(this, new ActivityLauncher(this, intent));
+		AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
 	}
 
 
@@ -2512,7 +2515,7 @@ public class Podcast15750 extends MivorioActivity
 				if (editor != null) {
 					editor.putInt(LIST_INDEX, topIndex);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.state.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2604,7 +2607,7 @@ public class Podcast15750 extends MivorioActivity
 				if (statusName != null) {
 					// valueOf throws IllegalArgumentException for a name that is not a SetStatus
 					// constant. Only ERROR_EXPANDING stops the animation.
-					final SetStatus status = SetStatus.valueOf(statusName);
+					final PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 					switch (status) {
 						case ERROR_EXPANDING:
 							stopRefreshAnimation();
@@ -2634,14 +2637,14 @@ public class Podcast15750 extends MivorioActivity
 					|| "com.mivorio.dev5592.app509392.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
 				final String url = intent.getStringExtra("com.mivorio.dev5592.app509392.extra.FROM_URI");
 				if (url != null && url.length() > 0 && playlist != null) {
-					playlist.indexOf(url);
+					playlist.indexOfUri(url);
 				}
 			} else if ("com.mivorio.dev5592.app509392.AudioCache.broadcast.DELETED".equals(action)) {
 				final String url = intent.getStringExtra("com.mivorio.dev5592.app509392.extra.FROM_URI");
 				if (url != null && url.length() > 0) {
 					if (playlist != null) {
 						// The deletion toast shows only for URLs in this playlist.
-						if (playlist.indexOf(url) != -1) {
+						if (playlist.indexOfUri(url) != -1) {
 							Toast.makeText(Podcast15750.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
 						}
 					}

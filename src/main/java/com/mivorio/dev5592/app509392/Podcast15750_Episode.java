@@ -214,7 +214,7 @@ public class Podcast15750_Episode extends MivorioActivity {
 		public void onClick(View arg0) {
 			startPlayback(playerType);
 			getActivityTitleForAnalytics();
-			Analytics.trackEvent("Podcast Episode", "Play", "Podcast15750");
+			Analytics.logEvent("Podcast Episode", "Play", "Podcast15750");
 		}
 	}
 	
@@ -257,7 +257,7 @@ public class Podcast15750_Episode extends MivorioActivity {
 				if (servicePlaylist != null && servicePlaylist.size() > 0) {	
 					if (audioService.getPlayerType() == 2) {
 						String packageName = Podcast15750_Episode.this.getClass().getName();
-						if (packageName.equals(servicePlaylist.className) || packageName.contains(servicePlaylist.classNameFragment)) {
+						if (packageName.equals(servicePlaylist.activityClassName) || packageName.contains(servicePlaylist.classNameFragment)) {
 							// handoff the playlist from the audio service to us
 							playlist = servicePlaylist;
 							showTrack(playlist.getCurrentIndex());
@@ -326,20 +326,20 @@ public class Podcast15750_Episode extends MivorioActivity {
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null) {
-						updateCacheStatus(item.url);
+						updateCacheStatus(item.uri);
 						
 						// A stored position is restored only when this screen is not mirroring the
 						// live player track. Otherwise setupSeekBar has already shown the live
 						// position, and the stored one would overwrite it.
 						boolean reflectsService = false;
 						if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
-							&& audioService.currentTrackIndex == trackIndex) {
+							&& audioService.trackIndex == trackIndex) {
 							reflectsService = true;
 						}
 						if (!reflectsService) {					
 							// As the cache service connects, we want to restore
 							// the last played position.
-							restoreSeekPosition(item.url);
+							restoreSeekPosition(item.uri);
 						}
 					}
 					updateMenuItems();
@@ -390,7 +390,7 @@ public class Podcast15750_Episode extends MivorioActivity {
 			// Show the current playback position if it's the current track
 			boolean reflectsService = false;
 			if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
-					&& audioService.currentTrackIndex == trackIndex) {
+					&& audioService.trackIndex == trackIndex) {
 				reflectsService = true;
 			}
 			
@@ -399,7 +399,7 @@ public class Podcast15750_Episode extends MivorioActivity {
 				// make sure we have a position other than zero
 				if (position > 0) {
 					seekBar.setProgress(position);
-					showCurrentTime(TimeFormatter.formatMillis(position));
+					showCurrentTime(TimeFormatter.format(position));
 				} else {
 					seekBar.setProgress(0);
 					showCurrentTime("0:00");
@@ -450,9 +450,9 @@ public class Podcast15750_Episode extends MivorioActivity {
         // -1 takes the color from the toolbar theme. If that attribute resolves to 0, the previous
         // tintColor is kept.
         if (swatchColor == -1) {
-            int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                tintColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+                tintColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, toolbarTheme));
             }
 		} else {
 			tintColor = swatchColor;
@@ -535,8 +535,8 @@ public class Podcast15750_Episode extends MivorioActivity {
 						
 						// ProgressBar takes int values, so both long byte counts go through the
 						// same TimeFormatter conversion before use.
-						int progress = TimeFormatter.toProgressValue(progressBytes);
-						int total = TimeFormatter.toProgressValue(totalBytes);
+						int progress = TimeFormatter.toProgressUnits(progressBytes);
+						int total = TimeFormatter.toProgressUnits(totalBytes);
 						
 						if (downloadProgress == null) {
 							downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
@@ -549,7 +549,7 @@ public class Podcast15750_Episode extends MivorioActivity {
 							downloadProgress.setVisibility(visibility);
 						}
 					} else {
-						showStatusText(TimeFormatter.formatSize(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
+						showStatusText(TimeFormatter.formatBytes(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
 					}
 					
 					updateMenuItems();
@@ -746,10 +746,10 @@ public class Podcast15750_Episode extends MivorioActivity {
 						if (playlist != null) {
 							AudioItem audioItem = playlist.getItem(trackIndex);
 							if (audioItem != null) {
-								if (audioItem.supportsDownload()) {
+								if (audioItem.isRemote()) {
 									boolean isStored = false;
 									if (cacheService != null) {
-										isStored = cacheService.isStored(audioItem.url);
+										isStored = cacheService.isStored(audioItem.uri);
 									}
 									if (!isStored) {
 										showStatusText(getString(R.string.buffering));
@@ -776,12 +776,12 @@ public class Podcast15750_Episode extends MivorioActivity {
 					
 					if (getSeekBar() != null) {
 						seekBar.setProgress(seekPosition);
-						showCurrentTime(TimeFormatter.formatMillis(seekPosition));
+						showCurrentTime(TimeFormatter.format(seekPosition));
 					}
 					if (cacheService != null) {
 						// Each reported position is persisted per file, so a later visit restores
 						// it through restoreSeekPosition.
-						cacheService.setProgress2(file, seekPosition);
+						cacheService.setProgress(file, seekPosition);
 					}
 				}
 			} else if ("com.mivorio.dev5592.app509392.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -851,7 +851,7 @@ public class Podcast15750_Episode extends MivorioActivity {
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setAutoPlay(true);
+			audioService.setActive(true);
 		}
 
 		AudioItem item = playlist.getItem(trackIndex);
@@ -862,7 +862,7 @@ public class Podcast15750_Episode extends MivorioActivity {
 		// non-downloadable items do nothing. Everything after that needs the cache service: a
 		// stored file plays from cache, the STREAM preference streams, and otherwise a download is
 		// queued if the state allows it.
-		if (item.isLocalFile() || item.isEmbedded()) {
+		if (item.isLocalFile() || item.isDownloaded()) {
 			// start a local file
 			Intent intent = new Intent("com.mivorio.dev5592.app509392.audio.action.PLAY", null,
 					Podcast15750_Episode.this.getApplicationContext(), AudioService.class);
@@ -874,16 +874,16 @@ public class Podcast15750_Episode extends MivorioActivity {
 			int seekTo = getSeekPosition();
 			intent.putExtra("com.mivorio.dev5592.app509392.extra.SEEK_TO", seekTo);
 			if (cacheService != null) {
-				cacheService.setProgress2(item.url, seekTo);
+				cacheService.setProgress(item.uri, seekTo);
 			}
 			
 			showCacheStatus(CacheState.PLAYING);
 			startAudioServiceAndBind(intent);
-		} else if (item.isStreamOnly() || !item.supportsDownload()) {
+		} else if (item.isLiveStream() || !item.isRemote()) {
 			// Nothing to play for items that can't be downloaded
 		} else if (cacheService == null) {
 			Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
-		} else if (cacheService.isStored(item.url)) {
+		} else if (cacheService.isStored(item.uri)) {
 			// Play from the cached file
 			Intent intent = new Intent("com.mivorio.dev5592.app509392.audio.action.PLAY", null,
 					Podcast15750_Episode.this.getApplicationContext(), AudioService.class);
@@ -892,11 +892,11 @@ public class Podcast15750_Episode extends MivorioActivity {
 			
 			int seekTo = getSeekPosition();
 			intent.putExtra("com.mivorio.dev5592.app509392.extra.SEEK_TO", seekTo);
-			cacheService.setProgress2(item.url, seekTo);
+			cacheService.setProgress(item.uri, seekTo);
 			
 			boolean streaming = false;
 			if (audioService != null) {
-				if (isCurrentItem(audioService.getCurrentItem().url)) {
+				if (isCurrentItem(audioService.getCurrentItem().uri)) {
 					if (audioService.isStreaming()) {
 						streaming = true;
 					}
@@ -913,11 +913,11 @@ public class Podcast15750_Episode extends MivorioActivity {
 			
 			int seekTo = getSeekPosition();
 			intent.putExtra("com.mivorio.dev5592.app509392.extra.SEEK_TO", seekTo);
-			cacheService.setProgress2(item.url, seekTo);
+			cacheService.setProgress(item.uri, seekTo);
 			
 			boolean playing = false;
 			if (audioService != null) {
-				if (isCurrentItem(audioService.getCurrentItem().url)) {
+				if (isCurrentItem(audioService.getCurrentItem().uri)) {
 					if (audioService.isLocalPlayback()) {
 						playing = true;
 					}
@@ -925,15 +925,15 @@ public class Podcast15750_Episode extends MivorioActivity {
 			}
 			showCacheStatus((playing) ? CacheState.PLAYING : CacheState.STREAMING);
 			startAudioServiceAndBind(intent);
-		} else if (isDownloadable(item.url)) {
-			String itemUrl = item.url;
+		} else if (isDownloadable(item.uri)) {
+			String itemUrl = item.uri;
 			if (itemUrl != null && itemUrl.length() > 0) {
 				// External storage must be available before a download is queued.
 				if (StorageUtils.isExternalStorageAvailable() == false) {
 					// This is a requirement for saving files.
 					Toast.makeText(Podcast15750_Episode.this, R.string.error_external_storage_not_available, Toast.LENGTH_LONG).show();
 				} else {
-					cacheService.setProgress2(item.url, getSeekPosition());
+					cacheService.setProgress(item.uri, getSeekPosition());
 					boolean willDownload = cacheService.startDownload(itemUrl, true);
 					if (!willDownload) {
 						Toast.makeText(Podcast15750_Episode.this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -1015,8 +1015,8 @@ public class Podcast15750_Episode extends MivorioActivity {
 		String title = item.title;
 		String description = item.description;
 		String date = "";
-		if (item.pubDate != null && item.pubDate.length() > 0) {
-			Date published = DateParser.parse(item.pubDate);
+		if (item.date != null && item.date.length() > 0) {
+			Date published = DateParser.parse(item.date);
 			Date now = new Date();
 			if (published != null) {
 				// The date is shown relative to now with minute resolution and abbreviated units.
@@ -1026,7 +1026,7 @@ public class Podcast15750_Episode extends MivorioActivity {
 					DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 			}
 			else {
-				date = item.pubDate;
+				date = item.date;
 			}
 		}
 		
@@ -1100,21 +1100,21 @@ public class Podcast15750_Episode extends MivorioActivity {
 			}
 		}
 		
-		updateCacheStatus(item.url);
+		updateCacheStatus(item.uri);
 		
 		// The progress bar stays up only while this item is actually downloading.
-		if (getCacheState(item.url) != CacheItem.CacheState.DOWNLOADING) {
+		if (getCacheState(item.uri) != CacheItem.CacheState.DOWNLOADING) {
 			hideDownloadProgress();
 		}
 		
-		restoreSeekPosition(item.url);
+		restoreSeekPosition(item.uri);
 		
-		if (item.durationSeconds > 0) {
-			showTotalTime(TimeFormatter.formatSeconds(item.durationSeconds));
+		if (item.duration > 0) {
+			showTotalTime(TimeFormatter.formatSeconds(item.duration));
 			if (getSeekBar() != null) {
 				// The duration in seconds is scaled to milliseconds to match the positions used
 				// elsewhere. Example: 1800 s gives a maximum of 1800000.
-				seekBar.setMax(item.durationSeconds * 1000);
+				seekBar.setMax(item.duration * 1000);
 			}
 		}
 		
@@ -1125,7 +1125,7 @@ public class Podcast15750_Episode extends MivorioActivity {
 		syncWithService();
 		
 		getActivityTitleForAnalytics();
-		Analytics.trackEvent("Podcast (" + AppUtils.getActivityName(this, parentId) +
+		Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, parentId) +
 				")", "Show Track", title);
 	}
 	
@@ -1206,7 +1206,7 @@ public class Podcast15750_Episode extends MivorioActivity {
 			return false;
 		}
 		else if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-			audioService.currentTrackIndex == trackIndex) {
+			audioService.trackIndex == trackIndex) {
 			return true;
 		}
 		return false;
@@ -1251,7 +1251,7 @@ public class Podcast15750_Episode extends MivorioActivity {
 		}
 		boolean reflectsService = false;
 		if (playlist.isSamePlaylist(audioService.getPlaylist())
-				&& audioService.currentTrackIndex == trackIndex) {
+				&& audioService.trackIndex == trackIndex) {
 			reflectsService = true;
 		}
 		if (reflectsService) {
@@ -1315,7 +1315,7 @@ public class Podcast15750_Episode extends MivorioActivity {
 		if (playlist != null) {
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
-				return item.url;
+				return item.uri;
 			}
 		}
 		// Returns "" rather than null, so callers can call equals without a null check.
@@ -1344,7 +1344,7 @@ public class Podcast15750_Episode extends MivorioActivity {
 			// Only positive stored positions are applied. Zero or none leaves the bar where it is.
 			if (seekPosition > 0 && getSeekBar() != null) {
 				seekBar.setProgress(seekPosition);
-				showCurrentTime(TimeFormatter.formatMillis(seekPosition));
+				showCurrentTime(TimeFormatter.format(seekPosition));
 			}
 		}
 	}
@@ -1420,7 +1420,7 @@ public class Podcast15750_Episode extends MivorioActivity {
 		String fromUri = getCurrentItemUrl();
 		AudioItem item = playlist.getItem(trackIndex);
 		boolean downloadable = false;
-		if (item != null && item.supportsDownload() && !cacheService.isStored(fromUri)) {
+		if (item != null && item.isRemote() && !cacheService.isStored(fromUri)) {
 			downloadable = true;
 		}
 		
@@ -1511,10 +1511,10 @@ public class Podcast15750_Episode extends MivorioActivity {
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(trackIndex);
 				if (audioItem != null) {
-					if (audioItem.supportsDownload()) {
+					if (audioItem.isRemote()) {
 						boolean isStored = false;
 						if (cacheService != null) {
-							isStored = cacheService.isStored(audioItem.url);
+							isStored = cacheService.isStored(audioItem.uri);
 						}
 						if (!isStored) {
 							showStatusText(getString(R.string.buffering));
@@ -1552,7 +1552,7 @@ public class Podcast15750_Episode extends MivorioActivity {
 		if (seekBar != null && audioService != null) {
 			boolean reflectsService = false;
 			if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
-					&& audioService.currentTrackIndex == trackIndex) {
+					&& audioService.trackIndex == trackIndex) {
 				reflectsService = true;
 			}
 			// Live branch: the bar's range becomes the player's duration, and the periodic updater
@@ -1568,7 +1568,7 @@ public class Podcast15750_Episode extends MivorioActivity {
 				int seekPosition =audioService.getPosition();
 				if (seekPosition > 0) {
 					seekBar.setProgress(seekPosition);
-					showCurrentTime(TimeFormatter.formatMillis(seekPosition));
+					showCurrentTime(TimeFormatter.format(seekPosition));
 				} else {
 					seekBar.setProgress(0);
 					showCurrentTime("0:00");
@@ -1576,7 +1576,7 @@ public class Podcast15750_Episode extends MivorioActivity {
 				
 				// Also set the total time
 				int trackDuration = audioService.getDuration();
-				showTotalTime((trackDuration > 0 ) ? TimeFormatter.formatMillis(trackDuration) : "0:00");
+				showTotalTime((trackDuration > 0 ) ? TimeFormatter.format(trackDuration) : "0:00");
 					
 				if (audioService.isPlaying()) {  
 					seekBar.postDelayed(progressUpdater, 1000L);
@@ -1591,10 +1591,10 @@ public class Podcast15750_Episode extends MivorioActivity {
 				// Not live: the last stored position for the viewed item is shown, falling back to
 				// zero.
 				if (cacheService != null && cacheItem != null) {
-					seekPosition = cacheService.getProgress(cacheItem.url);
+					seekPosition = cacheService.getProgress(cacheItem.uri);
 					if (seekPosition > 0) {
 						seekBar.setProgress(seekPosition);
-						showCurrentTime(TimeFormatter.formatMillis(seekPosition));
+						showCurrentTime(TimeFormatter.format(seekPosition));
 					}
 					else{
 						seekBar.setProgress(0);
@@ -1620,7 +1620,7 @@ public class Podcast15750_Episode extends MivorioActivity {
 					if (audioService != null) {
 						boolean reflectsService = false;
 						if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
-								&& audioService.currentTrackIndex == trackIndex) {
+								&& audioService.trackIndex == trackIndex) {
 							reflectsService = true;
 						}
 						// The live player is only sought when it is playing this very track.
@@ -1631,12 +1631,12 @@ public class Podcast15750_Episode extends MivorioActivity {
 						}
 						
 						// Update the visible time now to avoid excessive delays
-						showCurrentTime(TimeFormatter.formatMillis(progress));
+						showCurrentTime(TimeFormatter.format(progress));
 						
 						if (cacheService != null) {
 							// The dragged position is stored for the viewed item even when it is
 							// not playing, so restoreSeekPosition shows it again later.
-							cacheService.setProgress2(getCurrentItemUrl(), progress);
+							cacheService.setProgress(getCurrentItemUrl(), progress);
 						}
 					}
 				}
@@ -1751,7 +1751,7 @@ public class Podcast15750_Episode extends MivorioActivity {
                         startService(intent);
 					}
 					getActivityTitleForAnalytics();
-					Analytics.trackEvent("Podcast Episode", "Play", "Podcast15750");
+					Analytics.logEvent("Podcast Episode", "Play", "Podcast15750");
 				}
 			}
 			return true;
@@ -1777,12 +1777,12 @@ public class Podcast15750_Episode extends MivorioActivity {
 		case 14: // Play Stream
 			startPlayback(PlayerType.STREAM);
 			getActivityTitleForAnalytics();
-			Analytics.trackEvent("Podcast Episode", "Play", "Podcast15750");
+			Analytics.logEvent("Podcast Episode", "Play", "Podcast15750");
 			return true;
 		case 15: // Play
 			startPlayback(playerType);
 			getActivityTitleForAnalytics();
-			Analytics.trackEvent("Podcast Episode", "Play", "Podcast15750");
+			Analytics.logEvent("Podcast Episode", "Play", "Podcast15750");
 			return true;
 		case 16: // Pause
 			if (isPlayingCurrentTrack()) {
@@ -1805,7 +1805,7 @@ public class Podcast15750_Episode extends MivorioActivity {
 				if (cacheService != null && playlist != null) {
 					AudioItem cacheItem = playlist.getCurrentItem();
 					if (cacheItem != null) {
-						cacheService.setProgress2(cacheItem.url, 0);
+						cacheService.setProgress(cacheItem.uri, 0);
 					}
 				}
 				if (getSeekBar() != null && isPlayingCurrentTrack()) {
@@ -1901,7 +1901,7 @@ public class Podcast15750_Episode extends MivorioActivity {
 			}
 		}
 		
-		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		
 		// Volume keys adjust the music stream on this screen.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1940,7 +1940,7 @@ public class Podcast15750_Episode extends MivorioActivity {
 		// Download, cancel and stream entries are offered only for downloadable items not yet
 		// stored. Streaming is hidden while the item is already streaming, downloading,
 		// downloaded, playing or paused.
-		if (item != null && item.supportsDownload() && !cacheService.isStored(getCurrentItemUrl())) {
+		if (item != null && item.isRemote() && !cacheService.isStored(getCurrentItemUrl())) {
 			if (downloadsEnabled && isDownloadable(getCurrentItemUrl())) {
 				addMenuItemIfAbsent(menu, MENU_PLAY_NOW, R.string.audio_context_menu_download_and_play);
 				addMenuItemIfAbsent(menu, MENU_DOWNLOAD, R.string.audio_context_menu_download);
@@ -2023,7 +2023,7 @@ public class Podcast15750_Episode extends MivorioActivity {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 	
 	@Override
@@ -2106,7 +2106,7 @@ public class Podcast15750_Episode extends MivorioActivity {
 				if (cacheService != null && playlist != null) {
 					AudioItem cacheItem = playlist.getCurrentItem();
 					if (cacheItem != null) {
-						cacheService.setProgress2(cacheItem.url, 0);
+						cacheService.setProgress(cacheItem.uri, 0);
 					}
 				}
 				if (getSeekBar() != null && isPlayingCurrentTrack()) {
@@ -2122,9 +2122,9 @@ public class Podcast15750_Episode extends MivorioActivity {
 				AudioItem audioItem = playlist.getItem(trackIndex);
 				if (audioItem != null) {
 					title = audioItem.title;
-					String artist = audioItem.author;
-					String category = audioItem.category;
-					String date = audioItem.pubDate;
+					String artist = audioItem.artist;
+					String category = audioItem.album;
+					String date = audioItem.date;
 					
 					boolean haveArtist = (artist != null && artist.length() > 0);
 					boolean haveCategory = (category != null && category.length() > 0);
@@ -2169,7 +2169,7 @@ public class Podcast15750_Episode extends MivorioActivity {
 						title += ")";
 					}
 					title += " ";
-					String url = audioItem.url;
+					String url = audioItem.uri;
 					title += url;
 				}
 				shareText = title;
@@ -2232,7 +2232,7 @@ public class Podcast15750_Episode extends MivorioActivity {
 			String fromUri = getCurrentItemUrl();
 			AudioItem item = playlist.getItem(trackIndex);
 			boolean downloadable = false;
-			if (item != null && item.supportsDownload() && !cacheService.isStored(fromUri)) {
+			if (item != null && item.isRemote() && !cacheService.isStored(fromUri)) {
 				downloadable = true;
 			}
 			

@@ -182,7 +182,7 @@ public class Podcast15750_PlaylistManager extends IntentService {
 							playlistBuilder.author = playlist.author;
 							playlistBuilder.imageUrl = playlist.imageUrl;
 							playlistBuilder.description = playlist.description;
-							playlistBuilder.category = playlist.category;
+							playlistBuilder.link = playlist.link;
 							expandedPlaylist = playlistBuilder.addTracks(files, titles, descriptions, trackTypeStrings).build();
 						} else {
 							expandedPlaylist = null;
@@ -246,7 +246,7 @@ public class Podcast15750_PlaylistManager extends IntentService {
 			this.cancelled = true;
 			if (this.fileHandler != null) {
 				// Set the fileHandler's state to cancelled
-				this.fileHandler.state = Playlist.PlaylistLoader.State.CANCELLED;
+				this.fileHandler.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 			if (this.playlistBuilder != null) {
 				// Cancel the playlistBuilder
@@ -267,10 +267,10 @@ public class Podcast15750_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Only interrupt the fileHandler if the status is not SAVING
 		if ((this.status != PlaylistStatus.SAVING) && (this.fileHandler != null)
-				&& (this.fileHandler.isStarted() || this.fileHandler.isRunning())) {
-			this.fileHandler.state = Playlist.PlaylistLoader.State.CANCELLED;
+				&& (this.fileHandler.isPending() || this.fileHandler.isRunning())) {
+			this.fileHandler.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
-		if ((this.playlistBuilder != null) && (this.playlistBuilder.isStarted() || this.playlistBuilder.isRunning())) {
+		if ((this.playlistBuilder != null) && (this.playlistBuilder.isPending() || this.playlistBuilder.isRunning())) {
 			this.playlistBuilder.cancel();
 		}
 		super.onDestroy();
@@ -293,7 +293,7 @@ public class Podcast15750_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				} else {
-					final Playlist result = this.fileHandler.createPlaylist(this);
+					final Playlist result = this.fileHandler.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					// Notify the AudioService for the Podcast.
 					AudioService.onPlaylistLoaded(result);

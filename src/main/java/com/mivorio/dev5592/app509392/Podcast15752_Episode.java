@@ -674,7 +674,7 @@ public class Podcast15752_Episode extends MivorioActivity
             {
                 // The go-to entry needs a bound service playing this playlist on a different track
                 // than the one shown.
-                boolean isPlaying = playlist.matches(audioService.getPlaylist());
+                boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentTrackIndex = playlist.getCurrentIndex();
                 gotoCurrentItem.setVisible(isPlaying && currentTrackIndex != -1 && currentTrackIndex != trackIndex);
             }
@@ -930,13 +930,13 @@ public class Podcast15752_Episode extends MivorioActivity
      */
     private boolean isPlaylistPlaying()
     {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
 
     private boolean isCurrentlyPlaying()
     {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
     }
 
 
@@ -1507,7 +1507,7 @@ public class Podcast15752_Episode extends MivorioActivity
         seekBar = (SeekBar)findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null)
         {
-            isCurrentTrack = playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+            isCurrentTrack = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
             // All seek bar values are milliseconds. A prepared service on this track gives live
             // duration and position. In every other case the position stored in the cache is
             // shown, with "0:00" when it is zero or below.
@@ -1593,7 +1593,7 @@ public class Podcast15752_Episode extends MivorioActivity
                         // Dragging seeks the service only when this episode is the loaded track.
                         // Otherwise the new position is only stored in the cache, and playEpisode
                         // later starts from it through SEEK_TO.
-                        boolean isCurrentTrack = playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+                        boolean isCurrentTrack = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
                         if (isCurrentTrack)
                             audioService.seekTo(progress);
 
@@ -1705,7 +1705,7 @@ public class Podcast15752_Episode extends MivorioActivity
     {
         if (audioService != null && playlist != null)
         {
-            boolean isCurrentTrack = playlist.matches(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+            boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
             if (isCurrentTrack)
             {
                 // The cache is marked paused before the PAUSE intent goes out, so its state
@@ -1737,7 +1737,7 @@ public class Podcast15752_Episode extends MivorioActivity
             {
                 if (audioService.isPlaying() || audioService.isPaused())
                 {
-                    boolean isCurrentTrack = playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+                    boolean isCurrentTrack = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
                     if (isCurrentTrack)
                     {
                         int position = audioService.getPosition();
@@ -1905,7 +1905,7 @@ public class Podcast15752_Episode extends MivorioActivity
                         updateStatus(item.uri);
 
                         //Restore the stored position unless this track is the one loaded in the audio service
-                        if (audioService == null || !playlist.matches(audioService.getPlaylist()) || audioService.trackIndex != trackIndex)
+                        if (audioService == null || !playlist.isSamePlaylist(audioService.getPlaylist()) || audioService.trackIndex != trackIndex)
                         {
                             restoreProgress(item.uri);
                         }
@@ -1949,7 +1949,7 @@ public class Podcast15752_Episode extends MivorioActivity
                     if (servicePlaylist != null && servicePlaylist.size() != 0)
                     {
                         //Sync the cached playlist with the service's playlist
-                        if (playlist.matches(servicePlaylist))
+                        if (playlist.isSamePlaylist(servicePlaylist))
                             playlist = servicePlaylist;
                         else
                         {

@@ -76,6 +76,8 @@ public class PodcastJobsTest
                 {"Podcast_1619377221_29becebc7a", Podcast_1619377221_29becebc7a.class, Podcast_1619377221_29becebc7a_Episode.class},
                 {"Podcast15748", Podcast15748.class, Podcast15748_Episode.class},
                 {"Podcast15752", Podcast15752.class, Podcast15752_Episode.class},
+                {"Podcast15749", Podcast15749.class, Podcast15749_Episode.class},
+                {"Podcast15750", Podcast15750.class, Podcast15750_Episode.class},
         });
     }
 
