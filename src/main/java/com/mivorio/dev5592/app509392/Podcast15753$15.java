@@ -1,6 +1,6 @@
 package com.mivorio.dev5592.app509392;
 
-final class Podcast15753$15 implements Downloader.DownloadCallback {
+final class Podcast15753$15 implements StreamInfoTask.DownloadCallback {
 
     final /* synthetic */ Podcast15753 this$0;
     final /* synthetic */ AudioItem val$item;
@@ -11,7 +11,7 @@ final class Podcast15753$15 implements Downloader.DownloadCallback {
     }
 
     @Override
-    public final void onResult(ShoutcastInfo info) {
+    public final void onDownloaded(ShoutcastInfo info) {
         this$0.showTrackInfo(val$item, info);
     }
 

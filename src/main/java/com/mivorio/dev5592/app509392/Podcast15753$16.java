@@ -13,7 +13,6 @@ final class Podcast15753$16 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this$0.removeDialog(3);
-        Podcast15753.hideLoadingState(this$0);
         // Title and description always come from the item. Only artist, album and year come from
         // trackInfo.
         this$0.trackInfoTitle = val$item.title;
@@ -29,9 +28,7 @@ final class Podcast15753$16 implements TrackInfoListener {
         // Cleared so that no earlier stream's value stays in the dialog.
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Podcast15753.updateTrackInfoViews(this$0);
         this$0.showingTrackInfo = true;
-        Podcast15753.prepareTrackInfoDialog(this$0);
         this$0.showDialog(2);
     }
 }

@@ -15,11 +15,9 @@ final class Podcast15753$17 implements Runnable {
         // This fallback shows the dialog with only the item's title and description. All looked-up
         // fields are blanked.
         this$0.removeDialog(3);
-        Podcast15753.hideLoadingState(this$0);
 
         // The dialog is prepared here before the fields are filled. The listener path does it the
         // other way round.
-        Podcast15753.prepareTrackInfoDialog(this$0);
 
         this$0.trackInfoTitle = val$item.title;
         this$0.trackInfoArtist = "";
@@ -27,7 +25,6 @@ final class Podcast15753$17 implements Runnable {
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Podcast15753.updateTrackInfoViews(this$0);
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

@@ -312,7 +312,7 @@ public class Podcast15753 extends MivorioActivity implements View.OnClickListene
      * Clears the pending-fetch state, then on the main thread swaps the progress dialog for the
      * info dialog with the scroll reset to the top.
      */
-    private void showTrackInfo(final AudioItem forItem, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem forItem, final ShoutcastInfo info) {
         trackInfoTask = null;
         trackInfoItem = null;
 
@@ -459,7 +459,7 @@ public class Podcast15753 extends MivorioActivity implements View.OnClickListene
     }
 
     private void showPermissionRationale(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
+        new android.support.v7.app.c.a_2(this)
                 .b(message)
                 .a(onClickListener)
                 .b(onClickListener)
@@ -535,13 +535,13 @@ public class Podcast15753 extends MivorioActivity implements View.OnClickListene
         if ((foundItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setCacheEnabled(true);
+            audioService.setActive(true);
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             serviceIntent.putExtra("com.mivorio.dev5592.app509392.extra.TRACK_INDEX", trackIndex);
             // Resumes from the position the cache recorded for this uri. A negative value means
             // none, and SEEK_TO is not sent.
             if (audioCacheService != null) {
-                int newPosition = audioCacheService.getPosition(foundItem.uri);
+                int newPosition = audioCacheService.getProgress(foundItem.uri);
                 if (newPosition >= 0) {
                     serviceIntent.putExtra("com.mivorio.dev5592.app509392.extra.SEEK_TO", newPosition);
                 }
@@ -571,7 +571,7 @@ public class Podcast15753 extends MivorioActivity implements View.OnClickListene
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", position);
         Podcast15753_PlaylistManager.setCurrentPlaylist(playlist);
-        AdManager.showInterstitial(this, new ActivityLauncher(this, intent));
+        AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
     }
 
     /**
@@ -584,7 +584,7 @@ public class Podcast15753 extends MivorioActivity implements View.OnClickListene
             if (playlist != null) {
                 AudioItem foundItem = null;
                 if (playlist.isValidIndex(trackIndex)) {
-                    foundItem = playlist.get(trackIndex);
+                    foundItem = playlist.getItem(trackIndex);
                 }
                 if (foundItem != null) {
                     // Live streams cannot be set for any of the three types.
@@ -688,7 +688,7 @@ public class Podcast15753 extends MivorioActivity implements View.OnClickListene
             // interrupts a stopped player, or a paused one on another playlist; a player busy with
             // this playlist keeps its track. The request is dropped after this check either way.
             if (autoPlayTrack >= 0) {
-                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()) {
                     playTrack(autoPlayTrack);
                 } else if (audioService.isPaused() && !isSamePlaylist) {
@@ -698,7 +698,7 @@ public class Podcast15753 extends MivorioActivity implements View.OnClickListene
                 pendingAutoPlay = false;
             } else if (pendingAutoPlay) {
                 // Same rule as above, applied to the first track.
-                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()) {
                     playTrack(0);
                 } else if (audioService.isPaused() && !isSamePlaylist) {
@@ -751,7 +751,7 @@ public class Podcast15753 extends MivorioActivity implements View.OnClickListene
                     editor.putInt("listIndex", firstVisibleItem);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -762,7 +762,7 @@ public class Podcast15753 extends MivorioActivity implements View.OnClickListene
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        boolean result = (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
+        boolean result = (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
         return result;
     }
 
@@ -831,11 +831,11 @@ public class Podcast15753 extends MivorioActivity implements View.OnClickListene
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isLoggingEnabled();
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                Playlist.isDebugEnabled();
+                if (!servicePlaylist.matches(playlist)) {
                     // A different identity means the player belongs to another playlist. Return
                     // before setPlaylist so its playback is not replaced.
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Keep the track the service is on selected in the new playlist
@@ -844,12 +844,12 @@ public class Podcast15753 extends MivorioActivity implements View.OnClickListene
                     // reports. Otherwise the item is searched for, first as an item and then by
                     // uri alone. Example: an episode added at the top moves the playing item from
                     // index 0 to 1.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.get(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -863,7 +863,7 @@ public class Podcast15753 extends MivorioActivity implements View.OnClickListene
                 }
                 // The player's state is copied so the rows show the right play and pause marks on
                 // the new object.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.state = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 2;
@@ -912,7 +912,7 @@ public class Podcast15753 extends MivorioActivity implements View.OnClickListene
         // items not yet downloaded get download and stream actions; local or downloaded ones get
         // play, pause, stop and delete.
         if ((playlist != null) && playlist.isValidIndex(menuInfo)) {
-            AudioItem selectedItem = playlist.get(menuInfo);
+            AudioItem selectedItem = playlist.getItem(menuInfo);
             if (selectedItem != null) {
                 menu.setHeaderTitle(selectedItem.title);
             } else {
@@ -920,30 +920,30 @@ public class Podcast15753 extends MivorioActivity implements View.OnClickListene
             }
 
             if (audioCacheService != null) {
-                if ((selectedItem != null) && selectedItem.isRemote() && !selectedItem.isLocalFile() && !audioCacheService.isDownloaded(selectedItem.uri)) {
+                if ((selectedItem != null) && selectedItem.isRemote() && !selectedItem.isLocalFile() && !audioCacheService.isStored(selectedItem.uri)) {
                     if (showDownloadOptions) {
-                        CacheItem.CacheState cacheState = audioCacheService.getState(selectedItem.uri);
+                        CacheItem.CacheState cacheState = audioCacheService.getStatus(selectedItem.uri);
                         // Download is offered only when the item is not queued, downloading,
                         // downloaded or playing. Download-and-play is also dropped while
                         // streaming.
                         boolean canDownload = (cacheState != CacheItem.CacheState.QUEUED) && (cacheState != CacheItem.CacheState.DOWNLOADING)
                                 && (cacheState != CacheItem.CacheState.DOWNLOADED) && (cacheState != CacheItem.CacheState.PLAYING);
                         if (canDownload) {
-                            if (audioCacheService.getState(selectedItem.uri) != CacheItem.CacheState.STREAMING) {
+                            if (audioCacheService.getStatus(selectedItem.uri) != CacheItem.CacheState.STREAMING) {
                                 menu.add(11, menuInfo, Menu.NONE, R.string.audio_context_menu_download_and_play);
                             }
                             menu.add(12, menuInfo, Menu.NONE, R.string.audio_context_menu_download);
                         }
                     }
-                    if (audioCacheService.getState(selectedItem.uri) == CacheItem.CacheState.DOWNLOADING) {
+                    if (audioCacheService.getStatus(selectedItem.uri) == CacheItem.CacheState.DOWNLOADING) {
                         menu.add(13, menuInfo, Menu.NONE, R.string.audio_context_menu_cancel_download);
                     }
-                    CacheItem.CacheState streamState = audioCacheService.getState(selectedItem.uri);
+                    CacheItem.CacheState streamState = audioCacheService.getStatus(selectedItem.uri);
                     if ((streamState != CacheItem.CacheState.STREAMING) && (streamState != CacheItem.CacheState.DOWNLOADING)
                             && (streamState != CacheItem.CacheState.DOWNLOADED) && (streamState != CacheItem.CacheState.PLAYING)) {
                         menu.add(14, menuInfo, Menu.NONE, R.string.audio_context_menu_stream);
                     }
-                    boolean isSamePlaylist = (audioService != null) && playlist.isSameAs(audioService.getPlaylist());
+                    boolean isSamePlaylist = (audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist());
                     boolean isPlaying = isSamePlaylist && playlist.isCurrentIndex(menuInfo);
                     if (isPlaying && audioService.isPlaying()) {
                         menu.add(16, menuInfo, Menu.NONE, R.string.audio_context_menu_pause);
@@ -956,13 +956,13 @@ public class Podcast15753 extends MivorioActivity implements View.OnClickListene
                         if ((audioService != null) && (audioService.getPosition() > 0)) {
                             menu.add(18, menuInfo, Menu.NONE, R.string.audio_context_menu_rewind);
                         }
-                    } else if (audioCacheService.getPosition(selectedItem.uri) > 0) {
+                    } else if (audioCacheService.getProgress(selectedItem.uri) > 0) {
                         menu.add(18, menuInfo, Menu.NONE, R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    boolean isSamePlaylist = (audioService != null) && playlist.isSameAs(audioService.getPlaylist());
+                    boolean isSamePlaylist = (audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist());
                     boolean isPlaying = isSamePlaylist && playlist.isCurrentIndex(menuInfo);
-                    AudioService.PlaybackState playbackState = playlist.playbackState;
+                    AudioService.PlaybackState playbackState = playlist.state;
                     // Play is offered unless this exact track is already playing.
                     if (!isPlaying || (playbackState != AudioService.PlaybackState.Playing)) {
                         menu.add(15, menuInfo, Menu.NONE, R.string.audio_context_menu_play);
@@ -977,10 +977,10 @@ public class Podcast15753 extends MivorioActivity implements View.OnClickListene
                         if ((audioService != null) && (audioService.getPosition() > 0)) {
                             menu.add(18, menuInfo, Menu.NONE, R.string.audio_context_menu_rewind);
                         }
-                    } else if (audioCacheService.getPosition(selectedItem.uri) > 0) {
+                    } else if (audioCacheService.getProgress(selectedItem.uri) > 0) {
                         menu.add(18, menuInfo, Menu.NONE, R.string.audio_context_menu_rewind);
                     }
-                    if ((selectedItem != null) && audioCacheService.isDownloaded(selectedItem.uri)) {
+                    if ((selectedItem != null) && audioCacheService.isStored(selectedItem.uri)) {
                         menu.add(19, menuInfo, Menu.NONE, R.string.audio_context_menu_delete);
                     }
                 }
@@ -988,6 +988,7 @@ public class Podcast15753 extends MivorioActivity implements View.OnClickListene
             if (shareEnabled) {
                 menu.add(4, menuInfo, Menu.NONE, R.string.audio_context_menu_share);
             }
+            menu.add(6, menuInfo, Menu.NONE, R.string.audio_context_menu_track_info);
         }
     }
 
@@ -1038,11 +1039,11 @@ public class Podcast15753 extends MivorioActivity implements View.OnClickListene
                     if (shareEnabled) {
                         intent = null;
                         if (playlist != null) {
-                            AudioItem foundItem = playlist.get(itemId);
+                            AudioItem foundItem = playlist.getItem(itemId);
                             if (foundItem != null) {
                                 String shareText = buildNowPlayingText(foundItem);
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
+                                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, appNameId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1064,7 +1065,7 @@ public class Podcast15753 extends MivorioActivity implements View.OnClickListene
 
                 case 6: {
                     if (playlist != null) {
-                        AudioItem foundItem = playlist.get(itemId);
+                        AudioItem foundItem = playlist.getItem(itemId);
                         if (foundItem != null) {
                             // trackInfoItem must be set before showDialog(3), because preparing
                             // that dialog starts the fetch for it.
@@ -1077,7 +1078,7 @@ public class Podcast15753 extends MivorioActivity implements View.OnClickListene
 
                 case 11: {
                     if (playlist != null) {
-                        AudioItem foundItem = playlist.get(itemId);
+                        AudioItem foundItem = playlist.getItem(itemId);
                         // Only remote items that are not live streams can be downloaded.
                         if ((foundItem != null) && foundItem.isRemote() && !foundItem.type.isLiveStream()) {
                             int requestCode = RequestCodes.next();
@@ -1093,11 +1094,11 @@ public class Podcast15753 extends MivorioActivity implements View.OnClickListene
                                     intent.putExtra("com.mivorio.dev5592.app509392.extra.AUTOPLAY_INTENT", playIntent);
                                     startService(intent);
                                 } else {
-                                    audioCacheService.downloadAndPlay(foundItem.uri, false, true, playIntent);
+                                    audioCacheService.downloadFile(foundItem.uri, false, true, playIntent);
                                 }
                                 buildAnalyticsEvent();
                                 getActivityTitleForAnalytics();
-                                Analytics.trackEvent("Podcast", "Play", "Podcast15753");
+                                Analytics.logEvent("Podcast", "Play", "Podcast15753");
                             } else {
                                 String errorText = getString(R.string.error_unable_to_start_audio_service);
                                 Toast.makeText(this, errorText, Toast.LENGTH_LONG).show();
@@ -1109,7 +1110,7 @@ public class Podcast15753 extends MivorioActivity implements View.OnClickListene
 
                 case 12: {
                     if (playlist != null) {
-                        AudioItem foundItem = playlist.get(itemId);
+                        AudioItem foundItem = playlist.getItem(itemId);
                         if ((foundItem != null) && foundItem.isRemote()) {
                             if (!foundItem.type.isLiveStream()) {
                                 if (audioCacheService == null) {
@@ -1118,7 +1119,7 @@ public class Podcast15753 extends MivorioActivity implements View.OnClickListene
                                     intent.putExtra("com.mivorio.dev5592.app509392.extra.AUTOPLAY", false);
                                     startService(intent);
                                 } else {
-                                    audioCacheService.download(foundItem.uri, false);
+                                    audioCacheService.startDownload(foundItem.uri, false);
                                 }
                             }
                         }
@@ -1128,7 +1129,7 @@ public class Podcast15753 extends MivorioActivity implements View.OnClickListene
 
                 case 13: {
                     if ((playlist != null) && (audioCacheService != null)) {
-                        AudioItem foundItem = playlist.get(itemId);
+                        AudioItem foundItem = playlist.getItem(itemId);
                         if (foundItem != null) {
                             audioCacheService.cancelDownload(foundItem.uri);
                         }
@@ -1141,7 +1142,7 @@ public class Podcast15753 extends MivorioActivity implements View.OnClickListene
                     playTrack(itemId);
                     buildAnalyticsEvent();
                     getActivityTitleForAnalytics();
-                    Analytics.trackEvent("Podcast", "Play", "Podcast15753");
+                    Analytics.logEvent("Podcast", "Play", "Podcast15753");
                 }
                 break;
 
@@ -1149,7 +1150,7 @@ public class Podcast15753 extends MivorioActivity implements View.OnClickListene
                     // Pause and stop act only on the player's current track in this playlist.
                     boolean shouldPause = false;
                     if ((audioService != null) && (playlist != null)) {
-                        boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                        boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         if (isSamePlaylist) {
                             boolean isPlaying = playlist.isCurrentIndex(itemId);
                             if (isPlaying) {
@@ -1160,7 +1161,7 @@ public class Podcast15753 extends MivorioActivity implements View.OnClickListene
 
                     if (shouldPause) {
                         audioService.playerType = 2;
-                        audioService.setCacheEnabled(true);
+                        audioService.setActive(true);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1170,7 +1171,7 @@ public class Podcast15753 extends MivorioActivity implements View.OnClickListene
                 case 17: {
                     boolean shouldStop = false;
                     if ((audioService != null) && (playlist != null)) {
-                        boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                        boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         if (isSamePlaylist) {
                             boolean isPlaying = playlist.isCurrentIndex(itemId);
                             if (isPlaying) {
@@ -1181,7 +1182,7 @@ public class Podcast15753 extends MivorioActivity implements View.OnClickListene
 
                     if (shouldStop) {
                         audioService.playerType = 2;
-                        audioService.setCacheEnabled(true);
+                        audioService.setActive(true);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1193,7 +1194,7 @@ public class Podcast15753 extends MivorioActivity implements View.OnClickListene
 
                     if ((audioService != null) && (playlist != null)) {
                         boolean isPlaying = false;
-                        boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                        boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         if (isSamePlaylist) {
                             isPlaying = playlist.isCurrentIndex(itemId);
                         }
@@ -1203,17 +1204,17 @@ public class Podcast15753 extends MivorioActivity implements View.OnClickListene
                         if (isSamePlaylist && isPlaying) {
                             shouldRewind = true;
                             audioService.playerType = 2;
-                            audioService.setCacheEnabled(true);
+                            audioService.setActive(true);
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
                                 String fromUri = playlist.getUri(itemId);
-                                audioCacheService.setPosition(fromUri, 0);
+                                audioCacheService.setProgress(fromUri, 0);
                             }
                         } else if (audioCacheService != null) {
                             shouldRewind = true;
                             String fromUri = playlist.getUri(itemId);
-                            audioCacheService.setPosition(fromUri, 0);
+                            audioCacheService.setProgress(fromUri, 0);
                         }
 
                         if (shouldRewind) {
@@ -1228,14 +1229,14 @@ public class Podcast15753 extends MivorioActivity implements View.OnClickListene
 
                 case 19: {
                     if (playlist != null) {
-                        AudioItem foundItem = playlist.get(itemId);
+                        AudioItem foundItem = playlist.getItem(itemId);
                         if (foundItem != null) {
                             if (audioCacheService == null) {
                                 intent = new Intent("com.mivorio.dev5592.app509392.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev5592.app509392.extra.FROM_URI", foundItem.uri);
                                 startService(intent);
                             } else {
-                                audioCacheService.delete(foundItem.uri);
+                                audioCacheService.deleteFile(foundItem.uri);
                             }
                         }
                     }
@@ -1416,9 +1417,9 @@ public class Podcast15753 extends MivorioActivity implements View.OnClickListene
                         // skipped and an empty info is shown at once.
                         if (isNewHtml(getInfoItem.uri)) {
                             trackInfoItem = getInfoItem;
-                            ShoutcastInfoTask.Listener shoutcastListener = new ShoutcastInfoTask.Listener() {
+                            StreamInfoTask.DownloadCallback shoutcastListener = new StreamInfoTask.DownloadCallback() {
                                 @Override
-                                public void onInfoLoaded(ShoutcastInfo info) {
+                                public void onDownloaded(ShoutcastInfo info) {
                                     // Remember streams without Shoutcast info so they are not queried again
                                     if (info == null) {
                                         lastBadHtml = getInfoItem.uri;
@@ -1428,7 +1429,7 @@ public class Podcast15753 extends MivorioActivity implements View.OnClickListene
                                     showTrackInfo(getInfoItem, info);
                                 }
                             };
-                            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);
+                            StreamInfoTask shoutcastTask = new StreamInfoTask(shoutcastListener);
                             trackInfoTask = shoutcastTask;
                             // trackInfoTask is kept so that cancelling the progress dialog, or
                             // onDestroy, can stop the fetch.
@@ -1438,9 +1439,9 @@ public class Podcast15753 extends MivorioActivity implements View.OnClickListene
                         }
                     } else {
                         trackInfoItem = getInfoItem;
-                        TrackInfoTask.Listener metadataListener = new TrackInfoTask.Listener() {
+                        TrackInfoListener metadataListener = new TrackInfoListener() {
                             @Override
-                            public void onTrackInfoLoaded(final String title, final String artist, final String album, final String year) {
+                            public void onTrackInfo(final TrackInfo trackInfo) { final String title = trackInfo != null ? trackInfo.title : null, artist = trackInfo != null ? trackInfo.artist : null, album = trackInfo != null ? trackInfo.album : null, year = trackInfo != null ? trackInfo.year : null;
                                 // Cleared before posting so onSaveInstanceState no longer records
                                 // a fetch in progress.
                                 trackInfoTask = null;
@@ -1562,7 +1563,7 @@ public class Podcast15753 extends MivorioActivity implements View.OnClickListene
         recyclerView.setLayoutManager(layoutManager);
         // -1 means the app name id has not been looked up yet.
         if (appNameId == -1) {
-            appNameId = AppInfo.getAppNameId(this);
+            appNameId = AppUtils.getAppNameResId(this);
         }
 
         boolean trackInfoPending;
@@ -1605,7 +1606,7 @@ public class Podcast15753 extends MivorioActivity implements View.OnClickListene
 
         // While the manager is busy, its broadcast will deliver the playlist, so no new load
         // starts. The spinner resumes if it is expanding.
-        if (!Podcast15753_PlaylistManager.isWorking(this)) {
+        if (!Podcast15753_PlaylistManager.isLoadingOrExpanding(this)) {
             // Expandable playlists come from the manager service later, by broadcast. Others are
             // built here from the resource arrays and shown at once.
             playlistExpandable = Playlist.isExpandable(this, R.array.Podcast15753_track_types, R.array.Podcast15753_track_files);
@@ -1616,7 +1617,7 @@ public class Podcast15753 extends MivorioActivity implements View.OnClickListene
             } else {
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
                 playlistBuilder.id = "Podcast15753/podcast_playlist_26";
-                Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.fromResources(this, R.array.Podcast15753_track_files,
+                Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.addTracks(this, R.array.Podcast15753_track_files,
                         R.array.Podcast15753_track_titles,
                         R.array.Podcast15753_track_descriptions,
                         R.array.Podcast15753_track_types);
@@ -1640,7 +1641,7 @@ public class Podcast15753 extends MivorioActivity implements View.OnClickListene
 
         // The hardware volume keys control music volume while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             displayRotation = defaultDisplay.getRotation();
@@ -1656,7 +1657,7 @@ public class Podcast15753 extends MivorioActivity implements View.OnClickListene
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                result = new android.support.v7.app.c.a(this)
+                result = new android.support.v7.app.c.a_2(this)
                         .a()
                         .a(trackInfoView)
                         .a(new DialogInterface.OnClickListener() {
@@ -1742,7 +1743,7 @@ public class Podcast15753 extends MivorioActivity implements View.OnClickListene
     public void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayMode(this);
         // audioServiceBinding blocks a second bind while one is pending. Binding alone does not
         // start the player; playTrack starts it explicitly.
         if (!audioServiceBound && !audioServiceBinding) {
@@ -1761,8 +1762,8 @@ public class Podcast15753 extends MivorioActivity implements View.OnClickListene
             startService(startIntent);
             bindService(startIntent, audioCacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if (audioCacheBound && (audioCacheService != null)) {
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Podcast15753_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.loadCache("Podcast15753_cache.dat");
         }
         // Each receiver is registered only when null, and onStop unregisters and nulls it. That
         // way every onStart and onStop pair registers it exactly once.
@@ -1845,7 +1846,7 @@ public class Podcast15753 extends MivorioActivity implements View.OnClickListene
         }
 
         // Asked while audioCacheService is still set, before it is nulled below.
-        AudioCacheService.requestSave(this, audioCacheService);
+        AudioCacheService.requestSaveCache(this, audioCacheService);
         if (audioCacheBound) {
             unbindService(audioCacheConnection);
             audioCacheBound = false;
@@ -1891,7 +1892,7 @@ public class Podcast15753 extends MivorioActivity implements View.OnClickListene
         // expanded again, and a SAVED one is loaded with a maximum age of 86400000 ms, which is 24
         // hours.
         if (playlistExpandable) {
-            AdManager.resetState();
+            AdLoader.reset();
             PlaylistStatus status = Podcast15753_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 startPlaylistExpand();
@@ -1904,7 +1905,7 @@ public class Podcast15753 extends MivorioActivity implements View.OnClickListene
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1916,7 +1917,7 @@ public class Podcast15753 extends MivorioActivity implements View.OnClickListene
         if (goToCurrentTrackMenuItem != null) {
             boolean shouldEnable = false;
             if ((playlist != null) && (audioService != null)) {
-                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentIndex = playlist.getCurrentIndex();
                 if (isSamePlaylist && (currentIndex != -1)) {
                     shouldEnable = true;
@@ -1967,7 +1968,7 @@ public class Podcast15753 extends MivorioActivity implements View.OnClickListene
             case R.id.goto_current_track:
             {
                 result = true;
-                boolean isSamePlaylist = (playlist != null) && (audioService != null) && playlist.isSameAs(audioService.getPlaylist());
+                boolean isSamePlaylist = (playlist != null) && (audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentIndex = (playlist != null) ? playlist.getCurrentIndex() : -1;
                 if (isSamePlaylist && (currentIndex != -1)) {
                     intent = new Intent(this, Podcast15753_Episode.class);
@@ -2005,10 +2006,12 @@ public class Podcast15753 extends MivorioActivity implements View.OnClickListene
 
             case R.id.shuffle_mode_off:
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                if (playlist != null) playlist.shuffleMode = shuffleMode;
                 break;
 
             case R.id.shuffle_mode_on:
                 shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                if (playlist != null) playlist.shuffleMode = shuffleMode;
                 break;
 
             case R.id.refresh: {
@@ -2019,7 +2022,7 @@ public class Podcast15753 extends MivorioActivity implements View.OnClickListene
                 startPlaylistExpand();
                 buildAnalyticsEvent();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Podcast", "Refresh", "Podcast15753");
+                Analytics.logEvent("Podcast", "Refresh", "Podcast15753");
             }
             break;
 
@@ -2041,7 +2044,7 @@ public class Podcast15753 extends MivorioActivity implements View.OnClickListene
                 // While the player is active its own text is used, unless it is the "no track"
                 // placeholder, with the track uri appended after a space. Without an active player
                 // the playlist's current item is used, and with nothing at all the app name.
-                if ((audioService != null) && audioService.isActive()) {
+                if ((audioService != null) && audioService.hasTrack()) {
                     String currentTrackText = audioService.getNowPlayingText();
                     if ((currentTrackText != null) && (currentTrackText.length() > 0)) {
                         String notPlayingText = getString(R.string.no_track);
@@ -2062,7 +2065,7 @@ public class Podcast15753 extends MivorioActivity implements View.OnClickListene
                     shareText = buildNowPlayingText(currentItem);
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
+                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, appNameId));
                 }
 
                 intent = new Intent(Intent.ACTION_SEND);
@@ -2101,7 +2104,7 @@ public class Podcast15753 extends MivorioActivity implements View.OnClickListene
                     startService(serviceIntent);
                     buildAnalyticsEvent();
                     getActivityTitleForAnalytics();
-                    Analytics.trackEvent("Podcast", "Play", "Podcast15753");
+                    Analytics.logEvent("Podcast", "Play", "Podcast15753");
                 }
             }
             else if (id == R.id.pause) {
@@ -2275,7 +2278,7 @@ public class Podcast15753 extends MivorioActivity implements View.OnClickListene
             if ("com.mivorio.dev5592.app509392.Podcast15753.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Decided before playlist is replaced: the player follows the new list only if it
                 // has no playlist or has this same one.
-                boolean savePlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean savePlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlayMode();
 
@@ -2302,7 +2305,7 @@ public class Podcast15753 extends MivorioActivity implements View.OnClickListene
                 // Without a usable saved playlist, it is built again from the resources.
                 startPlaylistExpand();
             } else if ("com.mivorio.dev5592.app509392.Podcast15753.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean savePlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean savePlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlayMode();
 
@@ -2363,7 +2366,7 @@ public class Podcast15753 extends MivorioActivity implements View.OnClickListene
                 if (seekBar != null) {
                     int seekPosition = intent.getIntExtra("com.mivorio.dev5592.app509392.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
+                    setCurrentTimeText(TimeFormatter.format(seekPosition));
                 } else {
                     isDebugEnabled();
                 }
@@ -2394,14 +2397,14 @@ public class Podcast15753 extends MivorioActivity implements View.OnClickListene
                 String fromUri = intent.getStringExtra("com.mivorio.dev5592.app509392.extra.FROM_URI");
                 if ((fromUri != null) && (fromUri.length() > 0)) {
                     if (playlist != null) {
-                        playlist.indexOf(fromUri);
+                        playlist.indexOfUri(fromUri);
                     }
                 }
             } else if ("com.mivorio.dev5592.app509392.AudioCache.broadcast.DELETED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.mivorio.dev5592.app509392.extra.FROM_URI");
                 if ((fromUri != null) && (fromUri.length() > 0)) {
                     // A deletion is announced only for uris in this playlist.
-                    if ((playlist != null) && (playlist.indexOf(fromUri) != -1)) {
+                    if ((playlist != null) && (playlist.indexOfUri(fromUri) != -1)) {
                         Toast.makeText(Podcast15753.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                     }
                 }
@@ -2441,11 +2444,11 @@ public class Podcast15753 extends MivorioActivity implements View.OnClickListene
 
             if ((playlist != null) && (audioCacheService != null)) {
                 boolean shouldDelete = StorageUtils.isStorageAvailable();
-                boolean shouldDownload = StorageUtils.isDownloadAllowed();
+                boolean shouldDownload = StorageUtils.isAutoDownloadEnabled();
                 AudioItem currentItem;
 
                 if (audioService != null) {
-                    boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the player is on another playlist, currentItem is an empty item, so
                     // isSameTrack is false for every track.
                     currentItem = isSamePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2453,37 +2456,37 @@ public class Podcast15753 extends MivorioActivity implements View.OnClickListene
                     // isCancelled is checked before every track so onStop can end the run early. A
                     // cancelled run never reaches onPostExecute.
                     for (int i = 0; ((i < numTracks) && !isCancelled()); ++i) {
-                        AudioItem foundItem = playlist.get(i);
+                        AudioItem foundItem = playlist.getItem(i);
                         if (foundItem != null) {
                             String fromUri = foundItem.uri;
                             boolean isSameTrack = foundItem.isSameAs(currentItem);
 
                             // Bring cached entries in line with the files actually on storage
-                            if (audioCacheService.contains(fromUri)) {
+                            if (audioCacheService.isCached(fromUri)) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(fromUri);
                                 // A record marked downloaded whose file is gone is reset. When
                                 // storage is unavailable, exists stays false and the record is
                                 // reset too.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.persistent) {
                                     boolean exists = false;
                                     if (shouldDelete && (audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
-                                        File absoluteFile = new File(audioCacheService.getAbsolutePath(cacheItem.fileName));
+                                        File absoluteFile = new File(audioCacheService.getFilePath(cacheItem.fileName));
                                         exists = absoluteFile.exists();
                                     }
                                     if (!exists) {
-                                        audioCacheService.setDownloaded(fromUri, false);
+                                        audioCacheService.setPersistent(fromUri, false);
                                         shouldRefresh = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean exists = false;
                                     if (shouldDelete && (audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
-                                        File absoluteFile = new File(audioCacheService.getAbsolutePath(cacheItem.fileName));
+                                        File absoluteFile = new File(audioCacheService.getFilePath(cacheItem.fileName));
                                         exists = absoluteFile.exists();
                                     }
                                     if (exists) {
-                                        audioCacheService.setDownloaded(fromUri, true);
+                                        audioCacheService.setPersistent(fromUri, true);
                                     } else {
-                                        audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                        audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                                     }
                                     shouldRefresh = true;
                                 }
@@ -2492,11 +2495,11 @@ public class Podcast15753 extends MivorioActivity implements View.OnClickListene
                                 // only for remote items that are not live streams.
                                 if (shouldDownload && (savedCacheState == CacheItem.CacheState.QUEUED)) {
                                     if (foundItem.isRemote() && !foundItem.type.isLiveStream()) {
-                                        audioCacheService.download(foundItem.uri, false);
+                                        audioCacheService.startDownload(foundItem.uri, false);
                                     }
                                 } else if ((savedCacheState == CacheItem.CacheState.PLAYING) || (savedCacheState == CacheItem.CacheState.STREAMING)) {
                                     if (!isSamePlaylist || !isSameTrack) {
-                                        audioCacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+                                        audioCacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
                                         shouldRefresh = true;
                                     }
                                 }
@@ -2505,13 +2508,13 @@ public class Podcast15753 extends MivorioActivity implements View.OnClickListene
                             if (isSamePlaylist && isSameTrack) {
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        audioCacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
+                                        audioCacheService.setStatus(fromUri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        audioCacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
+                                        audioCacheService.setStatus(fromUri, CacheItem.CacheState.PLAYING);
                                     }
                                     shouldRefresh = true;
                                 } else if (audioService.isPaused()) {
-                                    audioCacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+                                    audioCacheService.setStatus(fromUri, CacheItem.CacheState.PAUSED);
                                     shouldRefresh = true;
                                 }
                             }
@@ -2520,34 +2523,34 @@ public class Podcast15753 extends MivorioActivity implements View.OnClickListene
                 } else {
                     int numTracks = playlist.size();
                     for (int i = 0; ((i < numTracks) && !isCancelled()); ++i) {
-                        AudioItem foundItem = playlist.get(i);
+                        AudioItem foundItem = playlist.getItem(i);
                         if (foundItem != null) {
                             String fromUri = foundItem.uri;
 
                             // Bring cached entries in line with the files actually on storage
-                            if (audioCacheService.contains(fromUri)) {
+                            if (audioCacheService.isCached(fromUri)) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(fromUri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.persistent) {
                                     boolean exists = false;
                                     if (shouldDelete && (audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
-                                        File absoluteFile = new File(audioCacheService.getAbsolutePath(cacheItem.fileName));
+                                        File absoluteFile = new File(audioCacheService.getFilePath(cacheItem.fileName));
                                         exists = absoluteFile.exists();
                                     }
                                     if (!exists) {
-                                        audioCacheService.setDownloaded(fromUri, false);
+                                        audioCacheService.setPersistent(fromUri, false);
                                     } else {
                                         continue;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean exists = false;
                                     if (shouldDelete && (audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
-                                        File absoluteFile = new File(audioCacheService.getAbsolutePath(cacheItem.fileName));
+                                        File absoluteFile = new File(audioCacheService.getFilePath(cacheItem.fileName));
                                         exists = absoluteFile.exists();
                                     }
                                     if (exists) {
-                                        audioCacheService.setDownloaded(fromUri, true);
+                                        audioCacheService.setPersistent(fromUri, true);
                                     } else {
-                                        audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                        audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                                     }
                                 } else {
                                     continue;
@@ -2591,11 +2594,11 @@ public class Podcast15753 extends MivorioActivity implements View.OnClickListene
                 // object and see each other's index changes. A player on a different playlist is
                 // neither changed nor adopted.
                 if ((playerPlaylist != null) && (playerPlaylist.size() != 0)) {
-                    boolean isSamePlaylist = playlist.isSameAs(playerPlaylist);
+                    boolean isSamePlaylist = playlist.isSamePlaylist(playerPlaylist);
                     if (isSamePlaylist) {
                         playlist = playerPlaylist;
                         audioService.playerType = 2;
-                        audioService.setCacheEnabled(isCacheEnabled());
+                        audioService.setActive(isCacheEnabled());
                         isCacheEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2605,7 +2608,7 @@ public class Podcast15753 extends MivorioActivity implements View.OnClickListene
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setCacheEnabled(isCacheEnabled());
+                    audioService.setActive(isCacheEnabled());
                 }
                 isCacheEnabled();
 
@@ -2641,13 +2644,13 @@ public class Podcast15753 extends MivorioActivity implements View.OnClickListene
 
             // Both the shared cache file and this screen's own are set on every connect. These are
             // the names the LOADED broadcast is checked against.
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Podcast15753_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.loadCache("Podcast15753_cache.dat");
             isCacheEnabled();
 
             // The player caches only while it plays this playlist.
-            if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist())) {
-                audioService.setCacheEnabled(true);
+            if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                audioService.setActive(true);
             }
 
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -2700,7 +2703,7 @@ public class Podcast15753 extends MivorioActivity implements View.OnClickListene
                     int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
+                        setCurrentTimeText(TimeFormatter.format(seekPosition));
                     } else {
                         seekBar.setProgress(seekPosition);
                         setCurrentTimeText("0:00");

@@ -100,9 +100,9 @@ public class Podcast15753_Episode extends MivorioActivity {
 		// -1 means no swatch color. The accent then comes from the toolbar theme's text color. If
 		// that attribute is missing, accentColor keeps its default.
 		if (swatchColor == -1) {
-			int toolbarTheme = ThemeUtils.resolveAttributeResource(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				swatchColor = ThemeUtils.getTextColor(ThemeUtils.wrapWithTheme(this, toolbarTheme));
+				swatchColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, toolbarTheme));
 				accentColor = swatchColor;
 			}
 		} else {
@@ -149,7 +149,7 @@ public class Podcast15753_Episode extends MivorioActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isParentReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 	
 	@Override
@@ -350,7 +350,7 @@ public class Podcast15753_Episode extends MivorioActivity {
 				if (audioCacheService != null && playlist != null) {
 					AudioItem track = playlist.getCurrentItem();
 					if (track != null)
-						audioCacheService.setProgress2(track.url, 0);
+						audioCacheService.setProgress(track.uri, 0);
 				}
 				if (getSeekBar() != null && isPlayingCurrentTrack()) {
 					seekBar.setProgress(0);
@@ -460,7 +460,7 @@ public class Podcast15753_Episode extends MivorioActivity {
 				if (audioCacheService != null && playlist != null) {
 					AudioItem track = playlist.getCurrentItem();
 					if (track != null)
-						audioCacheService.setProgress2(track.url, 0);
+						audioCacheService.setProgress(track.uri, 0);
 				}
 				if (getSeekBar() != null && isPlayingCurrentTrack()) {
 					seekBar.setProgress(0);
@@ -489,7 +489,7 @@ public class Podcast15753_Episode extends MivorioActivity {
 						msg = track.title;
 						String artist = track.artist;
 						String album = track.album;
-						String pubDate = track.pubDate;
+						String pubDate = track.date;
 						boolean includeArtist = artist != null && artist.length() > 0;
 						boolean inculdeAlbum = album != null && album.length() > 0;
 						boolean includeDate = pubDate != null && pubDate.length() > 0;
@@ -526,7 +526,7 @@ public class Podcast15753_Episode extends MivorioActivity {
 							msg += ")";
 						}
 						msg += " ";
-						String trackUrl = track.url;
+						String trackUrl = track.uri;
 						msg += trackUrl;
 					}
 				}
@@ -611,7 +611,7 @@ public class Podcast15753_Episode extends MivorioActivity {
 		if (playlist != null) {
 			AudioItem track = playlist.getItem(currentTrackIndex);
 			if (track != null)
-				uri = track.url;
+				uri = track.uri;
 		}
 		return uri;
 	}
@@ -639,7 +639,7 @@ public class Podcast15753_Episode extends MivorioActivity {
 				startBlinking();
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(currentTrackIndex);
-					if (item != null && item.isRemote() && (audioCacheService == null || !audioCacheService.isStored(item.url))) {
+					if (item != null && item.isRemote() && (audioCacheService == null || !audioCacheService.isStored(item.uri))) {
 						setStatusMessage(getString(R.string.buffering));
 					}
 				}
@@ -851,15 +851,15 @@ public class Podcast15753_Episode extends MivorioActivity {
 				String title = track.title;
 				String description = track.description;
 				String relDate = "";
-				if (track.pubDate != null && track.pubDate.length() > 0) {
-					Date d = DateParser.parse(track.pubDate);
+				if (track.date != null && track.date.length() > 0) {
+					Date d = DateParser.parse(track.date);
 					Date now = new Date();
 					if (d != null) {
 						// Shows the date relative to now at minute resolution. An unparseable
 						// pubDate is shown as its raw text.
 						relDate = DateUtils.getRelativeTimeSpanString(d.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 					} else {
-						relDate = track.pubDate;
+						relDate = track.date;
 					}
 				}
 				String artist = "";
@@ -871,7 +871,7 @@ public class Podcast15753_Episode extends MivorioActivity {
 				if (currentTrackIndex != -1 && playlist != null) {
 					// The index is 0-based and the label is 1-based. Index 0 of a 12-item playlist
 					// passes 1 and 12.
-					String trackInfo = getString(R.string.x_of_y, currentTrackIndex + 1, playlist.getCount());
+					String trackInfo = getString(R.string.x_of_y, currentTrackIndex + 1, playlist.size());
 					if (trackText != null) {
 						trackText.setText(trackInfo);
 						trackText.setVisibility(View.VISIBLE);
@@ -919,13 +919,13 @@ public class Podcast15753_Episode extends MivorioActivity {
 						textView8.setVisibility(View.GONE);
 				}
 
-				updateStatus(track.url);
+				updateStatus(track.uri);
 				// The download bar is hidden unless the shown track is downloading, so a bar left
 				// over from another track does not stay visible.
-				if (getCacheState(track.url) != CacheItem.CacheState.DOWNLOADING) {
+				if (getCacheState(track.uri) != CacheItem.CacheState.DOWNLOADING) {
 					hideDownloadProgress();
 				}
-				restoreProgress(track.url);
+				restoreProgress(track.uri);
 				if (track.duration > 0) {
 					setTotalTimeText(TimeFormatter.formatSeconds(track.duration));
 					if (getSeekBar() != null)
@@ -960,7 +960,7 @@ public class Podcast15753_Episode extends MivorioActivity {
 			if (seekPosition > 0) {
 				if (getSeekBar() != null) {
 					seekBar.setProgress(seekPosition);
-					setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
+					setCurrentTimeText(TimeFormatter.format(seekPosition));
 				}
 			}
 		}
@@ -985,16 +985,16 @@ public class Podcast15753_Episode extends MivorioActivity {
 				// Once prepared, the service duration in milliseconds replaces the max that
 				// showTrack derived from the playlist's duration.
 				seekBar.setMax(audioService.getDuration());
-				int serviceSeekPosition = audioService.getCurrentPosition();
+				int serviceSeekPosition = audioService.getPosition();
 				if (serviceSeekPosition > 0) {
 					seekBar.setProgress(serviceSeekPosition);
-					setCurrentTimeText(TimeFormatter.formatMillis(serviceSeekPosition));
+					setCurrentTimeText(TimeFormatter.format(serviceSeekPosition));
 				} else {
 					seekBar.setProgress(0);
 					setCurrentTimeText("0:00");
 				}
 				int totalTime = audioService.getDuration();
-				setTotalTimeText(totalTime > 0 ? TimeFormatter.formatMillis(totalTime) : "0:00");
+				setTotalTimeText(totalTime > 0 ? TimeFormatter.format(totalTime) : "0:00");
 				if (audioService.isPlaying()) {
 					// While playing, progressUpdater reposts itself every 1000 ms. It stops once
 					// the service is no longer playing.
@@ -1003,10 +1003,10 @@ public class Podcast15753_Episode extends MivorioActivity {
 			} else {
 				AudioItem item = playlist != null ? playlist.getItem(currentTrackIndex) : null;
 				if (audioCacheService != null && item != null) {
-					int seekPosition = audioCacheService.getProgress(item.url);
+					int seekPosition = audioCacheService.getProgress(item.uri);
 					if (seekPosition > 0) {
 						seekBar.setProgress(seekPosition);
-						setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
+						setCurrentTimeText(TimeFormatter.format(seekPosition));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
@@ -1028,12 +1028,12 @@ public class Podcast15753_Episode extends MivorioActivity {
 						if (showingCurrentTrack) {
 							audioService.seekTo(progress);
 						}
-						setCurrentTimeText(TimeFormatter.formatMillis(progress));
+						setCurrentTimeText(TimeFormatter.format(progress));
 						if (audioCacheService != null) {
 							// A drag is saved even when nothing is playing. startPlayback then
 							// reads getSeekPosition(), so the next play starts from the dragged
 							// point.
-							audioCacheService.setProgress2(getCurrentFileUri(), progress);
+							audioCacheService.setProgress(getCurrentFileUri(), progress);
 						}
 					}
 				}
@@ -1062,10 +1062,10 @@ public class Podcast15753_Episode extends MivorioActivity {
 					boolean isThisPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 					boolean showingCurrentTrack = isThisPlaylist && audioService.trackIndex == currentTrackIndex;
 					if (showingCurrentTrack) {
-						int serviceSeekPosition = audioService.getCurrentPosition();
+						int serviceSeekPosition = audioService.getPosition();
 						if (serviceSeekPosition > 0) {
 							seekBar.setProgress(serviceSeekPosition);
-							setCurrentTimeText(TimeFormatter.formatMillis(serviceSeekPosition));
+							setCurrentTimeText(TimeFormatter.format(serviceSeekPosition));
 						} else {
 							seekBar.setProgress(0);
 							setCurrentTimeText("0:00");
@@ -1106,14 +1106,14 @@ public class Podcast15753_Episode extends MivorioActivity {
 				// the adoption check at 1304 compare against the same number, so all of them must
 				// change together.
 				audioService.playerType = 2;
-				audioService.setAutoPlay(true);
+				audioService.setActive(true);
 			}
 			AudioItem track = playlist.getItem(currentTrackIndex);
 			if (track != null) {
 				if (!track.isLocalFile() && !track.isAsset()) {
-					if (!track.isResource() && track.isRemote()) {
+					if (!track.isDownloaded() && track.isRemote()) {
 						if (audioCacheService != null) {
-							if (audioCacheService.isStored(track.url)) {
+							if (audioCacheService.isStored(track.uri)) {
 								// Play the stored copy
 								Intent intent = new Intent("com.mivorio.dev5592.app509392.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 								intent.putExtra("com.mivorio.dev5592.app509392.extra.TRACK_INDEX", currentTrackIndex);
@@ -1122,8 +1122,8 @@ public class Podcast15753_Episode extends MivorioActivity {
 								intent.putExtra("com.mivorio.dev5592.app509392.extra.SEEK_TO", seekPosition);
 								// The start position is saved to the cache before playback, so the
 								// same position is restored if the screen is recreated.
-								audioCacheService.setProgress2(track.url, seekPosition);
-								setStatusState(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming()
+								audioCacheService.setProgress(track.uri, seekPosition);
+								setStatusState(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()
 										? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
 								startAndBindService(intent);
 								return;
@@ -1134,22 +1134,22 @@ public class Podcast15753_Episode extends MivorioActivity {
 								intent.putExtra("com.mivorio.dev5592.app509392.extra.PLAYER_TYPE", 2);
 								int seekPosition = getSeekPosition();
 								intent.putExtra("com.mivorio.dev5592.app509392.extra.SEEK_TO", seekPosition);
-								audioCacheService.setProgress2(track.url, seekPosition);
-								setStatusState(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingCached()
+								audioCacheService.setProgress(track.uri, seekPosition);
+								setStatusState(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isLocalPlayback()
 										? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
 								startAndBindService(intent);
 								return;
 							}
 							// Outside STREAM mode, a track that is already queued, downloading,
 							// downloaded or playing gets no action here.
-							if (canDownload(track.url)) {
+							if (canDownload(track.uri)) {
 								// Download first; playback starts from the cache
-								String uri = track.url;
+								String uri = track.uri;
 								if (uri != null && uri.length() > 0) {
 									// Downloading requires external storage. Without it only a
 									// toast is shown.
 									if (StorageUtils.isExternalStorageAvailable()) {
-										audioCacheService.setProgress2(track.url, getSeekPosition());
+										audioCacheService.setProgress(track.uri, getSeekPosition());
 										if (!audioCacheService.startDownload(uri, true)) {
 											Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 										}
@@ -1172,7 +1172,7 @@ public class Podcast15753_Episode extends MivorioActivity {
 					int seekPosition = getSeekPosition();
 					intent.putExtra("com.mivorio.dev5592.app509392.extra.SEEK_TO", seekPosition);
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(track.url, seekPosition);
+						audioCacheService.setProgress(track.uri, seekPosition);
 					}
 					setStatusState(CacheItem.CacheState.PLAYING);
 					startAndBindService(intent);
@@ -1205,7 +1205,7 @@ public class Podcast15753_Episode extends MivorioActivity {
 		
 		// Read on every start so a changed preference applies when returning from the settings
 		// screen.
-		playerMode = PodcastPreferences.getPlayerType(this);
+		playerMode = PodcastPreferences.getPlayMode(this);
 
 		// bindingPending stops a second bind while the first is still connecting. onStop clears
 		// it, so each start binds at most once.
@@ -1319,7 +1319,7 @@ public class Podcast15753_Episode extends MivorioActivity {
 				// match the playlist's current item. Any other state change resets the shown
 				// progress and shows the play button. The local playerMode shadows the field of
 				// the same name.
-				if (playerMode == 2 && playlist != null && currentItem != null && playlist.getCurrentIndex() == currentTrackIndex && currentItem.isSameItem(playlist.getCurrentItem())) {
+				if (playerMode == 2 && playlist != null && currentItem != null && playlist.getCurrentIndex() == currentTrackIndex && currentItem.isSameAs(playlist.getCurrentItem())) {
 					// PlaybackState.valueOf throws if the STATE extra is missing or not a
 					// PlaybackState constant name, so the service must always send a constant
 					// name.
@@ -1339,7 +1339,7 @@ public class Podcast15753_Episode extends MivorioActivity {
 						startBlinking();
 						if (playlist != null) {
 							AudioItem item = playlist.getItem(currentTrackIndex);
-							if (item != null && item.isRemote() && (audioCacheService == null || !audioCacheService.isStored(item.url))) {
+							if (item != null && item.isRemote() && (audioCacheService == null || !audioCacheService.isStored(item.uri))) {
 								setStatusMessage(getString(R.string.buffering));
 							}
 						}
@@ -1359,12 +1359,12 @@ public class Podcast15753_Episode extends MivorioActivity {
 					int seekPosition = intent.getIntExtra("com.mivorio.dev5592.app509392.extra.SEEK_POSITION", 0);
 					if (getSeekBar() != null) {
 						seekBar.setProgress(seekPosition);
-						setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
+						setCurrentTimeText(TimeFormatter.format(seekPosition));
 					}
 					// Each position broadcast is also saved to the cache, so the position survives
 					// leaving the screen.
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(fileName, seekPosition);
+						audioCacheService.setProgress(fileName, seekPosition);
 					}
 				}
 			} else if ("com.mivorio.dev5592.app509392.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1388,7 +1388,7 @@ public class Podcast15753_Episode extends MivorioActivity {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			// Read service binder
-			audioService = (AudioService) ((ServiceBinder)service).service.get();
+			audioService = (AudioService) ((ServiceBinder)service).serviceReference.get();
 			if (audioService == null) {
 				return;
 			}
@@ -1400,7 +1400,7 @@ public class Podcast15753_Episode extends MivorioActivity {
 				// playback starting. The same playlist is taken from the service so both share one
 				// instance and its current index. A playlist that is preparing, playing or paused
 				// is never replaced. Any other playlist is replaced.
-				if (newPlaylist == null || newPlaylist.getCount() == 0) {
+				if (newPlaylist == null || newPlaylist.size() == 0) {
 					// No current playlist - start the existing playlist
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
@@ -1416,19 +1416,19 @@ public class Podcast15753_Episode extends MivorioActivity {
 				supportInvalidateOptionsMenu();
 				if (audioService != null && playlist.getCurrentIndex() == currentTrackIndex && audioService.state == AudioService.PlaybackState.Paused) {
 					AudioItem audioItem = playlist.getCurrentItem();
-					if (audioItem != null && audioItem.isSameItem(audioService.getCurrentItem())) {
+					if (audioItem != null && audioItem.isSameAs(audioService.getCurrentItem())) {
 						stopBlinking();
 					}
 				}
 			} else {
 				Playlist audioServicePlaylist = audioService.getPlaylist();
-				if (audioServicePlaylist != null && audioServicePlaylist.getCount() > 0) {
+				if (audioServicePlaylist != null && audioServicePlaylist.size() > 0) {
 					if (audioService.getPlayerType() == 2) {
 						String className = Podcast15753_Episode.this.getClass().getName();
 						// With no playlist of its own, the screen adopts the service playlist only
 						// if it was built for this activity class. That means an exact class-name
 						// match or a name containing the playlist's prefix.
-						if (className.equals(audioServicePlaylist.activityClassName) || className.contains(audioServicePlaylist.activityNamePrefix)) {
+						if (className.equals(audioServicePlaylist.activityClassName) || className.contains(audioServicePlaylist.classNameFragment)) {
 							playlist = audioServicePlaylist;
 							showTrack(playlist.getCurrentIndex());
 						}
@@ -1475,7 +1475,7 @@ public class Podcast15753_Episode extends MivorioActivity {
 						// stored, not a position.
 						int seekPosition = -1;
 						if (audioService != null) {
-							seekPosition = audioService.getCurrentPosition();
+							seekPosition = audioService.getPosition();
 						}
 						if (seekPosition != -1) {
 							audioCacheService.setProgressWithStatus(uri, seekPosition, CacheItem.CacheState.DOWNLOADED);
@@ -1560,12 +1560,12 @@ public class Podcast15753_Episode extends MivorioActivity {
 					// Guards the division implied by a progress ratio. With no total, no
 					// percentage can be shown.
 					if (totalBytes > 0) {
-						String progressMessage = TimeFormatter.formatDownloadProgress(context, bytesReceived, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
+						String progressMessage = TimeFormatter.formatProgress(context, bytesReceived, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
 						setStatusMessage(progressMessage);
 						// Both byte counts go through the same conversion, so the bar's ratio
 						// matches bytes received over total.
-						int progress = TimeFormatter.toProgressValue(bytesReceived);
-						int maxProgress = TimeFormatter.toProgressValue(totalBytes);
+						int progress = TimeFormatter.toProgressUnits(bytesReceived);
+						int maxProgress = TimeFormatter.toProgressUnits(totalBytes);
 						if (downloadProgress == null) {
 							downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
 						}
@@ -1578,7 +1578,7 @@ public class Podcast15753_Episode extends MivorioActivity {
 					} else {
 						// A total of 0 or less means the size is unknown. Only the received amount
 						// is shown and the bar is left alone.
-						String progressMessage = TimeFormatter.formatDownloadSize(context, bytesReceived, context.getString(R.string.downloading_x_bytesize));
+						String progressMessage = TimeFormatter.formatBytes(context, bytesReceived, context.getString(R.string.downloading_x_bytesize));
 						setStatusMessage(progressMessage);
 					}
 					updateMenuItems();
@@ -1622,7 +1622,7 @@ public class Podcast15753_Episode extends MivorioActivity {
 	private ServiceConnection audioCacheServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder)service).service.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder)service).serviceReference.get();
 			cacheBound = true;
 			// These file names must match the pair checked in the LOADED handler at 1329 and the
 			// reload in onStart.
@@ -1632,13 +1632,13 @@ public class Podcast15753_Episode extends MivorioActivity {
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(currentTrackIndex);
 					if (audioItem != null) {
-						updateStatus(audioItem.url);
+						updateStatus(audioItem.uri);
 						// Saved progress is restored only when the service is not playing this
 						// track. Otherwise the live position set by updateSeekBar would be
 						// overwritten with the stored one.
 						if (audioService == null ||
 								(!(playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == currentTrackIndex))) {
-							restoreProgress(audioItem.url);
+							restoreProgress(audioItem.uri);
 						}
 					}
 					updateMenuItems();
@@ -1715,7 +1715,7 @@ public class Podcast15753_Episode extends MivorioActivity {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 	
 	@Override
@@ -1751,7 +1751,7 @@ public class Podcast15753_Episode extends MivorioActivity {
 			}
 		}
 		
-		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		
 		// Hardware volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);

@@ -80,8 +80,8 @@ public class Podcast15753_PlaylistManager extends IntentService {
 		try{
 			// Taken before open() so the age is measured from when loading began.
 			long now = System.currentTimeMillis();
-			fileStore.open(this, filename);
-			if (!fileStore.isCancelled() && !fileStore.hasError()){
+			fileStore.load(this, filename);
+			if (!fileStore.isCancelled() && !fileStore.hasFailed()){
 				long age = (now - fileStore.timestamp);
 				// A maxAge of zero or less accepts any age. A negative age, from a timestamp later
 				// than now, counts as stale. Example: maxAge 86,400,000 and a file written two
@@ -89,7 +89,7 @@ public class Podcast15753_PlaylistManager extends IntentService {
 				if ((maxAgeMillisecs <= 0) || ((age >= 0) && (age <= maxAgeMillisecs))) {
 					playlist = fileStore.readPlaylist(/*context*/ this);
 					setStatus(PlaylistStatus.FRESH);
-                    AudioService.setPlaylist(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
 				}
 				else setStatus(PlaylistStatus.STALE);
 			}
@@ -131,7 +131,7 @@ public class Podcast15753_PlaylistManager extends IntentService {
 			fileStore = new Playlist.PlaylistLoader(playlist);
 			if (fileStore == null) return;
 			try {
-				fileStore.write(this, filename);
+				fileStore.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				// Returning here skips the ERROR_SAVING path below.
@@ -322,7 +322,7 @@ public class Podcast15753_PlaylistManager extends IntentService {
 			}
 			else if (expandedPlaylist != null){
 				setStatus(PlaylistStatus.EXPANDED);
-                AudioService.updatePlaylist(playlist);
+                AudioService.onPlaylistExpanded(playlist);
 
 				if (expandedPlaylist != null) {
 					Intent brIntent = new Intent();

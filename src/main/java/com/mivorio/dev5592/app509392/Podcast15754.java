@@ -110,7 +110,7 @@ public class Podcast15754 extends MivorioActivity
 	 */
 	private int pendingRequestCode = -1;
 	private int pendingTrackIndex = -1;
-	private PlaybackMode playbackMode = PlaybackMode.STREAM;
+	private PlayerType playbackMode = PlayerType.STREAM;
 	private AudioCacheService cacheService;
 	private CacheSource activeSource;
 	private AudioCacheServiceReceiver cacheServiceReceiver;
@@ -160,7 +160,7 @@ public class Podcast15754 extends MivorioActivity
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
 
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder)service).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder)service).serviceReference.get();
 			audioServiceBound = true;
 
 			/*
@@ -177,13 +177,13 @@ public class Podcast15754 extends MivorioActivity
 					// playlist.
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setPlaylistActive(true);
+					audioService.setActive(true);
 				} else {
-					if (playlist.matches(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						// Grab the service's playlist
 						playlist = servicePlaylist;
 						audioService.playerType = 2;
-						audioService.setPlaylistActive(true);
+						audioService.setActive(true);
 						// Refresh the adapter
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -219,7 +219,7 @@ public class Podcast15754 extends MivorioActivity
 	};
 
 	// Toggles the visibility of the current time text.
-	private RepeatingTimer blinkTimer = new RepeatingTimer(new Runnable() {
+	private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
 		@Override
 		public void run() {
 			if (currentTimeView != null) {
@@ -241,10 +241,10 @@ public class Podcast15754 extends MivorioActivity
 			// it stops after pause or stop, and it does nothing once onStop nulls the seek bar.
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
-						setTimeText(TimeFormatter.formatTime(position));
+						setTimeText(TimeFormatter.format(position));
 					} else {
 						seekBar.setProgress(position);
 						setTimeText("0:00");
@@ -280,7 +280,7 @@ public class Podcast15754 extends MivorioActivity
 				if (seekBar != null) {
 					int position = intent.getIntExtra("com.mivorio.dev5592.app509392.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
-					setTimeText(TimeFormatter.formatTime(position));
+					setTimeText(TimeFormatter.format(position));
 				}
 			} else if ("com.mivorio.dev5592.app509392.broadcast.ERROR".equals(action)) {
 				String errorMessage = intent.getStringExtra("com.mivorio.dev5592.app509392.extra.ERROR_MESSAGE");
@@ -362,7 +362,7 @@ public class Podcast15754 extends MivorioActivity
 			if ("com.mivorio.dev5592.app509392.Podcast15754.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 
 				// Grab the last repeat mode and playmode before we replace the playlist.
-			    boolean startPlaying = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist)));
+			    boolean startPlaying = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist)));
 
 				// Repeat is set to OFF and shuffle comes from getPlayMode, whatever the loaded
 				// file held.
@@ -393,7 +393,7 @@ public class Podcast15754 extends MivorioActivity
 			} else if ("com.mivorio.dev5592.app509392.Podcast15754.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
 				// Grab the last repeat mode and playmode before we replace the playlist.
-				boolean startPlaying = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist)));
+				boolean startPlaying = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist)));
 				Playlist.RepeatMode repeatMode = getRepeatModeDefault();
 				Playlist.ShuffleMode shuffleMode = getPlayMode();
 
@@ -435,7 +435,7 @@ public class Podcast15754 extends MivorioActivity
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			cacheService = (AudioCacheService) ((ServiceBinder)service).serviceRef.get();
+			cacheService = (AudioCacheService) ((ServiceBinder)service).serviceReference.get();
 			cacheBound = true;
 
 			// The same two file names are checked in the LOADED handler and in onStart; keep all
@@ -445,8 +445,8 @@ public class Podcast15754 extends MivorioActivity
 
 			// The playlist is activated only when the service already plays one matching ours.
 			if ((audioService != null) && (playlist != null) &&
-				playlist.matches(audioService.getPlaylist())) {
-				audioService.setPlaylistActive(true);
+				playlist.isSamePlaylist(audioService.getPlaylist())) {
+				audioService.setActive(true);
 			}
 
 			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -485,10 +485,10 @@ public class Podcast15754 extends MivorioActivity
 
 			if ((playlist != null) && (cacheService != null)) {
 
-				boolean isMounted = StorageUtils.isMounted();
+				boolean isMounted = StorageUtils.isStorageAvailable();
 				boolean autoDownloadEnabled = StorageUtils.isAutoDownloadEnabled();
 				if (audioService != null) {
-					boolean isPlaylistPlaying = playlist.matches(audioService.getPlaylist());
+					boolean isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 					// A row counts as current only when isPlaylistPlaying is also true, as the
 					// checks below require.
 					AudioItem playingItem = isPlaylistPlaying ? audioService.getCurrentItem() : AudioItem.empty();
@@ -498,7 +498,7 @@ public class Podcast15754 extends MivorioActivity
 						AudioItem audioItem = playlist.getItem(i);
 						if (audioItem != null) {
 							String fromUri = audioItem.uri;
-							boolean isCurrentTrack = audioItem.matches(playingItem);
+							boolean isCurrentTrack = audioItem.isSameAs(playingItem);
 
 							if (cacheService.isCached(fromUri)) {
 								// If this track was previously persistent but its file is no longer
@@ -508,13 +508,13 @@ public class Podcast15754 extends MivorioActivity
 								// Unmounted storage counts as a missing file, so unmounting clears
 								// the flag.
 								if (cacheItem.persistent) {
-									boolean fileStillExists = isMounted && doesCachedFileExist(cacheItem.filePath);
+									boolean fileStillExists = isMounted && doesCachedFileExist(cacheItem.fileName);
 									if (!fileStillExists) {
 										cacheService.setPersistent(fromUri, false);
 										updatedContent = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean fileStillExists = isMounted && doesCachedFileExist(cacheItem.filePath);
+									boolean fileStillExists = isMounted && doesCachedFileExist(cacheItem.fileName);
 									if (fileStillExists) {
 										cacheService.setPersistent(fromUri, true);
 									} else {
@@ -529,7 +529,7 @@ public class Podcast15754 extends MivorioActivity
 								// for remote tracks that are not live streams.
 								if (autoDownloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
 									// This item is queued for download, so try to start it.
-									boolean isCacheable = (audioItem.isRemote() && !audioItem.trackType.isLiveStream());
+									boolean isCacheable = (audioItem.isRemote() && !audioItem.type.isLiveStream());
 									if (isCacheable) {
 										cacheService.startDownload(audioItem.uri, false);
 									}
@@ -575,13 +575,13 @@ public class Podcast15754 extends MivorioActivity
 								// available, then mark it as non-persistent.
 								CacheItem cacheItem = cacheService.getCacheItem(fromUri);
 								if (cacheItem.persistent) {
-									boolean fileStillExists = isMounted && doesCachedFileExist(cacheItem.filePath);
+									boolean fileStillExists = isMounted && doesCachedFileExist(cacheItem.fileName);
 									if (!fileStillExists) {
 										cacheService.setPersistent(fromUri, false);
 										updatedContent = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean fileStillExists = isMounted && doesCachedFileExist(cacheItem.filePath);
+									boolean fileStillExists = isMounted && doesCachedFileExist(cacheItem.fileName);
 									if (fileStillExists) {
 										cacheService.setPersistent(fromUri, true);
 									} else {
@@ -634,7 +634,7 @@ public class Podcast15754 extends MivorioActivity
 		playIntent.putExtra("com.mivorio.dev5592.app509392.extra.TRACK_INDEX", trackIndex);
 		playIntent.putExtra("com.mivorio.dev5592.app509392.extra.PLAYER_TYPE", 2);
 		if (playlist != null) {
-			playIntent.putExtra("com.mivorio.dev5592.app509392.extra.PLAYLIST_ID", playlist.playlistId);
+			playIntent.putExtra("com.mivorio.dev5592.app509392.extra.PLAYLIST_ID", playlist.id);
 		}
 		String prefix = Podcast15754_PlaylistManager.getActionPrefix();
 		playIntent.putExtra("com.mivorio.dev5592.app509392.extra.PLAYLIST_MANAGER_PREFIX", prefix);
@@ -789,7 +789,7 @@ public class Podcast15754 extends MivorioActivity
 	 * The lookup task and pending item are cleared first, so state saved from now on will not
 	 * restart the lookup after recreation.
 	 */
-	private void showTrackInfo(final AudioItem track, final ShoutcastInfo shoutcastInfo) {
+	void showTrackInfo(final AudioItem track, final ShoutcastInfo shoutcastInfo) {
 
 		trackInfoTask = null;
 		pendingTrackItem = null;
@@ -905,7 +905,7 @@ public class Podcast15754 extends MivorioActivity
 	 * an empty path all count as a missing file, which CacheSyncTask treats as a deleted download.
 	 */
 	private boolean doesCachedFileExist(String path) {
-		return (cacheService != null) && (path != null) && (path.length() > 0) && new File(cacheService.getFullPath(path)).exists();
+		return (cacheService != null) && (path != null) && (path.length() > 0) && new File(cacheService.getFilePath(path)).exists();
 	}
 
 	/**
@@ -959,16 +959,16 @@ public class Podcast15754 extends MivorioActivity
 		if ((audioService != null) && (newPlaylist != null)) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.ensureInitialized();
-				if (!servicePlaylist.isIdentical((Object) playlist)) {
-					if (!servicePlaylist.matches(newPlaylist)) {
+				Playlist.isDebugEnabled();
+				if (!servicePlaylist.matches((Object) playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int currentIndex = servicePlaylist.getCurrentIndex();
 					if ((currentIndex == -1) || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
-							currentIndex = newPlaylist.indexOfItem(currentItem);
+							currentIndex = newPlaylist.indexOf(currentItem);
 							if (currentIndex == -1) {
 								currentIndex = newPlaylist.indexOfUri(currentItem.uri);
 							}
@@ -982,7 +982,7 @@ public class Podcast15754 extends MivorioActivity
 				}
 				// The player state is copied so rows and menus built from the new playlist show
 				// the service's real state.
-				newPlaylist.playerState = audioService.getPlayerState();
+				newPlaylist.state = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 2;
@@ -1029,7 +1029,7 @@ public class Podcast15754 extends MivorioActivity
 		if ((audioItem != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setPlaylistActive(true);
+			audioService.setActive(true);
 			String action = audioService.getPlayAction();
 			Intent playIntent = new Intent(action, null, this, audioService.getClass());
 			playIntent.putExtra("com.mivorio.dev5592.app509392.extra.TRACK_INDEX", trackIndex);
@@ -1071,14 +1071,14 @@ public class Podcast15754 extends MivorioActivity
 				if (track == null) {
 					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				} else {
-					if (track.trackType.isLiveStream()) {
+					if (track.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(type)), Toast.LENGTH_LONG).show();
 					} else if (!hasTelephony() && (type == RingtoneManager.TYPE_RINGTONE)) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					} else {
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.mivorio.dev5592.app509392.SetRingtoneService.AUDIO_ITEM", track);
-						intent.putExtra("com.mivorio.dev5592.app509392.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+						intent.putExtra("com.mivorio.dev5592.app509392.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						intent.putExtra("com.mivorio.dev5592.app509392.SetRingtoneService.RINGTONE_TYPE", type);
 						startService(intent);
 					}
@@ -1121,8 +1121,8 @@ public class Podcast15754 extends MivorioActivity
 		Intent intent = new Intent("com.mivorio.dev5592.app509392.Podcast15754.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Podcast15754_PlaylistManager.class);
 
 		Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-		playlistBuilder.playlistPath = "Podcast15754/podcast_playlist_38";
-		playlistBuilder.playlistType = Playlist.PlaylistType.MANUAL;
+		playlistBuilder.id = "Podcast15754/podcast_playlist_38";
+		playlistBuilder.type = Playlist.PlaylistType.MANUAL;
 		playlistBuilder.shuffleMode = getPlayMode();
 		playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
 		playlistBuilder.detailActivityClassName = "com.mivorio.dev5592.app509392.Podcast15754_Episode";
@@ -1174,7 +1174,7 @@ public class Podcast15754 extends MivorioActivity
 		if ((playlist != null) && (audioService != null)) {
 
 			if (autoPlayTrack >= 0) {
-				boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Auto-play starts only when the service is stopped, or paused on another
 				// playlist, so it does not take over our own paused playback. autoPlayTrack is
 				// consumed either way.
@@ -1183,7 +1183,7 @@ public class Podcast15754 extends MivorioActivity
 				}
 				autoPlayTrack = -1;
 			} else if (pendingAutoPlay) {
-				boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
 					playTrack(0);
 				}
@@ -1256,7 +1256,7 @@ public class Podcast15754 extends MivorioActivity
 				if (editor != null) {
 					editor.putInt("listIndex", index);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.state.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1273,7 +1273,7 @@ public class Podcast15754 extends MivorioActivity
 	private boolean isPlaylistPlaying() {
 		// True whenever our playlist matches the service's, even when playback is paused or
 		// stopped.
-		return ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()));
+		return ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	/**
@@ -1456,10 +1456,10 @@ public class Podcast15754 extends MivorioActivity
 			} else {
 
 				Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-				playlistBuilder.playlistPath = "Podcast15754/podcast_playlist_38";
-				Playlist.PlaylistBuilder loadedBuilder = playlistBuilder.loadTracks(this, R.array.Podcast15754_track_files, R.array.Podcast15754_track_titles,
+				playlistBuilder.id = "Podcast15754/podcast_playlist_38";
+				Playlist.PlaylistBuilder loadedBuilder = playlistBuilder.addTracks(this, R.array.Podcast15754_track_files, R.array.Podcast15754_track_titles,
 						R.array.Podcast15754_track_descriptions, R.array.Podcast15754_track_types);
-				loadedBuilder.playlistType = Playlist.PlaylistType.MANUAL;
+				loadedBuilder.type = Playlist.PlaylistType.MANUAL;
 				loadedBuilder.shuffleMode = getPlayMode();
 				loadedBuilder.repeatMode = Playlist.RepeatMode.OFF;
 				loadedBuilder.detailActivityClassName = "com.mivorio.dev5592.app509392.Podcast15754_Episode";
@@ -1484,7 +1484,7 @@ public class Podcast15754 extends MivorioActivity
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdLoader.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1670,7 +1670,7 @@ public class Podcast15754 extends MivorioActivity
 
 		if (playlistExpandable) {
 
-			AdLoader.refresh();
+			AdLoader.reset();
 
 			// Continue from whatever the PlaylistManager last finished.
 			PlaylistStatus playlistStatus = Podcast15754_PlaylistManager.readStatus(this);
@@ -1785,7 +1785,7 @@ public class Podcast15754 extends MivorioActivity
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdLoader.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 	}
 
@@ -1955,20 +1955,20 @@ public class Podcast15754 extends MivorioActivity
 			case ProgressDialogId:
 				final AudioItem audioItem = pendingTrackItem;
 				if (audioItem != null) {
-					if (audioItem.trackType.isLiveStream()) {
+					if (audioItem.type.isLiveStream()) {
 						// A live-stream URL equal to lastBadUrl skips the network lookup and shows
 						// the track without stream stats.
 						if (isNewBadUrl(audioItem.uri)) {
 							pendingTrackItem = audioItem;
 
-							final TrackInfoListener scoTrackInfoListener = new TrackInfoListener() {
+							final StreamInfoTask.DownloadCallback scoTrackInfoListener = new StreamInfoTask.DownloadCallback() {
 								@Override
-								public void trackInfoError(final String uri, ShoutcastException taskException) {
+								public void onError(final String uri, int taskException) {
 									showTrackInfo(audioItem, ShoutcastInfo.empty());
 								}
 
 								@Override
-								public void trackInfoUpdate(final String uri, final ShoutcastInfo shoutcastInfo) {
+								public void onDownloaded(final ShoutcastInfo shoutcastInfo) {
 									showTrackInfo(audioItem, shoutcastInfo);
 								}
 							};
@@ -1983,14 +1983,13 @@ public class Podcast15754 extends MivorioActivity
 						pendingTrackItem = audioItem;
 
 						final TrackInfoListener audioItemTrackInfoListener = new TrackInfoListener() {
-							@Override
-							public void trackInfoError(final String uri, ShoutcastException taskException) {
+							public void trackInfoError(final String uri, int taskException) {
 								showTrackInfo(audioItem, ShoutcastInfo.empty());
 							}
 
 							@Override
-							public void trackInfoUpdate(final String uri, final ShoutcastInfo shoutcastInfo) {
-								showTrackInfo(audioItem, shoutcastInfo);
+							public void onTrackInfo(final TrackInfo trackInfo) {
+								showTrackInfo(audioItem, ShoutcastInfo.empty());
 							}
 						};
 
@@ -2000,7 +1999,7 @@ public class Podcast15754 extends MivorioActivity
 							try {
 								// Assets are looked up inside the playlist's audio folder, if it has one.
 								String fromUri =  audioItem.uri;
-								String audioFolder = playlist.audioFolder;
+								String audioFolder = playlist.folder;
 								String assetUri = ((audioFolder == null) || "".equals(audioFolder)) ? fromUri : audioFolder + "/" + fromUri;
 
 								AssetFileDescriptor fd = getAssets().openFd(assetUri);
@@ -2053,7 +2052,7 @@ public class Podcast15754 extends MivorioActivity
 			// Visible only when the service plays a playlist matching ours and that playlist has a
 			// current track.
 			if ((playlist != null) && (audioService != null)) {
-				boolean isPlaying = playlist.matches(audioService.getPlaylist());
+				boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 				int trackIndex = playlist.getCurrentIndex();
 
 				enabled = isPlaying && (trackIndex != -1);
@@ -2079,7 +2078,7 @@ public class Podcast15754 extends MivorioActivity
 				break;
 			case R.id.goto_current_track:
 			{
-				boolean isPlaying = (playlist != null) && (audioService != null) && playlist.matches(audioService.getPlaylist());
+				boolean isPlaying = (playlist != null) && (audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentTrack = ((playlist != null) && (audioService != null)) ? playlist.getCurrentIndex() : -1;
 				if (isPlaying && (currentTrack != -1)) {
 					Intent intent = new Intent(this, Podcast15754_Episode.class);
@@ -2128,12 +2127,14 @@ public class Podcast15754 extends MivorioActivity
 			case R.id.shuffle_mode_on:
 			{
 				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+				if (playlist != null) playlist.shuffleMode = shuffleMode;
 				handled = false;
 				break;
 			}
 			case R.id.shuffle_mode_off:
 			{
 				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+				if (playlist != null) playlist.shuffleMode = shuffleMode;
 				handled = false;
 				break;
 			}
@@ -2146,7 +2147,7 @@ public class Podcast15754 extends MivorioActivity
 			case R.id.share:
 				{
 					String trackDescription = "";
-					if ((audioService != null) && audioService.hasNowPlaying()) {
+					if ((audioService != null) && audioService.hasTrack()) {
 						String title = audioService.getNowPlayingText();
 						// The service's now-playing text is skipped when it equals the no_track
 						// placeholder. If nothing usable remains, the app name is shared instead.
@@ -2214,7 +2215,7 @@ public class Podcast15754 extends MivorioActivity
 				if (isPlaylistPlaying()) {
 					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2226,7 +2227,7 @@ public class Podcast15754 extends MivorioActivity
 				if (isPlaylistPlaying()) {
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2272,7 +2273,7 @@ public class Podcast15754 extends MivorioActivity
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra("TRACK_INDEX", trackIndex);
 		Podcast15754_PlaylistManager.setCurrentPlaylist(playlist);
-		AdLoader.launchWithAd(this, new ActivityLauncher(this, intent));
+		AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
 	}
 
 	@Override
@@ -2286,25 +2287,25 @@ public class Podcast15754 extends MivorioActivity
 			}
 			if (cacheService != null) {
 				boolean isCurrentTrack = true;
-				if ((audioItem != null) && audioItem.isRemote() && !audioItem.isLocalFile() && !cacheService.isDownloaded(audioItem.uri)) {
+				if ((audioItem != null) && audioItem.isRemote() && !audioItem.isLocalFile() && !cacheService.isStored(audioItem.uri)) {
 					if (cacheDownloadEnabled) {
-						CacheItem.CacheState downloadState = cacheService.getState(audioItem.uri);
+						CacheItem.CacheState downloadState = cacheService.getStatus(audioItem.uri);
 						// Download is offered only when the track is not already queued,
 						// downloading, downloaded or playing. "Download and play" is also hidden
 						// while streaming.
 						boolean canDownload = (downloadState != CacheItem.CacheState.QUEUED) && (downloadState != CacheItem.CacheState.DOWNLOADING)
 								&& (downloadState != CacheItem.CacheState.DOWNLOADED) && (downloadState != CacheItem.CacheState.PLAYING);
 						if (canDownload) {
-							if (cacheService.getState(audioItem.uri) != CacheItem.CacheState.STREAMING) {
+							if (cacheService.getStatus(audioItem.uri) != CacheItem.CacheState.STREAMING) {
 								menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
 							}
 							menu.add(12, position, 0, R.string.audio_context_menu_download);
 						}
 					}
-					if (cacheService.getState(audioItem.uri) == CacheItem.CacheState.DOWNLOADING) {
+					if (cacheService.getStatus(audioItem.uri) == CacheItem.CacheState.DOWNLOADING) {
 						menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
 					}
-					CacheItem.CacheState streamState = cacheService.getState(audioItem.uri);
+					CacheItem.CacheState streamState = cacheService.getStatus(audioItem.uri);
 					boolean canStream = (streamState != CacheItem.CacheState.STREAMING) && (streamState != CacheItem.CacheState.DOWNLOADING)
 							&& (streamState != CacheItem.CacheState.DOWNLOADED) && (streamState != CacheItem.CacheState.PLAYING);
 					if (canStream) {
@@ -2312,7 +2313,7 @@ public class Podcast15754 extends MivorioActivity
 					}
 					// A row counts as current only when the service plays a matching playlist and
 					// this row is its current index.
-					if (!((audioService != null) && playlist.matches(audioService.getPlaylist())) || !playlist.isCurrentIndex(position)) {
+					if (!((audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist())) || !playlist.isCurrentIndex(position)) {
 						isCurrentTrack = false;
 					}
 					if (isCurrentTrack && audioService.isPlaying()) {
@@ -2320,34 +2321,34 @@ public class Podcast15754 extends MivorioActivity
 					}
 					if (isCurrentTrack && (audioService.isPlaying() || audioService.isPaused())) {
 						menu.add(17, position, 0, R.string.audio_context_menu_stop);
-						if ((audioService != null) && (audioService.getCurrentPosition() > 0)) {
+						if ((audioService != null) && (audioService.getPosition() > 0)) {
 							menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 						}
 					} else if (cacheService.getProgress(audioItem.uri) > 0) {
 						menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 					}
 				} else {
-					if (!((audioService != null) && playlist.matches(audioService.getPlaylist())) || !playlist.isCurrentIndex(position)) {
+					if (!((audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist())) || !playlist.isCurrentIndex(position)) {
 						isCurrentTrack = false;
 					}
-					AudioService.PlayerState playerState = playlist.playerState;
-					if (!isCurrentTrack || (playerState != AudioService.PlayerState.Playing)) {
+					AudioService.PlaybackState playerState = playlist.state;
+					if (!isCurrentTrack || (playerState != AudioService.PlaybackState.Playing)) {
 						menu.add(15, position, 0, R.string.audio_context_menu_play);
 					}
 					if (isCurrentTrack) {
-						if ((playerState == AudioService.PlayerState.Playing) || (playerState == AudioService.PlayerState.Preparing)) {
+						if ((playerState == AudioService.PlaybackState.Playing) || (playerState == AudioService.PlaybackState.Preparing)) {
 							menu.add(16, position, 0, R.string.audio_context_menu_pause);
 						}
-						if (playerState != AudioService.PlayerState.Stopped) {
+						if (playerState != AudioService.PlaybackState.Stopped) {
 							menu.add(17, position, 0, R.string.audio_context_menu_stop);
 						}
-						if ((audioService != null) && (audioService.getCurrentPosition() > 0)) {
+						if ((audioService != null) && (audioService.getPosition() > 0)) {
 							menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 						}
 					} else if (cacheService.getProgress(audioItem.uri) > 0) {
 						menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 					}
-					if ((audioItem != null) && cacheService.isDownloaded(audioItem.uri)) {
+					if ((audioItem != null) && cacheService.isStored(audioItem.uri)) {
 						menu.add(19, position, 0, R.string.audio_context_menu_delete);
 					}
 				}
@@ -2355,6 +2356,7 @@ public class Podcast15754 extends MivorioActivity
 			if (canShare) {
 				menu.add(4, position, 0, R.string.audio_context_menu_share);
 			}
+			menu.add(6, position, 0, R.string.audio_context_menu_track_info);
 		}
 	}
 
@@ -2446,7 +2448,7 @@ public class Podcast15754 extends MivorioActivity
 						boolean downloadRequested = false;
 						if ((playlist != null)) {
 							AudioItem audioItem = playlist.getItem(index);
-							if ((audioItem != null) && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
+							if ((audioItem != null) && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 								// Each download gets its own request code, so its pending play
 								// intent is not merged with one made earlier for another track.
 								// Intents that differ only in extras count as equal when
@@ -2486,7 +2488,7 @@ public class Podcast15754 extends MivorioActivity
 				case 12:
 					if ((playlist != null)) {
 						AudioItem audioItem = playlist.getItem(index);
-						if ((audioItem != null) && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
+						if ((audioItem != null) && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 							if (cacheService != null) {
 								cacheService.startDownload(audioItem.uri, false);
 							} else {
@@ -2517,11 +2519,11 @@ public class Podcast15754 extends MivorioActivity
 					break;
 				case 16:
 					if ((audioService != null) && (playlist != null)) {
-						boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+						boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 						boolean isCurrentItem = isCurrentPlaylist && playlist.isCurrentIndex(index);
 						if (isCurrentPlaylist && isCurrentItem) {
 							audioService.playerType = 2;
-							audioService.setPlaylistActive(true);
+							audioService.setActive(true);
 							Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -2529,11 +2531,11 @@ public class Podcast15754 extends MivorioActivity
 					break;
 				case 17:
 					if ((audioService != null) && (playlist != null)) {
-						boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+						boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 						boolean isCurrentItem = isCurrentPlaylist && playlist.isCurrentIndex(index);
 						if (isCurrentPlaylist && isCurrentItem) {
 							audioService.playerType = 2;
-							audioService.setPlaylistActive(true);
+							audioService.setActive(true);
 
 							Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
@@ -2544,7 +2546,7 @@ public class Podcast15754 extends MivorioActivity
 					if ((audioService != null) && (playlist != null)) {
 
 						boolean doUpdate = false;
-						boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+						boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 						boolean isCurrentItem = isCurrentPlaylist && playlist.isCurrentIndex(index);
 						// For the track that is currently loaded, the service seeks to 0 and the
 						// stored progress is reset as well. For any other track, only the stored
@@ -2552,7 +2554,7 @@ public class Podcast15754 extends MivorioActivity
 						// position.
 						if (isCurrentPlaylist && isCurrentItem) {
 							audioService.playerType = 2;
-							audioService.setPlaylistActive(true);
+							audioService.setActive(true);
 							audioService.seekTo(0);
 							if (cacheService != null) {
 								cacheService.setProgress(playlist.getUri(index), 0);

@@ -97,8 +97,8 @@ public class Podcast15754_Episode extends MivorioActivity {
 		if (tintColor == -1) {
 			int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				Context toolbarThemeContext = ThemeUtils.createThemedContext(this, toolbarTheme);
-				tintColor = ThemeUtils.getIconColor(toolbarThemeContext);
+				int toolbarThemeContext = ThemeUtils.getThemeColor(this, toolbarTheme);
+				tintColor = ThemeUtils.getContrastColor(toolbarThemeContext);
 				toolbarTintColor = tintColor;
 			}
 		} else {
@@ -192,7 +192,7 @@ public class Podcast15754_Episode extends MivorioActivity {
 			// The binder exposes the service through serviceRef. If that yields null, the
 			// connection is ignored and serviceConnected stays false, so the next play binds
 			// again.
-			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			if (audioService == null) {
 				return;
 			}
@@ -208,7 +208,7 @@ public class Podcast15754_Episode extends MivorioActivity {
 			// already in progress.
 			if (playlist != null) {
 				Playlist currentPlaylist = audioService.getPlaylist();
-				if ((currentPlaylist == null) || (currentPlaylist.getCount() == 0)) {
+				if ((currentPlaylist == null) || (currentPlaylist.size() == 0)) {
 					audioService.setPlaylist(playlist);
 					// Player type 2 is set whenever this screen hands its playlist to the service;
 					// the STATE_CHANGED receiver and the adoption branch below both test for this
@@ -216,9 +216,9 @@ public class Podcast15754_Episode extends MivorioActivity {
 					audioService.playerType = 2;
 				} else if (playlist.isSamePlaylist(currentPlaylist)) {
 					playlist = currentPlaylist;
-				} else if ((currentPlaylist.playbackState != AudioService.PlaybackState.Preparing)
-						&& (currentPlaylist.playbackState != AudioService.PlaybackState.Playing)
-						&& (currentPlaylist.playbackState != AudioService.PlaybackState.Paused)) {
+				} else if ((currentPlaylist.state != AudioService.PlaybackState.Preparing)
+						&& (currentPlaylist.state != AudioService.PlaybackState.Playing)
+						&& (currentPlaylist.state != AudioService.PlaybackState.Paused)) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
 				}
@@ -227,9 +227,9 @@ public class Podcast15754_Episode extends MivorioActivity {
 				// The blinking time marks a paused episode. It starts only when the service's
 				// paused item is the same item this screen shows.
 				if ((audioService != null) && (playlist.getCurrentIndex() == trackIndex)
-						&& (audioService.currentState == AudioService.PlaybackState.Paused)) {
+						&& (audioService.state == AudioService.PlaybackState.Paused)) {
 					AudioItem item = playlist.getCurrentItem();
-					if ((item != null) && item.isSameItem(audioService.getCurrentItem())) {
+					if ((item != null) && item.isSameAs(audioService.getCurrentItem())) {
 						startBlink();
 					}
 				}
@@ -239,10 +239,10 @@ public class Podcast15754_Episode extends MivorioActivity {
 				// it is non-empty, was set with player type 2, and names this class as owner,
 				// either by exact class name or by containing the owner name.
 				Playlist currentPlaylist = audioService.getPlaylist();
-				if ((currentPlaylist != null) && (currentPlaylist.getCount() > 0)) {
+				if ((currentPlaylist != null) && (currentPlaylist.size() > 0)) {
 					if (audioService.getPlayerType() == 2) {
 						String lpn = Podcast15754_Episode.this.getClass().getName();
-						if (lpn.equals(currentPlaylist.ownerClassName) || lpn.contains(currentPlaylist.ownerName)) {
+						if (lpn.equals(currentPlaylist.activityClassName) || lpn.contains(currentPlaylist.classNameFragment)) {
 							playlist = currentPlaylist;
 							loadTrack(playlist.getCurrentIndex());
 						}
@@ -264,19 +264,19 @@ public class Podcast15754_Episode extends MivorioActivity {
 			// Both cache files are reloaded on every connect. The stored seek position is applied
 			// only when the service is not on this track, so a live player position shown by
 			// setupSeekBar is not overwritten by the stored one.
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
 			if (audioCacheService != null) {
-				audioCacheService.loadGlobalCache("audio_cache.dat");
+				audioCacheService.selectFile("audio_cache.dat");
 				audioCacheService.loadCache("Podcast15754_cache.dat");
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null) {
-						updateCacheStatus(item.url);
+						updateCacheStatus(item.uri);
 						if ((audioService == null)
 								|| (!playlist.isSamePlaylist(audioService.getPlaylist())
-										|| (audioService.currentTrackIndex != trackIndex))) {
-							restoreSeekPosition(item.url);
+										|| (audioService.trackIndex != trackIndex))) {
+							restoreSeekPosition(item.uri);
 						}
 					}
 					updateMenuItems();
@@ -313,7 +313,7 @@ public class Podcast15754_Episode extends MivorioActivity {
 		if (playlist != null) {
 			AudioItem ai = playlist.getItem(trackIndex);
 			if (ai != null) {
-				return ai.url;
+				return ai.uri;
 			}
 		}
 		return "";
@@ -329,7 +329,7 @@ public class Podcast15754_Episode extends MivorioActivity {
 	 */
 	private boolean canDownload(String file) {
 		if (audioCacheService != null) {
-			final CacheItem.CacheState cs = audioCacheService.getState(file);
+			final CacheItem.CacheState cs = audioCacheService.getStatus(file);
 			return ((cs != CacheItem.CacheState.QUEUED) && (cs != CacheItem.CacheState.DOWNLOADING)
 					&& (cs != CacheItem.CacheState.DOWNLOADED) && (cs != CacheItem.CacheState.PLAYING));
 		}
@@ -338,7 +338,7 @@ public class Podcast15754_Episode extends MivorioActivity {
 
 	private boolean isDownloading(String file) {
 		if (audioCacheService != null) {
-			final CacheItem.CacheState cs = audioCacheService.getState(file);
+			final CacheItem.CacheState cs = audioCacheService.getStatus(file);
 			return (cs == CacheItem.CacheState.DOWNLOADING);
 		}
 		return false;
@@ -346,7 +346,7 @@ public class Podcast15754_Episode extends MivorioActivity {
 
 	private boolean isQueuedOrDownloading(String file) {
 		if (audioCacheService != null) {
-			final CacheItem.CacheState cs = audioCacheService.getState(file);
+			final CacheItem.CacheState cs = audioCacheService.getStatus(file);
 			return ((cs == CacheItem.CacheState.QUEUED) || (cs == CacheItem.CacheState.DOWNLOADING));
 		}
 		return false;
@@ -359,7 +359,7 @@ public class Podcast15754_Episode extends MivorioActivity {
 	private CacheItem.CacheState resolveCacheState(String file, CacheItem.CacheState defaultState) {
 		CacheItem.CacheState cs = CacheItem.CacheState.NONE;
 		if (audioCacheService != null) {
-			cs = audioCacheService.getState(file);
+			cs = audioCacheService.getStatus(file);
 		}
 		if (cs == CacheItem.CacheState.NONE) {
 			cs = defaultState;
@@ -369,7 +369,7 @@ public class Podcast15754_Episode extends MivorioActivity {
 
 	private CacheItem.CacheState getCacheState(String file) {
 		if (audioCacheService != null) {
-			return audioCacheService.getState(file);
+			return audioCacheService.getStatus(file);
 		}
 		return CacheItem.CacheState.NONE;
 	}
@@ -380,7 +380,7 @@ public class Podcast15754_Episode extends MivorioActivity {
 			playWithMode(playMode);
 			getActivityTitleForAnalytics();
 			String activityType = getActivityTypeForAnalytics();
-			Analytics.trackEvent(activityType, "Play", "Podcast15754");
+			Analytics.logEvent(activityType, "Play", "Podcast15754");
 		}
 	};
 
@@ -399,7 +399,7 @@ public class Podcast15754_Episode extends MivorioActivity {
 				if (!playlist.isSamePlaylist(currentPlaylist)) {
 					return false;
 				}
-				if (audioService.currentTrackIndex != trackIndex) {
+				if (audioService.trackIndex != trackIndex) {
 					return false;
 				}
 				return true;
@@ -428,9 +428,9 @@ public class Podcast15754_Episode extends MivorioActivity {
 			if (playlist != null) {
 				Playlist currentPlaylist = audioService.getPlaylist();
 				if (playlist.isSamePlaylist(currentPlaylist)) {
-					if (audioService.currentTrackIndex == trackIndex) {
+					if (audioService.trackIndex == trackIndex) {
 						if (audioCacheService != null) {
-							audioCacheService.setState(getCurrentFile(), CacheItem.CacheState.PAUSED);
+							audioCacheService.setStatus(getCurrentFile(), CacheItem.CacheState.PAUSED);
 						}
 						Intent intent = new Intent("com.mivorio.dev5592.app509392.audio.action.PAUSE", null,
 								getApplicationContext(), AudioService.class);
@@ -455,11 +455,11 @@ public class Podcast15754_Episode extends MivorioActivity {
 				// TRACK_INDEX extra refers to this playlist's items.
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setPlaybackRequested(true);
+				audioService.setActive(true);
 			}
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
-				if (item.isLocalFile() || item.isBundled()) {
+				if (item.isLocalFile() || item.isDownloaded()) {
 					Intent intent = new Intent("com.mivorio.dev5592.app509392.audio.action.PLAY", null,
 							getApplicationContext(), AudioService.class);
 					intent.putExtra("com.mivorio.dev5592.app509392.extra.TRACK_INDEX", trackIndex);
@@ -467,25 +467,25 @@ public class Podcast15754_Episode extends MivorioActivity {
 					int position = getSeekPosition();
 					intent.putExtra("com.mivorio.dev5592.app509392.extra.SEEK_TO", position);
 					if (audioCacheService != null) {
-						audioCacheService.setPosition(item.url, position);
+						audioCacheService.setProgress(item.uri, position);
 					}
 					showCacheStatus(CacheItem.CacheState.PLAYING);
 					startAudioService(intent);
 				} else if (!item.isLiveStream() && item.isRemote()) {
 					if (audioCacheService != null) {
-						if (audioCacheService.isCached(item.url)) {
+						if (audioCacheService.isStored(item.uri)) {
 							Intent intent = new Intent("com.mivorio.dev5592.app509392.audio.action.PLAY", null,
 									getApplicationContext(), AudioService.class);
 							intent.putExtra("com.mivorio.dev5592.app509392.extra.TRACK_INDEX", trackIndex);
 							intent.putExtra("com.mivorio.dev5592.app509392.extra.PLAYER_TYPE", 2);
 							int position = getSeekPosition();
 							intent.putExtra("com.mivorio.dev5592.app509392.extra.SEEK_TO", position);
-							audioCacheService.setPosition(item.url, position);
+							audioCacheService.setProgress(item.uri, position);
 							// The file is cached, so the status shows PLAYING unless the service
 							// is already streaming this same file, in which case it shows
 							// STREAMING.
 							showCacheStatus(((audioService != null)
-									&& isCurrentFile(audioService.getCurrentItem().url)
+									&& isCurrentFile(audioService.getCurrentItem().uri)
 									&& audioService.isStreaming())
 									? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
 							startAudioService(intent);
@@ -496,23 +496,23 @@ public class Podcast15754_Episode extends MivorioActivity {
 							intent.putExtra("com.mivorio.dev5592.app509392.extra.PLAYER_TYPE", 2);
 							int position = getSeekPosition();
 							intent.putExtra("com.mivorio.dev5592.app509392.extra.SEEK_TO", position);
-							audioCacheService.setPosition(item.url, position);
+							audioCacheService.setProgress(item.uri, position);
 							// This is the inverse of the cached case: STREAMING is shown unless
 							// the service is already playing this same file from its cached copy.
 							showCacheStatus(((audioService != null)
-									&& isCurrentFile(audioService.getCurrentItem().url)
-									&& audioService.isPlayingCachedFile())
+									&& isCurrentFile(audioService.getCurrentItem().uri)
+									&& audioService.isLocalPlayback())
 									? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
 							startAudioService(intent);
-						} else if (canDownload(item.url)) {
-							String url = item.url;
+						} else if (canDownload(item.uri)) {
+							String url = item.uri;
 							if ((url != null) && (url.length() > 0)) {
 								if (StorageUtils.isExternalStorageAvailable()) {
 									// The resume position is stored before the download is queued
 									// so a later play starts from it. A false return from download
 									// means it did not start and is reported with a toast.
-									audioCacheService.setPosition(item.url, getSeekPosition());
-									if (!audioCacheService.download(url, true)) {
+									audioCacheService.setProgress(item.uri, getSeekPosition());
+									if (!audioCacheService.startDownload(url, true)) {
 										Toast.makeText(this, R.string.error_unable_to_start_download,
 												Toast.LENGTH_LONG).show();
 									}
@@ -601,19 +601,19 @@ public class Podcast15754_Episode extends MivorioActivity {
 		if (seekBar != null) {
 			if (audioService != null) {
 				boolean inPlaylist = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
-				boolean currentTrack = inPlaylist && (audioService.currentTrackIndex == trackIndex);
+				boolean currentTrack = inPlaylist && (audioService.trackIndex == trackIndex);
 				if (audioService.isPrepared() && (currentTrack)) {
 					seekBar.setMax(audioService.getDuration());
-					final int csp = audioService.getCurrentPosition();
+					final int csp = audioService.getPosition();
 					if (csp > 0) {
 						seekBar.setProgress(csp);
-						setCurrentTime(TimeFormatter.formatMillis(csp));
+						setCurrentTime(TimeFormatter.format(csp));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
 					}
 					final int totalTime = audioService.getDuration();
-					setTotalTime(totalTime > 0 ? TimeFormatter.formatMillis(totalTime) : "0:00");
+					setTotalTime(totalTime > 0 ? TimeFormatter.format(totalTime) : "0:00");
 
 					if (audioService.isPlaying()) {
 						// progressUpdater keeps itself going from here.
@@ -626,10 +626,10 @@ public class Podcast15754_Episode extends MivorioActivity {
 						item = playlist.getItem(trackIndex);
 					}
 					if ((audioCacheService != null) && (item != null)) {
-						final int position = audioCacheService.getPosition(item.url);
+						final int position = audioCacheService.getProgress(item.uri);
 						if (position > 0) {
 							seekBar.setProgress(position);
-							setCurrentTime(TimeFormatter.formatMillis(position));
+							setCurrentTime(TimeFormatter.format(position));
 						} else {
 							seekBar.setProgress(0);
 							setCurrentTime("0:00");
@@ -649,12 +649,12 @@ public class Podcast15754_Episode extends MivorioActivity {
 						if (fromUser) {
 							if (audioService != null) {
 								boolean inPlaylist = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
-								if (inPlaylist && (audioService.currentTrackIndex == trackIndex)) {
+								if (inPlaylist && (audioService.trackIndex == trackIndex)) {
 									audioService.seekTo(progress);
 								}
-								setCurrentTime(TimeFormatter.formatMillis(progress));
+								setCurrentTime(TimeFormatter.format(progress));
 								if (audioCacheService != null) {
-									audioCacheService.setPosition(getCurrentFile(), progress);
+									audioCacheService.setProgress(getCurrentFile(), progress);
 								}
 							}
 						}
@@ -719,7 +719,7 @@ public class Podcast15754_Episode extends MivorioActivity {
 		}
 
 		if (analyticsId == -1) {
-			analyticsId = AppUtils.getActivityId(this, "com.mivorio.dev5592.app509392.Podcast15754");
+			analyticsId = AppUtils.getActivityIndex(this, "com.mivorio.dev5592.app509392.Podcast15754");
 		}
 
 		// Only trackIndex is restored here; onStart fetches the playlist and loads this index.
@@ -737,7 +737,7 @@ public class Podcast15754_Episode extends MivorioActivity {
 				loadTrack(index);
 			}
 		}
-		AdLoader.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		// Hardware volume keys adjust the music stream while this screen is shown.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -788,11 +788,11 @@ public class Podcast15754_Episode extends MivorioActivity {
 			if ((seekBar != null) && (audioService != null)) {
 				if (audioService.isPlaying() || audioService.isPaused()) {
 					boolean inPlaylist = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
-					if (inPlaylist && (audioService.currentTrackIndex == trackIndex)) {
-						int p = audioService.getCurrentPosition();
+					if (inPlaylist && (audioService.trackIndex == trackIndex)) {
+						int p = audioService.getPosition();
 						if (p > 0) {
 							seekBar.setProgress(p);
-							setCurrentTime(TimeFormatter.formatMillis(p));
+							setCurrentTime(TimeFormatter.format(p));
 						} else {
 							seekBar.setProgress(0);
 							setCurrentTime("0:00");
@@ -825,7 +825,7 @@ public class Podcast15754_Episode extends MivorioActivity {
 
 	private void updateCacheStatus(String mediaFile) {
 		if (audioCacheService != null) {
-			final CacheItem.CacheState cacheState = audioCacheService.getState(mediaFile);
+			final CacheItem.CacheState cacheState = audioCacheService.getStatus(mediaFile);
 			showCacheStatus(cacheState);
 		}
 	}
@@ -861,7 +861,7 @@ public class Podcast15754_Episode extends MivorioActivity {
 					AudioItem item = playlist.getItem(trackIndex);
 					// "Buffering" is shown only for remote items that are not in the cache.
 					if ((item != null) && item.isRemote()
-							&& ((audioCacheService == null) || !audioCacheService.isCached(item.url))) {
+							&& ((audioCacheService == null) || !audioCacheService.isStored(item.uri))) {
 						setStatusMessage(getString(R.string.buffering));
 					}
 				}
@@ -911,7 +911,7 @@ public class Podcast15754_Episode extends MivorioActivity {
 			startService(service_intent);
 			bindService(service_intent, audioCacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
 		} else if (cacheBound && (audioCacheService != null)) {
-			audioCacheService.loadGlobalCache("audio_cache.dat");
+			audioCacheService.selectFile("audio_cache.dat");
 			audioCacheService.loadCache("Podcast15754_cache.dat");
 		}
 
@@ -1056,7 +1056,7 @@ public class Podcast15754_Episode extends MivorioActivity {
 
 		if ((audioCacheService != null) && (playlist != null)) {
 			AudioItem item = playlist.getItem(trackIndex);
-			if ((item != null) && item.isRemote() && !audioCacheService.isCached(getCurrentFile())) {
+			if ((item != null) && item.isRemote() && !audioCacheService.isStored(getCurrentFile())) {
 				if (cacheEnabled) {
 					if (canDownload(getCurrentFile())) {
 						addMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
@@ -1068,7 +1068,7 @@ public class Podcast15754_Episode extends MivorioActivity {
 				}
 				boolean canStream = false;
 				if (audioCacheService != null) {
-					CacheItem.CacheState cacheState = audioCacheService.getState(getCurrentFile());
+					CacheItem.CacheState cacheState = audioCacheService.getStatus(getCurrentFile());
 					// Stream is hidden once the file is in any of these states.
 					boolean downloading = ((cacheState == CacheItem.CacheState.STREAMING)
 							|| (cacheState == CacheItem.CacheState.DOWNLOADING)
@@ -1106,7 +1106,7 @@ public class Podcast15754_Episode extends MivorioActivity {
 			if ((seekBar != null) && (seekBar.getProgress() > 0)) {
 				addMenuItem(menu, 18, R.string.audio_context_menu_rewind);
 			}
-			if (audioCacheService.isCached(getCurrentFile())) {
+			if (audioCacheService.isStored(getCurrentFile())) {
 				addMenuItem(menu, 19, R.string.audio_context_menu_delete);
 			}
 		}
@@ -1125,7 +1125,7 @@ public class Podcast15754_Episode extends MivorioActivity {
 						// intent with matching extras.
 						PendingIntent autoPlayIntent = Podcast15754.createPlayPendingIntent(this, playlist, trackIndex, ai.title, requestCode);
 						if (audioCacheService != null) {
-							audioCacheService.downloadWithAutoplay(getCurrentFile(), false, true, autoPlayIntent);
+							audioCacheService.downloadFile(getCurrentFile(), false, true, autoPlayIntent);
 						} else {
 							Intent intent = new Intent("com.mivorio.dev5592.app509392.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
@@ -1136,14 +1136,14 @@ public class Podcast15754_Episode extends MivorioActivity {
 						}
 						getActivityTitleForAnalytics();
 						String activityType = getActivityTypeForAnalytics();
-						Analytics.trackEvent(activityType, "Play", "Podcast15754");
+						Analytics.logEvent(activityType, "Play", "Podcast15754");
 					}
 				}
 			}
 			break;
 			case 12: {
 				if (audioCacheService != null) {
-					audioCacheService.download(getCurrentFile(), false);
+					audioCacheService.startDownload(getCurrentFile(), false);
 				} else {
 					Intent intent = new Intent("com.mivorio.dev5592.app509392.AudioCache.action.DOWNLOAD",
 							null, getApplicationContext(), AudioCacheService.class);
@@ -1163,14 +1163,14 @@ public class Podcast15754_Episode extends MivorioActivity {
 				playWithMode(PlayerType.STREAM);
 				getActivityTitleForAnalytics();
 				String activityType = getActivityTypeForAnalytics();
-				Analytics.trackEvent(activityType, "Play", "Podcast15754");
+				Analytics.logEvent(activityType, "Play", "Podcast15754");
 			}
 			break;
 			case 15: {
 				playWithMode(playMode);
 				getActivityTitleForAnalytics();
 				String activityType = getActivityTypeForAnalytics();
-				Analytics.trackEvent(activityType, "Play", "Podcast15754");
+				Analytics.logEvent(activityType, "Play", "Podcast15754");
 			}
 			break;
 			case 16: {
@@ -1195,7 +1195,7 @@ public class Podcast15754_Episode extends MivorioActivity {
 					if ((audioCacheService != null) && (playlist != null)) {
 						AudioItem currentItem = playlist.getCurrentItem();
 						if (currentItem != null) {
-							audioCacheService.setPosition(currentItem.url, 0);
+							audioCacheService.setProgress(currentItem.uri, 0);
 						}
 					}
 					if ((getSeekBar() != null) && isPlayingCurrentTrack()) {
@@ -1207,7 +1207,7 @@ public class Podcast15754_Episode extends MivorioActivity {
 			break;
 			case 19: {
 				if (audioCacheService != null) {
-					audioCacheService.delete(getCurrentFile());
+					audioCacheService.deleteFile(getCurrentFile());
 				} else {
 					Intent intent = new Intent("com.mivorio.dev5592.app509392.AudioCache.action.DELETE",
 							null, getApplicationContext(), AudioCacheService.class);
@@ -1268,7 +1268,7 @@ public class Podcast15754_Episode extends MivorioActivity {
 		if (cacheEnabled && (audioCacheService != null) && (playlist != null)) {
 			String file = getCurrentFile();
 			AudioItem item = playlist.getItem(trackIndex);
-			boolean allowDownload = ((item != null) && item.isRemote() && !audioCacheService.isCached(file));
+			boolean allowDownload = ((item != null) && item.isRemote() && !audioCacheService.isStored(file));
 
 			if (downloadItem != null) {
 				downloadItem.setVisible(allowDownload && canDownload(file));
@@ -1277,7 +1277,7 @@ public class Podcast15754_Episode extends MivorioActivity {
 				cancelDownloadItem.setVisible(allowDownload && isQueuedOrDownloading(file));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(allowDownload && audioCacheService.isCached(getCurrentFile()));
+				deleteItem.setVisible(allowDownload && audioCacheService.isStored(getCurrentFile()));
 			}
 		} else {
 			if (downloadItem != null) {
@@ -1309,7 +1309,7 @@ public class Podcast15754_Episode extends MivorioActivity {
 			}
 		} else if (item.getItemId() == R.id.download) {
 			if (audioCacheService != null) {
-				audioCacheService.download(getCurrentFile(), false);
+				audioCacheService.startDownload(getCurrentFile(), false);
 			} else {
 				Intent intent = new Intent("com.mivorio.dev5592.app509392.AudioCache.action.DOWNLOAD", null,
 						getApplicationContext(), AudioCacheService.class);
@@ -1323,7 +1323,7 @@ public class Podcast15754_Episode extends MivorioActivity {
 			}
 		} else if (item.getItemId() == R.id.delete) {
 			if (audioCacheService != null) {
-				audioCacheService.delete(getCurrentFile());
+				audioCacheService.deleteFile(getCurrentFile());
 			} else {
 				Intent intent = new Intent("com.mivorio.dev5592.app509392.AudioCache.action.DELETE",
 						null, getApplicationContext(), AudioCacheService.class);
@@ -1342,7 +1342,7 @@ public class Podcast15754_Episode extends MivorioActivity {
 				if ((audioCacheService != null) && (playlist != null)) {
 					AudioItem cacheItem = playlist.getCurrentItem();
 					if (cacheItem != null) {
-						audioCacheService.setPosition(cacheItem.url, 0);
+						audioCacheService.setProgress(cacheItem.uri, 0);
 					}
 				}
 				if ((getSeekBar() != null) && isPlayingCurrentTrack()) {
@@ -1402,7 +1402,7 @@ public class Podcast15754_Episode extends MivorioActivity {
 						trackText += ")";
 					}
 					trackText += " ";
-					trackText += ai.url;
+					trackText += ai.uri;
 				}
 				listeningTo = trackText;
 			}
@@ -1452,7 +1452,7 @@ public class Podcast15754_Episode extends MivorioActivity {
 				}
 				TextView tx = (TextView) findViewById(R.id.track_text);
 				if ((trackIndex != -1) && (playlist != null)) {
-					int tc = playlist.getCount();
+					int tc = playlist.size();
 					String tx_text = getString(R.string.x_of_y, trackIndex+1, tc);
 					if (tx != null) {
 						tx.setText(tx_text);
@@ -1507,12 +1507,12 @@ public class Podcast15754_Episode extends MivorioActivity {
 					}
 				}
 
-				updateCacheStatus(ai.url);
+				updateCacheStatus(ai.uri);
 				// Download progress stays visible only while this file is DOWNLOADING.
-				if (getCacheState(ai.url) != CacheItem.CacheState.DOWNLOADING) {
+				if (getCacheState(ai.uri) != CacheItem.CacheState.DOWNLOADING) {
 					hideDownloadProgress();
 				}
-				restoreSeekPosition(ai.url);
+				restoreSeekPosition(ai.uri);
 
 				// Duration is in seconds while the seek bar works in milliseconds, so 90 s gives a
 				// max of 90000. syncWithService below may replace this with the player's live
@@ -1529,7 +1529,7 @@ public class Podcast15754_Episode extends MivorioActivity {
 
 				syncWithService();
 				getActivityTitleForAnalytics();
-				Analytics.trackEvent("Podcast (" + AppUtils.getActivityName(this, analyticsId) + ")", "Show Track", t);
+				Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, analyticsId) + ")", "Show Track", t);
 			}
 		}
 	}
@@ -1539,10 +1539,10 @@ public class Podcast15754_Episode extends MivorioActivity {
 	 */
 	private void restoreSeekPosition(String mediaFile) {
 		if (audioCacheService != null) {
-			int position = audioCacheService.getPosition(mediaFile);
+			int position = audioCacheService.getProgress(mediaFile);
 			if ((position > 0) && (getSeekBar() != null)) {
 				seekBar.setProgress(position);
-				setCurrentTime(TimeFormatter.formatMillis(position));
+				setCurrentTime(TimeFormatter.format(position));
 			}
 		}
 	}
@@ -1621,7 +1621,7 @@ public class Podcast15754_Episode extends MivorioActivity {
 		if ((audioCacheService != null) && (playlist != null)) {
 			String currentFile = getCurrentFile();
 			AudioItem item = playlist.getItem(trackIndex);
-			boolean canDownload = ((item != null) && item.isRemote() && !audioCacheService.isCached(currentFile));
+			boolean canDownload = ((item != null) && item.isRemote() && !audioCacheService.isStored(currentFile));
 			if (downloadItem != null) {
 				boolean visible = downloadItem.isVisible();
 				boolean newVisible = (canDownload && canDownload(currentFile));
@@ -1640,7 +1640,7 @@ public class Podcast15754_Episode extends MivorioActivity {
 			}
 			if (deleteItem != null) {
 				boolean visible = deleteItem.isVisible();
-				boolean newVisible = (canDownload && audioCacheService.isCached(getCurrentFile()));
+				boolean newVisible = (canDownload && audioCacheService.isStored(getCurrentFile()));
 				if (visible != newVisible) {
 					deleteItem.setVisible(newVisible);
 					refreshMenu = true;
@@ -1675,7 +1675,7 @@ public class Podcast15754_Episode extends MivorioActivity {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1698,7 +1698,7 @@ public class Podcast15754_Episode extends MivorioActivity {
 				int playerType = intent.getIntExtra("com.mivorio.dev5592.app509392.extra.PLAYER_TYPE", 0);
 				AudioItem currentItem = (AudioItem) intent.getParcelableExtra("com.mivorio.dev5592.app509392.extra.CURRENT_ITEM");
 				if ((playerType == 2) && (playlist != null) && (currentItem != null)
-						&& (playlist.getCurrentIndex() == trackIndex) && currentItem.isSameItem(playlist.getCurrentItem())) {
+						&& (playlist.getCurrentIndex() == trackIndex) && currentItem.isSameAs(playlist.getCurrentItem())) {
 					AudioService.PlaybackState ps = AudioService.PlaybackState.valueOf(state);
 					updatePlayPauseButtons(ps == AudioService.PlaybackState.Playing);
 					if (ps == AudioService.PlaybackState.Playing) {
@@ -1721,7 +1721,7 @@ public class Podcast15754_Episode extends MivorioActivity {
 						if (playlist != null) {
 							AudioItem item = playlist.getItem(trackIndex);
 							if ((item != null) && item.isRemote()
-									&& ((audioCacheService == null) || !audioCacheService.isCached(item.url))) {
+									&& ((audioCacheService == null) || !audioCacheService.isStored(item.uri))) {
 								setStatusMessage(getString(R.string.buffering));
 							}
 						}
@@ -1741,10 +1741,10 @@ public class Podcast15754_Episode extends MivorioActivity {
 					final int position = intent.getIntExtra("com.mivorio.dev5592.app509392.extra.SEEK_POSITION", 0);
 					if (getSeekBar() != null) {
 						seekBar.setProgress(position);
-						setCurrentTime(TimeFormatter.formatMillis(position));
+						setCurrentTime(TimeFormatter.format(position));
 					}
 					if (audioCacheService != null) {
-						audioCacheService.setPosition(file, position);
+						audioCacheService.setProgress(file, position);
 					}
 				}
 			} else if ("com.mivorio.dev5592.app509392.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(intent_action)) {
@@ -1779,12 +1779,12 @@ public class Podcast15754_Episode extends MivorioActivity {
 					final long totalBytes = intent.getLongExtra("com.mivorio.dev5592.app509392.extra.TOTAL_BYTES", 0);
 					if (totalBytes > 0) {
 						setStatusMessage(
-							TimeFormatter.formatByteProgress(context,
+							TimeFormatter.formatProgress(context,
 								progress,
 								totalBytes,
 								context.getString(R.string.downloading_x_of_y_bytesize)));
-						int progressKB = TimeFormatter.toKilobytes(progress);
-						int totalKB = TimeFormatter.toKilobytes(totalBytes);
+						int progressKB = TimeFormatter.toProgressUnits(progress);
+						int totalKB = TimeFormatter.toProgressUnits(totalBytes);
 						if (downloadProgress == null) {
 							downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
 						}
@@ -1852,12 +1852,12 @@ public class Podcast15754_Episode extends MivorioActivity {
 					if ((fromUri != null) && (audioCacheService != null) && (playlist != null)) {
 						int position = -1;
 						if (audioService != null) {
-							position = audioService.getCurrentPosition();
+							position = audioService.getPosition();
 						}
 						if (position != -1) {
-							audioCacheService.setPositionAndState(fromUri, position, CacheItem.CacheState.DOWNLOADED);
+							audioCacheService.setProgressWithStatus(fromUri, position, CacheItem.CacheState.DOWNLOADED);
 						} else {
-							audioCacheService.setState(fromUri, CacheItem.CacheState.DOWNLOADED);
+							audioCacheService.setStatus(fromUri, CacheItem.CacheState.DOWNLOADED);
 						}
 					}
 				}
@@ -1879,11 +1879,11 @@ public class Podcast15754_Episode extends MivorioActivity {
 										showCacheStatus(CacheItem.CacheState.PAUSED);
 									} else {
 										if (audioCacheService != null) {
-											showCacheStatus(audioCacheService.getState(getCurrentFile()));
+											showCacheStatus(audioCacheService.getStatus(getCurrentFile()));
 										}
 									}
 								} else if (audioCacheService != null) {
-									showCacheStatus(audioCacheService.getState(getCurrentFile()));
+									showCacheStatus(audioCacheService.getStatus(getCurrentFile()));
 								}
 								updateMenuItems();
 							}

@@ -93,14 +93,14 @@ public class Podcast15754_PlaylistManager extends IntentService {
 				// the age.
 				final long dateCreated = System.currentTimeMillis();
 				this.loader.load(this, playlistFileName);
-				if (!this.loader.isCancelled() && !this.loader.hasError()) {
+				if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
 					long ageMillisecs = dateCreated - this.loader.timestamp;
 					// Example: with a max of 86400000 ms, a file stamped 25 hours earlier is
 					// STALE. A timestamp in the future gives a negative age, which is also STALE.
 					if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs))
 						setStatus(PlaylistStatus.STALE);
 					else {
-						result = this.loader.toPlaylist(this);
+						result = this.loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told only about fresh loads.
 						AudioService.onPlaylistLoaded(result);
@@ -301,7 +301,7 @@ public class Podcast15754_PlaylistManager extends IntentService {
 					if (res != null) {
 						// The builder takes the original id and name. The remaining metadata is
 						// copied below, so the expanded playlist keeps them.
-						this.playlistBuilder = new Playlist.PlaylistBuilder(originalPlaylist.id, originalPlaylist.name);
+						this.playlistBuilder = new Playlist.PlaylistBuilder(originalPlaylist.id, originalPlaylist.title);
 						if (this.playlistBuilder != null) {
 							final String[] filesList = res.getStringArray(filesResId);
 							final String[] titlesList = res.getStringArray(titlesResId);
@@ -310,7 +310,7 @@ public class Podcast15754_PlaylistManager extends IntentService {
 							this.playlistBuilder.author = originalPlaylist.author;
 							this.playlistBuilder.imageUrl = originalPlaylist.imageUrl;
 							this.playlistBuilder.description = originalPlaylist.description;
-							this.playlistBuilder.category = originalPlaylist.category;							
+							this.playlistBuilder.author = originalPlaylist.author;							
 							result = this.playlistBuilder.addTracks(filesList, titlesList, descriptionsList, trackTypesList).build();
 						}
 					}

@@ -3,7 +3,7 @@ package com.mivorio.dev5592.app509392;
 /**
  * Receives the result of a track info request for an audio item.
  */
-final class Podcast15766$15 implements ShoutcastInfoDownloader.DownloadCallback {
+final class Podcast15766$15 implements StreamInfoTask.DownloadCallback {
     final Podcast15766 outer;
     final AudioItem item;
 
@@ -13,7 +13,7 @@ final class Podcast15766$15 implements ShoutcastInfoDownloader.DownloadCallback 
     }
 
     @Override
-    public final void onResult(ShoutcastInfo info) {
+    public final void onDownloaded(ShoutcastInfo info) {
         // A successful result is handed straight to the activity along with the item it was
         // requested for.
         this.outer.showTrackInfo(item, info);

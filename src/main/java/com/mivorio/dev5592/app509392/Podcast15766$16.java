@@ -13,7 +13,7 @@ final class Podcast15766$16 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before the track info fields are reset and dialog 2 is shown.
         this.outer.removeDialog(3);
-        Podcast15766.resetTrackInfo(this.outer);
+        this.outer.trackInfoTask = null;
         this.outer.trackInfoTitle = this.item.title;
         // A null result blanks artist, album and year, so values from an earlier track are not
         // shown.
@@ -30,9 +30,9 @@ final class Podcast15766$16 implements TrackInfoListener {
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
         // The view is updated before showDialog so that the dialog opens with the new values.
-        Podcast15766.updateTrackInfoView(this.outer);
+        this.outer.trackInfoScrollY = 0;
         this.outer.showingTrackInfo = true;
-        Podcast15766.prepareTrackInfoDialog(this.outer);
+        this.outer.trackInfoItem = null;
         this.outer.showDialog(2);
     }
 }

@@ -14,15 +14,15 @@ final class Podcast15766$17 implements Runnable {
         // Same as the listener path, but no track data is available, so only the item's title and
         // description are filled in.
         this.outer.removeDialog(3);
-        Podcast15766.resetTrackInfo(this.outer);
-        Podcast15766.prepareTrackInfoDialog(this.outer);
+        this.outer.trackInfoTask = null;
+        this.outer.trackInfoItem = null;
         this.outer.trackInfoTitle = this.item.title;
         this.outer.trackInfoArtist = "";
         this.outer.trackInfoAlbum = "";
         this.outer.trackInfoYear = "";
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        Podcast15766.updateTrackInfoView(this.outer);
+        this.outer.trackInfoScrollY = 0;
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
     }

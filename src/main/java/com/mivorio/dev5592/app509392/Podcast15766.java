@@ -150,14 +150,14 @@ public class Podcast15766
                 d = d + ")";
             }
             if (d.length() > 0) d = d + " ";
-            d = d + track.url;
+            d = d + track.uri;
         }
         else
         {
             d = "";
-            String url = track.url;
+            String url = track.uri;
             if (url != null && url.length() > 0)
-                d = track.url;
+                d = track.uri;
         }
         return getString(R.string.listening_to, d);
     }
@@ -178,8 +178,8 @@ public class Podcast15766
             boolean changed = false;
             if (playlist != null && audioCacheService != null)
             {
-                boolean external_ok = StorageUtils.isExternalStorageReadable();
-                boolean storage_writable = StorageUtils.isExternalStorageWritable();
+                boolean external_ok = StorageUtils.isStorageAvailable();
+                boolean storage_writable = StorageUtils.isExternalStorageAvailable();
                 AudioItem current_track;
                 // Without a bound audio service, only the file checks run. Playing and streaming
                 // states are neither cleared nor set then, because the current track is not known.
@@ -188,7 +188,7 @@ public class Podcast15766
                     boolean this_playlist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service plays some other playlist, AudioItem.none() is the current
                     // track, so no track in this list counts as current.
-                    current_track = this_playlist ? audioService.getCurrentItem() : AudioItem.none();
+                    current_track = this_playlist ? audioService.getCurrentItem() : AudioItem.empty();
                     int n = playlist.size();
                     // The pass checks isCancelled() on every track, so onStop's cancel(true) ends
                     // it promptly.
@@ -197,27 +197,27 @@ public class Podcast15766
                         AudioItem track = playlist.getItem(i);
                         if (track != null)
                         {
-                            String url = track.url;
+                            String url = track.uri;
                             boolean this_track = track.isSameAs(current_track);
 
-                            if (audioCacheService.hasItem(url))
+                            if (audioCacheService.isCached(url))
                             {
                                 CacheItem item = audioCacheService.getCacheItem(url);
-                                if (item.downloaded)
+                                if (item.persistent)
                                 {
                                     if (!external_ok || !cachedFileExists(item.fileName)) // downloaded file is gone, clear the flag
                                     {
                                         changed = true;
-                                        audioCacheService.setDownloaded(url, false);
+                                        audioCacheService.setPersistent(url, false);
                                     }
                                 }
                                 else if (item.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     changed = true;
                                     if (external_ok && cachedFileExists(item.fileName))
-                                        audioCacheService.setDownloaded(url, true);
+                                        audioCacheService.setPersistent(url, true);
                                     else
-                                        audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                 }
                                 CacheItem.CacheState state = item.state;
                                 // item.state is read after the updates above. A DOWNLOADED entry
@@ -226,13 +226,13 @@ public class Podcast15766
                                 if (storage_writable && state == CacheItem.CacheState.QUEUED)
                                 {
                                     if (track.isRemote() && !track.type.isLiveStream())
-                                        audioCacheService.download(track.url, false);
+                                        audioCacheService.startDownload(track.uri, false);
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!this_playlist || !this_track))
                                 {
                                     changed = true;
-                                    audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                    audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                 }
                             }
 
@@ -243,14 +243,14 @@ public class Podcast15766
                                 if (audioService.isPlaying())
                                 {
                                     if (audioService.isStreaming())
-                                        audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                        audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                     else
-                                        audioCacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                        audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                     changed = true;
                                 }
                                 else if (audioService.isPaused())
                                 {
-                                    audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                    audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -265,24 +265,24 @@ public class Podcast15766
                         AudioItem track = playlist.getItem(i);
                         if (track != null)
                         {
-                            String url = track.url;
-                            if (audioCacheService.hasItem(url))
+                            String url = track.uri;
+                            if (audioCacheService.isCached(url))
                             {
                                 CacheItem item = audioCacheService.getCacheItem(url);
-                                if (item.downloaded)
+                                if (item.persistent)
                                 {
                                     if (external_ok && cachedFileExists(item.fileName))
                                         continue;
                                     changed = true;
-                                    audioCacheService.setDownloaded(url, false);
+                                    audioCacheService.setPersistent(url, false);
                                 }
                                 else if (item.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     changed = true;
                                     if (external_ok && cachedFileExists(item.fileName))
-                                        audioCacheService.setDownloaded(url, true);
+                                        audioCacheService.setPersistent(url, true);
                                     else
-                                        audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                 }
                             }
                         }
@@ -375,7 +375,7 @@ public class Podcast15766
     /**
      * The play mode read from the podcast preferences.
      */
-    private PlayMode playerType = PlayMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     /**
      * A Toast instance used to show messages.
      */
@@ -641,11 +641,11 @@ public class Podcast15766
                 null, getApplicationContext(), Podcast15766_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-        builder.name = "Podcast15766/podcast_playlist_16";
+        builder.id = "Podcast15766/podcast_playlist_16";
         builder.type = Playlist.PlaylistType.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.detailActivity = "com.mivorio.dev5592.app509392.Podcast15766_Episode";
+        builder.detailActivityClassName = "com.mivorio.dev5592.app509392.Podcast15766_Episode";
 
         Playlist current = builder.build();
         Podcast15766_PlaylistManager.setCurrentPlaylist(current);
@@ -861,7 +861,7 @@ public class Podcast15766
             {
                 // A saved position of 0 or more resumes there. A negative value means none, and
                 // the service starts from its default.
-                int position = audioCacheService.getSavedPosition(track_data.url);
+                int position = audioCacheService.getProgress(track_data.uri);
                 if (position >= 0)
                     intent.putExtra("com.mivorio.dev5592.app509392.extra.SEEK_TO", position);
             }
@@ -945,7 +945,7 @@ public class Podcast15766
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", position);
         Podcast15766_PlaylistManager.setCurrentPlaylist(playlist);
-        AdLoader.runAfterInterstitial(this, new ActivityLauncher(this, intent));
+        AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
     }
 
     /**
@@ -970,7 +970,7 @@ public class Podcast15766
                 // this_track already requires this_playlist, which requires audioService, so the
                 // later calls on audioService behind this_track cannot see null.
                 boolean this_track = this_playlist && playlist.isCurrentIndex(position);
-                if (track != null && track.isRemote() && !track.isLocalFile() && !audioCacheService.isCached(track.url))
+                if (track != null && track.isRemote() && !track.isLocalFile() && !audioCacheService.isStored(track.uri))
                 {
                     if (cacheMenuEnabled)
                     {
@@ -978,12 +978,12 @@ public class Podcast15766
                          * The "stream and download" menu item should not be available
                          * if the file is streaming.
                          */
-                        String url = track.url;
+                        String url = track.uri;
                         boolean download_ok = false;
 
                         if (audioCacheService != null)
                         {
-                            CacheItem.CacheState currentState = audioCacheService.getState(url);
+                            CacheItem.CacheState currentState = audioCacheService.getStatus(url);
                             // Download is offered only while the track is not queued, downloading,
                             // downloaded or playing. "Download and play" is hidden while it
                             // streams, because playback is already under way.
@@ -996,15 +996,15 @@ public class Podcast15766
 
                         if (download_ok)
                         {
-                            if (audioCacheService.getState(track.url) != CacheItem.CacheState.STREAMING)
+                            if (audioCacheService.getStatus(track.uri) != CacheItem.CacheState.STREAMING)
                                 menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
                             menu.add(12, position, 0, R.string.audio_context_menu_download);
                         }
                     }
 
-                    String url = track.url;
+                    String url = track.uri;
                     boolean cancel_download_ok = audioCacheService != null
-                            && audioCacheService.getState(url) == CacheItem.CacheState.DOWNLOADING;
+                            && audioCacheService.getStatus(url) == CacheItem.CacheState.DOWNLOADING;
 
                     if (cancel_download_ok)
                         menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
@@ -1013,12 +1013,12 @@ public class Podcast15766
                      * The "just stream" menu item should not be available for items
                      * that are streaming, downloading, downloaded or playing.
                      */
-                    String url2 = track.url;
+                    String url2 = track.uri;
                     boolean stream_ok = false;
 
                     if (audioCacheService != null)
                     {
-                        CacheItem.CacheState currentState = audioCacheService.getState(url2);
+                        CacheItem.CacheState currentState = audioCacheService.getStatus(url2);
                         stream_ok = (currentState != CacheItem.CacheState.STREAMING)
                                 && (currentState != CacheItem.CacheState.DOWNLOADING)
                                 && (currentState != CacheItem.CacheState.DOWNLOADED)
@@ -1041,7 +1041,7 @@ public class Podcast15766
                     {
                         // A track that is not current offers rewind only if it has a saved resume
                         // position past 0.
-                        if (audioCacheService.getSavedPosition(track.url) > 0)
+                        if (audioCacheService.getProgress(track.uri) > 0)
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
                 }
@@ -1075,18 +1075,19 @@ public class Podcast15766
                     }
                     else
                     {
-                        if (audioCacheService.getSavedPosition(track.url) > 0)
+                        if (audioCacheService.getProgress(track.uri) > 0)
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
                     /*
                      * The "delete from cache" menu option is enabled only if the file has been
                      * cached.
                      */
-                    if (track != null && audioCacheService.isCached(track.url))
+                    if (track != null && audioCacheService.isStored(track.uri))
                         menu.add(19, position, 0, R.string.audio_context_menu_delete);
                 }
             }
             if (shareEnabled) menu.add(4, position, 0, R.string.audio_context_menu_share);
+            menu.add(6, position, 0, R.string.audio_context_menu_track_info);
         }
     }
 
@@ -1125,7 +1126,7 @@ public class Podcast15766
     @Override
     protected boolean isParentReachable()
     {
-        return navigationHelper.isParentReachable(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1368,14 +1369,14 @@ public class Podcast15766
                             // works while the service is unbound.
                             if (audioCacheService != null)
                             {
-                                audioCacheService.downloadAndPlay(selected_track.url, false, true, intent);
+                                audioCacheService.downloadFile(selected_track.uri, false, true, intent);
                             }
                             else
                             {
                                 Intent service_intent = new Intent(
                                         "com.mivorio.dev5592.app509392.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
                                         AudioCacheService.class);
-                                service_intent.putExtra("com.mivorio.dev5592.app509392.extra.FROM_URI", selected_track.url);
+                                service_intent.putExtra("com.mivorio.dev5592.app509392.extra.FROM_URI", selected_track.uri);
                                 service_intent.putExtra("com.mivorio.dev5592.app509392.extra.AUTOPLAY", true);
                                 service_intent.putExtra("com.mivorio.dev5592.app509392.extra.AUTOPLAY_INTENT", intent);
                                 startService(service_intent);
@@ -1397,14 +1398,14 @@ public class Podcast15766
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.download(selected_track.url, false);
+                            audioCacheService.startDownload(selected_track.uri, false);
                         }
                         else
                         {
                             // Unbound fallback for a plain download: it is the same action with
                             // AUTOPLAY false and no play intent.
                             Intent service_intent = new Intent("com.mivorio.dev5592.app509392.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            service_intent.putExtra("com.mivorio.dev5592.app509392.extra.FROM_URI", selected_track.url);
+                            service_intent.putExtra("com.mivorio.dev5592.app509392.extra.FROM_URI", selected_track.uri);
                             service_intent.putExtra("com.mivorio.dev5592.app509392.extra.AUTOPLAY", false);
                             startService(service_intent);
                         }
@@ -1417,7 +1418,7 @@ public class Podcast15766
                     AudioItem selected_track = playlist.getItem(position);
                     if (selected_track != null)
                     {
-                        audioCacheService.cancelDownload(selected_track.url);
+                        audioCacheService.cancelDownload(selected_track.uri);
                     }
                 }
                 break;
@@ -1463,14 +1464,14 @@ public class Podcast15766
                         audioService.setActive(true);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
-                            audioCacheService.setSavedPosition(playlist.getUrl(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                         restart = true;
                     }
                     else
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setSavedPosition(playlist.getUrl(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                             restart = true;
                         }
                     }
@@ -1491,14 +1492,14 @@ public class Podcast15766
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.delete(selected_track.url);
+                            audioCacheService.deleteFile(selected_track.uri);
                         }
                         else
                         {
                             // Unbound fallback for deleting from the cache, sent as a service
                             // action in the same way as the download fallback.
                             Intent service_intent = new Intent("com.mivorio.dev5592.app509392.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            service_intent.putExtra("com.mivorio.dev5592.app509392.extra.FROM_URI", selected_track.url);
+                            service_intent.putExtra("com.mivorio.dev5592.app509392.extra.FROM_URI", selected_track.uri);
                             startService(service_intent);
                         }
                     }
@@ -1525,7 +1526,7 @@ public class Podcast15766
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1)
-            themeColor = AppUtils.getThemeColor(this);
+            themeColor = AppUtils.getAppNameResId(this);
 
         boolean getting_track_info = false;
 
@@ -1590,13 +1591,13 @@ public class Podcast15766
             {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-                builder.name = "Podcast15766/podcast_playlist_16";
+                builder.id = "Podcast15766/podcast_playlist_16";
                 Playlist.PlaylistBuilder loaded = builder
-                        .loadTracks(this, R.array.Podcast15766_track_files, R.array.Podcast15766_track_titles, R.array.Podcast15766_track_descriptions, R.array.Podcast15766_track_types);
+                        .addTracks(this, R.array.Podcast15766_track_files, R.array.Podcast15766_track_titles, R.array.Podcast15766_track_descriptions, R.array.Podcast15766_track_types);
                 loaded.type = Playlist.PlaylistType.MANUAL;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.detailActivity = "com.mivorio.dev5592.app509392.Podcast15766_Episode";
+                loaded.detailActivityClassName = "com.mivorio.dev5592.app509392.Podcast15766_Episode";
                 playlist = loaded.build();
 
                 setupAdapter();
@@ -1614,7 +1615,7 @@ public class Podcast15766
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout content_ad_layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadContentAd(this, content_ad_layout);
+        AdLoader.loadBanner(this, content_ad_layout);
 
         WindowManager m = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display d = m.getDefaultDisplay();
@@ -1736,7 +1737,7 @@ public class Podcast15766
     {
         super.onDelayedAdLoad();
         LinearLayout content_ad_layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadContentAd(this, content_ad_layout);
+        AdLoader.loadBanner(this, content_ad_layout);
     }
 
     @Override
@@ -1785,11 +1786,13 @@ public class Podcast15766
             case R.id.shuffle_mode_on:
             {
                 Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
+                if (playlist != null) playlist.shuffleMode = mode;
                 break;
             }
             case R.id.shuffle_mode_off:
             {
                 Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+                if (playlist != null) playlist.shuffleMode = mode;
                 break;
             }
             case R.id.share:
@@ -1797,16 +1800,16 @@ public class Podcast15766
                 String subject = "";
                 // The service's now-playing title is preferred unless it is the placeholder
                 // "no_track" string. The playing item's URL is appended after a space.
-                if (audioService != null && audioService.hasNowPlaying())
+                if (audioService != null && audioService.hasTrack())
                 {
-                    String title = audioService.getNowPlayingTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         subject = getString(R.string.listening_to, title);
                     AudioItem item2 = audioService.getCurrentItem();
                     if (item2 != null)
                     {
                         if (subject.length() > 0) subject = subject + " ";
-                        subject = subject + item2.url;
+                        subject = subject + item2.uri;
                     }
                 }
                 else
@@ -2042,16 +2045,16 @@ public class Podcast15766
                 {
                     // A live stream whose URL matches lastBadHtml, the last URL that gave no info,
                     // is not fetched again. An empty info box is shown at once instead.
-                    if (isNewBadHtml(selected_track.url))
+                    if (isNewBadHtml(selected_track.uri))
                     {
                         trackInfoItem = selected_track;
 
-                        StreamInfoTask.Callback callback = new StreamInfoTask.Callback()
+                        StreamInfoTask.DownloadCallback callback = new StreamInfoTask.DownloadCallback()
                         {
                             final AudioItem track = selected_track;
 
                             @Override
-                            public void callback(ShoutcastInfo data)
+                            public void onDownloaded(ShoutcastInfo data)
                             {
                                 trackInfoTask = null;
                                 trackInfoItem = null;
@@ -2062,7 +2065,7 @@ public class Podcast15766
                                 if (data == null)
                                 {
                                     showTrackInfo(track, ShoutcastInfo.empty());
-                                    lastBadHtml = track.url;
+                                    lastBadHtml = track.uri;
                                 }
                                 else if (data != ShoutcastInfo.empty())
                                 {
@@ -2074,7 +2077,7 @@ public class Podcast15766
                         StreamInfoTask task = new StreamInfoTask(callback);
                         trackInfoTask = task;
 
-                        task.execute(new String[]{selected_track.url});
+                        task.execute(new String[]{selected_track.uri});
                     }
                     else
                     {
@@ -2085,12 +2088,12 @@ public class Podcast15766
 
                 trackInfoItem = selected_track;
 
-                TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
+                TrackInfoListener callback = new TrackInfoListener()
                 {
                     final AudioItem track = selected_track;
 
                     @Override
-                    public void callback(InfoItemBase data)
+                    public void onTrackInfo(TrackInfo data)
                     {
                         trackInfoTask = null;
                         trackInfoItem = null;
@@ -2111,9 +2114,9 @@ public class Podcast15766
                                     }
                                 });
                         }
-                        else if (data instanceof AudioInfo)
+                        else if (data instanceof TrackInfo)
                         {
-                            final AudioInfo audio_info = (AudioInfo) data;
+                            final TrackInfo audio_info = (TrackInfo) data;
                             if (handler != null)
                                 handler.post(new Runnable()
                                 {
@@ -2122,9 +2125,9 @@ public class Podcast15766
                                     {
                                         removeDialog(3);
                                         trackInfoTitle = track.title;
-                                        trackInfoAlbum = audio_info.getAlbum();
-                                        trackInfoArtist = audio_info.getArtist();
-                                        trackInfoYear = audio_info.getYear();
+                                        trackInfoAlbum = audio_info.album;
+                                        trackInfoArtist = audio_info.artist;
+                                        trackInfoYear = audio_info.year;
                                         trackInfoShoutcast = "";
                                         trackInfoDescription = track.description;
                                         trackInfoScrollY = 0;
@@ -2142,7 +2145,7 @@ public class Podcast15766
                     trackInfoTask = task;
                     try
                     {
-                        String url = selected_track.url;
+                        String url = selected_track.uri;
                         String identifier = url;
 
                         String path = playlist.folder;
@@ -2179,7 +2182,7 @@ public class Podcast15766
                 {
                     RemoteInfoTask task = new RemoteInfoTask(callback);
                     trackInfoTask = task;
-                    task.execute(new String[]{selected_track.url});
+                    task.execute(new String[]{selected_track.uri});
                 }
             }
             else
@@ -2255,7 +2258,7 @@ public class Podcast15766
 
         if (playlistExpandable)
         {
-            AdLoader.onActivityRestart();
+            AdLoader.reset();
 
             PlaylistStatus status = Podcast15766_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
@@ -2642,7 +2645,7 @@ public class Podcast15766
      * always blank for streams. The station lines appear only when real info (not empty()) is
      * present. A status of 0 shows as offline and anything else as online.
      */
-    private void showTrackInfo(final AudioItem track, final ShoutcastInfo data)
+    void showTrackInfo(final AudioItem track, final ShoutcastInfo data)
     {
         trackInfoTask = null;
         trackInfoItem = null;
@@ -2680,7 +2683,7 @@ public class Podcast15766
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(track.url);
+                    isNewBadHtml(track.uri);
                 }
             });
     }
@@ -2710,7 +2713,7 @@ public class Podcast15766
         // False when the service is gone or the name is null or empty, so such entries count as
         // missing files.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -2742,8 +2745,8 @@ public class Podcast15766
             Playlist old_playlist = audioService.getPlaylist();
             if (old_playlist != null)
             {
-                Playlist.prepare();
-                if (!old_playlist.isEqualTo(playlist))
+                Playlist.isDebugEnabled();
+                if (!old_playlist.matches(playlist))
                 {
                     if (!old_playlist.isSamePlaylist(servicePlaylist))
                         return;
@@ -2759,9 +2762,9 @@ public class Podcast15766
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null)
                         {
-                            old_track = servicePlaylist.indexOfItem(current);
+                            old_track = servicePlaylist.indexOf(current);
                             if (old_track == -1)
-                                old_track = servicePlaylist.indexOfUrl(current.url);
+                                old_track = servicePlaylist.indexOfUri(current.uri);
                         }
                         else
                         {
@@ -2940,7 +2943,7 @@ public class Podcast15766
                 {
                     if (playlist != null)
                     {
-                        playlist.indexOfUrl(uri);
+                        playlist.indexOfUri(uri);
                     }
                 }
             }
@@ -2952,7 +2955,7 @@ public class Podcast15766
                     boolean found = false;
                     if (playlist != null)
                     {
-                        int track_index = playlist.indexOfUrl(uri);
+                        int track_index = playlist.indexOfUri(uri);
                         found = track_index != -1;
                     }
                     // The toast appears only when the deleted URL belongs to this playlist.

@@ -69,9 +69,9 @@ public class Podcast15766_Episode extends MivorioActivity {
 	 */
 	private void applyAccentColor(int color) {
 		if (color == -1) {
-			int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				accentColor = ThemeUtils.resolveColor(ThemeUtils.resolveStyle(this, theme));
+				accentColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, theme));
 			}
 		}
 		else {
@@ -123,7 +123,7 @@ public class Podcast15766_Episode extends MivorioActivity {
 		public void onClick(View v) {
 			playTrack(playerType);
 			getActivityTitleForAnalytics();
-			Analytics.trackEvent("Podcast Episode", "Play", "Podcast15766");
+			Analytics.logEvent("Podcast Episode", "Play", "Podcast15766");
 		}
 	}
 
@@ -144,7 +144,7 @@ public class Podcast15766_Episode extends MivorioActivity {
                     && playlist != null
                     && newItem != null
                     && playlist.getCurrentIndex() == trackIndex
-                    && newItem.matches(playlist.getCurrentItem())) {
+                    && newItem.isSameAs(playlist.getCurrentItem())) {
                     // The state name must be an exact PlaybackState constant name. Enum valueOf
                     // throws on a null or unknown name.
                     AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
@@ -154,8 +154,8 @@ public class Podcast15766_Episode extends MivorioActivity {
                         if (playlist != null) {
                             AudioItem item = playlist.getItem(trackIndex);
                             if (item != null
-                                    && item.isDownloadable()
-                                    && (cacheService == null || !cacheService.isStored(item.url))) {
+                                    && item.isRemote()
+                                    && (cacheService == null || !cacheService.isStored(item.uri))) {
                                 setStatusText(getString(R.string.buffering));
                             }
                         }
@@ -198,10 +198,10 @@ public class Podcast15766_Episode extends MivorioActivity {
                     int seekPosition = intent.getIntExtra("com.mivorio.dev5592.app509392.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTime(TimeFormatter.formatTime(seekPosition));
+                        setCurrentTime(TimeFormatter.format(seekPosition));
                     }
                     if (cacheService != null) {
-                        cacheService.setProgress2(currentFile, seekPosition);
+                        cacheService.setProgress(currentFile, seekPosition);
                     }
                 }
             }
@@ -256,12 +256,12 @@ public class Podcast15766_Episode extends MivorioActivity {
 						// A total of 0 means the size is unknown. In that case only the downloaded
 						// byte count is shown and the progress bar is left untouched.
 						if (totalBytes > 0) {
-							setStatusText(TimeFormatter.formatTransferProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+							setStatusText(TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
 							// Both byte counts go through the same TimeFormatter.formatBytes
 							// conversion, so the ProgressBar's int max and progress stay on one
 							// scale.
-							int p = TimeFormatter.formatBytes(progressBytes);
-							int t = TimeFormatter.formatBytes(totalBytes);
+							int p = TimeFormatter.toProgressUnits(progressBytes);
+							int t = TimeFormatter.toProgressUnits(totalBytes);
 							if (downloadProgress == null) {
 								downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
 							}
@@ -274,7 +274,7 @@ public class Podcast15766_Episode extends MivorioActivity {
 							}
 						}
 						else {
-							setStatusText(TimeFormatter.formatTransfer(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
+							setStatusText(TimeFormatter.formatBytes(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
 						}
 						updateMenuItems();
                     }
@@ -463,7 +463,7 @@ public class Podcast15766_Episode extends MivorioActivity {
 		if (cacheService != null && playlist != null) {
 			String fileUrl = getCurrentFileUrl();
 			AudioItem item = playlist.getItem(trackIndex);
-			hasTrack = (item != null && item.isDownloadable() && !cacheService.isStored(fileUrl));
+			hasTrack = (item != null && item.isRemote() && !cacheService.isStored(fileUrl));
 			if (downloadItem != null) {
 				current = downloadItem.isVisible() ? 1 : 0;
 				if (hasTrack && canDownload(fileUrl)) {
@@ -547,7 +547,7 @@ public class Podcast15766_Episode extends MivorioActivity {
 				statusText.setText("");
 			}
 			else {
-				statusText.setText(state.getDisplayText(this));
+				statusText.setText(state.getLabel(this));
 			}
 		}
 	}
@@ -625,7 +625,7 @@ public class Podcast15766_Episode extends MivorioActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isAllowed(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -644,7 +644,7 @@ public class Podcast15766_Episode extends MivorioActivity {
 	 */
 	private void pausePlayback() {
 		if (audioService != null && playlist != null) {
-			if (playlist.matches(audioService.getPlaylist()) && audioService.currentIndex == trackIndex) {
+			if (playlist.matches(audioService.getPlaylist()) && audioService.trackIndex == trackIndex) {
 				if (cacheService != null) {
 					cacheService.setStatus(getCurrentFileUrl(), CacheItem.CacheState.PAUSED);
 				}
@@ -666,7 +666,7 @@ public class Podcast15766_Episode extends MivorioActivity {
 		return (audioService != null
 				&& playlist != null
 				&& playlist.matches(audioService.getPlaylist())
-				&& audioService.currentIndex == trackIndex);
+				&& audioService.trackIndex == trackIndex);
 	}
 
 	private boolean isQueuedOrDownloading(String url) {
@@ -712,16 +712,16 @@ public class Podcast15766_Episode extends MivorioActivity {
 		String titleText = item.title;
 		String descriptionText = item.description;
 		String dateText = "";
-		if (item.pubDate != null && item.pubDate.length() > 0) {
+		if (item.date != null && item.date.length() > 0) {
 			// The date is shown relative to now at minute resolution with abbreviations. A date
 			// that DateParser cannot parse is shown as its raw text.
-			Date date = DateParser.parse(item.pubDate);
+			Date date = DateParser.parse(item.date);
 			Date now = new Date();
 			if (date != null) {
 				dateText = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 			}
 			else {
-				dateText = item.pubDate;
+				dateText = item.date;
 			}
 		}
 		String artist = "";
@@ -785,19 +785,19 @@ public class Podcast15766_Episode extends MivorioActivity {
 			}
 		}
 
-		updateCacheStatus(item.url);
+		updateCacheStatus(item.uri);
 		// The download bar stays visible only while this track is actually downloading.
-		if (getCacheStatus(item.url) != CacheItem.CacheState.DOWNLOADING) {
+		if (getCacheStatus(item.uri) != CacheItem.CacheState.DOWNLOADING) {
 			hideDownloadProgress();
 		}
-		restoreSeekProgress(item.url);
+		restoreSeekProgress(item.uri);
 		// Duration is stored in seconds, and the seek bar works in milliseconds. For example, 1800
 		// s gives a max of 1,800,000. Items without a positive duration keep the previous max and
 		// total time.
-		if (item.durationSeconds > 0) {
-			setTotalTime(TimeFormatter.formatDuration(item.durationSeconds));
+		if (item.duration > 0) {
+			setTotalTime(TimeFormatter.formatSeconds(item.duration));
 			if (getSeekBar() != null) {
-				seekBar.setMax(item.durationSeconds * 1000);
+				seekBar.setMax(item.duration * 1000);
 			}
 		}
 		updateGotoTrackItem();
@@ -807,7 +807,7 @@ public class Podcast15766_Episode extends MivorioActivity {
 		syncWithService();
 
 		getActivityTitleForAnalytics();
-		Analytics.trackEvent("Podcast (" + AppUtils.getListName(this, listId) + ")", "Show Track", titleText);
+		Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, listId) + ")", "Show Track", titleText);
 	}
 
 	/**
@@ -821,12 +821,12 @@ public class Podcast15766_Episode extends MivorioActivity {
 		}
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.playMode = 2;
-			audioService.setAutoplay(true);
+			audioService.playerType = 2;
+			audioService.setActive(true);
 		}
 		AudioItem item = playlist.getItem(trackIndex);
 		if (item != null) {
-			if (item.isLocal() || item.isRemote()) {
+			if (item.isLocalFile() || item.isDownloaded()) {
 				Intent intent = new Intent("com.mivorio.dev5592.app509392.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 				intent.putExtra("com.mivorio.dev5592.app509392.extra.TRACK_INDEX", trackIndex);
 				intent.putExtra("com.mivorio.dev5592.app509392.extra.PLAYER_TYPE", 2);
@@ -835,25 +835,25 @@ public class Podcast15766_Episode extends MivorioActivity {
 				int seek = getSeekPosition();
 				intent.putExtra("com.mivorio.dev5592.app509392.extra.SEEK_TO", seek);
 				if (cacheService != null) {
-					cacheService.setProgress2(item.url, seek);
+					cacheService.setProgress(item.uri, seek);
 				}
 				setStatusState(CacheItem.CacheState.PLAYING);
 				startAudioService(intent);
 			}
-			else if (!item.isFailed() && item.isDownloadable()) {
+			else if (!item.isLiveStream() && item.isRemote()) {
 				if (cacheService != null) {
-					if (cacheService.isStored(item.url)) {
+					if (cacheService.isStored(item.uri)) {
 						Intent intent = new Intent("com.mivorio.dev5592.app509392.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 						intent.putExtra("com.mivorio.dev5592.app509392.extra.TRACK_INDEX", trackIndex);
 						intent.putExtra("com.mivorio.dev5592.app509392.extra.PLAYER_TYPE", 2);
 						int seek = getSeekPosition();
 						intent.putExtra("com.mivorio.dev5592.app509392.extra.SEEK_TO", seek);
-						cacheService.setProgress2(item.url, seek);
+						cacheService.setProgress(item.uri, seek);
 						// If the service already has this file and is streaming it, the status
 						// says so instead of claiming a cached play.
 						CacheItem.CacheState state = CacheItem.CacheState.PLAYING;
 						if (audioService != null
-								&& isCurrentFile(audioService.getCurrentItem().url)
+								&& isCurrentFile(audioService.getCurrentItem().uri)
 								&& audioService.isStreaming()) {
 							state = CacheItem.CacheState.STREAMING;
 						}
@@ -866,13 +866,13 @@ public class Podcast15766_Episode extends MivorioActivity {
 						intent.putExtra("com.mivorio.dev5592.app509392.extra.PLAYER_TYPE", 2);
 						int seek = getSeekPosition();
 						intent.putExtra("com.mivorio.dev5592.app509392.extra.SEEK_TO", seek);
-						cacheService.setProgress2(item.url, seek);
+						cacheService.setProgress(item.uri, seek);
 						// If the service already has this file and reports it as cached, the
 						// status shows PLAYING rather than STREAMING.
 						CacheItem.CacheState state = CacheItem.CacheState.STREAMING;
 						if (audioService != null
-								&& isCurrentFile(audioService.getCurrentItem().url)
-								&& audioService.isCached()) {
+								&& isCurrentFile(audioService.getCurrentItem().uri)
+								&& audioService.isLocalPlayback()) {
 							state = CacheItem.CacheState.PLAYING;
 						}
 						setStatusState(state);
@@ -882,11 +882,11 @@ public class Podcast15766_Episode extends MivorioActivity {
 						// Downloads start only for a non-empty URL with storage available. The
 						// current seek position is saved first, so playback after the download can
 						// begin there.
-						if (canDownload(item.url)) {
-							String url = item.url;
+						if (canDownload(item.uri)) {
+							String url = item.uri;
 							if (url != null && url.length() > 0) {
-								if (StorageUtils.isAvailable()) {
-									cacheService.setProgress2(item.url, getSeekPosition());
+								if (StorageUtils.isExternalStorageAvailable()) {
+									cacheService.setProgress(item.uri, getSeekPosition());
 									if (!cacheService.startDownload(url, true)) {
 										Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 									}
@@ -942,7 +942,7 @@ public class Podcast15766_Episode extends MivorioActivity {
 				Playlist serviceList = audioService.getPlaylist();
 				if (serviceList == null || serviceList.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.playMode = 2;
+					audioService.playerType = 2;
 				}
 				else {
 					// When both lists match, this screen adopts the service's own instance.
@@ -952,7 +952,7 @@ public class Podcast15766_Episode extends MivorioActivity {
 					}
 					else if (serviceList.state != AudioService.PlaybackState.Preparing && serviceList.state != AudioService.PlaybackState.Playing && serviceList.state != AudioService.PlaybackState.Paused) {
 						audioService.setPlaylist(playlist);
-						audioService.playMode = 2;
+						audioService.playerType = 2;
 					}
 				}
 				supportInvalidateOptionsMenu();
@@ -960,7 +960,7 @@ public class Podcast15766_Episode extends MivorioActivity {
 				if (audioService != null && playlist.getCurrentIndex() == trackIndex) {
 					if (audioService.state == AudioService.PlaybackState.Paused) {
 						AudioItem item = playlist.getCurrentItem();
-						if (item != null && item.matches(audioService.getCurrentItem())) {
+						if (item != null && item.isSameAs(audioService.getCurrentItem())) {
 							startBlinking();
 						}
 					}
@@ -973,7 +973,7 @@ public class Podcast15766_Episode extends MivorioActivity {
 				// name or name fragment). The track shown is then the list's current one.
 				if (currentList != null && currentList.size() > 0 && audioService.getPlayerType() == 2) {
 					String clazz = getClass().getName();
-					if (clazz.equals(currentList.className) || clazz.contains(currentList.classNameFragment)) {
+					if (clazz.equals(currentList.activityClassName) || clazz.contains(currentList.classNameFragment)) {
 						playlist = currentList;
 						showTrack(playlist.getCurrentIndex());
 					}
@@ -1031,20 +1031,20 @@ public class Podcast15766_Episode extends MivorioActivity {
 		seekBar = (SeekBar)findViewById(R.id.seekbar);
 		if (seekBar != null && audioService != null) {
 			boolean validData = (playlist != null && playlist.matches(audioService.getPlaylist()));
-			boolean sameTrack = audioService.currentIndex == trackIndex;
-			if (audioService.hasTrackLoaded() && validData && sameTrack) {
+			boolean sameTrack = audioService.trackIndex == trackIndex;
+			if (audioService.isPrepared() && validData && sameTrack) {
 				seekBar.setMax(audioService.getDuration());
 				int position = audioService.getPosition();
 				if (position > 0) {
 					seekBar.setProgress(position);
-					setCurrentTime(TimeFormatter.formatTime(position));
+					setCurrentTime(TimeFormatter.format(position));
 				}
 				else {
 					seekBar.setProgress(0);
 					setCurrentTime("0:00");
 				}
 				int duration = audioService.getDuration();
-				setTotalTime(duration > 0 ? TimeFormatter.formatTime(duration) : "0:00");
+				setTotalTime(duration > 0 ? TimeFormatter.format(duration) : "0:00");
 				if (audioService.isPlaying()) {
 					seekBar.postDelayed(progressUpdater, 1000);
 				}
@@ -1055,10 +1055,10 @@ public class Podcast15766_Episode extends MivorioActivity {
 					item = playlist.getItem(trackIndex);
 				}
 				if (cacheService != null && item != null) {
-					int position = cacheService.getProgress(item.url);
+					int position = cacheService.getProgress(item.uri);
 					if (position > 0) {
 						seekBar.setProgress(position);
-						setCurrentTime(TimeFormatter.formatTime(position));
+						setCurrentTime(TimeFormatter.format(position));
 					}
 					else {
 						seekBar.setProgress(0);
@@ -1078,13 +1078,13 @@ public class Podcast15766_Episode extends MivorioActivity {
 					if (fromUser && audioService != null) {
 						boolean sameList = (playlist != null && playlist.matches(audioService.getPlaylist()));
 						if (sameList) {
-							if (audioService.currentIndex == trackIndex) {
+							if (audioService.trackIndex == trackIndex) {
 								audioService.seekTo(progress);
 							}
 						}
-						setCurrentTime(TimeFormatter.formatTime(progress));
+						setCurrentTime(TimeFormatter.format(progress));
 						if (cacheService != null) {
-							cacheService.setProgress2(getCurrentFileUrl(), progress);
+							cacheService.setProgress(getCurrentFileUrl(), progress);
 						}
 					}
 				}
@@ -1119,7 +1119,7 @@ public class Podcast15766_Episode extends MivorioActivity {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        int nextRequestCode = RequestCodes.nextRequestCode();
+                        int nextRequestCode = RequestCodes.next();
                         PendingIntent pendingIntent = Podcast15766.createPlayPendingIntent(Podcast15766_Episode.this, playlist, trackIndex, audioItem.title, nextRequestCode);
                         if (cacheService != null) {
                             cacheService.downloadFile(getCurrentFileUrl(), false, true, pendingIntent);
@@ -1176,7 +1176,7 @@ public class Podcast15766_Episode extends MivorioActivity {
 					    if (playlist != null) {
                             AudioItem curItem = playlist.getCurrentItem();
                             if (curItem != null) {
-                                cacheService.setProgress2(curItem.url, 0);
+                                cacheService.setProgress(curItem.uri, 0);
                             }
                         }
 					}
@@ -1205,7 +1205,7 @@ public class Podcast15766_Episode extends MivorioActivity {
 		// Only the cases that break reach here and are tracked as a play. These are 11 (with an
 		// item), 14 and 15. All other cases return earlier.
 		getActivityTitleForAnalytics();
-		Analytics.trackEvent("Podcast Episode", "Play", "Podcast15766");
+		Analytics.logEvent("Podcast Episode", "Play", "Podcast15766");
 		return true;
 	}
 
@@ -1249,7 +1249,7 @@ public class Podcast15766_Episode extends MivorioActivity {
 			registerForContextMenu(buttonsView);
 		}
 		if (listId == -1) {
-			listId = AppUtils.getListId(this, "com.mivorio.dev5592.app509392.Podcast15766");
+			listId = AppUtils.getActivityIndex(this, "com.mivorio.dev5592.app509392.Podcast15766");
 		}
 		// The key "Track" must match the key written in onSaveInstanceState.
 		if (savedInstanceState != null) {
@@ -1268,7 +1268,7 @@ public class Podcast15766_Episode extends MivorioActivity {
 			}
 		}
 
-		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -1297,7 +1297,7 @@ public class Podcast15766_Episode extends MivorioActivity {
 			AudioItem item = playlist.getItem(trackIndex);
 			// A downloadable track not yet stored gets the download, cancel and stream actions.
 			// Stored or non-downloadable tracks only get play, pause and stop.
-			if (item != null && item.isDownloadable() && !cacheService.isStored(getCurrentFileUrl())) {
+			if (item != null && item.isRemote() && !cacheService.isStored(getCurrentFileUrl())) {
 				if (downloadEnabled && canDownload(getCurrentFileUrl())) {
 					addMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
 					addMenuItem(menu, 12, R.string.audio_context_menu_download);
@@ -1390,7 +1390,7 @@ public class Podcast15766_Episode extends MivorioActivity {
 	@Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1468,7 +1468,7 @@ public class Podcast15766_Episode extends MivorioActivity {
 					if (cacheService != null && playlist != null) {
                         AudioItem curItem = playlist.getCurrentItem();
                         if (curItem != null) {
-                            cacheService.setProgress2(curItem.url, 0);
+                            cacheService.setProgress(curItem.uri, 0);
                         }
                     }
 					if (getSeekBar() != null) {
@@ -1489,9 +1489,9 @@ public class Podcast15766_Episode extends MivorioActivity {
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null) {
 						track = audioItem.title;
-                        String artist = audioItem.author;
-                        String album = audioItem.source;
-                        String date = audioItem.pubDate;
+                        String artist = audioItem.artist;
+                        String album = audioItem.album;
+                        String date = audioItem.date;
                         boolean withArtist = artist != null && artist.length() > 0;
                         boolean withAlbum = album != null && album.length() > 0;
                         boolean withDate = date != null && date.length() > 0;
@@ -1527,7 +1527,7 @@ public class Podcast15766_Episode extends MivorioActivity {
                             track += ")";
                         }
 						track += " ";
-						track += audioItem.url;
+						track += audioItem.uri;
 						title = track;
 					}
 					track = title;
@@ -1573,7 +1573,7 @@ public class Podcast15766_Episode extends MivorioActivity {
 		if (downloadEnabled && cacheService != null && playlist != null) {
 			String fileUrl = getCurrentFileUrl();
 			AudioItem item = playlist.getItem(trackIndex);
-			boolean isTrack = item != null && item.isDownloadable() && !cacheService.isStored(fileUrl);
+			boolean isTrack = item != null && item.isRemote() && !cacheService.isStored(fileUrl);
 			if (downloadItem != null) {
 				downloadItem.setVisible(isTrack && canDownload(fileUrl));
 			}
@@ -1793,12 +1793,12 @@ public class Podcast15766_Episode extends MivorioActivity {
 			// rescheduled.
 			if (audioService.isPlaying() || audioService.isPaused()) {
 				boolean sameList = (playlist != null && playlist.matches(audioService.getPlaylist()));
-				boolean sameTrack = audioService.currentIndex == trackIndex;
+				boolean sameTrack = audioService.trackIndex == trackIndex;
 				if (sameList && sameTrack) {
 					int seekPosition = audioService.getPosition();
 					if (seekPosition > 0) {
 						seekBar.setProgress(seekPosition);
-						setCurrentTime(TimeFormatter.formatTime(seekPosition));
+						setCurrentTime(TimeFormatter.format(seekPosition));
 					}
 					else {
 						seekBar.setProgress(0);
@@ -1822,7 +1822,7 @@ public class Podcast15766_Episode extends MivorioActivity {
 		if (playlist != null) {
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
-				return item.url;
+				return item.uri;
 			}
 		}
 		return "";
@@ -1900,8 +1900,8 @@ public class Podcast15766_Episode extends MivorioActivity {
 				// Buffering is shown only for downloadable items that are not yet stored in the
 				// cache.
 				if (item != null
-						&& item.isDownloadable()
-						&& (cacheService == null || !cacheService.isStored(item.url))) {
+						&& item.isRemote()
+						&& (cacheService == null || !cacheService.isStored(item.uri))) {
 					setStatusText(getString(R.string.buffering));
 				}
 			}
@@ -1917,7 +1917,7 @@ public class Podcast15766_Episode extends MivorioActivity {
 			if (progress > 0) {
 				if (getSeekBar() != null) {
 					seekBar.setProgress(progress);
-					setCurrentTime(TimeFormatter.formatTime(progress));
+					setCurrentTime(TimeFormatter.format(progress));
 				}
 			}
 		}
@@ -1937,15 +1937,15 @@ public class Podcast15766_Episode extends MivorioActivity {
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null) {
-						updateCacheStatus(item.url);
+						updateCacheStatus(item.uri);
 						boolean isTrack = (audioService != null
 								&& playlist != null
 								&& playlist.matches(audioService.getPlaylist())
-								&& audioService.currentIndex == trackIndex);
+								&& audioService.trackIndex == trackIndex);
 						// When the service is on this very track, its live position wins. The
 						// saved cache progress is restored only when it is not.
 						if (!isTrack) {
-							restoreSeekProgress(item.url);
+							restoreSeekProgress(item.uri);
 						}
 					}
 					updateMenuItems();

@@ -185,8 +185,8 @@ public class Podcast15766_PlaylistManager extends IntentService
 		try
 		{
 			long now = System.currentTimeMillis();
-			loader.open(this, aFileName);
-			if (loader.isCancelled() || loader.isFailed())
+			loader.load(this, aFileName);
+			if (loader.isCancelled() || loader.hasFailed())
 			{
 				;
 			}
@@ -407,7 +407,7 @@ public class Podcast15766_PlaylistManager extends IntentService
 				if (res != null && currentPlaylist != null)
 				{
 					expander = new PlaylistBuilder(currentPlaylist.id,
-							currentPlaylist.name);
+							currentPlaylist.title);
 					if (expander != null)
 					{
 						// A missing resource-id extra defaults to 0, and getStringArray throws

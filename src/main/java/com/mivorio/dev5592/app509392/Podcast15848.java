@@ -173,7 +173,7 @@ public class Podcast15848
       {
          // The service reference comes out of the binder and can still be null here. That is why
          // every later step checks audioService as well as playlist.
-         audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+         audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
          serviceBound = true;
          isDebugEnabled();
          if (playlist != null && audioService != null)
@@ -182,13 +182,13 @@ public class Podcast15848
             if (servicePlaylist != null && servicePlaylist.size() != 0)
             {
                // Take over the service's playlist when it is the same one
-               if (playlist.isSameAs(servicePlaylist))
+               if (playlist.isSamePlaylist(servicePlaylist))
                {
                   // Adopts the service's own Playlist instance when both describe the same
                   // playlist. From then on the activity and the service share one object, so the
                   // current index and playback state shown in the list are the service's.
                   playlist = servicePlaylist;
-                  audioService.playerMode = 2;
+                  audioService.playerType = 2;
                   audioService.setActive(isServiceActive());
                   isServiceActive();
                   PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -204,7 +204,7 @@ public class Podcast15848
                // different, non-empty playlist, neither side is changed and the service keeps
                // playing its own.
                audioService.setPlaylist(playlist);
-               audioService.playerMode = 2;
+               audioService.playerType = 2;
                audioService.setActive(isServiceActive());
             }
             isServiceActive();
@@ -240,7 +240,7 @@ public class Podcast15848
       @Override
       public final void onServiceConnected(ComponentName name, IBinder binder)
       {
-         cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+         cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
          cacheServiceBound = true;
          // Selects the shared cache file first and then loads this screen's own cache. The LOADED
          // broadcast handler reacts to either of these two names.
@@ -249,7 +249,7 @@ public class Podcast15848
          isServiceActive();
          // The service is only marked active when it is playing this activity's playlist.
          if (audioService != null && playlist != null
-            && playlist.isSameAs(audioService.getPlaylist()))
+            && playlist.isSamePlaylist(audioService.getPlaylist()))
          {
             audioService.setActive(true);
          }
@@ -366,7 +366,7 @@ public class Podcast15848
             // same one. Only a different service playlist clears the flag. The flag is false when
             // audioService is null, so the dereference below is guarded.
             if (audioService == null ||
-               audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
+               audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
             {
                playingThisPlaylist = false;
             }
@@ -399,7 +399,7 @@ public class Podcast15848
                   // Hands the new instance to the service only when it was playing this playlist
                   // or nothing. A different playlist that is playing is never replaced.
                   audioService.setPlaylist(playlist);
-                  audioService.playerMode = 2;
+                  audioService.playerType = 2;
                }
                isPlaylistDebugEnabled();
                isDebugEnabled();
@@ -418,7 +418,7 @@ public class Podcast15848
             // If playing this playlist, keep playing
             boolean playingThisPlaylist = true;
             if (audioService == null ||
-               audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
+               audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
             {
                playingThisPlaylist = false;
             }
@@ -444,7 +444,7 @@ public class Podcast15848
                if (playingThisPlaylist)
                {
                   audioService.setPlaylist(playlist);
-                  audioService.playerMode = 2;
+                  audioService.playerType = 2;
                }
                isServiceActive();
                supportInvalidateOptionsMenu();
@@ -460,7 +460,7 @@ public class Podcast15848
             {
                // valueOf throws IllegalArgumentException for a status name that does not match a
                // PlaylistManagerStatus constant.
-               PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(expandStatus);
+               PlaylistStatus status = PlaylistStatus.valueOf(expandStatus);
                switch (status)
                {
                   case ERROR_EXPANDING:
@@ -621,13 +621,13 @@ public class Podcast15848
          {
             // When cache use is not allowed, every file is treated as missing below. All
             // persistent flags are then cleared and DOWNLOADED entries drop back to NONE.
-            boolean allowCacheUse = StorageUtils.allowCacheUse();
-            boolean allowDownloadQueue = StorageUtils.allowDownloadQueue();
+            boolean allowCacheUse = StorageUtils.isStorageAvailable();
+            boolean allowDownloadQueue = StorageUtils.isAutoDownloadEnabled();
             // With a bound audio service, the task also syncs the playing, streaming and paused
             // states. Without one, only the file checks in the else branch are done.
             if (audioService != null)
             {
-               boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+               boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                // Placeholder used when another playlist is playing, so that no item in this list
                // is compared against the service's current track.
@@ -646,12 +646,12 @@ public class Podcast15848
                      break;
                   }
 
-                  AudioItem updateTrack = playlist.itemAt(idx);
+                  AudioItem updateTrack = playlist.getItem(idx);
 
                   if (updateTrack != null)
                   {
                      String uri = updateTrack.uri;
-                     boolean bIsCurrentTrack = updateTrack.isSameTrack(currentAudioItem);
+                     boolean bIsCurrentTrack = updateTrack.isSameAs(currentAudioItem);
 
                      if (cacheService.isCached(uri))
                      {
@@ -664,10 +664,10 @@ public class Podcast15848
                            if (allowCacheUse)
                            {
                               if (cacheService != null &&
-                                 updateCacheItem.filePath != null &&
-                                 updateCacheItem.filePath.length() > 0)
+                                 updateCacheItem.fileName != null &&
+                                 updateCacheItem.fileName.length() > 0)
                               {
-                                 String filePath = cacheService.getFilePath(updateCacheItem.filePath);
+                                 String filePath = cacheService.getFilePath(updateCacheItem.fileName);
                                  File f = new File(filePath);
                                  bFileExists = f.exists();
                               }
@@ -689,10 +689,10 @@ public class Podcast15848
                               if (allowCacheUse)
                               {
                                  if (cacheService != null &&
-                                    updateCacheItem.filePath != null &&
-                                    updateCacheItem.filePath.length() > 0)
+                                    updateCacheItem.fileName != null &&
+                                    updateCacheItem.fileName.length() > 0)
                                  {
-                                    String filePath = cacheService.getFilePath(updateCacheItem.filePath);
+                                    String filePath = cacheService.getFilePath(updateCacheItem.fileName);
                                     File f = new File(filePath);
                                     bFileExists = f.exists();
                                  }
@@ -714,9 +714,9 @@ public class Podcast15848
                         // allowed, and never for live sources.
                         if (allowDownloadQueue && state == CacheItem.CacheState.QUEUED)
                         {
-                           if (updateTrack.isPlayable())
+                           if (updateTrack.isRemote())
                            {
-                              if (!updateTrack.source.isLive())
+                              if (!updateTrack.type.isLiveStream())
                               {
                                  cacheService.startDownload(updateTrack.uri, false);
                               }
@@ -778,7 +778,7 @@ public class Podcast15848
                      break;
                   }
 
-                  AudioItem updateTrack = playlist.itemAt(idx);
+                  AudioItem updateTrack = playlist.getItem(idx);
 
                   if (updateTrack != null)
                   {
@@ -794,10 +794,10 @@ public class Podcast15848
                            if (allowCacheUse)
                            {
                               if (cacheService != null &&
-                                 updateCacheItem.filePath != null &&
-                                 updateCacheItem.filePath.length() > 0)
+                                 updateCacheItem.fileName != null &&
+                                 updateCacheItem.fileName.length() > 0)
                               {
-                                 String filePath = cacheService.getFilePath(updateCacheItem.filePath);
+                                 String filePath = cacheService.getFilePath(updateCacheItem.fileName);
                                  File f = new File(filePath);
                                  bFileExists = f.exists();
                               }
@@ -816,10 +816,10 @@ public class Podcast15848
                               if (allowCacheUse)
                               {
                                  if (cacheService != null &&
-                                    updateCacheItem.filePath != null &&
-                                    updateCacheItem.filePath.length() > 0)
+                                    updateCacheItem.fileName != null &&
+                                    updateCacheItem.fileName.length() > 0)
                                  {
-                                    String filePath = cacheService.getFilePath(updateCacheItem.filePath);
+                                    String filePath = cacheService.getFilePath(updateCacheItem.fileName);
                                     File f = new File(filePath);
                                     bFileExists = f.exists();
                                  }
@@ -894,7 +894,7 @@ public class Podcast15848
       {
          // Without a playlist, the play intent carries no playlist id, only the track index and
          // the load intent.
-         intent.putExtra("com.mivorio.dev5592.app509392.extra.PLAYLIST_ID", playlist.playlistId);
+         intent.putExtra("com.mivorio.dev5592.app509392.extra.PLAYLIST_ID", playlist.id);
       }
       intent.putExtra("com.mivorio.dev5592.app509392.extra.PLAYLIST_MANAGER_PREFIX", Podcast15848_PlaylistManager.getActionPrefix());
       if (title != null && !title.isEmpty())
@@ -905,7 +905,7 @@ public class Podcast15848
       // Add an intent that loads the playlist
       Intent loadIntent = Podcast15848_PlaylistManager.buildLoadIntent(context, PLAYLIST_FILENAME);
       // The load intent gets its own fresh request code for the same reason.
-      PendingIntent pendingLoadIntent = PendingIntent.getService(context, RequestCodes.nextRequestCode(), loadIntent, 0);
+      PendingIntent pendingLoadIntent = PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0);
       intent.putExtra("com.mivorio.dev5592.app509392.extra.PLAYLIST_LOAD_INTENT", pendingLoadIntent);
 
       return intent;
@@ -1113,7 +1113,7 @@ public class Podcast15848
     * the main thread, so the dialogs are changed there. Artist, album and year are always emptied
     * here.
     */
-   private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+   void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
    {
       trackInfoTask = null;
       pendingTrackInfoItem = null;
@@ -1127,7 +1127,7 @@ public class Podcast15848
                removeDialog(TRACK_INFO_SPINNER_DIALOG);
                // Shoutcast details are shown only for real info, not for the shared "unknown"
                // value.
-               if (info != null && info != ShoutcastInfo.unknown())
+               if (info != null && info != ShoutcastInfo.empty())
                {
                   String divider = System.getProperty("line.separator");
                   if (info.getSongTitle().length() > 0)
@@ -1141,7 +1141,7 @@ public class Podcast15848
                      trackInfoTitle = item.title;
                   }
                   // A streamStatus of 0 is shown as offline; any other value is shown as online.
-                  StringBuilder builder = new StringBuilder(getString(info.streamStatus != 0 ?
+                  StringBuilder builder = new StringBuilder(getString(info.status != 0 ?
                      R.string.metadata_status_online :
                      R.string.metadata_status_offline)).append(divider)
                      .append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)).append(divider)
@@ -1295,22 +1295,22 @@ public class Podcast15848
          Playlist servicePlaylist = audioService.getPlaylist();
          if (servicePlaylist != null)
          {
-            Playlist.prepare();
+            Playlist.isDebugEnabled();
             if (!servicePlaylist.matches((Object) this.playlist))
             {
                // A service playing some other playlist keeps it; this method then returns without
                // calling setPlaylist.
-               if (!servicePlaylist.isSameAs(playlist))
+               if (!servicePlaylist.isSamePlaylist(playlist))
                {
                   return;
                }
 
-               int currentIndex = servicePlaylist.currentIndex();
+               int currentIndex = servicePlaylist.getCurrentIndex();
                // The service index is reused only while it still points at the item the service is
                // playing. Otherwise the item is looked up in the new playlist, first by object and
                // then by URI.
                if (currentIndex == -1 ||
-                  !AudioItem.areSameTrack(servicePlaylist.itemAt(currentIndex), audioService.getCurrentItem()))
+                  !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
                {
                   AudioItem currentItem = audioService.getCurrentItem();
                   if (currentItem != null)
@@ -1335,12 +1335,12 @@ public class Podcast15848
                   playlist.setCurrentIndex(currentIndex);
                }
             }
-            playlist.playbackState = audioService.getPlaybackState();
+            playlist.state = audioService.getState();
          }
 
          // Set playlist for service
          audioService.setPlaylist(playlist);
-         audioService.playerMode = 2;
+         audioService.playerType = 2;
       }
    }
 
@@ -1387,7 +1387,7 @@ public class Podcast15848
       if (item != null && audioService != null)
       {
          audioService.setPlaylist(playlist);
-         audioService.playerMode = 2;
+         audioService.playerType = 2;
          audioService.setActive(true);
          Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
          intent.putExtra("com.mivorio.dev5592.app509392.extra.TRACK_INDEX", index);
@@ -1435,7 +1435,7 @@ public class Podcast15848
       AudioItem item;
       if (playlist.isValidIndex(position))
       {
-         item = playlist.itemAt(position);
+         item = playlist.getItem(position);
       }
       else
       {
@@ -1446,7 +1446,7 @@ public class Podcast15848
          Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
          return;
       }
-      if (item.source.isLive())
+      if (item.type.isLiveStream())
       {
          Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
             Toast.LENGTH_LONG).show();
@@ -1525,11 +1525,11 @@ public class Podcast15848
 
       // pass original playlist so we always expand from the same playlist
       Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-      builder.key = "Podcast" + "15848" + "/podcast_playlist_19";
+      builder.id = "Podcast" + "15848" + "/podcast_playlist_19";
       builder.type = Playlist.PlaylistType.MANUAL;
       builder.shuffleMode = getPlayMode();
       builder.repeatMode = Playlist.RepeatMode.OFF;
-      builder.itemClassName = "com.mivorio.dev5592.app509392.Podcast15848_Episode";
+      builder.detailActivityClassName = "com.mivorio.dev5592.app509392.Podcast15848_Episode";
       Playlist expandablePlaylist = builder.build();
 
       // The manager reads the playlist from this static slot, so it has to be set before
@@ -1589,10 +1589,10 @@ public class Podcast15848
       {
          if (this.pendingAutoPlayTrack >= 0)
          {
-            boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+            boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
             // Auto-play only starts when the service is loading or paused on a different playlist.
             // In any other state the request is dropped.
-            if (audioService.isLoading() ||
+            if (audioService.isStopped() ||
                (audioService.isPaused() && !playingThisPlaylist))
             {
                playTrack(this.pendingAutoPlayTrack);
@@ -1606,8 +1606,8 @@ public class Podcast15848
             {
                return;
             }
-            boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
-            if (audioService.isLoading() ||
+            boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            if (audioService.isStopped() ||
                (audioService.isPaused() && !playingThisPlaylist))
             {
                playTrack(0);
@@ -1691,8 +1691,8 @@ public class Podcast15848
                editor.putInt("listIndex", firstCompletelyVisible);
                if (this.playlist != null)
                {
-                  editor.putString("playerState", playlist.playbackState.name());
-                  editor.putInt("currentTrack", playlist.currentIndex());
+                  editor.putString("playerState", playlist.state.name());
+                  editor.putInt("currentTrack", playlist.getCurrentIndex());
                }
                editor.commit();
             }
@@ -1702,7 +1702,7 @@ public class Podcast15848
 
    private boolean isPlayingThisPlaylist()
    {
-      return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+      return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
    }
 
    /**
@@ -1815,7 +1815,7 @@ public class Podcast15848
       episodeIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
       episodeIntent.putExtra("TRACK_INDEX", index);
       Podcast15848_PlaylistManager.setCurrentPlaylist(this.playlist);
-      AdLoader.load(this, new ActivityLauncher(this, episodeIntent));
+      AdLoader.showInterstitial(this, new ActivityLauncher(this, episodeIntent));
    }
 
    /**
@@ -1824,12 +1824,12 @@ public class Podcast15848
     * the action from getGroupId(). Both places must change together.
     */
    @Override
-   public final void onCreateContextMenu(ContextMenu menu, int index)
+   public final void onCreateItemContextMenu(ContextMenu menu, int index)
    {
       if (playlist != null &&
          playlist.isValidIndex(index))
       {
-         AudioItem item = playlist.itemAt(index);
+         AudioItem item = playlist.getItem(index);
          if (item != null)
          {
             menu.setHeaderTitle(item.title);
@@ -1842,7 +1842,7 @@ public class Podcast15848
          if (cacheService != null)
          {
             // Remote items that are not stored yet can be downloaded or streamed
-            if (item != null && item.isPlayable() && !item.isLocal() && !cacheService.isStored(item.uri))
+            if (item != null && item.isRemote() && !item.isLocalFile() && !cacheService.isStored(item.uri))
             {
                if (downloadEnabled)
                {
@@ -1906,7 +1906,7 @@ public class Podcast15848
                // "Selected" means this item is the current index of the playlist the service is
                // playing.
                boolean itemSelected = audioService != null &&
-                  playlist.isSameAs(audioService.getPlaylist()) &&
+                  playlist.isSamePlaylist(audioService.getPlaylist()) &&
                   playlist.isCurrentIndex(index);
                if (itemSelected && audioService.isPlaying())
                {
@@ -1930,9 +1930,9 @@ public class Podcast15848
             else
             {
                boolean itemSelected = audioService != null &&
-                  playlist.isSameAs(audioService.getPlaylist()) &&
+                  playlist.isSamePlaylist(audioService.getPlaylist()) &&
                   playlist.isCurrentIndex(index);
-               AudioService.PlaybackState playbackState = playlist.playbackState;
+               AudioService.PlaybackState playbackState = playlist.state;
                // Play is offered for any item except the selected one while it is already playing.
                if (!itemSelected || playbackState != AudioService.PlaybackState.Playing)
                {
@@ -1970,6 +1970,7 @@ public class Podcast15848
          {
             menu.add(AUDIO_CONTEXT_MENU_SHARE_ITEM, index, 0, R.string.audio_context_menu_share);
          }
+         menu.add(AUDIO_CONTEXT_MENU_TRACK_INFO_ITEM, index, 0, R.string.audio_context_menu_track_info);
       }
    }
 
@@ -2064,14 +2065,14 @@ public class Podcast15848
          if (audioService != null)
          {
             audioService.setPlaylist(playlist);
-            audioService.playerMode = 2;
+            audioService.playerType = 2;
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.mivorio.dev5592.app509392.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+            intent.putExtra("com.mivorio.dev5592.app509392.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
             intent.putExtra("com.mivorio.dev5592.app509392.extra.PLAYER_TYPE", 2);
             startService(intent);
             String eventName = getAnalyticsEventName();
             String screenOrActivityName = getActivityTitleForAnalytics();
-            Analytics.track("Podcast", "Play", "Podcast15848");
+            Analytics.logEvent("Podcast", "Play", "Podcast15848");
          }
       }
       else if (id == R.id.pause)
@@ -2118,7 +2119,7 @@ public class Podcast15848
          }
          else if (playlist != null)
          {
-            playlist.next(Playlist.AdvanceMode.MANUAL);
+            playlist.next(Playlist.AdvanceReason.MANUAL);
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null)
             {
@@ -2176,7 +2177,7 @@ public class Podcast15848
             {
                if (playlist != null)
                {
-                  AudioItem trackInfoItem = playlist.itemAt(position);
+                  AudioItem trackInfoItem = playlist.getItem(position);
                   if (trackInfoItem != null)
                   {
                      pendingTrackInfoItem = trackInfoItem;
@@ -2241,14 +2242,14 @@ public class Podcast15848
                   Intent intent = null;
                   if (playlist != null)
                   {
-                     AudioItem shareItem = playlist.itemAt(position);
+                     AudioItem shareItem = playlist.getItem(position);
                      if (shareItem != null)
                      {
                         String message = buildShareText(shareItem);
                         // An empty share text falls back to the app's theme name.
                         if (message.length() == 0)
                         {
-                           message = getString(R.string.listening_to, AppUtils.getThemeName(this, themeColor));
+                           message = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
                         }
 
                         intent = new Intent(Intent.ACTION_SEND);
@@ -2277,12 +2278,12 @@ public class Podcast15848
             {
                if (playlist != null)
                {
-                  AudioItem itemToDownload = playlist.itemAt(position);
-                  if (itemToDownload != null && itemToDownload.isPlayable() && !itemToDownload.source.isLive())
+                  AudioItem itemToDownload = playlist.getItem(position);
+                  if (itemToDownload != null && itemToDownload.isRemote() && !itemToDownload.type.isLiveStream())
                   {
                      // Each "download and play" gets a fresh request code, so the play intent
                      // stored with the download keeps this track's index.
-                     int playIntentRequestCode = RequestCodes.nextRequestCode();
+                     int playIntentRequestCode = RequestCodes.next();
                      PendingIntent playIntent = createPlayPendingIntent(this, playlist, position, itemToDownload.title, playIntentRequestCode);
                      if (playIntent != null)
                      {
@@ -2305,7 +2306,7 @@ public class Podcast15848
                         }
                         String eventName = getAnalyticsEventName();
                         String screenOrActivityName = getActivityTitleForAnalytics();
-                        Analytics.track("Podcast", "Play", "Podcast15848");
+                        Analytics.logEvent("Podcast", "Play", "Podcast15848");
                      }
                      else
                      {
@@ -2320,8 +2321,8 @@ public class Podcast15848
             {
                if (playlist != null)
                {
-                  AudioItem itemToDownload = playlist.itemAt(position);
-                  if (itemToDownload != null && itemToDownload.isPlayable() && !itemToDownload.source.isLive())
+                  AudioItem itemToDownload = playlist.getItem(position);
+                  if (itemToDownload != null && itemToDownload.isRemote() && !itemToDownload.type.isLiveStream())
                   {
                      if (cacheService != null)
                      {
@@ -2345,7 +2346,7 @@ public class Podcast15848
             {
                if (playlist != null && cacheService != null)
                {
-                  AudioItem itemToCancel = playlist.itemAt(position);
+                  AudioItem itemToCancel = playlist.getItem(position);
                   if (itemToCancel != null)
                   {
                      cacheService.cancelDownload(itemToCancel.uri);
@@ -2361,16 +2362,16 @@ public class Podcast15848
                playTrack(position);
                String eventName = getAnalyticsEventName();
                String screenOrActivityName = getActivityTitleForAnalytics();
-               Analytics.track("Podcast", "Play", "Podcast15848");
+               Analytics.logEvent("Podcast", "Play", "Podcast15848");
                break;
             }
 
             case AUDIO_CONTEXT_MENU_PAUSE_ITEM:
             {
                if (audioService != null && playlist != null &&
-                  playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                  playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                {
-                  audioService.playerMode = 2;
+                  audioService.playerType = 2;
                   audioService.setActive(true);
 
                   final Intent intent =
@@ -2384,9 +2385,9 @@ public class Podcast15848
             case AUDIO_CONTEXT_MENU_STOP_ITEM:
             {
                if (audioService != null && playlist != null &&
-                  playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                  playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                {
-                  audioService.playerMode = 2;
+                  audioService.playerType = 2;
                   audioService.setActive(true);
 
                   final Intent intent =
@@ -2404,22 +2405,22 @@ public class Podcast15848
                   boolean bValidItem = false;
                   // The current track is rewound in the player and its stored position cleared.
                   // Any other item only has its stored position reset to 0.
-                  if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                  if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                   {
-                     audioService.playerMode = 2;
+                     audioService.playerType = 2;
                      audioService.setActive(true);
 
                      audioService.seekTo(0);
 
                      if (cacheService != null)
                      {
-                        cacheService.setProgress(playlist.uriAt(position), 0);
+                        cacheService.setProgress(playlist.getUri(position), 0);
                      }
                      bValidItem = true;
                   }
                   else if (cacheService != null)
                   {
-                     cacheService.setProgress(playlist.uriAt(position), 0);
+                     cacheService.setProgress(playlist.getUri(position), 0);
                      bValidItem = true;
                   }
                   if (bValidItem)
@@ -2438,7 +2439,7 @@ public class Podcast15848
             {
                if (playlist != null)
                {
-                  AudioItem deleteTrack = playlist.itemAt(position);
+                  AudioItem deleteTrack = playlist.getItem(position);
                   if (deleteTrack != null)
                   {
                      if (cacheService != null)
@@ -2488,7 +2489,7 @@ public class Podcast15848
 
       if (this.themeColor == -1)
       {
-         this.themeColor = AppUtils.getThemeColor(this);
+         this.themeColor = AppUtils.getAppNameResId(this);
       }
 
       boolean progressWasShowing = false;
@@ -2567,8 +2568,8 @@ public class Podcast15848
          {
             Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
             // Same key string as in expandPlaylist; keep both in step.
-            builder.key = "Podcast" + "15848" + "/podcast_playlist_19";
-            builder = builder.withResources(this,
+            builder.id = "Podcast" + "15848" + "/podcast_playlist_19";
+            builder = builder.addTracks(this,
                R.array.Podcast15848_track_files,
                R.array.Podcast15848_track_titles,
                R.array.Podcast15848_track_descriptions,
@@ -2576,7 +2577,7 @@ public class Podcast15848
             builder.type = Playlist.PlaylistType.MANUAL;
             builder.shuffleMode = getPlayMode();
             builder.repeatMode = Playlist.RepeatMode.OFF;
-            builder.itemClassName = "com.mivorio.dev5592.app509392.Podcast15848_Episode";
+            builder.detailActivityClassName = "com.mivorio.dev5592.app509392.Podcast15848_Episode";
             this.playlist = builder.build();
 
             setupAdapter();
@@ -2605,7 +2606,7 @@ public class Podcast15848
       }
 
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
-      AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+      AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
       Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
       if (display != null)
@@ -2740,7 +2741,7 @@ public class Podcast15848
    {
       super.onDelayedAdLoad();
 
-      AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+      AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
    }
 
    /**
@@ -2773,8 +2774,8 @@ public class Podcast15848
             boolean shown = false;
             if (this.playlist != null && audioService != null)
             {
-               boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
-               int playingIndex = playlist.currentIndex();
+               boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+               int playingIndex = playlist.getCurrentIndex();
 
                if (playingThisPlaylist && playingIndex != -1)
                {
@@ -2810,7 +2811,7 @@ public class Podcast15848
             expandPlaylist();
             String eventName = getAnalyticsEventName();
             String screenOrActivityName = getActivityTitleForAnalytics();
-            Analytics.track("Podcast", "Refresh", "Podcast15848");
+            Analytics.logEvent("Podcast", "Refresh", "Podcast15848");
             handled = true;
             break;
          }
@@ -2850,7 +2851,7 @@ public class Podcast15848
             String message = "";
             if (audioService != null && audioService.hasTrack())
             {
-               String title = audioService.getCurrentTitle();
+               String title = audioService.getNowPlayingText();
                // The placeholder "no track" title is not shared as a title; only the URI is.
                if (title != null && title.length() > 0 &&
                   !title.equals(getString(R.string.no_track)))
@@ -2867,14 +2868,14 @@ public class Podcast15848
                   message += audioItem.uri;
                }
             }
-            else if (playlist != null && playlist.currentIndex() != -1)
+            else if (playlist != null && playlist.getCurrentIndex() != -1)
             {
-               message = buildShareText(playlist.currentItem());
+               message = buildShareText(playlist.getCurrentItem());
             }
 
             if (message.length() == 0)
             {
-               message = getString(R.string.listening_to, AppUtils.getThemeName(this, themeColor));
+               message = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
             }
 
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2889,6 +2890,7 @@ public class Podcast15848
          case R.id.shuffle_mode_off:
          case R.id.shuffle_mode_on:
          {
+            if (playlist != null) playlist.shuffleMode = (item.getItemId() == R.id.shuffle_mode_on) ? Playlist.ShuffleMode.SHUFFLE : Playlist.ShuffleMode.SEQUENTIAL;
             break;
          }
 
@@ -3165,16 +3167,16 @@ public class Podcast15848
             final AudioItem item = pendingTrackInfoItem;
             if (item != null)
             {
-               if (item.source.isLive())
+               if (item.type.isLiveStream())
                {
                   // Live streams are queried for their status page, unless it failed before
                   if (isNewHtml(item.uri))
                   {
                      pendingTrackInfoItem = item;
-                     StreamInfoTask streamInfoTask = new StreamInfoTask(new TrackInfoListener()
+                     StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.DownloadCallback()
                      {
                         @Override
-                        public void onTrackInfo(ShoutcastInfo info)
+                        public void onDownloaded(ShoutcastInfo info)
                         {
                            showTrackInfo(item, info);
                         }
@@ -3184,7 +3186,7 @@ public class Podcast15848
                   }
                   else
                   {
-                     showTrackInfo(item, ShoutcastInfo.unknown());
+                     showTrackInfo(item, ShoutcastInfo.empty());
                   }
                }
                else
@@ -3193,9 +3195,9 @@ public class Podcast15848
                   TrackInfoListener listener = new TrackInfoListener()
                   {
                      @Override
-                     public void onTrackInfo(ShoutcastInfo info)
+                     public void onTrackInfo(TrackInfo info)
                      {
-                        showTrackInfo(item, info);
+                        showTrackInfo(item, ShoutcastInfo.empty());
                      }
                   };
                   if (item.isAsset())
@@ -3229,7 +3231,7 @@ public class Podcast15848
                               @Override
                               public void run()
                               {
-                                 showTrackInfo(item, ShoutcastInfo.unknown());
+                                 showTrackInfo(item, ShoutcastInfo.empty());
                               }
                            });
                         }
@@ -3279,8 +3281,8 @@ public class Podcast15848
          boolean foundCurrentTrack = false;
          if (this.playlist != null && audioService != null)
          {
-            boolean playingThisPlaylist = this.playlist.isSameAs(audioService.getPlaylist());
-            int playingIndex = this.playlist.currentIndex();
+            boolean playingThisPlaylist = this.playlist.isSamePlaylist(audioService.getPlaylist());
+            int playingIndex = this.playlist.getCurrentIndex();
             if (playingThisPlaylist && playingIndex != -1)
             {
                foundCurrentTrack = true;
@@ -3347,13 +3349,13 @@ public class Podcast15848
       if (playlistExpandable)
       {
          AdLoader.reset();
-         PlaylistManagerStatus status = Podcast15848_PlaylistManager.getStatus(this);
-         if (status == PlaylistManagerStatus.EXPANDED)
+         PlaylistStatus status = Podcast15848_PlaylistManager.getStatus(this);
+         if (status == PlaylistStatus.EXPANDED)
          {
             expandPlaylist();
             return;
          }
-         if (status == PlaylistManagerStatus.SAVED)
+         if (status == PlaylistStatus.SAVED)
          {
             loadPlaylist(86400000L);
          }

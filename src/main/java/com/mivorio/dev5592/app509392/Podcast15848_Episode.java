@@ -144,7 +144,7 @@ public class Podcast15848_Episode extends MivorioActivity {
       }
 
       LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-      AdLoader.loadAd(this, layout);
+      AdLoader.loadBanner(this, layout);
 
       // Hardware volume keys adjust the music stream on this screen.
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -207,7 +207,7 @@ public class Podcast15848_Episode extends MivorioActivity {
       super.onDelayedAdLoad();
 
       LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-      AdLoader.loadAd(this, layout);
+      AdLoader.loadBanner(this, layout);
    }
 
    private void applyThemeColor(int themeColor) {
@@ -216,7 +216,7 @@ public class Podcast15848_Episode extends MivorioActivity {
       if (themeColor == -1) {
          int toolbarThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
          if (toolbarThemeId != 0) {
-            themeColor = ThemeUtils.toIconColor(ThemeUtils.getForegroundColor(this, toolbarThemeId));
+            themeColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, toolbarThemeId));
             this.themeColor = themeColor;
          }
       } else {
@@ -310,7 +310,7 @@ public class Podcast15848_Episode extends MivorioActivity {
       // reloaded. A new bind would be redundant.
       if (cacheServiceBound) {
          if (audioCacheService != null) {
-            audioCacheService.loadLegacyCache("audio_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.loadCache("Podcast15848_cache.dat");
          }
       } else {
@@ -493,7 +493,7 @@ public class Podcast15848_Episode extends MivorioActivity {
          {
             AudioCacheService cache = audioCacheService;
             if (cache != null) {
-               cache.download(getCurrentFile(), false);
+               cache.startDownload(getCurrentFile(), false);
             } else {
                Intent intent = new Intent("com.mivorio.dev5592.app509392.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                intent.putExtra("com.mivorio.dev5592.app509392.extra.FROM_URI", getCurrentFile());
@@ -543,7 +543,7 @@ public class Podcast15848_Episode extends MivorioActivity {
                   String trackTitle = track.title;
                   String trackArtist = track.artist;
                   String trackAlbum = track.album;
-                  String trackReleaseDate = track.pubDate;
+                  String trackReleaseDate = track.date;
                   Date gmtDate;
                   boolean go = false;
                   if (trackArtist != null && trackArtist.length() > 0) {
@@ -590,7 +590,7 @@ public class Podcast15848_Episode extends MivorioActivity {
                      }
                      trackTitle += ")";
                   }
-                  shareSummary = trackTitle + " " + track.url;
+                  shareSummary = trackTitle + " " + track.uri;
                }
                shareText = shareSummary;
             }
@@ -609,7 +609,7 @@ public class Podcast15848_Episode extends MivorioActivity {
             if (audioCacheService != null && playlist != null) {
                AudioItem currentItem = playlist.getCurrentItem();
                if (currentItem != null) {
-                  audioCacheService.setPosition(currentItem.url, 0);
+                  audioCacheService.setProgress(currentItem.uri, 0);
                }
             }
             // The seek bar is reset only when this screen shows the playing track. Otherwise it
@@ -638,7 +638,7 @@ public class Podcast15848_Episode extends MivorioActivity {
    @Override public boolean onPrepareOptionsMenu(Menu menu) {
       if (goToTrackItem != null) {
          if (playlist != null && audioService != null) {
-            boolean playlistActive = playlist.isSameAs(audioService.getPlaylist());
+            boolean playlistActive = playlist.isSamePlaylist(audioService.getPlaylist());
             int currentTrackIndex = playlist.getCurrentIndex();
             // Shown only when this playlist is active, has a current track, and that track is not
             // the one on screen.
@@ -652,7 +652,7 @@ public class Podcast15848_Episode extends MivorioActivity {
       if (downloadsEnabled && audioCacheService != null && playlist != null) {
          String file = getCurrentFile();
          AudioItem item = playlist.getItem(trackIndex);
-         boolean downloadableAndNotDownloaded = item != null && item.isRemote() && !audioCacheService.isCached(file);
+         boolean downloadableAndNotDownloaded = item != null && item.isRemote() && !audioCacheService.isStored(file);
          if (downloadItem != null) {
             downloadItem.setVisible(downloadableAndNotDownloaded && canDownload(file));
          }
@@ -660,7 +660,7 @@ public class Podcast15848_Episode extends MivorioActivity {
             cancelDownloadItem.setVisible(downloadableAndNotDownloaded && isQueuedOrDownloading(file));
          }
          if (deleteItem != null) {
-            deleteItem.setVisible(downloadableAndNotDownloaded && audioCacheService.isCached(getCurrentFile()));
+            deleteItem.setVisible(downloadableAndNotDownloaded && audioCacheService.isStored(getCurrentFile()));
          }
       } else {
          if (downloadItem != null) {
@@ -693,7 +693,7 @@ public class Podcast15848_Episode extends MivorioActivity {
          return;
       }
       AudioItem item = playlist.getItem(trackIndex);
-      boolean downloadableAndNotDownloaded = item != null && item.isRemote() && !audioCacheService.isCached(getCurrentFile());
+      boolean downloadableAndNotDownloaded = item != null && item.isRemote() && !audioCacheService.isStored(getCurrentFile());
 
       if (downloadableAndNotDownloaded) {
          if (downloadsEnabled && canDownload(getCurrentFile())) {
@@ -733,7 +733,7 @@ public class Podcast15848_Episode extends MivorioActivity {
          addMenuItem(menu, 18, R.string.audio_context_menu_rewind);
       }
 
-      if (audioCacheService.isCached(getCurrentFile())) {
+      if (audioCacheService.isStored(getCurrentFile())) {
          addMenuItem(menu, 19, R.string.audio_context_menu_delete);
       }
    }
@@ -754,7 +754,7 @@ public class Podcast15848_Episode extends MivorioActivity {
          {
             startPlayback(playMode);
             getActivityTitleForAnalytics();
-            Analytics.trackEvent("Podcast Episode", "Play", "Podcast15848");
+            Analytics.logEvent("Podcast Episode", "Play", "Podcast15848");
          }
          return true;
       case 16:
@@ -779,7 +779,7 @@ public class Podcast15848_Episode extends MivorioActivity {
                if (audioCacheService != null && playlist != null) {
                   AudioItem audioItem = playlist.getCurrentItem();
                   if (audioItem != null) {
-                     audioCacheService.setPosition(audioItem.url, 0);
+                     audioCacheService.setProgress(audioItem.uri, 0);
                   }
                }
                if (getSeekBar() != null && isPlayingCurrentTrack()) {
@@ -794,7 +794,7 @@ public class Podcast15848_Episode extends MivorioActivity {
             PlayerType playerType = PlayerType.STREAM;
             startPlayback(playerType);
             getActivityTitleForAnalytics();
-            Analytics.trackEvent("Podcast Episode", "Play", "Podcast15848");
+            Analytics.logEvent("Podcast Episode", "Play", "Podcast15848");
          }
          return true;
       case 11:
@@ -810,7 +810,7 @@ public class Podcast15848_Episode extends MivorioActivity {
                   // A bound cache service is called directly. Otherwise the same download with
                   // autoplay and the play intent is sent as a service intent.
                   if (audioCacheService != null) {
-                     audioCacheService.download(getCurrentFile(), false, true, playIntent);
+                     audioCacheService.downloadFile(getCurrentFile(), false, true, playIntent);
                   } else {
                      Intent intent = new Intent("com.mivorio.dev5592.app509392.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                      intent.putExtra("com.mivorio.dev5592.app509392.extra.FROM_URI", getCurrentFile());
@@ -819,7 +819,7 @@ public class Podcast15848_Episode extends MivorioActivity {
                      startService(intent);
                   }
                   getActivityTitleForAnalytics();
-                  Analytics.trackEvent("Podcast Episode", "Play", "Podcast15848");
+                  Analytics.logEvent("Podcast Episode", "Play", "Podcast15848");
                }
             }
          }
@@ -827,7 +827,7 @@ public class Podcast15848_Episode extends MivorioActivity {
       case 12:
          {
             if (audioCacheService != null) {
-               audioCacheService.download(getCurrentFile(), false);
+               audioCacheService.startDownload(getCurrentFile(), false);
             } else {
                Intent intent = new Intent("com.mivorio.dev5592.app509392.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                intent.putExtra("com.mivorio.dev5592.app509392.extra.FROM_URI", getCurrentFile());
@@ -868,7 +868,7 @@ public class Podcast15848_Episode extends MivorioActivity {
       if (audioCacheService == null) {
          return false;
       }
-      CacheState state = audioCacheService.getState(fromFile);
+      CacheState state = audioCacheService.getStatus(fromFile);
       return state == CacheState.QUEUED || state == CacheState.DOWNLOADING;
    }
 
@@ -876,7 +876,7 @@ public class Podcast15848_Episode extends MivorioActivity {
       if (audioCacheService == null) {
          return false;
       }
-      CacheState state = audioCacheService.getState(fromFile);
+      CacheState state = audioCacheService.getStatus(fromFile);
       return state == CacheState.DOWNLOADING;
    }
 
@@ -887,7 +887,7 @@ public class Podcast15848_Episode extends MivorioActivity {
       if (audioCacheService == null) {
          return false;
       }
-      CacheState state = audioCacheService.getState(fromFile);
+      CacheState state = audioCacheService.getStatus(fromFile);
       return state != CacheState.QUEUED
          && state != CacheState.DOWNLOADING
          && state != CacheState.DOWNLOADED
@@ -902,7 +902,7 @@ public class Podcast15848_Episode extends MivorioActivity {
       if (audioCacheService == null) {
          return false;
       }
-      CacheState state = audioCacheService.getState(fromFile);
+      CacheState state = audioCacheService.getStatus(fromFile);
       return state != CacheState.STREAMING
          && state != CacheState.DOWNLOADING
          && state != CacheState.DOWNLOADED
@@ -916,7 +916,7 @@ public class Podcast15848_Episode extends MivorioActivity {
    private boolean isPlaylistActive() {
       return audioService != null
          && playlist != null
-         && playlist.isSameAs(audioService.getPlaylist());
+         && playlist.isSamePlaylist(audioService.getPlaylist());
    }
 
    /**
@@ -925,8 +925,8 @@ public class Podcast15848_Episode extends MivorioActivity {
    private boolean isPlayingCurrentTrack() {
       return audioService != null
          && playlist != null
-         && playlist.isSameAs(audioService.getPlaylist())
-         && audioService.currentTrackIndex == trackIndex;
+         && playlist.isSamePlaylist(audioService.getPlaylist())
+         && audioService.trackIndex == trackIndex;
    }
 
    private void setTotalTime(String text) {
@@ -965,12 +965,12 @@ public class Podcast15848_Episode extends MivorioActivity {
             // Player type 2 is the value AudioServiceReceiver and the service connection check
             // before treating playback as this screen's.
             audioService.playerType = 2;
-            audioService.setStartedByUser(true);
+            audioService.setActive(true);
          }
 
          AudioItem item = playlist.getItem(trackIndex);
          if (item != null) {
-            if (item.isLocalFile() || item.isResource()) {
+            if (item.isLocalFile() || item.isDownloaded()) {
                Intent intent = new Intent("com.mivorio.dev5592.app509392.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                intent.putExtra("com.mivorio.dev5592.app509392.extra.TRACK_INDEX", trackIndex);
                intent.putExtra("com.mivorio.dev5592.app509392.extra.PLAYER_TYPE", 2);
@@ -979,26 +979,26 @@ public class Podcast15848_Episode extends MivorioActivity {
                final int seekPosition = getSeekPosition();
                intent.putExtra("com.mivorio.dev5592.app509392.extra.SEEK_TO", seekPosition);
                if (audioCacheService != null) {
-                  audioCacheService.setPosition(item.url, seekPosition);
+                  audioCacheService.setProgress(item.uri, seekPosition);
                }
                updateStatusText(CacheState.PLAYING);
                startAudioService(intent);
             } else {
                // Unavailable items and anything neither local, resource nor remote are silently
                // ignored.
-               if (!item.isUnavailable() && item.isRemote()) {
+               if (!item.isLiveStream() && item.isRemote()) {
                   if (audioCacheService != null) {
-                     if (audioCacheService.isCached(item.url)) {
+                     if (audioCacheService.isStored(item.uri)) {
                         Intent intent = new Intent("com.mivorio.dev5592.app509392.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                         intent.putExtra("com.mivorio.dev5592.app509392.extra.TRACK_INDEX", trackIndex);
                         intent.putExtra("com.mivorio.dev5592.app509392.extra.PLAYER_TYPE", 2);
                         final int seekPosition = getSeekPosition();
                         intent.putExtra("com.mivorio.dev5592.app509392.extra.SEEK_TO", seekPosition);
-                        audioCacheService.setPosition(item.url, seekPosition);
+                        audioCacheService.setProgress(item.uri, seekPosition);
                         // While the service is streaming this same file, the status stays
                         // STREAMING even though a cached copy now exists.
                         updateStatusText(audioService != null
-                            && isCurrentTrack(audioService.getCurrentItem().url)
+                            && isCurrentTrack(audioService.getCurrentItem().uri)
                             && audioService.isStreaming() ? CacheState.STREAMING : CacheState.PLAYING);
                         startAudioService(intent);
                      } else {
@@ -1010,22 +1010,22 @@ public class Podcast15848_Episode extends MivorioActivity {
                            intent.putExtra("com.mivorio.dev5592.app509392.extra.PLAYER_TYPE", 2);
                            final int seekPosition = getSeekPosition();
                            intent.putExtra("com.mivorio.dev5592.app509392.extra.SEEK_TO", seekPosition);
-                           audioCacheService.setPosition(item.url, seekPosition);
+                           audioCacheService.setProgress(item.uri, seekPosition);
                            updateStatusText(audioService != null
-                               && isCurrentTrack(audioService.getCurrentItem().url)
-                               && audioService.isPlayingCachedFile() ? CacheState.PLAYING : CacheState.STREAMING);
+                               && isCurrentTrack(audioService.getCurrentItem().uri)
+                               && audioService.isLocalPlayback() ? CacheState.PLAYING : CacheState.STREAMING);
                            startAudioService(intent);
                         } else {
                            // Download mode with an uncached remote item and a free download slot.
                            // The seek position is stored first so playback after the download
                            // (autoplay true) starts from the seek bar.
-                           if (canDownload(item.url)) {
-                              final String fromUri = item.url;
+                           if (canDownload(item.uri)) {
+                              final String fromUri = item.uri;
                               if (fromUri != null && fromUri.length() > 0) {
                                  if (StorageUtils.isExternalStorageAvailable()) {
                                     final int seekPosition = getSeekPosition();
-                                    audioCacheService.setPosition(item.url, seekPosition);
-                                    if (!audioCacheService.download(fromUri, true)) {
+                                    audioCacheService.setProgress(item.uri, seekPosition);
+                                    if (!audioCacheService.startDownload(fromUri, true)) {
                                        Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                     }
                                  } else {
@@ -1064,7 +1064,7 @@ public class Podcast15848_Episode extends MivorioActivity {
    private CacheState getCacheState(String file) {
 
       if (audioCacheService != null) {
-         return audioCacheService.getState(file);
+         return audioCacheService.getStatus(file);
       }
 
       return CacheState.NONE;
@@ -1077,11 +1077,11 @@ public class Podcast15848_Episode extends MivorioActivity {
    private void pausePlayback() {
       if (audioService != null
          && playlist != null
-         && playlist.isSameAs(audioService.getPlaylist())
-         && audioService.currentTrackIndex == trackIndex) {
+         && playlist.isSamePlaylist(audioService.getPlaylist())
+         && audioService.trackIndex == trackIndex) {
 
          if (audioCacheService != null) {
-            audioCacheService.setState(getCurrentFile(), CacheState.PAUSED);
+            audioCacheService.setStatus(getCurrentFile(), CacheState.PAUSED);
          }
 
          Intent intent = new Intent("com.mivorio.dev5592.app509392.audio.action.PAUSE", null, getApplicationContext(), AudioService.class);
@@ -1153,8 +1153,8 @@ public class Podcast15848_Episode extends MivorioActivity {
       String summary = item.description;
 
       String trackDisplayText = "";
-      if (item.pubDate != null && item.pubDate.length() > 0) {
-         Date date = DateParser.parse(item.pubDate);
+      if (item.date != null && item.date.length() > 0) {
+         Date date = DateParser.parse(item.date);
          Date now = new Date();
          if (date != null) {
             // The date is shown relative to now with minute resolution and abbreviated units. A
@@ -1163,7 +1163,7 @@ public class Podcast15848_Episode extends MivorioActivity {
                now.getTime(), DateUtils.MINUTE_IN_MILLIS,
                DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
          } else {
-            trackDisplayText = item.pubDate;
+            trackDisplayText = item.date;
          }
       }
 
@@ -1180,7 +1180,7 @@ public class Podcast15848_Episode extends MivorioActivity {
          }
       } else {
          // The text is 1-based. trackIndex 0 in a 12-item playlist reads "1 of 12".
-         String trackCountText = getString(R.string.x_of_y, trackIndex + 1, playlist.getCount());
+         String trackCountText = getString(R.string.x_of_y, trackIndex + 1, playlist.size());
          if (textView != null) {
             textView.setText(trackCountText);
             textView.setVisibility(View.VISIBLE);
@@ -1235,20 +1235,20 @@ public class Podcast15848_Episode extends MivorioActivity {
          }
       }
 
-      updateStatus(item.url);
+      updateStatus(item.uri);
 
       // The download bar stays visible only if this track is still downloading, so switching
       // tracks hides a stale bar.
-      if (getCacheState(item.url) != CacheState.DOWNLOADING) {
+      if (getCacheState(item.uri) != CacheState.DOWNLOADING) {
          hideDownloadProgress();
       }
 
       // Only a positive stored position is applied. A zero or missing position leaves the seek bar
       // as it is.
-      restoreSeekProgress(item.url);
+      restoreSeekProgress(item.uri);
 
       if (item.duration > 0) {
-         setTotalTime(FormatUtils.formatSeconds(item.duration));
+         setTotalTime(TimeFormatter.formatSeconds(item.duration));
 
          SeekBar seekBar = getSeekBar();
          if (seekBar != null) {
@@ -1266,7 +1266,7 @@ public class Podcast15848_Episode extends MivorioActivity {
       refreshPlayerState();
 
       getActivityTitleForAnalytics();
-      Analytics.trackEvent("Podcast (" + AppUtils.getActivityName(this, activityIndex) + ")", "Show Track", title);
+      Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, activityIndex) + ")", "Show Track", title);
    }
 
    /**
@@ -1274,12 +1274,12 @@ public class Podcast15848_Episode extends MivorioActivity {
     */
    private void restoreSeekProgress(String file) {
       if (audioCacheService != null) {
-         int progress = audioCacheService.getPosition(file);
+         int progress = audioCacheService.getProgress(file);
          if (progress > 0) {
             SeekBar seekBar = getSeekBar();
             if (seekBar != null) {
                seekBar.setProgress(progress);
-               setCurrentTime(FormatUtils.formatMillis(progress));
+               setCurrentTime(TimeFormatter.format(progress));
             }
          }
       }
@@ -1310,7 +1310,7 @@ public class Podcast15848_Episode extends MivorioActivity {
                AudioItem item = playlist.getItem(trackIndex);
                if (item != null &&
                   item.isRemote() &&
-                  (audioCacheService == null || !audioCacheService.isCached(item.url))) {
+                  (audioCacheService == null || !audioCacheService.isStored(item.uri))) {
                   // "Buffering" shows only for remote items with no cached copy. Local or cached
                   // items keep their previous text while preparing.
                   setStatusMessage(getString(R.string.buffering));
@@ -1327,7 +1327,7 @@ public class Podcast15848_Episode extends MivorioActivity {
    private CacheState resolveCacheState(String file, CacheState defaultState) {
       CacheState state = CacheState.NONE;
       if (audioCacheService != null) {
-         state = audioCacheService.getState(file);
+         state = audioCacheService.getStatus(file);
       }
       return state != CacheState.NONE ?
          state :
@@ -1356,7 +1356,7 @@ public class Podcast15848_Episode extends MivorioActivity {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null &&
                item.isRemote() &&
-               (audioCacheService == null || !audioCacheService.isCached(item.url))) {
+               (audioCacheService == null || !audioCacheService.isStored(item.uri))) {
                setStatusMessage(getString(R.string.buffering));
             }
          }
@@ -1366,7 +1366,7 @@ public class Podcast15848_Episode extends MivorioActivity {
    private void updateStatus(String fromFile) {
 
       if (audioCacheService != null) {
-         CacheState state = audioCacheService.getState(fromFile);
+         CacheState state = audioCacheService.getStatus(fromFile);
          updateStatusText(state);
       }
    }
@@ -1380,7 +1380,7 @@ public class Podcast15848_Episode extends MivorioActivity {
          if (state == CacheState.STOPPED || state == CacheState.READY) {
             statusTextView.setText("");
          } else {
-            statusTextView.setText(state.getDisplayText(this));
+            statusTextView.setText(state.getLabel(this));
          }
       }
    }
@@ -1393,7 +1393,7 @@ public class Podcast15848_Episode extends MivorioActivity {
       if (playlist != null) {
          AudioItem item = playlist.getItem(trackIndex);
          if (item != null) {
-            return item.url;
+            return item.uri;
          }
       }
       return "";
@@ -1416,7 +1416,7 @@ public class Podcast15848_Episode extends MivorioActivity {
       if (cacheService != null && playlist != null) {
          String file = getCurrentFile();
          AudioItem item = playlist.getItem(trackIndex);
-         boolean downloadable = item != null && item.isRemote() && !audioCacheService.isCached(file);
+         boolean downloadable = item != null && item.isRemote() && !audioCacheService.isStored(file);
          if (downloadItem != null) {
             boolean old = downloadItem.isVisible();
             boolean newVisible = downloadable && canDownload(file);
@@ -1435,7 +1435,7 @@ public class Podcast15848_Episode extends MivorioActivity {
          }
          if (deleteItem != null) {
             boolean old = deleteItem.isVisible();
-            boolean newVisible = downloadable && audioCacheService.isCached(getCurrentFile());
+            boolean newVisible = downloadable && audioCacheService.isStored(getCurrentFile());
             if (old != newVisible) {
                changed = true;
                deleteItem.setVisible(newVisible);
@@ -1499,12 +1499,12 @@ public class Podcast15848_Episode extends MivorioActivity {
       if (audioCacheService != null && playlist != null) {
          int currentPosition = -1;
          if (audioService != null) {
-            currentPosition = audioService.getCurrentPosition();
+            currentPosition = audioService.getPosition();
          }
          if (currentPosition != -1) {
-            audioCacheService.setState(file, currentPosition, state);
+            audioCacheService.setProgressWithStatus(file, currentPosition, state);
          } else {
-            audioCacheService.setState(file, state);
+            audioCacheService.setStatus(file, state);
          }
       }
    }
@@ -1538,25 +1538,25 @@ public class Podcast15848_Episode extends MivorioActivity {
       // The view is always looked up again, because onStop sets seekBar to null.
       seekBar = (SeekBar)findViewById(R.id.seekbar);
       if (seekBar != null && audioService != null) {
-         boolean playlistActive = playlist != null && playlist.isSameAs(audioService.getPlaylist());
-         boolean currentTrack = audioService.currentTrackIndex == trackIndex;
+         boolean playlistActive = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+         boolean currentTrack = audioService.trackIndex == trackIndex;
          // Live duration and position are used only when the service is prepared on this playlist
          // and track. Otherwise the position stored in the cache for this track is shown.
          if (audioService.isPrepared()
             && playlistActive
             && currentTrack) {
             seekBar.setMax(audioService.getDuration());
-            int currentPosition = audioService.getCurrentPosition();
+            int currentPosition = audioService.getPosition();
             if (currentPosition > 0) {
                seekBar.setProgress(currentPosition);
-               setCurrentTime(FormatUtils.formatMillis(currentPosition));
+               setCurrentTime(TimeFormatter.format(currentPosition));
             } else {
                seekBar.setProgress(0);
                setCurrentTime("0:00");
             }
             int totalDuration = audioService.getDuration();
             if (totalDuration > 0) {
-               setTotalTime(FormatUtils.formatMillis(totalDuration));
+               setTotalTime(TimeFormatter.format(totalDuration));
             } else {
                setTotalTime("0:00");
             }
@@ -1572,10 +1572,10 @@ public class Podcast15848_Episode extends MivorioActivity {
             }
             if (audioCacheService != null &&
                currentItem != null) {
-               int currentPosition = audioCacheService.getPosition(currentItem.url);
+               int currentPosition = audioCacheService.getProgress(currentItem.uri);
                if (currentPosition > 0) {
                   seekBar.setProgress(currentPosition);
-                  setCurrentTime(FormatUtils.formatMillis(currentPosition));
+                  setCurrentTime(TimeFormatter.format(currentPosition));
                } else {
                   seekBar.setProgress(0);
                   setCurrentTime("0:00");
@@ -1593,14 +1593,14 @@ public class Podcast15848_Episode extends MivorioActivity {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 
                if (fromUser && audioService != null) {
-                  boolean playlistActive = playlist != null && playlist.isSameAs(audioService.getPlaylist());
-                  boolean currentTrack = audioService.currentTrackIndex == trackIndex;
+                  boolean playlistActive = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+                  boolean currentTrack = audioService.trackIndex == trackIndex;
                   if (playlistActive && currentTrack) {
                      audioService.seekTo(progress);
                   }
-                  setCurrentTime(FormatUtils.formatMillis(progress));
+                  setCurrentTime(TimeFormatter.format(progress));
                   if (audioCacheService != null) {
-                     audioCacheService.setPosition(getCurrentFile(), progress);
+                     audioCacheService.setProgress(getCurrentFile(), progress);
                   }
                }
             }
@@ -1630,12 +1630,12 @@ public class Podcast15848_Episode extends MivorioActivity {
          if (seekBar != null && audioService != null
             && (audioService.isPlaying() || audioService.isPaused())) {
             if (playlist != null
-               && playlist.isSameAs(audioService.getPlaylist())
-               && audioService.currentTrackIndex == trackIndex) {
-               int currentPosition = audioService.getCurrentPosition();
+               && playlist.isSamePlaylist(audioService.getPlaylist())
+               && audioService.trackIndex == trackIndex) {
+               int currentPosition = audioService.getPosition();
                if (currentPosition > 0) {
                   seekBar.setProgress(currentPosition);
-                  setCurrentTime(FormatUtils.formatMillis(currentPosition));
+                  setCurrentTime(TimeFormatter.format(currentPosition));
                } else {
                   seekBar.setProgress(0);
                   setCurrentTime("0:00");
@@ -1702,7 +1702,7 @@ public class Podcast15848_Episode extends MivorioActivity {
          PlayerType playerType = playMode;
          startPlayback(playerType);
          getActivityTitleForAnalytics();
-         Analytics.trackEvent("Podcast Episode", "Play", "Podcast15848");
+         Analytics.logEvent("Podcast Episode", "Play", "Podcast15848");
       }
    }
 
@@ -1760,10 +1760,10 @@ public class Podcast15848_Episode extends MivorioActivity {
                SeekBar seekBar = getSeekBar();
                if (seekBar != null) {
                   seekBar.setProgress(currentPosition);
-                  setCurrentTime(FormatUtils.formatMillis(currentPosition));
+                  setCurrentTime(TimeFormatter.format(currentPosition));
                }
                if (audioCacheService != null) {
-                  audioCacheService.setPosition(file, currentPosition);
+                  audioCacheService.setProgress(file, currentPosition);
                }
             }
          } else if ("com.mivorio.dev5592.app509392.broadcast.TRACK_CHANGED".equals(action)) {
@@ -1806,12 +1806,12 @@ public class Podcast15848_Episode extends MivorioActivity {
             // A total of 0 means the size is unknown. Only the byte count is shown, and the
             // progress bar is left as it was.
             if (total > 0) {
-               setStatusMessage(FormatUtils.formatBytesOfTotal(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
+               setStatusMessage(TimeFormatter.formatProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
                // Progress and total go through the same conversion so they share one scale for the
                // int-based ProgressBar.
-               updateDownloadProgress(FormatUtils.toProgressUnits(progress), FormatUtils.toProgressUnits(total));
+               updateDownloadProgress(TimeFormatter.toProgressUnits(progress), TimeFormatter.toProgressUnits(total));
             } else {
-               setStatusMessage(FormatUtils.formatBytes(context, progress, context.getString(R.string.downloading_x_bytesize)));
+               setStatusMessage(TimeFormatter.formatBytes(context, progress, context.getString(R.string.downloading_x_bytesize)));
             }
             updateCacheMenuItems();
          } else if ("com.mivorio.dev5592.app509392.FileDownloader.broadcast.CANCELLED".equals(action)) {
@@ -1899,10 +1899,10 @@ public class Podcast15848_Episode extends MivorioActivity {
                         } else if (audioService.isPaused()) {
                            updateStatusText(CacheState.PAUSED);
                         } else if (audioCacheService != null) {
-                           updateStatusText(audioCacheService.getState(getCurrentFile()));
+                           updateStatusText(audioCacheService.getStatus(getCurrentFile()));
                         }
                      } else if (audioCacheService != null) {
-                        updateStatusText(audioCacheService.getState(getCurrentFile()));
+                        updateStatusText(audioCacheService.getStatus(getCurrentFile()));
                      }
                      updateCacheMenuItems();
                   }
@@ -1970,14 +1970,14 @@ public class Podcast15848_Episode extends MivorioActivity {
          if (playlist == null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null
-               && serviceList.getCount() > 0
+               && serviceList.size() > 0
                && audioService.getPlayerType() == 2) {
                String className = Podcast15848_Episode.this.getClass().getName();
                // The service playlist is adopted only if this activity owns it: the owner class
                // name matches exactly, or this class name contains the owner name. Otherwise the
                // screen stays empty rather than showing another screen's playlist.
-               if (className.equals(serviceList.ownerClassName) ||
-                  className.contains(serviceList.ownerName)) {
+               if (className.equals(serviceList.activityClassName) ||
+                  className.contains(serviceList.classNameFragment)) {
                   playlist = serviceList;
                   showTrack(playlist.getCurrentIndex());
                }
@@ -1990,11 +1990,11 @@ public class Podcast15848_Episode extends MivorioActivity {
          // the local list. The same list is shared. A different list is replaced only when idle,
          // so a list that is preparing, playing or paused elsewhere is never interrupted.
          if (serviceList == null ||
-            serviceList.getCount() == 0) {
+            serviceList.size() == 0) {
             // The service has no playlist, so give it the local one
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-         } else if (playlist.isSameAs(serviceList)) {
+         } else if (playlist.isSamePlaylist(serviceList)) {
             // The service's instance is kept so the current index and state read here are the ones
             // the service updates.
             playlist = serviceList;
@@ -2050,19 +2050,19 @@ public class Podcast15848_Episode extends MivorioActivity {
             // The caches are loaded as soon as the service connects, because every state and
             // position lookup below reads from them. AudioCacheServiceReceiver matches the same
             // two file names.
-            audioCacheService.loadLegacyCache("audio_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.loadCache("Podcast15848_cache.dat");
             if (playlist != null) {
                AudioItem item = playlist.getItem(trackIndex);
                if (item != null) {
-                  updateStatus(item.url);
+                  updateStatus(item.uri);
                   // A stored position is restored only when the service is not on this track. When
                   // it is, updateSeekBar has already shown the live position, and this would
                   // overwrite it.
                   if (audioService == null
-                     || !playlist.isSameAs(audioService.getPlaylist())
-                     || audioService.currentTrackIndex != trackIndex) {
-                     restoreSeekProgress(item.url);
+                     || !playlist.isSamePlaylist(audioService.getPlaylist())
+                     || audioService.trackIndex != trackIndex) {
+                     restoreSeekProgress(item.uri);
                   }
                }
                updateCacheMenuItems();

@@ -59,7 +59,7 @@ public class Podcast15848_PlaylistManager extends IntentService
 		{
 			// If the file is being read or written, stop it.
 			if (playlistFile != null &&
-				(playlistFile.isReading() || playlistFile.isWriting()))
+				(playlistFile.isPending() || playlistFile.isRunning()))
 			{
 				playlistFile.state =
 						Playlist.PlaylistLoader.LoadState.CANCELLED;
@@ -190,7 +190,7 @@ public class Podcast15848_PlaylistManager extends IntentService
 						{
 							// Create a playlist builder.
 							playlistExpander =
-									new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.name);
+									new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.title);
 			
 							if (playlistExpander != null)
 							{
@@ -203,10 +203,10 @@ public class Podcast15848_PlaylistManager extends IntentService
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
 							
 								// Copy the settings over from the template playlist.
-								playlistExpander.url = sourcePlaylist.url;
-								playlistExpander.urlFilter = sourcePlaylist.urlFilter;
-								playlistExpander.errorFilter = sourcePlaylist.errorFilter;
-								playlistExpander.delay = sourcePlaylist.delay;
+								playlistExpander.link = sourcePlaylist.link;
+								playlistExpander.description = sourcePlaylist.description;
+								playlistExpander.author = sourcePlaylist.author;
+								playlistExpander.imageUrl = sourcePlaylist.imageUrl;
 		
 								playlist =
 										playlistExpander
@@ -229,7 +229,7 @@ public class Podcast15848_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.EXPANDED);
 						
 						// Let the audio service know that the current playlist is being replaced.
-						AudioService.onPlaylistReplaced(sourcePlaylist);
+						AudioService.onPlaylistExpanded(sourcePlaylist);
 						
 						// Tell the activity that the playlist has been expanded.
 						if (playlist != null)
@@ -333,7 +333,7 @@ public class Podcast15848_PlaylistManager extends IntentService
 			{
 				try
 				{
-					playlistFile.write(this, saveAsFilename);
+					playlistFile.save(this, saveAsFilename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(saveAsFilename);
 				}
@@ -371,7 +371,7 @@ public class Podcast15848_PlaylistManager extends IntentService
 				// age.
 				long timestamp = System.currentTimeMillis();
 			
-				playlistFile.read(this, filename);
+				playlistFile.load(this, filename);
 				
 				// Example: with maxAge 86400000, a file written 90000000 ms earlier is STALE. A
 				// timestamp in the future gives a negative age, which is also STALE.
@@ -388,7 +388,7 @@ public class Podcast15848_PlaylistManager extends IntentService
 					{
 						// Build the playlist object from it.
 						playlist =
-								playlistFile.toPlaylist(this);
+								playlistFile.readPlaylist(this);
 						
 						// FRESH is set before AudioService is told.
 						setStatus(PlaylistStatus.FRESH);

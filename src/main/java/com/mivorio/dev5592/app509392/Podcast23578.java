@@ -82,7 +82,7 @@ public class Podcast23578 extends MivorioActivity implements View.OnClickListene
         // must stay the same value.
         playIntent.putExtra("com.mivorio.dev5592.app509392.extra.PLAYER_TYPE", 2);
         if ( pendingPlaylist != null )
-            playIntent.putExtra("com.mivorio.dev5592.app509392.extra.PLAYLIST_ID", pendingPlaylist.playlistId);
+            playIntent.putExtra("com.mivorio.dev5592.app509392.extra.PLAYLIST_ID", pendingPlaylist.id);
         playIntent.putExtra("com.mivorio.dev5592.app509392.extra.PLAYLIST_MANAGER_PREFIX", Podcast23578_PlaylistManager.getActionPrefix());
         if ( (title != null) && !title.isEmpty() )
             playIntent.putExtra("com.mivorio.dev5592.app509392.extra.TITLE", title);
@@ -90,7 +90,7 @@ public class Podcast23578 extends MivorioActivity implements View.OnClickListene
         // playlist file. It takes its own request code from RequestCodes rather than reusing the
         // caller's.
         Intent loadPlaylistIntent = Podcast23578_PlaylistManager.createLoadIntent(context, "Podcast23578_playlist.json");
-        int playlistReqCode = RequestCodes.nextCode();
+        int playlistReqCode = RequestCodes.next();
         PendingIntent pi = PendingIntent.getService(context, playlistReqCode, loadPlaylistIntent, 0);
         playIntent.putExtra("com.mivorio.dev5592.app509392.extra.PLAYLIST_LOAD_INTENT", pi);
         return playIntent;
@@ -112,7 +112,7 @@ public class Podcast23578 extends MivorioActivity implements View.OnClickListene
             {
                 String artist = item.artist;
                 String album = item.album;
-                String year = item.year;
+                String year = item.date;
                 boolean hasArtist = (artist != null) && (artist.length() > 0);
                 boolean hasAlbum = (album != null) && (album.length() > 0);
                 boolean hasYear = (year != null) && (year.length() > 0);
@@ -128,7 +128,7 @@ public class Podcast23578 extends MivorioActivity implements View.OnClickListene
                         {
                             // The year string goes through DateParser and is shown as an
                             // abbreviated date, not as raw text.
-                            Date date = DateParser.parseDate(year);
+                            Date date = DateParser.parse(year);
                             title += ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                         }
                     }
@@ -137,13 +137,13 @@ public class Podcast23578 extends MivorioActivity implements View.OnClickListene
                         title += album;
                         if ( hasYear )
                         {
-                            Date date = DateParser.parseDate(year);
+                            Date date = DateParser.parse(year);
                             title += ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                         }
                     }
                     else if ( hasYear )
                     {
-                        Date date = DateParser.parseDate(year);
+                        Date date = DateParser.parse(year);
                         title += DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                     }
                     title += ")";
@@ -241,7 +241,7 @@ public class Podcast23578 extends MivorioActivity implements View.OnClickListene
         startService(loadIntent);
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
     {
         // Clears the task and the pending item first, so a recreate after this point does not
         // start the fetch again.
@@ -305,14 +305,14 @@ public class Podcast23578 extends MivorioActivity implements View.OnClickListene
         String shoutcastText;
         // Compared by reference, so only the instance returned by unknown() counts as having no
         // stream data.
-        if ( (info != null) && (info != ShoutcastInfo.unknown()) )
+        if ( (info != null) && (info != ShoutcastInfo.empty()) )
         {
             String lineSeparator = System.getProperty("line.separator");
             // With a current song the title becomes the track title, a blank line, then the song.
             // Example: "Ep 1", newline, newline, "Song A".
-            trackInfoTitle = info.getCurrentSong().length() > 0 ? item.title + lineSeparator + lineSeparator + info.getCurrentSong() : item.title;
+            trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
             // A streamStatus of 0 shows offline; any other value shows online.
-            shoutcastText = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
+            shoutcastText = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
                     + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSeparator
                     + getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSeparator
                     + getString(R.string.metadata_max_listeners, info.maxListeners) + lineSeparator
@@ -391,24 +391,24 @@ public class Podcast23578 extends MivorioActivity implements View.OnClickListene
             Playlist servicePlaylist = audioService.getPlaylist();
             if ( servicePlaylist != null )
             {
-                Playlist.prepare();
+                Playlist.isDebugEnabled();
                 // When the service still holds this activity's old list object, no index is
                 // carried over; only the playback state is copied. When it holds a different
                 // object, that object must describe the same list as the new one.
-                if ( !servicePlaylist.isSameInstance(playlist) )
+                if ( !servicePlaylist.matches(playlist) )
                 {
-                    if ( !servicePlaylist.isSameAs(newPlaylist) )
+                    if ( !servicePlaylist.isSamePlaylist(newPlaylist) )
                         return;
                     int index = servicePlaylist.getCurrentIndex();
                     // The service's own index is trusted only if its item matches the item the
                     // service reports as current. Otherwise the current item is looked up in the
                     // new list, first as an item and then by URI, and -1 means no match.
-                    if ( (index == -1) || !AudioItem.tracksMatch(servicePlaylist.getItem(index), audioService.getCurrentItem()) )
+                    if ( (index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()) )
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if ( currentItem != null )
                         {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if ( index == -1 )
                                 index = newPlaylist.indexOfUri(currentItem.uri);
                         }
@@ -420,7 +420,7 @@ public class Podcast23578 extends MivorioActivity implements View.OnClickListene
                     if ( newPlaylist.isValidIndex(index) )
                         newPlaylist.setCurrentIndex(index);
                 }
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.state = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 2;
@@ -453,7 +453,7 @@ public class Podcast23578 extends MivorioActivity implements View.OnClickListene
                     item = null;
                 if ( item != null )
                 {
-                    if ( item.source.isLiveStream() )
+                    if ( item.type.isLiveStream() )
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
@@ -465,7 +465,7 @@ public class Podcast23578 extends MivorioActivity implements View.OnClickListene
                     }
                     Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
                     ringtoneIntent.putExtra("com.mivorio.dev5592.app509392.SetRingtoneService.AUDIO_ITEM", item);
-                    ringtoneIntent.putExtra("com.mivorio.dev5592.app509392.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    ringtoneIntent.putExtra("com.mivorio.dev5592.app509392.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     ringtoneIntent.putExtra("com.mivorio.dev5592.app509392.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(ringtoneIntent);
                     return;
@@ -513,11 +513,11 @@ public class Podcast23578 extends MivorioActivity implements View.OnClickListene
         // An empty list with this name and these settings is published through setLoadedPlaylist
         // before the service starts.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Podcast23578/podcast_playlist_37";
-        builder.playlistType = Playlist.PlaylistType.MANUAL;
+        builder.id = "Podcast23578/podcast_playlist_37";
+        builder.type = Playlist.PlaylistType.MANUAL;
         builder.shuffleMode = resolveShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.itemClass = "com.mivorio.dev5592.app509392.Podcast23578_Episode";
+        builder.detailActivityClassName = "com.mivorio.dev5592.app509392.Podcast23578_Episode";
         Podcast23578_PlaylistManager.setLoadedPlaylist(builder.build());
         expandIntent.putExtra("com.mivorio.dev5592.app509392.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast23578_track_files);
         expandIntent.putExtra("com.mivorio.dev5592.app509392.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast23578_track_titles);
@@ -554,7 +554,7 @@ public class Podcast23578 extends MivorioActivity implements View.OnClickListene
             // The request is consumed either way.
             if ( autoPlayTrack >= 0 )
             {
-                boolean currentlyPlaying = playlist.isSameAs(audioService.getPlaylist());
+                boolean currentlyPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 if ( audioService.isStopped() || (audioService.isPaused() && !currentlyPlaying) )
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
@@ -565,7 +565,7 @@ public class Podcast23578 extends MivorioActivity implements View.OnClickListene
                 // condition.
                 if ( !startOnLoad )
                     return;
-                boolean currentlyPlaying = playlist.isSameAs(audioService.getPlaylist());
+                boolean currentlyPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 if ( audioService.isStopped() || (audioService.isPaused() && !currentlyPlaying) )
                     playTrack(0);
             }
@@ -626,7 +626,7 @@ public class Podcast23578 extends MivorioActivity implements View.OnClickListene
                     editor.putInt("listIndex", firstVisible);
                     if ( playlist != null )
                     {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -637,7 +637,7 @@ public class Podcast23578 extends MivorioActivity implements View.OnClickListene
 
     private boolean isPlayingThisPlaylist()
     {
-        return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -753,7 +753,7 @@ public class Podcast23578 extends MivorioActivity implements View.OnClickListene
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder)
         {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             audioBound = true;
             // A non-empty service list equal to this one is adopted as this activity's playlist.
             // Both then share one object, and the adapter shows the service's index and state.
@@ -762,11 +762,11 @@ public class Podcast23578 extends MivorioActivity implements View.OnClickListene
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if ( (servicePlaylist != null) && (servicePlaylist.size() != 0) )
                 {
-                    if ( playlist.isSameAs(servicePlaylist) )
+                    if ( playlist.isSamePlaylist(servicePlaylist) )
                     {
                         playlist = servicePlaylist;
                         audioService.playerType = 2;
-                        audioService.refreshState(true);
+                        audioService.setActive(true);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if ( adapter != null )
                             adapter.setPlaylist(servicePlaylist);
@@ -778,7 +778,7 @@ public class Podcast23578 extends MivorioActivity implements View.OnClickListene
                     // service playing a different, non-empty list is left alone.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.refreshState(true);
+                    audioService.setActive(true);
                 }
                 // A cache refresh runs on every connect, so cache states are reconciled with what
                 // the service is playing.
@@ -814,14 +814,14 @@ public class Podcast23578 extends MivorioActivity implements View.OnClickListene
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder)
         {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             // The file is selected before the cache is loaded. LOADED broadcasts for either file
             // name trigger a further refresh in the cache receiver.
             cacheService.selectFile("audio_cache.dat");
             cacheService.loadCache("Podcast23578_cache.dat");
-            if ( (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) )
-                audioService.refreshState(true);
+            if ( (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) )
+                audioService.setActive(true);
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if ( adapter != null )
                 adapter.setCacheSource(cacheService);
@@ -841,7 +841,7 @@ public class Podcast23578 extends MivorioActivity implements View.OnClickListene
     };
 
     // Toggles the visibility of the current time display.
-    private PeriodicTask blinkTimer = new PeriodicTask(new Runnable()
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable()
     {
         @Override
         public final void run()
@@ -875,7 +875,7 @@ public class Podcast23578 extends MivorioActivity implements View.OnClickListene
                     if ( position != -1 )
                     {
                         seekBar.setProgress(position);
-                        showCurrentTime(TimeFormatter.formatTime(position));
+                        showCurrentTime(TimeFormatter.format(position));
                     }
                     else
                     {
@@ -904,11 +904,11 @@ public class Podcast23578 extends MivorioActivity implements View.OnClickListene
         // The episode activity reads the list from the manager's static slot, so it must be set
         // before launching.
         Podcast23578_PlaylistManager.setLoadedPlaylist(playlist);
-        AdLoader.showAdThen(this, new ActivityLauncher(this, trackIntent));
+        AdLoader.showInterstitial(this, new ActivityLauncher(this, trackIntent));
     }
 
     @Override
-    public void onBuildContextMenu(ContextMenu menu, int position)
+    public void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         // Menu item ids are set to the list position and group ids to the command codes handled in
         // onContextItemSelected. Nothing is added for an invalid position.
@@ -923,7 +923,7 @@ public class Podcast23578 extends MivorioActivity implements View.OnClickListene
             {
                 // Remote streamable items not yet stored get the download and stream commands.
                 // Local or stored items, and null items, get the plain playback commands below.
-                if ( (item != null) && item.isStreamable() && !item.isLocal() && !cacheService.isStored(item.uri) )
+                if ( (item != null) && item.isRemote() && !item.isLocalFile() && !cacheService.isStored(item.uri) )
                 {
                     if ( downloadEnabled )
                     {
@@ -970,7 +970,7 @@ public class Podcast23578 extends MivorioActivity implements View.OnClickListene
 
                     // A row counts as current only when the service holds an equal list and this
                     // row is that list's current index.
-                    boolean currentlyPlaying = (audioService != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                    boolean currentlyPlaying = (audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if ( currentlyPlaying && audioService.isPlaying() )
                         menu.add(16, position, 0, R.string.audio_context_menu_pause);
                     if ( currentlyPlaying && (audioService.isPlaying() || audioService.isPaused()) )
@@ -990,8 +990,8 @@ public class Podcast23578 extends MivorioActivity implements View.OnClickListene
                 }
                 else
                 {
-                    boolean currentlyPlaying = (audioService != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
-                    AudioService.PlaybackState state = playlist.playbackState;
+                    boolean currentlyPlaying = (audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                    AudioService.PlaybackState state = playlist.state;
                     // Play stays available unless this row is current and already Playing.
                     if ( !currentlyPlaying || (state != AudioService.PlaybackState.Playing) )
                         menu.add(15, position, 0, R.string.audio_context_menu_play);
@@ -1020,6 +1020,7 @@ public class Podcast23578 extends MivorioActivity implements View.OnClickListene
             // Share is added for every valid row, whether or not a cache service is bound.
             if ( shareEnabled )
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+            menu.add(6, position, 0, R.string.audio_context_menu_track_info);
         }
     }
 
@@ -1113,21 +1114,21 @@ public class Podcast23578 extends MivorioActivity implements View.OnClickListene
             {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                Intent playIntent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int playlistIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                 playIntent.putExtra("com.mivorio.dev5592.app509392.extra.TRACK_INDEX", playlistIndex);
                 playIntent.putExtra("com.mivorio.dev5592.app509392.extra.PLAYER_TYPE", 2);
                 startService(playIntent);
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Podcast", "Play", "Podcast23578");
+                Analytics.logEvent("Podcast", "Play", "Podcast23578");
             }
         }
         else if ( id == R.id.pause )
         {
             if ( audioService != null )
             {
-                Intent pauseIntent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(pauseIntent);
             }
         }
@@ -1135,7 +1136,7 @@ public class Podcast23578 extends MivorioActivity implements View.OnClickListene
         {
             if ( audioService != null )
             {
-                Intent stopIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(stopIntent);
             }
         }
@@ -1147,7 +1148,7 @@ public class Podcast23578 extends MivorioActivity implements View.OnClickListene
             {
                 if ( playlist != null )
                 {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if ( adapter != null )
                         adapter.notifyDataSetChanged();
@@ -1159,7 +1160,7 @@ public class Podcast23578 extends MivorioActivity implements View.OnClickListene
             }
             else
             {
-                Intent prevIntent = new Intent(audioService.previousAction(), null, this, audioService.getClass());
+                Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(prevIntent);
             }
         }
@@ -1171,7 +1172,7 @@ public class Podcast23578 extends MivorioActivity implements View.OnClickListene
             {
                 if ( playlist != null )
                 {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if ( adapter != null )
                         adapter.notifyDataSetChanged();
@@ -1183,7 +1184,7 @@ public class Podcast23578 extends MivorioActivity implements View.OnClickListene
             }
             else
             {
-                Intent nextIntent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+                Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(nextIntent);
             }
         }
@@ -1275,7 +1276,7 @@ public class Podcast23578 extends MivorioActivity implements View.OnClickListene
                             {
                                 String message = describeTrack(audioItem);
                                 if ( message.length() == 0 )
-                                    message = getString(R.string.listening_to, AppUtils.getFallbackText(this, themeColor));
+                                    message = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra(Intent.EXTRA_TEXT, message);
@@ -1310,11 +1311,11 @@ public class Podcast23578 extends MivorioActivity implements View.OnClickListene
                     if ( playlist != null )
                     {
                         AudioItem audioItem = playlist.getItem(pos);
-                        if ( (audioItem != null) && audioItem.isStreamable() && !audioItem.source.isLiveStream() )
+                        if ( (audioItem != null) && audioItem.isRemote() && !audioItem.type.isLiveStream() )
                         {
                             // A new request code for each download keeps each PendingIntent's
                             // track index and title separate.
-                            int requestCode = RequestCodes.nextCode();
+                            int requestCode = RequestCodes.next();
                             PendingIntent pendingIntent = buildPlayPendingIntent(this, playlist, pos, audioItem.title, requestCode);
                             if ( pendingIntent != null )
                             {
@@ -1332,7 +1333,7 @@ public class Podcast23578 extends MivorioActivity implements View.OnClickListene
                                 }
                                 getEventName();
                                 getActivityTitleForAnalytics();
-                                Analytics.trackEvent("Podcast", "Play", "Podcast23578");
+                                Analytics.logEvent("Podcast", "Play", "Podcast23578");
                             }
                             else
                             {
@@ -1345,7 +1346,7 @@ public class Podcast23578 extends MivorioActivity implements View.OnClickListene
                     if ( playlist != null )
                     {
                         AudioItem audioItem = playlist.getItem(pos);
-                        if ( (audioItem != null) && audioItem.isStreamable() && !audioItem.source.isLiveStream() )
+                        if ( (audioItem != null) && audioItem.isRemote() && !audioItem.type.isLiveStream() )
                         {
                             if ( cacheService != null )
                                 cacheService.startDownload(audioItem.uri, false);
@@ -1372,19 +1373,19 @@ public class Podcast23578 extends MivorioActivity implements View.OnClickListene
                     playTrack(pos);
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.trackEvent("Podcast", "Play", "Podcast23578");
+                    Analytics.logEvent("Podcast", "Play", "Podcast23578");
                     break;
                 case 16:
                     if ( audioService != null )
                     {
                         // Pause and stop act only on the track the service is playing from this
                         // list; other positions are ignored.
-                        boolean currentlyPlaying = (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(pos);
+                        boolean currentlyPlaying = (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos);
                         if ( currentlyPlaying )
                         {
                             audioService.playerType = 2;
-                            audioService.refreshState(true);
-                            Intent pauseIntent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                            audioService.setActive(true);
+                            Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(pauseIntent);
                         }
                     }
@@ -1392,12 +1393,12 @@ public class Podcast23578 extends MivorioActivity implements View.OnClickListene
                 case 17:
                     if ( audioService != null )
                     {
-                        boolean currentlyPlaying = (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(pos);
+                        boolean currentlyPlaying = (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos);
                         if ( currentlyPlaying )
                         {
                             audioService.playerType = 2;
-                            audioService.refreshState(true);
-                            Intent stopIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                            audioService.setActive(true);
+                            Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(stopIntent);
                         }
                     }
@@ -1409,11 +1410,11 @@ public class Podcast23578 extends MivorioActivity implements View.OnClickListene
                         // Rewind seeks the player only for the current track. For any other track
                         // only the saved progress is reset to 0, and playTrack later passes that
                         // value as the seek point.
-                        boolean currentlyPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(pos);
+                        boolean currentlyPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos);
                         if ( currentlyPlaying )
                         {
                             audioService.playerType = 2;
-                            audioService.refreshState(true);
+                            audioService.setActive(true);
                             audioService.seekTo(0);
                             if ( cacheService != null )
                                 cacheService.setProgress(playlist.getUri(pos), 0);
@@ -1491,7 +1492,7 @@ public class Podcast23578 extends MivorioActivity implements View.OnClickListene
 
         // A themeColor of -1 means not yet resolved.
         if ( -1 == themeColor )
-            themeColor = AppUtils.resolveFallbackId(this);
+            themeColor = AppUtils.getAppNameResId(this);
 
         // 24 × 3600 × 1000 = 86,400,000 ms, one day. The product stays within int range before it
         // is widened to long, and it equals DEFAULT_CACHE_INTERVAL.
@@ -1535,7 +1536,7 @@ public class Podcast23578 extends MivorioActivity implements View.OnClickListene
         {
             // Resource-backed lists go through the playlist manager and get a refresh menu item;
             // other lists are built from the arrays right here.
-            playlistExpandable = Playlist.isFromResources(this, R.array.Podcast23578_track_types, R.array.Podcast23578_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Podcast23578_track_types, R.array.Podcast23578_track_files);
             if ( playlistExpandable )
             {
                 needRefresh = true;
@@ -1547,12 +1548,12 @@ public class Podcast23578 extends MivorioActivity implements View.OnClickListene
                 // Name, type, modes and item class must match expandPlaylist so both paths
                 // describe the same list.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Podcast23578/podcast_playlist_37";
-                builder = builder.withResources(this, R.array.Podcast23578_track_files, R.array.Podcast23578_track_titles, R.array.Podcast23578_track_descriptions, R.array.Podcast23578_track_types);
-                builder.playlistType = Playlist.PlaylistType.MANUAL;
+                builder.id = "Podcast23578/podcast_playlist_37";
+                builder = builder.addTracks(this, R.array.Podcast23578_track_files, R.array.Podcast23578_track_titles, R.array.Podcast23578_track_descriptions, R.array.Podcast23578_track_types);
+                builder.type = Playlist.PlaylistType.MANUAL;
                 builder.shuffleMode = resolveShuffleMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.itemClass = "com.mivorio.dev5592.app509392.Podcast23578_Episode";
+                builder.detailActivityClassName = "com.mivorio.dev5592.app509392.Podcast23578_Episode";
                 playlist = builder.build();
                 refreshAdapter();
             }
@@ -1564,7 +1565,7 @@ public class Podcast23578 extends MivorioActivity implements View.OnClickListene
             {
                 // On a fresh start the flags are recomputed; after recreation the values restored
                 // from the bundle stand.
-                boolean fromResources = Playlist.isFromResources(this, R.array.Podcast23578_track_types, R.array.Podcast23578_track_files);
+                boolean fromResources = Playlist.isExpandable(this, R.array.Podcast23578_track_types, R.array.Podcast23578_track_files);
                 playlistExpandable = fromResources;
                 needRefresh = fromResources;
             }
@@ -1723,9 +1724,9 @@ public class Podcast23578 extends MivorioActivity implements View.OnClickListene
                 // Prefers the service's current title, skipped when it equals the no_track text,
                 // and appends the item's URI. Example: listening_to("Ep 1") followed by "
                 // ep1.mp3".
-                if ( audioService != null && audioService.hasCurrentTrack() )
+                if ( audioService != null && audioService.hasTrack() )
                 {
-                    String trackTitle = audioService.getCurrentTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if ( trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)) )
                         message = getString(R.string.listening_to, trackTitle);
                     AudioItem item2 = audioService.getCurrentItem();
@@ -1743,7 +1744,7 @@ public class Podcast23578 extends MivorioActivity implements View.OnClickListene
 
                 // An empty message falls back to the generic listening text.
                 if ( message.length() == 0 )
-                    message = getString(R.string.listening_to, AppUtils.getFallbackText(this, themeColor));
+                    message = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
 
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1758,7 +1759,7 @@ public class Podcast23578 extends MivorioActivity implements View.OnClickListene
                 {
                     // Navigates only when the service plays an equal list that has a current
                     // index; otherwise a toast appears and nothing opens.
-                    boolean currentlyPlaying = playlist.isSameAs(audioService.getPlaylist());
+                    boolean currentlyPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                     int currentIndex = playlist.getCurrentIndex();
                     if ( currentlyPlaying && (currentIndex != -1) )
                     {
@@ -1782,7 +1783,7 @@ public class Podcast23578 extends MivorioActivity implements View.OnClickListene
             {
                 if ( audioService != null )
                 {
-                    Intent stopIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
                 break;
@@ -1795,7 +1796,7 @@ public class Podcast23578 extends MivorioActivity implements View.OnClickListene
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Podcast", "Refresh", "Podcast23578");
+                Analytics.logEvent("Podcast", "Refresh", "Podcast23578");
                 break;
             }
             case R.id.preferences:
@@ -1806,6 +1807,7 @@ public class Podcast23578 extends MivorioActivity implements View.OnClickListene
             case R.id.shuffle_mode_on:
             case R.id.shuffle_mode_off:
             {
+                if ( playlist != null ) playlist.shuffleMode = (itemId == R.id.shuffle_mode_on) ? Playlist.ShuffleMode.SHUFFLE : Playlist.ShuffleMode.SEQUENTIAL;
                 // Shuffle items return false so the superclass can handle them.
                 result = false;
                 break;
@@ -2031,34 +2033,31 @@ public class Podcast23578 extends MivorioActivity implements View.OnClickListene
 
                     // Live streams are queried for stream info unless the URI equals lastBadHtml;
                     // in that case unknown info is shown at once.
-                    if ( item.source.isLiveStream() )
+                    if ( item.type.isLiveStream() )
                     {
                         if ( isDifferentFromLastHtml(item.uri) )
                         {
                             trackInfoItem = item;
-                            StreamInfoListener listener = new StreamInfoListener() {
+                            StreamInfoTask.DownloadCallback listener = new StreamInfoTask.DownloadCallback() {
                                 @Override
-                                public void onInfoFetched(ShoutcastInfo info)
+                                public void onDownloaded(ShoutcastInfo info)
                                 {
                                     showTrackInfo(item, info);
                                 }
 
-                                @Override
                                 public void onInfoError(String details)
                                 {
-                                    showTrackInfo(item, ShoutcastInfo.unknown());
+                                    showTrackInfo(item, ShoutcastInfo.empty());
                                 }
 
-                                @Override
                                 public void onInfoFound(ShoutcastInfo info)
                                 {
                                     showTrackInfo(item, info);
                                 }
 
-                                @Override
                                 public void onInfoNotFound(String details)
                                 {
-                                    showTrackInfo(item, ShoutcastInfo.unknown());
+                                    showTrackInfo(item, ShoutcastInfo.empty());
                                 }
                             };
 
@@ -2069,42 +2068,39 @@ public class Podcast23578 extends MivorioActivity implements View.OnClickListene
                             task.execute(item.uri);
                         }
                         else
-                            showTrackInfo(item, ShoutcastInfo.unknown());
+                            showTrackInfo(item, ShoutcastInfo.empty());
                     }
                     else
                     {
                         trackInfoItem = item;
-                        AssetTaskListener listener = new AssetTaskListener() {
-                            @Override
+                        TrackInfoListener listener = new TrackInfoListener() {
                             public void onInfoError(final String details)
                             {
                                 trackInfoTaskRef = null;
                                 trackInfoItem = null;
-                                showTrackInfo(item, ShoutcastInfo.unknown());
+                                showTrackInfo(item, ShoutcastInfo.empty());
                             }
 
                             @Override
-                            public void onInfoFetched(final ShoutcastInfo info)
+                            public void onTrackInfo(final TrackInfo info)
                             {
                                 trackInfoTaskRef = null;
                                 trackInfoItem = null;
-                                showTrackInfo(item, info);
+                                showTrackInfo(item, ShoutcastInfo.empty());
                             }
 
                             // Unlike the other callbacks this one leaves the task fields set, but
                             // showTrackInfo clears them anyway.
-                            @Override
                             public void onInfoFound(ShoutcastInfo info)
                             {
                                 showTrackInfo(item, info);
                             }
 
-                            @Override
                             public void onInfoNotFound(final String details)
                             {
                                 trackInfoTaskRef = null;
                                 trackInfoItem = null;
-                                showTrackInfo(item, ShoutcastInfo.unknown());
+                                showTrackInfo(item, ShoutcastInfo.empty());
                             }
                         };
 
@@ -2117,7 +2113,7 @@ public class Podcast23578 extends MivorioActivity implements View.OnClickListene
                             try
                             {
                                 String filepathOrUrl = item.uri;
-                                String audioFolder = playlist.audioFolder;
+                                String audioFolder = playlist.folder;
                                 if ( (audioFolder != null) && !"".equals(audioFolder) )
                                     filepathOrUrl = audioFolder + "/" + filepathOrUrl;
                                 task.execute(getAssets().openFd(filepathOrUrl));
@@ -2135,7 +2131,7 @@ public class Podcast23578 extends MivorioActivity implements View.OnClickListene
                                         @Override
                                         public void run() {
                                             removeDialog(GETTING_INFO_DIALOG);
-                                            setTrackInfo(item, ShoutcastInfo.unknown());
+                                            setTrackInfo(item, ShoutcastInfo.empty());
                                             trackInfoScrollY = 0;
                                             showingTrackInfo = true;
                                             showDialog(INFO_DIALOG);
@@ -2181,7 +2177,7 @@ public class Podcast23578 extends MivorioActivity implements View.OnClickListene
             boolean visible = false;
             if ( playlist != null && audioService != null )
             {
-                boolean currentlyPlaying = playlist.isSameAs(audioService.getPlaylist());
+                boolean currentlyPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentIndex = playlist.getCurrentIndex();
                 if ( !currentlyPlaying || (currentIndex == -1) )
                     visible = false;
@@ -2234,7 +2230,7 @@ public class Podcast23578 extends MivorioActivity implements View.OnClickListene
         // with a one-day age, and any other status does nothing.
         if ( playlistExpandable )
         {
-            AdLoader.resumeAds();
+            AdLoader.reset();
             PlaylistStatus status = Podcast23578_PlaylistManager.readStatus(this);
             if ( status == PlaylistStatus.EXPANDED )
             {
@@ -2307,7 +2303,7 @@ public class Podcast23578 extends MivorioActivity implements View.OnClickListene
     public void onStart()
     {
         super.onStart();
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayMode(this);
         // audioBindRequested prevents a second bind while one is pending. onStop resets both flags
         // after unbinding.
         if ( !audioBound && !audioBindRequested )
@@ -2403,8 +2399,8 @@ public class Podcast23578 extends MivorioActivity implements View.OnClickListene
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.refreshState(true);
-            Intent playIntent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+            audioService.setActive(true);
+            Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev5592.app509392.extra.TRACK_INDEX", index);
             if ( cacheService != null )
             {
@@ -2547,11 +2543,11 @@ public class Podcast23578 extends MivorioActivity implements View.OnClickListene
             {
                 // With keepFiles off, every persistent entry loses its flag and downloaded entries
                 // reset to NONE, whether or not the file exists.
-                boolean keepFiles = StorageUtils.keepCachedFiles();
-                boolean autoDownload = StorageUtils.autoDownloadQueued();
+                boolean keepFiles = StorageUtils.isStorageAvailable();
+                boolean autoDownload = StorageUtils.isAutoDownloadEnabled();
                 if ( audioService != null )
                 {
-                    boolean currentlyPlaying = playlistToUse.isSameAs(audioService.getPlaylist());
+                    boolean currentlyPlaying = playlistToUse.isSamePlaylist(audioService.getPlaylist());
                     // AudioItem.empty is used when another list is playing. Its match result is
                     // never acted on, since every use of trackIsPlaying also requires
                     // currentlyPlaying.
@@ -2567,7 +2563,7 @@ public class Podcast23578 extends MivorioActivity implements View.OnClickListene
                         if ( item != null )
                         {
                             String uri = item.uri;
-                            boolean trackIsPlaying = item.isSameTrack(audioItem);
+                            boolean trackIsPlaying = item.isSameAs(audioItem);
                             if ( cacheServiceToUse.isCached(uri) )
                             {
                                 CacheItem cacheItem = cacheServiceToUse.getCacheItem(uri);
@@ -2575,7 +2571,7 @@ public class Podcast23578 extends MivorioActivity implements View.OnClickListene
                                 // exists.
                                 if ( cacheItem.persistent )
                                 {
-                                    boolean fileExists = keepFiles && cachedFileExists(cacheItem.filePath);
+                                    boolean fileExists = keepFiles && cachedFileExists(cacheItem.fileName);
                                     if ( !fileExists )
                                     {
                                         cacheServiceToUse.setPersistent(uri, false);
@@ -2588,7 +2584,7 @@ public class Podcast23578 extends MivorioActivity implements View.OnClickListene
                                     // its file is present, and is reset to NONE when it is not.
                                     if ( cacheItem.state == CacheItem.CacheState.DOWNLOADED )
                                     {
-                                        boolean fileExists = keepFiles && cachedFileExists(cacheItem.filePath);
+                                        boolean fileExists = keepFiles && cachedFileExists(cacheItem.fileName);
                                         if ( fileExists )
                                             cacheServiceToUse.setPersistent(uri, true);
                                         else
@@ -2601,9 +2597,9 @@ public class Podcast23578 extends MivorioActivity implements View.OnClickListene
                                 // for live streams.
                                 if ( autoDownload && (state == CacheItem.CacheState.QUEUED) )
                                 {
-                                    if ( item.isStreamable() )
+                                    if ( item.isRemote() )
                                     {
-                                        if ( !item.source.isLiveStream() )
+                                        if ( !item.type.isLiveStream() )
                                             cacheServiceToUse.startDownload(item.uri, false);
                                     }
                                 }
@@ -2659,7 +2655,7 @@ public class Podcast23578 extends MivorioActivity implements View.OnClickListene
                                 CacheItem cacheItem = cacheServiceToUse.getCacheItem(uri);
                                 if ( cacheItem.persistent )
                                 {
-                                    boolean fileExists = keepFiles && cachedFileExists(cacheItem.filePath);
+                                    boolean fileExists = keepFiles && cachedFileExists(cacheItem.fileName);
                                     if ( !fileExists )
                                     {
                                         cacheServiceToUse.setPersistent(uri, false);
@@ -2670,7 +2666,7 @@ public class Podcast23578 extends MivorioActivity implements View.OnClickListene
                                 {
                                     if ( cacheItem.state == CacheItem.CacheState.DOWNLOADED )
                                     {
-                                        boolean fileExists = keepFiles && cachedFileExists(cacheItem.filePath);
+                                        boolean fileExists = keepFiles && cachedFileExists(cacheItem.fileName);
                                         if ( fileExists )
                                             cacheServiceToUse.setPersistent(uri, true);
                                         else
@@ -2789,7 +2785,7 @@ public class Podcast23578 extends MivorioActivity implements View.OnClickListene
                         // Defaults to 0 when the extra is missing.
                         int newPosition = intent.getIntExtra("com.mivorio.dev5592.app509392.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(newPosition);
-                        showCurrentTime(TimeFormatter.formatTime(newPosition));
+                        showCurrentTime(TimeFormatter.format(newPosition));
                     }
                 }
                 else if ( "com.mivorio.dev5592.app509392.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action) )
@@ -2834,7 +2830,7 @@ public class Podcast23578 extends MivorioActivity implements View.OnClickListene
             {
                 // Evaluated before playlist is replaced, so it compares the service against the
                 // old list. A service with no playlist at all also counts as holding this one.
-                boolean wasSessionPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
+                boolean wasSessionPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = resolveShuffleMode();
                 Playlist loadedPlaylist = Podcast23578_PlaylistManager.getLoadedPlaylist();
@@ -2869,7 +2865,7 @@ public class Podcast23578 extends MivorioActivity implements View.OnClickListene
             {
                 // Handled like PLAYLIST_LOADED but without a save here, because expandPlaylist
                 // already asked the manager to save after expanding.
-                boolean wasSessionPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
+                boolean wasSessionPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = resolveShuffleMode();
                 Playlist loadedPlaylist = Podcast23578_PlaylistManager.getLoadedPlaylist();

@@ -57,7 +57,7 @@ public class Podcast23578_Episode extends MivorioActivity
 				// idle. That covers another player type, no playlist, a missing item, or the
 				// service sitting on another index or item.
 				if (playerType != 2 || playlist == null || item == null
-					|| playlist.getCurrentIndex() != trackIndex || !item.isSameItem(playlist.getCurrentItem()))
+					|| playlist.getCurrentIndex() != trackIndex || !item.isSameAs(playlist.getCurrentItem()))
 				{
 					resetProgress();
 					updatePlayPauseButtons(false);
@@ -87,11 +87,11 @@ public class Podcast23578_Episode extends MivorioActivity
 					if (getSeekBar() != null)
 					{
 						seekBar.setProgress(position);
-						setCurrentTime(TimeFormatter.formatMillis(position));
+						setCurrentTime(TimeFormatter.format(position));
 					}
 
 					if (audioCacheService != null)
-						audioCacheService.setPosition(filename, position);
+						audioCacheService.setProgress(filename, position);
 				}
 			}
 			else if ("com.mivorio.dev5592.app509392.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -168,10 +168,10 @@ public class Podcast23578_Episode extends MivorioActivity
 							// one.
 							int position = -1;
 							if (audioService != null)
-								position = audioService.getCurrentPosition();
+								position = audioService.getPosition();
 
 							if (position != -1)
-								audioCacheService.setStatus(fromUri, position, CacheState.DOWNLOADED);
+								audioCacheService.setProgressWithStatus(fromUri, position, CacheState.DOWNLOADED);
 							else
 								audioCacheService.setStatus(fromUri, CacheState.DOWNLOADED);
 						}
@@ -295,8 +295,8 @@ public class Podcast23578_Episode extends MivorioActivity
 							showStatusMessage(TimeFormatter.formatProgress(context, progress, totalSize,
 									context.getString(R.string.downloading_x_of_y_bytesize)));
 
-							int xProgress = TimeFormatter.toKilobytes(progress);
-							int xTotalSize = TimeFormatter.toKilobytes(totalSize);
+							int xProgress = TimeFormatter.toProgressUnits(progress);
+							int xTotalSize = TimeFormatter.toProgressUnits(totalSize);
 							if (downloadProgress == null)
 								downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
 							if (downloadProgress != null)
@@ -310,7 +310,7 @@ public class Podcast23578_Episode extends MivorioActivity
 						{
 							// Unknown total: only a running byte count is shown, with no bar
 							// update.
-							showStatusMessage(TimeFormatter.formatProgress(context, progress, context.getString(R.string.downloading_x_bytesize)));
+							showStatusMessage(TimeFormatter.formatBytes(context, progress, context.getString(R.string.downloading_x_bytesize)));
 						}
 
 						updateDownloadMenuItems();
@@ -465,7 +465,7 @@ public class Podcast23578_Episode extends MivorioActivity
 					{
 						String currentClass = getClass().getName();
 						if (currentClass.equals(servicePlaylist.activityClassName)
-							|| currentClass.contains(servicePlaylist.activityName))
+							|| currentClass.contains(servicePlaylist.classNameFragment))
 						{
 							playlist = servicePlaylist;
 							showTrack(playlist.getCurrentIndex());
@@ -483,7 +483,7 @@ public class Podcast23578_Episode extends MivorioActivity
 				{
 					// When both lists match, the service's instance is adopted so the current
 					// index this screen reads follows the service.
-					if (playlist.matches(servicePlaylist))
+					if (playlist.isSamePlaylist(servicePlaylist))
 					{
 						playlist = servicePlaylist;
 					}
@@ -517,12 +517,12 @@ public class Podcast23578_Episode extends MivorioActivity
 				// the same cue a live pause gives.
 				if (audioService != null
 					&& playlist.getCurrentIndex() == trackIndex 
-					&& audioService.playbackState 
+					&& audioService.state 
 					== PlaybackState.Paused)
 				{
 					AudioItem item = playlist.getCurrentItem();
 					boolean currentFile = false;
-					if (item != null && item.isSameItem(audioService
+					if (item != null && item.isSameAs(audioService
 						.getCurrentItem()))
 					{
 						currentFile = true;
@@ -561,8 +561,8 @@ public class Podcast23578_Episode extends MivorioActivity
 			
 			if (audioCacheService != null)
 			{
-				audioCacheService.loadDownloadCache("audio_cache.dat");
-				audioCacheService.loadFastCache("Podcast23578_cache.dat");
+				audioCacheService.selectFile("audio_cache.dat");
+				audioCacheService.loadCache("Podcast23578_cache.dat");
 				
 				if (playlist != null)
 				{
@@ -577,7 +577,7 @@ public class Podcast23578_Episode extends MivorioActivity
 						// The service already tracks the position of the track it is playing
 						if (audioService != null)
 						{
-							if (playlist.matches(audioService.getPlaylist())
+							if (playlist.isSamePlaylist(audioService.getPlaylist())
 								&& audioService.trackIndex == trackIndex)
 							{
 								handledPlayback = true;
@@ -652,11 +652,11 @@ public class Podcast23578_Episode extends MivorioActivity
 			
 			if (themeId != 0)
 			{
-				Context themedContext = 
-					ThemeUtils.createThemedContext(this, themeId);
+				int themedContext = 
+					ThemeUtils.getThemeColor(this, themeId);
 				
 				tintColor =
-					ThemeUtils.getTextColor(
+					ThemeUtils.getContrastColor(
 						themedContext);
 			}
 		}
@@ -785,7 +785,7 @@ public class Podcast23578_Episode extends MivorioActivity
 				if (trackItem != null)
 				{
 					if (trackItem.isRemote()
-						&& (audioCacheService == null || !audioCacheService.isCached(trackItem.uri)))
+						&& (audioCacheService == null || !audioCacheService.isStored(trackItem.uri)))
 					{
 						showStatusMessage(getString(R.string.buffering));
 					}
@@ -824,7 +824,7 @@ public class Podcast23578_Episode extends MivorioActivity
 
 				// Playback starts from the seek bar position, and that position is stored in the
 				// cache as well so it survives.
-				if (playItem.isLocal() || playItem.isDownloaded())
+				if (playItem.isLocalFile() || playItem.isDownloaded())
 				{
 					// Already cached locally or is local itself
 					Intent serviceIntent = new Intent(
@@ -840,7 +840,7 @@ public class Podcast23578_Episode extends MivorioActivity
 					serviceIntent.putExtra("com.mivorio.dev5592.app509392.extra.SEEK_TO", seekPosition);
 
 					if (audioCacheService != null)
-						audioCacheService.setPosition(playItem.uri, seekPosition);
+						audioCacheService.setProgress(playItem.uri, seekPosition);
 
 					// Show status
 					showStatus(CacheState.PLAYING);
@@ -848,13 +848,13 @@ public class Podcast23578_Episode extends MivorioActivity
 					// Start player service
 					startPlayerService(serviceIntent);
 				}
-				else if (!playItem.isUnavailable() && playItem.isRemote())
+				else if (!playItem.isLiveStream() && playItem.isRemote())
 				{
 					// Remote items need the bound cache service to choose between these paths.
 					// Without it only a toast is shown.
 					if (audioCacheService != null)
 					{
-						if (audioCacheService.isCached(playItem.uri))
+						if (audioCacheService.isStored(playItem.uri))
 						{
 							// Was cached in fast cache - just use it
 							Intent serviceIntent = new Intent(
@@ -869,7 +869,7 @@ public class Podcast23578_Episode extends MivorioActivity
 							int seekPosition = getSeekPosition();
 							serviceIntent.putExtra("com.mivorio.dev5592.app509392.extra.SEEK_TO", seekPosition);
 
-							audioCacheService.setPosition(playItem.uri, seekPosition);
+							audioCacheService.setProgress(playItem.uri, seekPosition);
 
 							// Show status
 							CacheState status = CacheState.PLAYING;
@@ -902,7 +902,7 @@ public class Podcast23578_Episode extends MivorioActivity
 							int seekPosition = getSeekPosition();
 							serviceIntent.putExtra("com.mivorio.dev5592.app509392.extra.SEEK_TO", seekPosition);
 
-							audioCacheService.setPosition(playItem.uri, seekPosition);
+							audioCacheService.setProgress(playItem.uri, seekPosition);
 
 							// Show status
 							CacheState status = CacheState.STREAMING;
@@ -910,7 +910,7 @@ public class Podcast23578_Episode extends MivorioActivity
 							// file from a local copy.
 							if (audioService != null
 								&& isCurrentFile(audioService.getCurrentItem().uri)
-									&& audioService.isPlayingLocalFile())
+									&& audioService.isLocalPlayback())
 							{
 								status = CacheState.PLAYING;
 							}
@@ -931,9 +931,9 @@ public class Podcast23578_Episode extends MivorioActivity
 									if (StorageUtils.isExternalStorageAvailable())
 									{
 										// Save the current position with the item
-										audioCacheService.setPosition(playItem.uri, getSeekPosition());
+										audioCacheService.setProgress(playItem.uri, getSeekPosition());
 										// Ask cache service to download the file
-										if (!audioCacheService.download(uri, true))
+										if (!audioCacheService.startDownload(uri, true))
 											Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 									}
 									else
@@ -1018,9 +1018,9 @@ public class Podcast23578_Episode extends MivorioActivity
 		String artist = "";
 		
 		// Parse date to convert relative time (Today, Yesterday etc.)
-		if (item.pubDate != null && item.pubDate.length() > 0)
+		if (item.date != null && item.date.length() > 0)
 		{
-			Date episodeDate = DateParser.parse(item.pubDate);
+			Date episodeDate = DateParser.parse(item.date);
 			Date localDate = new Date();
 			if (episodeDate != null)
 			{
@@ -1032,7 +1032,7 @@ public class Podcast23578_Episode extends MivorioActivity
 			}
 			else
 			{
-				episodeDateString = item.pubDate;
+				episodeDateString = item.date;
 			}
 		}
 
@@ -1143,7 +1143,7 @@ public class Podcast23578_Episode extends MivorioActivity
 	{
 		return audioService != null 
 			&& playlist != null 
-			&& playlist.matches(
+			&& playlist.isSamePlaylist(
 				audioService.getPlaylist());
 	}
 
@@ -1179,7 +1179,7 @@ public class Podcast23578_Episode extends MivorioActivity
 	{
 		return audioService != null
 				&& playlist != null
-				&& playlist.matches(audioService.getPlaylist())
+				&& playlist.isSamePlaylist(audioService.getPlaylist())
 				&& audioService.trackIndex == trackIndex;
 	}
 
@@ -1211,7 +1211,7 @@ public class Podcast23578_Episode extends MivorioActivity
 			{
 				boolean currentItem = false;
 
-				if (playlist.matches(audioService.getPlaylist())
+				if (playlist.isSamePlaylist(audioService.getPlaylist())
 					&& audioService.trackIndex == trackIndex)
 				{
 					currentItem = true;
@@ -1294,13 +1294,13 @@ public class Podcast23578_Episode extends MivorioActivity
 	{
 		if (audioCacheService != null)
 		{
-			int progress = audioCacheService.getPosition(uri);
+			int progress = audioCacheService.getProgress(uri);
 			if (progress > 0)
 			{
 				if (getSeekBar() != null)
 				{
 					seekBar.setProgress(progress);
-					setCurrentTime(TimeFormatter.formatMillis(progress));
+					setCurrentTime(TimeFormatter.format(progress));
 				}
 			}
 		}
@@ -1355,7 +1355,7 @@ public class Podcast23578_Episode extends MivorioActivity
 			// item below also requires this, together with a cached copy.
 			boolean canHaveFilesCached = item != null
 					&& item.isRemote()
-					&& !audioCacheService.isCached(uri);
+					&& !audioCacheService.isStored(uri);
 
 			if (downloadItem != null)
 			{
@@ -1385,7 +1385,7 @@ public class Podcast23578_Episode extends MivorioActivity
 			{
 				boolean currentVisibility = deleteItem.isVisible();
 				boolean newVisibility = canHaveFilesCached
-						&& audioCacheService.isCached(getCurrentUri());
+						&& audioCacheService.isStored(getCurrentUri());
 
 				if (currentVisibility != newVisibility)
 				{
@@ -1439,7 +1439,7 @@ public class Podcast23578_Episode extends MivorioActivity
 		{
 			updatePlayPauseButtons(audioService.isPlaying());
 
-			PlaybackState playbackState = audioService.getPlaybackState();
+			PlaybackState playbackState = audioService.getState();
 			if (playbackState == PlaybackState.Playing)
 			{
 				updateSeekBar();
@@ -1472,7 +1472,7 @@ public class Podcast23578_Episode extends MivorioActivity
 					{
 						if (trackItem.isRemote())
 						{
-							if (audioCacheService == null || !audioCacheService.isCached(trackItem.uri))
+							if (audioCacheService == null || !audioCacheService.isStored(trackItem.uri))
 							{
 								showStatusMessage(getString(R.string.buffering));
 							}
@@ -1504,7 +1504,7 @@ public class Podcast23578_Episode extends MivorioActivity
 		if (seekBar == null || audioService == null)
 			return;
 		
-		boolean serviceIsCurrent = playlist != null && playlist.matches(
+		boolean serviceIsCurrent = playlist != null && playlist.isSamePlaylist(
 			audioService.getPlaylist());
 		
 		boolean currentFile = serviceIsCurrent && audioService.trackIndex == trackIndex;
@@ -1516,11 +1516,11 @@ public class Podcast23578_Episode extends MivorioActivity
 			// Use service because service is playing
 			seekBar.setMax(audioService.getDuration());
 			
-			int progress = audioService.getCurrentPosition();
+			int progress = audioService.getPosition();
 			if (progress > 0)
 			{
 				seekBar.setProgress(progress);
-				setCurrentTime(TimeFormatter.formatMillis(progress));
+				setCurrentTime(TimeFormatter.format(progress));
 			}
 			else
 			{
@@ -1532,7 +1532,7 @@ public class Podcast23578_Episode extends MivorioActivity
 			String totalTime = "0:00";
 			if (duration > 0)
 			{
-				totalTime = TimeFormatter.formatMillis(duration);
+				totalTime = TimeFormatter.format(duration);
 			}
 			
 			setTotalTime(totalTime);
@@ -1549,11 +1549,11 @@ public class Podcast23578_Episode extends MivorioActivity
 			// Use local cache value as service is not playing
 			if (audioCacheService != null && item != null)
 			{
-				int progress = audioCacheService.getPosition(item.uri);
+				int progress = audioCacheService.getProgress(item.uri);
 				if (progress > 0)
 				{
 					seekBar.setProgress(progress);
-					setCurrentTime(TimeFormatter.formatMillis(progress));
+					setCurrentTime(TimeFormatter.format(progress));
 				}
 				else
 				{
@@ -1587,17 +1587,17 @@ public class Podcast23578_Episode extends MivorioActivity
 			{
 				if (fromUser && audioService != null)
 				{
-					boolean currentPlaylist = playlist != null && playlist.matches(
+					boolean currentPlaylist = playlist != null && playlist.isSamePlaylist(
 						audioService.getPlaylist());
 					boolean currentFile = currentPlaylist && audioService.trackIndex == trackIndex;
 
 					if (currentFile)
 						audioService.seekTo(progress);
 
-					setCurrentTime(TimeFormatter.formatMillis(progress));
+					setCurrentTime(TimeFormatter.format(progress));
 
 					if (audioCacheService != null)
-						audioCacheService.setPosition(getCurrentUri(), progress);
+						audioCacheService.setProgress(getCurrentUri(), progress);
 				}
 			}
 		});
@@ -1622,17 +1622,17 @@ public class Podcast23578_Episode extends MivorioActivity
 					|| audioService.isPaused()))
 			{
 				boolean currentPlaylist = playlist != null
-							&& playlist.matches(
+							&& playlist.isSamePlaylist(
 								audioService.getPlaylist());
 				
 				boolean currentFile = currentPlaylist && audioService.trackIndex == trackIndex;
 				if (currentFile)
 				{
-					int progress = audioService.getCurrentPosition();
+					int progress = audioService.getPosition();
 					if (progress > 0)
 					{
 						seekBar.setProgress(progress);
-						setCurrentTime(TimeFormatter.formatMillis(progress));
+						setCurrentTime(TimeFormatter.format(progress));
 					}
 					else
 					{
@@ -1750,7 +1750,7 @@ public class Podcast23578_Episode extends MivorioActivity
 				{
 					AudioItem item2 = playlist.getCurrentItem();
 					if (item2 != null)
-						audioCacheService.setPosition(item2.uri, 0);
+						audioCacheService.setProgress(item2.uri, 0);
 				}
 				
 				if (getSeekBar() != null && isPlayingThisTrack())
@@ -1765,7 +1765,7 @@ public class Podcast23578_Episode extends MivorioActivity
 		case 19: // delete
 			if (audioCacheService != null)
 			{
-				audioCacheService.delete(getCurrentUri());
+				audioCacheService.deleteFile(getCurrentUri());
 			}
 			else
 			{
@@ -1788,11 +1788,11 @@ public class Podcast23578_Episode extends MivorioActivity
 					// Each download-and-play request gets a fresh id, so its auto-play intent and
 					// notification stay separate from earlier ones.
 					int notificationId = RequestCodes.next();
-					PendingIntent autoPlayIntent = Podcast23578.createAutoPlayIntent(this, playlist, trackIndex, trackItem.title, notificationId);
+					PendingIntent autoPlayIntent = Podcast23578.buildPlayPendingIntent(this, playlist, trackIndex, trackItem.title, notificationId);
 
 					if (audioCacheService != null)
 					{
-						audioCacheService.download(
+						audioCacheService.downloadFile(
 							getCurrentUri(), false, true, autoPlayIntent);
 					}
 					else
@@ -1822,7 +1822,7 @@ public class Podcast23578_Episode extends MivorioActivity
 		case 12: // download
 			if (audioCacheService != null)
 			{
-				audioCacheService.download(getCurrentUri(), false);
+				audioCacheService.startDownload(getCurrentUri(), false);
 			}
 			else
 			{
@@ -1899,7 +1899,7 @@ public class Podcast23578_Episode extends MivorioActivity
 			registerForContextMenu(buttonsLayout);
 
 		if (podcastId == -1)
-			podcastId = AppUtils.getActivityId(this, "com.mivorio.dev5592.app509392.Podcast23578");
+			podcastId = AppUtils.getActivityIndex(this, "com.mivorio.dev5592.app509392.Podcast23578");
 
 		// Restore saved state
 		if (savedInstanceState != null)
@@ -1922,14 +1922,14 @@ public class Podcast23578_Episode extends MivorioActivity
 				int index = intent.getIntExtra("TRACK_INDEX", -1);
 
 				playlist = 
-					Podcast23578_PlaylistManager.getPlaylist();
+					Podcast23578_PlaylistManager.getLoadedPlaylist();
 
 				showTrack(index);
 			}
 		}
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.load(this, adLayout);
+		AdLoader.loadBanner(this, adLayout);
 
 		// Volume keys control the music stream
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1958,7 +1958,7 @@ public class Podcast23578_Episode extends MivorioActivity
 			// gets plain play controls.
 			boolean canStream = playItem != null
 					&& playItem.isRemote()
-					&& !audioCacheService.isCached(getCurrentUri());
+					&& !audioCacheService.isStored(getCurrentUri());
 
 			if (canStream)
 			{
@@ -2017,7 +2017,7 @@ public class Podcast23578_Episode extends MivorioActivity
 			if (seekBar != null && seekBar.getProgress() > 0)
 				addMenuItem(menu, 18, R.string.audio_context_menu_rewind);
 
-			if (audioCacheService.isCached(getCurrentUri()))
+			if (audioCacheService.isStored(getCurrentUri()))
 				addMenuItem(menu, 19, R.string.audio_context_menu_delete);
 		}
 	}
@@ -2061,7 +2061,7 @@ public class Podcast23578_Episode extends MivorioActivity
 		super.onDelayedAdLoad();
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.load(this, adLayout);
+		AdLoader.loadBanner(this, adLayout);
 	}
 
 	@Override
@@ -2080,7 +2080,7 @@ public class Podcast23578_Episode extends MivorioActivity
 			setIntent(intent);
 
 			Playlist newPlaylist = 
-				Podcast23578_PlaylistManager.getPlaylist();
+				Podcast23578_PlaylistManager.getLoadedPlaylist();
 
 			if (newPlaylist != null)
 				playlist = newPlaylist;
@@ -2113,7 +2113,7 @@ public class Podcast23578_Episode extends MivorioActivity
 					String descriptionWithDate = trackItem.title;
 					String trackArtist = trackItem.artist;
 					String album = trackItem.album;
-					String rfc822PubDate = trackItem.pubDate;
+					String rfc822PubDate = trackItem.date;
 
 					boolean hasArtist = trackArtist != null && trackArtist.length() > 0;
 					boolean hasAlbum = album != null && album.length() > 0;
@@ -2218,7 +2218,7 @@ public class Podcast23578_Episode extends MivorioActivity
 				{
 					AudioItem item2 = playlist.getCurrentItem();
 					if (item2 != null)
-						audioCacheService.setPosition(item2.uri, 0);
+						audioCacheService.setProgress(item2.uri, 0);
 				}
 				
 				if (getSeekBar() != null && isPlayingThisTrack())
@@ -2231,7 +2231,7 @@ public class Podcast23578_Episode extends MivorioActivity
 		case R.id.delete:
 			if (audioCacheService != null)
 			{
-				audioCacheService.delete(getCurrentUri());
+				audioCacheService.deleteFile(getCurrentUri());
 			}
 			else
 			{
@@ -2248,7 +2248,7 @@ public class Podcast23578_Episode extends MivorioActivity
 		case R.id.download:
 			if (audioCacheService != null)
 			{
-				audioCacheService.download(getCurrentUri(), false);
+				audioCacheService.startDownload(getCurrentUri(), false);
 			}
 			else
 			{
@@ -2291,7 +2291,7 @@ public class Podcast23578_Episode extends MivorioActivity
 		{
 			if (playlist != null && audioService != null)
 			{
-				boolean currentPlaylist = playlist.matches(
+				boolean currentPlaylist = playlist.isSamePlaylist(
 					audioService.getPlaylist());
 				int currentTrackIndex = playlist.getCurrentIndex();
 
@@ -2314,7 +2314,7 @@ public class Podcast23578_Episode extends MivorioActivity
 			AudioItem item = playlist.getItem(trackIndex);
 			boolean fastCache = item != null
 					&& item.isRemote()
-					&& !audioCacheService.isCached(uri);
+					&& !audioCacheService.isStored(uri);
 
 			if (downloadItem != null)
 				downloadItem.setVisible(fastCache && canDownload(uri));
@@ -2322,7 +2322,7 @@ public class Podcast23578_Episode extends MivorioActivity
 				cancelDownloadItem.setVisible(fastCache && isQueuedOrDownloading(uri));
 			if (deleteItem != null)
 				deleteItem.setVisible(fastCache
-					&& audioCacheService.isCached(getCurrentUri()));
+					&& audioCacheService.isStored(getCurrentUri()));
 		}
 		else
 		{
@@ -2364,7 +2364,7 @@ public class Podcast23578_Episode extends MivorioActivity
 
 		if (playlist == null)
 		{
-			playlist = Podcast23578_PlaylistManager.getPlaylist();
+			playlist = Podcast23578_PlaylistManager.getLoadedPlaylist();
 		}
 
 		if (playlist != null)
@@ -2389,7 +2389,7 @@ public class Podcast23578_Episode extends MivorioActivity
 		}
 
 		// The playback mode is re-read on each start, so preference changes apply on return.
-		playbackMode = PodcastPreferences.getPlaybackMode(this);
+		playbackMode = PodcastPreferences.getPlayMode(this);
 
 		// Audio service
 		if (!audioServiceBound && !audioBindPending)
@@ -2421,8 +2421,8 @@ public class Podcast23578_Episode extends MivorioActivity
 		}
 		else if (cacheServiceConnected && audioCacheService != null)
 		{
-			audioCacheService.loadDownloadCache("audio_cache.dat");
-			audioCacheService.loadFastCache("Podcast23578_cache.dat");
+			audioCacheService.selectFile("audio_cache.dat");
+			audioCacheService.loadCache("Podcast23578_cache.dat");
 		}
 
 		// Broadcast receiver
@@ -2497,7 +2497,7 @@ public class Podcast23578_Episode extends MivorioActivity
 
 		// Asks the cache service to stop while the reference is still set, before unbinding clears
 		// it.
-		AudioCacheService.stopIfIdle(this, audioCacheService);
+		AudioCacheService.requestSaveCache(this, audioCacheService);
 		
 		// Unbind from the services
 		if (audioServiceBound)

@@ -116,11 +116,11 @@ public class Podcast23578_PlaylistManager extends IntentService {
 				// The time is taken before open(), so the file's age is measured from when the
 				// load began.
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				// If the loader was cancelled or failed, the result stays null and no status is
 				// set here. The caller's LOADING status remains.
-				if (!loader.isCancelled() && !loader.isFailed()) {
-					long lastModified = loader.lastModified;
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					long lastModified = loader.timestamp;
 					long diff = now - lastModified;
 					// A max age of 0 or less always loads. A negative difference (file time later
 					// than now) counts as stale. Example: max 86,400,000 and file modified
@@ -180,7 +180,7 @@ public class Podcast23578_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					this.setStatus(PlaylistStatus.SAVED);
 					broadcastSaved(filename);
 					// Returning here keeps a successful save from reaching the error path below.
@@ -385,9 +385,9 @@ public class Podcast23578_PlaylistManager extends IntentService {
 								
 								// De-reference the resource IDs to String[] lists for use in expanded playlist.
 								expander.author = template.author;
-								expander.artworkUrl = template.artworkUrl;
+								expander.imageUrl = template.imageUrl;
 								expander.description = template.description;
-								expander.category = template.category;
+								expander.link = template.link;
 								playlist = expander.addTracks(files, titles, descriptions, types).build();
 							} else {
 								playlist = null;

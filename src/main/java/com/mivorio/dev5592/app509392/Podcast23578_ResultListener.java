@@ -3,7 +3,7 @@ package com.mivorio.dev5592.app509392;
 /**
  * Download callback bound to one podcast screen and one audio item.
  */
-final class Podcast23578_ResultListener implements Downloader.ResultListener {
+final class Podcast23578_ResultListener implements StreamInfoTask.DownloadCallback {
 
     Podcast23578_ResultListener(final Podcast23578 podcast, final AudioItem item) {
         this.podcast = podcast;
@@ -14,7 +14,7 @@ final class Podcast23578_ResultListener implements Downloader.ResultListener {
     final AudioItem item;
 
     @Override
-    public final void onDownloaded(final DownloadResult resultItem) {
+    public final void onDownloaded(final ShoutcastInfo resultItem) {
         podcast.showTrackInfo(item, resultItem);
     }
 

@@ -16,8 +16,6 @@ final class Podcast23578_ShowTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         podcast.removeDialog(3);
-        podcast.clearPendingInfo();
-        podcast.prepareTrackInfoDisplay();
         podcast.trackInfoTitle = item.title;
 
         // These are cleared so the previous track's artist, album and year do not carry over.
@@ -26,7 +24,6 @@ final class Podcast23578_ShowTrackInfoRunnable implements Runnable {
         podcast.trackInfoYear = "";
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = item.description;
-        podcast.updateTrackInfoViews();
         podcast.showingTrackInfo = true;
         podcast.showDialog(2);
     }

@@ -16,7 +16,6 @@ final class Podcast23578_TrackInfoLoaded implements TrackInfoListener {
     @Override
     public final void onTrackInfo(final TrackInfo info) {
         podcast.removeDialog(3);
-        podcast.clearPendingInfo();
         podcast.trackInfoTitle = item.title;
         // Null info blanks the fields so values from the previous track are not shown.
         if (info != null) {
@@ -30,9 +29,7 @@ final class Podcast23578_TrackInfoLoaded implements TrackInfoListener {
         }
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = item.description;
-        podcast.updateTrackInfoViews();
         podcast.showingTrackInfo = true;
-        podcast.prepareTrackInfoDisplay();
         // The fields and views are updated before the dialog opens.
         podcast.showDialog(2);
     }

@@ -1031,7 +1031,7 @@ public class Podcast34914_Episode
             // Marked bound even when the reference is gone, so onStop still unbinds.
             cacheBound = true;
             if (cacheService != null) {
-                cacheService.loadCache("audio_cache.dat");
+                cacheService.selectFile("audio_cache.dat");
                 cacheService.loadCache("Podcast34914_cache.dat");
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
@@ -1708,7 +1708,7 @@ public class Podcast34914_Episode
             bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if (cacheBound) {
             if (cacheService != null) {
-                cacheService.loadCache("audio_cache.dat");
+                cacheService.selectFile("audio_cache.dat");
                 cacheService.loadCache("Podcast34914_cache.dat");
             }
         }

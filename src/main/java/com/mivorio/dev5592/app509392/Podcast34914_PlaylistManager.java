@@ -418,7 +418,7 @@ public class Podcast34914_PlaylistManager extends IntentService
 				// toward the file's age.
 				long now = System.currentTimeMillis();
 				fileTask.load(this, fileName);
-				if (!fileTask.isCancelled() && !fileTask.isRunning())
+				if (!fileTask.isCancelled() && !fileTask.hasFailed())
 				{
 					long timePassed = now - fileTask.timestamp;
 					// Example: with maxAgeMillis 86400000, a file written 25 h ago gives 90000000,

@@ -1157,7 +1157,7 @@ public class Podcast36004_Episode extends MivorioActivity {
                         if (canDownload(item.uri)) {
                             String uri = item.uri;
                             if (uri != null && uri.length() > 0) {
-                                if (StorageUtils.isStorageAvailable()) {
+                                if (StorageUtils.isExternalStorageAvailable()) {
                                     // Now initiate the download in our cache service.
                                     audioCacheService.setProgress(item.uri, getSeekPosition());
                                     // A false return means the download could not be started.

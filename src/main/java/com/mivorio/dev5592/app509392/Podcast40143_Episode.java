@@ -842,7 +842,7 @@ public class Podcast40143_Episode extends MivorioActivity {
                             if (canStartDownload(item.uri)) {
                                 String fromUri = item.uri;
                                 if (fromUri != null && fromUri.length() > 0) {
-                                    if (StorageUtils.isStorageAvailable()) {
+                                    if (StorageUtils.isExternalStorageAvailable()) {
                                         // Track last seek position
                                         audioCacheService.setProgress(item.uri, getSeekPosition());
                                         if (!audioCacheService.startDownload(fromUri, true)) {

@@ -2964,7 +2964,7 @@ public class Podcast40158 extends MivorioActivity implements View.OnClickListene
             boolean anythingChanged = false;
 
             if ((playlist != null) && (audioCacheService != null)) {
-                boolean autoCache = StorageUtils.isAutoDownloadEnabled();
+                boolean autoCache = StorageUtils.isStorageAvailable();
                 boolean autoDownload = StorageUtils.isAutoDownloadEnabled();
 
                 if (audioService != null) {

@@ -10,8 +10,8 @@ final class Podcast40159$15 implements StreamInfoTask.DownloadCallback {
 	}
 
 	@Override
-	public final void onResult(ShoutcastInfo shoutcastInfo) {
-		Podcast40159.access$2700(this.this$0, this.val$a, shoutcastInfo);
+	public final void onDownloaded(ShoutcastInfo shoutcastInfo) {
+		this.this$0.showTrackInfo(this.val$a, shoutcastInfo);
 	}
 
 	@Override

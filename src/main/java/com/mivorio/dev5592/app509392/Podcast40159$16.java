@@ -13,7 +13,7 @@ final class Podcast40159$16 implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before the fields below are filled and dialog 2 is shown.
 		this.this$0.removeDialog(3);
-		Podcast40159.access$4700(this.this$0);
+		this.this$0.savePlaybackState();
 		this.this$0.trackInfoTitle = this.val$a.title;
 		// A null result still opens the dialog, with artist, album and year left blank.
 		if (trackInfo != null) {
@@ -27,9 +27,9 @@ final class Podcast40159$16 implements TrackInfoListener {
 		}
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.val$a.description;
-		Podcast40159.access$4500(this.this$0);
+		this.this$0.startRefreshAnimation();
 		this.this$0.showingTrackInfo = true;
-		Podcast40159.access$4900(this.this$0);
+		this.this$0.expandPlaylist();
 		this.this$0.showDialog(2);
 	}
 }

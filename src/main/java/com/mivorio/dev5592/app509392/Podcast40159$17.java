@@ -12,8 +12,8 @@ final class Podcast40159$17 implements Runnable {
 	@Override
 	public final void run() {
 		this.this$0.removeDialog(3);
-		Podcast40159.access$4700(this.this$0);
-		Podcast40159.access$4900(this.this$0);
+		this.this$0.savePlaybackState();
+		this.this$0.expandPlaylist();
 		// Same steps as the track-info listener given no result, except access$4900 runs before
 		// the fields are set.
 		this.this$0.trackInfoTitle = this.val$a.title;
@@ -22,7 +22,7 @@ final class Podcast40159$17 implements Runnable {
 		this.this$0.trackInfoYear = "";
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.val$a.description;
-		Podcast40159.access$4500(this.this$0);
+		this.this$0.startRefreshAnimation();
 		this.this$0.showingTrackInfo = true;
 		this.this$0.showDialog(2);
 	}

@@ -132,7 +132,7 @@ public class Podcast40159
     public final void onServiceConnected(ComponentName name, IBinder binder)
     {
       // The binder is a LocalBinder that holds the service in serviceRef.
-      audioService = ((AudioService)((LocalBinder)binder).serviceRef.get());
+      audioService = ((AudioService)((ServiceBinder)binder).serviceReference.get());
       audioBound = true;
       isDebugEnabled();
       if ((playlist != null) && (audioService != null))
@@ -148,7 +148,7 @@ public class Podcast40159
           {
             playlist = servicePlaylist;
             audioService.playerType = 2;
-            audioService.setAudioCacheEnabled(isAudioCacheEnabled());
+            audioService.setActive(isAudioCacheEnabled());
             isAudioCacheEnabled();
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) {
@@ -161,7 +161,7 @@ public class Podcast40159
           // An empty or absent service playlist is given ours.
           audioService.setPlaylist(playlist);
           audioService.playerType = 2;
-          audioService.setAudioCacheEnabled(isAudioCacheEnabled());
+          audioService.setActive(isAudioCacheEnabled());
         }
         isAudioCacheEnabled();
         // The cache sync runs again now that the current item can be read from the service.
@@ -196,16 +196,16 @@ public class Podcast40159
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder)
     {
-      audioCacheService = ((AudioCacheService)((LocalBinder)binder).serviceRef.get());
+      audioCacheService = ((AudioCacheService)((ServiceBinder)binder).serviceReference.get());
       cacheBound = true;
       // Both cache files are loaded on each connect. Their LOADED broadcasts start another sync in
       // AudioCacheServiceReceiver.
-      audioCacheService.loadSharedCache("audio_cache.dat");
+      audioCacheService.selectFile("audio_cache.dat");
       audioCacheService.loadCache("Podcast40159_cache.dat");
       isAudioCacheEnabled();
       // Cache playback is switched on in the service only while it holds this playlist.
       if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()))) {
-        audioService.setAudioCacheEnabled(true);
+        audioService.setActive(true);
       }
       // Rows built before the connection had no cache source, so it is attached now.
       PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -269,7 +269,7 @@ public class Podcast40159
           isDebugEnabled();
           return;
         }
-        int i = audioService.getCurrentPosition();
+        int i = audioService.getPosition();
         // -1 means the service has no position; the label then reads 0:00.
         if (i != -1)
         {
@@ -329,7 +329,7 @@ public class Podcast40159
     if ((title != null) && (!title.isEmpty())) {
       intent.putExtra("com.mivorio.dev5592.app509392.extra.TITLE", title);
     }
-    Intent loadIntent = Podcast40159_PlaylistManager.createLoadIntent(context, "Podcast40159_playlist.json");
+    Intent loadIntent = Podcast40159_PlaylistManager.buildPlayIntent(context, "Podcast40159_playlist.json");
     // A new request code on every call, for the same matching reason as in pendingPlayIntent.
     PendingIntent loadPendingIntent = PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0);
     intent.putExtra("com.mivorio.dev5592.app509392.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
@@ -353,7 +353,7 @@ public class Podcast40159
       {
         String album = item.album;
         String artist = item.artist;
-        String year = item.pubDate;
+        String year = item.date;
         boolean hasAlbum = (album != null) && (album.length() > 0);
         boolean hasArtist = (artist != null) && (artist.length() > 0);
         boolean hasYear = (year != null) && (year.length() > 0);
@@ -418,7 +418,7 @@ public class Podcast40159
     pendingItemId = itemId;
     // A result of 0 means granted. Any other result asks for permission and returns with the
     // request still pending.
-    if (android.support.v4.content.a.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+    if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
     {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
       {
@@ -502,7 +502,7 @@ public class Podcast40159
    * cleared at once so a recreated activity does not restart the fetch. The dialog work is posted
    * to the main-thread handler.
    */
-  private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+  void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
   {
     pendingTask = null;
     pendingItem = null;
@@ -527,7 +527,7 @@ public class Podcast40159
               trackInfoTitle = item.title;
             }
             // A serverStatus of 0 reads as offline; any other value reads as online.
-            shoutcast = getString(info.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + sep + getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners) }) + sep + getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(info.peakListeners) }) + sep + getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(info.maxListeners) }) + sep + getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(info.bitrate) });
+            shoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + sep + getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners) }) + sep + getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(info.peakListeners) }) + sep + getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(info.maxListeners) }) + sep + getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(info.bitrate) });
           }
           else
           {
@@ -590,7 +590,7 @@ public class Podcast40159
   
   private void showPermissionDialog(String description, DialogInterface.OnClickListener buttonListener, DialogInterface.OnCancelListener cancelListener)
   {
-    new android.support.v7.app.c.a(this).b(description).a(buttonListener).b(buttonListener).a(cancelListener).b().show();
+    new android.support.v7.app.c.a_2(this).b(description).a(buttonListener).b(buttonListener).a(cancelListener).b().show();
   }
   
   // Constant feature switches.
@@ -686,7 +686,7 @@ public class Podcast40159
       Playlist.isDebugEnabled();
       // When the service's playlist is not equalsPlaylist to the current one, the new playlist
       // must still be the same playlist by isSamePlaylist, or nothing is handed over.
-      if (!svcPlaylist.equalsPlaylist((Object)playlist))
+      if (!svcPlaylist.matches((Object)playlist))
       {
         if (!svcPlaylist.isSamePlaylist(newPlaylist)) {
           return;
@@ -700,7 +700,7 @@ public class Podcast40159
           AudioItem item = audioService.getCurrentItem();
           if (item != null)
           {
-            position = newPlaylist.indexOfItem(item);
+            position = newPlaylist.indexOf(item);
             if (position == -1) {
               position = newPlaylist.indexOfUri(item.uri);
             }
@@ -759,14 +759,14 @@ public class Podcast40159
     }
     audioService.setPlaylist(playlist);
     audioService.playerType = 2;
-    audioService.setAudioCacheEnabled(true);
+    audioService.setActive(true);
     
     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
     intent.putExtra("com.mivorio.dev5592.app509392.extra.TRACK_INDEX", trackIndex);
     int seekPosition;
     if (audioCacheService != null)
     {
-      seekPosition = audioCacheService.getSavedPosition(item.uri);
+      seekPosition = audioCacheService.getProgress(item.uri);
       if (seekPosition >= 0) {
         intent.putExtra("com.mivorio.dev5592.app509392.extra.SEEK_TO", seekPosition);
       }
@@ -870,16 +870,16 @@ public class Podcast40159
    * service starts, and its name matches the one built in onCreate. The result arrives as
    * PLAYLIST_EXPANDED, which stops the refresh spinner started here.
    */
-  private void expandPlaylist()
+  void expandPlaylist()
   {
     Intent intent = new Intent("com.mivorio.dev5592.app509392.Podcast40159.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast40159_PlaylistManager.class);
     Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-    playlistBuilder.name = ("Podcast40159/" + "podcast_playlist_29");
+    playlistBuilder.id = ("Podcast40159/" + "podcast_playlist_29");
     playlistBuilder.type = Playlist.PlaylistType.MANUAL;
     playlistBuilder.shuffleMode = currentShuffleMode();
     playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-    playlistBuilder.detailClassName = "com.mivorio.dev5592.app509392.Podcast40159_Episode";
-    Podcast40159_PlaylistManager.setPlaylist(playlistBuilder.build());
+    playlistBuilder.detailActivityClassName = "com.mivorio.dev5592.app509392.Podcast40159_Episode";
+    Podcast40159_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
     
     intent.putExtra("com.mivorio.dev5592.app509392.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast40159_track_files);
     intent.putExtra("com.mivorio.dev5592.app509392.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast40159_track_titles);
@@ -979,7 +979,7 @@ public class Podcast40159
    * Stores the first fully visible row (0 when no row is fully visible), plus the playlist's state
    * name and current index, in this activity's preferences.
    */
-  private void savePlaybackState()
+  void savePlaybackState()
   {
     if (layoutManager == null) {
       return;
@@ -1063,7 +1063,7 @@ public class Podcast40159
    * Without a refresh item yet, refreshAnimating records the request. onCreateOptionsMenu calls
    * back here once the item exists, and the flag is saved across recreation.
    */
-  private void startRefreshAnimation()
+  void startRefreshAnimation()
   {
     if (refreshMenuItem != null)
     {
@@ -1092,7 +1092,7 @@ public class Podcast40159
   {
     Intent intent = new Intent("com.mivorio.dev5592.app509392.Podcast40159.PlaylistManager.action.SAVE", null, this, Podcast40159_PlaylistManager.class);
     intent.putExtra("com.mivorio.dev5592.app509392.PlaylistManager.extra.FILENAME", "Podcast40159_playlist.json");
-    Podcast40159_PlaylistManager.setPlaylist(playlist);
+    Podcast40159_PlaylistManager.setCurrentPlaylist(playlist);
     startService(intent);
   }
   
@@ -1186,7 +1186,7 @@ public class Podcast40159
         startService(intent);
         analyticsEvent();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Podcast", "Play", "Podcast40159");
+        Analytics.logEvent("Podcast", "Play", "Podcast40159");
       }
     }
     else if (id == R.id.pause)
@@ -1211,7 +1211,7 @@ public class Podcast40159
       }
       else if (playlist != null)
       {
-        playlist.moveToPrevious();
+        playlist.previous();
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null) {
           adapter.notifyDataSetChanged();
@@ -1230,7 +1230,7 @@ public class Podcast40159
       }
       else if (playlist != null)
       {
-        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+        playlist.next(Playlist.AdvanceReason.MANUAL);
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null) {
           adapter.notifyDataSetChanged();
@@ -1290,8 +1290,8 @@ public class Podcast40159
     
     // The playlist is published through the manager's static setPlaylist before the episode screen
     // opens. The launch runs after the interstitial ad step.
-    Podcast40159_PlaylistManager.setPlaylist(playlist);
-    AdLoader.runAfterInterstitial(this, new ActivityLauncher(this, detailIntent));
+    Podcast40159_PlaylistManager.setCurrentPlaylist(playlist);
+    AdLoader.showInterstitial(this, new ActivityLauncher(this, detailIntent));
   }
   
   /**
@@ -1299,7 +1299,7 @@ public class Podcast40159
    * onContextItemSelected, and the item id carries the row position.
    */
   @Override
-  public void onCreateItemMenu(ContextMenu menu, int position)
+  public void onCreateItemContextMenu(ContextMenu menu, int position)
   {
     if ((playlist == null) || (!playlist.isValidIndex(position))) {
       return;
@@ -1316,26 +1316,26 @@ public class Podcast40159
       boolean enabled = (audioService != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(position));
       // Remote items not yet downloaded get cache actions. Local files and downloaded items get
       // the plain play controls.
-      if ((item != null) && (item.isRemote()) && (!item.isLocalFile()) && (!audioCacheService.isDownloaded(item.uri)))
+      if ((item != null) && (item.isRemote()) && (!item.isLocalFile()) && (!audioCacheService.isStored(item.uri)))
       {
         if (cacheMenuEnabled)
         {
-          CacheItem.CacheState state = audioCacheService.getState(item.uri);
+          CacheItem.CacheState state = audioCacheService.getStatus(item.uri);
           // Download entries appear only while the item is not queued, downloading, downloaded or
           // playing. "Download and play" is also hidden while the item is streaming.
           boolean canDownload = (state != CacheItem.CacheState.QUEUED) && (state != CacheItem.CacheState.DOWNLOADING) && (state != CacheItem.CacheState.DOWNLOADED) && (state != CacheItem.CacheState.PLAYING);
           if (canDownload)
           {
-            if (audioCacheService.getState(item.uri) != CacheItem.CacheState.STREAMING) {
+            if (audioCacheService.getStatus(item.uri) != CacheItem.CacheState.STREAMING) {
               menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
             }
             menu.add(12, position, 0, R.string.audio_context_menu_download);
           }
         }
-        if (audioCacheService.getState(item.uri) == CacheItem.CacheState.DOWNLOADING) {
+        if (audioCacheService.getStatus(item.uri) == CacheItem.CacheState.DOWNLOADING) {
           menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
         }
-        CacheItem.CacheState streamState = audioCacheService.getState(item.uri);
+        CacheItem.CacheState streamState = audioCacheService.getStatus(item.uri);
         boolean canStream = (streamState != CacheItem.CacheState.STREAMING) && (streamState != CacheItem.CacheState.DOWNLOADING) && (streamState != CacheItem.CacheState.DOWNLOADED) && (streamState != CacheItem.CacheState.PLAYING);
         if (canStream) {
           menu.add(14, position, 0, R.string.audio_context_menu_stream);
@@ -1348,11 +1348,11 @@ public class Podcast40159
         if ((enabled) && ((audioService.isPlaying()) || (audioService.isPaused())))
         {
           menu.add(17, position, 0, R.string.audio_context_menu_stop);
-          if ((audioService != null) && (audioService.getCurrentPosition() > 0)) {
+          if ((audioService != null) && (audioService.getPosition() > 0)) {
             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
           }
         }
-        else if (audioCacheService.getSavedPosition(item.uri) > 0)
+        else if (audioCacheService.getProgress(item.uri) > 0)
         {
           menu.add(18, position, 0, R.string.audio_context_menu_rewind);
         }
@@ -1372,15 +1372,15 @@ public class Podcast40159
           if (state != AudioService.PlaybackState.Stopped) {
             menu.add(17, position, 0, R.string.audio_context_menu_stop);
           }
-          if ((audioService != null) && (audioService.getCurrentPosition() > 0)) {
+          if ((audioService != null) && (audioService.getPosition() > 0)) {
             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
           }
         }
-        else if (audioCacheService.getSavedPosition(item.uri) > 0)
+        else if (audioCacheService.getProgress(item.uri) > 0)
         {
           menu.add(18, position, 0, R.string.audio_context_menu_rewind);
         }
-        if ((item != null) && (audioCacheService.isDownloaded(item.uri))) {
+        if ((item != null) && (audioCacheService.isStored(item.uri))) {
           menu.add(19, position, 0, R.string.audio_context_menu_delete);
         }
       }
@@ -1388,6 +1388,7 @@ public class Podcast40159
     if (shareEnabled) {
       menu.add(4, position, 0, R.string.audio_context_menu_share);
     }
+    menu.add(6, position, 0, R.string.audio_context_menu_track_info);
   }
   
   @Override
@@ -1487,7 +1488,7 @@ public class Podcast40159
           {
             if (audioCacheService != null)
             {
-              audioCacheService.downloadAndPlay(audioItem.uri, false, true, pendingIntent);
+              audioCacheService.downloadFile(audioItem.uri, false, true, pendingIntent);
             }
             else
             {
@@ -1501,7 +1502,7 @@ public class Podcast40159
             }
             analyticsEvent();
             getActivityTitleForAnalytics();
-            Analytics.trackEvent("Podcast", "Play", "Podcast40159");
+            Analytics.logEvent("Podcast", "Play", "Podcast40159");
           }
           else {
             Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
@@ -1518,7 +1519,7 @@ public class Podcast40159
         {
           if (audioCacheService != null)
           {
-            audioCacheService.download(audioItem.uri, false);
+            audioCacheService.startDownload(audioItem.uri, false);
           }
           else
           {
@@ -1547,7 +1548,7 @@ public class Podcast40159
       
       analyticsEvent();
       getActivityTitleForAnalytics();
-      Analytics.trackEvent("Podcast", "Play", "Podcast40159");
+      Analytics.logEvent("Podcast", "Play", "Podcast40159");
       break;
     case 16: 
       if ((audioService != null) && (playlist != null))
@@ -1556,7 +1557,7 @@ public class Podcast40159
         if (playing)
         {
           audioService.playerType = 2;
-          audioService.setAudioCacheEnabled(true);
+          audioService.setActive(true);
           
           startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
         }
@@ -1569,7 +1570,7 @@ public class Podcast40159
         if (playing)
         {
           audioService.playerType = 2;
-          audioService.setAudioCacheEnabled(true);
+          audioService.setActive(true);
           
           startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
         }
@@ -1583,19 +1584,19 @@ public class Podcast40159
         if (playing)
         {
           audioService.playerType = 2;
-          audioService.setAudioCacheEnabled(true);
+          audioService.setActive(true);
           // Rewinding also zeroes the saved position, so a later play does not resume past the
           // start.
           audioService.seekTo(0);
           if (audioCacheService != null) {
-            audioCacheService.setSavedPosition(playlist.getUri(trackIndex), 0);
+            audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
           }
           refresh = true;
         }
         else if (audioCacheService != null)
         {
           // A track that is not current only has its saved position reset.
-          audioCacheService.setSavedPosition(playlist.getUri(trackIndex), 0);
+          audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
           refresh = true;
         }
         if (refresh)
@@ -1622,7 +1623,7 @@ public class Podcast40159
           }
           else
           {
-            audioCacheService.delete(audioItem.uri);
+            audioCacheService.deleteFile(audioItem.uri);
           }
         }
       }
@@ -1645,7 +1646,7 @@ public class Podcast40159
     recyclerView.setLayoutManager(layoutManager);
     // The theme color is read only once; -1 means not yet set.
     if (themeColor == -1) {
-      themeColor = AppUtils.getThemeColor(this);
+      themeColor = AppUtils.getAppNameResId(this);
     }
     boolean showingTrackInfo = false;
     if (savedInstanceState != null)
@@ -1688,18 +1689,18 @@ public class Podcast40159
     autoPlayPending = false;
     // With no stored playlist, a list with expandable tracks is loaded through the manager.
     // Otherwise the list is built here from the resource arrays and bound at once.
-    if (!Podcast40159_PlaylistManager.hasPlaylist(this))
+    if (!Podcast40159_PlaylistManager.isLoading(this))
     {
-      playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Podcast40159_track_types, R.array.Podcast40159_track_files);
+      playlistExpandable = Playlist.isExpandable(this, R.array.Podcast40159_track_types, R.array.Podcast40159_track_files);
       if (!playlistExpandable)
       {
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.name = ("Podcast40159/" + "podcast_playlist_29");
-        Playlist.PlaylistBuilder filledBuilder = playlistBuilder.fromResources(this, R.array.Podcast40159_track_files, R.array.Podcast40159_track_titles, R.array.Podcast40159_track_descriptions, R.array.Podcast40159_track_types);
+        playlistBuilder.id = ("Podcast40159/" + "podcast_playlist_29");
+        Playlist.PlaylistBuilder filledBuilder = playlistBuilder.addTracks(this, R.array.Podcast40159_track_files, R.array.Podcast40159_track_titles, R.array.Podcast40159_track_descriptions, R.array.Podcast40159_track_types);
         filledBuilder.type = Playlist.PlaylistType.MANUAL;
         filledBuilder.shuffleMode = currentShuffleMode();
         filledBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        filledBuilder.detailClassName = "com.mivorio.dev5592.app509392.Podcast40159_Episode";
+        filledBuilder.detailActivityClassName = "com.mivorio.dev5592.app509392.Podcast40159_Episode";
         playlist = filledBuilder.build();
         // Only this path binds the adapter in onCreate. The other paths bind when the playlist
         // manager broadcasts.
@@ -1719,7 +1720,7 @@ public class Podcast40159
       // On recreation, playlistExpandable and needRefreshAction come from saved state instead.
       if (savedInstanceState == null)
       {
-        playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Podcast40159_track_types, R.array.Podcast40159_track_files);
+        playlistExpandable = Playlist.isExpandable(this, R.array.Podcast40159_track_types, R.array.Podcast40159_track_files);
         
         needRefreshAction = playlistExpandable;
       }
@@ -1745,7 +1746,7 @@ public class Podcast40159
     // Dialog 2 shows track info. Any button or a cancel clears showingTrackInfo, so the dialog is
     // not reopened after recreation.
     case 2: 
-      trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null); dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+      trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null); dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
       {
         @Override
         public final void onClick(DialogInterface dialogInterface, int i)
@@ -1874,7 +1875,7 @@ public class Podcast40159
       
       analyticsEvent();
       getActivityTitleForAnalytics();
-      Analytics.trackEvent("Podcast", "Refresh", "Podcast40159");
+      Analytics.logEvent("Podcast", "Refresh", "Podcast40159");
       break;
     case R.id.repeat_mode_off: 
       // Repeat options need a playlist. Without one they are passed to super.
@@ -1915,10 +1916,12 @@ public class Podcast40159
       break;
     case R.id.shuffle_mode_off: 
       Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+      if (playlist != null) playlist.shuffleMode = shuffleMode;
       handled = false;
       break;
     case R.id.shuffle_mode_on: 
       shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+      if (playlist != null) playlist.shuffleMode = shuffleMode;
       handled = false;
       break;
     case R.id.share: 
@@ -1974,7 +1977,7 @@ public class Podcast40159
           detailIntent.addFlags(67108864);
           detailIntent.putExtra("TRACK_INDEX", trackIndex);
           
-          Podcast40159_PlaylistManager.setPlaylist(playlist);
+          Podcast40159_PlaylistManager.setCurrentPlaylist(playlist);
           startActivity(detailIntent);
           break;
         }
@@ -2208,14 +2211,14 @@ public class Podcast40159
         if (isNewHtml(item.uri))
         {
           pendingItem = item;
-          OnStreamInfoTaskListener streamInfoCallback = new OnStreamInfoTaskListener()
+          StreamInfoTask.DownloadCallback streamInfoCallback = new StreamInfoTask.DownloadCallback()
           {
             @Override
-            public final void onStreamInfoTaskComplete(String html, ShoutcastInfo info)
+            public final void onDownloaded(ShoutcastInfo info)
             {
               // A null result records the html, so the next request that matches it is skipped.
-              if (info == null) {
-                lastBadHtml = html;
+              if (info == ShoutcastInfo.empty()) {
+                lastBadHtml = item.uri;
               }
               showTrackInfo(item, info);
             }
@@ -2233,11 +2236,15 @@ public class Podcast40159
       {
         pendingItem = item;
         
-        OnTrackInfoTaskListener trackInfoCallback = new OnTrackInfoTaskListener()
+        TrackInfoListener trackInfoCallback = new TrackInfoListener()
         {
           @Override
-          public final void onTrackInfoTaskComplete(String title, String album, String artist, String year)
+          public final void onTrackInfo(TrackInfo info)
           {
+            String title = info != null ? info.title : null;
+            String album = info != null ? info.album : null;
+            String artist = info != null ? info.artist : null;
+            String year = info != null ? info.year : null;
             // pendingTask and pendingItem are cleared before showing, which stops a recreated
             // activity from starting the fetch again.
             pendingTask = null;
@@ -2363,9 +2370,9 @@ public class Podcast40159
     // and a saved one is reloaded with a 24 hour max age.
     if (playlistExpandable)
     {
-      AdLoader.resetInterstitial();
+      AdLoader.reset();
       
-      PlaylistStatus status = Podcast40159_PlaylistManager.getStatus(this);
+      PlaylistStatus status = Podcast40159_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
       } else if (status == PlaylistStatus.SAVED) {
@@ -2459,7 +2466,7 @@ public class Podcast40159
     else if ((cacheBound) && (audioCacheService != null))
     {
       // Already bound: both cache files are loaded again, as on connect.
-      audioCacheService.loadSharedCache("audio_cache.dat");
+      audioCacheService.selectFile("audio_cache.dat");
       audioCacheService.loadCache("Podcast40159_cache.dat");
     }
     // Receivers are registered once per start, and all of them are unregistered in onStop.
@@ -2529,7 +2536,7 @@ public class Podcast40159
   {
     super.onStop();
     // An expandable playlist that is not yet saved is written out before leaving.
-    if ((playlistExpandable) && (!Podcast40159_PlaylistManager.isSaved(this))) {
+    if ((playlistExpandable) && (!Podcast40159_PlaylistManager.isSavingOrExpanding(this))) {
       savePlaylist();
     }
     if (cacheSyncTask != null)
@@ -2615,7 +2622,7 @@ public class Podcast40159
         // When storage is unavailable, every downloaded entry is treated as having no file and is
         // reset below.
         boolean allowSaving = StorageUtils.isStorageAvailable();
-        boolean canAutodownload = StorageUtils.isAutoDownloadAllowed();
+        boolean canAutodownload = StorageUtils.isAutoDownloadEnabled();
         if (audioService != null)
         {
           boolean playlistIsCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -2634,13 +2641,13 @@ public class Podcast40159
             {
               String uri = audioItem.uri;
               
-              boolean isCurrentItem = audioItem.matches(item);
-              if (audioCacheService.contains(uri))
+              boolean isCurrentItem = audioItem.isSameAs(item);
+              if (audioCacheService.isCached(uri))
               {
                 CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                 // Marked downloaded but the file is gone or unreachable: the flag is cleared so
                 // the cache no longer reports the item as downloaded.
-                if (cacheItem.downloaded)
+                if (cacheItem.persistent)
                 {
                   boolean cachedFileExists = false;
                   if ((allowSaving) && (audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0))
@@ -2652,7 +2659,7 @@ public class Podcast40159
                   }
                   if (!cachedFileExists)
                   {
-                    audioCacheService.setDownloaded(uri, false);
+                    audioCacheService.setPersistent(uri, false);
                     result = true;
                   }
                 }
@@ -2669,9 +2676,9 @@ public class Podcast40159
                     cachedFileExists = cacheFile.exists();
                   }
                   if (cachedFileExists) {
-                    audioCacheService.setDownloaded(uri, true);
+                    audioCacheService.setPersistent(uri, true);
                   } else {
-                    audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                    audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                   }
                   result = true;
                 }
@@ -2681,14 +2688,14 @@ public class Podcast40159
                 if ((canAutodownload) && (cacheState == CacheItem.CacheState.QUEUED))
                 {
                   if ((audioItem.isRemote()) && (!audioItem.type.isLiveStream())) {
-                    audioCacheService.download(audioItem.uri, false);
+                    audioCacheService.startDownload(audioItem.uri, false);
                   }
                 }
                 else if (((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) && ((!playlistIsCurrent) || (!isCurrentItem)))
                 {
                   // An entry left PLAYING or STREAMING is set to STOPPED unless it is the
                   // service's current item of this playlist.
-                  audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                  audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                   result = true;
                 }
               }
@@ -2698,15 +2705,15 @@ public class Podcast40159
                 if (audioService.isPlaying())
                 {
                   if (audioService.isStreaming()) {
-                    audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                    audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                   } else {
-                    audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                    audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                   }
                   result = true;
                 }
                 else if (audioService.isPaused())
                 {
-                  audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                  audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                   result = true;
                 }
               }
@@ -2724,10 +2731,10 @@ public class Podcast40159
             if (audioItem != null)
             {
               String uri = audioItem.uri;
-              if (audioCacheService.contains(uri))
+              if (audioCacheService.isCached(uri))
               {
                 CacheItem cacheItem = audioCacheService.getCacheItem(uri);
-                if (cacheItem.downloaded)
+                if (cacheItem.persistent)
                 {
                   boolean cachedFileExists = false;
                   if ((allowSaving) && (audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0))
@@ -2739,7 +2746,7 @@ public class Podcast40159
                   }
                   if (!cachedFileExists)
                   {
-                    audioCacheService.setDownloaded(uri, false);
+                    audioCacheService.setPersistent(uri, false);
                     result = true;
                   }
                 }
@@ -2754,9 +2761,9 @@ public class Podcast40159
                     cachedFileExists = cacheFile.exists();
                   }
                   if (cachedFileExists) {
-                    audioCacheService.setDownloaded(uri, true);
+                    audioCacheService.setPersistent(uri, true);
                   } else {
-                    audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                    audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                   }
                   result = true;
                 }
@@ -2828,7 +2835,7 @@ public class Podcast40159
         Playlist.RepeatMode repeatMode = defaultRepeatMode();
         Playlist.ShuffleMode shuffleMode = currentShuffleMode();
         
-        Playlist loadedPlaylist = Podcast40159_PlaylistManager.getPlaylist();
+        Playlist loadedPlaylist = Podcast40159_PlaylistManager.getCurrentPlaylist();
         if (loadedPlaylist != null)
         {
           // The loaded playlist takes the default repeat mode and the current shuffle mode. A
@@ -2870,7 +2877,7 @@ public class Podcast40159
         Playlist.RepeatMode repeatMode = defaultRepeatMode();
         Playlist.ShuffleMode shuffleMode = currentShuffleMode();
         
-        Playlist loadedPlaylist = Podcast40159_PlaylistManager.getPlaylist();
+        Playlist loadedPlaylist = Podcast40159_PlaylistManager.getCurrentPlaylist();
         if (loadedPlaylist != null)
         {
           playlist = loadedPlaylist;

@@ -74,7 +74,7 @@ public class Podcast40159_Episode extends MivorioActivity
 	/**
 	 * Replaced in onStart by the saved preference.
 	 */
-	private PlayMode playMode = PlayMode.STREAM;
+	private PlayerType playMode = PlayerType.STREAM;
     private LocalBroadcastManager localBroadcastManager;
 	private PlayClickListener playClickListener = new PlayClickListener();
 	private PauseClickListener pauseClickListener = new PauseClickListener();
@@ -85,9 +85,9 @@ public class Podcast40159_Episode extends MivorioActivity
      * playback started elsewhere keeps going.
      */
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
-		public void onServiceConnected(ComponentName className, IBinder service) {
+		public void onServiceConnected(ComponentName name, IBinder service) {
 			// The binder holds a reference to the bound service instance.
-			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			if (audioService == null) {
 				return;
 			}
@@ -130,7 +130,7 @@ public class Podcast40159_Episode extends MivorioActivity
 				final Playlist p = audioService.getPlaylist();
 				if (p != null && p.size() > 0 && audioService.getPlayerType() == 2) {
 					final String className = Podcast40159_Episode.this.getClass().getName();
-                    if (className.equals(p.className) || className.contains(p.classNameFragment)) {
+                    if (className.equals(p.activityClassName) || className.contains(p.classNameFragment)) {
                         playlist = p;
                         showTrack(playlist.getCurrentIndex());
                     }
@@ -151,7 +151,7 @@ public class Podcast40159_Episode extends MivorioActivity
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			// The binder holds a reference to the bound service instance.
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
 			if (audioCacheService != null) {
 				audioCacheService.selectFile("audio_cache.dat");
@@ -159,18 +159,18 @@ public class Podcast40159_Episode extends MivorioActivity
 				if (playlist != null) {
 					final AudioItem item = playlist.getItem(currentIndex);
 					if (item != null) {
-						refreshCacheState(item.fileName);
+						refreshCacheState(item.uri);
 						
 						boolean sameTrack = false;
 						if (audioService != null) {
 							final Playlist p = audioService.getPlaylist();
 							// If the service is already on this exact track, updateSeekBar shows
 							// its live position, and the saved position must not overwrite it.
-							sameTrack = playlist.isSamePlaylist(p) && audioService.currentIndex == currentIndex;
+							sameTrack = playlist.isSamePlaylist(p) && audioService.trackIndex == currentIndex;
 						}
 						
 						if (!sameTrack) {
-							restoreProgress(item.fileName);
+							restoreProgress(item.uri);
 						}
 					}
 					
@@ -254,7 +254,7 @@ public class Podcast40159_Episode extends MivorioActivity
 		if (newTextColor == -1) {
 			final int toolbarThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0) {
-				textColor = ThemeUtils.getTextColorFor(ThemeUtils.getThemeColor(this, toolbarThemeId));
+				textColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, toolbarThemeId));
 			}
 		} else {
 			textColor = newTextColor;
@@ -358,13 +358,13 @@ public class Podcast40159_Episode extends MivorioActivity
 			final Intent intent = getIntent();
 			if (intent != null) {
 				final int index = intent.getIntExtra("TRACK_INDEX", -1);
-				playlist = Podcast40159_PlaylistManager.playlistIo();
+				playlist = Podcast40159_PlaylistManager.getCurrentPlaylist();
 				showTrack(index);
 			}
 		}
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, adLayout);
+        AdLoader.loadBanner(this, adLayout);
 
         // Hardware volume keys adjust the music stream on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -382,7 +382,7 @@ public class Podcast40159_Episode extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, adLayout);
+        AdLoader.loadBanner(this, adLayout);
     }
 
     @Override
@@ -399,7 +399,7 @@ public class Podcast40159_Episode extends MivorioActivity
 		if (intent != null) {
 			setIntent(intent);
 
-			final Playlist p = Podcast40159_PlaylistManager.playlistIo();
+			final Playlist p = Podcast40159_PlaylistManager.getCurrentPlaylist();
 			if (p != null) {
 				playlist = p;
 			}
@@ -430,7 +430,7 @@ public class Podcast40159_Episode extends MivorioActivity
 		if (downloadEnabled && audioCacheService != null && playlist != null) {
 			final String fileName = getCurrentFileName();
 			final AudioItem item = playlist.getItem(currentIndex);
-			final boolean downloadable = item != null && item.isDownloadable() && !audioCacheService.isStored(fileName);
+			final boolean downloadable = item != null && item.isRemote() && !audioCacheService.isStored(fileName);
 
 			if (downloadItem != null) {
 				downloadItem.setVisible(downloadable && canDownload(fileName));
@@ -513,9 +513,9 @@ public class Podcast40159_Episode extends MivorioActivity
 					AudioItem pl = playlist.getItem(currentIndex);
 					if (pl != null) {
 						String trackTitle = pl.title;
-						String trackAuthor = pl.author;
+						String trackAuthor = pl.artist;
 						String trackAlbum = pl.album;
-						String pubDate = pl.pubDate;
+						String pubDate = pl.date;
 						boolean hasAuthor = trackAuthor != null && trackAuthor.length() > 0;
 						boolean hasAlbum = trackAlbum != null && trackAlbum.length() > 0;
 						boolean hasDate = pubDate != null && pubDate.length() > 0;
@@ -553,7 +553,7 @@ public class Podcast40159_Episode extends MivorioActivity
 						} 
 						
 						trackTitle += " ";
-						trackTitle += pl.fileName;
+						trackTitle += pl.uri;
 						shareText = trackTitle;
 					}
 					title = shareText;
@@ -607,7 +607,7 @@ public class Podcast40159_Episode extends MivorioActivity
 					if (audioCacheService != null && playlist != null) {
 						final AudioItem i = playlist.getCurrentItem();
 						if (i != null) {
-							audioCacheService.setProgress2(i.fileName, 0);
+							audioCacheService.setProgress(i.uri, 0);
 						}
 					}
 
@@ -667,7 +667,7 @@ public class Podcast40159_Episode extends MivorioActivity
 		}
 
 		final AudioItem item = playlist.getItem(currentIndex);
-		if (item != null && item.isDownloadable() && !audioCacheService.isStored(getCurrentFileName())) {
+		if (item != null && item.isRemote() && !audioCacheService.isStored(getCurrentFileName())) {
 
 			if (downloadEnabled && canDownload(getCurrentFileName())) {
 				addMenuItem(menu, MENU_DOWNLOAD_AND_PLAY, R.string.audio_context_menu_download_and_play);
@@ -752,7 +752,7 @@ public class Podcast40159_Episode extends MivorioActivity
 					if (audioCacheService != null && playlist != null) {
 						final AudioItem i = playlist.getCurrentItem();
 						if (i != null) {
-							audioCacheService.setProgress2(i.fileName, 0);
+							audioCacheService.setProgress(i.uri, 0);
 						}
 					}
 
@@ -782,11 +782,11 @@ public class Podcast40159_Episode extends MivorioActivity
 				if (playlist != null) {
 					final AudioItem item = playlist.getItem(currentIndex);
 					if (item != null) {
-						final int intentId = RequestCodes.nextRequestCode();
+						final int intentId = RequestCodes.next();
 						PendingIntent playIntent = Podcast40159.pendingPlayIntent(this, playlist, currentIndex, item.title, intentId);
 
 						if (audioCacheService != null) {
-							audioCacheService.startDownload(getCurrentFileName(), false, true, playIntent);
+							audioCacheService.downloadFile(getCurrentFileName(), false, true, playIntent);
 						} else {
 							final Intent intent = new Intent("com.mivorio.dev5592.app509392.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("com.mivorio.dev5592.app509392.extra.FROM_URI", getCurrentFileName());
@@ -821,7 +821,7 @@ public class Podcast40159_Episode extends MivorioActivity
 			return true;
 
 		case MENU_STREAM: {
-				startPlayback(PlayMode.STREAM);
+				startPlayback(PlayerType.STREAM);
 				getActivityTitleForAnalytics();
                 Analytics.logEvent("Podcast Episode", "Play", "Podcast40159");
 			}
@@ -894,7 +894,7 @@ public class Podcast40159_Episode extends MivorioActivity
 		super.onStart();
 
 		if (playlist == null) {
-			playlist = Podcast40159_PlaylistManager.playlistIo();
+			playlist = Podcast40159_PlaylistManager.getCurrentPlaylist();
 		}
 
 		if (playlist != null) {
@@ -1019,8 +1019,8 @@ public class Podcast40159_Episode extends MivorioActivity
 
                 currentIndex = trackIndex;
 
-				if (item.pubDate != null && item.pubDate.length() > 0) {
-					final Date d0 = DateParser.parse(item.pubDate);
+				if (item.date != null && item.date.length() > 0) {
+					final Date d0 = DateParser.parse(item.date);
 					Date d1 = new Date();
 
 					if (d0 != null) {
@@ -1029,7 +1029,7 @@ public class Podcast40159_Episode extends MivorioActivity
 						pubDate = DateUtils.getRelativeTimeSpanString(d0.getTime(), d1.getTime(), 60 * 1000,
 								DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 					} else {
-						pubDate = item.pubDate;
+						pubDate = item.date;
 					}
 				}
 
@@ -1103,23 +1103,23 @@ public class Podcast40159_Episode extends MivorioActivity
 				}
 
 				// show status
-				refreshCacheState(item.fileName);
+				refreshCacheState(item.uri);
 
 				// Hides a bar left over from another track unless this file is downloading now.
-				if (getCacheState(item.fileName) != CacheItem.CacheState.DOWNLOADING) {
+				if (getCacheState(item.uri) != CacheItem.CacheState.DOWNLOADING) {
 					hideDownloadProgress();
 				}
 
-				restoreProgress(item.fileName);
+				restoreProgress(item.uri);
 				
 				// set the max seek size
-				if (item.durationSeconds > 0) {
-					setTotalTimeText(TimeFormatter.formatSeconds(item.durationSeconds));
+				if (item.duration > 0) {
+					setTotalTimeText(TimeFormatter.formatSeconds(item.duration));
 
 					if (getSeekBar() != null) {
 						// The bar counts milliseconds: 1800 s gives a max of 1,800,000. Durations
 						// above 2,147,483 s do not fit in an int.
-						seekBar.setMax(item.durationSeconds * 1000);
+						seekBar.setMax(item.duration * 1000);
 					}
 				}
 				
@@ -1183,7 +1183,7 @@ public class Podcast40159_Episode extends MivorioActivity
 	 */
 	private boolean isCurrentlyPlaying() {
 		if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
-			if (audioService.currentIndex == currentIndex) {
+			if (audioService.trackIndex == currentIndex) {
 				return true;
 			}
 		}
@@ -1219,17 +1219,17 @@ public class Podcast40159_Episode extends MivorioActivity
 	 * download. The seek-bar position is passed as SEEK_TO and saved as progress, so playback
 	 * resumes where the bar was left.
 	 */
-	private void startPlayback(final PlayMode forcePlayMode) {
+	private void startPlayback(final PlayerType forcePlayMode) {
 		if (playlist != null && playlist.isValidIndex(currentIndex)) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setAutoPlay(true);
+				audioService.setActive(true);
 			}
 			
 			final AudioItem item = playlist.getItem(currentIndex);
 			if (item != null) {
-				if (item.isLocalFile() || item.isUnavailable()) {
+				if (item.isLocalFile() || item.isAsset()) {
 					final Intent intent = new Intent("com.mivorio.dev5592.app509392.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 					intent.putExtra("com.mivorio.dev5592.app509392.extra.TRACK_INDEX", currentIndex);
 					intent.putExtra("com.mivorio.dev5592.app509392.extra.PLAYER_TYPE", 2);
@@ -1237,46 +1237,46 @@ public class Podcast40159_Episode extends MivorioActivity
 					final int seekTo = getCurrentProgress();
 					intent.putExtra("com.mivorio.dev5592.app509392.extra.SEEK_TO", seekTo);
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(item.fileName, seekTo);
+						audioCacheService.setProgress(item.uri, seekTo);
 					}
 				
 					setStatusText(CacheItem.CacheState.PLAYING);
 					startAudioIntent(intent);					
-				} else if (item.isStreamOnly() || !item.isDownloadable()) {
+				} else if (item.isLiveStream() || !item.isRemote()) {
 					// Ignored
 				} else {
 					if (audioCacheService != null) {
-						if (audioCacheService.isStored(item.fileName)) {
+						if (audioCacheService.isStored(item.uri)) {
 							final Intent intent = new Intent("com.mivorio.dev5592.app509392.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 							intent.putExtra("com.mivorio.dev5592.app509392.extra.TRACK_INDEX", currentIndex);
 							intent.putExtra("com.mivorio.dev5592.app509392.extra.PLAYER_TYPE", 2);
 	
 							final int seekTo = getCurrentProgress();
 							intent.putExtra("com.mivorio.dev5592.app509392.extra.SEEK_TO", seekTo);
-							audioCacheService.setProgress2(item.fileName, seekTo);
+							audioCacheService.setProgress(item.uri, seekTo);
 						
-							setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().fileName) && audioService.isCachedActive() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+							setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
 							startAudioIntent(intent);					
-						} else if (forcePlayMode == PlayMode.STREAM) {
+						} else if (forcePlayMode == PlayerType.STREAM) {
 							final Intent intent = new Intent("com.mivorio.dev5592.app509392.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 							intent.putExtra("com.mivorio.dev5592.app509392.extra.TRACK_INDEX", currentIndex);
 							intent.putExtra("com.mivorio.dev5592.app509392.extra.PLAYER_TYPE", 2);
 
 							final int seekTo = getCurrentProgress();
 							intent.putExtra("com.mivorio.dev5592.app509392.extra.SEEK_TO", seekTo);
-							audioCacheService.setProgress2(item.fileName, seekTo);
+							audioCacheService.setProgress(item.uri, seekTo);
 		
 							// The label depends on whether the service is already streaming this
 							// same file.
-							setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().fileName) && audioService.isStreamingActive() ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
+							setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isLocalPlayback() ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
 							startAudioIntent(intent);
-						} else if (canDownload(item.fileName)) {
-							final String fileName = item.fileName;
+						} else if (canDownload(item.uri)) {
+							final String fileName = item.uri;
 							if (fileName != null && fileName.length() > 0) {
 								if (StorageUtils.isExternalStorageAvailable()) {
 									// The position is stored before the download starts, so the
 									// later play resumes from the bar rather than from zero.
-									audioCacheService.setProgress2(item.fileName, getCurrentProgress());
+									audioCacheService.setProgress(item.uri, getCurrentProgress());
 
 									if (!audioCacheService.startDownload(fileName, true)) {
 										Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -1356,7 +1356,7 @@ public class Podcast40159_Episode extends MivorioActivity
 
 		final String fileName = getCurrentFileName();
 		final AudioItem item = playlist.getItem(currentIndex);
-		final boolean downloadable = item != null && item.isDownloadable() && !audioCacheService.isStored(fileName);
+		final boolean downloadable = item != null && item.isRemote() && !audioCacheService.isStored(fileName);
 		
 		if (downloadItem != null) {
 			final boolean isVisible = downloadItem.isVisible();
@@ -1441,7 +1441,7 @@ public class Podcast40159_Episode extends MivorioActivity
 			final int seekTo = audioCacheService.getProgress(fileName);
 			if (seekTo > 0 && getSeekBar() != null) {
 				seekBar.setProgress(seekTo);
-				setCurrentTimeText(TimeFormatter.formatMillis(seekTo));
+				setCurrentTimeText(TimeFormatter.format(seekTo));
 			}
 		}
 	}
@@ -1470,7 +1470,7 @@ public class Podcast40159_Episode extends MivorioActivity
 		if (playlist != null) {
 			AudioItem i = playlist.getItem(currentIndex);
 			if (i != null) {
-				return i.fileName;
+				return i.uri;
 			}
 		}
 
@@ -1499,7 +1499,7 @@ public class Podcast40159_Episode extends MivorioActivity
 	 * the PAUSE intent is sent.
 	 */
 	private void pauseIfCurrent() {
-		if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == currentIndex) {
+		if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == currentIndex) {
 			if (audioCacheService != null) {
 				audioCacheService.setStatus(getCurrentFileName(), CacheItem.CacheState.PAUSED);
 			}
@@ -1592,8 +1592,8 @@ public class Podcast40159_Episode extends MivorioActivity
 				// "Buffering" is shown only for downloadable items not yet in the cache.
 				if (playlist != null) {
 					final AudioItem item = playlist.getItem(currentIndex);
-					if (item != null && item.isDownloadable()) {
-						if (audioCacheService == null || !audioCacheService.isStored(item.fileName)) {
+					if (item != null && item.isRemote()) {
+						if (audioCacheService == null || !audioCacheService.isStored(item.uri)) {
 							setStatusMessage(getString(R.string.buffering));
 						}
 					}
@@ -1624,8 +1624,8 @@ public class Podcast40159_Episode extends MivorioActivity
 
 			if (playlist != null) {
 				final AudioItem item = playlist.getItem(currentIndex);
-				if (item != null && item.isDownloadable()) {
-					if (audioCacheService == null || !audioCacheService.isStored(item.fileName)) {
+				if (item != null && item.isRemote()) {
+					if (audioCacheService == null || !audioCacheService.isStored(item.uri)) {
 						setStatusMessage(getString(R.string.buffering));
 					}
 				}
@@ -1730,15 +1730,15 @@ public class Podcast40159_Episode extends MivorioActivity
 		}
 
 		final boolean isSamePlaylist = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
-		final boolean isForCurrentIndex = (isSamePlaylist && audioService.currentIndex == currentIndex);
+		final boolean isForCurrentIndex = (isSamePlaylist && audioService.trackIndex == currentIndex);
 		
-		if (audioService.isReady() && isForCurrentIndex) {
+		if (audioService.isPrepared() && isForCurrentIndex) {
 			seekBar.setMax(audioService.getDuration());
 			int position = audioService.getPosition();
 			String currentTime;
 			if (position > 0) {
 				seekBar.setProgress(position);
-				currentTime = TimeFormatter.formatMillis(position);
+				currentTime = TimeFormatter.format(position);
 			} else {
 				seekBar.setProgress(0);
 				currentTime = "0:00";
@@ -1747,7 +1747,7 @@ public class Podcast40159_Episode extends MivorioActivity
 			setCurrentTimeText(currentTime);
 
 			int totalTime = audioService.getDuration();
-			setTotalTimeText(totalTime > 0 ? TimeFormatter.formatMillis(totalTime) : "0:00");
+			setTotalTimeText(totalTime > 0 ? TimeFormatter.format(totalTime) : "0:00");
 
 			if (audioService.isPlaying()) {
 				// Starts the one-second refresh loop; progressUpdater posts itself again only
@@ -1757,11 +1757,11 @@ public class Podcast40159_Episode extends MivorioActivity
 		} else {
 			final AudioItem item = (playlist != null) ? playlist.getItem(currentIndex) : null;
 			if (audioCacheService != null && item != null) {
-				final int progress = audioCacheService.getProgress(item.fileName);
+				final int progress = audioCacheService.getProgress(item.uri);
 				String progressText;
 				if (progress > 0) {
 					seekBar.setProgress(progress);
-					progressText = TimeFormatter.formatMillis(progress);
+					progressText = TimeFormatter.format(progress);
 				} else {
 					seekBar.setProgress(0);
 					progressText = "0:00";
@@ -1781,16 +1781,16 @@ public class Podcast40159_Episode extends MivorioActivity
                 // the position is always saved, so the next play starts there.
                 if (fromUser && audioService != null) {
                     final boolean isSamePlaylist = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
-                    final boolean isForCurrentIndex = (isSamePlaylist && audioService.currentIndex == currentIndex);
+                    final boolean isForCurrentIndex = (isSamePlaylist && audioService.trackIndex == currentIndex);
 
                     if (isForCurrentIndex) {
                         audioService.seekTo(progress);
                     }
 
-                    setCurrentTimeText(TimeFormatter.formatMillis(progress));
+                    setCurrentTimeText(TimeFormatter.format(progress));
 
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(getCurrentFileName(), progress);
+                        audioCacheService.setProgress(getCurrentFileName(), progress);
                     }
                 }
             }
@@ -1816,11 +1816,11 @@ public class Podcast40159_Episode extends MivorioActivity
 		public void run() {
 			if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
 				boolean isSamePlaylist = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
-				if (isSamePlaylist && audioService.currentIndex == currentIndex) {
+				if (isSamePlaylist && audioService.trackIndex == currentIndex) {
 					int position = audioService.getPosition();
 					if (position > 0) {
 						seekBar.setProgress(position);
-						setCurrentTimeText(TimeFormatter.formatMillis(position));
+						setCurrentTimeText(TimeFormatter.format(position));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
@@ -1894,11 +1894,11 @@ public class Podcast40159_Episode extends MivorioActivity
 
 	        		if (getSeekBar() != null) {
 	    				seekBar.setProgress(position);
-	    				setCurrentTimeText(TimeFormatter.formatMillis(position));
+	    				setCurrentTimeText(TimeFormatter.format(position));
 	    			}
 
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(fileName, position);
+                        audioCacheService.setProgress(fileName, position);
                     }
 	        	}
 	        } else if ("com.mivorio.dev5592.app509392.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1935,7 +1935,7 @@ public class Podcast40159_Episode extends MivorioActivity
 	        		// A total of 0 means the size is unknown, so only the byte count is shown and
 	        		// the bar is left alone.
 	        		if (totalBytes > 0) {
-	        			setStatusMessage(TimeFormatter.formatBytesOfTotal(context, progressBytes, totalBytes, 
+	        			setStatusMessage(TimeFormatter.formatProgress(context, progressBytes, totalBytes, 
 	        					context.getString(R.string.downloading_x_of_y_bytesize)));
 	        			// Byte counts are longs, while ProgressBar takes ints, so both are
 	        			// converted to the same units first.

@@ -98,7 +98,7 @@ public class Podcast40159_PlaylistManager extends IntentService {
 			// With the default 86400000 ms (24 h), a file saved 25 h ago gives STALE. A timestamp
 			// in the future gives a negative age, which also counts as stale.
 			if (maxAgeMillis <= 0L || (age >= 0L && age <= maxAgeMillis)) {
-				pl = loader.getPlaylist(Podcast40159_PlaylistManager.this);
+				pl = loader.readPlaylist(Podcast40159_PlaylistManager.this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(pl);
 			} else {
@@ -235,7 +235,7 @@ public class Podcast40159_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Nothing is cancelled while the status is SAVING, so a save already running is left to
 		// finish writing.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if (builder != null && (builder.isRunning() || builder.isPending())) {
@@ -319,10 +319,10 @@ public class Podcast40159_PlaylistManager extends IntentService {
 						final String[] titlesArr = resources.getStringArray(titlesResId);
 						final String[] descriptionsArr = resources.getStringArray(descriptionsResId);
 						final String[] trackTypesArr = resources.getStringArray(trackTypesResId);
-						builder.artist = basePlaylist.artist;
-						builder.artwork = basePlaylist.artwork;
-						builder.album = basePlaylist.album;
-						builder.genre = basePlaylist.genre;
+						builder.author = basePlaylist.author;
+						builder.imageUrl = basePlaylist.imageUrl;
+						builder.description = basePlaylist.description;
+						builder.link = basePlaylist.link;
 						pl = builder.addTracks(filesArr, titlesArr, descriptionsArr, trackTypesArr).build();
 					}
 				}

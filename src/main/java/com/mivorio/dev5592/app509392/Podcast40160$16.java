@@ -13,26 +13,26 @@ final class Podcast40160$16 implements TrackInfoListener {
 	public final void onTrackInfo(final TrackInfo info) {
 		// Dismisses dialog 3 and drops the pending request before the info dialog is filled.
 		podcast.removeDialog(3);
-		Podcast40160.clearPendingTrackInfo(podcast);
-		podcast.infoTitle = item.title;
+		podcast.saveScrollPosition();
+		podcast.trackInfoTitle = item.title;
 		// A null info blanks artist, album and genre. The title and description always come from
 		// the item.
 		if (info != null) {
-			podcast.infoArtist = info.artist;
-			podcast.infoAlbum = info.album;
-			podcast.infoGenre = info.genre;
+			podcast.trackInfoArtist = info.artist;
+			podcast.trackInfoAlbum = info.album;
+			podcast.trackInfoYear = info.year;
 		} else {
-			podcast.infoArtist = "";
-			podcast.infoAlbum = "";
-			podcast.infoGenre = "";
+			podcast.trackInfoArtist = "";
+			podcast.trackInfoAlbum = "";
+			podcast.trackInfoYear = "";
 		}
-		podcast.infoComment = "";
-		podcast.infoDescription = item.description;
+		podcast.trackInfoShoutcast = "";
+		podcast.trackInfoDescription = item.description;
 		// The display is updated before dialog 2 is shown, so the dialog opens with the new
 		// values.
-		Podcast40160.updateTrackInfoDisplay(podcast);
-		podcast.trackInfoShown = true;
-		Podcast40160.refreshControls(podcast);
+		podcast.expandRefreshAction();
+		podcast.showingTrackInfo = true;
+		podcast.requestPlaylistExpand();
 		podcast.showDialog(2);
 	}
 }

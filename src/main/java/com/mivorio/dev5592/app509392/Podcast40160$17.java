@@ -14,17 +14,17 @@ final class Podcast40160$17 implements Runnable {
 		// Same dialog handling as the track info callback, but all metadata apart from title and
 		// description is left blank.
 		podcast.removeDialog(3);
-		Podcast40160.clearPendingTrackInfo(podcast);
+		podcast.saveScrollPosition();
 		// Controls are refreshed here before the info fields are set.
-		Podcast40160.refreshControls(podcast);
-		podcast.infoTitle = item.title;
-		podcast.infoArtist = "";
-		podcast.infoAlbum = "";
-		podcast.infoGenre = "";
-		podcast.infoComment = "";
-		podcast.infoDescription = item.description;
-		Podcast40160.updateTrackInfoDisplay(podcast);
-		podcast.trackInfoShown = true;
+		podcast.requestPlaylistExpand();
+		podcast.trackInfoTitle = item.title;
+		podcast.trackInfoArtist = "";
+		podcast.trackInfoAlbum = "";
+		podcast.trackInfoYear = "";
+		podcast.trackInfoShoutcast = "";
+		podcast.trackInfoDescription = item.description;
+		podcast.expandRefreshAction();
+		podcast.showingTrackInfo = true;
 		podcast.showDialog(2);
 	}
 }

@@ -125,7 +125,7 @@ public class Podcast40160 extends MivorioActivity
     /**
      * Shared by all instances of this screen.
      */
-    private static MivorioActivity.ReachabilityChecker reachabilityChecker = new MivorioActivity.ReachabilityChecker();
+    private static MivorioActivity.ParentChecker reachabilityChecker = new MivorioActivity.ParentChecker();
 
     private boolean playlistExpandable;
 
@@ -268,7 +268,7 @@ public class Podcast40160 extends MivorioActivity
         if (gotoTrackItem != null) {
             boolean actionVisible = false;
             if (playlist != null && audioService != null) {
-                boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
+                boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentIndex = playlist.getCurrentIndex();
                 if (isCurrent && currentIndex != -1) {
                     actionVisible = true;
@@ -300,8 +300,10 @@ public class Podcast40160 extends MivorioActivity
                 handled = true;
                 break;
             case R.id.shuffle_mode_off:
+                if (playlist != null) playlist.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                 break;
             case R.id.shuffle_mode_on:
+                if (playlist != null) playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
@@ -323,7 +325,7 @@ public class Podcast40160 extends MivorioActivity
                 break;
             case R.id.goto_current_track:
                 if (playlist != null && audioService != null) {
-                    boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                     int currentIndex = playlist.getCurrentIndex();
                     if (isCurrent && currentIndex != -1) {
                         // The episode screen gets the playlist through the static
@@ -348,8 +350,8 @@ public class Podcast40160 extends MivorioActivity
                 // Share text prefers the playing track's title, unless it is R.string.no_track,
                 // then adds its uri. Failing that it uses the playlist's current track, and last
                 // of all the app name.
-                if (audioService != null && audioService.isPlayingTrack()) {
-                    String title = audioService.getTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, title);
                     }
@@ -361,7 +363,7 @@ public class Podcast40160 extends MivorioActivity
                 }
                 else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        message = getListeningText(playlist.getCurrent());
+                        message = getListeningText(playlist.getCurrentItem());
                     }
                 }
                 if (message.length() == 0) {
@@ -404,7 +406,7 @@ public class Podcast40160 extends MivorioActivity
         }
         // Menu item ids carry the track index, which onContextItemSelected reads back through
         // getItemId.
-        AudioItem item = playlist.get(index);
+        AudioItem item = playlist.getItem(index);
         if (item != null) {
             menu.setHeaderTitle(item.title);
         }
@@ -415,38 +417,38 @@ public class Podcast40160 extends MivorioActivity
         if (audioCacheService != null) {
             // Remote, downloadable items that are not yet stored get the download and stream
             // choices. Everything else falls to the play branch below.
-            if (item != null && item.isDownloadable() && !item.isLocal() && !audioCacheService.isStored(item.uri)) {
+            if (item != null && item.isRemote() && !item.isLocalFile() && !audioCacheService.isStored(item.uri)) {
                 if (downloadMenuEnabled) {
-                    CacheItem.State state;
+                    CacheItem.CacheState state;
                     // Download is offered unless the item is queued, downloading, downloaded or
                     // playing. Download-and-play is also hidden while the item streams.
                     boolean showDownload = audioCacheService != null
-                            && (state = audioCacheService.getState(item.uri)) != CacheItem.State.QUEUED
-                            && state != CacheItem.State.DOWNLOADING
-                            && state != CacheItem.State.DOWNLOADED
-                            && state != CacheItem.State.PLAYING;
+                            && (state = audioCacheService.getStatus(item.uri)) != CacheItem.CacheState.QUEUED
+                            && state != CacheItem.CacheState.DOWNLOADING
+                            && state != CacheItem.CacheState.DOWNLOADED
+                            && state != CacheItem.CacheState.PLAYING;
                     if (showDownload) {
-                        if (audioCacheService.getState(item.uri) != CacheItem.State.STREAMING) {
+                        if (audioCacheService.getStatus(item.uri) != CacheItem.CacheState.STREAMING) {
                             menu.add(GROUP_DOWNLOAD_AND_PLAY, index, 0, R.string.audio_context_menu_download_and_play);
                         }
                         menu.add(GROUP_DOWNLOAD, index, 0, R.string.audio_context_menu_download);
                     }
                 }
-                if (audioCacheService != null && audioCacheService.getState(item.uri) == CacheItem.State.DOWNLOADING) {
+                if (audioCacheService != null && audioCacheService.getStatus(item.uri) == CacheItem.CacheState.DOWNLOADING) {
                     menu.add(GROUP_CANCEL_DOWNLOAD, index, 0, R.string.audio_context_menu_cancel_download);
                 }
-                CacheItem.State streamState;
+                CacheItem.CacheState streamState;
                 // Stream is hidden while the item streams, downloads, is downloaded or plays.
                 boolean showStream = audioCacheService != null
-                        && (streamState = audioCacheService.getState(item.uri)) != CacheItem.State.STREAMING
-                        && streamState != CacheItem.State.DOWNLOADING
-                        && streamState != CacheItem.State.DOWNLOADED
-                        && streamState != CacheItem.State.PLAYING;
+                        && (streamState = audioCacheService.getStatus(item.uri)) != CacheItem.CacheState.STREAMING
+                        && streamState != CacheItem.CacheState.DOWNLOADING
+                        && streamState != CacheItem.CacheState.DOWNLOADED
+                        && streamState != CacheItem.CacheState.PLAYING;
                 if (showStream) {
                     menu.add(GROUP_STREAM, index, 0, R.string.audio_context_menu_stream);
                 }
                 boolean showPlayback = false;
-                if (audioService != null && playlist.isSameAs(audioService.getPlaylist())) {
+                if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
                     if (playlist.isCurrentIndex(index)) showPlayback = true;
                 }
                 // Pause, stop and player rewind apply only to this playlist's current track in the
@@ -467,10 +469,10 @@ public class Podcast40160 extends MivorioActivity
             }
             else {
                 boolean showPlayback = false;
-                if (audioService != null && playlist.isSameAs(audioService.getPlaylist())) {
+                if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
                     if (playlist.isCurrentIndex(index)) showPlayback = true;
                 }
-                AudioService.PlaybackState playbackState = playlist.playbackState;
+                AudioService.PlaybackState playbackState = playlist.state;
                 // Play is offered unless this track is the current one and is playing.
                 if (!showPlayback || playbackState != AudioService.PlaybackState.Playing) {
                     menu.add(GROUP_PLAY, index, 0, R.string.audio_context_menu_play);
@@ -499,6 +501,7 @@ public class Podcast40160 extends MivorioActivity
         if (shareMenuEnabled) {
             menu.add(GROUP_SHARE, index, 0, R.string.audio_context_menu_share);
         }
+        menu.add(GROUP_TRACK_INFO, index, 0, R.string.audio_context_menu_track_info);
     }
 
     //GROUPS (Context Menu) **************************************************
@@ -543,8 +546,8 @@ public class Podcast40160 extends MivorioActivity
                 }
                 case GROUP_DOWNLOAD_AND_PLAY: {
                     if (playlist != null) {
-                        final AudioItem audioItem = playlist.get(index);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.mediaType.isLiveStream()) {
+                        final AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                             // A fresh request code per download keeps each PendingIntent distinct.
                             // With equal intents and equal codes, the system returns the same
                             // PendingIntent.
@@ -577,8 +580,8 @@ public class Podcast40160 extends MivorioActivity
                 }
                 case GROUP_DOWNLOAD: {
                     if (playlist != null) {
-                        final AudioItem audioItem = playlist.get(index);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.mediaType.isLiveStream()) {
+                        final AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService == null) {
                                 Intent queueItemIntent = new Intent(ACTION_CACHE_DOWNLOAD, null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -596,7 +599,7 @@ public class Podcast40160 extends MivorioActivity
                 case GROUP_CANCEL_DOWNLOAD: {
                     if (playlist != null) {
                         if (audioCacheService != null) {
-                            final AudioItem audioItem = playlist.get(index);
+                            final AudioItem audioItem = playlist.getItem(index);
                             if (audioItem != null) {
                                 audioCacheService.cancelDownload(audioItem.uri);
                             }
@@ -609,7 +612,7 @@ public class Podcast40160 extends MivorioActivity
                     if (shareMenuEnabled) {
                         Intent shareIntent = null;
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.get(index);
+                            AudioItem audioItem = playlist.getItem(index);
                             if (audioItem != null) {
                                 message = getListeningText(audioItem);
                                 if (message.length() == 0) {
@@ -634,7 +637,7 @@ public class Podcast40160 extends MivorioActivity
                 }
                 case GROUP_TRACK_INFO: {
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             trackInfoItem = audioItem;
                             // The fetch itself starts in onPrepareDialog for
@@ -681,11 +684,11 @@ public class Podcast40160 extends MivorioActivity
                 }
                 case GROUP_PAUSE: {
                     if (audioService != null && playlist != null) {
-                        boolean isPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
+                        boolean isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                         // Acts only when the chosen track is the current one of the playlist the
                         // service holds.
                         if (isPlaylistPlaying && playlist.isCurrentIndex(index)) {
-                            audioService.sourceMode = 2;
+                            audioService.playerType = 2;
                             audioService.setActive(true);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(pauseIntent);
@@ -695,9 +698,9 @@ public class Podcast40160 extends MivorioActivity
                 }
                 case GROUP_STOP: {
                     if (audioService != null && playlist != null) {
-                        boolean isPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
+                        boolean isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                         if (isPlaylistPlaying && playlist.isCurrentIndex(index)) {
-                            audioService.sourceMode = 2;
+                            audioService.playerType = 2;
                             audioService.setActive(true);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -707,12 +710,12 @@ public class Podcast40160 extends MivorioActivity
                 }
                 case GROUP_REWIND: {
                     if (audioService != null && playlist != null) {
-                        boolean isPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
+                        boolean isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                         boolean sendPlayer = false;
                         // Rewind resets both the player position and the cached progress, so a
                         // later play starts at 0.
                         if (isPlaylistPlaying && playlist.isCurrentIndex(index)) {
-                            audioService.sourceMode = 2;
+                            audioService.playerType = 2;
                             audioService.setActive(true);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
@@ -738,7 +741,7 @@ public class Podcast40160 extends MivorioActivity
                 }
                 case GROUP_DELETE: {
                     if (playlist != null)  {
-                        final AudioItem audioItem = playlist.get(index);
+                        final AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null)  {
                             if (audioCacheService == null) {
                                 Intent deleteIntent = new Intent(ACTION_CACHE_DELETE, null,
@@ -944,7 +947,7 @@ public class Podcast40160 extends MivorioActivity
     private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_TRACK_INFO_PROGRESS = 3;
 
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
         // Cleared before posting, so a state save during the wait does not restore a fetch that is
         // already done.
         trackInfoTask = null;
@@ -970,17 +973,17 @@ public class Podcast40160 extends MivorioActivity
     private void fillTrackInfo(AudioItem audioItem, ShoutcastInfo shoutcastInfo) {
         String shoutcastText;
         // ShoutcastInfo.unknown() is compared by identity and treated like null.
-        if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.unknown()) {
+        if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
             String eol = System.getProperty("line.separator");
-            if (shoutcastInfo.getDescription().length() > 0) {
+            if (shoutcastInfo.getSongTitle().length() > 0) {
                 // The stream description follows the title after a blank line.
-                trackInfoTitle = audioItem.title + eol + eol + shoutcastInfo.getDescription();
+                trackInfoTitle = audioItem.title + eol + eol + shoutcastInfo.getSongTitle();
             }
             else {
                 trackInfoTitle = audioItem.title;
             }
             // Any non-zero online value shows as online.
-            int statusId = shoutcastInfo.online != 0
+            int statusId = shoutcastInfo.status != 0
                     ? R.string.metadata_status_online
                     : R.string.metadata_status_offline;
             shoutcastText = getString(statusId)
@@ -1044,10 +1047,10 @@ public class Podcast40160 extends MivorioActivity
             if (playlist != null) {
                 AudioItem audioItem = null;
                 if (playlist.isValidIndex(itemIndex)) {
-                    audioItem = playlist.get(itemIndex);
+                    audioItem = playlist.getItem(itemIndex);
                 }
                 if (audioItem != null) {
-                    if (audioItem.mediaType.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(Podcast40160.this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     }
@@ -1123,7 +1126,7 @@ public class Podcast40160 extends MivorioActivity
                 // Moving this after the assignment would compare against the new list instead.
                 boolean isActive = audioService != null
                         && (audioService.getPlaylist() == null
-                                || audioService.getPlaylist().isSameAs(playlist));
+                                || audioService.getPlaylist().isSamePlaylist(playlist));
                 // Every load resets repeat to OFF, whatever the user chose before.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1140,7 +1143,7 @@ public class Podcast40160 extends MivorioActivity
 
                     if (isActive) {
                         audioService.setPlaylist(playlist);
-                        audioService.sourceMode = 2;
+                        audioService.playerType = 2;
                     }
 
                     // The go-to-current-track action depends on the new playlist and the service
@@ -1155,7 +1158,7 @@ public class Podcast40160 extends MivorioActivity
             else if (BROADCAST_PLAYLIST_EXPANDED.equals(action)) {
                 boolean isActive = audioService != null
                         && (audioService.getPlaylist() == null
-                                || audioService.getPlaylist().isSameAs(playlist));
+                                || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Podcast40160_PlaylistManager.getCurrentPlaylist();
@@ -1168,7 +1171,7 @@ public class Podcast40160 extends MivorioActivity
 
                     if (isActive) {
                         audioService.setPlaylist(playlist);
-                        audioService.sourceMode = 2;
+                        audioService.playerType = 2;
                     }
 
                     supportInvalidateOptionsMenu();
@@ -1214,13 +1217,13 @@ public class Podcast40160 extends MivorioActivity
                     BROADCAST_CACHE_ALREADY_IN_CACHE.equals(action)) {
                 String uri = intent.getStringExtra(EXTRA_FROM_URI);
                 if (uri != null && uri.length() > 0 && playlist != null) {
-                    playlist.indexOf(uri);
+                    playlist.indexOfUri(uri);
                 }
             }
             else if (BROADCAST_CACHE_DELETED.equals(action)) {
                 String uri = intent.getStringExtra(EXTRA_FROM_URI);
                 if (uri != null && uri.length() > 0 && playlist != null) {
-                    int trackIndex = playlist.indexOf(uri);
+                    int trackIndex = playlist.indexOfUri(uri);
                     if (trackIndex != -1) {
                         // Only deletions of tracks in this playlist are announced.
                         Toast.makeText(Podcast40160.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
@@ -1375,14 +1378,14 @@ public class Podcast40160 extends MivorioActivity
             else {
                 // Load from resources directly
                 Playlist.PlaylistBuilder plb = new Playlist.PlaylistBuilder(this);
-                plb.key = PLAYLIST_KEY;
-                Playlist.PlaylistBuilder resourceBuilder = plb.withResources(this, R.array.Podcast40160_track_files,
+                plb.id = PLAYLIST_KEY;
+                Playlist.PlaylistBuilder resourceBuilder = plb.addTracks(this, R.array.Podcast40160_track_files,
                         R.array.Podcast40160_track_titles, R.array.Podcast40160_track_descriptions,
                         R.array.Podcast40160_track_types);
-                resourceBuilder.playlistType = Playlist.PlaylistType.MANUAL;
+                resourceBuilder.type = Playlist.PlaylistType.MANUAL;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.itemClassName = PLAYLIST_CLASS_NAME;
+                resourceBuilder.detailActivityClassName = PLAYLIST_CLASS_NAME;
                 playlist = resourceBuilder.build();
                 updateRecyclerAdapter();
             }
@@ -1938,15 +1941,15 @@ public class Podcast40160 extends MivorioActivity
                 // progress dialog is prepared, including after recreation.
                 final AudioItem audioItem = trackInfoItem;
                 if (audioItem != null) {
-                    if (audioItem.mediaType.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         // A live stream whose last request returned nothing is not asked again; it
                         // is shown with unknown info.
                         if (isNewHtml(audioItem.uri)) {
                             trackInfoItem = audioItem;
-                            StreamInfoTask.OnGotStreamInfo listener = new StreamInfoTask.OnGotStreamInfo() {
+                            StreamInfoTask.DownloadCallback listener = new StreamInfoTask.DownloadCallback() {
                                 @Override
-                                public void onGotStreamInfo(ShoutcastInfo shoutcastInfo) {
-                                    if (shoutcastInfo == null) {
+                                public void onDownloaded(ShoutcastInfo shoutcastInfo) {
+                                    if (shoutcastInfo == ShoutcastInfo.empty()) {
                                         // Remember the stream so its info isn't requested again
                                         lastBadHtml = audioItem.uri;
                                     }
@@ -1958,15 +1961,15 @@ public class Podcast40160 extends MivorioActivity
                             task.execute(audioItem.uri);
                         }
                         else {
-                            showTrackInfo(audioItem, ShoutcastInfo.unknown());
+                            showTrackInfo(audioItem, ShoutcastInfo.empty());
                         }
                     }
                     else {
                         trackInfoItem = audioItem;
-                        RemoteInfoTask.OnGotTrackInfo listener = new RemoteInfoTask.OnGotTrackInfo() {
+                        TrackInfoListener listener = new TrackInfoListener() {
                             @Override
-                            public void onGotTrackInfo(ShoutcastInfo shoutcastInfo) {
-                                showTrackInfo(audioItem, shoutcastInfo);
+                            public void onTrackInfo(TrackInfo trackInfo) {
+                                showTrackInfo(audioItem, ShoutcastInfo.empty());
                             }
                         };
                         if (audioItem.isAsset()) {
@@ -1991,7 +1994,7 @@ public class Podcast40160 extends MivorioActivity
                                         @Override
                                         public void run() {
                                             removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                                            showTrackInfo(audioItem, ShoutcastInfo.unknown());
+                                            showTrackInfo(audioItem, ShoutcastInfo.empty());
                                         }
                                     });
                                 }
@@ -2036,7 +2039,7 @@ public class Podcast40160 extends MivorioActivity
         // stays.
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.sourceMode = 2;
+            audioService.playerType = 2;
             audioService.setActive(true);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra(EXTRA_TRACK_INDEX, trackIndex);
@@ -2058,7 +2061,7 @@ public class Podcast40160 extends MivorioActivity
     }
 
     private boolean isPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     @Override
@@ -2070,7 +2073,7 @@ public class Podcast40160 extends MivorioActivity
             case R.id.play: {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.sourceMode = 2;
+                    audioService.playerType = 2;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Plays the current index, or 0 when there is no playlist.
                     playIntent.putExtra(EXTRA_TRACK_INDEX, playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2124,7 +2127,7 @@ public class Podcast40160 extends MivorioActivity
                 }
                 else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2246,7 +2249,7 @@ public class Podcast40160 extends MivorioActivity
         // Needs a bound cache service and a non-empty path. The path goes through getLocalPath
         // before the file check.
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getLocalPath(path)).exists();
+                && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     private void startCacheSync() {
@@ -2268,7 +2271,7 @@ public class Podcast40160 extends MivorioActivity
         }
     }
 
-    private void saveScrollPosition() {
+    void saveScrollPosition() {
         if (layoutManager != null) {
             int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
             // -1 means no row is fully visible, so 0 is saved.
@@ -2283,7 +2286,7 @@ public class Podcast40160 extends MivorioActivity
                     if (playlist != null) {
                         // The playback state and current index are saved along with the scroll
                         // row.
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2292,7 +2295,7 @@ public class Podcast40160 extends MivorioActivity
         }
     }
 
-    private void expandRefreshAction() {
+    void expandRefreshAction() {
         boolean startWhenReady;
         if (refreshMenuItem != null) {
             MenuItemCompat.b(refreshMenuItem);
@@ -2333,7 +2336,7 @@ public class Podcast40160 extends MivorioActivity
                 // are the same object. The current track is carried over only when the service's
                 // playlist does not match this one but isSameAs the new one.
                 if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         // A service holding some other playlist keeps it, and its playback state
                         // and source mode are left untouched.
                         return;
@@ -2342,12 +2345,12 @@ public class Podcast40160 extends MivorioActivity
                     // The service's own index is kept when the item there is the one it is
                     // playing. Otherwise the index of that item in the new list is used, found
                     // first by item, then by uri.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.get(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -2362,11 +2365,11 @@ public class Podcast40160 extends MivorioActivity
                 }
                 // This is copied whenever the service holds any playlist, so this playlist reports
                 // the service's playback state.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.state = audioService.getState();
             }
             // This is reached also when the service had no playlist, which then receives this one.
             audioService.setPlaylist(newPlaylist);
-            audioService.sourceMode = 2;
+            audioService.playerType = 2;
         }
     }
 
@@ -2382,9 +2385,9 @@ public class Podcast40160 extends MivorioActivity
                 if (rootPlaylist != null && rootPlaylist.size() != 0) {
                     // The service's own playlist object is adopted when it is the same playlist,
                     // so both share the current index and state.
-                    if (playlist.isSameAs(rootPlaylist)) {
+                    if (playlist.isSamePlaylist(rootPlaylist)) {
                         playlist = rootPlaylist;
-                        audioService.sourceMode = 2;
+                        audioService.playerType = 2;
                         audioService.setActive(true);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (playlistAdapter != null) {
@@ -2395,7 +2398,7 @@ public class Podcast40160 extends MivorioActivity
                 else {
                     // A service with no playlist, or an empty one, is given this one.
                     audioService.setPlaylist(playlist);
-                    audioService.sourceMode = 2;
+                    audioService.playerType = 2;
                     audioService.setActive(true);
                 }
                 startCacheSync();
@@ -2432,7 +2435,7 @@ public class Podcast40160 extends MivorioActivity
             audioCacheService.selectFile(CACHE_FILENAME);
             audioCacheService.loadCache(LEGACY_CACHE_FILENAME);
             if (audioService != null && playlist != null
-                    && playlist.isSameAs(audioService.getPlaylist())) {
+                    && playlist.isSamePlaylist(audioService.getPlaylist())) {
                 audioService.setActive(true);
             }
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -2457,7 +2460,7 @@ public class Podcast40160 extends MivorioActivity
     };
     //<-- ServiceConnections ----
 
-    private PeriodicRunner blinker = new PeriodicRunner(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (timeCurrentView != null) {
@@ -2498,14 +2501,14 @@ public class Podcast40160 extends MivorioActivity
         }
     };
 
-    private void requestPlaylistExpand() {
+    void requestPlaylistExpand() {
         Intent intent = new Intent(ACTION_PLAYLIST_EXPAND, null, getApplicationContext(), Podcast40160_PlaylistManager.class);
         Playlist.PlaylistBuilder plb = new Playlist.PlaylistBuilder(this);
-        plb.key = PLAYLIST_KEY;
-        plb.playlistType = Playlist.PlaylistType.MANUAL;
+        plb.id = PLAYLIST_KEY;
+        plb.type = Playlist.PlaylistType.MANUAL;
         plb.shuffleMode = getShuffleMode();
         plb.repeatMode = Playlist.RepeatMode.OFF;
-        plb.itemClassName = PLAYLIST_CLASS_NAME;
+        plb.detailActivityClassName = PLAYLIST_CLASS_NAME;
         // The manager is handed a playlist with this screen's key and settings, built without
         // resources, before the expand starts.
         Podcast40160_PlaylistManager.setCurrentPlaylist(plb.build());
@@ -2549,10 +2552,10 @@ public class Podcast40160 extends MivorioActivity
         }
 
         if (autoPlayTrack >= 0) {
-            boolean isPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
+            boolean isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
             // Auto-play runs only when the service is waiting to start or is paused on another
             // playlist. Otherwise the request is dropped.
-            if (audioService.isStartPending()
+            if (audioService.isStopped()
                     || (audioService.isPaused() && !isPlaylistPlaying)) {
                 playTrackAt(autoPlayTrack);
             }
@@ -2561,8 +2564,8 @@ public class Podcast40160 extends MivorioActivity
             pendingPlayFromStart = false;
         }
         else if (pendingPlayFromStart) {
-            boolean isPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
-            if (audioService.isStartPending()
+            boolean isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+            if (audioService.isStopped()
                     || (audioService.isPaused() && !isPlaylistPlaying)) {
                 playTrackAt(0);
             }
@@ -2617,7 +2620,7 @@ public class Podcast40160 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader.onResume();
+            AdLoader.reset();
             PlaylistStatus status =
                     Podcast40160_PlaylistManager.readStatus(this);
             // A last status of EXPANDED starts a fresh expand, and SAVED reloads with a one-day
@@ -2643,70 +2646,70 @@ public class Podcast40160 extends MivorioActivity
             // directly. The result only says whether the rows need redrawing.
             boolean changed = false;
             if (playlist != null && audioCacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean networkAvailable = DeviceState.isNetworkAvailable();
+                boolean storageAvailable = StorageUtils.isStorageAvailable();
+                boolean networkAvailable = StorageUtils.isAutoDownloadEnabled();
                 if (audioService != null) {
-                    boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // With another playlist in the service, the current item is AudioItem.empty().
                     AudioItem currentItem = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                     int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioItem = playlist.get(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrentItem = audioItem.matches(currentItem);
-                            if (audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = audioCacheService.getItem(uri);
+                            boolean isCurrentItem = audioItem.isSameAs(currentItem);
+                            if (audioCacheService.isCached(uri)) {
+                                CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                                 // A stored entry whose file is gone, or whose storage is
                                 // unavailable, loses its stored flag.
-                                if (cacheItem.stored) {
-                                    if (!(storageAvailable && isCachedFilePresent(cacheItem.localFile))) {
-                                        audioCacheService.setStored(uri, false);
+                                if (cacheItem.persistent) {
+                                    if (!(storageAvailable && isCachedFilePresent(cacheItem.fileName))) {
+                                        audioCacheService.setPersistent(uri, false);
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (storageAvailable && isCachedFilePresent(cacheItem.localFile)) {
-                                        audioCacheService.setStored(uri, true);
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageAvailable && isCachedFilePresent(cacheItem.fileName)) {
+                                        audioCacheService.setPersistent(uri, true);
                                     }
                                     else {
-                                        audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued items start downloading only when a network is available,
                                 // and only for downloadable items that are not live streams.
-                                if (networkAvailable && state == CacheItem.State.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.mediaType.isLiveStream()) {
+                                if (networkAvailable && state == CacheItem.CacheState.QUEUED) {
+                                    if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                                         audioCacheService.startDownload(audioItem.uri, false);
                                     }
                                 }
-                                else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentItem)) {
-                                    audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                    audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             // The current item takes the service's state: STREAMING or PLAYING
                             // while playing, PAUSED while paused. Otherwise it is left as it is.
                             if (isCurrentPlaylist && isCurrentItem) {
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     }
                                     else {
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 }
                                 else {
                                     if (!audioService.isPaused()) {
                                         continue;
                                     }
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                audioCacheService.setState(uri, newState);
+                                audioCacheService.setStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2717,26 +2720,26 @@ public class Podcast40160 extends MivorioActivity
                     // not touched.
                     int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioItem = playlist.get(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = audioCacheService.getItem(uri);
-                                if (cacheItem.stored) {
-                                    if (storageAvailable && isCachedFilePresent(cacheItem.localFile)) {
+                            if (audioCacheService.isCached(uri)) {
+                                CacheItem cacheItem = audioCacheService.getCacheItem(uri);
+                                if (cacheItem.persistent) {
+                                    if (storageAvailable && isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    audioCacheService.setStored(uri, false);
+                                    audioCacheService.setPersistent(uri, false);
                                 }
                                 else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && isCachedFilePresent(cacheItem.localFile)) {
-                                        audioCacheService.setStored(uri, true);
+                                    if (storageAvailable && isCachedFilePresent(cacheItem.fileName)) {
+                                        audioCacheService.setPersistent(uri, true);
                                     }
                                     else {
-                                        audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -87,16 +87,16 @@ public class Podcast40160_Episode extends MivorioActivity {
 
 						if (audioService != null) {
 							
-							seekPos = audioService.getCurrentPosition();
+							seekPos = audioService.getPosition();
 						}
 						
 						if (seekPos != -1) {
 							
-							audioCacheService.setPositionAndState(url, seekPos, CacheState.DOWNLOADED);
+							audioCacheService.setProgressWithStatus(url, seekPos, CacheState.DOWNLOADED);
 						}
 						else {
 							
-							audioCacheService.setState(url, CacheState.DOWNLOADED);
+							audioCacheService.setStatus(url, CacheState.DOWNLOADED);
 						}
 					}
 				}
@@ -130,12 +130,12 @@ public class Podcast40160_Episode extends MivorioActivity {
 									}
 									else if (audioCacheService != null)
 									{
-										showCacheStatus(audioCacheService.getState(getCurrentUri()));
+										showCacheStatus(audioCacheService.getStatus(getCurrentUri()));
 									}
 								}
 								else if (audioCacheService != null)
 								{
-									showCacheStatus(audioCacheService.getState(getCurrentUri()));
+									showCacheStatus(audioCacheService.getStatus(getCurrentUri()));
 								}
 
 								updateMenuItems();
@@ -247,7 +247,7 @@ public class Podcast40160_Episode extends MivorioActivity {
 					}
 					else{
 						
-						setStatusMessage(TimeFormatter.formatSize(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
+						setStatusMessage(TimeFormatter.formatBytes(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
 					}
 					
 					updateMenuItems();
@@ -348,7 +348,7 @@ public class Podcast40160_Episode extends MivorioActivity {
 		}
 		else {
 			
-			CacheState cacheState = audioCacheService.getState(uri);
+			CacheState cacheState = audioCacheService.getStatus(uri);
 			
 			return ((cacheState != CacheState.QUEUED) && (cacheState != CacheState.DOWNLOADING) &&
 					(cacheState != CacheState.DOWNLOADED) &&
@@ -364,7 +364,7 @@ public class Podcast40160_Episode extends MivorioActivity {
 		}
 		else {
 			
-			CacheState cacheState = audioCacheService.getState(uri);
+			CacheState cacheState = audioCacheService.getStatus(uri);
 			
 			return (cacheState == CacheState.DOWNLOADING);
 		}
@@ -382,7 +382,7 @@ public class Podcast40160_Episode extends MivorioActivity {
 		}
 		else {
 			
-			CacheState cacheState = audioCacheService.getState(uri);
+			CacheState cacheState = audioCacheService.getStatus(uri);
 			
 			return ((cacheState == CacheState.QUEUED) || (cacheState == CacheState.DOWNLOADING));
 		}
@@ -395,7 +395,7 @@ public class Podcast40160_Episode extends MivorioActivity {
 	
 	private boolean isPlaylistActive() {
 		
-		return ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())));
+		return ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())));
 	}
 
 	/**
@@ -413,7 +413,7 @@ public class Podcast40160_Episode extends MivorioActivity {
 			
 			if (item != null) {
 				
-				currentFile = item.url;
+				currentFile = item.uri;
 			}
 		}
 		
@@ -429,7 +429,7 @@ public class Podcast40160_Episode extends MivorioActivity {
 	private boolean isPlayingCurrentTrack() {
 		
 		return (isPlaylistActive() &&
-				(audioService.currentTrackIndex == trackIndex));
+				(audioService.trackIndex == trackIndex));
 	}
 	
 	private CacheState getCacheStatus(String uri) {
@@ -438,7 +438,7 @@ public class Podcast40160_Episode extends MivorioActivity {
 		
 		if (audioCacheService != null) {
 			
-			state = audioCacheService.getState(uri);
+			state = audioCacheService.getStatus(uri);
 		}
 		
 		return state;
@@ -466,14 +466,14 @@ public class Podcast40160_Episode extends MivorioActivity {
 		
 		if (audioCacheService != null) {
 		
-			int position = audioCacheService.getPosition(fileUri);
+			int position = audioCacheService.getProgress(fileUri);
 			
 			if (position > 0) {
 				
 				if (getSeekBar() != null) {
 					
 					seekBar.setProgress(position);
-					setCurrentTime(TimeFormatter.formatMillis(position));
+					setCurrentTime(TimeFormatter.format(position));
 				}
 			}
 		}
@@ -483,7 +483,7 @@ public class Podcast40160_Episode extends MivorioActivity {
 		
 		if (audioCacheService != null) {
 		
-			CacheState state = audioCacheService.getState(fileUri);
+			CacheState state = audioCacheService.getStatus(fileUri);
 			
 			showCacheStatus(state);
 		}
@@ -502,7 +502,7 @@ public class Podcast40160_Episode extends MivorioActivity {
 		
 			String uri = getCurrentUri();
 			final AudioItem item = playlist.getItem(trackIndex);
-			boolean trackIsLocal = ((item != null) &&  (item.isRemote() && (!audioCacheService.isCached(uri))));
+			boolean trackIsLocal = ((item != null) &&  (item.isRemote() && (!audioCacheService.isStored(uri))));
 			
 			if (downloadItem != null) {
 				
@@ -531,7 +531,7 @@ public class Podcast40160_Episode extends MivorioActivity {
 			if (deleteItem != null) {
 				
 				boolean visible = deleteItem.isVisible();
-				boolean shouldBeVisible = (trackIsLocal && audioCacheService.isCached(getCurrentUri()));
+				boolean shouldBeVisible = (trackIsLocal && audioCacheService.isStored(getCurrentUri()));
 				
 				if (visible != shouldBeVisible) {
 					
@@ -587,11 +587,11 @@ public class Podcast40160_Episode extends MivorioActivity {
 		//-1 means no swatch color, so use the toolbar theme's color.
 		if (swatchColor == -1) {
 			
-			int toolbarTheme = ThemeUtils.getAttributeResource(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			
 			if (toolbarTheme != 0) {
 				
-				tintColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+				tintColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, toolbarTheme));
 			}
 		}
 		else {
@@ -724,7 +724,7 @@ public class Podcast40160_Episode extends MivorioActivity {
 	private CacheState resolveCacheStatus(String fileUri, CacheState defaultState) {
 		
 		CacheState newState = (audioCacheService != null) ?
-				audioCacheService.getState(fileUri) :
+				audioCacheService.getStatus(fileUri) :
 				CacheState.NONE;
 		
 		return (newState != CacheState.NONE) ? newState : defaultState;
@@ -802,7 +802,7 @@ public class Podcast40160_Episode extends MivorioActivity {
 				}
 				else {
 					
-					if (playlist.isSameAs(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						
 						//The service already has this playlist.
 						
@@ -839,7 +839,7 @@ public class Podcast40160_Episode extends MivorioActivity {
 						
 						AudioItem serviceItem = audioService.getCurrentItem();
 
-						if (item.isSameItem(serviceItem)) {
+						if (item.isSameAs(serviceItem)) {
 							
 							startBlink();
 						}
@@ -857,8 +857,8 @@ public class Podcast40160_Episode extends MivorioActivity {
 					
 					String className = getClass().getName();
 					
-					if (className.equals(servicePlaylist.ownerClassName) ||
-						(className.contains(servicePlaylist.ownerName))) {
+					if (className.equals(servicePlaylist.activityClassName) ||
+						(className.contains(servicePlaylist.classNameFragment))) {
 						
 						//This activity has no playlist, so take the service's
 						//playlist if it belongs to this activity.
@@ -892,8 +892,8 @@ public class Podcast40160_Episode extends MivorioActivity {
 			
 				// These file names must match the ones the LOADED branch of the cache receiver
 				// accepts. Otherwise finished loads would not refresh the menu.
-				audioCacheService.loadCache("audio_cache.dat");
-				audioCacheService.loadPlaylistCache("Podcast40160_cache.dat");
+				audioCacheService.selectFile("audio_cache.dat");
+				audioCacheService.loadCache("Podcast40160_cache.dat");
 				
 				if (playlist != null) {
 
@@ -901,16 +901,16 @@ public class Podcast40160_Episode extends MivorioActivity {
 					
 					if (item != null) {
 						
-						updateCacheStatus(item.url);
+						updateCacheStatus(item.uri);
 						
 						// When the service is already on this track, the seek bar follows the live
 						// player position. Restoring the cached position would overwrite it.
 						boolean alreadyQueued = ((audioService != null) && (playlist != null) && 
-								(playlist.isSameAs(audioService.getPlaylist())) && (audioService.currentTrackIndex == trackIndex));
+								(playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.trackIndex == trackIndex));
 						
 						if (!alreadyQueued) {
 
-							restoreProgress(item.url);
+							restoreProgress(item.uri);
 						}
 					}
 					
@@ -944,7 +944,7 @@ public class Podcast40160_Episode extends MivorioActivity {
 				if ((playerType == 2) &&
 					(playlist != null) && (item != null) && 
 					(playlist.getCurrentIndex() == trackIndex) &&
-					(item.isSameItem(playlist.getCurrentItem()))) {
+					(item.isSameAs(playlist.getCurrentItem()))) {
 					
 					// valueOf needs the exact name of a PlaybackState constant. An unknown name
 					// throws IllegalArgumentException, and a null name throws
@@ -984,7 +984,7 @@ public class Podcast40160_Episode extends MivorioActivity {
 								
 								if (currentItem.isRemote()) {
 									
-									if ((audioCacheService == null) || (!audioCacheService.isCached(currentItem.url))) {
+									if ((audioCacheService == null) || (!audioCacheService.isStored(currentItem.uri))) {
 									
 										setStatusMessage(getString(R.string.buffering));
 									}
@@ -1034,12 +1034,12 @@ public class Podcast40160_Episode extends MivorioActivity {
 					if (getSeekBar() != null) {
 						
 						seekBar.setProgress(position);
-						setCurrentTime(TimeFormatter.formatMillis(position));
+						setCurrentTime(TimeFormatter.format(position));
 					}
 					
 					if (audioCacheService != null) {
 						
-						audioCacheService.setPosition(audioFile, position);
+						audioCacheService.setProgress(audioFile, position);
 					}
 				}
 				
@@ -1085,7 +1085,7 @@ public class Podcast40160_Episode extends MivorioActivity {
 			startPlayback(playerType);
 
 			getActivityTitleForAnalytics();
-			Analytics.sendEvent("Podcast Episode", "Play", "Podcast40160");
+			Analytics.logEvent("Podcast Episode", "Play", "Podcast40160");
 		}
 	}
 
@@ -1109,7 +1109,7 @@ public class Podcast40160_Episode extends MivorioActivity {
 	 */
 	private void startPlayback(PlayerType playerType) {
 		
-		if ((playlist != null) && (playlist.hasItem(trackIndex))) {
+		if ((playlist != null) && (playlist.isValidIndex(trackIndex))) {
 
 			if (audioService != null) {
 				
@@ -1118,14 +1118,14 @@ public class Podcast40160_Episode extends MivorioActivity {
 
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setPlaylistActive(true);
+				audioService.setActive(true);
 			}
 			
 			AudioItem item = playlist.getItem(trackIndex);
 			
 			if (item != null) {
 				
-				if ((item.isLocal()) || item.isLiveStream()) {
+				if ((item.isLocalFile()) || item.isDownloaded()) {
 					
 					Intent playIntent = new Intent("com.mivorio.dev5592.app509392.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 					playIntent.putExtra("com.mivorio.dev5592.app509392.extra.TRACK_INDEX", trackIndex);
@@ -1138,17 +1138,17 @@ public class Podcast40160_Episode extends MivorioActivity {
 					
 					if (audioCacheService != null) {
 						
-						audioCacheService.setPosition(item.url, seekPos);
+						audioCacheService.setProgress(item.uri, seekPos);
 					}
 
 					showCacheStatus(CacheState.PLAYING);
 					startAudioService(playIntent);
 				}
-				else if (!item.isUnsupported() && item.isRemote()) {
+				else if (!item.isLiveStream() && item.isRemote()) {
 				
 					if (audioCacheService != null) {
 						
-						if (audioCacheService.isCached(item.url)) {
+						if (audioCacheService.isStored(item.uri)) {
 							
 							//It's already downloaded so just play it.
 							
@@ -1159,11 +1159,11 @@ public class Podcast40160_Episode extends MivorioActivity {
 							int seekPos = getSeekPosition();
 							
 							playIntent.putExtra("com.mivorio.dev5592.app509392.extra.SEEK_TO", seekPos);
-							audioCacheService.setPosition(item.url, seekPos);
+							audioCacheService.setProgress(item.uri, seekPos);
 							
 							// The label reads STREAMING only if the service is already streaming
 							// this same file. Otherwise the cached copy is what plays.
-							CacheState newState = ((audioService != null) && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming()) ?
+							CacheState newState = ((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()) ?
 									CacheState.STREAMING : CacheState.PLAYING;
 
 							showCacheStatus(newState);
@@ -1182,19 +1182,19 @@ public class Podcast40160_Episode extends MivorioActivity {
 								int seekPos = getSeekPosition();
 								
 								playIntent.putExtra("com.mivorio.dev5592.app509392.extra.SEEK_TO", seekPos);
-								audioCacheService.setPosition(item.url, seekPos);
+								audioCacheService.setProgress(item.uri, seekPos);
 								
 								// The inverse check: a stream request shows PLAYING only when the
 								// service is already playing a cached copy of this file.
-								CacheState newState = ((audioService != null) && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingCachedFile()) ?
+								CacheState newState = ((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isLocalPlayback()) ?
 										CacheState.PLAYING : CacheState.STREAMING;
 								
 								showCacheStatus(newState);
 								startAudioService(playIntent);
 							}
-							else if (isDownloadable(item.url)) {
+							else if (isDownloadable(item.uri)) {
 								
-								String uri = item.url;
+								String uri = item.uri;
 								
 								if ((uri != null) && (uri.length() > 0)) {
 									
@@ -1202,9 +1202,9 @@ public class Podcast40160_Episode extends MivorioActivity {
 									// gets a toast instead.
 									if (StorageUtils.isExternalStorageAvailable()) {
 			
-										audioCacheService.setPosition(item.url, getSeekPosition());
+										audioCacheService.setProgress(item.uri, getSeekPosition());
 
-										boolean requestStarted = audioCacheService.download(uri, true);
+										boolean requestStarted = audioCacheService.startDownload(uri, true);
 										
 										if (!requestStarted) {
 											
@@ -1234,7 +1234,7 @@ public class Podcast40160_Episode extends MivorioActivity {
 			
 			if (audioCacheService != null) {
 				
-				audioCacheService.setState(getCurrentUri(), CacheState.PAUSED);
+				audioCacheService.setStatus(getCurrentUri(), CacheState.PAUSED);
 			}
 
 			Intent pauseIntent = new Intent("com.mivorio.dev5592.app509392.audio.action.PAUSE", null, getApplicationContext(), AudioService.class);
@@ -1288,17 +1288,17 @@ public class Podcast40160_Episode extends MivorioActivity {
 			if ((seekBar != null) && (audioService != null) &&
 				(audioService.isPlaying() || audioService.isPaused())) {
 				
-				boolean isThisPlaylist = ((playlist != null) && (playlist.isSameAs(audioService.getPlaylist())));
-				boolean isThisTrack = (isThisPlaylist && (audioService.currentTrackIndex == trackIndex));
+				boolean isThisPlaylist = ((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())));
+				boolean isThisTrack = (isThisPlaylist && (audioService.trackIndex == trackIndex));
 				
 				if (isThisTrack) {
 				
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					
 					if (position > 0) {
 						
 						seekBar.setProgress(position);
-						setCurrentTime(TimeFormatter.formatMillis(position));
+						setCurrentTime(TimeFormatter.format(position));
 					}
 					else {
 						
@@ -1325,19 +1325,19 @@ public class Podcast40160_Episode extends MivorioActivity {
 
 		if ((seekBar != null) && (audioService != null)) {
 
-			boolean isThisPlaylist = ((playlist != null) && (playlist.isSameAs(audioService.getPlaylist())));
-			boolean isThisTrack = (isThisPlaylist && (audioService.currentTrackIndex == trackIndex));
+			boolean isThisPlaylist = ((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())));
+			boolean isThisTrack = (isThisPlaylist && (audioService.trackIndex == trackIndex));
 			
 			if (audioService.isPrepared() && isThisTrack) {
 			
 				seekBar.setMax(audioService.getDuration());
 				
-				int seekPosition = audioService.getCurrentPosition();
+				int seekPosition = audioService.getPosition();
 
 				if (seekPosition > 0) {
 					
 					seekBar.setProgress(seekPosition);
-					setCurrentTime(TimeFormatter.formatMillis(seekPosition));
+					setCurrentTime(TimeFormatter.format(seekPosition));
 				}
 				else {
 					
@@ -1349,7 +1349,7 @@ public class Podcast40160_Episode extends MivorioActivity {
 				
 				if (totalTime > 0) {
 					
-					setTotalTime(TimeFormatter.formatMillis(totalTime));
+					setTotalTime(TimeFormatter.format(totalTime));
 				}
 				else {
 
@@ -1369,12 +1369,12 @@ public class Podcast40160_Episode extends MivorioActivity {
 				
 				if ((audioCacheService != null) && (item != null)) {
 
-					int position = audioCacheService.getPosition(item.url);
+					int position = audioCacheService.getProgress(item.uri);
 					
 					if (position > 0) {
 						
 						seekBar.setProgress(position);
-						setCurrentTime(TimeFormatter.formatMillis(position));
+						setCurrentTime(TimeFormatter.format(position));
 					}
 					else {
 						
@@ -1404,8 +1404,8 @@ public class Podcast40160_Episode extends MivorioActivity {
 					// updates arrive with fromUser false, so they do not seek the service again.
 					if ((fromUser) && (audioService != null)) {
 					
-						boolean isThisPlaylist = ((playlist != null) && (playlist.isSameAs(audioService.getPlaylist())));
-						boolean isThisTrack = (isThisPlaylist && (audioService.currentTrackIndex == trackIndex));
+						boolean isThisPlaylist = ((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())));
+						boolean isThisTrack = (isThisPlaylist && (audioService.trackIndex == trackIndex));
 						
 						if (isThisTrack) {
 							
@@ -1415,11 +1415,11 @@ public class Podcast40160_Episode extends MivorioActivity {
 							audioService.seekTo(progress);
 						}
 						
-						setCurrentTime(TimeFormatter.formatMillis(progress));
+						setCurrentTime(TimeFormatter.format(progress));
 						
 						if (audioCacheService != null){
 							
-							audioCacheService.setPosition(getCurrentUri(), progress);
+							audioCacheService.setProgress(getCurrentUri(), progress);
 						}
 					}
 				}
@@ -1510,7 +1510,7 @@ public class Podcast40160_Episode extends MivorioActivity {
 						
 						if (currentItem.isRemote()) {
 							
-							if ((audioCacheService == null) || (!audioCacheService.isCached(currentItem.url))) {
+							if ((audioCacheService == null) || (!audioCacheService.isStored(currentItem.uri))) {
 							
 								setStatusMessage(getString(R.string.buffering));
 							}
@@ -1668,18 +1668,18 @@ public class Podcast40160_Episode extends MivorioActivity {
 					}
 				}
 	
-				updateCacheStatus(track.url);
+				updateCacheStatus(track.uri);
 				
 				// Keeps the download bar on screen when switching to a track whose download is
 				// still running.
-				boolean isAlreadyDownloading = (getCacheStatus(track.url) == CacheState.DOWNLOADING);
+				boolean isAlreadyDownloading = (getCacheStatus(track.uri) == CacheState.DOWNLOADING);
 				
 				if (!isAlreadyDownloading) {
 					
 					hideDownloadProgress();
 				}
 				
-				restoreProgress(track.url);
+				restoreProgress(track.uri);
 				
 				if (track.duration > 0) {
 					
@@ -1699,7 +1699,7 @@ public class Podcast40160_Episode extends MivorioActivity {
 				syncPlaybackState();
 				
 				getActivityTitleForAnalytics();
-				Analytics.sendEvent("Podcast (" + AppUtils.getActivityLabel(this, activityId) + ")", "Show Track", title);
+				Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, activityId) + ")", "Show Track", title);
 			}
 		}
 	}
@@ -1818,7 +1818,7 @@ public class Podcast40160_Episode extends MivorioActivity {
 		
 		if (activityId == -1)
 		{
-			activityId = AppUtils.getActivityId(this, "com.mivorio.dev5592.app509392.Podcast40160");
+			activityId = AppUtils.getActivityIndex(this, "com.mivorio.dev5592.app509392.Podcast40160");
 		}
 		
 		// Restores the shown track index saved under "Track" in onSaveInstanceState.
@@ -1843,7 +1843,7 @@ public class Podcast40160_Episode extends MivorioActivity {
 			}
 		}
 		
-		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		applyTint(-1);
@@ -1912,8 +1912,8 @@ public class Podcast40160_Episode extends MivorioActivity {
 		}
 		else if (cacheBound && (audioCacheService != null)) {
 			
-			audioCacheService.loadCache("audio_cache.dat");
-			audioCacheService.loadPlaylistCache("Podcast40160_cache.dat");
+			audioCacheService.selectFile("audio_cache.dat");
+			audioCacheService.loadCache("Podcast40160_cache.dat");
 		}
 
 		IntentFilter filter;
@@ -2076,11 +2076,11 @@ public class Podcast40160_Episode extends MivorioActivity {
 						int requestCode = RequestCodes.next();
 						// A fresh request code keeps this PendingIntent distinct from ones created
 						// earlier for other tracks.
-						PendingIntent autoPlayIntent = Podcast40160.createPlayIntent(this, playlist, trackIndex, trackItem.title, requestCode);
+						PendingIntent autoPlayIntent = Podcast40160.buildPlayPendingIntent(this, playlist, trackIndex, trackItem.title, requestCode);
 
 						if (audioCacheService != null) {
 							
-							audioCacheService.downloadWithAutoplay(getCurrentUri(), false, true, autoPlayIntent);
+							audioCacheService.downloadFile(getCurrentUri(), false, true, autoPlayIntent);
 						}
 						else {
 							
@@ -2104,7 +2104,7 @@ public class Podcast40160_Episode extends MivorioActivity {
 				
 				if (audioCacheService != null) {
 					
-					audioCacheService.download(getCurrentUri(), false);
+					audioCacheService.startDownload(getCurrentUri(), false);
 				}
 				else {
 					
@@ -2175,7 +2175,7 @@ public class Podcast40160_Episode extends MivorioActivity {
 							
 							if (currentItem != null) {
 								
-								audioCacheService.setPosition(currentItem.url, 0);
+								audioCacheService.setProgress(currentItem.uri, 0);
 							}
 						}
 					}
@@ -2197,7 +2197,7 @@ public class Podcast40160_Episode extends MivorioActivity {
 				
 				if (audioCacheService != null) {
 					
-					audioCacheService.delete(getCurrentUri());
+					audioCacheService.deleteFile(getCurrentUri());
 				}
 				else {
 					
@@ -2214,7 +2214,7 @@ public class Podcast40160_Episode extends MivorioActivity {
 		}
 
 		getActivityTitleForAnalytics();
-		Analytics.sendEvent("Podcast Episode", "Play", "Podcast40160");
+		Analytics.logEvent("Podcast Episode", "Play", "Podcast40160");
 		
 		return true;
 	}
@@ -2236,7 +2236,7 @@ public class Podcast40160_Episode extends MivorioActivity {
 		if ((audioCacheService != null) && (playlist != null)) {
 
 			AudioItem item = playlist.getItem(trackIndex);
-			boolean trackIsLocal = ((item != null) &&  (item.isRemote() && (!audioCacheService.isCached(getCurrentUri()))));
+			boolean trackIsLocal = ((item != null) &&  (item.isRemote() && (!audioCacheService.isStored(getCurrentUri()))));
 			
 			if (trackIsLocal) {
 				
@@ -2255,7 +2255,7 @@ public class Podcast40160_Episode extends MivorioActivity {
 				
 				if (audioCacheService != null) {
 					
-					CacheState cacheState = audioCacheService.getState(getCurrentUri());
+					CacheState cacheState = audioCacheService.getStatus(getCurrentUri());
 					
 					// Stream is offered only when the cache is not already streaming, downloading,
 					// downloaded, playing or paused for this URL.
@@ -2318,7 +2318,7 @@ public class Podcast40160_Episode extends MivorioActivity {
 				}
 			}
 			
-			if (audioCacheService.isCached(getCurrentUri())) {
+			if (audioCacheService.isStored(getCurrentUri())) {
 				
 				addMenuItem(menu, 19, R.string.audio_context_menu_delete);
 			}
@@ -2393,7 +2393,7 @@ public class Podcast40160_Episode extends MivorioActivity {
 	public void onDelayedAdLoad() {
 
 		super.onDelayedAdLoad();
-		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2440,7 +2440,7 @@ public class Podcast40160_Episode extends MivorioActivity {
 			
 			if ((playlist != null) && (audioService != null)) {
 			
-				boolean isFromIntendedPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean isFromIntendedPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentTrack = playlist.getCurrentIndex();
 				
 				gotoCurrentItem.setVisible(isFromIntendedPlaylist && (currentTrack != -1) && (currentTrack != trackIndex));
@@ -2455,7 +2455,7 @@ public class Podcast40160_Episode extends MivorioActivity {
 		
 			String uri = getCurrentUri();
 			AudioItem item =  playlist.getItem(trackIndex);
-			boolean trackIsLocal = ((item != null) &&  (item.isRemote() && (!audioCacheService.isCached(uri))));
+			boolean trackIsLocal = ((item != null) &&  (item.isRemote() && (!audioCacheService.isStored(uri))));
 			
 			if (downloadItem != null) {
 				
@@ -2469,7 +2469,7 @@ public class Podcast40160_Episode extends MivorioActivity {
 			
 			if (deleteItem != null) {
 				
-				deleteItem.setVisible(trackIsLocal && audioCacheService.isCached(getCurrentUri()));
+				deleteItem.setVisible(trackIsLocal && audioCacheService.isStored(getCurrentUri()));
 			}
 		}
 		else {
@@ -2512,7 +2512,7 @@ public class Podcast40160_Episode extends MivorioActivity {
 				
 				if (audioCacheService != null) {
 					
-					audioCacheService.delete(getCurrentUri());
+					audioCacheService.deleteFile(getCurrentUri());
 				}
 				else {
 					
@@ -2528,7 +2528,7 @@ public class Podcast40160_Episode extends MivorioActivity {
 				
 				if (audioCacheService != null) {
 
-					audioCacheService.download(getCurrentUri(), false);
+					audioCacheService.startDownload(getCurrentUri(), false);
 				}
 				else {
 					
@@ -2592,7 +2592,7 @@ public class Podcast40160_Episode extends MivorioActivity {
 							
 							if (currentItem != null) {
 								
-								audioCacheService.setPosition(currentItem.url, 0);
+								audioCacheService.setProgress(currentItem.uri, 0);
 							}
 						}
 					}
@@ -2686,7 +2686,7 @@ public class Podcast40160_Episode extends MivorioActivity {
 						}
 						
 						title += " ";
-						title += trackItem.url;
+						title += trackItem.uri;
 					}
 
 					subject = title;

@@ -297,7 +297,7 @@ public class Podcast40160_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDED);
                 // AudioService gets the source playlist, before currentPlaylist is swapped for the
                 // expanded one.
-                AudioService.onPlaylistReplaced(sourcePlaylist);
+                AudioService.onPlaylistExpanded(sourcePlaylist);
                 if (expandedPlaylist != null) {
                     Intent localIntent = new Intent();
                     localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -361,7 +361,7 @@ public class Podcast40160_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long currentTime = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 // Cancel or failure during open returns null and leaves status unchanged.
                 if ((loader.isCancelled()) || (loader.hasFailed())) {
                     return playlist;

@@ -4,7 +4,7 @@ package com.mivorio.dev5592.app509392;
  * Fills the podcast's track-info fields from a lookup result, then shows dialog 2 after removing
  * dialog 3.
  */
-final class PodcastInfoCallback implements TrackInfoCallback
+final class PodcastInfoCallback implements TrackInfoListener
 {
 	Podcast15848 podcast;
 	AudioItem item;
@@ -19,7 +19,7 @@ final class PodcastInfoCallback implements TrackInfoCallback
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		podcast.removeDialog(3);
-		podcast.resetInfoDlgHandlers();
+		podcast.trackInfoTask = null;
 		
 		podcast.trackInfoTitle = item.title;
 
@@ -40,10 +40,10 @@ final class PodcastInfoCallback implements TrackInfoCallback
 		podcast.trackInfoShoutcast = "";
 
 		podcast.trackInfoDescription = item.description;
-		podcast.startTimers();
+		podcast.trackInfoScrollY = 0;
 		podcast.showingTrackInfo = true;
 
-		podcast.startResetInfoHandlers();
+		podcast.pendingTrackInfoItem = null;
 		podcast.showDialog(2);
 	}
 }

@@ -3,7 +3,7 @@ package com.mivorio.dev5592.app509392;
 /**
  * Hands one track's download result to the owning podcast screen.
  */
-final class PodcastLoadListener implements Downloader.ResultListener
+final class PodcastLoadListener implements StreamInfoTask.DownloadCallback
 {
 	Podcast15848 podcast;
 	AudioItem item;
@@ -15,9 +15,9 @@ final class PodcastLoadListener implements Downloader.ResultListener
 	}
 	
 	@Override
-	public final void onDownloaded(DownloadResult dr)
+	public final void onDownloaded(ShoutcastInfo dr)
 	{
-		podcast.handleTrackInfo(item, dr);
+		podcast.showTrackInfo(item, dr);
 	}
 
 	@Override

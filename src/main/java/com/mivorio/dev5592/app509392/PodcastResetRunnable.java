@@ -19,8 +19,8 @@ final class PodcastResetRunnable implements Runnable
 	public final void run()
 	{
 		podcast.removeDialog(3);
-		podcast.resetInfoDlgHandlers();
-		podcast.startResetInfoHandlers();
+		podcast.trackInfoTask = null;
+		podcast.pendingTrackInfoItem = null;
 		
 		podcast.trackInfoTitle = item.title;
 		podcast.trackInfoArtist = "";
@@ -28,7 +28,7 @@ final class PodcastResetRunnable implements Runnable
 		podcast.trackInfoYear = "";
 		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = item.description;
-		podcast.startTimers();
+		podcast.trackInfoScrollY = 0;
 		podcast.showingTrackInfo = true;
 		podcast.showDialog(2);
 	}

@@ -1065,7 +1065,7 @@ public class Podcast_1610655744_61a518e403 extends MivorioActivity implements Vi
 
       if (playlist != null && cacheService != null) {
         boolean storageAvailable = StorageUtils.isStorageAvailable();
-        boolean storageWritable = StorageUtils.isStorageAvailable();
+        boolean storageWritable = StorageUtils.isAutoDownloadEnabled();
 
         if (playerService != null) {
           boolean matchesPlaylist = playlist.matches(playerService.getPlaylist());

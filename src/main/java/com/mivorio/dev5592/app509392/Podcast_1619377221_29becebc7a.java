@@ -259,7 +259,7 @@ public class Podcast_1619377221_29becebc7a extends MivorioActivity implements Vi
         protected final Boolean doInBackground(Void... params) {
             boolean modified = false;
             if (playlist != null && cacheService != null) {
-                boolean hasExternalStorage = StorageUtils.isExternalStorageAvailable();
+                boolean hasExternalStorage = StorageUtils.isStorageAvailable();
                 boolean networkAvailable = StorageUtils.isAutoDownloadEnabled();
                 if (audioService != null) {
                     boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());

@@ -12,15 +12,12 @@ final class ShowTrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		podcast.removeDialog(3);
-		Podcast15754.access$4700(podcast);
-		Podcast15754.access$4900(podcast);
 		podcast.trackInfoTitle = item.title;
 		podcast.trackInfoArtist = "";
 		podcast.trackInfoAlbum = "";
 		podcast.trackInfoYear = "";
 		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = item.description;
-		Podcast15754.access$4500(podcast);
 		podcast.showingTrackInfo = true;
 		podcast.showDialog(2);
 	}

@@ -1,6 +1,6 @@
 package com.mivorio.dev5592.app509392;
 
-final class TrackInfoDownloadCallback implements ShoutcastInfoDownloader.DownloadCallback {
+final class TrackInfoDownloadCallback implements StreamInfoTask.DownloadCallback {
 	final Podcast15754 podcast;
 	final AudioItem item;
 
@@ -11,7 +11,7 @@ final class TrackInfoDownloadCallback implements ShoutcastInfoDownloader.Downloa
 	
 	@Override
 	public final void onDownloaded( ShoutcastInfo shoutcastInfo) {
-		Podcast15754.access$2700(podcast, item, shoutcastInfo);
+		podcast.showTrackInfo(item, shoutcastInfo);
 	}
 	@Override
 	public final void onError(String urlString, int errorReason) {

@@ -13,7 +13,6 @@ final class TrackInfoListenerImpl implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		podcast.removeDialog(3);
-		Podcast15754.access$4700(podcast);
 		podcast.trackInfoTitle = item.title;
 		// A null result still shows the dialog, with blank artist, album and year instead of
 		// nulls.
@@ -29,10 +28,8 @@ final class TrackInfoListenerImpl implements TrackInfoListener {
 		}
 		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = item.description;
-		Podcast15754.access$4500(podcast);
 		// Set before showDialog(2).
 		podcast.showingTrackInfo = true;
-		Podcast15754.access$4900(podcast);
 		podcast.showDialog(2);
 	}
 }

@@ -78,6 +78,13 @@ public class PodcastJobsTest
                 {"Podcast15752", Podcast15752.class, Podcast15752_Episode.class},
                 {"Podcast15749", Podcast15749.class, Podcast15749_Episode.class},
                 {"Podcast15750", Podcast15750.class, Podcast15750_Episode.class},
+                {"Podcast40159", Podcast40159.class, Podcast40159_Episode.class},
+                {"Podcast40160", Podcast40160.class, Podcast40160_Episode.class},
+                {"Podcast15753", Podcast15753.class, Podcast15753_Episode.class},
+                {"Podcast15754", Podcast15754.class, Podcast15754_Episode.class},
+                {"Podcast15766", Podcast15766.class, Podcast15766_Episode.class},
+                {"Podcast15848", Podcast15848.class, Podcast15848_Episode.class},
+                {"Podcast23578", Podcast23578.class, Podcast23578_Episode.class},
         });
     }
 
