@@ -1,6 +1,6 @@
 package com.mivorio.dev5592.app509392;
 
-final class Podcast15756$15 implements ShoutcastInfoDownloader.DownloadCallback
+final class Podcast15756$15 implements StreamInfoTask.DownloadCallback
 {
 	final Podcast15756 owner;
 	
@@ -13,7 +13,7 @@ final class Podcast15756$15 implements ShoutcastInfoDownloader.DownloadCallback
 	}
 	
 	@Override
-	public final void onResult(ShoutcastInfo result)
+	public final void onDownloaded(ShoutcastInfo result)
 	{
 		owner.showTrackInfo(val$item, result);
 	}

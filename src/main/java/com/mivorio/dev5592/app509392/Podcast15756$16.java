@@ -21,10 +21,9 @@ final class Podcast15756$16
      * and year rather than null. The Shoutcast text is always cleared.
      */
     @Override
-	public final void onTrackInfoLoaded(TrackInfo trackinfo)
+	public final void onTrackInfo(TrackInfo trackinfo)
     {
         owner.removeDialog(3);
-        owner.clearTrackInfo();
         owner.trackTitle = val$item.title;
         if(trackinfo != null) {
             owner.trackArtist = trackinfo.artist;
@@ -37,9 +36,7 @@ final class Podcast15756$16
         }
         owner.trackShoutcast = "";
         owner.trackDescription = val$item.description;
-        owner.prepareTrackInfo();
         owner.trackInfoShowing = true;
-        owner.startRefreshAnimation();
         owner.showDialog(2);
     }
 }

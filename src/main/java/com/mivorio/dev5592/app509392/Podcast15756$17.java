@@ -20,15 +20,12 @@ final class Podcast15756$17
 	public final void run()
     {
         owner.removeDialog(3);
-        owner.clearTrackInfo();
-        owner.startRefreshAnimation();
         owner.trackTitle = val$item.title;
         owner.trackArtist = "";
         owner.trackAlbum = "";
         owner.trackYear = "";
         owner.trackShoutcast = "";
         owner.trackDescription = val$item.description;
-        owner.prepareTrackInfo();
         owner.trackInfoShowing = true;
         owner.showDialog(2);
     }

@@ -389,7 +389,7 @@ public class Podcast15756 extends MivorioActivity implements View.OnClickListene
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binderService) {
             ServiceBinder binder = (ServiceBinder)binderService;
-            audioService = (AudioService)binder.serviceRef.get();
+            audioService = (AudioService)binder.serviceReference.get();
             audioBound = true;
             // Update the audio service with any new playlist.
             if ((playlist != null) && (audioService != null)) {
@@ -402,7 +402,7 @@ public class Podcast15756 extends MivorioActivity implements View.OnClickListene
                         // Player type 2 is the same value sent as the PLAYER_TYPE extra in
                         // buildPlayIntent() and onStart().
                         audioService.playerType = 2;
-                        audioService.setPlaylistActive(true);
+                        audioService.setActive(true);
                         // Make sure the adapter has the loaded one.
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -414,7 +414,7 @@ public class Podcast15756 extends MivorioActivity implements View.OnClickListene
                     // A different non-empty playlist in the service is left as it is.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setPlaylistActive(true);
+                    audioService.setActive(true);
                 }
 
                 // The cache status task is started from both connections. Whichever service
@@ -450,11 +450,11 @@ public class Podcast15756 extends MivorioActivity implements View.OnClickListene
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binderService) {
             ServiceBinder binder = (ServiceBinder)binderService;
-            audioCacheService = (AudioCacheService)binder.serviceRef.get();
+            audioCacheService = (AudioCacheService)binder.serviceReference.get();
             audioCacheBound = true;
 
             // Load the cache files.
-            audioCacheService.loadDefaultCache("audio_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
             // The shared default cache loads before this list's own cache file. A LOADED broadcast
             // for either name restarts the cache status task.
             audioCacheService.loadCache("Podcast15756_cache.dat");
@@ -462,7 +462,7 @@ public class Podcast15756 extends MivorioActivity implements View.OnClickListene
             // A copy of this playlist already held by the audio service is marked active again
             // once the cache is there.
             if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist())) {
-                audioService.setPlaylistActive(true);
+                audioService.setActive(true);
             }
 
             // Make sure the adapter has the cache.
@@ -549,13 +549,13 @@ public class Podcast15756 extends MivorioActivity implements View.OnClickListene
         if (playlist != null) {
             intent.putExtra("com.mivorio.dev5592.app509392.extra.PLAYLIST_ID", playlist.id);
         }
-        intent.putExtra("com.mivorio.dev5592.app509392.extra.PLAYLIST_MANAGER_PREFIX", Podcast15756_PlaylistManager.getPrefix());
+        intent.putExtra("com.mivorio.dev5592.app509392.extra.PLAYLIST_MANAGER_PREFIX", Podcast15756_PlaylistManager.getPrefsName());
         if ((title != null) && !title.isEmpty()) {
             intent.putExtra("com.mivorio.dev5592.app509392.extra.TITLE", title);
         }
         // The play intent carries a pending intent that loads this list's saved playlist file.
         // RequestCodes.next() keeps that pending intent from matching an earlier one.
-        Intent loadIntent = Podcast15756_PlaylistManager.createLoadIntent(context, "Podcast15756_playlist.json");
+        Intent loadIntent = Podcast15756_PlaylistManager.newLoadIntent(context, "Podcast15756_playlist.json");
         PendingIntent listenLoadIntent = PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0);
         intent.putExtra("com.mivorio.dev5592.app509392.extra.PLAYLIST_LOAD_INTENT", listenLoadIntent);
         return intent;
@@ -574,7 +574,7 @@ public class Podcast15756 extends MivorioActivity implements View.OnClickListene
             String songTitle = item.title;
             String songAlbum = item.album;
             String songArtist = item.artist;
-            String songYear = item.year;
+            String songYear = item.date;
             boolean haveAlbum = (songAlbum != null) && (songAlbum.length() > 0);
             boolean haveArtist = (songArtist != null) && (songArtist.length() > 0);
             boolean haveYear = (songYear != null) && (songYear.length() > 0);
@@ -683,7 +683,7 @@ public class Podcast15756 extends MivorioActivity implements View.OnClickListene
 		startService(loadPlaylistIntent);
 	}
 
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo status)
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo status)
 	{
 		// Cleared before posting, so onSaveInstanceState() no longer stores a lookup that has
 		// finished.
@@ -710,7 +710,7 @@ public class Podcast15756 extends MivorioActivity implements View.OnClickListene
 							trackTitle = item.title;
 						}
 						// A non-zero streamStatus reads as online.
-						shoutcastInfo += getString(status.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine;
+						shoutcastInfo += getString(status.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine;
 						shoutcastInfo += getString(R.string.metadata_current_listeners, status.currentListeners, status.uniqueListeners) + newLine;
 						shoutcastInfo += getString(R.string.metadata_peak_listeners, status.peakListeners) + newLine;
 						shoutcastInfo += getString(R.string.metadata_max_listeners, status.maxListeners) + newLine;
@@ -798,7 +798,7 @@ public class Podcast15756 extends MivorioActivity implements View.OnClickListene
     	// False for a null or empty name, or while the cache service is not bound. Otherwise the
     	// file must exist at the cache path.
     	return (audioCacheService != null) && (filename != null) && (filename.length() > 0)
-    			&& (new File(audioCacheService.getCachePath(filename))).exists();
+    			&& (new File(audioCacheService.getFilePath(filename))).exists();
     }
 
     /**
@@ -867,7 +867,7 @@ public class Podcast15756 extends MivorioActivity implements View.OnClickListene
                 Playlist.isDebugEnabled();
                 // Remapping is needed only when the service holds a playlist that differs in
                 // content from the one shown here. An equal one keeps its index as it is.
-                if (!oldPlaylist.isEqualTo(playlist)) {
+                if (!oldPlaylist.matches(playlist)) {
                     // A service busy with an unrelated playlist is left alone, and the updated
                     // list is not handed to it.
                     if (!oldPlaylist.isSamePlaylist(updatedPlaylist)) {
@@ -877,10 +877,10 @@ public class Podcast15756 extends MivorioActivity implements View.OnClickListene
                     // The old index is trusted only while it still points at the item the service
                     // reports as current. Otherwise the item is searched for in the new list,
                     // first as the same item and then by URI.
-                    if ((oldCurrentIndex == -1) || (!AudioItem.same(oldPlaylist.getItem(oldCurrentIndex), audioService.getCurrentItem()))) {
+                    if ((oldCurrentIndex == -1) || (!AudioItem.areSame(oldPlaylist.getItem(oldCurrentIndex), audioService.getCurrentItem()))) {
                         AudioItem oldCurrentItem = audioService.getCurrentItem();
                         if (oldCurrentItem != null) {
-                            oldCurrentIndex = updatedPlaylist.indexOfItem(oldCurrentItem);
+                            oldCurrentIndex = updatedPlaylist.indexOf(oldCurrentItem);
                             if (oldCurrentIndex == -1) {
                                 oldCurrentIndex = updatedPlaylist.indexOfUri(oldCurrentItem.uri);
                             }
@@ -897,7 +897,7 @@ public class Podcast15756 extends MivorioActivity implements View.OnClickListene
                 }
                 // The playback state is copied so the new list shows the track as playing, paused
                 // or stopped just as before.
-                updatedPlaylist.playbackState = audioService.getPlaybackState();
+                updatedPlaylist.state = audioService.getState();
             }
             audioService.setPlaylist(updatedPlaylist);
             audioService.playerType = 2;
@@ -942,13 +942,13 @@ public class Podcast15756 extends MivorioActivity implements View.OnClickListene
     	if ((item != null) && (audioService != null)) {
     		audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-            audioService.setPlaylistActive(true);
+            audioService.setActive(true);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev5592.app509392.extra.TRACK_INDEX", index);
             if (audioCacheService != null) {
                 // Only a non-negative saved position is sent as the seek target, so the track
                 // resumes where it was left.
-                int savedSeekPosition = audioCacheService.getSavedPosition(item.uri);
+                int savedSeekPosition = audioCacheService.getProgress(item.uri);
                 if (savedSeekPosition >= 0) {
                     playIntent.putExtra("com.mivorio.dev5592.app509392.extra.SEEK_TO", savedSeekPosition);
                 }
@@ -991,7 +991,7 @@ public class Podcast15756 extends MivorioActivity implements View.OnClickListene
 		}
 		
 		if (item != null) {
-			if (item.trackType.isStream()) {
+			if (item.type.isLiveStream()) {
                 Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 				return;
 			}
@@ -1052,7 +1052,7 @@ public class Podcast15756 extends MivorioActivity implements View.OnClickListene
         builder.shuffleMode = getPlaylistOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.detailActivityClassName = "com.mivorio.dev5592.app509392.Podcast15756_Episode";
-        Podcast15756_PlaylistManager.setPlaylist(builder.build());
+        Podcast15756_PlaylistManager.setCurrentPlaylist(builder.build());
         expandIntent.putExtra("com.mivorio.dev5592.app509392.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast15756_track_files);
         expandIntent.putExtra("com.mivorio.dev5592.app509392.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast15756_track_titles);
         expandIntent.putExtra("com.mivorio.dev5592.app509392.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast15756_track_descriptions);
@@ -1182,7 +1182,7 @@ public class Podcast15756 extends MivorioActivity implements View.OnClickListene
 	    		if (playlist != null) {
 	    			// The playback state is stored by enum name together with the current index,
 	    			// which may be -1.
-	    			editor.putString("playerState", playlist.playbackState.name());
+	    			editor.putString("playerState", playlist.state.name());
 	    			editor.putInt("currentTrack", playlist.getCurrentIndex());
 	    		}
 	    		editor.commit();
@@ -1274,7 +1274,7 @@ public class Podcast15756 extends MivorioActivity implements View.OnClickListene
     	Intent savePlaylistIntent = new Intent("com.mivorio.dev5592.app509392.Podcast15756.PlaylistManager.action.SAVE", null, this, Podcast15756_PlaylistManager.class);
     	savePlaylistIntent.putExtra("com.mivorio.dev5592.app509392.PlaylistManager.extra.FILENAME", "Podcast15756_playlist.json");
 		// The playlist reaches the manager through a static before the save service starts.
-		Podcast15756_PlaylistManager.setPlaylist(playlist);
+		Podcast15756_PlaylistManager.setCurrentPlaylist(playlist);
     	startService(savePlaylistIntent);
 	}
 
@@ -1296,7 +1296,7 @@ public class Podcast15756 extends MivorioActivity implements View.OnClickListene
         intent.putExtra("TRACK_INDEX", position);
         // The detail screen gets the playlist through the manager's static, not through the
         // intent.
-        Podcast15756_PlaylistManager.setPlaylist(playlist);
+        Podcast15756_PlaylistManager.setCurrentPlaylist(playlist);
         // An interstitial ad may show before the detail screen opens.
         AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
     }
@@ -1325,13 +1325,13 @@ public class Podcast15756 extends MivorioActivity implements View.OnClickListene
         if (audioCacheService != null) {
             // The download and stream entries are only for remote tracks that are not local files
             // and are not yet downloaded.
-            boolean offerStartAndStreamOptions = (item != null) && item.isRemote() && !item.isLocalFile() && !audioCacheService.isDownloaded(item.uri);
+            boolean offerStartAndStreamOptions = (item != null) && item.isRemote() && !item.isLocalFile() && !audioCacheService.isStored(item.uri);
             if (offerStartAndStreamOptions) {
                 if (downloadOptionsEnabled) {
                     // Offer downloading unless it is already queued, downloading, downloaded or playing.
                     boolean downloadPending = true;
                     if (audioCacheService != null) {
-                        CacheItem.CacheState state = audioCacheService.getState(item.uri);
+                        CacheItem.CacheState state = audioCacheService.getStatus(item.uri);
                         if ((state != CacheItem.CacheState.QUEUED) && (state != CacheItem.CacheState.DOWNLOADING) && (state != CacheItem.CacheState.DOWNLOADED) && (state != CacheItem.CacheState.PLAYING)) {
                             downloadPending = false;
                         }
@@ -1339,20 +1339,20 @@ public class Podcast15756 extends MivorioActivity implements View.OnClickListene
                     if (!downloadPending) {
                         // Download and play is also hidden while the track streams. Plain download
                         // is still offered then.
-                        if (audioCacheService.getState(item.uri) != CacheItem.CacheState.STREAMING) {
+                        if (audioCacheService.getStatus(item.uri) != CacheItem.CacheState.STREAMING) {
                             menu.add(F_CONTEXT_MENU_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
                         }
                         menu.add(F_CONTEXT_MENU_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
                     }
                 }
 
-                if ((audioCacheService != null) && (audioCacheService.getState(item.uri) == CacheItem.CacheState.DOWNLOADING)) {
+                if ((audioCacheService != null) && (audioCacheService.getStatus(item.uri) == CacheItem.CacheState.DOWNLOADING)) {
                     menu.add(F_CONTEXT_MENU_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
                 }
 
                 boolean startAndStreamTrackOptionsHidden = true;
                 if (audioCacheService != null) {
-                    CacheItem.CacheState state = audioCacheService.getState(item.uri);
+                    CacheItem.CacheState state = audioCacheService.getStatus(item.uri);
                     // Stream is offered only when the track is not streaming, downloading,
                     // downloaded or playing.
                     if ((state != CacheItem.CacheState.STREAMING) && (state != CacheItem.CacheState.DOWNLOADING) && (state != CacheItem.CacheState.DOWNLOADED) && (state != CacheItem.CacheState.PLAYING)) {
@@ -1374,13 +1374,13 @@ public class Podcast15756 extends MivorioActivity implements View.OnClickListene
                     if ((audioService != null) && (audioService.getPosition() > 0)) {
                         menu.add(F_CONTEXT_MENU_LOCAL_REWIND, position, 0, R.string.audio_context_menu_rewind);
                     }
-                } else if (audioCacheService.getSavedPosition(item.uri) > 0) {
+                } else if (audioCacheService.getProgress(item.uri) > 0) {
                     menu.add(F_CONTEXT_MENU_LOCAL_REWIND, position, 0, R.string.audio_context_menu_rewind);
                 }
             } else {
                 boolean currentAndSelectedTrack = (audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                 // Here the playlist's stored playback state decides, not the service's live state.
-                AudioService.PlaybackState playerState = playlist.playbackState;
+                AudioService.PlaybackState playerState = playlist.state;
                 if (!currentAndSelectedTrack || (playerState != AudioService.PlaybackState.Playing)) {
                     menu.add(F_CONTEXT_MENU_LOCAL_PLAY, position, 0, R.string.audio_context_menu_play);
                 }
@@ -1395,12 +1395,12 @@ public class Podcast15756 extends MivorioActivity implements View.OnClickListene
                     if ((audioService != null) && (audioService.getPosition() > 0)) {
                         menu.add(F_CONTEXT_MENU_LOCAL_REWIND, position, 0, R.string.audio_context_menu_rewind);
                     }
-                } else if (audioCacheService.getSavedPosition(item.uri) > 0) {
+                } else if (audioCacheService.getProgress(item.uri) > 0) {
                     menu.add(F_CONTEXT_MENU_LOCAL_REWIND, position, 0, R.string.audio_context_menu_rewind);
                 }
 
                 // Delete is offered only for a file that is downloaded.
-                if ((item != null) && audioCacheService.isDownloaded(item.uri)) {
+                if ((item != null) && audioCacheService.isStored(item.uri)) {
                     menu.add(F_CONTEXT_MENU_DELETE, position, 0, R.string.audio_context_menu_delete);
                 }
             }
@@ -1409,6 +1409,7 @@ public class Podcast15756 extends MivorioActivity implements View.OnClickListene
         if (shareEnabled) {
             menu.add(F_CONTEXT_MENU_SHARE, position, 0, R.string.audio_context_menu_share);
         }
+        menu.add(F_CONTEXT_MENU_VIEW_DETAILS, position, 0, R.string.audio_context_menu_track_info);
     }
 
     /**
@@ -1446,7 +1447,7 @@ public class Podcast15756 extends MivorioActivity implements View.OnClickListene
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1521,7 +1522,7 @@ public class Podcast15756 extends MivorioActivity implements View.OnClickListene
     				Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(prevIntent);
 				} else if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1535,7 +1536,7 @@ public class Podcast15756 extends MivorioActivity implements View.OnClickListene
     				Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(nextIntent);
 				} else if (playlist != null) {
-					playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1661,7 +1662,7 @@ public class Podcast15756 extends MivorioActivity implements View.OnClickListene
 	        		if (playlist != null) {
 		            	AudioItem item = playlist.getItem(itemIndex);
 		                // Downloads apply only to remote tracks that are not live streams.
-		                if ((item != null) && item.isRemote() && !item.trackType.isStream()) {
+		                if ((item != null) && item.isRemote() && !item.type.isLiveStream()) {
 	                        // A fresh request code keeps this pending intent from replacing one
 	                        // made for another track.
 	                        int requestCode = RequestCodes.next();
@@ -1669,7 +1670,7 @@ public class Podcast15756 extends MivorioActivity implements View.OnClickListene
 	                        if (playPI != null) {
 	                        	// Download the file and then play the playlist.
 		                		if (audioCacheService != null) {
-                                    audioCacheService.downloadAndPlay(item.uri, false, true, playPI);
+                                    audioCacheService.downloadFile(item.uri, false, true, playPI);
 		                		} else {
 	                                // Without a bound cache service, the same request goes by
 	                                // intent, which also starts the service.
@@ -1691,7 +1692,7 @@ public class Podcast15756 extends MivorioActivity implements View.OnClickListene
 	            case F_CONTEXT_MENU_DOWNLOAD:
 	        		if (playlist != null) {
 		            	AudioItem item = playlist.getItem(itemIndex);
-		                if ((item != null) && item.isRemote() && !item.trackType.isStream()) {
+		                if ((item != null) && item.isRemote() && !item.type.isLiveStream()) {
 							if (audioCacheService == null) {
 		                		// Send an intent to start the cache service.
                                 Intent cacheIntent = new Intent("com.mivorio.dev5592.app509392.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1699,7 +1700,7 @@ public class Podcast15756 extends MivorioActivity implements View.OnClickListene
                                 cacheIntent.putExtra("com.mivorio.dev5592.app509392.extra.AUTOPLAY", false);
                                 startService(cacheIntent);
 							} else {
-                                audioCacheService.download(item.uri, false);
+                                audioCacheService.startDownload(item.uri, false);
 							}
 		                }
 	        		}
@@ -1724,7 +1725,7 @@ public class Podcast15756 extends MivorioActivity implements View.OnClickListene
 	            	// playing.
 	            	if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
 		                audioService.playerType = 2;
-			      		audioService.setPlaylistActive(true);
+			      		audioService.setActive(true);
 		                Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 	                    startService(pauseIntent);
                     }
@@ -1732,7 +1733,7 @@ public class Podcast15756 extends MivorioActivity implements View.OnClickListene
 	            case F_CONTEXT_MENU_LOCAL_STOP:
 	            	if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
 		                audioService.playerType = 2;
-			      		audioService.setPlaylistActive(true);
+			      		audioService.setActive(true);
 		                Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 	                    startService(stopIntent);
                     }
@@ -1744,14 +1745,14 @@ public class Podcast15756 extends MivorioActivity implements View.OnClickListene
 	            		// For any other track, only the saved position is reset.
 	            		if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
 			                audioService.playerType = 2;
-				      		audioService.setPlaylistActive(true);
+				      		audioService.setActive(true);
 	            			audioService.seekTo(0);
 	            			if (audioCacheService != null) {
-	            				audioCacheService.setSavedPosition(playlist.getUri(itemIndex), 0);
+	            				audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
 	            			}
 	            			rewound = true;
 	            		} else if (audioCacheService != null) {
-	            			audioCacheService.setSavedPosition(playlist.getUri(itemIndex), 0);
+	            			audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
 	            			rewound = true;
 	            		}
 	            		
@@ -1772,7 +1773,7 @@ public class Podcast15756 extends MivorioActivity implements View.OnClickListene
 				                deleteIntent.putExtra("com.mivorio.dev5592.app509392.extra.FROM_URI", item.uri);
 						        startService(deleteIntent);
 	                        } else {
-	                            audioCacheService.delete(item.uri);
+	                            audioCacheService.deleteFile(item.uri);
 						    }
 	        			}
 				    }
@@ -1855,7 +1856,7 @@ public class Podcast15756 extends MivorioActivity implements View.OnClickListene
 
         // Without a playlist in the manager, an expandable list is loaded from its file. A fixed
         // list is built from resources straight away.
-        if (!Podcast15756_PlaylistManager.hasPlaylist(this)) {
+        if (!Podcast15756_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Podcast15756_track_types, R.array.Podcast15756_track_files);
             if (playlistExpandable) {
 				refreshNeeded = true;
@@ -1884,7 +1885,7 @@ public class Podcast15756 extends MivorioActivity implements View.OnClickListene
 			}
 			// A busy manager means a load or expand is under way, so the refresh animation is
 			// shown.
-			if (Podcast15756_PlaylistManager.isBusy(this)) {
+			if (Podcast15756_PlaylistManager.isExpanding(this)) {
 				startRefreshAnimation();
 			}
 		}
@@ -1893,7 +1894,7 @@ public class Podcast15756 extends MivorioActivity implements View.OnClickListene
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load the ad on the bottom of the activity, if ads are enabled.
-        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2004,7 +2005,7 @@ public class Podcast15756 extends MivorioActivity implements View.OnClickListene
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2046,7 +2047,7 @@ public class Podcast15756 extends MivorioActivity implements View.OnClickListene
                     intent = new Intent(this, Podcast15756_Episode.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     intent.putExtra("TRACK_INDEX", currentItemIndex);
-                    Podcast15756_PlaylistManager.setPlaylist(playlist);
+                    Podcast15756_PlaylistManager.setCurrentPlaylist(playlist);
                     startActivity(intent);
                 } else {
                     Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
@@ -2087,8 +2088,8 @@ public class Podcast15756 extends MivorioActivity implements View.OnClickListene
 				break;
 			case R.id.share:
                 String textToShare = "";
-                if ((audioService != null) && audioService.hasNowPlaying()) {
-                    String title = audioService.getNowPlayingTitle();
+                if ((audioService != null) && audioService.hasTrack()) {
+                    String title = audioService.getNowPlayingText();
                     // The service title is skipped when it is the no_track placeholder text.
                     if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
                         textToShare = getString(R.string.listening_to, title);
@@ -2118,7 +2119,8 @@ public class Podcast15756 extends MivorioActivity implements View.OnClickListene
 				break;
 			case R.id.shuffle_mode_off:
 			case R.id.shuffle_mode_on:
-				// The shuffle mode is not changed from the menu.
+				// The shuffle items set the playlist's shuffle mode.
+				if (playlist != null) playlist.shuffleMode = item.getItemId() == R.id.shuffle_mode_on ? Playlist.ShuffleMode.SHUFFLE : Playlist.ShuffleMode.SEQUENTIAL;
 				break;
 			case R.id.stop:
 				if (audioService != null) {
@@ -2310,7 +2312,7 @@ public class Podcast15756 extends MivorioActivity implements View.OnClickListene
     	} else if (id == F_DIALOG_GETTING_TRACK_INFO) {
     		final AudioItem item = trackInfoItem;
 	    	if (item != null) {
-	    		if (item.trackType.isStream()) {
+	    		if (item.type.isLiveStream()) {
 		    		// A stream whose URI matches the last bad HTML skips the lookup and shows
 		    		// empty stream info.
 		    		if (!isNewHtml(item.uri)) {
@@ -2320,9 +2322,9 @@ public class Podcast15756 extends MivorioActivity implements View.OnClickListene
 		    		// The item stays set while the lookup runs, so onSaveInstanceState() can keep
 		    		// it.
 		    		trackInfoItem = item;
-                    StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.Listener() {
+                    StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.DownloadCallback() {
                         @Override
-                        public void onStreamInfo(ShoutcastInfo info) {
+                        public void onDownloaded(ShoutcastInfo info) {
                             showTrackInfo(item, info);
                         }
                     });
@@ -2331,9 +2333,9 @@ public class Podcast15756 extends MivorioActivity implements View.OnClickListene
 		    	} else {
 		    		// Get and parse the track properties.
 		    		trackInfoItem = item;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                    TrackInfoListener listener = new TrackInfoListener() {
                         @Override
-                        public void onTrackInfo(String title, String album, String artist, String year) {
+                        public void onTrackInfo(TrackInfo trackInfo) { String title = trackInfo != null ? trackInfo.title : null, album = trackInfo != null ? trackInfo.album : null, artist = trackInfo != null ? trackInfo.artist : null, year = trackInfo != null ? trackInfo.year : null;
                             // The result clears the task and the item before the info dialog
                             // replaces the progress dialog.
                             trackInfoTask = null;
@@ -2467,8 +2469,8 @@ public class Podcast15756 extends MivorioActivity implements View.OnClickListene
         // Only an expandable list is refreshed on return. An expanded one is expanded again, and a
         // saved one is reloaded if it is under a day old.
         if (playlistExpandable) {
-			AdLoader.resetInterstitial();
-            PlaylistStatus status = Podcast15756_PlaylistManager.getStatus(this);
+			AdLoader.reset();
+            PlaylistStatus status = Podcast15756_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -2547,7 +2549,7 @@ public class Podcast15756 extends MivorioActivity implements View.OnClickListene
     {
     	super.onStart();
 
-        playerMode = PodcastPreferences.getPlayerType(this);
+        playerMode = PodcastPreferences.getPlayMode(this);
 
 		// Connect to the playback service.
 		if (!audioBound && !audioBindRequested) {
@@ -2567,7 +2569,7 @@ public class Podcast15756 extends MivorioActivity implements View.OnClickListene
         	bindService(cacheIntent, audioCacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
 		} else if (audioCacheBound && (audioCacheService != null)) {
         	// While still bound, only the cache files are loaded again.
-        	audioCacheService.loadDefaultCache("audio_cache.dat");
+        	audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.loadCache("Podcast15756_cache.dat");
 		}
 
@@ -2637,7 +2639,7 @@ public class Podcast15756 extends MivorioActivity implements View.OnClickListene
     	super.onStop();
 
         // An expandable playlist not yet saved is written out when the activity stops.
-        if (playlistExpandable && !Podcast15756_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Podcast15756_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -2659,7 +2661,7 @@ public class Podcast15756 extends MivorioActivity implements View.OnClickListene
 			adapter.setCacheSource((CacheSource)null);
 		}
     	
-    	AudioCacheService.release(this, audioCacheService);
+    	AudioCacheService.requestSaveCache(this, audioCacheService);
 		
 		if (audioCacheBound) {
 			unbindService(audioCacheConnection);
@@ -2741,7 +2743,7 @@ public class Podcast15756 extends MivorioActivity implements View.OnClickListene
                 boolean autoPlay = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistOrder();
-                Playlist updatedPlaylist = Podcast15756_PlaylistManager.getPlaylist();
+                Playlist updatedPlaylist = Podcast15756_PlaylistManager.getCurrentPlaylist();
                 if (updatedPlaylist != null) {
                     // The loaded playlist replaces the local one. It always gets repeat OFF and
                     // the order from getPlaylistOrder(), whatever the file held.
@@ -2769,7 +2771,7 @@ public class Podcast15756 extends MivorioActivity implements View.OnClickListene
                 boolean autoPlay = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistOrder();
-                Playlist updatedPlaylist = Podcast15756_PlaylistManager.getPlaylist();
+                Playlist updatedPlaylist = Podcast15756_PlaylistManager.getCurrentPlaylist();
                 if (updatedPlaylist != null) {
                     playlist = updatedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2909,7 +2911,7 @@ public class Podcast15756 extends MivorioActivity implements View.OnClickListene
 		            boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 		            // AudioItem.none() stands in when another playlist plays, so no item here
 		            // matches as current.
-		            AudioItem currentTrack = isPlayingPlaylist ? audioService.getCurrentItem() : AudioItem.none();
+		            AudioItem currentTrack = isPlayingPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 	                int count = playlist.size();
 	                // The loop stops early once the task is cancelled.
 	                for (int i = 0; (i < count) && !isCancelled(); i++) {
@@ -2917,21 +2919,21 @@ public class Podcast15756 extends MivorioActivity implements View.OnClickListene
 	                	if (item != null) {
 	                		String trackPath = item.uri;
 	                		boolean isCurrentTrack = item.isSameAs(currentTrack);
-	            			if (audioCacheService.contains(trackPath)) {
+	            			if (audioCacheService.isCached(trackPath)) {
 	            				CacheItem cacheItem = audioCacheService.getCacheItem(trackPath);
 	            				// A cached entry whose file is gone, or whose storage is
 	            				// unavailable, is marked not cached.
-	            				if (cacheItem.cached) {
+	            				if (cacheItem.persistent) {
 	            					// The cached file has to still exist.
 	        						if (!(storageAvailable && isCachedFile(cacheItem.fileName))) {
-	        	        				audioCacheService.setCached(trackPath, false);
+	        	        				audioCacheService.setPersistent(trackPath, false);
 	        	        				changed = true;
 	        	        			}
 	        					} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 	            					if (storageAvailable && isCachedFile(cacheItem.fileName)) {
-	    	        					audioCacheService.setCached(trackPath, true);
+	    	        					audioCacheService.setPersistent(trackPath, true);
 	            					} else {
-	    	        					audioCacheService.setState(trackPath, CacheItem.CacheState.NONE);
+	    	        					audioCacheService.setStatus(trackPath, CacheItem.CacheState.NONE);
 	            					}
 	            					changed = true;
 	        					}
@@ -2939,12 +2941,12 @@ public class Podcast15756 extends MivorioActivity implements View.OnClickListene
 		            			// With auto download on, queued remote tracks that are not live
 		            			// streams start downloading.
 		            			if (autoDownload && (state == CacheItem.CacheState.QUEUED)) {
-	            					if (item.isRemote() && !item.trackType.isStream()) {
-                                        audioCacheService.download(item.uri, false);
+	            					if (item.isRemote() && !item.type.isLiveStream()) {
+                                        audioCacheService.startDownload(item.uri, false);
 	            					}
 	                			} else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) && (!isPlayingPlaylist || !isCurrentTrack)) {
                                     // It isn't playing anymore.
-    	        					audioCacheService.setState(trackPath, CacheItem.CacheState.STOPPED);
+    	        					audioCacheService.setStatus(trackPath, CacheItem.CacheState.STOPPED);
             						changed = true;
 	                			}
 	            			}
@@ -2953,13 +2955,13 @@ public class Podcast15756 extends MivorioActivity implements View.OnClickListene
     	        			if (isPlayingPlaylist && isCurrentTrack) {
     		        			if (audioService.isPlaying()) {
     		        				if (audioService.isStreaming()) {
-	    		        				audioCacheService.setState(trackPath, CacheItem.CacheState.STREAMING);
+	    		        				audioCacheService.setStatus(trackPath, CacheItem.CacheState.STREAMING);
     		        				} else {
-	    		        				audioCacheService.setState(trackPath, CacheItem.CacheState.PLAYING);
+	    		        				audioCacheService.setStatus(trackPath, CacheItem.CacheState.PLAYING);
     		        				}
 	            					changed = true;
     		        			} else if (audioService.isPaused()) {
-	    		        			audioCacheService.setState(trackPath, CacheItem.CacheState.PAUSED);
+	    		        			audioCacheService.setStatus(trackPath, CacheItem.CacheState.PAUSED);
 	            					changed = true;
 	    	        			}
 	    	        		}
@@ -2972,21 +2974,21 @@ public class Podcast15756 extends MivorioActivity implements View.OnClickListene
 	                	AudioItem item = playlist.getItem(i);
 	                	if (item != null) {
 	                		String trackPath = item.uri;
-	            			if (audioCacheService.contains(trackPath)) {
+	            			if (audioCacheService.isCached(trackPath)) {
 	            				CacheItem cacheItem = audioCacheService.getCacheItem(trackPath);
-	            				if (cacheItem.cached) {
+	            				if (cacheItem.persistent) {
 	        						if (storageAvailable && isCachedFile(cacheItem.fileName)) {
 	        	        				continue;
 	        	        			}
-	        						audioCacheService.setCached(trackPath, false);
+	        						audioCacheService.setPersistent(trackPath, false);
 	        					} else {
 		            				if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 		            					continue;
 		            				}
 	            					if (storageAvailable && isCachedFile(cacheItem.fileName)) {
-	    	        					audioCacheService.setCached(trackPath, true);
+	    	        					audioCacheService.setPersistent(trackPath, true);
 	            					} else {
-	    	        					audioCacheService.setState(trackPath, CacheItem.CacheState.NONE);
+	    	        					audioCacheService.setStatus(trackPath, CacheItem.CacheState.NONE);
 	            					}
 	        					}
 	        					changed = true;

@@ -144,10 +144,10 @@ public class Podcast15756_Episode extends MivorioActivity
 					// When the service is paused on the shown track, the blinking time display is
 					// restored. It is the only pause indicator once the activity comes back.
 					if (audioService != null &&
-						playlist.getCurrentIndex() == trackIndex && audioService.playbackState == AudioService.PlaybackState.Paused)
+						playlist.getCurrentIndex() == trackIndex && audioService.state == AudioService.PlaybackState.Paused)
 					{
 						AudioItem audioItem = playlist.getCurrentItem();
-						if (audioItem != null && audioItem.isSameFile(audioService.getCurrentItem()))
+						if (audioItem != null && audioItem.isSameAs(audioService.getCurrentItem()))
 						{
 							startBlink();
 						}
@@ -198,17 +198,17 @@ public class Podcast15756_Episode extends MivorioActivity
 				audioCacheService.loadCache("Podcast15756_cache.dat");
 				if (playlist != null)
 				{
-					AudioItem audioItem = playlist.getAudioItem(trackIndex);
+					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null)
 					{
-						updateStatus(audioItem.fileName);
+						updateStatus(audioItem.uri);
 
 						// The saved position is restored only when the service is not playing this
 						// exact track. Otherwise the stale saved value would overwrite the live
 						// position that updateSeekBarState shows.
 						boolean restorePosition = true;
 						if (audioService != null &&
-							playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex)
+							playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex)
 						{
 							// Playing the selected track - no need to restore position
 							restorePosition = false;
@@ -216,7 +216,7 @@ public class Podcast15756_Episode extends MivorioActivity
 
 						if (restorePosition)
 						{
-							restoreSeekProgress(audioItem.fileName);
+							restoreSeekProgress(audioItem.uri);
 						}
 					}
 
@@ -261,7 +261,7 @@ public class Podcast15756_Episode extends MivorioActivity
 				// The loop keeps running while the service plays another track, but the bar is
 				// only written when the service is on the shown track.
 				boolean sameTrack = playlist != null &&
-					playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
+					playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
 
 				if (sameTrack)
 				{
@@ -269,7 +269,7 @@ public class Podcast15756_Episode extends MivorioActivity
 					if (currentPosition > 0)
 					{
 						seekBar.setProgress(currentPosition);
-						String currentTime = TimeFormatter.formatTime(currentPosition);
+						String currentTime = TimeFormatter.format(currentPosition);
 						setCurrentTimeText(currentTime);
 					}
 					else
@@ -349,7 +349,7 @@ public class Podcast15756_Episode extends MivorioActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return navigationChecker.check(this, "material");
+		return navigationChecker.isReachable(this, "material");
 	}
 
 	/**
@@ -361,11 +361,11 @@ public class Podcast15756_Episode extends MivorioActivity
 	{
 		if (color == Color.WHITE)
 		{
-			int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int toolbarThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0)
 			{
-				int textColor = ThemeUtils.getTextColor(this, toolbarThemeId);
-				color = ThemeUtils.toTintColor(textColor);
+				int textColor = ThemeUtils.getThemeColor(this, toolbarThemeId);
+				color = ThemeUtils.getContrastColor(textColor);
 				tintColor = color;
 			}
 		}
@@ -456,7 +456,7 @@ public class Podcast15756_Episode extends MivorioActivity
 		{
 			if (state != CacheState.STOPPED && state != CacheState.READY)
 			{
-				statusText.setText(state.getDisplayText(this));
+				statusText.setText(state.getLabel(this));
 			}
 			else
 			{
@@ -491,13 +491,13 @@ public class Podcast15756_Episode extends MivorioActivity
 			{
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setAutoPlay(true);
+				audioService.setActive(true);
 			}
 
-			AudioItem audioItem = playlist.getAudioItem(trackIndex);
+			AudioItem audioItem = playlist.getItem(trackIndex);
 			if (audioItem != null)
 			{
-				if (audioItem.isRadioStation() || audioItem.isLocalFile())
+				if (audioItem.isDownloaded() || audioItem.isLocalFile())
 				{
 					Intent playIntent = new Intent("com.mivorio.dev5592.app509392.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 					playIntent.putExtra("com.mivorio.dev5592.app509392.extra.TRACK_INDEX", trackIndex);
@@ -508,16 +508,16 @@ public class Podcast15756_Episode extends MivorioActivity
 					playIntent.putExtra("com.mivorio.dev5592.app509392.extra.SEEK_TO", seekPosition);
 					if (audioCacheService != null)
 					{
-						audioCacheService.saveProgress(audioItem.fileName, seekPosition);
+						audioCacheService.setProgress(audioItem.uri, seekPosition);
 					}
 					setStatusText(CacheState.PLAYING);
 					startAndBindService(playIntent);
 				}
-				else if (!audioItem.isStreamOnly() && audioItem.isHttp())
+				else if (!audioItem.isLiveStream() && audioItem.isRemote())
 				{
 					if (audioCacheService != null)
 					{
-						boolean fileInCache = audioCacheService.isStored(audioItem.fileName);
+						boolean fileInCache = audioCacheService.isStored(audioItem.uri);
 						if (fileInCache)
 						{
 							// Always play from file if the file has been downloaded
@@ -526,11 +526,11 @@ public class Podcast15756_Episode extends MivorioActivity
 							playIntent.putExtra("com.mivorio.dev5592.app509392.extra.PLAYER_TYPE", 2);
 							int seekPosition = getSeekPosition();
 							playIntent.putExtra("com.mivorio.dev5592.app509392.extra.SEEK_TO", seekPosition);
-							audioCacheService.saveProgress(audioItem.fileName, seekPosition);
+							audioCacheService.setProgress(audioItem.uri, seekPosition);
 							// A stored file shows STREAMING only if the service is already
 							// streaming this same file. Otherwise it shows PLAYING.
 							setStatusText(audioService != null &&
-								isCurrentFile(audioService.getCurrentItem().fileName) && audioService.isStreaming() ? CacheState.STREAMING : CacheState.PLAYING);
+								isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheState.STREAMING : CacheState.PLAYING);
 							startAndBindService(playIntent);
 						}
 						else
@@ -542,22 +542,22 @@ public class Podcast15756_Episode extends MivorioActivity
 								playIntent.putExtra("com.mivorio.dev5592.app509392.extra.PLAYER_TYPE", 2);
 								int seekPosition = getSeekPosition();
 								playIntent.putExtra("com.mivorio.dev5592.app509392.extra.SEEK_TO", seekPosition);
-								audioCacheService.saveProgress(audioItem.fileName, seekPosition);
+								audioCacheService.setProgress(audioItem.uri, seekPosition);
 								// The inverse of the stored case: PLAYING only if the service
 								// already plays this file locally, otherwise STREAMING.
 								setStatusText(audioService != null &&
-									isCurrentFile(audioService.getCurrentItem().fileName) && audioService.isLocalPlayback() ? CacheState.PLAYING : CacheState.STREAMING);
+									isCurrentFile(audioService.getCurrentItem().uri) && audioService.isLocalPlayback() ? CacheState.PLAYING : CacheState.STREAMING);
 								startAndBindService(playIntent);
 							}
-							else if (canDownload(audioItem.fileName))
+							else if (canDownload(audioItem.uri))
 							{
 								// Download the file and then play when received
-								String fileName = audioItem.fileName;
+								String fileName = audioItem.uri;
 								if (fileName != null && fileName.length() > 0)
 								{
 									if (StorageUtils.isExternalStorageAvailable())
 									{
-										audioCacheService.saveProgress(audioItem.fileName, getSeekPosition());
+										audioCacheService.setProgress(audioItem.uri, getSeekPosition());
 										// The second argument requests playback once the download
 										// completes.
 										if (!audioCacheService.startDownload(fileName, true))
@@ -638,7 +638,7 @@ public class Podcast15756_Episode extends MivorioActivity
 	{
 		if (playlist != null)
 		{
-			AudioItem audioItem = playlist.getAudioItem(index);
+			AudioItem audioItem = playlist.getItem(index);
 			if (audioItem != null)
 			{
 				trackIndex = index;
@@ -752,18 +752,18 @@ public class Podcast15756_Episode extends MivorioActivity
 					}
 				}
 
-				updateStatus(audioItem.fileName);
-				CacheState cacheState = getCacheStatus(audioItem.fileName);
+				updateStatus(audioItem.uri);
+				CacheState cacheState = getCacheStatus(audioItem.uri);
 				// A progress bar left from another track's download is hidden unless this track is
 				// downloading.
 				if (cacheState != CacheState.DOWNLOADING)
 				{
 					hideDownloadProgress();						
 				}
-				restoreSeekProgress(audioItem.fileName);
+				restoreSeekProgress(audioItem.uri);
 				if (audioItem.duration > 0)
 				{
-					String timeString = TimeFormatter.formatDuration(audioItem.duration);
+					String timeString = TimeFormatter.formatSeconds(audioItem.duration);
 					setTotalTimeText(timeString);
 					if (getSeekBar() != null)
 					{
@@ -778,7 +778,7 @@ public class Podcast15756_Episode extends MivorioActivity
 				syncWithService();
 
 				getActivityTitleForAnalytics();
-				Analytics.track("Podcast (" + AppUtils.getActivityTitle(this, episodeId) + ")", "Show Track", title);
+				Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, episodeId) + ")", "Show Track", title);
 			}
 		}
 	}
@@ -817,7 +817,7 @@ public class Podcast15756_Episode extends MivorioActivity
 	private boolean isCurrentlyPlaying()
 	{
 		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
-			audioService.currentIndex == trackIndex;
+			audioService.trackIndex == trackIndex;
 	}
 
 	/**
@@ -847,7 +847,7 @@ public class Podcast15756_Episode extends MivorioActivity
 	{
 		boolean sameTrack = audioService != null && playlist != null
 			&& playlist.isSamePlaylist(audioService.getPlaylist())
-			&& audioService.currentIndex == trackIndex;
+			&& audioService.trackIndex == trackIndex;
 
 		if (sameTrack)
 		{
@@ -877,10 +877,10 @@ public class Podcast15756_Episode extends MivorioActivity
 	{
 		if (playlist != null)
 		{
-			AudioItem audioItem = playlist.getAudioItem(trackIndex);
+			AudioItem audioItem = playlist.getItem(trackIndex);
 			if (audioItem != null)
 			{
-				return audioItem.fileName;
+				return audioItem.uri;
 			}
 		}
 		return "";
@@ -917,7 +917,7 @@ public class Podcast15756_Episode extends MivorioActivity
 				if (getSeekBar() != null)
 				{
 					seekBar.setProgress(seekPosition);
-					String timeString = TimeFormatter.formatTime(seekPosition);
+					String timeString = TimeFormatter.format(seekPosition);
 					setCurrentTimeText(timeString);
 				}
 			}
@@ -999,10 +999,10 @@ public class Podcast15756_Episode extends MivorioActivity
 		else
 		{
 			String fileName = getCurrentFile();
-			AudioItem audioItem = playlist.getAudioItem(trackIndex);
+			AudioItem audioItem = playlist.getItem(trackIndex);
 			boolean isOffline = false;
 			// An HTTP item counts as offline until its file is stored in the cache.
-			if (audioItem != null && audioItem.isHttp() && !audioCacheService.isStored(fileName))
+			if (audioItem != null && audioItem.isRemote() && !audioCacheService.isStored(fileName))
 			{
 				isOffline = true;
 			}
@@ -1102,14 +1102,14 @@ public class Podcast15756_Episode extends MivorioActivity
 					return;
 				}
 
-				AudioItem audioItem = playlist.getAudioItem(trackIndex);
+				AudioItem audioItem = playlist.getItem(trackIndex);
 
 				boolean isOffline = false;
 				if (audioItem != null)
 				{
-					if (audioItem.isHttp())
+					if (audioItem.isRemote())
 					{
-						if (audioCacheService == null || !audioCacheService.isStored(audioItem.fileName))
+						if (audioCacheService == null || !audioCacheService.isStored(audioItem.uri))
 						{
 							isOffline = true;
 						}
@@ -1144,7 +1144,7 @@ public class Podcast15756_Episode extends MivorioActivity
 		{
 			// Show the service's progress for the shown track, otherwise the saved position
 			boolean sameChapter = playlist != null &&
-				playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
+				playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
 			// Live duration and position are used only when the service is prepared on the shown
 			// track. Otherwise the position saved in the cache is shown.
 			if (audioService.isPrepared() && sameChapter)
@@ -1155,7 +1155,7 @@ public class Podcast15756_Episode extends MivorioActivity
 				if (currentPosition > 0)
 				{
 					seekBar.setProgress(currentPosition);
-					currentTime = TimeFormatter.formatTime(currentPosition);
+					currentTime = TimeFormatter.format(currentPosition);
 				}
 				else
 				{
@@ -1168,7 +1168,7 @@ public class Podcast15756_Episode extends MivorioActivity
 				String timeString;
 				if (duration > 0)
 				{
-					timeString = TimeFormatter.formatTime(duration);
+					timeString = TimeFormatter.format(duration);
 				}
 				else
 				{
@@ -1186,15 +1186,15 @@ public class Podcast15756_Episode extends MivorioActivity
 				AudioItem audioItem = null;
 				if (playlist != null)
 				{
-					audioItem = playlist.getAudioItem(trackIndex);
+					audioItem = playlist.getItem(trackIndex);
 				}
 				if (audioCacheService != null && audioItem != null)
 				{
-					int seekPosition = audioCacheService.getProgress(audioItem.fileName);
+					int seekPosition = audioCacheService.getProgress(audioItem.uri);
 					if (seekPosition > 0)
 					{
 						seekBar.setProgress(seekPosition);
-						String timeString = TimeFormatter.formatTime(seekPosition);
+						String timeString = TimeFormatter.format(seekPosition);
 						setCurrentTimeText(timeString);
 					}
 					else
@@ -1219,18 +1219,18 @@ public class Podcast15756_Episode extends MivorioActivity
 					if (fromUser && audioService != null)
 					{
 						boolean sameChapter = playlist != null &&
-							playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
+							playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
 						if (sameChapter)
 						{
 							audioService.seekTo(progress);
 						}
 
-						String currentTime = TimeFormatter.formatTime(progress);
+						String currentTime = TimeFormatter.format(progress);
 						setCurrentTimeText(currentTime);
 
 						if (audioCacheService != null)
 						{
-							audioCacheService.saveProgress(getCurrentFile(), progress);
+							audioCacheService.setProgress(getCurrentFile(), progress);
 						}
 					}
 				}
@@ -1352,7 +1352,7 @@ public class Podcast15756_Episode extends MivorioActivity
 		if (episodeId == -1)
 		{
 			// The id is resolved once and reused in the analytics label built by showTrack.
-			episodeId = AppUtils.resolveId(this, "com.mivorio.dev5592.app509392.Podcast15756");
+			episodeId = AppUtils.getActivityIndex(this, "com.mivorio.dev5592.app509392.Podcast15756");
 		}
 
 		int trackIndex = -1;
@@ -1377,7 +1377,7 @@ public class Podcast15756_Episode extends MivorioActivity
 			}
 		}
 
-		AdLoader.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -1388,7 +1388,7 @@ public class Podcast15756_Episode extends MivorioActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdLoader.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -1435,9 +1435,9 @@ public class Podcast15756_Episode extends MivorioActivity
 			return;
 		}
 
-		AudioItem audioItem = playlist.getAudioItem(trackIndex);
+		AudioItem audioItem = playlist.getItem(trackIndex);
 
-		boolean isOffline = audioItem != null && audioItem.isHttp() && !audioCacheService.isStored(getCurrentFile());
+		boolean isOffline = audioItem != null && audioItem.isRemote() && !audioCacheService.isStored(getCurrentFile());
 
 		if (isOffline)
 		{
@@ -1519,7 +1519,7 @@ public class Podcast15756_Episode extends MivorioActivity
 			case 15: // Play
 				playItem(playerType);
 				getActivityTitleForAnalytics();
-				Analytics.track("Podcast Episode", "Play", "Podcast15756");
+				Analytics.logEvent("Podcast Episode", "Play", "Podcast15756");
 				return true;
 			case 16: // Pause
 				if (isCurrentlyPlaying())
@@ -1538,7 +1538,7 @@ public class Podcast15756_Episode extends MivorioActivity
 						AudioItem audioItem = playlist.getCurrentItem();
 						if (audioItem != null)
 						{
-							audioCacheService.saveProgress(audioItem.fileName, 0);
+							audioCacheService.setProgress(audioItem.uri, 0);
 						}
 					}
 
@@ -1553,19 +1553,19 @@ public class Podcast15756_Episode extends MivorioActivity
 			case 14: // Stream
 				playItem(PlayerType.STREAM);
 				getActivityTitleForAnalytics();
-				Analytics.track("Podcast Episode", "Play", "Podcast15756");
+				Analytics.logEvent("Podcast Episode", "Play", "Podcast15756");
 				return true;
 			case 11: // Download and play
 
 				if (playlist != null)
 				{
 
-					AudioItem audioItem = playlist.getAudioItem(trackIndex);
+					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null)
 					{
 						// Each PendingIntent gets a fresh request code, so an earlier
 						// download-and-play request is not overwritten by a later one.
-						int requestCode = RequestCodes.nextRequestCode();
+						int requestCode = RequestCodes.next();
 						PendingIntent pendingIntent = Podcast15756.buildPlayPendingIntent(this, playlist, trackIndex, audioItem.title, requestCode);
 						if (audioCacheService != null)
 						{
@@ -1584,7 +1584,7 @@ public class Podcast15756_Episode extends MivorioActivity
 						}
 
 						getActivityTitleForAnalytics();
-						Analytics.track("Podcast Episode", "Play", "Podcast15756");
+						Analytics.logEvent("Podcast Episode", "Play", "Podcast15756");
 					}
 				}
 
@@ -1907,7 +1907,7 @@ public class Podcast15756_Episode extends MivorioActivity
 						AudioItem audioItem = playlist.getCurrentItem();
 						if (audioItem != null)
 						{
-							audioCacheService.saveProgress(audioItem.fileName, 0);
+							audioCacheService.setProgress(audioItem.uri, 0);
 						}
 					}
 
@@ -1967,7 +1967,7 @@ public class Podcast15756_Episode extends MivorioActivity
 				String sharedTitle = getTitle().toString();
 				if (playlist != null)
 				{
-					AudioItem audioItem = playlist.getAudioItem(trackIndex); 
+					AudioItem audioItem = playlist.getItem(trackIndex); 
 					if (audioItem != null)
 					{
 						String title = audioItem.title;
@@ -2024,7 +2024,7 @@ public class Podcast15756_Episode extends MivorioActivity
 							sb.append(")");
 							title = sb.toString();
 						}
-						shareText = title + " " + audioItem.fileName;
+						shareText = title + " " + audioItem.uri;
 					}
 					sharedTitle = shareText;
 				}
@@ -2073,9 +2073,9 @@ public class Podcast15756_Episode extends MivorioActivity
 		if (downloadEnabled && audioCacheService != null && playlist != null)
 		{
 			String fileName = getCurrentFile();
-			AudioItem audioItem = playlist.getAudioItem(trackIndex);
+			AudioItem audioItem = playlist.getItem(trackIndex);
 			boolean isOffline = false;
-			if (audioItem != null && audioItem.isHttp() && !audioCacheService.isStored(fileName))
+			if (audioItem != null && audioItem.isRemote() && !audioCacheService.isStored(fileName))
 			{
 				isOffline = true;
 			}
@@ -2131,7 +2131,7 @@ public class Podcast15756_Episode extends MivorioActivity
 				AudioItem audioItem = intent.getParcelableExtra("com.mivorio.dev5592.app509392.extra.CURRENT_ITEM");
 				if (playerTypeId == 2 &&
 					playlist != null && audioItem != null && playlist.getCurrentIndex() == trackIndex &&
-					audioItem.isSameFile(playlist.getCurrentItem()))
+					audioItem.isSameAs(playlist.getCurrentItem()))
 				{
 					// The STATE extra must be the exact name of a PlaybackState constant. valueOf
 					// throws for any other value.
@@ -2178,13 +2178,13 @@ public class Podcast15756_Episode extends MivorioActivity
 						}
 
 						boolean isOffline = false;
-						AudioItem currentItem = playlist.getAudioItem(trackIndex);
+						AudioItem currentItem = playlist.getItem(trackIndex);
 
-						boolean isHttp = currentItem != null && currentItem.isHttp();
+						boolean isHttp = currentItem != null && currentItem.isRemote();
 
 						if (isHttp)
 						{
-							if (audioCacheService == null || !audioCacheService.isStored(currentItem.fileName))
+							if (audioCacheService == null || !audioCacheService.isStored(currentItem.uri))
 							{
 								isOffline = true;
 							}
@@ -2220,13 +2220,13 @@ public class Podcast15756_Episode extends MivorioActivity
 					if (seekBar != null)
 					{
 						seekBar.setProgress(seekPosition);
-						String currentTime = TimeFormatter.formatTime(seekPosition);
+						String currentTime = TimeFormatter.format(seekPosition);
 						setCurrentTimeText(currentTime);
 					}
 
 					if (audioCacheService != null)
 					{
-						audioCacheService.saveProgress(fileName, seekPosition);
+						audioCacheService.setProgress(fileName, seekPosition);
 					}
 				}
 			}
@@ -2279,8 +2279,8 @@ public class Podcast15756_Episode extends MivorioActivity
 
 						// Both byte counts are scaled the same way so long values fit the
 						// int-based ProgressBar. The bar hides once progress reaches the maximum.
-						int progress = TimeFormatter.scaleBytes(progressBytes);
-						int max = TimeFormatter.scaleBytes(totalBytes);
+						int progress = TimeFormatter.toProgressUnits(progressBytes);
+						int max = TimeFormatter.toProgressUnits(totalBytes);
 
 						if (downloadProgress == null)
 						{
@@ -2297,7 +2297,7 @@ public class Podcast15756_Episode extends MivorioActivity
 					{
 						// A total of 0 or less means the size is unknown, so only the bytes
 						// received so far are shown.
-						CharSequence progressText = TimeFormatter.formatProgress(context,
+						CharSequence progressText = TimeFormatter.formatBytes(context,
 							progressBytes, context.getString(R.string.downloading_x_bytesize));
 
 						setStatusMessage(progressText.toString());
@@ -2499,7 +2499,7 @@ public class Podcast15756_Episode extends MivorioActivity
 		{
 			playItem(playerType);
 			getActivityTitleForAnalytics();
-			Analytics.track("Podcast Episode", "Play", "Podcast15756");
+			Analytics.logEvent("Podcast Episode", "Play", "Podcast15756");
 		}
 	}
 

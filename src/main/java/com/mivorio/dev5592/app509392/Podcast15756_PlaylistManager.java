@@ -269,7 +269,7 @@ public class Podcast15756_PlaylistManager extends IntentService {
 
             if (oldPlaylist != null) {
                 // AudioService is told about the old playlist before loadedPlaylist is replaced.
-                AudioService.onPlaylistReplaced(oldPlaylist);
+                AudioService.onPlaylistExpanded(oldPlaylist);
             }
 
             if (expandedPlaylist != null) {
@@ -344,7 +344,7 @@ public class Podcast15756_PlaylistManager extends IntentService {
                 return playlist;
             }
 
-            playlist = ioTask.createPlaylist(this);
+            playlist = ioTask.readPlaylist(this);
 
             setStatus(PlaylistStatus.FRESH);
 

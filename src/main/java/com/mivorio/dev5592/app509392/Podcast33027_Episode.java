@@ -189,7 +189,7 @@ public class Podcast33027_Episode extends MivorioActivity  {
     	// service, the service has a current track, and that track is not the one on screen.
     	if (gotoTrackItem != null) {
 	    	if (playlist != null && audioService != null) {
-	    		boolean playlistActive = playlist.matches(audioService.getPlaylist());
+	    		boolean playlistActive = playlist.isSamePlaylist(audioService.getPlaylist());
 	    		int current = playlist.getCurrentIndex();
 	    		gotoTrackItem.setVisible(playlistActive && current != -1 && current != trackIndex);
 	    	}
@@ -1115,7 +1115,7 @@ public class Podcast33027_Episode extends MivorioActivity  {
     			if (svcPlayList != null && svcPlayList.size() != 0) {
     		    	// A matching playlist is replaced by the service's instance rather than pushed
     		    	// to the service.
-    		    	if (playlist.matches(svcPlayList)) {
+    		    	if (playlist.isSamePlaylist(svcPlayList)) {
     		    		playlist = svcPlayList;
     		    	}
     		    	else {
@@ -1230,7 +1230,7 @@ public class Podcast33027_Episode extends MivorioActivity  {
     		if (seekBar != null) {
     			if (audioService != null) 
     				if (audioService.isPlaying() || audioService.isPaused()) {
-    				boolean active = playlist != null && playlist.matches(audioService.getPlaylist());
+    				boolean active = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     				boolean isCurrentTrack = active && audioService.trackIndex == trackIndex;
     		    	if (isCurrentTrack) {
     					final int seekPosition = audioService.getPosition();
@@ -1339,7 +1339,7 @@ public class Podcast33027_Episode extends MivorioActivity  {
     
 	private boolean isPlaylistActive() {
     	if (audioService != null && playlist != null)
-    		return playlist.matches(audioService.getPlaylist());
+    		return playlist.isSamePlaylist(audioService.getPlaylist());
     	return false;
 	}
 
@@ -1646,7 +1646,7 @@ public class Podcast33027_Episode extends MivorioActivity  {
 	 * Pauses only when the service is on this playlist and on the shown track.
 	 */
 	private void pausePlayback() {
-		if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.trackIndex == trackIndex) {
+		if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex) {
 			if (cacheService != null) {
 				final String currentFile = getCurrentFile();
 				// The cache status is set to PAUSED before the pause request is sent.
@@ -1700,7 +1700,7 @@ public class Podcast33027_Episode extends MivorioActivity  {
 		// Always looked up again, since onStop clears the field.
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		if (seekBar != null && audioService != null) {
-			boolean active = playlist != null && playlist.matches(audioService.getPlaylist());
+			boolean active = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 			boolean isCurrentTrack = active && audioService.trackIndex == trackIndex;
 			// Live duration and position are used only for the track the service is on. Any other
 			// track shows its saved cache progress.
@@ -1744,7 +1744,7 @@ public class Podcast33027_Episode extends MivorioActivity  {
 				@Override
 				public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 					if (fromUser && audioService != null) {
-						boolean active = playlist != null && playlist.matches(audioService.getPlaylist());
+						boolean active = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 						boolean isCurrentTrack = active && audioService.trackIndex == trackIndex;
 						if (isCurrentTrack)
 							audioService.seekTo(progress);
@@ -1815,7 +1815,7 @@ public class Podcast33027_Episode extends MivorioActivity  {
 	 * Stricter than isPlaylistActive: the service must also be on the shown track.
 	 */
 	private boolean isPlayingCurrent() {
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
 	}
 
 	@Override

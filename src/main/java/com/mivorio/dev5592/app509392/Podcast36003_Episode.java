@@ -130,7 +130,7 @@ public class Podcast36003_Episode extends MivorioActivity {
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                } else if (playlist.matches(servicePlaylist)) {
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
                 } else if ((servicePlaylist.state != AudioService.PlaybackState.Preparing) && (servicePlaylist.state != AudioService.PlaybackState.Playing) && (servicePlaylist.state != AudioService.PlaybackState.Paused)) {
                     audioService.setPlaylist(playlist);
@@ -184,7 +184,7 @@ public class Podcast36003_Episode extends MivorioActivity {
                         // Saved progress is restored only when the service is not on this exact
                         // track. Otherwise the live position from setupSeekBar and progressUpdater
                         // wins.
-                        if ((audioService == null) || !playlist.matches(audioService.getPlaylist()) || (audioService.trackIndex != trackIndex)) {
+                        if ((audioService == null) || !playlist.isSamePlaylist(audioService.getPlaylist()) || (audioService.trackIndex != trackIndex)) {
                             restoreProgress(item.uri);
                         }
                     }
@@ -209,7 +209,7 @@ public class Podcast36003_Episode extends MivorioActivity {
         @Override
         public void run() {
             if ((seekBar != null) && (audioService != null) && (audioService.isPlaying() || audioService.isPaused())) {
-                boolean timeOK = (playlist != null && playlist.matches(audioService.getPlaylist()) && (audioService.trackIndex == trackIndex));
+                boolean timeOK = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.trackIndex == trackIndex));
                 if (timeOK) {
                     int pos = audioService.getPosition();
                     if (pos > 0) {
@@ -354,7 +354,7 @@ public class Podcast36003_Episode extends MivorioActivity {
         boolean isVisible;
 
         if (gotoCurrentItem != null) {
-            boolean matchCurrentPlaylist = playlist != null && audioService != null && playlist.matches(audioService.getPlaylist());
+            boolean matchCurrentPlaylist = playlist != null && audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
             int curTrackIndex = playlist != null ? playlist.getCurrentIndex() : -1;
             isVisible = matchCurrentPlaylist && (curTrackIndex != -1) && (curTrackIndex != trackIndex);
             gotoCurrentItem.setVisible(isVisible);
@@ -1058,7 +1058,7 @@ public class Podcast36003_Episode extends MivorioActivity {
         boolean rc = false;
         if ((audioService != null) && (playlist != null)) {
             Playlist serviceList = audioService.getPlaylist();
-            rc = playlist.matches(serviceList);
+            rc = playlist.isSamePlaylist(serviceList);
         }
         return rc;
     }
@@ -1070,7 +1070,7 @@ public class Podcast36003_Episode extends MivorioActivity {
         boolean rc = false;
         if ((audioService != null) && (playlist != null)) {
             Playlist serviceList = audioService.getPlaylist();
-            rc = playlist.matches(serviceList) && (audioService.trackIndex == trackIndex);
+            rc = playlist.isSamePlaylist(serviceList) && (audioService.trackIndex == trackIndex);
         }
         return rc;
     }
@@ -1082,7 +1082,7 @@ public class Podcast36003_Episode extends MivorioActivity {
     private void pausePlayback() {
         if ((audioService != null) && (playlist != null)) {
             Playlist serviceList = audioService.getPlaylist();
-            if (playlist.matches(serviceList) && (audioService.trackIndex == trackIndex)) {
+            if (playlist.isSamePlaylist(serviceList) && (audioService.trackIndex == trackIndex)) {
                 if (cacheService != null) {
                     cacheService.setStatus(getCurrentFile(), CacheItem.CacheState.PAUSED);
                 }
@@ -1224,7 +1224,7 @@ public class Podcast36003_Episode extends MivorioActivity {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         
         if ((seekBar != null) && (audioService != null)) {
-            boolean isCurrent = ((playlist != null) && playlist.matches(audioService.getPlaylist()) && (audioService.trackIndex == trackIndex));
+            boolean isCurrent = ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.trackIndex == trackIndex));
             if (audioService.isPrepared() && isCurrent) {
                 int duration = audioService.getDuration();
                 seekBar.setMax(duration);
@@ -1272,7 +1272,7 @@ public class Podcast36003_Episode extends MivorioActivity {
                 @Override
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     if (fromUser && (audioService != null)) {
-                        boolean isCurrent = (playlist != null) && playlist.matches(audioService.getPlaylist()) && (audioService.trackIndex == trackIndex);
+                        boolean isCurrent = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.trackIndex == trackIndex);
                         if (isCurrent) {
                             audioService.seekTo(progress);
                         }

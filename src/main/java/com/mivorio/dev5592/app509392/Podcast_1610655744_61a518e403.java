@@ -341,7 +341,7 @@ public class Podcast_1610655744_61a518e403 extends MivorioActivity implements Vi
           playerService.setPlaylist(playlist);
           playerService.playerType = 2;
           playerService.setActive(true);
-        } else if (playlist.matches(servicePlaylist)) {
+        } else if (playlist.isSamePlaylist(servicePlaylist)) {
           // From here on, the activity and the service refer to one Playlist object.
           playlist = servicePlaylist;
           playerService.playerType = 2;
@@ -397,7 +397,7 @@ public class Podcast_1610655744_61a518e403 extends MivorioActivity implements Vi
 
       // This resumes from saved positions only when the service is playing this activity's
       // playlist.
-      if (playerService != null && playlist != null && playlist.matches(playerService.getPlaylist())) {
+      if (playerService != null && playlist != null && playlist.isSamePlaylist(playerService.getPlaylist())) {
         playerService.setActive(true);
       }
 
@@ -745,7 +745,7 @@ public class Podcast_1610655744_61a518e403 extends MivorioActivity implements Vi
   }
 
   private boolean isPlayingThisPlaylist() {
-    return playerService != null && playlist != null && playlist.matches(playerService.getPlaylist());
+    return playerService != null && playlist != null && playlist.isSamePlaylist(playerService.getPlaylist());
   }
 
   /**
@@ -820,8 +820,8 @@ public class Podcast_1610655744_61a518e403 extends MivorioActivity implements Vi
         // If the service still holds the activity's previous playlist, only the state is copied
         // below. Otherwise the service's list must match the new one, or the service is left alone
         // on its own playlist.
-        if (!servicePlaylist.isSamePlaylist(playlist)) {
-          if (!servicePlaylist.matches(newPlaylist)) {
+        if (!servicePlaylist.matches(playlist)) {
+          if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }
           int currentIndex = servicePlaylist.getCurrentIndex();
@@ -925,7 +925,7 @@ public class Podcast_1610655744_61a518e403 extends MivorioActivity implements Vi
                 index, Menu.NONE, R.string.audio_context_menu_stream);
           }
 
-          if (playerService != null && playlist.matches(playerService.getPlaylist())) {
+          if (playerService != null && playlist.isSamePlaylist(playerService.getPlaylist())) {
             currentTrack = playlist.isCurrentIndex(index);
           }
           // currentTrack can be true only when playerService is non-null, so these calls cannot
@@ -943,7 +943,7 @@ public class Podcast_1610655744_61a518e403 extends MivorioActivity implements Vi
             menu.add(GROUP_REWIND, index, Menu.NONE, R.string.audio_context_menu_rewind);
           }
         } else {
-          if (playerService != null && playlist.matches(playerService.getPlaylist())) {
+          if (playerService != null && playlist.isSamePlaylist(playerService.getPlaylist())) {
             currentTrack = playlist.isCurrentIndex(index);
           }
 
@@ -1033,7 +1033,7 @@ public class Podcast_1610655744_61a518e403 extends MivorioActivity implements Vi
       // not bound yet, the flags stay set for onServiceConnected.
       if (playlist != null && playerService != null) {
         if (autoPlayTrack >= 0) {
-          boolean sameList = playlist.matches(playerService.getPlaylist());
+          boolean sameList = playlist.isSamePlaylist(playerService.getPlaylist());
           // Playback starts only while the service is preparing, or paused on a different
           // playlist.
           if (playerService.isStopped() || (playerService.isPaused() && !sameList)) {
@@ -1041,7 +1041,7 @@ public class Podcast_1610655744_61a518e403 extends MivorioActivity implements Vi
           }
           autoPlayTrack = -1;
         } else if (autoPlayOnLoad) {
-          boolean sameList = playlist.matches(playerService.getPlaylist());
+          boolean sameList = playlist.isSamePlaylist(playerService.getPlaylist());
           if (playerService.isStopped() || (playerService.isPaused() && !sameList)) {
             playTrackAt(0);
           }
@@ -1068,7 +1068,7 @@ public class Podcast_1610655744_61a518e403 extends MivorioActivity implements Vi
         boolean storageWritable = StorageUtils.isAutoDownloadEnabled();
 
         if (playerService != null) {
-          boolean matchesPlaylist = playlist.matches(playerService.getPlaylist());
+          boolean matchesPlaylist = playlist.isSamePlaylist(playerService.getPlaylist());
           // When the service is on another playlist, items are compared with AudioItem.empty(), so
           // no row counts as the playing one.
           AudioItem item = matchesPlaylist ? playerService.getCurrentItem() : AudioItem.empty();
@@ -1304,7 +1304,7 @@ public class Podcast_1610655744_61a518e403 extends MivorioActivity implements Vi
       String action = intent.getAction();
       if ("com.mivorio.dev5592.app509392.Podcast_1610655744_61a518e403.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
         boolean currentList = (playerService != null && (playerService.getPlaylist() == null ||
-            playerService.getPlaylist().matches(playlist)));
+            playerService.getPlaylist().isSamePlaylist(playlist)));
 
         Playlist.RepeatMode mode = getNothingRepeatMode();
         Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
@@ -1332,7 +1332,7 @@ public class Podcast_1610655744_61a518e403 extends MivorioActivity implements Vi
         expandPlaylist();
       } else if ("com.mivorio.dev5592.app509392.Podcast_1610655744_61a518e403.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         boolean currentList = (playerService != null && (playerService.getPlaylist() == null ||
-            playerService.getPlaylist().matches(playlist)));
+            playerService.getPlaylist().isSamePlaylist(playlist)));
 
         Playlist.RepeatMode mode = getNothingRepeatMode();
         Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
@@ -1597,7 +1597,7 @@ public class Podcast_1610655744_61a518e403 extends MivorioActivity implements Vi
         case GROUP_PAUSE:
           // Pause and stop act only when the row is the service's current track in this same
           // playlist. Other rows are ignored.
-          if (playerService != null && playlist != null && playlist.matches(playerService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+          if (playerService != null && playlist != null && playlist.isSamePlaylist(playerService.getPlaylist()) && playlist.isCurrentIndex(index)) {
             playerService.playerType = 2;
             playerService.setActive(true);
             Intent intent = new Intent(playerService.getPauseAction(), null, this, playerService.getClass());
@@ -1606,7 +1606,7 @@ public class Podcast_1610655744_61a518e403 extends MivorioActivity implements Vi
           break;
 
         case GROUP_STOP:
-          if (playerService != null && playlist != null && playlist.matches(playerService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+          if (playerService != null && playlist != null && playlist.isSamePlaylist(playerService.getPlaylist()) && playlist.isCurrentIndex(index)) {
             playerService.playerType = 2;
             playerService.setActive(true);
             Intent intent = new Intent(playerService.getStopAction(), null, this, playerService.getClass());
@@ -1619,7 +1619,7 @@ public class Podcast_1610655744_61a518e403 extends MivorioActivity implements Vi
         // is also sought to 0 at once.
         case GROUP_REWIND:
           if (playerService != null && playlist != null) {
-            boolean sameList = playlist.matches(playerService.getPlaylist()) && playlist.isCurrentIndex(index);
+            boolean sameList = playlist.isSamePlaylist(playerService.getPlaylist()) && playlist.isCurrentIndex(index);
             boolean changed = false;
             if (sameList) {
               playerService.playerType = 2;
@@ -2247,7 +2247,7 @@ public class Podcast_1610655744_61a518e403 extends MivorioActivity implements Vi
       Analytics.logEvent("Podcast", "Refresh", "Podcast_1610655744_61a518e403");
     } else if (id == R.id.goto_current_track) {
       if (playlist != null && playerService != null) {
-        boolean samePlaylist = playlist.matches(playerService.getPlaylist());
+        boolean samePlaylist = playlist.isSamePlaylist(playerService.getPlaylist());
         int currentIndex = playlist.getCurrentIndex();
         if (samePlaylist && currentIndex != -1) {
           Intent intent = new Intent(this, Podcast_1610655744_61a518e403_Episode.class);
@@ -2343,7 +2343,7 @@ public class Podcast_1610655744_61a518e403 extends MivorioActivity implements Vi
     if (gotoItem != null) {
       boolean visible = false;
       if (playlist != null && playerService != null) {
-        boolean samePlaylist = playlist.matches(playerService.getPlaylist());
+        boolean samePlaylist = playlist.isSamePlaylist(playerService.getPlaylist());
         int currentIndex = playlist.getCurrentIndex();
         if (samePlaylist && currentIndex != -1) {
           visible = true;

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -85,6 +86,7 @@ public class PodcastJobsTest
                 {"Podcast15766", Podcast15766.class, Podcast15766_Episode.class},
                 {"Podcast15848", Podcast15848.class, Podcast15848_Episode.class},
                 {"Podcast23578", Podcast23578.class, Podcast23578_Episode.class},
+                {"Podcast15756", Podcast15756.class, Podcast15756_Episode.class},
         });
     }
 
@@ -180,6 +182,10 @@ public class PodcastJobsTest
         Activity episode = Robolectric.buildActivity(episodeScreen, intent).setup().get();
         host.waitFor("the episode's title", () ->
                 episodeTitles().get(1).equals(((TextView) episode.findViewById(R.id.title_text)).getText().toString()));
+
+        // Up leads from the episode to its own podcast's list; the list screen has no parent.
+        assertEquals(listScreen.getName(), MivorioActivity.findParentClassName((MivorioActivity) episode));
+        assertNull(MivorioActivity.findParentClassName((MivorioActivity) screen));
     }
 
     @Test
