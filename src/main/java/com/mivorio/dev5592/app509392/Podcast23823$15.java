@@ -1,6 +1,6 @@
 package com.mivorio.dev5592.app509392;
 
-final class Podcast23823$15 implements StreamInfoDownloader.DownloadCallback {
+final class Podcast23823$15 implements StreamInfoTask.DownloadCallback {
 	final Podcast23823 podcast;
 	final AudioItem item;
 
@@ -12,7 +12,7 @@ final class Podcast23823$15 implements StreamInfoDownloader.DownloadCallback {
 
 	//* anonymous DownloadCallback method
 	@Override
-	public final void onDownloaded(StreamInfoTask streaminfotask) {
+	public final void onDownloaded(ShoutcastInfo streaminfotask) {
 		podcast.showTrackInfo(item, streaminfotask);
 	}
 

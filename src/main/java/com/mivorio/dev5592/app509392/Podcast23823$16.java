@@ -14,7 +14,6 @@ final class Podcast23823$16 implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo trackinfo) {
 		// Dialog 3 is removed before dialog 2 is shown with the new fields.
 		podcast.removeDialog(3);
-		podcast.clearTrackInfo();
 		podcast.trackInfoTitle = item.title;
 		// Without track info, artist, album and year are set to empty strings rather than keeping
 		// earlier values.
@@ -29,9 +28,7 @@ final class Podcast23823$16 implements TrackInfoListener {
 		}
 		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = item.description;
-		podcast.markTrackInfoDismissTime();
 		podcast.showingTrackInfo = true;
-		podcast.markStreamTrackInfoTime();
 		podcast.showDialog(2);
 	}
 }

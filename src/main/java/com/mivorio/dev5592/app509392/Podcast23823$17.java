@@ -13,17 +13,14 @@ final class Podcast23823$17 implements Runnable {
 	@Override
 	public final void run() {
 		podcast.removeDialog(3);
-		podcast.clearTrackInfo();
 		// Same fields as the track-info listener, but without stream metadata, so artist, album
 		// and year are always empty.
-		podcast.markStreamTrackInfoTime();
 		podcast.trackInfoTitle = item.title;
 		podcast.trackInfoArtist = "";
 		podcast.trackInfoAlbum = "";
 		podcast.trackInfoYear = "";
 		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = item.description;
-		podcast.markTrackInfoDismissTime();
 		podcast.showingTrackInfo = true;
 		podcast.showDialog(2);
 	}

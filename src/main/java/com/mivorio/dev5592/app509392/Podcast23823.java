@@ -148,7 +148,7 @@ public class Podcast23823
           {
             Podcast23823.this.playlist = localPlaylist;
             Podcast23823.this.audioService.playerType = 2;
-            Podcast23823.this.audioService.setCachingEnabled(Podcast23823.isCachingEnabled());
+            Podcast23823.this.audioService.setActive(Podcast23823.isCachingEnabled());
             Podcast23823.isCachingEnabled();
             PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)Podcast23823.this.recyclerView.getAdapter();
             if (localPlaylistAdapter != null)
@@ -161,7 +161,7 @@ public class Podcast23823
         {
           Podcast23823.this.audioService.setPlaylist(Podcast23823.this.playlist);
           Podcast23823.this.audioService.playerType = 2;
-          Podcast23823.this.audioService.setCachingEnabled(Podcast23823.isCachingEnabled());
+          Podcast23823.this.audioService.setActive(Podcast23823.isCachingEnabled());
         }
         Podcast23823.isCachingEnabled();
         Podcast23823.this.startCacheSync();
@@ -212,7 +212,7 @@ public class Podcast23823
       // same playlist.
       if ((Podcast23823.this.audioService != null) && (Podcast23823.this.playlist != null) && (Podcast23823.this.playlist.isSamePlaylist(Podcast23823.this.audioService.getPlaylist())))
       {
-        Podcast23823.this.audioService.setCachingEnabled(true);
+        Podcast23823.this.audioService.setActive(true);
       }
       PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)Podcast23823.this.recyclerView.getAdapter();
       if (localPlaylistAdapter != null)
@@ -332,7 +332,7 @@ public class Podcast23823
       {
         String str3 = paramAudioItem.artist;
         String str4 = paramAudioItem.album;
-        String str5 = paramAudioItem.pubDate;
+        String str5 = paramAudioItem.date;
         boolean bool1 = (str3 != null) && (str3.length() > 0);
         boolean bool2 = (str4 != null) && (str4.length() > 0);
         boolean bool3 = (str5 != null) && (str5.length() > 0);
@@ -474,7 +474,7 @@ public class Podcast23823
    * dialog is posted to the handler. The task and item are cleared first, so a later cancel does
    * nothing to a finished fetch. The scroll position starts at the top for each new track.
    */
-  private void showTrackInfo(final AudioItem paramAudioItem, final ShoutcastInfo paramShoutcastInfo)
+  void showTrackInfo(final AudioItem paramAudioItem, final ShoutcastInfo paramShoutcastInfo)
   {
     this.trackInfoTask = null;
     this.trackInfoItem = null;
@@ -546,8 +546,8 @@ public class Podcast23823
     if ((paramShoutcastInfo != null) && (paramShoutcastInfo != ShoutcastInfo.empty()))
     {
       String str2 = System.getProperty("line.separator");
-      if (paramShoutcastInfo.getCurrentSong().length() > 0)
-        this.trackInfoTitle = (paramAudioItem.title + str2 + str2 + paramShoutcastInfo.getCurrentSong());
+      if (paramShoutcastInfo.getSongTitle().length() > 0)
+        this.trackInfoTitle = (paramAudioItem.title + str2 + str2 + paramShoutcastInfo.getSongTitle());
       else
         this.trackInfoTitle = paramAudioItem.title;
       String str4;
@@ -584,7 +584,7 @@ public class Podcast23823
    */
   private boolean cachedFileExists(String paramString)
   {
-    return (this.cacheService != null) && (paramString != null) && (paramString.length() > 0) && (new File(this.cacheService.getCachePath(paramString)).exists());
+    return (this.cacheService != null) && (paramString != null) && (paramString.length() > 0) && (new File(this.cacheService.getFilePath(paramString)).exists());
   }
 
   /**
@@ -601,7 +601,7 @@ public class Podcast23823
 
   private static String formatTime(int paramInt)
   {
-    return TimeFormatter.formatDuration(paramInt);
+    return TimeFormatter.format(paramInt);
   }
 
   /**
@@ -662,7 +662,7 @@ public class Podcast23823
       if (localPlaylist != null)
       {
         Playlist.isDebugEnabled();
-        if (!localPlaylist.isIdenticalTo(this.playlist))
+        if (!localPlaylist.matches(this.playlist))
         {
           if (!localPlaylist.isSamePlaylist(paramPlaylist))
           {
@@ -676,7 +676,7 @@ public class Podcast23823
             AudioItem localAudioItem3 = this.audioService.getCurrentItem();
             if (localAudioItem3 != null)
             {
-              i = paramPlaylist.indexOfItem(localAudioItem3);
+              i = paramPlaylist.indexOf(localAudioItem3);
               if (i == -1)
               {
                 i = paramPlaylist.indexOfUri(localAudioItem3.uri);
@@ -692,7 +692,7 @@ public class Podcast23823
         }
         // The new instance takes over the service's playback state, so the context menu and the
         // list reflect real playback.
-        paramPlaylist.playbackState = this.audioService.getPlaybackState();
+        paramPlaylist.state = this.audioService.getState();
       }
 
       this.audioService.setPlaylist(paramPlaylist);
@@ -739,14 +739,14 @@ public class Podcast23823
     {
       this.audioService.setPlaylist(this.playlist);
       this.audioService.playerType = 2;
-      this.audioService.setCachingEnabled(true);
+      this.audioService.setActive(true);
       Intent localIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
       localIntent.putExtra("com.mivorio.dev5592.app509392.extra.TRACK_INDEX", paramInt);
       // A saved resume position of 0 or more is passed as SEEK_TO, so a partly played episode
       // continues where it stopped. Negative values mean there is nothing to resume.
       if (this.cacheService != null)
       {
-        int j = this.cacheService.getResumePosition(localAudioItem.uri);
+        int j = this.cacheService.getProgress(localAudioItem.uri);
         if (j >= 0)
           localIntent.putExtra("com.mivorio.dev5592.app509392.extra.SEEK_TO", j);
       }
@@ -785,7 +785,7 @@ public class Podcast23823
         }
         if (localAudioItem1 != null)
         {
-          if (localAudioItem1.trackType.isLiveStream())
+          if (localAudioItem1.type.isLiveStream())
           {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(paramInt2)), 1).show();
             return;
@@ -798,7 +798,7 @@ public class Podcast23823
           }
           Intent localIntent = new Intent(this, SetRingtoneService.class);
           localIntent.putExtra("com.mivorio.dev5592.app509392.SetRingtoneService.AUDIO_ITEM", localAudioItem1);
-          localIntent.putExtra("com.mivorio.dev5592.app509392.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
+          localIntent.putExtra("com.mivorio.dev5592.app509392.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
           localIntent.putExtra("com.mivorio.dev5592.app509392.SetRingtoneService.RINGTONE_TYPE", paramInt2);
           startService(localIntent);
           return;
@@ -866,7 +866,7 @@ public class Podcast23823
     Intent localIntent = new Intent("com.mivorio.dev5592.app509392.Podcast23823.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast23823_PlaylistManager.class);
 
     Playlist.PlaylistBuilder localPlaylistBuilder = new Playlist.PlaylistBuilder(this);
-    localPlaylistBuilder.key = "Podcast23823/podcast_playlist_40";
+    localPlaylistBuilder.id = "Podcast23823/podcast_playlist_40";
     localPlaylistBuilder.type = Playlist.PlaylistType.MANUAL;
     localPlaylistBuilder.shuffleMode = resolveShuffleMode();
     localPlaylistBuilder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1010,7 +1010,7 @@ public class Podcast23823
           localEditor.putInt("listIndex", i);
           if (this.playlist != null)
           {
-            localEditor.putString("playerState", this.playlist.playbackState.name());
+            localEditor.putString("playerState", this.playlist.state.name());
             localEditor.putInt("currentTrack", this.playlist.getCurrentIndex());
           }
           localEditor.commit();
@@ -1096,7 +1096,7 @@ public class Podcast23823
    * manager's static slot, and the interstitial ad runs before the screen opens.
    */
   @Override
-  public final void openEpisode(int paramInt)
+  public final void onItemClick(int paramInt)
   {
     if (paramInt < 0)
     {
@@ -1106,7 +1106,7 @@ public class Podcast23823
     localIntent1.addFlags(67108864);
     localIntent1.putExtra("TRACK_INDEX", paramInt);
     Podcast23823_PlaylistManager.setLoadedPlaylist(this.playlist);
-    AdLoader.showInterstitial(this, new ActivityStarter(this, localIntent1));
+    AdLoader.showInterstitial(this, new ActivityLauncher(this, localIntent1));
   }
 
   /**
@@ -1116,7 +1116,7 @@ public class Podcast23823
    * options. Local or already cached tracks get play, pause, stop and delete.
    */
   @Override
-  public final void populateContextMenu(ContextMenu paramContextMenu, int paramInt)
+  public final void onCreateItemContextMenu(ContextMenu paramContextMenu, int paramInt)
   {
     if ((this.playlist == null) || (!this.playlist.isValidIndex(paramInt)))
     {
@@ -1134,7 +1134,7 @@ public class Podcast23823
     if (this.cacheService != null)
     {
       boolean bool1 = true;
-      if ((localAudioItem != null) && (localAudioItem.isRemote()) && (!localAudioItem.isLocalFile()) && (!this.cacheService.hasCachedFile(localAudioItem.uri)))
+      if ((localAudioItem != null) && (localAudioItem.isRemote()) && (!localAudioItem.isLocalFile()) && (!this.cacheService.isStored(localAudioItem.uri)))
       {
         if (downloadMenuEnabled)
         {
@@ -1142,7 +1142,7 @@ public class Podcast23823
           boolean bool2;
           // Download entries appear only when the track is not already queued, downloading,
           // downloaded or playing.
-          if ((this.cacheService != null) && ((localCacheState1 = this.cacheService.getState(localAudioItem.uri)) != CacheItem.CacheState.QUEUED) && (localCacheState1 != CacheItem.CacheState.DOWNLOADING) && (localCacheState1 != CacheItem.CacheState.DOWNLOADED) && (localCacheState1 != CacheItem.CacheState.PLAYING))
+          if ((this.cacheService != null) && ((localCacheState1 = this.cacheService.getStatus(localAudioItem.uri)) != CacheItem.CacheState.QUEUED) && (localCacheState1 != CacheItem.CacheState.DOWNLOADING) && (localCacheState1 != CacheItem.CacheState.DOWNLOADED) && (localCacheState1 != CacheItem.CacheState.PLAYING))
             bool2 = true;
           else
             bool2 = false;
@@ -1150,15 +1150,15 @@ public class Podcast23823
           {
             // "Download and play" is hidden while the track is streaming, because it is already
             // playing from the network.
-            if (this.cacheService.getState(localAudioItem.uri) != CacheItem.CacheState.STREAMING)
+            if (this.cacheService.getStatus(localAudioItem.uri) != CacheItem.CacheState.STREAMING)
               paramContextMenu.add(11, paramInt, 0, R.string.audio_context_menu_download_and_play);
             paramContextMenu.add(12, paramInt, 0, R.string.audio_context_menu_download);
           }
         }
-        if ((this.cacheService != null) && (this.cacheService.getState(localAudioItem.uri) == CacheItem.CacheState.DOWNLOADING))
+        if ((this.cacheService != null) && (this.cacheService.getStatus(localAudioItem.uri) == CacheItem.CacheState.DOWNLOADING))
           paramContextMenu.add(13, paramInt, 0, R.string.audio_context_menu_cancel_download);
         CacheItem.CacheState localCacheState2;
-        if ((this.cacheService != null) && ((localCacheState2 = this.cacheService.getState(localAudioItem.uri)) != CacheItem.CacheState.STREAMING) && (localCacheState2 != CacheItem.CacheState.DOWNLOADING) && (localCacheState2 != CacheItem.CacheState.DOWNLOADED) && (localCacheState2 != CacheItem.CacheState.PLAYING))
+        if ((this.cacheService != null) && ((localCacheState2 = this.cacheService.getStatus(localAudioItem.uri)) != CacheItem.CacheState.STREAMING) && (localCacheState2 != CacheItem.CacheState.DOWNLOADING) && (localCacheState2 != CacheItem.CacheState.DOWNLOADED) && (localCacheState2 != CacheItem.CacheState.PLAYING))
           paramContextMenu.add(14, paramInt, 0, R.string.audio_context_menu_stream);
         // Pause, stop and rewind apply only when the service holds this playlist and the row is
         // its current track.
@@ -1172,7 +1172,7 @@ public class Podcast23823
           if ((this.audioService != null) && (this.audioService.getPosition() > 0))
             paramContextMenu.add(18, paramInt, 0, R.string.audio_context_menu_rewind);
         }
-        else if (this.cacheService.getResumePosition(localAudioItem.uri) > 0)
+        else if (this.cacheService.getProgress(localAudioItem.uri) > 0)
         {
           paramContextMenu.add(18, paramInt, 0, R.string.audio_context_menu_rewind);
         }
@@ -1181,7 +1181,7 @@ public class Podcast23823
       {
         if (!((this.audioService != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist()))) || (!this.playlist.isCurrentIndex(paramInt)))
           bool1 = false;
-        AudioService.PlaybackState localPlaybackState = this.playlist.playbackState;
+        AudioService.PlaybackState localPlaybackState = this.playlist.state;
         if ((!bool1) || (localPlaybackState != AudioService.PlaybackState.Playing))
           paramContextMenu.add(15, paramInt, 0, R.string.audio_context_menu_play);
         if (bool1)
@@ -1193,16 +1193,17 @@ public class Podcast23823
           if ((this.audioService != null) && (this.audioService.getPosition() > 0))
             paramContextMenu.add(18, paramInt, 0, R.string.audio_context_menu_rewind);
         }
-        else if (this.cacheService.getResumePosition(localAudioItem.uri) > 0)
+        else if (this.cacheService.getProgress(localAudioItem.uri) > 0)
         {
           paramContextMenu.add(18, paramInt, 0, R.string.audio_context_menu_rewind);
         }
-        if ((localAudioItem != null) && (this.cacheService.hasCachedFile(localAudioItem.uri)))
+        if ((localAudioItem != null) && (this.cacheService.isStored(localAudioItem.uri)))
           paramContextMenu.add(19, paramInt, 0, R.string.audio_context_menu_delete);
       }
     }
     if (this.shareEnabled)
       paramContextMenu.add(4, paramInt, 0, R.string.audio_context_menu_share);
+    paramContextMenu.add(6, paramInt, 0, R.string.audio_context_menu_track_info);
   }
 
   @Override
@@ -1320,7 +1321,7 @@ public class Podcast23823
     {
       if (isPlayingCurrentPlaylist())
       {
-        startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+        startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
       }
       else if (this.playlist != null)
       {
@@ -1479,7 +1480,7 @@ public class Podcast23823
       if (this.playlist != null)
       {
         AudioItem localAudioItem5 = this.playlist.getItem(i);
-        if ((localAudioItem5 != null) && (localAudioItem5.isRemote()) && (!localAudioItem5.trackType.isLiveStream()))
+        if ((localAudioItem5 != null) && (localAudioItem5.isRemote()) && (!localAudioItem5.type.isLiveStream()))
         {
           // Each download-and-play gets its own request code, so its play PendingIntent is not
           // merged with one for another track.
@@ -1489,7 +1490,7 @@ public class Podcast23823
           {
             if (this.cacheService != null)
             {
-              this.cacheService.queueDownloadAndPlay(localAudioItem5.uri, false, true, localPendingIntent);
+              this.cacheService.downloadFile(localAudioItem5.uri, false, true, localPendingIntent);
             }
             else
             {
@@ -1514,7 +1515,7 @@ public class Podcast23823
       if (this.playlist != null)
       {
         AudioItem localAudioItem6 = this.playlist.getItem(i);
-        if ((localAudioItem6 != null) && (localAudioItem6.isRemote()) && (!localAudioItem6.trackType.isLiveStream()))
+        if ((localAudioItem6 != null) && (localAudioItem6.isRemote()) && (!localAudioItem6.type.isLiveStream()))
         {
           if (this.cacheService == null)
           {
@@ -1525,7 +1526,7 @@ public class Podcast23823
           }
           else
           {
-            this.cacheService.queueDownload(localAudioItem6.uri, false);
+            this.cacheService.startDownload(localAudioItem6.uri, false);
           }
         }
       }
@@ -1551,7 +1552,7 @@ public class Podcast23823
       if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(i)))
       {
         this.audioService.playerType = 2;
-        this.audioService.setCachingEnabled(true);
+        this.audioService.setActive(true);
         startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
       }
       break;
@@ -1559,7 +1560,7 @@ public class Podcast23823
       if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(i)))
       {
         this.audioService.playerType = 2;
-        this.audioService.setCachingEnabled(true);
+        this.audioService.setActive(true);
         startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
       }
       break;
@@ -1573,17 +1574,17 @@ public class Podcast23823
         if ((this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(i)))
         {
           this.audioService.playerType = 2;
-          this.audioService.setCachingEnabled(true);
+          this.audioService.setActive(true);
           this.audioService.seekTo(0);
           if (this.cacheService != null)
           {
-            this.cacheService.setResumePosition(this.playlist.getUri(i), 0);
+            this.cacheService.setProgress(this.playlist.getUri(i), 0);
           }
           bool1 = true;
         }
         else if (this.cacheService != null)
         {
-          this.cacheService.setResumePosition(this.playlist.getUri(i), 0);
+          this.cacheService.setProgress(this.playlist.getUri(i), 0);
           bool1 = true;
         }
         if (bool1)
@@ -1638,7 +1639,7 @@ public class Podcast23823
     this.recyclerView.setLayoutManager(this.layoutManager);
     if (this.themeColor == -1)
     {
-      this.themeColor = AppUtils.getThemeColor(this);
+      this.themeColor = AppUtils.getAppNameResId(this);
     }
     boolean bool2;
     if (paramBundle != null)
@@ -1697,7 +1698,7 @@ public class Podcast23823
       else
       {
         Playlist.PlaylistBuilder localPlaylistBuilder1 = new Playlist.PlaylistBuilder(this);
-        localPlaylistBuilder1.key = "Podcast23823/podcast_playlist_40";
+        localPlaylistBuilder1.id = "Podcast23823/podcast_playlist_40";
         Playlist.PlaylistBuilder localPlaylistBuilder2 = localPlaylistBuilder1.addTracks(this, R.array.Podcast23823_track_files, R.array.Podcast23823_track_titles, R.array.Podcast23823_track_descriptions, R.array.Podcast23823_track_types);
         localPlaylistBuilder2.type = Playlist.PlaylistType.MANUAL;
         localPlaylistBuilder2.shuffleMode = resolveShuffleMode();
@@ -1909,7 +1910,7 @@ public class Podcast23823
     // current track is used. With nothing at all, the app name goes into listening_to.
     case R.id.share:
       String str3 = "";
-      if ((this.audioService != null) && (this.audioService.isActive()))
+      if ((this.audioService != null) && (this.audioService.hasTrack()))
       {
         String str4 = this.audioService.getNowPlayingText();
         if ((str4 != null) && (str4.length() > 0) && (!str4.equals(getString(R.string.no_track))))
@@ -1939,9 +1940,11 @@ public class Podcast23823
       break;
     case R.id.shuffle_mode_off:
       Playlist.ShuffleMode localShuffleMode1 = Playlist.ShuffleMode.SEQUENTIAL;
+      if (this.playlist != null) this.playlist.shuffleMode = localShuffleMode1;
       break;
     case R.id.shuffle_mode_on:
       Playlist.ShuffleMode localShuffleMode2 = Playlist.ShuffleMode.SHUFFLE;
+      if (this.playlist != null) this.playlist.shuffleMode = localShuffleMode2;
       break;
     case R.id.stop:
       if (this.audioService != null)
@@ -2129,17 +2132,17 @@ public class Podcast23823
       final AudioItem localAudioItem2 = this.trackInfoItem;
       if (localAudioItem2 != null)
       {
-        if (localAudioItem2.trackType.isLiveStream())
+        if (localAudioItem2.type.isLiveStream())
         {
           // Stream metadata is only requested when the URI differs from lastBadHtml. A null URI
           // skips the request, and the dialog then opens with no stream statistics.
           if (isNewHtml(localAudioItem2.uri))
           {
             this.trackInfoItem = localAudioItem2;
-            TrackInfoTask.Listener local16 = new TrackInfoTask.Listener()
+            StreamInfoTask.DownloadCallback local16 = new StreamInfoTask.DownloadCallback()
             {
               @Override
-              public final void onTrackInfo(ShoutcastInfo paramAnonymousShoutcastInfo)
+              public final void onDownloaded(ShoutcastInfo paramAnonymousShoutcastInfo)
               {
                 Podcast23823.this.showTrackInfo(localAudioItem2, paramAnonymousShoutcastInfo);
               }
@@ -2153,12 +2156,12 @@ public class Podcast23823
           return;
         }
         this.trackInfoItem = localAudioItem2;
-        TrackInfoTask.Listener local17 = new TrackInfoTask.Listener()
+        TrackInfoListener local17 = new TrackInfoListener()
         {
           @Override
-          public final void onTrackInfo(ShoutcastInfo paramAnonymousShoutcastInfo)
+          public final void onTrackInfo(TrackInfo paramAnonymousShoutcastInfo)
           {
-            Podcast23823.this.showTrackInfo(localAudioItem2, paramAnonymousShoutcastInfo);
+            Podcast23823.this.showTrackInfo(localAudioItem2, ShoutcastInfo.empty());
           }
         };
         if (localAudioItem2.isAsset())
@@ -2168,7 +2171,7 @@ public class Podcast23823
           try
           {
             String str15 = localAudioItem2.uri;
-            String str16 = this.playlist.audioFolder;
+            String str16 = this.playlist.folder;
             // Asset tracks are opened relative to the playlist's audio folder when it is set. For
             // example, folder "audio" and file "a.mp3" give "audio/a.mp3".
             String str17 = (str16 != null) && (!"".equals(str16)) ? str16 + "/" + str15 : str15;
@@ -2278,7 +2281,7 @@ public class Podcast23823
     super.onRestart();
     if (this.playlistExpandable)
     {
-      AdLoader.refresh();
+      AdLoader.reset();
       PlaylistStatus localPlaylistStatus = Podcast23823_PlaylistManager.readStatus(this);
       if (localPlaylistStatus == PlaylistStatus.EXPANDED)
       {
@@ -2768,7 +2771,7 @@ public class Podcast23823
       if ((localPlaylist != null) && (Podcast23823.this.cacheService != null))
       {
         boolean bool2 = StorageUtils.isStorageAvailable();
-        boolean bool3 = StorageUtils.isDownloadAllowed();
+        boolean bool3 = StorageUtils.isAutoDownloadEnabled();
         if (Podcast23823.this.audioService != null)
         {
           boolean bool4 = Podcast23823.this.playlist.isSamePlaylist(Podcast23823.this.audioService.getPlaylist());
@@ -2783,18 +2786,18 @@ public class Podcast23823
             if (localAudioItem4 != null)
             {
               String str = localAudioItem4.uri;
-              boolean bool5 = localAudioItem4.isSameItem(localAudioItem3);
-              if (Podcast23823.this.cacheService.contains(str))
+              boolean bool5 = localAudioItem4.isSameAs(localAudioItem3);
+              if (Podcast23823.this.cacheService.isCached(str))
               {
-                CacheItem localCacheItem1 = Podcast23823.this.cacheService.getItem(str);
-                if (localCacheItem1.downloaded)
+                CacheItem localCacheItem1 = Podcast23823.this.cacheService.getCacheItem(str);
+                if (localCacheItem1.persistent)
                 {
                   // A record flagged as downloaded loses the flag when storage is unavailable or
                   // its file is gone. Otherwise the list would offer playback of a file that
                   // cannot be opened.
                   if (!((bool2) && (Podcast23823.this.cachedFileExists(localCacheItem1.fileName))))
                   {
-                    Podcast23823.this.cacheService.setDownloaded(str, false);
+                    Podcast23823.this.cacheService.setPersistent(str, false);
                     bool1 = true;
                   }
                 }
@@ -2802,11 +2805,11 @@ public class Podcast23823
                 {
                   if ((bool2) && (Podcast23823.this.cachedFileExists(localCacheItem1.fileName)))
                   {
-                    Podcast23823.this.cacheService.setDownloaded(str, true);
+                    Podcast23823.this.cacheService.setPersistent(str, true);
                   }
                   else
                   {
-                    Podcast23823.this.cacheService.setState(str, CacheItem.CacheState.NONE);
+                    Podcast23823.this.cacheService.setStatus(str, CacheItem.CacheState.NONE);
                   }
                   bool1 = true;
                 }
@@ -2816,14 +2819,14 @@ public class Podcast23823
                 // cache.
                 if ((bool3) && (localCacheState1 == CacheItem.CacheState.QUEUED))
                 {
-                  if ((localAudioItem4.isRemote()) && (!localAudioItem4.trackType.isLiveStream()))
+                  if ((localAudioItem4.isRemote()) && (!localAudioItem4.type.isLiveStream()))
                   {
-                    Podcast23823.this.cacheService.queueDownload(localAudioItem4.uri, false);
+                    Podcast23823.this.cacheService.startDownload(localAudioItem4.uri, false);
                   }
                 }
                 else if (((localCacheState1 == CacheItem.CacheState.PLAYING) || (localCacheState1 == CacheItem.CacheState.STREAMING)) && ((!bool4) || (!bool5)))
                 {
-                  Podcast23823.this.cacheService.setState(str, CacheItem.CacheState.STOPPED);
+                  Podcast23823.this.cacheService.setStatus(str, CacheItem.CacheState.STOPPED);
                   bool1 = true;
                 }
               }
@@ -2852,7 +2855,7 @@ public class Podcast23823
                   }
                   localCacheState2 = CacheItem.CacheState.PAUSED;
                 }
-                Podcast23823.this.cacheService.setState(str, localCacheState2);
+                Podcast23823.this.cacheService.setStatus(str, localCacheState2);
                 bool1 = true;
               }
             }
@@ -2868,16 +2871,16 @@ public class Podcast23823
             if (localAudioItem5 != null)
             {
               String str = localAudioItem5.uri;
-              if (Podcast23823.this.cacheService.contains(str))
+              if (Podcast23823.this.cacheService.isCached(str))
               {
-                CacheItem localCacheItem2 = Podcast23823.this.cacheService.getItem(str);
-                if (localCacheItem2.downloaded)
+                CacheItem localCacheItem2 = Podcast23823.this.cacheService.getCacheItem(str);
+                if (localCacheItem2.persistent)
                 {
                   if ((bool2) && (Podcast23823.this.cachedFileExists(localCacheItem2.fileName)))
                   {
                     continue;
                   }
-                  Podcast23823.this.cacheService.setDownloaded(str, false);
+                  Podcast23823.this.cacheService.setPersistent(str, false);
                 }
                 else
                 {
@@ -2887,11 +2890,11 @@ public class Podcast23823
                   }
                   if ((bool2) && (Podcast23823.this.cachedFileExists(localCacheItem2.fileName)))
                   {
-                    Podcast23823.this.cacheService.setDownloaded(str, true);
+                    Podcast23823.this.cacheService.setPersistent(str, true);
                   }
                   else
                   {
-                    Podcast23823.this.cacheService.setState(str, CacheItem.CacheState.NONE);
+                    Podcast23823.this.cacheService.setStatus(str, CacheItem.CacheState.NONE);
                   }
                 }
                 bool1 = true;

@@ -36,7 +36,7 @@ public class Podcast23823_Episode extends MivorioActivity {
 	private static final int MENU_STREAM = Menu.FIRST + 13, MENU_PLAY = Menu.FIRST + 14, MENU_PAUSE = Menu.FIRST + 15;
 	private static final int MENU_STOP = Menu.FIRST + 16, MENU_REWIND = Menu.FIRST + 17, MENU_DELETE = Menu.FIRST + 18;
     private static boolean downloadEnabled = true;
-    private static MivorioActivity.ParentNavigator parentNavigator = new MivorioActivity.ParentNavigator();
+    private static MivorioActivity.ParentChecker parentNavigator = new MivorioActivity.ParentChecker();
     /**
      * -1 until looked up in onCreate.
      */
@@ -81,7 +81,7 @@ public class Podcast23823_Episode extends MivorioActivity {
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // cacheServiceBound is set even when the reference comes back null, so onStop still
             // unbinds this connection.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
             if (audioCacheService != null) {
                 // The shared and the podcast-specific cache files are selected and loaded on every
@@ -100,7 +100,7 @@ public class Podcast23823_Episode extends MivorioActivity {
                         boolean bRestore = audioService == null;
                         if (!bRestore) {
                             Playlist sPlaying = audioService.getPlaylist();
-                            bRestore = !playlist.matches(sPlaying) || audioService.currentIndex != currentTrackIndex;
+                            bRestore = !playlist.isSamePlaylist(sPlaying) || audioService.trackIndex != currentTrackIndex;
                         }
                         if (bRestore) {
                             restoreCacheProgress(item.uri);
@@ -122,7 +122,7 @@ public class Podcast23823_Episode extends MivorioActivity {
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             if (audioService == null) {
                 return;
             }
@@ -140,7 +140,7 @@ public class Podcast23823_Episode extends MivorioActivity {
                     // Player type 2 is the value this activity puts in every PLAY and START
                     // intent, and the only type the STATE_CHANGED handler accepts.
                     audioService.playerType = 2;
-                } else if (playlist.matches(serviceList)) {
+                } else if (playlist.isSamePlaylist(serviceList)) {
                     playlist = serviceList;
                 } else if (serviceList.state != AudioService.PlaybackState.Preparing &&
                         serviceList.state != AudioService.PlaybackState.Playing && serviceList.state != AudioService.PlaybackState.Paused) {
@@ -166,7 +166,7 @@ public class Podcast23823_Episode extends MivorioActivity {
                 if (servicePlaylist != null && servicePlaylist.size() > 0) {
                     if (audioService.getPlayerType() == 2) {
                         String cn = Podcast23823_Episode.this.getClass().getName();
-                        if (cn.equals(servicePlaylist.ownerClassName) || cn.contains(servicePlaylist.ownerKey)) {
+                        if (cn.equals(servicePlaylist.activityClassName) || cn.contains(servicePlaylist.classNameFragment)) {
                             playlist = servicePlaylist;
                             showTrack(playlist.getCurrentIndex());
                         }
@@ -208,16 +208,16 @@ public class Podcast23823_Episode extends MivorioActivity {
                 if (audioService.isPlaying() ||
                         audioService.isPaused()) {
                     int position = -1;
-                    boolean isPlaylist = playlist != null && playlist.matches(audioService.getPlaylist());
-                    boolean isSameTrack = isPlaylist && audioService.currentIndex == currentTrackIndex;
+                    boolean isPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isSameTrack = isPlaylist && audioService.trackIndex == currentTrackIndex;
                     if (isSameTrack) {
-                        position = audioService.getCurrentPosition();
+                        position = audioService.getPosition();
                     }
                     if (isSameTrack) {
                         // Zero or negative positions show as 0:00 rather than being formatted.
                         if (position > 0) {
                             seekBar.setProgress(position);
-                            setCurrentTime(TimeFormatter.formatMillis(position));
+                            setCurrentTime(TimeFormatter.format(position));
                         } else {
                             seekBar.setProgress(0);
                             setCurrentTime("0:00");
@@ -263,10 +263,10 @@ public class Podcast23823_Episode extends MivorioActivity {
      */
     private void applyControlColor(int color) {
         if (color == -1) {
-            int toolbar = ThemeUtils.getAttributeResource(this, R.attr.toolbar_theme);
+            int toolbar = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbar != 0) {
-                int swatch = ThemeUtils.getSwatch(this, toolbar);
-                color = ThemeUtils.getControlColor(swatch);
+                int swatch = ThemeUtils.getThemeColor(this, toolbar);
+                color = ThemeUtils.getContrastColor(swatch);
                 controlColor = color;
             }
         } else {
@@ -345,7 +345,7 @@ public class Podcast23823_Episode extends MivorioActivity {
         if (statusText != null) {
             if (status != CacheItem.CacheState.STOPPED &&
                     status != CacheItem.CacheState.READY) {
-                statusText.setText(status.getDisplayText(this));
+                statusText.setText(status.getLabel(this));
             } else {
                 statusText.setText("");
             }
@@ -361,7 +361,7 @@ public class Podcast23823_Episode extends MivorioActivity {
      * the bar stands.
      */
     private void startPlayback(PlayerType playerType) {
-        if (playlist != null && playlist.hasItem(currentTrackIndex)) {
+        if (playlist != null && playlist.isValidIndex(currentTrackIndex)) {
             // The service gets this playlist before the intent is sent, because TRACK_INDEX is an
             // index into this playlist.
             if (audioService != null) {
@@ -374,7 +374,7 @@ public class Podcast23823_Episode extends MivorioActivity {
             if (item != null) {
                 Intent playIntent;
                 
-                if (item.isLocalFile() || item.isBundled()) {
+                if (item.isLocalFile() || item.isDownloaded()) {
                     playIntent = new Intent("com.mivorio.dev5592.app509392.audio.action.PLAY", null,
                             getApplicationContext(), AudioService.class);
                     playIntent.putExtra("com.mivorio.dev5592.app509392.extra.TRACK_INDEX", currentTrackIndex);
@@ -412,7 +412,7 @@ public class Podcast23823_Episode extends MivorioActivity {
                                     playIntent.putExtra("com.mivorio.dev5592.app509392.extra.SEEK_TO", seekPos);
                                     audioCacheService.setProgress(item.uri, seekPos);
                                     setStatusText((audioService != null && isCurrentFile(audioService.getCurrentItem().uri) &&
-                                            audioService.isPlayingFromCache()) ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
+                                            audioService.isLocalPlayback()) ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
                                     startPlaybackService(playIntent);
                                 } else {
                                     if (canDownload(item.uri)) {
@@ -500,8 +500,8 @@ public class Podcast23823_Episode extends MivorioActivity {
                 String description = item.description;
 
                 String date = "";
-                if (item.pubDate != null && item.pubDate.length() > 0) {
-                    Date itemDate = DateParser.parse(item.pubDate);
+                if (item.date != null && item.date.length() > 0) {
+                    Date itemDate = DateParser.parse(item.date);
                     Date now = new Date();
                     if (itemDate != null) {
                         long timespan = itemDate.getTime();
@@ -513,7 +513,7 @@ public class Podcast23823_Episode extends MivorioActivity {
                         date = f.toString();
                     } else {
                         // A pubDate that cannot be parsed is shown as it stands.
-                        date = item.pubDate;
+                        date = item.date;
                     }
                 }
                 
@@ -608,7 +608,7 @@ public class Podcast23823_Episode extends MivorioActivity {
 
     private boolean isPlaylistPlaying() {
         return audioService != null && playlist != null &&
-                playlist.matches(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
     
     private boolean isDownloading(String file) {
@@ -631,8 +631,8 @@ public class Podcast23823_Episode extends MivorioActivity {
 
     private boolean isCurrentTrackActive() {
         return audioService != null && playlist != null &&
-                playlist.matches(audioService.getPlaylist()) &&
-                audioService.currentIndex == currentTrackIndex;
+                playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                audioService.trackIndex == currentTrackIndex;
     }
     
     /**
@@ -655,9 +655,9 @@ public class Podcast23823_Episode extends MivorioActivity {
      */
     private void pausePlayback() {
         boolean isPlaylistPlaying = audioService != null && playlist != null &&
-            playlist.matches(audioService.getPlaylist());
+            playlist.isSamePlaylist(audioService.getPlaylist());
 
-        if (isPlaylistPlaying && audioService.currentIndex == currentTrackIndex) {
+        if (isPlaylistPlaying && audioService.trackIndex == currentTrackIndex) {
             final Context ctx = getApplicationContext();
             if (audioCacheService != null) {
                 audioCacheService.setStatus(getCurrentFile(), CacheItem.CacheState.PAUSED);
@@ -721,7 +721,7 @@ public class Podcast23823_Episode extends MivorioActivity {
             int pos = audioCacheService.getProgress(filename);
             if (pos > 0 && getSeekBar() != null) {
                 seekBar.setProgress(pos);
-                setCurrentTime(TimeFormatter.formatMillis(pos));
+                setCurrentTime(TimeFormatter.format(pos));
             }
         }
     }
@@ -885,20 +885,20 @@ public class Podcast23823_Episode extends MivorioActivity {
 
         seekBar = (SeekBar)findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
-            boolean isPlaylist = playlist != null && playlist.matches(audioService.getPlaylist());
-            boolean isSameTrack = isPlaylist && audioService.currentIndex == currentTrackIndex;
+            boolean isPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean isSameTrack = isPlaylist && audioService.trackIndex == currentTrackIndex;
             if (audioService.isPrepared() && isSameTrack) {
                 seekBar.setMax(audioService.getDuration());
-                position = audioService.getCurrentPosition();
+                position = audioService.getPosition();
                 if (position > 0) {
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormatter.formatMillis(position));
+                    setCurrentTime(TimeFormatter.format(position));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTime("0:00");
                 }
                 int duration = audioService.getDuration();
-                setTotalTime(duration > 0 ? TimeFormatter.formatMillis(duration) : "0:00");
+                setTotalTime(duration > 0 ? TimeFormatter.format(duration) : "0:00");
 
                 if (audioService.isPlaying()) {
                     seekBar.postDelayed(progressUpdater, 1000);
@@ -909,7 +909,7 @@ public class Podcast23823_Episode extends MivorioActivity {
                     position = audioCacheService.getProgress(item.uri);
                     if (position > 0) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatMillis(position));
+                        setCurrentTime(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -931,12 +931,12 @@ public class Podcast23823_Episode extends MivorioActivity {
                         // progress is always stored, so a later Play starts from the dragged
                         // position.
                         if (fromUser && audioService != null) {
-                            boolean isPlaylist = playlist != null && playlist.matches(audioService.getPlaylist());
-                            boolean isSameTrack = isPlaylist && audioService.currentIndex == currentTrackIndex;
+                            boolean isPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+                            boolean isSameTrack = isPlaylist && audioService.trackIndex == currentTrackIndex;
                             if (isSameTrack) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTime(TimeFormatter.formatMillis(progress));
+                            setCurrentTime(TimeFormatter.format(progress));
                             if (audioCacheService != null) {
                                 audioCacheService.setProgress(getCurrentFile(), progress);
                             }
@@ -1021,7 +1021,7 @@ public class Podcast23823_Episode extends MivorioActivity {
         }
 
         if (podcastId == -1) {
-            podcastId = AppUtils.getActivityId(this, "com.mivorio.dev5592.app509392.Podcast23823");
+            podcastId = AppUtils.getActivityIndex(this, "com.mivorio.dev5592.app509392.Podcast23823");
         }
         // If the activity is being reloaded, then use the saved state.
         // Otherwise, update using the data provided by the intent.
@@ -1041,7 +1041,7 @@ public class Podcast23823_Episode extends MivorioActivity {
                 showTrack(trackIndex);
             }
         }
-        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         // Hardware volume keys adjust the music stream on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         applyControlColor(-1);
@@ -1258,7 +1258,7 @@ public class Podcast23823_Episode extends MivorioActivity {
     @Override
     public void onDelayedAdLoad() { 
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1366,7 +1366,7 @@ public class Podcast23823_Episode extends MivorioActivity {
                         String track = item1.title;
                         String byInfo = item1.artist;
                         String album = item1.album;
-                        String date = item1.pubDate;
+                        String date = item1.date;
                         boolean hasArtist = byInfo != null && byInfo.length() > 0;
                         boolean hasAlbum = album != null && album.length() > 0;
                         boolean hasPubDate = date != null && date.length() > 0;
@@ -1444,7 +1444,7 @@ public class Podcast23823_Episode extends MivorioActivity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         if (gotoCurrentTrackItem != null) {
             if (playlist != null && audioService != null) {
-                boolean v = playlist.matches(audioService.getPlaylist()) &&
+                boolean v = playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.getCurrentIndex() != -1 &&
                         playlist.getCurrentIndex() != currentTrackIndex;
                 gotoCurrentTrackItem.setVisible(v);
@@ -1774,7 +1774,7 @@ public class Podcast23823_Episode extends MivorioActivity {
 					int seekPosition = intent.getIntExtra("com.mivorio.dev5592.app509392.extra.SEEK_POSITION", 0);
 					if (getSeekBar() != null) {
 						seekBar.setProgress(seekPosition);
-						setCurrentTime(TimeFormatter.formatMillis(seekPosition));
+						setCurrentTime(TimeFormatter.format(seekPosition));
 					}
 					if (audioCacheService != null) {
 						audioCacheService.setProgress(audioFile, seekPosition);
@@ -1838,7 +1838,7 @@ public class Podcast23823_Episode extends MivorioActivity {
 								// without overwriting the saved position.
 								int pos = -1;
 								if (audioService != null) {
-									pos = audioService.getCurrentPosition();
+									pos = audioService.getPosition();
 								}
 								if (pos != -1) {
 									audioCacheService.setProgressWithStatus(fromUri, pos,
@@ -1967,7 +1967,7 @@ public class Podcast23823_Episode extends MivorioActivity {
                         // A missing or unknown total arrives as 0. Only the byte count is shown
                         // then, and the progress bar is left as it was.
                         if (totalBytes > 0) {
-                            String message = TimeFormatter.formatByteProgress(context, progressBytes, totalBytes,
+                            String message = TimeFormatter.formatProgress(context, progressBytes, totalBytes,
                                     context.getString(R.string.downloading_x_of_y_bytesize));
                             showStatusMessage(message);
         
@@ -1986,7 +1986,7 @@ public class Podcast23823_Episode extends MivorioActivity {
                                         View.VISIBLE : View.GONE);
                             }
                         } else {
-                            String message = TimeFormatter.formatByteCount(context, progressBytes,
+                            String message = TimeFormatter.formatBytes(context, progressBytes,
                                     context.getString(R.string.downloading_x_bytesize));
                             showStatusMessage(message);
                         }

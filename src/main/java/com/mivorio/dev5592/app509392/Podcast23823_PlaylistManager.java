@@ -178,12 +178,12 @@ public class Podcast23823_PlaylistManager extends IntentService {
 	public void onDestroy() {
 	  // Cancel any loading in progress unless a save is in progress.
 		if (status != PlaylistStatus.SAVING) {
-		  if ((fileLoader != null) && (fileLoader.isLoading() || fileLoader.isSaving()))
+		  if ((fileLoader != null) && (fileLoader.isPending() || fileLoader.isRunning()))
 			fileLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		
 		// Cancel any expanding that may have started.
-		if ((playlistExpander != null) && (playlistExpander.isPending() || playlistExpander.isExpanding()))
+		if ((playlistExpander != null) && (playlistExpander.isPending() || playlistExpander.isRunning()))
 	  	playlistExpander.cancel();
 		
 	  super.onDestroy();
@@ -257,7 +257,7 @@ public class Podcast23823_PlaylistManager extends IntentService {
 						if (resources != null) {
 							// Store the builder in a field so that it may be cancelled if required.
 						  // It is created with the loaded playlist's ID.
-						  playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+						  playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
 						  if (playlistExpander != null) {
   						  // Read the track data from the resources
   							String[] files = resources.getStringArray(filesResId);
@@ -267,9 +267,9 @@ public class Podcast23823_PlaylistManager extends IntentService {
 							
   							// Supply the necessary data for building the expanded playlist
   							playlistExpander.title = playlist.title;
-  							playlistExpander.artist = playlist.artist;
-  							playlistExpander.album = playlist.album;
-  							playlistExpander.year = playlist.year;
+  							playlistExpander.author = playlist.author;
+  							playlistExpander.imageUrl = playlist.imageUrl;
+  							playlistExpander.link = playlist.link;
   							
   							// Expand the playlist
   							newPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
@@ -371,7 +371,7 @@ public class Podcast23823_PlaylistManager extends IntentService {
   				// and a file saved 25 h earlier, the age is 90,000,000, so the status is STALE and
   				// null is returned.
   				if ((maxAge <= 0) || ((age >= 0) && (age <= maxAge))) {
-  					playlist = fileLoader.getPlaylist(this);
+  					playlist = fileLoader.readPlaylist(this);
   					setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
   				}

@@ -13,9 +13,9 @@ final class Podcast30090$15
   }
   
   @Override
-  public final void onInfoDownloaded(ShoutcastInfo info)
+  public final void onDownloaded(ShoutcastInfo info)
   {
-    Podcast30090.access$2700(this.podcast, this.item, info);
+    this.podcast.showTrackInfo(this.item, info);
   }
   
   @Override

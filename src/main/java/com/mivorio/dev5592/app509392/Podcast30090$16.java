@@ -17,7 +17,6 @@ final class Podcast30090$16
   {
     // Dismisses dialog 3 before the track fields are filled and dialog 2 is shown.
     this.podcast.removeDialog(3);
-    Podcast30090.access$4700(this.podcast);
     Podcast30090 activity = this.podcast;
     String title = this.item.title;
     activity.trackTitle = title;
@@ -37,9 +36,7 @@ final class Podcast30090$16
     }
     this.podcast.trackShoutcast = "";
     this.podcast.trackDescription = this.item.description;
-    Podcast30090.access$4500(this.podcast);
     this.podcast.showingTrackInfo = true;
-    Podcast30090.access$4900(this.podcast);
     this.podcast.showDialog(2);
   }
 }

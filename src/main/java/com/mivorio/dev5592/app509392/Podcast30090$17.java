@@ -18,15 +18,12 @@ final class Podcast30090$17
     // Shows dialog 2 with only the item's title and description. The other fields are cleared so
     // that no earlier track's details remain.
     this.podcast.removeDialog(3);
-    Podcast30090.access$4700(this.podcast);
-    Podcast30090.access$4900(this.podcast);
     this.podcast.trackTitle = this.item.title;
     this.podcast.trackArtist = "";
     this.podcast.trackAlbum = "";
     this.podcast.trackYear = "";
     this.podcast.trackShoutcast = "";
     this.podcast.trackDescription = this.item.description;
-    Podcast30090.access$4500(this.podcast);
     this.podcast.showingTrackInfo = true;
     this.podcast.showDialog(2);
   }

@@ -354,7 +354,7 @@ public class Podcast30090 extends MivorioActivity implements View.OnClickListene
 
         // Prepare the default color
         if (defaultColor == -1) {
-            defaultColor = AppUtils.getDefaultColor(this);
+            defaultColor = AppUtils.getAppNameResId(this);
         }
 
         // Restore the activity state if we have a bundle, otherwise use default
@@ -427,7 +427,7 @@ public class Podcast30090 extends MivorioActivity implements View.OnClickListene
                 trackBuilder.type = Playlist.PlaylistType.MANUAL;
                 trackBuilder.shuffleMode = getPlaybackOrder();
                 trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                trackBuilder.detailActivity = "com.mivorio.dev5592.app509392.Podcast30090_Episode";
+                trackBuilder.detailActivityClassName = "com.mivorio.dev5592.app509392.Podcast30090_Episode";
                 playlist = trackBuilder.build();
 
                 setupList();
@@ -449,7 +449,7 @@ public class Podcast30090 extends MivorioActivity implements View.OnClickListene
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadContentAd(this, contentAdLayout);
+        AdLoader.loadBanner(this, contentAdLayout);
 
         Display d = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (d != null) {
@@ -462,7 +462,7 @@ public class Podcast30090 extends MivorioActivity implements View.OnClickListene
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -472,7 +472,7 @@ public class Podcast30090 extends MivorioActivity implements View.OnClickListene
         // Only expandable playlists refresh on restart. An EXPANDED status starts a new expansion;
         // a SAVED one reloads the saved file with the same one-day maximum age used in onCreate.
         if (playlistExpandable) {
-            AdLoader.onActivityRestart();
+            AdLoader.reset();
 
             PlaylistStatus cachedPlaylistStatus = Podcast30090_PlaylistManager.getStatus(this);
 
@@ -489,7 +489,7 @@ public class Podcast30090 extends MivorioActivity implements View.OnClickListene
         super.onStart();
 
         // Fetch the player type preference
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayMode(this);
 
         // Binding is guarded by both flags so a second onStart during a pending bind does not bind
         // twice. onStop resets both.
@@ -517,7 +517,7 @@ public class Podcast30090 extends MivorioActivity implements View.OnClickListene
             startService(intent);
             bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if (cacheBound && audioCacheService != null) {
-            audioCacheService.loadSharedCache("audio_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.loadCache("Podcast30090_cache.dat");
         }
 
@@ -840,7 +840,7 @@ public class Podcast30090 extends MivorioActivity implements View.OnClickListene
             if (svc != null) {
                 svc.setPlaylist(playlist);
                 svc.playerType = 2;
-                svc.setCacheEnabled(true);
+                svc.setActive(true);
 
                 // set the current index from the UI
                 Intent i = new Intent(svc.getPlayAction(), null, this,
@@ -877,7 +877,7 @@ public class Podcast30090 extends MivorioActivity implements View.OnClickListene
      */
     private boolean isPlaybackActive() {
         return audioService != null && playlist != null
-                && playlist.matches(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /*
@@ -968,7 +968,7 @@ public class Podcast30090 extends MivorioActivity implements View.OnClickListene
      * progress dialog (3) is removed before the info dialog (2) is shown. Artist, album and year
      * are cleared, so their rows are hidden.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcast) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcast) {
         trackInfoTask = null;
         trackInfoItem = null;
 
@@ -1326,7 +1326,7 @@ public class Podcast30090 extends MivorioActivity implements View.OnClickListene
                 return;
 
             if (autoPlayTrack >= 0) {
-                boolean matchingPlaylist = playlist.matches(svc.getPlaylist());
+                boolean matchingPlaylist = playlist.isSamePlaylist(svc.getPlaylist());
 
                 // && binds tighter than ||, so this plays when the service is stopped, or when it
                 // is paused on another playlist. A playing service, or one paused on this
@@ -1337,7 +1337,7 @@ public class Podcast30090 extends MivorioActivity implements View.OnClickListene
                 // The auto-play request is consumed whether or not it played.
                 autoPlayTrack = -1;
             } else if (reloadPlaylist) {
-                boolean matchingPlaylist = playlist.matches(svc.getPlaylist());
+                boolean matchingPlaylist = playlist.isSamePlaylist(svc.getPlaylist());
 
                 if (svc.isStopped() || svc.isPaused() && !matchingPlaylist) {
                     playTrack(0);
@@ -1366,7 +1366,7 @@ public class Podcast30090 extends MivorioActivity implements View.OnClickListene
         plBuilder.type = Playlist.PlaylistType.MANUAL;
         plBuilder.shuffleMode = getPlaybackOrder();
         plBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        plBuilder.detailActivity = "com.mivorio.dev5592.app509392.Podcast30090_Episode";
+        plBuilder.detailActivityClassName = "com.mivorio.dev5592.app509392.Podcast30090_Episode";
 
         // Before EXPAND is sent, the manager's current playlist is replaced by one built with no
         // tracks added but carrying the id and settings. The tracks are named by the resource ids
@@ -1508,7 +1508,7 @@ public class Podcast30090 extends MivorioActivity implements View.OnClickListene
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
+        new android.support.v7.app.c.a_2(this)
                 .b(message)
                 .a(listener)
                 .b(listener)
@@ -1532,7 +1532,7 @@ public class Podcast30090 extends MivorioActivity implements View.OnClickListene
      */
     private boolean cachedFileExists(String filename) {
         return audioCacheService != null && filename != null && filename.length() > 0
-                && new File(audioCacheService.getCachePath(filename)).exists();
+                && new File(audioCacheService.getFilePath(filename)).exists();
     }
 
     /*
@@ -1549,7 +1549,7 @@ public class Podcast30090 extends MivorioActivity implements View.OnClickListene
 
             // The service returns a ServiceBinder holding a reference to itself.
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.reference.get();
+            audioService = (AudioService) binder.serviceReference.get();
             audioBound = true;
 
             if (playlist != null && audioService != null) {
@@ -1560,15 +1560,15 @@ public class Podcast30090 extends MivorioActivity implements View.OnClickListene
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
 
-                    audioService.setCacheEnabled(true);
-                } else if (playlist.matches(svcPlaylist)) {
+                    audioService.setActive(true);
+                } else if (playlist.isSamePlaylist(svcPlaylist)) {
                     // The service already plays a matching playlist, so this screen adopts the
                     // service's instance and both share one current index and state. A different
                     // playlist on the service is left untouched.
                     playlist = svcPlaylist;
                     audioService.playerType = 2;
 
-                    audioService.setCacheEnabled(true);
+                    audioService.setActive(true);
                     PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (playlistAdapter != null) {
                         playlistAdapter.setPlaylist(svcPlaylist);
@@ -1729,14 +1729,14 @@ public class Podcast30090 extends MivorioActivity implements View.OnClickListene
             Playlist oldPlaylist = svc.getPlaylist();
 
             if (oldPlaylist != null) {
-                Playlist.isMergeEnabled();
+                Playlist.isDebugEnabled();
 
                 // Runs only when the service's playlist is not sameAs this screen's playlist. Both
                 // callers assign playlist = loadedPlaylist first, so in practice this compares the
                 // service's playlist with the newly loaded one.
-                if (!oldPlaylist.sameAs(playlist)) {
+                if (!oldPlaylist.matches(playlist)) {
                     // The service plays some other playlist, so it is left unchanged.
-                    if (!oldPlaylist.matches(loadedPlaylist)) {
+                    if (!oldPlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
 
@@ -1744,7 +1744,7 @@ public class Podcast30090 extends MivorioActivity implements View.OnClickListene
                     int currentIndex = oldPlaylist.getCurrentIndex();
 
                     if (currentIndex == -1
-                            || !AudioItem.isSame(oldPlaylist.getItem(currentIndex), svc.getCurrentItem())) {
+                            || !AudioItem.areSame(oldPlaylist.getItem(currentIndex), svc.getCurrentItem())) {
                         AudioItem audioItem = svc.getCurrentItem();
                         if (audioItem != null) {
                             currentIndex = loadedPlaylist.indexOf(audioItem);
@@ -1798,7 +1798,7 @@ public class Podcast30090 extends MivorioActivity implements View.OnClickListene
                     if (svc.getPlaylist() == null) {
                         matchingPlaylist = true;
                     } else {
-                        matchingPlaylist = svc.getPlaylist().matches(playlist);
+                        matchingPlaylist = svc.getPlaylist().isSamePlaylist(playlist);
                     }
                 }
 
@@ -1846,7 +1846,7 @@ public class Podcast30090 extends MivorioActivity implements View.OnClickListene
                     if (svc.getPlaylist() == null) {
                         matchingPlaylist = true;
                     } else {
-                        matchingPlaylist = svc.getPlaylist().matches(playlist);
+                        matchingPlaylist = svc.getPlaylist().isSamePlaylist(playlist);
                     }
                 }
 
@@ -1951,7 +1951,7 @@ public class Podcast30090 extends MivorioActivity implements View.OnClickListene
                 // local playlist pointer moves and the list is redrawn.
                 if (isPlaybackActive()) {
                     // Go to the previous audio track
-                    Intent i = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent i = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(i);
                 } else {
                     // Directly move back in the playlist
@@ -2056,10 +2056,10 @@ public class Podcast30090 extends MivorioActivity implements View.OnClickListene
                 // or deleted outside of the cache service
                 boolean externalStorageMounted = StorageUtils.isExternalStorageAvailable();
                 // Decides whether QUEUED items are queued for download again.
-                boolean retainPendingDownloads = StorageUtils.canResumeDownloads();
+                boolean retainPendingDownloads = StorageUtils.isAutoDownloadEnabled();
 
                 if (audioService != null) {
-                    boolean matchingPlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean matchingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service plays another playlist, currentSong is AudioItem.empty().
                     // isCurrentSong is only acted on together with matchingPlaylist.
                     AudioItem currentSong = matchingPlaylist ? audioService.getCurrentItem()
@@ -2071,28 +2071,28 @@ public class Podcast30090 extends MivorioActivity implements View.OnClickListene
 
                         if (audioItem != null) {
                             uri = audioItem.uri;
-                            boolean isCurrentSong = audioItem.matches(currentSong);
+                            boolean isCurrentSong = audioItem.isSameAs(currentSong);
 
                             if (audioCacheService.isCached(uri)) {
                                 cacheItem = audioCacheService.getCacheItem(uri);
 
                                 // A pinned entry is unpinned when its file is gone or storage is
                                 // not mounted.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.persistent) {
                                     boolean isItemDownloaded = externalStorageMounted &&
-                                            cachedFileExists(cacheItem.filename);
+                                            cachedFileExists(cacheItem.fileName);
                                     if (!isItemDownloaded) {
-                                        audioCacheService.setPinned(uri, false);
+                                        audioCacheService.setPersistent(uri, false);
                                         changes = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean isItemDownloaded = externalStorageMounted &&
-                                            cachedFileExists(cacheItem.filename);
+                                            cachedFileExists(cacheItem.fileName);
 
                                     if (isItemDownloaded) {
-                                        audioCacheService.setPinned(uri, true);
+                                        audioCacheService.setPersistent(uri, true);
                                     } else {
-                                        audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changes = true;
                                 }
@@ -2106,12 +2106,12 @@ public class Podcast30090 extends MivorioActivity implements View.OnClickListene
                                         // start pending download
                                         boolean autoPlay = false;
 
-                                        audioCacheService.queueDownload(audioItem.uri, autoPlay);
+                                        audioCacheService.startDownload(audioItem.uri, autoPlay);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING
                                         || cacheState == CacheItem.CacheState.STREAMING) {
                                     if (!matchingPlaylist || !isCurrentSong) {
-                                        audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         changes = true;
                                     }
                                 }
@@ -2135,7 +2135,7 @@ public class Podcast30090 extends MivorioActivity implements View.OnClickListene
                                     continue;
                                 }
 
-                                audioCacheService.setState(uri, state);
+                                audioCacheService.setStatus(uri, state);
                                 changes = true;
                             }
                         }
@@ -2153,21 +2153,21 @@ public class Podcast30090 extends MivorioActivity implements View.OnClickListene
                             if (audioCacheService.isCached(uri)) {
                                 cacheItem = audioCacheService.getCacheItem(uri);
 
-                                if (cacheItem.pinned) {
+                                if (cacheItem.persistent) {
                                     boolean isItemDownloaded = externalStorageMounted &&
-                                            cachedFileExists(cacheItem.filename);
+                                            cachedFileExists(cacheItem.fileName);
                                     if (!isItemDownloaded) {
-                                        audioCacheService.setPinned(uri, false);
+                                        audioCacheService.setPersistent(uri, false);
                                         changes = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean isItemDownloaded = externalStorageMounted &&
-                                            cachedFileExists(cacheItem.filename);
+                                            cachedFileExists(cacheItem.fileName);
 
                                     if (isItemDownloaded) {
-                                        audioCacheService.setPinned(uri, true);
+                                        audioCacheService.setPersistent(uri, true);
                                     } else {
-                                        audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changes = true;
                                 }
@@ -2206,15 +2206,15 @@ public class Podcast30090 extends MivorioActivity implements View.OnClickListene
             // the cache source and starts a sync. LOADED broadcasts for these two files also
             // restart the sync.
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.reference.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
 
-            audioCacheService.loadSharedCache("audio_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.loadCache("Podcast30090_cache.dat");
 
             if (audioService != null && playlist != null
-                    && playlist.matches(audioService.getPlaylist())) {
-                audioService.setCacheEnabled(true);
+                    && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                audioService.setActive(true);
             }
 
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
@@ -2281,7 +2281,7 @@ public class Podcast30090 extends MivorioActivity implements View.OnClickListene
     // Context menu listener
 
     @Override
-    public void onItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Everything except share needs a bound cache service. Each entry uses the list position
         // as its item id, which onContextItemSelected reads back as the track index.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -2304,7 +2304,7 @@ public class Podcast30090 extends MivorioActivity implements View.OnClickListene
                 // Remote tracks not yet downloaded get download, cancel and stream options,
                 // depending on the cache state.
                 if (audioItem != null && audioItem.isRemote() && !audioItem.isLocalFile()
-                        && !audioCacheService.isDownloaded(audioItem.uri)) {
+                        && !audioCacheService.isStored(audioItem.uri)) {
                     boolean downloadable = downloadEnabled;
 
                     if (downloadable) {
@@ -2312,7 +2312,7 @@ public class Podcast30090 extends MivorioActivity implements View.OnClickListene
 
                         canDownload = false;
                         if (audioCacheService != null) {
-                            final CacheItem.CacheState state = audioCacheService.getState(resultKey);
+                            final CacheItem.CacheState state = audioCacheService.getStatus(resultKey);
 
                             // Download is offered in any state except QUEUED, DOWNLOADING,
                             // DOWNLOADED and PLAYING. Download-and-play is also hidden while
@@ -2329,7 +2329,7 @@ public class Podcast30090 extends MivorioActivity implements View.OnClickListene
                             // Add a static context menu item for downloading and
                             // playing the current track
 
-                            if (audioCacheService.getState(audioItem.uri) != CacheItem.CacheState.STREAMING) {
+                            if (audioCacheService.getStatus(audioItem.uri) != CacheItem.CacheState.STREAMING) {
                                 String downloadAndPlay = getString(R.string.audio_context_menu_download_and_play);
                                 menu.add(PODCAST_LIST_MAX_DOWNLOAD_AND_PLAY,
                                         position, 0, downloadAndPlay);
@@ -2344,7 +2344,7 @@ public class Podcast30090 extends MivorioActivity implements View.OnClickListene
                     String downloadTaskKey = audioItem.uri;
 
                     canCancelDownload = audioCacheService != null
-                            && audioCacheService.getState(downloadTaskKey) == CacheItem.CacheState.DOWNLOADING;
+                            && audioCacheService.getStatus(downloadTaskKey) == CacheItem.CacheState.DOWNLOADING;
 
                     if (canCancelDownload) {
                         String resultKey5 = getString(R.string.audio_context_menu_cancel_download);
@@ -2357,7 +2357,7 @@ public class Podcast30090 extends MivorioActivity implements View.OnClickListene
                     canPlayStream = false;
                     if (audioCacheService != null) {
                         final CacheItem.CacheState state = audioCacheService
-                                .getState(canPlayStreamKey);
+                                .getStatus(canPlayStreamKey);
 
                         // Stream is offered in any state except STREAMING, DOWNLOADING, DOWNLOADED
                         // and PLAYING.
@@ -2377,11 +2377,11 @@ public class Podcast30090 extends MivorioActivity implements View.OnClickListene
 
                     AudioService svc4 = audioService;
                     isNowPlaying = svc4 != null
-                            && playlist.matches(audioService.getPlaylist());
+                            && playlist.isSamePlaylist(audioService.getPlaylist());
 
                     // A row is now playing when the service holds a matching playlist and this row
                     // is its current item.
-                    isNowPlaying = isNowPlaying && playlist.isCurrent(position);
+                    isNowPlaying = isNowPlaying && playlist.isCurrentIndex(position);
 
                     if (isNowPlaying && audioService.isPlaying()) {
                         String pause = getString(R.string.audio_context_menu_pause);
@@ -2413,14 +2413,14 @@ public class Podcast30090 extends MivorioActivity implements View.OnClickListene
                     // own state rather than the service's.
                     AudioService svc5 = audioService;
                     isNowPlaying = svc5 != null
-                            && playlist.matches(audioService.getPlaylist());
+                            && playlist.isSamePlaylist(audioService.getPlaylist());
 
-                    isNowPlaying = isNowPlaying && playlist.isCurrent(position);
+                    isNowPlaying = isNowPlaying && playlist.isCurrentIndex(position);
 
-                    AudioService.State state = playlist.state;
+                    AudioService.PlaybackState state = playlist.state;
 
                     isPlaying = isNowPlaying
-                            && state == AudioService.State.Playing;
+                            && state == AudioService.PlaybackState.Playing;
 
                     if (!isPlaying) {
                         String play = getString(R.string.audio_context_menu_play);
@@ -2429,8 +2429,8 @@ public class Podcast30090 extends MivorioActivity implements View.OnClickListene
 
                     if (isNowPlaying) {
                         // Pause is offered while preparing as well as while playing.
-                        canPause = state == AudioService.State.Playing
-                                || state == AudioService.State.Preparing;
+                        canPause = state == AudioService.PlaybackState.Playing
+                                || state == AudioService.PlaybackState.Preparing;
 
                         if (canPause) {
                             String pause = getString(R.string.audio_context_menu_pause);
@@ -2438,7 +2438,7 @@ public class Podcast30090 extends MivorioActivity implements View.OnClickListene
                                     pause);
                         }
 
-                        if (state != AudioService.State.Stopped) {
+                        if (state != AudioService.PlaybackState.Stopped) {
                             String stop = getString(R.string.audio_context_menu_stop);
                             menu.add(PODCAST_LIST_MAX_STOP, position, 0,
                                     stop);
@@ -2459,7 +2459,7 @@ public class Podcast30090 extends MivorioActivity implements View.OnClickListene
 
                     // Delete is offered only for downloaded files.
                     if (audioItem != null
-                            && audioCacheService.isDownloaded(audioItem.uri)) {
+                            && audioCacheService.isStored(audioItem.uri)) {
                         String deleteText = getString(R.string.audio_context_menu_delete);
                         menu.add(PODCAST_LIST_MAX_DELETE_DOWNLOAD, position, 0,
                                 deleteText);
@@ -2473,6 +2473,7 @@ public class Podcast30090 extends MivorioActivity implements View.OnClickListene
                 shareText = getString(R.string.audio_context_menu_share);
                 menu.add(AUDIO_LIST_MAX_SHARE, position, 0, shareText);
             }
+            menu.add(PODCAST_LIST_MAX_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
         } // Selected item exists
     }
 
@@ -2489,7 +2490,7 @@ public class Podcast30090 extends MivorioActivity implements View.OnClickListene
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
+                dialog = new android.support.v7.app.c.a_2(this)
                         .a()
                         .a(trackInfoView)
                         .a(new DialogInterface.OnClickListener() {
@@ -2759,27 +2760,23 @@ public class Podcast30090 extends MivorioActivity implements View.OnClickListene
                         trackInfoItem = ai;
 
                         final AudioItem ai2 = ai;
-                        StreamInfoTask.Callbacks callbacks = new StreamInfoTask.Callbacks() {
-                            @Override
+                        StreamInfoTask.DownloadCallback callbacks = new StreamInfoTask.DownloadCallback() {
                             public void onPreExecute() {
                             }
 
-                            @Override
                             public void onProgressUpdate(int percent) {
                             }
 
-                            @Override
                             public void onCancelled() {
                                 trackInfoTask = null;
                                 trackInfoItem = null;
                             }
 
                             @Override
-                            public void onPostExecute(final ShoutcastInfo shoutcastInfo) {
+                            public void onDownloaded(final ShoutcastInfo shoutcastInfo) {
                                 showTrackInfo(ai2, shoutcastInfo);
                             }
 
-                            @Override
                             public void onError(final String response) {
                                 // Remember the failing stream so it is not queried again
                                 lastBadHtml = ai2.uri;
@@ -2800,23 +2797,20 @@ public class Podcast30090 extends MivorioActivity implements View.OnClickListene
                     trackInfoItem = ai;
 
                     final AudioItem ai2 = ai;
-                    RemoteInfoTask.Callbacks callbacks = new RemoteInfoTask.Callbacks() {
-                        @Override
+                    TrackInfoListener callbacks = new TrackInfoListener() {
                         public void onPreExecute() {
                         }
 
-                        @Override
                         public void onProgressUpdate(int percent) {
                         }
 
-                        @Override
                         public void onCancelled() {
                             trackInfoTask = null;
                             trackInfoItem = null;
                         }
 
                         @Override
-                        public void onPostExecute(final AudioItem audioItem) {
+                        public void onTrackInfo(final TrackInfo trackInfo) {
                             trackInfoTask = null;
                             trackInfoItem = null;
 
@@ -2828,7 +2822,7 @@ public class Podcast30090 extends MivorioActivity implements View.OnClickListene
 
                                         // A null result falls back to the item the request was
                                         // made for.
-                                        AudioItem source = audioItem != null ? audioItem : ai2;
+                                        AudioItem source = ai2;
                                         trackTitle = source.title;
                                         trackArtist = source.artist;
                                         trackAlbum = source.album;
@@ -2844,7 +2838,6 @@ public class Podcast30090 extends MivorioActivity implements View.OnClickListene
                             }
                         }
 
-                        @Override
                         public void onError(final String response) {
                             showTrackInfo(ai2, ShoutcastInfo.empty());
                         }
@@ -2970,8 +2963,8 @@ public class Podcast30090 extends MivorioActivity implements View.OnClickListene
                 String sharedText = "";
 
                 AudioService svc = audioService;
-                if (svc != null && svc.hasNowPlaying()) {
-                    String playlistTitle = svc.getNowPlayingTitle();
+                if (svc != null && svc.hasTrack()) {
+                    String playlistTitle = svc.getNowPlayingText();
 
                     // The service's placeholder title for no track is never shared.
                     if (playlistTitle != null && playlistTitle.length() > 0
@@ -2996,7 +2989,7 @@ public class Podcast30090 extends MivorioActivity implements View.OnClickListene
 
                 // Falls back to a message naming the app.
                 if (sharedText.length() == 0) {
-                    sharedText = getString(R.string.listening_to, AppUtils.getAppTitle(this, defaultColor));
+                    sharedText = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
                 }
 
                 Intent i = new Intent(android.content.Intent.ACTION_SEND);
@@ -3010,7 +3003,7 @@ public class Podcast30090 extends MivorioActivity implements View.OnClickListene
                 Playlist audioPlaylist = playlist;
                 AudioService svc = audioService;
                 if (audioPlaylist != null && svc != null) {
-                    boolean trackSelected = audioPlaylist.matches(svc.getPlaylist());
+                    boolean trackSelected = audioPlaylist.isSamePlaylist(svc.getPlaylist());
                     int currentIndex = audioPlaylist.getCurrentIndex();
                     // Only when the service holds this playlist and a track is current. The same
                     // condition controls the item's visibility in onPrepareOptionsMenu.
@@ -3061,11 +3054,13 @@ public class Podcast30090 extends MivorioActivity implements View.OnClickListene
             }
             case R.id.shuffle_mode_on: {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                if (playlist != null) playlist.shuffleMode = shuffleMode;
                 retVal = false;
                 break;
             }
             case R.id.shuffle_mode_off: {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                if (playlist != null) playlist.shuffleMode = shuffleMode;
                 retVal = false;
                 break;
             }
@@ -3095,7 +3090,7 @@ public class Podcast30090 extends MivorioActivity implements View.OnClickListene
             boolean show = false;
             pl = playlist;
             if (pl != null && audioService != null) {
-                boolean trackSelected = pl.matches(audioService.getPlaylist());
+                boolean trackSelected = pl.isSamePlaylist(audioService.getPlaylist());
                 int currentIndex = pl.getCurrentIndex();
                 if (trackSelected && currentIndex != -1) {
                     show = true;
@@ -3180,7 +3175,7 @@ public class Podcast30090 extends MivorioActivity implements View.OnClickListene
 
                             if (sharedText.length() == 0) {
                                 sharedText = getString(R.string.listening_to,
-                                        AppUtils.getAppTitle(this, defaultColor));
+                                        AppUtils.getAppName(this, defaultColor));
                             }
 
                             i = new Intent(android.content.Intent.ACTION_SEND);
@@ -3279,7 +3274,7 @@ public class Podcast30090 extends MivorioActivity implements View.OnClickListene
                             && !audioItem5.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             boolean replaceExisting = false;
-                            audioCacheService.queueDownload(audioItem5.uri, replaceExisting);
+                            audioCacheService.startDownload(audioItem5.uri, replaceExisting);
                         } else {
                             Intent serviceIntent;
 
@@ -3318,7 +3313,7 @@ public class Podcast30090 extends MivorioActivity implements View.OnClickListene
                             .getItem(trackIndex);
                     if (audioItem7 != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteDownload(audioItem7.uri);
+                            audioCacheService.deleteFile(audioItem7.uri);
                         } else {
                             Intent serviceIntent;
 
@@ -3354,16 +3349,16 @@ public class Podcast30090 extends MivorioActivity implements View.OnClickListene
                 matchingPlaylist = false;
                 AudioService svc8 = audioService;
                 if (svc8 != null && playlist != null) {
-                    matchingPlaylist = playlist.matches(svc8
+                    matchingPlaylist = playlist.isSamePlaylist(svc8
                             .getPlaylist());
 
                     matchingPlaylist = matchingPlaylist
-                            && playlist.isCurrent(trackIndex);
+                            && playlist.isCurrentIndex(trackIndex);
 
                     if (matchingPlaylist) {
                         svc8.playerType = 2;
 
-                        svc8.setCacheEnabled(true);
+                        svc8.setActive(true);
                         Intent i = new Intent(svc8.getPauseAction(), null, this, svc8.getClass());
 
                         startService(i);
@@ -3377,14 +3372,14 @@ public class Podcast30090 extends MivorioActivity implements View.OnClickListene
                 matchingPlaylist = false;
                 AudioService svc9 = audioService;
                 if (svc9 != null && playlist != null) {
-                    matchingPlaylist = playlist.matches(svc9.getPlaylist());
+                    matchingPlaylist = playlist.isSamePlaylist(svc9.getPlaylist());
 
                     matchingPlaylist = matchingPlaylist
-                            && playlist.isCurrent(trackIndex);
+                            && playlist.isCurrentIndex(trackIndex);
 
                     if (matchingPlaylist) {
                         svc9.playerType = 2;
-                        svc9.setCacheEnabled(true);
+                        svc9.setActive(true);
 
                         Intent i = new Intent(svc9.getStopAction(), null, this,
                                 svc9.getClass());
@@ -3403,26 +3398,26 @@ public class Podcast30090 extends MivorioActivity implements View.OnClickListene
                 boolean success = false;
                 AudioService svc9 = audioService;
                 if (svc9 != null && playlist != null) {
-                    matchingPlaylist = playlist.matches(svc9.getPlaylist());
+                    matchingPlaylist = playlist.isSamePlaylist(svc9.getPlaylist());
 
                     matchingPlaylist = matchingPlaylist
-                            && playlist.isCurrent(trackIndex);
+                            && playlist.isCurrentIndex(trackIndex);
 
                     if (matchingPlaylist) {
                         svc9.playerType = 2;
 
-                        svc9.setCacheEnabled(true);
+                        svc9.setActive(true);
                         svc9.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(trackIndex),
+                            audioCacheService.setProgress(playlist.getUri(trackIndex),
                                     0);
                         }
 
                         success = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(trackIndex),
+                            audioCacheService.setProgress(playlist.getUri(trackIndex),
                                     0);
                             success = true;
 

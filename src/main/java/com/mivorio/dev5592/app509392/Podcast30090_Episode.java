@@ -84,7 +84,7 @@ public class Podcast30090_Episode extends MivorioActivity {
         public final void onClick(View view) {
             startPlayback(playerType);
             getActivityTitleForAnalytics();
-            Analytics.trackEvent("Podcast Episode", "Play", "Podcast30090");
+            Analytics.logEvent("Podcast Episode", "Play", "Podcast30090");
         }
     }
 
@@ -114,9 +114,9 @@ public class Podcast30090_Episode extends MivorioActivity {
     // time, status, track and date texts.
     private void applyTint(int tint) {
         if (tint == -1) {
-            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                tint = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, toolbarTheme));
+                tint = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, toolbarTheme));
                 tintColor = tint;
             }
         } else {
@@ -227,12 +227,12 @@ public class Podcast30090_Episode extends MivorioActivity {
                 // current track is then shown.
                 Playlist p = audioService.getPlaylist();
 
-                if (p != null && p.size() > 0 && audioService.getActivePlayerType() == 2) {
+                if (p != null && p.size() > 0 && audioService.getPlayerType() == 2) {
                     // If either the remembered class name or partial class name are contained
                     // within us then we can assume that we match.
                     String ourClassName = Podcast30090_Episode.this.getClass().getName();
 
-                    if (ourClassName.equals(p.className) || ourClassName.contains(p.partialClassName)) {
+                    if (ourClassName.equals(p.activityClassName) || ourClassName.contains(p.classNameFragment)) {
                         playlist = p;
                         loadTrack(playlist.getCurrentIndex());
                     }
@@ -264,14 +264,14 @@ public class Podcast30090_Episode extends MivorioActivity {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
-                        updateCacheState(item.url);
+                        updateCacheState(item.uri);
 
                         // The saved cache position is restored only when the service is not
                         // already playing this track. Otherwise the stored value would overwrite
                         // the live position shown by updateSeekBar and progressUpdater.
-                        boolean thisTrackPlaying = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
+                        boolean thisTrackPlaying = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
                         if (!thisTrackPlaying) {
-                            restoreProgress(item.url);
+                            restoreProgress(item.uri);
                         }
                     }
 
@@ -317,14 +317,14 @@ public class Podcast30090_Episode extends MivorioActivity {
                 return;
             }
 
-            boolean thisTrackPlaying = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
+            boolean thisTrackPlaying = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
 
             if (thisTrackPlaying) {
                 int position = audioService.getPosition();
 
                 if (position > 0) {
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormatter.formatTime(position));
+                    setCurrentTime(TimeFormatter.format(position));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTime("0:00");
@@ -406,8 +406,8 @@ public class Podcast30090_Episode extends MivorioActivity {
             if (playlist != null) {
                 AudioItem currentItem = playlist.getItem(trackIndex);
                 if (currentItem != null) {
-                    if (currentItem.isDownloadable()) {
-                        boolean downloaded = audioCacheService != null && audioCacheService.isStored(currentItem.url);
+                    if (currentItem.isRemote()) {
+                        boolean downloaded = audioCacheService != null && audioCacheService.isStored(currentItem.uri);
                         if (!downloaded) {
                             setStatusText(getString(R.string.buffering));
                         }
@@ -435,7 +435,7 @@ public class Podcast30090_Episode extends MivorioActivity {
     // here. Cached items play from the cache. Uncached items stream when the mode is STREAM and
     // otherwise start a download. Without a valid track, nothing happens.
     private void startPlayback(PlayerType playerType) {
-        if (playlist == null || !playlist.hasItem(trackIndex)) {
+        if (playlist == null || !playlist.isValidIndex(trackIndex)) {
             return;
         }
         // Hands our playlist to the service before the PLAY intent is sent, so TRACK_INDEX in that
@@ -443,21 +443,21 @@ public class Podcast30090_Episode extends MivorioActivity {
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setAutoplay(true);
+            audioService.setActive(true);
         }
         AudioItem currentItem = playlist.getItem(trackIndex);
         if (currentItem == null) {
             return;
         }
 
-        if (currentItem.isLocal() || currentItem.isExternal()) {
+        if (currentItem.isLocalFile() || currentItem.isDownloaded()) {
             Intent intent = new Intent("com.mivorio.dev5592.app509392.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             intent.putExtra("com.mivorio.dev5592.app509392.extra.TRACK_INDEX", trackIndex);
             intent.putExtra("com.mivorio.dev5592.app509392.extra.PLAYER_TYPE", 2);
             int seekTo = getSeekPosition();
             intent.putExtra("com.mivorio.dev5592.app509392.extra.SEEK_TO", seekTo);
             if (audioCacheService != null) {
-                audioCacheService.setProgress2(currentItem.url, seekTo);
+                audioCacheService.setProgress(currentItem.uri, seekTo);
             }
             setStatus(CacheItem.CacheState.PLAYING);
             startAudioService(intent);
@@ -466,7 +466,7 @@ public class Podcast30090_Episode extends MivorioActivity {
 
         // Items that are not local or external and are stream-only or not downloadable are not
         // played from here.
-        if (currentItem.isStreamOnly() || !currentItem.isDownloadable()) {
+        if (currentItem.isLiveStream() || !currentItem.isRemote()) {
             return;
         }
 
@@ -477,15 +477,15 @@ public class Podcast30090_Episode extends MivorioActivity {
             return;
         }
 
-        boolean cached = audioCacheService.isStored(currentItem.url);
+        boolean cached = audioCacheService.isStored(currentItem.uri);
         if (cached) {
             Intent intent = new Intent("com.mivorio.dev5592.app509392.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             intent.putExtra("com.mivorio.dev5592.app509392.extra.TRACK_INDEX", trackIndex);
             intent.putExtra("com.mivorio.dev5592.app509392.extra.PLAYER_TYPE", 2);
             int seekTo = getSeekPosition();
             intent.putExtra("com.mivorio.dev5592.app509392.extra.SEEK_TO", seekTo);
-            audioCacheService.setProgress2(currentItem.url, seekTo);
-            boolean streaming = audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming();
+            audioCacheService.setProgress(currentItem.uri, seekTo);
+            boolean streaming = audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming();
             setStatus(streaming ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
             startAudioService(intent);
         } else {
@@ -495,20 +495,20 @@ public class Podcast30090_Episode extends MivorioActivity {
                 intent.putExtra("com.mivorio.dev5592.app509392.extra.PLAYER_TYPE", 2);
                 int seekTo = getSeekPosition();
                 intent.putExtra("com.mivorio.dev5592.app509392.extra.SEEK_TO", seekTo);
-                audioCacheService.setProgress2(currentItem.url, seekTo);
-                boolean playingLocal = audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingLocal();
+                audioCacheService.setProgress(currentItem.uri, seekTo);
+                boolean playingLocal = audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isLocalPlayback();
                 setStatus(playingLocal ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
                 startAudioService(intent);
             } else {
                 // A download is not started again while the file is queued, downloading,
                 // downloaded or playing. An empty url is skipped, and missing external storage
                 // produces a toast.
-                boolean downloadAllowed = isDownloadAllowed(currentItem.url);
+                boolean downloadAllowed = isDownloadAllowed(currentItem.uri);
                 if (downloadAllowed) {
-                    String fileName = currentItem.url;
+                    String fileName = currentItem.uri;
                     if (fileName != null && fileName.length() > 0) {
-                        if (StorageUtils.isAvailable()) {
-                            audioCacheService.setProgress2(currentItem.url, getSeekPosition());
+                        if (StorageUtils.isExternalStorageAvailable()) {
+                            audioCacheService.setProgress(currentItem.uri, getSeekPosition());
                             if (!audioCacheService.startDownload(fileName, true)) {
                                 Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                             }
@@ -655,21 +655,21 @@ public class Podcast30090_Episode extends MivorioActivity {
             }
         }
 
-        updateCacheState(item.url);
+        updateCacheState(item.uri);
 
         // Hides a progress bar left from a previous track unless this file is currently
         // downloading.
-        if (getDownloadState(item.url) != CacheItem.CacheState.DOWNLOADING) {
+        if (getDownloadState(item.uri) != CacheItem.CacheState.DOWNLOADING) {
             hideDownloadProgress();
         }
 
         // Shows the stored position first. If the service is playing, updatePlaybackUi then
         // replaces it with the live position.
-        restoreProgress(item.url);
+        restoreProgress(item.uri);
 
         // A duration of 0 or less leaves the previous total time and bar max untouched.
         if (item.duration > 0) {
-            setTotalTime(TimeFormatter.formatDuration(item.duration));
+            setTotalTime(TimeFormatter.formatSeconds(item.duration));
             if (getSeekBar() != null) {
                 // The bar's range is 1000 × item.duration. For example, a duration of 90 gives a
                 // max of 90000, the scale used by service positions and seekTo. When the service
@@ -683,7 +683,7 @@ public class Podcast30090_Episode extends MivorioActivity {
         updatePlaybackUi();
 
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Podcast (" + AppUtils.getName(this, shareFallbackId) + ")", "Show Track", fullTitle);
+        Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, shareFallbackId) + ")", "Show Track", fullTitle);
     }
 
     private boolean isPlaylistPlaying() {
@@ -712,7 +712,7 @@ public class Podcast30090_Episode extends MivorioActivity {
     }
 
     private boolean isCurrentTrackPlaying() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
     }
 
     // Null or empty never matches. This keeps the "" fallback of getCurrentFileName from matching
@@ -728,7 +728,7 @@ public class Podcast30090_Episode extends MivorioActivity {
     // Acts only when the service is on this exact track. The cache status is set to PAUSED before
     // the PAUSE intent goes out.
     private void pausePlayback() {
-        boolean thisTrackPlaying = playlist != null && audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
+        boolean thisTrackPlaying = playlist != null && audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
 
         if (thisTrackPlaying) {
             if (audioCacheService != null) {
@@ -763,7 +763,7 @@ public class Podcast30090_Episode extends MivorioActivity {
         if (playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                return item.url;
+                return item.uri;
             }
         }
         return "";
@@ -791,7 +791,7 @@ public class Podcast30090_Episode extends MivorioActivity {
             int progress = audioCacheService.getProgress(fileName);
             if (progress > 0 && getSeekBar() != null) {
                 seekBar.setProgress(progress);
-                setCurrentTime(TimeFormatter.formatTime(progress));
+                setCurrentTime(TimeFormatter.format(progress));
             }
         }
     }
@@ -832,7 +832,7 @@ public class Podcast30090_Episode extends MivorioActivity {
             String currentFileName = getCurrentFileName();
 
             AudioItem item = playlist.getItem(trackIndex);
-            boolean downloadable = item != null && item.isDownloadable();
+            boolean downloadable = item != null && item.isRemote();
 
             downloadable = downloadable && !audioCacheService.isStored(currentFileName);
 
@@ -932,8 +932,8 @@ public class Podcast30090_Episode extends MivorioActivity {
 
             AudioItem item = playlist.getItem(trackIndex);
 
-            if (item != null && item.isDownloadable()) {
-                boolean downloaded = audioCacheService != null && audioCacheService.isStored(item.url);
+            if (item != null && item.isRemote()) {
+                boolean downloaded = audioCacheService != null && audioCacheService.isStored(item.uri);
                 if (!downloaded) {
                     setStatusText(getString(R.string.buffering));
                 }
@@ -960,21 +960,21 @@ public class Podcast30090_Episode extends MivorioActivity {
             return;
         }
 
-        boolean thisTrackPlaying = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
+        boolean thisTrackPlaying = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
 
         if (audioService.isPrepared() && thisTrackPlaying) {
             seekBar.setMax(audioService.getDuration());
             int position = audioService.getPosition();
             if (position > 0) {
                 seekBar.setProgress(position);
-                setCurrentTime(TimeFormatter.formatTime(position));
+                setCurrentTime(TimeFormatter.format(position));
             } else {
                 seekBar.setProgress(0);
                 setCurrentTime("0:00");
             }
 
             int duration = audioService.getDuration();
-            setTotalTime(duration > 0 ? TimeFormatter.formatTime(duration) : "0:00");
+            setTotalTime(duration > 0 ? TimeFormatter.format(duration) : "0:00");
 
             if (audioService.isPlaying()) {
                 seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
@@ -982,10 +982,10 @@ public class Podcast30090_Episode extends MivorioActivity {
         } else {
             AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
             if (audioCacheService != null && item != null) {
-                int progress = audioCacheService.getProgress(item.url);
+                int progress = audioCacheService.getProgress(item.uri);
                 if (progress > 0) {
                     seekBar.setProgress(progress);
-                    setCurrentTime(TimeFormatter.formatTime(progress));
+                    setCurrentTime(TimeFormatter.format(progress));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTime("0:00");
@@ -1003,7 +1003,7 @@ public class Podcast30090_Episode extends MivorioActivity {
                     return;
                 }
 
-                boolean thisTrackPlaying = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
+                boolean thisTrackPlaying = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
 
                 // The service is sought only when it is playing this very track. Otherwise the
                 // drag just moves the bar and the stored position.
@@ -1011,13 +1011,13 @@ public class Podcast30090_Episode extends MivorioActivity {
                     audioService.seekTo(progress);
                 }
 
-                setCurrentTime(TimeFormatter.formatTime(progress));
+                setCurrentTime(TimeFormatter.format(progress));
 
                 if (audioCacheService != null) {
                     // The dragged position is saved to the cache even when this track is not
                     // playing, so a later startPlayback, which reads the bar through
                     // getSeekPosition, starts from there.
-                    audioCacheService.setProgress2(getCurrentFileName(), progress);
+                    audioCacheService.setProgress(getCurrentFileName(), progress);
                 }
             }
 
@@ -1116,7 +1116,7 @@ public class Podcast30090_Episode extends MivorioActivity {
                         }
 
                         getActivityTitleForAnalytics();
-                        Analytics.trackEvent("Podcast Episode", "Play", "Podcast30090");
+                        Analytics.logEvent("Podcast Episode", "Play", "Podcast30090");
                     }
                 }
                 return true;
@@ -1147,7 +1147,7 @@ public class Podcast30090_Episode extends MivorioActivity {
                 startPlayback(PlayerType.STREAM);
 
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Podcast Episode", "Play", "Podcast30090");
+                Analytics.logEvent("Podcast Episode", "Play", "Podcast30090");
                 return true;
 
             case 15:
@@ -1155,7 +1155,7 @@ public class Podcast30090_Episode extends MivorioActivity {
                 startPlayback(playerType);
 
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Podcast Episode", "Play", "Podcast30090");
+                Analytics.logEvent("Podcast Episode", "Play", "Podcast30090");
                 return true;
 
             case 16:
@@ -1183,7 +1183,7 @@ public class Podcast30090_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem item = playlist.getCurrentItem();
                         if (item != null) {
-                            audioCacheService.setProgress2(item.url, 0);
+                            audioCacheService.setProgress(item.uri, 0);
                         }
                     }
                     if (getSeekBar() != null) {
@@ -1255,7 +1255,7 @@ public class Podcast30090_Episode extends MivorioActivity {
         }
 
         if (shareFallbackId == -1) {
-            shareFallbackId = AppUtils.findId(this, "com.mivorio.dev5592.app509392.Podcast30090");
+            shareFallbackId = AppUtils.getActivityIndex(this, "com.mivorio.dev5592.app509392.Podcast30090");
         }
 
         if (savedInstanceState != null) {
@@ -1276,7 +1276,7 @@ public class Podcast30090_Episode extends MivorioActivity {
             }
         }
 
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Makes the volume keys adjust the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1307,7 +1307,7 @@ public class Podcast30090_Episode extends MivorioActivity {
         // For a downloadable item not yet stored: download entries follow isDownloadAllowed,
         // cancel appears while queued or downloading, and stream is hidden once the file is
         // already streaming, downloading, downloaded, playing or paused.
-        if (item != null && item.isDownloadable() && !audioCacheService.isStored(getCurrentFileName())) {
+        if (item != null && item.isRemote() && !audioCacheService.isStored(getCurrentFileName())) {
             if (downloadEnabled && isDownloadAllowed(getCurrentFileName())) {
                 addMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
                 addMenuItem(menu, 12, R.string.audio_context_menu_download);
@@ -1399,7 +1399,7 @@ public class Podcast30090_Episode extends MivorioActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1489,7 +1489,7 @@ public class Podcast30090_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem item = playlist.getCurrentItem();
                         if (item != null) {
-                            audioCacheService.setProgress2(item.url, 0);
+                            audioCacheService.setProgress(item.uri, 0);
                         }
                     }
                     if (getSeekBar() != null) {
@@ -1559,7 +1559,7 @@ public class Podcast30090_Episode extends MivorioActivity {
                             title += ")";
                         }
 
-                        title = title + " " + item.url;
+                        title = title + " " + item.uri;
 
                         shareText = title;
                     }
@@ -1610,7 +1610,7 @@ public class Podcast30090_Episode extends MivorioActivity {
             String currentFileName = getCurrentFileName();
 
             AudioItem item = playlist.getItem(trackIndex);
-            boolean downloadable = item != null && item.isDownloadable();
+            boolean downloadable = item != null && item.isRemote();
             downloadable = downloadable && !audioCacheService.isStored(currentFileName);
 
             if (downloadItem != null) {
@@ -1866,11 +1866,11 @@ public class Podcast30090_Episode extends MivorioActivity {
                     int position = intent.getIntExtra("com.mivorio.dev5592.app509392.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatTime(position));
+                        setCurrentTime(TimeFormatter.format(position));
                     }
 
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(fileName, position);
+                        audioCacheService.setProgress(fileName, position);
                     }
                 }
 
@@ -1908,9 +1908,9 @@ public class Podcast30090_Episode extends MivorioActivity {
                     // and the progress bar is not updated.
                     if (total > 0) {
                         setStatusText(TimeFormatter.formatProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
-                        updateDownloadProgress(TimeFormatter.formatBytes(progress), TimeFormatter.formatBytes(total));
+                        updateDownloadProgress(TimeFormatter.toProgressUnits(progress), TimeFormatter.toProgressUnits(total));
                     } else {
-                        setStatusText(TimeFormatter.formatProgress(context, progress, context.getString(R.string.downloading_x_bytesize)));
+                        setStatusText(TimeFormatter.formatBytes(context, progress, context.getString(R.string.downloading_x_bytesize)));
                     }
                     updateMenuItems();
                 }

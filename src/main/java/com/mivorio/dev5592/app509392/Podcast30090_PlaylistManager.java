@@ -112,7 +112,7 @@ public class Podcast30090_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING)
 		{
 			// cancel loading or saving
-			if (playlistStore != null && (playlistStore.isLoading() || playlistStore.isSaving()))
+			if (playlistStore != null && (playlistStore.isPending() || playlistStore.isRunning()))
 				playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		
@@ -190,7 +190,7 @@ public class Podcast30090_PlaylistManager extends IntentService {
 					final Resources resources = getResources();
 					if (resources != null) {
 						// create a playlist builder that will expand the partial playlist
-						playlistExpander = new Playlist.PlaylistBuilder(playlistToBeExpanded.id, playlistToBeExpanded.baseUrl);
+						playlistExpander = new Playlist.PlaylistBuilder(playlistToBeExpanded.id, playlistToBeExpanded.title);
 						if (playlistExpander != null) {
 							final String[] filesArray = resources.getStringArray(files);
 							final String[] titlesArray = resources.getStringArray(titles);
@@ -198,13 +198,13 @@ public class Podcast30090_PlaylistManager extends IntentService {
 							final String[] trackTypesArray = resources.getStringArray(trackTypes);
 							
 							// copy the existing track data over from the partial playlist
-							playlistExpander.files = playlistToBeExpanded.files;
-							playlistExpander.titles = playlistToBeExpanded.titles;
-							playlistExpander.descriptions = playlistToBeExpanded.descriptions;
-							playlistExpander.trackTypes = playlistToBeExpanded.trackTypes;
+							playlistExpander.description = playlistToBeExpanded.description;
+							playlistExpander.author = playlistToBeExpanded.author;
+							playlistExpander.imageUrl = playlistToBeExpanded.imageUrl;
+							playlistExpander.link = playlistToBeExpanded.link;
 							
 							// expand the playlist with the supplied file arrays and create a completed playlist
-							playlist = playlistExpander.build(filesArray, titlesArray, descriptionsArray, trackTypesArray).create();
+							playlist = playlistExpander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
 						}
 					}
 				}
@@ -217,7 +217,7 @@ public class Podcast30090_PlaylistManager extends IntentService {
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					// This is given the partial playlist it started from, not the expanded one.
-					AudioService.markExpanded(playlistToBeExpanded);
+					AudioService.onPlaylistExpanded(playlistToBeExpanded);
 					if (playlist != null) {
 						handlePlaylistExpanded(playlist);
 					}
@@ -317,18 +317,18 @@ public class Podcast30090_PlaylistManager extends IntentService {
 				// open the baseFilename and store the contents
 	    		final long now = System.currentTimeMillis();
 				playlistStore.load(this, baseFilename);
-				if (!playlistStore.isCancelled() && !playlistStore.isDone()) {
+				if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
 									
-					long playlistAge = now - playlistStore.lastModified;
+					long playlistAge = now - playlistStore.timestamp;
 					
 					// check whether the playlist is too old to use
 					if (maxAge > 0 && (playlistAge < 0 || playlistAge > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
 						// playlist is recent enough, build a playable playlist from it
-						newPlaylist = playlistStore.build(this);
+						newPlaylist = playlistStore.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.storePlaylist(newPlaylist);
+						AudioService.onPlaylistLoaded(newPlaylist);
 					}
 				}				
 			}

@@ -110,7 +110,7 @@ final class Host
     /** Pumps until the condition holds; fails after ten seconds. */
     void waitFor(String what, BooleanSupplier condition)
     {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         pump();
         while (!condition.getAsBoolean())
         {

@@ -87,6 +87,8 @@ public class PodcastJobsTest
                 {"Podcast15848", Podcast15848.class, Podcast15848_Episode.class},
                 {"Podcast23578", Podcast23578.class, Podcast23578_Episode.class},
                 {"Podcast15756", Podcast15756.class, Podcast15756_Episode.class},
+                {"Podcast23823", Podcast23823.class, Podcast23823_Episode.class},
+                {"Podcast30090", Podcast30090.class, Podcast30090_Episode.class},
         });
     }
 
