@@ -1111,7 +1111,7 @@ public class Podcast15753_Episode extends MivorioActivity {
 			AudioItem track = playlist.getItem(currentTrackIndex);
 			if (track != null) {
 				if (!track.isLocalFile() && !track.isAsset()) {
-					if (!track.isDownloaded() && track.isRemote()) {
+					if (!track.isLiveStream() && track.isRemote()) {
 						if (audioCacheService != null) {
 							if (audioCacheService.isStored(track.uri)) {
 								// Play the stored copy

@@ -179,7 +179,7 @@ public class Podcast15766
             if (playlist != null && audioCacheService != null)
             {
                 boolean external_ok = StorageUtils.isStorageAvailable();
-                boolean storage_writable = StorageUtils.isExternalStorageAvailable();
+                boolean storage_writable = StorageUtils.isAutoDownloadEnabled();
                 AudioItem current_track;
                 // Without a bound audio service, only the file checks run. Playing and streaming
                 // states are neither cleared nor set then, because the current track is not known.

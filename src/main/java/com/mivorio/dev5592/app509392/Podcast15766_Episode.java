@@ -644,7 +644,7 @@ public class Podcast15766_Episode extends MivorioActivity {
 	 */
 	private void pausePlayback() {
 		if (audioService != null && playlist != null) {
-			if (playlist.matches(audioService.getPlaylist()) && audioService.trackIndex == trackIndex) {
+			if (playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex) {
 				if (cacheService != null) {
 					cacheService.setStatus(getCurrentFileUrl(), CacheItem.CacheState.PAUSED);
 				}
@@ -659,13 +659,13 @@ public class Podcast15766_Episode extends MivorioActivity {
 		// isServicePlayingCurrent additionally requires the service's index to equal trackIndex.
 		return (audioService != null
 				&& playlist != null
-				&& playlist.matches(audioService.getPlaylist()));
+				&& playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	private boolean isServicePlayingCurrent() {
 		return (audioService != null
 				&& playlist != null
-				&& playlist.matches(audioService.getPlaylist())
+				&& playlist.isSamePlaylist(audioService.getPlaylist())
 				&& audioService.trackIndex == trackIndex);
 	}
 
@@ -947,7 +947,7 @@ public class Podcast15766_Episode extends MivorioActivity {
 				else {
 					// When both lists match, this screen adopts the service's own instance.
 					// Current index and state are then read from the object the service updates.
-					if (playlist.matches(serviceList)) {
+					if (playlist.isSamePlaylist(serviceList)) {
 						playlist = serviceList;
 					}
 					else if (serviceList.state != AudioService.PlaybackState.Preparing && serviceList.state != AudioService.PlaybackState.Playing && serviceList.state != AudioService.PlaybackState.Paused) {
@@ -1030,7 +1030,7 @@ public class Podcast15766_Episode extends MivorioActivity {
 	private void updateSeekBar() {
 		seekBar = (SeekBar)findViewById(R.id.seekbar);
 		if (seekBar != null && audioService != null) {
-			boolean validData = (playlist != null && playlist.matches(audioService.getPlaylist()));
+			boolean validData = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 			boolean sameTrack = audioService.trackIndex == trackIndex;
 			if (audioService.isPrepared() && validData && sameTrack) {
 				seekBar.setMax(audioService.getDuration());
@@ -1076,7 +1076,7 @@ public class Podcast15766_Episode extends MivorioActivity {
 					// playlist and track. The dragged position is always saved to the cache, so
 					// the next play starts there.
 					if (fromUser && audioService != null) {
-						boolean sameList = (playlist != null && playlist.matches(audioService.getPlaylist()));
+						boolean sameList = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 						if (sameList) {
 							if (audioService.trackIndex == trackIndex) {
 								audioService.seekTo(progress);
@@ -1561,7 +1561,7 @@ public class Podcast15766_Episode extends MivorioActivity {
 			if (playlist != null && audioService != null) {
 				// The goto item appears only when the service holds this playlist and its current
 				// track exists and differs from the shown one.
-				boolean visible = playlist.matches(audioService.getPlaylist());
+				boolean visible = playlist.isSamePlaylist(audioService.getPlaylist());
 				int track = playlist.getCurrentIndex();
 				visible = visible && track != -1 && track != trackIndex;
 				gotoTrackItem.setVisible(visible);
@@ -1792,7 +1792,7 @@ public class Podcast15766_Episode extends MivorioActivity {
 			// While paused, one last update still shows the final position, but nothing is
 			// rescheduled.
 			if (audioService.isPlaying() || audioService.isPaused()) {
-				boolean sameList = (playlist != null && playlist.matches(audioService.getPlaylist()));
+				boolean sameList = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 				boolean sameTrack = audioService.trackIndex == trackIndex;
 				if (sameList && sameTrack) {
 					int seekPosition = audioService.getPosition();
@@ -1940,7 +1940,7 @@ public class Podcast15766_Episode extends MivorioActivity {
 						updateCacheStatus(item.uri);
 						boolean isTrack = (audioService != null
 								&& playlist != null
-								&& playlist.matches(audioService.getPlaylist())
+								&& playlist.isSamePlaylist(audioService.getPlaylist())
 								&& audioService.trackIndex == trackIndex);
 						// When the service is on this very track, its live position wins. The
 						// saved cache progress is restored only when it is not.

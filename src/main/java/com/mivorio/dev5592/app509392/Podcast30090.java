@@ -2054,7 +2054,7 @@ public class Podcast30090 extends MivorioActivity implements View.OnClickListene
             } else {
                 // Check the cache directory and array in case items were added
                 // or deleted outside of the cache service
-                boolean externalStorageMounted = StorageUtils.isExternalStorageAvailable();
+                boolean externalStorageMounted = StorageUtils.isStorageAvailable();
                 // Decides whether QUEUED items are queued for download again.
                 boolean retainPendingDownloads = StorageUtils.isAutoDownloadEnabled();
 
