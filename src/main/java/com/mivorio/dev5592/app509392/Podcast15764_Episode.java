@@ -29,7 +29,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.mivorio.dev5592.app509392.AudioService.PlaybackState;
-import com.mivorio.dev5592.app509392.CacheItem.State;
+import com.mivorio.dev5592.app509392.CacheItem.CacheState;
 
 import java.util.Date;
 
@@ -137,7 +137,7 @@ public class Podcast15764_Episode extends MivorioActivity {
 	
 	// Play mode from preferences
 	
-	private PlayMode playMode = PlayMode.STREAM;
+	private PlayerType playMode = PlayerType.STREAM;
 	
 	// Seek bar, current and total time text views, status text view,
 	// play and pause buttons
@@ -190,11 +190,11 @@ public class Podcast15764_Episode extends MivorioActivity {
 					// Adopting the service's own instance keeps the current index and state
 					// shared, so later isSame and getCurrentIndex checks reflect what the service
 					// plays.
-					if (playlist.isSame(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
 					}
 					else {
-						PlaybackState playbackState = servicePlaylist.playerState;
+						PlaybackState playbackState = servicePlaylist.state;
 						// A playlist the service is preparing, playing or paused on is never
 						// replaced; only an idle service is given this screen's playlist.
 						if (playbackState == PlaybackState.Preparing || playbackState == PlaybackState.Playing || playbackState == PlaybackState.Paused) {
@@ -210,10 +210,10 @@ public class Podcast15764_Episode extends MivorioActivity {
 				supportInvalidateOptionsMenu();
 				
 				if (audioService != null && playlist.getCurrentIndex() == trackIndex) {
-					if (audioService.playbackState == PlaybackState.Paused) {
+					if (audioService.state == PlaybackState.Paused) {
 						final AudioItem item = playlist.getCurrentItem();
 						if (item != null) {
-							if (item.matches(audioService.getCurrentItem())) {
+							if (item.isSameAs(audioService.getCurrentItem())) {
 								startBlinking();
 							}
 						}
@@ -228,7 +228,7 @@ public class Podcast15764_Episode extends MivorioActivity {
 				// contained in it.
 				if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2) {
 					final String activityClassName = Podcast15764_Episode.this.getClass().getName();
-					if (activityClassName.equals(servicePlaylist.activityClassName) || activityClassName.contains(servicePlaylist.activityName)) {
+					if (activityClassName.equals(servicePlaylist.activityClassName) || activityClassName.contains(servicePlaylist.classNameFragment)) {
 						playlist = servicePlaylist;
 						showTrack(playlist.getCurrentIndex());
 					}
@@ -255,21 +255,21 @@ public class Podcast15764_Episode extends MivorioActivity {
 				// The shared cache is loaded before this podcast's cache. The LOADED handler in
 				// AudioCacheServiceReceiver refreshes the menu only for these two file names, so a
 				// rename must be made in both places.
-				audioCacheService.loadSharedCache("audio_cache.dat");
+				audioCacheService.selectFile("audio_cache.dat");
 				audioCacheService.loadCache("Podcast15764_cache.dat");
 				if (playlist != null) {
 					final AudioItem item = playlist.getItem(trackIndex);
 					if (item != null) {
-						updateStatusFromCache(item.url);
+						updateStatusFromCache(item.uri);
 						
 						boolean servicePlayingCurrentTrack = false;
 						if (audioService != null) {
 							final Playlist servicePlaylist = audioService.getPlaylist();
-							servicePlayingCurrentTrack = playlist.isSame(servicePlaylist) && audioService.currentTrackIndex == trackIndex;
+							servicePlayingCurrentTrack = playlist.isSamePlaylist(servicePlaylist) && audioService.trackIndex == trackIndex;
 						}
 						// When the service is already on the displayed track, its live position
 						// from updateSeekBar wins over the cached one.
-						if (!servicePlayingCurrentTrack) restoreCachedProgress(item.url);
+						if (!servicePlayingCurrentTrack) restoreCachedProgress(item.uri);
 					}
 					
 					updateCacheMenuItems();
@@ -308,16 +308,16 @@ public class Podcast15764_Episode extends MivorioActivity {
 		public void run() {
 			if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
 				boolean servicePlayingCurrentTrack = false;
-				if (playlist != null && playlist.isSame(audioService.getPlaylist())) {
-					servicePlayingCurrentTrack = (audioService.currentTrackIndex == trackIndex);
+				if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+					servicePlayingCurrentTrack = (audioService.trackIndex == trackIndex);
 				}
 				
 				if (servicePlayingCurrentTrack) {
-					final int pos = audioService.getCurrentPosition();
+					final int pos = audioService.getPosition();
 					// Zero or negative positions show as 0 and "0:00".
 					if (pos > 0) {
 						seekBar.setProgress(pos);
-						setCurrentTime(TimeFormatter.formatMillis(pos));
+						setCurrentTime(TimeFormatter.format(pos));
 					}
 					else {
 						seekBar.setProgress(0);
@@ -347,12 +347,12 @@ public class Podcast15764_Episode extends MivorioActivity {
 	/**
 	 * Both a missing cache service and a NONE state fall back to defaultState.
 	 */
-	private State resolveCacheState(final String fileName, final State defaultState) {
-		State state = (audioCacheService != null) ? audioCacheService.getState(fileName) : State.NONE;
+	private CacheState resolveCacheState(final String fileName, final CacheState defaultState) {
+		CacheState state = (audioCacheService != null) ? audioCacheService.getStatus(fileName) : CacheState.NONE;
 		
 		// Use the default when the cache has no state
 		
-		if (state != State.NONE) return state;
+		if (state != CacheState.NONE) return state;
 		else return defaultState;
 	}
 	
@@ -364,7 +364,7 @@ public class Podcast15764_Episode extends MivorioActivity {
 			final int attribution = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			// A zero attribute id means the theme has none, and the previous textColor is kept.
 			if (attribution != 0) {
-				textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attribution));
+				textColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, attribution));
 			}
 		}
 		else {
@@ -417,17 +417,17 @@ public class Podcast15764_Episode extends MivorioActivity {
 		if (menu.findItem(itemId) == null) menu.add(Menu.NONE, itemId, Menu.NONE, stringId);
 	}
 	
-	private void setStatusText(final State status) {
+	private void setStatusText(final CacheState status) {
 		if (statusView == null) {
 			statusView = (TextView)findViewById(R.id.status_text);
 		}
 		if (statusView != null) {
 			// STOPPED and READY clear the status line instead of showing a label.
-			if (status == State.STOPPED || status == State.READY) {
+			if (status == CacheState.STOPPED || status == CacheState.READY) {
 				statusView.setText("");
 			}
 			else {
-				statusView.setText(status.getText(this));
+				statusView.setText(status.getLabel(this));
 			}
 		}
 	}
@@ -457,27 +457,27 @@ public class Podcast15764_Episode extends MivorioActivity {
 		
 		// NONE leaves the status text untouched; Preparing writes its own buffering message
 		// instead.
-		State status = State.NONE;
+		CacheState status = CacheState.NONE;
 		if (state == PlaybackState.Playing) {
 			updateSeekBar();
 			stopBlinking();
-			status = resolveCacheState(getCurrentFileName(), State.PLAYING);
+			status = resolveCacheState(getCurrentFileName(), CacheState.PLAYING);
 		}
 		else if (state == PlaybackState.Paused) {
 			startBlinking();
-			status = State.PAUSED;
+			status = CacheState.PAUSED;
 		}
 		else if (state == PlaybackState.Stopped) {
 			resetSeekBar();
 			stopBlinking();
-			status = resolveCacheState(getCurrentFileName(), State.STOPPED);
+			status = resolveCacheState(getCurrentFileName(), CacheState.STOPPED);
 		}
 		else if (state == PlaybackState.Preparing) {
 			stopBlinking();
 			if (playlist != null) {
 				final AudioItem item = playlist.getItem(trackIndex);
 				if (item != null && item.isRemote()) {
-					if (audioCacheService == null || !audioCacheService.isCached(item.url)) {
+					if (audioCacheService == null || !audioCacheService.isStored(item.uri)) {
 						// Buffering is shown only for remote items that are not in the cache.
 						setStatusMessage(getString(R.string.buffering));
 					}
@@ -485,42 +485,42 @@ public class Podcast15764_Episode extends MivorioActivity {
 			}
 		}
 		
-		if (status != State.NONE) setStatusText(status);
+		if (status != CacheState.NONE) setStatusText(status);
 	}
 	
 	// Save the playback position and state of a file in the cache
 	
-	private void saveCachePosition(final String fileName, final State state) {
+	private void saveCachePosition(final String fileName, final CacheState state) {
 		if (fileName != null && audioCacheService != null && playlist != null) {
 			
 			// -1 means no bound service. In that case only the state is stored and the saved
 			// position is kept.
-			int position = (audioService != null) ? audioService.getCurrentPosition() : -1;
+			int position = (audioService != null) ? audioService.getPosition() : -1;
 			if (position != -1) {
-				audioCacheService.setPositionAndState(fileName, position, state);
+				audioCacheService.setProgressWithStatus(fileName, position, state);
 			}
 			else {
-				audioCacheService.setState(fileName, state);
+				audioCacheService.setStatus(fileName, state);
 			}
 		}
 	}
 	
 	// Create play intent and start service as required
 	
-	private void playTrack(final PlayMode playMode) {
+	private void playTrack(final PlayerType playMode) {
 		if (playlist != null && playlist.isValidIndex(trackIndex)) {
 			// A bound service gets this playlist before the PLAY intent, so TRACK_INDEX refers to
 			// this playlist. setPlayWhenReady(true) makes it start once prepared.
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setPlayWhenReady(true);
+				audioService.setActive(true);
 			}
 			
 			final AudioItem item = playlist.getItem(trackIndex);
 			if (item == null) return;
 			
-			if (item.isLocalFile() || item.isBundled()) {
+			if (item.isLocalFile() || item.isAsset()) {
 				
 				// Play the file directly
 				
@@ -535,9 +535,9 @@ public class Podcast15764_Episode extends MivorioActivity {
 				intent.putExtra("com.mivorio.dev5592.app509392.extra.SEEK_TO", seekTo);
 
 				if (audioCacheService != null) {
-					audioCacheService.setPosition(item.url, seekTo);
+					audioCacheService.setProgress(item.uri, seekTo);
 				}
-				setStatusText(State.PLAYING);
+				setStatusText(CacheState.PLAYING);
 				
 				startAndBindService(intent);
 			}
@@ -546,7 +546,7 @@ public class Podcast15764_Episode extends MivorioActivity {
 					
 					// If downloaded file is available locally play it and ignore streaming preference setting
 					
-					if (audioCacheService.isCached(item.url)) {
+					if (audioCacheService.isStored(item.uri)) {
 						final Intent intent = new Intent("com.mivorio.dev5592.app509392.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 						intent.putExtra("com.mivorio.dev5592.app509392.extra.TRACK_INDEX", trackIndex);
 						intent.putExtra("com.mivorio.dev5592.app509392.extra.PLAYER_TYPE", 2);
@@ -554,18 +554,18 @@ public class Podcast15764_Episode extends MivorioActivity {
 						int seekTo = getSeekPosition();
 						intent.putExtra("com.mivorio.dev5592.app509392.extra.SEEK_TO", seekTo);
 						
-						audioCacheService.setPosition(item.url, seekTo);
+						audioCacheService.setProgress(item.uri, seekTo);
 						boolean servicePlayingCurrentFile = false;
 						if (audioService != null) {
-							servicePlayingCurrentFile = isCurrentFile(audioService.getCurrentItem().url);
+							servicePlayingCurrentFile = isCurrentFile(audioService.getCurrentItem().uri);
 						}
 						// STREAMING is shown only when the service is already streaming this same
 						// file; otherwise the status is PLAYING.
-						setStatusText(servicePlayingCurrentFile && audioService.isStreaming() ? State.STREAMING : State.PLAYING);
+						setStatusText(servicePlayingCurrentFile && audioService.isStreaming() ? CacheState.STREAMING : CacheState.PLAYING);
 						
 						startAndBindService(intent);
 					}
-					else if (playMode == PlayMode.STREAM) {
+					else if (playMode == PlayerType.STREAM) {
 						// Stream url
 						final Intent intent = new Intent("com.mivorio.dev5592.app509392.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 						intent.putExtra("com.mivorio.dev5592.app509392.extra.TRACK_INDEX", trackIndex);
@@ -574,30 +574,30 @@ public class Podcast15764_Episode extends MivorioActivity {
 						int seekTo = getSeekPosition();
 						intent.putExtra("com.mivorio.dev5592.app509392.extra.SEEK_TO", seekTo);
 						
-						audioCacheService.setPosition(item.url, seekTo);
+						audioCacheService.setProgress(item.uri, seekTo);
 						boolean servicePlayingCurrentFile = false;
 						if (audioService != null) {
-							servicePlayingCurrentFile = isCurrentFile(audioService.getCurrentItem().url);
+							servicePlayingCurrentFile = isCurrentFile(audioService.getCurrentItem().uri);
 						}
 						// When streaming, PLAYING is shown only if the service already plays a
 						// cached copy of this file.
-						setStatusText(servicePlayingCurrentFile && audioService.isPlayingCachedFile() ? State.PLAYING : State.STREAMING);
+						setStatusText(servicePlayingCurrentFile && audioService.isLocalPlayback() ? CacheState.PLAYING : CacheState.STREAMING);
 						
 						startAndBindService(intent);
 					}
 					else {
 						// In download mode nothing happens if the file is already queued,
 						// downloading, downloaded or playing.
-						if (isDownloadable(item.url)) {
-							final String fromUri = item.url;
+						if (isDownloadable(item.uri)) {
+							final String fromUri = item.uri;
 							if (fromUri != null && fromUri.length() > 0) {
 								final boolean result = StorageUtils.isExternalStorageAvailable();
 								if (result) {
-									audioCacheService.setPosition(item.url, getSeekPosition());
+									audioCacheService.setProgress(item.uri, getSeekPosition());
 									// The second argument is the autoplay flag (the Download items
 									// pass false), so this download starts playback when it
 									// finishes. A false result means the download did not start.
-									if (!audioCacheService.download(fromUri, true)) {
+									if (!audioCacheService.startDownload(fromUri, true)) {
 										Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 									}
 								}
@@ -652,10 +652,10 @@ public class Podcast15764_Episode extends MivorioActivity {
 	private boolean isDownloadable(final String fromUri) {
 		if (audioCacheService == null) return false;
 		
-		State state = audioCacheService.getState(fromUri);
+		CacheState state = audioCacheService.getStatus(fromUri);
 		// A PLAYING state also counts as not downloadable, so a track in that state is never
 		// offered for download.
-		if (state == State.QUEUED || state == State.DOWNLOADING || state == State.DOWNLOADED || state == State.PLAYING) {
+		if (state == CacheState.QUEUED || state == CacheState.DOWNLOADING || state == CacheState.DOWNLOADED || state == CacheState.PLAYING) {
 			return false;
 		}
 		
@@ -741,13 +741,13 @@ public class Podcast15764_Episode extends MivorioActivity {
 				if (textView != null) textView.setVisibility(View.GONE);
 			}
 			
-			updateStatusFromCache(item.url);
+			updateStatusFromCache(item.uri);
 			
-			final State state = getCacheState(item.url);
+			final CacheState state = getCacheState(item.uri);
 			// The download progress bar stays only while this track is downloading.
-			if (state != State.DOWNLOADING) hideDownloadProgress();
+			if (state != CacheState.DOWNLOADING) hideDownloadProgress();
 		
-			restoreCachedProgress(item.url);
+			restoreCachedProgress(item.uri);
 			
 			if (item.duration > 0) {
 				setTotalTime(TimeFormatter.formatSeconds(item.duration));
@@ -766,7 +766,7 @@ public class Podcast15764_Episode extends MivorioActivity {
 			syncPlaybackUi();
 			
 			getActivityTitleForAnalytics();
-			Analytics.sendEvent("Podcast (" + AppUtils.getActivityName(this, activityIndex) + ")", "Show Track", title);
+			Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, activityIndex) + ")", "Show Track", title);
 		}
 	}
 	
@@ -775,14 +775,14 @@ public class Podcast15764_Episode extends MivorioActivity {
 	 * is on.
 	 */
 	private boolean isServicePlayingPlaylist() {
-		return (audioService != null) && (playlist != null) && playlist.isSame(audioService.getPlaylist());
+		return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 	
 	private boolean isDownloading(final String fromUri) {
 		if (audioCacheService == null) return false;
 		
-		State state = audioCacheService.getState(fromUri);
-		if (state == State.DOWNLOADING) {
+		CacheState state = audioCacheService.getStatus(fromUri);
+		if (state == CacheState.DOWNLOADING) {
 			return true;
 		}
 		
@@ -796,8 +796,8 @@ public class Podcast15764_Episode extends MivorioActivity {
 	private boolean isQueuedOrDownloading(final String fromUri) {
 		if (audioCacheService == null) return false;
 		
-		final State state = audioCacheService.getState(fromUri);
-		if (state == State.QUEUED || state == State.DOWNLOADING) {
+		final CacheState state = audioCacheService.getStatus(fromUri);
+		if (state == CacheState.QUEUED || state == CacheState.DOWNLOADING) {
 			return true;
 		}
 		
@@ -807,9 +807,9 @@ public class Podcast15764_Episode extends MivorioActivity {
 	// Indicate whether service is currently playing the active track
 	
 	private boolean isPlayingCurrentTrack() {
-		if (audioService == null || playlist == null || !playlist.isSame(audioService.getPlaylist())) return false;
+		if (audioService == null || playlist == null || !playlist.isSamePlaylist(audioService.getPlaylist())) return false;
 		
-		return audioService.currentTrackIndex == trackIndex;
+		return audioService.trackIndex == trackIndex;
 	}
 	
 	// Indicate whether the given filename is the current track's filename
@@ -820,8 +820,8 @@ public class Podcast15764_Episode extends MivorioActivity {
 		return fileName != null && fileName.length() > 0 && fileName.equals(getCurrentFileName());
 	}
 	
-	private State getCacheState(final String fromUri) {
-		final State state = (audioCacheService != null) ? audioCacheService.getState(fromUri) : State.NONE;
+	private CacheState getCacheState(final String fromUri) {
+		final CacheState state = (audioCacheService != null) ? audioCacheService.getStatus(fromUri) : CacheState.NONE;
 		return state;
 	}
 	
@@ -832,8 +832,8 @@ public class Podcast15764_Episode extends MivorioActivity {
 		
 		boolean servicePlayingCurrentTrack = false;
 		if (playlist != null) {
-			servicePlayingCurrentTrack = playlist.isSame(audioService.getPlaylist());
-			final int servicePlayingTrackIndex = audioService.currentTrackIndex;
+			servicePlayingCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist());
+			final int servicePlayingTrackIndex = audioService.trackIndex;
 			servicePlayingCurrentTrack = servicePlayingCurrentTrack && servicePlayingTrackIndex == trackIndex;
 		}
 		
@@ -841,7 +841,7 @@ public class Podcast15764_Episode extends MivorioActivity {
 			if (audioCacheService != null) {
 				// The cache state is set to PAUSED before the PAUSE intent is sent. The pause goes
 				// out only when the service is on the displayed track of this playlist.
-				audioCacheService.setState(getCurrentFileName(), State.PAUSED);
+				audioCacheService.setStatus(getCurrentFileName(), CacheState.PAUSED);
 			}
 			
 			Intent intent = new Intent("com.mivorio.dev5592.app509392.audio.action.PAUSE", null, getApplicationContext(), AudioService.class);
@@ -875,14 +875,14 @@ public class Podcast15764_Episode extends MivorioActivity {
 		if (playlist != null) {
 			final AudioItem item = playlist.getItem(trackIndex);
 			// Never returns null; "" stands for no playlist or no item at trackIndex.
-			return (item != null) ? item.url : "";
+			return (item != null) ? item.uri : "";
 		}
 		return "";
 	}
 	
 	private void updateStatusFromCache(final String fromUri) {
 		if (audioCacheService != null) {
-			State state = audioCacheService.getState(fromUri);
+			CacheState state = audioCacheService.getStatus(fromUri);
 			setStatusText(state);
 		}
 	}
@@ -900,11 +900,11 @@ public class Podcast15764_Episode extends MivorioActivity {
 	
 	private void restoreCachedProgress(final String fromUri) {
 		if (audioCacheService != null) {
-			int position = audioCacheService.getPosition(fromUri);
+			int position = audioCacheService.getProgress(fromUri);
 			if (position > 0) {
 				if (getSeekBar() != null) {
 					seekBar.setProgress(position);
-					setCurrentTime(TimeFormatter.formatMillis(position));
+					setCurrentTime(TimeFormatter.format(position));
 				}
 			}
 		}
@@ -954,7 +954,7 @@ public class Podcast15764_Episode extends MivorioActivity {
 			final AudioItem item = playlist.getItem(trackIndex);
 			// Only show download, stop download, or delete
 			// for a remote podcast not yet downloaded
-			final boolean remoteNotCached = (item != null && item.isRemote()) && !audioCacheService.isCached(fromUri);
+			final boolean remoteNotCached = (item != null && item.isRemote()) && !audioCacheService.isStored(fromUri);
 			
 			if (downloadMenuItem != null) {
 				final boolean oldVisible = downloadMenuItem.isVisible();
@@ -974,7 +974,7 @@ public class Podcast15764_Episode extends MivorioActivity {
 			}
 			if (deleteMenuItem != null) {
 				final boolean oldVisible = deleteMenuItem.isVisible();
-				final boolean newVisible = remoteNotCached && audioCacheService.isCached(getCurrentFileName());
+				final boolean newVisible = remoteNotCached && audioCacheService.isStored(getCurrentFileName());
 				
 				if (oldVisible != newVisible) {
 					deleteMenuItem.setVisible(newVisible);
@@ -1032,38 +1032,38 @@ public class Podcast15764_Episode extends MivorioActivity {
 		
 		updatePlayPauseButtons(audioService.isPlaying());
 		
-		State status = State.NONE;
-		PlaybackState state = audioService.getPlaybackState();
+		CacheState status = CacheState.NONE;
+		PlaybackState state = audioService.getState();
 		if (state == PlaybackState.Playing) {
 			updateSeekBar();
 			stopBlinking();
-			status = resolveCacheState(getCurrentFileName(), State.PLAYING);
+			status = resolveCacheState(getCurrentFileName(), CacheState.PLAYING);
 		}
 		else if (state == PlaybackState.Paused) {
 			startBlinking();
-			status = State.PAUSED;
+			status = CacheState.PAUSED;
 		}
 		else if (state == PlaybackState.Stopped) {
 			resetSeekBar();
 			stopBlinking();
 			
-			status = resolveCacheState(getCurrentFileName(), State.STOPPED);
+			status = resolveCacheState(getCurrentFileName(), CacheState.STOPPED);
 		}
 		else if (state == PlaybackState.Preparing) {
 			stopBlinking();
 			if (playlist != null) {
 				final AudioItem item = playlist.getItem(trackIndex);
 				if (item != null && item.isRemote()) {
-					if (audioCacheService == null || !audioCacheService.isCached(item.url)) {
+					if (audioCacheService == null || !audioCacheService.isStored(item.uri)) {
 						setStatusMessage(getString(R.string.buffering));
 					}
 				}
 			}
 			
-			status = State.NONE;
+			status = CacheState.NONE;
 		}
 		
-		if (status != State.NONE) setStatusText(status);
+		if (status != CacheState.NONE) setStatusText(status);
 	}
 
 	/*
@@ -1094,8 +1094,8 @@ public class Podcast15764_Episode extends MivorioActivity {
 		seekBar = (SeekBar)findViewById(R.id.seekbar);
 		if (seekBar != null && audioService != null) {
 			boolean servicePlayingCurrentTrack = false;
-			if (playlist != null && playlist.isSame(audioService.getPlaylist())) {
-				servicePlayingCurrentTrack = (audioService.currentTrackIndex == trackIndex);
+			if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+				servicePlayingCurrentTrack = (audioService.trackIndex == trackIndex);
 			}
 			
 			// Only a prepared service on the displayed track supplies duration and position;
@@ -1103,10 +1103,10 @@ public class Podcast15764_Episode extends MivorioActivity {
 			if (audioService.isPrepared() && servicePlayingCurrentTrack) {
 				seekBar.setMax(audioService.getDuration());
 				
-				final int pos = audioService.getCurrentPosition();
+				final int pos = audioService.getPosition();
 				if (pos > 0) {
 					seekBar.setProgress(pos);
-					setCurrentTime(TimeFormatter.formatMillis(pos));
+					setCurrentTime(TimeFormatter.format(pos));
 				}
 				else {
 					seekBar.setProgress(0);
@@ -1117,7 +1117,7 @@ public class Podcast15764_Episode extends MivorioActivity {
 				
 				int duration = audioService.getDuration();
 				// A duration of 0 or less shows "0:00".
-				setTotalTime((duration > 0) ? TimeFormatter.formatMillis(duration) : "0:00");
+				setTotalTime((duration > 0) ? TimeFormatter.format(duration) : "0:00");
 				
 				if (audioService.isPlaying()) {
 					// Starts the once-a-second progressUpdater loop, which ends on its own as soon
@@ -1128,10 +1128,10 @@ public class Podcast15764_Episode extends MivorioActivity {
 			else {
 				AudioItem item = (playlist != null) ? playlist.getItem(trackIndex) : null;
 				if (audioCacheService != null && item != null) {
-					int position = audioCacheService.getPosition(item.url);
+					int position = audioCacheService.getProgress(item.uri);
 					if (position > 0) {
 						seekBar.setProgress(position);
-						setCurrentTime(TimeFormatter.formatMillis(position));
+						setCurrentTime(TimeFormatter.format(position));
 					}
 					else {
 						seekBar.setProgress(0);
@@ -1161,8 +1161,8 @@ public class Podcast15764_Episode extends MivorioActivity {
 						// Only seek during media player playback
 						
 						boolean servicePlayingCurrentTrack = false;
-						if (playlist != null && playlist.isSame(audioService.getPlaylist())) {
-							servicePlayingCurrentTrack = (audioService.currentTrackIndex == trackIndex);
+						if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+							servicePlayingCurrentTrack = (audioService.trackIndex == trackIndex);
 						}
 						
 						// When the service is on another track, a drag only moves the bar and the
@@ -1170,10 +1170,10 @@ public class Podcast15764_Episode extends MivorioActivity {
 						if (servicePlayingCurrentTrack) {
 							audioService.seekTo(progress);
 						}
-						setCurrentTime(TimeFormatter.formatMillis(progress));
+						setCurrentTime(TimeFormatter.format(progress));
 						
 						if (audioCacheService != null) {
-							audioCacheService.setPosition(getCurrentFileName(), progress);
+							audioCacheService.setProgress(getCurrentFileName(), progress);
 						}
 					}
 				}
@@ -1246,7 +1246,7 @@ public class Podcast15764_Episode extends MivorioActivity {
 					PendingIntent autoplayIntent = Podcast15764.buildPlaybackPendingIntent(this, playlist, trackIndex, trackItem.title, pendingIntentId);
 					
 					if (audioCacheService != null) {
-						audioCacheService.startDownload(getCurrentFileName(), false, true, autoplayIntent);
+						audioCacheService.downloadFile(getCurrentFileName(), false, true, autoplayIntent);
 					}
 					else {
 						// Without a bound cache service, the same request goes to
@@ -1268,7 +1268,7 @@ public class Podcast15764_Episode extends MivorioActivity {
 			// that the service download the specified stream url.
 			final boolean autoplay = false;
 			if (audioCacheService != null) {
-				audioCacheService.download(getCurrentFileName(), autoplay);
+				audioCacheService.startDownload(getCurrentFileName(), autoplay);
 			}
 			else {
 				intent = new Intent("com.mivorio.dev5592.app509392.AudioCache.action.DOWNLOAD");
@@ -1284,7 +1284,7 @@ public class Podcast15764_Episode extends MivorioActivity {
 			}
 	    	return true;
 	    case 14: // Stream
-	    	playTrack(PlayMode.STREAM);
+	    	playTrack(PlayerType.STREAM);
 			break;
 	    case 15: // Play
 	    	playTrack(playMode);
@@ -1311,7 +1311,7 @@ public class Podcast15764_Episode extends MivorioActivity {
 		    	if (audioCacheService != null && playlist != null) {
 					final AudioItem currentItem = playlist.getCurrentItem();
 					if (currentItem != null) {
-				    	audioCacheService.setPosition(currentItem.url, 0);
+				    	audioCacheService.setProgress(currentItem.uri, 0);
 					}
 		    	}
 		    	
@@ -1326,7 +1326,7 @@ public class Podcast15764_Episode extends MivorioActivity {
 	    	
 	    case 19: // Delete
 	    	if (audioCacheService != null) {
-	    		audioCacheService.deleteDownload(getCurrentFileName());
+	    		audioCacheService.deleteFile(getCurrentFileName());
 	    	}
 	    	else {
 	    		intent = new Intent("com.mivorio.dev5592.app509392.AudioCache.action.DELETE");
@@ -1340,7 +1340,7 @@ public class Podcast15764_Episode extends MivorioActivity {
 	    }
 	    
 		getActivityTitleForAnalytics();
-		Analytics.sendEvent("Podcast Episode", "Play", "Podcast15764");
+		Analytics.logEvent("Podcast Episode", "Play", "Podcast15764");
 		return true;
 	}
 
@@ -1406,7 +1406,7 @@ public class Podcast15764_Episode extends MivorioActivity {
 		// Ads
 		
 		final LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.loadAd(this, contentAdLayout);
+		AdLoader.loadBanner(this, contentAdLayout);
 		
 		// Volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1430,7 +1430,7 @@ public class Podcast15764_Episode extends MivorioActivity {
 			
 			// Download, stop download and stream items only for a remote podcast not yet downloaded
 			
-			final boolean remoteNotCached = (item != null && item.isRemote()) && !audioCacheService.isCached(getCurrentFileName());
+			final boolean remoteNotCached = (item != null && item.isRemote()) && !audioCacheService.isStored(getCurrentFileName());
 			
 			if (remoteNotCached) {
 				
@@ -1443,10 +1443,10 @@ public class Podcast15764_Episode extends MivorioActivity {
 					addContextMenuItem(menu, 13, R.string.audio_context_menu_cancel_download); // Stop Download
 				}
 				final String fromUri = getCurrentFileName();
-				State state = (audioCacheService != null) ? audioCacheService.getState(fromUri) : State.NONE;
+				CacheState state = (audioCacheService != null) ? audioCacheService.getStatus(fromUri) : CacheState.NONE;
 				// Stream is offered only when the cache state is none of streaming, downloading,
 				// downloaded, playing or paused.
-				final boolean idle = state != State.STREAMING && state != State.DOWNLOADING && state != State.DOWNLOADED && state != State.PLAYING && state != State.PAUSED;
+				final boolean idle = state != CacheState.STREAMING && state != CacheState.DOWNLOADING && state != CacheState.DOWNLOADED && state != CacheState.PLAYING && state != CacheState.PAUSED;
 				if (idle) {
 		        	addContextMenuItem(menu, 14, R.string.audio_context_menu_stream); // Stream
 				}
@@ -1483,7 +1483,7 @@ public class Podcast15764_Episode extends MivorioActivity {
 	    		addContextMenuItem(menu, 18, R.string.audio_context_menu_rewind); // Rewind
 	    	}
 			
-			if (audioCacheService.isCached(getCurrentFileName())) {
+			if (audioCacheService.isStored(getCurrentFileName())) {
 				addContextMenuItem(menu, 19, R.string.audio_context_menu_delete); // Delete
 			}
 		}
@@ -1540,7 +1540,7 @@ public class Podcast15764_Episode extends MivorioActivity {
 		super.onDelayedAdLoad();
 		
 		final LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.loadAd(this, contentAdLayout);
+		AdLoader.loadBanner(this, contentAdLayout);
 	}
 
 	@Override
@@ -1599,7 +1599,7 @@ public class Podcast15764_Episode extends MivorioActivity {
 		    	if (audioCacheService != null && playlist != null) {
 					final AudioItem trackItem = playlist.getCurrentItem();
 					if (trackItem != null) {
-				    	audioCacheService.setPosition(trackItem.url, 0);
+				    	audioCacheService.setProgress(trackItem.uri, 0);
 					}
 		    	}
 		    	
@@ -1669,7 +1669,7 @@ public class Podcast15764_Episode extends MivorioActivity {
 						text += ")";
 					}
 					text += " ";
-					text += item2.url;
+					text += item2.uri;
 				}
 				subject = text;
 			}
@@ -1690,7 +1690,7 @@ public class Podcast15764_Episode extends MivorioActivity {
 			// If there's a cache service, start the download there. Otherwise, request
 			// that the service download the specified stream url.
 			if (audioCacheService != null) {
-				audioCacheService.download(getCurrentFileName(), false);
+				audioCacheService.startDownload(getCurrentFileName(), false);
 			}
 			else {
 				intent = new Intent("com.mivorio.dev5592.app509392.AudioCache.action.DOWNLOAD");
@@ -1707,7 +1707,7 @@ public class Podcast15764_Episode extends MivorioActivity {
 			return true;
 		case R.id.delete:
 			if (audioCacheService != null) {
-				audioCacheService.deleteDownload(getCurrentFileName());
+				audioCacheService.deleteFile(getCurrentFileName());
 			}
 			else {
 				intent = new Intent("com.mivorio.dev5592.app509392.AudioCache.action.DELETE");
@@ -1736,7 +1736,7 @@ public class Podcast15764_Episode extends MivorioActivity {
 		// if service is playing current track
 		if (currentTrackMenuItem != null) {
 			if (playlist != null && audioService != null) {
-				final boolean servicePlayingPlaylist = playlist.isSame(audioService.getPlaylist());
+				final boolean servicePlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				final int currentTrack = playlist.getCurrentIndex();
 				// Visible only when the service plays this playlist, has a current track, and that
 				// track is not the one displayed.
@@ -1753,7 +1753,7 @@ public class Podcast15764_Episode extends MivorioActivity {
 			
 			final String fromUri = getCurrentFileName();
 			final AudioItem item = playlist.getItem(trackIndex);
-			final boolean remoteNotCached = (item != null && item.isRemote()) && !audioCacheService.isCached(fromUri);
+			final boolean remoteNotCached = (item != null && item.isRemote()) && !audioCacheService.isStored(fromUri);
 			
 			if (downloadMenuItem != null) {
 				downloadMenuItem.setVisible(remoteNotCached && isDownloadable(fromUri));
@@ -1762,7 +1762,7 @@ public class Podcast15764_Episode extends MivorioActivity {
 				cancelDownloadMenuItem.setVisible(remoteNotCached && isQueuedOrDownloading(fromUri));
 			}
 			if (deleteMenuItem != null) {
-				final boolean visible = remoteNotCached && audioCacheService.isCached(getCurrentFileName());
+				final boolean visible = remoteNotCached && audioCacheService.isStored(getCurrentFileName());
 				deleteMenuItem.setVisible(visible);
 			}
 		}
@@ -1851,7 +1851,7 @@ public class Podcast15764_Episode extends MivorioActivity {
 			bindService(intent, cacheServiceConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
 		}
 		else if (cacheBound && audioCacheService != null) {
-			audioCacheService.loadSharedCache("audio_cache.dat");
+			audioCacheService.selectFile("audio_cache.dat");
 			audioCacheService.loadCache("Podcast15764_cache.dat");
 		}
 		
@@ -2002,9 +2002,9 @@ public class Podcast15764_Episode extends MivorioActivity {
 	    			if (fromUri.equals(currentFileName)) {
 	    				hideDownloadProgress();
 	    				updateCacheMenuItems();
-	    				setStatusText(State.DOWNLOADED);
+	    				setStatusText(CacheState.DOWNLOADED);
 	    				
-	    				saveCachePosition(fromUri, State.DOWNLOADED);
+	    				saveCachePosition(fromUri, CacheState.DOWNLOADED);
 	    			}
 	    		}
 	    	}
@@ -2022,18 +2022,18 @@ public class Podcast15764_Episode extends MivorioActivity {
 	    						public void run() {
 	    							if (audioService != null) {
 	    								if (audioService.isPlaying()) {
-	    									setStatusText(State.PLAYING);
+	    									setStatusText(CacheState.PLAYING);
 	    								}
 	    								else if (audioService.isPaused()) {
-	    									setStatusText(State.PAUSED);
+	    									setStatusText(CacheState.PAUSED);
 	    								}
 	    								else if (audioCacheService != null) {
-	    									setStatusText(audioCacheService.getState(getCurrentFileName()));
+	    									setStatusText(audioCacheService.getStatus(getCurrentFileName()));
 	    								}
 	    							}
 	    							else {
 	    								if (audioCacheService != null) {
-	    									setStatusText(audioCacheService.getState(getCurrentFileName()));
+	    									setStatusText(audioCacheService.getStatus(getCurrentFileName()));
 	    								}
 	    							}
 	    							updateCacheMenuItems();
@@ -2049,7 +2049,7 @@ public class Podcast15764_Episode extends MivorioActivity {
 	    		if (fromUri != null && fromUri.length() > 0) {
 	    			final String currentFileName = getCurrentFileName();
 	    			if (fromUri.equals(currentFileName)) {
-	    				setStatusText(State.CANCELLED);
+	    				setStatusText(CacheState.CANCELLED);
 						updateCacheMenuItems();
 	    			}
 	    		}
@@ -2064,7 +2064,7 @@ public class Podcast15764_Episode extends MivorioActivity {
 	    					setStatusMessage(context.getString(R.string.error_message, errorMessage));
 	    				}
 	    				else {
-	    					setStatusText(State.ERROR);
+	    					setStatusText(CacheState.ERROR);
 	    				}
 						updateCacheMenuItems();
 	    			}
@@ -2078,9 +2078,9 @@ public class Podcast15764_Episode extends MivorioActivity {
 	    			if (fromUri.equals(currentFileName)) {
 			    		final String statusString = intent.getStringExtra("com.mivorio.dev5592.app509392.extra.STATUS");
 			    		if (statusString != null) {
-			    			// STATUS must be the exact name of a State constant, because valueOf
+			    			// STATUS must be the exact name of a CacheState constant, because valueOf
 			    			// throws IllegalArgumentException on anything else.
-			    			final State status = State.valueOf(statusString);
+			    			final CacheState status = CacheState.valueOf(statusString);
 	    			    	setStatusText(status);
 							updateCacheMenuItems();
 			    		}
@@ -2107,7 +2107,7 @@ public class Podcast15764_Episode extends MivorioActivity {
 		    	// Applied only for player type 2, and only when the displayed track is the
 		    	// playlist's current one and matches the broadcast item. Any other state change
 		    	// resets this screen to not playing. STATE must name a PlaybackState constant.
-		    	if (playerType == 2 && playlist != null && currentItem != null && playlist.getCurrentIndex() == trackIndex && currentItem.matches(playlist.getCurrentItem())) {
+		    	if (playerType == 2 && playlist != null && currentItem != null && playlist.getCurrentIndex() == trackIndex && currentItem.isSameAs(playlist.getCurrentItem())) {
 		    		onPlaybackStateChanged(PlaybackState.valueOf(stateName));
 		    		if (PlaybackState.valueOf(stateName) == PlaybackState.Playing) {
 		    			updateGotoTrackItem();
@@ -2130,11 +2130,11 @@ public class Podcast15764_Episode extends MivorioActivity {
 		    		final int seekPosition = intent.getIntExtra("com.mivorio.dev5592.app509392.extra.SEEK_POSITION", 0);
 			    	if (getSeekBar() != null) {
 			    		seekBar.setProgress(seekPosition);
-						setCurrentTime(TimeFormatter.formatMillis(seekPosition));
+						setCurrentTime(TimeFormatter.format(seekPosition));
 			    	}
 					
 					if (audioCacheService != null) {
-						audioCacheService.setPosition(broadcastFileName, seekPosition);
+						audioCacheService.setProgress(broadcastFileName, seekPosition);
 					}
 		    	}
 	    		
@@ -2151,7 +2151,7 @@ public class Podcast15764_Episode extends MivorioActivity {
 	    	else if ("com.mivorio.dev5592.app509392.broadcast.ERROR".equals(action)) {
 	    		// Errors are shown only while the service is bound.
 	    		if (audioService != null) {
-	    			setStatusText(State.ERROR);
+	    			setStatusText(CacheState.ERROR);
 	    		}
 	    	}
 	    }
@@ -2175,7 +2175,7 @@ public class Podcast15764_Episode extends MivorioActivity {
 	    				// With an unknown total (0), only the byte count is shown and the progress
 	    				// bar is not updated.
 	    				if (totalBytes > 0) {
-	    					final String progressMessage = TimeFormatter.formatByteProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
+	    					final String progressMessage = TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
 	    					setStatusMessage(progressMessage);
 	        				// Both values go through toProgressUnits, so the bar's max and
 	        				// progress share one unit.
@@ -2194,7 +2194,7 @@ public class Podcast15764_Episode extends MivorioActivity {
 	    		if (fromUri != null && fromUri.length() > 0) {
 	    			final String currentFileName = getCurrentFileName();
 	    			if (fromUri.equals(currentFileName)) {
-	    				setStatusText(State.CANCELLED);
+	    				setStatusText(CacheState.CANCELLED);
 	    				hideDownloadProgress();
 						updateCacheMenuItems();
 	    			}
@@ -2210,7 +2210,7 @@ public class Podcast15764_Episode extends MivorioActivity {
 	    					setStatusMessage(context.getString(R.string.error_message, errorMessage));
 	    				}
 	    				else {
-	    					setStatusText(State.ERROR);
+	    					setStatusText(CacheState.ERROR);
 	    				}
 	    				hideDownloadProgress();
 						updateCacheMenuItems();
@@ -2234,7 +2234,7 @@ public class Podcast15764_Episode extends MivorioActivity {
 			playTrack(playMode);
 			
 			getActivityTitleForAnalytics();
-			Analytics.sendEvent("Podcast Episode", "Play", "Podcast15764");
+			Analytics.logEvent("Podcast Episode", "Play", "Podcast15764");
 		}
 	}
 	

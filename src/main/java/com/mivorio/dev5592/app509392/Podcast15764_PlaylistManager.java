@@ -106,11 +106,11 @@ public class Podcast15764_PlaylistManager extends IntentService {
 	 		try {
 	 			// The clock is read before open. The age therefore counts any time spent opening.
 	 			long timeNow = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				// If the loader is cancelled or failed without throwing, no status is set here, so
 				// it stays at LOADING and null is returned.
-				if (!loader.isCancelled() && !loader.isFailed()) {
-					long fileAgeMillis = timeNow - loader.savedTimeMillis;
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					long fileAgeMillis = timeNow - loader.timestamp;
 					// A maxAgeMillis of 0 or less accepts any age. Otherwise the age must lie in
 					// [0, maxAgeMillis]. Example: saved 7,200,000 ms ago with a limit of
 					// 86,400,000 gives FRESH. A saved time in the future gives a negative age,
@@ -338,7 +338,7 @@ public class Podcast15764_PlaylistManager extends IntentService {
 		// cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isLoading() || loader.isSaving()) {
+				if (loader.isPending() || loader.isRunning()) {
 					// Cancel operation
 					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
@@ -439,8 +439,8 @@ public class Podcast15764_PlaylistManager extends IntentService {
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 								
 								// Carry over the playlist's extra attributes
-								builder.version = playlist.version;
-								builder.logoUrl = playlist.logoUrl;
+								builder.link = playlist.link;
+								builder.imageUrl = playlist.imageUrl;
 								builder.description = playlist.description;
 								builder.author = playlist.author;
 

@@ -102,9 +102,9 @@ public class Podcast35604_Episode extends MivorioActivity {
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                     } else {
-                        if (servicePlaylist.playbackState != AudioService.PlaybackState.Preparing &&
-                                servicePlaylist.playbackState != AudioService.PlaybackState.Playing &&
-                                servicePlaylist.playbackState != AudioService.PlaybackState.Paused) {
+                        if (servicePlaylist.state != AudioService.PlaybackState.Preparing &&
+                                servicePlaylist.state != AudioService.PlaybackState.Playing &&
+                                servicePlaylist.state != AudioService.PlaybackState.Paused) {
                             audioService.setPlaylist(playlist);
                             audioService.playerType = 2;
                         }
@@ -117,9 +117,9 @@ public class Podcast35604_Episode extends MivorioActivity {
                     // If the service is paused on this very item, the current time starts
                     // blinking.
                     if (playlist.getCurrentIndex() == trackIndex) {
-                        if (audioService.playbackState == AudioService.PlaybackState.Paused) {
+                        if (audioService.state == AudioService.PlaybackState.Paused) {
                             AudioItem item = playlist.getCurrentItem();
-                            if (item != null && item.isSameItem(audioService.getCurrentItem())) {
+                            if (item != null && item.isSameAs(audioService.getCurrentItem())) {
                                 stopTimer();
                             }
                         }
@@ -133,8 +133,8 @@ public class Podcast35604_Episode extends MivorioActivity {
                 if (servicePlaylist != null && servicePlaylist.size() > 0 &&
                         audioService.getPlayerType() == 2) {
                     String className2 = Podcast35604_Episode.this.getClass().getName();
-                    if (className2.equals(servicePlaylist.ownerClassName) ||
-                            className2.contains(servicePlaylist.ownerClassMatch)) {
+                    if (className2.equals(servicePlaylist.activityClassName) ||
+                            className2.contains(servicePlaylist.classNameFragment)) {
                         playlist = servicePlaylist;
                         showTrack(playlist.getCurrentIndex());
                     }
@@ -162,14 +162,14 @@ public class Podcast35604_Episode extends MivorioActivity {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
-                        updateCacheStatus(item.url);
+                        updateCacheStatus(item.uri);
                         // A stored position is restored only when the service is not holding this
                         // same track. Otherwise the live position applied in setupSeekBar would be
                         // overwritten with an older saved one.
                         boolean restoreSeekPos = (audioService == null || !(playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                audioService.currentTrackIndex == trackIndex));
+                                audioService.trackIndex == trackIndex));
                         if (restoreSeekPos) {
-                            restoreProgress(item.url);
+                            restoreProgress(item.uri);
                         }
                     }
                     updateMenuItems();
@@ -209,8 +209,8 @@ public class Podcast35604_Episode extends MivorioActivity {
         if (themeColor == -1) {
             int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                Context theme = ThemeUtils.createThemedContext(this, themeResId);
-                themeColor = ThemeUtils.getForegroundColor(theme);
+                int theme = ThemeUtils.getThemeColor(this, themeResId);
+                themeColor = ThemeUtils.getContrastColor(theme);
                 toolbarColor = themeColor;
             }
         } else {
@@ -449,7 +449,7 @@ public class Podcast35604_Episode extends MivorioActivity {
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getCurrentItem();
                             if (audioItem != null) {
-                                audioCacheService.setProgress(audioItem.url, 0);
+                                audioCacheService.setProgress(audioItem.uri, 0);
                             }
                         }
                     }
@@ -475,7 +475,7 @@ public class Podcast35604_Episode extends MivorioActivity {
         }
 
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Podcast Episode", "Play", "Podcast35604");
+        Analytics.logEvent("Podcast Episode", "Play", "Podcast35604");
         return true;
     }
 
@@ -491,7 +491,7 @@ public class Podcast35604_Episode extends MivorioActivity {
         public void onClick(View v) {
             playEpisode(sourceType);
             getActivityTitleForAnalytics();
-            Analytics.trackEvent("Podcast Episode", "Play", "Podcast35604");
+            Analytics.logEvent("Podcast Episode", "Play", "Podcast35604");
         }
     }
 
@@ -505,20 +505,20 @@ public class Podcast35604_Episode extends MivorioActivity {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setPlayRequested(true);
+                    audioService.setActive(true);
                 }
 
                 AudioItem item = playlist.getItem(trackIndex);
                 if (item != null) {
                     // Local and bundled files play straight away, starting from the seek bar
                     // position, which is also saved as this track's progress.
-                    if (item.isLocalFile() || item.isBundledAsset()) {
+                    if (item.isLocalFile() || item.isAsset()) {
                         Intent intent = new Intent("com.mivorio.dev5592.app509392.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                         intent.putExtra("com.mivorio.dev5592.app509392.extra.TRACK_INDEX", trackIndex);
                         intent.putExtra("com.mivorio.dev5592.app509392.extra.PLAYER_TYPE", 2);
                         int progress = getSeekPosition();
                         intent.putExtra("com.mivorio.dev5592.app509392.extra.SEEK_TO", progress);
-                        audioCacheService.setProgress(item.url, progress);
+                        audioCacheService.setProgress(item.uri, progress);
                         updateStatusText(CacheItem.CacheState.PLAYING);
                         startPlayback(intent);
                     } else {
@@ -526,19 +526,19 @@ public class Podcast35604_Episode extends MivorioActivity {
                         // and without it only an error toast is shown.
                         if (!item.isLiveStream() && item.isRemote()) {
                             if (audioCacheService != null) {
-                                if (audioCacheService.isStored(item.url)) {
+                                if (audioCacheService.isStored(item.uri)) {
                                     // Play the file
                                     Intent intent = new Intent("com.mivorio.dev5592.app509392.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                                     intent.putExtra("com.mivorio.dev5592.app509392.extra.TRACK_INDEX", trackIndex);
                                     intent.putExtra("com.mivorio.dev5592.app509392.extra.PLAYER_TYPE", 2);
                                     int progress = getSeekPosition();
                                     intent.putExtra("com.mivorio.dev5592.app509392.extra.SEEK_TO", progress);
-                                    audioCacheService.setProgress(item.url, progress);
+                                    audioCacheService.setProgress(item.uri, progress);
                                     CacheItem.CacheState state = CacheItem.CacheState.PLAYING;
                                     // The file is stored locally, but the status reads STREAMING
                                     // when the service is still streaming this same URL.
                                     if (audioService != null) {
-                                        if (isCurrentFile(audioService.getCurrentItem().url)) {
+                                        if (isCurrentFile(audioService.getCurrentItem().uri)) {
                                             if (audioService.isStreaming()) {
                                                 state = CacheItem.CacheState.STREAMING;
                                             }
@@ -556,13 +556,13 @@ public class Podcast35604_Episode extends MivorioActivity {
                                         intent.putExtra("com.mivorio.dev5592.app509392.extra.PLAYER_TYPE", 2);
                                         int progress = getSeekPosition();
                                         intent.putExtra("com.mivorio.dev5592.app509392.extra.SEEK_TO", progress);
-                                        audioCacheService.setProgress(item.url, progress);
+                                        audioCacheService.setProgress(item.uri, progress);
                                         CacheItem.CacheState state = CacheItem.CacheState.STREAMING;
                                         if (audioService != null) {
-                                            if (isCurrentFile(audioService.getCurrentItem().url)) {
+                                            if (isCurrentFile(audioService.getCurrentItem().uri)) {
                                                 // The status reads PLAYING when the service is
                                                 // already playing this URL from a local file.
-                                                if (audioService.isPlayingLocalFile()) {
+                                                if (audioService.isLocalPlayback()) {
                                                     state = CacheItem.CacheState.PLAYING;
                                                 }
                                             }
@@ -571,13 +571,13 @@ public class Podcast35604_Episode extends MivorioActivity {
                                         startPlayback(intent);
                                     } else {
                                         // Download
-                                        if (canDownload(item.url)) {
-                                            String fromUri = item.url;
+                                        if (canDownload(item.uri)) {
+                                            String fromUri = item.uri;
                                             if (fromUri != null && fromUri.length() > 0) {
                                                 if (StorageUtils.isExternalStorageAvailable()) {
                                                     // The current seek position is stored before the
                                                     // download starts.
-                                                    audioCacheService.setProgress(item.url, getSeekPosition());
+                                                    audioCacheService.setProgress(item.uri, getSeekPosition());
                                                     boolean downloading = audioCacheService.startDownload(fromUri, true);
                                                     if (!downloading) {
                                                         Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -625,9 +625,9 @@ public class Podcast35604_Episode extends MivorioActivity {
                         // Byte counts are scaled down to kilobytes for the ProgressBar, whose max
                         // and progress are ints. The bar hides itself once progress reaches the
                         // total.
-                        int progressKB = TimeFormatter.toKilobytes(progress);
-                        int totalKB = TimeFormatter.toKilobytes(total);
-                        setStatusText(TimeFormatter.formatDownloadProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
+                        int progressKB = TimeFormatter.toProgressUnits(progress);
+                        int totalKB = TimeFormatter.toProgressUnits(total);
+                        setStatusText(TimeFormatter.formatProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
                         if (downloadProgress == null) {
                             downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
                         }
@@ -637,7 +637,7 @@ public class Podcast35604_Episode extends MivorioActivity {
                             downloadProgress.setVisibility(progressKB < totalKB ? View.VISIBLE : View.GONE);
                         }
                     } else {
-                        setStatusText(TimeFormatter.formatDownloadedBytes(context, progress, context.getString(R.string.downloading_x_bytesize)));
+                        setStatusText(TimeFormatter.formatBytes(context, progress, context.getString(R.string.downloading_x_bytesize)));
                     }
                     updateMenuItems();
                 }
@@ -689,7 +689,7 @@ public class Podcast35604_Episode extends MivorioActivity {
             if (status == CacheItem.CacheState.STOPPED || status == CacheItem.CacheState.READY) {
                 statusText.setText("");
             } else {
-                statusText.setText(status.getDisplayText(this));
+                statusText.setText(status.getLabel(this));
             }
         }
     }
@@ -701,7 +701,7 @@ public class Podcast35604_Episode extends MivorioActivity {
             if (progress > 0) {
                 if (getSeekBar() != null) {
                     seekBar.setProgress(progress);
-                    setCurrentTime(TimeFormatter.formatMillis(progress));
+                    setCurrentTime(TimeFormatter.format(progress));
                 }
             }
         }
@@ -714,7 +714,7 @@ public class Podcast35604_Episode extends MivorioActivity {
         if (playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                return item.url;
+                return item.uri;
             }
         }
         return "";
@@ -767,7 +767,7 @@ public class Podcast35604_Episode extends MivorioActivity {
                 // same item. Anything else resets the seek bar, shows the play button and stops
                 // the blinking time.
                 if (!(playerType == 2 && playlist != null && currentItem != null &&
-                      playlist.getCurrentIndex() == trackIndex && currentItem.isSameItem(playlist.getCurrentItem()))) {
+                      playlist.getCurrentIndex() == trackIndex && currentItem.isSameAs(playlist.getCurrentItem()))) {
                     resetProgress();
                     updatePlayPauseButtons(false);
                     startTimer();
@@ -795,7 +795,7 @@ public class Podcast35604_Episode extends MivorioActivity {
                             if (item != null) {
                                 // "Buffering" is shown only for remote items with no stored copy,
                                 // or when the cache service is not bound.
-                                if (item.isRemote() && (audioCacheService == null || !audioCacheService.isStored(item.url))) {
+                                if (item.isRemote() && (audioCacheService == null || !audioCacheService.isStored(item.uri))) {
                                     setStatusText(getString(R.string.buffering));
                                 }
                             }
@@ -815,7 +815,7 @@ public class Podcast35604_Episode extends MivorioActivity {
                     int progress = intent.getIntExtra("com.mivorio.dev5592.app509392.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(progress);
-                        setCurrentTime(TimeFormatter.formatMillis(progress));
+                        setCurrentTime(TimeFormatter.format(progress));
                     }
                     if (audioCacheService != null) {
                         audioCacheService.setProgress(fileName, progress);
@@ -875,7 +875,7 @@ public class Podcast35604_Episode extends MivorioActivity {
             // Pause applies only when the service holds this track. The cache is marked PAUSED
             // first, so the status already reads paused before the service reports back.
             boolean isCurrentPlaying = (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                    audioService.currentTrackIndex == trackIndex);
+                    audioService.trackIndex == trackIndex);
             if (isCurrentPlaying) {
                 if (audioCacheService != null) {
                     audioCacheService.setStatus(getCurrentFile(), CacheItem.CacheState.PAUSED);
@@ -931,14 +931,14 @@ public class Podcast35604_Episode extends MivorioActivity {
     // Makes the current time blink while playback is paused
     private void stopTimer() {
         if (titleBlinker != null) {
-            titleBlinker.startBlinking();
+            titleBlinker.start();
         }
     }
 
     // Ends the blinking and shows the current time again
     private void startTimer() {
         if (titleBlinker != null && currentTimeText != null) {
-            titleBlinker.stopBlinking();
+            titleBlinker.stop();
             currentTimeText.setVisibility(View.VISIBLE);
         }
     }
@@ -955,7 +955,7 @@ public class Podcast35604_Episode extends MivorioActivity {
     private void syncWithService() {
         if (audioService != null) {
             updatePlayPauseButtons(audioService.isPlaying());
-            AudioService.PlaybackState state = audioService.getPlaybackState();
+            AudioService.PlaybackState state = audioService.getState();
             CacheItem.CacheState cacheState;
             if (state == AudioService.PlaybackState.Playing) {
                 setupSeekBar();
@@ -973,7 +973,7 @@ public class Podcast35604_Episode extends MivorioActivity {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
-                        if (item.isRemote() && (audioCacheService == null || !audioCacheService.isStored(item.url))) {
+                        if (item.isRemote() && (audioCacheService == null || !audioCacheService.isStored(item.uri))) {
                             setStatusText(getString(R.string.buffering));
                         }
                     }
@@ -992,22 +992,22 @@ public class Podcast35604_Episode extends MivorioActivity {
         seekBar = (SeekBar) this.findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
             boolean isCurrentPlaying = ((playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) &&
-                    audioService.currentTrackIndex == trackIndex);
+                    audioService.trackIndex == trackIndex);
             // Live duration and position are used only when the player is prepared and holds this
             // track. Otherwise the bar shows the position stored in the cache, or 0.
             if (audioService.isPrepared() && isCurrentPlaying) {
                 seekBar.setMax(audioService.getDuration());
-                int seekPosition = audioService.getCurrentPosition();
+                int seekPosition = audioService.getPosition();
                 if (seekPosition > 0) {
                     seekBar.setProgress(seekPosition);
-                    setCurrentTime(TimeFormatter.formatMillis(seekPosition));
+                    setCurrentTime(TimeFormatter.format(seekPosition));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTime("0:00");
                 }
 
                 int totalDuration = audioService.getDuration();
-                setTotalTime(totalDuration > 0 ? TimeFormatter.formatMillis(totalDuration) : "0:00");
+                setTotalTime(totalDuration > 0 ? TimeFormatter.format(totalDuration) : "0:00");
 
                 if (audioService.isPlaying()) {
                     // The ticker updates the seek bar once a second. It reposts itself only while
@@ -1017,10 +1017,10 @@ public class Podcast35604_Episode extends MivorioActivity {
             } else {
                 AudioItem item = (playlist != null ? playlist.getItem(trackIndex) : null);
                 if (audioCacheService != null && item != null) {
-                    int progress = audioCacheService.getProgress(item.url);
+                    int progress = audioCacheService.getProgress(item.uri);
                     if (progress > 0) {
                         seekBar.setProgress(progress);
-                        setCurrentTime(TimeFormatter.formatMillis(progress));
+                        setCurrentTime(TimeFormatter.format(progress));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -1045,14 +1045,14 @@ public class Podcast35604_Episode extends MivorioActivity {
                     // position update would seek the player again.
                     if (fromUser && audioService != null) {
                         boolean isCurrentFile = ((playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) &&
-                                audioService.currentTrackIndex == trackIndex);
+                                audioService.trackIndex == trackIndex);
                         // The player seeks only when it holds this track. For any other track the
                         // position is just stored in the cache, and playEpisode later sends it as
                         // SEEK_TO.
                         if (isCurrentFile) {
                             audioService.seekTo(progress);
                         }
-                        setCurrentTime(TimeFormatter.formatMillis(progress));
+                        setCurrentTime(TimeFormatter.format(progress));
                         if (audioCacheService != null) {
                             audioCacheService.setProgress(getCurrentFile(), progress);
                         }
@@ -1073,12 +1073,12 @@ public class Podcast35604_Episode extends MivorioActivity {
             if (seekBar != null && audioService != null) {
                 if (audioService.isPlaying() || (audioService.isPaused())) {
                     boolean isCurrentFile = ((playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) &&
-                            audioService.currentTrackIndex == trackIndex);
+                            audioService.trackIndex == trackIndex);
                     if (isCurrentFile) {
-                        int seekPosition = audioService.getCurrentPosition();
+                        int seekPosition = audioService.getPosition();
                         if (seekPosition > 0) {
                             seekBar.setProgress(seekPosition);
-                            setCurrentTime(TimeFormatter.formatMillis(seekPosition));
+                            setCurrentTime(TimeFormatter.format(seekPosition));
                         } else {
                             seekBar.setProgress(0);
                             setCurrentTime("0:00");
@@ -1102,7 +1102,7 @@ public class Podcast35604_Episode extends MivorioActivity {
 
     private boolean isCurrentPlaying() {
         return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                audioService.currentTrackIndex == trackIndex);
+                audioService.trackIndex == trackIndex);
     }
 
     private int getSeekPosition() {
@@ -1228,7 +1228,7 @@ public class Podcast35604_Episode extends MivorioActivity {
         }
 
         final LinearLayout contentAdContainer = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.loadContentAd(this, contentAdContainer);
+        AdLoader.loadBanner(this, contentAdContainer);
         // Volume keys adjust the music stream on this screen, even while nothing is playing.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         applyAccentColor(-1);
@@ -1247,7 +1247,7 @@ public class Podcast35604_Episode extends MivorioActivity {
                 String title = item.title;
                 String description = item.description;
                 String dateString = "";
-                String pubDate = item.publishedDate;
+                String pubDate = item.date;
                 // A published date that parses is shown as a relative span such as "5 min. ago",
                 // measured to the minute. If parsing fails, the raw string is shown as it stands.
                 if (pubDate != null && pubDate.length() > 0) {
@@ -1324,23 +1324,23 @@ public class Podcast35604_Episode extends MivorioActivity {
                         artistTextView.setVisibility(View.GONE);
                     }
                 }
-                updateCacheStatus(item.url);
-                CacheItem.CacheState status = getCacheState(item.url);
+                updateCacheStatus(item.uri);
+                CacheItem.CacheState status = getCacheState(item.uri);
                 // Any download bar left over from another track is hidden unless this track is
                 // itself downloading.
                 if (status != CacheItem.CacheState.DOWNLOADING) {
                     hideDownloadProgress();
                 }
-                restoreProgress(item.url);
+                restoreProgress(item.uri);
                 // With no known duration, the bar max and total time keep whatever setupSeekBar or
                 // an earlier track set.
-                if (item.durationSeconds > 0) {
-                    setTotalTime(TimeFormatter.formatSeconds(item.durationSeconds));
+                if (item.duration > 0) {
+                    setTotalTime(TimeFormatter.formatSeconds(item.duration));
                     if (getSeekBar() != null) {
                         // Duration is in seconds while seek positions are in milliseconds. For
                         // example, 90 s gives a max of 90000. The int product overflows for
                         // durations above 2,147,483 seconds.
-                        seekBar.setMax(item.durationSeconds * 1000);
+                        seekBar.setMax(item.duration * 1000);
                     }
                 }
 
@@ -1354,7 +1354,7 @@ public class Podcast35604_Episode extends MivorioActivity {
                 String activityName = AppUtils.getActivityName(this, sourceId);
                 String action = "Show Track";
                 String label = title;
-                Analytics.trackEvent("Podcast (" + activityName + ")", action, label);
+                Analytics.logEvent("Podcast (" + activityName + ")", action, label);
             }
         }
     }
@@ -1368,7 +1368,7 @@ public class Podcast35604_Episode extends MivorioActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         final LinearLayout contentAdContainer = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.loadContentAd(this, contentAdContainer);
+        AdLoader.loadBanner(this, contentAdContainer);
     }
 
     @Override
@@ -1445,7 +1445,7 @@ public class Podcast35604_Episode extends MivorioActivity {
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getCurrentItem();
                             if (audioItem != null) {
-                                audioCacheService.setProgress(audioItem.url, 0);
+                                audioCacheService.setProgress(audioItem.uri, 0);
                             }
                         }
                     }
@@ -1467,7 +1467,7 @@ public class Podcast35604_Episode extends MivorioActivity {
                          String title = audioItem.title;
                          String artist = audioItem.artist;
                          String album = audioItem.album;
-                         String pubDate = audioItem.publishedDate;
+                         String pubDate = audioItem.date;
                          boolean hasArtist = (artist != null && artist.length() > 0);
                          boolean hasAlbum = (album != null && album.length() > 0);
                          boolean hasPubDate = (pubDate != null && pubDate.length() > 0);
@@ -1518,7 +1518,7 @@ public class Podcast35604_Episode extends MivorioActivity {
                              title += ")";
                          }
                          title += " ";
-                         title += audioItem.url;
+                         title += audioItem.uri;
                          shareMessage = title;
                      }
                      shareTitle = shareMessage;
@@ -1809,7 +1809,7 @@ public class Podcast35604_Episode extends MivorioActivity {
                                 // stored with DOWNLOADED, and restoreProgress later reads it back.
                                 int seekPos = -1;
                                 if (audioService != null) {
-                                    seekPos = audioService.getCurrentPosition();
+                                    seekPos = audioService.getPosition();
                                 }
                                 if (seekPos != -1) {
                                     audioCacheService.setProgressWithStatus(url, seekPos, CacheItem.CacheState.DOWNLOADED);

@@ -44,8 +44,8 @@ public class Podcast35604_PlaylistManager extends IntentService {
     private static final String PLAYLIST_ERROR_BROADCAST = "com.mivorio.dev5592.app509392.Podcast35604.PlaylistManager.broadcast.ERROR";
 
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.Store store;
-    private volatile Playlist.Builder builder;
+    private volatile Playlist.PlaylistLoader store;
+    private volatile Playlist.PlaylistBuilder builder;
     private volatile boolean cancelled;
     
     private static Playlist loadedPlaylist;
@@ -136,7 +136,7 @@ public class Podcast35604_PlaylistManager extends IntentService {
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING && store != null && (store.isPending() || store.isRunning())) {
             // cancel loading if still running - but let actual saving run to its end
-            store.state = Playlist.Store.State.CANCELLED;
+            store.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         // The builder is cancelled whatever the status, unlike the store above.
         if (builder != null && (builder.isPending() || builder.isRunning())) {
@@ -175,7 +175,7 @@ public class Podcast35604_PlaylistManager extends IntentService {
                                 // getLoadedPlaylist() sees this playlist.
                                 setLoadedPlaylist(loadedPlaylist);
                                 broadcast.putExtra(PLAYLIST_FILENAME_EXTRA, fileName);
-                                broadcast.putExtra(PLAYLIST_ID_EXTRA, loadedPlaylist.playlistId);
+                                broadcast.putExtra(PLAYLIST_ID_EXTRA, loadedPlaylist.id);
                                 broadcastManager.sendBroadcast(broadcast);
                             }
                         } else {
@@ -206,7 +206,7 @@ public class Podcast35604_PlaylistManager extends IntentService {
                     Playlist expandedPlaylist = null;
                     // The id is kept so error broadcasts can name the playlist even when no
                     // expanded playlist is built.
-                    final String loadedPlaylistId = playlist.playlistId;
+                    final String loadedPlaylistId = playlist.id;
                     
                     // All four resource ids must be supplied; a missing extra gives 0, and
                     // getStringArray throws Resources.NotFoundException for it.
@@ -221,12 +221,12 @@ public class Podcast35604_PlaylistManager extends IntentService {
                     
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.playlistId);
+                        broadcastError(null, playlist.id);
                     } else {
                         if (playlist != null) {
                             Resources resources = getResources();
                             if (resources != null) {
-                                builder = new Playlist.Builder(playlist.playlistId, playlist.name);
+                                builder = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
                                 if (builder != null) {
                                     /* acquire resources needed for putting together the playlist */
                                     final String[] audioFiles = resources.getStringArray(audioFilesResId);
@@ -236,12 +236,12 @@ public class Podcast35604_PlaylistManager extends IntentService {
     
                                     // The builder starts from the loaded playlist's own entries
                                     // before the resource arrays are handed to withResources.
-                                    builder.files = playlist.files; 
-                                    builder.titles = playlist.titles; 
-                                    builder.descriptions = playlist.descriptions; 
-                                    builder.trackTypes = playlist.trackTypes; 
+                                    builder.description = playlist.description; 
+                                    builder.author = playlist.author; 
+                                    builder.imageUrl = playlist.imageUrl; 
+                                    builder.link = playlist.link; 
 
-                                    expandedPlaylist = builder.withResources(audioFiles, audioTitles, audioDescriptions, trackTypes)
+                                    expandedPlaylist = builder.addTracks(audioFiles, audioTitles, audioDescriptions, trackTypes)
                                             .build();
                                 }
                             }
@@ -265,7 +265,7 @@ public class Podcast35604_PlaylistManager extends IntentService {
                                 // The expanded playlist replaces the loaded one before the
                                 // broadcast, so receivers read the expanded version.
                                 setLoadedPlaylist(expandedPlaylist);
-                                broadcast.putExtra(PLAYLIST_ID_EXTRA, expandedPlaylist.playlistId);
+                                broadcast.putExtra(PLAYLIST_ID_EXTRA, expandedPlaylist.id);
                                 broadcastManager.sendBroadcast(broadcast);
                             }
                             // The save runs after the EXPANDED broadcast, so its SAVED or error
@@ -345,7 +345,7 @@ public class Podcast35604_PlaylistManager extends IntentService {
         Playlist playlist = null;
         /* LOAD */
         /* instantiate the playlist store */
-        store = new Playlist.Store();
+        store = new Playlist.PlaylistLoader();
         if (store != null) {
             try {
                 // The time is taken before loading, so time spent reading the file does not add to
@@ -354,13 +354,13 @@ public class Podcast35604_PlaylistManager extends IntentService {
                 /* load the playlist from file */
                 store.load(this, fileName);
                 if (!store.isCancelled() && !store.hasFailed()) {
-                    final long ageMillis = now - store.savedAtMillis; 
+                    final long ageMillis = now - store.timestamp; 
                     
                     // A save time in the future gives a negative age, which counts as stale when a
                     // limit is set. For example, with an 86,400,000 ms limit, a copy saved 2 hours
                     // ago (7,200,000 ms) is FRESH.
                     if (maxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
-                        playlist = store.toPlaylist(this);
+                        playlist = store.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         
                         AudioService.onPlaylistLoaded(playlist);
@@ -389,7 +389,7 @@ public class Podcast35604_PlaylistManager extends IntentService {
             
             // A new store replaces the one used for loading. onDestroy leaves it running while the
             // status is SAVING.
-            store = new Playlist.Store(playlist);
+            store = new Playlist.PlaylistLoader(playlist);
             if (store == null) {
                 return;
             }
@@ -428,7 +428,7 @@ public class Podcast35604_PlaylistManager extends IntentService {
         if (intent != null && PLAYLIST_CANCEL_ACTION.equals(intent.getAction())) {
             cancelled = true;
             if (store != null) {
-                store.state = Playlist.Store.State.CANCELLED;
+                store.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
             if (builder != null) {
                 builder.cancel();

@@ -422,7 +422,7 @@ public class Podcast40158 extends MivorioActivity implements View.OnClickListene
     }
 
     static String getTrackTimeText(int milliseconds) {
-        return TimeFormatter.formatSeconds(milliseconds);
+        return TimeFormatter.format(milliseconds);
     }
 
     /**
@@ -2717,7 +2717,7 @@ public class Podcast40158 extends MivorioActivity implements View.OnClickListene
                     }
 
                     if (currentTimeView != null) {
-                        currentTimeView.setText(TimeFormatter.formatSeconds(seekPosition));
+                        currentTimeView.setText(TimeFormatter.format(seekPosition));
                     }
                 } else {
                     seekBar.setProgress(seekPosition);
@@ -2933,7 +2933,7 @@ public class Podcast40158 extends MivorioActivity implements View.OnClickListene
                     }
 
                     if (currentTimeView != null) {
-                        currentTimeView.setText(TimeFormatter.formatSeconds(seekPosition));
+                        currentTimeView.setText(TimeFormatter.format(seekPosition));
                     }
                 }
             } else if ("com.mivorio.dev5592.app509392.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {

@@ -17,14 +17,14 @@ final class Podcast_1604014282_c603a1a199$15
     }
 
     @Override
-    public final void onInfoDownloaded(ShoutcastInfo shoutcastinfo) {
-        Podcast_1604014282_c603a1a199.access$2700(outer, item, shoutcastinfo);
+    public final void onDownloaded(ShoutcastInfo shoutcastinfo) {
+        outer.showTrackInfo(item, shoutcastinfo);
     }
 
     @Override
     public final void onError(String message, int code) {
         // Only codes -3 and -1 store the message; other errors are dropped silently.
         if (code == -3 || code == -1)
-            outer.streamErrorMessage = message;
+            outer.lastBadHtml = message;
     }
 }

@@ -18,23 +18,23 @@ final class Podcast_1604014282_c603a1a199$16
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         outer.removeDialog(3);
-        Podcast_1604014282_c603a1a199.access$4700(outer);
+        outer.cancelTrackInfoTask();
         outer.trackInfoTitle = item.title;
         if (trackinfo != null) {
             outer.trackInfoArtist = trackinfo.artist;
             outer.trackInfoAlbum = trackinfo.album;
-            outer.trackInfoGenre = trackinfo.genre;
+            outer.trackInfoYear = trackinfo.year;
         } else {
             outer.trackInfoArtist = "";
             outer.trackInfoAlbum = "";
-            outer.trackInfoGenre = "";
+            outer.trackInfoYear = "";
         }
-        outer.trackInfoComment = "";
+        outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Podcast_1604014282_c603a1a199.access$4500(outer);
+        outer.configureTrackInfoLines();
         // Ready is set before showDialog(2) opens the dialog.
-        outer.trackInfoReady = true;
-        Podcast_1604014282_c603a1a199.access$4900(outer);
+        outer.showingTrackInfo = true;
+        outer.cancelShoutCastInfoTask();
         outer.showDialog(2);
     }
 }

@@ -18,16 +18,16 @@ final class Podcast_1604014282_c603a1a199$17
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Podcast_1604014282_c603a1a199.access$4700(outer);
-        Podcast_1604014282_c603a1a199.access$4900(outer);
+        outer.cancelTrackInfoTask();
+        outer.cancelShoutCastInfoTask();
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
-        outer.trackInfoGenre = "";
-        outer.trackInfoComment = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Podcast_1604014282_c603a1a199.access$4500(outer);
-        outer.trackInfoReady = true;
+        outer.configureTrackInfoLines();
+        outer.showingTrackInfo = true;
         outer.showDialog(2);
     }
 

@@ -59,7 +59,7 @@ public class Podcast_1604014282_c603a1a199_Episode extends MivorioActivity {
 	private AudioServiceReceiver audioServiceReceiver;
 	private FileDownloaderReceiver fileDownloaderReceiver;
 	private AudioCacheServiceReceiver audioCacheServiceReceiver;
-	private PlayMode playMode = PlayMode.STREAM;
+	private PlayerType playMode = PlayerType.STREAM;
 	private boolean audioServiceBindRequested;
 	private boolean audioServiceBound;
 	private boolean cacheBindRequested;
@@ -93,7 +93,7 @@ public class Podcast_1604014282_c603a1a199_Episode extends MivorioActivity {
 		public void onClick(View v) {
 			playTrack(playMode);
 			getActivityTitleForAnalytics();
-			Analytics.trackEvent("Podcast Episode", "Play", "Podcast_1604014282_c603a1a199");
+			Analytics.logEvent("Podcast Episode", "Play", "Podcast_1604014282_c603a1a199");
 		}
 	}
 
@@ -221,7 +221,7 @@ public class Podcast_1604014282_c603a1a199_Episode extends MivorioActivity {
 		String currentFileUri = "";
 		if (playlist != null) {
 			AudioItem currentItem = playlist.getItem(currentTrackIndex);
-			if (currentItem != null) currentFileUri = currentItem.fileUri;
+			if (currentItem != null) currentFileUri = currentItem.uri;
 		}
 		return currentFileUri;
 	}
@@ -295,24 +295,24 @@ public class Podcast_1604014282_c603a1a199_Episode extends MivorioActivity {
 			if (artistLineView != null) artistLineView.setVisibility(View.GONE);
 			if (artistView != null) artistView.setVisibility(View.GONE);
 		}
-		updateCacheState(audioItem.fileUri);
+		updateCacheState(audioItem.uri);
 		// The download bar stays visible only while this file is still downloading.
-		if (getCacheState(audioItem.fileUri) != CacheItem.CacheState.DOWNLOADING) {
+		if (getCacheState(audioItem.uri) != CacheItem.CacheState.DOWNLOADING) {
 			hideDownloadProgress();
 		}
 		// Cached progress is applied before syncPlaybackState, so a service playing this track
 		// overrides it with its live state.
-		restoreCachedProgress(audioItem.fileUri);
-		if (audioItem.durationSeconds > 0) {
-			setTotalTime(TimeFormatter.formatDuration(audioItem.durationSeconds));
+		restoreCachedProgress(audioItem.uri);
+		if (audioItem.duration > 0) {
+			setTotalTime(TimeFormatter.formatSeconds(audioItem.duration));
 			if (getSeekBar() != null)
-				seekBar.setMax(audioItem.durationSeconds * 1000);
+				seekBar.setMax(audioItem.duration * 1000);
 		}
 		updateGoToItem();
 		updateCacheMenuItems();
 		syncPlaybackState();
 		getActivityTitleForAnalytics();
-		Analytics.trackEvent("Podcast (" + Utils.getActivityName(this, activityId) + ")", "Show Track", title);
+		Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, activityId) + ")", "Show Track", title);
 	}
 
 	private void hideDownloadProgress() {
@@ -377,7 +377,7 @@ public class Podcast_1604014282_c603a1a199_Episode extends MivorioActivity {
 			int progress = audioCacheService.getProgress(fileUri);
 			if (progress > 0 && getSeekBar() != null) {
 				seekBar.setProgress(progress);
-				setCurrentTime(TimeFormatter.formatPosition(progress));
+				setCurrentTime(TimeFormatter.format(progress));
 			}
 		}
 	}
@@ -457,7 +457,7 @@ public class Podcast_1604014282_c603a1a199_Episode extends MivorioActivity {
 		if (buttonsView == null) buttonsView = findViewById(R.id.buttons);
 		if (buttonsView != null) registerForContextMenu(buttonsView);
 		if (activityId == -1)
-			activityId = Utils.getActivityId(this, "com.mivorio.dev5592.app509392.Podcast_1604014282_c603a1a199");
+			activityId = AppUtils.getActivityIndex(this, "com.mivorio.dev5592.app509392.Podcast_1604014282_c603a1a199");
 		if (savedInstanceState != null) {
 			// The "Track" key must match the one written in onSaveInstanceState.
 			currentTrackIndex = savedInstanceState.getInt("Track");
@@ -473,7 +473,7 @@ public class Podcast_1604014282_c603a1a199_Episode extends MivorioActivity {
 				showTrack(intentTrackIndex);
 			}
 		}
-		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		// Volume keys adjust the music stream on this screen.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		// -1 means no toolbar text color is known yet, so the theme's color is used.
@@ -482,7 +482,7 @@ public class Podcast_1604014282_c603a1a199_Episode extends MivorioActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.canReach(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	/**
@@ -497,7 +497,7 @@ public class Podcast_1604014282_c603a1a199_Episode extends MivorioActivity {
 		contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
 		if (audioCacheService != null && playlist != null) {
 			AudioItem currentItem = playlist.getItem(currentTrackIndex);
-			if (currentItem == null || !currentItem.isDownloadable() || audioCacheService.isStored(getCurrentFileUri())) {
+			if (currentItem == null || !currentItem.isRemote() || audioCacheService.isStored(getCurrentFileUri())) {
 				if (audioService == null) {
 					if (!isCurrentPlaying() || !audioService.isPlaying()) {
 						addMenuItem(contextMenu, CM_PLAY, R.string.audio_context_menu_play);
@@ -558,7 +558,7 @@ public class Podcast_1604014282_c603a1a199_Episode extends MivorioActivity {
 			case CM_PLAY: {
 				playTrack(playMode);
 				getActivityTitleForAnalytics();
-				Analytics.trackEvent("Podcast Episode", "Play", "Podcast_1604014282_c603a1a199");
+				Analytics.logEvent("Podcast Episode", "Play", "Podcast_1604014282_c603a1a199");
 				return true;
 			}
 			case CM_PAUSE: {
@@ -586,7 +586,7 @@ public class Podcast_1604014282_c603a1a199_Episode extends MivorioActivity {
 					if (audioCacheService != null && playlist != null) {
 						AudioItem audioItem = playlist.getCurrentItem();
 						if (audioItem != null) {
-							audioCacheService.setProgress(audioItem.fileUri, 0);
+							audioCacheService.setProgress(audioItem.uri, 0);
 						}
 					}
 					if (getSeekBar() != null && isCurrentPlaying()) {
@@ -617,7 +617,7 @@ public class Podcast_1604014282_c603a1a199_Episode extends MivorioActivity {
 							startService(intent);
 						}
 						getActivityTitleForAnalytics();
-						Analytics.trackEvent("Podcast Episode", "Play", "Podcast_1604014282_c603a1a199");
+						Analytics.logEvent("Podcast Episode", "Play", "Podcast_1604014282_c603a1a199");
 					}
 				}
 				return true;
@@ -652,9 +652,9 @@ public class Podcast_1604014282_c603a1a199_Episode extends MivorioActivity {
 				return true;
 			}
 			case CM_STREAM: {
-				playTrack(PlayMode.STREAM);
+				playTrack(PlayerType.STREAM);
 				getActivityTitleForAnalytics();
-				Analytics.trackEvent("Podcast Episode", "Play", "Podcast_1604014282_c603a1a199");
+				Analytics.logEvent("Podcast Episode", "Play", "Podcast_1604014282_c603a1a199");
 				return true;
 			}
 			default: {
@@ -666,7 +666,7 @@ public class Podcast_1604014282_c603a1a199_Episode extends MivorioActivity {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -738,7 +738,7 @@ public class Podcast_1604014282_c603a1a199_Episode extends MivorioActivity {
 					if (audioCacheService != null && playlist != null) {
 						AudioItem audioItem = playlist.getCurrentItem();
 						if (audioItem != null) {
-							audioCacheService.setProgress(audioItem.fileUri, 0);
+							audioCacheService.setProgress(audioItem.uri, 0);
 						}
 					}
 					if (getSeekBar() != null && isCurrentPlaying()) {
@@ -798,8 +798,8 @@ public class Podcast_1604014282_c603a1a199_Episode extends MivorioActivity {
 					AudioItem audioItem = playlist.getItem(currentTrackIndex);
 					if (audioItem != null) {
 						String trackTitle = audioItem.title;
-						String author = audioItem.author;
-						String subtitle = audioItem.subtitle;
+						String author = audioItem.artist;
+						String subtitle = audioItem.album;
 						String date = audioItem.date;
 						boolean hasAuthor = author != null && author.length() > 0;
 						boolean hasSubtitle = subtitle != null && subtitle.length() > 0;
@@ -839,7 +839,7 @@ public class Podcast_1604014282_c603a1a199_Episode extends MivorioActivity {
 							trackTitle += ")";
 						}
 						trackTitle += " ";
-						trackTitle += audioItem.fileUri;
+						trackTitle += audioItem.uri;
 						itemShareText = trackTitle;
 					}
 					// With a playlist but no item at the index, the share text becomes empty
@@ -886,7 +886,7 @@ public class Podcast_1604014282_c603a1a199_Episode extends MivorioActivity {
 			String currentFileUri = getCurrentFileUri();
 			AudioItem currentItem = playlist.getItem(currentTrackIndex);
 			boolean isDownloadable =
-				currentItem != null && currentItem.isDownloadable() &&
+				currentItem != null && currentItem.isRemote() &&
 				!audioCacheService.isStored(currentFileUri);
 			if (downloadItem != null)
 				downloadItem.setVisible(isDownloadable && canDownload(currentFileUri));
@@ -1060,10 +1060,10 @@ public class Podcast_1604014282_c603a1a199_Episode extends MivorioActivity {
 	 */
 	private void applyIconColor(int textColor) {
 		if (textColor == -1) {
-			final int toolbarThemeAttr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			final int toolbarThemeAttr = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeAttr != 0) {
-				final int toolbarThemeResId = ThemeUtils.getThemeResId(this, toolbarThemeAttr);
-				iconColor = ThemeUtils.getColorFromTheme(toolbarThemeResId);
+				final int toolbarThemeResId = ThemeUtils.getThemeColor(this, toolbarThemeAttr);
+				iconColor = ThemeUtils.getContrastColor(toolbarThemeResId);
 			}
 		} else {
 			iconColor = textColor;
@@ -1142,14 +1142,14 @@ public class Podcast_1604014282_c603a1a199_Episode extends MivorioActivity {
 			if (playlist != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
-					audioService.loadPlaylist(playlist);
+					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
 				} else if (playlist.matches(servicePlaylist)) {
 					playlist = servicePlaylist;
-				} else if (servicePlaylist.playbackState != AudioService.PlaybackState.Preparing &&
-					servicePlaylist.playbackState != AudioService.PlaybackState.Playing &&
-					servicePlaylist.playbackState != AudioService.PlaybackState.Paused) {
-					audioService.loadPlaylist(playlist);
+				} else if (servicePlaylist.state != AudioService.PlaybackState.Preparing &&
+					servicePlaylist.state != AudioService.PlaybackState.Playing &&
+					servicePlaylist.state != AudioService.PlaybackState.Paused) {
+					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
 				}
 				supportInvalidateOptionsMenu();
@@ -1158,10 +1158,10 @@ public class Podcast_1604014282_c603a1a199_Episode extends MivorioActivity {
 				// blinking at once, because no STATE_CHANGED broadcast arrives for a pause that
 				// already happened.
 				if (audioService != null && playlist.getCurrentIndex() == currentTrackIndex) {
-					if (audioService.playbackState == AudioService.PlaybackState.Paused) {
+					if (audioService.state == AudioService.PlaybackState.Paused) {
 						AudioItem itemInPlaylist = playlist.getCurrentItem();
 						if (itemInPlaylist != null &&
-							itemInPlaylist.isSameItem(audioService.getCurrentItem())) {
+							itemInPlaylist.isSameAs(audioService.getCurrentItem())) {
 							startBlink();
 						}
 					}
@@ -1172,10 +1172,10 @@ public class Podcast_1604014282_c603a1a199_Episode extends MivorioActivity {
 				// matched by exact name or by the stored hint.
 				Playlist candidatePlaylist = audioService.getPlaylist();
 				if (candidatePlaylist != null && candidatePlaylist.size() > 0) {
-					if (audioService.getStatusCode() == 2) {
+					if (audioService.getPlayerType() == 2) {
 						String activityClassName = Podcast_1604014282_c603a1a199_Episode.this.getClass().getName();
 						if (activityClassName.equals(candidatePlaylist.activityClassName) ||
-							activityClassName.contains(candidatePlaylist.activityClassHint)) {
+							activityClassName.contains(candidatePlaylist.classNameFragment)) {
 							playlist = candidatePlaylist;
 							showTrack(playlist.getCurrentIndex());
 						}
@@ -1207,12 +1207,12 @@ public class Podcast_1604014282_c603a1a199_Episode extends MivorioActivity {
 				if (playlist != null) {
 					AudioItem currentItem = playlist.getItem(currentTrackIndex);
 					if (currentItem != null) {
-						updateCacheState(currentItem.fileUri);
+						updateCacheState(currentItem.uri);
 						boolean audioPlaying = audioService != null &&
 							playlist.matches(audioService.getPlaylist()) &&
 							audioService.trackIndex == currentTrackIndex;
 						if (!audioPlaying) {
-							restoreCachedProgress(currentItem.fileUri);
+							restoreCachedProgress(currentItem.uri);
 						}
 					}
 					updateCacheMenuItems();
@@ -1244,7 +1244,7 @@ public class Podcast_1604014282_c603a1a199_Episode extends MivorioActivity {
 					int position = audioService.getPosition();
 					if (position > 0) {
 						seekBar.setProgress(position);
-						setCurrentTime(TimeFormatter.formatPosition(position));
+						setCurrentTime(TimeFormatter.format(position));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
@@ -1287,7 +1287,7 @@ public class Podcast_1604014282_c603a1a199_Episode extends MivorioActivity {
 		if (audioCacheService != null && playlist != null) {
 			String currentFileUri = getCurrentFileUri();
 			AudioItem currentItem = playlist.getItem(currentTrackIndex);
-			boolean isDownloadable = currentItem != null && currentItem.isDownloadable() &&
+			boolean isDownloadable = currentItem != null && currentItem.isRemote() &&
 				!audioCacheService.isStored(currentFileUri);
 			if (downloadItem != null) {
 				boolean updatedVisibility = isDownloadable && canDownload(currentFileUri);
@@ -1352,7 +1352,7 @@ public class Podcast_1604014282_c603a1a199_Episode extends MivorioActivity {
 		if (audioService == null) return;
 		boolean isPlaying = audioService.isPlaying();
 		updatePlayPauseVisibility(isPlaying);
-		AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+		AudioService.PlaybackState playbackState = audioService.getState();
 		if (playbackState == AudioService.PlaybackState.Playing) {
 			setupSeekBar();
 			stopBlink();
@@ -1373,8 +1373,8 @@ public class Podcast_1604014282_c603a1a199_Episode extends MivorioActivity {
 				if (audioItem != null) {
 					// "Buffering" appears only for downloadable items that are not stored locally;
 					// stored files play without it.
-					if (audioItem.isDownloadable() && (audioCacheService == null ||
-						!audioCacheService.isStored(audioItem.fileUri))) {
+					if (audioItem.isRemote() && (audioCacheService == null ||
+						!audioCacheService.isStored(audioItem.uri))) {
 						setStatusMessage(getString(R.string.buffering));
 					}
 				}
@@ -1400,26 +1400,26 @@ public class Podcast_1604014282_c603a1a199_Episode extends MivorioActivity {
 				int position = audioService.getPosition();
 				if (position > 0) {
 					seekBar.setProgress(position);
-					setCurrentTime(TimeFormatter.formatPosition(position));
+					setCurrentTime(TimeFormatter.format(position));
 				} else {
 					seekBar.setProgress(0);
 					setCurrentTime("0:00");
 				}
 				int duration = audioService.getDuration();
 				setTotalTime(duration > 0 ?
-					TimeFormatter.formatPosition(duration) : "0:00");
+					TimeFormatter.format(duration) : "0:00");
 				// Position polling starts only while playing. The poller reschedules itself, so it
 				// stops on its own after a pause or stop.
 				if (audioService.isPlaying()) seekBar.postDelayed(positionUpdater, 1000);
 			} else {
 				AudioItem currentItem = playlist != null ? playlist.getItem(currentTrackIndex) : null;
 				if (audioCacheService != null && currentItem != null) {
-					int progress = audioCacheService.getProgress(currentItem.fileUri);
+					int progress = audioCacheService.getProgress(currentItem.uri);
 					if (progress > 0) {
 						// The bar shows the stored resume position even before the service has
 						// prepared the track.
 						seekBar.setProgress(progress);
-						setCurrentTime(TimeFormatter.formatPosition(progress));
+						setCurrentTime(TimeFormatter.format(progress));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
@@ -1446,7 +1446,7 @@ public class Podcast_1604014282_c603a1a199_Episode extends MivorioActivity {
 						if (sameAsCurrentTrack) {
 							audioService.seekTo(progress);
 						}
-						setCurrentTime(TimeFormatter.formatPosition(progress));
+						setCurrentTime(TimeFormatter.format(progress));
 						if (audioCacheService != null) {
 							audioCacheService.setProgress(getCurrentFileUri(), progress);
 						}
@@ -1463,18 +1463,18 @@ public class Podcast_1604014282_c603a1a199_Episode extends MivorioActivity {
 	 * cache. STREAM mode streams. Any other item is downloaded with autoplay. Without the cache
 	 * service only a toast appears.
 	 */
-	private void playTrack(PlayMode playMode) {
+	private void playTrack(PlayerType playMode) {
 		// The playlist is loaded into the service before PLAY is sent, so TRACK_INDEX refers to
 		// this playlist and not to whatever the service held before.
-		if (playlist == null || !playlist.hasItem(currentTrackIndex)) return;
+		if (playlist == null || !playlist.isValidIndex(currentTrackIndex)) return;
 		if (audioService != null) {
-			audioService.loadPlaylist(playlist);
+			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setAutoPlay(true);
+			audioService.setActive(true);
 		}
 		AudioItem audioItem = playlist.getItem(currentTrackIndex);
 		if (audioItem == null) return;
-		if (audioItem.isLocal() || audioItem.isRemoteReady()) {
+		if (audioItem.isLocalFile() || audioItem.isDownloaded()) {
 			Intent intent = new Intent("com.mivorio.dev5592.app509392.audio.action.PLAY", null,
 				getApplicationContext(), AudioService.class);
 			intent.putExtra("com.mivorio.dev5592.app509392.extra.TRACK_INDEX", currentTrackIndex);
@@ -1484,52 +1484,52 @@ public class Podcast_1604014282_c603a1a199_Episode extends MivorioActivity {
 			int seekTo = getSeekProgress();
 			intent.putExtra("com.mivorio.dev5592.app509392.extra.SEEK_TO", seekTo);
 			if (audioCacheService != null) {
-				audioCacheService.setProgress(audioItem.fileUri, seekTo);
+				audioCacheService.setProgress(audioItem.uri, seekTo);
 			}
 			showCacheState(CacheItem.CacheState.PLAYING);
 			startAndBind(intent);
-		} else if (audioItem.isUnstreamable()) {
+		} else if (audioItem.isLiveStream()) {
 			return;
-		} else if (!audioItem.isDownloadable()) {
+		} else if (!audioItem.isRemote()) {
 			return;
 		} else if (audioCacheService != null) {
-			if (audioCacheService.isStored(audioItem.fileUri)) {
+			if (audioCacheService.isStored(audioItem.uri)) {
 				Intent intent = new Intent("com.mivorio.dev5592.app509392.audio.action.PLAY", null,
 					getApplicationContext(), AudioService.class);
 				intent.putExtra("com.mivorio.dev5592.app509392.extra.TRACK_INDEX", currentTrackIndex);
 				intent.putExtra("com.mivorio.dev5592.app509392.extra.PLAYER_TYPE", 2);
 				int seekTo = getSeekProgress();
 				intent.putExtra("com.mivorio.dev5592.app509392.extra.SEEK_TO", seekTo);
-				audioCacheService.setProgress(audioItem.fileUri, seekTo);
+				audioCacheService.setProgress(audioItem.uri, seekTo);
 				showCacheState((audioService != null &&
-					isCurrentFile(audioService.getCurrentItem().fileUri) &&
+					isCurrentFile(audioService.getCurrentItem().uri) &&
 					audioService.isStreaming()) ?
 					CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
 				startAndBind(intent);
-			} else if (playMode == PlayMode.STREAM) {
+			} else if (playMode == PlayerType.STREAM) {
 				Intent intent = new Intent("com.mivorio.dev5592.app509392.audio.action.PLAY", null,
 					getApplicationContext(), AudioService.class);
 				intent.putExtra("com.mivorio.dev5592.app509392.extra.TRACK_INDEX", currentTrackIndex);
 				intent.putExtra("com.mivorio.dev5592.app509392.extra.PLAYER_TYPE", 2);
 				int seekTo = getSeekProgress();
 				intent.putExtra("com.mivorio.dev5592.app509392.extra.SEEK_TO", seekTo);
-				audioCacheService.setProgress(audioItem.fileUri, seekTo);
+				audioCacheService.setProgress(audioItem.uri, seekTo);
 				showCacheState(
-					(audioService != null && isCurrentFile(audioService.getCurrentItem().fileUri) &&
-						audioService.isCached()) ? CacheItem.CacheState.PLAYING :
+					(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) &&
+						audioService.isLocalPlayback()) ? CacheItem.CacheState.PLAYING :
 						CacheItem.CacheState.STREAMING);
 				startAndBind(intent);
-			} else if (canDownload(audioItem.fileUri)) {
-				String fileUri = audioItem.fileUri;
+			} else if (canDownload(audioItem.uri)) {
+				String fileUri = audioItem.uri;
 				if (fileUri == null || fileUri.length() <= 0) return;
-				if (!StorageUtils.isExternalAvailable()) {
+				if (!StorageUtils.isExternalStorageAvailable()) {
 					Toast.makeText(this, R.string.error_external_storage_not_available,
 						Toast.LENGTH_LONG).show();
 					return;
 				}
 				// The requested start position is recorded before the download begins; the true
 				// argument asks the cache service to start playback once the file is in.
-				audioCacheService.setProgress(audioItem.fileUri, getSeekProgress());
+				audioCacheService.setProgress(audioItem.uri, getSeekProgress());
 				if (!audioCacheService.startDownload(fileUri, true)) {
 					Toast.makeText(this, R.string.error_unable_to_start_download,
 						Toast.LENGTH_LONG).show();
@@ -1674,8 +1674,8 @@ public class Podcast_1604014282_c603a1a199_Episode extends MivorioActivity {
 							context.getString(R.string.downloading_x_of_y_bytesize)));
 						// Max and progress both come from formatBytes, so they share one unit and
 						// stay within an int. The bar hides once progress reaches the total.
-						int kbProgress = TimeFormatter.formatBytes(progressBytes);
-						int kbTotal = TimeFormatter.formatBytes(totalBytes);
+						int kbProgress = TimeFormatter.toProgressUnits(progressBytes);
+						int kbTotal = TimeFormatter.toProgressUnits(totalBytes);
 						if (downloadProgress == null)
 							downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
 						if (downloadProgress != null) {
@@ -1685,7 +1685,7 @@ public class Podcast_1604014282_c603a1a199_Episode extends MivorioActivity {
 								(kbProgress < kbTotal) ? View.VISIBLE : View.GONE);
 						}
 					} else {
-						setStatusMessage(TimeFormatter.formatProgress(
+						setStatusMessage(TimeFormatter.formatBytes(
 							context, progressBytes,
 							context.getString(R.string.downloading_x_bytesize)));
 					}
@@ -1732,7 +1732,7 @@ public class Podcast_1604014282_c603a1a199_Episode extends MivorioActivity {
 				if (serviceType == 2 &&
 					playlist != null && currentItem != null &&
 					playlist.getCurrentIndex() == currentTrackIndex &&
-					currentItem.isSameItem(playlist.getCurrentItem())) {
+					currentItem.isSameAs(playlist.getCurrentItem())) {
 					// The STATE extra must name a PlaybackState constant; valueOf throws for a
 					// null or unknown name.
 					AudioService.PlaybackState playbackState =
@@ -1759,8 +1759,8 @@ public class Podcast_1604014282_c603a1a199_Episode extends MivorioActivity {
 						if (playlist != null) {
 							AudioItem audioItem = playlist.getItem(currentTrackIndex);
 							if (audioItem != null) {
-								if (audioItem.isDownloadable() && (audioCacheService == null ||
-									!audioCacheService.isStored(audioItem.fileUri))) {
+								if (audioItem.isRemote() && (audioCacheService == null ||
+									!audioCacheService.isStored(audioItem.uri))) {
 									setStatusMessage(getString(R.string.buffering));
 								}
 							}
@@ -1783,7 +1783,7 @@ public class Podcast_1604014282_c603a1a199_Episode extends MivorioActivity {
 					int position = intent.getIntExtra("com.mivorio.dev5592.app509392.extra.SEEK_POSITION", 0);
 					if (getSeekBar() != null) {
 						seekBar.setProgress(position);
-						setCurrentTime(TimeFormatter.formatPosition(position));
+						setCurrentTime(TimeFormatter.format(position));
 					}
 					if (audioCacheService != null)
 						audioCacheService.setProgress(fileUri, position);

@@ -100,11 +100,11 @@ public class Podcast_1604014282_c603a1a199_PlaylistManager extends IntentService
 
         if ((status != PlaylistStatus.SAVING)
                 && (loader != null)
-                && (loader.isLoading() || loader.isSaving())) {
+                && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if ((expander != null)
-                && (expander.isBuilding() || expander.isPending())) {
+                && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
 
@@ -233,7 +233,7 @@ public class Podcast_1604014282_c603a1a199_PlaylistManager extends IntentService
                         broadcastError(null, playlistID);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.playlistExpanded(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(sourcePlaylist);
                         // Sets loadedPlaylist to the expanded playlist. This happens after
                         // AudioService has been given the source snapshot.
                         broadcastPlaylistExpanded(playlist);
@@ -270,16 +270,16 @@ public class Podcast_1604014282_c603a1a199_PlaylistManager extends IntentService
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 // A cancelled or failed load returns null and leaves the status unchanged.
-                if (!loader.isCancelled() && !loader.isFailed()){
+                if (!loader.isCancelled() && !loader.hasFailed()){
                     // For example, with the one-day default, a timestamp 90,000,000 ms old is
                     // older than 86,400,000 ms and so is STALE. A negative age, meaning a
                     // timestamp in the future, is also STALE unless maxAge <= 0.
                     long loadAge = now - loader.timestamp;
                     if ((maxAgeMilliSecs <= 0) || (
                         (loadAge >= 0) && (loadAge <= maxAgeMilliSecs))) {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }

@@ -16,15 +16,15 @@ final class ResetTrackInfoTask implements Runnable
   public final void run()
   {
       podcast.removeDialog(3);
-      podcast.enableTrackInfo();
-      podcast.resetImagesPressed();
+      podcast.cancelTrackInfoTask();
+      podcast.cancelShoutCastInfoTask();
       podcast.trackInfoTitle = item.title;
       podcast.trackInfoArtist = "";
       podcast.trackInfoAlbum = "";
       podcast.trackInfoYear = "";
       podcast.trackInfoShoutcast = "";
       podcast.trackInfoDescription = item.description;
-      podcast.makeTrackInfoHtml();
+      podcast.configureTrackInfoLines();
       podcast.showingTrackInfo = true;
       podcast.showDialog(2);
   }

@@ -18,7 +18,7 @@ final class TrackInfoDownloadListener implements StreamInfoTask.DownloadCallback
 	}
 
 	@Override
-	public final void onInfoDownloaded(
+	public final void onDownloaded(
 			final ShoutcastInfo info)
 	{
 		podcast.showTrackInfo(item, info);
@@ -28,7 +28,7 @@ final class TrackInfoDownloadListener implements StreamInfoTask.DownloadCallback
 	 * Other error codes are ignored, and lastBadHtml keeps its earlier value.
 	 */
 	@Override
-	public final void onDownloadError(String html, int error)
+	public final void onError(String html, int error)
 	{
 		// Keep the returned html for error codes -3 and -1
 		if (-3 == error || -1 == error)

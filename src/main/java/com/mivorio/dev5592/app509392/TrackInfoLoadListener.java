@@ -15,10 +15,10 @@ final class TrackInfoLoadListener implements TrackInfoListener
   }
 
   @Override
-  public final void onTrackInfoLoaded(final TrackInfo trackInfo)
+  public final void onTrackInfo(final TrackInfo trackInfo)
   {
     podcast.removeDialog(3);
-    podcast.enableTrackInfo();
+    podcast.cancelTrackInfoTask();
     podcast.trackInfoTitle = item.title;
     if (trackInfo != null)
     {
@@ -34,9 +34,9 @@ final class TrackInfoLoadListener implements TrackInfoListener
     }
     podcast.trackInfoShoutcast = "";
     podcast.trackInfoDescription = item.description;
-    podcast.makeTrackInfoHtml();
+    podcast.configureTrackInfoLines();
     podcast.showingTrackInfo = true;
-    podcast.resetImagesPressed();
+    podcast.cancelShoutCastInfoTask();
     podcast.showDialog(2);
   }
 }

@@ -89,6 +89,9 @@ public class PodcastJobsTest
                 {"Podcast15756", Podcast15756.class, Podcast15756_Episode.class},
                 {"Podcast23823", Podcast23823.class, Podcast23823_Episode.class},
                 {"Podcast30090", Podcast30090.class, Podcast30090_Episode.class},
+                {"Podcast15764", Podcast15764.class, Podcast15764_Episode.class},
+                {"Podcast35604", Podcast35604.class, Podcast35604_Episode.class},
+                {"Podcast_1604014282_c603a1a199", Podcast_1604014282_c603a1a199.class, Podcast_1604014282_c603a1a199_Episode.class},
         });
     }
 
