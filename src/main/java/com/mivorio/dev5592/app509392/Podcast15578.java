@@ -266,7 +266,7 @@ public class Podcast15578 extends MivorioActivity implements View.OnClickListene
 					// clamps the negative progress to its minimum.
 					if(position != -1) {
 						seekBar.setProgress(position);
-						showCurrentTime(TimeFormatter.format(position)); // was formatSeconds: getPosition() is in milliseconds
+						showCurrentTime(TimeFormatter.format(position));
 					} else {
 						seekBar.setProgress(position);
 						showCurrentTime("0:00");
@@ -2633,7 +2633,7 @@ public class Podcast15578 extends MivorioActivity implements View.OnClickListene
 				if(seekBar != null) {
 					int position = intent.getIntExtra("com.mivorio.dev5592.app509392.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
-					showCurrentTime(TimeFormatter.format(position)); // was formatSeconds: SEEK_POSITION is in milliseconds
+					showCurrentTime(TimeFormatter.format(position));
 				}
 			} else if("com.mivorio.dev5592.app509392.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 			} else if("com.mivorio.dev5592.app509392.broadcast.TRACK_CHANGED".equals(action)) {

@@ -247,7 +247,7 @@ public class Podcast15748 extends MivorioActivity implements View.OnClickListene
                     // "0:00".
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setTimeText(TimeFormatter.format(position)); // was formatSeconds: getPosition() is in milliseconds
+                        setTimeText(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(position);
                         setTimeText("0:00");
@@ -284,7 +284,7 @@ public class Podcast15748 extends MivorioActivity implements View.OnClickListene
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.mivorio.dev5592.app509392.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setTimeText(TimeFormatter.format(position)); // was formatSeconds: SEEK_POSITION is in milliseconds
+                    setTimeText(TimeFormatter.format(position));
                 }
             } else if ("com.mivorio.dev5592.app509392.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
             } else if ("com.mivorio.dev5592.app509392.broadcast.TRACK_CHANGED".equals(action)) {
