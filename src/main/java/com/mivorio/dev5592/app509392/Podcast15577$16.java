@@ -10,8 +10,8 @@ final class Podcast15577$16 implements TrackInfoListener {
 	}
 
 	/**
-	 * Title and description are set after resetTrackInfo, so the reset cannot clear them. A null
-	 * trackInfo blanks artist, album and year instead.
+	 * Title and description come from the item. A null trackInfo blanks artist, album and year
+	 * instead.
 	 */
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {

@@ -9,10 +9,6 @@ final class Podcast15577$17 implements Runnable {
 		item = item0;
 	}
 
-	/**
-	 * updateTrackInfoViews runs before the fields are filled, so the views show the reset values
-	 * until they are refreshed.
-	 */
 	@Override
 	public final void run() {
 		podcast.removeDialog(3);

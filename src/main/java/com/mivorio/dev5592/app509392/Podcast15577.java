@@ -1729,7 +1729,7 @@ public class Podcast15577
                             public final void onTrackInfo(
                                 TrackInfo html)
                             {
-                                // For non-stream items the result is parsed the same way. A failed
+                                // For non-stream items a result shows empty info. A failed
                                 // fetch only closes the progress dialog and shows no info dialog.
                                 if (html != null)
                                 {

@@ -707,8 +707,8 @@ public class Podcast15748 extends MivorioActivity implements View.OnClickListene
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
 
-            // Without a bound cache service only the share entry can be added, because every
-            // playback and download entry depends on cache state.
+            // Without a bound cache service only the share and track info entries can be added,
+            // because every playback and download entry depends on cache state.
             if (audioCacheService != null) {
                 if (audioItem != null && audioItem.isRemote() && !audioItem.isLocalFile() && !audioCacheService.isStored(audioItem.uri)) {
 

@@ -14,8 +14,8 @@ final class Podcast15749$17 implements Runnable {
     public final void run() {
         podcast.removeDialog(3);
         podcast.trackInfoTask = null;
-        // Unlike the track-info listener, this resets fields before filling them. Only the title
-        // and description come from the item.
+        // Unlike the track-info listener, this clears trackInfoItem before filling the fields. Only
+        // the title and description come from the item.
         podcast.trackInfoItem = null;
         podcast.trackInfoTitle = httpPlaylistItem.title;
         podcast.trackInfoArtist = "";

@@ -1666,8 +1666,8 @@ public class Podcast15749 extends MivorioActivity implements View.OnClickListene
 
   /**
    * Builds the long-press menu for one row. The row position is stored as each entry's item id,
-   * and the group id selects the action. Only share is offered when the cache service is not
-   * bound.
+   * and the group id selects the action. Only share and track info are offered when the cache
+   * service is not bound.
    */
   @Override
   public final void onCreateItemContextMenu(ContextMenu menu, final int position) {

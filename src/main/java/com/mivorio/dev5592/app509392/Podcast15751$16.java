@@ -15,7 +15,7 @@ final class Podcast15751$16
   @Override
   public final void onTrackInfo(TrackInfo trackInfo)
   {
-    // Old fields are cleared first so values from a previous track never carry over.
+    // Every field is set here so values from a previous track never carry over.
     outer.removeDialog(3);
     outer.trackInfoTitle = item.title;
     if (trackInfo != null)
@@ -33,7 +33,7 @@ final class Podcast15751$16
     }
     outer.trackInfoShoutcast = "";
     outer.trackInfoDescription = item.description;
-    // The fields must all be set before the view is refreshed and the dialog shown.
+    // The fields must all be set before the dialog is shown.
     outer.showingTrackInfo = true;
     outer.showDialog(2);
   }

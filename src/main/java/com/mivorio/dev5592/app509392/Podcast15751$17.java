@@ -24,7 +24,6 @@ final class Podcast15751$17
     outer.trackInfoYear = "";
     outer.trackInfoShoutcast = "";
     outer.trackInfoDescription = item.description;
-    // The view is refreshed after every field is set and before the dialog is shown.
     outer.showingTrackInfo = true;
     outer.showDialog(2);
   }

@@ -283,7 +283,7 @@ public class Podcast15751_PlaylistManager extends IntentService {
 				if (filename != null && !"".equals(filename)) {
 					// run playlist loading synchronously in this thread
 					final Playlist playlist = loadPlaylist(filename, maxAgeMilliSecs);
-					// A loader error is also reported here as CANCELLED_LOADING, even if the
+					// A cancelled loader is also reported here as CANCELLED_LOADING, even if the
 					// playlist was read.
 					if (cancelled || 
 							(loader != null && loader.isCancelled()) || 

@@ -14,8 +14,7 @@ final class Podcast15752$17 implements Runnable
 	@Override
 	public final void run()
 	{
-		// Shows dialog 2 with only the title and description. Here prepareTrackInfoDialog runs
-		// before the fields are filled.
+		// Shows dialog 2 with only the title and description.
 		podcast.removeDialog(3);
 		podcast.trackInfoTitle = track.title;
 		podcast.trackInfoArtist = "";

@@ -176,7 +176,7 @@ public class Podcast15752_PlaylistManager extends IntentService {
                 } else {
                     Playlist playlist = loadPlaylist(filename, maxAge);
 
-                    // A cancel flag, a cached loader or a cancelled expander counts as cancelled
+                    // A cancel flag, a cancelled loader or a cancelled expander counts as cancelled
                     // even when a playlist came back.
                     if (cancelled
                             || (loader != null && loader.isCancelled())
@@ -188,7 +188,7 @@ public class Podcast15752_PlaylistManager extends IntentService {
                     } else {
                         // A null playlist with no exception still gets a broadcast. Its status
                         // extra carries whatever loadPlaylist left: STALE, or LOADING if the
-                        // loader was cached or failed.
+                        // loader was cancelled or failed.
                         Intent broadcast = new Intent();
                         broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);

@@ -16,9 +16,6 @@ final class Podcast15753$17 implements Runnable {
         // fields are blanked.
         this$0.removeDialog(3);
 
-        // The dialog is prepared here before the fields are filled. The listener path does it the
-        // other way round.
-
         this$0.trackInfoTitle = val$item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";

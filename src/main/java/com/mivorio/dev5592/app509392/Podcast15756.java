@@ -1321,7 +1321,7 @@ public class Podcast15756 extends MivorioActivity implements View.OnClickListene
             menu.setHeaderTitle(R.string.audio_context_menu_title);
         }
 
-        // Without a bound cache service, only the share entry can appear.
+        // Without a bound cache service, only the share and track info entries can appear.
         if (audioCacheService != null) {
             // The download and stream entries are only for remote tracks that are not local files
             // and are not yet downloaded.

@@ -1932,7 +1932,7 @@ public class Podcast15761 extends MivorioActivity
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
 
-            // Without the bound cache service, only the share entry is offered.
+            // Without the bound cache service, only the share and track info entries are offered.
             if (audioCacheService != null) {
                 // isCurrentItem starts true and is cleared unless the service plays this list at
                 // this track. Because of this, a true value also means audioService is not null.

@@ -19,7 +19,7 @@ final class Podcast15761_ShowTrackInfoRunnable implements Runnable {
         podcast.removeDialog(3);
 
         podcast.trackInfoTask = null;
-        // Refreshes before the fields below are assigned, unlike TrackInfoLoadedListener.
+        // Clears the pending item before the fields below are set, unlike TrackInfoLoadedListener.
         podcast.pendingTrackInfoItem = null;
         podcast.trackInfoTitle = item.title;
         podcast.trackInfoArtist = "";

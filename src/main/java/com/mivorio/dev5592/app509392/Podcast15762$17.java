@@ -17,7 +17,7 @@ final class Podcast15762$17
     public void run() {
         podcast.removeDialog(3);
         podcast.trackInfoTask = null;
-        // Here the state refresh runs before the fields are set and before showingTrackInfo is
+        // Here the pending item is cleared before the fields are set and before showingTrackInfo is
         // set.
         podcast.pendingTrackInfoItem = null;
         podcast.trackInfoTitle = item.title;

@@ -11,7 +11,7 @@ final class Podcast15766$16 implements TrackInfoListener {
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        // Dialog 3 is removed before the track info fields are reset and dialog 2 is shown.
+        // Dialog 3 is removed before the track info fields are filled and dialog 2 is shown.
         this.outer.removeDialog(3);
         this.outer.trackInfoTask = null;
         this.outer.trackInfoTitle = this.item.title;
@@ -29,7 +29,6 @@ final class Podcast15766$16 implements TrackInfoListener {
         }
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        // The view is updated before showDialog so that the dialog opens with the new values.
         this.outer.trackInfoScrollY = 0;
         this.outer.showingTrackInfo = true;
         this.outer.trackInfoItem = null;

@@ -257,7 +257,7 @@ public class Podcast15766_Episode extends MivorioActivity {
 						// byte count is shown and the progress bar is left untouched.
 						if (totalBytes > 0) {
 							setStatusText(TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
-							// Both byte counts go through the same TimeFormatter.formatBytes
+							// Both byte counts go through the same TimeFormatter.toProgressUnits
 							// conversion, so the ProgressBar's int max and progress stay on one
 							// scale.
 							int p = TimeFormatter.toProgressUnits(progressBytes);
@@ -811,8 +811,8 @@ public class Podcast15766_Episode extends MivorioActivity {
 	}
 
 	/**
-	 * Nothing happens without a playlist or with an out-of-range trackIndex. Local or remote items
-	 * play directly. Downloadable items play from the cache when stored, stream when the
+	 * Nothing happens without a playlist or with an out-of-range trackIndex. Local or downloaded
+	 * items play directly. Downloadable items play from the cache when stored, stream when the
 	 * preference is STREAM, and otherwise start a download.
 	 */
 	private void playTrack(PlayerType playerType) {

@@ -12,8 +12,7 @@ final class Podcast15924$17 implements Runnable {
 
     @Override
     public final void run() {
-        // Same steps as the track-info callback with no info, except that access$4900 runs before
-        // the fields are set rather than after.
+        // Same steps as the track-info callback with no info.
         this.podcast.removeDialog(3);
 
         this.podcast.trackInfoTitle = this.item.title;

@@ -1792,7 +1792,7 @@ public class Podcast18304 extends MivorioActivity implements View.OnClickListene
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
 
-            // Without a bound cache service, only the share entry can be added.
+            // Without a bound cache service, only the share and track info entries can be added.
             if (audioCacheService != null) {
                 // Remote items not yet stored get download/stream/pause/stop/rewind entries. Local
                 // or stored items get play/pause/stop/rewind and delete.

@@ -30,7 +30,7 @@ final class Podcast23578_TrackInfoLoaded implements TrackInfoListener {
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = item.description;
         podcast.showingTrackInfo = true;
-        // The fields and views are updated before the dialog opens.
+        // The fields are updated before the dialog opens.
         podcast.showDialog(2);
     }
 }

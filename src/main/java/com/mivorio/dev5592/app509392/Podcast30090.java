@@ -2282,8 +2282,8 @@ public class Podcast30090 extends MivorioActivity implements View.OnClickListene
 
     @Override
     public void onCreateItemContextMenu(ContextMenu menu, int position) {
-        // Everything except share needs a bound cache service. Each entry uses the list position
-        // as its item id, which onContextItemSelected reads back as the track index.
+        // Everything except share and track info needs a bound cache service. Each entry uses the
+        // list position as its item id, which onContextItemSelected reads back as the track index.
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
@@ -2820,7 +2820,7 @@ public class Podcast30090 extends MivorioActivity implements View.OnClickListene
                                     public void run() {
                                         removeDialog(3);
 
-                                        // A null result falls back to the item the request was
+                                        // The fields always come from the item the request was
                                         // made for.
                                         AudioItem source = ai2;
                                         trackTitle = source.title;

@@ -14,7 +14,7 @@ final class Podcast33027$16 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackinfo)
     {
-        // Dialog 3 is dismissed and old values cleared before this item's values are filled in.
+        // Dialog 3 is dismissed before this item's values are filled in.
         podcast.removeDialog(3);
         podcast.trackInfoTitle = item.title;
         // Without track info, artist, album and year are set to empty strings rather than left as
@@ -32,7 +32,7 @@ final class Podcast33027$16 implements TrackInfoListener {
         }
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = item.description;
-        // All fields are set before setupTrackInfo and showDialog(2) run.
+        // All fields are set before showDialog(2) runs.
         podcast.showingTrackInfo = true;
         podcast.showDialog(2);
     }

@@ -15,8 +15,6 @@ final class Podcast33027$17 implements Runnable {
         public final void run()
         {
             podcast.removeDialog(3);
-            // Unlike the TrackInfoListener path, this refreshes state before the fields are
-            // filled.
             podcast.trackInfoTitle = item.title;
             podcast.trackInfoArtist = "";
             podcast.trackInfoAlbum = "";

@@ -1952,7 +1952,7 @@ public class Podcast33027 extends MivorioActivity implements
     /**
      * Builds the per-track menu from the item's cache state and the player state. Every entry uses
      * itemIndex as its item id for onContextItemSelected. Without a cache service, only the share
-     * entry is added.
+     * and track info entries are added.
      */
     @Override
     public void onCreateItemContextMenu(ContextMenu menu, int itemIndex) {

@@ -2393,7 +2393,7 @@ public class Podcast34914 extends MivorioActivity implements View.OnClickListene
     /**
      * Each entry uses the row position as its item id and the action as its group id.
      * onContextItemSelected relies on both. Groups: 4 share, 11 download and play, 12 download, 13
-     * cancel download, 14 stream, 15 play, 16 pause, 17 stop, 18 rewind, 19 delete.
+     * cancel download, 14 stream, 15 play, 16 pause, 17 stop, 18 rewind, 19 delete, 6 track info.
      */
     @Override
     public void onCreateItemContextMenu(ContextMenu contextMenu, int selectedPosition) {

@@ -30,7 +30,7 @@ final class Podcast36003$16 implements TrackInfoListener {
         // The shoutcast field is always cleared, and the description always comes from the item.
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        // hasTrackInfo is set before access$4900 and before dialog 2 is shown.
+        // showingTrackInfo is set before dialog 2 is shown.
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

@@ -11,8 +11,7 @@ final class Podcast36003$17 implements Runnable {
     }
     
     /**
-     * Fills the same fields as Podcast36003$16 does for a null trackInfo. Here access$4900 runs
-     * before the fields are set and before hasTrackInfo becomes true.
+     * Fills the same fields as Podcast36003$16 does for a null trackInfo.
      */
     @Override
     public final void run() {

@@ -1998,8 +1998,9 @@ PlaylistAdapter.ContextMenuListener
 
     /**
      * Builds the per-item actions. An invalid position adds nothing, not even share. Without a
-     * bound cache service only share is offered. Remote items not yet stored get download, cancel,
-     * stream and transport entries; other items get play, transport and delete entries.
+     * bound cache service only share and track info are offered. Remote items not yet stored get
+     * download, cancel, stream and transport entries; other items get play, transport and delete
+     * entries.
      */
     @Override
     public void onCreateItemContextMenu(ContextMenu menu,

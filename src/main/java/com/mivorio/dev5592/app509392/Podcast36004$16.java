@@ -21,8 +21,6 @@ final class Podcast36004$16 implements TrackInfoListener {
 		// Close the working dialog.
 		podcast.removeDialog(3);
 
-		// Progress is stopped before the dialog fields are filled.
-
 		podcast.trackInfoTitle = item.title;
 		// A null trackInfo yields empty strings, not nulls, for artist, album and year.
 		if (trackInfo != null) {

@@ -21,8 +21,6 @@ final class Podcast36004$17 implements Runnable {
 		podcast.removeDialog(3);
 
 
-		// Called here before the fields are set, unlike the listener that does the same after the
-		// fields are set.
 		
 		podcast.trackInfoTitle = item.title;
 		// This path has no downloaded details, so these fields are cleared to empty strings rather

@@ -1613,7 +1613,7 @@ public class Podcast36005_Episode extends MivorioActivity {
             }
             AudioItem ai = playlist.getItem(trackIndex);
             if (ai != null) {
-                // Remote and file-based items are played directly. Other items go through the
+                // Local and downloaded items are played directly. Other items go through the
                 // cache, which decides between a local copy, streaming and downloading.
                 if (ai.isLocalFile() || ai.isDownloaded()) {
                     // Play track

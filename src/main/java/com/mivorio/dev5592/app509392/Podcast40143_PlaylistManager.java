@@ -97,7 +97,7 @@ public class Podcast40143_PlaylistManager
                 final long currentTime = System.currentTimeMillis();
                 playlistStorage.load(this, name);
 
-                // If the loader reports cancelled or finished, nothing is read and the status is
+                // If the loader reports cancelled or failed, nothing is read and the status is
                 // not changed here, so it stays LOADING and the caller gets null.
                 if (!playlistStorage.isCancelled() && !playlistStorage.hasFailed())
                 {

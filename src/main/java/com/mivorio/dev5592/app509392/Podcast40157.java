@@ -1572,7 +1572,8 @@ public class Podcast40157 extends MivorioActivity implements View.OnClickListene
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
-            // Every entry except share needs the cache service. Without it, only share can appear.
+            // Every entry except share and track info needs the cache service. Without it, only
+            // those can appear.
             if (audioCacheService != null) {
                 boolean isPlayingThis;
                 // First branch: a cacheable remote item that is not stored yet. Second branch:

@@ -34,7 +34,7 @@ final class Podcast40158$16 implements com.mivorio.dev5592.app509392.TrackInfoLi
         // The Shoutcast field is always cleared on this path.
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = this.item.description;
-        // The fields above are set before the track is added to downloads and dialog 2 is shown.
+        // The fields above are set before the refresh animation starts and dialog 2 is shown.
         outer.startRefreshAnimation();
         outer.showingTrackInfo = true;
         outer.expandPlaylist();

@@ -907,8 +907,8 @@ public class Podcast40158 extends MivorioActivity implements View.OnClickListene
 
     /**
      * Menu group IDs encode the action: 11 download and play, 12 download, 13 cancel download, 14
-     * stream, 15 play, 16 pause, 17 stop, 18 rewind, 19 delete, 4 share. The item ID carries the
-     * row index, which onContextItemSelected reads back.
+     * stream, 15 play, 16 pause, 17 stop, 18 rewind, 19 delete, 4 share, 6 track info. The item ID
+     * carries the row index, which onContextItemSelected reads back.
      */
     @Override
     public void onCreateItemContextMenu(ContextMenu menu, int index) {

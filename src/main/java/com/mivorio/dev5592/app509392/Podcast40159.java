@@ -2216,7 +2216,7 @@ public class Podcast40159
             @Override
             public final void onDownloaded(ShoutcastInfo info)
             {
-              // A null result records the html, so the next request that matches it is skipped.
+              // An empty result records the uri, so the next request that matches it is skipped.
               if (info == ShoutcastInfo.empty()) {
                 lastBadHtml = item.uri;
               }

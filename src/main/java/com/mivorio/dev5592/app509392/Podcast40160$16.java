@@ -11,7 +11,7 @@ final class Podcast40160$16 implements TrackInfoListener {
 
 	@Override
 	public final void onTrackInfo(final TrackInfo info) {
-		// Dismisses dialog 3 and drops the pending request before the info dialog is filled.
+		// Dismisses dialog 3 and saves the scroll position before the info dialog is filled.
 		podcast.removeDialog(3);
 		podcast.saveScrollPosition();
 		podcast.trackInfoTitle = item.title;
@@ -28,8 +28,7 @@ final class Podcast40160$16 implements TrackInfoListener {
 		}
 		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = item.description;
-		// The display is updated before dialog 2 is shown, so the dialog opens with the new
-		// values.
+		// The refresh progress is started before dialog 2 is shown.
 		podcast.expandRefreshAction();
 		podcast.showingTrackInfo = true;
 		podcast.requestPlaylistExpand();

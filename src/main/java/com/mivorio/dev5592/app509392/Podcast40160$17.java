@@ -15,7 +15,7 @@ final class Podcast40160$17 implements Runnable {
 		// description is left blank.
 		podcast.removeDialog(3);
 		podcast.saveScrollPosition();
-		// Controls are refreshed here before the info fields are set.
+		// The playlist expand is requested here before the info fields are set.
 		podcast.requestPlaylistExpand();
 		podcast.trackInfoTitle = item.title;
 		podcast.trackInfoArtist = "";

@@ -413,7 +413,7 @@ public class Podcast40160 extends MivorioActivity
         else {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
         }
-        // Without a bound cache service, only share can appear.
+        // Without a bound cache service, only share and track info can appear.
         if (audioCacheService != null) {
             // Remote, downloadable items that are not yet stored get the download and stream
             // choices. Everything else falls to the play branch below.

@@ -1672,7 +1672,7 @@ public class Podcast_1604014282_c603a1a199_Episode extends MivorioActivity {
 						setStatusMessage(TimeFormatter.formatProgress(
 							context, progressBytes, totalBytes,
 							context.getString(R.string.downloading_x_of_y_bytesize)));
-						// Max and progress both come from formatBytes, so they share one unit and
+						// Max and progress both come from toProgressUnits, so they share one unit and
 						// stay within an int. The bar hides once progress reaches the total.
 						int kbProgress = TimeFormatter.toProgressUnits(progressBytes);
 						int kbTotal = TimeFormatter.toProgressUnits(totalBytes);

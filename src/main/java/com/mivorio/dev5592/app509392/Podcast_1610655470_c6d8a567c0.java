@@ -84,7 +84,7 @@ public class Podcast_1610655470_c6d8a567c0 extends MivorioActivity implements Vi
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
-            // Without a bound cache service only the share item can appear.
+            // Without a bound cache service only the share and track info items can appear.
             if (cacheService != null) {
                 // Remote items that can be downloaded and are not stored yet get the download and
                 // stream choices. Local or stored items fall through to the plain play controls in

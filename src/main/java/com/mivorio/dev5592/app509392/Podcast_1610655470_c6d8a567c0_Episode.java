@@ -694,7 +694,7 @@ public class Podcast_1610655470_c6d8a567c0_Episode extends MivorioActivity {
 					showStatus(playState);
 					startAndBindAudio(intent);
 				} else if (item.isLiveStream() || !item.isRemote()) {
-					// Remote or non-downloadable files are left alone
+					// Live streams or non-remote files are left alone
 				} else if (audioCacheService != null) {
 					// Do we need to cache this file to play it?
 					if (audioCacheService.isStored(item.uri)) {

@@ -14,7 +14,7 @@ final class Podcast_1610655744_61a518e403$16 implements TrackInfoListener
    @Override
    public final void onTrackInfo(TrackInfo info)
    {
-      // Dialog 3 is removed before the fields are reset and dialog 2 is shown.
+      // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
       this.outer.removeDialog(3);
       this.outer.trackInfoTitle = this.item.title;
       // When info is null, artist, album and year are set to empty strings so values from an
@@ -34,7 +34,6 @@ final class Podcast_1610655744_61a518e403$16 implements TrackInfoListener
       
       this.outer.trackInfoShoutcast = "";
       this.outer.trackInfoDescription = this.item.description;
-      // Views are refreshed before showingTrackInfo is set and the dialog is shown.
       this.outer.showingTrackInfo = true;
       this.outer.showDialog(2);
    }

@@ -15,7 +15,7 @@ final class Podcast_1610655744_61a518e403$17 implements Runnable
    public final void run()
    {
       // This shows only item's own title and description, with every other field blank. It matches
-      // $16 with null info, except that refresh progress starts before the fields are filled.
+      // $16 with null info.
       this.outer.removeDialog(3);
       this.outer.trackInfoTitle = this.item.title;
       this.outer.trackInfoArtist = "";

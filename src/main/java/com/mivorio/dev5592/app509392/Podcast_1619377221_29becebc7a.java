@@ -960,8 +960,8 @@ public class Podcast_1619377221_29becebc7a extends MivorioActivity implements Vi
     /**
      * The group ids added here are the action codes that onContextItemSelected dispatches on: 11
      * download and play, 12 download, 13 cancel download, 14 stream, 15 play, 16 pause, 17 stop,
-     * 18 rewind, 19 delete, 4 share. Invalid positions get no menu at all, and without a cache
-     * service only share is offered.
+     * 18 rewind, 19 delete, 4 share, 6 track info. Invalid positions get no menu at all, and
+     * without a cache service only share and track info are offered.
      */
     @Override
     public final void onCreateItemContextMenu(ContextMenu menu, int position) {

@@ -29,7 +29,7 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
         podcast.trackInfoDescription = item.description;
         podcast.trackInfoScrollY = 0;
         podcast.showingTrackInfo = true;
-        // Refreshes only after the fields are filled and trackInfoShowing is true.
+        // Clears the pending item only after the fields are filled and showingTrackInfo is true.
         podcast.pendingTrackInfoItem = null;
         podcast.showDialog(2);
     }
