@@ -102,6 +102,15 @@ public class AudioCacheService extends Service implements CacheSource {
     this.startForeground(R.id.audio_download_notification, notification);
   }
 
+  private void releaseForeground() {
+    --activeDownloadCount;
+    if (activeDownloadCount <= 0) {
+      activeDownloadCount = 0;
+      saveIfChanged();
+      stopForeground(true);
+    }
+  }
+
   /**
    * With a live instance this saves directly. Otherwise it starts the service with
    * ONLY_IF_CHANGED; a newly created instance has both timestamps at 0 and therefore saves
@@ -174,8 +183,10 @@ public class AudioCacheService extends Service implements CacheSource {
   private void setCurrentFile(String id, boolean mergeExisting) {
     AudioCacheMap loaded = AudioCacheService.getCache(id);
     if (loaded == null) {
+      AudioCacheMap previous = cache;
       cache = new AudioCacheMap(DEFAULT_CAPACITY, cacheDeleteListener);
       cache.statusListener = cacheStatusListener;
+      if (mergeExisting && previous != null) cache.merge(previous);
       AudioCacheService.registerCache(id, cache);
       startLoading(id);
     } else {
@@ -290,6 +301,7 @@ public class AudioCacheService extends Service implements CacheSource {
         if (file.exists()) {
           cache.setStatus(key, CacheState.READY);
           this.notifyAlreadyCached(key, path);
+          this.releaseForeground();
           return true;
         }
       }
@@ -310,7 +322,7 @@ public class AudioCacheService extends Service implements CacheSource {
         downloadIntent.putExtra("com.mivorio.dev5592.app509392.extra.AUDIO_CACHE_FILENAME", currentFileName);
         downloadIntent.putExtra("com.mivorio.dev5592.app509392.extra.TIMESTAMP", System.currentTimeMillis());
         if (autoplayIntent != null) downloadIntent.putExtra("com.mivorio.dev5592.app509392.extra.AUTOPLAY_INTENT", autoplayIntent);
-        downloadIntent.putExtra("com.mivorio.dev5592.app509392.extra.OVERWRITE", false);
+        downloadIntent.putExtra("com.mivorio.dev5592.app509392.extra.OVERWRITE", shouldOverwrite);
         ArrayList<String> mimeTypes = new ArrayList<>();
         mimeTypes.add("text/html");
         downloadIntent.putStringArrayListExtra("com.mivorio.dev5592.app509392.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
@@ -321,6 +333,7 @@ public class AudioCacheService extends Service implements CacheSource {
         return true;
       }
     }
+    this.releaseForeground();
     return false;
   }
 
