@@ -123,9 +123,8 @@ public class AudioService extends Service {
     }
 
     /**
-     * Called by a playlist manager with the playlist it has just expanded from, before the expanded
-     * copy replaces it. It is handled like a loaded playlist; the screens then hand the expanded
-     * copy to the service themselves.
+     * Called by a playlist manager with the playlist it has just expanded. It is handled like a
+     * loaded playlist.
      */
     static void onPlaylistExpanded(final Playlist playlist) {
         postToService(playlist);
@@ -148,6 +147,7 @@ public class AudioService extends Service {
             pendingPlaylistId = null;
             pendingTrackIndex = -1;
             setPlaylist(loaded);
+            if (index == -1) index = Math.max(loaded.getCurrentIndex(), 0);
             play(index, seekTo);
         } else if (playlist == null) {
             setPlaylist(loaded);
@@ -233,12 +233,12 @@ public class AudioService extends Service {
     }
 
     /**
-     * A different playlist object handed over while a track is loaded takes its own current index
+     * A different playlist object handed over takes its own current index
      * as the track's, as the screens set it when they swap in a reloaded copy. The playlist carries
      * the service's state from then on.
      */
     public void setPlaylist(Playlist newPlaylist) {
-        if (newPlaylist != null && newPlaylist != playlist && state != PlaybackState.Stopped) {
+        if (newPlaylist != null && newPlaylist != playlist) {
             trackIndex = newPlaylist.getCurrentIndex();
         }
         // The playlist let go of is no longer played.
