@@ -36,7 +36,7 @@ public class FileDownloader extends IntentService {
         // download does not start.
         if (saveToFile.isDirectory()) {
             // We were passed a target directory. Guess the filename.
-            String guessedFileName = URLUtil.guessFileName(saveToPath, null, null);
+            String guessedFileName = URLUtil.guessFileName(spec, null, null);
             if (guessedFileName != null) {
                 saveToFile = new File(saveToFile, guessedFileName);
             } else {
