@@ -468,8 +468,9 @@ public class Podcast15576 extends MivorioActivity implements PlaylistAdapter.Ite
     {
         // False for an unbound cache service or a null or empty name. Otherwise true only if the
         // file exists at the service's full path.
-        return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+        AudioCacheService service = audioCacheService;
+        return service != null && fileName != null && fileName.length() > 0
+                && new File(service.getFilePath(fileName)).exists();
     }
 
     private boolean isCurrentPlaylistPlaying()
@@ -546,10 +547,11 @@ public class Podcast15576 extends MivorioActivity implements PlaylistAdapter.Ite
     }
 
     /**
-     * Starts a new refresh each time. onStop cancels only the task held last.
+     * Cancels any earlier refresh and starts a new one. onStop cancels only the task held last.
      */
     private void startCacheRefresh()
     {
+        if (cacheTask != null) cacheTask.cancel(true);
         cacheTask = new CacheRefreshTask();
         if (cacheTask != null) cacheTask.execute();
     }
@@ -661,6 +663,24 @@ public class Podcast15576 extends MivorioActivity implements PlaylistAdapter.Ite
             if (adapter != null) adapter.setCacheSource(null);
         }
     };
+
+    private Playlist.RepeatMode getSavedRepeatMode()
+    {
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev5592.app509392.SoundBoardActivity", MODE_PRIVATE);
+        String name = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+        if (name != null)
+        {
+            try
+            {
+                return Playlist.RepeatMode.valueOf(name);
+            }
+            catch (IllegalArgumentException e)
+            {
+                // An unknown stored name falls back to off.
+            }
+        }
+        return Playlist.RepeatMode.OFF;
+    }
 
     private void setRepeatMode(Playlist.RepeatMode newMode, String modeText)
     {
@@ -1124,7 +1144,7 @@ public class Podcast15576 extends MivorioActivity implements PlaylistAdapter.Ite
                             || audioService.getPlaylist() != null
                             && !audioService.getPlaylist().isSamePlaylist(playlist));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Podcast15576_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null)
@@ -1165,7 +1185,7 @@ public class Podcast15576 extends MivorioActivity implements PlaylistAdapter.Ite
                         || audioService.getPlaylist() != null
                         && !audioService.getPlaylist().isSamePlaylist(playlist));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Podcast15576_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null)
@@ -1458,7 +1478,7 @@ public class Podcast15576 extends MivorioActivity implements PlaylistAdapter.Ite
                         try
                         {
                             String assetFilename = item.uri;
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : null;
                             // The playlist folder, when non-empty, is joined in front. For example
                             // folder "audio" and url "ep1.mp3" open "audio/ep1.mp3".
                             if (assetFolder != null && !"".equals(assetFolder))
@@ -1565,7 +1585,7 @@ public class Podcast15576 extends MivorioActivity implements PlaylistAdapter.Ite
         }
 
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             // An AutoPlayTrack extra of -1 or absent means no auto-play. Either setupAdapter or
             // onServiceConnected plays the track, whichever first finds both the playlist and the
@@ -2928,20 +2948,24 @@ public class Podcast15576 extends MivorioActivity implements PlaylistAdapter.Ite
             else if (id2 == R.id.indicator_shuffle)
             {
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                String message;
                 if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL)
                 {
                     shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                    String message = getString(R.string.audio_shuffle_is_on);
+                    message = getString(R.string.audio_shuffle_is_on);
                 }
                 else
                 {
                     shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                    String message = getString(R.string.audio_shuffle_is_off);
+                    message = getString(R.string.audio_shuffle_is_off);
                 }
+                if (playlist != null) playlist.shuffleMode = shuffleMode;
+                Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
             }
             else if (id2 == R.id.indicator_repeat)
             {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode)
                 {
                     case OFF:
@@ -3016,7 +3040,7 @@ public class Podcast15576 extends MivorioActivity implements PlaylistAdapter.Ite
 
     private Playlist.ShuffleMode getShuffleMode()
     {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
 
         if (shuffleMode == null)
         {
@@ -3084,6 +3108,7 @@ public class Podcast15576 extends MivorioActivity implements PlaylistAdapter.Ite
         protected final Object doInBackground(Object[] params)
         {
             boolean changed = false;
+            final AudioCacheService audioCacheService = Podcast15576.this.audioCacheService;
 
             if (playlist != null && audioCacheService != null)
             {
