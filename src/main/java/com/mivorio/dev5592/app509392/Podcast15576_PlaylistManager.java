@@ -209,7 +209,7 @@ public class Podcast15576_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when the load is cancelled, fails, is stale, is not found or hits an I/O error.
-	 * On cancel or failure the status is left as LOADING.
+	 * On cancel the status is left as LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		playlistLoader = new Playlist.PlaylistLoader();
@@ -218,6 +218,7 @@ public class Podcast15576_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
+				if (playlistLoader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) return null;
 				long age = now - playlistLoader.timestamp;
 				// A future timestamp (age < 0) also counts as stale. Example: with maxAge
@@ -284,8 +285,7 @@ public class Podcast15576_PlaylistManager extends IntentService {
 					return;
 				}
 
-				// The status extra tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or
-				// LOADING after a loader failure.
+				// The status extra tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
 				if (loadedPlaylist == null) {					
 					Intent notLoadedIntent = new Intent();
 					notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -332,6 +332,7 @@ public class Podcast15576_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
+						return;
 					} else if (sourcePlaylist != null){
 						Resources resources = getResources();
 						if (resources != null) {
@@ -367,7 +368,7 @@ public class Podcast15576_PlaylistManager extends IntentService {
 					if (expandedPlaylist != null) {								// shouldn't get here when playlistExpansion was cancelled
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						
 						// broadcast expanded message
 						if (expandedPlaylist != null) {
