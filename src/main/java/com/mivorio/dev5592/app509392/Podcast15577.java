@@ -590,16 +590,22 @@ public class Podcast15577
         else if (id == R.id.indicator_shuffle)
         {
             Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
+            String toastMessage;
             if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL)
             {
                 shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                String toastMessage = getString(R.string.audio_shuffle_is_on);
+                toastMessage = getString(R.string.audio_shuffle_is_on);
             }
             else
             {
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                String toastMessage = getString(R.string.audio_shuffle_is_off);
+                toastMessage = getString(R.string.audio_shuffle_is_off);
             }
+            if (playlist != null)
+            {
+                playlist.shuffleMode = shuffleMode;
+            }
+            Toast.makeText(this, toastMessage, Toast.LENGTH_SHORT).show();
         }
         else if (id == R.id.indicator_repeat)
         {
@@ -1025,7 +1031,7 @@ public class Podcast15577
         }
 
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             // -1 means the launch intent asked for no particular track.
             pendingAutoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1782,7 +1788,7 @@ public class Podcast15577
                             {
                                 // Assets live below the playlist's folder when it has one.
                                 String fileName = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 String assetPath = folder != null && !"".equals(folder) ?
                                     folder + "/" + fileName : fileName;
                                 AssetFileDescriptor fdLocal =
@@ -2354,20 +2360,23 @@ public class Podcast15577
     static boolean isCachedFile(Podcast15577 session, String filePath)
     {
         boolean isCached = false;
-        if (session.audioCacheService != null &&
+        AudioCacheService service = session.audioCacheService;
+        if (service != null &&
             filePath != null && filePath.length() > 0)
         {
-            isCached = new File(session.audioCacheService.getFilePath(filePath)).exists();
+            isCached = new File(service.getFilePath(filePath)).exists();
         }
 
         return isCached;
     }
 
     /**
-     * Each call replaces cacheTask with a new task. onStop cancels the one held there.
+     * Each call cancels the task held in cacheTask and replaces it with a new one. onStop cancels
+     * the one held there.
      */
     static void startCacheStatusTask(Podcast15577 session)
     {
+        if (session.cacheTask != null) session.cacheTask.cancel(true);
         session.cacheTask = session.new CacheStatusTask();
         if (session.cacheTask != null)
         {
@@ -2919,7 +2928,7 @@ public class Podcast15577
 
     private Playlist.ShuffleMode getPlaybackOrder()
     {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null)
         {
             if (playlist != null)
@@ -2939,8 +2948,22 @@ public class Podcast15577
         return shuffleMode;
     }
 
-    private static Playlist.RepeatMode getRepeatModeFromAccess()
+    private Playlist.RepeatMode getRepeatModeFromAccess()
     {
+        SharedPreferences prefs =
+            getSharedPreferences("com.mivorio.dev5592.app509392.SoundBoardActivity", MODE_PRIVATE);
+        String name = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+        if (name != null)
+        {
+            try
+            {
+                return Playlist.RepeatMode.valueOf(name);
+            }
+            catch (IllegalArgumentException e)
+            {
+                // An unknown stored name falls back to OFF.
+            }
+        }
         return Playlist.RepeatMode.OFF;
     }
 
@@ -3466,6 +3489,7 @@ public class Podcast15577
         @Override
         protected final Boolean doInBackground(Void... params)
         {
+            final AudioCacheService audioCacheService = Podcast15577.this.audioCacheService;
             boolean changed = false;
             if (playlist != null && audioCacheService != null)
             {
