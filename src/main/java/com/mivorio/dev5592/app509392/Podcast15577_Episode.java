@@ -290,7 +290,7 @@ public class Podcast15577_Episode extends MivorioActivity
 			if ( deleteItem != null )
 			{
 				boolean wasVisible = deleteItem.isVisible();
-				boolean isVisible = remote && cacheService.isStored ( getCurrentFileUri() );
+				boolean isVisible = currentItem != null && currentItem.isRemote() && cacheService.isStored ( getCurrentFileUri() );
 				if ( wasVisible != isVisible )
 				{
 					deleteItem.setVisible ( isVisible );
@@ -437,7 +437,6 @@ public class Podcast15577_Episode extends MivorioActivity
 		CacheState status = getCacheState ( item.uri );
 		// The download bar stays visible only while this episode is downloading.
 		if ( status != CacheState.DOWNLOADING ) hideDownloadProgress();
-		restoreSeekPosition ( item.uri );
 
 		// Converts to milliseconds to match the seek bar's other sources. For example, 90 seconds
 		// sets a max of 90000.
@@ -447,6 +446,7 @@ public class Podcast15577_Episode extends MivorioActivity
 			// getSeekBar fills the seekBar field, which the next expression then uses directly.
 			if ( getSeekBar() != null ) seekBar.setMax ( item.duration * 1000 );
 		}
+		restoreSeekPosition ( item.uri );
 
 		updateGotoItem ();
 		updateMenuItems ();
@@ -461,6 +461,13 @@ public class Podcast15577_Episode extends MivorioActivity
 	private void syncWithService ()
 	{
 		if ( audioService == null ) return;
+		// As in the receiver, a service on another track shows the stopped look.
+		if ( !isPlayingCurrentTrack() )
+		{
+			showPlayingControls ( false );
+			startBlink ();
+			return;
+		}
 		showPlayingControls ( audioService.isPlaying() );
 
 		AudioService.PlaybackState state = audioService.getState();
@@ -566,11 +573,11 @@ public class Podcast15577_Episode extends MivorioActivity
 	{
 		if ( cacheService == null ) return;
 		int position = cacheService.getProgress ( fileUri );
-		// A stored position of 0 leaves the bar untouched.
-		if ( position > 0 && getSeekBar() != null )
+		// A stored position of 0 or less shows the start of the track.
+		if ( getSeekBar() != null )
 		{
-			seekBar.setProgress ( position );
-			setCurrentTime ( TimeFormatter.format(position) );
+			seekBar.setProgress ( position > 0 ? position : 0 );
+			setCurrentTime ( position > 0 ? TimeFormatter.format(position) : "0:00" );
 		}
 	}
 
@@ -699,12 +706,11 @@ public class Podcast15577_Episode extends MivorioActivity
 		AudioItem item = playlist.getItem ( trackIndex );
 		if ( item == null ) return;
 
-		// Local or already downloaded items skip the cache logic and go straight to the final play
-		// branch.
-		if ( !item.isLocalFile() && !item.isDownloaded() )
+		// Local or already downloaded items and live streams skip the cache logic and go straight
+		// to the final play branch.
+		if ( !item.isLocalFile() && !item.isDownloaded() && !item.isLiveStream() )
 		{
-			// Stream-only items, and items that are neither local nor remote, are never started
-			// from here.
+			// Items that are neither local nor remote are never started from here.
 			if ( item.isLiveStream() || !item.isRemote() ) return;
 
 			if ( cacheService != null )
@@ -1233,7 +1239,7 @@ public class Podcast15577_Episode extends MivorioActivity
 
 					// A track change that names the displayed index is ignored, so the screen is
 					// not rebuilt for its own track.
-					if ( index != trackIndex )
+					if ( index != trackIndex && isPlaylistActive() )
 					{
 						loadTrack ( index );
 					}
@@ -1283,11 +1289,11 @@ public class Podcast15577_Episode extends MivorioActivity
 
 					if ( fromUri != null && cacheService != null && playlist != null )
 					{
-						// -1 marks "no service bound". Then only the DOWNLOADED status is stored,
-						// and the last progress is kept.
+						// -1 marks "service not playing this episode". Then only the DOWNLOADED
+						// status is stored, and the last progress is kept.
 						int currentPosition = -1;
 
-						if ( audioService != null )
+						if ( isPlayingCurrentTrack() )
 						{
 							currentPosition = audioService.getPosition();
 						}
@@ -1783,6 +1789,7 @@ public class Podcast15577_Episode extends MivorioActivity
 	public void onDestroy ()
 	{
 		super.onDestroy ();
+		stopBlink ();
 	}
 
 	@Override
@@ -2058,7 +2065,7 @@ public class Podcast15577_Episode extends MivorioActivity
 			boolean remote = (item != null && item.isRemote() && !cacheService.isStored(fileUrl));
 			if ( downloadItem != null ) downloadItem.setVisible ( remote && canDownload(fileUrl) );
 			if ( cancelDownloadItem != null ) cancelDownloadItem.setVisible ( remote && isQueuedOrDownloading(fileUrl) );
-			if ( deleteItem != null ) deleteItem.setVisible ( remote && cacheService.isStored(getCurrentFileUri()) );
+			if ( deleteItem != null ) deleteItem.setVisible ( item != null && item.isRemote() && cacheService.isStored(getCurrentFileUri()) );
 		}
 
 		return super.onPrepareOptionsMenu ( menu );
@@ -2177,6 +2184,8 @@ public class Podcast15577_Episode extends MivorioActivity
 		if ( cacheReceiver == null )
 		{
 			IntentFilter filter = new IntentFilter ( "com.mivorio.dev5592.app509392.AudioCache.broadcast.DOWNLOADED" );
+			filter.addAction ( "com.mivorio.dev5592.app509392.AudioCache.broadcast.LOADED" );
+			filter.addAction ( "com.mivorio.dev5592.app509392.AudioCache.broadcast.DOWNLOADING" );
 			filter.addAction ( "com.mivorio.dev5592.app509392.AudioCache.broadcast.STATUS_CHANGE" );
 			filter.addAction ( "com.mivorio.dev5592.app509392.AudioCache.broadcast.ALREADY_IN_CACHE" );
 			filter.addAction ( "com.mivorio.dev5592.app509392.AudioCache.broadcast.DELETED" );
