@@ -138,7 +138,6 @@ public class Podcast15577_PlaylistManager extends IntentService {
 						broadcast.setAction( ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED" );
 						broadcast.addCategory( Intent.CATEGORY_DEFAULT );
 						// Tells receivers why nothing loaded: STALE, NOT_FOUND or ERROR_LOADING.
-						// It stays LOADING if the loader failed or was cancelled without throwing.
 						broadcast.putExtra( "com.mivorio.dev5592.app509392.PlaylistManager.extra.STATUS", status.name() );
 						broadcast.putExtra( "com.mivorio.dev5592.app509392.PlaylistManager.extra.FILENAME", filename );
 						localBroadcastManager.sendBroadcast( broadcast );
@@ -167,6 +166,7 @@ public class Podcast15577_PlaylistManager extends IntentService {
 					if ( cancelled ) {
 						setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 						broadcastError( null, playlist.id );
+						return;
 					}
 					else {
 						if ( playlist != null ) {
@@ -196,7 +196,7 @@ public class Podcast15577_PlaylistManager extends IntentService {
 					}
 					else if ( newPlaylist != null ) {
 						setStatus( PlaylistStatus.EXPANDED );
-						AudioService.onPlaylistExpanded( playlist );
+						AudioService.onPlaylistExpanded( newPlaylist );
 						if ( newPlaylist != null ) {
 							Intent broadcast = new Intent();
 							broadcast.setAction( ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED" );
@@ -372,6 +372,9 @@ public class Podcast15577_PlaylistManager extends IntentService {
 						// built.
 						AudioService.onPlaylistLoaded( result );
 					}
+				}
+				else if ( loader.hasFailed() ) {
+					setStatus( PlaylistStatus.ERROR_LOADING );
 				}
 			}
 			catch ( FileNotFoundException e ) {
