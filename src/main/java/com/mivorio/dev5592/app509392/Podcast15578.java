@@ -550,8 +550,9 @@ public class Podcast15578 extends MivorioActivity implements View.OnClickListene
 	private boolean cacheFileExists(String fileName) {
 		// False when no cache service is bound, or when the name is null or empty, so callers
 		// treat the file as missing.
-		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getFilePath(fileName)).exists();
+		AudioCacheService service = audioCacheService;
+		return service != null && fileName != null && fileName.length() > 0
+				&& new File(service.getFilePath(fileName)).exists();
 	}
 
 	/**
@@ -872,7 +873,7 @@ public class Podcast15578 extends MivorioActivity implements View.OnClickListene
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode shuffle = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffle = null;
 		if(shuffle == null) {
 			if(playlist != null) {
 				shuffle = playlist.shuffleMode;
@@ -883,6 +884,20 @@ public class Podcast15578 extends MivorioActivity implements View.OnClickListene
 			}
 		}
 		return shuffle;
+	}
+
+	private Playlist.RepeatMode getSavedRepeatMode() {
+		SharedPreferences prefs = getSharedPreferences(
+			"com.mivorio.dev5592.app509392.SoundBoardActivity", Context.MODE_PRIVATE);
+		String name = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+		if(name != null) {
+			try {
+				return Playlist.RepeatMode.valueOf(name);
+			} catch(IllegalArgumentException e) {
+				// An unknown stored name falls back to OFF.
+			}
+		}
+		return Playlist.RepeatMode.OFF;
 	}
 
 	private void restoreScrollPosition() {
@@ -937,8 +952,11 @@ public class Podcast15578 extends MivorioActivity implements View.OnClickListene
 	}
 
 	private void startCacheSync() {
-		// An AsyncTask runs only once, so each sync needs a new instance; only the newest one is
-		// kept for onStop to cancel.
+		// An AsyncTask runs only once, so each sync needs a new instance; an older one is cancelled
+		// and only the newest one is kept for onStop to cancel.
+		if(cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+		}
 		cacheSyncTask = new CacheSyncTask();
 		if(cacheSyncTask != null) {
 			cacheSyncTask.execute();
@@ -1250,17 +1268,21 @@ public class Podcast15578 extends MivorioActivity implements View.OnClickListene
 					break;
 				}
 				case R.id.indicator_shuffle:
-					shuffleMode = getShuffleMode();
+					shuffleMode = playlist != null ? playlist.shuffleMode : getShuffleMode();
 					if(shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
 						shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-						getString(R.string.audio_shuffle_is_on);
+						Toast.makeText(this, getString(R.string.audio_shuffle_is_on), Toast.LENGTH_SHORT).show();
 					} else {
 						shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-						getString(R.string.audio_shuffle_is_off);
+						Toast.makeText(this, getString(R.string.audio_shuffle_is_off), Toast.LENGTH_SHORT).show();
+					}
+					// The service shares this Playlist object while it plays this list.
+					if(playlist != null) {
+						playlist.shuffleMode = shuffleMode;
 					}
 					break;
 				case R.id.indicator_repeat:
-					repeatMode = Playlist.RepeatMode.OFF;
+					repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 					switch(repeatMode) {
 						case OFF:
 //							Now set to repeat the current song
@@ -1596,7 +1618,7 @@ public class Podcast15578 extends MivorioActivity implements View.OnClickListene
 					getBoolean("PlaylistIsExpandable");
 		}
 		Intent parentIntent = getIntent();
-		if(parentIntent != null) {
+		if(parentIntent != null && savedInstanceState == null) {
 			autoPlayTrackIndex =
 				parentIntent.getIntExtra("AutoPlayTrack", -1);
 			parentIntent.getBooleanExtra("fromNotification", false);
@@ -2103,7 +2125,7 @@ public class Podcast15578 extends MivorioActivity implements View.OnClickListene
 //							Asset files are stored in the playlist's folder, if it has one
 							try {
 								String trackFileName = item.uri;
-								String audioFolder = playlist.folder;
+								String audioFolder = playlist != null ? playlist.folder : null;
 								// Example: folder "audio" and URI "ep1.mp3" open the asset
 								// "audio/ep1.mp3". A null or empty folder uses the URI as given.
 								if(audioFolder != null && !"".equals(audioFolder)) {
@@ -2496,9 +2518,9 @@ public class Podcast15578 extends MivorioActivity implements View.OnClickListene
 					Playlist toPlaylist = audioService.getPlaylist();
 					audioIsPlaying = (toPlaylist == null || toPlaylist.isSamePlaylist(playlist));
 				}
-				// Every loaded or expanded list gets repeat OFF and the shuffle mode from
-				// getShuffleMode, whatever the saved file holds.
-				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+				// Every loaded or expanded list gets the stored REPEAT_MODE, OFF without one, and the
+				// shuffle mode from getShuffleMode, whatever the saved file holds.
+				Playlist.RepeatMode repeat = getSavedRepeatMode();
 				Playlist.ShuffleMode shuffle = getShuffleMode();
 				Playlist newPlaylist = Podcast15578_PlaylistManager.getCurrentPlaylist();
 				if(newPlaylist != null) {
@@ -2526,7 +2548,7 @@ public class Podcast15578 extends MivorioActivity implements View.OnClickListene
 					Playlist toPlaylist = audioService.getPlaylist();
 					audioIsPlaying = (toPlaylist == null || toPlaylist.isSamePlaylist(playlist));
 				}
-				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeat = getSavedRepeatMode();
 				Playlist.ShuffleMode shuffle = getShuffleMode();
 				Playlist newPlaylist = Podcast15578_PlaylistManager.getCurrentPlaylist();
 				if(newPlaylist != null) {
@@ -2655,12 +2677,13 @@ public class Podcast15578 extends MivorioActivity implements View.OnClickListene
 		}
 
 		/**
-		 * Runs off the main thread and reads playlist, audioService and audioCacheService as they
-		 * are at that moment; any of them can change while the loop runs.
+		 * Runs off the main thread and reads playlist and audioService as they are at that moment;
+		 * either can change while the loop runs. audioCacheService is read once at the start.
 		 */
 		@Override
 		protected Boolean doInBackground(Void... params) {
 			boolean updateList = false;
+			final AudioCacheService audioCacheService = Podcast15578.this.audioCacheService;
 			if(playlist != null && audioCacheService != null) {
 				boolean cacheDirectoryExists =
 					StorageUtils.isStorageAvailable();
