@@ -151,8 +151,9 @@ public class Podcast15578_Episode extends MivorioActivity
       else if ("com.mivorio.dev5592.app509392.broadcast.TRACK_CHANGED".equals(action))
       {
         int index = intent.getIntExtra("com.mivorio.dev5592.app509392.extra.TRACK_INDEX", -1);
-        // The track is redrawn only when the service reports a different index from the one shown.
-        if (index != trackIndex)
+        // The track is redrawn only when the service holds this playlist and reports a different
+        // index from the one shown.
+        if ((index != trackIndex) && (isPlaylistActive()))
         {
           showTrack(index);
         }
@@ -207,10 +208,10 @@ public class Podcast15578_Episode extends MivorioActivity
             showCacheStatus(CacheItem.CacheState.DOWNLOADED);
             if ((url != null) && (audioCacheService != null) && (playlist != null))
             {
-              // -1 marks "no position known". Without a bound audio service, only the DOWNLOADED
-              // status is stored and any saved position is left as it was.
+              // -1 marks "no position known". Unless the audio service plays this episode, only
+              // the DOWNLOADED status is stored and any saved position is left as it was.
               int seekPos = -1;
-              if (audioService != null)
+              if (isCurrentTrackPlaying())
               {
                 seekPos = audioService.getPosition();
               }
@@ -726,8 +727,9 @@ public class Podcast15578_Episode extends MivorioActivity
     AudioItem audioItem = this.playlist.getItem(this.trackIndex);
     if (audioItem != null)
     {
-      // Local files and bundled resources always play directly, from the seek bar's position.
-      if (audioItem.isLocalFile() || audioItem.isAsset())
+      // Local files, bundled resources and live streams always play directly, from the seek bar's
+      // position.
+      if (audioItem.isLocalFile() || audioItem.isAsset() || audioItem.isLiveStream())
       {
         Intent launchIntent = new Intent("com.mivorio.dev5592.app509392.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
         launchIntent.putExtra("com.mivorio.dev5592.app509392.extra.TRACK_INDEX", this.trackIndex);
@@ -964,7 +966,6 @@ public class Podcast15578_Episode extends MivorioActivity
       updateCacheStatus(audioItem.uri);
       if (getCacheStatus(audioItem.uri) != CacheItem.CacheState.DOWNLOADING)
         hideDownloadProgress();
-      restoreProgress(audioItem.uri);
       // The duration is in seconds and the seek bar works in milliseconds, so 90 s becomes a max
       // of 90000. Durations of 0 or less leave both untouched.
       if (audioItem.duration > 0)
@@ -973,6 +974,7 @@ public class Podcast15578_Episode extends MivorioActivity
         if (getSeekBar() != null)
           seekBar.setMax(audioItem.duration * 1000);
       }
+      restoreProgress(audioItem.uri);
       updateGotoMenu();
       updateMenuItems();
       updateControls();
@@ -1103,17 +1105,17 @@ public class Podcast15578_Episode extends MivorioActivity
   }
 
   /**
-   * A stored position of 0 or less leaves the seek bar as it is.
+   * A stored position of 0 or less shows the start of the track.
    */
   private void restoreProgress(String fileName)
   {
     if (this.audioCacheService != null)
     {
       int progress = this.audioCacheService.getProgress(fileName);
-      if ((progress > 0) && (getSeekBar() != null))
+      if (getSeekBar() != null)
       {
-        seekBar.setProgress(progress);
-        setCurrentTimeText(TimeFormatter.format(progress));
+        seekBar.setProgress((progress > 0) ? progress : 0);
+        setCurrentTimeText((progress > 0) ? TimeFormatter.format(progress) : "0:00");
       }
     }
   }
@@ -1153,7 +1155,8 @@ public class Podcast15578_Episode extends MivorioActivity
 
       boolean visibility = false;
       AudioItem audioItem = this.playlist.getItem(this.trackIndex);
-      // Download-related items apply only to remote items that are not cached yet.
+      // Download and cancel apply only to remote items that are not cached yet, delete to
+      // remote items that are.
       if ((audioItem == null) || (!audioItem.isRemote()) || (this.audioCacheService.isStored(fileName)))
         visibility = false;
       else
@@ -1188,7 +1191,7 @@ public class Podcast15578_Episode extends MivorioActivity
       if (this.deleteItem != null)
       {
         boolean show = false;
-        if (visibility)
+        if ((audioItem != null) && (audioItem.isRemote()))
           show = this.audioCacheService.isStored(getCurrentFileUri());
         if (this.deleteItem.isVisible() != show)
         {
@@ -1230,12 +1233,18 @@ public class Podcast15578_Episode extends MivorioActivity
 
   /**
    * Rebuilds the controls from the service's current state, using the same branches as the
-   * STATE_CHANGED receiver.
+   * STATE_CHANGED receiver. A service on another track gives the idle look, as there.
    */
   private void updateControls()
   {
     if (this.audioService == null)
       return;
+    if (!isCurrentTrackPlaying())
+    {
+      updatePlayPauseButtons(false);
+      startBlink();
+      return;
+    }
     updatePlayPauseButtons(this.audioService.isPlaying());
     AudioService.PlaybackState playbackState = this.audioService.getState();
     if (playbackState == AudioService.PlaybackState.Playing)
@@ -1805,6 +1814,7 @@ public class Podcast15578_Episode extends MivorioActivity
   public void onDestroy()
   {
     super.onDestroy();
+    stopBlink();
   }
 
   @Override
@@ -2056,7 +2066,7 @@ public class Podcast15578_Episode extends MivorioActivity
       }
       if (this.deleteItem != null)
       {
-        boolean show = visibility;
+        boolean show = (audioItem != null) && (audioItem.isRemote());
         if (show)
           show = this.audioCacheService.isStored(getCurrentFileUri());
         this.deleteItem.setVisible(show);
@@ -2178,6 +2188,8 @@ public class Podcast15578_Episode extends MivorioActivity
     if (this.audioCacheReceiver == null)
     {
       IntentFilter intentFilter = new IntentFilter("com.mivorio.dev5592.app509392.AudioCache.broadcast.DOWNLOADED");
+      intentFilter.addAction("com.mivorio.dev5592.app509392.AudioCache.broadcast.LOADED");
+      intentFilter.addAction("com.mivorio.dev5592.app509392.AudioCache.broadcast.DOWNLOADING");
       intentFilter.addAction("com.mivorio.dev5592.app509392.AudioCache.broadcast.STATUS_CHANGE");
       intentFilter.addAction("com.mivorio.dev5592.app509392.AudioCache.broadcast.ALREADY_IN_CACHE");
       intentFilter.addAction("com.mivorio.dev5592.app509392.AudioCache.broadcast.DELETED");
