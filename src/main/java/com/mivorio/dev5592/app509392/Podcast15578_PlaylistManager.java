@@ -95,7 +95,7 @@ public class Podcast15578_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the file is stale, not found or unreadable, and the matching status is
-	 * set. After a cancel or interrupt it also returns null, and the status stays LOADING.
+	 * set. After a cancel it also returns null, and the status stays LOADING.
 	 */
 	private Playlist loadPlaylist(String fullyResolvedPlaylistFilename,
 			long maxAgePeriodMillisec) {
@@ -123,6 +123,8 @@ public class Podcast15578_PlaylistManager extends IntentService {
 					playlist = playlistLoader.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
+				} else if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				return playlist;
 			} catch (FileNotFoundException e) {
@@ -363,6 +365,7 @@ public class Podcast15578_PlaylistManager extends IntentService {
 				playlist = null;
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, categoryOrPlaylistId);
+				return;
 			} else if (currentCategory != null) {
 				final Resources res = getResources();
 				if (res != null) {
@@ -396,9 +399,8 @@ public class Podcast15578_PlaylistManager extends IntentService {
 				broadcastError(null, categoryOrPlaylistId);
 			} else if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				// Receives the playlist from before expansion, because currentPlaylist is replaced
-				// only below.
-				AudioService.onPlaylistExpanded(currentCategory);
+				// Receives the expanded playlist, although currentPlaylist is replaced only below.
+				AudioService.onPlaylistExpanded(playlist);
 				if (playlist != null) {
 					final Intent doneBroadcast = new Intent();
 					doneBroadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
