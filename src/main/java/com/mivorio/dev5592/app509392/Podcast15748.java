@@ -158,6 +158,8 @@ public class Podcast15748 extends MivorioActivity implements View.OnClickListene
 
                 // The cache states shown in the list depend on what the service is playing, so
                 // they are reconciled again now that the service is known.
+                if (cacheSyncTask != null)
+                    cacheSyncTask.cancel(true);
                 cacheSyncTask = new CacheSyncTask();
                 if (cacheSyncTask != null)
                     cacheSyncTask.execute();
@@ -204,6 +206,8 @@ public class Podcast15748 extends MivorioActivity implements View.OnClickListene
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null)
                 adapter.setCacheSource(audioCacheService);
+            if (cacheSyncTask != null)
+                cacheSyncTask.cancel(true);
             cacheSyncTask = new CacheSyncTask();
             if (cacheSyncTask != null)
                 cacheSyncTask.execute();
@@ -321,6 +325,8 @@ public class Podcast15748 extends MivorioActivity implements View.OnClickListene
                 // Only loads of the two cache files this screen selects trigger a resync. Loads
                 // for other screens' files are ignored.
                 if (filename != null && (filename.equals("audio_cache.dat") || filename.equals("Podcast15748_cache.dat"))) {
+                    if (cacheSyncTask != null)
+                        cacheSyncTask.cancel(true);
                     cacheSyncTask = new CacheSyncTask();
                     if (cacheSyncTask != null)
                         cacheSyncTask.execute();
@@ -359,7 +365,7 @@ public class Podcast15748 extends MivorioActivity implements View.OnClickListene
                 // comparison would be against the newly loaded list. It is true when the service
                 // has no playlist or holds one equivalent to the outgoing list.
                 boolean fromServicePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 // The manager hands the result over through a static holder. A null result means
@@ -390,7 +396,7 @@ public class Podcast15748 extends MivorioActivity implements View.OnClickListene
                 refreshPlaylistFromResources();
             } else if ("com.mivorio.dev5592.app509392.Podcast15748.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean fromServicePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist expandedPlaylist = Podcast15748_PlaylistManager.getCurrentPlaylist();
@@ -670,9 +676,11 @@ public class Podcast15748 extends MivorioActivity implements View.OnClickListene
                     shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                     toastText = getString(R.string.audio_shuffle_is_off);
                 }
+                if (playlist != null) playlist.shuffleMode = shuffleMode;
+                Toast.makeText(this, toastText, Toast.LENGTH_SHORT).show();
             } else if (id == R.id.indicator_repeat) {
                 String toastText = null;
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 switch (repeatMode) {
                     case OFF:
                         repeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -904,7 +912,7 @@ public class Podcast15748 extends MivorioActivity implements View.OnClickListene
         }
 
         Intent initIntent = getIntent();
-        if (initIntent != null) {
+        if (initIntent != null && savedInstanceState == null) {
             autoPlayTrack = initIntent.getIntExtra("AutoPlayTrack", -1);
             initIntent.getBooleanExtra("fromNotification", false);
         }
@@ -1448,8 +1456,9 @@ public class Podcast15748 extends MivorioActivity implements View.OnClickListene
     }
 
     private boolean cacheFileExists(String fileName) {
-        return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+        AudioCacheService service = audioCacheService;
+        return service != null && fileName != null && fileName.length() > 0
+                && new File(service.getFilePath(fileName)).exists();
     }
 
     void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
@@ -1698,7 +1707,7 @@ public class Podcast15748 extends MivorioActivity implements View.OnClickListene
 
                                 // The playlist's asset folder prefixes the file name when set. For
                                 // example, folder "audio" and uri "ep1.mp3" open "audio/ep1.mp3".
-                                String assetFolder = playlist.folder;
+                                String assetFolder = playlist != null ? playlist.folder : null;
                                 if (assetFolder != null && !"".equals(assetFolder))
                                     trackFilename = assetFolder + "/" + trackFilename;
 
@@ -2024,8 +2033,21 @@ public class Podcast15748 extends MivorioActivity implements View.OnClickListene
             currentTimeView.setText(text);
     }
 
+    private Playlist.RepeatMode getRepeatMode() {
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev5592.app509392.SoundBoardActivity", MODE_PRIVATE);
+        String name = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+        if (name != null) {
+            try {
+                return Playlist.RepeatMode.valueOf(name);
+            } catch (IllegalArgumentException e) {
+                // Unknown stored value; fall back to off.
+            }
+        }
+        return Playlist.RepeatMode.OFF;
+    }
+
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -2464,6 +2486,7 @@ public class Podcast15748 extends MivorioActivity implements View.OnClickListene
         @Override
         protected Boolean doInBackground(Void... items) {
             boolean cacheModified = false;
+            final AudioCacheService audioCacheService = Podcast15748.this.audioCacheService;
             if (playlist != null && audioCacheService != null) {
 
                 boolean storageAvailable = StorageUtils.isStorageAvailable();
