@@ -269,9 +269,9 @@ public class Podcast15748_Episode extends MivorioActivity
 			final AudioItem item = playlist.getItem( trackIndex );
 			if( item != null )
 			{
-				if( item.isLocalFile() || item.isDownloaded() )
+				if( item.isLocalFile() || item.isDownloaded() || item.isLiveStream() )
 				{
-					// The file is local, so just play it
+					// The file is local or a live stream, so just play it
 					final Intent intent = new Intent( "com.mivorio.dev5592.app509392.audio.action.PLAY", null, getApplicationContext(), AudioService.class );
 					intent.putExtra( "com.mivorio.dev5592.app509392.extra.TRACK_INDEX", trackIndex );
 					intent.putExtra( "com.mivorio.dev5592.app509392.extra.PLAYER_TYPE", 2 );
@@ -519,8 +519,6 @@ public class Podcast15748_Episode extends MivorioActivity
 				if( getCacheState( item.uri ) != CacheItem.CacheState.DOWNLOADING )
 					hideDownloadProgress();
 
-				restoreCacheProgress( item.uri );
-
 				if( item.duration > 0 )
 				{
 					final String durationString = TimeFormatter.formatSeconds( item.duration );
@@ -532,6 +530,8 @@ public class Podcast15748_Episode extends MivorioActivity
 						seekBar.setMax( item.duration * 1000 );	// bar's units are in milliseconds
 					}
 				}
+
+				restoreCacheProgress( item.uri );
 
 				updateGotoTrackItem();
 				updateMenuItems();
@@ -722,9 +722,9 @@ public class Podcast15748_Episode extends MivorioActivity
 			else if( "com.mivorio.dev5592.app509392.broadcast.TRACK_CHANGED".equals( action ) )
 			{
 				final int newTrackIndex = intent.getIntExtra( "com.mivorio.dev5592.app509392.extra.TRACK_INDEX", -1 );
-				// Switches the shown track only when the service moved to a different index. -1 is
-				// used when the extra is missing.
-				if( newTrackIndex != trackIndex )
+				// Switches the shown track only when the service holds this playlist and moved to a
+				// different index. -1 is used when the extra is missing.
+				if( newTrackIndex != trackIndex && isPlaylistActive() )
 					showTrack( newTrackIndex );
 			}
 			else if( "com.mivorio.dev5592.app509392.broadcast.ERROR".equals( action ) )
@@ -775,10 +775,10 @@ public class Podcast15748_Episode extends MivorioActivity
 
 					if( uri != null && audioCacheService != null && playlist != null )
 					{
-						// -1 means no playback position is known. In that case only the DOWNLOADED
-						// status is stored and the saved progress is kept.
+						// -1 means no playback position of this episode is known. In that case only
+						// the DOWNLOADED status is stored and the saved progress is kept.
 						int seek = -1;
-						if( audioService != null )
+						if( isPlayingCurrentTrack() )
 							seek = audioService.getPosition();
 
 						if( seek != -1 )
@@ -980,19 +980,18 @@ public class Podcast15748_Episode extends MivorioActivity
 	}	
 
 	/**
-	 * Only a positive stored progress moves the seek bar. A stored 0 leaves the current position
-	 * as it is.
+	 * A stored progress of 0 or less shows the start of the track.
 	 */
 	private void restoreCacheProgress( final String uri )
 	{
 		int seek = 0;
 		if( audioCacheService != null )
 			seek = audioCacheService.getProgress( uri );
-		if( seek > 0 && getSeekBar() != null )
+		if( getSeekBar() != null )
 		{
-			seekBar.setProgress( seek );
+			seekBar.setProgress( seek > 0 ? seek : 0 );
 
-			final String seekString = TimeFormatter.format( seek );
+			final String seekString = seek > 0 ? TimeFormatter.format( seek ) : "0:00";
 			setCurrentTime( seekString );
 		}
 	}	
@@ -1183,9 +1182,9 @@ public class Podcast15748_Episode extends MivorioActivity
 			if( deleteItem != null )
 			{
 				final boolean visible = deleteItem.isVisible();
-				if( visible != ( isDownloadable && audioCacheService.isStored( getCurrentUri() ) ) )
+				if( visible != ( item != null && item.isRemote() && audioCacheService.isStored( getCurrentUri() ) ) )
 				{
-					deleteItem.setVisible( isDownloadable && audioCacheService.isStored( getCurrentUri() ) );
+					deleteItem.setVisible( item != null && item.isRemote() && audioCacheService.isStored( getCurrentUri() ) );
 					invalidate = true;
 				}
 			}
@@ -1242,12 +1241,17 @@ public class Podcast15748_Episode extends MivorioActivity
 
 	/**
 	 * Brings the buttons, blinking and status in line with the service's actual state. It does
-	 * nothing while unbound.
+	 * nothing while unbound. A service on another track gives the idle look, as in the receiver.
 	 */
 	private void syncWithService()
 	{
 		// Sync up our playback buttons with reality
-		if( audioService != null )
+		if( audioService != null && !isPlayingCurrentTrack() )
+		{
+			updateControlButtons( false );
+			startBlinking();
+		}
+		else if( audioService != null )
 		{
 			updateControlButtons( audioService.isPlaying() );
 
@@ -2136,7 +2140,7 @@ public class Podcast15748_Episode extends MivorioActivity
 			if( cancelDownloadItem != null )
 				cancelDownloadItem.setVisible( isDownloadable && isQueuedOrDownloading( filename ) );
 			if( deleteItem != null )
-				deleteItem.setVisible( isDownloadable && audioCacheService.isStored( getCurrentUri() ) );
+				deleteItem.setVisible( item != null && item.isRemote() && audioCacheService.isStored( getCurrentUri() ) );
 		}
 		else
 		{
@@ -2277,6 +2281,8 @@ public class Podcast15748_Episode extends MivorioActivity
 		if( audioCacheServiceReceiver == null )
 		{
 			final IntentFilter filter = new IntentFilter( "com.mivorio.dev5592.app509392.AudioCache.broadcast.DOWNLOADED" );
+			filter.addAction( "com.mivorio.dev5592.app509392.AudioCache.broadcast.LOADED" );
+			filter.addAction( "com.mivorio.dev5592.app509392.AudioCache.broadcast.DOWNLOADING" );
 			filter.addAction( "com.mivorio.dev5592.app509392.AudioCache.broadcast.STATUS_CHANGE" );
 			filter.addAction( "com.mivorio.dev5592.app509392.AudioCache.broadcast.ALREADY_IN_CACHE" );
 			filter.addAction( "com.mivorio.dev5592.app509392.AudioCache.broadcast.DELETED" );
@@ -2349,6 +2355,7 @@ public class Podcast15748_Episode extends MivorioActivity
 	@Override public void onDestroy() 
 	{
 		super.onDestroy();
+		stopBlinking();
 	}
 
 	@Override public void onBackPressed() 
