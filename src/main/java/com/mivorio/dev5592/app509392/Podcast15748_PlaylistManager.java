@@ -209,6 +209,7 @@ public class Podcast15748_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistToExpand != null ? playlistToExpand.id : null);
+				return;
 			} else if (playlistToExpand != null) {
 				// Get resources for app.
 				Resources resources = getResources();
@@ -238,7 +239,7 @@ public class Podcast15748_PlaylistManager extends IntentService {
 			} else if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
 				// Let the audio service know that the playlist has been expanded.
-				AudioService.onPlaylistExpanded(playlistToExpand);
+				AudioService.onPlaylistExpanded(playlist);
 				if (playlist != null)
 					broadcastPlaylistExpanded(playlist);
 				if (saveAfterExpand)
@@ -287,7 +288,7 @@ public class Podcast15748_PlaylistManager extends IntentService {
 				// If file wasn't loaded then bag it.
 				if (playlistLoader.isCancelled()
 						|| playlistLoader.hasFailed())
-					;
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				else
 				{
 					// Age is measured from the time taken before open(). With maxAge 86400000 (24
@@ -379,8 +380,7 @@ public class Podcast15748_PlaylistManager extends IntentService {
 		Intent intent = new Intent();
 		intent.setAction(BROADCAST_NOT_LOADED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		// Carries whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or LOADING if the
-		// loader failed without throwing.
+		// Carries whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 		intent.putExtra(EXTRA_STATUS, status.name());
 		intent.putExtra(EXTRA_FILENAME, filename);
 		broadcastManager.sendBroadcast(intent);
