@@ -224,6 +224,7 @@ public class Podcast15749 extends MivorioActivity implements View.OnClickListene
 
         // Cache status is reconciled again now that the audio service can report which track is
         // playing.
+        if (cacheSyncTask != null) cacheSyncTask.cancel(true);
         cacheSyncTask = new CacheStatusTask();
         if (cacheSyncTask != null) cacheSyncTask.execute();
 
@@ -267,6 +268,7 @@ public class Podcast15749 extends MivorioActivity implements View.OnClickListene
       PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
       if (adapter != null) adapter.setCacheSource(cacheService);
 
+      if (cacheSyncTask != null) cacheSyncTask.cancel(true);
       cacheSyncTask = new CacheStatusTask();
       if (cacheSyncTask != null) cacheSyncTask.execute();
     }
@@ -409,7 +411,7 @@ public class Podcast15749 extends MivorioActivity implements View.OnClickListene
 
   /**
    * Handles results from Podcast15749_PlaylistManager. On LOADED and EXPANDED the manager's
-   * current playlist replaces this one, with repeat forced to OFF. NOT_LOADED falls back to
+   * current playlist replaces this one, with the stored repeat mode. NOT_LOADED falls back to
    * expanding. An ERROR with status ERROR_EXPANDING stops the refresh spinner.
    */
   public class PlaylistManagerReceiver extends BroadcastReceiver {
@@ -422,7 +424,7 @@ public class Podcast15749 extends MivorioActivity implements View.OnClickListene
         // list; it is false when the service is unbound or on a different list.
         boolean playlistWasPlaying = !(audioService == null ||
             audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = savedRepeatMode();
         Playlist.ShuffleMode shuffleMode = currentShuffleMode();
         Playlist temp = Podcast15749_PlaylistManager.getCurrentPlaylist();
         if (temp != null) {
@@ -450,7 +452,7 @@ public class Podcast15749 extends MivorioActivity implements View.OnClickListene
           .equals(action)) {
         boolean playlistWasPlaying = !(audioService == null ||
             audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = savedRepeatMode();
         Playlist.ShuffleMode shuffleMode = currentShuffleMode();
         Playlist temp = Podcast15749_PlaylistManager.getCurrentPlaylist();
         if (temp != null) {
@@ -521,6 +523,7 @@ public class Podcast15749 extends MivorioActivity implements View.OnClickListene
         String filename = intent.getStringExtra("com.mivorio.dev5592.app509392.extra.FILENAME");
         if (filename != null && (filename.equals(AUDIO_FILES_FILENAME) ||
             filename.equals(STORAGE_PREFIX + "_cache.dat"))) {
+          if (cacheSyncTask != null) cacheSyncTask.cancel(true);
           cacheSyncTask = new CacheStatusTask();
           if (cacheSyncTask != null) cacheSyncTask.execute();
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -618,7 +621,7 @@ public class Podcast15749 extends MivorioActivity implements View.OnClickListene
     }
 
     Intent startingIntent = getIntent();
-    if (startingIntent != null) {
+    if (startingIntent != null && savedInstanceState == null) {
       // A track index to play on start; -1 means none.
       autoPlayTrack = startingIntent.getIntExtra(CURRENT_ID_KEY, -1);
       boolean fromNotification = startingIntent.getBooleanExtra(FROM_NOTIFICATION_KEY, false);
@@ -922,7 +925,7 @@ public class Podcast15749 extends MivorioActivity implements View.OnClickListene
                 String path = item.uri;
                 // The asset path is prefixed with the playlist folder when the folder is
                 // non-empty. For example, folder "pods" and url "ep1.mp3" give "pods/ep1.mp3".
-                if (playlist.folder != null && !"".equals(playlist.folder)) {
+                if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                   path = playlist.folder + "/" + path;
                 }
                 AssetFileDescriptor afd = getAssets().openFd(path);
@@ -1293,7 +1296,8 @@ public class Podcast15749 extends MivorioActivity implements View.OnClickListene
         }
         break;
       case R.id.indicator_shuffle:
-        Playlist.ShuffleMode shuffleMode = currentShuffleMode();
+        Playlist.ShuffleMode shuffleMode = playlist != null && playlist.shuffleMode != null
+            ? playlist.shuffleMode : currentShuffleMode();
         String msg;
         if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
           shuffleMode = Playlist.ShuffleMode.SHUFFLE;
@@ -1302,9 +1306,12 @@ public class Podcast15749 extends MivorioActivity implements View.OnClickListene
           shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
           msg = getString(R.string.audio_shuffle_is_off);
         }
+        if (playlist != null) playlist.shuffleMode = shuffleMode;
+        Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
         break;
       case R.id.indicator_repeat:
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+            ? playlist.repeatMode : Playlist.RepeatMode.OFF;
         switch (repeatMode) {
           case OFF:
             setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2380,8 +2387,9 @@ public class Podcast15749 extends MivorioActivity implements View.OnClickListene
    * path the service reports.
    */
   private boolean isCacheFilePresent(String fileName) {
-    return cacheService != null && fileName != null && fileName.length() > 0
-        && new File(cacheService.getFilePath(fileName)).exists();
+    AudioCacheService service = cacheService;
+    return service != null && fileName != null && fileName.length() > 0
+        && new File(service.getFilePath(fileName)).exists();
   }
 
   /**
@@ -2507,6 +2515,7 @@ public class Podcast15749 extends MivorioActivity implements View.OnClickListene
 
     protected Boolean doInBackground(Void... voids) {
       boolean changedSomething = false;
+      final AudioCacheService cacheService = Podcast15749.this.cacheService;
       if (playlist != null && cacheService != null) {
         boolean checkFiles = StorageUtils.isStorageAvailable();
         boolean doAutoDownloads = StorageUtils.isAutoDownloadEnabled();
@@ -2616,12 +2625,25 @@ public class Podcast15749 extends MivorioActivity implements View.OnClickListene
   }
 
   private Playlist.ShuffleMode currentShuffleMode() {
-    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode shuffleMode = null;
     if (shuffleMode == null) {
       if (playlist != null) shuffleMode = playlist.shuffleMode;
       else if (audioService != null) shuffleMode = audioService.getShuffleMode();
       else shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
     }
     return shuffleMode;
+  }
+
+  private Playlist.RepeatMode savedRepeatMode() {
+    SharedPreferences prefs = getSharedPreferences(PREFS_CATEGORY, 0);
+    String name = prefs != null ? prefs.getString(PREFS_REPEAT_MODE, null) : null;
+    if (name != null) {
+      try {
+        return Playlist.RepeatMode.valueOf(name);
+      } catch (IllegalArgumentException e) {
+        // An unknown stored name falls back to OFF.
+      }
+    }
+    return Playlist.RepeatMode.OFF;
   }
 }
