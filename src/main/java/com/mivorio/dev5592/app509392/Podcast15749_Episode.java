@@ -291,6 +291,12 @@ public class Podcast15749_Episode extends MivorioActivity {
      */
     private void syncWithService()
     {
+        // As in the receiver, a service on another track gives the idle look.
+        if (audioService != null && !isPlayingCurrentTrack()) {
+            updatePlayPauseButtons(false);
+            startBlink();
+            return;
+        }
         if (audioService != null) {
             updatePlayPauseButtons(audioService.isPlaying());
         }
@@ -476,11 +482,11 @@ public class Podcast15749_Episode extends MivorioActivity {
 
             AudioItem playlistItem = playlist.getItem(trackIndex);
             if (playlistItem != null) {
-                // Branch order: local or completed items play directly. Stream or non-downloadable
-                // items end here. Without the cache service the user gets a toast. A stored file
-                // plays from the cache. STREAM mode plays the remote file. Any other case starts a
-                // download with autoplay.
-                if (playlistItem.isLocalFile() || playlistItem.isDownloaded()) {
+                // Branch order: local, completed or live-stream items play directly. Other
+                // non-downloadable items end here. Without the cache service the user gets a toast.
+                // A stored file plays from the cache. STREAM mode plays the remote file. Any other
+                // case starts a download with autoplay.
+                if (playlistItem.isLocalFile() || playlistItem.isDownloaded() || playlistItem.isLiveStream()) {
                     Intent audioIntent = new Intent("com.mivorio.dev5592.app509392.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     audioIntent.putExtra("com.mivorio.dev5592.app509392.extra.TRACK_INDEX", trackIndex);
                     audioIntent.putExtra("com.mivorio.dev5592.app509392.extra.PLAYER_TYPE", 2);
@@ -987,7 +993,7 @@ public class Podcast15749_Episode extends MivorioActivity {
             }
             if (deleteItem != null) {
                 boolean visible = deleteItem.isVisible();
-                boolean b = isDownloadable && audioCacheService.isStored(getCurrentFile());
+                boolean b = playlistItem != null && playlistItem.isRemote() && audioCacheService.isStored(getCurrentFile());
                 if (visible != b) {
                     deleteItem.setVisible(b);
                     doInvalidateMenu = true;
@@ -1033,7 +1039,7 @@ public class Podcast15749_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(isDownloadable && isQueuedOrDownloading(fileName));
             }
             if (deleteItem != null) {
-                boolean b = isDownloadable && audioCacheService.isStored(getCurrentFile());
+                boolean b = playlistItem != null && playlistItem.isRemote() && audioCacheService.isStored(getCurrentFile());
                 deleteItem.setVisible(b);
             }
         }
@@ -1387,6 +1393,8 @@ public class Podcast15749_Episode extends MivorioActivity {
         }
         if (audioCacheReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev5592.app509392.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev5592.app509392.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev5592.app509392.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("com.mivorio.dev5592.app509392.AudioCache.broadcast.STATUS_CHANGE");
             filter.addAction("com.mivorio.dev5592.app509392.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addAction("com.mivorio.dev5592.app509392.AudioCache.broadcast.DELETED");
@@ -1466,6 +1474,7 @@ public class Podcast15749_Episode extends MivorioActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        stopBlink();
     }
 
     @Override
@@ -1556,7 +1565,7 @@ public class Podcast15749_Episode extends MivorioActivity {
             }
             else if ("com.mivorio.dev5592.app509392.broadcast.TRACK_CHANGED".equals(action)) {
                 int index = intent.getIntExtra("com.mivorio.dev5592.app509392.extra.TRACK_INDEX", -1);
-                if (index != trackIndex) {
+                if (index != trackIndex && isPlaylistActive()) {
                     showTrack(index);
                 }
             }
@@ -1600,7 +1609,7 @@ public class Podcast15749_Episode extends MivorioActivity {
                         // -1 stands for "no service position": only the status is set. Otherwise
                         // the service's current position is stored along with DOWNLOADED.
                         int position = -1;
-                        if (audioService != null)
+                        if (isPlayingCurrentTrack())
                             position = audioService.getPosition();
                         if (position != -1)
                             audioCacheService.setProgressWithStatus(fromUri, position, CacheItem.CacheState.DOWNLOADED);
@@ -1809,12 +1818,12 @@ public class Podcast15749_Episode extends MivorioActivity {
         if (getCacheState(playlistItem.uri) != CacheItem.CacheState.DOWNLOADING) {
             hideDownloadProgress();
         }
-        restoreCachedProgress(playlistItem.uri);
         if (playlistItem.duration > 0) {
             setTotalTime(TimeFormatter.formatSeconds(playlistItem.duration));
             if (getSeekBar() != null)
                 seekBar.setMax(playlistItem.duration * 1000);
         }
+        restoreCachedProgress(playlistItem.uri);
 
         updateGotoTrackItem();
         updateDownloadMenuItems();
@@ -1861,16 +1870,14 @@ public class Podcast15749_Episode extends MivorioActivity {
     }
 
     /**
-     * A zero or missing cached position leaves the seek bar untouched.
+     * A zero or missing cached position shows the start of the track.
      */
     private void restoreCachedProgress(String fromUri) {
         if (audioCacheService != null) {
             int position = audioCacheService.getProgress(fromUri);
-            if (position > 0) {
-                if (getSeekBar() != null) {
-                    seekBar.setProgress(position);
-                    setCurrentTime(TimeFormatter.format(position));
-                }
+            if (getSeekBar() != null) {
+                seekBar.setProgress(position > 0 ? position : 0);
+                setCurrentTime(position > 0 ? TimeFormatter.format(position) : "0:00");
             }
         }
     }
