@@ -180,6 +180,7 @@ public class Podcast15749_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistCopy.id);
+                        return;
                     } else {
                         if (playlistCopy != null) {
                             final Resources resources = getResources();
@@ -208,7 +209,7 @@ public class Podcast15749_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlistCopy);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             final Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -256,7 +257,8 @@ public class Podcast15749_PlaylistManager extends IntentService {
                 // toward the age.
                 final long currentDateTime = System.currentTimeMillis();
                 playlistFile.load(this, filename);
-                // A cancelled or failed read returns null and leaves the status unchanged.
+                // A cancelled or failed read returns null. A failed one sets ERROR_LOADING, a
+                // cancelled one leaves the status unchanged.
                 if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                     final long age = currentDateTime - playlistFile.timestamp;
                     // With maxAge 86400000, a file written 90000000 ms (25 hours) ago is stale. A
@@ -273,6 +275,7 @@ public class Podcast15749_PlaylistManager extends IntentService {
                         AudioService.onPlaylistLoaded(newPlaylist);
                     }
                 } else {
+                    if (playlistFile.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                     newPlaylist = null;
                 }
             } catch (final FileNotFoundException e) {
