@@ -270,7 +270,7 @@ public class Podcast15750 extends MivorioActivity
 
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
@@ -281,6 +281,20 @@ public class Podcast15750 extends MivorioActivity
 			}
 		}
 		return shuffleMode;
+	}
+
+
+	private Playlist.RepeatMode getSavedRepeatMode() {
+		SharedPreferences preferences = getSharedPreferences("com.mivorio.dev5592.app509392.SoundBoardActivity", 0);
+		String name = (preferences != null ? preferences.getString("REPEAT_MODE", null) : null);
+		if (name != null) {
+			try {
+				return Playlist.RepeatMode.valueOf(name);
+			} catch (IllegalArgumentException e) {
+				// An unknown stored name falls back to OFF.
+			}
+		}
+		return Playlist.RepeatMode.OFF;
 	}
 
 
@@ -455,7 +469,7 @@ public class Podcast15750 extends MivorioActivity
 
 
 		final Intent startIntent = getIntent();
-		if (startIntent != null) {
+		if (startIntent != null && savedInstanceState == null) {
 			// -1 means there is no track to autoplay. A value of 0 or more is consumed by
 			// setUpRecycler or the service connection.
 			autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
@@ -1123,6 +1137,9 @@ public class Podcast15750 extends MivorioActivity
 				PlaylistAdapter a = (PlaylistAdapter) adapter;
 				a.setCacheSource(audioCacheService);
 			}
+			if (cacheSyncTask != null) {
+				cacheSyncTask.cancel(true);
+			}
 			cacheSyncTask = new CacheSyncTask();
 			if (cacheSyncTask != null) {
 				cacheSyncTask.execute();
@@ -1159,6 +1176,7 @@ public class Podcast15750 extends MivorioActivity
 			boolean found = false;
 
 			final Playlist currentPlaylist = playlist;
+			final AudioCacheService audioCacheService = Podcast15750.this.audioCacheService;
 			if (currentPlaylist != null && audioCacheService != null) {
 				final boolean storageReady = StorageUtils.isStorageAvailable();
 				final boolean networkReady = StorageUtils.isAutoDownloadEnabled();
@@ -1325,6 +1343,9 @@ public class Podcast15750 extends MivorioActivity
 						PlaylistAdapter a = (PlaylistAdapter) adapter;
 						a.setPlaylist(servicePlaylist);
 					}
+				}
+				if (cacheSyncTask != null) {
+					cacheSyncTask.cancel(true);
 				}
 				cacheSyncTask = new CacheSyncTask();
 				if (cacheSyncTask != null) {
@@ -1894,9 +1915,13 @@ public class Podcast15750 extends MivorioActivity
 					Playlist.ShuffleMode shuffle = getShuffleMode();
 					shuffle = (shuffle != Playlist.ShuffleMode.SEQUENTIAL ? Playlist.ShuffleMode.SEQUENTIAL : Playlist.ShuffleMode.SHUFFLE);
 					String shuffleToast = (shuffle == Playlist.ShuffleMode.SEQUENTIAL ? getString(R.string.audio_shuffle_is_off) : getString(R.string.audio_shuffle_is_on));
+					if (playlist != null) {
+						playlist.shuffleMode = shuffle;
+					}
+					Toast.makeText(Podcast15750.this, shuffleToast, Toast.LENGTH_SHORT).show();
 					break;
 				case R.id.indicator_repeat:
-					final Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+					final Playlist.RepeatMode repeat = (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF);
 					switch (repeat) {
 						case OFF:
 							setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2155,7 +2180,7 @@ public class Podcast15750 extends MivorioActivity
 							trackInfoTask = assetTask;
 							try {
 								String filename = trackItem.uri;
-								final String folder = playlist.folder;
+								final String folder = playlist != null ? playlist.folder : null;
 								// Asset paths are relative to the playlist folder when one is set.
 								if (folder != null && !"".equals(folder)) {
 									filename = folder + "/" + filename;
@@ -2550,7 +2575,7 @@ public class Podcast15750 extends MivorioActivity
 						|| (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
 					updateService = false;
 				}
-				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				final Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				final Playlist loadedPlaylist = Podcast15750_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
@@ -2581,7 +2606,7 @@ public class Podcast15750 extends MivorioActivity
 						|| (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
 					updateService = false;
 				}
-				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				final Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				final Playlist expandedPlaylist = Podcast15750_PlaylistManager.getCurrentPlaylist();
 				if (expandedPlaylist != null) {
@@ -2654,6 +2679,9 @@ public class Podcast15750 extends MivorioActivity
 				// Only the two cache files this screen selects and loads trigger a new sync and a
 				// redraw.
 				if (filename != null && (filename.equals("audio_cache.dat") || filename.equals("Podcast15750_cache.dat"))) {
+					if (cacheSyncTask != null) {
+						cacheSyncTask.cancel(true);
+					}
 					cacheSyncTask = new CacheSyncTask();
 					if (cacheSyncTask != null) {
 						cacheSyncTask.execute();
