@@ -615,10 +615,11 @@ public class Podcast15750_Episode extends MivorioActivity {
 					
 					// Store the downloaded status, with the playback position if known
 					if (cacheService != null && playlist != null) {
-						// -1 stays only when no audio service is bound. In that case only the
-						// DOWNLOADED status is stored and any stored position is left untouched.
+						// -1 stays unless the audio service is playing or paused on this track. In
+						// that case only the DOWNLOADED status is stored and any stored position is
+						// left untouched.
 						int position = -1;
-						if (audioService != null) {
+						if (isPlayingCurrentTrack() && (audioService.isPlaying() || audioService.isPaused())) {
 							position = audioService.getPosition();
 						}
 						if (position != -1) {
@@ -790,7 +791,7 @@ public class Podcast15750_Episode extends MivorioActivity {
 				// This local trackIndex shadows the field; the comparison is against the
 				// activity's field.
 				int trackIndex = intent.getIntExtra("com.mivorio.dev5592.app509392.extra.TRACK_INDEX", -1);
-				if (trackIndex != Podcast15750_Episode.this.trackIndex) {
+				if (trackIndex != Podcast15750_Episode.this.trackIndex && isPlaylistActive()) {
 					showTrack(trackIndex);
 				}
 			} else if ("com.mivorio.dev5592.app509392.broadcast.ERROR".equals(action)) {
@@ -858,12 +859,12 @@ public class Podcast15750_Episode extends MivorioActivity {
 		if (item == null)
 			return;
 		
-		// Branch order matters. Local or embedded items play directly. Stream-only or
+		// Branch order matters. Local or embedded items and live streams play directly. Other
 		// non-downloadable items do nothing. Everything after that needs the cache service: a
 		// stored file plays from cache, the STREAM preference streams, and otherwise a download is
 		// queued if the state allows it.
-		if (item.isLocalFile() || item.isDownloaded()) {
-			// start a local file
+		if (item.isLocalFile() || item.isDownloaded() || item.isLiveStream()) {
+			// start a local file or a live stream
 			Intent intent = new Intent("com.mivorio.dev5592.app509392.audio.action.PLAY", null,
 					Podcast15750_Episode.this.getApplicationContext(), AudioService.class);
 			intent.putExtra("com.mivorio.dev5592.app509392.extra.TRACK_INDEX", trackIndex);
@@ -1107,8 +1108,6 @@ public class Podcast15750_Episode extends MivorioActivity {
 			hideDownloadProgress();
 		}
 		
-		restoreSeekPosition(item.uri);
-		
 		if (item.duration > 0) {
 			showTotalTime(TimeFormatter.formatSeconds(item.duration));
 			if (getSeekBar() != null) {
@@ -1117,6 +1116,8 @@ public class Podcast15750_Episode extends MivorioActivity {
 				seekBar.setMax(item.duration * 1000);
 			}
 		}
+		
+		restoreSeekPosition(item.uri);
 		
 		updateGotoMenuItem();
 		updateMenuItems();
@@ -1341,10 +1342,10 @@ public class Podcast15750_Episode extends MivorioActivity {
 	private void restoreSeekPosition(String fromUri) {
 		if (cacheService != null) {
 			int seekPosition = cacheService.getProgress(fromUri);
-			// Only positive stored positions are applied. Zero or none leaves the bar where it is.
-			if (seekPosition > 0 && getSeekBar() != null) {
-				seekBar.setProgress(seekPosition);
-				showCurrentTime(TimeFormatter.format(seekPosition));
+			// Only positive stored positions are applied. Zero or none shows the start of the track.
+			if (getSeekBar() != null) {
+				seekBar.setProgress(seekPosition > 0 ? seekPosition : 0);
+				showCurrentTime(seekPosition > 0 ? TimeFormatter.format(seekPosition) : "0:00");
 			}
 		}
 	}
@@ -1454,7 +1455,7 @@ public class Podcast15750_Episode extends MivorioActivity {
 		if (deleteItem != null) {
 			isVisible = deleteItem.isVisible();
 			makeVisible = false;
-			if (downloadable && cacheService.isStored(getCurrentItemUrl())) {
+			if (item != null && item.isRemote() && cacheService.isStored(getCurrentItemUrl())) {
 				makeVisible = true;
 			}
 			if (isVisible != makeVisible) {
@@ -1488,6 +1489,12 @@ public class Podcast15750_Episode extends MivorioActivity {
 	 */
 	private void syncWithService() {
 		if (audioService == null) {
+			return;
+		}
+		// As in the receiver, a state that is not for the track shown here resets the controls.
+		if (!isPlayingCurrentTrack()) {
+			updatePlayPauseButtons(false);
+			startBlinking();
 			return;
 		}
 		
@@ -2029,6 +2036,7 @@ public class Podcast15750_Episode extends MivorioActivity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		stopBlinking();
 	}
 	
 	@Override
@@ -2253,7 +2261,7 @@ public class Podcast15750_Episode extends MivorioActivity {
 			}
 			if (deleteItem != null) {
 				setInvisible = false;
-				if (downloadable && cacheService.isStored(getCurrentItemUrl())) {
+				if (item != null && item.isRemote() && cacheService.isStored(getCurrentItemUrl())) {
 					setInvisible = true;
 				}
 				deleteItem.setVisible(setInvisible);
@@ -2370,6 +2378,8 @@ public class Podcast15750_Episode extends MivorioActivity {
 
 		if (cacheReceiver == null) {
 			IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev5592.app509392.AudioCache.broadcast.DOWNLOADED");
+			cacheFilter.addAction("com.mivorio.dev5592.app509392.AudioCache.broadcast.LOADED");
+			cacheFilter.addAction("com.mivorio.dev5592.app509392.AudioCache.broadcast.DOWNLOADING");
 			cacheFilter.addAction("com.mivorio.dev5592.app509392.AudioCache.broadcast.STATUS_CHANGE");
 			cacheFilter.addAction("com.mivorio.dev5592.app509392.AudioCache.broadcast.ALREADY_IN_CACHE");
 			cacheFilter.addAction("com.mivorio.dev5592.app509392.AudioCache.broadcast.DELETED");
