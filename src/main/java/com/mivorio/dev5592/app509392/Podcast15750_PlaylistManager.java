@@ -167,7 +167,7 @@ public class Podcast15750_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					// Broadcast that the playlist expanding failed.
 					broadcastError(null, playlist.id);
-					expandedPlaylist = null;
+					return;
 				} else if (playlist != null) {
 					// Build the expanded playlist from the existing Playlist
 					// and the track resource arrays
@@ -205,7 +205,7 @@ public class Podcast15750_PlaylistManager extends IntentService {
 				if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					// Notify the AudioService for the Podcast.
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					// Broadcast that the playlist has been expanded.
 					{
 						Intent localIntent = new Intent();
@@ -285,6 +285,9 @@ public class Podcast15750_PlaylistManager extends IntentService {
 				final long startMillis = System.currentTimeMillis();
 				this.fileHandler.load(this, filename);
 				if (this.fileHandler.isCancelled() || this.fileHandler.hasFailed()) {
+					if (this.fileHandler.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 				final long fileAge = (startMillis - fileHandler.timestamp);
