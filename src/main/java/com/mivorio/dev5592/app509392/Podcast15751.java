@@ -358,6 +358,9 @@ public class Podcast15751 extends MivorioActivity implements
                     audioService.playerType = 2;
                     audioService.setActive(true);
                 }
+                if (cacheSyncTask != null) {
+                    cacheSyncTask.cancel(true);
+                }
                 cacheSyncTask = new CacheSyncTask();
                 if (cacheSyncTask != null) {
                     cacheSyncTask.execute();
@@ -404,6 +407,9 @@ public class Podcast15751 extends MivorioActivity implements
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setCacheSource(audioCacheService);
+            }
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
             }
             cacheSyncTask = new CacheSyncTask();
             if (cacheSyncTask != null) {
@@ -508,6 +514,9 @@ public class Podcast15751 extends MivorioActivity implements
                 if (filename != null
                         && (filename.equals("audio_cache.dat")
                             || filename.equals("Podcast15751_cache.dat"))) {
+                    if (cacheSyncTask != null) {
+                        cacheSyncTask.cancel(true);
+                    }
                     cacheSyncTask = new CacheSyncTask();
                     if (cacheSyncTask != null) {
                         cacheSyncTask.execute();
@@ -625,7 +634,7 @@ public class Podcast15751 extends MivorioActivity implements
                 // playlist even if that playlist has not finished loading
                 boolean isPlaying = audioService != null &&
                         (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Podcast15751_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
@@ -653,7 +662,7 @@ public class Podcast15751 extends MivorioActivity implements
                 // playlist even if that playlist has not finished loading
                 boolean isPlaying = audioService != null &&
                         (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Podcast15751_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
@@ -698,6 +707,7 @@ public class Podcast15751 extends MivorioActivity implements
         @Override
         protected Object doInBackground(final Object[] params) {
             boolean changed=false;
+            final AudioCacheService audioCacheService = Podcast15751.this.audioCacheService;
             if (playlist != null && audioCacheService != null) {
                 boolean hasExternalStorage = StorageUtils.isStorageAvailable();
                 boolean downloadingAllowed = StorageUtils.isAutoDownloadEnabled();
@@ -1143,7 +1153,7 @@ public class Podcast15751 extends MivorioActivity implements
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -1156,6 +1166,22 @@ public class Podcast15751 extends MivorioActivity implements
             }
         }
         return shuffleMode;
+    }
+
+    private Playlist.RepeatMode getSavedRepeatMode() {
+        final SharedPreferences preferences =
+                getSharedPreferences(
+                        "com.mivorio.dev5592.app509392.SoundBoardActivity",
+                        MODE_PRIVATE);
+        final String name = preferences != null ? preferences.getString("REPEAT_MODE", null) : null;
+        if (name != null) {
+            try {
+                return Playlist.RepeatMode.valueOf(name);
+            } catch (IllegalArgumentException e) {
+                // An unknown stored name falls back to OFF.
+            }
+        }
+        return Playlist.RepeatMode.OFF;
     }
 
     private void restoreScrollPosition() {
@@ -1544,7 +1570,7 @@ public class Podcast15751 extends MivorioActivity implements
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent startingIntent = getIntent();
-        if (startingIntent != null) {
+        if (startingIntent != null && savedInstanceState == null) {
 
             autoPlayTrack = startingIntent.getIntExtra("AutoPlayTrack", -1);
 
@@ -1998,7 +2024,7 @@ public class Podcast15751 extends MivorioActivity implements
                             trackInfoTask = assetInfoTask;
                             try {
                                 String assetFileName = audioItem.uri;
-                                String assetFolderPath = playlist.folder;
+                                String assetFolderPath = playlist != null ? playlist.folder : null;
                                 String assetFilePath=null;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // With folder "audio" and file "ep1.mp3" the asset opened is
@@ -2207,7 +2233,7 @@ public class Podcast15751 extends MivorioActivity implements
                     }
                 }
             } else if (viewID == R.id.indicator_shuffle) {
-                Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                Playlist.ShuffleMode shuffleMode = playlist != null ? playlist.shuffleMode : getShuffleMode();
                 String message = "";
                 switch (shuffleMode) {
                     case SEQUENTIAL:
@@ -2220,8 +2246,12 @@ public class Podcast15751 extends MivorioActivity implements
                         message = getString(R.string.audio_shuffle_is_off);
                         break;
                 }
+                if (playlist != null) {
+                    playlist.shuffleMode = shuffleMode;
+                }
+                Toast.makeText(Podcast15751.this, message, Toast.LENGTH_SHORT).show();
             } else if (viewID == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
