@@ -358,7 +358,6 @@ public class Podcast15751_Episode extends MivorioActivity {
                     this.hideDownloadProgress();
                 }
 
-                this.restoreProgress(currentItem.uri);
                 // The seek bar counts milliseconds here. A 125-second episode gives a max of
                 // 125000. A zero duration leaves the previous max and total text in place.
                 if (currentItem.duration > 0) {
@@ -368,6 +367,7 @@ public class Podcast15751_Episode extends MivorioActivity {
                         this.seekBar.setMax(currentItem.duration * 1000);
                     }
                 }
+                this.restoreProgress(currentItem.uri);
 
                 this.updateGotoTrackItem();
                 this.updateDownloadMenuItems();
@@ -491,9 +491,9 @@ public class Podcast15751_Episode extends MivorioActivity {
             CacheItem.CacheState status;
             int currentPosition;
             if (item != null) {
-                // Items that are local or flagged invalid go straight to the player with no cache
-                // lookup. Progress is saved only if the cache service happens to be bound.
-                if (!item.isLocalFile() && !item.isDownloaded()) {
+                // Items that are local, flagged invalid or live streams go straight to the player with
+                // no cache lookup. Progress is saved only if the cache service happens to be bound.
+                if (!item.isLocalFile() && !item.isDownloaded() && !item.isLiveStream()) {
                     // Remote items that are unavailable or have no download URL fall through, and
                     // nothing happens.
                     if (!item.isLiveStream() && item.isRemote()) {
@@ -660,17 +660,15 @@ public class Podcast15751_Episode extends MivorioActivity {
     }
 
     /**
-     * A saved position of zero or less leaves the bar as it is.
+     * A saved position of zero or less shows the start of the track.
      */
     private void restoreProgress(String fileUri) {
         if (this.cacheService != null) {
             int progress = this.cacheService.getProgress(fileUri);
-            if (progress > 0) {
-                if (this.getSeekBar() != null) {
-                    this.seekBar.setProgress(progress);
-                    String progressTime = TimeFormatter.format(progress);
-                    this.setCurrentTime(progressTime);
-                }
+            if (this.getSeekBar() != null) {
+                this.seekBar.setProgress(progress > 0 ? progress : 0);
+                String progressTime = progress > 0 ? TimeFormatter.format(progress) : "0:00";
+                this.setCurrentTime(progressTime);
             }
         }
 
@@ -738,7 +736,7 @@ public class Podcast15751_Episode extends MivorioActivity {
 
             if (this.deleteItem != null) {
                 itemVisible = this.deleteItem.isVisible();
-                boolean shouldBeVisible = downloadable && this.cacheService.isStored(this.getCurrentFileUri());
+                boolean shouldBeVisible = item != null && item.isRemote() && this.cacheService.isStored(this.getCurrentFileUri());
                 if (itemVisible != shouldBeVisible) {
                     this.deleteItem.setVisible(shouldBeVisible);
                     itemVisibilityChanged = true;
@@ -780,10 +778,14 @@ public class Podcast15751_Episode extends MivorioActivity {
 
     /**
      * Pulls the current state from the bound service. It does nothing while unbound; broadcasts
-     * handled by setPlaybackState cover later changes.
+     * handled by setPlaybackState cover later changes. A service on another track gives the idle
+     * look, as in the receiver.
      */
     private void syncWithPlayer() {
-        if (this.audioService != null) {
+        if (this.audioService != null && !this.isCurrentTrackPlaying()) {
+            this.updatePlayPauseButtons(false);
+            this.stopBlink();
+        } else if (this.audioService != null) {
             this.updatePlayPauseButtons(this.audioService.isPlaying());
             AudioService.PlaybackState state = this.audioService.getState();
             AudioItem item;
@@ -833,7 +835,7 @@ public class Podcast15751_Episode extends MivorioActivity {
     private void updateCacheStatus(String file, CacheItem.CacheState status) {
         if (file != null && this.cacheService != null && this.playlist != null) {
             int progress = -1;
-            if (this.audioService != null) {
+            if (this.isCurrentTrackPlaying()) {
                 progress = this.audioService.getPosition();
             }
 
@@ -1526,6 +1528,8 @@ public class Podcast15751_Episode extends MivorioActivity {
 
         if (this.cacheReceiver == null) {
             intentFilter = new IntentFilter("com.mivorio.dev5592.app509392.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.mivorio.dev5592.app509392.AudioCache.broadcast.LOADED");
+            intentFilter.addAction("com.mivorio.dev5592.app509392.AudioCache.broadcast.DOWNLOADING");
             intentFilter.addAction("com.mivorio.dev5592.app509392.AudioCache.broadcast.STATUS_CHANGE");
             intentFilter.addAction("com.mivorio.dev5592.app509392.AudioCache.broadcast.ALREADY_IN_CACHE");
             intentFilter.addAction("com.mivorio.dev5592.app509392.AudioCache.broadcast.DELETED");
@@ -1734,6 +1738,8 @@ public class Podcast15751_Episode extends MivorioActivity {
     @Override
     public void onStop() {
         super.onStop();
+        // onServiceConnected starts the blink again when the screen returns to a paused episode.
+        this.stopBlink();
         // The cache save is requested before unbinding, while cacheService still refers to the
         // bound instance; the block below sets it to null.
         AudioCacheService.requestSaveCache(this, this.cacheService);
@@ -1853,7 +1859,7 @@ public class Podcast15751_Episode extends MivorioActivity {
             }
 
             if (this.deleteItem != null) {
-                this.deleteItem.setVisible(downloadable && this.cacheService.isStored(this.getCurrentFileUri()));
+                this.deleteItem.setVisible(item != null && item.isRemote() && this.cacheService.isStored(this.getCurrentFileUri()));
             }
         } else {
             if (this.downloadItem != null) {
@@ -1971,8 +1977,8 @@ public class Podcast15751_Episode extends MivorioActivity {
                         hideDownloadProgress();
                         updateDownloadMenuItems();
                         updateStatusText(CacheItem.CacheState.DOWNLOADED);
-                        // Records DOWNLOADED together with the player's current position when one
-                        // is available.
+                        // Records DOWNLOADED together with the player's current position when it
+                        // plays this episode.
                         updateCacheStatus(fromUri, CacheItem.CacheState.DOWNLOADED);
                     }
                 }
@@ -2111,8 +2117,8 @@ public class Podcast15751_Episode extends MivorioActivity {
                     // The now-playing text is not shown on this screen.
                 } else if ("com.mivorio.dev5592.app509392.broadcast.TRACK_CHANGED".equals(action)) {
                     int newTrackIndex = intent.getIntExtra("com.mivorio.dev5592.app509392.extra.TRACK_INDEX", -1);
-                    // Follows the service to its new track.
-                    if (newTrackIndex != trackIndex) {
+                    // Follows the service to its new track when it holds this playlist.
+                    if (newTrackIndex != trackIndex && isPlaylistActive()) {
                         showTrack(newTrackIndex);
                     }
                 } else if ("com.mivorio.dev5592.app509392.broadcast.ERROR".equals(action) && Podcast15751_Episode.this.audioService != null) {
