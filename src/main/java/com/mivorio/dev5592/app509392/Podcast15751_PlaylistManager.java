@@ -43,7 +43,8 @@ public class Podcast15751_PlaylistManager extends IntentService {
 				// ms (24 h), a file stamped 25 h earlier gives dateDiff 90000000 and is STALE.
 				long createdTimeMilliSecs = System.currentTimeMillis();
                 loader.load(this, playlistFilename);
-				// On a load error or cancel the method returns null without setting a status here.
+				// On a load error the method returns null with ERROR_LOADING, on a cancel without
+				// setting a status here.
 				if (!(loader.hasFailed() || loader.isCancelled())) {
 					long dateDiff = createdTimeMilliSecs - loader.timestamp;
 					// A max age of zero or less turns the age check off; a negative dateDiff
@@ -56,6 +57,8 @@ public class Podcast15751_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// Must stay ahead of the IOException catch, since FileNotFoundException is a
@@ -351,6 +354,7 @@ public class Podcast15751_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				} else {
 					if (playlist != null) {
 						Resources resources = getResources();
@@ -379,7 +383,7 @@ public class Podcast15751_PlaylistManager extends IntentService {
 					return;
 				} else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 					if (expandedPlaylist != null) {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction("com.mivorio.dev5592.app509392.Podcast15751.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
