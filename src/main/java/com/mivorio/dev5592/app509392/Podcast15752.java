@@ -622,6 +622,7 @@ public class Podcast15752 extends MivorioActivity implements
      * cache service.
      */
     private boolean cacheFileExists(String fileName) {
+        AudioCacheService audioCacheService = this.audioCacheService;
         return audioCacheService != null && fileName != null && fileName.length() > 0
                 && new File(audioCacheService.getFilePath(fileName)).exists();
     }
@@ -914,7 +915,7 @@ public class Podcast15752 extends MivorioActivity implements
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -925,6 +926,19 @@ public class Podcast15752 extends MivorioActivity implements
             }
         }
         return shuffleMode;
+    }
+
+    private Playlist.RepeatMode getSavedRepeatMode() {
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev5592.app509392.SoundBoardActivity", 0);
+        String name = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+        if (name != null) {
+            try {
+                return Playlist.RepeatMode.valueOf(name);
+            } catch (IllegalArgumentException e) {
+                // An unknown stored name falls back to OFF.
+            }
+        }
+        return Playlist.RepeatMode.OFF;
     }
 
     /**
@@ -993,10 +1007,13 @@ public class Podcast15752 extends MivorioActivity implements
     }
 
     /**
-     * Each call starts a new task and replaces the stored reference. onStop cancels only the task
-     * held in the field.
+     * Each call cancels the task held in the field, starts a new task and replaces the stored
+     * reference. onStop cancels the task held in the field.
      */
     private void startCacheRefresh() {
+        if (cacheRefreshTask != null) {
+            cacheRefreshTask.cancel(true);
+        }
         cacheRefreshTask = new CacheRefreshTask();
         if (cacheRefreshTask != null) {
             cacheRefreshTask.execute();
@@ -1305,13 +1322,16 @@ public class Podcast15752 extends MivorioActivity implements
         } else if (id == R.id.indicator_shuffle) {
             if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                getString(R.string.audio_shuffle_is_on);
+                if (playlist != null) playlist.shuffleMode = shuffleMode;
+                Toast.makeText(this, getString(R.string.audio_shuffle_is_on), Toast.LENGTH_SHORT).show();
             } else {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                getString(R.string.audio_shuffle_is_off);
+                if (playlist != null) playlist.shuffleMode = shuffleMode;
+                Toast.makeText(this, getString(R.string.audio_shuffle_is_off), Toast.LENGTH_SHORT).show();
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                    ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1591,7 +1611,7 @@ public class Podcast15752 extends MivorioActivity implements
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested by the launching intent.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -2092,7 +2112,7 @@ public class Podcast15752 extends MivorioActivity implements
                     loadingTask = assetTask;
                     try {
                         String trackFile = info.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Example: folder "media" and uri "ep1.mp3" give "media/ep1.mp3". A null
                         // or empty folder gives "ep1.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + trackFile : trackFile;
@@ -2460,9 +2480,9 @@ public class Podcast15752 extends MivorioActivity implements
                         || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
-                // Repeat is reset to OFF and shuffle is taken from getShuffleMode on every load. A
-                // loaded file does not carry its own modes into the UI.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // Repeat is taken from the stored REPEAT_MODE and shuffle from getShuffleMode on
+                // every load. A loaded file does not carry its own modes into the UI.
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Podcast15752_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
@@ -2498,7 +2518,7 @@ public class Podcast15752 extends MivorioActivity implements
                         || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist expandedPlaylist = Podcast15752_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
@@ -2646,6 +2666,7 @@ public class Podcast15752 extends MivorioActivity implements
 
         @Override
         protected final Object doInBackground(Object[] params) {
+            final AudioCacheService audioCacheService = Podcast15752.this.audioCacheService;
             boolean changed = false;
             if (playlist != null && audioCacheService != null) {
                 boolean canRead = StorageUtils.isStorageAvailable();
