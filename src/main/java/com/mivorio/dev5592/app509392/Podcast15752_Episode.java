@@ -375,6 +375,8 @@ public class Podcast15752_Episode extends MivorioActivity
         if (cacheReceiver == null)
         {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev5592.app509392.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.mivorio.dev5592.app509392.AudioCache.broadcast.LOADED");
+            intentFilter.addAction("com.mivorio.dev5592.app509392.AudioCache.broadcast.DOWNLOADING");
             intentFilter.addAction("com.mivorio.dev5592.app509392.AudioCache.broadcast.STATUS_CHANGE");
             intentFilter.addAction("com.mivorio.dev5592.app509392.AudioCache.broadcast.ALREADY_IN_CACHE");
             intentFilter.addAction("com.mivorio.dev5592.app509392.AudioCache.broadcast.DELETED");
@@ -409,6 +411,7 @@ public class Podcast15752_Episode extends MivorioActivity
     public void onStop()
     {
         super.onStop();
+        stopBlinking();
 
         //Save cache entries.
         AudioCacheService.requestSaveCache(this, cacheService);
@@ -698,7 +701,7 @@ public class Podcast15752_Episode extends MivorioActivity
                 cancelDownloadItem.setVisible(downloadable && isQueuedOrDownloading(fileUri));
 
             if (deleteItem != null)
-                deleteItem.setVisible(downloadable && cacheService.isStored(getCurrentUri()));
+                deleteItem.setVisible(item != null && item.isRemote() && cacheService.isStored(getCurrentUri()));
         }
         else
         {
@@ -976,12 +979,12 @@ public class Podcast15752_Episode extends MivorioActivity
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null)
             {
-                // Local files and resources play directly. Live streams and other non-remote items
+                // Local files, resources and live streams play directly. Other non-remote items
                 // do nothing. A remote item plays from the cache if it is cached, streams if
                 // streaming is the preferred type, and otherwise is queued for download with
                 // autoplay. Without a cache service a remote item cannot be handled and a toast is
                 // shown.
-                if (item.isLocalFile() || item.isDownloaded())
+                if (item.isLocalFile() || item.isDownloaded() || item.isLiveStream())
                 {
                     Intent intent = new Intent("com.mivorio.dev5592.app509392.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     intent.putExtra("com.mivorio.dev5592.app509392.extra.TRACK_INDEX", trackIndex);
@@ -1001,7 +1004,7 @@ public class Podcast15752_Episode extends MivorioActivity
 
                     startAudioService(intent);
                 }
-                else if (item.isLiveStream() || !item.isRemote())
+                else if (!item.isRemote())
                 {
                     //Nothing to play
                 }
@@ -1317,9 +1320,6 @@ public class Podcast15752_Episode extends MivorioActivity
                 if (state != CacheState.DOWNLOADING)
                     hideDownloadProgress();
 
-                //Update the progress
-                restoreProgress(item.uri);
-
                 //Update total duration
                 int totalSeconds = item.duration;
                 // The max is in milliseconds to match the service's positions, for example 2700 s
@@ -1333,6 +1333,9 @@ public class Podcast15752_Episode extends MivorioActivity
                     if (getSeekBar() != null)
                         seekBar.setMax(totalSeconds * 1000);
                 }
+
+                //Update the progress
+                restoreProgress(item.uri);
 
                 updateGotoItem();
                 updateMenuItems();
@@ -1394,9 +1397,9 @@ public class Podcast15752_Episode extends MivorioActivity
 
             if (deleteItem != null)
             {
-                if (deleteItem.isVisible() != (downloadable && cacheService.isStored(getCurrentUri())))
+                if (deleteItem.isVisible() != (item != null && item.isRemote() && cacheService.isStored(getCurrentUri())))
                 {
-                    deleteItem.setVisible(downloadable && cacheService.isStored(getCurrentUri()));
+                    deleteItem.setVisible(item != null && item.isRemote() && cacheService.isStored(getCurrentUri()));
                     menuChanged = true;
                 }
             }
@@ -1452,7 +1455,12 @@ public class Podcast15752_Episode extends MivorioActivity
 
     private void syncPlaybackState()
     {
-        if (audioService != null)
+        if (!isCurrentlyPlaying())
+        {
+            updatePlayPauseButtons(false);
+            stopBlinking();
+        }
+        else
         {
             updatePlayPauseButtons(audioService.isPlaying());
 
@@ -1662,10 +1670,10 @@ public class Podcast15752_Episode extends MivorioActivity
         if (cacheService != null)
         {
             int position = cacheService.getProgress(uri);
-            if (position > 0 && getSeekBar() != null)
+            if (getSeekBar() != null)
             {
-                seekBar.setProgress(position);
-                String progressStr = TimeFormatter.format(position);
+                seekBar.setProgress(position > 0 ? position : 0);
+                String progressStr = position > 0 ? TimeFormatter.format(position) : "0:00";
                 setCurrentTime(progressStr);
             }
         }
@@ -2061,12 +2069,12 @@ public class Podcast15752_Episode extends MivorioActivity
                         {
                             int position;
 
-                            if (audioService != null)
+                            if (isCurrentlyPlaying())
                                 position = audioService.getPosition();
                             else
                                 position = -1;
 
-                            // Without a bound audio service the position is -1, and only the state
+                            // Without a bound audio service on this episode the position is -1, and only the state
                             // is stored, so the saved position is kept.
                             if (position != -1)
                                 cacheService.setProgressWithStatus(fromUri, position, CacheState.DOWNLOADED);
@@ -2355,8 +2363,9 @@ public class Podcast15752_Episode extends MivorioActivity
             else if ("com.mivorio.dev5592.app509392.broadcast.TRACK_CHANGED".equals(action))
             {
                 int newTrackIndex = intent.getIntExtra("com.mivorio.dev5592.app509392.extra.TRACK_INDEX", -1);
-                // A track change to the episode already shown does not reload it.
-                if (newTrackIndex != trackIndex)
+                // A track change to the episode already shown, or of another playlist, does not
+                // reload it.
+                if (newTrackIndex != trackIndex && isPlaylistPlaying())
                     loadTrack(newTrackIndex);
             }
             else if ("com.mivorio.dev5592.app509392.broadcast.ERROR".equals(action))
