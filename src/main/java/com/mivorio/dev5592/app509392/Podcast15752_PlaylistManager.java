@@ -187,8 +187,8 @@ public class Podcast15752_PlaylistManager extends IntentService {
                         broadcastPlaylistLoaded(filename, playlist);
                     } else {
                         // A null playlist with no exception still gets a broadcast. Its status
-                        // extra carries whatever loadPlaylist left: STALE, or LOADING if the
-                        // loader was cancelled or failed.
+                        // extra carries whatever loadPlaylist left: STALE, or ERROR_LOADING if the
+                        // loader failed.
                         Intent broadcast = new Intent();
                         broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -217,6 +217,7 @@ public class Podcast15752_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -246,7 +247,7 @@ public class Podcast15752_PlaylistManager extends IntentService {
                         broadcastError(null, playlist_id);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         broadcastPlaylistExpanded(expandedPlaylist);
 
                         // The save runs on the same worker thread after the expanded broadcast, so
@@ -392,8 +393,10 @@ public class Podcast15752_PlaylistManager extends IntentService {
                 } else {
                     setStatus(PlaylistStatus.STALE);
                 }
+            } else if (loader.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
-            // A cached or failed loader returns null here and leaves the status at LOADING.
+            // A cancelled loader returns null here and leaves the status at LOADING.
             return playlist;
         } catch (FileNotFoundException e) {
             // FileNotFoundException is caught before IOException because it is a subclass of it.
