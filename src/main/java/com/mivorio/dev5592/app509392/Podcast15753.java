@@ -710,7 +710,7 @@ public class Podcast15753 extends MivorioActivity implements View.OnClickListene
     }
 
     private Playlist.ShuffleMode getPlayMode() {
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode result = null;
 
         if (result == null) {
             if (playlist != null) {
@@ -871,6 +871,9 @@ public class Podcast15753 extends MivorioActivity implements View.OnClickListene
     }
 
     private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
         cacheSyncTask = new CacheSyncTask();
         if (cacheSyncTask != null) {
             cacheSyncTask.execute(new Void[0]);
@@ -904,6 +907,19 @@ public class Podcast15753 extends MivorioActivity implements View.OnClickListene
 
     private static Playlist.RepeatMode getDefaultRepeatMode() {
         return Playlist.RepeatMode.OFF;
+    }
+
+    private Playlist.RepeatMode getSavedRepeatMode() {
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev5592.app509392.SoundBoardActivity", MODE_PRIVATE);
+        String name = (prefs != null) ? prefs.getString("REPEAT_MODE", null) : null;
+        if (name != null) {
+            try {
+                return Playlist.RepeatMode.valueOf(name);
+            } catch (IllegalArgumentException e) {
+                // An unknown stored name falls back to the default.
+            }
+        }
+        return getDefaultRepeatMode();
     }
 
     @Override
@@ -1474,7 +1490,7 @@ public class Podcast15753 extends MivorioActivity implements View.OnClickListene
                             trackInfoTask = assetInfoTask;
                             try {
                                 String fileName = getInfoItem.uri;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder when there is
                                 // one. Folder "audio" and file "ep1.mp3" open "audio/ep1.mp3".
                                 String assetPath = (folder != null) && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -1597,7 +1613,7 @@ public class Podcast15753 extends MivorioActivity implements View.OnClickListene
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 when absent. Playback waits until both the playlist and the player are ready.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -2165,9 +2181,13 @@ public class Podcast15753 extends MivorioActivity implements View.OnClickListene
                     newMode = Playlist.ShuffleMode.SEQUENTIAL;
                     message = getString(R.string.audio_shuffle_is_off);
                 }
+                if (playlist != null) {
+                    playlist.shuffleMode = newMode;
+                }
+                Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
             }
             else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode currentRepeatMode = (playlist != null) && (playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 // The switch maps each mode to the next in the cycle OFF, ONE_TRACK, ALL_TRACKS,
                 // OFF, each with its toast.
                 switch (currentRepeatMode) {
@@ -2279,14 +2299,14 @@ public class Podcast15753 extends MivorioActivity implements View.OnClickListene
                 // Decided before playlist is replaced: the player follows the new list only if it
                 // has no playlist or has this same one.
                 boolean savePlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlayMode();
 
                 Playlist loadedPlaylist = Podcast15753_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
-                    // Repeat and shuffle come from this screen's defaults, not from the loaded
-                    // file.
+                    // Repeat comes from the stored REPEAT_MODE and shuffle from this screen, not
+                    // from the loaded file.
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
@@ -2306,7 +2326,7 @@ public class Podcast15753 extends MivorioActivity implements View.OnClickListene
                 startPlaylistExpand();
             } else if ("com.mivorio.dev5592.app509392.Podcast15753.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean savePlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlayMode();
 
                 Playlist loadedPlaylist = Podcast15753_PlaylistManager.getCurrentPlaylist();
@@ -2441,6 +2461,7 @@ public class Podcast15753 extends MivorioActivity implements View.OnClickListene
         @Override
         protected Boolean doInBackground(Void... params) {
             boolean shouldRefresh = false;
+            final AudioCacheService audioCacheService = Podcast15753.this.audioCacheService;
 
             if ((playlist != null) && (audioCacheService != null)) {
                 boolean shouldDelete = StorageUtils.isStorageAvailable();
