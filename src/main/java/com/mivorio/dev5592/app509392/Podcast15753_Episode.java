@@ -563,7 +563,7 @@ public class Podcast15753_Episode extends MivorioActivity {
 			if (cancelDownloadItem != null)
 				cancelDownloadItem.setVisible(downloadable && isQueuedOrDownloading(uri));
 			if (deleteItem != null)
-				deleteItem.setVisible(downloadable && audioCacheService.isStored(getCurrentFileUri()));
+				deleteItem.setVisible(audioCacheService.isStored(getCurrentFileUri()));
 		} else {
 			if (downloadItem != null)
 				downloadItem.setVisible(false);
@@ -621,7 +621,9 @@ public class Podcast15753_Episode extends MivorioActivity {
 	}
 	
 	private void syncWithService() {
-		if (audioService != null) {
+		if (!isPlayingCurrentTrack()) {
+			updatePlayPauseButtons(false);
+		} else {
 			updatePlayPauseButtons(audioService.isPlaying());
 			AudioService.PlaybackState state = audioService.getState();
 			if (state == AudioService.PlaybackState.Playing) {
@@ -748,7 +750,7 @@ public class Podcast15753_Episode extends MivorioActivity {
 			}
 			if (deleteItem != null) {
 				boolean currentState = deleteItem.isVisible();
-				boolean newState = downloadable && audioCacheService.isStored(getCurrentFileUri());
+				boolean newState = audioCacheService.isStored(getCurrentFileUri());
 				if (currentState != newState) {
 					deleteItem.setVisible(newState);
 					optionsChanged = true;
@@ -925,12 +927,12 @@ public class Podcast15753_Episode extends MivorioActivity {
 				if (getCacheState(track.uri) != CacheItem.CacheState.DOWNLOADING) {
 					hideDownloadProgress();
 				}
-				restoreProgress(track.uri);
 				if (track.duration > 0) {
 					setTotalTimeText(TimeFormatter.formatSeconds(track.duration));
 					if (getSeekBar() != null)
 						seekBar.setMax(track.duration * 1000);
 				}
+				restoreProgress(track.uri);
 				updateGotoTrackItem();
 				updateMenuItems();
 				syncWithService();
@@ -957,11 +959,9 @@ public class Podcast15753_Episode extends MivorioActivity {
 	private void restoreProgress(String uri) {
 		if (audioCacheService != null) {
 			int seekPosition = audioCacheService.getProgress(uri);
-			if (seekPosition > 0) {
-				if (getSeekBar() != null) {
-					seekBar.setProgress(seekPosition);
-					setCurrentTimeText(TimeFormatter.format(seekPosition));
-				}
+			if (getSeekBar() != null) {
+				seekBar.setProgress(seekPosition > 0 ? seekPosition : 0);
+				setCurrentTimeText(seekPosition > 0 ? TimeFormatter.format(seekPosition) : "0:00");
 			}
 		}
 	}
@@ -1096,9 +1096,9 @@ public class Podcast15753_Episode extends MivorioActivity {
 	}
 
 	private void startPlayback(PlayerType playerMode) {
-		// Playback needs a playlist and a valid shown index. Local files and assets play directly.
-		// Remote, non-resource tracks play the stored copy if there is one, else stream in STREAM
-		// mode, else download with playback starting from the cache.
+		// Playback needs a playlist and a valid shown index. Local files, assets and live streams
+		// play directly. Remote, non-resource tracks play the stored copy if there is one, else
+		// stream in STREAM mode, else download with playback starting from the cache.
 		if (playlist != null && playlist.isValidIndex(currentTrackIndex)) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
@@ -1110,7 +1110,7 @@ public class Podcast15753_Episode extends MivorioActivity {
 			}
 			AudioItem track = playlist.getItem(currentTrackIndex);
 			if (track != null) {
-				if (!track.isLocalFile() && !track.isAsset()) {
+				if (!track.isLocalFile() && !track.isAsset() && !track.isLiveStream()) {
 					if (!track.isLiveStream() && track.isRemote()) {
 						if (audioCacheService != null) {
 							if (audioCacheService.isStored(track.uri)) {
@@ -1164,8 +1164,8 @@ public class Podcast15753_Episode extends MivorioActivity {
 						}
 					}
 				} else {
-					// Local file or asset: no cache lookup is needed, so the play command goes
-					// straight to the service.
+					// Local file, asset or live stream: no cache lookup is needed, so the play command
+					// goes straight to the service.
 					Intent intent = new Intent("com.mivorio.dev5592.app509392.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 					intent.putExtra("com.mivorio.dev5592.app509392.extra.TRACK_INDEX", currentTrackIndex);
 					intent.putExtra("com.mivorio.dev5592.app509392.extra.PLAYER_TYPE", 2);
@@ -1253,6 +1253,8 @@ public class Podcast15753_Episode extends MivorioActivity {
 		}
 		if (audioCacheServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.mivorio.dev5592.app509392.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.mivorio.dev5592.app509392.AudioCache.broadcast.LOADED");
+			filter.addAction("com.mivorio.dev5592.app509392.AudioCache.broadcast.DOWNLOADING");
 			filter.addAction("com.mivorio.dev5592.app509392.AudioCache.broadcast.STATUS_CHANGE");
 			filter.addAction("com.mivorio.dev5592.app509392.AudioCache.broadcast.ALREADY_IN_CACHE");
 			filter.addAction("com.mivorio.dev5592.app509392.AudioCache.broadcast.DELETED");
@@ -1372,7 +1374,7 @@ public class Podcast15753_Episode extends MivorioActivity {
 			} else if ("com.mivorio.dev5592.app509392.broadcast.TRACK_CHANGED".equals(action)) {
 				// -1 is the default when the extra is missing.
 				int trackIndex = intent.getIntExtra("com.mivorio.dev5592.app509392.extra.TRACK_INDEX", -1);
-				if (trackIndex != currentTrackIndex) {
+				if (trackIndex != currentTrackIndex && isPlayingThisPlaylist()) {
 					showTrack(trackIndex);
 				}
 			} else if ("com.mivorio.dev5592.app509392.broadcast.ERROR".equals(action)) {
@@ -1471,10 +1473,10 @@ public class Podcast15753_Episode extends MivorioActivity {
 					updateMenuItems();
 					setStatusState(CacheItem.CacheState.DOWNLOADED);
 					if (audioCacheService != null && playlist != null) {
-						// -1 means no audio service is bound. In that case only the status is
-						// stored, not a position.
+						// -1 means the audio service is not bound or is on another track. In that
+						// case only the status is stored, not a position.
 						int seekPosition = -1;
-						if (audioService != null) {
+						if (isPlayingCurrentTrack()) {
 							seekPosition = audioService.getPosition();
 						}
 						if (seekPosition != -1) {
@@ -1721,6 +1723,7 @@ public class Podcast15753_Episode extends MivorioActivity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		stopBlinking();
 	}
 
 	@Override
