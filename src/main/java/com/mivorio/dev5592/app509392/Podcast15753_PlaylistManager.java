@@ -93,6 +93,7 @@ public class Podcast15753_PlaylistManager extends IntentService {
 				}
 				else setStatus(PlaylistStatus.STALE);
 			}
+			else if (fileStore.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		catch (FileNotFoundException e){
 			setStatus(PlaylistStatus.NOT_FOUND);
@@ -297,6 +298,7 @@ public class Podcast15753_PlaylistManager extends IntentService {
 			if (cancelled){
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
+				return;
 			}
 			else{
 				Resources resources = getResources();
@@ -322,7 +324,7 @@ public class Podcast15753_PlaylistManager extends IntentService {
 			}
 			else if (expandedPlaylist != null){
 				setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
 
 				if (expandedPlaylist != null) {
 					Intent brIntent = new Intent();
