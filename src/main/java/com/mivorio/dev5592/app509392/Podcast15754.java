@@ -364,9 +364,9 @@ public class Podcast15754 extends MivorioActivity
 				// Grab the last repeat mode and playmode before we replace the playlist.
 			    boolean startPlaying = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist)));
 
-				// Repeat is set to OFF and shuffle comes from getPlayMode, whatever the loaded
-				// file held.
-				Playlist.RepeatMode repeatMode = getRepeatModeDefault();
+				// Repeat comes from the stored REPEAT_MODE and shuffle from getPlayMode, whatever
+				// the loaded file held.
+				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlayMode();
 
 				Playlist loadedPlaylist = Podcast15754_PlaylistManager.getCurrentPlaylist();
@@ -394,7 +394,7 @@ public class Podcast15754 extends MivorioActivity
 
 				// Grab the last repeat mode and playmode before we replace the playlist.
 				boolean startPlaying = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist)));
-				Playlist.RepeatMode repeatMode = getRepeatModeDefault();
+				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlayMode();
 
 				Playlist loadedPlaylist = Podcast15754_PlaylistManager.getCurrentPlaylist();
@@ -482,6 +482,7 @@ public class Podcast15754 extends MivorioActivity
 		@Override
 		protected Boolean doInBackground(Void... params) {
 			boolean updatedContent = false;
+			final AudioCacheService cacheService = Podcast15754.this.cacheService;
 
 			if ((playlist != null) && (cacheService != null)) {
 
@@ -905,6 +906,7 @@ public class Podcast15754 extends MivorioActivity
 	 * an empty path all count as a missing file, which CacheSyncTask treats as a deleted download.
 	 */
 	private boolean doesCachedFileExist(String path) {
+		AudioCacheService cacheService = this.cacheService;
 		return (cacheService != null) && (path != null) && (path.length() > 0) && new File(cacheService.getFilePath(path)).exists();
 	}
 
@@ -990,10 +992,15 @@ public class Podcast15754 extends MivorioActivity
 	}
 
 	/**
-	 * A new task is created on every call. AsyncTask.execute runs tasks one after another on a
-	 * single background thread, so overlapping calls queue up instead of running in parallel.
+	 * A new task is created on every call, and any earlier task is cancelled first, so only the
+	 * latest one is tracked and cancelled in onStop. AsyncTask.execute runs tasks one after
+	 * another on a single background thread, so overlapping calls queue up instead of running in
+	 * parallel.
 	 */
 	private void startCacheSync() {
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+		}
 		cacheSyncTask = new CacheSyncTask();
 		if (cacheSyncTask != null) {
 			cacheSyncTask.execute();
@@ -1002,6 +1009,19 @@ public class Podcast15754 extends MivorioActivity
 
 	private static Playlist.RepeatMode getRepeatModeDefault() {
 		return Playlist.RepeatMode.OFF;
+	}
+
+	private Playlist.RepeatMode getSavedRepeatMode() {
+		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev5592.app509392.SoundBoardActivity", MODE_PRIVATE);
+		String name = (prefs != null) ? prefs.getString("REPEAT_MODE", null) : null;
+		if (name != null) {
+			try {
+				return Playlist.RepeatMode.valueOf(name);
+			} catch (IllegalArgumentException e) {
+				// An unknown stored name falls back to the default.
+			}
+		}
+		return getRepeatModeDefault();
 	}
 
 	private void setStatusText(String statusText)
@@ -1198,7 +1218,7 @@ public class Podcast15754 extends MivorioActivity
 
 	private Playlist.ShuffleMode getPlayMode() {
 		Playlist.ShuffleMode defaultPlayMode = Playlist.ShuffleMode.SEQUENTIAL;
-		Playlist.ShuffleMode playMode = defaultPlayMode;
+		Playlist.ShuffleMode playMode = null;
 		if (playMode == null) {
 			if (playlist != null) {
 				playMode = playlist.shuffleMode;
@@ -1397,7 +1417,7 @@ public class Podcast15754 extends MivorioActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		Intent launchIntent = this.getIntent();
-		if (launchIntent != null) {
+		if (launchIntent != null && savedInstanceState == null) {
 			autoPlayTrack = launchIntent.getIntExtra("AutoPlayTrack", -1);
 			boolean fromNotification = launchIntent.getBooleanExtra("fromNotification", false);
 		}
@@ -1999,7 +2019,7 @@ public class Podcast15754 extends MivorioActivity
 							try {
 								// Assets are looked up inside the playlist's audio folder, if it has one.
 								String fromUri =  audioItem.uri;
-								String audioFolder = playlist.folder;
+								String audioFolder = (playlist != null) ? playlist.folder : null;
 								String assetUri = ((audioFolder == null) || "".equals(audioFolder)) ? fromUri : audioFolder + "/" + fromUri;
 
 								AssetFileDescriptor fd = getAssets().openFd(assetUri);
@@ -2238,14 +2258,20 @@ public class Podcast15754 extends MivorioActivity
 			} else if (id == R.id.indicator_shuffle) {
 				if (getPlayMode() == Playlist.ShuffleMode.SEQUENTIAL) {
 					Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-					getString(R.string.audio_shuffle_is_on);
+					if (playlist != null) {
+						playlist.shuffleMode = shuffleMode;
+					}
+					Toast.makeText(this, getString(R.string.audio_shuffle_is_on), Toast.LENGTH_SHORT).show();
 				} else {
 					Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-					getString(R.string.audio_shuffle_is_off);
+					if (playlist != null) {
+						playlist.shuffleMode = shuffleMode;
+					}
+					Toast.makeText(this, getString(R.string.audio_shuffle_is_off), Toast.LENGTH_SHORT).show();
 				}
 			} else if (id == R.id.indicator_repeat) {
 				// Cycle to the repeat mode after the current one.
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
