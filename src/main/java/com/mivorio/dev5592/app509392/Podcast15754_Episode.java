@@ -444,7 +444,7 @@ public class Podcast15754_Episode extends MivorioActivity {
 	/**
 	 * The order of checks sets the play path. Local or bundled files play directly. A remote,
 	 * non-live item plays from the cache when cached, streams when the mode is STREAM, and
-	 * otherwise starts a download. A live stream reaches none of these branches. Every play intent
+	 * otherwise starts a download. A live stream also plays directly. Every play intent
 	 * carries the seek bar progress as SEEK_TO, and the same value is stored in the cache as the
 	 * resume position.
 	 */
@@ -459,7 +459,7 @@ public class Podcast15754_Episode extends MivorioActivity {
 			}
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
-				if (item.isLocalFile() || item.isDownloaded()) {
+				if (item.isLocalFile() || item.isDownloaded() || item.isLiveStream()) {
 					Intent intent = new Intent("com.mivorio.dev5592.app509392.audio.action.PLAY", null,
 							getApplicationContext(), AudioService.class);
 					intent.putExtra("com.mivorio.dev5592.app509392.extra.TRACK_INDEX", trackIndex);
@@ -835,7 +835,10 @@ public class Podcast15754_Episode extends MivorioActivity {
 	 * handler.
 	 */
 	private void syncWithService() {
-		if (audioService != null) {
+		if (!isPlayingCurrentTrack()) {
+			updatePlayPauseButtons(false);
+			stopBlink();
+		} else {
 			updatePlayPauseButtons(audioService.isPlaying());
 			AudioService.PlaybackState ps = audioService.getState();
 			if (ps == AudioService.PlaybackState.Playing) {
@@ -940,6 +943,8 @@ public class Podcast15754_Episode extends MivorioActivity {
 		}
 		if (audioCacheReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter("com.mivorio.dev5592.app509392.AudioCache.broadcast.DOWNLOADED");
+			intentFilter.addAction("com.mivorio.dev5592.app509392.AudioCache.broadcast.LOADED");
+			intentFilter.addAction("com.mivorio.dev5592.app509392.AudioCache.broadcast.DOWNLOADING");
 			intentFilter.addAction("com.mivorio.dev5592.app509392.AudioCache.broadcast.STATUS_CHANGE");
 			intentFilter.addAction("com.mivorio.dev5592.app509392.AudioCache.broadcast.ALREADY_IN_CACHE");
 			intentFilter.addAction("com.mivorio.dev5592.app509392.AudioCache.broadcast.DELETED");
@@ -1001,6 +1006,7 @@ public class Podcast15754_Episode extends MivorioActivity {
 	@Override
 	public void onStop() {
 		super.onStop();
+		stopBlink();
 		AudioCacheService.requestSaveCache(this, audioCacheService);
 		if (serviceConnected) {
 			unbindService(audioConnection);
@@ -1277,7 +1283,7 @@ public class Podcast15754_Episode extends MivorioActivity {
 				cancelDownloadItem.setVisible(allowDownload && isQueuedOrDownloading(file));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(allowDownload && audioCacheService.isStored(getCurrentFile()));
+				deleteItem.setVisible(audioCacheService.isStored(getCurrentFile()));
 			}
 		} else {
 			if (downloadItem != null) {
@@ -1512,8 +1518,6 @@ public class Podcast15754_Episode extends MivorioActivity {
 				if (getCacheState(ai.uri) != CacheItem.CacheState.DOWNLOADING) {
 					hideDownloadProgress();
 				}
-				restoreSeekPosition(ai.uri);
-
 				// Duration is in seconds while the seek bar works in milliseconds, so 90 s gives a
 				// max of 90000. syncWithService below may replace this with the player's live
 				// duration.
@@ -1523,6 +1527,7 @@ public class Podcast15754_Episode extends MivorioActivity {
 						seekBar.setMax(ai.duration * 1000);
 					}
 				}
+				restoreSeekPosition(ai.uri);
 
 				updateGotoMenuItem();
 				updateMenuItems();
@@ -1535,14 +1540,14 @@ public class Podcast15754_Episode extends MivorioActivity {
 	}
 
 	/**
-	 * Only positive stored positions are applied; a position of 0 leaves the bar unchanged.
+	 * A stored position of 0 or less shows the start of the track.
 	 */
 	private void restoreSeekPosition(String mediaFile) {
 		if (audioCacheService != null) {
 			int position = audioCacheService.getProgress(mediaFile);
-			if ((position > 0) && (getSeekBar() != null)) {
-				seekBar.setProgress(position);
-				setCurrentTime(TimeFormatter.format(position));
+			if (getSeekBar() != null) {
+				seekBar.setProgress((position > 0) ? position : 0);
+				setCurrentTime((position > 0) ? TimeFormatter.format(position) : "0:00");
 			}
 		}
 	}
@@ -1640,7 +1645,7 @@ public class Podcast15754_Episode extends MivorioActivity {
 			}
 			if (deleteItem != null) {
 				boolean visible = deleteItem.isVisible();
-				boolean newVisible = (canDownload && audioCacheService.isStored(getCurrentFile()));
+				boolean newVisible = audioCacheService.isStored(getCurrentFile());
 				if (visible != newVisible) {
 					deleteItem.setVisible(newVisible);
 					refreshMenu = true;
@@ -1751,7 +1756,7 @@ public class Podcast15754_Episode extends MivorioActivity {
 				// nothing to update
 			} else if ("com.mivorio.dev5592.app509392.broadcast.TRACK_CHANGED".equals(intent_action)) {
 				int index = intent.getIntExtra("com.mivorio.dev5592.app509392.extra.TRACK_INDEX", -1);
-				if (index != trackIndex) {
+				if (index != trackIndex && isPlaylistActive()) {
 					loadTrack(index);
 				}
 			} else if ("com.mivorio.dev5592.app509392.broadcast.ERROR".equals(intent_action)) {
@@ -1841,9 +1846,9 @@ public class Podcast15754_Episode extends MivorioActivity {
 			} else if ("com.mivorio.dev5592.app509392.AudioCache.broadcast.DOWNLOADED".equals(intent_action)
 					|| "com.mivorio.dev5592.app509392.AudioCache.broadcast.ALREADY_IN_CACHE".equals(intent_action)) {
 				// After a finished download, or when the file was already cached, the entry is
-				// marked DOWNLOADED. When the audio service is bound, its current position is
-				// stored with the state; position stays -1 only when no service is bound, and then
-				// just the state is set.
+				// marked DOWNLOADED. When the audio service is on this track, its current position
+				// is stored with the state; otherwise position stays -1, and then just the state is
+				// set.
 				String fromUri = intent.getStringExtra("com.mivorio.dev5592.app509392.extra.FROM_URI");
 				if ((fromUri != null) && (fromUri.length() > 0) && fromUri.equals(getCurrentFile())) {
 					hideDownloadProgress();
@@ -1851,7 +1856,7 @@ public class Podcast15754_Episode extends MivorioActivity {
 					showCacheStatus(CacheItem.CacheState.DOWNLOADED);
 					if ((fromUri != null) && (audioCacheService != null) && (playlist != null)) {
 						int position = -1;
-						if (audioService != null) {
+						if (isPlayingCurrentTrack()) {
 							position = audioService.getPosition();
 						}
 						if (position != -1) {
