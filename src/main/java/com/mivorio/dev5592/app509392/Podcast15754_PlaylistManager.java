@@ -106,6 +106,9 @@ public class Podcast15754_PlaylistManager extends IntentService {
 						AudioService.onPlaylistLoaded(result);
 					}
 				}
+				else if (this.loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);							
@@ -295,6 +298,7 @@ public class Podcast15754_PlaylistManager extends IntentService {
 				if (this.cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
+					return;
 				}
 				else if (originalPlaylist != null) { 
 					Resources res = getResources();
@@ -327,9 +331,9 @@ public class Podcast15754_PlaylistManager extends IntentService {
 					return;
 				}
 				setStatus(PlaylistStatus.EXPANDED);
-				// AudioService receives the original playlist. The broadcast carries the expanded
+				// AudioService receives the expanded playlist. The broadcast also carries the expanded
 				// one, which also becomes currentPlaylist.
-				AudioService.onPlaylistExpanded(originalPlaylist);
+				AudioService.onPlaylistExpanded(result);
 				if (result != null)
 					broadcastPlaylistExpanded(result);
 				// Saving comes after the expanded broadcast, so receivers see EXPANDED before
