@@ -797,6 +797,7 @@ public class Podcast15756 extends MivorioActivity implements View.OnClickListene
     {
     	// False for a null or empty name, or while the cache service is not bound. Otherwise the
     	// file must exist at the cache path.
+    	AudioCacheService audioCacheService = this.audioCacheService;
     	return (audioCacheService != null) && (filename != null) && (filename.length() > 0)
     			&& (new File(audioCacheService.getFilePath(filename))).exists();
     }
@@ -1116,7 +1117,7 @@ public class Podcast15756 extends MivorioActivity implements View.OnClickListene
 	}
 	
 	private Playlist.ShuffleMode getPlaylistOrder() {
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode result = null;
         if (result == null) {
             if (playlist != null) {
                 result = playlist.shuffleMode;
@@ -1127,6 +1128,19 @@ public class Podcast15756 extends MivorioActivity implements View.OnClickListene
             }
         }
         return result;
+	}
+
+	private Playlist.RepeatMode getSavedRepeatMode() {
+		SharedPreferences sp = getSharedPreferences("com.mivorio.dev5592.app509392.SoundBoardActivity", 0);
+		String name = (sp != null) ? sp.getString("REPEAT_MODE", null) : null;
+		if (name != null) {
+			try {
+				return Playlist.RepeatMode.valueOf(name);
+			} catch (IllegalArgumentException e) {
+				// An unknown stored name falls back to OFF.
+			}
+		}
+		return Playlist.RepeatMode.OFF;
 	}
 
 	/**
@@ -1213,8 +1227,11 @@ public class Podcast15756 extends MivorioActivity implements View.OnClickListene
      */
     private void startCacheStatusTask()
     {
-        // An AsyncTask can run only once, so each call makes a new one. Only the latest is kept
-        // and cancelled in onStop().
+        // An AsyncTask can run only once, so each call makes a new one. The earlier one is
+        // cancelled; only the latest is kept and cancelled in onStop().
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
         cacheTask = new CacheStatusTask();
         if (cacheTask != null) {
             cacheTask.execute();
@@ -1546,16 +1563,18 @@ public class Podcast15756 extends MivorioActivity implements View.OnClickListene
 				}
 	    		break;
 			case R.id.indicator_shuffle:
-				// The shuffle mode is not changed here; only the message is looked up.
+				// The shuffle mode is switched on the playlist and the message is shown.
 				if (getPlaylistOrder() == Playlist.ShuffleMode.SEQUENTIAL) {
-					getString(R.string.audio_shuffle_is_on);
+					if (playlist != null) playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+					Toast.makeText(this, getString(R.string.audio_shuffle_is_on), Toast.LENGTH_SHORT).show();
 				} else {
-					getString(R.string.audio_shuffle_is_off);
+					if (playlist != null) playlist.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+					Toast.makeText(this, getString(R.string.audio_shuffle_is_off), Toast.LENGTH_SHORT).show();
 				}
 				break;
 			case R.id.indicator_repeat:
 				String message = "";
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = ((playlist != null) && (playlist.repeatMode != null)) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (mode) {
 				case OFF:
 					message = getString(R.string.repeating_current_song);
@@ -1846,7 +1865,7 @@ public class Podcast15756 extends MivorioActivity implements View.OnClickListene
 
 		// Handle incoming intent (if any).
 		Intent startingIntent = getIntent();
-		if (startingIntent != null) {
+		if (startingIntent != null && savedInstanceState == null) {
             // -1 means no track to auto play. Otherwise the audio connection or refreshList()
             // plays this index.
             autoPlayTrack = startingIntent.getIntExtra("AutoPlayTrack", -1);
@@ -2358,7 +2377,7 @@ public class Podcast15756 extends MivorioActivity implements View.OnClickListene
                         trackInfoTask = task;
                         try {
                             String filename = item.uri;
-                            String subfolder = playlist.folder;
+                            String subfolder = (playlist != null) ? playlist.folder : null;
                             // For example, folder "audio" and URI "ep1.mp3" open the asset
                             // "audio/ep1.mp3".
                             if ((subfolder != null) && !"".equals(subfolder)) {
@@ -2741,12 +2760,12 @@ public class Podcast15756 extends MivorioActivity implements View.OnClickListene
                 // autoPlay is worked out before the field is replaced. It reflects whether the
                 // service held no playlist, or held the one this activity showed before the load.
                 boolean autoPlay = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistOrder();
                 Playlist updatedPlaylist = Podcast15756_PlaylistManager.getCurrentPlaylist();
                 if (updatedPlaylist != null) {
-                    // The loaded playlist replaces the local one. It always gets repeat OFF and
-                    // the order from getPlaylistOrder(), whatever the file held.
+                    // The loaded playlist replaces the local one. It gets the stored repeat mode
+                    // and the order from getPlaylistOrder(), whatever the file held.
                     playlist = updatedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
@@ -2769,7 +2788,7 @@ public class Podcast15756 extends MivorioActivity implements View.OnClickListene
                 expandPlaylist();
             } else if ("com.mivorio.dev5592.app509392.Podcast15756.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean autoPlay = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistOrder();
                 Playlist updatedPlaylist = Podcast15756_PlaylistManager.getCurrentPlaylist();
                 if (updatedPlaylist != null) {
@@ -2902,6 +2921,7 @@ public class Podcast15756 extends MivorioActivity implements View.OnClickListene
         protected final Object doInBackground(Object[] params)
         {
             boolean changed = false;
+            final AudioCacheService audioCacheService = Podcast15756.this.audioCacheService;
             // Runs off the UI thread, and reconciles only while both a playlist and the cache
             // service are present.
             if ((playlist != null) && (audioCacheService != null)) {
