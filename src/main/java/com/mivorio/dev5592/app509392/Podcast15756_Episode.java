@@ -497,7 +497,7 @@ public class Podcast15756_Episode extends MivorioActivity
 			AudioItem audioItem = playlist.getItem(trackIndex);
 			if (audioItem != null)
 			{
-				if (audioItem.isDownloaded() || audioItem.isLocalFile())
+				if (audioItem.isDownloaded() || audioItem.isLocalFile() || audioItem.isLiveStream())
 				{
 					Intent playIntent = new Intent("com.mivorio.dev5592.app509392.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 					playIntent.putExtra("com.mivorio.dev5592.app509392.extra.TRACK_INDEX", trackIndex);
@@ -760,7 +760,6 @@ public class Podcast15756_Episode extends MivorioActivity
 				{
 					hideDownloadProgress();						
 				}
-				restoreSeekProgress(audioItem.uri);
 				if (audioItem.duration > 0)
 				{
 					String timeString = TimeFormatter.formatSeconds(audioItem.duration);
@@ -772,6 +771,7 @@ public class Podcast15756_Episode extends MivorioActivity
 						seekBar.setMax(audioItem.duration * 1000);
 					}
 				}
+				restoreSeekProgress(audioItem.uri);
 
 				updateGotoItem();
 				updateMenuItems();
@@ -912,14 +912,11 @@ public class Podcast15756_Episode extends MivorioActivity
 		if (audioCacheService != null)
 		{
 			int seekPosition = audioCacheService.getProgress(fileName);
-			if (seekPosition > 0)
+			if (getSeekBar() != null)
 			{
-				if (getSeekBar() != null)
-				{
-					seekBar.setProgress(seekPosition);
-					String timeString = TimeFormatter.format(seekPosition);
-					setCurrentTimeText(timeString);
-				}
+				seekBar.setProgress(seekPosition > 0 ? seekPosition : 0);
+				String timeString = seekPosition > 0 ? TimeFormatter.format(seekPosition) : "0:00";
+				setCurrentTimeText(timeString);
 			}
 		}
 	}
@@ -1031,7 +1028,7 @@ public class Podcast15756_Episode extends MivorioActivity
 			if (deleteItem != null)
 			{
 				visible = deleteItem.isVisible();
-				showDownloadItem = isOffline && audioCacheService.isStored(getCurrentFile());
+				showDownloadItem = audioCacheService.isStored(getCurrentFile());
 				if (visible != showDownloadItem)
 				{
 					deleteItem.setVisible(showDownloadItem);
@@ -1064,7 +1061,12 @@ public class Podcast15756_Episode extends MivorioActivity
 	 */
 	private void syncWithService()
 	{
-		if (audioService != null)
+		if (!isCurrentlyPlaying())
+		{
+			updatePlayPauseButtons(false);
+			stopBlink();
+		}
+		else
 		{
 			boolean isPlaying = audioService.isPlaying();
 			updatePlayPauseButtons(isPlaying);
@@ -1744,6 +1746,8 @@ public class Podcast15756_Episode extends MivorioActivity
 		if (audioCacheReceiver == null)
 		{
 			IntentFilter filter = new IntentFilter("com.mivorio.dev5592.app509392.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.mivorio.dev5592.app509392.AudioCache.broadcast.LOADED");
+			filter.addAction("com.mivorio.dev5592.app509392.AudioCache.broadcast.DOWNLOADING");
 			filter.addAction("com.mivorio.dev5592.app509392.AudioCache.broadcast.STATUS_CHANGE");
 			filter.addAction("com.mivorio.dev5592.app509392.AudioCache.broadcast.ALREADY_IN_CACHE");
 			filter.addAction("com.mivorio.dev5592.app509392.AudioCache.broadcast.DELETED");
@@ -1778,6 +1782,7 @@ public class Podcast15756_Episode extends MivorioActivity
 	public void onStop()
 	{
 		super.onStop();
+		stopBlink();
 
 		// The cache is saved while the service reference is still held, before it is cleared
 		// below.
@@ -2090,7 +2095,7 @@ public class Podcast15756_Episode extends MivorioActivity
 			}
 			if (deleteItem != null)
 			{
-				deleteItem.setVisible(isOffline && audioCacheService.isStored(getCurrentFile()));
+				deleteItem.setVisible(audioCacheService.isStored(getCurrentFile()));
 			}
 		}
 		else
@@ -2236,8 +2241,9 @@ public class Podcast15756_Episode extends MivorioActivity
 			else if ("com.mivorio.dev5592.app509392.broadcast.TRACK_CHANGED".equals(action))
 			{
 				int chapterIndex = intent.getIntExtra("com.mivorio.dev5592.app509392.extra.TRACK_INDEX", -1);
-				// Follows the service to its new track unless that track is already shown.
-				if (chapterIndex != trackIndex)
+				// Follows the service to its new track unless that track is already shown or the
+				// service plays another playlist.
+				if (chapterIndex != trackIndex && isPlayingPlaylist())
 				{
 					showTrack(chapterIndex);
 				}
@@ -2361,10 +2367,10 @@ public class Podcast15756_Episode extends MivorioActivity
 
 					if (audioCacheService != null && playlist != null)
 					{
-						// -1 marks an unbound player. In that case only the DOWNLOADED status is
-						// recorded, without a position.
+						// -1 marks a player that is unbound or on another track. In that case only
+						// the DOWNLOADED status is recorded, without a position.
 						int seekPosition = -1;
-						if (audioService != null)
+						if (isCurrentlyPlaying())
 						{
 							seekPosition = audioService.getPosition();
 						}
