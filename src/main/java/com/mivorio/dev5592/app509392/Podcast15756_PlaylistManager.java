@@ -230,6 +230,7 @@ public class Podcast15756_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, oldPlaylist.id);
+                return;
             } else if (oldPlaylist != null) {
                 Resources rsrc = getResources();
                 if (rsrc != null) {
@@ -268,8 +269,9 @@ public class Podcast15756_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.EXPANDED);
 
             if (oldPlaylist != null) {
-                // AudioService is told about the old playlist before loadedPlaylist is replaced.
-                AudioService.onPlaylistExpanded(oldPlaylist);
+                // AudioService is told about the expanded playlist before loadedPlaylist is
+                // replaced.
+                AudioService.onPlaylistExpanded(expandedPlaylist);
             }
 
             if (expandedPlaylist != null) {
@@ -332,6 +334,9 @@ public class Podcast15756_PlaylistManager extends IntentService {
             ioTask.load(this, fileName);
 
             if (ioTask.isCancelled() || ioTask.hasFailed()) {
+                if (ioTask.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return playlist;
             }
 
