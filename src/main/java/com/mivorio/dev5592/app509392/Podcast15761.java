@@ -521,16 +521,27 @@ public class Podcast15761 extends MivorioActivity
                 }
             } else if (resId == R.id.indicator_shuffle) {
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                String message;
 
                 if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
                     shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                    getString(R.string.audio_shuffle_is_on);
+                    message = getString(R.string.audio_shuffle_is_on);
                 } else {
                     shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                    getString(R.string.audio_shuffle_is_off);
+                    message = getString(R.string.audio_shuffle_is_off);
                 }
+
+                if (playlist != null) {
+                    playlist.shuffleMode = shuffleMode;
+
+                    if (isPlayingPlaylist()) {
+                        audioService.setPlaylist(playlist);
+                    }
+                }
+
+                Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
             } else if (resId == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (repeatMode) {
                     case OFF:
@@ -629,7 +640,7 @@ public class Podcast15761 extends MivorioActivity
         Intent intent = getIntent();
 
         // "AutoPlayTrack" of -1 or a missing extra means nothing is auto-played.
-        if (intent != null) {
+        if (intent != null && state == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1571,7 +1582,7 @@ public class Podcast15761 extends MivorioActivity
                         trackInfoTask = assetInfoTask;
                         try {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             // The asset path is prefixed with the playlist's folder when one is
                             // set. For example, folder "audio" and uri "ep1.mp3" give
                             // "audio/ep1.mp3". A null or empty folder uses the uri as is.
@@ -2432,6 +2443,7 @@ public class Podcast15761 extends MivorioActivity
     private boolean fileExists(final String path) {
         // Returns false without a bound cache service or with a null or empty path. onStop can
         // null audioCacheService while LoadCacheStateTask is running.
+        final AudioCacheService audioCacheService = this.audioCacheService;
         return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getFilePath(path)).exists();
     }
 
@@ -2627,6 +2639,21 @@ public class Podcast15761 extends MivorioActivity
         return Playlist.RepeatMode.OFF;
     }
 
+    private Playlist.RepeatMode getSavedRepeatMode() {
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev5592.app509392.SoundBoardActivity", Context.MODE_PRIVATE);
+        String name = (prefs != null) ? prefs.getString("REPEAT_MODE", null) : null;
+
+        if (name != null) {
+            try {
+                return Playlist.RepeatMode.valueOf(name);
+            } catch (final IllegalArgumentException e) {
+                // An unknown stored name falls back to the default.
+            }
+        }
+
+        return getDefaultRepeatMode();
+    }
+
     private void saveListPosition() {
         if (layoutManager != null) {
             // findFirstCompletelyVisibleItemPosition gives -1 when no row is fully visible, for
@@ -2674,7 +2701,7 @@ public class Podcast15761 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
 
         if (shuffleMode == null) {
             if (playlist != null) {
@@ -2692,8 +2719,11 @@ public class Podcast15761 extends MivorioActivity
     }
 
     static void loadCacheState(final Podcast15761 activity) {
-        // Each call starts a new scan and keeps only the latest one in loadCacheStateTask, which
-        // onStop cancels.
+        // Each call cancels the earlier scan, starts a new one and keeps only the latest one in
+        // loadCacheStateTask, which onStop cancels.
+        if (activity.loadCacheStateTask != null) {
+            activity.loadCacheStateTask.cancel(true);
+        }
         activity.loadCacheStateTask = activity.new LoadCacheStateTask();
 
         if (activity.loadCacheStateTask != null) {
@@ -2979,13 +3009,13 @@ public class Podcast15761 extends MivorioActivity
                 // yet or holds the old version of this one.
                 boolean playlistIsPlaying = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
-                Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist replacementPlaylist = Podcast15761_PlaylistManager.getCurrentPlaylist();
 
                 if (replacementPlaylist != null) {
-                    // The loaded list always gets the default repeat mode (OFF) and the current
+                    // The loaded list gets the repeat mode saved under REPEAT_MODE and the current
                     // shuffle mode, not the values stored with it.
                     playlist = replacementPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -3012,7 +3042,7 @@ public class Podcast15761 extends MivorioActivity
             } else if ("com.mivorio.dev5592.app509392.Podcast15761.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playlistIsPlaying = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
-                Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist replacementPlaylist = Podcast15761_PlaylistManager.getCurrentPlaylist();
@@ -3073,6 +3103,7 @@ public class Podcast15761 extends MivorioActivity
         @Override
         protected Object doInBackground(final Object[] parameters) {
             boolean changed = false;
+            final AudioCacheService audioCacheService = Podcast15761.this.audioCacheService;
 
             if ((playlist != null) && (audioCacheService != null)) {
                 boolean mediaStoreAvailable = StorageUtils.isStorageAvailable();
