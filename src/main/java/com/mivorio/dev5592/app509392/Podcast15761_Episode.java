@@ -262,7 +262,7 @@ public class Podcast15761_Episode extends MivorioActivity {
 			if (audioItem != null) {
 				// Local files and direct streams skip the cache entirely and go straight to the
 				// audio service.
-				if (audioItem.isLocalFile() || audioItem.isDownloaded()) {
+				if (audioItem.isLocalFile() || audioItem.isDownloaded() || audioItem.isLiveStream()) {
 					// Send straight to the audio service player
 					final Intent intent = new Intent("com.mivorio.dev5592.app509392.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 					intent.putExtra("com.mivorio.dev5592.app509392.extra.TRACK_INDEX", trackIndex);
@@ -433,13 +433,13 @@ public class Podcast15761_Episode extends MivorioActivity {
 				// downloading.
 				if (getCacheStatus(audioItem.uri) != CacheItem.CacheState.DOWNLOADING)
 					hideDownloadProgress();
-				restoreSeekPosition(audioItem.uri);
 
 				if (audioItem.duration > 0) {
 					setTotalTime(TimeFormatter.formatSeconds(audioItem.duration));
 					if (getSeekBar() != null)
 						seekBar.setMax(audioItem.duration * 1000);
 				}
+				restoreSeekPosition(audioItem.uri);
 
 				updateGotoTrackItem();
 				updateMenuItems();
@@ -550,17 +550,15 @@ public class Podcast15761_Episode extends MivorioActivity {
 	}
 
 	/**
-	 * Only positive stored positions are applied. A position of 0 leaves the seek bar as it is.
+	 * A stored position of 0 or less shows the start of the track.
 	 */
 	private void restoreSeekPosition(String file)
 	{
 		if (cacheService != null) {
 			final int seekPos = cacheService.getProgress(file);
-			if (seekPos > 0) {
-				if (getSeekBar() != null) {
-					seekBar.setProgress(seekPos);
-					setCurrentTime(TimeFormatter.format(seekPos));
-				}
+			if (getSeekBar() != null) {
+				seekBar.setProgress(seekPos > 0 ? seekPos : 0);
+				setCurrentTime(seekPos > 0 ? TimeFormatter.format(seekPos) : "0:00");
 			}
 		}
 	}
@@ -619,7 +617,7 @@ public class Podcast15761_Episode extends MivorioActivity {
 
 			if (deleteItem != null) {
 				final boolean isDeleteVisible = deleteItem.isVisible();
-				final boolean isDeleteViewVisible = isDownloadable && cacheService.isStored(getCurrentFile());
+				final boolean isDeleteViewVisible = audioItem != null && audioItem.isRemote() && cacheService.isStored(getCurrentFile());
 				if (isDeleteVisible != isDeleteViewVisible) {
 					deleteItem.setVisible(isDeleteViewVisible);
 					invalidateOptionsMenu = true;
@@ -657,7 +655,11 @@ public class Podcast15761_Episode extends MivorioActivity {
 
 	private void syncPlaybackState()
 	{
-		if (audioService != null) {
+		if (!isCurrentTrackPlaying()) {
+			updatePlayPauseButtons(false);
+			stopBlinking();
+		}
+		else {
 			updatePlayPauseButtons(audioService.isPlaying());
 			final AudioService.PlaybackState playbackState = audioService.getState();
 			if (playbackState == AudioService.PlaybackState.Playing) {
@@ -867,8 +869,8 @@ public class Podcast15761_Episode extends MivorioActivity {
 			else if ("com.mivorio.dev5592.app509392.broadcast.TRACK_CHANGED".equals(action)) {
 				final int trackIndex = intent.getIntExtra("com.mivorio.dev5592.app509392.extra.TRACK_INDEX", -1);
 				// A track change moves this screen to the service's new track, unless it already
-				// shows it.
-				if (trackIndex != Podcast15761_Episode.this.trackIndex)
+				// shows it or the service plays another playlist.
+				if (trackIndex != Podcast15761_Episode.this.trackIndex && isPlaylistActive())
 					showTrack(trackIndex);
 			}
 			else if ("com.mivorio.dev5592.app509392.broadcast.ERROR".equals(action) && audioService != null) {
@@ -904,9 +906,9 @@ public class Podcast15761_Episode extends MivorioActivity {
 					updateStatusText(CacheItem.CacheState.DOWNLOADED);
 					// Store the downloaded status, with the current playback position when known
 					if (file != null && cacheService != null && playlist != null) {
-						// -1 stands for "no audio service". In that case only the DOWNLOADED
-						// status is stored and the saved seek position is left unchanged.
-						final int position = audioService != null ? audioService.getPosition() : -1;
+						// -1 stands for "no audio service on this track". In that case only the
+						// DOWNLOADED status is stored and the saved seek position is left unchanged.
+						final int position = isCurrentTrackPlaying() ? audioService.getPosition() : -1;
 						if (position != -1)
 							cacheService.setProgressWithStatus(file, position, CacheItem.CacheState.DOWNLOADED);
 						else
@@ -1516,7 +1518,7 @@ public class Podcast15761_Episode extends MivorioActivity {
 			}
 
 			if (deleteItem != null) {
-				deleteItem.setVisible(isDownloadable && cacheService.isStored(getCurrentFile()));
+				deleteItem.setVisible(audioItem != null && audioItem.isRemote() && cacheService.isStored(getCurrentFile()));
 			}
 		}
 		else {
@@ -1637,6 +1639,8 @@ public class Podcast15761_Episode extends MivorioActivity {
 
 		if (cacheReceiver == null) {
 			IntentFilter cacheServiceFilter = new IntentFilter("com.mivorio.dev5592.app509392.AudioCache.broadcast.DOWNLOADED");
+			cacheServiceFilter.addAction("com.mivorio.dev5592.app509392.AudioCache.broadcast.LOADED");
+			cacheServiceFilter.addAction("com.mivorio.dev5592.app509392.AudioCache.broadcast.DOWNLOADING");
 			cacheServiceFilter.addAction("com.mivorio.dev5592.app509392.AudioCache.broadcast.STATUS_CHANGE");
 			cacheServiceFilter.addAction("com.mivorio.dev5592.app509392.AudioCache.broadcast.ALREADY_IN_CACHE");
 			cacheServiceFilter.addAction("com.mivorio.dev5592.app509392.AudioCache.broadcast.DELETED");
@@ -1663,6 +1667,7 @@ public class Podcast15761_Episode extends MivorioActivity {
 	public void onStop()
 	{
 		super.onStop();
+		stopBlinking();
 
 		// The cache is saved before the unbind below sets cacheService to null.
 		AudioCacheService.requestSaveCache(this, cacheService);
