@@ -72,7 +72,8 @@ public class Podcast15761_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is stale, missing or unreadable, or when opening was cancelled or
-     * failed. If opening was cancelled or failed, the status stays as the caller set it.
+     * failed. If opening failed, the status is ERROR_LOADING; if it was cancelled, the status stays
+     * as the caller set it.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
         playlistStore = new Playlist.PlaylistLoader();
@@ -91,6 +92,8 @@ public class Podcast15761_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(loadedPlaylist);
                     } else setStatus(PlaylistStatus.STALE);
+                } else if (playlistStore.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -257,8 +260,7 @@ public class Podcast15761_PlaylistManager extends IntentService {
                         Intent broadcast = new Intent();
                         broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or
-                        // still LOADING if opening was cancelled or failed.
+                        // The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, fileName);
                         broadcastManager.sendBroadcast(broadcast);
@@ -290,6 +292,7 @@ public class Podcast15761_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else {
                         Resources res = getResources();
                         if (res != null) {
@@ -316,7 +319,7 @@ public class Podcast15761_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
