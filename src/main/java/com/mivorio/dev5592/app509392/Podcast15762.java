@@ -251,6 +251,8 @@ public class Podcast15762 extends MivorioActivity implements View.OnClickListene
                 // screens are ignored.
                 if (filename != null && (filename.equals("audio_cache.dat") ||
                         filename.equals("Podcast15762_cache.dat"))) {
+                    if (cacheSyncTask != null)
+                        cacheSyncTask.cancel(true);
                     cacheSyncTask = new CacheSyncTask();
                     if (cacheSyncTask != null)
                         cacheSyncTask.execute();
@@ -331,7 +333,7 @@ public class Podcast15762 extends MivorioActivity implements View.OnClickListene
                         (audioService.getPlaylist() == null ||
                                 audioService.getPlaylist().isSamePlaylist(playlist));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
 
                 // This local shadows the field; every write below goes through Podcast15762.this
@@ -370,7 +372,7 @@ public class Podcast15762 extends MivorioActivity implements View.OnClickListene
                         (audioService.getPlaylist() == null ||
                                 audioService.getPlaylist().isSamePlaylist(playlist));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
 
                 Playlist playlist = Podcast15762_PlaylistManager.getCurrentPlaylist();
@@ -454,6 +456,8 @@ public class Podcast15762 extends MivorioActivity implements View.OnClickListene
                     audioService.setActive(true);
                 }
 
+                if (cacheSyncTask != null)
+                    cacheSyncTask.cancel(true);
                 cacheSyncTask = new CacheSyncTask();
                 if (cacheSyncTask != null)
                     cacheSyncTask.execute();
@@ -495,6 +499,8 @@ public class Podcast15762 extends MivorioActivity implements View.OnClickListene
             if (adapter != null)
                 adapter.setCacheSource(audioCacheService);
 
+            if (cacheSyncTask != null)
+                cacheSyncTask.cancel(true);
             cacheSyncTask = new CacheSyncTask();
             if (cacheSyncTask != null)
                 cacheSyncTask.execute();
@@ -1044,8 +1050,12 @@ public class Podcast15762 extends MivorioActivity implements View.OnClickListene
             String message = newOrder == Playlist.ShuffleMode.SHUFFLE ?
                     getString(R.string.audio_shuffle_is_on) :
                     getString(R.string.audio_shuffle_is_off);
+            if (playlist != null) {
+                playlist.shuffleMode = newOrder;
+                Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
+            }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1374,7 +1384,7 @@ public class Podcast15762 extends MivorioActivity implements View.OnClickListene
         }
 
         Intent autoIntent = getIntent();
-        if (autoIntent != null) {
+        if (autoIntent != null && savedInstanceState == null) {
             // A track index from the launching intent is played once the service and adapter are
             // ready; -1 means none.
             autoPlayTrack = autoIntent.getIntExtra("AutoPlayTrack", -1);
@@ -1848,7 +1858,7 @@ public class Podcast15762 extends MivorioActivity implements View.OnClickListene
 
                     try {
                         String path = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset tracks are stored under the playlist's folder when it has one.
                         if (folder != null && !"".equals(folder))
                             path = folder + "/" + path;
@@ -2216,7 +2226,7 @@ public class Podcast15762 extends MivorioActivity implements View.OnClickListene
         return result;
     }
 
-    private boolean isCachedFileOnDisk(String fileName) {
+    private static boolean isCachedFileOnDisk(AudioCacheService audioCacheService, String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0 &&
                 new File(audioCacheService.getFilePath(fileName)).exists();
     }
@@ -2711,7 +2721,7 @@ public class Podcast15762 extends MivorioActivity implements View.OnClickListene
 
     private Playlist.ShuffleMode getPlaybackOrder() {
 
-        Playlist.ShuffleMode p = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode p = null;
         if (p == null) {
             if (playlist != null) {
 
@@ -2724,6 +2734,20 @@ public class Podcast15762 extends MivorioActivity implements View.OnClickListene
             }
         }
         return p;
+    }
+
+    private Playlist.RepeatMode getSavedRepeatMode() {
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev5592.app509392.SoundBoardActivity",
+                Context.MODE_PRIVATE);
+        String name = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+        if (name != null) {
+            try {
+                return Playlist.RepeatMode.valueOf(name);
+            } catch (IllegalArgumentException e) {
+                // An unknown stored name falls back to OFF.
+            }
+        }
+        return Playlist.RepeatMode.OFF;
     }
 
     private static String getAnalyticsPrefix() {
@@ -2765,6 +2789,11 @@ public class Podcast15762 extends MivorioActivity implements View.OnClickListene
             boolean changed = false;
 
             Playlist plist = playlist;
+            // These locals shadow the fields, so the whole pass works on one list and one set of
+            // services even if the fields change on the UI thread meanwhile.
+            Playlist playlist = plist;
+            AudioCacheService audioCacheService = Podcast15762.this.audioCacheService;
+            AudioService audioService = Podcast15762.this.audioService;
             if (plist != null && audioCacheService != null) {
                 // When storage is not ready every file counts as missing, so downloaded and
                 // persistent records are downgraded.
@@ -2791,7 +2820,7 @@ public class Podcast15762 extends MivorioActivity implements View.OnClickListene
                             // A persistent record stays persistent only while storage is ready and
                             // its file is still on disk.
                             if (info.persistent) {
-                                if (!(result && isCachedFileOnDisk(info.fileName))) {
+                                if (!(result && isCachedFileOnDisk(audioCacheService, info.fileName))) {
                                     audioCacheService.setPersistent(uri,
                                             false);
 
@@ -2801,7 +2830,7 @@ public class Podcast15762 extends MivorioActivity implements View.OnClickListene
                                 // A finished download becomes persistent once its file is
                                 // confirmed; without the file the record is reset to NONE so the
                                 // item can be downloaded again.
-                                if (result && isCachedFileOnDisk(info.fileName)) {
+                                if (result && isCachedFileOnDisk(audioCacheService, info.fileName)) {
                                     audioCacheService.setPersistent(uri,
                                             true);
                                 } else {
@@ -2871,7 +2900,7 @@ public class Podcast15762 extends MivorioActivity implements View.OnClickListene
                         CacheItem info = audioCacheService.getCacheItem(uri);
 
                         if (info.persistent) {
-                            if (result && isCachedFileOnDisk(info.fileName))
+                            if (result && isCachedFileOnDisk(audioCacheService, info.fileName))
                                 continue;
 
                             audioCacheService.setPersistent(uri,
@@ -2880,7 +2909,7 @@ public class Podcast15762 extends MivorioActivity implements View.OnClickListene
                             if (info.state != CacheItem.CacheState.DOWNLOADED)
                                 continue;
 
-                            if (result && isCachedFileOnDisk(info.fileName)) {
+                            if (result && isCachedFileOnDisk(audioCacheService, info.fileName)) {
                                 audioCacheService.setPersistent(uri,
                                         true);
                             } else {
