@@ -229,13 +229,13 @@ public class Podcast15762_Episode extends MivorioActivity {
     }
 
     /**
-     * With a live service the status is stored together with its current position. Without one,
-     * getPosition is not available, so position -1 falls back to setStatus alone.
+     * With a live service on the shown track the status is stored together with its current
+     * position. Otherwise position -1 falls back to setStatus alone.
      */
     private void saveCacheState(String fileUrl, CacheItem.CacheState state) {
         if(fileUrl != null && audioCacheService != null && playlist != null) {
             int position;
-            if(audioService != null) {
+            if(isPlayingCurrentTrack()) {
                 position = audioService.getPosition();
             } else {
                 position = -1;
@@ -269,7 +269,7 @@ public class Podcast15762_Episode extends MivorioActivity {
             AudioItem trackItem = playlist.getItem(trackIndex);
             if(trackItem != null) {
                 // Local files and special sources skip every cache check and are never downloaded.
-                if(trackItem.isLocalFile() || trackItem.isDownloaded()) {
+                if(trackItem.isLocalFile() || trackItem.isDownloaded() || trackItem.isLiveStream()) {
                     Intent playIntent = new Intent("com.mivorio.dev5592.app509392.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
                     playIntent.putExtra("com.mivorio.dev5592.app509392.extra.TRACK_INDEX", trackIndex);
                     playIntent.putExtra("com.mivorio.dev5592.app509392.extra.PLAYER_TYPE", 2);
@@ -507,7 +507,6 @@ public class Podcast15762_Episode extends MivorioActivity {
                     hideDownloadProgress();
                 }
 
-                restoreProgress(currentItem.uri);
                 // The seek bar maximum is an estimate in milliseconds, taken from the feed
                 // duration. Example: 1800 s gives 1,800,000. bindControls replaces it with the
                 // service duration once the track is prepared.
@@ -518,6 +517,7 @@ public class Podcast15762_Episode extends MivorioActivity {
                         seekBar.setMax(currentItem.duration * 1000);
                     }
                 }
+                restoreProgress(currentItem.uri);
 
                 updateMenuItems();
                 updateCacheMenu();
@@ -645,15 +645,14 @@ public class Podcast15762_Episode extends MivorioActivity {
     }
 
     /**
-     * Only positive saved progress is applied. A 0 or missing value leaves the seek bar and time
-     * text untouched.
+     * A saved progress of 0 or less, or a missing one, shows the start of the track.
      */
     private void restoreProgress(String fileUrl) {
         if(audioCacheService != null) {
             int savedProgress = audioCacheService.getProgress(fileUrl);
-            if(savedProgress > 0 && getSeekBar() != null) {
-                String currentTime = TimeFormatter.format(savedProgress);
-                seekBar.setProgress(savedProgress);
+            if(getSeekBar() != null) {
+                String currentTime = savedProgress > 0 ? TimeFormatter.format(savedProgress) : "0:00";
+                seekBar.setProgress(savedProgress > 0 ? savedProgress : 0);
                 setCurrentTime(currentTime);
             }
         }
@@ -722,7 +721,7 @@ public class Podcast15762_Episode extends MivorioActivity {
 
             if(deleteItem != null) {
                 visibleState = deleteItem.isVisible();
-                boolean newVisibleState = downloadable && audioCacheService.isStored(getCurrentFileUrl());
+                boolean newVisibleState = audioCacheService.isStored(getCurrentFileUrl());
                 if(visibleState != newVisibleState) {
                     deleteItem.setVisible(newVisibleState);
                     needRefresh = true;
@@ -773,7 +772,10 @@ public class Podcast15762_Episode extends MivorioActivity {
      * onPlaybackStateChanged.
      */
     private void syncWithService() {
-        if(audioService != null) {
+        if(!isPlayingCurrentTrack()) {
+            updatePlayPauseButtons(false);
+            stopBlink();
+        } else {
             updatePlayPauseButtons(audioService.isPlaying());
             AudioService.PlaybackState currentState = audioService.getState();
             String currentFileUrl;
@@ -1494,7 +1496,7 @@ public class Podcast15762_Episode extends MivorioActivity {
             }
 
             if(deleteItem != null) {
-                deleteItem.setVisible(downloadable && audioCacheService.isStored(getCurrentFileUrl()));
+                deleteItem.setVisible(audioCacheService.isStored(getCurrentFileUrl()));
             }
         } else {
             if(downloadItem != null) {
@@ -1607,6 +1609,8 @@ public class Podcast15762_Episode extends MivorioActivity {
 
         if(audioCacheReceiver == null) {
             filter = new IntentFilter("com.mivorio.dev5592.app509392.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev5592.app509392.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev5592.app509392.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("com.mivorio.dev5592.app509392.AudioCache.broadcast.STATUS_CHANGE");
             filter.addAction("com.mivorio.dev5592.app509392.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addAction("com.mivorio.dev5592.app509392.AudioCache.broadcast.DELETED");
@@ -1627,6 +1631,7 @@ public class Podcast15762_Episode extends MivorioActivity {
     @Override
     public void onStop() {
         super.onStop();
+        stopBlink();
         // The cache is saved before the reference is cleared below. Unbinding first would hand
         // requestSaveCache a null service.
         AudioCacheService.requestSaveCache(this, audioCacheService);
@@ -1924,9 +1929,10 @@ public class Podcast15762_Episode extends MivorioActivity {
                 // test, so it is received and ignored.
                 if("com.mivorio.dev5592.app509392.broadcast.TRACK_CHANGED".equals(action)) {
                     int newTrackIndex = intent.getIntExtra("com.mivorio.dev5592.app509392.extra.TRACK_INDEX", -1);
-                    // A track change that reports the already shown index is ignored, which avoids
-                    // reloading the views and sending analytics again.
-                    if(newTrackIndex != trackIndex) {
+                    // A track change that reports the already shown index, or comes from another
+                    // playlist, is ignored, which avoids reloading the views and sending analytics
+                    // again.
+                    if(newTrackIndex != trackIndex && isServiceOnThisPlaylist()) {
                         showEpisode(newTrackIndex);
                     }
                 } else if("com.mivorio.dev5592.app509392.broadcast.ERROR".equals(action) && audioService != null) {
