@@ -167,8 +167,7 @@ public class Podcast15762_PlaylistManager extends IntentService
                 final Playlist playlist = loadPlaylist(filename, maxAge);
                 // A cancel only changes what is broadcast here. AudioService has already been told
                 // inside loadPlaylist. When playlist is null, the not-loaded broadcast carries
-                // whichever status loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or LOADING
-                // after a failed open.
+                // whichever status loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                 if (cancelled || loader != null && loader.isCancelled() || expander != null && expander.isCancelled())
                 {
                     setStatus(CANCELLED_LOADING);
@@ -214,6 +213,7 @@ public class Podcast15762_PlaylistManager extends IntentService
                 {
                     setStatus(CANCELLED_EXPANDING);
                     broadcastError(null, oldPl.id);
+                    return;
                 }
                 else if (oldPl != null)
                 {
@@ -252,9 +252,9 @@ public class Podcast15762_PlaylistManager extends IntentService
                 {
                     setStatus(EXPANDED);                        
                     
-                    // AudioService gets the old playlist. The broadcast below then makes pl the
+                    // AudioService gets the expanded playlist. The broadcast below then makes pl the
                     // current playlist, and the save uses pl directly.
-                    AudioService.onPlaylistExpanded(oldPl);
+                    AudioService.onPlaylistExpanded(pl);
                     if (pl != null)
                         broadcastPlaylistExpanded(pl, filename);
                     if (bSave)
@@ -288,7 +288,7 @@ public class Podcast15762_PlaylistManager extends IntentService
 
     /**
      * Returns null when the file is stale, missing, unreadable or cancelled, and sets the matching
-     * status. A cancel or failure reported by open() leaves the status at LOADING.
+     * status. A cancel reported by open() leaves the status at LOADING; a failure sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(final String filename, final long maxAge)
     {
@@ -330,6 +330,8 @@ public class Podcast15762_PlaylistManager extends IntentService
             	    playlist = null;
             	}
             }
+            else if (loader.hasFailed())
+                setStatus(ERROR_LOADING);
         }
         catch(final FileNotFoundException e) {
             // FileNotFoundException is a subclass of IOException, so this catch must stay first.
