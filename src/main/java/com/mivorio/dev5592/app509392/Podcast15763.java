@@ -853,7 +853,7 @@ public class Podcast15763 extends MivorioActivity
 
     private Playlist.ShuffleMode getPlayOrder()
     {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
 
         if (shuffleMode == null)
         {
@@ -865,6 +865,27 @@ public class Podcast15763 extends MivorioActivity
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
         }
         return shuffleMode;
+    }
+
+    /**
+     * The repeat mode setRepeatMode stored under "REPEAT_MODE", or OFF when none is stored.
+     */
+    private Playlist.RepeatMode getSavedRepeatMode()
+    {
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev5592.app509392.SoundBoardActivity", Context.MODE_PRIVATE);
+        String name = (prefs != null) ? prefs.getString("REPEAT_MODE", null) : null;
+        if (name != null)
+        {
+            try
+            {
+                return Playlist.RepeatMode.valueOf(name);
+            }
+            catch (IllegalArgumentException e)
+            {
+                // An unknown stored name falls back to OFF.
+            }
+        }
+        return Playlist.RepeatMode.OFF;
     }
 
     /**
@@ -1027,6 +1048,8 @@ public class Podcast15763 extends MivorioActivity
                         adapter.setPlaylist(servicePlaylist);
                 }
 
+                if (cacheTask != null)
+                    cacheTask.cancel(true);
                 cacheTask = new CacheSyncTask();
                 if (cacheTask != null)
                     cacheTask.execute();
@@ -1035,7 +1058,8 @@ public class Podcast15763 extends MivorioActivity
                 // refreshAdapter handles it when the playlist arrives.
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && ! playlist.isSamePlaylist(audioService.getPlaylist())))
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
@@ -1085,6 +1109,8 @@ public class Podcast15763 extends MivorioActivity
                 adapter.setCacheSource(cacheService);
 
             // sync the cache with the playlist
+            if (cacheTask != null)
+                cacheTask.cancel(true);
             cacheTask = new CacheSyncTask();
             if (cacheTask != null)
                 cacheTask.execute();
@@ -1448,7 +1474,7 @@ public class Podcast15763 extends MivorioActivity
             {
                 Playlist.ShuffleMode newMode;
                 String messageString;
-                if (getPlayOrder() == Playlist.ShuffleMode.SEQUENTIAL)
+                if (((playlist != null) ? playlist.shuffleMode : getPlayOrder()) == Playlist.ShuffleMode.SEQUENTIAL)
                 {
                     newMode = Playlist.ShuffleMode.SHUFFLE;
                     messageString = getString(R.string.audio_shuffle_is_on);
@@ -1458,10 +1484,15 @@ public class Podcast15763 extends MivorioActivity
                     newMode = Playlist.ShuffleMode.SEQUENTIAL;
                     messageString = getString(R.string.audio_shuffle_is_off);
                 }
+                if (playlist != null)
+                {
+                    playlist.shuffleMode = newMode;
+                    Toast.makeText(this, messageString, Toast.LENGTH_SHORT).show();
+                }
             }
             else if (id == R.id.indicator_repeat)
             {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (mode)
                 {
@@ -2391,7 +2422,7 @@ public class Podcast15763 extends MivorioActivity
                             try
                             {
                                 String path = audioItem.uri;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
 
                                 // Asset paths are relative to the playlist folder. For example,
                                 // folder "audio" and uri "ep1.mp3" open "audio/ep1.mp3".
@@ -2783,6 +2814,8 @@ public class Podcast15763 extends MivorioActivity
                 final String fileName = intent.getStringExtra("com.mivorio.dev5592.app509392.extra.FILENAME");
                 if ((fileName != null) && (fileName.equals("audio_cache.dat") || fileName.equals("Podcast15763_cache.dat")))
                 {
+                    if (cacheTask != null)
+                        cacheTask.cancel(true);
                     cacheTask = new CacheSyncTask();
                     if (cacheTask != null)
                         cacheTask.execute();
@@ -2883,15 +2916,16 @@ public class Podcast15763 extends MivorioActivity
                 Playlist servicePlaylist = (audioService != null) ? audioService.getPlaylist() : null;
                 boolean isPlayingThis = ((audioService != null) && ((servicePlaylist == null) || servicePlaylist.isSamePlaylist(playlist)));
 
-                Playlist.RepeatMode oldRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode oldRepeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlayOrder();
 
                 Playlist loadedPlaylist = Podcast15763_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null)
                 {
                     playlist = loadedPlaylist;
-                    // A loaded or expanded playlist always gets repeat OFF and the shuffle mode
-                    // from getPlayOrder, not the values stored with it.
+                    // A loaded or expanded playlist gets the stored repeat mode from
+                    // getSavedRepeatMode and the shuffle mode from getPlayOrder, not the values
+                    // stored with it.
                     playlist.repeatMode = oldRepeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
@@ -2919,7 +2953,7 @@ public class Podcast15763 extends MivorioActivity
                 Playlist servicePlaylist = (audioService != null) ? audioService.getPlaylist() : null;
                 boolean isPlayingThis = ((audioService != null) && ((servicePlaylist == null) || servicePlaylist.isSamePlaylist(playlist)));
 
-                Playlist.RepeatMode oldRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode oldRepeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlayOrder();
 
                 Playlist loadedPlaylist = Podcast15763_PlaylistManager.getCurrentPlaylist();
@@ -2985,6 +3019,7 @@ public class Podcast15763 extends MivorioActivity
 
         protected final Object doInBackground(Object as[])
         {
+            final AudioCacheService cacheService = Podcast15763.this.cacheService;
             boolean needsSave = false;
 
             if ((playlist == null) || (cacheService == null))
