@@ -378,7 +378,7 @@ public class Podcast15763_Episode extends MivorioActivity
 			boolean canDownload = (item != null && item.isRemote() && !cacheService.isStored(currentFName));
 			if (downloadItem != null) downloadItem.setVisible(canDownload && canDownload(currentFName));
 			if (cancelDownloadItem != null) cancelDownloadItem.setVisible(canDownload && isQueuedOrDownloading(currentFName));
-			if (deleteItem != null) deleteItem.setVisible(canDownload && cacheService.isStored(getCurrentFile()));
+			if (deleteItem != null) deleteItem.setVisible(item != null && item.isRemote() && cacheService.isStored(currentFName));
 		}
 		else
 		{
@@ -744,6 +744,8 @@ public class Podcast15763_Episode extends MivorioActivity
     public void onStop() 
     {   
         super.onStop();
+        if (blinker != null)
+            blinker.stop();
         
         // The cache is saved while cacheService still holds the bound instance, before the unbind
         // below clears it.
@@ -886,6 +888,8 @@ public class Podcast15763_Episode extends MivorioActivity
     	if (cacheReceiver == null)
     	{
     		IntentFilter intentFilter = new IntentFilter("com.mivorio.dev5592.app509392.AudioCache.broadcast.DOWNLOADED");
+    		intentFilter.addAction("com.mivorio.dev5592.app509392.AudioCache.broadcast.LOADED");
+    		intentFilter.addAction("com.mivorio.dev5592.app509392.AudioCache.broadcast.DOWNLOADING");
     		intentFilter.addAction("com.mivorio.dev5592.app509392.AudioCache.broadcast.STATUS_CHANGE");
     		intentFilter.addAction("com.mivorio.dev5592.app509392.AudioCache.broadcast.ALREADY_IN_CACHE");
     		intentFilter.addAction("com.mivorio.dev5592.app509392.AudioCache.broadcast.DELETED");
@@ -1197,7 +1201,7 @@ public class Podcast15763_Episode extends MivorioActivity
 			{
 				// Follows the player when it moves to another track.
 				int index = intent.getIntExtra("com.mivorio.dev5592.app509392.extra.TRACK_INDEX", -1);
-				if (index != trackIndex)
+				if (index != trackIndex && isPlaylistActive())
 				{
 					showTrack(index);
 				}
@@ -1320,8 +1324,6 @@ public class Podcast15763_Episode extends MivorioActivity
 				hideDownloadProgress();
 			}
 			
-			restoreProgress(audioItem.uri);
-            
             if (audioItem.duration > 0)
             {
             	setTotalTimeText(TimeFormatter.formatSeconds(audioItem.duration));
@@ -1329,6 +1331,7 @@ public class Podcast15763_Episode extends MivorioActivity
     			// gives a max of 1,800,000.
     			if (getSeekBar() != null) seekBar.setMax(audioItem.duration * 1000);
             }
+			restoreProgress(audioItem.uri);
             updateGotoItem();
             updateMenuItems();
             syncPlayerState();
@@ -1372,29 +1375,33 @@ public class Podcast15763_Episode extends MivorioActivity
 	}
 	
 	/**
-	 * Only positive saved positions are applied. A zero or missing position leaves the bar as it
-	 * is.
+	 * A zero or missing saved position shows the start of the track.
 	 */
 	private void restoreProgress(String fromURI)
 	{
 		if (cacheService != null)
 		{
 			int progress = cacheService.getProgress(fromURI);
-			if (progress > 0 && getSeekBar() != null)
+			if (getSeekBar() != null)
 			{
-				seekBar.setProgress(progress);
-				setCurrentTimeText(TimeFormatter.format(progress));
+				seekBar.setProgress(progress > 0 ? progress : 0);
+				setCurrentTimeText(progress > 0 ? TimeFormatter.format(progress) : "0:00");
 			}
 		}
 	}
 	
 	/**
-	 * Brings the buttons, blinking and status in line with the service's current state. Unlike
-	 * STATE_CHANGED handling, it takes that state as is, without checking the track.
+	 * Brings the buttons, blinking and status in line with the service's current state. Like
+	 * STATE_CHANGED handling, it takes that state only when the service is on the shown track.
 	 */
 	private void syncPlayerState()
 	{
-		if (audioService != null)
+		if (!isCurrentTrackPlaying())
+		{
+			updatePlayPauseButtons(false);
+			stopBlinking();
+		}
+		else
 		{
 			updatePlayPauseButtons(audioService.isPlaying());
 
@@ -1474,12 +1481,12 @@ public class Podcast15763_Episode extends MivorioActivity
 					updateMenuItems();
 					showCacheStatus(CacheItem.CacheState.DOWNLOADED);
 					// Stores the player's position with the DOWNLOADED status. The cached copy
-					// then resumes where playback was. Unbound, seekPos stays -1 and only the
-					// status is written.
+					// then resumes where playback was. Unless the player is on this track, seekPos
+					// stays -1 and only the status is written.
 					if (fromURI != null && cacheService != null && playlist != null)
 					{
 						int seekPos = -1;
-						if (audioService != null)
+						if (isCurrentTrackPlaying())
 							seekPos = audioService.getPosition();
 						if (seekPos != -1)
 							cacheService.setProgressWithStatus(fromURI, seekPos, CacheItem.CacheState.DOWNLOADED);
@@ -1666,7 +1673,7 @@ public class Podcast15763_Episode extends MivorioActivity
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null)
 			{
-				if (item.isLocalFile() || item.isDownloaded())
+				if (item.isLocalFile() || item.isDownloaded() || item.isLiveStream())
 				{
 					Intent intent = new Intent("com.mivorio.dev5592.app509392.audio.action.PLAY", null,
 							getApplicationContext(), AudioService.class);
@@ -1961,7 +1968,7 @@ public class Podcast15763_Episode extends MivorioActivity
 			if (deleteItem != null)
 			{
 				boolean visible = deleteItem.isVisible();
-				boolean shouldShowItem = (canCache && cacheService.isStored(getCurrentFile()));
+				boolean shouldShowItem = (item != null && item.isRemote() && cacheService.isStored(fromURI));
 				if (visible != shouldShowItem)
 				{
 					deleteItem.setVisible(shouldShowItem);
