@@ -68,6 +68,10 @@ public class Podcast15763_PlaylistManager extends IntentService {
 	            AudioService.onPlaylistLoaded(result);
 	          }
 	        }
+	        else if (loader.hasFailed())
+	        {
+	          setStatus(PlaylistStatus.ERROR_LOADING);
+	        }
 	      }
 	      catch (final FileNotFoundException ex)
 	      {
@@ -328,6 +332,7 @@ public class Podcast15763_PlaylistManager extends IntentService {
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
+                    return;
                 } else if (playlist != null)
 	        {
 	          final Resources resources = getResources();
@@ -360,9 +365,9 @@ public class Podcast15763_PlaylistManager extends IntentService {
 	        else if (expanded != null)
 	        {
 	          setStatus(PlaylistStatus.EXPANDED);
-	          // AudioService gets the playlist as it was before expansion, and is told before
+	          // AudioService gets the expanded playlist, and is told before
 	          // currentPlaylist is replaced.
-	          AudioService.onPlaylistExpanded(playlist);
+	          AudioService.onPlaylistExpanded(expanded);
 	          if (expanded != null)
 	          {
 	            final Intent intentExpanded = new Intent();
