@@ -493,9 +493,9 @@ public class Podcast15764_Episode extends MivorioActivity {
 	private void saveCachePosition(final String fileName, final CacheState state) {
 		if (fileName != null && audioCacheService != null && playlist != null) {
 			
-			// -1 means no bound service. In that case only the state is stored and the saved
-			// position is kept.
-			int position = (audioService != null) ? audioService.getPosition() : -1;
+			// -1 means the service is not on this track. In that case only the state is stored
+			// and the saved position is kept.
+			int position = isPlayingCurrentTrack() ? audioService.getPosition() : -1;
 			if (position != -1) {
 				audioCacheService.setProgressWithStatus(fileName, position, state);
 			}
@@ -520,7 +520,7 @@ public class Podcast15764_Episode extends MivorioActivity {
 			final AudioItem item = playlist.getItem(trackIndex);
 			if (item == null) return;
 			
-			if (item.isLocalFile() || item.isAsset()) {
+			if (item.isLocalFile() || item.isAsset() || item.isLiveStream()) {
 				
 				// Play the file directly
 				
@@ -746,8 +746,6 @@ public class Podcast15764_Episode extends MivorioActivity {
 			final CacheState state = getCacheState(item.uri);
 			// The download progress bar stays only while this track is downloading.
 			if (state != CacheState.DOWNLOADING) hideDownloadProgress();
-		
-			restoreCachedProgress(item.uri);
 			
 			if (item.duration > 0) {
 				setTotalTime(TimeFormatter.formatSeconds(item.duration));
@@ -757,6 +755,8 @@ public class Podcast15764_Episode extends MivorioActivity {
 					seekBar.setMax(item.duration * 1000);
 				}
 			}
+		
+			restoreCachedProgress(item.uri);
 			
 			updateGotoTrackItem();
 			updateCacheMenuItems();
@@ -901,11 +901,9 @@ public class Podcast15764_Episode extends MivorioActivity {
 	private void restoreCachedProgress(final String fromUri) {
 		if (audioCacheService != null) {
 			int position = audioCacheService.getProgress(fromUri);
-			if (position > 0) {
-				if (getSeekBar() != null) {
-					seekBar.setProgress(position);
-					setCurrentTime(TimeFormatter.format(position));
-				}
+			if (getSeekBar() != null) {
+				seekBar.setProgress(position > 0 ? position : 0);
+				setCurrentTime(position > 0 ? TimeFormatter.format(position) : "0:00");
 			}
 		}
 	}
@@ -952,8 +950,8 @@ public class Podcast15764_Episode extends MivorioActivity {
 			
 			final String fromUri = getCurrentFileName();
 			final AudioItem item = playlist.getItem(trackIndex);
-			// Only show download, stop download, or delete
-			// for a remote podcast not yet downloaded
+			// Only show download or stop download for a remote podcast
+			// not yet downloaded, and delete for a downloaded one
 			final boolean remoteNotCached = (item != null && item.isRemote()) && !audioCacheService.isStored(fromUri);
 			
 			if (downloadMenuItem != null) {
@@ -974,7 +972,7 @@ public class Podcast15764_Episode extends MivorioActivity {
 			}
 			if (deleteMenuItem != null) {
 				final boolean oldVisible = deleteMenuItem.isVisible();
-				final boolean newVisible = remoteNotCached && audioCacheService.isStored(getCurrentFileName());
+				final boolean newVisible = (item != null && item.isRemote()) && audioCacheService.isStored(getCurrentFileName());
 				
 				if (oldVisible != newVisible) {
 					deleteMenuItem.setVisible(newVisible);
@@ -1026,9 +1024,13 @@ public class Podcast15764_Episode extends MivorioActivity {
 	// Match UI controls to AudioService
 	
 	private void syncPlaybackUi() {
-		// Update UI from AudioService if bound
+		// Update UI from AudioService if bound and on the shown track
 		
-		if (audioService == null) return;
+		if (!isPlayingCurrentTrack()) {
+			updatePlayPauseButtons(false);
+			stopBlinking();
+			return;
+		}
 		
 		updatePlayPauseButtons(audioService.isPlaying());
 		
@@ -1747,7 +1749,7 @@ public class Podcast15764_Episode extends MivorioActivity {
 			}
 		}
 		
-		// Only show download, cancel download, or delete for a remote item not yet downloaded
+		// Only show download or cancel download for a remote item not yet downloaded, and delete for a downloaded one
 		
 		if (downloadEnabled && audioCacheService != null && playlist != null) {
 			
@@ -1762,7 +1764,7 @@ public class Podcast15764_Episode extends MivorioActivity {
 				cancelDownloadMenuItem.setVisible(remoteNotCached && isQueuedOrDownloading(fromUri));
 			}
 			if (deleteMenuItem != null) {
-				final boolean visible = remoteNotCached && audioCacheService.isStored(getCurrentFileName());
+				final boolean visible = (item != null && item.isRemote()) && audioCacheService.isStored(getCurrentFileName());
 				deleteMenuItem.setVisible(visible);
 			}
 		}
@@ -1882,6 +1884,8 @@ public class Podcast15764_Episode extends MivorioActivity {
 		
 		if (audioCacheServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.mivorio.dev5592.app509392.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.mivorio.dev5592.app509392.AudioCache.broadcast.LOADED");
+			filter.addAction("com.mivorio.dev5592.app509392.AudioCache.broadcast.DOWNLOADING");
 			filter.addAction("com.mivorio.dev5592.app509392.AudioCache.broadcast.STATUS_CHANGE");
 			filter.addAction("com.mivorio.dev5592.app509392.AudioCache.broadcast.ALREADY_IN_CACHE");
 			filter.addAction("com.mivorio.dev5592.app509392.AudioCache.broadcast.DELETED");
@@ -1901,6 +1905,9 @@ public class Podcast15764_Episode extends MivorioActivity {
 	@Override
 	public void onStop() {
 		super.onStop();
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
 		
 		// The cache is saved while the service reference is still set, because it is nulled just
 		// below.
@@ -2144,7 +2151,7 @@ public class Podcast15764_Episode extends MivorioActivity {
 	    	else if ("com.mivorio.dev5592.app509392.broadcast.TRACK_CHANGED".equals(action)) {
 		    	final int newTrack = intent.getIntExtra("com.mivorio.dev5592.app509392.extra.TRACK_INDEX", -1);
 		    	// A broadcast for the track already shown is ignored.
-		    	if (newTrack != trackIndex) {
+		    	if (newTrack != trackIndex && isServicePlayingPlaylist()) {
 		    		showTrack(newTrack);
 		    	}
 	    	}
