@@ -107,8 +107,8 @@ public class Podcast15764_PlaylistManager extends IntentService {
 	 			// The clock is read before open. The age therefore counts any time spent opening.
 	 			long timeNow = System.currentTimeMillis();
 				loader.load(this, filename);
-				// If the loader is cancelled or failed without throwing, no status is set here, so
-				// it stays at LOADING and null is returned.
+				// If the loader is cancelled, no status is set here and null is returned. A failure
+				// without an exception sets ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long fileAgeMillis = timeNow - loader.timestamp;
 					// A maxAgeMillis of 0 or less accepts any age. Otherwise the age must lie in
@@ -122,6 +122,8 @@ public class Podcast15764_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -394,8 +396,7 @@ public class Podcast15764_PlaylistManager extends IntentService {
 						Intent anIntent = new Intent();
 						anIntent.setAction(getActionPrefix() + Podcast15764_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
 						anIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status sent is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING
-						// when the loader failed without an exception.
+						// The status sent is STALE, NOT_FOUND or ERROR_LOADING.
 						anIntent.putExtra(Podcast15764_PlaylistManager.EXTRA_STATUS, status.name());
 						anIntent.putExtra(Podcast15764_PlaylistManager.EXTRA_FILENAME, filename);
 						broadcaster.a(anIntent);
@@ -428,6 +429,7 @@ public class Podcast15764_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						Resources res = this.getResources();
 						if (res != null) {
@@ -456,7 +458,7 @@ public class Podcast15764_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(newPlaylist);
 						// Update the broadcast
 						if (newPlaylist != null) {
 							Intent anIntent = new Intent();
