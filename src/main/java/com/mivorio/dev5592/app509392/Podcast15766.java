@@ -175,6 +175,7 @@ public class Podcast15766
         @Override
         protected final Boolean doInBackground(Void... params)
         {
+            final AudioCacheService audioCacheService = Podcast15766.this.audioCacheService;
             boolean changed = false;
             if (playlist != null && audioCacheService != null)
             {
@@ -466,6 +467,7 @@ public class Podcast15766
                 // Cache state is reconciled with the service state now that both may be known.
                 // This runs again when the cache service connects and when a cache file finishes
                 // loading.
+                if (cacheSyncTask != null) cacheSyncTask.cancel(true);
                 cacheSyncTask = new CacheSyncTask();
                 if (cacheSyncTask != null) cacheSyncTask.execute();
 
@@ -473,7 +475,8 @@ public class Podcast15766
                 // Both are cleared so auto-play happens at most once per launch.
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
@@ -524,6 +527,7 @@ public class Podcast15766
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) adapter.setCacheSource(audioCacheService);
 
+            if (cacheSyncTask != null) cacheSyncTask.cancel(true);
             cacheSyncTask = new CacheSyncTask();
             if (cacheSyncTask != null) cacheSyncTask.execute();
         }
@@ -715,7 +719,7 @@ public class Podcast15766
 
     private Playlist.ShuffleMode getShuffleMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
 		/*
 		 * determine the shuffle mode depending on the playlist
 		 */
@@ -729,6 +733,27 @@ public class Podcast15766
                 mode = Playlist.ShuffleMode.SEQUENTIAL;
         }
         return mode;
+    }
+
+    /**
+     * The mode setRepeatMode stored under REPEAT_MODE, or OFF when none is stored.
+     */
+    private Playlist.RepeatMode getSavedRepeatMode()
+    {
+        SharedPreferences preferences = getSharedPreferences("com.mivorio.dev5592.app509392.SoundBoardActivity", MODE_PRIVATE);
+        String name = preferences != null ? preferences.getString("REPEAT_MODE", null) : null;
+        if (name != null)
+        {
+            try
+            {
+                return Playlist.RepeatMode.valueOf(name);
+            }
+            catch (IllegalArgumentException e)
+            {
+                // An unknown stored name falls back to OFF.
+            }
+        }
+        return Playlist.RepeatMode.OFF;
     }
 
     private void restoreListPosition()
@@ -1239,15 +1264,19 @@ public class Podcast15766
                 {
                     Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
                     String message = getString(R.string.audio_shuffle_is_on);
+                    if (playlist != null) playlist.shuffleMode = mode;
+                    Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
                 }
                 else
                 {
                     Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
                     String message = getString(R.string.audio_shuffle_is_off);
+                    if (playlist != null) playlist.shuffleMode = mode;
+                    Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
                 }
                 break;
             case R.id.indicator_repeat:
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode)
                 {
                     case OFF:
@@ -2148,7 +2177,7 @@ public class Podcast15766
                         String url = selected_track.uri;
                         String identifier = url;
 
-                        String path = playlist.folder;
+                        String path = playlist != null ? playlist.folder : null;
                         // Assets live under the playlist folder when one is set. For example,
                         // folder "pod" and url "ep1.mp3" open "pod/ep1.mp3"; with a null or empty
                         // folder, "ep1.mp3" is opened as is.
@@ -2712,8 +2741,9 @@ public class Podcast15766
     {
         // False when the service is gone or the name is null or empty, so such entries count as
         // missing files.
-        return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+        AudioCacheService cache = audioCacheService;
+        return cache != null && fileName != null && fileName.length() > 0
+                && new File(cache.getFilePath(fileName)).exists();
     }
 
     /**
@@ -2972,6 +3002,7 @@ public class Podcast15766
                 // redraw. Loads of other files are ignored.
                 if (filename != null && (filename.equals("audio_cache.dat") || filename.equals("Podcast15766_cache.dat")))
                 {
+                    if (cacheSyncTask != null) cacheSyncTask.cancel(true);
                     cacheSyncTask = new CacheSyncTask();
                     if (cacheSyncTask != null) cacheSyncTask.execute();
 
@@ -3015,7 +3046,7 @@ public class Podcast15766
                 else
                     is_playing = true;
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist current = Podcast15766_PlaylistManager.getCurrentPlaylist();
@@ -3023,8 +3054,8 @@ public class Podcast15766
                 {
                     playlist = current;
 
-                    // Loaded playlists always get repeat OFF and the activity's shuffle mode,
-                    // whatever the file stored.
+                    // Loaded playlists get the stored repeat mode and the activity's shuffle
+                    // mode, whatever the file stored.
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
@@ -3057,7 +3088,7 @@ public class Podcast15766
                 else
                     is_playing = true;
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist current = Podcast15766_PlaylistManager.getCurrentPlaylist();
