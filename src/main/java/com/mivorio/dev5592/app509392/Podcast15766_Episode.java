@@ -211,7 +211,7 @@ public class Podcast15766_Episode extends MivorioActivity {
             else if ("com.mivorio.dev5592.app509392.broadcast.TRACK_CHANGED".equals(action)) {
                 int index = intent.getIntExtra("com.mivorio.dev5592.app509392.extra.TRACK_INDEX", -1);
                 // A TRACK_CHANGED broadcast for the track already shown does nothing.
-                if (index != trackIndex) {
+                if (index != trackIndex && isPlayingCurrentTrack()) {
                     showTrack(index);
                 }
             }
@@ -343,7 +343,7 @@ public class Podcast15766_Episode extends MivorioActivity {
                         // is written.
                         if (cacheService != null && playlist != null) {
                             int position = -1;
-                            if (audioService != null) {
+                            if (isServicePlayingCurrent()) {
                                 position = audioService.getPosition();
                             }
                             if (position != -1) {
@@ -492,7 +492,7 @@ public class Podcast15766_Episode extends MivorioActivity {
 			}
 			if (deleteItem != null) {
 				current = deleteItem.isVisible() ? 1 : 0;
-				hasTrack = hasTrack && cacheService.isStored(getCurrentFileUrl());
+				hasTrack = item != null && item.isRemote() && cacheService.isStored(fileUrl);
 				if (current != (hasTrack ? 1 : 0)) {
 					deleteItem.setVisible(hasTrack);
 					invalidateMenu = true;
@@ -790,7 +790,6 @@ public class Podcast15766_Episode extends MivorioActivity {
 		if (getCacheStatus(item.uri) != CacheItem.CacheState.DOWNLOADING) {
 			hideDownloadProgress();
 		}
-		restoreSeekProgress(item.uri);
 		// Duration is stored in seconds, and the seek bar works in milliseconds. For example, 1800
 		// s gives a max of 1,800,000. Items without a positive duration keep the previous max and
 		// total time.
@@ -800,6 +799,7 @@ public class Podcast15766_Episode extends MivorioActivity {
 				seekBar.setMax(item.duration * 1000);
 			}
 		}
+		restoreSeekProgress(item.uri);
 		updateGotoTrackItem();
 		updateMenuItems();
 		// The live player state is applied last, so it overrides the cached status set a few lines
@@ -812,8 +812,8 @@ public class Podcast15766_Episode extends MivorioActivity {
 
 	/**
 	 * Nothing happens without a playlist or with an out-of-range trackIndex. Local or downloaded
-	 * items play directly. Downloadable items play from the cache when stored, stream when the
-	 * preference is STREAM, and otherwise start a download.
+	 * items and live streams play directly. Downloadable items play from the cache when stored,
+	 * stream when the preference is STREAM, and otherwise start a download.
 	 */
 	private void playTrack(PlayerType playerType) {
 		if (playlist == null || !playlist.isValidIndex(trackIndex)) {
@@ -826,7 +826,7 @@ public class Podcast15766_Episode extends MivorioActivity {
 		}
 		AudioItem item = playlist.getItem(trackIndex);
 		if (item != null) {
-			if (item.isLocalFile() || item.isDownloaded()) {
+			if (item.isLocalFile() || item.isDownloaded() || item.isLiveStream()) {
 				Intent intent = new Intent("com.mivorio.dev5592.app509392.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 				intent.putExtra("com.mivorio.dev5592.app509392.extra.TRACK_INDEX", trackIndex);
 				intent.putExtra("com.mivorio.dev5592.app509392.extra.PLAYER_TYPE", 2);
@@ -1581,7 +1581,7 @@ public class Podcast15766_Episode extends MivorioActivity {
 				cancelDownloadItem.setVisible(isTrack && isQueuedOrDownloading(fileUrl));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(isTrack && cacheService.isStored(getCurrentFileUrl()));
+				deleteItem.setVisible(item != null && item.isRemote() && cacheService.isStored(fileUrl));
 			}
 		}
 		else {
@@ -1699,6 +1699,8 @@ public class Podcast15766_Episode extends MivorioActivity {
 
 		if (cacheReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.mivorio.dev5592.app509392.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.mivorio.dev5592.app509392.AudioCache.broadcast.LOADED");
+			filter.addAction("com.mivorio.dev5592.app509392.AudioCache.broadcast.DOWNLOADING");
 			filter.addAction("com.mivorio.dev5592.app509392.AudioCache.broadcast.STATUS_CHANGE");
 			filter.addAction("com.mivorio.dev5592.app509392.AudioCache.broadcast.ALREADY_IN_CACHE");
 			filter.addAction("com.mivorio.dev5592.app509392.AudioCache.broadcast.DELETED");
@@ -1719,6 +1721,9 @@ public class Podcast15766_Episode extends MivorioActivity {
 	@Override
 	public void onStop() {
 		super.onStop();
+		if (blinker != null) {
+			blinker.stop();
+		}
 
         // The cache is saved before unbinding, because cacheService is cleared just below.
         AudioCacheService.requestSaveCache(this, cacheService);
@@ -1872,9 +1877,11 @@ public class Podcast15766_Episode extends MivorioActivity {
 	}
 
 	private void syncWithService() {
-		// Does nothing while unbound. Otherwise it mirrors the player state into the buttons, seek
-		// bar, blinking time and status line.
-		if (audioService == null) {
+		// Shows idle buttons unless the service is on this track. Otherwise it mirrors the player
+		// state into the buttons, seek bar, blinking time and status line.
+		if (!isServicePlayingCurrent()) {
+			updatePlayPauseButtons(false);
+			stopBlinking();
 			return;
 		}
 		updatePlayPauseButtons(audioService.isPlaying());
@@ -1909,16 +1916,14 @@ public class Podcast15766_Episode extends MivorioActivity {
 	}
 
 	/**
-	 * Only a positive saved progress is applied, so 0 or no record leaves the seek bar as it is.
+	 * A saved progress of 0 or no record shows the start of the track.
 	 */
 	private void restoreSeekProgress(String fileUrl) {
 		if (cacheService != null) {
 			int progress = cacheService.getProgress(fileUrl);
-			if (progress > 0) {
-				if (getSeekBar() != null) {
-					seekBar.setProgress(progress);
-					setCurrentTime(TimeFormatter.format(progress));
-				}
+			if (getSeekBar() != null) {
+				seekBar.setProgress(progress > 0 ? progress : 0);
+				setCurrentTime(progress > 0 ? TimeFormatter.format(progress) : "0:00");
 			}
 		}
 	}
