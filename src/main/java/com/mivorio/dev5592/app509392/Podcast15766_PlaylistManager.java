@@ -188,7 +188,8 @@ public class Podcast15766_PlaylistManager extends IntentService
 			loader.load(this, aFileName);
 			if (loader.isCancelled() || loader.hasFailed())
 			{
-				;
+				setStatus(loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING
+						: PlaylistStatus.ERROR_LOADING);
 			}
 			else
 			{
@@ -400,6 +401,7 @@ public class Podcast15766_PlaylistManager extends IntentService
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistId);
+				return;
 			}
 			else
 			{
@@ -447,7 +449,7 @@ public class Podcast15766_PlaylistManager extends IntentService
 
 			setStatus(PlaylistStatus.EXPANDED);
 
-			AudioService.onPlaylistExpanded(currentPlaylist);
+			AudioService.onPlaylistExpanded(expandedPlaylist);
 			
 			if (expandedPlaylist != null)
 			{
