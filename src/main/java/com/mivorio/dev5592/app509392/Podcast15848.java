@@ -213,7 +213,11 @@ public class Podcast15848
             // flag. Both are cleared afterwards so a reconnection does not start playback again.
             if (pendingAutoPlayTrack >= 0)
             {
-               playTrack(pendingAutoPlayTrack);
+               if (audioService.isStopped() ||
+                  (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+               {
+                  playTrack(pendingAutoPlayTrack);
+               }
                pendingAutoPlayTrack = -1;
                pendingAutoPlay = false;
             }
@@ -373,7 +377,7 @@ public class Podcast15848
 
             // The repeat and shuffle modes are reapplied to the loaded playlist, which arrives
             // without them.
-            Playlist.RepeatMode currentRepeatMode = getDefaultRepeatMode();
+            Playlist.RepeatMode currentRepeatMode = getSavedRepeatMode();
             Playlist.ShuffleMode currentShuffleMode = getPlayMode();
 
             // Configure playlist
@@ -423,7 +427,7 @@ public class Podcast15848
                playingThisPlaylist = false;
             }
 
-            Playlist.RepeatMode currentRepeatMode = getDefaultRepeatMode();
+            Playlist.RepeatMode currentRepeatMode = getSavedRepeatMode();
             Playlist.ShuffleMode currentShuffleMode = getPlayMode();
 
             // Configure playlist
@@ -615,6 +619,7 @@ public class Podcast15848
       protected Boolean doInBackground(Void... voids)
       {
          boolean cacheUpdated = false;
+         final AudioCacheService cacheService = Podcast15848.this.cacheService;
 
          if (playlist != null &&
             cacheService != null)
@@ -1476,6 +1481,24 @@ public class Podcast15848
       return Playlist.RepeatMode.OFF;
    }
 
+   private Playlist.RepeatMode getSavedRepeatMode()
+   {
+      SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev5592.app509392.SoundBoardActivity",
+         MODE_PRIVATE);
+      String name = sharedPreferences != null ? sharedPreferences.getString("REPEAT_MODE", null) : null;
+      if (name != null)
+      {
+         try
+         {
+            return Playlist.RepeatMode.valueOf(name);
+         }
+         catch (IllegalArgumentException e)
+         {
+         }
+      }
+      return getDefaultRepeatMode();
+   }
+
    private String getRingtoneTypeName(int ringtoneType)
    {
       int resId;
@@ -1621,7 +1644,7 @@ public class Podcast15848
    {
       // Cascade - Check if we have a current play queue, current
       // audio service or default to sequential.
-      Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+      Playlist.ShuffleMode shuffleMode = null;
       if (shuffleMode == null)
       {
          if (this.playlist != null)
@@ -1719,6 +1742,10 @@ public class Podcast15848
     */
    private void startCacheUpdateTask()
    {
+      if (this.cacheUpdateTask != null)
+      {
+         this.cacheUpdateTask.cancel(true);
+      }
       this.cacheUpdateTask = new CacheUpdateTask();
       if (this.cacheUpdateTask != null)
       {
@@ -2135,16 +2162,18 @@ public class Podcast15848
       {
          if (getPlayMode() == Playlist.ShuffleMode.SEQUENTIAL)
          {
-            getString(R.string.audio_shuffle_is_on);
+            if (playlist != null) playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+            Toast.makeText(this, getString(R.string.audio_shuffle_is_on), Toast.LENGTH_SHORT).show();
          }
          else
          {
-            getString(R.string.audio_shuffle_is_off);
+            if (playlist != null) playlist.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+            Toast.makeText(this, getString(R.string.audio_shuffle_is_off), Toast.LENGTH_SHORT).show();
          }
       }
       else if (id == R.id.indicator_repeat)
       {
-         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+         Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : getSavedRepeatMode();
          switch (repeatMode)
          {
             case OFF:
@@ -3208,7 +3237,7 @@ public class Podcast15848
                      try
                      {
                         String filename = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Assets in a named folder are opened as "folder/uri", for example folder
                         // "audio" and uri "ep1.mp3" give "audio/ep1.mp3".
                         if ((folder != null) && !(("").equals(folder)))
