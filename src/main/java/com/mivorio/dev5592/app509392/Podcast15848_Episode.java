@@ -350,6 +350,8 @@ public class Podcast15848_Episode extends MivorioActivity {
       }
       if (audioCacheServiceReceiver == null) {
          IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev5592.app509392.AudioCache.broadcast.DOWNLOADED");
+         cacheFilter.addAction("com.mivorio.dev5592.app509392.AudioCache.broadcast.LOADED");
+         cacheFilter.addAction("com.mivorio.dev5592.app509392.AudioCache.broadcast.DOWNLOADING");
          cacheFilter.addAction("com.mivorio.dev5592.app509392.AudioCache.broadcast.STATUS_CHANGE");
          cacheFilter.addAction("com.mivorio.dev5592.app509392.AudioCache.broadcast.ALREADY_IN_CACHE");
          cacheFilter.addAction("com.mivorio.dev5592.app509392.AudioCache.broadcast.DELETED");
@@ -378,6 +380,9 @@ public class Podcast15848_Episode extends MivorioActivity {
    @Override
    public void onStop() {
       super.onStop();
+      if (blinkTimer != null) {
+         blinkTimer.stop();
+      }
 
       // The cache is saved before unbinding, because audioCacheService is nulled a few lines
       // below.
@@ -660,7 +665,7 @@ public class Podcast15848_Episode extends MivorioActivity {
             cancelDownloadItem.setVisible(downloadableAndNotDownloaded && isQueuedOrDownloading(file));
          }
          if (deleteItem != null) {
-            deleteItem.setVisible(downloadableAndNotDownloaded && audioCacheService.isStored(getCurrentFile()));
+            deleteItem.setVisible(item != null && item.isRemote() && audioCacheService.isStored(file));
          }
       } else {
          if (downloadItem != null) {
@@ -970,7 +975,7 @@ public class Podcast15848_Episode extends MivorioActivity {
 
          AudioItem item = playlist.getItem(trackIndex);
          if (item != null) {
-            if (item.isLocalFile() || item.isDownloaded()) {
+            if (item.isLocalFile() || item.isDownloaded() || item.isLiveStream()) {
                Intent intent = new Intent("com.mivorio.dev5592.app509392.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                intent.putExtra("com.mivorio.dev5592.app509392.extra.TRACK_INDEX", trackIndex);
                intent.putExtra("com.mivorio.dev5592.app509392.extra.PLAYER_TYPE", 2);
@@ -1243,10 +1248,6 @@ public class Podcast15848_Episode extends MivorioActivity {
          hideDownloadProgress();
       }
 
-      // Only a positive stored position is applied. A zero or missing position leaves the seek bar
-      // as it is.
-      restoreSeekProgress(item.uri);
-
       if (item.duration > 0) {
          setTotalTime(TimeFormatter.formatSeconds(item.duration));
 
@@ -1257,6 +1258,9 @@ public class Podcast15848_Episode extends MivorioActivity {
             seekBar.setMax(item.duration * 1000);
          }
       }
+
+      // A zero or missing stored position shows the start of the track.
+      restoreSeekProgress(item.uri);
 
       updateGoToTrackItem();
       updateCacheMenuItems();
@@ -1270,17 +1274,16 @@ public class Podcast15848_Episode extends MivorioActivity {
    }
 
    /**
-    * Applies only when the cache service is connected and holds a positive position for the file.
+    * Applies only when the cache service is connected. A position of 0 or less shows the start of
+    * the track.
     */
    private void restoreSeekProgress(String file) {
       if (audioCacheService != null) {
          int progress = audioCacheService.getProgress(file);
-         if (progress > 0) {
-            SeekBar seekBar = getSeekBar();
-            if (seekBar != null) {
-               seekBar.setProgress(progress);
-               setCurrentTime(TimeFormatter.format(progress));
-            }
+         SeekBar seekBar = getSeekBar();
+         if (seekBar != null) {
+            seekBar.setProgress(progress > 0 ? progress : 0);
+            setCurrentTime(progress > 0 ? TimeFormatter.format(progress) : "0:00");
          }
       }
    }
@@ -1290,7 +1293,10 @@ public class Podcast15848_Episode extends MivorioActivity {
     * the state enum.
     */
    private void refreshPlayerState() {
-      if (audioService != null) {
+      if (!isPlayingCurrentTrack()) {
+         setPlayPauseVisibility(false);
+         stopBlink();
+      } else {
          setPlayPauseVisibility(audioService.isPlaying());
          PlaybackState state = audioService.getState();
          if (state == PlaybackState.Playing) {
@@ -1435,7 +1441,7 @@ public class Podcast15848_Episode extends MivorioActivity {
          }
          if (deleteItem != null) {
             boolean old = deleteItem.isVisible();
-            boolean newVisible = downloadable && audioCacheService.isStored(getCurrentFile());
+            boolean newVisible = item != null && item.isRemote() && audioCacheService.isStored(file);
             if (old != newVisible) {
                changed = true;
                deleteItem.setVisible(newVisible);
@@ -1487,8 +1493,8 @@ public class Podcast15848_Episode extends MivorioActivity {
    }
 
    /**
-    * A position of -1 means no audio service. Only the state is recorded then, and any stored
-    * position is left untouched.
+    * A position of -1 means the audio service is not on this track. Only the state is recorded
+    * then, and any stored position is left untouched.
     */
    private void updateCacheState(String file, CacheState state) {
 
@@ -1498,7 +1504,7 @@ public class Podcast15848_Episode extends MivorioActivity {
 
       if (audioCacheService != null && playlist != null) {
          int currentPosition = -1;
-         if (audioService != null) {
+         if (isPlayingCurrentTrack()) {
             currentPosition = audioService.getPosition();
          }
          if (currentPosition != -1) {
@@ -1770,7 +1776,7 @@ public class Podcast15848_Episode extends MivorioActivity {
             // A -1 default or an index with no item leaves the screen unchanged, because showTrack
             // returns before touching any view.
             int newTrackIndex = intent.getIntExtra("com.mivorio.dev5592.app509392.extra.TRACK_INDEX", -1);
-            if (newTrackIndex != trackIndex) {
+            if (newTrackIndex != trackIndex && isPlaylistActive()) {
                showTrack(newTrackIndex);
             }
          } else if ("com.mivorio.dev5592.app509392.broadcast.ERROR".equals(action)) {
