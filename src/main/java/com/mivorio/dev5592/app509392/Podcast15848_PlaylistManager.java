@@ -141,8 +141,7 @@ public class Podcast15848_PlaylistManager extends IntentService
 						broadcastIntent.setAction("com.mivorio.dev5592.app509392.Podcast15848.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						
-						// STATUS tells why the load failed: STALE, NOT_FOUND, ERROR_LOADING, or
-						// still LOADING when the read was cancelled or failed without throwing.
+						// STATUS tells why the load failed: STALE, NOT_FOUND or ERROR_LOADING.
 						broadcastIntent.putExtra("com.mivorio.dev5592.app509392.PlaylistManager.extra.STATUS", status.name());
 						broadcastIntent.putExtra("com.mivorio.dev5592.app509392.PlaylistManager.extra.FILENAME", filename);
 						
@@ -217,19 +216,23 @@ public class Podcast15848_PlaylistManager extends IntentService
 					}
 					
 					// Cancellation wins over a built playlist, matching the LOAD branch.
-					if (playlistExpander != null && playlistExpander.isCancelled())
+					if (status == PlaylistStatus.CANCELLED_EXPANDING)
+					{
+						// Already reported by the cancelled check above.
+					}
+					else if (playlistExpander != null && playlistExpander.isCancelled())
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, id);
 					}
 					else if (playlist != null)
 					{
-						// AudioService is told with the old playlist, before currentPlaylist is
+						// AudioService is told with the expanded playlist, before currentPlaylist is
 						// replaced below.
 						setStatus(PlaylistStatus.EXPANDED);
 						
 						// Let the audio service know that the current playlist is being replaced.
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						
 						// Tell the activity that the playlist has been expanded.
 						if (playlist != null)
@@ -400,6 +403,10 @@ public class Podcast15848_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (playlistFile.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)
