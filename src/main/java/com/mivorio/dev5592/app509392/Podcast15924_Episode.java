@@ -774,7 +774,7 @@ public class Podcast15924_Episode extends MivorioActivity {
 			if (cancelDownloadItem != null)
 				cancelDownloadItem.setVisible(enableCacheControl && isQueuedOrDownloading(currentFile));
 			if (deleteItem != null)
-				deleteItem.setVisible(enableCacheControl && audioCacheService.isStored(getCurrentFile()));
+				deleteItem.setVisible(audioCacheService.isStored(getCurrentFile()));
 		} else {
 			if (downloadItem != null)
 				downloadItem.setVisible(false);
@@ -876,6 +876,8 @@ public class Podcast15924_Episode extends MivorioActivity {
 		}
 		if (audioCacheReceiver == null) {
 			IntentFilter audioCacheIntentFilter = new IntentFilter("com.mivorio.dev5592.app509392.AudioCache.broadcast.DOWNLOADED");
+			audioCacheIntentFilter.addAction("com.mivorio.dev5592.app509392.AudioCache.broadcast.LOADED");
+			audioCacheIntentFilter.addAction("com.mivorio.dev5592.app509392.AudioCache.broadcast.DOWNLOADING");
 			audioCacheIntentFilter.addAction("com.mivorio.dev5592.app509392.AudioCache.broadcast.STATUS_CHANGE");
 			audioCacheIntentFilter.addAction("com.mivorio.dev5592.app509392.AudioCache.broadcast.ALREADY_IN_CACHE");
 			audioCacheIntentFilter.addAction("com.mivorio.dev5592.app509392.AudioCache.broadcast.DELETED");
@@ -892,6 +894,8 @@ public class Podcast15924_Episode extends MivorioActivity {
 	@Override
 	public void onStop() {
 		super.onStop();
+		if (blinkTimer != null)
+			blinkTimer.stop();
 		// Runs before the reference is cleared, so the save request can still reach the bound
 		// cache service.
 		AudioCacheService.requestSaveCache(this, audioCacheService);
@@ -997,7 +1001,7 @@ public class Podcast15924_Episode extends MivorioActivity {
 				// Follows the service to its new track. A missing extra gives -1, which showTrack
 				// ignores because no item has that index.
 				int trackIndex = intent.getIntExtra("com.mivorio.dev5592.app509392.extra.TRACK_INDEX", -1);
-				if (trackIndex != Podcast15924_Episode.this.trackIndex)
+				if (trackIndex != Podcast15924_Episode.this.trackIndex && isPlaylistPlaying())
 					showTrack(trackIndex);
 			} else if ("com.mivorio.dev5592.app509392.broadcast.ERROR".equals(action)) {
 				if (audioService != null) {
@@ -1140,10 +1144,10 @@ public class Podcast15924_Episode extends MivorioActivity {
 					CacheItem.CacheState cacheState = CacheItem.CacheState.DOWNLOADED;
 					showCacheStatus(cacheState);
 					if (audioCacheService != null && playlist != null) {
-						// -1 marks that no position is known; then only the DOWNLOADED status is
-						// stored.
+						// -1 marks that no position is known for this track; then only the
+						// DOWNLOADED status is stored.
 						int progress = -1;
-						if (audioService != null)
+						if (isThisTrackPlaying())
 							progress = audioService.getPosition();
 						if (progress != -1)
 							audioCacheService.setProgressWithStatus(fromUri, progress, CacheItem.CacheState.DOWNLOADED);
@@ -1231,9 +1235,9 @@ public class Podcast15924_Episode extends MivorioActivity {
 		}
 		AudioItem audioItem = playlist.getItem(trackIndex);
 		if (audioItem != null) {
-			// Local and stored items play from the seek bar's position. That value is also saved
-			// as the item's progress, so playback starts where the bar shows.
-			if (audioItem.isLocalFile() || audioItem.isDownloaded()) {
+			// Local and stored items and live streams play from the seek bar's position. That value
+			// is also saved as the item's progress, so playback starts where the bar shows.
+			if (audioItem.isLocalFile() || audioItem.isDownloaded() || audioItem.isLiveStream()) {
 				// Start audio playing
 				startIntent = new Intent("com.mivorio.dev5592.app509392.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 				startIntent.putExtra("com.mivorio.dev5592.app509392.extra.TRACK_INDEX", trackIndex);
@@ -1432,8 +1436,6 @@ public class Podcast15924_Episode extends MivorioActivity {
 			hideDownloadProgress();
 		}
 
-		restoreSeekProgress(audioItem.uri);
-
 		// Scaled by 1000 to the unit of the service positions; a duration of 90 sets a max of
 		// 90000. With no duration, the previous max and total time remain.
 		if (audioItem.duration > 0) {
@@ -1441,6 +1443,8 @@ public class Podcast15924_Episode extends MivorioActivity {
 			if (getSeekBar() != null)
 				seekBar.setMax(audioItem.duration * 1000);
 		}
+
+		restoreSeekProgress(audioItem.uri);
 		updateNowPlayingMenu();
 		updateOptionsMenu();
 		syncWithService();
@@ -1606,8 +1610,7 @@ public class Podcast15924_Episode extends MivorioActivity {
 			}
 			if (deleteItem != null) {
 				boolean visibleState = deleteItem.isVisible();
-				boolean visible = enableCacheControl &&
-						audioCacheService.isStored(getCurrentFile());
+				boolean visible = audioCacheService.isStored(getCurrentFile());
 				if (visibleState != visible) {
 					invalidateOptionsMenu = true;
 					deleteItem.setVisible(visible);
@@ -1651,11 +1654,9 @@ public class Podcast15924_Episode extends MivorioActivity {
 	private void restoreSeekProgress(String currentFile) {
 		if (audioCacheService != null) {
 			int seekPosition = audioCacheService.getProgress(currentFile);
-			if (seekPosition > 0) {
-				if (getSeekBar() != null) {
-					seekBar.setProgress(seekPosition);
-					setCurrentTime(TimeFormatter.format(seekPosition));
-				}
+			if (getSeekBar() != null) {
+				seekBar.setProgress(seekPosition > 0 ? seekPosition : 0);
+				setCurrentTime(seekPosition > 0 ? TimeFormatter.format(seekPosition) : "0:00");
 			}
 		}
 	}
@@ -1686,7 +1687,10 @@ public class Podcast15924_Episode extends MivorioActivity {
 	}
 
 	private void syncWithService() {
-		if (audioService != null) {
+		if (!isThisTrackPlaying()) {
+			updateControlButtons(false);
+			stopBlink();
+		} else {
 			updateControlButtons(audioService.isPlaying());
 			AudioService.PlaybackState state = audioService.getState();
 			if (state == AudioService.PlaybackState.Playing) {
