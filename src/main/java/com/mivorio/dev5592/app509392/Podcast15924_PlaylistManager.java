@@ -70,8 +70,8 @@ public class Podcast15924_PlaylistManager
                 // toward its age.
                 long now = System.currentTimeMillis();
                 this.playlistFile.load(this, filePath);
-                // On cancel or failure the playlist stays null and no status is set here; the
-                // caller's LOADING status remains.
+                // On cancel or failure the playlist stays null. A cancel sets no status here; a
+                // failure sets ERROR_LOADING.
                 if (!(this.playlistFile.isCancelled() || this.playlistFile.hasFailed())) {
                     long age = now - playlistFile.timestamp;
                     // A negative age (timestamp in the future) counts as stale. Example: a limit
@@ -83,6 +83,8 @@ public class Podcast15924_PlaylistManager
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (this.playlistFile.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException ex) {
                 // Must precede the IOException catch, since FileNotFoundException is a subclass
@@ -258,8 +260,8 @@ public class Podcast15924_PlaylistManager
                                     }
                                     return;
                                 }
-                                // Reached for STALE, NOT_FOUND, ERROR_LOADING, or a failed load
-                                // still marked LOADING; the status extra tells them apart.
+                                // Reached for STALE, NOT_FOUND or ERROR_LOADING; the status extra
+                                // tells them apart.
                                 Intent broadcastIntent = new Intent();
                                 broadcastIntent.setAction(ACTION_PLAYLISTMANAGER_PLAYLIST_NOT_LOADED);
                                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -301,6 +303,7 @@ public class Podcast15924_PlaylistManager
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, basePlaylist.id);
+                        return;
                     } else if (basePlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -329,7 +332,7 @@ public class Podcast15924_PlaylistManager
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(basePlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(ACTION_PLAYLISTMANAGER_PLAYLIST_EXPANDED);
