@@ -182,6 +182,9 @@ public class Podcast18304 extends MivorioActivity implements View.OnClickListene
                 }
 
                 // The cache states are resynced once the player's current item is known.
+                if (cacheSyncTask != null) {
+                    cacheSyncTask.cancel(true);
+                }
                 cacheSyncTask = new CacheSyncTask();
                 if (cacheSyncTask != null) {
                     cacheSyncTask.execute();
@@ -189,7 +192,9 @@ public class Podcast18304 extends MivorioActivity implements View.OnClickListene
                 // An explicit AutoPlayTrack index wins over autoPlayPending. Both are cleared so a
                 // later reconnect does not start playback again.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
@@ -232,6 +237,9 @@ public class Podcast18304 extends MivorioActivity implements View.OnClickListene
                 adapter.setCacheSource(audioCacheService);
             }
 
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
+            }
             cacheSyncTask = new CacheSyncTask();
             if (cacheSyncTask != null) {
                 cacheSyncTask.execute();
@@ -1176,7 +1184,7 @@ public class Podcast18304 extends MivorioActivity implements View.OnClickListene
                         trackInfoTask = assetInfoTask;
                         try {
                             String assetFilename = currentItem.uri;
-                            String cacheFolder = playlist.folder;
+                            String cacheFolder = playlist != null ? playlist.folder : null;
                             // Assets live under the playlist folder when it is set. Folder "audio"
                             // with url "ep1.mp3" opens "audio/ep1.mp3".
                             String assetPath = cacheFolder != null && !"".equals(cacheFolder)
@@ -1520,12 +1528,16 @@ public class Podcast18304 extends MivorioActivity implements View.OnClickListene
                 if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                     Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                     String message = getString(R.string.audio_shuffle_is_on);
+                    if (playlist != null) playlist.shuffleMode = shuffleMode;
+                    Toast.makeText(Podcast18304.this, message, Toast.LENGTH_SHORT).show();
                 } else {
                     Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                     String message = getString(R.string.audio_shuffle_is_off);
+                    if (playlist != null) playlist.shuffleMode = shuffleMode;
+                    Toast.makeText(Podcast18304.this, message, Toast.LENGTH_SHORT).show();
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                 case OFF:
                     repeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -2151,7 +2163,7 @@ public class Podcast18304 extends MivorioActivity implements View.OnClickListene
                 boolean currentPlaylist = audioService != null &&
                                               (audioService.getPlaylist() == null ||
                                                   audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Podcast18304_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
@@ -2229,7 +2241,7 @@ public class Podcast18304 extends MivorioActivity implements View.OnClickListene
                 boolean currentPlaylist = audioService != null &&
                                               (audioService.getPlaylist() == null ||
                                                   audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Podcast18304_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
@@ -2357,6 +2369,9 @@ public class Podcast18304 extends MivorioActivity implements View.OnClickListene
                         (filename.equals("audio_cache.dat") || filename.equals("Podcast18304_cache.dat"))) {
 
                     // A fresh cache load is followed by a resync and a redraw.
+                    if (cacheSyncTask != null) {
+                        cacheSyncTask.cancel(true);
+                    }
                     cacheSyncTask = new CacheSyncTask();
                     if (cacheSyncTask != null) {
                         cacheSyncTask.execute();
@@ -2388,6 +2403,8 @@ public class Podcast18304 extends MivorioActivity implements View.OnClickListene
         @Override
         protected Boolean doInBackground(Void... params) {
             boolean modified = false;
+            final Playlist playlist = Podcast18304.this.playlist;
+            final AudioCacheService audioCacheService = Podcast18304.this.audioCacheService;
             if (playlist == null || audioCacheService == null) {
                 return modified;
             }
@@ -2795,10 +2812,10 @@ public class Podcast18304 extends MivorioActivity implements View.OnClickListene
     }
 
     /**
-     * Returns Playlist.ShuffleMode.SEQUENTIAL.
+     * Returns the playlist's shuffle mode, else the service's, else Playlist.ShuffleMode.SEQUENTIAL.
      */
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -2809,6 +2826,23 @@ public class Podcast18304 extends MivorioActivity implements View.OnClickListene
             }
         }
         return shuffleMode;
+    }
+
+    /**
+     * Returns the mode setRepeatMode stored under REPEAT_MODE, else Playlist.RepeatMode.OFF.
+     */
+    private Playlist.RepeatMode getSavedRepeatMode() {
+        SharedPreferences audioPrefs = getSharedPreferences("com.mivorio.dev5592.app509392.SoundBoardActivity",
+                                           Context.MODE_PRIVATE);
+        String name = audioPrefs != null ? audioPrefs.getString("REPEAT_MODE", null) : null;
+        if (name != null) {
+            try {
+                return Playlist.RepeatMode.valueOf(name);
+            } catch (IllegalArgumentException e) {
+                // An unknown stored name falls back to OFF.
+            }
+        }
+        return Playlist.RepeatMode.OFF;
     }
 
     /**
