@@ -541,8 +541,6 @@ public class Podcast18304_Episode extends MivorioActivity
             hideDownloadProgress();
         }
 
-        restoreSeekProgress(currentItem.uri);
-
         if (currentItem.duration > 0)
         {
             setTotalTimeText(TimeFormatter.formatSeconds(currentItem.duration));
@@ -553,6 +551,8 @@ public class Podcast18304_Episode extends MivorioActivity
                 seekBar.setMax(currentItem.duration * 1000);
             }
         }
+
+        restoreSeekProgress(currentItem.uri);
 
         updateGoToTrackItem();
         updateMenuItems();
@@ -818,15 +818,17 @@ public class Podcast18304_Episode extends MivorioActivity
     }
 
     /**
-     * Applies the service's current state without the track filter of STATE_CHANGED. The blink
-     * timer runs for playing, stopped and preparing, and stops on pause.
+     * Applies the service's current state when it is on the track shown, as STATE_CHANGED does;
+     * otherwise only the play button is shown. The blink timer runs for playing, stopped and
+     * preparing, and stops on pause.
      */
     private void syncPlaybackState()
     {
         CacheItem.CacheState status;
 
-        if (audioService == null)
+        if (!isPlayingThisTrack())
         {
+            updatePlayPauseButtons(false);
             return;
         }
 
@@ -1005,7 +1007,7 @@ public class Podcast18304_Episode extends MivorioActivity
             {
                 int index = intent.getIntExtra("com.mivorio.dev5592.app509392.extra.TRACK_INDEX", -1);
                 // Announcing the track already shown does not reload it.
-                if (index != currentTrack)
+                if (index != currentTrack && isPlaylistActive())
                 {
                     loadTrack(index);
                 }
@@ -1075,9 +1077,9 @@ public class Podcast18304_Episode extends MivorioActivity
                         if (audioCache != null && playlist != null)
                         {
                             int position;
-                            // Without a bound service the position is -1, and only the status is
-                            // written, so the stored progress is kept.
-                            if (audioService != null)
+                            // Unless the service is on this track the position is -1, and only the
+                            // status is written, so the stored progress is kept.
+                            if (isPlayingThisTrack())
                             {
                                 position = audioService.getPosition();
                             }
@@ -1365,6 +1367,7 @@ public class Podcast18304_Episode extends MivorioActivity
     public void onDestroy()
     {
         super.onDestroy();
+        stopBlinking();
     }
 
     @Override
@@ -1453,7 +1456,7 @@ public class Podcast18304_Episode extends MivorioActivity
             if (deleteItem != null)
             {
                 boolean visible = deleteItem.isVisible();
-                boolean show = isDownloadable && audioCache.isStored(getCurrentUri());
+                boolean show = item != null && item.isRemote() && audioCache.isStored(getCurrentUri());
 
                 if (visible != show)
                 {
@@ -1561,7 +1564,7 @@ public class Podcast18304_Episode extends MivorioActivity
 
             if (deleteItem != null)
             {
-                deleteItem.setVisible(isDownloadable && audioCache.isStored(getCurrentUri()));
+                deleteItem.setVisible(item != null && item.isRemote() && audioCache.isStored(getCurrentUri()));
             }
         }
         else
@@ -1864,18 +1867,18 @@ public class Podcast18304_Episode extends MivorioActivity
     }
 
     /**
-     * Only positive positions are applied. A stored 0 leaves the seek bar where it was.
+     * A stored position of 0 or less shows the start of the track.
      */
     private void restoreSeekProgress(String uri)
     {
         if (audioCache != null)
         {
             int position = audioCache.getProgress(uri);
-            if (position > 0 && getSeekBar() != null)
+            if (getSeekBar() != null)
             {
-                seekBar.setProgress(position);
+                seekBar.setProgress(position > 0 ? position : 0);
 
-                final String text = TimeFormatter.format(position);
+                final String text = position > 0 ? TimeFormatter.format(position) : "0:00";
                 setCurrentTimeText(text);
             }
         }
@@ -2248,6 +2251,8 @@ public class Podcast18304_Episode extends MivorioActivity
         if (cacheReceiver == null)
         {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev5592.app509392.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.mivorio.dev5592.app509392.AudioCache.broadcast.LOADED");
+            intentFilter.addAction("com.mivorio.dev5592.app509392.AudioCache.broadcast.DOWNLOADING");
             intentFilter.addAction("com.mivorio.dev5592.app509392.AudioCache.broadcast.STATUS_CHANGE");
             intentFilter.addAction("com.mivorio.dev5592.app509392.AudioCache.broadcast.ALREADY_IN_CACHE");
             intentFilter.addAction("com.mivorio.dev5592.app509392.AudioCache.broadcast.DELETED");
@@ -2500,9 +2505,9 @@ public class Podcast18304_Episode extends MivorioActivity
             AudioItem item = playlist.getItem(currentTrack);
             if (item != null)
             {
-                // Cached or downloaded items play at once from the current seek position, which is
-                // also stored in the cache.
-                if (item.isLocalFile() || item.isDownloaded())
+                // Cached or downloaded items and live streams play at once from the current seek
+                // position, which is also stored in the cache.
+                if (item.isLocalFile() || item.isDownloaded() || item.isLiveStream())
                 {
                     // set up the intent to start the audio service
                     Intent intent = new Intent("com.mivorio.dev5592.app509392.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
