@@ -76,7 +76,8 @@ public class Podcast18304_PlaylistManager extends IntentService {
                 // age, which counts as stale whenever a max age is set.
                 final long now = System.currentTimeMillis();
                 this.loader.load(this, filename);
-                // A cancelled or failed header leaves the status at LOADING and returns null.
+                // A cancelled header leaves the status at LOADING and a failed one sets
+                // ERROR_LOADING; both return null.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
 
                     final long age = now - this.loader.timestamp;
@@ -91,6 +92,8 @@ public class Podcast18304_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
             } catch (FileNotFoundException ex) {
@@ -379,11 +382,11 @@ public class Podcast18304_PlaylistManager extends IntentService {
                         && intent.getBooleanExtra(EXTRA_SAVE_FILE, false);
 
 
-                // A cancel that arrives before expansion starts skips the build. It reports here,
-                // then falls through to the ERROR_EXPANDING branch, because expanded stays null.
+                // A cancel that arrives before expansion starts skips the build and reports here.
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     sendErrorBroadcast(null, playlistToExpand.id);
+                    return;
                 } else {
 
                     final Resources r = this.getResources();
@@ -425,7 +428,7 @@ public class Podcast18304_PlaylistManager extends IntentService {
 
                     this.setStatus(PlaylistStatus.EXPANDED);
 
-                    AudioService.onPlaylistExpanded(playlistToExpand);
+                    AudioService.onPlaylistExpanded(expanded);
 
                     if (expanded != null) {
                         final Intent bcast = new Intent();
