@@ -343,7 +343,8 @@ public class Podcast23578 extends MivorioActivity implements View.OnClickListene
      */
     private boolean cachedFileExists(String path)
     {
-        return (cacheService != null) && (path != null) && (path.length() > 0) && new File(cacheService.getFilePath(path)).exists();
+        AudioCacheService service = cacheService;
+        return (service != null) && (path != null) && (path.length() > 0) && new File(service.getFilePath(path)).exists();
     }
 
     /**
@@ -575,7 +576,7 @@ public class Podcast23578 extends MivorioActivity implements View.OnClickListene
 
     private Playlist.ShuffleMode resolveShuffleMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if ( mode == null )
         {
             if ( playlist != null )
@@ -586,6 +587,23 @@ public class Podcast23578 extends MivorioActivity implements View.OnClickListene
                 mode = Playlist.ShuffleMode.SEQUENTIAL;
         }
         return mode;
+    }
+
+    /**
+     * The mode setRepeatMode stored under REPEAT_MODE, or OFF when none is stored.
+     */
+    private Playlist.RepeatMode getSavedRepeatMode()
+    {
+        SharedPreferences preferences = getSharedPreferences("com.mivorio.dev5592.app509392.SoundBoardActivity", MODE_PRIVATE);
+        String name = (preferences != null) ? preferences.getString("REPEAT_MODE", null) : null;
+        try
+        {
+            return (name != null) ? Playlist.RepeatMode.valueOf(name) : Playlist.RepeatMode.OFF;
+        }
+        catch (IllegalArgumentException e)
+        {
+            return Playlist.RepeatMode.OFF;
+        }
     }
 
     private void restoreScrollPosition()
@@ -654,6 +672,8 @@ public class Podcast23578 extends MivorioActivity implements View.OnClickListene
      */
     private void startCacheRefresh()
     {
+        if ( cacheTask != null )
+            cacheTask.cancel(true);
         cacheTask = new CacheRefreshTask();
         if ( cacheTask != null )
             cacheTask.execute();
@@ -787,7 +807,8 @@ public class Podcast23578 extends MivorioActivity implements View.OnClickListene
                 // both are consumed after one use.
                 if ( autoPlayTrack >= 0 )
                 {
-                    playTrack(autoPlayTrack);
+                    if ( audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())) )
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     startOnLoad = false;
                 }
@@ -1202,10 +1223,19 @@ public class Podcast23578 extends MivorioActivity implements View.OnClickListene
                 mode = Playlist.ShuffleMode.SEQUENTIAL;
                 message = getString(R.string.audio_shuffle_is_off);
             }
+            if ( playlist != null )
+                playlist.shuffleMode = mode;
+            if ( toast == null )
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            if ( toast != null )
+            {
+                toast.setText(message);
+                toast.show();
+            }
         }
         else if ( id == R.id.indicator_repeat )
         {
-            switch ( Playlist.RepeatMode.OFF )
+            switch ( ((playlist != null) && (playlist.repeatMode != null)) ? playlist.repeatMode : Playlist.RepeatMode.OFF )
             {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2113,7 +2143,7 @@ public class Podcast23578 extends MivorioActivity implements View.OnClickListene
                             try
                             {
                                 String filepathOrUrl = item.uri;
-                                String audioFolder = playlist.folder;
+                                String audioFolder = (playlist != null) ? playlist.folder : null;
                                 if ( (audioFolder != null) && !"".equals(audioFolder) )
                                     filepathOrUrl = audioFolder + "/" + filepathOrUrl;
                                 task.execute(getAssets().openFd(filepathOrUrl));
@@ -2831,12 +2861,12 @@ public class Podcast23578 extends MivorioActivity implements View.OnClickListene
                 // Evaluated before playlist is replaced, so it compares the service against the
                 // old list. A service with no playlist at all also counts as holding this one.
                 boolean wasSessionPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = resolveShuffleMode();
                 Playlist loadedPlaylist = Podcast23578_PlaylistManager.getLoadedPlaylist();
                 if ( loadedPlaylist != null )
                 {
-                    // A loaded list always starts with repeat off and the resolved shuffle mode,
+                    // A loaded list takes the saved repeat mode and the resolved shuffle mode,
                     // whatever the file held.
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2866,7 +2896,7 @@ public class Podcast23578 extends MivorioActivity implements View.OnClickListene
                 // Handled like PLAYLIST_LOADED but without a save here, because expandPlaylist
                 // already asked the manager to save after expanding.
                 boolean wasSessionPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = resolveShuffleMode();
                 Playlist loadedPlaylist = Podcast23578_PlaylistManager.getLoadedPlaylist();
                 if ( loadedPlaylist != null )
