@@ -103,7 +103,7 @@ public class Podcast23578_Episode extends MivorioActivity
 				int index = intent.getIntExtra("com.mivorio.dev5592.app509392.extra.TRACK_INDEX", -1);
 				// Re-renders only when the service moved to another index. A missing extra (-1)
 				// still goes to showTrack, which leaves the screen as is when getItem yields null.
-				if (index != trackIndex)
+				if (index != trackIndex && isServicePlaylistCurrent())
 					showTrack(index);
 			}
 			else if ("com.mivorio.dev5592.app509392.broadcast.ERROR".equals(action))
@@ -167,7 +167,7 @@ public class Podcast23578_Episode extends MivorioActivity
 							// -1 marks "no position known", and the status is then stored without
 							// one.
 							int position = -1;
-							if (audioService != null)
+							if (isPlayingThisTrack())
 								position = audioService.getPosition();
 
 							if (position != -1)
@@ -1113,8 +1113,6 @@ public class Podcast23578_Episode extends MivorioActivity
 			hideDownloadProgress();
 		}
 
-		restoreSeekProgress(item.uri);
-
 		if (item.duration > 0)
 		{
 			setTotalTime(
@@ -1127,6 +1125,8 @@ public class Podcast23578_Episode extends MivorioActivity
 				seekBar.setMax(item.duration * 1000);
 			}
 		}
+
+		restoreSeekProgress(item.uri);
 
 		updateGotoItem();
 		updateDownloadMenuItems();
@@ -1288,14 +1288,14 @@ public class Podcast23578_Episode extends MivorioActivity
 	}
 
 	/**
-	 * Only positive positions are applied; zero or no entry leaves the bar as it is.
+	 * A saved position of zero, also given for no entry, puts the bar back at the start.
 	 */
 	private void restoreSeekProgress(String uri)
 	{
 		if (audioCacheService != null)
 		{
 			int progress = audioCacheService.getProgress(uri);
-			if (progress > 0)
+			if (progress >= 0)
 			{
 				if (getSeekBar() != null)
 				{
@@ -1352,7 +1352,7 @@ public class Podcast23578_Episode extends MivorioActivity
 
 			AudioItem item = playlist.getItem(trackIndex);
 			// Only a remote file without a cached copy can be downloaded or cancelled. The delete
-			// item below also requires this, together with a cached copy.
+			// item below requires a remote file with a cached copy.
 			boolean canHaveFilesCached = item != null
 					&& item.isRemote()
 					&& !audioCacheService.isStored(uri);
@@ -1384,7 +1384,7 @@ public class Podcast23578_Episode extends MivorioActivity
 			if (deleteItem != null)
 			{
 				boolean currentVisibility = deleteItem.isVisible();
-				boolean newVisibility = canHaveFilesCached
+				boolean newVisibility = item != null && item.isRemote()
 						&& audioCacheService.isStored(getCurrentUri());
 
 				if (currentVisibility != newVisibility)
@@ -1431,11 +1431,12 @@ public class Podcast23578_Episode extends MivorioActivity
 
 	/**
 	 * Repeats the per-state handling of onPlaybackStateChanged, but reads the state from the
-	 * service directly instead of from a broadcast.
+	 * service directly instead of from a broadcast. Like the broadcast, any other track leaves the
+	 * controls idle.
 	 */
 	private void syncWithService()
 	{
-		if (audioService != null)
+		if (isPlayingThisTrack())
 		{
 			updatePlayPauseButtons(audioService.isPlaying());
 
@@ -1480,6 +1481,11 @@ public class Podcast23578_Episode extends MivorioActivity
 					}
 				}
 			}
+		}
+		else
+		{
+			updatePlayPauseButtons(false);
+			stopBlink();
 		}
 	}
 
@@ -2321,7 +2327,7 @@ public class Podcast23578_Episode extends MivorioActivity
 			if (cancelDownloadItem != null)
 				cancelDownloadItem.setVisible(fastCache && isQueuedOrDownloading(uri));
 			if (deleteItem != null)
-				deleteItem.setVisible(fastCache
+				deleteItem.setVisible(item != null && item.isRemote()
 					&& audioCacheService.isStored(getCurrentUri()));
 		}
 		else
@@ -2470,6 +2476,8 @@ public class Podcast23578_Episode extends MivorioActivity
 		{
 			IntentFilter intentFilter = new IntentFilter();
 			intentFilter.addAction("com.mivorio.dev5592.app509392.AudioCache.broadcast.DOWNLOADED");
+			intentFilter.addAction("com.mivorio.dev5592.app509392.AudioCache.broadcast.LOADED");
+			intentFilter.addAction("com.mivorio.dev5592.app509392.AudioCache.broadcast.DOWNLOADING");
 			intentFilter.addAction("com.mivorio.dev5592.app509392.AudioCache.broadcast.STATUS_CHANGE");
 			intentFilter.addAction("com.mivorio.dev5592.app509392.AudioCache.broadcast.ALREADY_IN_CACHE");
 			intentFilter.addAction("com.mivorio.dev5592.app509392.AudioCache.broadcast.DELETED");
@@ -2494,6 +2502,9 @@ public class Podcast23578_Episode extends MivorioActivity
 	public void onStop()
 	{
 		super.onStop();
+
+		if (blinkTimer != null)
+			blinkTimer.stop();
 
 		// Asks the cache service to stop while the reference is still set, before unbinding clears
 		// it.
