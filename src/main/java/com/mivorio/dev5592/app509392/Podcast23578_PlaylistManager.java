@@ -117,8 +117,8 @@ public class Podcast23578_PlaylistManager extends IntentService {
 				// load began.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// If the loader was cancelled or failed, the result stays null and no status is
-				// set here. The caller's LOADING status remains.
+				// If the loader was cancelled, the result stays null and no status is set here. The
+				// caller's LOADING status remains.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long lastModified = loader.timestamp;
 					long diff = now - lastModified;
@@ -132,6 +132,8 @@ public class Podcast23578_PlaylistManager extends IntentService {
 					} else {
 						this.setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				this.setStatus(PlaylistStatus.NOT_FOUND);
@@ -337,7 +339,7 @@ public class Podcast23578_PlaylistManager extends IntentService {
 						broadcast.setAction(BROADCAST_ACTION_FAILED);
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						// Here the status is STALE, NOT_FOUND, ERROR_LOADING, or LOADING if the
-						// loader was cancelled or failed.
+						// loader was cancelled.
 						broadcast.putExtra(EXTRA_STATUS, status.name());
 						broadcast.putExtra(EXTRA_FILENAME, filename);
 						broadcastManager.a(broadcast);
@@ -373,6 +375,7 @@ public class Podcast23578_PlaylistManager extends IntentService {
 						playlist = null;
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, template.id);
+						return;
 					} else if (template != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -406,7 +409,7 @@ public class Podcast23578_PlaylistManager extends IntentService {
 					} else {
 						if (playlist != null) {
 							this.setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(template);
+							AudioService.onPlaylistExpanded(playlist);
 							if (playlist != null) {
 								Intent broadcast = new Intent();
 								broadcast.setAction(BROADCAST_ACTION_EXPANDED);
