@@ -170,7 +170,8 @@ public class Podcast23823
         // a second time.
         if (Podcast23823.this.autoPlayTrack >= 0)
         {
-          Podcast23823.this.playTrack(Podcast23823.this.autoPlayTrack);
+          if ((Podcast23823.this.audioService.isStopped()) || ((Podcast23823.this.audioService.isPaused()) && (!Podcast23823.this.playlist.isSamePlaylist(Podcast23823.this.audioService.getPlaylist()))))
+            Podcast23823.this.playTrack(Podcast23823.this.autoPlayTrack);
           Podcast23823.this.autoPlayTrack = -1;
           Podcast23823.this.startPlaybackPending = false;
         }
@@ -823,6 +824,23 @@ public class Podcast23823
   }
 
   /**
+   * The mode setRepeatMode stored under REPEAT_MODE, or the default when none is stored.
+   */
+  private Playlist.RepeatMode getSavedRepeatMode()
+  {
+    SharedPreferences localSharedPreferences = getSharedPreferences("com.mivorio.dev5592.app509392.SoundBoardActivity", 0);
+    String str = localSharedPreferences != null ? localSharedPreferences.getString("REPEAT_MODE", null) : null;
+    try
+    {
+      return str != null ? Playlist.RepeatMode.valueOf(str) : getDefaultRepeatMode();
+    }
+    catch (IllegalArgumentException localIllegalArgumentException)
+    {
+      return getDefaultRepeatMode();
+    }
+  }
+
+  /**
    * Only types 1, 2 and 4 have names. Any other value throws IllegalArgumentException, so callers
    * must map request codes to types first.
    */
@@ -943,7 +961,7 @@ public class Podcast23823
 
   private Playlist.ShuffleMode resolveShuffleMode()
   {
-    Playlist.ShuffleMode localShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode localShuffleMode = null;
     if (localShuffleMode == null)
     {
       if (this.playlist != null)
@@ -1037,6 +1055,10 @@ public class Podcast23823
    */
   private void startCacheSync()
   {
+    if (this.cacheSyncTask != null)
+    {
+      this.cacheSyncTask.cancel(true);
+    }
     this.cacheSyncTask = new CacheSyncTask();
     if (this.cacheSyncTask != null)
     {
@@ -1362,15 +1384,17 @@ public class Podcast23823
       if (resolveShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
       {
         Playlist.ShuffleMode localShuffleMode1 = Playlist.ShuffleMode.SHUFFLE;
-        getString(R.string.audio_shuffle_is_on);
+        if (this.playlist != null) this.playlist.shuffleMode = localShuffleMode1;
+        Toast.makeText(this, getString(R.string.audio_shuffle_is_on), 0).show();
         return;
       }
       Playlist.ShuffleMode localShuffleMode2 = Playlist.ShuffleMode.SEQUENTIAL;
-      getString(R.string.audio_shuffle_is_off);
+      if (this.playlist != null) this.playlist.shuffleMode = localShuffleMode2;
+      Toast.makeText(this, getString(R.string.audio_shuffle_is_off), 0).show();
     }
     else if (i == R.id.indicator_repeat)
     {
-      Playlist.RepeatMode localRepeatMode = Playlist.RepeatMode.OFF;
+      Playlist.RepeatMode localRepeatMode = (this.playlist != null) && (this.playlist.repeatMode != null) ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
       switch (localRepeatMode)
       {
       case OFF:
@@ -2171,7 +2195,7 @@ public class Podcast23823
           try
           {
             String str15 = localAudioItem2.uri;
-            String str16 = this.playlist.folder;
+            String str16 = this.playlist != null ? this.playlist.folder : null;
             // Asset tracks are opened relative to the playlist's audio folder when it is set. For
             // example, folder "audio" and file "a.mp3" give "audio/a.mp3".
             String str17 = (str16 != null) && (!"".equals(str16)) ? str16 + "/" + str15 : str15;
@@ -2552,7 +2576,7 @@ public class Podcast23823
         {
           bool1 = false;
         }
-        Playlist.RepeatMode localRepeatMode2 = Podcast23823.getDefaultRepeatMode();
+        Playlist.RepeatMode localRepeatMode2 = Podcast23823.this.getSavedRepeatMode();
         Playlist.ShuffleMode localShuffleMode2 = Podcast23823.this.resolveShuffleMode();
         Playlist localPlaylist5 = Podcast23823_PlaylistManager.getLoadedPlaylist();
         if (localPlaylist5 != null)
@@ -2589,7 +2613,7 @@ public class Podcast23823
         {
           bool1 = false;
         }
-        Playlist.RepeatMode localRepeatMode1 = Podcast23823.getDefaultRepeatMode();
+        Playlist.RepeatMode localRepeatMode1 = Podcast23823.this.getSavedRepeatMode();
         Playlist.ShuffleMode localShuffleMode1 = Podcast23823.this.resolveShuffleMode();
         Playlist localPlaylist = Podcast23823_PlaylistManager.getLoadedPlaylist();
         if (localPlaylist != null)
@@ -2763,12 +2787,18 @@ public class Podcast23823
     {
     }
 
+    private boolean fileExists(AudioCacheService paramAudioCacheService, String paramString)
+    {
+      return (paramString != null) && (paramString.length() > 0) && (new File(paramAudioCacheService.getFilePath(paramString)).exists());
+    }
+
     @Override
     protected final Boolean doInBackground(Void[] paramArrayOfVoid)
     {
       Playlist localPlaylist = Podcast23823.this.playlist;
+      AudioCacheService localCacheService = Podcast23823.this.cacheService;
       boolean bool1 = false;
-      if ((localPlaylist != null) && (Podcast23823.this.cacheService != null))
+      if ((localPlaylist != null) && (localCacheService != null))
       {
         boolean bool2 = StorageUtils.isStorageAvailable();
         boolean bool3 = StorageUtils.isAutoDownloadEnabled();
@@ -2787,29 +2817,29 @@ public class Podcast23823
             {
               String str = localAudioItem4.uri;
               boolean bool5 = localAudioItem4.isSameAs(localAudioItem3);
-              if (Podcast23823.this.cacheService.isCached(str))
+              if (localCacheService.isCached(str))
               {
-                CacheItem localCacheItem1 = Podcast23823.this.cacheService.getCacheItem(str);
+                CacheItem localCacheItem1 = localCacheService.getCacheItem(str);
                 if (localCacheItem1.persistent)
                 {
                   // A record flagged as downloaded loses the flag when storage is unavailable or
                   // its file is gone. Otherwise the list would offer playback of a file that
                   // cannot be opened.
-                  if (!((bool2) && (Podcast23823.this.cachedFileExists(localCacheItem1.fileName))))
+                  if (!((bool2) && (fileExists(localCacheService, localCacheItem1.fileName))))
                   {
-                    Podcast23823.this.cacheService.setPersistent(str, false);
+                    localCacheService.setPersistent(str, false);
                     bool1 = true;
                   }
                 }
                 else if (localCacheItem1.state == CacheItem.CacheState.DOWNLOADED)
                 {
-                  if ((bool2) && (Podcast23823.this.cachedFileExists(localCacheItem1.fileName)))
+                  if ((bool2) && (fileExists(localCacheService, localCacheItem1.fileName)))
                   {
-                    Podcast23823.this.cacheService.setPersistent(str, true);
+                    localCacheService.setPersistent(str, true);
                   }
                   else
                   {
-                    Podcast23823.this.cacheService.setStatus(str, CacheItem.CacheState.NONE);
+                    localCacheService.setStatus(str, CacheItem.CacheState.NONE);
                   }
                   bool1 = true;
                 }
@@ -2821,12 +2851,12 @@ public class Podcast23823
                 {
                   if ((localAudioItem4.isRemote()) && (!localAudioItem4.type.isLiveStream()))
                   {
-                    Podcast23823.this.cacheService.startDownload(localAudioItem4.uri, false);
+                    localCacheService.startDownload(localAudioItem4.uri, false);
                   }
                 }
                 else if (((localCacheState1 == CacheItem.CacheState.PLAYING) || (localCacheState1 == CacheItem.CacheState.STREAMING)) && ((!bool4) || (!bool5)))
                 {
-                  Podcast23823.this.cacheService.setStatus(str, CacheItem.CacheState.STOPPED);
+                  localCacheService.setStatus(str, CacheItem.CacheState.STOPPED);
                   bool1 = true;
                 }
               }
@@ -2855,7 +2885,7 @@ public class Podcast23823
                   }
                   localCacheState2 = CacheItem.CacheState.PAUSED;
                 }
-                Podcast23823.this.cacheService.setStatus(str, localCacheState2);
+                localCacheService.setStatus(str, localCacheState2);
                 bool1 = true;
               }
             }
@@ -2871,16 +2901,16 @@ public class Podcast23823
             if (localAudioItem5 != null)
             {
               String str = localAudioItem5.uri;
-              if (Podcast23823.this.cacheService.isCached(str))
+              if (localCacheService.isCached(str))
               {
-                CacheItem localCacheItem2 = Podcast23823.this.cacheService.getCacheItem(str);
+                CacheItem localCacheItem2 = localCacheService.getCacheItem(str);
                 if (localCacheItem2.persistent)
                 {
-                  if ((bool2) && (Podcast23823.this.cachedFileExists(localCacheItem2.fileName)))
+                  if ((bool2) && (fileExists(localCacheService, localCacheItem2.fileName)))
                   {
                     continue;
                   }
-                  Podcast23823.this.cacheService.setPersistent(str, false);
+                  localCacheService.setPersistent(str, false);
                 }
                 else
                 {
@@ -2888,13 +2918,13 @@ public class Podcast23823
                   {
                     continue;
                   }
-                  if ((bool2) && (Podcast23823.this.cachedFileExists(localCacheItem2.fileName)))
+                  if ((bool2) && (fileExists(localCacheService, localCacheItem2.fileName)))
                   {
-                    Podcast23823.this.cacheService.setPersistent(str, true);
+                    localCacheService.setPersistent(str, true);
                   }
                   else
                   {
-                    Podcast23823.this.cacheService.setStatus(str, CacheItem.CacheState.NONE);
+                    localCacheService.setStatus(str, CacheItem.CacheState.NONE);
                   }
                 }
                 bool1 = true;
