@@ -587,7 +587,6 @@ public class Podcast23823_Episode extends MivorioActivity {
                 if (getCacheStatus(item.uri) != CacheItem.CacheState.DOWNLOADING) {
                     hideDownloadProgress();
                 }
-                restoreCacheProgress(item.uri);
                 // Feed durations are in seconds and the bar works in milliseconds. For example,
                 // 1800 s gives a max of 1,800,000. item.duration must stay below 2,147,484 s
                 // (about 596 hours) or the product overflows int.
@@ -597,6 +596,7 @@ public class Podcast23823_Episode extends MivorioActivity {
                         seekBar.setMax(item.duration * 1000);
                     }
                 }
+                restoreCacheProgress(item.uri);
                 updateGotoItemVisibility();
                 updateOptionsMenu();
                 syncWithService();
@@ -714,12 +714,12 @@ public class Podcast23823_Episode extends MivorioActivity {
     }
     
     /**
-     * Only a positive saved position is applied. A zero leaves the bar as it stands.
+     * A saved position of zero, also given for no entry, puts the bar back at the start.
      */
     private void restoreCacheProgress(String filename) {
         if (audioCacheService != null) {
             int pos = audioCacheService.getProgress(filename);
-            if (pos > 0 && getSeekBar() != null) {
+            if (pos >= 0 && getSeekBar() != null) {
                 seekBar.setProgress(pos);
                 setCurrentTime(TimeFormatter.format(pos));
             }
@@ -783,7 +783,7 @@ public class Podcast23823_Episode extends MivorioActivity {
             }
             if (deleteItem != null) {
                 boolean visible = deleteItem.isVisible();
-                boolean visible2 = isDownloadable && audioCacheService.isStored(getCurrentFile());
+                boolean visible2 = item != null && item.isRemote() && audioCacheService.isStored(getCurrentFile());
                 if (visible != visible2) {
                     deleteItem.setVisible(visible2);
                     invalidate = true;
@@ -825,14 +825,14 @@ public class Podcast23823_Episode extends MivorioActivity {
     }
     
     /**
-     * Mirrors the service state into buttons, blink and status line. It does nothing while the
-     * player service is unbound.
+     * Mirrors the service state into buttons, blink and status line while the service is on the
+     * shown track. Otherwise, unbound included, the controls are left idle.
      */
     private void syncWithService() {
         AudioService.PlaybackState state;
         AudioItem item;
 
-        if (audioService != null) {
+        if (isCurrentTrackActive()) {
             updatePlayPauseButtons(audioService.isPlaying());
             state = audioService.getState();
             if (state == AudioService.PlaybackState.Playing) {
@@ -861,6 +861,9 @@ public class Podcast23823_Episode extends MivorioActivity {
                     }
                 }
             }
+        } else {
+            updatePlayPauseButtons(false);
+            stopBlink();
         }
     }
     
@@ -1463,7 +1466,7 @@ public class Podcast23823_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(isDownloadable && isQueuedOrDownloading(current_filename));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(isDownloadable && audioCacheService.isStored(getCurrentFile()));
+                deleteItem.setVisible(item != null && item.isRemote() && audioCacheService.isStored(getCurrentFile()));
             }
         } else {
             if (downloadItem != null) {
@@ -1579,6 +1582,8 @@ public class Podcast23823_Episode extends MivorioActivity {
         }
         if (audioCacheServiceReceiver == null) {
             final IntentFilter filter = new IntentFilter("com.mivorio.dev5592.app509392.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev5592.app509392.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev5592.app509392.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("com.mivorio.dev5592.app509392.AudioCache.broadcast.STATUS_CHANGE");
             filter.addAction("com.mivorio.dev5592.app509392.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addAction("com.mivorio.dev5592.app509392.AudioCache.broadcast.DELETED");
@@ -1603,6 +1608,9 @@ public class Podcast23823_Episode extends MivorioActivity {
     @Override
     public void onStop() {
         super.onStop();
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         // The cache save is requested before the service reference is cleared below.
         AudioCacheService.requestSaveCache(this, audioCacheService);
         if (audioServiceConnected) {
@@ -1784,7 +1792,7 @@ public class Podcast23823_Episode extends MivorioActivity {
 				// Nothing to update for the now playing text
 			} else if ("com.mivorio.dev5592.app509392.broadcast.TRACK_CHANGED".equals(action)) {
 				final int track = intent.getIntExtra("com.mivorio.dev5592.app509392.extra.TRACK_INDEX", -1);
-				if (track != currentTrackIndex) {
+				if (track != currentTrackIndex && isPlaylistPlaying()) {
 					showTrack(track);
 				}
 			} else if ("com.mivorio.dev5592.app509392.broadcast.ERROR".equals(action)) {
@@ -1834,10 +1842,10 @@ public class Podcast23823_Episode extends MivorioActivity {
 					
 						if (fromUri != null) {
 							if (audioCacheService != null && playlist != null) {
-								// -1 marks "no player bound". The DOWNLOADED status is then stored
-								// without overwriting the saved position.
+								// -1 marks "player not active on this track". The DOWNLOADED status is
+								// then stored without overwriting the saved position.
 								int pos = -1;
-								if (audioService != null) {
+								if (isCurrentTrackActive() && (audioService.isPlaying() || audioService.isPaused())) {
 									pos = audioService.getPosition();
 								}
 								if (pos != -1) {
