@@ -250,6 +250,7 @@ public class Podcast23823_PlaylistManager extends IntentService {
 					if (cancelled) {
 					  setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else if (playlist != null) {
 						// Get the resources holding the track data
@@ -285,10 +286,10 @@ public class Podcast23823_PlaylistManager extends IntentService {
 					else {
 		        if (newPlaylist != null) {
 		          setStatus(PlaylistStatus.EXPANDED);
-						  // This is passed the playlist from before expansion.
+						  // This is passed the newly built playlist.
 						  // broadcastPlaylistExpanded() then replaces loadedPlaylist with
 						  // newPlaylist.
-						  AudioService.onPlaylistExpanded(playlist);
+						  AudioService.onPlaylistExpanded(newPlaylist);
 						  
 						  if (newPlaylist != null)
 						    broadcastPlaylistExpanded(newPlaylist);
@@ -378,6 +379,8 @@ public class Podcast23823_PlaylistManager extends IntentService {
   				else
   				  setStatus(PlaylistStatus.STALE);
 				}
+				else if (fileLoader.hasFailed())
+				  setStatus(PlaylistStatus.ERROR_LOADING);
 			} catch (FileNotFoundException fnfe) {
 			  // A missing file gets its own status, separate from other I/O errors.
 			  setStatus(PlaylistStatus.NOT_FOUND);
