@@ -1389,10 +1389,11 @@ public class Podcast30090 extends MivorioActivity implements View.OnClickListene
     }
 
     /**
-     * Returns SEQUENTIAL. Playlists built here and loaded playlists take this shuffle mode.
+     * The current playlist's shuffle mode, else the service's, else SEQUENTIAL. Playlists built
+     * here and loaded playlists take this shuffle mode.
      */
     private Playlist.ShuffleMode getPlaybackOrder() {
-        Playlist.ShuffleMode playbackOrder = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode playbackOrder = null;
 
         if (playbackOrder == null) {
             if (playlist != null) {
@@ -1531,8 +1532,9 @@ public class Podcast30090 extends MivorioActivity implements View.OnClickListene
      * for the file at the cache path.
      */
     private boolean cachedFileExists(String filename) {
-        return audioCacheService != null && filename != null && filename.length() > 0
-                && new File(audioCacheService.getFilePath(filename)).exists();
+        AudioCacheService service = audioCacheService;
+        return service != null && filename != null && filename.length() > 0
+                && new File(service.getFilePath(filename)).exists();
     }
 
     /*
@@ -1576,6 +1578,7 @@ public class Podcast30090 extends MivorioActivity implements View.OnClickListene
                 }
 
                 // Cache states are synced now that the playing item can be checked.
+                if (cacheTask != null) cacheTask.cancel(true);
                 cacheTask = new CacheSyncTask();
                 if (cacheTask != null) {
                     cacheTask.execute();
@@ -1585,7 +1588,9 @@ public class Podcast30090 extends MivorioActivity implements View.OnClickListene
                 // consumed here. If playlist is still null, setupList handles them once the
                 // playlist arrives.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     reloadPlaylist = false;
                 } else if (reloadPlaylist) {
@@ -1683,6 +1688,7 @@ public class Podcast30090 extends MivorioActivity implements View.OnClickListene
                 // Only the two cache files this screen loads trigger a resync.
                 if (filename != null
                         && (filename.equals("audio_cache.dat") || filename.equals("Podcast30090_cache.dat"))) {
+                    if (cacheTask != null) cacheTask.cancel(true);
                     cacheTask = new CacheSyncTask();
                     if (cacheTask != null) {
                         cacheTask.execute();
@@ -1988,17 +1994,26 @@ public class Podcast30090 extends MivorioActivity implements View.OnClickListene
                 }
             } else if (buttonID == R.id.indicator_shuffle) {
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
+                String shuffleInfo;
                 if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
                     shuffleMode = Playlist.ShuffleMode.SHUFFLE;
 
-                    getString(R.string.audio_shuffle_is_on);
+                    shuffleInfo = getString(R.string.audio_shuffle_is_on);
                 } else {
                     shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 
-                    getString(R.string.audio_shuffle_is_off);
+                    shuffleInfo = getString(R.string.audio_shuffle_is_off);
+                }
+                if (playlist != null) playlist.shuffleMode = shuffleMode;
+                if (toast == null)
+                    toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+                if (toast != null) {
+                    toast.setText(shuffleInfo);
+                    toast.show();
                 }
             } else if (buttonID == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = getRepeatMode();
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null)
+                        ? playlist.repeatMode : getRepeatMode();
 
                 // Cycles OFF, ONE_TRACK, ALL_TRACKS, then back to OFF, with a toast naming the new
                 // mode.
@@ -2047,7 +2062,9 @@ public class Podcast30090 extends MivorioActivity implements View.OnClickListene
             AudioItem audioItem;
             CacheItem cacheItem;
 
-            if (playlist == null || audioCacheService == null) {
+            final AudioCacheService cacheService = audioCacheService;
+
+            if (playlist == null || cacheService == null) {
                 if (playlist != null) {
                     AudioCacheService cacheSvc = audioCacheService;
                 }
@@ -2073,8 +2090,8 @@ public class Podcast30090 extends MivorioActivity implements View.OnClickListene
                             uri = audioItem.uri;
                             boolean isCurrentSong = audioItem.isSameAs(currentSong);
 
-                            if (audioCacheService.isCached(uri)) {
-                                cacheItem = audioCacheService.getCacheItem(uri);
+                            if (cacheService.isCached(uri)) {
+                                cacheItem = cacheService.getCacheItem(uri);
 
                                 // A pinned entry is unpinned when its file is gone or storage is
                                 // not mounted.
@@ -2082,7 +2099,7 @@ public class Podcast30090 extends MivorioActivity implements View.OnClickListene
                                     boolean isItemDownloaded = externalStorageMounted &&
                                             cachedFileExists(cacheItem.fileName);
                                     if (!isItemDownloaded) {
-                                        audioCacheService.setPersistent(uri, false);
+                                        cacheService.setPersistent(uri, false);
                                         changes = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2090,9 +2107,9 @@ public class Podcast30090 extends MivorioActivity implements View.OnClickListene
                                             cachedFileExists(cacheItem.fileName);
 
                                     if (isItemDownloaded) {
-                                        audioCacheService.setPersistent(uri, true);
+                                        cacheService.setPersistent(uri, true);
                                     } else {
-                                        audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changes = true;
                                 }
@@ -2106,12 +2123,12 @@ public class Podcast30090 extends MivorioActivity implements View.OnClickListene
                                         // start pending download
                                         boolean autoPlay = false;
 
-                                        audioCacheService.startDownload(audioItem.uri, autoPlay);
+                                        cacheService.startDownload(audioItem.uri, autoPlay);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING
                                         || cacheState == CacheItem.CacheState.STREAMING) {
                                     if (!matchingPlaylist || !isCurrentSong) {
-                                        audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         changes = true;
                                     }
                                 }
@@ -2135,7 +2152,7 @@ public class Podcast30090 extends MivorioActivity implements View.OnClickListene
                                     continue;
                                 }
 
-                                audioCacheService.setStatus(uri, state);
+                                cacheService.setStatus(uri, state);
                                 changes = true;
                             }
                         }
@@ -2150,14 +2167,14 @@ public class Podcast30090 extends MivorioActivity implements View.OnClickListene
                         if (audioItem != null) {
                             uri = audioItem.uri;
 
-                            if (audioCacheService.isCached(uri)) {
-                                cacheItem = audioCacheService.getCacheItem(uri);
+                            if (cacheService.isCached(uri)) {
+                                cacheItem = cacheService.getCacheItem(uri);
 
                                 if (cacheItem.persistent) {
                                     boolean isItemDownloaded = externalStorageMounted &&
                                             cachedFileExists(cacheItem.fileName);
                                     if (!isItemDownloaded) {
-                                        audioCacheService.setPersistent(uri, false);
+                                        cacheService.setPersistent(uri, false);
                                         changes = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2165,9 +2182,9 @@ public class Podcast30090 extends MivorioActivity implements View.OnClickListene
                                             cachedFileExists(cacheItem.fileName);
 
                                     if (isItemDownloaded) {
-                                        audioCacheService.setPersistent(uri, true);
+                                        cacheService.setPersistent(uri, true);
                                     } else {
-                                        audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changes = true;
                                 }
@@ -2223,6 +2240,7 @@ public class Podcast30090 extends MivorioActivity implements View.OnClickListene
                 adapter.setCacheSource(audioCacheService);
             }
 
+            if (cacheTask != null) cacheTask.cancel(true);
             cacheTask = new CacheSyncTask();
             if (cacheTask != null) {
                 cacheTask.execute();
@@ -2263,11 +2281,18 @@ public class Podcast30090 extends MivorioActivity implements View.OnClickListene
     private static final int PODCAST_LIST_MAX_DELETE_DOWNLOAD = 19;
 
     /**
-     * The repeat mode given to loaded playlists and the starting point for the repeat button; it
-     * is always OFF.
+     * The repeat mode given to loaded playlists and the starting point for the repeat button: the
+     * one setRepeatMode stored under REPEAT_MODE, or OFF when none is stored.
      */
-    private static Playlist.RepeatMode getRepeatMode() {
-        return Playlist.RepeatMode.OFF;
+    private Playlist.RepeatMode getRepeatMode() {
+        SharedPreferences settings = getSharedPreferences(
+                "com.mivorio.dev5592.app509392.SoundBoardActivity", 0);
+        String name = settings != null ? settings.getString("REPEAT_MODE", null) : null;
+        try {
+            return name != null ? Playlist.RepeatMode.valueOf(name) : Playlist.RepeatMode.OFF;
+        } catch (IllegalArgumentException e) {
+            return Playlist.RepeatMode.OFF;
+        }
     }
 
     private boolean retainingInstance;
@@ -2848,7 +2873,7 @@ public class Podcast30090 extends MivorioActivity implements View.OnClickListene
                         trackInfoTask = assetTask;
                         try {
                             String queuePath = ai.uri;
-                            String folderName = playlist.folder;
+                            String folderName = playlist != null ? playlist.folder : null;
                             // The asset path is prefixed with the playlist folder when one is set.
                             // For example, folder "audio" and uri "ep1.mp3" give "audio/ep1.mp3".
                             if (folderName != null && !"".equals(folderName)) {
