@@ -185,6 +185,7 @@ public class Podcast30090_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistToBeExpandedId);
+					return;
 				}
 				else if (playlistToBeExpanded != null) {
 					final Resources resources = getResources();
@@ -216,8 +217,8 @@ public class Podcast30090_PlaylistManager extends IntentService {
 				}
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// This is given the partial playlist it started from, not the expanded one.
-					AudioService.onPlaylistExpanded(playlistToBeExpanded);
+					// This is given the expanded playlist.
+					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null) {
 						handlePlaylistExpanded(playlist);
 					}
@@ -330,6 +331,8 @@ public class Podcast30090_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(newPlaylist);
 					}
+				} else if (playlistStore.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}				
 			}
 	    	catch (FileNotFoundException e) {
