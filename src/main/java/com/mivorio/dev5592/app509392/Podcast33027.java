@@ -210,6 +210,9 @@ public class Podcast33027 extends MivorioActivity implements
                     // Cache records are reconciled with the service's current state. The cache
                     // connection starts the same task when it connects, so whichever service
                     // connects second sees both.
+                    if (cacheSyncTask != null) {
+                        cacheSyncTask.cancel(true);
+                    }
                     cacheSyncTask = new CacheSyncTask();
                     if (cacheSyncTask != null) {
                         cacheSyncTask.execute();
@@ -220,7 +223,10 @@ public class Podcast33027 extends MivorioActivity implements
                     // reconnects. Nothing plays here while the playlist is still null; refreshList
                     // repeats this check when the list arrives.
                     if (autoPlayTrack >= 0) {
-                        startTrackPlayback(autoPlayTrack);
+                        if (audioService.isStopped()
+                                || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                            startTrackPlayback(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         pendingPlayFromStart = false;
                     } else if (pendingPlayFromStart) {
@@ -269,6 +275,9 @@ public class Podcast33027 extends MivorioActivity implements
                 adapter.setCacheSource(audioCacheService);
             }
 
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
+            }
             cacheSyncTask = new CacheSyncTask();
             if (cacheSyncTask != null) {
                 cacheSyncTask.execute();
@@ -907,8 +916,18 @@ public class Podcast33027 extends MivorioActivity implements
         }
     }
 
+    private Playlist.RepeatMode getSavedRepeatMode() {
+        SharedPreferences preferences = getSharedPreferences("com.mivorio.dev5592.app509392.SoundBoardActivity", 0);
+        String name = preferences != null ? preferences.getString("REPEAT_MODE", null) : null;
+        try {
+            return name != null ? Playlist.RepeatMode.valueOf(name) : Playlist.RepeatMode.OFF;
+        } catch (IllegalArgumentException e) {
+            return Playlist.RepeatMode.OFF;
+        }
+    }
+
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -1236,17 +1255,24 @@ public class Podcast33027 extends MivorioActivity implements
                 }
                 case R.id.indicator_shuffle: {
                     Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                    Playlist.ShuffleMode newShuffle;
+                    String message;
                     if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
-                        Playlist.ShuffleMode newShuffle = Playlist.ShuffleMode.SHUFFLE;
-                        String message = getString(R.string.audio_shuffle_is_on);
+                        newShuffle = Playlist.ShuffleMode.SHUFFLE;
+                        message = getString(R.string.audio_shuffle_is_on);
                     } else {
-                        Playlist.ShuffleMode newShuffle = Playlist.ShuffleMode.SEQUENTIAL;
-                        String message = getString(R.string.audio_shuffle_is_off);
+                        newShuffle = Playlist.ShuffleMode.SEQUENTIAL;
+                        message = getString(R.string.audio_shuffle_is_off);
                     }
+                    if (playlist != null) {
+                        playlist.shuffleMode = newShuffle;
+                    }
+                    Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
                     break;
                 }
                 case R.id.indicator_repeat: {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null)
+                            ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode) {
                         case OFF: {
                             String toastMsg = getString(R.string.repeating_current_song);
@@ -2323,7 +2349,7 @@ public class Podcast33027 extends MivorioActivity implements
                                 // Asset paths are relative to the playlist folder when it has one.
                                 // For example, folder "audio" and uri "ep1.mp3" give
                                 // "audio/ep1.mp3".
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     file = folder + "/" + file;
                                 }
@@ -2699,6 +2725,7 @@ public class Podcast33027 extends MivorioActivity implements
 
         @Override
         protected final Object doInBackground(Object[] params) {
+            final AudioCacheService audioCacheService = Podcast33027.this.audioCacheService;
             boolean modified = false;
             if (playlist != null && audioCacheService != null) {
                 // Without a personal folder every stored file counts as missing: persistent
@@ -2905,6 +2932,9 @@ public class Podcast33027 extends MivorioActivity implements
                     // and a redraw.
                     if (filename.equals("audio_cache.dat")
                             || filename.equals("Podcast33027_cache.dat")) {
+                        if (cacheSyncTask != null) {
+                            cacheSyncTask.cancel(true);
+                        }
                         cacheSyncTask = new CacheSyncTask();
                         if (cacheSyncTask != null) {
                             cacheSyncTask.execute();
@@ -3002,9 +3032,9 @@ public class Podcast33027 extends MivorioActivity implements
                         && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     playingCurrentList = false;
                 }
-                // A loaded list always starts with repeat off and the shuffle mode from
+                // A loaded list takes the saved repeat mode and the shuffle mode from
                 // getShuffleMode, whatever was stored with it.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Podcast33027_PlaylistManager
                         .getCurrentPlaylist();
@@ -3040,7 +3070,7 @@ public class Podcast33027 extends MivorioActivity implements
                         && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     playingCurrentList = false;
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Podcast33027_PlaylistManager
                         .getCurrentPlaylist();
