@@ -197,8 +197,8 @@ public class Podcast33027_Episode extends MivorioActivity  {
 	    		gotoTrackItem.setVisible(false);
 	    	}
     	}
-    	// Download, cancel and delete are shown only for an item that can be cached and is not
-    	// already stored. In every other case all three are hidden.
+    	// Download and cancel are shown only for an item that can be cached and is not already
+    	// stored, delete only for one that is stored. In every other case all three are hidden.
     	if (canDownload && cacheService != null && playlist != null) {
     		String fileName = getCurrentFile();
     		AudioItem item = playlist.getItem(trackIndex);
@@ -224,7 +224,7 @@ public class Podcast33027_Episode extends MivorioActivity  {
 	    			cancelDownloadItem.setVisible(false);
 	    		}
 	    		if (deleteItem != null) {
-	    			deleteItem.setVisible(false);
+	    			deleteItem.setVisible(streamAllowed && cacheService.isStored(fileName));
 	    		}
     		}
     	}
@@ -614,6 +614,8 @@ public class Podcast33027_Episode extends MivorioActivity  {
 		}
 		if (cacheServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.mivorio.dev5592.app509392.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.mivorio.dev5592.app509392.AudioCache.broadcast.LOADED");
+			filter.addAction("com.mivorio.dev5592.app509392.AudioCache.broadcast.DOWNLOADING");
 			filter.addAction("com.mivorio.dev5592.app509392.AudioCache.broadcast.STATUS_CHANGE");
 			filter.addAction("com.mivorio.dev5592.app509392.AudioCache.broadcast.ALREADY_IN_CACHE");
 			filter.addAction("com.mivorio.dev5592.app509392.AudioCache.broadcast.DELETED");
@@ -630,6 +632,8 @@ public class Podcast33027_Episode extends MivorioActivity  {
 	@Override
 	public void onStop() {
 		super.onStop();
+		if (blinkTimer != null)
+			blinkTimer.stop();
 		// The cache is saved before unbinding, because cacheService is set to null just below.
 		AudioCacheService.requestSaveCache(this, cacheService);
 		if (audioConnected) {
@@ -896,7 +900,7 @@ public class Podcast33027_Episode extends MivorioActivity  {
 			if ("com.mivorio.dev5592.app509392.broadcast.TRACK_CHANGED".equals(action)) {
 				int trackIndex = intent.getIntExtra("com.mivorio.dev5592.app509392.extra.TRACK_INDEX", -1);
 				// Follows the service to its new track unless that track is already shown.
-				if (trackIndex != Podcast33027_Episode.this.trackIndex)
+				if (trackIndex != Podcast33027_Episode.this.trackIndex && isPlaylistActive())
 					showTrack(trackIndex);
 			}
 			else
@@ -1000,7 +1004,7 @@ public class Podcast33027_Episode extends MivorioActivity  {
 					// is set.
 					if (cacheService != null && playlist != null) {
 						int pos = -1;
-						if (audioService != null)
+						if (isPlayingCurrent())
 							pos = audioService.getPosition();
 						if (pos != -1) {
 							cacheService.setProgressWithStatus(file, pos, status);
@@ -1294,7 +1298,7 @@ public class Podcast33027_Episode extends MivorioActivity  {
 	    		}
     		}
     		if (deleteItem != null) {
-    			final boolean visible = defined && cacheService.isStored(getCurrentFile());
+    			final boolean visible = streamAllowed && cacheService.isStored(getCurrentFile());
     			if (deleteItem.isVisible() != visible) {
 	    			deleteItem.setVisible(visible);
 	    			menuChanged =true;
@@ -1454,7 +1458,6 @@ public class Podcast33027_Episode extends MivorioActivity  {
 		CacheItem.CacheState state = getCacheState(item.uri);
 		if (state != CacheItem.CacheState.DOWNLOADING)
 			hideDownloadProgress();
-		restoreProgress(item.uri);
 		// Duration is in seconds while the seek bar counts milliseconds, so 95 s gives a max of
 		// 95000.
 		if (item.duration > 0) {
@@ -1462,6 +1465,7 @@ public class Podcast33027_Episode extends MivorioActivity  {
 			if (getSeekBar() != null)
 				seekBar.setMax(item.duration * 1000);
 		}
+		restoreProgress(item.uri);
 		updateGotoTrackItem();
 		updateMenuItems();
 		syncWithService();
@@ -1657,8 +1661,13 @@ public class Podcast33027_Episode extends MivorioActivity  {
 	}
 	
 	private void syncWithService() {
-		if (audioService == null)
+		// Like a broadcast for another track, anything but the service on this track leaves the
+		// controls idle.
+		if (!isPlayingCurrent()) {
+			updateControls(false);
+			stopBlinking();
 			return;
+		}
     	updateControls(audioService.isPlaying());
       	AudioService.PlaybackState playbackState = audioService.getState();
     	if (playbackState == AudioService.PlaybackState.Playing) {
@@ -1804,10 +1813,10 @@ public class Podcast33027_Episode extends MivorioActivity  {
 		if (cacheService == null)
 			return;
 		int progress = cacheService.getProgress(fileName);
-		// A saved progress of 0 leaves the seek bar unchanged.
-		if (progress > 0 && getSeekBar() != null) {
-			seekBar.setProgress(progress);
-			setCurrentTime(TimeFormatter.format(progress));
+		// A saved progress of 0 or less shows the start of the track.
+		if (getSeekBar() != null) {
+			seekBar.setProgress(progress > 0 ? progress : 0);
+			setCurrentTime(progress > 0 ? TimeFormatter.format(progress) : "0:00");
 		}
 	}
 
