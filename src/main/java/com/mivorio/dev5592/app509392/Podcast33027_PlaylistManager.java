@@ -77,8 +77,8 @@ public class Podcast33027_PlaylistManager extends IntentService
 		return result;
 		}
 
-	// Returns null unless the file loaded and is fresh enough. A cancelled or failed load without
-	// an exception leaves the status at LOADING.
+	// Returns null unless the file loaded and is fresh enough. A cancelled load without an
+	// exception leaves the status at LOADING.
 	private Playlist loadPlaylist(final String filename, final long maxAgeMillis)
 		{
 		Playlist result = null;
@@ -104,6 +104,7 @@ public class Podcast33027_PlaylistManager extends IntentService
 					}
 				else {setStatus(PlaylistStatus.STALE);}
 				}
+			else if (loader.hasFailed()) {setStatus(PlaylistStatus.ERROR_LOADING);}
 			}
 			catch (final FileNotFoundException e) {setStatus(PlaylistStatus.NOT_FOUND);}
 			catch (final IOException e)
@@ -324,6 +325,7 @@ public class Podcast33027_PlaylistManager extends IntentService
 						{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast(null, original.id);
+						return;
 						}
 					else if (original != null)
 						{
@@ -356,7 +358,7 @@ public class Podcast33027_PlaylistManager extends IntentService
 					else if (result != null)
 						{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(original);
+						AudioService.onPlaylistExpanded(result);
 						// Send a broadcast indicating that the synchronous expanding of the playlist succeeded.
 						if (result != null)
 							{
