@@ -120,6 +120,8 @@ public class Podcast34914 extends MivorioActivity implements View.OnClickListene
 
                 // The sync runs after every bind because item states such as PLAYING or STREAMING
                 // depend on which playlist the service now holds.
+                if (cacheSyncTask != null)
+                    cacheSyncTask.cancel(true);
                 cacheSyncTask = new CacheSyncTask();
                 if (cacheSyncTask != null)
                     cacheSyncTask.execute();
@@ -128,7 +130,9 @@ public class Podcast34914 extends MivorioActivity implements View.OnClickListene
                 // pending start at track 0. Both are cleared so autoplay happens at most once per
                 // bind.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
@@ -178,6 +182,8 @@ public class Podcast34914 extends MivorioActivity implements View.OnClickListene
             if (adapter != null)
                 ((PlaylistAdapter)adapter).setCacheSource(cacheService);
 
+            if (cacheSyncTask != null)
+                cacheSyncTask.cancel(true);
             cacheSyncTask = new CacheSyncTask();
             if (cacheSyncTask != null)
                 cacheSyncTask.execute();
@@ -793,9 +799,8 @@ public class Podcast34914 extends MivorioActivity implements View.OnClickListene
                 boolean setPlaylistToService = audioService != null && (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSamePlaylist(playlist));
 
-                // A loaded or expanded playlist always starts with repeat OFF, whatever the saved
-                // REPEAT_MODE preference holds.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // A loaded or expanded playlist takes the saved REPEAT_MODE preference.
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist existingPlaylist = Podcast34914_PlaylistManager.getLoadedPlaylist();
@@ -831,7 +836,7 @@ public class Podcast34914 extends MivorioActivity implements View.OnClickListene
                 boolean setPlaylistToService = audioService != null && (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSamePlaylist(playlist));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist existingPlaylist = Podcast34914_PlaylistManager.getLoadedPlaylist();
@@ -912,6 +917,8 @@ public class Podcast34914 extends MivorioActivity implements View.OnClickListene
                 // broadcasts for other files are ignored.
                 if (filename != null && (filename.equals("audio_cache.dat") ||
                         filename.equals("Podcast34914_cache.dat"))) {
+                    if (cacheSyncTask != null)
+                        cacheSyncTask.cancel(true);
                     cacheSyncTask = new CacheSyncTask();
                     if (cacheSyncTask != null)
                         cacheSyncTask.execute();
@@ -1055,15 +1062,20 @@ public class Podcast34914 extends MivorioActivity implements View.OnClickListene
         else if (id == com.mivorio.dev5592.app509392.R.id.indicator_shuffle) {
             if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                getString(com.mivorio.dev5592.app509392.R.string.audio_shuffle_is_on);
+                if (playlist != null)
+                    playlist.shuffleMode = shuffleMode;
+                Toast.makeText(this, getString(com.mivorio.dev5592.app509392.R.string.audio_shuffle_is_on), Toast.LENGTH_SHORT).show();
             }
             else {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                getString(com.mivorio.dev5592.app509392.R.string.audio_shuffle_is_off);
+                if (playlist != null)
+                    playlist.shuffleMode = shuffleMode;
+                Toast.makeText(this, getString(com.mivorio.dev5592.app509392.R.string.audio_shuffle_is_off), Toast.LENGTH_SHORT).show();
             }
         }
         else if (id == com.mivorio.dev5592.app509392.R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ?
+                    playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1663,7 +1675,7 @@ public class Podcast34914 extends MivorioActivity implements View.OnClickListene
                             String uri = item.uri;
                             // A non-empty audioFolder is prefixed. Example: folder "audio" and uri
                             // "a.mp3" open "audio/a.mp3".
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder))
                                 uri = folder + "/" + uri;
                             AssetFileDescriptor afd = getAssets().openFd(uri);
@@ -2015,6 +2027,8 @@ public class Podcast34914 extends MivorioActivity implements View.OnClickListene
          */
         @Override
         protected Object doInBackground(Object[] objects) {
+            // Read once, so the pass keeps the same service even if the field is cleared meanwhile.
+            final AudioCacheService cacheService = Podcast34914.this.cacheService;
             boolean changed = false;
             if (playlist != null && cacheService != null) {
                 // Without ready storage, every file check below fails, so persistent and
@@ -2285,9 +2299,21 @@ public class Podcast34914 extends MivorioActivity implements View.OnClickListene
         }
     }
 
+    private Playlist.RepeatMode getSavedRepeatMode()
+    {
+        SharedPreferences preferences = getSharedPreferences("com.mivorio.dev5592.app509392.SoundBoardActivity", MODE_PRIVATE);
+        String name = preferences != null ? preferences.getString("REPEAT_MODE", null) : null;
+        try {
+            return name != null ? Playlist.RepeatMode.valueOf(name) : Playlist.RepeatMode.OFF;
+        }
+        catch (IllegalArgumentException e) {
+            return Playlist.RepeatMode.OFF;
+        }
+    }
+
     private Playlist.ShuffleMode getShuffleMode()
     {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null)
                 shuffleMode = playlist.shuffleMode;
