@@ -928,7 +928,7 @@ public class Podcast34914_Episode
     private void restoreSavedProgress(String fromUri) {
         if (cacheService != null) {
             int progress = cacheService.getProgress(fromUri);
-            if (progress > 0) {
+            if (progress >= 0) {
                 if (getSeekBar() != null) {
                     seekBar.setProgress(progress);
                     setCurrentTime(TimeFormatter.format(progress));
@@ -1127,9 +1127,9 @@ public class Podcast34914_Episode
                 }
             } else if ("com.mivorio.dev5592.app509392.broadcast.TRACK_CHANGED".equals(action)) {
                 int trackIndex = intent.getIntExtra("com.mivorio.dev5592.app509392.extra.TRACK_INDEX", -1);
-                // The local trackIndex shadows the field. A track change is only shown when it
-                // differs from the current one.
-                if (trackIndex != Podcast34914_Episode.this.trackIndex)
+                // The local trackIndex shadows the field. A track change is only shown when the
+                // service holds this playlist and the index differs from the current one.
+                if (hasActivePlaylist() && trackIndex != Podcast34914_Episode.this.trackIndex)
                     showTrack(trackIndex);
             } else if ("com.mivorio.dev5592.app509392.broadcast.ERROR".equals(action)) {
                 if (audioService != null)
@@ -1237,12 +1237,12 @@ public class Podcast34914_Episode
                 if (cacheService != null) {
                     if (playlist != null) {
                         int curPosition = -1;
-                        if (audioService != null) {
+                        if (isCurrentPlaying() && (audioService.isPlaying() || audioService.isPaused())) {
                             curPosition = audioService.getPosition();
                         }
-                        // curPosition stays -1 only when no audio service is bound. In that case
-                        // only the DOWNLOADED state is saved and the stored position is left
-                        // alone.
+                        // curPosition stays -1 unless the service is playing or paused on this
+                        // track. In that case only the DOWNLOADED state is saved and the stored
+                        // position is left alone.
                         if (curPosition != -1)
                             cacheService.setProgressWithStatus(fromUri, curPosition, CacheItem.CacheState.DOWNLOADED);
                         else
@@ -1431,13 +1431,12 @@ public class Podcast34914_Episode
         // it.
         if (getCacheState(item.uri) != CacheItem.CacheState.DOWNLOADING)
             hideDownloadProgress();
-        restoreSavedProgress(item.uri);
-
         if (item.duration > 0) {
             setTotalTime(TimeFormatter.formatSeconds(item.duration));
             if (getSeekBar() != null)
                 seekBar.setMax(item.duration * 1000);
         }
+        restoreSavedProgress(item.uri);
 
         updateGotoItem();
         updateMenuItems();
@@ -1449,10 +1448,13 @@ public class Podcast34914_Episode
     }
 
     // Applies the service's current playback state to the controls, the same way the STATE_CHANGED
-    // handler does. It does nothing until the service is bound.
+    // handler does. Until the service is bound and on this track, the controls are left idle.
     private void syncWithService() {
-        if (audioService == null)
+        if (!isCurrentPlaying()) {
+            setPlayPauseVisibility(false);
+            stopBlink();
             return;
+        }
         setPlayPauseVisibility(audioService.isPlaying());
         AudioService.PlaybackState state = audioService.getState();
         CacheItem.CacheState cacheState = null;
@@ -1740,6 +1742,8 @@ public class Podcast34914_Episode
 
         if (cacheReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev5592.app509392.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev5592.app509392.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev5592.app509392.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("com.mivorio.dev5592.app509392.AudioCache.broadcast.STATUS_CHANGE");
             filter.addAction("com.mivorio.dev5592.app509392.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addAction("com.mivorio.dev5592.app509392.AudioCache.broadcast.DELETED");
@@ -1790,6 +1794,8 @@ public class Podcast34914_Episode
     @Override
     public void onStop() {
         super.onStop();
+        if (blinkTimer != null)
+            blinkTimer.stop();
 
         // The save is requested before unbinding, while cacheService is still set.
         AudioCacheService.requestSaveCache(this, cacheService);
