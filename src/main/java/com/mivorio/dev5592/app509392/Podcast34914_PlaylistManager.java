@@ -271,6 +271,7 @@ public class Podcast34914_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					sendErrorBroadcast(null, expandPlaylist.id);
+					return;
 				}
 				else if (null != expandPlaylist)
 				{
@@ -307,7 +308,7 @@ public class Podcast34914_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.EXPANDED);
 
-					AudioService.onPlaylistExpanded(expandPlaylist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 
 					// Send broadcast message for successful build
 					if (null != expandedPlaylist)
@@ -434,6 +435,10 @@ public class Podcast34914_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				}
+				else if (fileTask.hasFailed())
+				{
+					fault = true;
 				}
 			}
 			catch (FileNotFoundException fnfe)
