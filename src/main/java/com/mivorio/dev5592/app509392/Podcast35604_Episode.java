@@ -518,7 +518,9 @@ public class Podcast35604_Episode extends MivorioActivity {
                         intent.putExtra("com.mivorio.dev5592.app509392.extra.PLAYER_TYPE", 2);
                         int progress = getSeekPosition();
                         intent.putExtra("com.mivorio.dev5592.app509392.extra.SEEK_TO", progress);
-                        audioCacheService.setProgress(item.uri, progress);
+                        if (audioCacheService != null) {
+                            audioCacheService.setProgress(item.uri, progress);
+                        }
                         updateStatusText(CacheItem.CacheState.PLAYING);
                         startPlayback(intent);
                     } else {
@@ -697,8 +699,8 @@ public class Podcast35604_Episode extends MivorioActivity {
     private void restoreProgress(String url) {
         if (audioCacheService != null) {
             int progress = audioCacheService.getProgress(url);
-            // A stored progress of 0 or less leaves the seek bar unchanged.
-            if (progress > 0) {
+            // A stored progress of 0, also given for no entry, puts the seek bar back at the start.
+            if (progress >= 0) {
                 if (getSeekBar() != null) {
                     seekBar.setProgress(progress);
                     setCurrentTime(TimeFormatter.format(progress));
@@ -827,7 +829,7 @@ public class Podcast35604_Episode extends MivorioActivity {
                 // The view follows the service to its new track. An index equal to the shown one
                 // is ignored.
                 int newTrackIndex = intent.getIntExtra("com.mivorio.dev5592.app509392.extra.TRACK_INDEX", -1);
-                if (newTrackIndex != trackIndex) {
+                if (newTrackIndex != trackIndex && isPlaylistActive()) {
                     showTrack(newTrackIndex);
                 }
             } else if ("com.mivorio.dev5592.app509392.broadcast.ERROR".equals(action)) {
@@ -950,10 +952,11 @@ public class Podcast35604_Episode extends MivorioActivity {
 
     /**
      * This mirrors the STATE_CHANGED handling, using the service's current state instead of a
-     * broadcast.
+     * broadcast. Unless the service is on the shown track, the play button shows and the time
+     * stops blinking.
      */
     private void syncWithService() {
-        if (audioService != null) {
+        if (isCurrentPlaying()) {
             updatePlayPauseButtons(audioService.isPlaying());
             AudioService.PlaybackState state = audioService.getState();
             CacheItem.CacheState cacheState;
@@ -983,6 +986,9 @@ public class Podcast35604_Episode extends MivorioActivity {
                 return;
             }
             updateStatusText(cacheState);
+        } else {
+            updatePlayPauseButtons(false);
+            startTimer();
         }
     }
 
@@ -1331,7 +1337,6 @@ public class Podcast35604_Episode extends MivorioActivity {
                 if (status != CacheItem.CacheState.DOWNLOADING) {
                     hideDownloadProgress();
                 }
-                restoreProgress(item.uri);
                 // With no known duration, the bar max and total time keep whatever setupSeekBar or
                 // an earlier track set.
                 if (item.duration > 0) {
@@ -1343,6 +1348,7 @@ public class Podcast35604_Episode extends MivorioActivity {
                         seekBar.setMax(item.duration * 1000);
                     }
                 }
+                restoreProgress(item.uri);
 
                 updateGoToItem();
                 updateMenuItems();
@@ -1598,7 +1604,7 @@ public class Podcast35604_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(hasFile && isQueuedOrDownloading(url));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(hasFile && audioCacheService.isStored(getCurrentFile()));
+                deleteItem.setVisible(item != null && item.isRemote() && audioCacheService.isStored(getCurrentFile()));
             }
 
         } else {
@@ -1717,6 +1723,8 @@ public class Podcast35604_Episode extends MivorioActivity {
 
         if (audioCacheReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev5592.app509392.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev5592.app509392.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev5592.app509392.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("com.mivorio.dev5592.app509392.AudioCache.broadcast.STATUS_CHANGE");
             filter.addAction("com.mivorio.dev5592.app509392.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addAction("com.mivorio.dev5592.app509392.AudioCache.broadcast.DELETED");
@@ -1735,6 +1743,9 @@ public class Podcast35604_Episode extends MivorioActivity {
     @Override
     public void onStop() {
         super.onStop();
+        if (titleBlinker != null) {
+            titleBlinker.stop();
+        }
         // The cache is saved before unbinding, because audioCacheService is set to null
         // immediately afterwards.
         AudioCacheService.requestSaveCache(this, audioCacheService);
@@ -1808,7 +1819,7 @@ public class Podcast35604_Episode extends MivorioActivity {
                                 // only the status is written. Otherwise the player's position is
                                 // stored with DOWNLOADED, and restoreProgress later reads it back.
                                 int seekPos = -1;
-                                if (audioService != null) {
+                                if (isCurrentPlaying()) {
                                     seekPos = audioService.getPosition();
                                 }
                                 if (seekPos != -1) {
@@ -1921,7 +1932,7 @@ public class Podcast35604_Episode extends MivorioActivity {
             }
             if (deleteItem != null) {
                 boolean isVisible = deleteItem.isVisible();
-                boolean shouldBeVisible = (hasFile && audioCacheService.isStored(getCurrentFile()));
+                boolean shouldBeVisible = (item != null && item.isRemote() && audioCacheService.isStored(getCurrentFile()));
                 if (isVisible != shouldBeVisible) {
                     deleteItem.setVisible(shouldBeVisible);
                     needsInvalidate = true;
