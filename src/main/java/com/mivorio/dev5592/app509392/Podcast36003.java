@@ -153,6 +153,10 @@ PlaylistAdapter.ContextMenuListener
 
                 // Cache status is re-synced once the service is known, because the sync marks the
                 // service's current item as PLAYING, STREAMING or PAUSED.
+                if (cacheSyncTask != null)
+                {
+                    cacheSyncTask.cancel(true);
+                }
                 cacheSyncTask = new CacheStatusTask();
                 if (cacheSyncTask != null)
                 {
@@ -285,20 +289,25 @@ PlaylistAdapter.ContextMenuListener
             else if (id == R.id.indicator_shuffle)
             {
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                Playlist.ShuffleMode newShuffleMode;
+                String msg;
                 if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL)
                 {
-                    Playlist.ShuffleMode newShuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                    String msg = getString(R.string.audio_shuffle_is_on);
+                    newShuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                    msg = getString(R.string.audio_shuffle_is_on);
                 }
                 else
                 {
-                    Playlist.ShuffleMode newShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                    String msg = getString(R.string.audio_shuffle_is_off);
+                    newShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                    msg = getString(R.string.audio_shuffle_is_off);
                 }
+                if (playlist != null) playlist.shuffleMode = newShuffleMode;
+                Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
             }
             else if (id == R.id.indicator_repeat)
             {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ?
+                        playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode)
                 {
                     case OFF:
@@ -680,7 +689,7 @@ PlaylistAdapter.ContextMenuListener
         }
 
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -1769,7 +1778,7 @@ PlaylistAdapter.ContextMenuListener
 
     private Playlist.ShuffleMode getShuffleMode()
     {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null)
         {
             if (playlist != null)
@@ -2195,6 +2204,10 @@ PlaylistAdapter.ContextMenuListener
                 adapter.setCacheSource(audioCacheService);
             }
 
+            if (cacheSyncTask != null)
+            {
+                cacheSyncTask.cancel(true);
+            }
             cacheSyncTask = new CacheStatusTask();
             if (cacheSyncTask != null)
             {
@@ -2220,7 +2233,7 @@ PlaylistAdapter.ContextMenuListener
     /**
      * True only for a non-empty name whose file exists at the cache service's path.
      */
-    private boolean isCachedFile(String filename)
+    private boolean isCachedFile(AudioCacheService audioCacheService, String filename)
     {
         return audioCacheService != null && filename != null && filename.length() > 0 &&
                 new File(audioCacheService.getFilePath(filename)).exists();
@@ -2242,6 +2255,8 @@ PlaylistAdapter.ContextMenuListener
         @Override
         protected Object doInBackground(Object... params)
         {
+            final AudioCacheService audioCacheService = Podcast36003.this.audioCacheService;
+            final AudioService audioService = Podcast36003.this.audioService;
             boolean dataSetChanged = false;
 
             if (playlist != null && audioCacheService != null)
@@ -2272,7 +2287,7 @@ PlaylistAdapter.ContextMenuListener
                                 CacheItem cacheItem = audioCacheService.getCacheItem(location);
                                 if (cacheItem.persistent)
                                 {
-                                    if (!externalStorageAvailable || !isCachedFile(cacheItem.fileName))
+                                    if (!externalStorageAvailable || !isCachedFile(audioCacheService, cacheItem.fileName))
                                     {
                                         audioCacheService.setPersistent(location, false);
                                         dataSetChanged = true;
@@ -2282,7 +2297,7 @@ PlaylistAdapter.ContextMenuListener
                                 {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                     {
-                                        boolean isCached = externalStorageAvailable && isCachedFile(cacheItem.fileName);
+                                        boolean isCached = externalStorageAvailable && isCachedFile(audioCacheService, cacheItem.fileName);
                                         if (isCached)
                                         {
                                             audioCacheService.setPersistent(location, true);
@@ -2353,7 +2368,7 @@ PlaylistAdapter.ContextMenuListener
                                 CacheItem cacheItem = audioCacheService.getCacheItem(location);
                                 if (cacheItem.persistent)
                                 {
-                                    if (externalStorageAvailable && isCachedFile(cacheItem.fileName))
+                                    if (externalStorageAvailable && isCachedFile(audioCacheService, cacheItem.fileName))
                                     {
                                     }
                                     else
@@ -2366,7 +2381,7 @@ PlaylistAdapter.ContextMenuListener
                                 {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                     {
-                                        boolean isCached = externalStorageAvailable && isCachedFile(cacheItem.fileName);
+                                        boolean isCached = externalStorageAvailable && isCachedFile(audioCacheService, cacheItem.fileName);
                                         if (isCached)
                                         {
                                             audioCacheService.setPersistent(location, true);
@@ -2637,6 +2652,10 @@ PlaylistAdapter.ContextMenuListener
                     if (filename.equals("audio_cache.dat") ||
                         filename.equals("Podcast36003_cache.dat"))
                     {
+                        if (cacheSyncTask != null)
+                        {
+                            cacheSyncTask.cancel(true);
+                        }
                         cacheSyncTask = new CacheStatusTask();
                         if (cacheSyncTask != null)
                         {
@@ -2852,9 +2871,9 @@ PlaylistAdapter.ContextMenuListener
     }
 
     /**
-     * LOADED and EXPANDED both take the list from the shared slot, set repeat OFF and the current
-     * shuffle mode, sync with the service and rebuild the adapter. LOADED also saves the list
-     * back, and EXPANDED stops the refresh progress. NOT_LOADED falls back to expansion.
+     * LOADED and EXPANDED both take the list from the shared slot, set the saved repeat mode and
+     * the current shuffle mode, sync with the service and rebuild the adapter. LOADED also saves
+     * the list back, and EXPANDED stops the refresh progress. NOT_LOADED falls back to expansion.
      */
     public class PlaylistManagerReceiver extends BroadcastReceiver
     {
@@ -2873,7 +2892,7 @@ PlaylistAdapter.ContextMenuListener
                             audioService.getPlaylist().isSamePlaylist(playlist));
                 }
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist updatedPlaylist = Podcast36003_PlaylistManager.getSharedPlaylist();
@@ -2912,7 +2931,7 @@ PlaylistAdapter.ContextMenuListener
                             audioService.getPlaylist().isSamePlaylist(playlist));
                 }
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist updatedPlaylist = Podcast36003_PlaylistManager.getSharedPlaylist();
@@ -3031,6 +3050,23 @@ PlaylistAdapter.ContextMenuListener
                     toast.show();
                 }
             }
+        }
+    }
+
+    /**
+     * The mode setRepeatMode stored under REPEAT_MODE, or OFF when none is stored.
+     */
+    private Playlist.RepeatMode getSavedRepeatMode()
+    {
+        SharedPreferences preferences = getSharedPreferences("com.mivorio.dev5592.app509392.SoundBoardActivity", Context.MODE_PRIVATE);
+        String name = (preferences != null) ? preferences.getString("REPEAT_MODE", null) : null;
+        try
+        {
+            return (name != null) ? Playlist.RepeatMode.valueOf(name) : Playlist.RepeatMode.OFF;
+        }
+        catch (IllegalArgumentException e)
+        {
+            return Playlist.RepeatMode.OFF;
         }
     }
 
@@ -3268,7 +3304,7 @@ PlaylistAdapter.ContextMenuListener
                             try
                             {
                                 String location = audioItem.uri;
-                                String audioFolder = playlist.folder;
+                                String audioFolder = playlist != null ? playlist.folder : null;
                                 // Asset paths are relative to the playlist's audio folder when one
                                 // is set.
                                 if (audioFolder != null && !"".equals(audioFolder))
