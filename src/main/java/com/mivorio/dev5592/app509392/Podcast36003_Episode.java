@@ -361,7 +361,8 @@ public class Podcast36003_Episode extends MivorioActivity {
         }
 
         // Download, cancel and delete are offered only with caching enabled, a bound cache service
-        // and a playlist. Each requires a remote item that is not stored yet.
+        // and a playlist. Download and cancel require a remote item that is not stored yet, and
+        // delete requires a remote item that is stored.
         if (cacheEnabled && (cacheService != null) && (playlist != null)) {
             String currentFile = getCurrentFile();
 
@@ -387,8 +388,8 @@ public class Podcast36003_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(isVisible);
             }
             if (deleteItem != null) {
-                isVisible = isStoreable;
-                if (isStoreable) {
+                isVisible = (item != null) && item.isRemote();
+                if (isVisible) {
                     isVisible = cacheService.isStored(getCurrentFile());
                 }
                 deleteItem.setVisible(isVisible);
@@ -989,6 +990,8 @@ public class Podcast36003_Episode extends MivorioActivity {
         }
         if (cacheReceiver == null) {
             IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev5592.app509392.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("com.mivorio.dev5592.app509392.AudioCache.broadcast.LOADED");
+            cacheFilter.addAction("com.mivorio.dev5592.app509392.AudioCache.broadcast.DOWNLOADING");
             cacheFilter.addAction("com.mivorio.dev5592.app509392.AudioCache.broadcast.STATUS_CHANGE");
             cacheFilter.addAction("com.mivorio.dev5592.app509392.AudioCache.broadcast.ALREADY_IN_CACHE");
             cacheFilter.addAction("com.mivorio.dev5592.app509392.AudioCache.broadcast.DELETED");
@@ -1007,6 +1010,9 @@ public class Podcast36003_Episode extends MivorioActivity {
     @Override
     public void onStop() {
         super.onStop();
+        if (blinker != null) {
+            blinker.stop();
+        }
         
         // Runs before unbinding, while cacheService still refers to the bound service.
         AudioCacheService.requestSaveCache(this, cacheService);
@@ -1290,14 +1296,14 @@ public class Podcast36003_Episode extends MivorioActivity {
     }
 
     /**
-     * Saved progress of 0 or less leaves the bar unchanged.
+     * Saved progress of 0 or less shows the start of the track.
      */
     private void restoreProgress(String fileName) {
         if (cacheService != null) {
             int pos = cacheService.getProgress(fileName);
-            if ((pos > 0) && (getSeekBar() != null)) {
-                seekBar.setProgress(pos);
-                setCurrentTime(TimeFormatter.format(pos));
+            if (getSeekBar() != null) {
+                seekBar.setProgress((pos > 0) ? pos : 0);
+                setCurrentTime((pos > 0) ? TimeFormatter.format(pos) : "0:00");
             }
         }
     }
@@ -1353,7 +1359,7 @@ public class Podcast36003_Episode extends MivorioActivity {
             }
             if (deleteItem != null) {
                 boolean isVisible = deleteItem.isVisible();
-                boolean shouldShow = isStoreable && cacheService.isStored(getCurrentFile());
+                boolean shouldShow = (item != null) && item.isRemote() && cacheService.isStored(getCurrentFile());
                 if (isVisible != shouldShow) {
                     deleteItem.setVisible(shouldShow);
                     menuChanged = true;
@@ -1418,9 +1424,10 @@ public class Podcast36003_Episode extends MivorioActivity {
 
     /**
      * Hands the playlist to the service first, so the TRACK_INDEX in the PLAY intent refers to it.
-     * Local and asset files play directly. Resources and other non-remote items do nothing. Remote
-     * items play from the cache when stored, stream in STREAM mode, and otherwise start a
-     * download. Each path saves the bar position first, so playback resumes there.
+     * Local and asset files and live streams play directly. Resources and other non-remote items
+     * do nothing. Remote items play from the cache when stored, stream in STREAM mode, and
+     * otherwise start a download. Each path saves the bar position first, so playback resumes
+     * there.
      */
     private void playTrack(PlayerType playerType) {
         if ((playlist != null) && playlist.isValidIndex(trackIndex)) {
@@ -1431,7 +1438,7 @@ public class Podcast36003_Episode extends MivorioActivity {
             }
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                if (item.isLocalFile() || item.isDownloaded()) {
+                if (item.isLocalFile() || item.isDownloaded() || item.isLiveStream()) {
                     Intent cacheIntent = new Intent("com.mivorio.dev5592.app509392.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     cacheIntent.putExtra("com.mivorio.dev5592.app509392.extra.TRACK_INDEX", trackIndex);
                     cacheIntent.putExtra("com.mivorio.dev5592.app509392.extra.PLAYER_TYPE", 2);
@@ -1602,8 +1609,6 @@ public class Podcast36003_Episode extends MivorioActivity {
                     hideDownloadProgress();
                 }
 
-                restoreProgress(item.uri);
-
                 // Item durations are in seconds and the bar works in milliseconds: 90 gives a max
                 // of 90000. A duration of 0 or less leaves the max unchanged.
                 if (item.duration > 0) {
@@ -1612,6 +1617,7 @@ public class Podcast36003_Episode extends MivorioActivity {
                         seekBar.setMax(item.duration * 1000);
                     }
                 }
+                restoreProgress(item.uri);
                 updateGotoItem();
                 updateMenuItems();
                 syncPlaybackState();
@@ -1622,10 +1628,11 @@ public class Podcast36003_Episode extends MivorioActivity {
     }
 
     /**
-     * Mirrors the STATE_CHANGED handling for a service found at bind or track change.
+     * Mirrors the STATE_CHANGED handling for a service found at bind or track change. Like it, the
+     * service's state is taken only when the service is on the shown track.
      */
     private void syncPlaybackState() {
-        if (audioService != null) {
+        if (isCurrentPlaying()) {
             boolean playing = audioService.isPlaying();
             setPlayPauseVisibility(playing);
             
@@ -1654,6 +1661,9 @@ public class Podcast36003_Episode extends MivorioActivity {
                     }
                 }
             }
+        } else {
+            setPlayPauseVisibility(false);
+            stopBlink();
         }
     }
 
@@ -1796,10 +1806,10 @@ public class Podcast36003_Episode extends MivorioActivity {
             } else if ("com.mivorio.dev5592.app509392.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 // the now playing text is not shown on this screen
             } else if ("com.mivorio.dev5592.app509392.broadcast.TRACK_CHANGED".equals(action)) {
-                // A differing index, -1 included, is passed on. showTrack ignores an index with no
-                // item and keeps the shown track.
+                // A differing index, -1 included, is passed on while the service holds this
+                // playlist. showTrack ignores an index with no item and keeps the shown track.
                 int newIndex = intent.getIntExtra("com.mivorio.dev5592.app509392.extra.TRACK_INDEX", -1);
-                if (newIndex != trackIndex) {
+                if (newIndex != trackIndex && isPlaylistPlaying()) {
                     showTrack(newIndex);
                 }
             } else if ("com.mivorio.dev5592.app509392.broadcast.ERROR".equals(action)) {
@@ -1842,10 +1852,10 @@ public class Podcast36003_Episode extends MivorioActivity {
                     updateMenuItems();
                     showStatus(CacheItem.CacheState.DOWNLOADED);
                     if (cacheService != null && playlist != null) {
-                        // A progress of -1 means no audio service is bound. In that case only the
-                        // DOWNLOADED status is recorded, without a position.
+                        // A progress of -1 means the audio service is not on this track. In that
+                        // case only the DOWNLOADED status is recorded, without a position.
                         int progress = -1;
-                        if (null != audioService) {
+                        if (isCurrentPlaying()) {
                             progress = audioService.getPosition();
                         }
                         if (progress != -1) {
