@@ -386,7 +386,7 @@ public class Podcast36003_PlaylistManager extends IntentService {
 					broadcastPlaylistLoaded(filename, playlist);
 				} else {
 					// Reached when the file is missing, stale, failed, or when readHeader stopped
-					// without an exception. In that last case the status is still LOADING.
+					// without an exception. In that last case the status is ERROR_LOADING.
 					broadcastPlaylistNotLoaded(filename);
 				}
 			}
@@ -433,6 +433,7 @@ public class Podcast36003_PlaylistManager extends IntentService {
 				broadcastError(
 					null,
 					shared.id);
+				return;
 			} else if (shared != null) {
 				
 				// Get the resources.
@@ -479,7 +480,7 @@ public class Podcast36003_PlaylistManager extends IntentService {
 				// status on to SAVING and SAVED, or to ERROR_SAVING.
 				setStatus(PlaylistStatus.EXPANDED);
 				AudioService.onPlaylistExpanded(
-					shared);
+					expanded);
 				// Also replaces sharedPlaylist with the expanded playlist.
 				broadcastPlaylistExpanded(expanded);
 				if (saveAfterExpanding) {
@@ -545,6 +546,8 @@ public class Podcast36003_PlaylistManager extends IntentService {
 						AudioService.onPlaylistLoaded(
 							playlist);
 					}
+				} else if (store.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (final FileNotFoundException e) {
 				// A missing file is reported as NOT_FOUND, not as a loading error.
