@@ -635,8 +635,12 @@ public class Podcast36004 extends MivorioActivity implements View.OnClickListene
      * service resolves for it.
      */
     private boolean isCachedFileAvailable( String fileName ) {
-        return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File( audioCacheService.getFilePath( fileName ) ).exists();
+        return isCachedFileAvailable( audioCacheService, fileName );
+    }
+
+    private static boolean isCachedFileAvailable( AudioCacheService cacheService, String fileName ) {
+        return cacheService != null && fileName != null && fileName.length() > 0
+                && new File( cacheService.getFilePath( fileName ) ).exists();
     }
 
     /**
@@ -847,8 +851,18 @@ public class Podcast36004 extends MivorioActivity implements View.OnClickListene
         return true;
     }
 
-    private static Playlist.RepeatMode getRepeatMode() {
-        return Playlist.RepeatMode.OFF;
+    /**
+     * The mode setRepeatMode stored under REPEAT_MODE, or OFF when none is stored.
+     */
+    private Playlist.RepeatMode getRepeatMode() {
+        SharedPreferences settings = getSharedPreferences( "com.mivorio.dev5592.app509392.SoundBoardActivity", 0 );
+        String name = settings != null ? settings.getString( "REPEAT_MODE", null ) : null;
+        try {
+            return name != null ? Playlist.RepeatMode.valueOf( name ) : Playlist.RepeatMode.OFF;
+        }
+        catch ( IllegalArgumentException e ) {
+            return Playlist.RepeatMode.OFF;
+        }
     }
 
     /**
@@ -973,7 +987,7 @@ public class Podcast36004 extends MivorioActivity implements View.OnClickListene
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if ( shuffleMode == null ) {
             if ( playlist != null ) {
                 shuffleMode = playlist.shuffleMode;
@@ -1055,9 +1069,13 @@ public class Podcast36004 extends MivorioActivity implements View.OnClickListene
     }
 
     /**
-     * Each call starts a new task, and cacheTask keeps only the latest one, which onStop cancels.
+     * Each call cancels the earlier task and starts a new one. cacheTask keeps only the latest one,
+     * which onStop cancels.
      */
     private void refreshCacheStatus() {
+        if ( cacheTask != null ) {
+            cacheTask.cancel( true );
+        }
         cacheTask = new CacheRefreshTask();
         if ( cacheTask != null ) {
             cacheTask.execute( new Void[0] );
@@ -1373,10 +1391,12 @@ public class Podcast36004 extends MivorioActivity implements View.OnClickListene
         }
         else if ( id == R.id.indicator_shuffle ) {
             if ( getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ) {
-                getString( R.string.audio_shuffle_is_on );
+                if ( playlist != null ) playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                Toast.makeText( this, getString( R.string.audio_shuffle_is_on ), Toast.LENGTH_SHORT ).show();
                 return;
             }
-            getString( R.string.audio_shuffle_is_off );
+            if ( playlist != null ) playlist.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+            Toast.makeText( this, getString( R.string.audio_shuffle_is_off ), Toast.LENGTH_SHORT ).show();
         }
         else if ( id == R.id.indicator_repeat ) {
             switch ( getRepeatMode() ) {
@@ -1720,7 +1740,7 @@ public class Podcast36004 extends MivorioActivity implements View.OnClickListene
         }
 
         Intent intent = getIntent();
-        if ( intent != null ) {
+        if ( intent != null && savedInstanceState == null ) {
             // -1 means no track was requested. refreshAdapter or the service connection plays it
             // once both the playlist and the service are available.
             autoPlayTrack = intent.getIntExtra( EXTRA_AUTOPLAY_TRACK, -1 );
@@ -2274,7 +2294,7 @@ public class Podcast36004 extends MivorioActivity implements View.OnClickListene
 
                         try {
                             String fileName = track.uri;
-                            String baseDir = playlist.folder;
+                            String baseDir = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder unless the folder is
                             // null or empty. Example: folder "audio" and file "ep1.mp3" open
                             // "audio/ep1.mp3".
@@ -2673,8 +2693,8 @@ public class Podcast36004 extends MivorioActivity implements View.OnClickListene
                 // service is not bound. In that case the service is handed the new playlist below.
                 boolean playlistWasActive = !( audioService == null
                         || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist( playlist ) );
-                // Repeat and shuffle modes are read from the old state before the loaded playlist
-                // replaces it.
+                // The repeat mode is read from the preferences and the shuffle mode from the old
+                // state before the loaded playlist replaces it.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2874,47 +2894,49 @@ public class Podcast36004 extends MivorioActivity implements View.OnClickListene
         }
 
         /**
-         * Runs on a background thread and reads the playlist and both service fields without
-         * locking. Returns Boolean.TRUE when at least one cache entry was rewritten, so
+         * Runs on a background thread and reads the playlist and both service fields once, into
+         * locals. Returns Boolean.TRUE when at least one cache entry was rewritten, so
          * onPostExecute redraws the list only when something changed.
          */
         @Override
         protected final Object doInBackground( Object[] parameters ) {
-            // Only this local copy is null-checked. The loop body reads the playlist field again,
-            // so a playlist swapped in meanwhile is what gets walked.
+            // The fields are read once. The walk uses only these locals, so a playlist swapped in
+            // or a service released meanwhile does not affect it.
             Playlist currentPlaylist = playlist;
+            AudioCacheService cacheService = audioCacheService;
+            AudioService service = audioService;
             boolean changed = false;
-            if ( currentPlaylist != null && audioCacheService != null ) {
+            if ( currentPlaylist != null && cacheService != null ) {
                 boolean storageAvailable = StorageUtils.isStorageAvailable();
                 boolean autoDownloadAllowed = StorageUtils.isAutoDownloadEnabled();
-                if ( audioService != null ) {
+                if ( service != null ) {
                     // Playback-driven statuses (PLAYING, STREAMING, PAUSED) only belong to this
                     // playlist while the audio service is playing it. When it is playing another
                     // playlist, every item here counts as not current.
-                    boolean playlistActive = playlist.isSamePlaylist( audioService.getPlaylist() );
+                    boolean playlistActive = currentPlaylist.isSamePlaylist( service.getPlaylist() );
                     // When the playlist is not active, the current item is AudioItem.empty().
                     // Every later check that uses isCurrentItem is also gated on playlistActive,
                     // so this value never decides a branch on its own.
-                    AudioItem currentItem = playlistActive ? audioService.getCurrentItem() : AudioItem.empty();
-                    int trackCount = playlist.size();
+                    AudioItem currentItem = playlistActive ? service.getCurrentItem() : AudioItem.empty();
+                    int trackCount = currentPlaylist.size();
                     // Checking isCancelled() on each pass lets onStop end the walk early, since it
                     // cancels cacheTask with interruption.
                     for ( int index = 0; index < trackCount && !isCancelled(); index++ ) {
-                        AudioItem audioItem = playlist.getItem( index );
+                        AudioItem audioItem = currentPlaylist.getItem( index );
                         if ( audioItem == null ) {
                             continue;
                         }
 
                         String fileName = audioItem.uri;
                         boolean isCurrentItem = audioItem.isSameAs( currentItem );
-                        if ( audioCacheService.isCached( fileName ) ) {
-                            CacheItem cacheItem = audioCacheService.getCacheItem( fileName );
+                        if ( cacheService.isCached( fileName ) ) {
+                            CacheItem cacheItem = cacheService.getCacheItem( fileName );
                             // An entry marked stored must still have its file on available
                             // storage. Otherwise it is downgraded to not stored, so the list stops
                             // offering the local copy.
                             if ( cacheItem.persistent ) {
-                                if ( !( storageAvailable && isCachedFileAvailable( cacheItem.fileName ) ) ) {
-                                    audioCacheService.setPersistent( fileName, false );
+                                if ( !( storageAvailable && isCachedFileAvailable( cacheService, cacheItem.fileName ) ) ) {
+                                    cacheService.setPersistent( fileName, false );
                                     changed = true;
                                 }
                             }
@@ -2922,11 +2944,11 @@ public class Podcast36004 extends MivorioActivity implements View.OnClickListene
                                 // A finished download that was never marked stored is promoted to
                                 // stored if its file exists. If the file is missing, it drops back
                                 // to NONE so it can be downloaded again.
-                                if ( storageAvailable && isCachedFileAvailable( cacheItem.fileName ) ) {
-                                    audioCacheService.setPersistent( fileName, true );
+                                if ( storageAvailable && isCachedFileAvailable( cacheService, cacheItem.fileName ) ) {
+                                    cacheService.setPersistent( fileName, true );
                                 }
                                 else {
-                                    audioCacheService.setStatus( fileName, CacheItem.CacheState.NONE );
+                                    cacheService.setStatus( fileName, CacheItem.CacheState.NONE );
                                 }
                                 changed = true;
                             }
@@ -2937,7 +2959,7 @@ public class Podcast36004 extends MivorioActivity implements View.OnClickListene
                             // downloaded.
                             if ( autoDownloadAllowed && status == CacheItem.CacheState.QUEUED ) {
                                 if ( audioItem.isRemote() && !audioItem.type.isLiveStream() ) {
-                                    audioCacheService.startDownload( audioItem.uri, false );
+                                    cacheService.startDownload( audioItem.uri, false );
                                 }
                             }
                             else if ( ( status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING )
@@ -2945,7 +2967,7 @@ public class Podcast36004 extends MivorioActivity implements View.OnClickListene
                                 // PLAYING or STREAMING left on an item that is no longer the
                                 // service's current one becomes STOPPED. Only one row can then
                                 // show an active state.
-                                audioCacheService.setStatus( fileName, CacheItem.CacheState.STOPPED );
+                                cacheService.setStatus( fileName, CacheItem.CacheState.STOPPED );
                                 changed = true;
                             }
                         }
@@ -2955,13 +2977,13 @@ public class Podcast36004 extends MivorioActivity implements View.OnClickListene
                         // branch alone makes the task report a change while something plays or is
                         // paused.
                         if ( playlistActive && isCurrentItem ) {
-                            if ( audioService.isPlaying() ) {
-                                audioCacheService.setStatus( fileName, audioService.isStreaming()
+                            if ( service.isPlaying() ) {
+                                cacheService.setStatus( fileName, service.isStreaming()
                                         ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING );
                                 changed = true;
                             }
-                            else if ( audioService.isPaused() ) {
-                                audioCacheService.setStatus( fileName, CacheItem.CacheState.PAUSED );
+                            else if ( service.isPaused() ) {
+                                cacheService.setStatus( fileName, CacheItem.CacheState.PAUSED );
                                 changed = true;
                             }
                         }
@@ -2970,23 +2992,23 @@ public class Podcast36004 extends MivorioActivity implements View.OnClickListene
                 else {
                     // Without a bound audio service, only storage is reconciled. Playback statuses
                     // are left as they are.
-                    int trackCount = playlist.size();
+                    int trackCount = currentPlaylist.size();
                     for ( int index = 0; index < trackCount && !isCancelled(); index++ ) {
-                        AudioItem audioItem = playlist.getItem( index );
+                        AudioItem audioItem = currentPlaylist.getItem( index );
                         if ( audioItem == null ) {
                             continue;
                         }
 
                         String fileName = audioItem.uri;
-                        if ( audioCacheService.isCached( fileName ) ) {
-                            CacheItem cacheItem = audioCacheService.getCacheItem( fileName );
+                        if ( cacheService.isCached( fileName ) ) {
+                            CacheItem cacheItem = cacheService.getCacheItem( fileName );
                             if ( cacheItem.persistent ) {
-                                if ( storageAvailable && isCachedFileAvailable( cacheItem.fileName ) ) {
+                                if ( storageAvailable && isCachedFileAvailable( cacheService, cacheItem.fileName ) ) {
                                     // Nothing changed for this entry, so skipping here keeps
                                     // `changed` false.
                                     continue;
                                 }
-                                audioCacheService.setPersistent( fileName, false );
+                                cacheService.setPersistent( fileName, false );
                             }
                             else {
                                 if ( cacheItem.state != CacheItem.CacheState.DOWNLOADED ) {
@@ -2994,11 +3016,11 @@ public class Podcast36004 extends MivorioActivity implements View.OnClickListene
                                     // storage check.
                                     continue;
                                 }
-                                if ( storageAvailable && isCachedFileAvailable( cacheItem.fileName ) ) {
-                                    audioCacheService.setPersistent( fileName, true );
+                                if ( storageAvailable && isCachedFileAvailable( cacheService, cacheItem.fileName ) ) {
+                                    cacheService.setPersistent( fileName, true );
                                 }
                                 else {
-                                    audioCacheService.setStatus( fileName, CacheItem.CacheState.NONE );
+                                    cacheService.setStatus( fileName, CacheItem.CacheState.NONE );
                                 }
                             }
                             changed = true;
