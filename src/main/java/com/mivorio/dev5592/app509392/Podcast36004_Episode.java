@@ -581,7 +581,7 @@ public class Podcast36004_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(downloadable && isQueuedOrDownloading(uri));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(downloadable && audioCacheService.isStored(getCurrentFile()));
+                deleteItem.setVisible(audioCacheService.isStored(getCurrentFile()));
             }
         } else {
             if (downloadItem != null)
@@ -693,6 +693,8 @@ public class Podcast36004_Episode extends MivorioActivity {
 
         if (audioCacheReceiver == null) {
             IntentFilter filter4 = new IntentFilter("com.mivorio.dev5592.app509392.AudioCache.broadcast.DOWNLOADED");
+            filter4.addAction("com.mivorio.dev5592.app509392.AudioCache.broadcast.LOADED");
+            filter4.addAction("com.mivorio.dev5592.app509392.AudioCache.broadcast.DOWNLOADING");
             filter4.addAction("com.mivorio.dev5592.app509392.AudioCache.broadcast.STATUS_CHANGE");
             filter4.addAction("com.mivorio.dev5592.app509392.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter4.addAction("com.mivorio.dev5592.app509392.AudioCache.broadcast.DELETED");
@@ -712,6 +714,7 @@ public class Podcast36004_Episode extends MivorioActivity {
     @Override
     public void onStop() {
         super.onStop();
+        stopTimeBlink();
 
         // The save is requested while audioCacheService still refers to the bound service. The
         // unbind below sets the field to null, so this call must stay first.
@@ -985,8 +988,16 @@ public class Podcast36004_Episode extends MivorioActivity {
         setCurrentTime("0:00");
     }
 
+    /**
+     * Like the STATE_CHANGED handling, the service's state is taken only when the service is on
+     * the shown track. Otherwise the controls get the not-playing look, keeping the progress.
+     */
     private void syncPlaybackState() {
-        if (audioService == null) return;
+        if (!isPlayingThisTrack()) {
+            updatePlayButtons(false);
+            startTimeBlink();
+            return;
+        }
 
         updatePlayButtons(audioService.isPlaying());
         AudioService.PlaybackState state = audioService.getState();
@@ -1107,7 +1118,7 @@ public class Podcast36004_Episode extends MivorioActivity {
 
         AudioItem item = playlist.getItem(trackIndex);
         if (item != null) {
-            if (item.isLocalFile() || item.isDownloaded()) {
+            if (item.isLocalFile() || item.isDownloaded() || item.isLiveStream()) {
                 Intent i = new Intent("com.mivorio.dev5592.app509392.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
                 i.putExtra("com.mivorio.dev5592.app509392.extra.TRACK_INDEX", trackIndex);
                 i.putExtra("com.mivorio.dev5592.app509392.extra.PLAYER_TYPE", 2);
@@ -1349,14 +1360,14 @@ public class Podcast36004_Episode extends MivorioActivity {
     }
 
     /**
-     * Positions of zero or less leave the seek bar as it is.
+     * Positions of zero or less show the start of the track.
      */
     private void restoreSeekPosition(String uri) {
         if (audioCacheService != null) {
             int seekPosition = audioCacheService.getProgress(uri);
-            if (seekPosition > 0 && getSeekBar() != null) {
-                seekBar.setProgress(seekPosition);
-                String positionText = TimeFormatter.format(seekPosition);
+            if (getSeekBar() != null) {
+                seekBar.setProgress(seekPosition > 0 ? seekPosition : 0);
+                String positionText = seekPosition > 0 ? TimeFormatter.format(seekPosition) : "0:00";
                 setCurrentTime(positionText);
             }
         }
@@ -1452,7 +1463,6 @@ public class Podcast36004_Episode extends MivorioActivity {
                 // The download bar stays visible only while this track is downloading.
                 if (getCacheStatus(item.uri) != CacheState.DOWNLOADING)
                     hideDownloadProgress();
-                restoreSeekPosition(item.uri);
 
                 // Duration is in seconds, the seek bar works in milliseconds
                 if (item.duration > 0) {
@@ -1462,6 +1472,7 @@ public class Podcast36004_Episode extends MivorioActivity {
                     if (getSeekBar() != null)
                         seekBar.setMax(item.duration * 1000);
                 }
+                restoreSeekPosition(item.uri);
 
                 updateGotoItem();
                 updateMenuItems();
@@ -1517,7 +1528,7 @@ public class Podcast36004_Episode extends MivorioActivity {
             }
             if (deleteItem != null) {
                 boolean visible = deleteItem.isVisible();
-                boolean shouldBeVisible = downloadable && audioCacheService.isStored(getCurrentFile());
+                boolean shouldBeVisible = audioCacheService.isStored(getCurrentFile());
                 boolean visibilityChanged = visible != shouldBeVisible;
                 if (visibilityChanged) {
                     showOptions = true;
@@ -1611,9 +1622,9 @@ public class Podcast36004_Episode extends MivorioActivity {
                 // Now playing text is not shown on this screen
             } else if ("com.mivorio.dev5592.app509392.broadcast.TRACK_CHANGED".equals(action)) {
                 int newTrackIndex = intent.getIntExtra("com.mivorio.dev5592.app509392.extra.TRACK_INDEX", -1);
-                // The screen follows the service to its new track. -1 and indexes without an item
-                // are ignored by showTrack.
-                if (newTrackIndex != trackIndex)
+                // The screen follows the service to its new track while the service holds this
+                // playlist. -1 and indexes without an item are ignored by showTrack.
+                if (newTrackIndex != trackIndex && isPlaylistPlaying())
                     showTrack(newTrackIndex);
             } else if ("com.mivorio.dev5592.app509392.broadcast.ERROR".equals(action)) {
                 if (audioService != null)
@@ -1754,10 +1765,10 @@ public class Podcast36004_Episode extends MivorioActivity {
                         updateMenuItems();
                         setStatusState(CacheState.DOWNLOADED);
                         if (audioCacheService != null && uri != null && playlist != null) {
-                            // -1 means there is no audio service, so only the status is stored.
+                            // -1 means the service is not on this track: only the status is stored.
                             // Otherwise the service's position is stored along with DOWNLOADED.
                             int progress = -1;
-                            if (audioService != null)
+                            if (isPlayingThisTrack())
                                 progress = audioService.getPosition();
                             if (progress != -1) {
                                 audioCacheService.setProgressWithStatus(uri, progress, CacheState.DOWNLOADED);
