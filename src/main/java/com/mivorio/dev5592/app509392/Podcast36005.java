@@ -191,8 +191,17 @@ public class Podcast36005 extends MivorioActivity implements View.OnClickListene
         return "Podcast".toLowerCase() + "_event";
     }
 
-    private static Playlist.RepeatMode getRepeatModeDefault() {
-        return Playlist.RepeatMode.OFF;
+    /**
+     * The mode setRepeatMode stored under REPEAT_MODE, or OFF when none is stored.
+     */
+    private Playlist.RepeatMode getRepeatModeDefault() {
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev5592.app509392.SoundBoardActivity", MODE_PRIVATE);
+        String name = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+        try {
+            return name != null ? Playlist.RepeatMode.valueOf(name) : Playlist.RepeatMode.OFF;
+        } catch (IllegalArgumentException e) {
+            return Playlist.RepeatMode.OFF;
+        }
     }
 
     /**
@@ -353,12 +362,14 @@ public class Podcast36005 extends MivorioActivity implements View.OnClickListene
                 }
             } else if (id == R.id.indicator_shuffle) {
                 if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                    getString(R.string.audio_shuffle_is_on);
+                    if (playlist != null) playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                    Toast.makeText(this, getString(R.string.audio_shuffle_is_on), Toast.LENGTH_SHORT).show();
                 } else {
-                    getString(R.string.audio_shuffle_is_off);
+                    if (playlist != null) playlist.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                    Toast.makeText(this, getString(R.string.audio_shuffle_is_off), Toast.LENGTH_SHORT).show();
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : getRepeatModeDefault();
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -675,7 +686,7 @@ public class Podcast36005 extends MivorioActivity implements View.OnClickListene
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1152,7 +1163,7 @@ public class Podcast36005 extends MivorioActivity implements View.OnClickListene
                         pendingTask = assetTask;
                         try {
                             String assetName = audioItem.uri;
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : null;
                             // Asset items are opened relative to the playlist folder when one is
                             // set, for example folder "a" and uri "b.mp3" become "a/b.mp3".
                             if (assetFolder != null && !"".equals(assetFolder)) {
@@ -1698,10 +1709,10 @@ public class Podcast36005 extends MivorioActivity implements View.OnClickListene
     }
 
     /**
-     * False when the cache service is unbound or the name is null or empty. Otherwise it checks
+     * False when no cache service is given or the name is null or empty. Otherwise it checks
      * the file at the service's path for that name.
      */
-    private boolean isCacheFileExists(String entry) {
+    private boolean isCacheFileExists(AudioCacheService audioCacheService, String entry) {
         boolean isCached = audioCacheService != null &&
                 entry != null && entry.length() > 0;
         if (isCached) {
@@ -1847,7 +1858,6 @@ public class Podcast36005 extends MivorioActivity implements View.OnClickListene
 
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
-        shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -2134,6 +2144,9 @@ public class Podcast36005 extends MivorioActivity implements View.OnClickListene
     }
 
     private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
         cacheSyncTask = new CacheSyncTask();
         if (cacheSyncTask != null) {
             cacheSyncTask.execute(new Void[0]);
@@ -2356,8 +2369,9 @@ public class Podcast36005 extends MivorioActivity implements View.OnClickListene
     }
 
     /**
-     * Runs on a worker thread and reads the activity's playlist and service fields directly. It
-     * reconciles cache entries with files on disk and with what the service is playing.
+     * Runs on a worker thread and reads the activity's playlist directly and its service fields
+     * once, at the start. It reconciles cache entries with files on disk and with what the service
+     * is playing.
      */
     final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
 
@@ -2370,6 +2384,8 @@ public class Podcast36005 extends MivorioActivity implements View.OnClickListene
 
         @Override
         protected Boolean doInBackground(Void[] voids) {
+            final AudioCacheService audioCacheService = Podcast36005.this.audioCacheService;
+            final AudioService audioService = Podcast36005.this.audioService;
             // Nothing to reconcile until a playlist exists and the cache service is bound.
             if (playlist == null || audioCacheService == null)
                 return false;
@@ -2398,7 +2414,7 @@ public class Podcast36005 extends MivorioActivity implements View.OnClickListene
                             // accessed, loses its persistent flag.
                             if (cacheItem.persistent) {
                                 boolean isExists =
-                                        allowStorage && isCacheFileExists(cacheItem.fileName);
+                                        allowStorage && isCacheFileExists(audioCacheService, cacheItem.fileName);
                                 if (!isExists) {
                                     audioCacheService.setPersistent(uri, false);
                                     changed = true;
@@ -2408,7 +2424,7 @@ public class Podcast36005 extends MivorioActivity implements View.OnClickListene
                                 // A finished download becomes persistent if its file exists, and
                                 // otherwise goes back to NONE so it can be downloaded again.
                                 boolean isExists =
-                                        allowStorage && isCacheFileExists(cacheItem.fileName);
+                                        allowStorage && isCacheFileExists(audioCacheService, cacheItem.fileName);
                                 if (isExists) {
                                     audioCacheService.setPersistent(uri, true);
                                 } else {
@@ -2466,7 +2482,7 @@ public class Podcast36005 extends MivorioActivity implements View.OnClickListene
                             CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                             if (cacheItem.persistent) {
                                 boolean isExists =
-                                        allowStorage && isCacheFileExists(cacheItem.fileName);
+                                        allowStorage && isCacheFileExists(audioCacheService, cacheItem.fileName);
                                 if (!isExists) {
                                     audioCacheService.setPersistent(uri, false);
                                     changed = true;
@@ -2474,7 +2490,7 @@ public class Podcast36005 extends MivorioActivity implements View.OnClickListene
                             } else if (cacheItem.state ==
                                     CacheItem.CacheState.DOWNLOADED) {
                                 boolean isExists =
-                                        allowStorage && isCacheFileExists(cacheItem.fileName);
+                                        allowStorage && isCacheFileExists(audioCacheService, cacheItem.fileName);
                                 if (isExists) {
                                     audioCacheService.setPersistent(uri, true);
                                 } else {
