@@ -411,6 +411,8 @@ public class Podcast36005_Episode extends MivorioActivity {
         // Create/connect to audio cache service receiver
         if (cacheReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev5592.app509392.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev5592.app509392.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev5592.app509392.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("com.mivorio.dev5592.app509392.AudioCache.broadcast.STATUS_CHANGE");
             filter.addAction("com.mivorio.dev5592.app509392.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addAction("com.mivorio.dev5592.app509392.AudioCache.broadcast.DELETED");
@@ -443,6 +445,8 @@ public class Podcast36005_Episode extends MivorioActivity {
     @Override
     public void onStop() {
         super.onStop();
+        if (blinker != null)
+            blinker.stop();
 
         // Save AudioCache index in background
         AudioCacheService.requestSaveCache(Podcast36005_Episode.this, cacheService);
@@ -926,7 +930,7 @@ public class Podcast36005_Episode extends MivorioActivity {
             }
 
             if (deleteItem != null) {
-                deleteItem.setVisible(isDownloadable && cacheService.isStored(getCurrentSource()));
+                deleteItem.setVisible(item != null && item.isRemote() && cacheService.isStored(getCurrentSource()));
             }
         } else {
 
@@ -1217,9 +1221,6 @@ public class Podcast36005_Episode extends MivorioActivity {
                 if (cacheStateOf(item.uri) != CacheItem.CacheState.DOWNLOADING)
                     hideDownloadProgress();
 
-                // Restore position to seek bar/display
-                restoreProgress(item.uri);
-
                 // Set up seek bar for current track
                 if (item.duration > 0) {
                     setTotalTime(TimeFormatter.formatSeconds(item.duration));
@@ -1231,6 +1232,9 @@ public class Podcast36005_Episode extends MivorioActivity {
                         seekBar.setMax(item.duration * 1000);
                     }
                 }
+
+                // Restore position to seek bar/display
+                restoreProgress(item.uri);
 
                 updateGotoMenuItem();
                 updateMenuItems();
@@ -1250,7 +1254,8 @@ public class Podcast36005_Episode extends MivorioActivity {
      * Sync the player controls with the state of the AudioService.
      */
     private void syncWithService() {
-        if (audioService != null) {
+        // Like AudioServiceReceiver, the service's state is taken only for the shown track
+        if (isCurrentPlaying()) {
 
             // Ensure visibility of play/pause buttons are correct
             showPlayingControls(audioService.isPlaying());
@@ -1298,6 +1303,9 @@ public class Podcast36005_Episode extends MivorioActivity {
                     }
                 }
             }
+        } else {
+            showPlayingControls(false);
+            stopBlink();
         }
     }
 
@@ -1525,12 +1533,12 @@ public class Podcast36005_Episode extends MivorioActivity {
             }
             if (deleteItem != null) {
                 if (deleteItem.isVisible()) {
-                    if (!(isDownloadable && cacheService.isStored(getCurrentSource()))) {
+                    if (!(ai != null && ai.isRemote() && cacheService.isStored(getCurrentSource()))) {
                         deleteItem.setVisible(false);
                         optionsChanged = true;
                     }
                 } else {
-                    if (isDownloadable && cacheService.isStored(getCurrentSource())) {
+                    if (ai != null && ai.isRemote() && cacheService.isStored(getCurrentSource())) {
                         deleteItem.setVisible(true);
                         optionsChanged = true;
                     }
@@ -1613,9 +1621,9 @@ public class Podcast36005_Episode extends MivorioActivity {
             }
             AudioItem ai = playlist.getItem(trackIndex);
             if (ai != null) {
-                // Local and downloaded items are played directly. Other items go through the
-                // cache, which decides between a local copy, streaming and downloading.
-                if (ai.isLocalFile() || ai.isDownloaded()) {
+                // Local and downloaded items and live streams are played directly. Other items go
+                // through the cache, which decides between a local copy, streaming and downloading.
+                if (ai.isLocalFile() || ai.isDownloaded() || ai.isLiveStream()) {
                     // Play track
                     Intent intent = new Intent(
                             "com.mivorio.dev5592.app509392.audio.action.PLAY", null, getApplicationContext(),
@@ -1760,11 +1768,10 @@ public class Podcast36005_Episode extends MivorioActivity {
     private void restoreProgress(String source) {
         if (cacheService != null) {
             int progress = cacheService.getProgress(source);
-            // A saved progress of 0 leaves the seek bar as it is, unlike refreshSeekBar, which
-            // resets it to 0.
-            if (progress > 0 && getSeekBar() != null) {
-                seekBar.setProgress(progress);
-                setCurrentTime(TimeFormatter.format(progress));
+            // A saved progress of 0 or less shows the start of the track, as refreshSeekBar does.
+            if (getSeekBar() != null) {
+                seekBar.setProgress(progress > 0 ? progress : 0);
+                setCurrentTime(progress > 0 ? TimeFormatter.format(progress) : "0:00");
             }
         }
     }
@@ -1950,8 +1957,9 @@ public class Podcast36005_Episode extends MivorioActivity {
 
                 int index = intent.getIntExtra("com.mivorio.dev5592.app509392.extra.TRACK_INDEX", -1);
 
-                // Show the new track if it is different from the one we are showing
-                if (index != trackIndex) {
+                // Show the new track if it is different from the one we are showing and the
+                // service holds this playlist
+                if (index != trackIndex && isPlaylistActive()) {
                     showTrack(index);
                 }
             } else if ("com.mivorio.dev5592.app509392.broadcast.ERROR".equals(action)) {
@@ -2067,13 +2075,13 @@ public class Podcast36005_Episode extends MivorioActivity {
                         // Update stored status of file
                         if (cacheService != null && playlist != null) {
 
-                            // Get position of current playback, if playing
+                            // Get position of current playback, if playing this track
                             int seekTo = -1;
-                            if (audioService != null)
+                            if (isCurrentPlaying())
                                 seekTo = audioService.getPosition();
 
-                            // -1 means no audio service was connected, so only the DOWNLOADED
-                            // status is stored and the saved progress is left as it was.
+                            // -1 means the audio service is not on this track, so only the
+                            // DOWNLOADED status is stored and the saved progress is left as it was.
                             if (seekTo != -1)
                                 cacheService.setProgressWithStatus(fromUri, seekTo, CacheItem.CacheState.DOWNLOADED);
                             else
