@@ -227,7 +227,7 @@ public class Podcast36005_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, loadedPlaylistLocal.id);
-                    playlist = null;
+                    return;
                 } else {
                     if (loadedPlaylistLocal != null) {
                         final Resources resources = getResources();
@@ -254,7 +254,7 @@ public class Podcast36005_PlaylistManager extends IntentService {
                 } else {
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(loadedPlaylistLocal);
+                        AudioService.onPlaylistExpanded(playlist);
                         broadcastPlaylistExpanded(playlist);
                         // Saving starts only after the EXPANDED broadcast, so listeners get the
                         // expansion without waiting for the write. Status then moves on to SAVING
@@ -291,7 +291,8 @@ public class Podcast36005_PlaylistManager extends IntentService {
                 // age.
                 final long now = System.currentTimeMillis();
                 store.load(this, filename); // Could take a long time
-                if (store.isCancelled() || store.hasFailed()) playlist = null;
+                if (store.isCancelled()) playlist = null;
+                else if (store.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 else {
                     final long age = now - store.timestamp;
 
