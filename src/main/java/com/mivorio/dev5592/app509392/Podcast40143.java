@@ -270,6 +270,9 @@ public class Podcast40143 extends MivorioActivity implements
                 if (filename != null
                         && (filename.equals(SHARED_CACHE_FILENAME) || filename
                         .equals(CACHE_FILENAME))) {
+                    if (cacheSyncTask != null) {
+                        cacheSyncTask.cancel(true);
+                    }
                     cacheSyncTask = new CacheSyncTask();
                     if (cacheSyncTask != null) {
                         cacheSyncTask.execute();
@@ -313,9 +316,12 @@ public class Podcast40143 extends MivorioActivity implements
         protected Boolean doInBackground(
                 Void... nothing) {
             boolean itemsChanged = false;
-            // The playlist field is read once into a local; a receiver can assign a new playlist
-            // while this pass runs, and the loop keeps working on the list it started with.
+            // The playlist and service fields are read once into locals; a receiver can assign a
+            // new playlist and onStop clears the cache service while this pass runs, and the loop
+            // keeps working on what it started with.
             Playlist playlist = Podcast40143.this.playlist;
+            AudioCacheService audioCacheService = Podcast40143.this.audioCacheService;
+            AudioService audioService = Podcast40143.this.audioService;
             if (playlist != null && audioCacheService != null) {
                 boolean storageAvailable = StorageUtils.isStorageAvailable();
                 boolean autoDownload = StorageUtils.isAutoDownloadEnabled();
@@ -337,7 +343,7 @@ public class Podcast40143 extends MivorioActivity implements
                                 // unavailable, so persistence is dropped in that case too.
                                 if (cacheItem.persistent) {
                                     boolean saved = (storageAvailable
-                                            && isStoredFile(cacheItem.fileName));
+                                            && isStoredFile(audioCacheService, cacheItem.fileName));
                                     if (!saved) {
                                         audioCacheService.setPersistent(uri,
                                                 false);
@@ -349,7 +355,7 @@ public class Podcast40143 extends MivorioActivity implements
                                         // Only DOWNLOADED entries are checked here; queued,
                                         // downloading and playing entries keep their state.
                                         boolean saved = (storageAvailable
-                                                && isStoredFile(cacheItem.fileName));
+                                                && isStoredFile(audioCacheService, cacheItem.fileName));
                                         if (saved) {
                                             audioCacheService.setPersistent(
                                                     uri, true);
@@ -418,7 +424,7 @@ public class Podcast40143 extends MivorioActivity implements
                                         .getCacheItem(uri);
                                 if (cacheItem.persistent) {
                                     boolean saved = (storageAvailable
-                                            && isStoredFile(cacheItem.fileName));
+                                            && isStoredFile(audioCacheService, cacheItem.fileName));
                                     if (saved) {
                                         // continue skips the itemsChanged flag below, since a
                                         // persistent entry whose file is present needs no change.
@@ -430,7 +436,7 @@ public class Podcast40143 extends MivorioActivity implements
                                     // cacheItem non-persistent
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean saved = (storageAvailable
-                                                && isStoredFile(cacheItem.fileName));
+                                                && isStoredFile(audioCacheService, cacheItem.fileName));
                                         if (saved) {
                                             audioCacheService.setPersistent(
                                                     uri, true);
@@ -676,9 +682,9 @@ public class Podcast40143 extends MivorioActivity implements
                         || audioService.getPlaylist() != null && !audioService
                         .getPlaylist().isSamePlaylist(playlist));
 
-                // Repeat mode is reset to OFF and play order reapplied on every loaded list,
-                // whatever the file held.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // The saved repeat mode and the play order of the list shown are reapplied on every
+                // loaded list, whatever the file held.
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlayOrder();
                 Playlist loadedPlaylist = Podcast40143_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
@@ -712,7 +718,7 @@ public class Podcast40143 extends MivorioActivity implements
                         || audioService.getPlaylist() != null && !audioService
                         .getPlaylist().isSamePlaylist(playlist));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlayOrder();
                 Playlist loadedPlaylist = Podcast40143_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
@@ -758,7 +764,7 @@ public class Podcast40143 extends MivorioActivity implements
     }
 
     private Playlist.ShuffleMode getPlayOrder() {
-        Playlist.ShuffleMode playOrder = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode playOrder = null;
         if (playOrder == null) {
             if (playlist != null) {
                 playOrder = playlist.shuffleMode;
@@ -942,10 +948,10 @@ public class Podcast40143 extends MivorioActivity implements
     }
 
     /**
-     * False whenever the cache service is not bound, or the path is null or empty; otherwise it
+     * False whenever the cache service given is null, or the path is null or empty; otherwise it
      * checks that the cached file exists at its local path.
      */
-    private boolean isStoredFile(String path) {
+    private boolean isStoredFile(AudioCacheService audioCacheService, String path) {
         return audioCacheService != null && path != null && path.length() > 0
                 && new File(audioCacheService.getFilePath(path)).exists();
     }
@@ -1123,6 +1129,9 @@ public class Podcast40143 extends MivorioActivity implements
                     audioService.setActive(true);
                 }
                 // Cache statuses are re-synced now that the service can report what is playing.
+                if (cacheSyncTask != null) {
+                    cacheSyncTask.cancel(true);
+                }
                 cacheSyncTask = new CacheSyncTask();
                 if (cacheSyncTask != null) {
                     cacheSyncTask.execute();
@@ -1168,6 +1177,9 @@ public class Podcast40143 extends MivorioActivity implements
                     .getAdapter();
             if (adapter != null) {
                 adapter.setCacheSource(audioCacheService);
+            }
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
             }
             cacheSyncTask = new CacheSyncTask();
             if (cacheSyncTask != null) {
@@ -1578,6 +1590,20 @@ public class Podcast40143 extends MivorioActivity implements
         }
     }
 
+    /**
+     * The mode setRepeatMode stored under REPEAT_MODE, or OFF when none is stored.
+     */
+    private Playlist.RepeatMode getSavedRepeatMode() {
+        SharedPreferences settings = getSharedPreferences(
+                "com.mivorio.dev5592.app509392.SoundBoardActivity", MODE_PRIVATE);
+        String name = settings != null ? settings.getString("REPEAT_MODE", null) : null;
+        try {
+            return name != null ? Playlist.RepeatMode.valueOf(name) : Playlist.RepeatMode.OFF;
+        } catch (IllegalArgumentException e) {
+            return Playlist.RepeatMode.OFF;
+        }
+    }
+
     @Override
     public void onClick(View view) {
         if (view != null) {
@@ -1644,13 +1670,18 @@ public class Podcast40143 extends MivorioActivity implements
             } else if (id == R.id.indicator_shuffle) {
                 if (getPlayOrder() == Playlist.ShuffleMode.SEQUENTIAL) {
                     Playlist.ShuffleMode newType = Playlist.ShuffleMode.SHUFFLE;
-                    getString(R.string.audio_shuffle_is_on);
+                    if (playlist != null) playlist.shuffleMode = newType;
+                    Toast.makeText(this, getString(R.string.audio_shuffle_is_on),
+                            Toast.LENGTH_SHORT).show();
                     return;
                 }
                 Playlist.ShuffleMode newType = Playlist.ShuffleMode.SEQUENTIAL;
-                getString(R.string.audio_shuffle_is_off);
+                if (playlist != null) playlist.shuffleMode = newType;
+                Toast.makeText(this, getString(R.string.audio_shuffle_is_off),
+                        Toast.LENGTH_SHORT).show();
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null)
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2020,7 +2051,7 @@ public class Podcast40143 extends MivorioActivity implements
         }
 
         final Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no autoplay; an index stays pending until the service is bound or the
             // adapter is set up.
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2550,7 +2581,7 @@ public class Podcast40143 extends MivorioActivity implements
                             String fileName = item.uri;
                             // Asset tracks are opened under the playlist folder when one is set,
                             // as "folder/file".
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 fileName = folder + "/" + fileName;
                             }
