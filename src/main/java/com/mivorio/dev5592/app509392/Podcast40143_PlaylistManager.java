@@ -97,8 +97,8 @@ public class Podcast40143_PlaylistManager
                 final long currentTime = System.currentTimeMillis();
                 playlistStorage.load(this, name);
 
-                // If the loader reports cancelled or failed, nothing is read and the status is
-                // not changed here, so it stays LOADING and the caller gets null.
+                // If the loader reports cancelled or failed, nothing is read and the caller gets
+                // null; a failure sets ERROR_LOADING.
                 if (!playlistStorage.isCancelled() && !playlistStorage.hasFailed())
                 {
                     final long preparedDuration = currentTime - playlistStorage.timestamp;
@@ -118,6 +118,10 @@ public class Podcast40143_PlaylistManager
                         // cancellation.
                         AudioService.onPlaylistLoaded(result);
                     }
+                }
+                else if (playlistStorage.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e)
@@ -360,8 +364,7 @@ public class Podcast40143_PlaylistManager
 
                             failure.setAction("com.mivorio.dev5592.app509392.Podcast40143.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             failure.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The status is NOT_FOUND, STALE or ERROR_LOADING, or still LOADING if
-                            // the loader stopped without reading.
+                            // The status is NOT_FOUND, STALE or ERROR_LOADING.
                             failure.putExtra("com.mivorio.dev5592.app509392.PlaylistManager.extra.STATUS", status.name());
                             failure.putExtra("com.mivorio.dev5592.app509392.PlaylistManager.extra.FILENAME", filename);
 
@@ -415,6 +418,7 @@ public class Podcast40143_PlaylistManager
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, current.id);
+                        return;
                     }
                     else if (current != null)
                     {
@@ -455,7 +459,7 @@ public class Podcast40143_PlaylistManager
                     else if (playlist != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(current);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null)
                         {
