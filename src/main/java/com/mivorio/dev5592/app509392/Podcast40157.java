@@ -201,6 +201,9 @@ public class Podcast40157 extends MivorioActivity implements View.OnClickListene
                 }
                 // The sync is started again once the audio service is known, because CacheSyncTask
                 // uses it to mark the playing or paused track.
+                if (cacheSyncTask != null) {
+                    cacheSyncTask.cancel(true);
+                }
                 cacheSyncTask = new CacheSyncTask();
                 if (cacheSyncTask != null) {
                     cacheSyncTask.execute();
@@ -247,6 +250,9 @@ public class Podcast40157 extends MivorioActivity implements View.OnClickListene
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setCacheSource(audioCacheService);
+            }
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
             }
             cacheSyncTask = new CacheSyncTask();
             if (cacheSyncTask != null) {
@@ -421,13 +427,16 @@ public class Podcast40157 extends MivorioActivity implements View.OnClickListene
             Playlist.ShuffleMode currentMode = resolvePlaybackOrder();
             if (currentMode == Playlist.ShuffleMode.SEQUENTIAL) {
                 Playlist.ShuffleMode nextMode = Playlist.ShuffleMode.SHUFFLE;
-                getString(R.string.audio_shuffle_is_on);
+                if (playlist != null) playlist.shuffleMode = nextMode;
+                Toast.makeText(this, getString(R.string.audio_shuffle_is_on), Toast.LENGTH_SHORT).show();
                 return;
             }
             Playlist.ShuffleMode nextMode = Playlist.ShuffleMode.SEQUENTIAL;
-            getString(R.string.audio_shuffle_is_off);
+            if (playlist != null) playlist.shuffleMode = nextMode;
+            Toast.makeText(this, getString(R.string.audio_shuffle_is_off), Toast.LENGTH_SHORT).show();
         } else if (viewId == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeat = playlist != null && playlist.repeatMode != null ?
+                    playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeat) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1101,7 +1110,7 @@ public class Podcast40157 extends MivorioActivity implements View.OnClickListene
                     infoTask = assetTask;
                     try {
                         String fileName = audioItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Assets sit under the playlist folder when one is set. For example,
                         // folder "Podcast40157/podcast_playlist_3" and url "a.mp3" give
                         // "Podcast40157/podcast_playlist_3/a.mp3".
@@ -1487,7 +1496,7 @@ public class Podcast40157 extends MivorioActivity implements View.OnClickListene
             restoringTrackInfo = false;
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track is to be played on launch.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -1697,6 +1706,19 @@ public class Podcast40157 extends MivorioActivity implements View.OnClickListene
                     toast.show();
                 }
             }
+        }
+    }
+
+    /**
+     * The mode setRepeatMode stored under REPEAT_MODE_KEY, or OFF when none is stored.
+     */
+    private Playlist.RepeatMode getSavedRepeatMode() {
+        SharedPreferences sharedPref = getSharedPreferences("com.mivorio.dev5592.app509392.SoundBoardActivity", MODE_PRIVATE);
+        String name = sharedPref != null ? sharedPref.getString(REPEAT_MODE_KEY, null) : null;
+        try {
+            return name != null ? Playlist.RepeatMode.valueOf(name) : Playlist.RepeatMode.OFF;
+        } catch (IllegalArgumentException e) {
+            return Playlist.RepeatMode.OFF;
         }
     }
 
@@ -2002,7 +2024,7 @@ public class Podcast40157 extends MivorioActivity implements View.OnClickListene
     }
 
     private Playlist.ShuffleMode resolvePlaybackOrder() {
-        Playlist.ShuffleMode out = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode out = null;
         if (out == null) {
             if (playlist != null) {
                 out = playlist.shuffleMode;
@@ -2230,6 +2252,8 @@ public class Podcast40157 extends MivorioActivity implements View.OnClickListene
     final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
         @Override
         protected Boolean doInBackground(Void... notUsed) {
+            final AudioCacheService audioCacheService = Podcast40157.this.audioCacheService;
+            final AudioService audioService = Podcast40157.this.audioService;
             boolean changed = false;
             if (playlist != null && audioCacheService != null) {
                 int count;
@@ -2438,6 +2462,9 @@ public class Podcast40157 extends MivorioActivity implements View.OnClickListene
                 if (filename != null && (filename.equals("audio_cache.dat") ||
                         filename.equals("Podcast40157_cache.dat"))) {
                     // Resync the player and adapter again
+                    if (cacheSyncTask != null) {
+                        cacheSyncTask.cancel(true);
+                    }
                     cacheSyncTask = new CacheSyncTask();
                     if (cacheSyncTask != null) {
                         cacheSyncTask.execute();
@@ -2468,13 +2495,13 @@ public class Podcast40157 extends MivorioActivity implements View.OnClickListene
                 // playlist at all.
                 boolean wasPlaying = audioService != null && ((audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSamePlaylist(playlist)));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = resolvePlaybackOrder();
                 Playlist loadedPlaylist = Podcast40157_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
-                    // Repeat is reset to OFF and the shuffle order is applied again to every
-                    // loaded playlist.
+                    // The saved repeat mode and the shuffle order shown until now are applied again
+                    // to every loaded playlist.
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     updateAudioServicePlaylist(playlist);
@@ -2495,7 +2522,7 @@ public class Podcast40157 extends MivorioActivity implements View.OnClickListene
             } else if ("com.mivorio.dev5592.app509392.Podcast40157.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean wasPlaying = audioService != null && ((audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSamePlaylist(playlist)));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = resolvePlaybackOrder();
                 Playlist loadedPlaylist = Podcast40157_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
