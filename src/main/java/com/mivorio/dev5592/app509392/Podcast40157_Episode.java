@@ -768,6 +768,10 @@ public class Podcast40157_Episode extends MivorioActivity
     public void onStop()
     {
         super.onStop();
+        if (blinkTimer != null)
+        {
+            blinkTimer.stop();
+        }
 
         // The cache is asked to save before the service reference is cleared below. After the
         // reference is nulled, there would be no service to hand over.
@@ -1000,7 +1004,7 @@ public class Podcast40157_Episode extends MivorioActivity
         if (deleteItem != null)
         {
             boolean currentlyVisible = deleteItem.isVisible();
-            boolean shouldBeVisible = shouldHaveDownload && audioCacheService.isStored(getCurrentFile());
+            boolean shouldBeVisible = isDownloadable && audioCacheService.isStored(getCurrentFile());
 
             if (currentlyVisible != shouldBeVisible)
             {
@@ -1063,7 +1067,7 @@ public class Podcast40157_Episode extends MivorioActivity
 
             if (deleteItem != null)
             {
-                deleteItem.setVisible(shouldHaveDownload && audioCacheService.isStored(getCurrentFile()));
+                deleteItem.setVisible(isStored);
             }
         }
         else
@@ -1217,6 +1221,8 @@ public class Podcast40157_Episode extends MivorioActivity
         if (audioCacheReceiver == null)
         {
             IntentFilter filter = new IntentFilter("com.mivorio.dev5592.app509392.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev5592.app509392.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev5592.app509392.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("com.mivorio.dev5592.app509392.AudioCache.broadcast.STATUS_CHANGE");
             filter.addAction("com.mivorio.dev5592.app509392.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addAction("com.mivorio.dev5592.app509392.AudioCache.broadcast.DELETED");
@@ -1326,9 +1332,9 @@ public class Podcast40157_Episode extends MivorioActivity
             {
                 int newTrackIndex = intent.getIntExtra("com.mivorio.dev5592.app509392.extra.TRACK_INDEX", -1);
 
-                // The new index can be shown directly, because showTrack ignores indexes that have
-                // no item.
-                if (newTrackIndex != trackIndex)
+                // The new index can be shown directly while the service holds this playlist,
+                // because showTrack ignores indexes that have no item.
+                if (newTrackIndex != trackIndex && isPlayingThisPlaylist())
                 {
                     showTrack(newTrackIndex);
                 }
@@ -1567,15 +1573,15 @@ public class Podcast40157_Episode extends MivorioActivity
     }
 
     /**
-     * Without a bound player the position is -1, so only the status is stored. A stale position is
-     * not written.
+     * Unless the player is on this track the position is -1, so only the status is stored. A
+     * stale position is not written.
      */
     private void updateCacheStatus(String currentFile, CacheItem.CacheState cacheStatus)
     {
         if ((currentFile == null) || (audioCacheService == null)
                 || (playlist == null)) return;
 
-        int currentPosition = (audioService != null) ? audioService.getPosition() : -1;
+        int currentPosition = isCurrentTrackPlaying() ? audioService.getPosition() : -1;
 
         if (currentPosition != -1)
         {
@@ -1911,8 +1917,6 @@ public class Podcast40157_Episode extends MivorioActivity
             hideDownloadProgress();
         }
 
-        restoreProgress(audioItem.uri);
-
         if (audioItem.duration > 0)
         {
             String durationStr = TimeFormatter.formatSeconds(audioItem.duration);
@@ -1927,6 +1931,8 @@ public class Podcast40157_Episode extends MivorioActivity
             }
         }
 
+        restoreProgress(audioItem.uri);
+
         updateGotoItem();
         updateMenuItems();
         // The buttons and status are synced to the service's current state after the text fields
@@ -1939,11 +1945,12 @@ public class Podcast40157_Episode extends MivorioActivity
 
     /**
      * This mirrors onPlayerStateChanged. It reads the state from the bound service instead of from
-     * a broadcast, so the screen is correct after it is shown again.
+     * a broadcast, so the screen is correct after it is shown again. Like the broadcast handling,
+     * it takes the state only when the service is on the shown track.
      */
     private void syncPlaybackState()
     {
-        if (audioService != null)
+        if (isCurrentTrackPlaying())
         {
             updatePlayPauseButtons(audioService.isPlaying());
 
@@ -1989,6 +1996,11 @@ public class Podcast40157_Episode extends MivorioActivity
                     }
                 }
             }
+        }
+        else
+        {
+            updatePlayPauseButtons(false);
+            stopBlink();
         }
     }
 
@@ -2123,9 +2135,10 @@ public class Podcast40157_Episode extends MivorioActivity
 
         if (audioItem == null) return;
 
-        // Local and already downloaded items play straight away, resuming from the seek bar
-        // position. That position is saved to the cache first, so the cache and the player agree.
-        if (audioItem.isLocalFile() || audioItem.isDownloaded())
+        // Local and already downloaded items and live streams play straight away, resuming from the
+        // seek bar position. That position is saved to the cache first, so the cache and the
+        // player agree.
+        if (audioItem.isLocalFile() || audioItem.isDownloaded() || audioItem.isLiveStream())
         {
             Intent intent = new Intent("com.mivorio.dev5592.app509392.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             intent.putExtra("com.mivorio.dev5592.app509392.extra.TRACK_INDEX", trackIndex);
@@ -2140,10 +2153,6 @@ public class Podcast40157_Episode extends MivorioActivity
 
             setStatusText(CacheItem.CacheState.PLAYING);
             startAudioService(intent);
-        }
-        else if (audioItem.isLiveStream())
-        {
-            // Streamable items are not started from here.
         }
         else if (audioItem.isRemote())
         {
@@ -2398,8 +2407,8 @@ public class Podcast40157_Episode extends MivorioActivity
     }
 
     /**
-     * Only a positive saved position is applied. Zero or a missing entry leaves the bar where it
-     * is.
+     * A saved position of zero or less, also given for a missing entry, shows the start of the
+     * track.
      */
     private void restoreProgress(String fromUri)
     {
@@ -2407,10 +2416,10 @@ public class Podcast40157_Episode extends MivorioActivity
         {
             int seekPosition = audioCacheService.getProgress(fromUri);
 
-            if ((seekPosition > 0) && (getSeekBar() != null))
+            if (getSeekBar() != null)
             {
-                seekBar.setProgress(seekPosition);
-                String progressStr = TimeFormatter.format(seekPosition);
+                seekBar.setProgress((seekPosition > 0) ? seekPosition : 0);
+                String progressStr = (seekPosition > 0) ? TimeFormatter.format(seekPosition) : "0:00";
                 setCurrentTime(progressStr);
             }
         }
