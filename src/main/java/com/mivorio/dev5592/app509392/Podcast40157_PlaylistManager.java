@@ -62,9 +62,12 @@ public class Podcast40157_PlaylistManager extends IntentService {
             // Time is taken before the load, so the age is measured from when the load started.
             long timeNowMillisec = System.currentTimeMillis();
             this.loader.load(this, filename);
-            // Returns null without changing status, so a failed load leaves the status at LOADING.
-            // The PLAYLIST_NOT_LOADED broadcast then reports LOADING.
+            // Returns null. A failed load sets ERROR_LOADING, which the PLAYLIST_NOT_LOADED
+            // broadcast then reports.
             if (this.loader.isCancelled() || this.loader.hasFailed()) {
+                if (this.loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return result;
             }
             long ageMillisec = timeNowMillisec - this.loader.timestamp;
@@ -298,11 +301,11 @@ public class Podcast40157_PlaylistManager extends IntentService {
             boolean saveAfterExpanding
                 = ("".equals(saveTo)) ? false
                 : intent.getBooleanExtra("com.mivorio.dev5592.app509392.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
-            // A cancel that arrives before expansion starts skips the work. The code then falls
-            // through with expandedPlaylist still null.
+            // A cancel that arrives before expansion starts skips the work and returns.
             if (this.cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, sourcePlaylistId);
+                return;
             }
             else if (sourcePlaylist != null) {
                 final Resources resources = this.getResources();
@@ -333,9 +336,9 @@ public class Podcast40157_PlaylistManager extends IntentService {
             }
             if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // The audio service gets the source playlist before currentPlaylist is replaced by
-                // the expanded one.
-                AudioService.onPlaylistExpanded(sourcePlaylist);
+                // The audio service gets the expanded playlist before currentPlaylist is replaced
+                // by it.
+                AudioService.onPlaylistExpanded(expandedPlaylist);
                 if (expandedPlaylist != null) {
                     final Intent localIntent = new Intent();
                     localIntent.setAction("com.mivorio.dev5592.app509392.Podcast40157.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
