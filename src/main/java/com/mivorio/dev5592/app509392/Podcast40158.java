@@ -408,6 +408,20 @@ public class Podcast40158 extends MivorioActivity implements View.OnClickListene
         }
     }
 
+    /**
+     * The mode setRepeatMode stored under "REPEAT_MODE", or OFF when none is stored.
+     */
+    private Playlist.RepeatMode getSavedRepeatMode() {
+        SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev5592.app509392.SoundBoardActivity", MODE_PRIVATE);
+        String name = (sharedPreferences != null) ? sharedPreferences.getString("REPEAT_MODE", null) : null;
+
+        try {
+            return (name != null) ? Playlist.RepeatMode.valueOf(name) : Playlist.RepeatMode.OFF;
+        } catch (IllegalArgumentException e) {
+            return Playlist.RepeatMode.OFF;
+        }
+    }
+
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener cancelListener)
@@ -739,11 +753,10 @@ public class Podcast40158 extends MivorioActivity implements View.OnClickListene
     }
 
     /**
-     * The starting value is SEQUENTIAL and is never null, so every call returns SEQUENTIAL and the
-     * playlist and service settings are not consulted.
+     * The playlist's mode, else the service's, else SEQUENTIAL.
      */
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
 
         if (shuffleMode == null) {
             if (playlist != null) {
@@ -825,10 +838,14 @@ public class Podcast40158 extends MivorioActivity implements View.OnClickListene
     }
 
     /**
-     * An AsyncTask instance can execute only once, so every sync gets a new task. The field keeps
-     * the latest one, which is the one onStop cancels.
+     * An AsyncTask instance can execute only once, so every sync gets a new task, and the one
+     * before is cancelled. The field keeps the latest one, which is the one onStop cancels.
      */
     static void startCacheSync(Podcast40158 activity) {
+        if (activity.cacheSyncTask != null) {
+            activity.cacheSyncTask.cancel(true);
+        }
+
         activity.cacheSyncTask = activity.new CacheSyncTask();
 
         if (activity.cacheSyncTask != null) {
@@ -1175,13 +1192,17 @@ public class Podcast40158 extends MivorioActivity implements View.OnClickListene
             } else if (id == R.id.indicator_shuffle) {
                 if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                     Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                    getString(R.string.audio_shuffle_is_on);
+                    if (playlist != null) playlist.shuffleMode = shuffleMode;
+                    Toast.makeText(this, getString(R.string.audio_shuffle_is_on), Toast.LENGTH_SHORT).show();
                 } else {
                     Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                    getString(R.string.audio_shuffle_is_off);
+                    if (playlist != null) playlist.shuffleMode = shuffleMode;
+                    Toast.makeText(this, getString(R.string.audio_shuffle_is_off), Toast.LENGTH_SHORT).show();
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = ((playlist != null) && (playlist.repeatMode != null))
+                        ? playlist.repeatMode
+                        : Playlist.RepeatMode.OFF;
 
                 // Repeat steps through OFF, ONE_TRACK, ALL_TRACKS and back to OFF, starting from
                 // the mode held in repeatMode.
@@ -1552,7 +1573,7 @@ public class Podcast40158 extends MivorioActivity implements View.OnClickListene
 
         Intent intent = this.getIntent();
 
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // An "AutoPlayTrack" extra of -1 or absent means nothing is auto-played.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -2176,7 +2197,7 @@ public class Podcast40158 extends MivorioActivity implements View.OnClickListene
                                 // "audio/ep1.mp3". A null or empty folder uses the URL as is.
                                 String filename = audioItem.uri;
 
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
 
                                 if ((folder != null) && !"".equals(folder)) {
                                     filename = folder + "/" + filename;
@@ -2752,9 +2773,9 @@ public class Podcast40158 extends MivorioActivity implements View.OnClickListene
     }
 
     /**
-     * LOADED and EXPANDED install the manager's playlist with repeat OFF and the current shuffle
-     * mode, sync it with the service and refresh the list. NOT_LOADED falls back to expanding from
-     * resources.
+     * LOADED and EXPANDED install the manager's playlist with the saved repeat mode and the current
+     * shuffle mode, sync it with the service and refresh the list. NOT_LOADED falls back to
+     * expanding from resources.
      */
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override
@@ -2768,7 +2789,7 @@ public class Podcast40158 extends MivorioActivity implements View.OnClickListene
                         ((audioService.getPlaylist() == null) ||
                         audioService.getPlaylist().isSamePlaylist(playlist));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Podcast40158_PlaylistManager.getCurrentPlaylist();
 
@@ -2798,7 +2819,7 @@ public class Podcast40158 extends MivorioActivity implements View.OnClickListene
                         ((audioService.getPlaylist() == null) ||
                         audioService.getPlaylist().isSamePlaylist(playlist));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Podcast40158_PlaylistManager.getCurrentPlaylist();
 
@@ -2961,6 +2982,8 @@ public class Podcast40158 extends MivorioActivity implements View.OnClickListene
 
         @Override
         protected Boolean doInBackground(Void... params) {
+            final AudioCacheService audioCacheService = Podcast40158.this.audioCacheService;
+            final AudioService audioService = Podcast40158.this.audioService;
             boolean anythingChanged = false;
 
             if ((playlist != null) && (audioCacheService != null)) {
