@@ -72,9 +72,10 @@ public class Podcast40158_Episode extends MivorioActivity {
 					updateMenuItems();
 					setStatusText(CacheItem.CacheState.DOWNLOADED);
 					if (audioCacheService != null && playlist != null) {
-						if (audioService != null) {
-							// -1 means the service has no position. In that case only the status
-							// is stored, and the saved progress is left as it was.
+						if (isPlayingCurrentTrack()) {
+							// -1 means the service has no position. In that case, or when the
+							// service is on another track, only the status is stored, and the
+							// saved progress is left as it was.
 							int seekPosition = audioService.getPosition();
 							if (seekPosition != -1) {
 								audioCacheService.setProgressWithStatus(fromUri, seekPosition, CacheItem.CacheState.DOWNLOADED);
@@ -292,9 +293,9 @@ public class Podcast40158_Episode extends MivorioActivity {
             } else if ("com.mivorio.dev5592.app509392.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 	    	} else if ("com.mivorio.dev5592.app509392.broadcast.TRACK_CHANGED".equals(action)) {
 	    		// -1 when the extra is missing. showTrack does nothing if the playlist has no item
-	    		// at that index.
+	    		// at that index. Another playlist's track change is ignored.
 	    		int newTrackIndex = intent.getIntExtra("com.mivorio.dev5592.app509392.extra.TRACK_INDEX", -1);
-	    		if (newTrackIndex != trackIndex) {
+	    		if (newTrackIndex != trackIndex && isPlaylistPlaying()) {
 	    			showTrack(newTrackIndex);
 	    		}
 	    	} else if ("com.mivorio.dev5592.app509392.broadcast.ERROR".equals(action)) {
@@ -1062,7 +1063,7 @@ public class Podcast40158_Episode extends MivorioActivity {
         	
         	if (downloadItem != null) downloadItem.setVisible(isAudioItem && canDownload(currentFile));
         	if (cancelDownloadItem != null) cancelDownloadItem.setVisible(isAudioItem && isQueuedOrDownloading(currentFile));
-        	if (deleteItem != null) deleteItem.setVisible(isAudioItem && audioCacheService.isStored(getCurrentFileUrl()));
+        	if (deleteItem != null) deleteItem.setVisible(item != null && item.isRemote() && audioCacheService.isStored(getCurrentFileUrl()));
     	}
     	
     	return super.onPrepareOptionsMenu(menu);
@@ -1199,6 +1200,8 @@ public class Podcast40158_Episode extends MivorioActivity {
 
         if (audioCacheReceiver == null) {
         	IntentFilter filter2 = new IntentFilter("com.mivorio.dev5592.app509392.AudioCache.broadcast.DOWNLOADED");
+            filter2.addAction("com.mivorio.dev5592.app509392.AudioCache.broadcast.LOADED");
+            filter2.addAction("com.mivorio.dev5592.app509392.AudioCache.broadcast.DOWNLOADING");
             filter2.addAction("com.mivorio.dev5592.app509392.AudioCache.broadcast.STATUS_CHANGE");
             filter2.addAction("com.mivorio.dev5592.app509392.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter2.addAction("com.mivorio.dev5592.app509392.AudioCache.broadcast.DELETED");
@@ -1218,6 +1221,9 @@ public class Podcast40158_Episode extends MivorioActivity {
     @Override
     public void onStop() {
         super.onStop();
+        if (timeBlinker != null) {
+            timeBlinker.stop();
+        }
 
 	    // Cache state is saved before the service handle is released below.
 	    AudioCacheService.requestSaveCache(this, audioCacheService);
@@ -1464,14 +1470,14 @@ public class Podcast40158_Episode extends MivorioActivity {
     }
     
     /**
-     * A saved progress of 0 or less leaves the bar and time text as they were.
+     * A saved progress of 0 or less shows the start of the track.
      */
     private void restoreSeekProgress(String currentFile) {
     	if (audioCacheService != null) {
     	    int progress = audioCacheService.getProgress(currentFile);
-	        if (progress > 0 && getSeekBar() != null) {
-	        	seekBar.setProgress(progress);
-				setCurrentTimeText(TimeFormatter.format(progress));
+	        if (getSeekBar() != null) {
+	        	seekBar.setProgress(progress > 0 ? progress : 0);
+				setCurrentTimeText(progress > 0 ? TimeFormatter.format(progress) : "0:00");
 	        }
 	    }
     }
@@ -1672,8 +1678,6 @@ public class Podcast40158_Episode extends MivorioActivity {
 				hideDownloadProgress();
     		}
 
-			restoreSeekProgress(item.uri);
-
 			if (item.duration > 0) {
 				setTotalTimeText(TimeFormatter.formatSeconds(item.duration));
 				if (getSeekBar() != null) {
@@ -1683,6 +1687,8 @@ public class Podcast40158_Episode extends MivorioActivity {
 					seekBar.setMax(item.duration * 1000);
 				}
     		}
+
+			restoreSeekProgress(item.uri);
 			
     		updateGotoCurrentItem();
     	    updateMenuItems();
@@ -1731,7 +1737,7 @@ public class Podcast40158_Episode extends MivorioActivity {
     		}
     		AudioItem item = playlist.getItem(trackIndex);
     		if (item != null) {
-    			if (!item.isLocalFile() && !item.isAsset()) {
+    			if (!item.isLocalFile() && !item.isAsset() && !item.isLiveStream()) {
     				if (!item.isLiveStream() && item.isRemote()) {
     					if (audioCacheService != null) {
     						if (audioCacheService.isStored(item.uri)) {
@@ -1800,12 +1806,16 @@ public class Podcast40158_Episode extends MivorioActivity {
     }
 
     /**
-     * Mirrors the STATE_CHANGED handling for the service's current state. A preparing remote item
-     * that is not cached shows "buffering".
+     * Mirrors the STATE_CHANGED handling for the service's current state, taken only when the
+     * service is on the shown track. A preparing remote item that is not cached shows "buffering".
      */
     private void updateControls() {
-    	// This can be called before the activity is associated with a service
-		if (audioService != null) {
+    	// This can be called before the activity is associated with a service, or while the service
+    	// is on another track: then the controls show the stopped look, keeping the position
+		if (!isPlayingCurrentTrack()) {
+			updatePlayPauseButtons(false);
+			startTimeBlink();
+		} else {
 			updatePlayPauseButtons(audioService.isPlaying());
 
 			CacheItem.CacheState cacheState = CacheItem.CacheState.NONE;
@@ -2005,7 +2015,7 @@ public class Podcast40158_Episode extends MivorioActivity {
 
 			if (deleteItem != null) {
         		boolean oldVisibility = deleteItem.isVisible();
-	    		boolean newVisibility = (isAudioItem && audioCacheService.isStored(getCurrentFileUrl()));
+	    		boolean newVisibility = (item != null && item.isRemote() && audioCacheService.isStored(getCurrentFileUrl()));
 	    		if (oldVisibility != newVisibility) {
 	    			deleteItem.setVisible(newVisibility);
 					needToInvalidate = true;
