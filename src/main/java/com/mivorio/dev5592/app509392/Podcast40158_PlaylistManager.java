@@ -60,8 +60,8 @@ public class Podcast40158_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns the playlist only when it is fresh. Stale, missing, unreadable or cancelled loads
-	 * return null. A cancelled load, or one where the loader reports an error, leaves the status
-	 * unchanged.
+	 * return null. A cancelled load leaves the status unchanged; one where the loader reports an
+	 * error sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long cacheMaxAgeMillis){
 		loader = new Playlist.PlaylistLoader();
@@ -90,6 +90,8 @@ public class Podcast40158_PlaylistManager extends IntentService {
 						// with status STALE.
 						return playlist;
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException nfe){
@@ -370,6 +372,7 @@ public class Podcast40158_PlaylistManager extends IntentService {
 			if(cancelled){
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistId);
+				return;
 			}
 			else {
 				if(playlist != null){
@@ -400,7 +403,7 @@ public class Podcast40158_PlaylistManager extends IntentService {
 			}
 			if(expandedPlaylist != null){
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 				if (expandedPlaylist != null) {
 					// Send broadcast
 					Intent broadcastIntent = new Intent();
