@@ -620,6 +620,25 @@ public class Podcast40159
   }
   
   /**
+   * The mode setRepeatMode stored under REPEAT_MODE, or the default when none or an unknown name
+   * is stored.
+   */
+  private Playlist.RepeatMode savedRepeatMode()
+  {
+    SharedPreferences preferences = getSharedPreferences("com.mivorio.dev5592.app509392.SoundBoardActivity", 0);
+    String name = preferences != null ? preferences.getString("REPEAT_MODE", null) : null;
+    if (name != null)
+    {
+      try
+      {
+        return Playlist.RepeatMode.valueOf(name);
+      }
+      catch (IllegalArgumentException e) {}
+    }
+    return defaultRepeatMode();
+  }
+  
+  /**
    * true for a non-null value that differs from lastBadHtml.
    */
   private boolean isNewHtml(String html)
@@ -947,7 +966,7 @@ public class Podcast40159
   
   private Playlist.ShuffleMode currentShuffleMode()
   {
-    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode shuffleMode = null;
     if (shuffleMode == null) {
       if (playlist != null) {
         shuffleMode = playlist.shuffleMode;
@@ -1026,11 +1045,15 @@ public class Podcast40159
   }
   
   /**
-   * Starts a new sync on each call. execute() runs AsyncTasks one at a time on the default serial
-   * executor, so overlapping calls queue. Only the latest task is kept for onStop to cancel.
+   * Starts a new sync on each call and cancels the one before. execute() runs AsyncTasks one at a
+   * time on the default serial executor, so overlapping calls queue. Only the latest task is kept
+   * for onStop to cancel.
    */
   private void startCacheSync()
   {
+    if (cacheSyncTask != null) {
+      cacheSyncTask.cancel(true);
+    }
     cacheSyncTask = new CacheSyncTask();
     if (cacheSyncTask != null) {
       cacheSyncTask.execute(new Void[0]);
@@ -1246,12 +1269,14 @@ public class Podcast40159
       if (currentShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
       {
         Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-        getString(R.string.audio_shuffle_is_on);
+        if (playlist != null) playlist.shuffleMode = shuffleMode;
+        Toast.makeText(this, getString(R.string.audio_shuffle_is_on), Toast.LENGTH_SHORT).show();
       }
       else
       {
         Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-        getString(R.string.audio_shuffle_is_off);
+        if (playlist != null) playlist.shuffleMode = shuffleMode;
+        Toast.makeText(this, getString(R.string.audio_shuffle_is_off), Toast.LENGTH_SHORT).show();
       }
     }
     else
@@ -1259,7 +1284,7 @@ public class Podcast40159
       if (id != R.id.indicator_repeat) {
         return;
       }
-      Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+      Playlist.RepeatMode repeatMode = (playlist != null) && (playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
       switch (repeatMode)
       {
       case OFF: 
@@ -1680,7 +1705,7 @@ public class Podcast40159
       playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
     }
     Intent intent = getIntent();
-    if (intent != null)
+    if ((intent != null) && (savedInstanceState == null))
     {
       // -1 when the intent carries no track to auto-play.
       autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2271,7 +2296,7 @@ public class Podcast40159
             String uri = item.uri;
             // Asset paths are relative to the playlist folder when it has one. Example: folder
             // "ep" and uri "a.mp3" open "ep/a.mp3".
-            String folder = playlist.folder;
+            String folder = playlist != null ? playlist.folder : null;
             if ((folder != null) && (!"".equals(folder))) {
               uri = folder + "/" + uri;
             }
@@ -2615,6 +2640,8 @@ public class Podcast40159
     protected final Object doInBackground(Object[] args)
     {
       boolean result = false;
+      // Read once, so the cache service reference stays the same for the whole run.
+      AudioCacheService audioCacheService = Podcast40159.this.audioCacheService;
       // Nothing is done until both the playlist and the bound cache service exist. The task then
       // returns false and the list is not redrawn.
       if ((playlist != null) && (audioCacheService != null))
@@ -2832,14 +2859,13 @@ public class Podcast40159
         // loaded one.
         boolean playlistIsCurrent = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
         
-        Playlist.RepeatMode repeatMode = defaultRepeatMode();
+        Playlist.RepeatMode repeatMode = savedRepeatMode();
         Playlist.ShuffleMode shuffleMode = currentShuffleMode();
         
         Playlist loadedPlaylist = Podcast40159_PlaylistManager.getCurrentPlaylist();
         if (loadedPlaylist != null)
         {
-          // The loaded playlist takes the default repeat mode and the current shuffle mode. A
-          // repeat setting made on the old instance is not carried over.
+          // The loaded playlist takes the saved repeat mode and the current shuffle mode.
           playlist = loadedPlaylist;
           
           playlist.repeatMode = repeatMode;
@@ -2874,7 +2900,7 @@ public class Podcast40159
       {
         boolean playlistIsCurrent = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
         
-        Playlist.RepeatMode repeatMode = defaultRepeatMode();
+        Playlist.RepeatMode repeatMode = savedRepeatMode();
         Playlist.ShuffleMode shuffleMode = currentShuffleMode();
         
         Playlist loadedPlaylist = Podcast40159_PlaylistManager.getCurrentPlaylist();
