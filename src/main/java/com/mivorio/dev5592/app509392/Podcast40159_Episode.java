@@ -441,7 +441,7 @@ public class Podcast40159_Episode extends MivorioActivity
 			}
 
 			if (deleteItem != null) {
-				deleteItem.setVisible(downloadable && audioCacheService.isStored(getCurrentFileName()));
+				deleteItem.setVisible(audioCacheService.isStored(getCurrentFileName()));
 			}
 		} else {
 			if (downloadItem != null) {
@@ -968,6 +968,8 @@ public class Podcast40159_Episode extends MivorioActivity
 
 		if (audioCacheReceiver == null) {
 			final IntentFilter filter = new IntentFilter();
+			filter.addAction("com.mivorio.dev5592.app509392.AudioCache.broadcast.LOADED");
+			filter.addAction("com.mivorio.dev5592.app509392.AudioCache.broadcast.DOWNLOADING");
 			filter.addAction("com.mivorio.dev5592.app509392.AudioCache.broadcast.DOWNLOADED");
 			filter.addAction("com.mivorio.dev5592.app509392.AudioCache.broadcast.STATUS_CHANGE");
 			filter.addAction("com.mivorio.dev5592.app509392.AudioCache.broadcast.ALREADY_IN_CACHE");
@@ -1007,6 +1009,9 @@ public class Podcast40159_Episode extends MivorioActivity
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
 	}
 	
 	private void showTrack(final int trackIndex) {
@@ -1110,8 +1115,6 @@ public class Podcast40159_Episode extends MivorioActivity
 					hideDownloadProgress();
 				}
 
-				restoreProgress(item.uri);
-				
 				// set the max seek size
 				if (item.duration > 0) {
 					setTotalTimeText(TimeFormatter.formatSeconds(item.duration));
@@ -1122,6 +1125,8 @@ public class Podcast40159_Episode extends MivorioActivity
 						seekBar.setMax(item.duration * 1000);
 					}
 				}
+
+				restoreProgress(item.uri);
 				
 				updateGotoMenu();
 				updateMenu();
@@ -1378,7 +1383,7 @@ public class Podcast40159_Episode extends MivorioActivity
 
 		if (deleteItem != null) {
 			final boolean isVisible = deleteItem.isVisible();
-			final boolean visible = downloadable && audioCacheService.isStored(getCurrentFileName());
+			final boolean visible = audioCacheService.isStored(getCurrentFileName());
 			if (isVisible != visible) {
 				deleteItem.setVisible(visible);
 				invalidateOptions = true;
@@ -1434,14 +1439,14 @@ public class Podcast40159_Episode extends MivorioActivity
 	}
 
 	/**
-	 * A saved position of 0 or less leaves the bar as it is.
+	 * A saved position of 0 or less shows the start of the track.
 	 */
 	private void restoreProgress(final String fileName) {
 		if (audioCacheService != null) {
 			final int seekTo = audioCacheService.getProgress(fileName);
-			if (seekTo > 0 && getSeekBar() != null) {
-				seekBar.setProgress(seekTo);
-				setCurrentTimeText(TimeFormatter.format(seekTo));
+			if (getSeekBar() != null) {
+				seekBar.setProgress(seekTo > 0 ? seekTo : 0);
+				setCurrentTimeText(seekTo > 0 ? TimeFormatter.format(seekTo) : "0:00");
 			}
 		}
 	}
@@ -1509,13 +1514,13 @@ public class Podcast40159_Episode extends MivorioActivity
 	}
 
 	/**
-	 * -1 means the service has no position, so only the state is stored.
+	 * -1 means the service is not on this track or has no position, so only the state is stored.
 	 */
 	private void setCacheStateAtPosition(final String fileName, final CacheItem.CacheState state) {
 		if (fileName != null && audioCacheService != null && playlist != null) {
 			int position = -1;
 
-			if (audioService != null) {
+			if (isCurrentlyPlaying()) {
 				position = audioService.getPosition();
 			}
 
@@ -1563,11 +1568,11 @@ public class Podcast40159_Episode extends MivorioActivity
 	}
 
 	/**
-	 * Reads the state from the bound service; updatePlaybackState does the same with a state from
-	 * a broadcast.
+	 * Reads the state from the bound service when it is on this track; updatePlaybackState does the
+	 * same with a state from a broadcast.
 	 */
 	private void updatePlayState() {
-		if (audioService != null) {
+		if (isCurrentlyPlaying()) {
 			final boolean isPlaying = audioService.isPlaying();
 			setPlaybackButtons(isPlaying);
 
@@ -1599,6 +1604,9 @@ public class Podcast40159_Episode extends MivorioActivity
 					}
 				}
 			}
+		} else {
+			setPlaybackButtons(false);
+			startBlink();
 		}
 	}
 
@@ -1904,9 +1912,10 @@ public class Podcast40159_Episode extends MivorioActivity
 	        } else if ("com.mivorio.dev5592.app509392.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 	        	// nothing to update
 	        } else if ("com.mivorio.dev5592.app509392.broadcast.TRACK_CHANGED".equals(action)) {
-	        	// Follows the player to its new track; the same index is ignored.
+	        	// Follows the player to its new track when it holds this playlist; the same index is
+	        	// ignored.
 	        	int trackIndex = intent.getIntExtra("com.mivorio.dev5592.app509392.extra.TRACK_INDEX", -1);
-	        	if (trackIndex != currentIndex) {
+	        	if (trackIndex != currentIndex && isPlaylistPlaying()) {
 	        		showTrack(trackIndex);
 	        	}
             } else if ("com.mivorio.dev5592.app509392.broadcast.ERROR".equals(action)) {
