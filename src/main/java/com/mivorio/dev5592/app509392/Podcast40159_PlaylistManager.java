@@ -79,7 +79,7 @@ public class Podcast40159_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the load is cancelled, fails, is stale, is missing or hits an I/O error.
-	 * On cancel or failure the status is left as LOADING.
+	 * On cancel the status is left as LOADING; a failure sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
 		Playlist pl = null;
@@ -92,6 +92,7 @@ public class Podcast40159_PlaylistManager extends IntentService {
 			final long now = System.currentTimeMillis();
 			loader.load(Podcast40159_PlaylistManager.this, filename);
 			if (loader.isCancelled() || loader.hasFailed()){
+				if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				return pl;
 			}
 			final long age = now - loader.timestamp;
@@ -303,7 +304,7 @@ public class Podcast40159_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, basePlaylist.id);
-				pl = null;
+				return;
 			} else if (basePlaylist == null) {
 				pl = null;
 			} else {
@@ -343,7 +344,7 @@ public class Podcast40159_PlaylistManager extends IntentService {
 			}
 
 			setStatus(PlaylistStatus.EXPANDED);
-			AudioService.onPlaylistExpanded(basePlaylist);
+			AudioService.onPlaylistExpanded(pl);
 
 			// Replaces currentPlaylist with the expanded playlist before the optional save.
 			broadcastExpanded(pl);
