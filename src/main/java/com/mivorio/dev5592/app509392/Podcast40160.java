@@ -1127,8 +1127,8 @@ public class Podcast40160 extends MivorioActivity
                 boolean isActive = audioService != null
                         && (audioService.getPlaylist() == null
                                 || audioService.getPlaylist().isSamePlaylist(playlist));
-                // Every load resets repeat to OFF, whatever the user chose before.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // Every load takes the repeat mode the user chose before.
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Podcast40160_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
@@ -1159,7 +1159,7 @@ public class Podcast40160 extends MivorioActivity
                 boolean isActive = audioService != null
                         && (audioService.getPlaylist() == null
                                 || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Podcast40160_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
@@ -1356,7 +1356,7 @@ public class Podcast40160 extends MivorioActivity
 
         // See if the player needs to play a track on startup
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track to play. The value is used once, by updateRecyclerAdapter or the
             // audio service connection, then reset.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1977,7 +1977,7 @@ public class Podcast40160 extends MivorioActivity
                             trackInfoTask = task;
                             try {
                                 String filename = audioItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Folder "audio" and file "ep1.mp3" give "audio/ep1.mp3". An empty
                                 // or null folder leaves the file name alone.
                                 String path = folder != null && !"".equals(folder) ? folder + "/" + filename : filename;
@@ -2151,11 +2151,19 @@ public class Podcast40160 extends MivorioActivity
                     newMode = Playlist.ShuffleMode.SEQUENTIAL;
                     newStatus = getString(R.string.audio_shuffle_is_off);
                 }
+                if (playlist != null) {
+                    playlist.shuffleMode = newMode;
+                }
+                if (toast == null) {
+                    toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+                }
+                toast.setText(newStatus);
+                toast.show();
                 break;
             }
             case R.id.indicator_repeat: {
                 Playlist.RepeatMode newMode;
-                switch (Playlist.RepeatMode.OFF) {
+                switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF:
                         newMode = Playlist.RepeatMode.ONE_TRACK;
                         setRepeatMode(newMode, getString(R.string.repeating_current_song));
@@ -2177,7 +2185,7 @@ public class Podcast40160 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffle = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffle = null;
         if (shuffle == null) {
             if (playlist != null) {
                 shuffle = playlist.shuffleMode;
@@ -2188,6 +2196,20 @@ public class Podcast40160 extends MivorioActivity
             }
         }
         return shuffle;
+    }
+
+    private Playlist.RepeatMode getSavedRepeatMode() {
+        // The mode setRepeatMode stored, or OFF when none or an unknown name is stored.
+        SharedPreferences preferences = getSharedPreferences("com.mivorio.dev5592.app509392.SoundBoardActivity", MODE_PRIVATE);
+        String name = preferences != null ? preferences.getString("REPEAT_MODE", null) : null;
+        if (name != null) {
+            try {
+                return Playlist.RepeatMode.valueOf(name);
+            }
+            catch (IllegalArgumentException e) {
+            }
+        }
+        return Playlist.RepeatMode.OFF;
     }
 
     private void setRepeatMode(Playlist.RepeatMode repeat, String statusText) {
@@ -2253,7 +2275,10 @@ public class Podcast40160 extends MivorioActivity
     }
 
     private void startCacheSync() {
-        // Kept in the field so onStop can cancel it.
+        // Kept in the field so onStop can cancel it; an earlier task is cancelled first.
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
         cacheSyncTask = new CacheSyncTask();
         if (cacheSyncTask != null) {
             cacheSyncTask.execute();
@@ -2637,13 +2662,25 @@ public class Podcast40160 extends MivorioActivity
 
     // Brings the cache states of the playlist items in line with the files and the player
     final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
+        private final Playlist playlist;
+        private final AudioService audioService;
+        private final AudioCacheService audioCacheService;
+
         public CacheSyncTask() {
+            playlist = Podcast40160.this.playlist;
+            audioService = Podcast40160.this.audioService;
+            audioCacheService = Podcast40160.this.audioCacheService;
+        }
+
+        private boolean isCachedFilePresent(String path) {
+            return audioCacheService != null && path != null && path.length() > 0
+                    && new File(audioCacheService.getFilePath(path)).exists();
         }
 
         @Override
         protected final Boolean doInBackground(Void... params) {
-            // Runs on a background thread and reads the activity's playlist and service fields
-            // directly. The result only says whether the rows need redrawing.
+            // Runs on a background thread and reads the playlist and services captured when the
+            // task was created. The result only says whether the rows need redrawing.
             boolean changed = false;
             if (playlist != null && audioCacheService != null) {
                 boolean storageAvailable = StorageUtils.isStorageAvailable();
