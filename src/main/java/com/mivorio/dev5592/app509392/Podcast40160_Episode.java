@@ -81,11 +81,11 @@ public class Podcast40160_Episode extends MivorioActivity {
 						(audioCacheService != null) &&
 						(playlist != null))
 					{
-						// -1 marks "no player position known". With no bound audio service, only
-						// the state is stored, and any position already saved for the URL is kept.
+						// -1 marks "no player position known". Unless the service is on this track,
+						// only the state is stored, and any position already saved for the URL is kept.
 						int seekPos = -1;
 
-						if (audioService != null) {
+						if (isPlayingCurrentTrack()) {
 							
 							seekPos = audioService.getPosition();
 						}
@@ -460,7 +460,7 @@ public class Podcast40160_Episode extends MivorioActivity {
 	}
 	
 	/**
-	 * Only a positive stored position is applied. Position 0 leaves the seek bar as it is.
+	 * A stored position of 0 or less shows the start of the track.
 	 */
 	private void restoreProgress(String fileUri) {
 		
@@ -468,13 +468,10 @@ public class Podcast40160_Episode extends MivorioActivity {
 		
 			int position = audioCacheService.getProgress(fileUri);
 			
-			if (position > 0) {
+			if (getSeekBar() != null) {
 				
-				if (getSeekBar() != null) {
-					
-					seekBar.setProgress(position);
-					setCurrentTime(TimeFormatter.format(position));
-				}
+				seekBar.setProgress((position > 0) ? position : 0);
+				setCurrentTime((position > 0) ? TimeFormatter.format(position) : "0:00");
 			}
 		}
 	}
@@ -531,7 +528,7 @@ public class Podcast40160_Episode extends MivorioActivity {
 			if (deleteItem != null) {
 				
 				boolean visible = deleteItem.isVisible();
-				boolean shouldBeVisible = (trackIsLocal && audioCacheService.isStored(getCurrentUri()));
+				boolean shouldBeVisible = ((item != null) && item.isRemote() && audioCacheService.isStored(getCurrentUri()));
 				
 				if (visible != shouldBeVisible) {
 					
@@ -1055,9 +1052,9 @@ public class Podcast40160_Episode extends MivorioActivity {
 				
 				int newTrackIndex = intent.getIntExtra("com.mivorio.dev5592.app509392.extra.TRACK_INDEX", -1);
 				
-				// A new index reloads the screen. The same index is ignored to avoid a redundant
-				// reload.
-				if (newTrackIndex != trackIndex) {
+				// A new index of this playlist reloads the screen. The same index is ignored to
+				// avoid a redundant reload.
+				if ((newTrackIndex != trackIndex) && isPlaylistActive()) {
 				
 					loadTrack(newTrackIndex);
 				}
@@ -1125,7 +1122,7 @@ public class Podcast40160_Episode extends MivorioActivity {
 			
 			if (item != null) {
 				
-				if ((item.isLocalFile()) || item.isDownloaded()) {
+				if ((item.isLocalFile()) || item.isDownloaded() || item.isLiveStream()) {
 					
 					Intent playIntent = new Intent("com.mivorio.dev5592.app509392.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 					playIntent.putExtra("com.mivorio.dev5592.app509392.extra.TRACK_INDEX", trackIndex);
@@ -1469,7 +1466,7 @@ public class Podcast40160_Episode extends MivorioActivity {
 	 */
 	private void syncPlaybackState() {
 		
-		if (audioService != null) {
+		if (isPlayingCurrentTrack()) {
 			
 			updatePlayPauseButtons(audioService.isPlaying());
 
@@ -1526,6 +1523,11 @@ public class Podcast40160_Episode extends MivorioActivity {
 			}
 
 			showCacheStatus(resolvedState);
+		}
+		else {
+			
+			updatePlayPauseButtons(false);
+			stopBlink();
 		}
 	}
 
@@ -1679,8 +1681,6 @@ public class Podcast40160_Episode extends MivorioActivity {
 					hideDownloadProgress();
 				}
 				
-				restoreProgress(track.uri);
-				
 				if (track.duration > 0) {
 					
 					setTotalTime(TimeFormatter.formatSeconds(track.duration));
@@ -1693,6 +1693,8 @@ public class Podcast40160_Episode extends MivorioActivity {
 						seekBar.setMax(track.duration * 1000);
 					}
 				}
+				
+				restoreProgress(track.uri);
 
 				updateGotoMenuItem();
 				updateMenuItems();
@@ -1956,6 +1958,8 @@ public class Podcast40160_Episode extends MivorioActivity {
 		if (audioCacheServiceReceiver == null) {
 			
 			filter = new IntentFilter("com.mivorio.dev5592.app509392.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.mivorio.dev5592.app509392.AudioCache.broadcast.LOADED");
+			filter.addAction("com.mivorio.dev5592.app509392.AudioCache.broadcast.DOWNLOADING");
 			filter.addAction("com.mivorio.dev5592.app509392.AudioCache.broadcast.STATUS_CHANGE");
 			filter.addAction("com.mivorio.dev5592.app509392.AudioCache.broadcast.ALREADY_IN_CACHE");
 			filter.addAction("com.mivorio.dev5592.app509392.AudioCache.broadcast.DELETED");
@@ -2387,6 +2391,11 @@ public class Podcast40160_Episode extends MivorioActivity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		
+		if (blinkTimer != null) {
+			
+			blinkTimer.stop();
+		}
 	}
 
 	@Override
@@ -2469,7 +2478,7 @@ public class Podcast40160_Episode extends MivorioActivity {
 			
 			if (deleteItem != null) {
 				
-				deleteItem.setVisible(trackIsLocal && audioCacheService.isStored(getCurrentUri()));
+				deleteItem.setVisible((item != null) && item.isRemote() && audioCacheService.isStored(getCurrentUri()));
 			}
 		}
 		else {
