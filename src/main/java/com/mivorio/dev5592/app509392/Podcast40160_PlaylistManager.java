@@ -228,8 +228,8 @@ public class Podcast40160_PlaylistManager extends IntentService {
                 }
             } else {
                 // A null playlist means stale, missing or unreadable. status carries which one, as
-                // set by loadPlaylist. If the loader reported cancel or failure after open, status
-                // stays LOADING.
+                // set by loadPlaylist. If the loader reported failure after open, status is
+                // ERROR_LOADING.
                 Intent localIntent = new Intent();
                 localIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                 localIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -295,9 +295,8 @@ public class Podcast40160_PlaylistManager extends IntentService {
                 broadcastError(null, playlistId);
             } else if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService gets the source playlist, before currentPlaylist is swapped for the
-                // expanded one.
-                AudioService.onPlaylistExpanded(sourcePlaylist);
+                // AudioService gets the expanded playlist, before currentPlaylist is swapped for it.
+                AudioService.onPlaylistExpanded(expandedPlaylist);
                 if (expandedPlaylist != null) {
                     Intent localIntent = new Intent();
                     localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -311,7 +310,7 @@ public class Podcast40160_PlaylistManager extends IntentService {
                 if (saveAfterExpanding) {
                     savePlaylist(expandedPlaylist, filename);
                 }
-            } else {
+            } else if (!cancelled) {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, playlistId);
             }
@@ -362,8 +361,11 @@ public class Podcast40160_PlaylistManager extends IntentService {
             try {
                 long currentTime = System.currentTimeMillis();
                 loader.load(this, filename);
-                // Cancel or failure during open returns null and leaves status unchanged.
+                // Cancel or failure during open returns null; a failure sets ERROR_LOADING.
                 if ((loader.isCancelled()) || (loader.hasFailed())) {
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
                 long ageInMillis = currentTime - loader.timestamp;
