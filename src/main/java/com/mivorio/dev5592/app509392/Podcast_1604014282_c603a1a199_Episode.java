@@ -300,14 +300,14 @@ public class Podcast_1604014282_c603a1a199_Episode extends MivorioActivity {
 		if (getCacheState(audioItem.uri) != CacheItem.CacheState.DOWNLOADING) {
 			hideDownloadProgress();
 		}
-		// Cached progress is applied before syncPlaybackState, so a service playing this track
-		// overrides it with its live state.
-		restoreCachedProgress(audioItem.uri);
 		if (audioItem.duration > 0) {
 			setTotalTime(TimeFormatter.formatSeconds(audioItem.duration));
 			if (getSeekBar() != null)
 				seekBar.setMax(audioItem.duration * 1000);
 		}
+		// Cached progress is applied after the new max and before syncPlaybackState, so a service
+		// playing this track overrides it with its live state.
+		restoreCachedProgress(audioItem.uri);
 		updateGoToItem();
 		updateCacheMenuItems();
 		syncPlaybackState();
@@ -370,14 +370,14 @@ public class Podcast_1604014282_c603a1a199_Episode extends MivorioActivity {
 	}
 
 	/**
-	 * Only positive progress is applied; 0 leaves the bar as it is.
+	 * Progress of 0 or less shows the start of the track.
 	 */
 	private void restoreCachedProgress(String fileUri) {
 		if (audioCacheService != null) {
 			int progress = audioCacheService.getProgress(fileUri);
-			if (progress > 0 && getSeekBar() != null) {
-				seekBar.setProgress(progress);
-				setCurrentTime(TimeFormatter.format(progress));
+			if (getSeekBar() != null) {
+				seekBar.setProgress(progress > 0 ? progress : 0);
+				setCurrentTime(progress > 0 ? TimeFormatter.format(progress) : "0:00");
 			}
 		}
 	}
@@ -672,6 +672,7 @@ public class Podcast_1604014282_c603a1a199_Episode extends MivorioActivity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if (blinkTimer != null) blinkTimer.stop();
 	}
 
 	/**
@@ -893,7 +894,8 @@ public class Podcast_1604014282_c603a1a199_Episode extends MivorioActivity {
 			if (cancelDownloadItem != null)
 				cancelDownloadItem.setVisible(isDownloadable && isQueuedOrDownloading(currentFileUri));
 			if (deleteItem != null)
-				deleteItem.setVisible(isDownloadable && audioCacheService.isStored(getCurrentFileUri()));
+				deleteItem.setVisible(currentItem != null && currentItem.isRemote() &&
+					audioCacheService.isStored(getCurrentFileUri()));
 		} else {
 			if (downloadItem != null) downloadItem.setVisible(false);
 			if (cancelDownloadItem != null) cancelDownloadItem.setVisible(false);
@@ -987,6 +989,8 @@ public class Podcast_1604014282_c603a1a199_Episode extends MivorioActivity {
 		}
 		if (audioCacheServiceReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter("com.mivorio.dev5592.app509392.AudioCache.broadcast.DOWNLOADED");
+			intentFilter.addAction("com.mivorio.dev5592.app509392.AudioCache.broadcast.LOADED");
+			intentFilter.addAction("com.mivorio.dev5592.app509392.AudioCache.broadcast.DOWNLOADING");
 			intentFilter.addAction("com.mivorio.dev5592.app509392.AudioCache.broadcast.STATUS_CHANGE");
 			intentFilter.addAction("com.mivorio.dev5592.app509392.AudioCache.broadcast.ALREADY_IN_CACHE");
 			intentFilter.addAction("com.mivorio.dev5592.app509392.AudioCache.broadcast.DELETED");
@@ -1304,7 +1308,7 @@ public class Podcast_1604014282_c603a1a199_Episode extends MivorioActivity {
 				}
 			}
 			if (deleteItem != null) {
-				boolean updatedVisibility = isDownloadable &&
+				boolean updatedVisibility = currentItem != null && currentItem.isRemote() &&
 					audioCacheService.isStored(getCurrentFileUri());
 				if (deleteItem.isVisible() != updatedVisibility) {
 					deleteItem.setVisible(updatedVisibility);
@@ -1349,7 +1353,11 @@ public class Podcast_1604014282_c603a1a199_Episode extends MivorioActivity {
 	 * STATE_CHANGED broadcast will arrive. Does nothing while unbound.
 	 */
 	private void syncPlaybackState() {
-		if (audioService == null) return;
+		if (!isCurrentPlaying()) {
+			updatePlayPauseVisibility(false);
+			stopBlink();
+			return;
+		}
 		boolean isPlaying = audioService.isPlaying();
 		updatePlayPauseVisibility(isPlaying);
 		AudioService.PlaybackState playbackState = audioService.getState();
@@ -1571,11 +1579,11 @@ public class Podcast_1604014282_c603a1a199_Episode extends MivorioActivity {
 					updateCacheMenuItems();
 					showCacheState(CacheItem.CacheState.DOWNLOADED);
 					if (audioCacheService != null && playlist != null) {
-						// -1 means no audio service is connected, and then only the DOWNLOADED
-						// status is stored. Otherwise the service's position is saved together
-						// with the status.
+						// -1 means the audio service is not on this track, and then only the
+						// DOWNLOADED status is stored. Otherwise the service's position is saved
+						// together with the status.
 						int progress = -1;
-						if (audioService != null)
+						if (isCurrentPlaying())
 							progress = audioService.getPosition();
 						if (progress != -1) {
 							audioCacheService.setProgressWithStatus(
@@ -1794,7 +1802,7 @@ public class Podcast_1604014282_c603a1a199_Episode extends MivorioActivity {
 				int newTrackIndex = intent.getIntExtra("com.mivorio.dev5592.app509392.extra.TRACK_INDEX", -1);
 				// The index defaults to -1 when the extra is missing. showTrack returns without
 				// changes when the playlist has no item at that index.
-				if (newTrackIndex != currentTrackIndex) {
+				if (newTrackIndex != currentTrackIndex && isPlaylistActive()) {
 					showTrack(newTrackIndex);
 				}
 			} else if ("com.mivorio.dev5592.app509392.broadcast.ERROR".equals(action)) {
