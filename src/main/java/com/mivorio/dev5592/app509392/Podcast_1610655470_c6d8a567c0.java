@@ -887,14 +887,14 @@ public class Podcast_1610655470_c6d8a567c0 extends MivorioActivity implements Vi
                 // isSameAs would compare against the new list. A player with no playlist also
                 // counts.
                 boolean forThisPlaylist = playbackService != null && (playbackService.getPlaylist() == null || playbackService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // takePending returns the playlist the manager built. A null result means nothing
                 // new, and the current list is kept.
                 Playlist newPlaylist = Podcast_1610655470_c6d8a567c0_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
-                    // Loaded and expanded lists always start with repeat off and the current
+                    // Loaded and expanded lists start with the saved repeat mode and the current
                     // shuffle mode.
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
@@ -915,7 +915,7 @@ public class Podcast_1610655470_c6d8a567c0 extends MivorioActivity implements Vi
                 expandPlaylist();
             } else if ("com.mivorio.dev5592.app509392.Podcast_1610655470_c6d8a567c0.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean forThisPlaylist = playbackService != null && (playbackService.getPlaylist() == null || playbackService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Podcast_1610655470_c6d8a567c0_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
@@ -958,7 +958,7 @@ public class Podcast_1610655470_c6d8a567c0 extends MivorioActivity implements Vi
     private AudioCacheServiceReceiver cacheReceiver;
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -987,8 +987,11 @@ public class Podcast_1610655470_c6d8a567c0 extends MivorioActivity implements Vi
     }
 
     private void startCacheSync() {
-        // Every call starts a new task. Only the latest one is kept in cacheSyncTask, and that is
-        // the one onStop cancels.
+        // Every call cancels the task before and starts a new one. Only the latest one is kept in
+        // cacheSyncTask, and that is the one onStop cancels.
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
         cacheSyncTask = new CacheSyncTask();
         if (cacheSyncTask != null) {
             cacheSyncTask.execute(new Void[0]);
@@ -1002,12 +1005,16 @@ public class Podcast_1610655470_c6d8a567c0 extends MivorioActivity implements Vi
         }
 
         /**
-         * Runs off the main thread and reads playlist, cacheService and playbackService directly.
+         * Runs off the main thread and reads copies of playlist, cacheService and playbackService
+         * taken when it starts.
          * Returns true when any cache entry changed, so onPostExecute knows whether to redraw.
          */
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean updated = false;
+            final Playlist playlist = Podcast_1610655470_c6d8a567c0.this.playlist;
+            final AudioCacheService cacheService = Podcast_1610655470_c6d8a567c0.this.cacheService;
+            final AudioService playbackService = Podcast_1610655470_c6d8a567c0.this.playbackService;
             if (playlist != null && cacheService != null) {
                 boolean cacheAllowed = StorageUtils.isStorageAvailable();
                 boolean networkAllowed = StorageUtils.isAutoDownloadEnabled();
@@ -1033,12 +1040,12 @@ public class Podcast_1610655470_c6d8a567c0 extends MivorioActivity implements Vi
                             // A persistent entry stays persistent only while caching is allowed
                             // and its file still exists. Otherwise it loses the flag.
                             if (cacheItem.persistent) {
-                                if (!(cacheAllowed && isCachedFileOnDisk(cacheItem.fileName))) {
+                                if (!(cacheAllowed && isOnDisk(cacheService, cacheItem.fileName))) {
                                     cacheService.setPersistent(url, false);
                                     updated = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (cacheAllowed && isCachedFileOnDisk(cacheItem.fileName)) {
+                                if (cacheAllowed && isOnDisk(cacheService, cacheItem.fileName)) {
                                     cacheService.setPersistent(url, true);
                                 } else {
                                     cacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -1092,7 +1099,7 @@ public class Podcast_1610655470_c6d8a567c0 extends MivorioActivity implements Vi
                         // Without a player only persistence is reconciled, using the same rules as
                         // the branch above.
                         if (cacheItem.persistent) {
-                            if (cacheAllowed && isCachedFileOnDisk(cacheItem.fileName)) {
+                            if (cacheAllowed && isOnDisk(cacheService, cacheItem.fileName)) {
                                 continue;
                             }
                             cacheService.setPersistent(url, false);
@@ -1100,7 +1107,7 @@ public class Podcast_1610655470_c6d8a567c0 extends MivorioActivity implements Vi
                             if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                 continue;
                             }
-                            if (cacheAllowed && isCachedFileOnDisk(cacheItem.fileName)) {
+                            if (cacheAllowed && isOnDisk(cacheService, cacheItem.fileName)) {
                                 cacheService.setPersistent(url, true);
                             } else {
                                 cacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -1111,6 +1118,11 @@ public class Podcast_1610655470_c6d8a567c0 extends MivorioActivity implements Vi
                 }
             }
             return updated;
+        }
+
+        private boolean isOnDisk(AudioCacheService service, String fileName) {
+            return fileName != null && fileName.length() > 0
+                    && new File(service.getFilePath(fileName)).exists();
         }
 
         @Override
@@ -1260,13 +1272,15 @@ public class Podcast_1610655470_c6d8a567c0 extends MivorioActivity implements Vi
             } else if (id == R.id.indicator_shuffle) {
                 if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                     Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                    getString(R.string.audio_shuffle_is_on);
+                    if (playlist != null) playlist.shuffleMode = shuffleMode;
+                    Toast.makeText(this, getString(R.string.audio_shuffle_is_on), Toast.LENGTH_SHORT).show();
                 } else {
                     Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                    getString(R.string.audio_shuffle_is_off);
+                    if (playlist != null) playlist.shuffleMode = shuffleMode;
+                    Toast.makeText(this, getString(R.string.audio_shuffle_is_off), Toast.LENGTH_SHORT).show();
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF: {
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1548,7 +1562,7 @@ public class Podcast_1610655470_c6d8a567c0 extends MivorioActivity implements Vi
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was asked to auto-play. onServiceConnected or refreshAdapter uses
             // the value once both the player and the list are ready.
             autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2015,7 +2029,7 @@ public class Podcast_1610655470_c6d8a567c0 extends MivorioActivity implements Vi
                     trackInfoTask = assetInfoTask;
                     try {
                         String url = audioItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Assets live under the playlist folder when one is set. For example,
                         // folder "audio" and url "ep1.mp3" open "audio/ep1.mp3".
                         String file = folder != null && !"".equals(folder) ? folder + "/" + url : url;
@@ -2326,6 +2340,21 @@ public class Podcast_1610655470_c6d8a567c0 extends MivorioActivity implements Vi
     @Override
     protected void setContentView() {
         setContentView(R.layout.audio_main);
+    }
+
+    /**
+     * The repeat mode setRepeatMode stored, or OFF when none or an unknown name is stored.
+     */
+    private Playlist.RepeatMode getSavedRepeatMode() {
+        SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev5592.app509392.SoundBoardActivity", MODE_PRIVATE);
+        String name = sharedPreferences != null ? sharedPreferences.getString("REPEAT_MODE", null) : null;
+        if (name != null) {
+            try {
+                return Playlist.RepeatMode.valueOf(name);
+            } catch (IllegalArgumentException e) {
+            }
+        }
+        return Playlist.RepeatMode.OFF;
     }
 
     /**
