@@ -387,7 +387,7 @@ public class Podcast_1610655470_c6d8a567c0_Episode extends MivorioActivity {
 			if (cancelDownloadItem != null)
 				cancelDownloadItem.setVisible(isDownloadable && isQueuedOrDownloading(fromUri));
 			if (deleteItem != null)
-				deleteItem.setVisible(isDownloadable && audioCacheService.isStored(getCurrentFileUrl()));
+				deleteItem.setVisible(audioCacheService.isStored(getCurrentFileUrl()));
 		} else {
 			if (downloadItem != null)
 				downloadItem.setVisible(false);
@@ -842,7 +842,6 @@ public class Podcast_1610655470_c6d8a567c0_Episode extends MivorioActivity {
 			// The download bar stays visible only while this file is downloading.
 			if (getCacheStatus(item.uri) != CacheItem.CacheState.DOWNLOADING)
 				hideDownloadProgress();
-			restoreSeekProgress(item.uri);
 			if (item.duration > 0) {
 				setTotalTime(TimeFormatter.formatSeconds(item.duration));
 				if (getSeekBar() != null) {
@@ -851,6 +850,7 @@ public class Podcast_1610655470_c6d8a567c0_Episode extends MivorioActivity {
 					seekBar.setMax(item.duration * 1000);
 				}
 			}
+			restoreSeekProgress(item.uri);
 			updateGotoTrackItem();
 			updateMenuItems();
 			syncPlaybackState();
@@ -903,11 +903,12 @@ public class Podcast_1610655470_c6d8a567c0_Episode extends MivorioActivity {
 					showStatus(CacheItem.CacheState.DOWNLOADED);
 					if (audioCacheService != null && playlist != null) {
 						int seekPosition = -1;
-						if (audioService != null) {
+						if (isCurrentTrackPlaying()) {
 							seekPosition = audioService.getPosition();
 						}
-						// A position of -1 means the audio service is not bound. In that case only
-						// the DOWNLOADED status is recorded and the saved progress is kept.
+						// A position of -1 means the audio service is not bound or is on another
+						// track. In that case only the DOWNLOADED status is recorded and the saved
+						// progress is kept.
 						if (seekPosition != -1) {
 							audioCacheService.setProgressWithStatus(fromUri,
 									seekPosition, CacheItem.CacheState.DOWNLOADED);
@@ -1085,7 +1086,7 @@ public class Podcast_1610655470_c6d8a567c0_Episode extends MivorioActivity {
 				// Nothing to update
 			} else if ("com.mivorio.dev5592.app509392.broadcast.TRACK_CHANGED".equals(action)) {
 				int newTrackIndex = intent.getIntExtra("com.mivorio.dev5592.app509392.extra.TRACK_INDEX", -1);
-				if (newTrackIndex != trackIndex) {
+				if (newTrackIndex != trackIndex && isPlaylistPlaying()) {
 					// loadTrack leaves the screen unchanged when the playlist has no item at this
 					// index.
 					loadTrack(newTrackIndex);
@@ -1329,6 +1330,8 @@ public class Podcast_1610655470_c6d8a567c0_Episode extends MivorioActivity {
 		// Register cache update receiver
 		if (audioCacheServiceReceiver == null) {
 			final IntentFilter filter = new IntentFilter("com.mivorio.dev5592.app509392.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.mivorio.dev5592.app509392.AudioCache.broadcast.LOADED");
+			filter.addAction("com.mivorio.dev5592.app509392.AudioCache.broadcast.DOWNLOADING");
 			filter.addAction("com.mivorio.dev5592.app509392.AudioCache.broadcast.STATUS_CHANGE");
 			filter.addAction("com.mivorio.dev5592.app509392.AudioCache.broadcast.ALREADY_IN_CACHE");
 			filter.addAction("com.mivorio.dev5592.app509392.AudioCache.broadcast.DELETED");
@@ -1345,8 +1348,11 @@ public class Podcast_1610655470_c6d8a567c0_Episode extends MivorioActivity {
 	
 	/** Syncs the controls and status text with the playback service */
 	private void syncPlaybackState() {
-		if (audioService == null)
+		if (!isCurrentTrackPlaying()) {
+			updatePlayPauseButtons(false);
+			stopBlinking();
 			return;
+		}
 		boolean playing = audioService.isPlaying();
 		updatePlayPauseButtons(playing);
 		AudioService.PlaybackState state = audioService.getState();
@@ -1603,9 +1609,9 @@ public class Podcast_1610655470_c6d8a567c0_Episode extends MivorioActivity {
 	private void restoreSeekProgress(String fileName) {
 		if (audioCacheService != null) {
 			int previousProgress = audioCacheService.getProgress(fileName);
-			if (previousProgress > 0 && getSeekBar() != null) {
-				seekBar.setProgress(previousProgress);
-				setCurrentTime(TimeFormatter.format(previousProgress));
+			if (getSeekBar() != null) {
+				seekBar.setProgress(previousProgress > 0 ? previousProgress : 0);
+				setCurrentTime(previousProgress > 0 ? TimeFormatter.format(previousProgress) : "0:00");
 			}
 		}
 	}
@@ -1652,8 +1658,8 @@ public class Podcast_1610655470_c6d8a567c0_Episode extends MivorioActivity {
 			}
 			if (deleteItem != null &&
 					deleteItem.isVisible() !=
-						(isDownloadable && audioCacheService.isStored(getCurrentFileUrl()))) {
-				deleteItem.setVisible(isDownloadable && audioCacheService.isStored(getCurrentFileUrl()));
+						(audioCacheService.isStored(getCurrentFileUrl()))) {
+				deleteItem.setVisible(audioCacheService.isStored(getCurrentFileUrl()));
 				invalidateOptionsItems = true;
 			}
 		} else {
@@ -1879,6 +1885,8 @@ public class Podcast_1610655470_c6d8a567c0_Episode extends MivorioActivity {
     @Override
     public void onDestroy() {
     	super.onDestroy();
+    	if (blinkTimer != null)
+    		blinkTimer.stop();
     }
     @Override
     protected boolean isParentReachable() {
