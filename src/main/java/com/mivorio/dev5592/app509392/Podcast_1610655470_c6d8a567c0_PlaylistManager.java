@@ -197,14 +197,14 @@ public class Podcast_1610655470_c6d8a567c0_PlaylistManager extends IntentService
 			if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
 				// This runs before broadcastPlaylistExpanded assigns currentPlaylist, so
-				// AudioService receives the playlist as it was before expansion.
-				AudioService.onPlaylistExpanded(currentPlaylist);
+				// AudioService is handed the expanded playlist directly.
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 				broadcastPlaylistExpanded(expandedPlaylist);
 
 				if (saveAfter) {
 					savePlaylist(expandedPlaylist, filename);
 				}					
-			} else {
+			} else if (!cancelled) {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
 				broadcastError(null, playlistId);
 			}
@@ -275,6 +275,8 @@ public class Podcast_1610655470_c6d8a567c0_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// The null result makes onHandleIntent send PLAYLIST_NOT_LOADED, carrying the
