@@ -190,6 +190,8 @@ public class Podcast_1610655626_d2b9f5f5d6 extends MivorioActivity
                             adapter.setPlaylist(bound);
                     }
                 }
+                if (cacheSyncTask != null)
+                    cacheSyncTask.cancel(true);
                 cacheSyncTask = new CacheSyncTask();
                 if (cacheSyncTask != null)
                     cacheSyncTask.execute(new Void[0]);
@@ -239,6 +241,8 @@ public class Podcast_1610655626_d2b9f5f5d6 extends MivorioActivity
             if (adapter != null)
                 adapter.setCacheSource(cacheService);
 
+            if (cacheSyncTask != null)
+                cacheSyncTask.cancel(true);
             cacheSyncTask = new CacheSyncTask();
             if (cacheSyncTask != null)
                 cacheSyncTask.execute(new Void[0]);
@@ -357,7 +361,7 @@ public class Podcast_1610655626_d2b9f5f5d6 extends MivorioActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1, the default, means the launching intent asked for no track.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -1148,6 +1152,8 @@ public class Podcast_1610655626_d2b9f5f5d6 extends MivorioActivity
                 // resync. Loads of other files are ignored.
                 if (filename != null && (filename.equals("audio_cache.dat") ||
                         filename.equals("Podcast_1610655626_d2b9f5f5d6_cache.dat"))) {
+                    if (cacheSyncTask != null)
+                        cacheSyncTask.cancel(true);
                     cacheSyncTask = new CacheSyncTask();
                     if (cacheSyncTask != null)
                         cacheSyncTask.execute(new Void[0]);
@@ -1228,10 +1234,9 @@ public class Podcast_1610655626_d2b9f5f5d6 extends MivorioActivity
                 boolean playPlaylist =
                         (audioService != null && (audioService.getPlaylist() == null ||
                                 audioService.getPlaylist().isSamePlaylist(currentPlaylist)));
-                // The loaded playlist's stored repeat mode and order are overridden: repeat is
-                // forced to OFF, and the order comes from getPlayOrder, which always yields
-                // SEQUENTIAL.
-                Playlist.RepeatMode saveRepeatMode = Playlist.RepeatMode.OFF;
+                // The loaded playlist's stored repeat mode and order are overridden: repeat comes
+                // from getSavedRepeatMode, and the order from getPlayOrder.
+                Playlist.RepeatMode saveRepeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode saveOrder = getPlayOrder();
                 Playlist loadedPlaylist = Podcast_1610655626_d2b9f5f5d6_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
@@ -1262,7 +1267,7 @@ public class Podcast_1610655626_d2b9f5f5d6 extends MivorioActivity
                 boolean playPlaylist =
                         (audioService != null && (audioService.getPlaylist() == null ||
                                 audioService.getPlaylist().isSamePlaylist(currentPlaylist)));
-                Playlist.RepeatMode saveRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode saveRepeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode saveOrder = getPlayOrder();
                 Playlist loadedPlaylist = Podcast_1610655626_d2b9f5f5d6_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
@@ -1386,9 +1391,9 @@ public class Podcast_1610655626_d2b9f5f5d6 extends MivorioActivity
         return (input != null && !input.equals(lastBadHtml));
     }
 
-    private boolean isCachedFileExisting(String fileName) {
-        // Also called from CacheSyncTask on a worker thread. It returns false when the cache
-        // service is gone or the name is empty.
+    private boolean isCachedFileExisting(AudioCacheService cacheService, String fileName) {
+        // Called from CacheSyncTask on a worker thread, with the cache service the task read when
+        // it started. It returns false when the cache service is gone or the name is empty.
         return cacheService != null && fileName != null && fileName.length() > 0
                 && new File(cacheService.getFilePath(fileName)).exists();
     }
@@ -1594,7 +1599,7 @@ public class Podcast_1610655626_d2b9f5f5d6 extends MivorioActivity
                             String fileUri = item.uri;
                             // The playlist folder prefixes the asset path: folder "audio" and uri
                             // "ep1.mp3" give "audio/ep1.mp3".
-                            String folder = currentPlaylist.folder;
+                            String folder = currentPlaylist != null ? currentPlaylist.folder : null;
                             if (folder != null && !"".equals(folder))
                                 fileUri = folder + "/" + fileUri;
                             // openFd throws for a missing asset or one stored compressed. The
@@ -1881,8 +1886,7 @@ public class Podcast_1610655626_d2b9f5f5d6 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlayOrder() {
-        // With the shown code, this always returns SEQUENTIAL.
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (currentPlaylist != null)
                 shuffleMode = currentPlaylist.shuffleMode;
@@ -1892,6 +1896,20 @@ public class Podcast_1610655626_d2b9f5f5d6 extends MivorioActivity
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
         }
         return shuffleMode;
+    }
+
+    private Playlist.RepeatMode getSavedRepeatMode() {
+        // The mode setRepeatMode stored, or OFF when none or an unknown name is stored.
+        SharedPreferences preferences = getSharedPreferences(
+                "com.mivorio.dev5592.app509392.SoundBoardActivity", MODE_PRIVATE);
+        String name = preferences != null ? preferences.getString("REPEAT_MODE", null) : null;
+        if (name != null) {
+            try {
+                return Playlist.RepeatMode.valueOf(name);
+            } catch (IllegalArgumentException e) {
+            }
+        }
+        return Playlist.RepeatMode.OFF;
     }
 
     private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
@@ -1989,17 +2007,18 @@ public class Podcast_1610655626_d2b9f5f5d6 extends MivorioActivity
                 }
             }
         } else if (id == R.id.indicator_shuffle) {
-            // The shuffle mode is fixed, so only the message text is looked up
             if (getPlayOrder() == Playlist.ShuffleMode.SEQUENTIAL) {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                getString(R.string.audio_shuffle_is_on);
+                if (currentPlaylist != null) currentPlaylist.shuffleMode = shuffleMode;
+                Toast.makeText(this, getString(R.string.audio_shuffle_is_on), Toast.LENGTH_SHORT).show();
             } else {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                getString(R.string.audio_shuffle_is_off);
+                if (currentPlaylist != null) currentPlaylist.shuffleMode = shuffleMode;
+                Toast.makeText(this, getString(R.string.audio_shuffle_is_off), Toast.LENGTH_SHORT).show();
             }
         } else if (id == R.id.indicator_repeat) {
             // Show message of mode when clicked
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = currentPlaylist != null ? currentPlaylist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2600,10 +2619,12 @@ public class Podcast_1610655626_d2b9f5f5d6 extends MivorioActivity
 
         @Override
         protected Object doInBackground(Object[] arg0) {
-            // Runs on a worker thread and reads the activity's fields directly. It brings each
-            // cache entry in line with the file on disk and with what the player is doing. The
+            // Runs on a worker thread and reads copies of the activity's service fields. It brings
+            // each cache entry in line with the file on disk and with what the player is doing. The
             // returned Boolean tells onPostExecute whether any entry changed.
             Playlist playlist = currentPlaylist;
+            final AudioCacheService cacheService = Podcast_1610655626_d2b9f5f5d6.this.cacheService;
+            final AudioService audioService = Podcast_1610655626_d2b9f5f5d6.this.audioService;
             boolean changed = false;
             if (playlist != null && cacheService != null) {
                 boolean canRead = StorageUtils.isStorageAvailable();
@@ -2627,12 +2648,12 @@ public class Podcast_1610655626_d2b9f5f5d6 extends MivorioActivity
                                 // An entry flagged as downloaded loses the flag when storage
                                 // cannot be read or its file no longer exists.
                                 if (cacheItem.persistent) {
-                                    if (!(canRead && isCachedFileExisting(cacheItem.fileName))) {
+                                    if (!(canRead && isCachedFileExisting(cacheService, cacheItem.fileName))) {
                                         cacheService.setPersistent(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (canRead && isCachedFileExisting(cacheItem.fileName)) {
+                                    if (canRead && isCachedFileExisting(cacheService, cacheItem.fileName)) {
                                         cacheService.setPersistent(uri, true);
                                     } else {
                                         cacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2686,13 +2707,13 @@ public class Podcast_1610655626_d2b9f5f5d6 extends MivorioActivity
                             if (cacheService.isCached(uri)) {
                                 CacheItem cacheItem = cacheService.getCacheItem(uri);
                                 if (cacheItem.persistent) {
-                                    if (canRead && isCachedFileExisting(cacheItem.fileName))
+                                    if (canRead && isCachedFileExisting(cacheService, cacheItem.fileName))
                                         continue;
                                     cacheService.setPersistent(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
-                                    if (canRead && isCachedFileExisting(cacheItem.fileName)) {
+                                    if (canRead && isCachedFileExisting(cacheService, cacheItem.fileName)) {
                                         cacheService.setPersistent(uri, true);
                                     } else {
                                         cacheService.setStatus(uri, CacheItem.CacheState.NONE);
