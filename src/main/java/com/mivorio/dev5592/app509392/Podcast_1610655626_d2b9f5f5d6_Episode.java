@@ -109,8 +109,8 @@ public class Podcast_1610655626_d2b9f5f5d6_Episode extends MivorioActivity{
 			} else if ("com.mivorio.dev5592.app509392.broadcast.TRACK_CHANGED".equals(action)) {
 				int trackIndex = intent.getIntExtra("com.mivorio.dev5592.app509392.extra.TRACK_INDEX", -1);
 				// The track index defaults to -1 when absent. The screen only switches when the
-				// service moved to a different track than the one shown.
-				if (trackIndex != Podcast_1610655626_d2b9f5f5d6_Episode.this.trackIndex) {
+				// service moved to a different track of this playlist than the one shown.
+				if (trackIndex != Podcast_1610655626_d2b9f5f5d6_Episode.this.trackIndex && isPlaylistPlaying()) {
 					showTrack(trackIndex);
 				}
 
@@ -219,7 +219,7 @@ public class Podcast_1610655626_d2b9f5f5d6_Episode extends MivorioActivity{
 						// Keep the current playback position together with the downloaded status
 						if (fromUri != null && audioCacheService != null && playlist != null) {
 							int position = -1;
-							if (audioService != null) {
+							if (isCurrentTrackPlaying()) {
 								position = audioService.getPosition();
 							}
 							if (position != -1) {
@@ -549,9 +549,9 @@ public class Podcast_1610655626_d2b9f5f5d6_Episode extends MivorioActivity{
 	}
 	
 	/**
-	 * Plays the shown track, choosing the source in this order: local or bundled file, then cached
-	 * download, then streaming when the mode is STREAM, and otherwise a download with autoplay.
-	 * Live streams and items that are not downloadable fall through without any action.
+	 * Plays the shown track, choosing the source in this order: local or bundled file or live
+	 * stream, then cached download, then streaming when the mode is STREAM, and otherwise a download
+	 * with autoplay. Items that are not downloadable fall through without any action.
 	 */
 	private void playEpisode(PlayerType mode) {
 		if (playlist == null || !playlist.isValidIndex(trackIndex)) {
@@ -571,7 +571,7 @@ public class Podcast_1610655626_d2b9f5f5d6_Episode extends MivorioActivity{
 			return;
 		}
 
-		if (item.isLocalFile() || item.isDownloaded()) {
+		if (item.isLocalFile() || item.isDownloaded() || item.isLiveStream()) {
 			Intent intent = new Intent("com.mivorio.dev5592.app509392.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 			intent.putExtra("com.mivorio.dev5592.app509392.extra.TRACK_INDEX", trackIndex);
 			intent.putExtra("com.mivorio.dev5592.app509392.extra.PLAYER_TYPE", 2);
@@ -821,16 +821,14 @@ public class Podcast_1610655626_d2b9f5f5d6_Episode extends MivorioActivity{
 	
 	/**
 	 * Restores the saved playback position for the URL into the seek bar and time label. A stored
-	 * value of 0 or less leaves them unchanged.
+	 * value of 0 or less shows the start of the track.
 	 */
 	private void restoreDownloadProgress(String url) {
 		if (audioCacheService != null) {
 			int progress = audioCacheService.getProgress(url);
-			if (progress > 0) {
-				if (getSeekBar() != null) {
-					seekBar.setProgress(progress);
-					setCurrentTime(TimeFormatter.format(progress));
-				}
+			if (getSeekBar() != null) {
+				seekBar.setProgress(progress > 0 ? progress : 0);
+				setCurrentTime(progress > 0 ? TimeFormatter.format(progress) : "0:00");
 			}
 		}
 	}
@@ -878,7 +876,7 @@ public class Podcast_1610655626_d2b9f5f5d6_Episode extends MivorioActivity{
 
 			if (deleteItem != null) {
 				boolean visible = deleteItem.isVisible();
-				boolean newVisible = isDownloadableItem && audioCacheService.isStored(getCurrentUrl());
+				boolean newVisible = item != null && item.isRemote() && audioCacheService.isStored(url);
 				if (visible != newVisible) {
 					deleteItem.setVisible(newVisible);
 					invalidate = true;
@@ -1222,8 +1220,6 @@ public class Podcast_1610655626_d2b9f5f5d6_Episode extends MivorioActivity{
 			hideDownloadProgress();
 		}
 
-		restoreDownloadProgress(item.uri);
-		
 		if (item.duration > 0) {
 			setTotalTime(TimeFormatter.formatSeconds(item.duration));
 			if (getSeekBar() != null) {
@@ -1231,6 +1227,8 @@ public class Podcast_1610655626_d2b9f5f5d6_Episode extends MivorioActivity{
 				seekBar.setMax(item.duration * 1000);
 			}
 		}
+
+		restoreDownloadProgress(item.uri);
 
 		updateGotoTrackItem();
 		updateDownloadMenuItems();
@@ -1245,7 +1243,9 @@ public class Podcast_1610655626_d2b9f5f5d6_Episode extends MivorioActivity{
 	 * Brings the controls and status in line with the service when a track is shown.
 	 */
 	private void syncWithService() {
-		if (audioService == null) {
+		if (!isCurrentTrackPlaying()) {
+			updateControlButtons(false);
+			stopBlinking();
 			return;
 		}
 
@@ -1538,6 +1538,9 @@ public class Podcast_1610655626_d2b9f5f5d6_Episode extends MivorioActivity{
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if (blinkHelper != null) {
+			blinkHelper.stop();
+		}
 	}
 
 	@Override
@@ -1647,6 +1650,8 @@ public class Podcast_1610655626_d2b9f5f5d6_Episode extends MivorioActivity{
 		// Set up audio cache service receiver          
 		if (audioCacheReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.mivorio.dev5592.app509392.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.mivorio.dev5592.app509392.AudioCache.broadcast.LOADED");
+			filter.addAction("com.mivorio.dev5592.app509392.AudioCache.broadcast.DOWNLOADING");
 			filter.addAction("com.mivorio.dev5592.app509392.AudioCache.broadcast.STATUS_CHANGE");
 			filter.addAction("com.mivorio.dev5592.app509392.AudioCache.broadcast.ALREADY_IN_CACHE");
 			filter.addAction("com.mivorio.dev5592.app509392.AudioCache.broadcast.DELETED");
@@ -1977,7 +1982,7 @@ public class Podcast_1610655626_d2b9f5f5d6_Episode extends MivorioActivity{
 				cancelDownloadItem.setVisible(isDownloadableItem && isQueuedOrDownloading(url));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(isDownloadableItem && audioCacheService.isStored(getCurrentUrl()));
+				deleteItem.setVisible(item != null && item.isRemote() && audioCacheService.isStored(url));
 			}
 		} else {
 			if (downloadItem != null) {
