@@ -152,6 +152,10 @@ public class Podcast_1610655626_d2b9f5f5d6_PlaylistManager extends IntentService
                   AudioService.onPlaylistLoaded(playlist);
                }
             }
+            else if (playlistFile.hasFailed())
+            {
+               setStatus(PlaylistStatus.ERROR_LOADING);
+            }
          }
          catch (FileNotFoundException e)
          {
@@ -406,7 +410,7 @@ public class Podcast_1610655626_d2b9f5f5d6_PlaylistManager extends IntentService
                {
                   setStatus(PlaylistStatus.EXPANDED);
                   
-                  AudioService.onPlaylistExpanded(p);
+                  AudioService.onPlaylistExpanded(playlist);
                   
                   if (playlist != null)
                   {
@@ -419,7 +423,7 @@ public class Podcast_1610655626_d2b9f5f5d6_PlaylistManager extends IntentService
                      savePlaylist(playlist, filename);
                   }
                }
-               else
+               else if (!cancelled)
                {
                   setStatus(PlaylistStatus.ERROR_EXPANDING);
                   broadcastError(null, id);
