@@ -352,6 +352,9 @@ public class Podcast_1610655744_61a518e403 extends MivorioActivity implements Vi
           }
         }
 
+        if (cacheSyncTask != null) {
+          cacheSyncTask.cancel(true);
+        }
         cacheSyncTask = new CacheSyncTask();
         if (cacheSyncTask != null) {
           cacheSyncTask.execute();
@@ -406,6 +409,9 @@ public class Podcast_1610655744_61a518e403 extends MivorioActivity implements Vi
         adapter.setCacheSource(cacheService);
       }
 
+      if (cacheSyncTask != null) {
+        cacheSyncTask.cancel(true);
+      }
       cacheSyncTask = new CacheSyncTask();
       if (cacheSyncTask != null) {
         cacheSyncTask.execute();
@@ -601,10 +607,26 @@ public class Podcast_1610655744_61a518e403 extends MivorioActivity implements Vi
   }
 
   /**
-   * Used as the repeat mode for every loaded or expanded playlist.
+   * Used as the repeat mode when none is stored.
    */
   private static Playlist.RepeatMode getNothingRepeatMode() {
     return Playlist.RepeatMode.OFF;
+  }
+
+  /**
+   * Used as the repeat mode for every loaded or expanded playlist: the one setRepeatMode stored,
+   * or getNothingRepeatMode when none or an unknown name is stored.
+   */
+  private Playlist.RepeatMode getSavedRepeatMode() {
+    SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+    String name = prefs != null ? prefs.getString(PREF_KEY_REPEAT_MODE, null) : null;
+    if (name != null) {
+      try {
+        return Playlist.RepeatMode.valueOf(name);
+      } catch (IllegalArgumentException e) {
+      }
+    }
+    return getNothingRepeatMode();
   }
 
   private static String getAnalyticsEventName() {
@@ -692,7 +714,7 @@ public class Podcast_1610655744_61a518e403 extends MivorioActivity implements Vi
   }
 
   private Playlist.ShuffleMode getPlaybackOrder() {
-    Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode mode = null;
     if (mode == null) {
       if (playlist != null) {
         mode = playlist.shuffleMode;
@@ -1062,6 +1084,7 @@ public class Podcast_1610655744_61a518e403 extends MivorioActivity implements Vi
     @Override
     protected Object doInBackground(Object[] params) {
       boolean changed = false;
+      final AudioCacheService cacheService = Podcast_1610655744_61a518e403.this.cacheService;
 
       if (playlist != null && cacheService != null) {
         boolean storageAvailable = StorageUtils.isStorageAvailable();
@@ -1237,6 +1260,9 @@ public class Podcast_1610655744_61a518e403 extends MivorioActivity implements Vi
         // cache files are ignored.
         if (fileName != null && (fileName.equals("audio_cache.dat") ||
             fileName.equals("Podcast_1610655744_61a518e403_cache.dat"))) {
+          if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+          }
           cacheSyncTask = new CacheSyncTask();
           if (cacheSyncTask != null) {
             cacheSyncTask.execute();
@@ -1306,7 +1332,7 @@ public class Podcast_1610655744_61a518e403 extends MivorioActivity implements Vi
         boolean currentList = (playerService != null && (playerService.getPlaylist() == null ||
             playerService.getPlaylist().isSamePlaylist(playlist)));
 
-        Playlist.RepeatMode mode = getNothingRepeatMode();
+        Playlist.RepeatMode mode = getSavedRepeatMode();
         Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
 
         // A null result leaves the current playlist, the adapter and the menu untouched.
@@ -1334,7 +1360,7 @@ public class Podcast_1610655744_61a518e403 extends MivorioActivity implements Vi
         boolean currentList = (playerService != null && (playerService.getPlaylist() == null ||
             playerService.getPlaylist().isSamePlaylist(playlist)));
 
-        Playlist.RepeatMode mode = getNothingRepeatMode();
+        Playlist.RepeatMode mode = getSavedRepeatMode();
         Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
 
         Playlist newPlaylist = Podcast_1610655744_61a518e403_PlaylistManager.getCurrentPlaylist();
@@ -1511,8 +1537,12 @@ public class Podcast_1610655744_61a518e403 extends MivorioActivity implements Vi
             mode = Playlist.ShuffleMode.SEQUENTIAL;
             toastMsg = getString(R.string.audio_shuffle_is_off);
         }
+        if (playlist != null) {
+          playlist.shuffleMode = mode;
+        }
+        Toast.makeText(this, toastMsg, Toast.LENGTH_SHORT).show();
       } else if (id == R.id.indicator_repeat) {
-        Playlist.RepeatMode mode = getNothingRepeatMode();
+        Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : getNothingRepeatMode();
         String toastMsg;
         // Each case moves to the next mode in the order OFF, ONE_TRACK, ALL_TRACKS, then back to
         // OFF.
@@ -1820,7 +1850,7 @@ public class Podcast_1610655744_61a518e403 extends MivorioActivity implements Vi
     }
 
     Intent intent = getIntent();
-    if (intent != null) {
+    if (intent != null && savedInstanceState == null) {
       autoPlayTrack = intent.getIntExtra(AutoPlayTrack, -1);
       intent.getBooleanExtra("fromNotification", false);
     }
@@ -2131,7 +2161,7 @@ public class Podcast_1610655744_61a518e403 extends MivorioActivity implements Vi
               trackInfoTask = assetTask;
               try {
                 String path = item.uri;
-                String folder = playlist.folder;
+                String folder = playlist != null ? playlist.folder : null;
                 if (folder != null && !"".equals(folder)) {
                   // For example, folder "audio" and URL "ep1.mp3" open the asset "audio/ep1.mp3".
                   // A null or empty folder uses the URL alone.
