@@ -269,7 +269,7 @@ public class Podcast_1610655744_61a518e403_Episode extends MivorioActivity
 		if (uri != null && cacheService != null && playlist != null)
 		{
 			int position;
-			if (audioService != null)
+			if (isPlayingCurrent())
 			{
 				// The live position is stored together with the status.
 				position = audioService.getPosition();
@@ -278,8 +278,8 @@ public class Podcast_1610655744_61a518e403_Episode extends MivorioActivity
 			{
 				position = -1;
 			}
-			// A position of -1 means there is no audio service, so only the status is stored,
-			// without a position.
+			// A position of -1 means the audio service is not on this track, so only the status
+			// is stored, without a position.
 			if (position != -1)
 			{
 				cacheService.setProgressWithStatus(uri, position, state);
@@ -449,11 +449,11 @@ public class Podcast_1610655744_61a518e403_Episode extends MivorioActivity
 		if (cacheService != null)
 		{
 			int progress = cacheService.getProgress(uri);
-			// A saved progress of 0 leaves the seek bar and time label untouched.
-			if (progress > 0 && getSeekBar() != null)
+			// A saved progress of 0 or less shows the start of the track.
+			if (getSeekBar() != null)
 			{
-				seekBar.setProgress(progress);
-				setCurrentTime(TimeFormatter.format(progress));
+				seekBar.setProgress(progress > 0 ? progress : 0);
+				setCurrentTime(progress > 0 ? TimeFormatter.format(progress) : "0:00");
 			}
 		}
 	}
@@ -636,9 +636,6 @@ public class Podcast_1610655744_61a518e403_Episode extends MivorioActivity
 		{
 			hideDownloadProgress();
 		}
-		// The saved position is restored when the track is shown.
-		restoreSeekProgress(fileUri);
-
 		int duration = item.duration;
 		// A duration of 0 or less leaves the total time and the seek bar maximum unchanged.
 		if (duration > 0)
@@ -652,6 +649,9 @@ public class Podcast_1610655744_61a518e403_Episode extends MivorioActivity
 				seekBar.setMax(duration * 1000);
 			}
 		}
+
+		// The saved position is restored when the track is shown, after the new maximum.
+		restoreSeekProgress(fileUri);
 
 		updateGotoTrackItem();
 		refreshMenuItems();
@@ -743,9 +743,9 @@ public class Podcast_1610655744_61a518e403_Episode extends MivorioActivity
 		{
 			// A missing index defaults to -1, and showTrack then returns without change.
 			int trackIndex = intent.getIntExtra("com.mivorio.dev5592.app509392.extra.TRACK_INDEX", -1);
-			// A track change for the track already shown does nothing, which avoids redrawing and
-			// logging it twice.
-			if (trackIndex != currentTrack)
+			// A track change for the track already shown, or of another playlist, does nothing,
+			// which avoids redrawing and logging it twice.
+			if (trackIndex != currentTrack && isPlaylistActive())
 			{
 				showTrack(trackIndex);
 			}
@@ -807,7 +807,7 @@ public class Podcast_1610655744_61a518e403_Episode extends MivorioActivity
 
 	private void syncPlaybackState()
 	{
-		if (audioService != null)
+		if (isPlayingCurrent())
 		{
 			boolean isPlaying = audioService.isPlaying();
 	    	updateControlButtons(isPlaying);
@@ -852,6 +852,11 @@ public class Podcast_1610655744_61a518e403_Episode extends MivorioActivity
 				return;
 			}
 			showCacheStatus(cacheState);
+		}
+		else
+		{
+			updateControlButtons(false);
+			stopTimeBlink();
 		}
 	}
 
@@ -901,7 +906,8 @@ public class Podcast_1610655744_61a518e403_Episode extends MivorioActivity
 		{
 			String file = getCurrentFile();
 			AudioItem playlistItem = playlist.getItem(currentTrack);
-			// Download, cancel and delete apply only to remote items the cache has not stored.
+			// Download and cancel apply only to remote items the cache has not stored; delete
+			// applies to remote items the cache has stored.
 			boolean canManageDownload = playlistItem != null &&
 				playlistItem.isRemote() &&
 				!cacheService.isStored(file);
@@ -925,7 +931,7 @@ public class Podcast_1610655744_61a518e403_Episode extends MivorioActivity
 			}
 			if (deleteItem != null)
 			{
-				boolean wantVisible = canManageDownload && cacheService.isStored(getCurrentFile());
+				boolean wantVisible = playlistItem != null && playlistItem.isRemote() && cacheService.isStored(getCurrentFile());
 				if (deleteItem.isVisible() != wantVisible)
 				{
 					deleteItem.setVisible(wantVisible);
@@ -1859,6 +1865,10 @@ public class Podcast_1610655744_61a518e403_Episode extends MivorioActivity
 	public void onDestroy()
 	{
 		super.onDestroy();
+		if (blinkTimer != null)
+		{
+			blinkTimer.stop();
+		}
 	}
 
 	@Override
@@ -2160,9 +2170,8 @@ public class Podcast_1610655744_61a518e403_Episode extends MivorioActivity
 			}
 			if (deleteItem != null)
 			{
-				// Delete is offered only under canManageDownload and when the cache holds the
-				// file.
-				deleteItem.setVisible(canManageDownload && cacheService.isStored(getCurrentFile()));
+				// Delete is offered only for remote items when the cache holds the file.
+				deleteItem.setVisible(playlistItem != null && playlistItem.isRemote() && cacheService.isStored(getCurrentFile()));
 			}
 		}
 		return super.onPrepareOptionsMenu(menu);
@@ -2294,6 +2303,8 @@ public class Podcast_1610655744_61a518e403_Episode extends MivorioActivity
 		if (cacheReceiver == null)
 		{
 			IntentFilter cacheIntentFilter = new IntentFilter("com.mivorio.dev5592.app509392.AudioCache.broadcast.DOWNLOADED");
+			cacheIntentFilter.addAction("com.mivorio.dev5592.app509392.AudioCache.broadcast.LOADED");
+			cacheIntentFilter.addAction("com.mivorio.dev5592.app509392.AudioCache.broadcast.DOWNLOADING");
 			cacheIntentFilter.addAction("com.mivorio.dev5592.app509392.AudioCache.broadcast.STATUS_CHANGE");
 			cacheIntentFilter.addAction("com.mivorio.dev5592.app509392.AudioCache.broadcast.ALREADY_IN_CACHE");
 			cacheIntentFilter.addAction("com.mivorio.dev5592.app509392.AudioCache.broadcast.DELETED");
