@@ -234,7 +234,7 @@ public class Podcast_1610655744_61a518e403_PlaylistManager extends IntentService
                     	setStatus(PlaylistStatus.EXPANDED);
                     	
                     	// Notify AudioService
-                    	AudioService.onPlaylistExpanded(thisPlaylist);
+                    	AudioService.onPlaylistExpanded(newPlaylist);
                     	
                     	if (newPlaylist != null) {
 	                    	Intent expandedIntent = new Intent();
@@ -252,7 +252,7 @@ public class Podcast_1610655744_61a518e403_PlaylistManager extends IntentService
                     		// Save within this service
                     		savePlaylist(newPlaylist, filename);
                     	}
-                    } else {
+                    } else if (!cancelled) {
                     	// Notify application via Intent
                     	setStatus(PlaylistStatus.ERROR_EXPANDING);
                     	broadcastError(null, playlistId);
@@ -270,7 +270,7 @@ public class Podcast_1610655744_61a518e403_PlaylistManager extends IntentService
 
     /**
      * Returns null when the load is cancelled, fails or is stale. The reason is left in status. On
-     * a cancel or a loader error without an exception, status stays LOADING.
+     * a cancel, status stays LOADING; a loader error without an exception sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -302,6 +302,8 @@ public class Podcast_1610655744_61a518e403_PlaylistManager extends IntentService
 		            	// Notify Audio Service
 		            	AudioService.onPlaylistLoaded(playlist);
 					}
+		        } else if (loader.hasFailed()) {
+		        	setStatus(PlaylistStatus.ERROR_LOADING);
 		        }
 	        } catch (FileNotFoundException e) {
 	        	setStatus(PlaylistStatus.NOT_FOUND);
