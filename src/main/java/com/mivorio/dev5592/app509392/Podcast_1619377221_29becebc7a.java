@@ -120,7 +120,9 @@ public class Podcast_1619377221_29becebc7a extends MivorioActivity implements Vi
                 // autoPlayTrack wins over autoPlayFirst. Both are reset after use so that a later
                 // reconnect to the service does not start the track again.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayFirst = false;
                 }
@@ -258,6 +260,7 @@ public class Podcast_1619377221_29becebc7a extends MivorioActivity implements Vi
         @Override
         protected final Boolean doInBackground(Void... params) {
             boolean modified = false;
+            final AudioCacheService cacheService = Podcast_1619377221_29becebc7a.this.cacheService;
             if (playlist != null && cacheService != null) {
                 boolean hasExternalStorage = StorageUtils.isStorageAvailable();
                 boolean networkAvailable = StorageUtils.isAutoDownloadEnabled();
@@ -593,9 +596,13 @@ public class Podcast_1619377221_29becebc7a extends MivorioActivity implements Vi
 
     /**
      * AsyncTask.execute may be called only once per instance, so each refresh needs a new task.
-     * The field keeps only the newest task, and that is the one onStop cancels.
+     * The task before it is cancelled; the field keeps only the newest task, and that is the one
+     * onStop cancels.
      */
     private void startCacheRefresh() {
+        if (cacheRefreshTask != null) {
+            cacheRefreshTask.cancel(true);
+        }
         cacheRefreshTask = new PodcastCacheRefreshTask();
         if (cacheRefreshTask != null) {
             cacheRefreshTask.execute();
@@ -897,13 +904,17 @@ public class Podcast_1619377221_29becebc7a extends MivorioActivity implements Vi
             }
         } else if (id == R.id.indicator_shuffle) {
             if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                getString(R.string.audio_shuffle_is_on);
+                if (playlist != null) playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                Toast.makeText(Podcast_1619377221_29becebc7a.this,
+                        getString(R.string.audio_shuffle_is_on), Toast.LENGTH_SHORT).show();
             }
             else {
-                getString(R.string.audio_shuffle_is_off);
+                if (playlist != null) playlist.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                Toast.makeText(Podcast_1619377221_29becebc7a.this,
+                        getString(R.string.audio_shuffle_is_off), Toast.LENGTH_SHORT).show();
             }
         } else if (id == R.id.indicator_repeat) {
-            switch (getRepeatMode()) {
+            switch (playlist != null ? playlist.repeatMode : getRepeatMode()) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                     break;
@@ -1456,7 +1467,19 @@ public class Podcast_1619377221_29becebc7a extends MivorioActivity implements Vi
         return "Podcast".toLowerCase() + "_event";
     }
 
-    private static Playlist.RepeatMode getRepeatMode() {
+    /**
+     * The mode setRepeatMode saved as REPEAT_MODE, or OFF when none is saved.
+     */
+    private Playlist.RepeatMode getRepeatMode() {
+        SharedPreferences settings = getSharedPreferences("com.mivorio.dev5592.app509392.SoundBoardActivity", MODE_PRIVATE);
+        String name = settings != null ? settings.getString("REPEAT_MODE", null) : null;
+        if (name != null) {
+            try {
+                return Playlist.RepeatMode.valueOf(name);
+            } catch (IllegalArgumentException e) {
+                // An unknown saved name falls back to OFF.
+            }
+        }
         return Playlist.RepeatMode.OFF;
     }
 
@@ -1557,7 +1580,7 @@ public class Podcast_1619377221_29becebc7a extends MivorioActivity implements Vi
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -2482,7 +2505,7 @@ public class Podcast_1619377221_29becebc7a extends MivorioActivity implements Vi
                     infoTask = task;
                     try {
                         String fileName = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Assets live under the playlist's folder when one is set: folder "audio"
                         // and file "a.mp3" give "audio/a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
