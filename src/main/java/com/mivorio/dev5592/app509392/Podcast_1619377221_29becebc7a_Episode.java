@@ -468,6 +468,8 @@ public class Podcast_1619377221_29becebc7a_Episode extends MivorioActivity {
         }
         if (cacheReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev5592.app509392.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev5592.app509392.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev5592.app509392.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("com.mivorio.dev5592.app509392.AudioCache.broadcast.STATUS_CHANGE");
             filter.addAction("com.mivorio.dev5592.app509392.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addAction("com.mivorio.dev5592.app509392.AudioCache.broadcast.DELETED");
@@ -541,6 +543,7 @@ public class Podcast_1619377221_29becebc7a_Episode extends MivorioActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        stopBlink();
     }
 
     @Override
@@ -599,7 +602,7 @@ public class Podcast_1619377221_29becebc7a_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(newItemVisible && isQueuedOrDownloading(currentFile));
             }
             if(deleteItem != null) {
-                deleteItem.setVisible(newItemVisible && cacheService.isStored(getCurrentFile()));
+                deleteItem.setVisible(cacheService.isStored(currentFile));
             }
         } else {
             if (downloadItem != null) {
@@ -1046,7 +1049,7 @@ public class Podcast_1619377221_29becebc7a_Episode extends MivorioActivity {
             Intent playIntent;
             // Stream-only and local items go straight to the player with the seek bar position as
             // the start point, which is also saved to the cache.
-            if (item.isDownloaded() || item.isLocalFile()) {
+            if (item.isDownloaded() || item.isLocalFile() || item.isLiveStream()) {
                 playIntent = new Intent("com.mivorio.dev5592.app509392.audio.action.PLAY", null,
                         getApplicationContext(), AudioService.class);
                 playIntent.putExtra("com.mivorio.dev5592.app509392.extra.TRACK_INDEX", trackIndex);
@@ -1058,12 +1061,6 @@ public class Podcast_1619377221_29becebc7a_Episode extends MivorioActivity {
                 }
                 setStatus(CacheItem.CacheState.PLAYING);
                 startAndBindAudio(playIntent);
-                return;
-            }
-
-            // External items are not handled by this player.
-            if(item.isLiveStream()) {
-                // Can't be played here
                 return;
             }
 
@@ -1274,7 +1271,6 @@ public class Podcast_1619377221_29becebc7a_Episode extends MivorioActivity {
                 if (getCacheStatus(track.uri) != CacheItem.CacheState.DOWNLOADING) {
                     hideDownloadProgress();
                 }
-                restoreSeekProgress(track.uri);
                 if (track.duration > 0) {
                     setTotalTime(TimeFormatter.formatSeconds(track.duration));
                     if (getSeekBar() != null) {
@@ -1284,6 +1280,7 @@ public class Podcast_1619377221_29becebc7a_Episode extends MivorioActivity {
                         seekBar.setMax(track.duration * 1000);
                     }
                 }
+                restoreSeekProgress(track.uri);
                 updateGotoItem();
                 updateDownloadMenu();
                 // Runs after the track fields are updated, since the service state is compared
@@ -1426,10 +1423,12 @@ public class Podcast_1619377221_29becebc7a_Episode extends MivorioActivity {
 
     /**
      * Same handling as onPlaybackStateChanged, but the controls follow the service's playing flag
-     * rather than a broadcast state.
+     * rather than a broadcast state. A service on another track only gets the play button shown.
      */
     private void syncWithService() {
-        if (audioService != null) {
+        if (!isPlayingCurrentTrack()) {
+            updateControls(false);
+        } else {
             updateControls(audioService.isPlaying());
             PlaybackState state = audioService.getState();
             if (state == PlaybackState.Playing) {
@@ -1507,17 +1506,15 @@ public class Podcast_1619377221_29becebc7a_Episode extends MivorioActivity {
     }
 
     /**
-     * Zero or negative stored progress leaves the seek bar unchanged.
+     * Zero or negative stored progress shows the start of the track.
      */
     private void restoreSeekProgress(String file) {
         if (cacheService != null) {
             int progress = cacheService.getProgress(file);
-            if (progress > 0) {
-                if (getSeekBar() != null) {
-                    seekBar.setProgress(progress);
-                    String time = TimeFormatter.format(progress);
-                    setCurrentTime(time);
-                }
+            if (getSeekBar() != null) {
+                seekBar.setProgress(progress > 0 ? progress : 0);
+                String time = progress > 0 ? TimeFormatter.format(progress) : "0:00";
+                setCurrentTime(time);
             }
         }
     }
@@ -1641,7 +1638,7 @@ public class Podcast_1619377221_29becebc7a_Episode extends MivorioActivity {
             }
             if (deleteItem != null) {
                 boolean visible = deleteItem.isVisible();
-                boolean wantVisible = newItemVisible && cacheService.isStored(getCurrentFile());
+                boolean wantVisible = cacheService.isStored(file);
                 if (visible != wantVisible) {
                     deleteItem.setVisible(wantVisible);
                     changed = true;
@@ -1743,11 +1740,11 @@ public class Podcast_1619377221_29becebc7a_Episode extends MivorioActivity {
                         setStatus(CacheItem.CacheState.DOWNLOADED);
                         if (uri != null) {
                             if (cacheService != null && playlist != null) {
-                                // Without a bound audio service there is no position to store, so
-                                // only the DOWNLOADED status is written and the saved progress is
-                                // kept.
+                                // Unless the audio service is on this track there is no position to
+                                // store, so only the DOWNLOADED status is written and the saved
+                                // progress is kept.
                                 int progress = -1;
-                                if(audioService != null) {
+                                if(isPlayingCurrentTrack()) {
                                     progress = audioService.getPosition();
                                 }
                                 if(progress != -1) {
@@ -1870,9 +1867,9 @@ public class Podcast_1619377221_29becebc7a_Episode extends MivorioActivity {
                 // Nothing to update on this screen
             } else if ("com.mivorio.dev5592.app509392.broadcast.TRACK_CHANGED".equals(action)) {
                 int newTrackIndex = intent.getIntExtra("com.mivorio.dev5592.app509392.extra.TRACK_INDEX", -1);
-                // The screen follows the service to its new track; a repeat of the shown index is
-                // ignored.
-                if (newTrackIndex != trackIndex) {
+                // The screen follows the service to its new track when the service holds this
+                // playlist; a repeat of the shown index is ignored.
+                if (newTrackIndex != trackIndex && isPlaylistPlaying()) {
                     showTrack(newTrackIndex);
                 }
             } else if ("com.mivorio.dev5592.app509392.broadcast.ERROR".equals(action)) {
