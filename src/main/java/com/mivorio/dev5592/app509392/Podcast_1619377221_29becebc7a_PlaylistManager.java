@@ -130,6 +130,8 @@ public class Podcast_1619377221_29becebc7a_PlaylistManager extends IntentService
                         // BROADCAST_PLAYLIST_LOADED.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (final FileNotFoundException ignored) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -368,7 +370,7 @@ public class Podcast_1619377221_29becebc7a_PlaylistManager extends IntentService
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null/*playlistFilename*/, currentPlaylist.id);
-                        expandedPlaylist = null;
+                        return;
                     } else {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -408,9 +410,8 @@ public class Podcast_1619377221_29becebc7a_PlaylistManager extends IntentService
                         broadcastError(null/*playlistFilename*/, sourcePlaylistId);
                     } else {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Receives the playlist as it stood before expansion; the static field is
-                        // replaced just below.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        // Receives the expanded playlist; the static field is replaced just below.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             final Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
