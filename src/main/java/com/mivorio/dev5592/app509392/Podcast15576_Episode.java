@@ -231,18 +231,17 @@ public class Podcast15576_Episode extends MivorioActivity
 	
 	
 	/**
-	 * Only a positive saved progress is applied. Zero leaves the bar and the time text as they
-	 * are.
+	 * A saved progress of 0 or less shows the start of the track.
 	 */
 	private void restoreProgress(String fileName)
 	{
 		if (cacheService != null)
 		{
 			int progress = cacheService.getProgress(fileName);
-			if (progress > 0 && getSeekBar() != null)
+			if (getSeekBar() != null)
 			{
-				seekBar.setProgress(progress);
-				String timeString = TimeFormatter.format(progress);
+				seekBar.setProgress(progress > 0 ? progress : 0);
+				String timeString = progress > 0 ? TimeFormatter.format(progress) : "0:00";
 				setCurrentTime(timeString);
 			}
 		}
@@ -316,8 +315,8 @@ public class Podcast15576_Episode extends MivorioActivity
 			// see whether the current file is in cache
 			String fileName = getCurrentFile();
 			AudioItem item = playlist.getItem(trackIndex);
-			// Remote here means a network item not yet stored in the cache. Every cache item
-			// depends on it.
+			// Remote here means a network item not yet stored in the cache. Download and cancel
+			// depend on it.
 			boolean remote = item != null && item.isRemote() && !cacheService.isStored(fileName);
 			
 			if (downloadItem != null)
@@ -345,9 +344,7 @@ public class Podcast15576_Episode extends MivorioActivity
 			if (deleteItem != null)
 			{
 				boolean visible = deleteItem.isVisible();
-				// This is always false while remote is true, because remote already requires the
-				// file not to be stored.
-				boolean newVisible = remote && cacheService.isStored(getCurrentFile());
+				boolean newVisible = item != null && item.isRemote() && cacheService.isStored(getCurrentFile());
 				if (visible != newVisible)
 				{
 					deleteItem.setVisible(newVisible);
@@ -535,8 +532,8 @@ public class Podcast15576_Episode extends MivorioActivity
 		AudioItem currentItem = playlist.getItem(trackIndex);
 		if (currentItem == null) return;
 		
-		// Local or downloaded files play directly, whatever the play mode.
-		if (currentItem.isLocalFile() || currentItem.isDownloaded())
+		// Local or downloaded files and live streams play directly, whatever the play mode.
+		if (currentItem.isLocalFile() || currentItem.isDownloaded() || currentItem.isLiveStream())
 		{
 			Intent intent = new Intent("com.mivorio.dev5592.app509392.audio.action.PLAY", null,
 					getApplicationContext(), AudioService.class);
@@ -880,8 +877,6 @@ public class Podcast15576_Episode extends MivorioActivity
         {
             hideDownloadProgress();
         }
-
-        restoreProgress(fileName);
         
         if (episode.duration > 0)
         {
@@ -895,6 +890,8 @@ public class Podcast15576_Episode extends MivorioActivity
                 seekBar.setMax(episode.duration * 1000);
             }
         }
+
+        restoreProgress(fileName);
 
         // Menus and playback controls are refreshed last, after trackIndex and the views reflect
         // the new episode.
@@ -910,11 +907,12 @@ public class Podcast15576_Episode extends MivorioActivity
 	
 	/**
 	 * This mirrors the STATE_CHANGED handling, but reads the service state directly. That lets it
-	 * be used when a track is loaded.
+	 * be used when a track is loaded. Like that handling, it takes the state only when the service
+	 * is on this track.
 	 */
 	private void updatePlaybackUi()
 	{
-		if (audioService != null)
+		if (isCurrentPlaying())
 		{
 			updateControls(audioService.isPlaying());
 			
@@ -957,6 +955,11 @@ public class Podcast15576_Episode extends MivorioActivity
 				cacheState = resolveCacheState(getCurrentFile(), CacheItem.CacheState.STOPPED);
 				setStatusState(cacheState);
 			}
+		}
+		else
+		{
+			updateControls(false);
+			startBlink();
 		}
 	}
 	
@@ -1824,7 +1827,7 @@ public class Podcast15576_Episode extends MivorioActivity
 						// store the downloaded state, with the playback position if there is one
 						if (cacheService != null && playlist != null)
 						{
-							if (audioService != null)
+							if (isCurrentPlaying())
 							{
 								int position = audioService.getPosition();
 								// A position of -1 means the service has none to report. In that
@@ -2168,7 +2171,7 @@ public class Podcast15576_Episode extends MivorioActivity
 				int newIndex = intent.getIntExtra("com.mivorio.dev5592.app509392.extra.TRACK_INDEX", -1);
 			    // An index equal to the one shown is ignored, so the page is not rebuilt on
 			    // repeated broadcasts.
-			    if (newIndex != trackIndex)
+			    if (newIndex != trackIndex && isPlaylistActive())
 				{
 					loadTrack(newIndex);
 				}
@@ -2287,6 +2290,8 @@ public class Podcast15576_Episode extends MivorioActivity
 		if (cacheReceiver == null)
 		{
 			IntentFilter filter = new IntentFilter("com.mivorio.dev5592.app509392.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.mivorio.dev5592.app509392.AudioCache.broadcast.LOADED");
+			filter.addAction("com.mivorio.dev5592.app509392.AudioCache.broadcast.DOWNLOADING");
 			filter.addAction("com.mivorio.dev5592.app509392.AudioCache.broadcast.STATUS_CHANGE");
 			filter.addAction("com.mivorio.dev5592.app509392.AudioCache.broadcast.ALREADY_IN_CACHE");
 			filter.addAction("com.mivorio.dev5592.app509392.AudioCache.broadcast.DELETED");
@@ -2469,7 +2474,7 @@ public class Podcast15576_Episode extends MivorioActivity
 			
 			if (deleteItem != null)
 			{
-				deleteItem.setVisible(remote && cacheService.isStored(getCurrentFile()));
+				deleteItem.setVisible(item != null && item.isRemote() && cacheService.isStored(getCurrentFile()));
 			}
 		}
 		else
@@ -2506,6 +2511,7 @@ public class Podcast15576_Episode extends MivorioActivity
 	public void onDestroy()
 	{
 		super.onDestroy();
+		stopBlink();
 	}
 
 	
