@@ -157,7 +157,8 @@ public class Podcast15924 extends MivorioActivity
         // playback starts so a later reconnect does not restart it.
         if (Podcast15924.this.autoPlayTrack >= 0)
         {
-          Podcast15924.this.playTrack(Podcast15924.this.autoPlayTrack);
+          if ((Podcast15924.this.audioService.isStopped()) || ((Podcast15924.this.audioService.isPaused()) && (!Podcast15924.this.playlist.isSamePlaylist(Podcast15924.this.audioService.getPlaylist()))))
+            Podcast15924.this.playTrack(Podcast15924.this.autoPlayTrack);
           Podcast15924.this.autoPlayTrack = -1;
           Podcast15924.this.autoPlayPending = false;
         }
@@ -536,7 +537,8 @@ public class Podcast15924 extends MivorioActivity
 
   private boolean isCachedFilePresent(String paramString)
   {
-    return (this.cacheService != null) && (paramString != null) && (paramString.length() > 0) && (new File(this.cacheService.getFilePath(paramString)).exists());
+    AudioCacheService localAudioCacheService = this.cacheService;
+    return (localAudioCacheService != null) && (paramString != null) && (paramString.length() > 0) && (new File(localAudioCacheService.getFilePath(paramString)).exists());
   }
 
   private boolean isNewBadHtml(String paramString)
@@ -734,8 +736,21 @@ public class Podcast15924 extends MivorioActivity
     return true;
   }
 
-  private static Playlist.RepeatMode getRepeatModeFallback()
+  private Playlist.RepeatMode getRepeatModeFallback()
   {
+    // The mode setRepeatMode stored by name under REPEAT_MODE, or OFF when none is stored.
+    SharedPreferences localSharedPreferences = getSharedPreferences("com.mivorio.dev5592.app509392.SoundBoardActivity", 0);
+    String str = (localSharedPreferences != null) ? localSharedPreferences.getString("REPEAT_MODE", null) : null;
+    if (str != null)
+    {
+      try
+      {
+        return Playlist.RepeatMode.valueOf(str);
+      }
+      catch (IllegalArgumentException localIllegalArgumentException)
+      {
+      }
+    }
     return Playlist.RepeatMode.OFF;
   }
 
@@ -840,9 +855,7 @@ public class Podcast15924 extends MivorioActivity
 
   private Playlist.ShuffleMode getShuffleMode()
   {
-    // Always SEQUENTIAL: the local is set before the null check, so the fallbacks below are never
-    // reached.
-    Playlist.ShuffleMode localShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode localShuffleMode = null;
     if (localShuffleMode == null)
     {
       if (this.playlist != null)
@@ -914,8 +927,10 @@ public class Podcast15924 extends MivorioActivity
 
   private void startCacheStatusTask()
   {
-    // Every call starts a new task; the field holds only the latest one, and that is the one
-    // onStop cancels.
+    // Every call cancels the task before it and starts a new one; the field holds only the
+    // latest one, and that is the one onStop cancels.
+    if (this.cacheStatusTask != null)
+      this.cacheStatusTask.cancel(true);
     this.cacheStatusTask = new CacheStatusTask();
     if (this.cacheStatusTask != null)
       this.cacheStatusTask.execute(new Void[0]);
@@ -1234,19 +1249,23 @@ public class Podcast15924 extends MivorioActivity
         if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
         {
           Playlist.ShuffleMode localShuffleMode1 = Playlist.ShuffleMode.SHUFFLE;
-          getString(R.string.audio_shuffle_is_on);
+          if (this.playlist != null)
+            this.playlist.shuffleMode = localShuffleMode1;
+          Toast.makeText(this, getString(R.string.audio_shuffle_is_on), Toast.LENGTH_SHORT).show();
         }
         else
         {
           Playlist.ShuffleMode localShuffleMode2 = Playlist.ShuffleMode.SEQUENTIAL;
-          getString(R.string.audio_shuffle_is_off);
+          if (this.playlist != null)
+            this.playlist.shuffleMode = localShuffleMode2;
+          Toast.makeText(this, getString(R.string.audio_shuffle_is_off), Toast.LENGTH_SHORT).show();
         }
       }
       else if (i == R.id.indicator_repeat)
       {
-        Playlist.RepeatMode localRepeatMode = Playlist.RepeatMode.OFF;
-        // The repeat button steps OFF, ONE_TRACK, ALL_TRACKS and back to OFF; the starting value
-        // here is always OFF, so each press selects ONE_TRACK.
+        Playlist.RepeatMode localRepeatMode = (this.playlist != null) ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
+        // The repeat button steps OFF, ONE_TRACK, ALL_TRACKS and back to OFF, starting from the
+        // playlist's current mode.
         switch (localRepeatMode)
         {
         case OFF:
@@ -2016,7 +2035,7 @@ public class Podcast15924 extends MivorioActivity
           try
           {
             String str1 = localAudioItem.uri;
-            String str2 = this.playlist.folder;
+            String str2 = (this.playlist != null) ? this.playlist.folder : null;
             // An asset path is the playlist folder plus the uri when the folder is not empty, e.g.
             // folder "audio" and uri "ep1.mp3" give "audio/ep1.mp3".
             String str3 = (str2 != null) && (!"".equals(str2)) ? str2 + "/" + str1 : str1;
@@ -2365,8 +2384,8 @@ public class Podcast15924 extends MivorioActivity
         // same playlist.
         if ((Podcast15924.this.audioService == null) || ((Podcast15924.this.audioService.getPlaylist() != null) && (!Podcast15924.this.audioService.getPlaylist().isSamePlaylist(Podcast15924.this.playlist))))
           bool2 = false;
-        // The repeat mode always falls back to OFF and shuffle comes from getShuffleMode,
-        // overriding whatever the stored playlist held.
+        // The repeat mode comes from the stored REPEAT_MODE, falling back to OFF, and shuffle
+        // comes from getShuffleMode, overriding whatever the stored playlist held.
         Playlist.RepeatMode localRepeatMode = getRepeatModeFallback();
         Playlist.ShuffleMode localShuffleMode = Podcast15924.this.getShuffleMode();
         Playlist localPlaylist = Podcast15924_PlaylistManager.getCurrentPlaylist();
@@ -2550,10 +2569,11 @@ public class Podcast15924 extends MivorioActivity
     protected final Boolean doInBackground(Void... paramVarArgs)
     {
       // Runs off the main thread and reads the activity's fields as they are at that moment;
-      // onStop nulls cacheService, which is why each pass starts by checking it again.
+      // onStop nulls cacheService, which is why the pass works on its own copy of it.
       Playlist localPlaylist = Podcast15924.this.playlist;
+      final AudioCacheService cacheService = Podcast15924.this.cacheService;
       boolean bool = false;
-      if ((localPlaylist != null) && (Podcast15924.this.cacheService != null))
+      if ((localPlaylist != null) && (cacheService != null))
       {
         boolean storageReady = StorageUtils.isStorageAvailable();
         boolean online = StorageUtils.isAutoDownloadEnabled();
@@ -2574,9 +2594,9 @@ public class Podcast15924 extends MivorioActivity
             {
               String str = localAudioItem.uri;
               boolean isCurrentItem = localAudioItem.isSameAs(localCurrentItem);
-              if (Podcast15924.this.cacheService.isCached(str))
+              if (cacheService.isCached(str))
               {
-                CacheItem localCacheItem = Podcast15924.this.cacheService.getCacheItem(str);
+                CacheItem localCacheItem = cacheService.getCacheItem(str);
                 if (localCacheItem.persistent)
                 {
                   // A "downloaded" flag is cleared when storage is not ready or the cached file is
@@ -2584,16 +2604,16 @@ public class Podcast15924 extends MivorioActivity
                   // downloaded.
                   if (!(storageReady && Podcast15924.this.isCachedFilePresent(localCacheItem.fileName)))
                   {
-                    Podcast15924.this.cacheService.setPersistent(str, false);
+                    cacheService.setPersistent(str, false);
                     bool = true;
                   }
                 }
                 else if (localCacheItem.state == CacheItem.CacheState.DOWNLOADED)
                 {
                   if (storageReady && Podcast15924.this.isCachedFilePresent(localCacheItem.fileName))
-                    Podcast15924.this.cacheService.setPersistent(str, true);
+                    cacheService.setPersistent(str, true);
                   else
-                    Podcast15924.this.cacheService.setStatus(str, CacheItem.CacheState.NONE);
+                    cacheService.setStatus(str, CacheItem.CacheState.NONE);
                   bool = true;
                 }
                 CacheItem.CacheState localCacheState = localCacheItem.state;
@@ -2602,11 +2622,11 @@ public class Podcast15924 extends MivorioActivity
                 if ((online) && (localCacheState == CacheItem.CacheState.QUEUED))
                 {
                   if ((localAudioItem.isRemote()) && (!localAudioItem.type.isLiveStream()))
-                    Podcast15924.this.cacheService.startDownload(localAudioItem.uri, false);
+                    cacheService.startDownload(localAudioItem.uri, false);
                 }
                 else if (((localCacheState == CacheItem.CacheState.PLAYING) || (localCacheState == CacheItem.CacheState.STREAMING)) && ((!isCurrentPlaylist) || (!isCurrentItem)))
                 {
-                  Podcast15924.this.cacheService.setStatus(str, CacheItem.CacheState.STOPPED);
+                  cacheService.setStatus(str, CacheItem.CacheState.STOPPED);
                   bool = true;
                 }
               }
@@ -2621,12 +2641,12 @@ public class Podcast15924 extends MivorioActivity
                 {
                   if (Podcast15924.this.audioService.isStreaming())
                   {
-                    localAudioCacheService = Podcast15924.this.cacheService;
+                    localAudioCacheService = cacheService;
                     localNewState = CacheItem.CacheState.STREAMING;
                   }
                   else
                   {
-                    localAudioCacheService = Podcast15924.this.cacheService;
+                    localAudioCacheService = cacheService;
                     localNewState = CacheItem.CacheState.PLAYING;
                   }
                 }
@@ -2634,7 +2654,7 @@ public class Podcast15924 extends MivorioActivity
                 {
                   if (!Podcast15924.this.audioService.isPaused())
                     continue;
-                  localAudioCacheService = Podcast15924.this.cacheService;
+                  localAudioCacheService = cacheService;
                   localNewState = CacheItem.CacheState.PAUSED;
                 }
                 localAudioCacheService.setStatus(str, localNewState);
@@ -2653,23 +2673,23 @@ public class Podcast15924 extends MivorioActivity
             if (localAudioItem != null)
             {
               String str = localAudioItem.uri;
-              if (Podcast15924.this.cacheService.isCached(str))
+              if (cacheService.isCached(str))
               {
-                CacheItem localCacheItem = Podcast15924.this.cacheService.getCacheItem(str);
+                CacheItem localCacheItem = cacheService.getCacheItem(str);
                 if (localCacheItem.persistent)
                 {
                   if (storageReady && Podcast15924.this.isCachedFilePresent(localCacheItem.fileName))
                     continue;
-                  Podcast15924.this.cacheService.setPersistent(str, false);
+                  cacheService.setPersistent(str, false);
                 }
                 else
                 {
                   if (localCacheItem.state != CacheItem.CacheState.DOWNLOADED)
                     continue;
                   if (storageReady && Podcast15924.this.isCachedFilePresent(localCacheItem.fileName))
-                    Podcast15924.this.cacheService.setPersistent(str, true);
+                    cacheService.setPersistent(str, true);
                   else
-                    Podcast15924.this.cacheService.setStatus(str, CacheItem.CacheState.NONE);
+                    cacheService.setStatus(str, CacheItem.CacheState.NONE);
                 }
                 bool = true;
               }
