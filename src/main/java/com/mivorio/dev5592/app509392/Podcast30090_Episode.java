@@ -419,9 +419,9 @@ public class Podcast30090_Episode extends MivorioActivity {
 
     private void updateCacheStatus(String fileName, CacheItem.CacheState status) {
         if (fileName != null && audioCacheService != null && playlist != null) {
-            // -1 stands for no bound audio service. In that case only the status is stored, not a
-            // position.
-            int position = audioService != null ? audioService.getPosition() : -1;
+            // -1 stands for a service not on this track. In that case only the status is stored,
+            // not a position.
+            int position = isCurrentTrackPlaying() ? audioService.getPosition() : -1;
             if (position != -1) {
                 audioCacheService.setProgressWithStatus(fileName, position, status);
             } else {
@@ -663,10 +663,6 @@ public class Podcast30090_Episode extends MivorioActivity {
             hideDownloadProgress();
         }
 
-        // Shows the stored position first. If the service is playing, updatePlaybackUi then
-        // replaces it with the live position.
-        restoreProgress(item.uri);
-
         // A duration of 0 or less leaves the previous total time and bar max untouched.
         if (item.duration > 0) {
             setTotalTime(TimeFormatter.formatSeconds(item.duration));
@@ -677,6 +673,10 @@ public class Podcast30090_Episode extends MivorioActivity {
                 seekBar.setMax(item.duration * 1000);
             }
         }
+
+        // Shows the stored position first. If the service is playing, updatePlaybackUi then
+        // replaces it with the live position.
+        restoreProgress(item.uri);
 
         updateGotoItem();
         updateMenuItems();
@@ -785,11 +785,11 @@ public class Podcast30090_Episode extends MivorioActivity {
         }
     }
 
-    // A stored progress of 0 or less leaves the bar as it is.
+    // A stored progress of 0, also given for no entry, puts the bar back at the start.
     private void restoreProgress(String fileName) {
         if (audioCacheService != null) {
             int progress = audioCacheService.getProgress(fileName);
-            if (progress > 0 && getSeekBar() != null) {
+            if (progress >= 0 && getSeekBar() != null) {
                 seekBar.setProgress(progress);
                 setCurrentTime(TimeFormatter.format(progress));
             }
@@ -822,9 +822,9 @@ public class Podcast30090_Episode extends MivorioActivity {
         }
     }
 
-    // Menu visibility applies only to downloadable items not yet stored. Everything is hidden
-    // while the cache service or playlist is missing. The menu is rebuilt only when some
-    // visibility actually changed.
+    // Download and cancel apply only to downloadable items not yet stored, delete only to stored
+    // ones. Everything is hidden while the cache service or playlist is missing. The menu is
+    // rebuilt only when some visibility actually changed.
     private void updateMenuItems() {
         boolean invalidateOptions = false;
 
@@ -858,7 +858,7 @@ public class Podcast30090_Episode extends MivorioActivity {
 
             if (deleteItem != null) {
                 boolean isVisible = deleteItem.isVisible();
-                boolean shouldBeVisible = downloadable && audioCacheService.isStored(getCurrentFileName());
+                boolean shouldBeVisible = item != null && item.isRemote() && audioCacheService.isStored(getCurrentFileName());
 
                 if (isVisible != shouldBeVisible) {
                     deleteItem.setVisible(shouldBeVisible);
@@ -894,10 +894,12 @@ public class Podcast30090_Episode extends MivorioActivity {
         }
     }
 
-    // Syncs the controls with the service's current state. It does nothing until the service is
-    // bound.
+    // Syncs the controls with the service's current state. Until the service is bound and on the
+    // shown track, the controls drop back to idle, as for another track's broadcast.
     private void updatePlaybackUi() {
-        if (audioService == null) {
+        if (!isCurrentTrackPlaying()) {
+            resetPlayButtons();
+            startBlink();
             return;
         }
 
@@ -1405,6 +1407,7 @@ public class Podcast30090_Episode extends MivorioActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        stopBlink();
     }
 
     @Override
@@ -1620,7 +1623,7 @@ public class Podcast30090_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(downloadable && isQueuedOrDownloading(currentFileName));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(downloadable && audioCacheService.isStored(getCurrentFileName()));
+                deleteItem.setVisible(item != null && item.isRemote() && audioCacheService.isStored(getCurrentFileName()));
             }
         } else {
             if (downloadItem != null) {
@@ -1744,6 +1747,8 @@ public class Podcast30090_Episode extends MivorioActivity {
 
         if (audioCacheReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev5592.app509392.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev5592.app509392.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev5592.app509392.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("com.mivorio.dev5592.app509392.AudioCache.broadcast.STATUS_CHANGE");
             filter.addAction("com.mivorio.dev5592.app509392.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addAction("com.mivorio.dev5592.app509392.AudioCache.broadcast.DELETED");
@@ -1880,7 +1885,7 @@ public class Podcast30090_Episode extends MivorioActivity {
             } else if ("com.mivorio.dev5592.app509392.broadcast.TRACK_CHANGED".equals(action)) {
                 int track = intent.getIntExtra("com.mivorio.dev5592.app509392.extra.TRACK_INDEX", -1);
                 // Follows the service to its new track unless it is already the one shown.
-                if (track != trackIndex) {
+                if (track != trackIndex && isPlaylistPlaying()) {
                     loadTrack(track);
                 }
 
@@ -1965,7 +1970,7 @@ public class Podcast30090_Episode extends MivorioActivity {
                     updateMenuItems();
                     setStatus(CacheItem.CacheState.DOWNLOADED);
                     // Also records DOWNLOADED in the cache, with the service position when the
-                    // service is bound.
+                    // service is on this track.
                     updateCacheStatus(fromUri, CacheItem.CacheState.DOWNLOADED);
                 }
 
