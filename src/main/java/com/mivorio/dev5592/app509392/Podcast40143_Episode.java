@@ -306,8 +306,8 @@ public class Podcast40143_Episode extends MivorioActivity {
             }
             if (deleteItem != null) {
                 visible = deleteItem.isVisible();
-                if (visible != (canDownload && audioCacheService.isStored(getCurrentFile()))) {
-                    visible = canDownload && audioCacheService.isStored(getCurrentFile());
+                if (visible != (audioItem != null && audioItem.isRemote() && audioCacheService.isStored(getCurrentFile()))) {
+                    visible = audioItem != null && audioItem.isRemote() && audioCacheService.isStored(getCurrentFile());
                     deleteItem.setVisible(visible);
                     menuChanged = true;
                 }
@@ -439,7 +439,7 @@ public class Podcast40143_Episode extends MivorioActivity {
                 // This local shadows the field, so the comparison below needs the qualified outer
                 // field. The extra defaults to -1 when it is missing.
                 int trackIndex = intent.getIntExtra("com.mivorio.dev5592.app509392.extra.TRACK_INDEX", -1);
-                if (trackIndex != Podcast40143_Episode.this.trackIndex) {
+                if (trackIndex != Podcast40143_Episode.this.trackIndex && isCurrentPlaylistActive()) {
                     // Track has changed - show new track as well
                     showTrack(trackIndex);
                 }
@@ -538,7 +538,7 @@ public class Podcast40143_Episode extends MivorioActivity {
                     AudioCacheService cacheService = audioCacheService;
                     if (cacheService != null && playlist != null) {
                         int currentPosition = -1;
-                        if (audioService != null) {
+                        if (isPlayingThisTrack()) {
                             currentPosition = audioService.getPosition();
                         }
 
@@ -786,8 +786,8 @@ public class Podcast40143_Episode extends MivorioActivity {
 
         AudioItem item = playlist.getItem(trackIndex);
         if (item != null) {
-            // Local items are played directly
-            if (item.isLocalFile() || item.isAsset()) {
+            // Local items and live streams are played directly
+            if (item.isLocalFile() || item.isAsset() || item.isLiveStream()) {
                 Intent si = new Intent("com.mivorio.dev5592.app509392.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                 si.putExtra("com.mivorio.dev5592.app509392.extra.TRACK_INDEX", trackIndex);
                 si.putExtra("com.mivorio.dev5592.app509392.extra.PLAYER_TYPE", 2);
@@ -890,11 +890,12 @@ public class Podcast40143_Episode extends MivorioActivity {
     }
 
     /**
-     * Does nothing until the audio service is bound. The Preparing case shows "buffering" only for
-     * remote items that are not stored locally.
+     * Like the STATE_CHANGED handling, takes the service's state only when the service is on this
+     * track. The Preparing case shows "buffering" only for remote items that are not stored
+     * locally.
      */
     private void syncPlaybackState() {
-        if (audioService != null) {
+        if (isPlayingThisTrack()) {
             updatePlayPauseButtons(audioService.isPlaying());
 
             AudioService.PlaybackState playbackState = audioService.getState();
@@ -925,6 +926,9 @@ public class Podcast40143_Episode extends MivorioActivity {
                     }
                 }
             }
+        } else {
+            updatePlayPauseButtons(false);
+            stopBlink();
         }
     }
 
@@ -1049,11 +1053,10 @@ public class Podcast40143_Episode extends MivorioActivity {
     private void restoreSeekPosition(String fileName) {
         if (audioCacheService != null) {
             int position = audioCacheService.getProgress(fileName);
-            if (position > 0) {
-                if (getSeekBar() != null) {
-                    seekBar.setProgress(position);
-                    setCurrentTime(TimeFormatter.format(position));
-                }
+            // A stored position of 0 or less shows the start of the track.
+            if (getSeekBar() != null) {
+                seekBar.setProgress(position > 0 ? position : 0);
+                setCurrentTime(position > 0 ? TimeFormatter.format(position) : "0:00");
             }
         }
     }
@@ -1347,7 +1350,6 @@ public class Podcast40143_Episode extends MivorioActivity {
         if (getCacheState(item.uri) != CacheState.DOWNLOADING) {
             hideDownloadProgress();
         }
-        restoreSeekPosition(item.uri);
 
         if (item.duration > 0) {
             setTotalTime(TimeFormatter.formatSeconds(item.duration));
@@ -1358,6 +1360,7 @@ public class Podcast40143_Episode extends MivorioActivity {
                 seekBar.setMax(item.duration * 1000);
             }
         }
+        restoreSeekPosition(item.uri);
 
         updateMenuItems();
 
@@ -1681,7 +1684,7 @@ public class Podcast40143_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(canDownload && isQueuedOrDownloading(fileName));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(canDownload && audioCacheService.isStored(getCurrentFile()));
+                deleteItem.setVisible(item != null && item.isRemote() && audioCacheService.isStored(getCurrentFile()));
             }
         } else {
             if (downloadItem != null) {
@@ -1789,6 +1792,8 @@ public class Podcast40143_Episode extends MivorioActivity {
         }
         if (audioCacheReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev5592.app509392.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev5592.app509392.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev5592.app509392.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("com.mivorio.dev5592.app509392.AudioCache.broadcast.STATUS_CHANGE");
             filter.addAction("com.mivorio.dev5592.app509392.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addAction("com.mivorio.dev5592.app509392.AudioCache.broadcast.DELETED");
@@ -1808,6 +1813,9 @@ public class Podcast40143_Episode extends MivorioActivity {
     @Override
     public void onStop() {
         super.onStop();
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         AudioCacheService.requestSaveCache(this, audioCacheService);
         // Each unbind and unregister here pairs with a bind or register in onStart. The flags and
         // fields are reset so onStart repeats the whole setup.
