@@ -233,15 +233,15 @@ public class Podcast_1604014282_c603a1a199_PlaylistManager extends IntentService
                         broadcastError(null, playlistID);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         // Sets loadedPlaylist to the expanded playlist. This happens after
-                        // AudioService has been given the source snapshot.
+                        // AudioService has been given it.
                         broadcastPlaylistExpanded(playlist);
                         // Saving after the broadcast means receivers get EXPANDED before SAVED.
                         if (shouldSave) {
                             savePlaylist(playlist, filename);
                         }
-                    } else {
+                    } else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistID);
                     }
@@ -269,7 +269,8 @@ public class Podcast_1604014282_c603a1a199_PlaylistManager extends IntentService
                 // Taken before load(), so the time spent loading is not counted in the age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // A cancelled or failed load returns null and leaves the status unchanged.
+                // A cancelled load returns null and leaves the status unchanged; a failed one sets
+                // ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed()){
                     // For example, with the one-day default, a timestamp 90,000,000 ms old is
                     // older than 86,400,000 ms and so is STALE. A negative age, meaning a
@@ -283,6 +284,8 @@ public class Podcast_1604014282_c603a1a199_PlaylistManager extends IntentService
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
