@@ -252,6 +252,45 @@ public class PodcastJobsTest
     }
 
     @Test
+    public void repeatAndShuffleOutlastARefreshAndARestart()
+    {
+        Activity screen = host.launch(listScreen);
+        Playlist before = player().getPlaylist();
+        shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
+        shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on);
+
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        host.waitFor("the refreshed playlist", () -> player().getPlaylist() != before);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, player().getPlaylist().repeatMode);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, player().getPlaylist().shuffleMode);
+
+        // The chosen repeat mode is kept in the settings, and a later start reads it back.
+        screen.finish();
+        host.restart();
+        host.launch(listScreen);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, player().getPlaylist().repeatMode);
+    }
+
+    @Test
+    public void theEpisodeScreenKeepsItsEpisodeWhenAnotherPodcastMovesOn()
+    {
+        Class<? extends Activity> otherScreen = listScreen == Podcast15576.class ? Podcast15577.class : Podcast15576.class;
+        Activity other = host.launch(otherScreen);
+        other.findViewById(R.id.play).performClick();
+        host.waitFor("the other podcast playing", () -> player().isPlaying() && player().trackIndex == 0);
+
+        Activity screen = host.launch(listScreen);
+        Host.row(screen, 0).performClick();
+        Activity episode = Robolectric.buildActivity(episodeScreen, shadowOf(screen).getNextStartedActivity()).setup().get();
+        TextView title = episode.findViewById(R.id.title_text);
+        host.waitFor("the episode's title", () -> episodeTitles().get(0).equals(title.getText().toString()));
+
+        other.findViewById(R.id.next).performClick();
+        host.waitFor("the other podcast's next track", () -> player().trackIndex == 1);
+        assertEquals(episodeTitles().get(0), title.getText().toString());
+    }
+
+    @Test
     public void trackInfoShowsAnAssetEpisode()
     {
         Activity screen = host.launch(listScreen);
@@ -411,6 +450,11 @@ public class PodcastJobsTest
         shadowOf(episode).clickMenuItem(R.id.download);
         host.waitFor("the episode downloaded", () -> label(CacheState.DOWNLOADED).equals(statusText(episode)));
         assertTrue(cache().isStored(served()));
+
+        // The stored episode is offered for deletion there, and deleted.
+        host.waitFor("the delete item", () -> shadowOf(episode).getOptionsMenu().findItem(R.id.delete).isVisible());
+        shadowOf(episode).clickMenuItem(R.id.delete);
+        host.waitFor("the download deleted", () -> !cache().isStored(served()));
     }
 
     @Test

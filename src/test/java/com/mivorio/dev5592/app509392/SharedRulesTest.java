@@ -6,12 +6,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.RingtoneManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -24,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -163,6 +166,34 @@ public class SharedRulesTest
 
         playlist.setCurrentIndex(0);
         assertEquals(2, playlist.previous());
+    }
+
+    @Test
+    public void aPodcastPlayedAfterAnotherStoppedStartsAtItsOwnTrack()
+    {
+        Host host = new Host();
+        AudioService player = host.service(AudioService.class);
+        Activity other = host.launch(Podcast15577.class);
+        other.findViewById(R.id.play).performClick();
+        other.findViewById(R.id.next).performClick();
+        host.waitFor("the other podcast's second track", () -> player.isPlaying() && player.trackIndex == 1);
+        Playlist others = player.getPlaylist();
+        other.findViewById(R.id.stop).performClick();
+        host.waitFor("stopped", player::isStopped);
+
+        Activity screen = host.launch(Podcast15576.class);
+        screen.findViewById(R.id.play).performClick();
+        host.waitFor("its own first track playing", () -> player.isPlaying() && player.trackIndex == 0
+                && player.getPlaylist() != others);
+    }
+
+    @Test
+    public void aRefusedDownloadLeavesNoForegroundNotification()
+    {
+        AudioCacheService cache = new Host().service(AudioCacheService.class);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        assertFalse(cache.downloadFile("http://127.0.0.1/episode.mp3", false, false, null));
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test
