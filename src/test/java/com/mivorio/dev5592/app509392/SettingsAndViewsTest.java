@@ -10,8 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -28,6 +26,11 @@ import android.view.ViewGroup;
 import android.view.WindowInsets;
 import android.widget.TextView;
 
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.module.GlideModule;
+import com.bumptech.glide.module.ManifestParser;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,6 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** The settings screen, the email action, Glide's module and the custom views, each as the app joins it. */
@@ -101,23 +105,23 @@ public class SettingsAndViewsTest
         assertEquals(host.app.getString(R.string.Email19439_text), intent.getStringExtra(Intent.EXTRA_TEXT));
     }
 
-    /** Glide's part: the modules named in the manifest's meta-data apply their options to the builder. */
+    /** Glide's part: the module named in the manifest's meta-data sets the builder's decode format. */
     @Test
-    public void glideModuleFromTheManifestDecodesArgb8888() throws Exception
+    public void glideModuleFromTheManifestDecodesArgb8888()
     {
-        ApplicationInfo info = host.app.getPackageManager().getApplicationInfo(host.app.getPackageName(), PackageManager.GET_META_DATA);
-        com.bumptech.glide.f_2 builder = new com.bumptech.glide.f_2();
-        int modules = 0;
-        for (String key : info.metaData.keySet())
+        List<GlideModule> modules = new ManifestParser(host.app).parse();
+        assertEquals(1, modules.size());
+        List<DecodeFormat> formats = new ArrayList<>();
+        modules.get(0).applyOptions(host.app, new GlideBuilder(host.app)
         {
-            if ("GlideModule".equals(info.metaData.get(key)))
+            @Override
+            public GlideBuilder setDecodeFormat(DecodeFormat format)
             {
-                ((com.bumptech.glide.d.a_2) Class.forName(key).getDeclaredConstructor().newInstance()).a(builder);
-                modules++;
+                formats.add(format);
+                return this;
             }
-        }
-        assertEquals(1, modules);
-        assertEquals(com.bumptech.glide.load.a_2.PREFER_ARGB_8888, builder.g);
+        });
+        assertEquals(Arrays.asList(DecodeFormat.PREFER_ARGB_8888), formats);
     }
 
     @Test
