@@ -2,8 +2,8 @@ package com.mivorio.dev5592.app509392;
 
 final class Podcast15753$15 implements StreamInfoTask.DownloadCallback {
 
-    final /* synthetic */ Podcast15753 this$0;
-    final /* synthetic */ AudioItem val$item;
+    final Podcast15753 this$0;
+    final AudioItem val$item;
 
     Podcast15753$15(Podcast15753 this$0, AudioItem item) {
         this.this$0 = this$0;

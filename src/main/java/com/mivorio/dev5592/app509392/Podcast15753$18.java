@@ -4,7 +4,7 @@ import android.widget.Toast;
 
 final class Podcast15753$18 implements Runnable {
 
-    final /* synthetic */ Podcast15753 this$0;
+    final Podcast15753 this$0;
 
     Podcast15753$18(Podcast15753 work) {
         this$0 = work;

@@ -4,8 +4,8 @@ package com.mivorio.dev5592.app509392;
  * Download callback tied to one audio item; successful info goes to access$2700 for that item.
  */
 final class Podcast36005$15 implements StreamInfoTask.DownloadCallback {
-	final /* synthetic */ Podcast36005 this$0;
-	final /* synthetic */ AudioItem val$item;
+	final Podcast36005 this$0;
+	final AudioItem val$item;
 
 	Podcast36005$15(Podcast36005 podcast,
 			AudioItem item) {

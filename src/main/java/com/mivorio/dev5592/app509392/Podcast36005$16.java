@@ -1,8 +1,8 @@
 package com.mivorio.dev5592.app509392;
 
 final class Podcast36005$16 implements TrackInfoListener {
-	final /* synthetic */ Podcast36005 this$0;
-	final /* synthetic */ AudioItem val$item;
+	final Podcast36005 this$0;
+	final AudioItem val$item;
 
 	Podcast36005$16(Podcast36005 podcast,
 			AudioItem item) {

@@ -3,7 +3,7 @@ package com.mivorio.dev5592.app509392;
 import android.widget.Toast;
 
 final class Podcast36005$18 implements Runnable {
-	final /* synthetic */ Podcast36005 this$0;
+	final Podcast36005 this$0;
 
 	Podcast36005$18(Podcast36005 podcast) {
 		this$0 = podcast;
