@@ -4,18 +4,18 @@ final class Podcast15756$15 implements StreamInfoTask.DownloadCallback
 {
 	final Podcast15756 owner;
 	
-	final AudioItem val$item;
+	final AudioItem item;
 
-	Podcast15756$15(Podcast15756 this$0, AudioItem audioitem)
+	Podcast15756$15(Podcast15756 podcast, AudioItem audioitem)
 	{
-		this.owner = this$0;
-		this.val$item = audioitem;
+		this.owner = podcast;
+		this.item = audioitem;
 	}
 	
 	@Override
 	public final void onDownloaded(ShoutcastInfo result)
 	{
-		owner.showTrackInfo(val$item, result);
+		owner.showTrackInfo(item, result);
 	}
 
 	@Override

@@ -8,12 +8,12 @@ final class Podcast15756$16
 {
 	final Podcast15756 owner;
 	
-	final AudioItem val$item;
+	final AudioItem item;
 
-    Podcast15756$16(Podcast15756 this$0, AudioItem audioitem)
+    Podcast15756$16(Podcast15756 podcast, AudioItem audioitem)
     {
-    	owner = this$0;
-        val$item = audioitem;
+    	owner = podcast;
+        item = audioitem;
     }
 
     /**
@@ -24,7 +24,7 @@ final class Podcast15756$16
 	public final void onTrackInfo(TrackInfo trackinfo)
     {
         owner.removeDialog(3);
-        owner.trackTitle = val$item.title;
+        owner.trackTitle = item.title;
         if(trackinfo != null) {
             owner.trackArtist = trackinfo.artist;
             owner.trackAlbum = trackinfo.album;
@@ -35,7 +35,7 @@ final class Podcast15756$16
             owner.trackYear = "";
         }
         owner.trackShoutcast = "";
-        owner.trackDescription = val$item.description;
+        owner.trackDescription = item.description;
         owner.trackInfoShowing = true;
         owner.showDialog(2);
     }

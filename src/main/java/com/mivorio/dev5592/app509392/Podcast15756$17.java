@@ -8,24 +8,24 @@ final class Podcast15756$17
 {
 	final Podcast15756 owner;
 	
-	final AudioItem val$item;
+	final AudioItem item;
 
-    Podcast15756$17(Podcast15756 this$0, AudioItem audioitem)
+    Podcast15756$17(Podcast15756 podcast, AudioItem audioitem)
     {
-    	owner = this$0;
-        val$item = audioitem;
+    	owner = podcast;
+        item = audioitem;
     }
 
     @Override
 	public final void run()
     {
         owner.removeDialog(3);
-        owner.trackTitle = val$item.title;
+        owner.trackTitle = item.title;
         owner.trackArtist = "";
         owner.trackAlbum = "";
         owner.trackYear = "";
         owner.trackShoutcast = "";
-        owner.trackDescription = val$item.description;
+        owner.trackDescription = item.description;
         owner.trackInfoShowing = true;
         owner.showDialog(2);
     }

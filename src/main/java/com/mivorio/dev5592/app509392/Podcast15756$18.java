@@ -6,9 +6,9 @@ final class Podcast15756$18 implements Runnable
 {
 	final Podcast15756 owner;
 
-	Podcast15756$18(Podcast15756 this$0)
+	Podcast15756$18(Podcast15756 podcast)
 	{
-		this.owner = this$0;
+		this.owner = podcast;
 	}
 
 	@Override

@@ -8,7 +8,7 @@ final class Podcast15763$15
 {
 
     final Podcast15763 outer;
-    final AudioItem val$item;
+    final AudioItem item;
 
     @Override
     public final void onError(String s, int i)
@@ -22,12 +22,12 @@ final class Podcast15763$15
     public final void onDownloaded(ShoutcastInfo downloadresult)
     {
         // Passes the result on together with the item this callback was created for.
-        outer.openTrackInfo(val$item, downloadresult);
+        outer.openTrackInfo(item, downloadresult);
     }
 
     Podcast15763$15(Podcast15763 podcast, AudioItem item)
     {
         outer = podcast;
-        val$item = item;
+        this.item = item;
     }
 }

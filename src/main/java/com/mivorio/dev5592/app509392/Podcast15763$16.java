@@ -8,14 +8,14 @@ final class Podcast15763$16
 {
 
     final Podcast15763 outer;
-    final AudioItem val$item;
+    final AudioItem item;
 
     @Override
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         outer.removeDialog(3);
         outer.pendingTask = null;
-        outer.infoTitle = val$item.title;
+        outer.infoTitle = item.title;
         // Null track info leaves artist, album and year blank. Title and description always come
         // from the item.
         if(trackinfo == null)
@@ -30,7 +30,7 @@ final class Podcast15763$16
             outer.infoYear = trackinfo.year;
         }
         outer.infoShoutcast = "";
-        outer.infoDescription = val$item.description;
+        outer.infoDescription = item.description;
         outer.infoScrollY = 0;
         outer.showingInfo = true;
         outer.pendingItem = null;
@@ -41,6 +41,6 @@ final class Podcast15763$16
     Podcast15763$16(Podcast15763 podcast, AudioItem item)
     {
         outer = podcast;
-        val$item = item;
+        this.item = item;
     }
 }

@@ -8,7 +8,7 @@ final class Podcast15763$17
 {
 
     final Podcast15763 outer;
-    final AudioItem val$item;
+    final AudioItem item;
 
     @Override
     public final void run()
@@ -18,12 +18,12 @@ final class Podcast15763$17
         outer.removeDialog(3);
         outer.pendingTask = null;
         outer.pendingItem = null;
-        outer.infoTitle = val$item.title;
+        outer.infoTitle = item.title;
         outer.infoArtist = "";
         outer.infoAlbum = "";
         outer.infoYear = "";
         outer.infoShoutcast = "";
-        outer.infoDescription = val$item.description;
+        outer.infoDescription = item.description;
         outer.infoScrollY = 0;
         outer.showingInfo = true;
         outer.showDialog(2);
@@ -32,6 +32,6 @@ final class Podcast15763$17
     Podcast15763$17(Podcast15763 podcast, AudioItem item)
     {
         outer = podcast;
-        val$item = item;
+        this.item = item;
     }
 }

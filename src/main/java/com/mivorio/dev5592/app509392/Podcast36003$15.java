@@ -2,13 +2,13 @@ package com.mivorio.dev5592.app509392;
 
 /* stream info download callback */
 final class Podcast36003$15 implements StreamInfoTask.DownloadCallback {
-    final AudioItem val$item;
-    final Podcast36003 this$0;
+    final AudioItem item;
+    final Podcast36003 podcast;
 
     Podcast36003$15(Podcast36003 podcast, AudioItem item)
     {
-        this.this$0 = podcast;
-        this.val$item = item;
+        this.podcast = podcast;
+        this.item = item;
     }
     
     /**
@@ -17,7 +17,7 @@ final class Podcast36003$15 implements StreamInfoTask.DownloadCallback {
      */
     @Override
     public final void onDownloaded(ShoutcastInfo info) {
-        this.this$0.prepareTrackInfo(this.val$item, info);
+        this.podcast.prepareTrackInfo(this.item, info);
     }
     
     @Override
@@ -26,7 +26,7 @@ final class Podcast36003$15 implements StreamInfoTask.DownloadCallback {
         switch (errorCode) {
         case -3:
         case -1:
-            this.this$0.lastBadHtml = reason;
+            this.podcast.lastBadHtml = reason;
             break;
         
         default:

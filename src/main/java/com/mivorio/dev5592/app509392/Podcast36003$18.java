@@ -3,11 +3,11 @@ package com.mivorio.dev5592.app509392;
 import android.widget.Toast;
 
 final class Podcast36003$18 implements Runnable {
-    final Podcast36003 this$0;
+    final Podcast36003 podcast;
 
     Podcast36003$18(Podcast36003 podcast)
     {
-        this.this$0 = podcast;
+        this.podcast = podcast;
     }
     
     /**
@@ -15,7 +15,7 @@ final class Podcast36003$18 implements Runnable {
      */
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        this.podcast.removeDialog(3);
+        Toast.makeText(this.podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

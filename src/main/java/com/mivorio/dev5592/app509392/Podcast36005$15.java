@@ -4,18 +4,18 @@ package com.mivorio.dev5592.app509392;
  * Download callback tied to one audio item; successful info goes to access$2700 for that item.
  */
 final class Podcast36005$15 implements StreamInfoTask.DownloadCallback {
-	final Podcast36005 this$0;
-	final AudioItem val$item;
+	final Podcast36005 podcast;
+	final AudioItem item;
 
 	Podcast36005$15(Podcast36005 podcast,
 			AudioItem item) {
-		this$0 = podcast;
-		this.val$item = item;
+		this.podcast = podcast;
+		this.item = item;
 	}
 
 	@Override
 	public final void onDownloaded(ShoutcastInfo info) {
-		this$0.showTrackInfo(this.val$item,
+		podcast.showTrackInfo(this.item,
 				info);
 	}
 
@@ -24,7 +24,7 @@ final class Podcast36005$15 implements StreamInfoTask.DownloadCallback {
 		// Only error codes -3 and -1 keep the returned HTML. Other codes leave lastBadHtml
 		// unchanged.
 		if ((errorCode == -3) || (errorCode == -1)) {
-			this.this$0.lastBadHtml = html;
+			this.podcast.lastBadHtml = html;
 		}
 	}
 }

@@ -2,17 +2,17 @@ package com.mivorio.dev5592.app509392;
 
 final class Podcast40143$15 implements StreamInfoTask.DownloadCallback {
     final Podcast40143 outer;
-    final AudioItem val$item;
+    final AudioItem item;
 
     Podcast40143$15(Podcast40143 podcast, AudioItem audioItem) {
         this.outer = podcast;
-        this.val$item = audioItem;
+        this.item = audioItem;
     }
 
     @Override
     public final void onDownloaded(ShoutcastInfo info) {
         // Forwards the info together with the item captured when this callback was created.
-        this.outer.showTrackInfo(this.val$item, info);
+        this.outer.showTrackInfo(this.item, info);
     }
 
     @Override

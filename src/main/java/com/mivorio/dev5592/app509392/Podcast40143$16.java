@@ -2,11 +2,11 @@ package com.mivorio.dev5592.app509392;
 
 final class Podcast40143$16 implements TrackInfoListener {
     final Podcast40143 outer;
-    final AudioItem val$item;
+    final AudioItem item;
 
     Podcast40143$16(Podcast40143 podcast, AudioItem audioItem) {
         this.outer = podcast;
-        this.val$item = audioItem;
+        this.item = audioItem;
     }
 
     @Override
@@ -14,7 +14,7 @@ final class Podcast40143$16 implements TrackInfoListener {
         // Dialog 3 is removed before dialog 2 is shown.
         this.outer.removeDialog(3);
         this.outer.saveListPosition();
-        this.outer.trackInfoTitle = this.val$item.title;
+        this.outer.trackInfoTitle = this.item.title;
         if (info != null) {
             this.outer.trackInfoArtist = info.artist;
             this.outer.trackInfoAlbum = info.album;
@@ -26,7 +26,7 @@ final class Podcast40143$16 implements TrackInfoListener {
         }
         // Always cleared, for the same reason.
         this.outer.trackInfoShoutcast = "";
-        this.outer.trackInfoDescription = this.val$item.description;
+        this.outer.trackInfoDescription = this.item.description;
         this.outer.startRefreshProgress();
         // Set before showDialog(2).
         this.outer.showingTrackInfo = true;

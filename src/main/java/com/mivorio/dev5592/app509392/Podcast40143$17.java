@@ -2,11 +2,11 @@ package com.mivorio.dev5592.app509392;
 
 final class Podcast40143$17 implements Runnable {
     final Podcast40143 outer;
-    final AudioItem val$item;
+    final AudioItem item;
 
     Podcast40143$17(Podcast40143 podcast, AudioItem audioItem) {
         this.outer = podcast;
-        this.val$item = audioItem;
+        this.item = audioItem;
     }
 
     @Override
@@ -16,12 +16,12 @@ final class Podcast40143$17 implements Runnable {
         this.outer.removeDialog(3);
         this.outer.saveListPosition();
         this.outer.expandPlaylist();
-        this.outer.trackInfoTitle = this.val$item.title;
+        this.outer.trackInfoTitle = this.item.title;
         this.outer.trackInfoArtist = "";
         this.outer.trackInfoAlbum = "";
         this.outer.trackInfoYear = "";
         this.outer.trackInfoShoutcast = "";
-        this.outer.trackInfoDescription = this.val$item.description;
+        this.outer.trackInfoDescription = this.item.description;
         this.outer.startRefreshProgress();
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);

@@ -5,24 +5,24 @@ package com.mivorio.dev5592.app509392;
  * Shoutcast fields are always blank here.
  */
 final class Podcast_1619377221_29becebc7a$17 implements Runnable {
-    final Podcast_1619377221_29becebc7a this$0;
-    final AudioItem val$item;
+    final Podcast_1619377221_29becebc7a podcast;
+    final AudioItem item;
 
-    Podcast_1619377221_29becebc7a$17(Podcast_1619377221_29becebc7a this$0, AudioItem audioItem) {
-        this.this$0 = this$0;
-        this.val$item = audioItem;
+    Podcast_1619377221_29becebc7a$17(Podcast_1619377221_29becebc7a podcast, AudioItem audioItem) {
+        this.podcast = podcast;
+        this.item = audioItem;
     }
 
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
-        this.this$0.trackInfoTitle = this.val$item.title;
-        this.this$0.trackInfoArtist = "";
-        this.this$0.trackInfoAlbum = "";
-        this.this$0.trackInfoYear = "";
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.showingTrackInfo = true;
-        this.this$0.showDialog(2);
+        this.podcast.removeDialog(3);
+        this.podcast.trackInfoTitle = this.item.title;
+        this.podcast.trackInfoArtist = "";
+        this.podcast.trackInfoAlbum = "";
+        this.podcast.trackInfoYear = "";
+        this.podcast.trackInfoShoutcast = "";
+        this.podcast.trackInfoDescription = this.item.description;
+        this.podcast.showingTrackInfo = true;
+        this.podcast.showDialog(2);
     }
 }
