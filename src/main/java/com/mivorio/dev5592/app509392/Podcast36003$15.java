@@ -12,7 +12,7 @@ final class Podcast36003$15 implements StreamInfoTask.DownloadCallback {
     }
     
     /**
-     * The stream info is passed on to access$2700 together with the item this callback was created
+     * The stream info is passed on to prepareTrackInfo together with the item this callback was created
      * for.
      */
     @Override

@@ -1,7 +1,7 @@
 package com.mivorio.dev5592.app509392;
 
 /**
- * Download callback tied to one audio item; successful info goes to access$2700 for that item.
+ * Download callback tied to one audio item; successful info goes to showTrackInfo for that item.
  */
 final class Podcast36005$15 implements StreamInfoTask.DownloadCallback {
 	final Podcast36005 podcast;

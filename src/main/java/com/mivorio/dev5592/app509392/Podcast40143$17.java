@@ -11,7 +11,7 @@ final class Podcast40143$17 implements Runnable {
 
     @Override
     public final void run() {
-        // Same result as a null TrackInfo in Podcast40143$16, except that access$4900 runs before
+        // Same result as a null TrackInfo in Podcast40143$16, except that expandPlaylist runs before
         // the fields are set rather than after.
         this.outer.removeDialog(3);
         this.outer.saveListPosition();

@@ -14,7 +14,7 @@ final class Podcast40159$17 implements Runnable {
 		this.podcast.removeDialog(3);
 		this.podcast.savePlaybackState();
 		this.podcast.expandPlaylist();
-		// Same steps as the track-info listener given no result, except access$4900 runs before
+		// Same steps as the track-info listener given no result, except expandPlaylist runs before
 		// the fields are set.
 		this.podcast.trackInfoTitle = this.item.title;
 		this.podcast.trackInfoArtist = "";

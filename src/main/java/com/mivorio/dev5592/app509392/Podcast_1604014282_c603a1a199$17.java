@@ -2,7 +2,7 @@ package com.mivorio.dev5592.app509392;
 
 /**
  * Fallback with no track info: artist, album, genre and comment are blank, while title and
- * description come from the item. Unlike $16, access$4900 runs before the fields are filled.
+ * description come from the item. Unlike $16, cancelShoutCastInfoTask runs before the fields are filled.
  */
 final class Podcast_1604014282_c603a1a199$17
         implements Runnable {
