@@ -1,8 +1,5 @@
 package com.mivorio.dev5592.app509392;
 
-// Referenced classes of package com.mivorio.dev5592.app509392:
-//            Podcast15756, AudioItem, TrackInfo
-
 final class Podcast15756$16
     implements TrackInfoListener
 {

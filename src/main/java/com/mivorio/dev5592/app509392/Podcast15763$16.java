@@ -1,8 +1,5 @@
 package com.mivorio.dev5592.app509392;
 
-// Referenced classes of package com.mivorio.dev5592.app509392:
-//            Podcast15763, TrackInfo, TrackInfoListener, AudioItem
-
 final class Podcast15763$16
     implements TrackInfoListener
 {

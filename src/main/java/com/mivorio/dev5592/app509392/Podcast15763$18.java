@@ -2,9 +2,6 @@ package com.mivorio.dev5592.app509392;
 
 import android.widget.Toast;
 
-// Referenced classes of package com.mivorio.dev5592.app509392:
-//            Podcast15763
-
 final class Podcast15763$18
     implements Runnable
 {
