@@ -14,6 +14,6 @@ final class Podcast15748$18 implements Runnable {
     public final void run() {
         podcast.removeDialog(3);
         // The duration argument 1 is Toast.LENGTH_LONG.
-        Toast.makeText(podcast, com.mivorio.dev5592.app509392.R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(podcast, com.mivorio.dev5592.app509392.R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

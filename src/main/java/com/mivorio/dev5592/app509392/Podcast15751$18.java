@@ -17,6 +17,6 @@ final class Podcast15751$18
   {
     // Dialog 3 is removed before the message shows. Duration 1 is Toast.LENGTH_LONG.
     outer.removeDialog(3);
-    Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -15,6 +15,6 @@ final class Podcast15756$18 implements Runnable
 	public final void run()
 	{
 		owner.removeDialog(3);
-		android.widget.Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+		android.widget.Toast.makeText(owner, R.string.unable_to_get_track_info, android.widget.Toast.LENGTH_LONG).show();
 	}
 }

@@ -13,7 +13,7 @@ final class Podcast15763$18
     {
         outer.removeDialog(3);
         // Closes dialog 3 and shows a long toast instead (1 is Toast.LENGTH_LONG).
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Podcast15763$18(Podcast15763 podcast)

@@ -485,7 +485,7 @@ public class Podcast15924 extends MivorioActivity
       // One toast is kept and reused, so a new message replaces the one on screen instead of
       // queueing behind it.
       if (this.toast == null)
-        this.toast = Toast.makeText(this, "", 0);
+        this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       if (this.toast != null)
       {
         this.toast.setText(paramString);
@@ -705,14 +705,14 @@ public class Podcast15924 extends MivorioActivity
           // kind of sound that was asked for.
           if (localAudioItem.type.isLiveStream())
           {
-            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(paramInt2)), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(paramInt2)), Toast.LENGTH_LONG).show();
             return;
           }
           // Only the ringtone (type 1) needs a phone; notification and alarm sounds are allowed on
           // devices without one.
           if ((!hasTelephony()) && (paramInt2 == 1))
           {
-            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
           }
           Intent localIntent = new Intent(this, SetRingtoneService.class);
@@ -722,13 +722,13 @@ public class Podcast15924 extends MivorioActivity
           startService(localIntent);
           return;
         }
-        Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         return;
       }
-      Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       return;
     }
-    Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(paramInt2)), 1).show();
+    Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(paramInt2)), Toast.LENGTH_LONG).show();
   }
 
   private static boolean isCacheEnabled()
@@ -1223,7 +1223,7 @@ public class Podcast15924 extends MivorioActivity
         }
         else
         {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
       }
       else if (i == R.id.next)
@@ -1241,7 +1241,7 @@ public class Podcast15924 extends MivorioActivity
         }
         else
         {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
       }
       else if (i == R.id.indicator_shuffle)
@@ -1353,12 +1353,12 @@ public class Podcast15924 extends MivorioActivity
           }
           else
           {
-            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
           }
         }
         else
         {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
         if (localIntent != null)
           startActivity(localIntent);
@@ -1394,7 +1394,7 @@ public class Podcast15924 extends MivorioActivity
           }
           else
           {
-            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
           }
         }
       }
@@ -1732,7 +1732,7 @@ public class Podcast15924 extends MivorioActivity
           return true;
         }
       }
-      Toast.makeText(this, R.string.no_current_track, 1).show();
+      Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
       return true;
     case R.id.preferences:
       startActivity(new Intent(this, PodcastPreferences.class));
@@ -2483,7 +2483,7 @@ public class Podcast15924 extends MivorioActivity
           String str1 = paramIntent.getStringExtra("com.mivorio.dev5592.app509392.extra.FROM_URI");
           // The deletion toast appears only for uris that belong to this playlist.
           if ((str1 != null) && (str1.length() > 0) && (Podcast15924.this.playlist != null) && (Podcast15924.this.playlist.indexOfUri(str1) != -1))
-            Toast.makeText(Podcast15924.this, R.string.downloaded_file_deleted, 1).show();
+            Toast.makeText(Podcast15924.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
           return;
         }
         if ("com.mivorio.dev5592.app509392.AudioCache.broadcast.LOADED".equals(str))
@@ -2504,7 +2504,7 @@ public class Podcast15924 extends MivorioActivity
         {
           String str3 = paramIntent.getStringExtra("com.mivorio.dev5592.app509392.extra.ERROR_MESSAGE");
           if ((str3 != null) && (str3.length() > 0))
-            Toast.makeText(Podcast15924.this, str3, 1).show();
+            Toast.makeText(Podcast15924.this, str3, Toast.LENGTH_LONG).show();
         }
         return;
       }

@@ -13,6 +13,6 @@ final class Podcast18304$18 implements Runnable {
    public final void run() {
       this.podcast.removeDialog(3);
       // Closes dialog 3 without showing dialog 2. A duration of 1 is Toast.LENGTH_LONG.
-      Toast.makeText(this.podcast, R.string.unable_to_get_track_info, 1).show();
+      Toast.makeText(this.podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    }
 }

@@ -526,7 +526,7 @@ public class Podcast23823
     {
       if (this.toast == null)
       {
-        this.toast = Toast.makeText(this, "", 0);
+        this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       }
       if (this.toast != null)
       {
@@ -788,13 +788,13 @@ public class Podcast23823
         {
           if (localAudioItem1.type.isLiveStream())
           {
-            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(paramInt2)), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(paramInt2)), Toast.LENGTH_LONG).show();
             return;
           }
           // Type 1, the phone ringtone, is refused on devices with no telephony.
           if ((!isCellularDevice()) && (paramInt2 == 1))
           {
-            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
           }
           Intent localIntent = new Intent(this, SetRingtoneService.class);
@@ -804,13 +804,13 @@ public class Podcast23823
           startService(localIntent);
           return;
         }
-        Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         return;
       }
-      Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       return;
     }
-    Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(paramInt2)), 1).show();
+    Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(paramInt2)), Toast.LENGTH_LONG).show();
   }
 
   private static boolean isCachingEnabled()
@@ -1356,7 +1356,7 @@ public class Podcast23823
       }
       else
       {
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     }
     else if (i == R.id.next)
@@ -1376,7 +1376,7 @@ public class Podcast23823
       }
       else
       {
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     }
     else if (i == R.id.indicator_shuffle)
@@ -1385,12 +1385,12 @@ public class Podcast23823
       {
         Playlist.ShuffleMode localShuffleMode1 = Playlist.ShuffleMode.SHUFFLE;
         if (this.playlist != null) this.playlist.shuffleMode = localShuffleMode1;
-        Toast.makeText(this, getString(R.string.audio_shuffle_is_on), 0).show();
+        Toast.makeText(this, getString(R.string.audio_shuffle_is_on), Toast.LENGTH_SHORT).show();
         return;
       }
       Playlist.ShuffleMode localShuffleMode2 = Playlist.ShuffleMode.SEQUENTIAL;
       if (this.playlist != null) this.playlist.shuffleMode = localShuffleMode2;
-      Toast.makeText(this, getString(R.string.audio_shuffle_is_off), 0).show();
+      Toast.makeText(this, getString(R.string.audio_shuffle_is_off), Toast.LENGTH_SHORT).show();
     }
     else if (i == R.id.indicator_repeat)
     {
@@ -1487,12 +1487,12 @@ public class Podcast23823
           }
           else
           {
-            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
           }
         }
         else
         {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
         if (localShareIntent != null)
         {
@@ -1530,7 +1530,7 @@ public class Podcast23823
           }
           else
           {
-            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
           }
         }
       }
@@ -1893,7 +1893,7 @@ public class Podcast23823
           break;
         }
       }
-      Toast.makeText(this, R.string.no_current_track, 1).show();
+      Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
       bool = true;
       break;
     case R.id.preferences:
@@ -2682,7 +2682,7 @@ public class Podcast23823
           String str6 = paramIntent.getStringExtra("com.mivorio.dev5592.app509392.extra.FROM_URI");
           if ((str6 != null) && (str6.length() > 0) && (Podcast23823.this.playlist != null) && (Podcast23823.this.playlist.indexOfUri(str6) != -1))
           {
-            Toast.makeText(Podcast23823.this, R.string.downloaded_file_deleted, 1).show();
+            Toast.makeText(Podcast23823.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
           }
           return;
         }
@@ -2707,7 +2707,7 @@ public class Podcast23823
           String str8 = paramIntent.getStringExtra("com.mivorio.dev5592.app509392.extra.ERROR_MESSAGE");
           if ((str8 != null) && (str8.length() > 0))
           {
-            Toast.makeText(Podcast23823.this, str8, 1).show();
+            Toast.makeText(Podcast23823.this, str8, Toast.LENGTH_LONG).show();
           }
         }
         return;

@@ -15,6 +15,6 @@ final class Podcast33027$18 implements Runnable {
         public final void run()
         {
             podcast.removeDialog(3);
-            Toast.makeText(podcast, R.string.unable_to_get_track_info, 1).show();
+            Toast.makeText(podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }

@@ -10,7 +10,7 @@ final class Podcast34914$18
 	{
 		podcast.removeDialog(3);
 		// Duration 1 is Toast.LENGTH_LONG.
-		Toast.makeText(podcast, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 	Podcast34914$18(Podcast34914 podcast34914)

@@ -14,6 +14,6 @@ final class Podcast36005$18 implements Runnable {
 		// Removes the dialog first, then tells the user the track info could not be fetched.
 		podcast.removeDialog(3);
 		Toast.makeText(podcast,
-				R.string.unable_to_get_track_info, 1).show();
+				R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

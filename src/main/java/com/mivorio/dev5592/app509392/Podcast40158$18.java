@@ -18,7 +18,7 @@ final class Podcast40158$18 implements java.lang.Runnable
     {
         outer.removeDialog(3);
         // Duration 1 equals Toast.LENGTH_LONG. Dialog 3 is closed first.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         return;
     }
 }

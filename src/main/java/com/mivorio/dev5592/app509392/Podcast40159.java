@@ -578,7 +578,7 @@ public class Podcast40159
     if ((message != null) && (message.length() > 0))
     {
       if (toast == null) {
-        toast = Toast.makeText(this, "", 0);
+        toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       }
       if (toast != null)
       {
@@ -812,12 +812,12 @@ public class Podcast40159
   {
     if (!isStorageMounted())
     {
-      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { soundTypeName(type) }), 1).show();
+      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { soundTypeName(type) }), Toast.LENGTH_LONG).show();
       return;
     }
     if (playlist == null)
     {
-      Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       return;
     }
     AudioItem item = null;
@@ -826,17 +826,17 @@ public class Podcast40159
     }
     if (item == null)
     {
-      Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+      Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
       return;
     }
     if (item.type.isLiveStream())
     {
-      Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { soundTypeName(type) }), 1).show();
+      Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { soundTypeName(type) }), Toast.LENGTH_LONG).show();
       return;
     }
     if ((!hasTelephony()) && (type == 1))
     {
-      Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+      Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
       return;
     }
     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1242,7 +1242,7 @@ public class Podcast40159
       }
       else
       {
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     }
     else if (id == R.id.next)
@@ -1261,7 +1261,7 @@ public class Podcast40159
       }
       else
       {
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     }
     else if (id == R.id.indicator_shuffle)
@@ -1475,12 +1475,12 @@ public class Podcast40159
           }
           else
           {
-            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
           }
         }
         else
         {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
         if (intent != null) {
           startActivity(intent);
@@ -1530,7 +1530,7 @@ public class Podcast40159
             Analytics.logEvent("Podcast", "Play", "Podcast40159");
           }
           else {
-            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
           }
         }
       }
@@ -2007,7 +2007,7 @@ public class Podcast40159
           break;
         }
       }
-      Toast.makeText(this, R.string.no_current_track, 1).show();
+      Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
       
       break;
     case R.id.preferences: 
@@ -2976,7 +2976,7 @@ public class Podcast40159
         String fromUri = intent.getStringExtra("com.mivorio.dev5592.app509392.extra.FROM_URI");
         // The toast is shown only when the deleted uri belongs to this playlist.
         if ((fromUri != null) && (fromUri.length() > 0) && (playlist != null) && (playlist.indexOfUri(fromUri) != -1)) {
-          Toast.makeText(Podcast40159.this, R.string.downloaded_file_deleted, 1).show();
+          Toast.makeText(Podcast40159.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
         }
       }
       else if ("com.mivorio.dev5592.app509392.AudioCache.broadcast.LOADED".equals(action))
@@ -3000,7 +3000,7 @@ public class Podcast40159
           String message = intent.getStringExtra("com.mivorio.dev5592.app509392.extra.ERROR_MESSAGE");
           // Empty messages are dropped rather than shown as a blank toast.
           if ((message != null) && (message.length() > 0)) {
-            Toast.makeText(Podcast40159.this, message, 1).show();
+            Toast.makeText(Podcast40159.this, message, Toast.LENGTH_LONG).show();
           }
         }
       }

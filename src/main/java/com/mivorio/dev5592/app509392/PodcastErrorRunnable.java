@@ -19,6 +19,6 @@ final class PodcastErrorRunnable implements Runnable
 	{
 		podcast.removeDialog(3);
 		
-		Toast.makeText(podcast, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -13,6 +13,6 @@ final class Podcast_1610655626_d2b9f5f5d6_TrackInfoErrorRunnable implements Runn
     public final void run() {
         this.outer.removeDialog(3);
         // Replaces the progress dialog with a long toast.
-        Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -16,6 +16,6 @@ final class Podcast_1610655744_61a518e403$18 implements Runnable
    {
       this.outer.removeDialog(3);
       // This closes dialog 3 and shows a long toast, since duration 1 is Toast.LENGTH_LONG.
-      Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+      Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    }
 }
