@@ -835,16 +835,16 @@ public class Podcast15578_Episode extends MivorioActivity
     }
     if (this.playButton != null)
     {
-      int visibility = 0;
+      int visibility = View.VISIBLE;
       if (isPlaying)
-        visibility = 8;
+        visibility = View.GONE;
       this.playButton.setVisibility(visibility);
     }
     if (this.pauseButton != null)
     {
-      int visibility = 8;
+      int visibility = View.GONE;
       if (isPlaying)
-        visibility = 0;
+        visibility = View.VISIBLE;
       this.pauseButton.setVisibility(visibility);
     }
   }

@@ -2109,9 +2109,9 @@ public class Podcast15762_Episode extends MivorioActivity {
                             // The bar's visibility depends on whether the progress has reached the
                             // total.
                             if (progressInt < totalInt) {
-                                visibility = 0;
+                                visibility = View.VISIBLE;
                             } else {
-                                visibility = 8;
+                                visibility = View.GONE;
                             }
 
                             downloadProgress.setVisibility(visibility);

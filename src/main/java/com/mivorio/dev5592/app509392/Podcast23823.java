@@ -117,7 +117,7 @@ public class Podcast23823
     {
       if (Podcast23823.this.currentTimeView != null)
       {
-        Podcast23823.this.currentTimeView.setVisibility(Podcast23823.this.trackTextVisible ? 0 : 4);
+        Podcast23823.this.currentTimeView.setVisibility(Podcast23823.this.trackTextVisible ? View.VISIBLE : View.INVISIBLE);
         Podcast23823.this.trackTextVisible = (!Podcast23823.this.trackTextVisible);
       }
     }
@@ -2021,23 +2021,23 @@ public class Podcast23823
       if ((this.trackInfoArtist != null) && (this.trackInfoArtist.length() > 0))
       {
         if (localView1 != null)
-          localView1.setVisibility(0);
+          localView1.setVisibility(View.VISIBLE);
         if (localView4 != null)
-          localView4.setVisibility(0);
+          localView4.setVisibility(View.VISIBLE);
         if (localView3 != null)
         {
           localView3.setText(this.trackInfoArtist);
-          localView3.setVisibility(0);
+          localView3.setVisibility(View.VISIBLE);
         }
       }
       else
       {
         if (localView1 != null)
-          localView1.setVisibility(8);
+          localView1.setVisibility(View.GONE);
         if (localView4 != null)
-          localView4.setVisibility(8);
+          localView4.setVisibility(View.GONE);
         if (localView3 != null)
-          localView3.setVisibility(8);
+          localView3.setVisibility(View.GONE);
       }
       View localView5 = this.trackInfoView.findViewById(R.id.album_heading);
       View localView6 = this.trackInfoView.findViewById(R.id.album_line);
@@ -2045,23 +2045,23 @@ public class Podcast23823
       if ((this.trackInfoAlbum != null) && (this.trackInfoAlbum.length() > 0))
       {
         if (localView5 != null)
-          localView5.setVisibility(0);
+          localView5.setVisibility(View.VISIBLE);
         if (localView6 != null)
-          localView6.setVisibility(0);
+          localView6.setVisibility(View.VISIBLE);
         if (localView7 != null)
         {
           localView7.setText(this.trackInfoAlbum);
-          localView7.setVisibility(0);
+          localView7.setVisibility(View.VISIBLE);
         }
       }
       else
       {
         if (localView5 != null)
-          localView5.setVisibility(8);
+          localView5.setVisibility(View.GONE);
         if (localView6 != null)
-          localView6.setVisibility(8);
+          localView6.setVisibility(View.GONE);
         if (localView7 != null)
-          localView7.setVisibility(8);
+          localView7.setVisibility(View.GONE);
       }
       View localView8 = this.trackInfoView.findViewById(R.id.year_heading);
       View localView9 = this.trackInfoView.findViewById(R.id.year_line);
@@ -2069,23 +2069,23 @@ public class Podcast23823
       if ((this.trackInfoYear != null) && (this.trackInfoYear.length() > 0))
       {
         if (localView8 != null)
-          localView8.setVisibility(0);
+          localView8.setVisibility(View.VISIBLE);
         if (localView9 != null)
-          localView9.setVisibility(0);
+          localView9.setVisibility(View.VISIBLE);
         if (localView10 != null)
         {
           localView10.setText(this.trackInfoYear);
-          localView10.setVisibility(0);
+          localView10.setVisibility(View.VISIBLE);
         }
       }
       else
       {
         if (localView8 != null)
-          localView8.setVisibility(8);
+          localView8.setVisibility(View.GONE);
         if (localView9 != null)
-          localView9.setVisibility(8);
+          localView9.setVisibility(View.GONE);
         if (localView10 != null)
-          localView10.setVisibility(8);
+          localView10.setVisibility(View.GONE);
       }
       View localView11 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
       View localView12 = this.trackInfoView.findViewById(R.id.shoutcast_line);
@@ -2093,23 +2093,23 @@ public class Podcast23823
       if ((this.trackInfoShoutcast != null) && (this.trackInfoShoutcast.length() > 0))
       {
         if (localView11 != null)
-          localView11.setVisibility(0);
+          localView11.setVisibility(View.VISIBLE);
         if (localView12 != null)
-          localView12.setVisibility(0);
+          localView12.setVisibility(View.VISIBLE);
         if (localView13 != null)
         {
           localView13.setText(this.trackInfoShoutcast);
-          localView13.setVisibility(0);
+          localView13.setVisibility(View.VISIBLE);
         }
       }
       else
       {
         if (localView11 != null)
-          localView11.setVisibility(8);
+          localView11.setVisibility(View.GONE);
         if (localView12 != null)
-          localView12.setVisibility(8);
+          localView12.setVisibility(View.GONE);
         if (localView13 != null)
-          localView13.setVisibility(8);
+          localView13.setVisibility(View.GONE);
       }
       View localView14 = this.trackInfoView.findViewById(R.id.description_heading);
       View localView15 = this.trackInfoView.findViewById(R.id.description_line);
@@ -2117,13 +2117,13 @@ public class Podcast23823
       if ((this.trackInfoDescription != null) && (this.trackInfoDescription.length() > 0))
       {
         if (localView14 != null)
-          localView14.setVisibility(0);
+          localView14.setVisibility(View.VISIBLE);
         if (localView15 != null)
-          localView15.setVisibility(0);
+          localView15.setVisibility(View.VISIBLE);
         if (localView16 != null)
         {
           localView16.setText(this.trackInfoDescription);
-          localView16.setVisibility(0);
+          localView16.setVisibility(View.VISIBLE);
           final ScrollView localScrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
           if (localScrollView != null)
           {
@@ -2142,11 +2142,11 @@ public class Podcast23823
       else
       {
         if (localView14 != null)
-          localView14.setVisibility(8);
+          localView14.setVisibility(View.GONE);
         if (localView15 != null)
-          localView15.setVisibility(8);
+          localView15.setVisibility(View.GONE);
         if (localView16 != null)
-          localView16.setVisibility(8);
+          localView16.setVisibility(View.GONE);
       }
     }
     else if (paramInt == 3)
