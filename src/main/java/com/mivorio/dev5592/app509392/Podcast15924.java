@@ -1000,9 +1000,9 @@ public class Podcast15924 extends MivorioActivity
     if (paramInt < 0)
       return;
     Intent localIntent = new Intent(this, Podcast15924_Episode.class);
-    // 67108864 is FLAG_ACTIVITY_CLEAR_TOP, so an existing episode screen above this one is reused
+    // FLAG_ACTIVITY_CLEAR_TOP: an existing episode screen above this one is reused
     // rather than stacked.
-    localIntent.addFlags(67108864);
+    localIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
     localIntent.putExtra("TRACK_INDEX", paramInt);
     // The episode screen reads the playlist from the manager, so it is set before the interstitial
     // and the screen start.
@@ -1725,7 +1725,7 @@ public class Podcast15924 extends MivorioActivity
         if ((bool) && (i != -1))
         {
           Intent localIntent = new Intent(this, Podcast15924_Episode.class);
-          localIntent.addFlags(67108864);
+          localIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
           localIntent.putExtra("TRACK_INDEX", i);
           Podcast15924_PlaylistManager.setCurrentPlaylist(this.playlist);
           startActivity(localIntent);

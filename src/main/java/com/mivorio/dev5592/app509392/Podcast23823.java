@@ -1125,7 +1125,7 @@ public class Podcast23823
       return;
     }
     Intent localIntent1 = new Intent(this, Podcast23823_Episode.class);
-    localIntent1.addFlags(67108864);
+    localIntent1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
     localIntent1.putExtra("TRACK_INDEX", paramInt);
     Podcast23823_PlaylistManager.setLoadedPlaylist(this.playlist);
     AdLoader.showInterstitial(this, new ActivityLauncher(this, localIntent1));
@@ -1885,7 +1885,7 @@ public class Podcast23823
         if ((bool1) && (k != -1))
         {
           Intent localIntent6 = new Intent(this, Podcast23823_Episode.class);
-          localIntent6.addFlags(67108864);
+          localIntent6.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
           localIntent6.putExtra("TRACK_INDEX", k);
           Podcast23823_PlaylistManager.setLoadedPlaylist(this.playlist);
           startActivity(localIntent6);

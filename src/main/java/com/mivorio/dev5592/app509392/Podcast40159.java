@@ -1310,7 +1310,7 @@ public class Podcast40159
       return;
     }
     Intent detailIntent = new Intent(this, Podcast40159_Episode.class);
-    detailIntent.addFlags(67108864);
+    detailIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
     detailIntent.putExtra("TRACK_INDEX", position);
     
     // The playlist is published through the manager's static setPlaylist before the episode screen
@@ -1999,7 +1999,7 @@ public class Podcast40159
         if ((samePlaylist) && (trackIndex != -1))
         {
           Intent detailIntent = new Intent(this, Podcast40159_Episode.class);
-          detailIntent.addFlags(67108864);
+          detailIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
           detailIntent.putExtra("TRACK_INDEX", trackIndex);
           
           Podcast40159_PlaylistManager.setCurrentPlaylist(playlist);
