@@ -938,7 +938,7 @@ public class Podcast15924 extends MivorioActivity
 
   private boolean hasTelephony()
   {
-    TelephonyManager localTelephonyManager = (TelephonyManager)getSystemService("phone");
+    TelephonyManager localTelephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
     // PHONE_TYPE_NONE is 0; a missing TelephonyManager counts as having telephony, so the ringtone
     // is not refused on that ground.
     return (localTelephonyManager == null) || (localTelephonyManager.getPhoneType() != 0);
@@ -1591,7 +1591,7 @@ public class Podcast15924 extends MivorioActivity
     // screen.
     setVolumeControlStream(3);
     AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
-    Display localDisplay = ((WindowManager)getSystemService("window")).getDefaultDisplay();
+    Display localDisplay = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (localDisplay != null)
       this.displayRotation = localDisplay.getRotation();
   }

@@ -1072,7 +1072,7 @@ public class Podcast23823
    */
   private boolean isCellularDevice()
   {
-    TelephonyManager localTelephonyManager = (TelephonyManager)getSystemService("phone");
+    TelephonyManager localTelephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
     return (localTelephonyManager == null) || (localTelephonyManager.getPhoneType() != 0);
   }
 
@@ -1744,7 +1744,7 @@ public class Podcast23823
     }
     setVolumeControlStream(3);
     AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
-    Display localDisplay = ((WindowManager)getSystemService("window")).getDefaultDisplay();
+    Display localDisplay = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (localDisplay != null)
     {
       this.displayRotation = localDisplay.getRotation();

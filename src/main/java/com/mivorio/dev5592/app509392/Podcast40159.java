@@ -1065,7 +1065,7 @@ public class Podcast40159
    */
   private boolean hasTelephony()
   {
-    TelephonyManager telephonyManager = (TelephonyManager)getSystemService("phone");
+    TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
     if ((telephonyManager != null) && (telephonyManager.getPhoneType() == 0)) {
       return false;
     }
@@ -1756,7 +1756,7 @@ public class Podcast40159
     }
     setVolumeControlStream(3);
     AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
-    Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
+    Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
       rotation = display.getRotation();
     }
