@@ -146,7 +146,7 @@ public class Podcast15578_PlaylistManager extends IntentService {
 	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus statusValue = PlaylistStatus.UNKNOWN;
 		final SharedPreferences status = context.getSharedPreferences(
-				PREF_FILE, 0);
+				PREF_FILE, MODE_PRIVATE);
 		if (status != null && status.contains(STATUS_PREF)) {
 			statusValue = PlaylistStatus.valueOf(status.getString(
 					STATUS_PREF, PlaylistStatus.UNKNOWN.name()));
@@ -208,7 +208,7 @@ public class Podcast15578_PlaylistManager extends IntentService {
 	}
 
 	private void putStatusPref(String pref, PlaylistStatus statusValue) {
-		final SharedPreferences status = getSharedPreferences(PREF_FILE, 0);
+		final SharedPreferences status = getSharedPreferences(PREF_FILE, MODE_PRIVATE);
 		if (status != null) {
 			final SharedPreferences.Editor statusEditor = status.edit();
 			if (statusEditor != null) {

@@ -72,7 +72,7 @@ public class Podcast15748_PlaylistManager extends IntentService {
 	/**
 	 * Zero is Context.MODE_PRIVATE.
 	 */
-	private static final int SHARED_PREF_MODE               = 0;
+	private static final int SHARED_PREF_MODE               = MODE_PRIVATE;
 
 	public Podcast15748_PlaylistManager() {
 		super("Podcast15748_PlaylistManager");

@@ -1346,7 +1346,7 @@ public class Podcast15749 extends MivorioActivity implements View.OnClickListene
     if (playlist != null) {
       playlist.repeatMode = repeatMode;
     }
-    SharedPreferences prefs = getSharedPreferences(PREFS_CATEGORY, 0);
+    SharedPreferences prefs = getSharedPreferences(PREFS_CATEGORY, Context.MODE_PRIVATE);
     if (prefs != null) {
       SharedPreferences.Editor prefsEditor = prefs.edit();
       if (prefsEditor != null) {
@@ -2635,7 +2635,7 @@ public class Podcast15749 extends MivorioActivity implements View.OnClickListene
   }
 
   private Playlist.RepeatMode savedRepeatMode() {
-    SharedPreferences prefs = getSharedPreferences(PREFS_CATEGORY, 0);
+    SharedPreferences prefs = getSharedPreferences(PREFS_CATEGORY, Context.MODE_PRIVATE);
     String name = prefs != null ? prefs.getString(PREFS_REPEAT_MODE, null) : null;
     if (name != null) {
       try {

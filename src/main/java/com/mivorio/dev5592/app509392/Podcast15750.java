@@ -285,7 +285,7 @@ public class Podcast15750 extends MivorioActivity
 
 
 	private Playlist.RepeatMode getSavedRepeatMode() {
-		SharedPreferences preferences = getSharedPreferences("com.mivorio.dev5592.app509392.SoundBoardActivity", 0);
+		SharedPreferences preferences = getSharedPreferences("com.mivorio.dev5592.app509392.SoundBoardActivity", MODE_PRIVATE);
 		String name = (preferences != null ? preferences.getString("REPEAT_MODE", null) : null);
 		if (name != null) {
 			try {
@@ -307,7 +307,7 @@ public class Podcast15750 extends MivorioActivity
 		}
 		// Persisted under REPEAT_MODE in the file named after the sound board activity, so any
 		// screen reading that file sees it. commit writes synchronously.
-		SharedPreferences preferences = getSharedPreferences("com.mivorio.dev5592.app509392.SoundBoardActivity", 0);
+		SharedPreferences preferences = getSharedPreferences("com.mivorio.dev5592.app509392.SoundBoardActivity", MODE_PRIVATE);
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {

@@ -78,7 +78,7 @@ public class Podcast15751_PlaylistManager extends IntentService {
 		// IllegalArgumentException. Without a stored value the result is UNKNOWN.
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = caller.getSharedPreferences(
-				"com.mivorio.dev5592.app509392.Podcast15751.PlaylistManager", 0);
+				"com.mivorio.dev5592.app509392.Podcast15751.PlaylistManager", MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS")) {
 			status = PlaylistStatus.valueOf(prefs.getString("STATUS", 
 					PlaylistStatus.UNKNOWN.name()));
@@ -162,7 +162,7 @@ public class Podcast15751_PlaylistManager extends IntentService {
 
 	private void putStatus(String key, PlaylistStatus status) {
 		SharedPreferences preferences = this.getSharedPreferences(
-				"com.mivorio.dev5592.app509392.Podcast15751.PlaylistManager", 0);
+				"com.mivorio.dev5592.app509392.Podcast15751.PlaylistManager", MODE_PRIVATE);
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {

@@ -575,7 +575,7 @@ public class Podcast15752 extends MivorioActivity implements
         }
 
         SharedPreferences sharedPreferences = getSharedPreferences(
-                "com.mivorio.dev5592.app509392.SoundBoardActivity", 0);
+                "com.mivorio.dev5592.app509392.SoundBoardActivity", MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -929,7 +929,7 @@ public class Podcast15752 extends MivorioActivity implements
     }
 
     private Playlist.RepeatMode getSavedRepeatMode() {
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev5592.app509392.SoundBoardActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev5592.app509392.SoundBoardActivity", MODE_PRIVATE);
         String name = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
         if (name != null) {
             try {

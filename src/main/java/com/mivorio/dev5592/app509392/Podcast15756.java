@@ -750,7 +750,7 @@ public class Podcast15756 extends MivorioActivity implements View.OnClickListene
 		}
     	// The repeat mode is stored under REPEAT_MODE by its enum name, and commit() writes it
     	// synchronously.
-    	SharedPreferences sp = getSharedPreferences("com.mivorio.dev5592.app509392.SoundBoardActivity", 0);
+    	SharedPreferences sp = getSharedPreferences("com.mivorio.dev5592.app509392.SoundBoardActivity", MODE_PRIVATE);
     	if (sp != null) {
     		SharedPreferences.Editor editor = sp.edit();
     		if (editor != null) {
@@ -1131,7 +1131,7 @@ public class Podcast15756 extends MivorioActivity implements View.OnClickListene
 	}
 
 	private Playlist.RepeatMode getSavedRepeatMode() {
-		SharedPreferences sp = getSharedPreferences("com.mivorio.dev5592.app509392.SoundBoardActivity", 0);
+		SharedPreferences sp = getSharedPreferences("com.mivorio.dev5592.app509392.SoundBoardActivity", MODE_PRIVATE);
 		String name = (sp != null) ? sp.getString("REPEAT_MODE", null) : null;
 		if (name != null) {
 			try {

@@ -82,7 +82,7 @@ public class Podcast15756_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper ctx) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-        SharedPreferences sp = ctx.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences sp = ctx.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (sp != null) {
             // This literal must match STATUS_KEY, the key putStatus() writes under.
             if (sp.contains("STATUS")) {
@@ -427,7 +427,7 @@ public class Podcast15756_PlaylistManager extends IntentService {
     }
 
     private void putStatus(String key, PlaylistStatus status) {
-        SharedPreferences sp = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences sp = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (sp != null) {
             SharedPreferences.Editor ed = sp.edit();
             if (ed != null) {

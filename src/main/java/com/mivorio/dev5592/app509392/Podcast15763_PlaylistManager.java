@@ -96,7 +96,7 @@ public class Podcast15763_PlaylistManager extends IntentService {
 	  {
 	    PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	    final SharedPreferences prefs =
-	        contextWrapper.getSharedPreferences("com.mivorio.dev5592.app509392.Podcast15763.PlaylistManager", 0);
+	        contextWrapper.getSharedPreferences("com.mivorio.dev5592.app509392.Podcast15763.PlaylistManager", MODE_PRIVATE);
 	    if ((prefs != null) && prefs.contains("STATUS"))
 	    {
 	      status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -160,7 +160,7 @@ public class Podcast15763_PlaylistManager extends IntentService {
 	  private void putStatus(final String key, final PlaylistStatus status)
 	  {
 	    final SharedPreferences prefs =
-	        getSharedPreferences("com.mivorio.dev5592.app509392.Podcast15763.PlaylistManager", 0);
+	        getSharedPreferences("com.mivorio.dev5592.app509392.Podcast15763.PlaylistManager", MODE_PRIVATE);
 	    if (prefs != null)
 	    {
 	      final SharedPreferences.Editor editor = prefs.edit();

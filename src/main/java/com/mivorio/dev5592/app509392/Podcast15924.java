@@ -470,7 +470,7 @@ public class Podcast15924 extends MivorioActivity
       this.playlist.repeatMode = paramRepeatMode;
     // The repeat mode is stored by name under REPEAT_MODE; mode 0 is MODE_PRIVATE and commit
     // writes synchronously.
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.mivorio.dev5592.app509392.SoundBoardActivity", 0);
+    SharedPreferences localSharedPreferences = getSharedPreferences("com.mivorio.dev5592.app509392.SoundBoardActivity", MODE_PRIVATE);
     if (localSharedPreferences != null)
     {
       SharedPreferences.Editor localEditor = localSharedPreferences.edit();
@@ -739,7 +739,7 @@ public class Podcast15924 extends MivorioActivity
   private Playlist.RepeatMode getRepeatModeFallback()
   {
     // The mode setRepeatMode stored by name under REPEAT_MODE, or OFF when none is stored.
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.mivorio.dev5592.app509392.SoundBoardActivity", 0);
+    SharedPreferences localSharedPreferences = getSharedPreferences("com.mivorio.dev5592.app509392.SoundBoardActivity", MODE_PRIVATE);
     String str = (localSharedPreferences != null) ? localSharedPreferences.getString("REPEAT_MODE", null) : null;
     if (str != null)
     {

@@ -512,7 +512,7 @@ public class Podcast23823
     {
       this.playlist.repeatMode = paramRepeatMode;
     }
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.mivorio.dev5592.app509392.SoundBoardActivity", 0);
+    SharedPreferences localSharedPreferences = getSharedPreferences("com.mivorio.dev5592.app509392.SoundBoardActivity", MODE_PRIVATE);
     if (localSharedPreferences != null)
     {
       SharedPreferences.Editor localEditor = localSharedPreferences.edit();
@@ -828,7 +828,7 @@ public class Podcast23823
    */
   private Playlist.RepeatMode getSavedRepeatMode()
   {
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.mivorio.dev5592.app509392.SoundBoardActivity", 0);
+    SharedPreferences localSharedPreferences = getSharedPreferences("com.mivorio.dev5592.app509392.SoundBoardActivity", MODE_PRIVATE);
     String str = localSharedPreferences != null ? localSharedPreferences.getString("REPEAT_MODE", null) : null;
     try
     {

@@ -1124,7 +1124,7 @@ public class Podcast30090 extends MivorioActivity implements View.OnClickListene
         }
 
         SharedPreferences settings = getSharedPreferences(
-                "com.mivorio.dev5592.app509392.SoundBoardActivity", 0);
+                "com.mivorio.dev5592.app509392.SoundBoardActivity", MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor preferenceEditor = settings.edit();
             if (preferenceEditor != null) {
@@ -2286,7 +2286,7 @@ public class Podcast30090 extends MivorioActivity implements View.OnClickListene
      */
     private Playlist.RepeatMode getRepeatMode() {
         SharedPreferences settings = getSharedPreferences(
-                "com.mivorio.dev5592.app509392.SoundBoardActivity", 0);
+                "com.mivorio.dev5592.app509392.SoundBoardActivity", MODE_PRIVATE);
         String name = settings != null ? settings.getString("REPEAT_MODE", null) : null;
         try {
             return name != null ? Playlist.RepeatMode.valueOf(name) : Playlist.RepeatMode.OFF;

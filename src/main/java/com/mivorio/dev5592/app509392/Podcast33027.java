@@ -642,7 +642,7 @@ public class Podcast33027 extends MivorioActivity implements
             playlist.repeatMode = repeatMode;
         }
         SharedPreferences preferences = getSharedPreferences("com.mivorio.dev5592.app509392.SoundBoardActivity",
-                0);
+                Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -917,7 +917,7 @@ public class Podcast33027 extends MivorioActivity implements
     }
 
     private Playlist.RepeatMode getSavedRepeatMode() {
-        SharedPreferences preferences = getSharedPreferences("com.mivorio.dev5592.app509392.SoundBoardActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("com.mivorio.dev5592.app509392.SoundBoardActivity", Context.MODE_PRIVATE);
         String name = preferences != null ? preferences.getString("REPEAT_MODE", null) : null;
         try {
             return name != null ? Playlist.RepeatMode.valueOf(name) : Playlist.RepeatMode.OFF;

@@ -564,7 +564,7 @@ public class Podcast40159
     if (playlist != null) {
       playlist.repeatMode = repeatMode;
     }
-    SharedPreferences preferences = getSharedPreferences("com.mivorio.dev5592.app509392.SoundBoardActivity", 0);
+    SharedPreferences preferences = getSharedPreferences("com.mivorio.dev5592.app509392.SoundBoardActivity", MODE_PRIVATE);
     if (preferences != null)
     {
       SharedPreferences.Editor editor = preferences.edit();
@@ -625,7 +625,7 @@ public class Podcast40159
    */
   private Playlist.RepeatMode savedRepeatMode()
   {
-    SharedPreferences preferences = getSharedPreferences("com.mivorio.dev5592.app509392.SoundBoardActivity", 0);
+    SharedPreferences preferences = getSharedPreferences("com.mivorio.dev5592.app509392.SoundBoardActivity", MODE_PRIVATE);
     String name = preferences != null ? preferences.getString("REPEAT_MODE", null) : null;
     if (name != null)
     {

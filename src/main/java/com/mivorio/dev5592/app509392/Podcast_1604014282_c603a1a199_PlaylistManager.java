@@ -329,7 +329,7 @@ public class Podcast_1604014282_c603a1a199_PlaylistManager extends IntentService
 
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences savedStateMap = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences savedStateMap = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (savedStateMap != null) {
             if (savedStateMap.contains(SAVED_STATE_STATUS)) {
                 // valueOf() throws for a stored name that no longer matches a constant, so
@@ -343,7 +343,7 @@ public class Podcast_1604014282_c603a1a199_PlaylistManager extends IntentService
 
 
     private void saveStatus(String key, PlaylistStatus playlistStatus) {
-        SharedPreferences savedStateMap = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences savedStateMap = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (savedStateMap != null) {
             SharedPreferences.Editor editor = savedStateMap.edit();
             if (editor != null) {

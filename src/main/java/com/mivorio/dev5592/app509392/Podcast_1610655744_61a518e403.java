@@ -583,7 +583,7 @@ public class Podcast_1610655744_61a518e403 extends MivorioActivity implements Vi
       playlist.repeatMode = mode;
     }
 
-    SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+    SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
     if (prefs != null) {
       SharedPreferences.Editor editor = prefs.edit();
       if (editor != null) {
@@ -618,7 +618,7 @@ public class Podcast_1610655744_61a518e403 extends MivorioActivity implements Vi
    * or getNothingRepeatMode when none or an unknown name is stored.
    */
   private Playlist.RepeatMode getSavedRepeatMode() {
-    SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+    SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
     String name = prefs != null ? prefs.getString(PREF_KEY_REPEAT_MODE, null) : null;
     if (name != null) {
       try {
