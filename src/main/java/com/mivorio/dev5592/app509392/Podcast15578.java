@@ -948,7 +948,7 @@ public class Podcast15578 extends MivorioActivity implements View.OnClickListene
 
 	private boolean canWriteSettings() {
 		// Below API 23 WRITE_SETTINGS is granted at install, so no prompt is needed.
-		return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
 	}
 
 	private void startCacheSync() {

@@ -871,7 +871,7 @@ public class Podcast15751 extends MivorioActivity implements
 
     private boolean canWriteSettings() {
         // Below API 23 no write-settings grant is needed, so this is always true there.
-        return Build.VERSION.SDK_INT >= 23
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                 ? Settings.System.canWrite(this)
                 : true;
     }

@@ -771,7 +771,7 @@ public class Podcast15753 extends MivorioActivity implements View.OnClickListene
      * check.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;

@@ -1215,7 +1215,7 @@ public class Podcast15756 extends MivorioActivity implements View.OnClickListene
     private boolean canWriteSettings() {
         // Before API 23 this permission is granted at install. Settings.System.canWrite() exists
         // only from API 23.
-        boolean canWrite = (Build.VERSION.SDK_INT < 23);
+        boolean canWrite = (Build.VERSION.SDK_INT < Build.VERSION_CODES.M);
         if (!canWrite) {
             canWrite = Settings.System.canWrite(this);
         }

@@ -2147,7 +2147,7 @@ public class Podcast15761 extends MivorioActivity
 
     private boolean canWriteSettings() {
         // Below API 23 WRITE_SETTINGS is granted at install, so no check is needed.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         } else {
             return true;

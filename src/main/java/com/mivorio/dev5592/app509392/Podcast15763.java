@@ -954,7 +954,7 @@ public class Podcast15763 extends MivorioActivity
     private boolean canWriteSettings()
     {
         boolean canWrite;
-        if (Build.VERSION.SDK_INT < 23)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
             canWrite = true;
         else
             canWrite = Settings.System.canWrite(this);

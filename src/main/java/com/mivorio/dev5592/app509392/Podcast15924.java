@@ -922,7 +922,7 @@ public class Podcast15924 extends MivorioActivity
   {
     // Before API 23 the write-settings permission is granted at install, so there is nothing to
     // check at runtime.
-    return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
   }
 
   private void startCacheStatusTask()

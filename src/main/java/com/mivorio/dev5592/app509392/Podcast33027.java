@@ -1006,7 +1006,7 @@ public class Podcast33027 extends MivorioActivity implements
      * Earlier versions need no such grant, so this returns true.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         } else {
             return true;

@@ -1061,7 +1061,7 @@ public class Podcast36004 extends MivorioActivity implements View.OnClickListene
      * versions allow it whenever the manifest asks for it.
      */
     private boolean canWriteSettings() {
-        if ( Build.VERSION.SDK_INT >= 23 ) {
+        if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ) {
             return Settings.System.canWrite( this );
         }
 

@@ -1025,7 +1025,7 @@ public class Podcast40160 extends MivorioActivity
     private boolean canWriteSettings() {
         // Below API 23 there is no runtime write-settings grant, so it counts as granted.
         boolean canWrite = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         }
         return canWrite;

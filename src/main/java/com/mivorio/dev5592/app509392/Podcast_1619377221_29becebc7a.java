@@ -1789,7 +1789,7 @@ public class Podcast_1619377221_29becebc7a extends MivorioActivity implements Vi
      */
     private boolean canWriteSettings() {
         boolean result = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             result = Settings.System.canWrite(this);
         }
         return result;
