@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -1437,7 +1438,7 @@ public class Podcast15751_Episode extends MivorioActivity {
         }
 
         AdLoader.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
-        this.setVolumeControlStream(3);
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         this.applyToolbarColor(-1);
     }
 

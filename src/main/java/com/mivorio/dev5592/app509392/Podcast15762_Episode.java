@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -1163,7 +1164,7 @@ public class Podcast15762_Episode extends MivorioActivity {
 
         // The ad is loaded here and again from onDelayedAdLoad.
         AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
-        this.setVolumeControlStream(3);
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         applyToolbarColor(-1);
     }
 

@@ -12,6 +12,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -1587,9 +1588,9 @@ public class Podcast15924 extends MivorioActivity
       if (Podcast15924_PlaylistManager.isExpanding(this))
         showRefreshProgress();
     }
-    // Stream 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this
+    // With STREAM_MUSIC the volume keys change media volume on this
     // screen.
-    setVolumeControlStream(3);
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
     AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     Display localDisplay = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (localDisplay != null)
