@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaMetadataRetriever;
@@ -367,7 +368,7 @@ public class Podcast15924 extends MivorioActivity
     this.pendingRequestType = paramInt1;
     this.pendingTrackIndex = paramInt2;
     // 0 is PERMISSION_GRANTED; anything else means storage write access still has to be asked for.
-    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
     {
       // When the system says a rationale is due, the explanation dialog comes first and only its
       // positive button (-1) goes on to the system request.
@@ -2114,15 +2115,15 @@ public class Podcast15924 extends MivorioActivity
     {
     case 1:
       // An empty results array means the request was interrupted, so it is treated like a denial.
-      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0))
+      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == PackageManager.PERMISSION_GRANTED))
         setAsRingtone(this.pendingTrackIndex, 1);
       break;
     case 2:
-      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0))
+      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == PackageManager.PERMISSION_GRANTED))
         setAsRingtone(this.pendingTrackIndex, 2);
       break;
     case 3:
-      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0))
+      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == PackageManager.PERMISSION_GRANTED))
         setAsRingtone(this.pendingTrackIndex, 4);
       break;
     default:
