@@ -14,7 +14,7 @@ final class Podcast36003$16 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
-        this.podcast.removeDialog(3);
+        this.podcast.removeDialog(Podcast36003.ID_TRACK_INFO_PROGRESS_DIALOG);
         this.podcast.trackInfoTitle = this.item.title;
         // A null trackInfo blanks artist, album and year, so no values from an earlier track
         // remain.
@@ -32,6 +32,6 @@ final class Podcast36003$16 implements TrackInfoListener {
         this.podcast.trackInfoDescription = this.item.description;
         // showingTrackInfo is set before dialog 2 is shown.
         this.podcast.showingTrackInfo = true;
-        this.podcast.showDialog(2);
+        this.podcast.showDialog(Podcast36003.ID_TRACK_INFO_DIALOG);
     }
 }

@@ -15,7 +15,7 @@ final class Podcast36003$17 implements Runnable {
      */
     @Override
     public final void run() {
-        this.podcast.removeDialog(3);
+        this.podcast.removeDialog(Podcast36003.ID_TRACK_INFO_PROGRESS_DIALOG);
         
         this.podcast.trackInfoTitle = this.item.title;
         this.podcast.trackInfoArtist = "";
@@ -24,6 +24,6 @@ final class Podcast36003$17 implements Runnable {
         this.podcast.trackInfoShoutcast = "";
         this.podcast.trackInfoDescription = this.item.description;        
         this.podcast.showingTrackInfo = true;
-        this.podcast.showDialog(2);
+        this.podcast.showDialog(Podcast36003.ID_TRACK_INFO_DIALOG);
     }
 }

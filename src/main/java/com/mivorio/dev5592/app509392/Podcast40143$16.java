@@ -12,7 +12,7 @@ final class Podcast40143$16 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is removed before dialog 2 is shown.
-        this.outer.removeDialog(3);
+        this.outer.removeDialog(Podcast40143.DIALOG_GETTING_TRACK_INFO);
         this.outer.saveListPosition();
         this.outer.trackInfoTitle = this.item.title;
         if (info != null) {
@@ -31,6 +31,6 @@ final class Podcast40143$16 implements TrackInfoListener {
         // Set before showDialog(2).
         this.outer.showingTrackInfo = true;
         this.outer.expandPlaylist();
-        this.outer.showDialog(2);
+        this.outer.showDialog(Podcast40143.DIALOG_TRACK_INFO);
     }
 }

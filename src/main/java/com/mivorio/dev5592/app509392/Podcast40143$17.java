@@ -13,7 +13,7 @@ final class Podcast40143$17 implements Runnable {
     public final void run() {
         // Same result as a null TrackInfo in Podcast40143$16, except that expandPlaylist runs before
         // the fields are set rather than after.
-        this.outer.removeDialog(3);
+        this.outer.removeDialog(Podcast40143.DIALOG_GETTING_TRACK_INFO);
         this.outer.saveListPosition();
         this.outer.expandPlaylist();
         this.outer.trackInfoTitle = this.item.title;
@@ -24,6 +24,6 @@ final class Podcast40143$17 implements Runnable {
         this.outer.trackInfoDescription = this.item.description;
         this.outer.startRefreshProgress();
         this.outer.showingTrackInfo = true;
-        this.outer.showDialog(2);
+        this.outer.showDialog(Podcast40143.DIALOG_TRACK_INFO);
     }
 }

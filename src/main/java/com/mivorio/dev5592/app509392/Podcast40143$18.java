@@ -11,7 +11,7 @@ final class Podcast40143$18 implements Runnable {
 
     @Override
     public final void run() {
-        this.outer.removeDialog(3);
+        this.outer.removeDialog(Podcast40143.DIALOG_GETTING_TRACK_INFO);
         // 1 is Toast.LENGTH_LONG. Dialog 3 is removed first.
         Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }

@@ -17,7 +17,7 @@ final class Podcast_1604014282_c603a1a199$16
 
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
-        outer.removeDialog(3);
+        outer.removeDialog(PodcastListScreen.DIALOG_GETTING_TRACK_INFO);
         outer.cancelTrackInfoTask();
         outer.trackInfoTitle = item.title;
         if (trackinfo != null) {
@@ -35,6 +35,6 @@ final class Podcast_1604014282_c603a1a199$16
         // Ready is set before showDialog(2) opens the dialog.
         outer.showingTrackInfo = true;
         outer.cancelShoutCastInfoTask();
-        outer.showDialog(2);
+        outer.showDialog(PodcastListScreen.DIALOG_TRACK_INFO);
     }
 }

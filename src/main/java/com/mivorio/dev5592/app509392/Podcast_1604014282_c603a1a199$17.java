@@ -17,7 +17,7 @@ final class Podcast_1604014282_c603a1a199$17
 
     @Override
     public final void run() {
-        outer.removeDialog(3);
+        outer.removeDialog(PodcastListScreen.DIALOG_GETTING_TRACK_INFO);
         outer.cancelTrackInfoTask();
         outer.cancelShoutCastInfoTask();
         outer.trackInfoTitle = item.title;
@@ -28,7 +28,7 @@ final class Podcast_1604014282_c603a1a199$17
         outer.trackInfoDescription = item.description;
         outer.configureTrackInfoLines();
         outer.showingTrackInfo = true;
-        outer.showDialog(2);
+        outer.showDialog(PodcastListScreen.DIALOG_TRACK_INFO);
     }
 
 }

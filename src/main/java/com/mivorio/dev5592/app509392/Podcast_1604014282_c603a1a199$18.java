@@ -16,7 +16,7 @@ final class Podcast_1604014282_c603a1a199$18
 
     @Override
     public final void run() {
-        outer.removeDialog(3);
+        outer.removeDialog(PodcastListScreen.DIALOG_GETTING_TRACK_INFO);
         // Duration 1 is Toast.LENGTH_LONG.
         Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }

@@ -15,7 +15,7 @@ final class ResetTrackInfoTask implements Runnable
   @Override
   public final void run()
   {
-      podcast.removeDialog(3);
+      podcast.removeDialog(PodcastListScreen.DIALOG_GETTING_TRACK_INFO);
       podcast.cancelTrackInfoTask();
       podcast.cancelShoutCastInfoTask();
       podcast.trackInfoTitle = item.title;
@@ -26,6 +26,6 @@ final class ResetTrackInfoTask implements Runnable
       podcast.trackInfoDescription = item.description;
       podcast.configureTrackInfoLines();
       podcast.showingTrackInfo = true;
-      podcast.showDialog(2);
+      podcast.showDialog(PodcastListScreen.DIALOG_TRACK_INFO);
   }
 }

@@ -22,7 +22,7 @@ final class ShowTrackInfoTask implements Runnable
 	public final void run()
 	{
 		// If dialog still showing, remove it 
-		podcast.removeDialog(3);
+		podcast.removeDialog(PodcastListScreen.DIALOG_GETTING_TRACK_INFO);
 		podcast.cancelTrackInfoTask();
 		// Both info tasks are cancelled before the fields are filled in.
 		podcast.cancelShoutCastInfoTask();
@@ -36,6 +36,6 @@ final class ShowTrackInfoTask implements Runnable
 		podcast.trackInfoDescription = item.description;
 		podcast.configureTrackInfoLines();
 		podcast.showingTrackInfo = true;
-		podcast.showDialog(2);
+		podcast.showDialog(PodcastListScreen.DIALOG_TRACK_INFO);
 	}
 }

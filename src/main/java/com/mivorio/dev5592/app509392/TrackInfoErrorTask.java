@@ -19,7 +19,7 @@ final class TrackInfoErrorTask implements Runnable
 	public final void run()
 	{
 		// If dialog still showing, remove it 
-		podcast.removeDialog(3);
+		podcast.removeDialog(PodcastListScreen.DIALOG_GETTING_TRACK_INFO);
 		// The podcast serves as the Context for the toast. This uses LENGTH_LONG.
 		Toast.makeText(podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}

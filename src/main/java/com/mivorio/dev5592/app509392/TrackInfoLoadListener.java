@@ -17,7 +17,7 @@ final class TrackInfoLoadListener implements TrackInfoListener
   @Override
   public final void onTrackInfo(final TrackInfo trackInfo)
   {
-    podcast.removeDialog(3);
+    podcast.removeDialog(PodcastListScreen.DIALOG_GETTING_TRACK_INFO);
     podcast.cancelTrackInfoTask();
     podcast.trackInfoTitle = item.title;
     if (trackInfo != null)
@@ -37,6 +37,6 @@ final class TrackInfoLoadListener implements TrackInfoListener
     podcast.configureTrackInfoLines();
     podcast.showingTrackInfo = true;
     podcast.cancelShoutCastInfoTask();
-    podcast.showDialog(2);
+    podcast.showDialog(PodcastListScreen.DIALOG_TRACK_INFO);
   }
 }

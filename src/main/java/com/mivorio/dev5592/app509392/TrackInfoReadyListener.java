@@ -23,7 +23,7 @@ final class TrackInfoReadyListener implements TrackInfoListener
 			final TrackInfo trackInfo)
 	{
 		// If dialog still showing, remove it 
-		podcast.removeDialog(3);
+		podcast.removeDialog(PodcastListScreen.DIALOG_GETTING_TRACK_INFO);
 		podcast.cancelTrackInfoTask();
 		podcast.trackInfoTitle = item.title;
 
@@ -47,6 +47,6 @@ final class TrackInfoReadyListener implements TrackInfoListener
 		podcast.configureTrackInfoLines();
 		podcast.showingTrackInfo = true;
 		podcast.cancelShoutCastInfoTask();
-		podcast.showDialog(2);
+		podcast.showDialog(PodcastListScreen.DIALOG_TRACK_INFO);
 	}
 }

@@ -15,7 +15,7 @@ final class UnableToGetTrackInfoTask implements Runnable
   @Override
   public final void run()
   {
-      podcast.removeDialog(3);
+      podcast.removeDialog(PodcastListScreen.DIALOG_GETTING_TRACK_INFO);
       Toast.makeText(podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }
