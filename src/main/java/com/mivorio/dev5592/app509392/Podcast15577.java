@@ -2584,7 +2584,7 @@ public class Podcast15577
                     Playlist.isDebugEnabled();
                     // If the service's list still matches this activity's list, no index search is
                     // needed. Only the playback state is copied across.
-                    if (!audioPlaylist.matches((Object) session.playlist))
+                    if (!audioPlaylist.matches(session.playlist))
                     {
                         if (!audioPlaylist.isSamePlaylist(cachedPlaylist))
                         {

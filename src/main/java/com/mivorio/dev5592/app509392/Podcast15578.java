@@ -637,7 +637,7 @@ public class Podcast15578 extends MivorioActivity implements View.OnClickListene
 				Playlist.isDebugEnabled();
 				// When the service already holds this activity's playlist object, the index search
 				// is skipped and only the playback state is carried over.
-				if(!oldPlaylist.matches((Object) playlist)) {
+				if(!oldPlaylist.matches(playlist)) {
 					if(!oldPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}

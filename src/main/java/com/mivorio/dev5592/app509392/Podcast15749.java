@@ -2337,7 +2337,7 @@ public class Podcast15749 extends MivorioActivity implements View.OnClickListene
       Playlist current = audioService.getPlaylist();
       if (current != null) {
         Playlist.isDebugEnabled();
-        if (!current.matches((Object) playlist)) {
+        if (!current.matches(playlist)) {
           if (!current.isSamePlaylist(loaded)) {
             return;
           }

@@ -339,7 +339,7 @@ public class Podcast15750 extends MivorioActivity
 				// When the service's playlist is not this screen's own instance, the current track
 				// is carried over. A service playlist with another identity returns early, so the
 				// service keeps it and is not handed the new one.
-				if (!servicePlaylist.matches((Object) playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}

@@ -588,7 +588,7 @@ public class Podcast15751 extends MivorioActivity implements
                     // both are the same playlist but no longer equal, the track the service is on
                     // is carried over. Otherwise the service's playlist is left untouched by the
                     // return below.
-                    if (!oldPlaylist.matches((Object) playlist)) {
+                    if (!oldPlaylist.matches(playlist)) {
                         if (oldPlaylist.isSamePlaylist(loadedPlaylist)) {
                             // Keep the track the service is on selected in the loaded playlist
                             int oldPosition = oldPlaylist.getCurrentIndex();

@@ -2515,7 +2515,7 @@ public class Podcast15761 extends MivorioActivity
 
                 // When sameAs reports that the service list is the current playlist, the index
                 // search is skipped and only the playback state is copied.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // A service holding a different playlist is left untouched. Returning here
                     // also skips setPlaylist below.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {

@@ -602,7 +602,7 @@ public class Podcast15763 extends MivorioActivity
             if (servicePlaylist != null)
             {
                 Playlist.isDebugEnabled();
-                if ( ! servicePlaylist.matches((Object)playlist))
+                if ( ! servicePlaylist.matches(playlist))
                 {
                     if ( ! servicePlaylist.isSamePlaylist(newPlaylist))
                         return;

@@ -1301,7 +1301,7 @@ public class Podcast15848
          if (servicePlaylist != null)
          {
             Playlist.isDebugEnabled();
-            if (!servicePlaylist.matches((Object) this.playlist))
+            if (!servicePlaylist.matches(this.playlist))
             {
                // A service playing some other playlist keeps it; this method then returns without
                // calling setPlaylist.

@@ -705,7 +705,7 @@ public class Podcast36004 extends MivorioActivity implements View.OnClickListene
                 // If the service's playlist differs in content from the one on screen but is the
                 // same logical playlist as the new one, the new playlist inherits the service's
                 // position. If it is a different logical playlist, nothing is handed over at all.
-                if ( !servicePlaylist.matches( (Object)playlist ) ) {
+                if ( !servicePlaylist.matches( playlist ) ) {
                     if ( !servicePlaylist.isSamePlaylist( newPlaylist ) ) {
                         return;
                     }

@@ -491,7 +491,7 @@ public class Podcast40158 extends MivorioActivity implements View.OnClickListene
             if (servicePlaylist != null) {
                 Playlist.isDebugEnabled();
 
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

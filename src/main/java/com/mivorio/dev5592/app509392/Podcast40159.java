@@ -707,7 +707,7 @@ public class Podcast40159
       Playlist.isDebugEnabled();
       // When the service's playlist is not equalsPlaylist to the current one, the new playlist
       // must still be the same playlist by isSamePlaylist, or nothing is handed over.
-      if (!svcPlaylist.matches((Object)playlist))
+      if (!svcPlaylist.matches(playlist))
       {
         if (!svcPlaylist.isSamePlaylist(newPlaylist)) {
           return;

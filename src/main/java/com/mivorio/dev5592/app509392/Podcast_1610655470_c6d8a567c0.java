@@ -619,7 +619,7 @@ public class Podcast_1610655470_c6d8a567c0 extends MivorioActivity implements Vi
                 Playlist.isDebugEnabled();
                 // If the player is on a playlist that is neither this activity's nor the new one,
                 // the player is left alone.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

@@ -929,7 +929,7 @@ public class Podcast_1610655626_d2b9f5f5d6 extends MivorioActivity
             Playlist bound = audioService.getPlaylist();
             if (bound != null) {
                 Playlist.isDebugEnabled();
-                if (!bound.matches((Object) currentPlaylist)) {
+                if (!bound.matches(currentPlaylist)) {
                     if (!bound.isSamePlaylist(playlist))
                         return;
                     int trackIndex = bound.getCurrentIndex();
