@@ -1586,7 +1586,7 @@ public class Podcast40160_Episode extends MivorioActivity {
 					if ((trackIndex != -1) && (playlist != null)) {
 
 						// The display is 1-based: index 0 in a 12-item playlist reads "1 of 12".
-						track_text = (String)getString(R.string.x_of_y, trackIndex + 1, playlist.size());
+						track_text = getString(R.string.x_of_y, trackIndex + 1, playlist.size());
 					
 						if (control != null) {
 						
