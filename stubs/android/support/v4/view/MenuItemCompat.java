@@ -1,18 +1,18 @@
 /*
- * Stand-in for the support library's MenuItemCompat under its published name, written for this
- * project. Podcasts that import it by this name call the shrunken members a (collapseActionView)
- * and b (expandActionView), which it takes from its shrunken twin g.
+ * Stand-in for the support library's MenuItemCompat, written for this project. Each member hands
+ * on to the framework MenuItem.
  */
 package android.support.v4.view;
 
-public class MenuItemCompat extends g {
+import android.view.MenuItem;
 
-    /** The published names of b and a, which other podcasts call. */
-    public static boolean expandActionView(android.view.MenuItem item) {
-        return b(item);
+public class MenuItemCompat {
+
+    public static boolean expandActionView(MenuItem item) {
+        return item.expandActionView();
     }
 
-    public static boolean collapseActionView(android.view.MenuItem item) {
-        return a(item);
+    public static boolean collapseActionView(MenuItem item) {
+        return item.collapseActionView();
     }
 }

@@ -519,7 +519,7 @@ public class Podcast15576 extends MivorioActivity implements PlaylistAdapter.Ite
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressStartPending = false;
         }
         else
@@ -532,7 +532,7 @@ public class Podcast15576 extends MivorioActivity implements PlaylistAdapter.Ite
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressStartPending = false;
     }

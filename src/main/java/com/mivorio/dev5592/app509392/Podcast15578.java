@@ -977,7 +977,7 @@ public class Podcast15578 extends MivorioActivity implements View.OnClickListene
 	private void showRefreshProgress() {
 		boolean pending;
 		if(refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			pending = false;
 		} else {
 			pending = true;
@@ -989,7 +989,7 @@ public class Podcast15578 extends MivorioActivity implements View.OnClickListene
 
 	private void hideRefreshProgress() {
 		if(refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressStartPending = false;
 	}

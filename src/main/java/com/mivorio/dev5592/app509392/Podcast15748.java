@@ -1086,7 +1086,7 @@ public class Podcast15748 extends MivorioActivity implements View.OnClickListene
     private void showRefreshProgress() {
         boolean waitForMenu = true;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             waitForMenu = false;
         }
         // refreshShown is saved as "StartProgressWhenActionReady" so a pending spinner survives
@@ -1096,7 +1096,7 @@ public class Podcast15748 extends MivorioActivity implements View.OnClickListene
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshShown = false;
     }

@@ -2489,7 +2489,7 @@ public class Podcast15749 extends MivorioActivity implements View.OnClickListene
    */
   private void updateRefreshAction() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       startProgressWhenReady = false;
     } else {
       startProgressWhenReady = true;
@@ -2498,7 +2498,7 @@ public class Podcast15749 extends MivorioActivity implements View.OnClickListene
 
   private void hideProgress() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     startProgressWhenReady = false;
   }

@@ -1092,7 +1092,7 @@ public class Podcast15751 extends MivorioActivity implements
         // If the menu is not built yet, refreshing remembers the request and onCreateOptionsMenu
         // applies it. Once applied to the item, the flag is cleared.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshing = false;
         } else {
             refreshing = true;
@@ -1101,7 +1101,7 @@ public class Podcast15751 extends MivorioActivity implements
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshing = false;
     }

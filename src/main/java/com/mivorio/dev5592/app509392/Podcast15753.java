@@ -801,7 +801,7 @@ public class Podcast15753 extends MivorioActivity implements View.OnClickListene
     private void startRefreshAnimation() {
         boolean setProgressPending = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             setProgressPending = false;
         }
         progressPending = setProgressPending;
@@ -809,7 +809,7 @@ public class Podcast15753 extends MivorioActivity implements View.OnClickListene
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }

@@ -1326,7 +1326,7 @@ public class Podcast15754 extends MivorioActivity
 	private void startRefreshSpinner() {
 		startProgressWhenReady = true;
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		}
 	}
@@ -1334,7 +1334,7 @@ public class Podcast15754 extends MivorioActivity
 	// Stops the refresh animation.
 	private void stopRefreshSpinner() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 

@@ -1264,7 +1264,7 @@ public class Podcast15756 extends MivorioActivity implements View.OnClickListene
     private void startRefreshAnimation()
 	{
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressActive = false;
 		} else {
 			// The flag is also kept across recreation and replayed in onCreateOptionsMenu().
@@ -1278,7 +1278,7 @@ public class Podcast15756 extends MivorioActivity implements View.OnClickListene
 	private void stopRefreshAnimation()
 	{
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressActive = false;
 	}

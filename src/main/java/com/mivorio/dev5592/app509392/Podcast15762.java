@@ -2703,7 +2703,7 @@ public class Podcast15762 extends MivorioActivity implements View.OnClickListene
         // When the menu item does not exist yet, the flag lets onCreateOptionsMenu start the
         // spinner later.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
         } else {
             // The menu item isn't there yet; start once the options menu is created.
@@ -2713,7 +2713,7 @@ public class Podcast15762 extends MivorioActivity implements View.OnClickListene
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshAnimating = false;

@@ -833,7 +833,7 @@ public class Podcast15766
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         }
         else
@@ -845,7 +845,7 @@ public class Podcast15766
     private void hideRefreshProgress()
     {
         if (refreshMenuItem != null)
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         // Always cleared, so a spinner that stopped because of onStop does not come back on the
         // next menu build.
         progressWhenReady = false;

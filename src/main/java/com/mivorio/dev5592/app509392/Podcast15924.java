@@ -961,7 +961,7 @@ public class Podcast15924 extends MivorioActivity
     boolean bool;
     if (this.refreshMenuItem != null)
     {
-      android.support.v4.view.g.b(this.refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
       bool = false;
     }
     else
@@ -974,7 +974,7 @@ public class Podcast15924 extends MivorioActivity
   private void hideRefreshProgress()
   {
     if (this.refreshMenuItem != null)
-      android.support.v4.view.g.a(this.refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
     this.refreshing = false;
   }
 

@@ -699,7 +699,7 @@ public class Podcast23578 extends MivorioActivity implements View.OnClickListene
         boolean pending;
         if ( refreshItem != null )
         {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         }
         else
@@ -711,7 +711,7 @@ public class Podcast23578 extends MivorioActivity implements View.OnClickListene
     private void stopRefreshSpinner()
     {
         if ( refreshItem != null )
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         // Clearing the flag keeps a later onCreateOptionsMenu from starting a spinner that is no
         // longer wanted.
         setRefreshingOnReady = false;

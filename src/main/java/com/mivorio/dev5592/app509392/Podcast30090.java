@@ -800,7 +800,7 @@ public class Podcast30090 extends MivorioActivity implements View.OnClickListene
     private void updateRefreshState() {
         boolean pending = false;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         } else {
             pending = true;
         }
@@ -813,7 +813,7 @@ public class Podcast30090 extends MivorioActivity implements View.OnClickListene
      */
     private void clearRefreshState() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressPending = false;

@@ -1102,7 +1102,7 @@ public class Podcast36004 extends MivorioActivity implements View.OnClickListene
     private void showRefreshProgress() {
         boolean startWhenReady;
         if ( refreshMenuItem != null ) {
-            android.support.v4.view.g.b( refreshMenuItem );
+            android.support.v4.view.MenuItemCompat.expandActionView( refreshMenuItem );
             startWhenReady = false;
         }
         else {
@@ -1114,7 +1114,7 @@ public class Podcast36004 extends MivorioActivity implements View.OnClickListene
 
     private void hideRefreshProgress() {
         if ( refreshMenuItem != null ) {
-            android.support.v4.view.g.a( refreshMenuItem );
+            android.support.v4.view.MenuItemCompat.collapseActionView( refreshMenuItem );
         }
         refreshInProgress = false;
     }

@@ -1226,7 +1226,7 @@ public class Podcast40143 extends MivorioActivity implements
         boolean defer = true;
         if (refreshMenuItem != null) {
             MenuItemCompat
-                    .b(refreshMenuItem);
+                    .expandActionView(refreshMenuItem);
             defer = false;
         }
         startProgressWhenReady = defer;
@@ -1235,7 +1235,7 @@ public class Podcast40143 extends MivorioActivity implements
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
             MenuItemCompat
-                    .a(refreshMenuItem);
+                    .collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }

@@ -2323,7 +2323,7 @@ public class Podcast40160 extends MivorioActivity
     void expandRefreshAction() {
         boolean startWhenReady;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startWhenReady = false;
         }
         else {
@@ -2335,7 +2335,7 @@ public class Podcast40160 extends MivorioActivity
 
     private void collapseRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Also drops a deferred start.
         startProgressWhenReady = false;

@@ -1699,7 +1699,7 @@ public class Podcast_1610655626_d2b9f5f5d6 extends MivorioActivity
      * @see #hideRefreshProgress() */
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressVisible = false;
         } else {
             progressVisible = true;
@@ -1710,7 +1710,7 @@ public class Podcast_1610655626_d2b9f5f5d6 extends MivorioActivity
      * @see #showRefreshProgress() */
     private void hideRefreshProgress() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         progressVisible = false;
     }
 

@@ -800,7 +800,7 @@ public class Podcast_1610655744_61a518e403 extends MivorioActivity implements Vi
   private void startRefreshProgress() {
     boolean needStart = true;
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       needStart = false;
     }
 
@@ -813,7 +813,7 @@ public class Podcast_1610655744_61a518e403 extends MivorioActivity implements Vi
    */
   private void stopRefreshProgress() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
 
     progressPending = false;
