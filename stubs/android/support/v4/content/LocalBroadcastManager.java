@@ -2,8 +2,7 @@
  * Stand-in for the support library's LocalBroadcastManager, written for this project.
  * Broadcasts stay inside the process: each one is matched against the registered filters with
  * IntentFilter.match and handed to the matching receivers on the main thread, through a Handler on
- * the main Looper. The shrunken name of the same class, android.support.v4.content.c, is the
- * subclass that the single instance is made as, so that both names reach the same receivers.
+ * the main Looper.
  */
 package android.support.v4.content;
 
@@ -51,7 +50,7 @@ public class LocalBroadcastManager {
             // starts with no receivers.
             Context app = context.getApplicationContext();
             if (instance == null || instance.appContext != app) {
-                instance = new c(app);
+                instance = new LocalBroadcastManager(app);
             }
             return instance;
         }
@@ -78,11 +77,6 @@ public class LocalBroadcastManager {
                 }
             }
         }
-    }
-
-    /** The shrunken name of sendBroadcast, as some podcasts call it. */
-    public boolean a(Intent intent) {
-        return sendBroadcast(intent);
     }
 
     /**

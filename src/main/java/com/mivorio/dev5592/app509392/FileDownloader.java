@@ -19,7 +19,7 @@ import java.util.Collection;
  */
 public class FileDownloader extends IntentService {
 
-    android.support.v4.content.c broadcastManager;
+    android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     public FileDownloader() {
         super("FileDownloader");
@@ -83,7 +83,7 @@ public class FileDownloader extends IntentService {
                     spec);
             msg.putExtra("com.mivorio.dev5592.app509392.extra.TO_PATH",
                     saveToFilePath);
-            broadcastManager.a(msg);
+            broadcastManager.sendBroadcast(msg);
 
             HttpDownloader.ProgressCallback progressCallback;
             // Kept in a field so onStartCommand and onDestroy can flag this listener while the
@@ -153,7 +153,7 @@ public class FileDownloader extends IntentService {
                         progress);
                 msg.putExtra("com.mivorio.dev5592.app509392.extra.TOTAL_BYTES",
                         totalBytes);
-                broadcastManager.a(msg);
+                broadcastManager.sendBroadcast(msg);
             }
             // The flag is returned so the downloader can see a cancel request.
             return cancelled;
@@ -177,7 +177,7 @@ public class FileDownloader extends IntentService {
                 spec);
         msg.putExtra("com.mivorio.dev5592.app509392.extra.ERROR_MESSAGE",
                 errorMessage);
-        broadcastManager.a(msg);
+        broadcastManager.sendBroadcast(msg);
     }
 
     private void sendCancelledBroadcast(String spec, Intent intent) {
@@ -190,7 +190,7 @@ public class FileDownloader extends IntentService {
         }
         msg.putExtra("com.mivorio.dev5592.app509392.extra.FROM_URI",
                 spec);
-        broadcastManager.a(msg);
+        broadcastManager.sendBroadcast(msg);
     }
 
     private volatile boolean cancelled;
@@ -202,7 +202,7 @@ public class FileDownloader extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -283,7 +283,7 @@ public class FileDownloader extends IntentService {
             }
             msg.putExtra("com.mivorio.dev5592.app509392.extra.FROM_URI", fromUri);
             msg.putExtra("com.mivorio.dev5592.app509392.extra.TO_PATH", toPathName);
-            broadcastManager.a(msg);
+            broadcastManager.sendBroadcast(msg);
         }
     }
 

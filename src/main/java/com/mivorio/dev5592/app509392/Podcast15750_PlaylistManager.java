@@ -59,7 +59,7 @@ public class Podcast15750_PlaylistManager extends IntentService {
 	private volatile Playlist.PlaylistBuilder playlistBuilder;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	/**
 	 * Static, so the playlist outlives this service instance and is shared with getCurrentPlaylist
 	 * and setCurrentPlaylist.
@@ -117,7 +117,7 @@ public class Podcast15750_PlaylistManager extends IntentService {
 							// or ERROR_LOADING.
 							localIntent.putExtra(sExtraStatus, this.status.name());
 							localIntent.putExtra(sExtraFilename, filename);
-							broadcastManager.a(localIntent);
+							broadcastManager.sendBroadcast(localIntent);
 						}
 						return;
 					}
@@ -137,7 +137,7 @@ public class Podcast15750_PlaylistManager extends IntentService {
 						currentPlaylist = playlist;
 						localIntent.putExtra(sExtraFilename, filename);
 						localIntent.putExtra(sExtraPlaylistId, playlist.id);
-						broadcastManager.a(localIntent);
+						broadcastManager.sendBroadcast(localIntent);
 					}
 				}
 			} else if (sActionExpand.equals(action)) {
@@ -214,7 +214,7 @@ public class Podcast15750_PlaylistManager extends IntentService {
 						// Replaced before broadcasting, so receivers see the expanded playlist.
 						currentPlaylist = expandedPlaylist;
 						localIntent.putExtra(sExtraPlaylistId, expandedPlaylist.id);
-						broadcastManager.a(localIntent);
+						broadcastManager.sendBroadcast(localIntent);
 					}
 					// If the flag is set, save the current playlist.
 					if (saveAfterExpanding) {
@@ -260,7 +260,7 @@ public class Podcast15750_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		this.broadcastManager = android.support.v4.content.c.a(this);
+		this.broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -334,7 +334,7 @@ public class Podcast15750_PlaylistManager extends IntentService {
 				localIntent.setAction(sActionPlaylistSaved);
 				localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				localIntent.putExtra(sExtraFilename, filename);
-				broadcastManager.a(localIntent);
+				broadcastManager.sendBroadcast(localIntent);
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -395,7 +395,7 @@ public class Podcast15750_PlaylistManager extends IntentService {
 			if (playlistId != null) {
 				localIntent.putExtra(sExtraPlaylistId, playlistId);
 			}
-			broadcastManager.a(localIntent);
+			broadcastManager.sendBroadcast(localIntent);
 		}
 	}
 

@@ -174,7 +174,7 @@ public class Podcast15753_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void saveStatus(String prefName, PlaylistStatus status) {
@@ -196,7 +196,7 @@ public class Podcast15753_PlaylistManager extends IntentService {
 		intent.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -252,7 +252,7 @@ public class Podcast15753_PlaylistManager extends IntentService {
                         currentPlaylist = loadedPlaylist;   /*also keep the playlist in memory*/
 						brIntent.putExtra(EXTRA_FILENAME, filename);
 						brIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-						broadcastManager.a(brIntent);
+						broadcastManager.sendBroadcast(brIntent);
 					}
 				}
 				else {
@@ -261,7 +261,7 @@ public class Podcast15753_PlaylistManager extends IntentService {
 					brIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					brIntent.putExtra(EXTRA_STATUS, status.name());
 					brIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(brIntent);
+					broadcastManager.sendBroadcast(brIntent);
 				}
 
 			}
@@ -334,7 +334,7 @@ public class Podcast15753_PlaylistManager extends IntentService {
                     // playlist.
                     currentPlaylist = expandedPlaylist;
 					brIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-					broadcastManager.a(brIntent);
+					broadcastManager.sendBroadcast(brIntent);
 				}
 				if (saveAfterExpanding) savePlaylist(expandedPlaylist, filename);
 			}

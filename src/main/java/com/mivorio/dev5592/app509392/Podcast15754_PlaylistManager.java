@@ -49,7 +49,7 @@ public class Podcast15754_PlaylistManager extends IntentService {
 	private static final String acm_PLAYLISTMANAGER_TAG = "com.mivorio.dev5592.app509392.Podcast15754.PlaylistManager";
 	private static final String acm_STATUS_PREF = "STATUS"; 
 	
-	private android.support.v4.content.c broadcaster;	
+	private android.support.v4.content.LocalBroadcastManager broadcaster;	
 	/**
 	 * These fields are volatile because onStartCommand and onDestroy run on the main thread while
 	 * onHandleIntent runs on the worker thread.
@@ -181,7 +181,7 @@ public class Podcast15754_PlaylistManager extends IntentService {
 		broadcastIntent.setAction(acm_ACTION_BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(acm_EXTRA_FILENAME, playlistFileName);
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 
 	private void putStatus(String key, PlaylistStatus value) {
@@ -207,7 +207,7 @@ public class Podcast15754_PlaylistManager extends IntentService {
 			broadcastIntent.putExtra(acm_EXTRA_FILENAME, playlistFileName);
 		if (playlistId != null)
 			broadcastIntent.putExtra(acm_EXTRA_PLAYLIST_ID, playlistId);
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 	
 	static Playlist getCurrentPlaylist() { return Podcast15754_PlaylistManager.currentPlaylist; }
@@ -229,7 +229,7 @@ public class Podcast15754_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcaster = android.support.v4.content.c.a(this);
+		broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -359,7 +359,7 @@ public class Podcast15754_PlaylistManager extends IntentService {
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(acm_EXTRA_STATUS, status.name());
 		broadcastIntent.putExtra(acm_EXTRA_FILENAME, playlistFileName);
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 
 	private void boradcastPlaylistLoaded(Playlist playlist, String playlistFileName) {
@@ -371,7 +371,7 @@ public class Podcast15754_PlaylistManager extends IntentService {
 		currentPlaylist = playlist;
 		broadcastIntent.putExtra(acm_EXTRA_FILENAME, playlistFileName);
 		broadcastIntent.putExtra(acm_EXTRA_PLAYLIST_ID, playlist.id);
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -380,7 +380,7 @@ public class Podcast15754_PlaylistManager extends IntentService {
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		currentPlaylist = playlist;
 		broadcastIntent.putExtra(acm_EXTRA_PLAYLIST_ID, playlist.id);
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 
 	@Override

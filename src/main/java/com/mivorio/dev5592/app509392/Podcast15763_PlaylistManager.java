@@ -28,7 +28,7 @@ public class Podcast15763_PlaylistManager extends IntentService {
 	   * This is static, so it is shared by every instance and outlives a stopped service.
 	   */
 	  private static Playlist currentPlaylist;
-	  private android.support.v4.content.c broadcastManager;
+	  private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
 	  static Intent buildLoadIntent(final Context context, final String filename)
 	  {
@@ -154,7 +154,7 @@ public class Podcast15763_PlaylistManager extends IntentService {
 	    intent.setAction("com.mivorio.dev5592.app509392.Podcast15763.PlaylistManager.broadcast.PLAYLIST_SAVED");
 	    intent.addCategory(Intent.CATEGORY_DEFAULT);
 	    intent.putExtra("com.mivorio.dev5592.app509392.PlaylistManager.extra.FILENAME", filename);
-	    broadcastManager.a(intent);
+	    broadcastManager.sendBroadcast(intent);
 	  }
 
 	  private void putStatus(final String key, final PlaylistStatus status)
@@ -187,7 +187,7 @@ public class Podcast15763_PlaylistManager extends IntentService {
 	    {
 	      intent.putExtra("com.mivorio.dev5592.app509392.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 	    }
-	    broadcastManager.a(intent);
+	    broadcastManager.sendBroadcast(intent);
 	  }
 
 	  static Playlist getCurrentPlaylist()
@@ -223,7 +223,7 @@ public class Podcast15763_PlaylistManager extends IntentService {
 	  public void onCreate()
 	  {
 	    super.onCreate();
-	    broadcastManager = android.support.v4.content.c.a(this);
+	    broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	  }
 
 	  @Override
@@ -280,7 +280,7 @@ public class Podcast15763_PlaylistManager extends IntentService {
 	              currentPlaylist = result;
 	              intentLoaded.putExtra("com.mivorio.dev5592.app509392.PlaylistManager.extra.FILENAME", filename);
 	              intentLoaded.putExtra("com.mivorio.dev5592.app509392.PlaylistManager.extra.PLAYLIST_ID", result.id);
-	              broadcastManager.a(intentLoaded);
+	              broadcastManager.sendBroadcast(intentLoaded);
 	            }
 	          }
 	          else
@@ -291,7 +291,7 @@ public class Podcast15763_PlaylistManager extends IntentService {
 	            // The status extra reports why loading failed, for example STALE or NOT_FOUND.
 	            intentNotLoaded.putExtra("com.mivorio.dev5592.app509392.PlaylistManager.extra.STATUS", status.name());
 		    intentNotLoaded.putExtra("com.mivorio.dev5592.app509392.PlaylistManager.extra.FILENAME", filename);
-	            broadcastManager.a(intentNotLoaded);
+	            broadcastManager.sendBroadcast(intentNotLoaded);
 	          }
 	        }
 	        else
@@ -375,7 +375,7 @@ public class Podcast15763_PlaylistManager extends IntentService {
 	            intentExpanded.addCategory(Intent.CATEGORY_DEFAULT);
 	            currentPlaylist = expanded;
 	            intentExpanded.putExtra("com.mivorio.dev5592.app509392.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-	            broadcastManager.a(intentExpanded);
+	            broadcastManager.sendBroadcast(intentExpanded);
 	          }
 	          if (saveAfterExpanding)
 	          {

@@ -302,7 +302,7 @@ public class Podcast15764_PlaylistManager extends IntentService {
 		intent.setAction(getActionPrefix() + Podcast15764_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(Podcast15764_PlaylistManager.EXTRA_FILENAME, filename);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 	
 	/**
@@ -323,7 +323,7 @@ public class Podcast15764_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(Podcast15764_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 	
 	@Override
@@ -390,7 +390,7 @@ public class Podcast15764_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							anIntent.putExtra(Podcast15764_PlaylistManager.EXTRA_FILENAME, filename);
 							anIntent.putExtra(Podcast15764_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-							broadcaster.a(anIntent);
+							broadcaster.sendBroadcast(anIntent);
 						}
 					} else {
 						Intent anIntent = new Intent();
@@ -399,7 +399,7 @@ public class Podcast15764_PlaylistManager extends IntentService {
 						// The status sent is STALE, NOT_FOUND or ERROR_LOADING.
 						anIntent.putExtra(Podcast15764_PlaylistManager.EXTRA_STATUS, status.name());
 						anIntent.putExtra(Podcast15764_PlaylistManager.EXTRA_FILENAME, filename);
-						broadcaster.a(anIntent);
+						broadcaster.sendBroadcast(anIntent);
 						
 					}
 				} else {
@@ -468,7 +468,7 @@ public class Podcast15764_PlaylistManager extends IntentService {
 							// broadcast goes out.
 							currentPlaylist = newPlaylist;
 							anIntent.putExtra(Podcast15764_PlaylistManager.EXTRA_PLAYLIST_ID, newPlaylist.id);
-							broadcaster.a(anIntent);
+							broadcaster.sendBroadcast(anIntent);
 						}
 						// Save
 						if (saveAfterExpanding) {

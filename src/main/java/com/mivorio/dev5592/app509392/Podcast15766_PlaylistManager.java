@@ -155,7 +155,7 @@ public class Podcast15766_PlaylistManager extends IntentService
 			broadcastIntent.putExtra(EXTRA_FILENAME, aFileName);
 		if (aPlaylistId != null)
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, aPlaylistId);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastPlaylistSaved(String aFileName)
@@ -165,7 +165,7 @@ public class Podcast15766_PlaylistManager extends IntentService
 				.setAction(BroadcastIntents.PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, aFileName);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	/**
@@ -350,7 +350,7 @@ public class Podcast15766_PlaylistManager extends IntentService
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 				broadcastIntent.putExtra(EXTRA_FILENAME, playlistFileName);
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 				return;
 			}
 
@@ -364,7 +364,7 @@ public class Podcast15766_PlaylistManager extends IntentService
 				broadcastIntent.putExtra(EXTRA_FILENAME, playlistFileName);
 				broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
 						loadedPlaylist.id);
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 			}
 		}
 		else if (ACTION_EXPAND.equals(action))
@@ -460,7 +460,7 @@ public class Podcast15766_PlaylistManager extends IntentService
 				Podcast15766_PlaylistManager.currentPlaylist = expandedPlaylist;
 				broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
 						expandedPlaylist.id);
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 
 			}
 			if (saveAfterExpanding)

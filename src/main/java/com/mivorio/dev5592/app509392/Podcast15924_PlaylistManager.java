@@ -155,7 +155,7 @@ public class Podcast15924_PlaylistManager
         intent.setAction(ACTION_PLAYLISTMANAGER_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_PLAYLISTMANAGER_FILENAME, filePath);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     private void persistStatus(String key, PlaylistStatus status) {
@@ -182,7 +182,7 @@ public class Podcast15924_PlaylistManager
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLISTMANAGER_PLAYLIST_ID, playlistId);
         }
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -256,7 +256,7 @@ public class Podcast15924_PlaylistManager
                                         currentPlaylist = playlist;
                                         broadcastIntent.putExtra(EXTRA_PLAYLISTMANAGER_FILENAME, filePath);
                                         broadcastIntent.putExtra(EXTRA_PLAYLISTMANAGER_PLAYLIST_ID, playlist.id);
-                                        this.broadcastManager.a(broadcastIntent);
+                                        this.broadcastManager.sendBroadcast(broadcastIntent);
                                     }
                                     return;
                                 }
@@ -267,7 +267,7 @@ public class Podcast15924_PlaylistManager
                                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 broadcastIntent.putExtra(EXTRA_PLAYLISTMANAGER_STATUS, this.status.name());
                                 broadcastIntent.putExtra(EXTRA_PLAYLISTMANAGER_FILENAME, filePath);
-                                this.broadcastManager.a(broadcastIntent);
+                                this.broadcastManager.sendBroadcast(broadcastIntent);
                                 return;
                             }
                         }
@@ -341,7 +341,7 @@ public class Podcast15924_PlaylistManager
                             // the expanded playlist.
                             currentPlaylist = expandedPlaylist;
                             broadcastIntent.putExtra(EXTRA_PLAYLISTMANAGER_PLAYLIST_ID, expandedPlaylist.id);
-                            this.broadcastManager.a(broadcastIntent);
+                            this.broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // Runs only after the expanded playlist is current and announced, so a
                         // save failure does not undo the expansion.

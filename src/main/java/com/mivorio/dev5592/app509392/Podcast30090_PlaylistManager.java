@@ -86,7 +86,7 @@ public class Podcast30090_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(resultIntent);		
+		broadcastManager.sendBroadcast(resultIntent);		
 	}
 
 	private void broadcastPlaylistSaved(final String baseFilename) {
@@ -94,7 +94,7 @@ public class Podcast30090_PlaylistManager extends IntentService {
 		resultIntent.setAction(ACTION_PLAYLIST_SAVED);
 		resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		resultIntent.putExtra(EXTRA_FILENAME, baseFilename);
-		broadcastManager.a(resultIntent);		
+		broadcastManager.sendBroadcast(resultIntent);		
 	}
 
 	@Override
@@ -157,7 +157,7 @@ public class Podcast30090_PlaylistManager extends IntentService {
 					// put the status into the intent
 					resultIntent.putExtra(EXTRA_STATUS, status.name());
 					resultIntent.putExtra(EXTRA_FILENAME, baseFilename);
-					broadcastManager.a(resultIntent);
+					broadcastManager.sendBroadcast(resultIntent);
 				}
 			}
 			else if (ACTION_EXPAND.equals(action)) {
@@ -276,7 +276,7 @@ public class Podcast30090_PlaylistManager extends IntentService {
 		// put the id of the new playlist into the intent
 		resultIntent.putExtra(EXTRA_FILENAME, baseFilename);
 		resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		broadcastManager.a(resultIntent);
+		broadcastManager.sendBroadcast(resultIntent);
 	}
 
 	private void handlePlaylistExpanded(final Playlist playlist) {
@@ -291,7 +291,7 @@ public class Podcast30090_PlaylistManager extends IntentService {
 		Podcast30090_PlaylistManager.setCurrentPlaylist(playlist);
 		// put the id of the new playlist into the intent
 		resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		broadcastManager.a(resultIntent);
+		broadcastManager.sendBroadcast(resultIntent);
 	}
 
 	static Playlist getCurrentPlaylist() {

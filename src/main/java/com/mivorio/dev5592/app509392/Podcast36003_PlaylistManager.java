@@ -630,7 +630,7 @@ public class Podcast36003_PlaylistManager extends IntentService {
 			playlist.id);
 
 		// Send the broadcast message.
-		broadcastManager.a(
+		broadcastManager.sendBroadcast(
 			intent);		
 	}
 	
@@ -652,7 +652,7 @@ public class Podcast36003_PlaylistManager extends IntentService {
 		intent.putExtra(EXTRA_FILENAME, filename);
 
 		// Send the broadcast message.
-		broadcastManager.a(
+		broadcastManager.sendBroadcast(
 			intent);		
 	}
 	
@@ -676,7 +676,7 @@ public class Podcast36003_PlaylistManager extends IntentService {
 		intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
 		// Send the broadcast message.
-		broadcastManager.a(
+		broadcastManager.sendBroadcast(
 			intent);
 	}
 
@@ -691,7 +691,7 @@ public class Podcast36003_PlaylistManager extends IntentService {
 		intent.putExtra(EXTRA_FILENAME, filename);
 
 		// Send the broadcast message.
-		broadcastManager.a(intent);		
+		broadcastManager.sendBroadcast(intent);		
 	}
 
 	private void broadcastError(
@@ -719,7 +719,7 @@ public class Podcast36003_PlaylistManager extends IntentService {
 		}
 		
 		// Send the broadcast message.
-		broadcastManager.a(
+		broadcastManager.sendBroadcast(
 			intent);		
 	}
 
