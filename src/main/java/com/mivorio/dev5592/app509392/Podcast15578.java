@@ -389,7 +389,7 @@ public class Podcast15578 extends MivorioActivity implements View.OnClickListene
 //		Save request and index in case we need to request the permission
 		pendingPermissionRequest = permissionRequest;
 		pendingTrackIndex = trackIndex;
-		if(android.support.v4.content.a_2.checkSelfPermission(this,
+		if(android.support.v4.content.ContextCompat.checkSelfPermission(this,
 			Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 			// The PERMISSION_REQUEST_* value picks the ringtone type here, and is also passed as
 			// the request code so that onRequestPermissionsResult can pick the same type.

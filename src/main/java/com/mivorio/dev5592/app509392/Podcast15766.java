@@ -2578,7 +2578,7 @@ public class Podcast15766
 		 * If we do not have write external storage permission, ask for it now.
 		 * Otherwise, just call setRingtone().
 		 */
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED)
         {

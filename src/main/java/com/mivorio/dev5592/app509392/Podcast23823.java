@@ -395,7 +395,7 @@ public class Podcast23823
   {
     this.pendingRequestCode = paramInt1;
     this.pendingTrackIndex = paramInt2;
-    if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
+    if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
     {
       // When the platform asks for an explanation, the rationale dialog is shown first. Only its
       // positive button (-1) goes on to the real permission request. Any other button or a cancel

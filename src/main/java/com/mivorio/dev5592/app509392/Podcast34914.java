@@ -425,7 +425,7 @@ public class Podcast34914 extends MivorioActivity implements View.OnClickListene
         permissionRequestPosition = requestPosition;
         // If permission is already held, this acts at once and clears the pending state. Otherwise
         // the work resumes in onRequestPermissionsResult.
-        if (android.support.v4.content.a_2.checkSelfPermission(Podcast34914.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(Podcast34914.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             // After an earlier denial, an explanation is shown first. Declining or cancelling it
             // clears the pending type and position, so no result is expected.

@@ -490,7 +490,7 @@ PlaylistAdapter.ContextMenuListener
         pendingRequestCode = ringtoneType;
         pendingItemIndex = itemIndex;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
             != PackageManager.PERMISSION_GRANTED)
         {
             // When a rationale is due, the dialog is shown first, and the system request is made
