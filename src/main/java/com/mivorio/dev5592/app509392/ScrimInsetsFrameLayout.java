@@ -85,7 +85,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         // insets.
         insets = new Rect(systemInsets);
         setWillNotDraw(scrim == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         if (insetsCallback != null) {
             insetsCallback.onInsetsChanged(insets);
         }

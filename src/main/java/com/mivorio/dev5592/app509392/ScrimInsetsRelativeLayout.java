@@ -83,7 +83,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
         // insets.
         insets = new Rect(systemInsets);
         setWillNotDraw(scrim == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         if (insetsCallback != null) {
             insetsCallback.onInsetsChanged(insets);
         }
