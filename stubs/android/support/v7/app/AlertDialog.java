@@ -1,63 +1,56 @@
 /*
- * Stand-in for the support library's AlertDialog under its published name, written for this
- * project. Podcasts that import it by this name call its Builder with the shrunken builder members
- * of c.a_2, which it hands on to.
+ * Stand-in for the support library's AlertDialog, written for this project. Only its Builder is
+ * called; it hands on to the framework android.app.AlertDialog.Builder, and each member returns
+ * this Builder, as the published Builder's do, so a chain can be kept in a Builder variable.
  */
 package android.support.v7.app;
 
 import android.content.Context;
+import android.content.DialogInterface;
+import android.view.View;
 
 public class AlertDialog {
 
-    public static class Builder extends c.a_2 {
+    public static class Builder {
+
+        private final android.app.AlertDialog.Builder builder;
 
         public Builder(Context context) {
-            super(context);
+            builder = new android.app.AlertDialog.Builder(context);
         }
 
-        // The builder members again, each returning this Builder, as the published Builder's do,
-        // so a chain can be kept in an AlertDialog.Builder variable.
-
-        @Override
-        public Builder a() {
-            super.a();
+        public Builder setCancelable(boolean cancelable) {
+            builder.setCancelable(cancelable);
             return this;
         }
 
-        @Override
-        public Builder b(CharSequence message) {
-            super.b(message);
+        public Builder setMessage(CharSequence message) {
+            builder.setMessage(message);
             return this;
         }
 
-        @Override
-        public Builder a(android.view.View view) {
-            super.a(view);
+        public Builder setView(View view) {
+            builder.setView(view);
             return this;
         }
 
-        @Override
-        public Builder a(android.content.DialogInterface.OnClickListener listener) {
-            super.a(listener);
+        public Builder setPositiveButton(int textId, DialogInterface.OnClickListener listener) {
+            builder.setPositiveButton(textId, listener);
             return this;
         }
 
-        @Override
-        public Builder b(android.content.DialogInterface.OnClickListener listener) {
-            super.b(listener);
+        public Builder setNegativeButton(int textId, DialogInterface.OnClickListener listener) {
+            builder.setNegativeButton(textId, listener);
             return this;
         }
 
-        @Override
-        public Builder a(android.content.DialogInterface.OnCancelListener listener) {
-            super.a(listener);
+        public Builder setOnCancelListener(DialogInterface.OnCancelListener listener) {
+            builder.setOnCancelListener(listener);
             return this;
         }
 
-        @Override
-        public Builder setOnCancelListener(android.content.DialogInterface.OnCancelListener listener) {
-            super.setOnCancelListener(listener);
-            return this;
+        public android.app.AlertDialog create() {
+            return builder.create();
         }
     }
 }

@@ -537,12 +537,12 @@ public class Podcast15578 extends MivorioActivity implements View.OnClickListene
 	private void showConfirmDialog(String warningText,
 			DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this)
-				.b(warningText)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(warningText)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -1693,10 +1693,10 @@ public class Podcast15578 extends MivorioActivity implements View.OnClickListene
 				// fills it.
 				trackInfoView = LayoutInflater.from(this).
 					inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a_2(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setCancelable(true)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.
 						OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog,
@@ -1704,14 +1704,14 @@ public class Podcast15578 extends MivorioActivity implements View.OnClickListene
 						showingTrackInfo = false;
 					}
 				})
-						.a(new DialogInterface.
+						.setOnCancelListener(new DialogInterface.
 							OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				})
-						.b();
+						.create();
 				return dialog;
 			case DIALOG_TRACK_INFO_FETCH:
 				ProgressDialog progressDialog = new ProgressDialog(this);

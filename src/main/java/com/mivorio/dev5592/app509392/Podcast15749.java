@@ -686,9 +686,9 @@ public class Podcast15749 extends MivorioActivity implements View.OnClickListene
         LayoutInflater factory = LayoutInflater.from(this);
         trackInfoView = factory.inflate(R.layout.audio_track_info, null);
         d = new AlertDialog.Builder(this)
-            .a()
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+            .setCancelable(true)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               public void onClick(DialogInterface dialog, int whichButton) {
                 showingTrackInfo = false;
               }
@@ -698,7 +698,7 @@ public class Podcast15749 extends MivorioActivity implements View.OnClickListene
                 showingTrackInfo = false;
               }
             })
-            .b();
+            .create();
         break;
       case DIALOG_GETTING_TRACK_INFO:
         ProgressDialog pd = new ProgressDialog(this);
@@ -2127,11 +2127,11 @@ public class Podcast15749 extends MivorioActivity implements View.OnClickListene
       DialogInterface.OnClickListener listener,
       DialogInterface.OnCancelListener cancelListener) {
     new AlertDialog.Builder(this)
-        .b(message)
-        .a(listener)
-        .b(listener)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener)
         .setOnCancelListener(cancelListener)
-        .b()
+        .create()
         .show();
   }
 

@@ -850,12 +850,12 @@ public class Podcast15751 extends MivorioActivity implements
     private void showConfirmDialog(String promptText,
                                          DialogInterface.OnClickListener postiveListener,
                                          DialogInterface.OnCancelListener cancelListener) {
-        final android.support.v7.app.c.a_2 prompt2 = new android.support.v7.app.c.a_2(this);
-        prompt2.b(promptText)
-                .a(postiveListener)
-                .b(postiveListener)
-                .a(cancelListener);
-        final android.app.AlertDialog dialog = prompt2.b();
+        final android.support.v7.app.AlertDialog.Builder prompt2 = new android.support.v7.app.AlertDialog.Builder(this);
+        prompt2.setMessage(promptText)
+                .setPositiveButton(android.R.string.ok, postiveListener)
+                .setNegativeButton(android.R.string.cancel, postiveListener)
+                .setOnCancelListener(cancelListener);
+        final android.app.AlertDialog dialog = prompt2.create();
         dialog.show();
     }
 
@@ -1824,10 +1824,10 @@ public class Podcast15751 extends MivorioActivity implements
                 final LayoutInflater layoutInflater = LayoutInflater.from(this);
                 trackInfoView = layoutInflater.inflate(R.layout.audio_track_info,
                         null);
-                final android.support.v7.app.c.a_2 prompt = new android.support.v7.app.c.a_2(this);
-                dialog = prompt.a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                final android.support.v7.app.AlertDialog.Builder prompt = new android.support.v7.app.AlertDialog.Builder(this);
+                dialog = prompt.setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(final DialogInterface dialog, final int whichButton) {
                                 // Closing the info dialog by button or by cancel clears
                                 // showingTrackInfo, so the dialog is not restored after
@@ -1835,13 +1835,13 @@ public class Podcast15751 extends MivorioActivity implements
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             }
             break;
 

@@ -885,12 +885,12 @@ public class Podcast15754 extends MivorioActivity
 
 	private void showPermissionRationale(String explanation, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 
-		android.support.v7.app.c.a_2 aBuilder = new android.support.v7.app.c.a_2(this)
-				.b(explanation)
-				.a(listener)
-				.b(listener);
-		aBuilder.a(cancelListener);
-		aBuilder.b().show();
+		android.support.v7.app.AlertDialog.Builder aBuilder = new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(explanation)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener);
+		aBuilder.setOnCancelListener(cancelListener);
+		aBuilder.create().show();
 	}
 
 	/**
@@ -1717,21 +1717,21 @@ public class Podcast15754 extends MivorioActivity
 
 			case TrackInfoDialogId:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this)
-						.a().a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+						.setCancelable(true).setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						});
-				dialog = builder.b();
+				dialog = builder.create();
 				break;
 
 			case ProgressDialogId:

@@ -780,12 +780,12 @@ public class Podcast15756 extends MivorioActivity implements View.OnClickListene
      * @param cancelListener The listener called when the dialog is cancelled.
      */
     private void showPermissionRationale(String rationale, DialogInterface.OnClickListener dialogListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(rationale)
-                .a(dialogListener)
-                .b(dialogListener)
-                .a(cancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(rationale)
+                .setPositiveButton(android.R.string.ok, dialogListener)
+                .setNegativeButton(android.R.string.cancel, dialogListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -1937,9 +1937,9 @@ public class Podcast15756 extends MivorioActivity implements View.OnClickListene
                 // The inflated view is kept so onPrepareDialog() can fill it and
                 // onSaveInstanceState() can read its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int i) {
                                 // Both ways of closing clear the flag, so the dialog is not shown
@@ -1947,13 +1947,13 @@ public class Podcast15756 extends MivorioActivity implements View.OnClickListene
                                 trackInfoShowing = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 trackInfoShowing = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             case F_DIALOG_GETTING_TRACK_INFO:

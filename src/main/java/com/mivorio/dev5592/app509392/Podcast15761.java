@@ -742,21 +742,21 @@ public class Podcast15761 extends MivorioActivity
                 // The dialog's view is kept in trackInfoView so onPrepareDialog and
                 // onSaveInstanceState can reach its fields and scroll position.
                 trackInfoView = LayoutInflater.from(Podcast15761.this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a_2 trackInfoBuilder = new android.support.v7.app.c.a_2(Podcast15761.this);
-                trackInfoBuilder = trackInfoBuilder.a().a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder trackInfoBuilder = new android.support.v7.app.AlertDialog.Builder(Podcast15761.this);
+                trackInfoBuilder = trackInfoBuilder.setCancelable(true).setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     });
-                dialog = trackInfoBuilder.b();
+                dialog = trackInfoBuilder.create();
                 break;
 
             case GETTING_TRACK_INFO:
@@ -2193,13 +2193,13 @@ public class Podcast15761 extends MivorioActivity
      * Callers handle BUTTON_POSITIVE and treat everything else as a refusal.
      */
     private void showPermissionDialog(final String message, final DialogInterface.OnClickListener clickListener, final DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Podcast15761.this);
-        builder = builder.b(message)
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Podcast15761.this);
+        builder = builder.setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener);
 
-        builder.b().show();
+        builder.create().show();
     }
 
     private void setStatusText(final String text) {

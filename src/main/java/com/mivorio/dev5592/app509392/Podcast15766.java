@@ -1667,9 +1667,9 @@ public class Podcast15766
                 View v = factory.inflate(R.layout.audio_track_info, null);
                 trackInfoView = v;
                 AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                        .a()
-                        .a(v);
-                builder.a(new DialogInterface.OnClickListener()
+                        .setCancelable(true)
+                        .setView(v);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public final void onClick(DialogInterface dialog, int id)
@@ -1677,7 +1677,7 @@ public class Podcast15766
                         showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener()
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public final void onCancel(DialogInterface dialog)
@@ -1685,7 +1685,7 @@ public class Podcast15766
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             case 3:
                 ProgressDialog progress_dialog = new ProgressDialog(this);
@@ -2726,11 +2726,11 @@ public class Podcast15766
                                            DialogInterface.OnCancelListener onCancel)
     {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(onClick)
-                .b(onClick)
-                .a(onCancel)
-                .b()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClick)
+                .setNegativeButton(android.R.string.cancel, onClick)
+                .setOnCancelListener(onCancel)
+                .create()
                 .show();
     }
 

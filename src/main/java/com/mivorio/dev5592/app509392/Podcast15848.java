@@ -1218,11 +1218,11 @@ public class Podcast15848
 
    private void showPermissionRationale(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
    {
-      new android.support.v7.app.c.a_2(this).b(message)
-         .a(listener)
-         .b(listener)
-         .a(cancelListener)
-         .b()
+      new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+         .setPositiveButton(android.R.string.ok, listener)
+         .setNegativeButton(android.R.string.cancel, listener)
+         .setOnCancelListener(cancelListener)
+         .create()
          .show();
    }
 
@@ -2660,10 +2660,10 @@ public class Podcast15848
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
             dialog =
-               new android.support.v7.app.c.a_2(this)
-                  .a()
-                  .a(trackInfoView)
-                  .a(
+               new android.support.v7.app.AlertDialog.Builder(this)
+                  .setCancelable(true)
+                  .setView(trackInfoView)
+                  .setPositiveButton(android.R.string.ok, 
                      new DialogInterface.OnClickListener()
                      {
                         @Override
@@ -2672,7 +2672,7 @@ public class Podcast15848
                            showingTrackInfo = false;
                         }
                      })
-                  .a(
+                  .setOnCancelListener(
                      new DialogInterface.OnCancelListener()
                      {
                         @Override
@@ -2681,7 +2681,7 @@ public class Podcast15848
                            showingTrackInfo = false;
                         }
                      })
-                  .b();
+                  .create();
             break;
          }
 

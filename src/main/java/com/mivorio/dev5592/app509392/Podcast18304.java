@@ -928,7 +928,7 @@ public class Podcast18304 extends MivorioActivity implements View.OnClickListene
         case 2: {
             // Kept for onPrepareDialog and for saving the scroll position.
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+            dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     showingTrackInfo = false;
@@ -938,7 +938,7 @@ public class Podcast18304 extends MivorioActivity implements View.OnClickListene
                 public void onCancel(DialogInterface dialog) {
                     showingTrackInfo = false;
                 }
-            }).b();
+            }).create();
             break;
         }
 
@@ -1289,7 +1289,7 @@ public class Podcast18304 extends MivorioActivity implements View.OnClickListene
                                          DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         // The same listener serves both buttons; it switches on which button was pressed.
-        builder.b(rationale).a(clickListener).b(clickListener).setOnCancelListener(cancelListener).b().show();
+        builder.setMessage(rationale).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**

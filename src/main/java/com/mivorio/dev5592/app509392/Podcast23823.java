@@ -574,7 +574,7 @@ public class Podcast23823
 
   private void showPermissionDialog(String paramString, DialogInterface.OnClickListener paramOnClickListener, DialogInterface.OnCancelListener paramOnCancelListener)
   {
-    new android.support.v7.app.c.a_2(this).b(paramString).a(paramOnClickListener).b(paramOnClickListener).a(paramOnCancelListener).b().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(paramString).setPositiveButton(android.R.string.ok, paramOnClickListener).setNegativeButton(android.R.string.cancel, paramOnClickListener).setOnCancelListener(paramOnCancelListener).create().show();
   }
 
   private static boolean hasPlayerControls()
@@ -1783,7 +1783,7 @@ public class Podcast23823
       };
       // Closing or cancelling the dialog clears showingTrackInfo. Otherwise a later recreation
       // would reopen it.
-      return new android.support.v7.app.c.a_2(this).a().a(this.trackInfoView).a(local2).a(local3).b();
+      return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, local2).setOnCancelListener(local3).create();
     case 3:
       ProgressDialog localProgressDialog = new ProgressDialog(this);
       localProgressDialog.setMessage(getString(R.string.getting_track_info));

@@ -412,8 +412,8 @@ public class Podcast34914 extends MivorioActivity implements View.OnClickListene
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).setOnCancelListener(cancelListener)
-                .b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -1228,9 +1228,9 @@ public class Podcast34914 extends MivorioActivity implements View.OnClickListene
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(com.mivorio.dev5592.app509392.R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(context)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int button) {
                                     showingTrackInfo = false;
@@ -1244,7 +1244,7 @@ public class Podcast34914 extends MivorioActivity implements View.OnClickListene
                             });
                 // Closing or cancelling the dialog clears showingTrackInfo, so it is not reopened
                 // after recreation.
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             case 3:
                 {

@@ -617,12 +617,12 @@ public class Podcast36004 extends MivorioActivity implements View.OnClickListene
     private void showPermissionRationale( final String message,
             final DialogInterface.OnClickListener clickListener,
             final DialogInterface.OnCancelListener cancelListener ) {
-        new android.support.v7.app.c.a_2( this )
-            .b( message )
-            .a( clickListener )
-            .b( clickListener )
-            .a( cancelListener )
-            .b()
+        new android.support.v7.app.AlertDialog.Builder( this )
+            .setMessage( message )
+            .setPositiveButton(android.R.string.ok,  clickListener )
+            .setNegativeButton(android.R.string.cancel,  clickListener )
+            .setOnCancelListener( cancelListener )
+            .create()
             .show();
     }
 
@@ -1806,10 +1806,10 @@ public class Podcast36004 extends MivorioActivity implements View.OnClickListene
             case TRACK_INFO_DIALOG: {
                 trackInfoView = LayoutInflater.from( this ).inflate( R.layout.audio_track_info, null );
 
-                dialog = new android.support.v7.app.c.a_2( this ).
-                    a().
-                    a( trackInfoView ).
-                    a( new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder( this ).
+                    setCancelable(true).
+                    setView( trackInfoView ).
+                    setPositiveButton(android.R.string.ok,  new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick( DialogInterface dialogInterface, int which ) {
                                 // Clearing the flag on close stops the dialog from being rebuilt
@@ -1817,13 +1817,13 @@ public class Podcast36004 extends MivorioActivity implements View.OnClickListene
                                 showingTrackInfo = false;
                             }
                         } ).
-                    a( new DialogInterface.OnCancelListener() {
+                    setOnCancelListener( new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel( DialogInterface dialogInterface ) {
                                 showingTrackInfo = false;
                             }
                         } ).
-                    b();
+                    create();
                 break;
             }
 

@@ -592,7 +592,7 @@ public class Podcast40159
   
   private void showPermissionDialog(String description, DialogInterface.OnClickListener buttonListener, DialogInterface.OnCancelListener cancelListener)
   {
-    new android.support.v7.app.c.a_2(this).b(description).a(buttonListener).b(buttonListener).a(cancelListener).b().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(description).setPositiveButton(android.R.string.ok, buttonListener).setNegativeButton(android.R.string.cancel, buttonListener).setOnCancelListener(cancelListener).create().show();
   }
   
   // Constant feature switches.
@@ -1773,21 +1773,21 @@ public class Podcast40159
     // Dialog 2 shows track info. Any button or a cancel clears showingTrackInfo, so the dialog is
     // not reopened after recreation.
     case 2: 
-      trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null); dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+      trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null); dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
       {
         @Override
         public final void onClick(DialogInterface dialogInterface, int i)
         {
           showingTrackInfo = false;
         }
-      }).a(new DialogInterface.OnCancelListener()
+      }).setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         @Override
         public final void onCancel(DialogInterface dialogInterface)
         {
           showingTrackInfo = false;
         }
-      }).b();
+      }).create();
       break;
     // Dialog 3 is the indeterminate progress shown while track info is fetched. Cancelling stops
     // the fetch and removes the dialog, so the next showDialog(3) builds a new one and

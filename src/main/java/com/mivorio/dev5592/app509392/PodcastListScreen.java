@@ -1058,8 +1058,8 @@ abstract class PodcastListScreen extends MivorioActivity implements PlaylistAdap
                     showingTrackInfo = false;
                 }
             };
-            return new android.support.v7.app.c.a_2(this).a().a(trackInfoView).a(closed)
-                    .a(new DialogInterface.OnCancelListener()
+            return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, closed)
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public void onCancel(DialogInterface dialog)
@@ -1067,7 +1067,7 @@ abstract class PodcastListScreen extends MivorioActivity implements PlaylistAdap
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
         }
         if (id == DIALOG_GETTING_TRACK_INFO)
         {

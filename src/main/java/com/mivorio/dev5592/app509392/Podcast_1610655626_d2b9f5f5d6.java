@@ -859,7 +859,7 @@ public class Podcast_1610655626_d2b9f5f5d6 extends MivorioActivity
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener okClick,
                                       DialogInterface.OnCancelListener cancelClick) {
-        new android.support.v7.app.c.a_2(this).b(message).a(okClick).b(okClick).a(cancelClick).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, okClick).setNegativeButton(android.R.string.cancel, okClick).setOnCancelListener(cancelClick).create().show();
     }
 
     /**
@@ -1343,10 +1343,10 @@ public class Podcast_1610655626_d2b9f5f5d6 extends MivorioActivity
                 LayoutInflater inflater =
                         LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Clearing the flag keeps a saved instance state from reopening a
@@ -1354,13 +1354,13 @@ public class Podcast_1610655626_d2b9f5f5d6 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case GETTING_TRACK_INFO_DIALOG:
                 ProgressDialog pdialog = new ProgressDialog(this);
