@@ -1,8 +1,8 @@
 /*
  * Stand-in for the support library's ActionBar, written for this project. It wraps the framework
- * android.app.ActionBar. The shrunken members are those PodcastPreferences calls on its settings
- * screen: a() show, b() the theme's up indicator, a(boolean) setDisplayHomeAsUpEnabled,
- * b(boolean) setHomeButtonEnabled, c(boolean) setDisplayShowHomeEnabled, a(int) setTitle.
+ * android.app.ActionBar, with the members PodcastPreferences and MivorioActivity call. b() keeps
+ * its shrunken name, as the published ActionBar has no member of that form without arguments: it
+ * is setHomeAsUpIndicator(null), the up indicator from the theme.
  */
 package android.support.v7.app;
 
@@ -14,8 +14,7 @@ public class ActionBar {
         this.bar = bar;
     }
 
-    /** show */
-    public void a() {
+    public void show() {
         bar.show();
     }
 
@@ -24,23 +23,19 @@ public class ActionBar {
         bar.setHomeAsUpIndicator(null);
     }
 
-    /** setDisplayHomeAsUpEnabled */
-    public void a(boolean showHomeAsUp) {
+    public void setDisplayHomeAsUpEnabled(boolean showHomeAsUp) {
         bar.setDisplayHomeAsUpEnabled(showHomeAsUp);
     }
 
-    /** setHomeButtonEnabled */
-    public void b(boolean enabled) {
+    public void setHomeButtonEnabled(boolean enabled) {
         bar.setHomeButtonEnabled(enabled);
     }
 
-    /** setDisplayShowHomeEnabled */
-    public void c(boolean showHome) {
+    public void setDisplayShowHomeEnabled(boolean showHome) {
         bar.setDisplayShowHomeEnabled(showHome);
     }
 
-    /** setTitle */
-    public void a(int resId) {
+    public void setTitle(int resId) {
         bar.setTitle(resId);
     }
 }

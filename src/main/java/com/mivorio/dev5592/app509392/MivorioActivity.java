@@ -115,8 +115,7 @@ public abstract class MivorioActivity extends AppCompatActivity
             ActionBar actionBar = getSupportActionBar();
             if (actionBar != null && isParentReachable())
             {
-                // setDisplayHomeAsUpEnabled
-                actionBar.a(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
             }
         }
 
