@@ -1,6 +1,6 @@
 /*
  * Stand-in for the support library's ListPreference, written for this project. It wraps the
- * framework android.preference.ListPreference. f() is getEntry: the label of the chosen value.
+ * framework android.preference.ListPreference.
  */
 package android.support.v7.preference;
 
@@ -10,8 +10,8 @@ public class ListPreference extends Preference {
         super(preference);
     }
 
-    /** getEntry */
-    public CharSequence f() {
+    /** The label of the chosen value. */
+    public CharSequence getEntry() {
         return ((android.preference.ListPreference) preference).getEntry();
     }
 }

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the support library's Preference, written for this project. It wraps a framework
  * android.preference.Preference (the screen's preferences are framework ones, inflated by
- * android.preference.PreferenceFragment). a(CharSequence) is setSummary.
+ * android.preference.PreferenceFragment).
  */
 package android.support.v7.preference;
 
@@ -24,8 +24,7 @@ public class Preference {
         return new Preference(preference);
     }
 
-    /** setSummary */
-    public void a(CharSequence summary) {
+    public void setSummary(CharSequence summary) {
         preference.setSummary(summary);
     }
 }

@@ -1,8 +1,9 @@
 /*
  * Stand-in for the support library's PreferenceFragmentCompat, written for this project. It is the
- * framework android.preference.PreferenceFragment: a() is onCreatePreferences, called from
- * onCreate; a(int) is addPreferencesFromResource; a(CharSequence) is findPreference; the field a
- * is the fragment's preference manager.
+ * framework android.preference.PreferenceFragment: onCreatePreferences is called from onCreate, and
+ * addPreferencesFromResource also makes the stand-in screen. Two shrunken names stay, as the
+ * framework's findPreference and getPreferenceManager return framework types: a(CharSequence) is
+ * findPreference, and the field a is the fragment's preference manager.
  */
 package android.support.v7.preference;
 
@@ -16,15 +17,14 @@ public abstract class PreferenceFragmentCompat extends android.preference.Prefer
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         a = new PreferenceManager();
-        a();
+        onCreatePreferences(savedInstanceState, null);
     }
 
-    /** onCreatePreferences */
-    public abstract void a();
+    public abstract void onCreatePreferences(Bundle savedInstanceState, String rootKey);
 
-    /** addPreferencesFromResource */
-    public void a(int preferencesResId) {
-        addPreferencesFromResource(preferencesResId);
+    @Override
+    public void addPreferencesFromResource(int preferencesResId) {
+        super.addPreferencesFromResource(preferencesResId);
         a.c = new PreferenceScreen(getPreferenceScreen());
     }
 

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the support library's PreferenceScreen, written for this project. It wraps the
- * framework android.preference.PreferenceScreen. c(String) is findPreference.
+ * framework android.preference.PreferenceScreen.
  */
 package android.support.v7.preference;
 
@@ -10,8 +10,7 @@ public class PreferenceScreen extends Preference {
         super(screen);
     }
 
-    /** findPreference */
-    public Preference c(String key) {
+    public Preference findPreference(String key) {
         return wrap(((android.preference.PreferenceScreen) preference).findPreference(key));
     }
 }

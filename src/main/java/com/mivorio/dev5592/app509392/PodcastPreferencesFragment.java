@@ -1,6 +1,7 @@
 package com.mivorio.dev5592.app509392;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
@@ -16,18 +17,18 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
     private ListPreference playModePreference;
 
     @Override
-    public final void a() {
-        a(R.xml.podcast_prefs);
+    public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        addPreferencesFromResource(R.xml.podcast_prefs);
         PodcastPrefsHelper.setUpPreferences(this);
         // The cast requires the DEFAULT_PLAY_MODE key to be a ListPreference. onResume uses this
         // field without a null check.
-        playModePreference = (ListPreference) a.c.c("DEFAULT_PLAY_MODE");
+        playModePreference = (ListPreference) a.c.findPreference("DEFAULT_PLAY_MODE");
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        playModePreference.a(playModePreference.f().toString());
+        playModePreference.setSummary(playModePreference.getEntry().toString());
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         if (prefs != null) {
             // Registered in onResume and removed in onPause, so changes made while paused never
@@ -51,7 +52,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
         // Keys that are not ListPreferences are ignored.
         if (pref instanceof ListPreference) {
             ListPreference listPref = (ListPreference) pref;
-            pref.a(listPref.f());
+            pref.setSummary(listPref.getEntry());
         }
     }
 }
