@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -411,18 +412,18 @@ public class Podcast15924 extends MivorioActivity
       ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, paramInt1);
       return;
     }
-    // Request types 1, 2 and 3 become sound types 1, 2 and 4, the same codes getSoundTypeName
+    // Request types 1, 2 and 3 become the matching RingtoneManager types, the same codes getSoundTypeName
     // accepts.
     switch (paramInt1)
     {
     case 1:
-      setAsRingtone(paramInt2, 1);
+      setAsRingtone(paramInt2, RingtoneManager.TYPE_RINGTONE);
       break;
     case 2:
-      setAsRingtone(paramInt2, 2);
+      setAsRingtone(paramInt2, RingtoneManager.TYPE_NOTIFICATION);
       break;
     case 3:
-      setAsRingtone(paramInt2, 4);
+      setAsRingtone(paramInt2, RingtoneManager.TYPE_ALARM);
       break;
     default:
       break;
@@ -710,9 +711,9 @@ public class Podcast15924 extends MivorioActivity
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(paramInt2)), Toast.LENGTH_LONG).show();
             return;
           }
-          // Only the ringtone (type 1) needs a phone; notification and alarm sounds are allowed on
+          // Only the ringtone (TYPE_RINGTONE) needs a phone; notification and alarm sounds are allowed on
           // devices without one.
-          if ((!hasTelephony()) && (paramInt2 == 1))
+          if ((!hasTelephony()) && (paramInt2 == RingtoneManager.TYPE_RINGTONE))
           {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
@@ -759,18 +760,18 @@ public class Podcast15924 extends MivorioActivity
   private String getSoundTypeName(int paramInt)
   {
     int i;
-    if (paramInt != 4)
+    if (paramInt != RingtoneManager.TYPE_ALARM)
     {
       switch (paramInt)
       {
-      case 1:
+      case RingtoneManager.TYPE_RINGTONE:
         i = R.string.ringtone;
         break;
-      case 2:
+      case RingtoneManager.TYPE_NOTIFICATION:
         i = R.string.notification_sound;
         break;
       default:
-        // Only 1, 2 and 4 are accepted; any other type throws instead of picking a default name.
+        // Only the three types are accepted; any other type throws instead of picking a default name.
         throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(paramInt)));
       }
     }
@@ -2116,15 +2117,15 @@ public class Podcast15924 extends MivorioActivity
     case 1:
       // An empty results array means the request was interrupted, so it is treated like a denial.
       if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == PackageManager.PERMISSION_GRANTED))
-        setAsRingtone(this.pendingTrackIndex, 1);
+        setAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
       break;
     case 2:
       if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == PackageManager.PERMISSION_GRANTED))
-        setAsRingtone(this.pendingTrackIndex, 2);
+        setAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
       break;
     case 3:
       if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == PackageManager.PERMISSION_GRANTED))
-        setAsRingtone(this.pendingTrackIndex, 4);
+        setAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
       break;
     default:
       super.onRequestPermissionsResult(paramInt, paramArrayOfString, paramArrayOfInt);

@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -388,8 +389,8 @@ public class Podcast23823
   /**
    * Runs the ringtone action once storage write permission is known. The request code and track
    * index are stored first, because the permission result and the rationale dialog arrive later
-   * and need them. Request codes 1, 2 and 3 map to ringtone types 1, 2 and 4. Note that code 3
-   * becomes type 4.
+   * and need them. Request codes 1, 2 and 3 map to the matching RingtoneManager types. Note that code 3
+   * becomes TYPE_ALARM.
    */
   private void applyRingtoneAfterPermission(int paramInt1, int paramInt2)
   {
@@ -442,13 +443,13 @@ public class Podcast23823
     switch (paramInt1)
     {
       case 1:
-        setTrackAsRingtone(paramInt2, 1);
+        setTrackAsRingtone(paramInt2, RingtoneManager.TYPE_RINGTONE);
         break;
       case 2:
-        setTrackAsRingtone(paramInt2, 2);
+        setTrackAsRingtone(paramInt2, RingtoneManager.TYPE_NOTIFICATION);
         break;
       case 3:
-        setTrackAsRingtone(paramInt2, 4);
+        setTrackAsRingtone(paramInt2, RingtoneManager.TYPE_ALARM);
         break;
       default:
         break;
@@ -793,8 +794,8 @@ public class Podcast23823
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(paramInt2)), Toast.LENGTH_LONG).show();
             return;
           }
-          // Type 1, the phone ringtone, is refused on devices with no telephony.
-          if ((!isCellularDevice()) && (paramInt2 == 1))
+          // TYPE_RINGTONE, the phone ringtone, is refused on devices with no telephony.
+          if ((!isCellularDevice()) && (paramInt2 == RingtoneManager.TYPE_RINGTONE))
           {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
@@ -843,7 +844,7 @@ public class Podcast23823
   }
 
   /**
-   * Only types 1, 2 and 4 have names. Any other value throws IllegalArgumentException, so callers
+   * Only the three RingtoneManager types have names. Any other value throws IllegalArgumentException, so callers
    * must map request codes to types first.
    */
   private String getRingtoneTypeName(int paramInt)
@@ -851,13 +852,13 @@ public class Podcast23823
     int i;
     switch (paramInt)
     {
-      case 1:
+      case RingtoneManager.TYPE_RINGTONE:
         i = R.string.ringtone;
         break;
-      case 2:
+      case RingtoneManager.TYPE_NOTIFICATION:
         i = R.string.notification_sound;
         break;
-      case 4:
+      case RingtoneManager.TYPE_ALARM:
         i = R.string.alarm_sound;
         break;
       default:
@@ -2268,7 +2269,7 @@ public class Podcast23823
 
   /**
    * Grant result 0 is PackageManager.PERMISSION_GRANTED. Request codes 1, 2 and 3 map to ringtone
-   * types 1, 2 and 4, just as in applyRingtoneAfterPermission. The pending request is cleared in
+   * types ringtone, notification and alarm, just as in applyRingtoneAfterPermission. The pending request is cleared in
    * every case, whether it was granted, denied or unrelated.
    */
   @Override
@@ -2278,15 +2279,15 @@ public class Podcast23823
     {
     case 1:
       if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == PackageManager.PERMISSION_GRANTED))
-        setTrackAsRingtone(this.pendingTrackIndex, 1);
+        setTrackAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
       break;
     case 2:
       if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == PackageManager.PERMISSION_GRANTED))
-        setTrackAsRingtone(this.pendingTrackIndex, 2);
+        setTrackAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
       break;
     case 3:
       if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == PackageManager.PERMISSION_GRANTED))
-        setTrackAsRingtone(this.pendingTrackIndex, 4);
+        setTrackAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
       break;
     default:
       super.onRequestPermissionsResult(paramInt, paramArrayOfString, paramArrayOfInt);

@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -412,7 +413,7 @@ public class Podcast40159
   /**
    * Sets a ringtone (group 1), notification sound (group 2) or alarm (group 3) from track itemId
    * once storage write permission is held. The group is stored first and used as the permission
-   * request code, so onRequestPermissionsResult can finish the job. Group 3 maps to sound type 4.
+   * request code, so onRequestPermissionsResult can finish the job. Group 3 maps to TYPE_ALARM.
    */
   private void handleSoundRequest(int group, int itemId)
   {
@@ -466,18 +467,18 @@ public class Podcast40159
       }
       return;
     }
-    // Group to sound type: 1→1, 2→2, 3→4. Other groups do nothing but still clear the pending
+    // Groups 1, 2 and 3 become the ringtone, notification and alarm types. Other groups do nothing but still clear the pending
     // request.
     switch (group)
     {
     case 1: 
-      setSound(itemId, 1);
+      setSound(itemId, RingtoneManager.TYPE_RINGTONE);
       break;
     case 2: 
-      setSound(itemId, 2);
+      setSound(itemId, RingtoneManager.TYPE_NOTIFICATION);
       break;
     case 3: 
-      setSound(itemId, 4);
+      setSound(itemId, RingtoneManager.TYPE_ALARM);
       break;
     default: 
       break;
@@ -805,7 +806,7 @@ public class Podcast40159
   }
   
   /**
-   * Hands the item to SetRingtoneService as a ringtone (type 1), notification (2) or alarm (4).
+   * Hands the item to SetRingtoneService as a ringtone, notification or alarm (a RingtoneManager type).
    * The checks run in order: mounted storage, a playlist, a valid item, not a live stream, and a
    * phone radio for ringtones. Each failure shows a long toast and stops. An unknown type throws
    * in soundTypeName, but only on a path that needs its label.
@@ -836,7 +837,7 @@ public class Podcast40159
       Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { soundTypeName(type) }), Toast.LENGTH_LONG).show();
       return;
     }
-    if ((!hasTelephony()) && (type == 1))
+    if ((!hasTelephony()) && (type == RingtoneManager.TYPE_RINGTONE))
     {
       Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
       return;
@@ -849,20 +850,20 @@ public class Podcast40159
   }
   
   /**
-   * Only 1, 2 and 4 are valid. These are the type values setSound passes on.
+   * Only the three RingtoneManager types are valid. These are the type values setSound passes on.
    */
   private String soundTypeName(int type)
   {
     int labelResId;
     switch (type)
     {
-    case 1: 
+    case RingtoneManager.TYPE_RINGTONE: 
       labelResId = R.string.ringtone;
       break;
-    case 2: 
+    case RingtoneManager.TYPE_NOTIFICATION: 
       labelResId = R.string.notification_sound;
       break;
-    case 4: 
+    case RingtoneManager.TYPE_ALARM: 
       labelResId = R.string.alarm_sound;
       break;
     default: 
@@ -2369,17 +2370,17 @@ public class Podcast40159
     {
     case 1: 
       if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-        setSound(pendingItemId, 1);
+        setSound(pendingItemId, RingtoneManager.TYPE_RINGTONE);
       }
       break;
     case 2: 
       if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-        setSound(pendingItemId, 2);
+        setSound(pendingItemId, RingtoneManager.TYPE_NOTIFICATION);
       }
       break;
     case 3: 
       if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-        setSound(pendingItemId, 4);
+        setSound(pendingItemId, RingtoneManager.TYPE_ALARM);
       }
       break;
     default: 
