@@ -231,6 +231,27 @@ public abstract class MivorioActivity extends AppCompatActivity
     protected abstract boolean isParentReachable();
 
     /**
+     * The repeat mode that the podcasts' setRepeatMode keeps by enum name under "REPEAT_MODE" in
+     * the shared SoundBoardActivity preferences, or OFF when none, or an unknown name, is kept.
+     */
+    final Playlist.RepeatMode getStoredRepeatMode()
+    {
+        String name = getSharedPreferences("com.mivorio.dev5592.app509392.SoundBoardActivity", MODE_PRIVATE).getString("REPEAT_MODE", null);
+        if (name != null)
+        {
+            try
+            {
+                return Playlist.RepeatMode.valueOf(name);
+            }
+            catch (IllegalArgumentException e)
+            {
+                // An unknown stored name falls back to off.
+            }
+        }
+        return Playlist.RepeatMode.OFF;
+    }
+
+    /**
      * The full class names of the activities that can be the parent of this one.
      */
     public abstract String[] getParentClassNamesArray();
