@@ -664,24 +664,6 @@ public class Podcast15576 extends MivorioActivity implements PlaylistAdapter.Ite
         }
     };
 
-    private Playlist.RepeatMode getSavedRepeatMode()
-    {
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev5592.app509392.SoundBoardActivity", MODE_PRIVATE);
-        String name = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
-        if (name != null)
-        {
-            try
-            {
-                return Playlist.RepeatMode.valueOf(name);
-            }
-            catch (IllegalArgumentException e)
-            {
-                // An unknown stored name falls back to off.
-            }
-        }
-        return Playlist.RepeatMode.OFF;
-    }
-
     private void setRepeatMode(Playlist.RepeatMode newMode, String modeText)
     {
         if (audioService != null) audioService.setRepeatMode(newMode);
@@ -1144,7 +1126,7 @@ public class Podcast15576 extends MivorioActivity implements PlaylistAdapter.Ite
                             || audioService.getPlaylist() != null
                             && !audioService.getPlaylist().isSamePlaylist(playlist));
 
-                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
+                Playlist.RepeatMode repeatMode = getStoredRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Podcast15576_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null)
@@ -1185,7 +1167,7 @@ public class Podcast15576 extends MivorioActivity implements PlaylistAdapter.Ite
                         || audioService.getPlaylist() != null
                         && !audioService.getPlaylist().isSamePlaylist(playlist));
 
-                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
+                Playlist.RepeatMode repeatMode = getStoredRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Podcast15576_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null)

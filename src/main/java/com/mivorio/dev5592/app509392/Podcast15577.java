@@ -2950,21 +2950,7 @@ public class Podcast15577
 
     private Playlist.RepeatMode getRepeatModeFromAccess()
     {
-        SharedPreferences prefs =
-            getSharedPreferences("com.mivorio.dev5592.app509392.SoundBoardActivity", MODE_PRIVATE);
-        String name = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
-        if (name != null)
-        {
-            try
-            {
-                return Playlist.RepeatMode.valueOf(name);
-            }
-            catch (IllegalArgumentException e)
-            {
-                // An unknown stored name falls back to OFF.
-            }
-        }
-        return Playlist.RepeatMode.OFF;
+        return getStoredRepeatMode();
     }
 
     /**

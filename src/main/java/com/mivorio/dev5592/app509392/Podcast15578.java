@@ -886,20 +886,6 @@ public class Podcast15578 extends MivorioActivity implements View.OnClickListene
 		return shuffle;
 	}
 
-	private Playlist.RepeatMode getSavedRepeatMode() {
-		SharedPreferences prefs = getSharedPreferences(
-			"com.mivorio.dev5592.app509392.SoundBoardActivity", Context.MODE_PRIVATE);
-		String name = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
-		if(name != null) {
-			try {
-				return Playlist.RepeatMode.valueOf(name);
-			} catch(IllegalArgumentException e) {
-				// An unknown stored name falls back to OFF.
-			}
-		}
-		return Playlist.RepeatMode.OFF;
-	}
-
 	private void restoreScrollPosition() {
 		SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
 		if(settings != null) {
@@ -2520,7 +2506,7 @@ public class Podcast15578 extends MivorioActivity implements View.OnClickListene
 				}
 				// Every loaded or expanded list gets the stored REPEAT_MODE, OFF without one, and the
 				// shuffle mode from getShuffleMode, whatever the saved file holds.
-				Playlist.RepeatMode repeat = getSavedRepeatMode();
+				Playlist.RepeatMode repeat = getStoredRepeatMode();
 				Playlist.ShuffleMode shuffle = getShuffleMode();
 				Playlist newPlaylist = Podcast15578_PlaylistManager.getCurrentPlaylist();
 				if(newPlaylist != null) {
@@ -2548,7 +2534,7 @@ public class Podcast15578 extends MivorioActivity implements View.OnClickListene
 					Playlist toPlaylist = audioService.getPlaylist();
 					audioIsPlaying = (toPlaylist == null || toPlaylist.isSamePlaylist(playlist));
 				}
-				Playlist.RepeatMode repeat = getSavedRepeatMode();
+				Playlist.RepeatMode repeat = getStoredRepeatMode();
 				Playlist.ShuffleMode shuffle = getShuffleMode();
 				Playlist newPlaylist = Podcast15578_PlaylistManager.getCurrentPlaylist();
 				if(newPlaylist != null) {

@@ -365,7 +365,7 @@ public class Podcast15748 extends MivorioActivity implements View.OnClickListene
                 // comparison would be against the newly loaded list. It is true when the service
                 // has no playlist or holds one equivalent to the outgoing list.
                 boolean fromServicePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = getRepeatMode();
+                Playlist.RepeatMode repeatMode = getStoredRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 // The manager hands the result over through a static holder. A null result means
@@ -396,7 +396,7 @@ public class Podcast15748 extends MivorioActivity implements View.OnClickListene
                 refreshPlaylistFromResources();
             } else if ("com.mivorio.dev5592.app509392.Podcast15748.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean fromServicePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = getRepeatMode();
+                Playlist.RepeatMode repeatMode = getStoredRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist expandedPlaylist = Podcast15748_PlaylistManager.getCurrentPlaylist();
@@ -680,7 +680,7 @@ public class Podcast15748 extends MivorioActivity implements View.OnClickListene
                 Toast.makeText(this, toastText, Toast.LENGTH_SHORT).show();
             } else if (id == R.id.indicator_repeat) {
                 String toastText = null;
-                Playlist.RepeatMode repeatMode = getRepeatMode();
+                Playlist.RepeatMode repeatMode = getStoredRepeatMode();
                 switch (repeatMode) {
                     case OFF:
                         repeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -2031,19 +2031,6 @@ public class Podcast15748 extends MivorioActivity implements View.OnClickListene
             currentTimeView = (TextView) findViewById(R.id.time_current);
         if (currentTimeView != null)
             currentTimeView.setText(text);
-    }
-
-    private Playlist.RepeatMode getRepeatMode() {
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev5592.app509392.SoundBoardActivity", MODE_PRIVATE);
-        String name = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
-        if (name != null) {
-            try {
-                return Playlist.RepeatMode.valueOf(name);
-            } catch (IllegalArgumentException e) {
-                // Unknown stored value; fall back to off.
-            }
-        }
-        return Playlist.RepeatMode.OFF;
     }
 
     private Playlist.ShuffleMode getShuffleMode() {

@@ -424,7 +424,7 @@ public class Podcast15749 extends MivorioActivity implements View.OnClickListene
         // list; it is false when the service is unbound or on a different list.
         boolean playlistWasPlaying = !(audioService == null ||
             audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
-        Playlist.RepeatMode repeatMode = savedRepeatMode();
+        Playlist.RepeatMode repeatMode = getStoredRepeatMode();
         Playlist.ShuffleMode shuffleMode = currentShuffleMode();
         Playlist temp = Podcast15749_PlaylistManager.getCurrentPlaylist();
         if (temp != null) {
@@ -452,7 +452,7 @@ public class Podcast15749 extends MivorioActivity implements View.OnClickListene
           .equals(action)) {
         boolean playlistWasPlaying = !(audioService == null ||
             audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
-        Playlist.RepeatMode repeatMode = savedRepeatMode();
+        Playlist.RepeatMode repeatMode = getStoredRepeatMode();
         Playlist.ShuffleMode shuffleMode = currentShuffleMode();
         Playlist temp = Podcast15749_PlaylistManager.getCurrentPlaylist();
         if (temp != null) {
@@ -2632,18 +2632,5 @@ public class Podcast15749 extends MivorioActivity implements View.OnClickListene
       else shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
     }
     return shuffleMode;
-  }
-
-  private Playlist.RepeatMode savedRepeatMode() {
-    SharedPreferences prefs = getSharedPreferences(PREFS_CATEGORY, Context.MODE_PRIVATE);
-    String name = prefs != null ? prefs.getString(PREFS_REPEAT_MODE, null) : null;
-    if (name != null) {
-      try {
-        return Playlist.RepeatMode.valueOf(name);
-      } catch (IllegalArgumentException e) {
-        // An unknown stored name falls back to OFF.
-      }
-    }
-    return Playlist.RepeatMode.OFF;
   }
 }

@@ -284,20 +284,6 @@ public class Podcast15750 extends MivorioActivity
 	}
 
 
-	private Playlist.RepeatMode getSavedRepeatMode() {
-		SharedPreferences preferences = getSharedPreferences("com.mivorio.dev5592.app509392.SoundBoardActivity", MODE_PRIVATE);
-		String name = (preferences != null ? preferences.getString("REPEAT_MODE", null) : null);
-		if (name != null) {
-			try {
-				return Playlist.RepeatMode.valueOf(name);
-			} catch (IllegalArgumentException e) {
-				// An unknown stored name falls back to OFF.
-			}
-		}
-		return Playlist.RepeatMode.OFF;
-	}
-
-
 	private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
 		if (audioService != null) {
 			audioService.setRepeatMode(repeatMode);
@@ -2575,7 +2561,7 @@ public class Podcast15750 extends MivorioActivity
 						|| (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
 					updateService = false;
 				}
-				final Playlist.RepeatMode repeatMode = getSavedRepeatMode();
+				final Playlist.RepeatMode repeatMode = getStoredRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				final Playlist loadedPlaylist = Podcast15750_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
@@ -2606,7 +2592,7 @@ public class Podcast15750 extends MivorioActivity
 						|| (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
 					updateService = false;
 				}
-				final Playlist.RepeatMode repeatMode = getSavedRepeatMode();
+				final Playlist.RepeatMode repeatMode = getStoredRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				final Playlist expandedPlaylist = Podcast15750_PlaylistManager.getCurrentPlaylist();
 				if (expandedPlaylist != null) {

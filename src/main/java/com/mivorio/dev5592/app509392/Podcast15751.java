@@ -634,7 +634,7 @@ public class Podcast15751 extends MivorioActivity implements
                 // playlist even if that playlist has not finished loading
                 boolean isPlaying = audioService != null &&
                         (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
+                Playlist.RepeatMode repeatMode = getStoredRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Podcast15751_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
@@ -662,7 +662,7 @@ public class Podcast15751 extends MivorioActivity implements
                 // playlist even if that playlist has not finished loading
                 boolean isPlaying = audioService != null &&
                         (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
+                Playlist.RepeatMode repeatMode = getStoredRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Podcast15751_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
@@ -1166,22 +1166,6 @@ public class Podcast15751 extends MivorioActivity implements
             }
         }
         return shuffleMode;
-    }
-
-    private Playlist.RepeatMode getSavedRepeatMode() {
-        final SharedPreferences preferences =
-                getSharedPreferences(
-                        "com.mivorio.dev5592.app509392.SoundBoardActivity",
-                        MODE_PRIVATE);
-        final String name = preferences != null ? preferences.getString("REPEAT_MODE", null) : null;
-        if (name != null) {
-            try {
-                return Playlist.RepeatMode.valueOf(name);
-            } catch (IllegalArgumentException e) {
-                // An unknown stored name falls back to OFF.
-            }
-        }
-        return Playlist.RepeatMode.OFF;
     }
 
     private void restoreScrollPosition() {

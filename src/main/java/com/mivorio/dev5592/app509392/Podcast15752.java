@@ -928,19 +928,6 @@ public class Podcast15752 extends MivorioActivity implements
         return shuffleMode;
     }
 
-    private Playlist.RepeatMode getSavedRepeatMode() {
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev5592.app509392.SoundBoardActivity", MODE_PRIVATE);
-        String name = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
-        if (name != null) {
-            try {
-                return Playlist.RepeatMode.valueOf(name);
-            } catch (IllegalArgumentException e) {
-                // An unknown stored name falls back to OFF.
-            }
-        }
-        return Playlist.RepeatMode.OFF;
-    }
-
     /**
      * Restores the scroll position from listIndex in this activity's preferences, defaulting to
      * row 0.
@@ -2482,7 +2469,7 @@ public class Podcast15752 extends MivorioActivity implements
                 }
                 // Repeat is taken from the stored REPEAT_MODE and shuffle from getShuffleMode on
                 // every load. A loaded file does not carry its own modes into the UI.
-                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
+                Playlist.RepeatMode repeatMode = getStoredRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Podcast15752_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
@@ -2518,7 +2505,7 @@ public class Podcast15752 extends MivorioActivity implements
                         || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
-                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
+                Playlist.RepeatMode repeatMode = getStoredRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist expandedPlaylist = Podcast15752_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {

@@ -905,23 +905,6 @@ public class Podcast15753 extends MivorioActivity implements View.OnClickListene
         return true;
     }
 
-    private static Playlist.RepeatMode getDefaultRepeatMode() {
-        return Playlist.RepeatMode.OFF;
-    }
-
-    private Playlist.RepeatMode getSavedRepeatMode() {
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev5592.app509392.SoundBoardActivity", MODE_PRIVATE);
-        String name = (prefs != null) ? prefs.getString("REPEAT_MODE", null) : null;
-        if (name != null) {
-            try {
-                return Playlist.RepeatMode.valueOf(name);
-            } catch (IllegalArgumentException e) {
-                // An unknown stored name falls back to the default.
-            }
-        }
-        return getDefaultRepeatMode();
-    }
-
     @Override
     public void onCreateItemContextMenu(ContextMenu menu, int menuInfo) {
         // Each item gets the track index as its item id and the action as its group id. Remote
@@ -2299,7 +2282,7 @@ public class Podcast15753 extends MivorioActivity implements View.OnClickListene
                 // Decided before playlist is replaced: the player follows the new list only if it
                 // has no playlist or has this same one.
                 boolean savePlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
+                Playlist.RepeatMode repeatMode = getStoredRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlayMode();
 
                 Playlist loadedPlaylist = Podcast15753_PlaylistManager.getCurrentPlaylist();
@@ -2326,7 +2309,7 @@ public class Podcast15753 extends MivorioActivity implements View.OnClickListene
                 startPlaylistExpand();
             } else if ("com.mivorio.dev5592.app509392.Podcast15753.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean savePlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
+                Playlist.RepeatMode repeatMode = getStoredRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlayMode();
 
                 Playlist loadedPlaylist = Podcast15753_PlaylistManager.getCurrentPlaylist();

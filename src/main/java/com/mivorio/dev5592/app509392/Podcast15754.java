@@ -366,7 +366,7 @@ public class Podcast15754 extends MivorioActivity
 
 				// Repeat comes from the stored REPEAT_MODE and shuffle from getPlayMode, whatever
 				// the loaded file held.
-				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
+				Playlist.RepeatMode repeatMode = getStoredRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlayMode();
 
 				Playlist loadedPlaylist = Podcast15754_PlaylistManager.getCurrentPlaylist();
@@ -394,7 +394,7 @@ public class Podcast15754 extends MivorioActivity
 
 				// Grab the last repeat mode and playmode before we replace the playlist.
 				boolean startPlaying = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist)));
-				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
+				Playlist.RepeatMode repeatMode = getStoredRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlayMode();
 
 				Playlist loadedPlaylist = Podcast15754_PlaylistManager.getCurrentPlaylist();
@@ -1005,23 +1005,6 @@ public class Podcast15754 extends MivorioActivity
 		if (cacheSyncTask != null) {
 			cacheSyncTask.execute();
 		}
-	}
-
-	private static Playlist.RepeatMode getRepeatModeDefault() {
-		return Playlist.RepeatMode.OFF;
-	}
-
-	private Playlist.RepeatMode getSavedRepeatMode() {
-		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev5592.app509392.SoundBoardActivity", MODE_PRIVATE);
-		String name = (prefs != null) ? prefs.getString("REPEAT_MODE", null) : null;
-		if (name != null) {
-			try {
-				return Playlist.RepeatMode.valueOf(name);
-			} catch (IllegalArgumentException e) {
-				// An unknown stored name falls back to the default.
-			}
-		}
-		return getRepeatModeDefault();
 	}
 
 	private void setStatusText(String statusText)

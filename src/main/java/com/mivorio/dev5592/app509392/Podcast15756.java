@@ -1130,19 +1130,6 @@ public class Podcast15756 extends MivorioActivity implements View.OnClickListene
         return result;
 	}
 
-	private Playlist.RepeatMode getSavedRepeatMode() {
-		SharedPreferences sp = getSharedPreferences("com.mivorio.dev5592.app509392.SoundBoardActivity", MODE_PRIVATE);
-		String name = (sp != null) ? sp.getString("REPEAT_MODE", null) : null;
-		if (name != null) {
-			try {
-				return Playlist.RepeatMode.valueOf(name);
-			} catch (IllegalArgumentException e) {
-				// An unknown stored name falls back to OFF.
-			}
-		}
-		return Playlist.RepeatMode.OFF;
-	}
-
 	/**
      * Restore the scroll position of the Playlist.
      */
@@ -2760,7 +2747,7 @@ public class Podcast15756 extends MivorioActivity implements View.OnClickListene
                 // autoPlay is worked out before the field is replaced. It reflects whether the
                 // service held no playlist, or held the one this activity showed before the load.
                 boolean autoPlay = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
+                Playlist.RepeatMode repeatMode = getStoredRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistOrder();
                 Playlist updatedPlaylist = Podcast15756_PlaylistManager.getCurrentPlaylist();
                 if (updatedPlaylist != null) {
@@ -2788,7 +2775,7 @@ public class Podcast15756 extends MivorioActivity implements View.OnClickListene
                 expandPlaylist();
             } else if ("com.mivorio.dev5592.app509392.Podcast15756.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean autoPlay = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
+                Playlist.RepeatMode repeatMode = getStoredRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistOrder();
                 Playlist updatedPlaylist = Podcast15756_PlaylistManager.getCurrentPlaylist();
                 if (updatedPlaylist != null) {

@@ -2635,25 +2635,6 @@ public class Podcast15761 extends MivorioActivity
         return true;
     }
 
-    private static Playlist.RepeatMode getDefaultRepeatMode() {
-        return Playlist.RepeatMode.OFF;
-    }
-
-    private Playlist.RepeatMode getSavedRepeatMode() {
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev5592.app509392.SoundBoardActivity", Context.MODE_PRIVATE);
-        String name = (prefs != null) ? prefs.getString("REPEAT_MODE", null) : null;
-
-        if (name != null) {
-            try {
-                return Playlist.RepeatMode.valueOf(name);
-            } catch (final IllegalArgumentException e) {
-                // An unknown stored name falls back to the default.
-            }
-        }
-
-        return getDefaultRepeatMode();
-    }
-
     private void saveListPosition() {
         if (layoutManager != null) {
             // findFirstCompletelyVisibleItemPosition gives -1 when no row is fully visible, for
@@ -3009,7 +2990,7 @@ public class Podcast15761 extends MivorioActivity
                 // yet or holds the old version of this one.
                 boolean playlistIsPlaying = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
-                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
+                Playlist.RepeatMode repeatMode = getStoredRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist replacementPlaylist = Podcast15761_PlaylistManager.getCurrentPlaylist();
@@ -3042,7 +3023,7 @@ public class Podcast15761 extends MivorioActivity
             } else if ("com.mivorio.dev5592.app509392.Podcast15761.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playlistIsPlaying = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
-                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
+                Playlist.RepeatMode repeatMode = getStoredRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist replacementPlaylist = Podcast15761_PlaylistManager.getCurrentPlaylist();

@@ -333,7 +333,7 @@ public class Podcast15762 extends MivorioActivity implements View.OnClickListene
                         (audioService.getPlaylist() == null ||
                                 audioService.getPlaylist().isSamePlaylist(playlist));
 
-                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
+                Playlist.RepeatMode repeatMode = getStoredRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
 
                 // This local shadows the field; every write below goes through Podcast15762.this
@@ -372,7 +372,7 @@ public class Podcast15762 extends MivorioActivity implements View.OnClickListene
                         (audioService.getPlaylist() == null ||
                                 audioService.getPlaylist().isSamePlaylist(playlist));
 
-                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
+                Playlist.RepeatMode repeatMode = getStoredRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
 
                 Playlist playlist = Podcast15762_PlaylistManager.getCurrentPlaylist();
@@ -2734,20 +2734,6 @@ public class Podcast15762 extends MivorioActivity implements View.OnClickListene
             }
         }
         return p;
-    }
-
-    private Playlist.RepeatMode getSavedRepeatMode() {
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev5592.app509392.SoundBoardActivity",
-                Context.MODE_PRIVATE);
-        String name = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
-        if (name != null) {
-            try {
-                return Playlist.RepeatMode.valueOf(name);
-            } catch (IllegalArgumentException e) {
-                // An unknown stored name falls back to OFF.
-            }
-        }
-        return Playlist.RepeatMode.OFF;
     }
 
     private static String getAnalyticsPrefix() {

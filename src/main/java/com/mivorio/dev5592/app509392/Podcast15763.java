@@ -868,27 +868,6 @@ public class Podcast15763 extends MivorioActivity
     }
 
     /**
-     * The repeat mode setRepeatMode stored under "REPEAT_MODE", or OFF when none is stored.
-     */
-    private Playlist.RepeatMode getSavedRepeatMode()
-    {
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev5592.app509392.SoundBoardActivity", Context.MODE_PRIVATE);
-        String name = (prefs != null) ? prefs.getString("REPEAT_MODE", null) : null;
-        if (name != null)
-        {
-            try
-            {
-                return Playlist.RepeatMode.valueOf(name);
-            }
-            catch (IllegalArgumentException e)
-            {
-                // An unknown stored name falls back to OFF.
-            }
-        }
-        return Playlist.RepeatMode.OFF;
-    }
-
-    /**
      * Reads the per-activity preference "listIndex". It defaults to 0, the top of the list.
      */
     private void restoreScrollPosition()
@@ -2916,7 +2895,7 @@ public class Podcast15763 extends MivorioActivity
                 Playlist servicePlaylist = (audioService != null) ? audioService.getPlaylist() : null;
                 boolean isPlayingThis = ((audioService != null) && ((servicePlaylist == null) || servicePlaylist.isSamePlaylist(playlist)));
 
-                Playlist.RepeatMode oldRepeatMode = getSavedRepeatMode();
+                Playlist.RepeatMode oldRepeatMode = getStoredRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlayOrder();
 
                 Playlist loadedPlaylist = Podcast15763_PlaylistManager.getCurrentPlaylist();
@@ -2924,7 +2903,7 @@ public class Podcast15763 extends MivorioActivity
                 {
                     playlist = loadedPlaylist;
                     // A loaded or expanded playlist gets the stored repeat mode from
-                    // getSavedRepeatMode and the shuffle mode from getPlayOrder, not the values
+                    // getStoredRepeatMode and the shuffle mode from getPlayOrder, not the values
                     // stored with it.
                     playlist.repeatMode = oldRepeatMode;
                     playlist.shuffleMode = shuffleMode;
@@ -2953,7 +2932,7 @@ public class Podcast15763 extends MivorioActivity
                 Playlist servicePlaylist = (audioService != null) ? audioService.getPlaylist() : null;
                 boolean isPlayingThis = ((audioService != null) && ((servicePlaylist == null) || servicePlaylist.isSamePlaylist(playlist)));
 
-                Playlist.RepeatMode oldRepeatMode = getSavedRepeatMode();
+                Playlist.RepeatMode oldRepeatMode = getStoredRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlayOrder();
 
                 Playlist loadedPlaylist = Podcast15763_PlaylistManager.getCurrentPlaylist();

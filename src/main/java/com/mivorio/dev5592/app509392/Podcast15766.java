@@ -735,27 +735,6 @@ public class Podcast15766
         return mode;
     }
 
-    /**
-     * The mode setRepeatMode stored under REPEAT_MODE, or OFF when none is stored.
-     */
-    private Playlist.RepeatMode getSavedRepeatMode()
-    {
-        SharedPreferences preferences = getSharedPreferences("com.mivorio.dev5592.app509392.SoundBoardActivity", MODE_PRIVATE);
-        String name = preferences != null ? preferences.getString("REPEAT_MODE", null) : null;
-        if (name != null)
-        {
-            try
-            {
-                return Playlist.RepeatMode.valueOf(name);
-            }
-            catch (IllegalArgumentException e)
-            {
-                // An unknown stored name falls back to OFF.
-            }
-        }
-        return Playlist.RepeatMode.OFF;
-    }
-
     private void restoreListPosition()
     {
         SharedPreferences preferences = getPreferences(MODE_PRIVATE);
@@ -3046,7 +3025,7 @@ public class Podcast15766
                 else
                     is_playing = true;
 
-                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
+                Playlist.RepeatMode repeatMode = getStoredRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist current = Podcast15766_PlaylistManager.getCurrentPlaylist();
@@ -3088,7 +3067,7 @@ public class Podcast15766
                 else
                     is_playing = true;
 
-                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
+                Playlist.RepeatMode repeatMode = getStoredRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist current = Podcast15766_PlaylistManager.getCurrentPlaylist();

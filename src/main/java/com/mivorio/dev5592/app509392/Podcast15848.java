@@ -377,7 +377,7 @@ public class Podcast15848
 
             // The repeat and shuffle modes are reapplied to the loaded playlist, which arrives
             // without them.
-            Playlist.RepeatMode currentRepeatMode = getSavedRepeatMode();
+            Playlist.RepeatMode currentRepeatMode = getStoredRepeatMode();
             Playlist.ShuffleMode currentShuffleMode = getPlayMode();
 
             // Configure playlist
@@ -427,7 +427,7 @@ public class Podcast15848
                playingThisPlaylist = false;
             }
 
-            Playlist.RepeatMode currentRepeatMode = getSavedRepeatMode();
+            Playlist.RepeatMode currentRepeatMode = getStoredRepeatMode();
             Playlist.ShuffleMode currentShuffleMode = getPlayMode();
 
             // Configure playlist
@@ -1476,29 +1476,6 @@ public class Podcast15848
       return true;
    }
 
-   private static Playlist.RepeatMode getDefaultRepeatMode()
-   {
-      return Playlist.RepeatMode.OFF;
-   }
-
-   private Playlist.RepeatMode getSavedRepeatMode()
-   {
-      SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev5592.app509392.SoundBoardActivity",
-         MODE_PRIVATE);
-      String name = sharedPreferences != null ? sharedPreferences.getString("REPEAT_MODE", null) : null;
-      if (name != null)
-      {
-         try
-         {
-            return Playlist.RepeatMode.valueOf(name);
-         }
-         catch (IllegalArgumentException e)
-         {
-         }
-      }
-      return getDefaultRepeatMode();
-   }
-
    private String getRingtoneTypeName(int ringtoneType)
    {
       int resId;
@@ -2173,7 +2150,7 @@ public class Podcast15848
       }
       else if (id == R.id.indicator_repeat)
       {
-         Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : getSavedRepeatMode();
+         Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : getStoredRepeatMode();
          switch (repeatMode)
          {
             case OFF:

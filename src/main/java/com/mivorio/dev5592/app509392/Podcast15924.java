@@ -742,19 +742,7 @@ public class Podcast15924 extends MivorioActivity
   private Playlist.RepeatMode getRepeatModeFallback()
   {
     // The mode setRepeatMode stored by name under REPEAT_MODE, or OFF when none is stored.
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.mivorio.dev5592.app509392.SoundBoardActivity", MODE_PRIVATE);
-    String str = (localSharedPreferences != null) ? localSharedPreferences.getString("REPEAT_MODE", null) : null;
-    if (str != null)
-    {
-      try
-      {
-        return Playlist.RepeatMode.valueOf(str);
-      }
-      catch (IllegalArgumentException localIllegalArgumentException)
-      {
-      }
-    }
-    return Playlist.RepeatMode.OFF;
+    return getStoredRepeatMode();
   }
 
   private String getSoundTypeName(int paramInt)

@@ -2163,7 +2163,7 @@ public class Podcast18304 extends MivorioActivity implements View.OnClickListene
                 boolean currentPlaylist = audioService != null &&
                                               (audioService.getPlaylist() == null ||
                                                   audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
+                Playlist.RepeatMode repeatMode = getStoredRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Podcast18304_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
@@ -2241,7 +2241,7 @@ public class Podcast18304 extends MivorioActivity implements View.OnClickListene
                 boolean currentPlaylist = audioService != null &&
                                               (audioService.getPlaylist() == null ||
                                                   audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
+                Playlist.RepeatMode repeatMode = getStoredRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Podcast18304_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
@@ -2826,23 +2826,6 @@ public class Podcast18304 extends MivorioActivity implements View.OnClickListene
             }
         }
         return shuffleMode;
-    }
-
-    /**
-     * Returns the mode setRepeatMode stored under REPEAT_MODE, else Playlist.RepeatMode.OFF.
-     */
-    private Playlist.RepeatMode getSavedRepeatMode() {
-        SharedPreferences audioPrefs = getSharedPreferences("com.mivorio.dev5592.app509392.SoundBoardActivity",
-                                           Context.MODE_PRIVATE);
-        String name = audioPrefs != null ? audioPrefs.getString("REPEAT_MODE", null) : null;
-        if (name != null) {
-            try {
-                return Playlist.RepeatMode.valueOf(name);
-            } catch (IllegalArgumentException e) {
-                // An unknown stored name falls back to OFF.
-            }
-        }
-        return Playlist.RepeatMode.OFF;
     }
 
     /**

@@ -589,23 +589,6 @@ public class Podcast23578 extends MivorioActivity implements View.OnClickListene
         return mode;
     }
 
-    /**
-     * The mode setRepeatMode stored under REPEAT_MODE, or OFF when none is stored.
-     */
-    private Playlist.RepeatMode getSavedRepeatMode()
-    {
-        SharedPreferences preferences = getSharedPreferences("com.mivorio.dev5592.app509392.SoundBoardActivity", MODE_PRIVATE);
-        String name = (preferences != null) ? preferences.getString("REPEAT_MODE", null) : null;
-        try
-        {
-            return (name != null) ? Playlist.RepeatMode.valueOf(name) : Playlist.RepeatMode.OFF;
-        }
-        catch (IllegalArgumentException e)
-        {
-            return Playlist.RepeatMode.OFF;
-        }
-    }
-
     private void restoreScrollPosition()
     {
         SharedPreferences preferences = getPreferences(MODE_PRIVATE);
@@ -2861,7 +2844,7 @@ public class Podcast23578 extends MivorioActivity implements View.OnClickListene
                 // Evaluated before playlist is replaced, so it compares the service against the
                 // old list. A service with no playlist at all also counts as holding this one.
                 boolean wasSessionPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
+                Playlist.RepeatMode repeatMode = getStoredRepeatMode();
                 Playlist.ShuffleMode shuffleMode = resolveShuffleMode();
                 Playlist loadedPlaylist = Podcast23578_PlaylistManager.getLoadedPlaylist();
                 if ( loadedPlaylist != null )
@@ -2896,7 +2879,7 @@ public class Podcast23578 extends MivorioActivity implements View.OnClickListene
                 // Handled like PLAYLIST_LOADED but without a save here, because expandPlaylist
                 // already asked the manager to save after expanding.
                 boolean wasSessionPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
+                Playlist.RepeatMode repeatMode = getStoredRepeatMode();
                 Playlist.ShuffleMode shuffleMode = resolveShuffleMode();
                 Playlist loadedPlaylist = Podcast23578_PlaylistManager.getLoadedPlaylist();
                 if ( loadedPlaylist != null )

@@ -821,28 +821,6 @@ public class Podcast23823
     return true;
   }
 
-  private static Playlist.RepeatMode getDefaultRepeatMode()
-  {
-    return Playlist.RepeatMode.OFF;
-  }
-
-  /**
-   * The mode setRepeatMode stored under REPEAT_MODE, or the default when none is stored.
-   */
-  private Playlist.RepeatMode getSavedRepeatMode()
-  {
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.mivorio.dev5592.app509392.SoundBoardActivity", MODE_PRIVATE);
-    String str = localSharedPreferences != null ? localSharedPreferences.getString("REPEAT_MODE", null) : null;
-    try
-    {
-      return str != null ? Playlist.RepeatMode.valueOf(str) : getDefaultRepeatMode();
-    }
-    catch (IllegalArgumentException localIllegalArgumentException)
-    {
-      return getDefaultRepeatMode();
-    }
-  }
-
   /**
    * Only the three RingtoneManager types have names. Any other value throws IllegalArgumentException, so callers
    * must map request codes to types first.
@@ -2579,7 +2557,7 @@ public class Podcast23823
         {
           bool1 = false;
         }
-        Playlist.RepeatMode localRepeatMode2 = Podcast23823.this.getSavedRepeatMode();
+        Playlist.RepeatMode localRepeatMode2 = Podcast23823.this.getStoredRepeatMode();
         Playlist.ShuffleMode localShuffleMode2 = Podcast23823.this.resolveShuffleMode();
         Playlist localPlaylist5 = Podcast23823_PlaylistManager.getLoadedPlaylist();
         if (localPlaylist5 != null)
@@ -2616,7 +2594,7 @@ public class Podcast23823
         {
           bool1 = false;
         }
-        Playlist.RepeatMode localRepeatMode1 = Podcast23823.this.getSavedRepeatMode();
+        Playlist.RepeatMode localRepeatMode1 = Podcast23823.this.getStoredRepeatMode();
         Playlist.ShuffleMode localShuffleMode1 = Podcast23823.this.resolveShuffleMode();
         Playlist localPlaylist = Podcast23823_PlaylistManager.getLoadedPlaylist();
         if (localPlaylist != null)

@@ -2285,14 +2285,7 @@ public class Podcast30090 extends MivorioActivity implements View.OnClickListene
      * one setRepeatMode stored under REPEAT_MODE, or OFF when none is stored.
      */
     private Playlist.RepeatMode getRepeatMode() {
-        SharedPreferences settings = getSharedPreferences(
-                "com.mivorio.dev5592.app509392.SoundBoardActivity", MODE_PRIVATE);
-        String name = settings != null ? settings.getString("REPEAT_MODE", null) : null;
-        try {
-            return name != null ? Playlist.RepeatMode.valueOf(name) : Playlist.RepeatMode.OFF;
-        } catch (IllegalArgumentException e) {
-            return Playlist.RepeatMode.OFF;
-        }
+        return getStoredRepeatMode();
     }
 
     private boolean retainingInstance;

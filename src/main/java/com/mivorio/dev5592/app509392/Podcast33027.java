@@ -916,16 +916,6 @@ public class Podcast33027 extends MivorioActivity implements
         }
     }
 
-    private Playlist.RepeatMode getSavedRepeatMode() {
-        SharedPreferences preferences = getSharedPreferences("com.mivorio.dev5592.app509392.SoundBoardActivity", Context.MODE_PRIVATE);
-        String name = preferences != null ? preferences.getString("REPEAT_MODE", null) : null;
-        try {
-            return name != null ? Playlist.RepeatMode.valueOf(name) : Playlist.RepeatMode.OFF;
-        } catch (IllegalArgumentException e) {
-            return Playlist.RepeatMode.OFF;
-        }
-    }
-
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
@@ -3034,7 +3024,7 @@ public class Podcast33027 extends MivorioActivity implements
                 }
                 // A loaded list takes the saved repeat mode and the shuffle mode from
                 // getShuffleMode, whatever was stored with it.
-                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
+                Playlist.RepeatMode repeatMode = getStoredRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Podcast33027_PlaylistManager
                         .getCurrentPlaylist();
@@ -3070,7 +3060,7 @@ public class Podcast33027 extends MivorioActivity implements
                         && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     playingCurrentList = false;
                 }
-                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
+                Playlist.RepeatMode repeatMode = getStoredRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Podcast33027_PlaylistManager
                         .getCurrentPlaylist();

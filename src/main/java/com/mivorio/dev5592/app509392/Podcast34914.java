@@ -800,7 +800,7 @@ public class Podcast34914 extends MivorioActivity implements View.OnClickListene
                         audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // A loaded or expanded playlist takes the saved REPEAT_MODE preference.
-                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
+                Playlist.RepeatMode repeatMode = getStoredRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist existingPlaylist = Podcast34914_PlaylistManager.getLoadedPlaylist();
@@ -836,7 +836,7 @@ public class Podcast34914 extends MivorioActivity implements View.OnClickListene
                 boolean setPlaylistToService = audioService != null && (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSamePlaylist(playlist));
 
-                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
+                Playlist.RepeatMode repeatMode = getStoredRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist existingPlaylist = Podcast34914_PlaylistManager.getLoadedPlaylist();
@@ -2296,18 +2296,6 @@ public class Podcast34914 extends MivorioActivity implements View.OnClickListene
                     editor.commit();
                 }
             }
-        }
-    }
-
-    private Playlist.RepeatMode getSavedRepeatMode()
-    {
-        SharedPreferences preferences = getSharedPreferences("com.mivorio.dev5592.app509392.SoundBoardActivity", MODE_PRIVATE);
-        String name = preferences != null ? preferences.getString("REPEAT_MODE", null) : null;
-        try {
-            return name != null ? Playlist.RepeatMode.valueOf(name) : Playlist.RepeatMode.OFF;
-        }
-        catch (IllegalArgumentException e) {
-            return Playlist.RepeatMode.OFF;
         }
     }
 

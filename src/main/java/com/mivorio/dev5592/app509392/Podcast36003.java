@@ -2892,7 +2892,7 @@ PlaylistAdapter.ContextMenuListener
                             audioService.getPlaylist().isSamePlaylist(playlist));
                 }
 
-                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
+                Playlist.RepeatMode repeatMode = getStoredRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist updatedPlaylist = Podcast36003_PlaylistManager.getSharedPlaylist();
@@ -2931,7 +2931,7 @@ PlaylistAdapter.ContextMenuListener
                             audioService.getPlaylist().isSamePlaylist(playlist));
                 }
 
-                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
+                Playlist.RepeatMode repeatMode = getStoredRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist updatedPlaylist = Podcast36003_PlaylistManager.getSharedPlaylist();
@@ -3050,23 +3050,6 @@ PlaylistAdapter.ContextMenuListener
                     toast.show();
                 }
             }
-        }
-    }
-
-    /**
-     * The mode setRepeatMode stored under REPEAT_MODE, or OFF when none is stored.
-     */
-    private Playlist.RepeatMode getSavedRepeatMode()
-    {
-        SharedPreferences preferences = getSharedPreferences("com.mivorio.dev5592.app509392.SoundBoardActivity", Context.MODE_PRIVATE);
-        String name = (preferences != null) ? preferences.getString("REPEAT_MODE", null) : null;
-        try
-        {
-            return (name != null) ? Playlist.RepeatMode.valueOf(name) : Playlist.RepeatMode.OFF;
-        }
-        catch (IllegalArgumentException e)
-        {
-            return Playlist.RepeatMode.OFF;
         }
     }
 

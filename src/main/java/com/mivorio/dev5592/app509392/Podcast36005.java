@@ -195,13 +195,7 @@ public class Podcast36005 extends MivorioActivity implements View.OnClickListene
      * The mode setRepeatMode stored under REPEAT_MODE, or OFF when none is stored.
      */
     private Playlist.RepeatMode getRepeatModeDefault() {
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev5592.app509392.SoundBoardActivity", MODE_PRIVATE);
-        String name = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
-        try {
-            return name != null ? Playlist.RepeatMode.valueOf(name) : Playlist.RepeatMode.OFF;
-        } catch (IllegalArgumentException e) {
-            return Playlist.RepeatMode.OFF;
-        }
+        return getStoredRepeatMode();
     }
 
     /**

@@ -684,7 +684,7 @@ public class Podcast40143 extends MivorioActivity implements
 
                 // The saved repeat mode and the play order of the list shown are reapplied on every
                 // loaded list, whatever the file held.
-                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
+                Playlist.RepeatMode repeatMode = getStoredRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlayOrder();
                 Playlist loadedPlaylist = Podcast40143_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
@@ -718,7 +718,7 @@ public class Podcast40143 extends MivorioActivity implements
                         || audioService.getPlaylist() != null && !audioService
                         .getPlaylist().isSamePlaylist(playlist));
 
-                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
+                Playlist.RepeatMode repeatMode = getStoredRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlayOrder();
                 Playlist loadedPlaylist = Podcast40143_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
@@ -1587,20 +1587,6 @@ public class Podcast40143 extends MivorioActivity implements
                 toast.setText(message);
                 toast.show();
             }
-        }
-    }
-
-    /**
-     * The mode setRepeatMode stored under REPEAT_MODE, or OFF when none is stored.
-     */
-    private Playlist.RepeatMode getSavedRepeatMode() {
-        SharedPreferences settings = getSharedPreferences(
-                "com.mivorio.dev5592.app509392.SoundBoardActivity", MODE_PRIVATE);
-        String name = settings != null ? settings.getString("REPEAT_MODE", null) : null;
-        try {
-            return name != null ? Playlist.RepeatMode.valueOf(name) : Playlist.RepeatMode.OFF;
-        } catch (IllegalArgumentException e) {
-            return Playlist.RepeatMode.OFF;
         }
     }
 

@@ -1709,19 +1709,6 @@ public class Podcast40157 extends MivorioActivity implements View.OnClickListene
         }
     }
 
-    /**
-     * The mode setRepeatMode stored under REPEAT_MODE_KEY, or OFF when none is stored.
-     */
-    private Playlist.RepeatMode getSavedRepeatMode() {
-        SharedPreferences sharedPref = getSharedPreferences("com.mivorio.dev5592.app509392.SoundBoardActivity", MODE_PRIVATE);
-        String name = sharedPref != null ? sharedPref.getString(REPEAT_MODE_KEY, null) : null;
-        try {
-            return name != null ? Playlist.RepeatMode.valueOf(name) : Playlist.RepeatMode.OFF;
-        } catch (IllegalArgumentException e) {
-            return Playlist.RepeatMode.OFF;
-        }
-    }
-
     private boolean isPlayingThisPlaylist() {
         return audioService != null
                 && playlist != null
@@ -2495,7 +2482,7 @@ public class Podcast40157 extends MivorioActivity implements View.OnClickListene
                 // playlist at all.
                 boolean wasPlaying = audioService != null && ((audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSamePlaylist(playlist)));
-                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
+                Playlist.RepeatMode repeatMode = getStoredRepeatMode();
                 Playlist.ShuffleMode shuffleMode = resolvePlaybackOrder();
                 Playlist loadedPlaylist = Podcast40157_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
@@ -2522,7 +2509,7 @@ public class Podcast40157 extends MivorioActivity implements View.OnClickListene
             } else if ("com.mivorio.dev5592.app509392.Podcast40157.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean wasPlaying = audioService != null && ((audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSamePlaylist(playlist)));
-                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
+                Playlist.RepeatMode repeatMode = getStoredRepeatMode();
                 Playlist.ShuffleMode shuffleMode = resolvePlaybackOrder();
                 Playlist loadedPlaylist = Podcast40157_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {

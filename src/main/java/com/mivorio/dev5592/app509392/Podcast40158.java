@@ -408,20 +408,6 @@ public class Podcast40158 extends MivorioActivity implements View.OnClickListene
         }
     }
 
-    /**
-     * The mode setRepeatMode stored under "REPEAT_MODE", or OFF when none is stored.
-     */
-    private Playlist.RepeatMode getSavedRepeatMode() {
-        SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev5592.app509392.SoundBoardActivity", MODE_PRIVATE);
-        String name = (sharedPreferences != null) ? sharedPreferences.getString("REPEAT_MODE", null) : null;
-
-        try {
-            return (name != null) ? Playlist.RepeatMode.valueOf(name) : Playlist.RepeatMode.OFF;
-        } catch (IllegalArgumentException e) {
-            return Playlist.RepeatMode.OFF;
-        }
-    }
-
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener cancelListener)
@@ -2789,7 +2775,7 @@ public class Podcast40158 extends MivorioActivity implements View.OnClickListene
                         ((audioService.getPlaylist() == null) ||
                         audioService.getPlaylist().isSamePlaylist(playlist));
 
-                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
+                Playlist.RepeatMode repeatMode = getStoredRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Podcast40158_PlaylistManager.getCurrentPlaylist();
 
@@ -2819,7 +2805,7 @@ public class Podcast40158 extends MivorioActivity implements View.OnClickListene
                         ((audioService.getPlaylist() == null) ||
                         audioService.getPlaylist().isSamePlaylist(playlist));
 
-                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
+                Playlist.RepeatMode repeatMode = getStoredRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Podcast40158_PlaylistManager.getCurrentPlaylist();
 

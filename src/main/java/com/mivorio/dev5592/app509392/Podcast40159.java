@@ -617,30 +617,6 @@ public class Podcast40159
     return false;
   }
   
-  private static Playlist.RepeatMode defaultRepeatMode()
-  {
-    return Playlist.RepeatMode.OFF;
-  }
-  
-  /**
-   * The mode setRepeatMode stored under REPEAT_MODE, or the default when none or an unknown name
-   * is stored.
-   */
-  private Playlist.RepeatMode savedRepeatMode()
-  {
-    SharedPreferences preferences = getSharedPreferences("com.mivorio.dev5592.app509392.SoundBoardActivity", MODE_PRIVATE);
-    String name = preferences != null ? preferences.getString("REPEAT_MODE", null) : null;
-    if (name != null)
-    {
-      try
-      {
-        return Playlist.RepeatMode.valueOf(name);
-      }
-      catch (IllegalArgumentException e) {}
-    }
-    return defaultRepeatMode();
-  }
-  
   /**
    * true for a non-null value that differs from lastBadHtml.
    */
@@ -2862,7 +2838,7 @@ public class Podcast40159
         // loaded one.
         boolean playlistIsCurrent = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
         
-        Playlist.RepeatMode repeatMode = savedRepeatMode();
+        Playlist.RepeatMode repeatMode = getStoredRepeatMode();
         Playlist.ShuffleMode shuffleMode = currentShuffleMode();
         
         Playlist loadedPlaylist = Podcast40159_PlaylistManager.getCurrentPlaylist();
@@ -2903,7 +2879,7 @@ public class Podcast40159
       {
         boolean playlistIsCurrent = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
         
-        Playlist.RepeatMode repeatMode = savedRepeatMode();
+        Playlist.RepeatMode repeatMode = getStoredRepeatMode();
         Playlist.ShuffleMode shuffleMode = currentShuffleMode();
         
         Playlist loadedPlaylist = Podcast40159_PlaylistManager.getCurrentPlaylist();

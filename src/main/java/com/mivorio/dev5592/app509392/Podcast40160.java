@@ -1128,7 +1128,7 @@ public class Podcast40160 extends MivorioActivity
                         && (audioService.getPlaylist() == null
                                 || audioService.getPlaylist().isSamePlaylist(playlist));
                 // Every load takes the repeat mode the user chose before.
-                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
+                Playlist.RepeatMode repeatMode = getStoredRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Podcast40160_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
@@ -1159,7 +1159,7 @@ public class Podcast40160 extends MivorioActivity
                 boolean isActive = audioService != null
                         && (audioService.getPlaylist() == null
                                 || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
+                Playlist.RepeatMode repeatMode = getStoredRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Podcast40160_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
@@ -2196,20 +2196,6 @@ public class Podcast40160 extends MivorioActivity
             }
         }
         return shuffle;
-    }
-
-    private Playlist.RepeatMode getSavedRepeatMode() {
-        // The mode setRepeatMode stored, or OFF when none or an unknown name is stored.
-        SharedPreferences preferences = getSharedPreferences("com.mivorio.dev5592.app509392.SoundBoardActivity", MODE_PRIVATE);
-        String name = preferences != null ? preferences.getString("REPEAT_MODE", null) : null;
-        if (name != null) {
-            try {
-                return Playlist.RepeatMode.valueOf(name);
-            }
-            catch (IllegalArgumentException e) {
-            }
-        }
-        return Playlist.RepeatMode.OFF;
     }
 
     private void setRepeatMode(Playlist.RepeatMode repeat, String statusText) {

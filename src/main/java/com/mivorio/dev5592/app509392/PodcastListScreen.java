@@ -477,7 +477,7 @@ abstract class PodcastListScreen extends MivorioActivity implements PlaylistAdap
 
                 Playlist.ShuffleMode shuffleMode = playlist != null ? playlist.shuffleMode : Playlist.ShuffleMode.SEQUENTIAL;
                 playlist = newPlaylist;
-                playlist.repeatMode = getSavedRepeatMode();
+                playlist.repeatMode = getStoredRepeatMode();
                 playlist.shuffleMode = shuffleMode;
 
                 // A service that plays this playlist keeps its place in the new one.
@@ -830,24 +830,6 @@ abstract class PodcastListScreen extends MivorioActivity implements PlaylistAdap
         MenuItem current = menu.findItem(R.id.goto_current_track);
         if (current != null) current.setVisible(isCurrentPlaylistPlaying() && playlist.getCurrentIndex() != -1);
         return super.onPrepareOptionsMenu(menu);
-    }
-
-    /** The repeat mode kept under "REPEAT_MODE", or OFF when none is kept. */
-    private Playlist.RepeatMode getSavedRepeatMode()
-    {
-        String name = getSharedPreferences("com.mivorio.dev5592.app509392.SoundBoardActivity", MODE_PRIVATE).getString("REPEAT_MODE", null);
-        if (name != null)
-        {
-            try
-            {
-                return Playlist.RepeatMode.valueOf(name);
-            }
-            catch (IllegalArgumentException e)
-            {
-                // An unknown stored name falls back to off.
-            }
-        }
-        return Playlist.RepeatMode.OFF;
     }
 
     /** Repeat mode goes to the player and the playlist, and is kept under "REPEAT_MODE". */

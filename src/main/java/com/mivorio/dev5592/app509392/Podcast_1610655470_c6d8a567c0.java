@@ -887,7 +887,7 @@ public class Podcast_1610655470_c6d8a567c0 extends MivorioActivity implements Vi
                 // isSameAs would compare against the new list. A player with no playlist also
                 // counts.
                 boolean forThisPlaylist = playbackService != null && (playbackService.getPlaylist() == null || playbackService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
+                Playlist.RepeatMode repeatMode = getStoredRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // takePending returns the playlist the manager built. A null result means nothing
                 // new, and the current list is kept.
@@ -915,7 +915,7 @@ public class Podcast_1610655470_c6d8a567c0 extends MivorioActivity implements Vi
                 expandPlaylist();
             } else if ("com.mivorio.dev5592.app509392.Podcast_1610655470_c6d8a567c0.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean forThisPlaylist = playbackService != null && (playbackService.getPlaylist() == null || playbackService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
+                Playlist.RepeatMode repeatMode = getStoredRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Podcast_1610655470_c6d8a567c0_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
@@ -2340,21 +2340,6 @@ public class Podcast_1610655470_c6d8a567c0 extends MivorioActivity implements Vi
     @Override
     protected void setContentView() {
         setContentView(R.layout.audio_main);
-    }
-
-    /**
-     * The repeat mode setRepeatMode stored, or OFF when none or an unknown name is stored.
-     */
-    private Playlist.RepeatMode getSavedRepeatMode() {
-        SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev5592.app509392.SoundBoardActivity", MODE_PRIVATE);
-        String name = sharedPreferences != null ? sharedPreferences.getString("REPEAT_MODE", null) : null;
-        if (name != null) {
-            try {
-                return Playlist.RepeatMode.valueOf(name);
-            } catch (IllegalArgumentException e) {
-            }
-        }
-        return Playlist.RepeatMode.OFF;
     }
 
     /**

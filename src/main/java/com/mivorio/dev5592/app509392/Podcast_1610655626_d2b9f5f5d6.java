@@ -1236,8 +1236,8 @@ public class Podcast_1610655626_d2b9f5f5d6 extends MivorioActivity
                         (audioService != null && (audioService.getPlaylist() == null ||
                                 audioService.getPlaylist().isSamePlaylist(currentPlaylist)));
                 // The loaded playlist's stored repeat mode and order are overridden: repeat comes
-                // from getSavedRepeatMode, and the order from getPlayOrder.
-                Playlist.RepeatMode saveRepeatMode = getSavedRepeatMode();
+                // from getStoredRepeatMode, and the order from getPlayOrder.
+                Playlist.RepeatMode saveRepeatMode = getStoredRepeatMode();
                 Playlist.ShuffleMode saveOrder = getPlayOrder();
                 Playlist loadedPlaylist = Podcast_1610655626_d2b9f5f5d6_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
@@ -1268,7 +1268,7 @@ public class Podcast_1610655626_d2b9f5f5d6 extends MivorioActivity
                 boolean playPlaylist =
                         (audioService != null && (audioService.getPlaylist() == null ||
                                 audioService.getPlaylist().isSamePlaylist(currentPlaylist)));
-                Playlist.RepeatMode saveRepeatMode = getSavedRepeatMode();
+                Playlist.RepeatMode saveRepeatMode = getStoredRepeatMode();
                 Playlist.ShuffleMode saveOrder = getPlayOrder();
                 Playlist loadedPlaylist = Podcast_1610655626_d2b9f5f5d6_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
@@ -1897,20 +1897,6 @@ public class Podcast_1610655626_d2b9f5f5d6 extends MivorioActivity
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
         }
         return shuffleMode;
-    }
-
-    private Playlist.RepeatMode getSavedRepeatMode() {
-        // The mode setRepeatMode stored, or OFF when none or an unknown name is stored.
-        SharedPreferences preferences = getSharedPreferences(
-                "com.mivorio.dev5592.app509392.SoundBoardActivity", MODE_PRIVATE);
-        String name = preferences != null ? preferences.getString("REPEAT_MODE", null) : null;
-        if (name != null) {
-            try {
-                return Playlist.RepeatMode.valueOf(name);
-            } catch (IllegalArgumentException e) {
-            }
-        }
-        return Playlist.RepeatMode.OFF;
     }
 
     private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {

@@ -613,22 +613,6 @@ public class Podcast_1610655744_61a518e403 extends MivorioActivity implements Vi
     return Playlist.RepeatMode.OFF;
   }
 
-  /**
-   * Used as the repeat mode for every loaded or expanded playlist: the one setRepeatMode stored,
-   * or getNothingRepeatMode when none or an unknown name is stored.
-   */
-  private Playlist.RepeatMode getSavedRepeatMode() {
-    SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
-    String name = prefs != null ? prefs.getString(PREF_KEY_REPEAT_MODE, null) : null;
-    if (name != null) {
-      try {
-        return Playlist.RepeatMode.valueOf(name);
-      } catch (IllegalArgumentException e) {
-      }
-    }
-    return getNothingRepeatMode();
-  }
-
   private static String getAnalyticsEventName() {
     return "Podcast".toLowerCase() + "_event";
   }
@@ -1332,7 +1316,7 @@ public class Podcast_1610655744_61a518e403 extends MivorioActivity implements Vi
         boolean currentList = (playerService != null && (playerService.getPlaylist() == null ||
             playerService.getPlaylist().isSamePlaylist(playlist)));
 
-        Playlist.RepeatMode mode = getSavedRepeatMode();
+        Playlist.RepeatMode mode = getStoredRepeatMode();
         Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
 
         // A null result leaves the current playlist, the adapter and the menu untouched.
@@ -1360,7 +1344,7 @@ public class Podcast_1610655744_61a518e403 extends MivorioActivity implements Vi
         boolean currentList = (playerService != null && (playerService.getPlaylist() == null ||
             playerService.getPlaylist().isSamePlaylist(playlist)));
 
-        Playlist.RepeatMode mode = getSavedRepeatMode();
+        Playlist.RepeatMode mode = getStoredRepeatMode();
         Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
 
         Playlist newPlaylist = Podcast_1610655744_61a518e403_PlaylistManager.getCurrentPlaylist();

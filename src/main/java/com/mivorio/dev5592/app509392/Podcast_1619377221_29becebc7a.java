@@ -1471,16 +1471,7 @@ public class Podcast_1619377221_29becebc7a extends MivorioActivity implements Vi
      * The mode setRepeatMode saved as REPEAT_MODE, or OFF when none is saved.
      */
     private Playlist.RepeatMode getRepeatMode() {
-        SharedPreferences settings = getSharedPreferences("com.mivorio.dev5592.app509392.SoundBoardActivity", MODE_PRIVATE);
-        String name = settings != null ? settings.getString("REPEAT_MODE", null) : null;
-        if (name != null) {
-            try {
-                return Playlist.RepeatMode.valueOf(name);
-            } catch (IllegalArgumentException e) {
-                // An unknown saved name falls back to OFF.
-            }
-        }
-        return Playlist.RepeatMode.OFF;
+        return getStoredRepeatMode();
     }
 
     private static boolean isExternalStorageMounted() {
