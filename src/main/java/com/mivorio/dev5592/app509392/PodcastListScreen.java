@@ -929,6 +929,22 @@ abstract class PodcastListScreen extends MivorioActivity implements PlaylistAdap
                 refreshList();
             }
         }
+        else if (playlist != null && id == R.id.indicator_shuffle)
+        {
+            boolean on = playlist.shuffleMode == Playlist.ShuffleMode.SEQUENTIAL;
+            playlist.shuffleMode = on ? Playlist.ShuffleMode.SHUFFLE : Playlist.ShuffleMode.SEQUENTIAL;
+            Toast.makeText(this, on ? R.string.audio_shuffle_is_on : R.string.audio_shuffle_is_off, Toast.LENGTH_SHORT).show();
+        }
+        else if (playlist != null && id == R.id.indicator_repeat)
+        {
+            // Each tap steps OFF -> ONE_TRACK -> ALL_TRACKS -> OFF and says the new mode.
+            if (playlist.repeatMode == Playlist.RepeatMode.ONE_TRACK) setRepeatMode(Playlist.RepeatMode.ALL_TRACKS);
+            else if (playlist.repeatMode == Playlist.RepeatMode.ALL_TRACKS) setRepeatMode(Playlist.RepeatMode.OFF);
+            else setRepeatMode(Playlist.RepeatMode.ONE_TRACK);
+            int said = playlist.repeatMode == Playlist.RepeatMode.ONE_TRACK ? R.string.repeating_current_song
+                    : playlist.repeatMode == Playlist.RepeatMode.ALL_TRACKS ? R.string.repeating_all_songs : R.string.repeat_is_off;
+            Toast.makeText(this, said, Toast.LENGTH_SHORT).show();
+        }
     }
 
     // The track info flow: the context menu's "Track info" shows the progress dialog, whose

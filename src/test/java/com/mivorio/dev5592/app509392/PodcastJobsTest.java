@@ -252,6 +252,29 @@ public class PodcastJobsTest
     }
 
     @Test
+    public void shuffleAndRepeatButtonsStepTheModesAndSayThem()
+    {
+        Activity screen = host.launch(listScreen);
+        Playlist playlist = player().getPlaylist();
+
+        screen.findViewById(R.id.indicator_shuffle).performClick();
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, playlist.shuffleMode);
+        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        screen.findViewById(R.id.indicator_shuffle).performClick();
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, playlist.shuffleMode);
+        assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast());
+
+        Playlist.RepeatMode[] modes = {Playlist.RepeatMode.ONE_TRACK, Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.OFF};
+        String[] said = {"Repeating the current track", "Repeating all tracks", "Repeat is off"};
+        for (int i = 0; i < modes.length; i++)
+        {
+            screen.findViewById(R.id.indicator_repeat).performClick();
+            assertEquals(modes[i], playlist.repeatMode);
+            assertEquals(said[i], ShadowToast.getTextOfLatestToast());
+        }
+    }
+
+    @Test
     public void repeatAndShuffleOutlastARefreshAndARestart()
     {
         Activity screen = host.launch(listScreen);
