@@ -945,6 +945,8 @@ public class Podcast15576 extends MivorioActivity implements PlaylistAdapter.Ite
             }
             else if ("com.mivorio.dev5592.app509392.broadcast.POSITION_CHANGED".equals(action))
             {
+                if (seekBar == null) seekBar = (SeekBar) findViewById(R.id.seekbar);
+                if (seekBar != null && audioService != null) seekBar.setMax(audioService.getDuration());
                 if (seekBar != null)
                 {
                     int progress = intent.getIntExtra("com.mivorio.dev5592.app509392.extra.SEEK_POSITION", 0);
@@ -2996,7 +2998,8 @@ public class Podcast15576 extends MivorioActivity implements PlaylistAdapter.Ite
     }
 
     /**
-     * Same handling as StreamInfoTaskCallback, used for asset and remote file info.
+     * Fills the info dialog with the file's tags, used for asset and remote file info. A file that
+     * could not be read leaves artist, album and year empty.
      */
     final class InfoTaskCallback implements TrackInfoListener
     {
@@ -3005,13 +3008,18 @@ public class Podcast15576 extends MivorioActivity implements PlaylistAdapter.Ite
         @Override
         public void onTrackInfo(TrackInfo result)
         {
-            ShoutcastInfo shoutcastInfo;
-            if ((Object) result instanceof ShoutcastInfo)
-            {
-                shoutcastInfo = (ShoutcastInfo) (Object) result;
-            }
-            else shoutcastInfo = ShoutcastInfo.empty();
-            showTrackInfo(nextAudioItem, shoutcastInfo);
+            trackInfoTask = null;
+            trackInfoItem = null;
+            removeDialog(DIALOG_GETTING_TRACK_INFO);
+            trackTitle = nextAudioItem.title;
+            trackArtist = result != null ? result.artist : "";
+            trackAlbum = result != null ? result.album : "";
+            trackYear = result != null ? result.year : "";
+            shoutcastInfo = "";
+            trackDescription = nextAudioItem.description;
+            trackInfoScrollY = 0;
+            showingTrackInfo = true;
+            showDialog(DIALOG_TRACK_INFO);
         }
 
         public InfoTaskCallback(AudioItem audioItem)
@@ -3091,6 +3099,7 @@ public class Podcast15576 extends MivorioActivity implements PlaylistAdapter.Ite
         {
             boolean changed = false;
             final AudioCacheService audioCacheService = Podcast15576.this.audioCacheService;
+            final AudioService audioService = Podcast15576.this.audioService;
 
             if (playlist != null && audioCacheService != null)
             {

@@ -31,7 +31,7 @@ final class Podcast15577$16 implements TrackInfoListener {
 		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = item.description;
 
-		podcast.startRefreshSpinner();					
+		podcast.trackInfoScrollY = 0;					
 		podcast.showingTrackInfo = true;
 		podcast.pendingItem = null;
 		podcast.showDialog(2);

@@ -21,7 +21,7 @@ final class Podcast15577$17 implements Runnable {
 		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = item.description;
 
-		podcast.startRefreshSpinner();					
+		podcast.trackInfoScrollY = 0;					
 		podcast.showingTrackInfo = true;
 		podcast.showDialog(2);
 	}

@@ -1735,11 +1735,20 @@ public class Podcast15577
                             public final void onTrackInfo(
                                 TrackInfo html)
                             {
-                                // For non-stream items a result shows empty info. A failed
+                                // For non-stream items a result shows the file's tags. A failed
                                 // fetch only closes the progress dialog and shows no info dialog.
                                 if (html != null)
                                 {
-                                    showTrackInfo(item, ShoutcastInfo.empty());
+                                    trackInfoTask = null;
+                                    pendingItem = null;
+                                    removeDialog(3);
+                                    applyTrackInfo(Podcast15577.this, item, ShoutcastInfo.empty());
+                                    trackInfoArtist = html.artist;
+                                    trackInfoAlbum = html.album;
+                                    trackInfoYear = html.year;
+                                    trackInfoScrollY = 0;
+                                    showingTrackInfo = true;
+                                    showDialog(2);
                                 }
                                 else
                                 {
@@ -3356,6 +3365,8 @@ public class Podcast15577
             }
             else if ("com.mivorio.dev5592.app509392.broadcast.POSITION_CHANGED".equals(action))
             {
+                if (seekBar == null) seekBar = (SeekBar) findViewById(R.id.seekbar);
+                if (seekBar != null && audioService != null) seekBar.setMax(audioService.getDuration());
                 if (seekBar != null)
                 {
                     int position =
@@ -3468,14 +3479,15 @@ public class Podcast15577
     {
         /**
          * Brings each playlist item's cache entry into line with the files on disk and the
-         * player's state. doInBackground runs off the main thread but reads playlist, audioService
-         * and audioCacheService from the activity, so those can change while it runs. It returns
+         * player's state. doInBackground runs off the main thread; it reads audioService and
+         * audioCacheService once at the start, but playlist can change while it runs. It returns
          * true when any entry changed, and only then does onPostExecute refresh the list.
          */
         @Override
         protected final Boolean doInBackground(Void... params)
         {
             final AudioCacheService audioCacheService = Podcast15577.this.audioCacheService;
+            final AudioService audioService = Podcast15577.this.audioService;
             boolean changed = false;
             if (playlist != null && audioCacheService != null)
             {

@@ -2638,6 +2638,8 @@ public class Podcast15578 extends MivorioActivity implements View.OnClickListene
 					adapter.notifyDataSetChanged();
 				}
 			} else if("com.mivorio.dev5592.app509392.broadcast.POSITION_CHANGED".equals(action)) {
+				if(seekBar == null) seekBar = (SeekBar) findViewById(R.id.seekbar);
+				if(seekBar != null && audioService != null) seekBar.setMax(audioService.getDuration());
 				if(seekBar != null) {
 					int position = intent.getIntExtra("com.mivorio.dev5592.app509392.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
@@ -2663,13 +2665,14 @@ public class Podcast15578 extends MivorioActivity implements View.OnClickListene
 		}
 
 		/**
-		 * Runs off the main thread and reads playlist and audioService as they are at that moment;
-		 * either can change while the loop runs. audioCacheService is read once at the start.
+		 * Runs off the main thread and reads playlist as it is at that moment; it can change while
+		 * the loop runs. audioService and audioCacheService are read once at the start.
 		 */
 		@Override
 		protected Boolean doInBackground(Void... params) {
 			boolean updateList = false;
 			final AudioCacheService audioCacheService = Podcast15578.this.audioCacheService;
+			final AudioService audioService = Podcast15578.this.audioService;
 			if(playlist != null && audioCacheService != null) {
 				boolean cacheDirectoryExists =
 					StorageUtils.isStorageAvailable();

@@ -285,6 +285,8 @@ public class Podcast15748 extends MivorioActivity implements View.OnClickListene
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
             } else if ("com.mivorio.dev5592.app509392.broadcast.POSITION_CHANGED".equals(action)) {
+                if (seekBar == null) seekBar = (SeekBar) findViewById(R.id.seekbar);
+                if (seekBar != null && audioService != null) seekBar.setMax(audioService.getDuration());
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.mivorio.dev5592.app509392.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
@@ -2474,6 +2476,7 @@ public class Podcast15748 extends MivorioActivity implements View.OnClickListene
         protected Boolean doInBackground(Void... items) {
             boolean cacheModified = false;
             final AudioCacheService audioCacheService = Podcast15748.this.audioCacheService;
+            final AudioService audioService = Podcast15748.this.audioService;
             if (playlist != null && audioCacheService != null) {
 
                 boolean storageAvailable = StorageUtils.isStorageAvailable();

@@ -555,6 +555,8 @@ public class Podcast15749 extends MivorioActivity implements View.OnClickListene
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null) adapter.notifyDataSetChanged();
       } else if ("com.mivorio.dev5592.app509392.broadcast.POSITION_CHANGED".equals(action)) {
+        if (seekBar == null) seekBar = (SeekBar) findViewById(R.id.seekbar);
+        if (seekBar != null && audioService != null) seekBar.setMax(audioService.getDuration());
         if (seekBar != null) {
           final int seekPosition = intent.getIntExtra("com.mivorio.dev5592.app509392.extra.SEEK_POSITION", 0);
           seekBar.setProgress(seekPosition);
@@ -2516,6 +2518,7 @@ public class Podcast15749 extends MivorioActivity implements View.OnClickListene
     protected Boolean doInBackground(Void... voids) {
       boolean changedSomething = false;
       final AudioCacheService cacheService = Podcast15749.this.cacheService;
+      final AudioService audioService = Podcast15749.this.audioService;
       if (playlist != null && cacheService != null) {
         boolean checkFiles = StorageUtils.isStorageAvailable();
         boolean doAutoDownloads = StorageUtils.isAutoDownloadEnabled();

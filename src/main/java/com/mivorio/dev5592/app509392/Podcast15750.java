@@ -1163,6 +1163,7 @@ public class Podcast15750 extends MivorioActivity
 
 			final Playlist currentPlaylist = playlist;
 			final AudioCacheService audioCacheService = Podcast15750.this.audioCacheService;
+			final AudioService audioService = Podcast15750.this.audioService;
 			if (currentPlaylist != null && audioCacheService != null) {
 				final boolean storageReady = StorageUtils.isStorageAvailable();
 				final boolean networkReady = StorageUtils.isAutoDownloadEnabled();
@@ -2487,6 +2488,8 @@ public class Podcast15750 extends MivorioActivity
 					adapter.notifyDataSetChanged();
 				}
 			} else if ("com.mivorio.dev5592.app509392.broadcast.POSITION_CHANGED".equals(action)) {
+				if (seekBar == null) seekBar = (SeekBar) findViewById(R.id.seekbar);
+				if (seekBar != null && audioService != null) seekBar.setMax(audioService.getDuration());
 				if (seekBar != null) {
 					int seekPos = intent.getIntExtra("com.mivorio.dev5592.app509392.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(seekPos);

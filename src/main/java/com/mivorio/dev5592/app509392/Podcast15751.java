@@ -459,6 +459,8 @@ public class Podcast15751 extends MivorioActivity implements
                         adapter.notifyDataSetChanged();
                     }
                 } else if ("com.mivorio.dev5592.app509392.broadcast.POSITION_CHANGED".equals(action)) {
+                    if (seekBar == null) seekBar = (SeekBar) findViewById(R.id.seekbar);
+                    if (seekBar != null && audioService != null) seekBar.setMax(audioService.getDuration());
                     if (seekBar != null) {
                         final int position = intent.getIntExtra("com.mivorio.dev5592.app509392.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(position);
@@ -708,6 +710,7 @@ public class Podcast15751 extends MivorioActivity implements
         protected Object doInBackground(final Object[] params) {
             boolean changed=false;
             final AudioCacheService audioCacheService = Podcast15751.this.audioCacheService;
+            final AudioService audioService = Podcast15751.this.audioService;
             if (playlist != null && audioCacheService != null) {
                 boolean hasExternalStorage = StorageUtils.isStorageAvailable();
                 boolean downloadingAllowed = StorageUtils.isAutoDownloadEnabled();
@@ -1999,7 +2002,18 @@ public class Podcast15751 extends MivorioActivity implements
                                     audioItem.title = title;
                                     audioItem.album = album;
                                     audioItem.artist = artist;
-                                    showTrackInfo(audioItem, null);
+                                    trackInfoTask = null;
+                                    pendingTrack = null;
+                                    removeDialog(PROGRESS_DIALOG);
+                                    trackInfoTitle = title;
+                                    trackInfoShoutcast = "";
+                                    trackInfoArtist = artist;
+                                    trackInfoAlbum = album;
+                                    trackInfoYear = trackInfo != null ? trackInfo.year : "";
+                                    trackInfoDescription = audioItem.description;
+                                    trackInfoScrollY = 0;
+                                    showingTrackInfo = true;
+                                    showDialog(TRACK_INFO_DIALOG);
                                 }
                             };
                         if (audioItem.isAsset()) {

@@ -2089,7 +2089,10 @@ public class Podcast15752 extends MivorioActivity implements
                             @Override
                             public void onTrackInfo(
                                     TrackInfo trackInfo) {
-                                showTrackInfo(info, ShoutcastInfo.empty());
+                                loadingTask = null;
+                                trackInfoItem = null;
+                                trackInfoScrollY = 0;
+                                new Podcast15752$16(Podcast15752.this, info).onTrackInfo(trackInfo);
                             }
                         };
                 // Bundled assets are read through a file descriptor under the playlist folder.
@@ -2624,6 +2627,8 @@ public class Podcast15752 extends MivorioActivity implements
                 return;
             }
             if ("com.mivorio.dev5592.app509392.broadcast.POSITION_CHANGED".equals(action)) {
+                if (seekBar == null) seekBar = (SeekBar) findViewById(R.id.seekbar);
+                if (seekBar != null && audioService != null) seekBar.setMax(audioService.getDuration());
                 if (seekBar != null) {
                     // A missing position extra moves the bar to 0.
                     int position = intent.getIntExtra("com.mivorio.dev5592.app509392.extra.SEEK_POSITION", 0);
@@ -2654,6 +2659,7 @@ public class Podcast15752 extends MivorioActivity implements
         @Override
         protected final Object doInBackground(Object[] params) {
             final AudioCacheService audioCacheService = Podcast15752.this.audioCacheService;
+            final AudioService audioService = Podcast15752.this.audioService;
             boolean changed = false;
             if (playlist != null && audioCacheService != null) {
                 boolean canRead = StorageUtils.isStorageAvailable();

@@ -2366,6 +2366,8 @@ public class Podcast15753 extends MivorioActivity implements View.OnClickListene
                 }
             } else if ("com.mivorio.dev5592.app509392.broadcast.POSITION_CHANGED".equals(action)) {
                 // Position updates move the seek bar only while it exists.
+                if (seekBar == null) seekBar = (SeekBar) findViewById(R.id.seekbar);
+                if (seekBar != null && audioService != null) seekBar.setMax(audioService.getDuration());
                 if (seekBar != null) {
                     int seekPosition = intent.getIntExtra("com.mivorio.dev5592.app509392.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
@@ -2445,6 +2447,7 @@ public class Podcast15753 extends MivorioActivity implements View.OnClickListene
         protected Boolean doInBackground(Void... params) {
             boolean shouldRefresh = false;
             final AudioCacheService audioCacheService = Podcast15753.this.audioCacheService;
+            final AudioService audioService = Podcast15753.this.audioService;
 
             if ((playlist != null) && (audioCacheService != null)) {
                 boolean shouldDelete = StorageUtils.isStorageAvailable();

@@ -277,6 +277,8 @@ public class Podcast15754 extends MivorioActivity
 					adapter.notifyDataSetChanged();
 				}
 			} else if ("com.mivorio.dev5592.app509392.broadcast.POSITION_CHANGED".equals(action)) {
+				if (seekBar == null) seekBar = (SeekBar) findViewById(R.id.seekbar);
+				if (seekBar != null && audioService != null) seekBar.setMax(audioService.getDuration());
 				if (seekBar != null) {
 					int position = intent.getIntExtra("com.mivorio.dev5592.app509392.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
@@ -483,6 +485,7 @@ public class Podcast15754 extends MivorioActivity
 		protected Boolean doInBackground(Void... params) {
 			boolean updatedContent = false;
 			final AudioCacheService cacheService = Podcast15754.this.cacheService;
+			final AudioService audioService = Podcast15754.this.audioService;
 
 			if ((playlist != null) && (cacheService != null)) {
 
@@ -1992,7 +1995,10 @@ public class Podcast15754 extends MivorioActivity
 
 							@Override
 							public void onTrackInfo(final TrackInfo trackInfo) {
-								showTrackInfo(audioItem, ShoutcastInfo.empty());
+								trackInfoTask = null;
+								pendingTrackItem = null;
+								trackInfoScrollY = 0;
+								new TrackInfoListenerImpl(Podcast15754.this, audioItem).onTrackInfo(trackInfo);
 							}
 						};
 

@@ -2882,6 +2882,8 @@ public class Podcast15756 extends MivorioActivity implements View.OnClickListene
 					adapter.notifyDataSetChanged();
 				}
 			} else if ("com.mivorio.dev5592.app509392.broadcast.POSITION_CHANGED".equals(action)) {
+				if (seekBar == null) seekBar = (SeekBar) findViewById(R.id.seekbar);
+				if (seekBar != null && audioService != null) seekBar.setMax(audioService.getDuration());
 				if (seekBar != null) {
 					int seekPosition = intent.getIntExtra("com.mivorio.dev5592.app509392.extra.SEEK_POSITION", 0);
                     // Set the progress bar value and the current time view value.
@@ -2909,6 +2911,7 @@ public class Podcast15756 extends MivorioActivity implements View.OnClickListene
         {
             boolean changed = false;
             final AudioCacheService audioCacheService = Podcast15756.this.audioCacheService;
+            final AudioService audioService = Podcast15756.this.audioService;
             // Runs off the UI thread, and reconciles only while both a playlist and the cache
             // service are present.
             if ((playlist != null) && (audioCacheService != null)) {

@@ -2946,6 +2946,8 @@ public class Podcast15761 extends MivorioActivity
                     adapter.notifyDataSetChanged();
                 }
             } else if ("com.mivorio.dev5592.app509392.broadcast.POSITION_CHANGED".equals(action)) {
+                if (seekBar == null) seekBar = (SeekBar) findViewById(R.id.seekbar);
+                if (seekBar != null && audioService != null) seekBar.setMax(audioService.getDuration());
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.mivorio.dev5592.app509392.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
@@ -3085,6 +3087,7 @@ public class Podcast15761 extends MivorioActivity
         protected Object doInBackground(final Object[] parameters) {
             boolean changed = false;
             final AudioCacheService audioCacheService = Podcast15761.this.audioCacheService;
+            final AudioService audioService = Podcast15761.this.audioService;
 
             if ((playlist != null) && (audioCacheService != null)) {
                 boolean mediaStoreAvailable = StorageUtils.isStorageAvailable();

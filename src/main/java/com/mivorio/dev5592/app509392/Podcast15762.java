@@ -297,8 +297,10 @@ public class Podcast15762 extends MivorioActivity implements View.OnClickListene
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
             } else if ("com.mivorio.dev5592.app509392.broadcast.POSITION_CHANGED".equals(action)) {
-                // The seek bar is set to null in onStop, so position updates arriving without it
-                // are ignored.
+                // The seek bar is set to null in onStop, so it is looked up again here and its max
+                // follows the track's duration.
+                if (seekBar == null) seekBar = (SeekBar) findViewById(R.id.seekbar);
+                if (seekBar != null && audioService != null) seekBar.setMax(audioService.getDuration());
                 if (seekBar != null) {
                     int seekPos = intent.getIntExtra("com.mivorio.dev5592.app509392.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPos);
@@ -1850,7 +1852,7 @@ public class Podcast15762 extends MivorioActivity implements View.OnClickListene
                     TrackInfoListener listener = new TrackInfoListener() {
                         @Override
                         public final void onTrackInfo(TrackInfo result) {
-                            showTrackInfo(item, ShoutcastInfo.empty());
+                            new Podcast15762$16(Podcast15762.this, item).onTrackInfo(result);
                         }
                     };
                     AssetInfoTask task = new AssetInfoTask(listener);
@@ -1886,7 +1888,7 @@ public class Podcast15762 extends MivorioActivity implements View.OnClickListene
                     TrackInfoListener listener = new TrackInfoListener() {
                         @Override
                         public final void onTrackInfo(TrackInfo result) {
-                            showTrackInfo(item, ShoutcastInfo.empty());
+                            new Podcast15762$16(Podcast15762.this, item).onTrackInfo(result);
                         }
                     };
                     RemoteInfoTask task = new RemoteInfoTask(listener);

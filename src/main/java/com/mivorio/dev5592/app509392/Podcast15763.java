@@ -2848,6 +2848,8 @@ public class Podcast15763 extends MivorioActivity
             }
             else if ("com.mivorio.dev5592.app509392.broadcast.POSITION_CHANGED".equals(action))
             {
+                if (seekBar == null) seekBar = (SeekBar)findViewById(R.id.seekbar);
+                if (seekBar != null && audioService != null) seekBar.setMax(audioService.getDuration());
                 if (seekBar != null)
                 {
                     seekPosition = intent.getIntExtra("com.mivorio.dev5592.app509392.extra.SEEK_POSITION", 0);
@@ -2999,6 +3001,7 @@ public class Podcast15763 extends MivorioActivity
         protected final Object doInBackground(Object as[])
         {
             final AudioCacheService cacheService = Podcast15763.this.cacheService;
+            final AudioService audioService = Podcast15763.this.audioService;
             boolean needsSave = false;
 
             if ((playlist == null) || (cacheService == null))

@@ -176,6 +176,7 @@ public class Podcast15766
         protected final Boolean doInBackground(Void... params)
         {
             final AudioCacheService audioCacheService = Podcast15766.this.audioCacheService;
+            final AudioService audioService = Podcast15766.this.audioService;
             boolean changed = false;
             if (playlist != null && audioCacheService != null)
             {
@@ -2907,6 +2908,8 @@ public class Podcast15766
             }
             else if ("com.mivorio.dev5592.app509392.broadcast.POSITION_CHANGED".equals(ACTION))
             {
+                if (seekBar == null) seekBar = (SeekBar) findViewById(R.id.seekbar);
+                if (seekBar != null && audioService != null) seekBar.setMax(audioService.getDuration());
                 if (seekBar != null)
                 {
                     int position = in.getIntExtra("com.mivorio.dev5592.app509392.extra.SEEK_POSITION", 0);

@@ -577,6 +577,8 @@ public class Podcast15848
          }
          else if ("com.mivorio.dev5592.app509392.broadcast.POSITION_CHANGED".equals(action))
          {
+            if (seekBar == null) seekBar = (SeekBar) findViewById(R.id.seekbar);
+            if (seekBar != null && audioService != null) seekBar.setMax(audioService.getDuration());
             if (seekBar != null)
             {
                int newPosition = intent.getIntExtra("com.mivorio.dev5592.app509392.extra.SEEK_POSITION", 0);
@@ -620,6 +622,7 @@ public class Podcast15848
       {
          boolean cacheUpdated = false;
          final AudioCacheService cacheService = Podcast15848.this.cacheService;
+         final AudioService audioService = Podcast15848.this.audioService;
 
          if (playlist != null &&
             cacheService != null)
@@ -3203,7 +3206,7 @@ public class Podcast15848
                      @Override
                      public void onTrackInfo(TrackInfo info)
                      {
-                        showTrackInfo(item, ShoutcastInfo.empty());
+                        new PodcastInfoCallback(Podcast15848.this, item).onTrackInfo(info);
                      }
                   };
                   if (item.isAsset())

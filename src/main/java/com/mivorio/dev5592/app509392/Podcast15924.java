@@ -2525,6 +2525,8 @@ public class Podcast15924 extends MivorioActivity
       }
       if ("com.mivorio.dev5592.app509392.broadcast.POSITION_CHANGED".equals(str))
       {
+        if (Podcast15924.this.seekBar == null) Podcast15924.this.seekBar = (SeekBar)Podcast15924.this.findViewById(R.id.seekbar);
+        if (Podcast15924.this.seekBar != null && Podcast15924.this.audioService != null) Podcast15924.this.seekBar.setMax(Podcast15924.this.audioService.getDuration());
         if (Podcast15924.this.seekBar != null)
         {
           int i = paramIntent.getIntExtra("com.mivorio.dev5592.app509392.extra.SEEK_POSITION", 0);
@@ -2560,20 +2562,22 @@ public class Podcast15924 extends MivorioActivity
     protected final Boolean doInBackground(Void... paramVarArgs)
     {
       // Runs off the main thread and reads the activity's fields as they are at that moment;
-      // onStop nulls cacheService, which is why the pass works on its own copy of it.
+      // onStop nulls cacheService and onDestroy audioService, which is why the pass works on its
+      // own copies of them.
       Playlist localPlaylist = Podcast15924.this.playlist;
       final AudioCacheService cacheService = Podcast15924.this.cacheService;
+      final AudioService audioService = Podcast15924.this.audioService;
       boolean bool = false;
       if ((localPlaylist != null) && (cacheService != null))
       {
         boolean storageReady = StorageUtils.isStorageAvailable();
         boolean online = StorageUtils.isAutoDownloadEnabled();
-        if (Podcast15924.this.audioService != null)
+        if (audioService != null)
         {
-          boolean isCurrentPlaylist = Podcast15924.this.playlist.isSamePlaylist(Podcast15924.this.audioService.getPlaylist());
+          boolean isCurrentPlaylist = Podcast15924.this.playlist.isSamePlaylist(audioService.getPlaylist());
           // Outside the playing playlist a placeholder stands in for the current item, so no row
           // there is treated as the playing track and only the file checks apply.
-          AudioItem localCurrentItem = isCurrentPlaylist ? Podcast15924.this.audioService.getCurrentItem() : AudioItem.empty();
+          AudioItem localCurrentItem = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
           int j = Podcast15924.this.playlist.size();
           bool = false;
           // isCancelled is checked once per item, so cancel(true) from onStop or onDestroy ends
@@ -2628,9 +2632,9 @@ public class Podcast15924 extends MivorioActivity
                 // The current track's state follows the service: STREAMING or PLAYING while
                 // playing, PAUSED while paused; in any other service state the row keeps its
                 // state.
-                if (Podcast15924.this.audioService.isPlaying())
+                if (audioService.isPlaying())
                 {
-                  if (Podcast15924.this.audioService.isStreaming())
+                  if (audioService.isStreaming())
                   {
                     localAudioCacheService = cacheService;
                     localNewState = CacheItem.CacheState.STREAMING;
@@ -2643,7 +2647,7 @@ public class Podcast15924 extends MivorioActivity
                 }
                 else
                 {
-                  if (!Podcast15924.this.audioService.isPaused())
+                  if (!audioService.isPaused())
                     continue;
                   localAudioCacheService = cacheService;
                   localNewState = CacheItem.CacheState.PAUSED;

@@ -1171,7 +1171,10 @@ public class Podcast18304 extends MivorioActivity implements View.OnClickListene
                     TrackInfoListener callback = new TrackInfoListener() {
                         @Override
                         public void onTrackInfo(TrackInfo trackInfo) {
-                            showTrackInfo(currentItem, null);
+                            trackInfoTask = null;
+                            trackItem = null;
+                            trackInfoScrollY = 0;
+                            new Podcast18304$16(Podcast18304.this, currentItem).onTrackInfo(trackInfo);
                         }
 
                         public void onDescriptionNotAvailable() {
@@ -2405,6 +2408,7 @@ public class Podcast18304 extends MivorioActivity implements View.OnClickListene
             boolean modified = false;
             final Playlist playlist = Podcast18304.this.playlist;
             final AudioCacheService audioCacheService = Podcast18304.this.audioCacheService;
+            final AudioService audioService = Podcast18304.this.audioService;
             if (playlist == null || audioCacheService == null) {
                 return modified;
             }
@@ -2602,6 +2606,8 @@ public class Podcast18304 extends MivorioActivity implements View.OnClickListene
                 }
             } else if ("com.mivorio.dev5592.app509392.broadcast.POSITION_CHANGED".equals(action)) {
 
+                if (seekBar == null) seekBar = (SeekBar) findViewById(R.id.seekbar);
+                if (seekBar != null && audioService != null) seekBar.setMax(audioService.getDuration());
                 if (seekBar != null) {
                     // A missing extra moves the bar to 0.
                     int position = intent.getIntExtra("com.mivorio.dev5592.app509392.extra.SEEK_POSITION", 0);

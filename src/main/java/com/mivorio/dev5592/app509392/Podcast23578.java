@@ -1895,7 +1895,7 @@ public class Podcast23578 extends MivorioActivity implements View.OnClickListene
             case INFO_DIALOG:
             {
                 // Each section shows only when its text is non-empty. setTrackInfo always leaves
-                // artist, album and year empty, so those sections stay hidden.
+                // artist, album and year empty; only a file's tags fill them.
                 if ( showingTrackInfo && (trackInfoView != null) )
                 {
                     TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
@@ -2099,7 +2099,8 @@ public class Podcast23578 extends MivorioActivity implements View.OnClickListene
                             {
                                 trackInfoTaskRef = null;
                                 trackInfoItem = null;
-                                showTrackInfo(item, ShoutcastInfo.empty());
+                                trackInfoScrollY = 0;
+                                new Podcast23578_TrackInfoLoaded(Podcast23578.this, item).onTrackInfo(info);
                             }
 
                             // Unlike the other callbacks this one leaves the task fields set, but
@@ -2552,6 +2553,7 @@ public class Podcast23578 extends MivorioActivity implements View.OnClickListene
             // loop uses only the locals.
             Playlist playlistToUse = playlist;
             AudioCacheService cacheServiceToUse = cacheService;
+            AudioService audioService = Podcast23578.this.audioService;
             if ( (playlistToUse != null) && (cacheServiceToUse != null) )
             {
                 // With keepFiles off, every persistent entry loses its flag and downloaded entries
@@ -2793,6 +2795,8 @@ public class Podcast23578 extends MivorioActivity implements View.OnClickListene
                 }
                 else if ( "com.mivorio.dev5592.app509392.broadcast.POSITION_CHANGED".equals(action) )
                 {
+                    if ( seekBar == null ) seekBar = (SeekBar) findViewById(R.id.seekbar);
+                    if ( seekBar != null && audioService != null ) seekBar.setMax(audioService.getDuration());
                     if ( seekBar != null )
                     {
                         // Defaults to 0 when the extra is missing.

@@ -542,7 +542,7 @@ public class Podcast23823
   /**
    * Stream statistics are only shown when real Shoutcast data arrived. The current song is placed
    * under the title after a blank line, and a status of 0 counts as offline. Artist, album and
-   * year are always cleared because no source here fills them.
+   * year are always cleared here; a file's tags fill them through Podcast23823$16.
    */
   private void applyTrackInfoText(AudioItem paramAudioItem, ShoutcastInfo paramShoutcastInfo)
   {
@@ -2166,7 +2166,10 @@ public class Podcast23823
           @Override
           public final void onTrackInfo(TrackInfo paramAnonymousShoutcastInfo)
           {
-            Podcast23823.this.showTrackInfo(localAudioItem2, ShoutcastInfo.empty());
+            Podcast23823.this.trackInfoTask = null;
+            Podcast23823.this.trackInfoItem = null;
+            Podcast23823.this.trackInfoScrollY = 0;
+            new Podcast23823$16(Podcast23823.this, localAudioItem2).onTrackInfo(paramAnonymousShoutcastInfo);
           }
         };
         if (localAudioItem2.isAsset())
@@ -2728,6 +2731,8 @@ public class Podcast23823
       }
       if ("com.mivorio.dev5592.app509392.broadcast.POSITION_CHANGED".equals(str1))
       {
+        if (Podcast23823.this.seekBar == null) Podcast23823.this.seekBar = (SeekBar)findViewById(R.id.seekbar);
+        if (Podcast23823.this.seekBar != null && Podcast23823.this.audioService != null) Podcast23823.this.seekBar.setMax(Podcast23823.this.audioService.getDuration());
         if (Podcast23823.this.seekBar != null)
         {
           int i = paramIntent.getIntExtra("com.mivorio.dev5592.app509392.extra.SEEK_POSITION", 0);
@@ -2778,17 +2783,18 @@ public class Podcast23823
     {
       Playlist localPlaylist = Podcast23823.this.playlist;
       AudioCacheService localCacheService = Podcast23823.this.cacheService;
+      AudioService localAudioService = Podcast23823.this.audioService;
       boolean bool1 = false;
       if ((localPlaylist != null) && (localCacheService != null))
       {
         boolean bool2 = StorageUtils.isStorageAvailable();
         boolean bool3 = StorageUtils.isAutoDownloadEnabled();
-        if (Podcast23823.this.audioService != null)
+        if (localAudioService != null)
         {
-          boolean bool4 = Podcast23823.this.playlist.isSamePlaylist(Podcast23823.this.audioService.getPlaylist());
+          boolean bool4 = Podcast23823.this.playlist.isSamePlaylist(localAudioService.getPlaylist());
           // When the service is playing another playlist, the current item is compared against
           // AudioItem.empty(). No track of this playlist then counts as the one playing.
-          AudioItem localAudioItem3 = bool4 ? Podcast23823.this.audioService.getCurrentItem() : AudioItem.empty();
+          AudioItem localAudioItem3 = bool4 ? localAudioService.getCurrentItem() : AudioItem.empty();
           int i = Podcast23823.this.playlist.size();
           bool1 = false;
           for (int j = 0; (j < i) && (!isCancelled()); j++)
@@ -2847,9 +2853,9 @@ public class Podcast23823
               if ((bool4) && (bool5))
               {
                 CacheItem.CacheState localCacheState2;
-                if (Podcast23823.this.audioService.isPlaying())
+                if (localAudioService.isPlaying())
                 {
-                  if (Podcast23823.this.audioService.isStreaming())
+                  if (localAudioService.isStreaming())
                   {
                     localCacheState2 = CacheItem.CacheState.STREAMING;
                   }
@@ -2860,7 +2866,7 @@ public class Podcast23823
                 }
                 else
                 {
-                  if (!Podcast23823.this.audioService.isPaused())
+                  if (!localAudioService.isPaused())
                   {
                     continue;
                   }

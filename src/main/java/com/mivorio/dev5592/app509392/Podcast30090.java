@@ -1630,6 +1630,8 @@ public class Podcast30090 extends MivorioActivity implements View.OnClickListene
                     adapter.notifyDataSetChanged();
                 }
             } else if ("com.mivorio.dev5592.app509392.broadcast.POSITION_CHANGED".equals(action)) {
+                if (seekBar == null) seekBar = (SeekBar) findViewById(R.id.seekbar);
+                if (seekBar != null && audioService != null) seekBar.setMax(audioService.getDuration());
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.mivorio.dev5592.app509392.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
@@ -2063,6 +2065,7 @@ public class Podcast30090 extends MivorioActivity implements View.OnClickListene
             CacheItem cacheItem;
 
             final AudioCacheService cacheService = audioCacheService;
+            final AudioService audioService = Podcast30090.this.audioService;
 
             if (playlist == null || cacheService == null) {
                 if (playlist != null) {
@@ -2838,13 +2841,13 @@ public class Podcast30090 extends MivorioActivity implements View.OnClickListene
                                     public void run() {
                                         removeDialog(3);
 
-                                        // The fields always come from the item the request was
-                                        // made for.
+                                        // Title and description come from the item the request
+                                        // was made for, artist, album and year from its tags.
                                         AudioItem source = ai2;
                                         trackTitle = source.title;
-                                        trackArtist = source.artist;
-                                        trackAlbum = source.album;
-                                        trackYear = source.date;
+                                        trackArtist = trackInfo != null ? trackInfo.artist : "";
+                                        trackAlbum = trackInfo != null ? trackInfo.album : "";
+                                        trackYear = trackInfo != null ? trackInfo.year : "";
                                         trackShoutcast = "";
                                         trackDescription = source.description;
 

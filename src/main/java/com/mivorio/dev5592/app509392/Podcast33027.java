@@ -2327,7 +2327,10 @@ public class Podcast33027 extends MivorioActivity implements
                         TrackInfoListener infoCallback = new TrackInfoListener() {
                             @Override
                             public void onTrackInfo(TrackInfo info) {
-                                onTrackInfoLoaded(trackInfoItemForCallback, ShoutcastInfo.empty());
+                                trackInfoTask = null;
+                                trackInfoItem = null;
+                                trackInfoScrollY = 0;
+                                new Podcast33027$16(Podcast33027.this, trackInfoItemForCallback).onTrackInfo(info);
                             }
                         };
                         if (trackInfoItem.isAsset()) {
@@ -2716,6 +2719,7 @@ public class Podcast33027 extends MivorioActivity implements
         @Override
         protected final Object doInBackground(Object[] params) {
             final AudioCacheService audioCacheService = Podcast33027.this.audioCacheService;
+            final AudioService audioService = Podcast33027.this.audioService;
             boolean modified = false;
             if (playlist != null && audioCacheService != null) {
                 // Without a personal folder every stored file counts as missing: persistent
@@ -2973,6 +2977,8 @@ public class Podcast33027 extends MivorioActivity implements
                     adapter.notifyDataSetChanged();
                 }
             } else if ("com.mivorio.dev5592.app509392.broadcast.POSITION_CHANGED".equals(action)) {
+                if (seekBar == null) seekBar = (SeekBar) findViewById(R.id.seekbar);
+                if (seekBar != null && audioService != null) seekBar.setMax(audioService.getDuration());
                 if (seekBar != null) {
                     // The position extra defaults to 0 when missing, and the time text follows the
                     // seek bar.

@@ -953,6 +953,8 @@ public class Podcast34914 extends MivorioActivity implements View.OnClickListene
                     adapter.notifyDataSetChanged();
             }
             else if ("com.mivorio.dev5592.app509392.broadcast.POSITION_CHANGED".equals(action)) {
+                if (seekBar == null) seekBar = (SeekBar) findViewById(com.mivorio.dev5592.app509392.R.id.seekbar);
+                if (seekBar != null && audioService != null) seekBar.setMax(audioService.getDuration());
                 if (seekBar != null) {
                     // Falls back to 0 when the broadcast has no position.
                     int position = intent.getIntExtra("com.mivorio.dev5592.app509392.extra.SEEK_POSITION", 0);
@@ -1662,7 +1664,10 @@ public class Podcast34914 extends MivorioActivity implements View.OnClickListene
 
                         @Override
                         public void onTrackInfo(TrackInfo trackInfo) {
-                            showTrackInfo(item, ShoutcastInfo.empty());
+                            trackInfoTask = null;
+                            gettingTrackItem = null;
+                            trackInfoScrollY = 0;
+                            new Podcast34914$16(Podcast34914.this, item).onTrackInfo(trackInfo);
                         }
                     };
 
@@ -2029,6 +2034,7 @@ public class Podcast34914 extends MivorioActivity implements View.OnClickListene
         protected Object doInBackground(Object[] objects) {
             // Read once, so the pass keeps the same service even if the field is cleared meanwhile.
             final AudioCacheService cacheService = Podcast34914.this.cacheService;
+            final AudioService audioService = Podcast34914.this.audioService;
             boolean changed = false;
             if (playlist != null && cacheService != null) {
                 // Without ready storage, every file check below fails, so persistent and

@@ -2453,6 +2453,8 @@ PlaylistAdapter.ContextMenuListener
             }
             else if ("com.mivorio.dev5592.app509392.broadcast.POSITION_CHANGED".equals(action))
             {
+                if (seekBar == null) seekBar = (SeekBar)findViewById(R.id.seekbar);
+                if (seekBar != null && audioService != null) seekBar.setMax(audioService.getDuration());
                 if (seekBar != null)
                 {
                     // The position extra defaults to 0.

@@ -2250,7 +2250,13 @@ public class Podcast36004 extends MivorioActivity implements View.OnClickListene
                     TrackInfoListener trackInfoListener = new TrackInfoListener() {
                         @Override
                         public void onTrackInfo( TrackInfo info ) {
-                            onTrackInfo( track, 0 );
+                            AudioItem tagged = new AudioItem( track.type, track.uri, track.title, track.description );
+                            if ( info != null ) {
+                                tagged.artist = info.artist;
+                                tagged.album = info.album;
+                                tagged.date = info.year;
+                            }
+                            onTrackInfo( tagged, 0 );
                         }
 
                         public void onTrackInfo( final AudioItem item, int trackDurationInMilliSecs ) {
@@ -2853,6 +2859,8 @@ public class Podcast36004 extends MivorioActivity implements View.OnClickListene
                 }
             }
             else if ( "com.mivorio.dev5592.app509392.broadcast.POSITION_CHANGED".equals( action ) ) {
+                if ( seekBar == null ) seekBar = (SeekBar) findViewById( R.id.seekbar );
+                if ( seekBar != null && audioService != null ) seekBar.setMax( audioService.getDuration() );
                 if ( seekBar != null ) {
                     int position = intent.getIntExtra( "com.mivorio.dev5592.app509392.extra.SEEK_POSITION", 0 );
                     seekBar.setProgress( position );

@@ -1147,7 +1147,10 @@ public class Podcast36005 extends MivorioActivity implements View.OnClickListene
                     final TrackInfoListener callback = new TrackInfoListener() {
                         @Override
                         public void onTrackInfo(TrackInfo info) {
-                            showTrackInfo(audioItem, ShoutcastInfo.empty());
+                            pendingTask = null;
+                            pendingTrackItem = null;
+                            trackInfoScrollY = 0;
+                            new Podcast36005$16(Podcast36005.this, audioItem).onTrackInfo(info);
                         }
                     };
                     // Assets are read through a file descriptor; other non-stream items go to
@@ -2259,6 +2262,8 @@ public class Podcast36005 extends MivorioActivity implements View.OnClickListene
                     adapter.notifyDataSetChanged();
             } else if ("com.mivorio.dev5592.app509392.broadcast.POSITION_CHANGED".equals(action)) {
                 // position changed
+                if (seekBar == null) seekBar = (SeekBar) findViewById(R.id.seekbar);
+                if (seekBar != null && audioService != null) seekBar.setMax(audioService.getDuration());
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.mivorio.dev5592.app509392.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);

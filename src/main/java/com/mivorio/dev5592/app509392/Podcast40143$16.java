@@ -13,7 +13,7 @@ final class Podcast40143$16 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.outer.removeDialog(Podcast40143.DIALOG_GETTING_TRACK_INFO);
-        this.outer.saveListPosition();
+        this.outer.trackInfoLoader = null;
         this.outer.trackInfoTitle = this.item.title;
         if (info != null) {
             this.outer.trackInfoArtist = info.artist;
@@ -27,10 +27,10 @@ final class Podcast40143$16 implements TrackInfoListener {
         // Always cleared, for the same reason.
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        this.outer.startRefreshProgress();
+        this.outer.trackInfoScrollY = 0;
         // Set before showDialog(2).
         this.outer.showingTrackInfo = true;
-        this.outer.expandPlaylist();
+        this.outer.trackInfoItem = null;
         this.outer.showDialog(Podcast40143.DIALOG_TRACK_INFO);
     }
 }

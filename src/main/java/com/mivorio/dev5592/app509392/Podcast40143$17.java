@@ -11,18 +11,18 @@ final class Podcast40143$17 implements Runnable {
 
     @Override
     public final void run() {
-        // Same result as a null TrackInfo in Podcast40143$16, except that expandPlaylist runs before
+        // Same result as a null TrackInfo in Podcast40143$16, except that the item is cleared before
         // the fields are set rather than after.
         this.outer.removeDialog(Podcast40143.DIALOG_GETTING_TRACK_INFO);
-        this.outer.saveListPosition();
-        this.outer.expandPlaylist();
+        this.outer.trackInfoLoader = null;
+        this.outer.trackInfoItem = null;
         this.outer.trackInfoTitle = this.item.title;
         this.outer.trackInfoArtist = "";
         this.outer.trackInfoAlbum = "";
         this.outer.trackInfoYear = "";
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        this.outer.startRefreshProgress();
+        this.outer.trackInfoScrollY = 0;
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(Podcast40143.DIALOG_TRACK_INFO);
     }

@@ -206,8 +206,10 @@ public class Podcast40143 extends MivorioActivity implements
                 }
             } else if ("com.mivorio.dev5592.app509392.broadcast.POSITION_CHANGED".equals(action)) {
                 int seekPos;
-                // Position updates are dropped while seekBar is null, as after onStop; the time
+                // seekBar is looked up again while null, as after onStop; the time
                 // view is found lazily because onStop does not keep it.
+                if (seekBar == null) seekBar = (SeekBar) findViewById(R.id.seekbar);
+                if (seekBar != null && audioService != null) seekBar.setMax(audioService.getDuration());
                 if (seekBar != null) {
                     seekPos = intent.getIntExtra(
                             "com.mivorio.dev5592.app509392.extra.SEEK_POSITION", 0);
@@ -2557,7 +2559,18 @@ public class Podcast40143 extends MivorioActivity implements
                                 @Override
                                 public void onTrackInfo(
                                         final TrackInfo info) {
-                                    showTrackInfo(item, ShoutcastInfo.empty());
+                                    trackInfoLoader = null;
+                                    trackInfoItem = null;
+                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
+                                    trackInfoTitle = item.title;
+                                    trackInfoShoutcast = "";
+                                    trackInfoArtist = info != null ? info.artist : "";
+                                    trackInfoAlbum = info != null ? info.album : "";
+                                    trackInfoYear = info != null ? info.year : "";
+                                    trackInfoDescription = item.description;
+                                    trackInfoScrollY = 0;
+                                    showingTrackInfo = true;
+                                    showDialog(DIALOG_TRACK_INFO);
                                 }
                             };
                     if (item.isAsset()) {

@@ -1070,9 +1070,9 @@ public class Podcast40157 extends MivorioActivity implements View.OnClickListene
                                     removeDialog(3);
                                     trackInfoTitle = audioItem.title;
                                     trackInfoShoutcast = "";
-                                    trackInfoArtist = audioItem.artist == null ? "" : audioItem.artist;
-                                    trackInfoAlbum = audioItem.album == null ? "" : audioItem.album;
-                                    trackInfoYear = audioItem.date == null ? "" : audioItem.date;
+                                    trackInfoArtist = info == null || info.artist == null ? "" : info.artist;
+                                    trackInfoAlbum = info == null || info.album == null ? "" : info.album;
+                                    trackInfoYear = info == null || info.year == null ? "" : info.year;
                                     trackInfoDescription = audioItem.description == null ? "" : audioItem.description;
                                     trackInfoScrollY = 0;
                                     showingTrackInfo = true;
@@ -2393,6 +2393,8 @@ public class Podcast40157 extends MivorioActivity implements View.OnClickListene
                     adapter.notifyDataSetChanged();
                 }
             } else if ("com.mivorio.dev5592.app509392.broadcast.POSITION_CHANGED".equals(action)) {
+                if (seekBar == null) seekBar = (SeekBar) findViewById(R.id.seekbar);
+                if (seekBar != null && audioService != null) seekBar.setMax(audioService.getDuration());
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.mivorio.dev5592.app509392.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);

@@ -21,8 +21,8 @@ final class Podcast40157_ShowTrackInfoRunnable
     {
         // Dialog 3 is the progress dialog, dialog 2 shows the track info.
         owner.removeDialog(3);
-        owner.saveScrollAndPlayerState();
-        owner.reloadPlaylist();
+        owner.infoTask = null;
+        owner.pendingTrackItem = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
@@ -31,7 +31,7 @@ final class Podcast40157_ShowTrackInfoRunnable
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
 
-        owner.startRefreshProgress();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -17,7 +17,7 @@ final class Podcast40158$16 implements com.mivorio.dev5592.app509392.TrackInfoLi
     public final void onTrackInfo(com.mivorio.dev5592.app509392.TrackInfo info)
     {
         outer.removeDialog(3);
-        outer.saveListState();
+        outer.pendingTask = null;
         outer.trackInfoTitle = this.item.title;
         // A null info clears artist, album and year to empty strings, so no values from the
         // previous track remain.
@@ -34,10 +34,10 @@ final class Podcast40158$16 implements com.mivorio.dev5592.app509392.TrackInfoLi
         // The Shoutcast field is always cleared on this path.
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = this.item.description;
-        // The fields above are set before the refresh animation starts and dialog 2 is shown.
-        outer.startRefreshAnimation();
+        // The fields above are set before dialog 2 is shown.
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        outer.expandPlaylist();
+        outer.pendingAudioItem = null;
         outer.showDialog(2);
         return;
     }

@@ -17,8 +17,8 @@ final class Podcast40158$17 implements java.lang.Runnable
     public final void run()
     {
         outer.removeDialog(3);
-        outer.saveListState();
-        outer.expandPlaylist();
+        outer.pendingTask = null;
+        outer.pendingAudioItem = null;
         outer.trackInfoTitle = this.item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
@@ -26,7 +26,7 @@ final class Podcast40158$17 implements java.lang.Runnable
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = this.item.description;
         // Title and description come from the item. They are set before dialog 2 is shown.
-        outer.startRefreshAnimation();
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
         return;

@@ -13,7 +13,7 @@ final class Podcast40159$16 implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before the fields below are filled and dialog 2 is shown.
 		this.podcast.removeDialog(3);
-		this.podcast.savePlaybackState();
+		this.podcast.pendingTask = null;
 		this.podcast.trackInfoTitle = this.item.title;
 		// A null result still opens the dialog, with artist, album and year left blank.
 		if (trackInfo != null) {
@@ -27,9 +27,9 @@ final class Podcast40159$16 implements TrackInfoListener {
 		}
 		this.podcast.trackInfoShoutcast = "";
 		this.podcast.trackInfoDescription = this.item.description;
-		this.podcast.startRefreshAnimation();
+		this.podcast.trackInfoScrollY = 0;
 		this.podcast.showingTrackInfo = true;
-		this.podcast.expandPlaylist();
+		this.podcast.pendingItem = null;
 		this.podcast.showDialog(2);
 	}
 }

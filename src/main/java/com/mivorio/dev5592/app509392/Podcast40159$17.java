@@ -12,9 +12,9 @@ final class Podcast40159$17 implements Runnable {
 	@Override
 	public final void run() {
 		this.podcast.removeDialog(3);
-		this.podcast.savePlaybackState();
-		this.podcast.expandPlaylist();
-		// Same steps as the track-info listener given no result, except expandPlaylist runs before
+		this.podcast.pendingTask = null;
+		this.podcast.pendingItem = null;
+		// Same steps as the track-info listener given no result, except pendingItem is cleared before
 		// the fields are set.
 		this.podcast.trackInfoTitle = this.item.title;
 		this.podcast.trackInfoArtist = "";
@@ -22,7 +22,7 @@ final class Podcast40159$17 implements Runnable {
 		this.podcast.trackInfoYear = "";
 		this.podcast.trackInfoShoutcast = "";
 		this.podcast.trackInfoDescription = this.item.description;
-		this.podcast.startRefreshAnimation();
+		this.podcast.trackInfoScrollY = 0;
 		this.podcast.showingTrackInfo = true;
 		this.podcast.showDialog(2);
 	}

@@ -2621,6 +2621,7 @@ public class Podcast40159
       boolean result = false;
       // Read once, so the cache service reference stays the same for the whole run.
       AudioCacheService audioCacheService = Podcast40159.this.audioCacheService;
+      AudioService audioService = Podcast40159.this.audioService;
       // Nothing is done until both the playlist and the bound cache service exist. The task then
       // returns false and the list is not redrawn.
       if ((playlist != null) && (audioCacheService != null))
@@ -3013,6 +3014,8 @@ public class Podcast40159
       }
       if ("com.mivorio.dev5592.app509392.broadcast.POSITION_CHANGED".equals(action))
       {
+        if (seekBar == null) seekBar = ((SeekBar)findViewById(R.id.seekbar));
+        if (seekBar != null && audioService != null) seekBar.setMax(audioService.getDuration());
         if (seekBar != null)
         {
           // A missing extra reads as 0, so the bar moves to the start.

@@ -11,9 +11,9 @@ final class Podcast40160$16 implements TrackInfoListener {
 
 	@Override
 	public final void onTrackInfo(final TrackInfo info) {
-		// Dismisses dialog 3 and saves the scroll position before the info dialog is filled.
+		// Dismisses dialog 3 and clears the task before the info dialog is filled.
 		podcast.removeDialog(3);
-		podcast.saveScrollPosition();
+		podcast.trackInfoTask = null;
 		podcast.trackInfoTitle = item.title;
 		// A null info blanks artist, album and genre. The title and description always come from
 		// the item.
@@ -28,10 +28,10 @@ final class Podcast40160$16 implements TrackInfoListener {
 		}
 		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = item.description;
-		// The refresh progress is started before dialog 2 is shown.
-		podcast.expandRefreshAction();
+		// The scroll position is reset before dialog 2 is shown.
+		podcast.trackInfoScrollY = 0;
 		podcast.showingTrackInfo = true;
-		podcast.requestPlaylistExpand();
+		podcast.trackInfoItem = null;
 		podcast.showDialog(2);
 	}
 }

@@ -14,16 +14,16 @@ final class Podcast40160$17 implements Runnable {
 		// Same dialog handling as the track info callback, but all metadata apart from title and
 		// description is left blank.
 		podcast.removeDialog(3);
-		podcast.saveScrollPosition();
-		// The playlist expand is requested here before the info fields are set.
-		podcast.requestPlaylistExpand();
+		podcast.trackInfoTask = null;
+		// The pending item is cleared here before the info fields are set.
+		podcast.trackInfoItem = null;
 		podcast.trackInfoTitle = item.title;
 		podcast.trackInfoArtist = "";
 		podcast.trackInfoAlbum = "";
 		podcast.trackInfoYear = "";
 		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = item.description;
-		podcast.expandRefreshAction();
+		podcast.trackInfoScrollY = 0;
 		podcast.showingTrackInfo = true;
 		podcast.showDialog(2);
 	}

@@ -1274,6 +1274,8 @@ public class Podcast40160 extends MivorioActivity
             }
 
             else if (BROADCAST_POSITION_CHANGED.equals(action)) {
+                if (seekBar == null) seekBar = (SeekBar) findViewById(R.id.seekbar);
+                if (seekBar != null && audioService != null) seekBar.setMax(audioService.getDuration());
                 if (seekBar != null) {
                     // A missing position reads as 0.
                     int progress = intent.getIntExtra(EXTRA_SEEK_POSITION, 0);
@@ -1969,7 +1971,16 @@ public class Podcast40160 extends MivorioActivity
                         TrackInfoListener listener = new TrackInfoListener() {
                             @Override
                             public void onTrackInfo(TrackInfo trackInfo) {
-                                showTrackInfo(audioItem, ShoutcastInfo.empty());
+                                trackInfoTask = null;
+                                trackInfoItem = null;
+                                removeDialog(DIALOG_TRACK_INFO_PROGRESS);
+                                fillTrackInfo(audioItem, ShoutcastInfo.empty());
+                                trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+                                trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+                                trackInfoYear = trackInfo != null ? trackInfo.year : "";
+                                trackInfoScrollY = 0;
+                                showingTrackInfo = true;
+                                showDialog(DIALOG_TRACK_INFO);
                             }
                         };
                         if (audioItem.isAsset()) {

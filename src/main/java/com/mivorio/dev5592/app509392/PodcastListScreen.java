@@ -27,6 +27,7 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.LinearLayout;
+import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -431,6 +432,15 @@ abstract class PodcastListScreen extends MivorioActivity implements PlaylistAdap
                 String error = intent.getStringExtra("com.mivorio.dev5592.app509392.extra.ERROR_MESSAGE");
                 TextView titleView = (TextView) findViewById(R.id.track_title);
                 if (error != null && titleView != null) titleView.setText(error);
+            }
+            else if ("com.mivorio.dev5592.app509392.broadcast.POSITION_CHANGED".equals(intent.getAction()))
+            {
+                int progress = intent.getIntExtra("com.mivorio.dev5592.app509392.extra.SEEK_POSITION", 0);
+                SeekBar seekBar = (SeekBar) findViewById(R.id.seekbar);
+                TextView timeView = (TextView) findViewById(R.id.time_current);
+                if (seekBar != null && audioService != null) seekBar.setMax(audioService.getDuration());
+                if (seekBar != null) seekBar.setProgress(progress);
+                if (timeView != null) timeView.setText(TimeFormatter.format(progress));
             }
             refreshList();
         }

@@ -802,6 +802,8 @@ public class Podcast_1610655470_c6d8a567c0 extends MivorioActivity implements Vi
                 }
             } else if ("com.mivorio.dev5592.app509392.broadcast.POSITION_CHANGED".equals(action)) {
                 // Position updates matter only while a seek bar is attached.
+                if (seekBar == null) seekBar = (SeekBar) findViewById(R.id.seekbar);
+                if (seekBar != null && playbackService != null) seekBar.setMax(playbackService.getDuration());
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.mivorio.dev5592.app509392.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
@@ -2021,7 +2023,10 @@ public class Podcast_1610655470_c6d8a567c0 extends MivorioActivity implements Vi
                 TrackInfoListener nativeTaskListener = new TrackInfoListener() {
                     @Override
                     public void onTrackInfo(TrackInfo info) {
-                        applyTrackInfo(audioItem, ShoutcastInfo.empty());
+                        trackInfoTask = null;
+                        pendingTrack = null;
+                        infoScrollY = 0;
+                        new Podcast_1610655470_c6d8a567c0$16(Podcast_1610655470_c6d8a567c0.this, audioItem).onTrackInfo(info);
                     }
                 };
                 if (audioItem.isAsset()) {

@@ -1196,6 +1196,8 @@ public class Podcast_1610655626_d2b9f5f5d6 extends MivorioActivity
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
             } else if ("com.mivorio.dev5592.app509392.broadcast.POSITION_CHANGED".equals(action)) {
+                if (seekBar == null) seekBar = (SeekBar) findViewById(R.id.seekbar);
+                if (seekBar != null && audioService != null) seekBar.setMax(audioService.getDuration());
                 if (seekBar != null) {
                     Intent positionIntent = intent;
                     // The position extra defaults to 0 when absent. The bar is updated only while

@@ -1069,6 +1069,7 @@ public class Podcast_1610655744_61a518e403 extends MivorioActivity implements Vi
     protected Object doInBackground(Object[] params) {
       boolean changed = false;
       final AudioCacheService cacheService = Podcast_1610655744_61a518e403.this.cacheService;
+      final AudioService playerService = Podcast_1610655744_61a518e403.this.playerService;
 
       if (playlist != null && cacheService != null) {
         boolean storageAvailable = StorageUtils.isStorageAvailable();
@@ -1286,6 +1287,8 @@ public class Podcast_1610655744_61a518e403 extends MivorioActivity implements Vi
           adapter.notifyDataSetChanged();
         }
       } else if ("com.mivorio.dev5592.app509392.broadcast.POSITION_CHANGED".equals(action)) {
+        if (seekBar == null) seekBar = (SeekBar) findViewById(R.id.seekbar);
+        if (seekBar != null && playerService != null) seekBar.setMax(playerService.getDuration());
         if (seekBar != null) {
           int pos = intent.getIntExtra("com.mivorio.dev5592.app509392.extra.SEEK_POSITION", 0);
           seekBar.setProgress(pos);

@@ -261,6 +261,7 @@ public class Podcast_1619377221_29becebc7a extends MivorioActivity implements Vi
         protected final Boolean doInBackground(Void... params) {
             boolean modified = false;
             final AudioCacheService cacheService = Podcast_1619377221_29becebc7a.this.cacheService;
+            final AudioService audioService = Podcast_1619377221_29becebc7a.this.audioService;
             if (playlist != null && cacheService != null) {
                 boolean hasExternalStorage = StorageUtils.isStorageAvailable();
                 boolean networkAvailable = StorageUtils.isAutoDownloadEnabled();
@@ -407,6 +408,8 @@ public class Podcast_1619377221_29becebc7a extends MivorioActivity implements Vi
             else if ("com.mivorio.dev5592.app509392.broadcast.POSITION_CHANGED".equals(action)) {
                 // The position is put on the same seek bar scale that progressUpdater uses with
                 // getCurrentPosition; 0 is used when the extra is missing.
+                if (seekBar == null) seekBar = (SeekBar) findViewById(R.id.seekbar);
+                if (seekBar != null && audioService != null) seekBar.setMax(audioService.getDuration());
                 if (seekBar != null) {
                     int progress = intent.getIntExtra("com.mivorio.dev5592.app509392.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(progress);
@@ -2488,7 +2491,10 @@ public class Podcast_1619377221_29becebc7a extends MivorioActivity implements Vi
                 TrackInfoListener listener = new TrackInfoListener() {
                     @Override
                     public void onTrackInfo(TrackInfo info) {
-                        showTrackInfo(item, ShoutcastInfo.empty());
+                        infoTask = null;
+                        pendingInfoItem = null;
+                        trackInfoScrollY = 0;
+                        new Podcast_1619377221_29becebc7a$16(Podcast_1619377221_29becebc7a.this, item).onTrackInfo(info);
                     }
                 };
                 if (item.isAsset()) {

@@ -20,7 +20,7 @@ final class TrackInfoReceiver
     {
         // Dialog 3 is the progress dialog, dialog 2 shows the track info.
         owner.removeDialog(3);
-        owner.saveScrollAndPlayerState();
+        owner.infoTask = null;
 
         owner.trackInfoTitle = item.title;
 
@@ -42,10 +42,10 @@ final class TrackInfoReceiver
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
 
-        owner.startRefreshProgress();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
 
-        owner.reloadPlaylist();
+        owner.pendingTrackItem = null;
 
         // The fields are set before showDialog, so they are ready when the dialog is created or
         // prepared.

@@ -17,12 +17,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Resources;
+import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -36,7 +38,9 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -219,6 +223,11 @@ public class PodcastJobsTest
 
         contextMenu(screen, 0, "Pause");
         host.waitFor("paused", () -> player().isPaused());
+        SeekBar bar = screen.findViewById(R.id.seekbar);
+        TextView time = screen.findViewById(R.id.time_current);
+        host.waitFor("the paused position shown", () -> bar.getMax() == player().getDuration()
+                && bar.getProgress() == player().getPosition()
+                && TimeFormatter.format(player().getPosition()).equals(time.getText().toString()));
 
         screen.findViewById(R.id.next).performClick();
         host.waitFor("the next track", () -> player().trackIndex == 1 && Host.row(screen, 1).isActivated());
@@ -316,6 +325,11 @@ public class PodcastJobsTest
     @Test
     public void trackInfoShowsAnAssetEpisode()
     {
+        // The asset's tags, whichever descriptor the screen opens it by.
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+        ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Asset Artist");
+        ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ALBUM, "Asset Album");
+        ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
         Activity screen = host.launch(listScreen);
         contextMenu(screen, 0, "Track info");
 
@@ -328,6 +342,7 @@ public class PodcastJobsTest
         });
         List<String> shown = texts(ShadowDialog.getLatestDialog().getWindow().getDecorView(), new ArrayList<>());
         assertTrue(shown.toString(), shown.contains(array("_track_descriptions")[0]));
+        assertTrue(shown.toString(), shown.containsAll(Arrays.asList("Asset Artist", "Asset Album", "1999")));
     }
 
     // Downloads and the cache, with the podcast's remote episode served by the local web stand-in.
