@@ -1739,16 +1739,7 @@ public class Podcast15577
                                 // fetch only closes the progress dialog and shows no info dialog.
                                 if (html != null)
                                 {
-                                    trackInfoTask = null;
-                                    pendingItem = null;
-                                    removeDialog(3);
-                                    applyTrackInfo(Podcast15577.this, item, ShoutcastInfo.empty());
-                                    trackInfoArtist = html.artist;
-                                    trackInfoAlbum = html.album;
-                                    trackInfoYear = html.year;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
+                                    new Podcast15577$16(Podcast15577.this, item).onTrackInfo(html);
                                 }
                                 else
                                 {

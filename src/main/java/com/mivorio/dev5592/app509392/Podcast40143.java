@@ -2559,18 +2559,7 @@ public class Podcast40143 extends MivorioActivity implements
                                 @Override
                                 public void onTrackInfo(
                                         final TrackInfo info) {
-                                    trackInfoLoader = null;
-                                    trackInfoItem = null;
-                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    trackInfoTitle = item.title;
-                                    trackInfoShoutcast = "";
-                                    trackInfoArtist = info != null ? info.artist : "";
-                                    trackInfoAlbum = info != null ? info.album : "";
-                                    trackInfoYear = info != null ? info.year : "";
-                                    trackInfoDescription = item.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(DIALOG_TRACK_INFO);
+                                    new Podcast40143$16(Podcast40143.this, item).onTrackInfo(info);
                                 }
                             };
                     if (item.isAsset()) {

@@ -1971,16 +1971,7 @@ public class Podcast40160 extends MivorioActivity
                         TrackInfoListener listener = new TrackInfoListener() {
                             @Override
                             public void onTrackInfo(TrackInfo trackInfo) {
-                                trackInfoTask = null;
-                                trackInfoItem = null;
-                                removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                                fillTrackInfo(audioItem, ShoutcastInfo.empty());
-                                trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
-                                trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
-                                trackInfoYear = trackInfo != null ? trackInfo.year : "";
-                                trackInfoScrollY = 0;
-                                showingTrackInfo = true;
-                                showDialog(DIALOG_TRACK_INFO);
+                                new Podcast40160$16(Podcast40160.this, audioItem).onTrackInfo(trackInfo);
                             }
                         };
                         if (audioItem.isAsset()) {
