@@ -52,6 +52,10 @@ final class Host
     {
         // Any media source plays for a second.
         ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        // A service of an earlier test may still be handling its last intent. Were it to end
+        // after this test's screens start, its LocalBroadcastManager.getInstance would replace
+        // theirs with its own application's, and their broadcasts would reach no one.
+        idleWorkers();
         bindServices();
     }
 
@@ -159,6 +163,13 @@ final class Host
     private void settle()
     {
         pump();
+        idleWorkers();
+        pump();
+    }
+
+    /** Waits until every worker thread, this test's or one an earlier test left, has no work. */
+    private static void idleWorkers()
+    {
         for (Looper looper : ShadowLooper.getAllLoopers())
         {
             if (looper == Looper.getMainLooper() || !looper.getThread().isAlive()) continue;
@@ -171,7 +182,6 @@ final class Host
                 // The looper of a destroyed service has quit and takes no more work.
             }
         }
-        pump();
     }
 
     /** Replaces text in a podcast's saved playlist, such as an episode's address with a served one. */
