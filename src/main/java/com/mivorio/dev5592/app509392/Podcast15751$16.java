@@ -17,6 +17,8 @@ final class Podcast15751$16
   {
     // Every field is set here so values from a previous track never carry over.
     outer.removeDialog(3);
+    outer.trackInfoTask = null;
+    outer.pendingTrack = null;
     outer.trackInfoTitle = item.title;
     if (trackInfo != null)
     {
@@ -34,6 +36,7 @@ final class Podcast15751$16
     outer.trackInfoShoutcast = "";
     outer.trackInfoDescription = item.description;
     // The fields must all be set before the dialog is shown.
+    outer.trackInfoScrollY = 0;
     outer.showingTrackInfo = true;
     outer.showDialog(2);
   }

@@ -1989,7 +1989,7 @@ public class Podcast15751 extends MivorioActivity implements
                                                                 String title = trackInfo != null ? trackInfo.title : null, album = trackInfo != null ? trackInfo.album : null,
                                                                 artist = trackInfo != null ? trackInfo.artist : null;
                                     // Missing title, album or artist fall back to the item's title
-                                    // or an empty string, so the dialog never receives null.
+                                    // or an empty string, so the item never holds null.
                                     if (title == null) {
                                         title = audioItem.title;
                                     }
@@ -2002,18 +2002,7 @@ public class Podcast15751 extends MivorioActivity implements
                                     audioItem.title = title;
                                     audioItem.album = album;
                                     audioItem.artist = artist;
-                                    trackInfoTask = null;
-                                    pendingTrack = null;
-                                    removeDialog(PROGRESS_DIALOG);
-                                    trackInfoTitle = title;
-                                    trackInfoShoutcast = "";
-                                    trackInfoArtist = artist;
-                                    trackInfoAlbum = album;
-                                    trackInfoYear = trackInfo != null ? trackInfo.year : "";
-                                    trackInfoDescription = audioItem.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(TRACK_INFO_DIALOG);
+                                    new Podcast15751$16(Podcast15751.this, audioItem).onTrackInfo(trackInfo);
                                 }
                             };
                         if (audioItem.isAsset()) {

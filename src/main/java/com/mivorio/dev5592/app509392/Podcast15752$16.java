@@ -17,6 +17,8 @@ final class Podcast15752$16 implements TrackInfoListener
 		// Dialog 3 is removed before dialog 2 is shown. A null trackInfo sets artist, album and
 		// year to empty strings, so values from an earlier track are not kept.
 		podcast.removeDialog(3);
+		podcast.loadingTask = null;
+		podcast.trackInfoItem = null;
 		podcast.trackInfoTitle = track.title;
 		if (trackInfo != null)
 		{
@@ -32,6 +34,7 @@ final class Podcast15752$16 implements TrackInfoListener
 		}
 		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = track.description;
+		podcast.trackInfoScrollY = 0;
 		podcast.showingTrackInfo = true;
 		podcast.showDialog(2);
 	}

@@ -2089,9 +2089,6 @@ public class Podcast15752 extends MivorioActivity implements
                             @Override
                             public void onTrackInfo(
                                     TrackInfo trackInfo) {
-                                loadingTask = null;
-                                trackInfoItem = null;
-                                trackInfoScrollY = 0;
                                 new Podcast15752$16(Podcast15752.this, info).onTrackInfo(trackInfo);
                             }
                         };

@@ -1995,9 +1995,6 @@ public class Podcast15754 extends MivorioActivity
 
 							@Override
 							public void onTrackInfo(final TrackInfo trackInfo) {
-								trackInfoTask = null;
-								pendingTrackItem = null;
-								trackInfoScrollY = 0;
 								new TrackInfoListenerImpl(Podcast15754.this, audioItem).onTrackInfo(trackInfo);
 							}
 						};

@@ -16,6 +16,8 @@ final class Podcast18304$16 implements TrackInfoListener {
    @Override
    public final void onTrackInfo(TrackInfo trackInfo) {
       this.podcast.removeDialog(3);
+      this.podcast.trackInfoTask = null;
+      this.podcast.trackItem = null;
       this.podcast.trackInfoTitle = this.item.title;
       if(trackInfo != null) {
          this.podcast.trackInfoArtist = trackInfo.artist;
@@ -30,6 +32,7 @@ final class Podcast18304$16 implements TrackInfoListener {
       // Always cleared, because this path carries no Shoutcast data.
       this.podcast.trackInfoShoutcast = "";
       this.podcast.trackInfoDescription = this.item.description;
+      this.podcast.trackInfoScrollY = 0;
       this.podcast.showingTrackInfo = true;
       this.podcast.showDialog(2);
    }

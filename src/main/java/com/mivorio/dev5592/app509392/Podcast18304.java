@@ -1171,9 +1171,6 @@ public class Podcast18304 extends MivorioActivity implements View.OnClickListene
                     TrackInfoListener callback = new TrackInfoListener() {
                         @Override
                         public void onTrackInfo(TrackInfo trackInfo) {
-                            trackInfoTask = null;
-                            trackItem = null;
-                            trackInfoScrollY = 0;
                             new Podcast18304$16(Podcast18304.this, currentItem).onTrackInfo(trackInfo);
                         }
 

@@ -2097,9 +2097,6 @@ public class Podcast23578 extends MivorioActivity implements View.OnClickListene
                             @Override
                             public void onTrackInfo(final TrackInfo info)
                             {
-                                trackInfoTaskRef = null;
-                                trackInfoItem = null;
-                                trackInfoScrollY = 0;
                                 new Podcast23578_TrackInfoLoaded(Podcast23578.this, item).onTrackInfo(info);
                             }
 

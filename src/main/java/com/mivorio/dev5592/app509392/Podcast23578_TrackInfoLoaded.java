@@ -16,6 +16,8 @@ final class Podcast23578_TrackInfoLoaded implements TrackInfoListener {
     @Override
     public final void onTrackInfo(final TrackInfo info) {
         podcast.removeDialog(3);
+        podcast.trackInfoTaskRef = null;
+        podcast.trackInfoItem = null;
         podcast.trackInfoTitle = item.title;
         // Null info blanks the fields so values from the previous track are not shown.
         if (info != null) {
@@ -29,6 +31,7 @@ final class Podcast23578_TrackInfoLoaded implements TrackInfoListener {
         }
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = item.description;
+        podcast.trackInfoScrollY = 0;
         podcast.showingTrackInfo = true;
         // The fields are updated before the dialog opens.
         podcast.showDialog(2);

@@ -14,6 +14,8 @@ final class Podcast23823$16 implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo trackinfo) {
 		// Dialog 3 is removed before dialog 2 is shown with the new fields.
 		podcast.removeDialog(3);
+		podcast.trackInfoTask = null;
+		podcast.trackInfoItem = null;
 		podcast.trackInfoTitle = item.title;
 		// Without track info, artist, album and year are set to empty strings rather than keeping
 		// earlier values.
@@ -28,6 +30,7 @@ final class Podcast23823$16 implements TrackInfoListener {
 		}
 		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = item.description;
+		podcast.trackInfoScrollY = 0;
 		podcast.showingTrackInfo = true;
 		podcast.showDialog(2);
 	}

@@ -2166,9 +2166,6 @@ public class Podcast23823
           @Override
           public final void onTrackInfo(TrackInfo paramAnonymousShoutcastInfo)
           {
-            Podcast23823.this.trackInfoTask = null;
-            Podcast23823.this.trackInfoItem = null;
-            Podcast23823.this.trackInfoScrollY = 0;
             new Podcast23823$16(Podcast23823.this, localAudioItem2).onTrackInfo(paramAnonymousShoutcastInfo);
           }
         };

@@ -16,6 +16,8 @@ final class Podcast33027$16 implements TrackInfoListener {
     {
         // Dialog 3 is dismissed before this item's values are filled in.
         podcast.removeDialog(3);
+        podcast.trackInfoTask = null;
+        podcast.trackInfoItem = null;
         podcast.trackInfoTitle = item.title;
         // Without track info, artist, album and year are set to empty strings rather than left as
         // they were. Shoutcast text is always blank here.
@@ -33,6 +35,7 @@ final class Podcast33027$16 implements TrackInfoListener {
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = item.description;
         // All fields are set before showDialog(2) runs.
+        podcast.trackInfoScrollY = 0;
         podcast.showingTrackInfo = true;
         podcast.showDialog(2);
     }

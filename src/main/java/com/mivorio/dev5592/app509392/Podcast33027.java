@@ -2327,9 +2327,6 @@ public class Podcast33027 extends MivorioActivity implements
                         TrackInfoListener infoCallback = new TrackInfoListener() {
                             @Override
                             public void onTrackInfo(TrackInfo info) {
-                                trackInfoTask = null;
-                                trackInfoItem = null;
-                                trackInfoScrollY = 0;
                                 new Podcast33027$16(Podcast33027.this, trackInfoItemForCallback).onTrackInfo(info);
                             }
                         };

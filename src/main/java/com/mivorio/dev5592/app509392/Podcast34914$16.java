@@ -7,6 +7,8 @@ final class Podcast34914$16
 	public final void onTrackInfo(TrackInfo trackinfo)
 	{
 		podcast.removeDialog(3);
+		podcast.trackInfoTask = null;
+		podcast.gettingTrackItem = null;
 		podcast.trackInfoTitle = item.title;
 		if (trackinfo != null)
 		{
@@ -22,6 +24,7 @@ final class Podcast34914$16
 		// This path never has Shoutcast data, so it is always blank.
 		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = item.description;
+		podcast.trackInfoScrollY = 0;
 		podcast.showingTrackInfo = true;
 		podcast.showDialog(2);
 	}

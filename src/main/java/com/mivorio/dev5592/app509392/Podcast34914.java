@@ -1664,9 +1664,6 @@ public class Podcast34914 extends MivorioActivity implements View.OnClickListene
 
                         @Override
                         public void onTrackInfo(TrackInfo trackInfo) {
-                            trackInfoTask = null;
-                            gettingTrackItem = null;
-                            trackInfoScrollY = 0;
                             new Podcast34914$16(Podcast34914.this, item).onTrackInfo(trackInfo);
                         }
                     };

@@ -13,6 +13,8 @@ final class Podcast36005$16 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		podcast.removeDialog(3);
+		this.podcast.pendingTask = null;
+		this.podcast.pendingTrackItem = null;
 		this.podcast.trackInfoTitle = this.item.title;
 		// Without track info, artist, album and year are cleared to empty strings, so values from
 		// a previously shown item cannot remain.
@@ -29,6 +31,7 @@ final class Podcast36005$16 implements TrackInfoListener {
 		this.podcast.trackInfoShoutcast = "";
 		this.podcast.trackInfoDescription = this.item.description;
 		// Every trackInfo field is assigned before the flag is set and the dialog is shown.
+		this.podcast.trackInfoScrollY = 0;
 		this.podcast.showingTrackInfo = true;
 		podcast.showDialog(2);
 	}

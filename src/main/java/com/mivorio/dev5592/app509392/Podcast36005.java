@@ -1147,9 +1147,6 @@ public class Podcast36005 extends MivorioActivity implements View.OnClickListene
                     final TrackInfoListener callback = new TrackInfoListener() {
                         @Override
                         public void onTrackInfo(TrackInfo info) {
-                            pendingTask = null;
-                            pendingTrackItem = null;
-                            trackInfoScrollY = 0;
                             new Podcast36005$16(Podcast36005.this, audioItem).onTrackInfo(info);
                         }
                     };

@@ -2023,9 +2023,6 @@ public class Podcast_1610655470_c6d8a567c0 extends MivorioActivity implements Vi
                 TrackInfoListener nativeTaskListener = new TrackInfoListener() {
                     @Override
                     public void onTrackInfo(TrackInfo info) {
-                        trackInfoTask = null;
-                        pendingTrack = null;
-                        infoScrollY = 0;
                         new Podcast_1610655470_c6d8a567c0$16(Podcast_1610655470_c6d8a567c0.this, audioItem).onTrackInfo(info);
                     }
                 };

@@ -15,6 +15,8 @@ final class Podcast_1619377221_29becebc7a$16 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.podcast.removeDialog(3);
+        this.podcast.infoTask = null;
+        this.podcast.pendingInfoItem = null;
         this.podcast.trackInfoTitle = this.item.title;
         // Without track info, artist, album and year are blanked, so no values from an earlier
         // item remain.
@@ -30,6 +32,7 @@ final class Podcast_1619377221_29becebc7a$16 implements TrackInfoListener {
         this.podcast.trackInfoShoutcast = "";
         this.podcast.trackInfoDescription = this.item.description;
         // Set before showDialog, so the dialog is built with showingTrackInfo already true.
+        this.podcast.trackInfoScrollY = 0;
         this.podcast.showingTrackInfo = true;
         this.podcast.showDialog(2);
     }

@@ -2491,9 +2491,6 @@ public class Podcast_1619377221_29becebc7a extends MivorioActivity implements Vi
                 TrackInfoListener listener = new TrackInfoListener() {
                     @Override
                     public void onTrackInfo(TrackInfo info) {
-                        infoTask = null;
-                        pendingInfoItem = null;
-                        trackInfoScrollY = 0;
                         new Podcast_1619377221_29becebc7a$16(Podcast_1619377221_29becebc7a.this, item).onTrackInfo(info);
                     }
                 };
